@@ -1,0 +1,6 @@
+package app.content
+
+object Layout {
+    @JvmStatic
+    val rowHeight: Int = 28
+}

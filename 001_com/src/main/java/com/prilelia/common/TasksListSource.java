@@ -1,0 +1,8 @@
+package com.prilelia.common;
+
+import com.prilelia.desktop.model.db.GTasksList;
+
+public interface TasksListSource {
+	GTasksList getTasksList(int listid);
+	void reset();
+}

@@ -1,0 +1,25 @@
+package com.prilelia.common.exchange
+
+import com.prilelia.common.formatting.ListSyncCallback
+import com.prilelia.desktop.model.db.ExchangeCategory
+
+class CategorySyncCallback: ListSyncCallback<ExchangeCategory, ExchangeCategory> {
+    override fun onUpdated(received: ExchangeCategory, inDb: ExchangeCategory) {
+        inDb.colorCode = received.colorCode
+        inDb.keyboardShortcut = received.keyboardShortcut
+        inDb.name = received.name
+        ExchangeCalendarSyncManager.loader.categoryList().save(inDb)
+    }
+
+    override fun onAdded(received: ExchangeCategory) {
+        ExchangeCalendarSyncManager.loader.categoryList().items += received
+    }
+
+    override fun matches(received: ExchangeCategory, inDb: ExchangeCategory): Boolean {
+        return received.guid == inDb.guid
+    }
+
+    override fun onRemoved(inDb: ExchangeCategory) {
+        ExchangeCalendarSyncManager.loader.categoryList().items -= inDb
+    }
+}

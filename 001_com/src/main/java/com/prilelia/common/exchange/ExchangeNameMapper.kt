@@ -1,0 +1,7 @@
+package com.prilelia.common.exchange
+
+object ExchangeNameMapper : (String) -> CharSequence {
+    override fun invoke(t: String): CharSequence {
+        return ExchangeCalendarUtils.instance.dayNameToCodeStatic(t)
+    }
+}

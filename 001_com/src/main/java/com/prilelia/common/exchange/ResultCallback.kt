@@ -1,0 +1,5 @@
+package com.prilelia.common.exchange
+
+interface ResultCallback {
+    fun onResult(result: Int)
+}

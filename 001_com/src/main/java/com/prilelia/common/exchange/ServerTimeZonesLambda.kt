@@ -1,0 +1,7 @@
+package com.prilelia.common.exchange
+
+internal class ServerTimeZonesLambda(private val syncManager: ExchangeCalendarSyncManager): () -> Any? {
+    override fun invoke(): Any? {
+        return syncManager.connection().serverTimeZones
+    }
+}

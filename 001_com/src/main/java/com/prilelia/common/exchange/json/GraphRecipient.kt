@@ -1,0 +1,7 @@
+package com.prilelia.common.exchange.json
+
+class GraphRecipient {
+
+	var emailAddress: GraphEmailAddress? = null
+
+}

@@ -1,0 +1,7 @@
+package com.prilelia.common.exchange.json
+
+class GraphRemoved {
+
+    var reason: String? = null;
+
+}

@@ -1,0 +1,7 @@
+package com.prilelia.common.exchange.json
+
+class ResultChecklistItems {
+
+    var value: List<GraphCheckListItem>? = null;
+
+}

@@ -1,0 +1,7 @@
+package com.prilelia.common.exchange.json
+
+class ResultGraphAttachment : GraphAttachment() {
+
+    var error: GraphAPIError? = null;
+
+}

@@ -1,0 +1,7 @@
+package com.prilelia.common.exchange.json
+
+class ResultGraphCalendarGroupList {
+
+    var value: List<GraphCalendarGroup>? = null;
+
+}

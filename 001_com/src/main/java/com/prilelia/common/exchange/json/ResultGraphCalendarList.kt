@@ -1,0 +1,7 @@
+package com.prilelia.common.exchange.json
+
+class ResultGraphCalendarList {
+
+    var value: List<GraphCalendar>? = null;
+
+}

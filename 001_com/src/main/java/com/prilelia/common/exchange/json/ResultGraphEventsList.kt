@@ -1,0 +1,7 @@
+package com.prilelia.common.exchange.json
+
+class ResultGraphEventsList {
+
+    var value: List<GraphEvent>? = null;
+
+}

@@ -1,0 +1,7 @@
+package com.prilelia.common.exchange.json
+
+class ResultGraphToDoTaskList {
+
+    var value: List<GraphToDoTaskList>? = null;
+
+}

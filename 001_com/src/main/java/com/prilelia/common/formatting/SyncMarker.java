@@ -1,0 +1,4 @@
+package com.prilelia.common.formatting;
+
+public final class SyncMarker {
+}

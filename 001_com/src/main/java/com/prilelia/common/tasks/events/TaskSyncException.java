@@ -1,0 +1,4 @@
+package com.prilelia.common.tasks.events;
+
+public final class TaskSyncException extends Throwable {
+}

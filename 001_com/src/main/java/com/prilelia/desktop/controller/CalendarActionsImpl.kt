@@ -1,0 +1,1146 @@
+package com.prilelia.desktop.controller
+
+import com.prilelia.android.ConvertTranslations
+import com.prilelia.common.notifications.DataChange
+import com.prilelia.desktop.controller.contacts.ContactEditCardDAVController
+import com.prilelia.desktop.controller.contacts.ContactEditController
+import com.prilelia.desktop.controller.contacts.ContactEditExchangeController
+import com.prilelia.desktop.controller.settings.SettingsMailAccountsController
+import com.prilelia.desktop.foundation.BackgroundJob
+import com.prilelia.desktop.foundation.CalendarActionsManager
+import com.prilelia.desktop.foundation.CalendarActionsManager.EventType
+import com.prilelia.desktop.foundation.CalendarActionsManager.SettingsType
+import com.prilelia.desktop.foundation.CalendarActionsManager.ViewType
+import com.prilelia.desktop.foundation.CalendarUtils
+import com.prilelia.desktop.foundation.CalendarViewTypes
+import com.prilelia.desktop.foundation.DataException
+import com.prilelia.desktop.foundation.DialogUtils
+import com.prilelia.desktop.foundation.EventNotifier
+import com.prilelia.desktop.foundation.EventTemplate
+import com.prilelia.desktop.foundation.LeavableView
+import com.prilelia.desktop.foundation.NewTaskData
+import com.prilelia.desktop.foundation.OptionSelectedListener
+import com.prilelia.desktop.foundation.QuickInsertTemplate
+import com.prilelia.desktop.foundation.TextUtils
+import com.prilelia.desktop.foundation.Utils
+import com.prilelia.desktop.model.EventStore
+import com.prilelia.desktop.model.SelectableItem
+import com.prilelia.desktop.model.TaskItem
+import com.prilelia.desktop.model.TaskList
+import com.prilelia.desktop.model.TaskUpdate
+import com.prilelia.desktop.model.db.Account
+import com.prilelia.desktop.model.db.Account.AccountType
+import com.prilelia.desktop.model.db.Accounts
+import com.prilelia.desktop.model.db.Calendar.SubscribeICSSyncInterval
+import com.prilelia.desktop.model.db.Contact
+import com.prilelia.desktop.model.db.ContactEmail
+import com.prilelia.desktop.model.db.ContactGroup
+import com.prilelia.desktop.model.db.Event
+import com.prilelia.desktop.model.db.GTasksList
+import com.prilelia.desktop.model.db.GTasksTask
+import com.prilelia.desktop.model.db.ParsedRecurrence
+import com.prilelia.desktop.model.db.Reminder
+import com.prilelia.desktop.model.db.SimpleEvent
+import com.prilelia.desktop.model.db.mails.MailAccount
+import com.prilelia.desktop.model.db.mails.MailLabel
+import com.prilelia.desktop.model.db.mails.MailMessage
+import com.prilelia.desktop.model.db.mails.MailThread
+import com.prilelia.desktop.network.ChangeUploader
+import com.prilelia.desktop.network.IcsSubscriptions
+import com.prilelia.desktop.network.NewEventData
+import com.prilelia.desktop.network.SyncType
+import com.prilelia.desktop.network.contacts.ContactsManager
+import com.prilelia.desktop.persistency.CalendarDataStore
+import com.prilelia.desktop.persistency.DefaultReminders
+import com.prilelia.desktop.persistency.LayoutStore
+import com.prilelia.desktop.persistency.PropertyUtils
+import com.prilelia.desktop.persistency.PropertyUtils.EditListDefaultAlldayList
+import com.prilelia.desktop.persistency.SelectionEntry
+import com.prilelia.desktop.view.MultiSelectCalendarView
+import com.prilelia.desktop.view.VBoxSidebarView
+import com.prilelia.desktop.view.VisibleDays
+import com.prilelia.desktop.view.agenda.AgendaView
+import com.prilelia.desktop.view.contacts.ContactDetailsView
+import com.prilelia.desktop.view.contacts.ContactWithSubobjects
+import com.prilelia.desktop.view.day.DayView
+import com.prilelia.desktop.view.detail.DetailView
+import com.prilelia.desktop.view.edit.EditView
+import com.prilelia.desktop.view.edit.ExchangeMeetingEditView
+import com.prilelia.desktop.view.mails.EmailView
+import com.prilelia.desktop.view.mails.MailListView
+import com.prilelia.desktop.view.modularlayout.ModularLayoutView
+import com.prilelia.desktop.view.month.MonthView
+import com.prilelia.desktop.view.tasks.TaskEditView
+import com.prilelia.desktop.view.week.WeekView
+import com.prilelia.desktop.view.weekboxes.MultiWeekViewBoxes
+import com.prilelia.desktop.view.weekboxes.WeekViewBoxes
+import com.prilelia.desktop.view.weekboxes.WeekViewVerticalScrolling
+
+import java.lang.ref.WeakReference
+import java.text.ParseException
+import java.util.Calendar
+import java.util.Date
+import java.util.logging.Logger
+
+import javafx.application.Platform
+import javafx.beans.property.ObjectProperty
+import javafx.beans.property.SimpleObjectProperty
+import javafx.collections.ObservableList
+import javafx.scene.Node
+import javafx.scene.control.Alert
+import javafx.scene.control.Alert.AlertType
+import javafx.scene.control.ButtonBar.ButtonData
+import javafx.scene.control.ButtonType
+import javafx.scene.layout.AnchorPane
+import javafx.scene.paint.Color
+import javafx.stage.Stage
+import javafx.stage.Window
+
+import javax.mail.internet.InternetAddress
+
+import org.apache.commons.lang.StringUtils
+import org.controlsfx.control.PopOver
+
+/**
+ * The implementation of the actions that can be executed from the views.
+ */
+internal class CalendarActionsImpl(
+    private val controller: Controller
+) : CalendarActionsManager {
+
+    /**
+     * The currently displayed PopOver.
+     */
+    private var popOver: PopOver? = null
+
+    /**
+     * The days visible in the current calendar view.
+     */
+    private val daysList: VisibleDays = VisibleDays()
+
+    /**
+     * The date property handed to the detail views.
+     */
+    private val dateProperty = SimpleObjectProperty(Date())
+
+    private val selectedMailHolder = EventNotifier()
+
+    private val mailListHolder = EventNotifier()
+
+    private val startColor = SimpleObjectProperty(Color.RED)
+    private val endColor = SimpleObjectProperty(Color.RED)
+
+    private val textColor = SimpleObjectProperty(Color.BLACK)
+    private val secondaryTextColor = SimpleObjectProperty(Color.BLACK)
+
+    override fun visibleDays(): VisibleDays {
+        return daysList
+    }
+
+    override fun updateVisibleDays() {
+        Platform.runLater {
+            Platform.runLater {
+                controller.calendarActions.visibleDays().dates.setAll(controller.currentlyVisibleCalendarViews[0].visibleDays)
+            }
+        }
+    }
+
+    override fun selectEvent(event: SimpleEvent?) {
+        updateSelection(event, false, true)
+    }
+
+    override fun selectEventWithoutEditing(event: SimpleEvent?) {
+        updateSelection(event, false, false)
+    }
+
+    override fun selectOrAddEvent(event: SimpleEvent?, addToSelection: Boolean) {
+        updateSelection(event, addToSelection, true)
+    }
+
+    /**
+     * Shows the detail view of an event.
+     * @param event the event that should be shown
+     * @param addToSelection add the event to the selected items instead of replacing them
+     * @param openEditor immediately show the edit view if the setting to skip the detail view is enabled
+     */
+    private fun updateSelection(event: SimpleEvent?, addToSelection: Boolean, openEditor: Boolean) {
+        selectEventFrom(event, addToSelection, openEditor, null)
+    }
+
+    /**
+     * See method with the same arguments.
+     * @param targetNode the node that should be the source of animations
+     */
+    override fun selectEventFrom(event: SimpleEvent?, addToSelection: Boolean, openEditor: Boolean, targetNode: Node?) {
+        if (event != null) {
+            if (!event.isContact) {
+                if (addToSelection) {
+                    controller.calendarData.addSelectedItem(event as SelectableItem)
+                } else {
+                    controller.calendarData.selectedItems.setAll(event as SelectableItem)
+                }
+                showSelectedDetails(event, openEditor, targetNode)
+            } else {
+                val contactEventToContact = ContactsManager.getInstance()!!.getContactsForEvent(event)
+                if (contactEventToContact.size == 1) {
+                    val detailView = ContactDetailsView(contactEventToContact[0], controller.appContext)
+                    AnchorPane.setLeftAnchor(detailView, 0.0)
+                    AnchorPane.setTopAnchor(detailView, 0.0)
+                    AnchorPane.setRightAnchor(detailView, 0.0)
+                    AnchorPane.setBottomAnchor(detailView, 0.0)
+                    controller.showInDetailPane(detailView, targetNode)
+                } else {
+                    val vboxSidebarView = VBoxSidebarView()
+                    contactEventToContact.forEach { contact: Contact ->
+                        vboxSidebarView.children.add(ContactDetailsView(contact, controller.appContext))
+                    }
+                    AnchorPane.setLeftAnchor(vboxSidebarView, 0.0)
+                    AnchorPane.setTopAnchor(vboxSidebarView, 0.0)
+                    AnchorPane.setRightAnchor(vboxSidebarView, 0.0)
+                    AnchorPane.setBottomAnchor(vboxSidebarView, 0.0)
+                    controller.showInDetailPane(vboxSidebarView, targetNode)
+                }
+            }
+        } else {
+            if (targetNode != null) {
+                closeDetails(targetNode)
+            }
+            clearDetails()
+        }
+    }
+
+    private fun showSelectedDetails(event: SimpleEvent, openEditor: Boolean, targetNode: Node?) {
+        if (controller.calendarData.selectedItems.size == 0) {
+            if (targetNode != null) {
+                closeDetails(targetNode)
+            }
+            clearDetails()
+        } else if (controller.calendarData.selectedItems.size == 1) {
+            var detailView: DetailView? = null
+            try {
+                detailView = DetailView(
+                    event,
+                    controller.appContext,
+                    dateProperty,
+                    if (controller.detailPane != null) controller.detailPane.baseSettings.backgroundColor.value as Color else Color.WHITE,
+                    controller.startDate
+                )
+            } catch (e: ParseException) {
+                e.printStackTrace()
+                controller.showError(e)
+            }
+            AnchorPane.setLeftAnchor(detailView, 0.0)
+            AnchorPane.setTopAnchor(detailView, 0.0)
+            AnchorPane.setRightAnchor(detailView, 0.0)
+            AnchorPane.setBottomAnchor(detailView, 0.0)
+            controller.showInDetailPane(detailView, targetNode)
+            if (openEditor && PropertyUtils.getBoolean("detailskipdetailview", false)) {
+                detailView!!.onEdit()
+            }
+        } else {
+            val detailView = MultiDetailView(controller.calendarData.selectedItems, controller.appContext)
+            AnchorPane.setLeftAnchor(detailView, 0.0)
+            AnchorPane.setTopAnchor(detailView, 0.0)
+            AnchorPane.setRightAnchor(detailView, 0.0)
+            AnchorPane.setBottomAnchor(detailView, 0.0)
+            controller.showInDetailPane(detailView, targetNode)
+        }
+    }
+
+    private fun clearDetails() {
+        controller.setDetailView(null)
+        controller.calendarData.selectedItems.clear()
+        controller.calendarData.selectionEntry.set(null as SelectionEntry?)
+    }
+
+    override fun editEvent(event: Event?) {
+        editEventWithCallback(event, null, null)
+    }
+
+    override fun editEventWithCallback(event: Event?, callback: Runnable?, sourceView: DetailView?) {
+        if (event != null) {
+            val a = controller.calendarData.getAccount(event)
+
+            // If this is true, the meeting has to be edited as an Outlook event and the user can only change some features
+            val readOnlyExchangeEvent: Boolean = a != null && a.accountType === AccountType.EXCHANGE_EWS_CALENDAR && (event.isMeeting && StringUtils.isNotBlank(
+                event.organizer
+            ) && !StringUtils.equalsIgnoreCase(
+                event.organizer,
+                a.username
+            ))
+            if (a != null && a.accountType === AccountType.EXCHANGE_EWS_CALENDAR) {
+                Logger.getGlobal().info(
+                    "readOnlyExchangeEvent: " + readOnlyExchangeEvent + " isMeeting: " + event.isMeeting + " Organizer: " + event.organizer + " User: " + a.username
+                )
+            }
+            if (readOnlyExchangeEvent) {
+                val alert = Alert(AlertType.CONFIRMATION)
+                alert.title = controller.resources.getString("exchangemeeting")
+                alert.headerText = controller.resources.getString("exchangemeetinghint")
+
+                val limitedAttributes = ButtonType(controller.resources.getString("editlimitedattributes"))
+                val allAttributes = ButtonType(controller.resources.getString("editallattributes"))
+                alert.buttonTypes.setAll(limitedAttributes, allAttributes, ButtonType.CANCEL)
+                val ret = alert.showAndWait()
+                if (!ret.isPresent) {
+                    return
+                } else if (ret.get() === limitedAttributes) {
+                    showExchangeMeetingEditView(event, callback)
+                } else if (ret.get() === allAttributes) {
+                    editEventAskRecurrence(event, callback, sourceView)
+                }
+            } else {
+                editEventAskRecurrence(event, callback, sourceView)
+            }
+        } else {
+            controller.setDetailView(null)
+        }
+    }
+
+    private fun editEventAskRecurrence(event: Event, callback: Runnable?, sourceView: DetailView?) {
+        if ((event.isRecurring || event.isRecurrenceException || event.isUnmodifiedCustomOccurrence) && !event.isNew) {
+            val alert = Alert(AlertType.CONFIRMATION)
+            alert.title = controller.resources.getString("editEvent")
+            alert.headerText = controller.resources.getString("editWhichEvent")
+
+            val singleEvent = ButtonType(controller.resources.getString("thisevent"))
+            val allEventsForward = ButtonType(controller.resources.getString("thisAndFuture"))
+            val allEvents = ButtonType(controller.resources.getString("wholeSeries"))
+
+            val cancel = ButtonType(controller.resources.getString("cancel"), ButtonData.CANCEL_CLOSE)
+            alert.buttonTypes.setAll(singleEvent, allEventsForward, allEvents, cancel)
+
+            val result = alert.showAndWait()
+            if (result.isPresent) {
+                if (result.get() === singleEvent) {
+                    editEventOfType(event, EventType.SINGLE, sourceView)
+                    return
+                } else if (result.get() === allEventsForward) {
+                    editEventOfType(event, EventType.THIS_FUTURE, sourceView)
+                    return
+                } else if (result.get() === allEvents) {
+                    editEventOfType(event, EventType.WHOLE, sourceView)
+                    return
+                }
+            }
+        } else if (!event.isRecurrenceException) {
+            showEditView(event, callback, sourceView)
+        }
+    }
+
+    override fun registerMailListView(view: MailListView) {
+        controller.mailListViews.add(WeakReference(view))
+    }
+
+    override fun editEventOfType(event: Event, type: EventType, sourceView: DetailView?) {
+        var eventToEdit = event
+        if (type === EventType.WHOLE) {
+            if (event.isRecurrenceException) {
+                try {
+                    eventToEdit = controller.calendarData
+                        .getRecurringParent(
+                            event,
+                            controller.calendarData.getCalendarOf(event as SimpleEvent),
+                            controller.calendarData.getAccount(event)
+                        )
+                } catch (e: ParseException) {
+                    e.printStackTrace()
+                }
+            } else {
+                try {
+                    eventToEdit = controller.calendarData.getRecurringEvent(event)
+                } catch (e: ParseException) {
+                    e.printStackTrace()
+                }
+
+            }
+        }
+        if (type === EventType.WHOLE && event.isUnmodifiedCustomOccurrence) {
+            eventToEdit = controller.calendarData.getEventByPk(event.fkOrigEvent)
+        }
+        if (type == EventType.SINGLE) {
+            if (!eventToEdit.isRecurrenceException) {
+                // Convert an event into a recurrence exception
+                eventToEdit = Event.createRecurrenceException(
+                    eventToEdit,
+                    event.startTime,
+                    controller.calendarData,
+                    ConvertTranslations()
+                )
+            } else if (eventToEdit.isUnmodifiedCustomOccurrence) {
+                // If we create an exception of an unmodified occurrence, the origStartTime has to be set now
+                eventToEdit.origStartTime = event.startTime
+            }
+
+            eventToEdit.startTime = event.startTime
+            eventToEdit.endTime = event.endTime
+            showEditView(eventToEdit, null, sourceView)
+        } else if (type == EventType.THIS_FUTURE) {
+            val orig = eventToEdit
+
+            var rruleorig: Event? = null
+            var isinstance = false
+            var origTime: Date? = null
+            isinstance = eventToEdit.isRecurrenceException
+            origTime = eventToEdit.origStartTime
+
+            try {
+                if (isinstance) {
+                    rruleorig =
+                        controller.calendarData
+                            .getRecurringParent(
+                                orig,
+                                controller.calendarData.getCalendarOf(orig as SimpleEvent),
+                                controller.calendarData.getAccount(orig)
+                            )
+                    if (rruleorig == null) {
+                        return
+                    }
+                    rruleorig = controller.calendarData.loadEvent(rruleorig as SimpleEvent)
+                } else {
+                    rruleorig = controller.calendarData.getRecurringEvent(event)
+                }
+            } catch (e: ParseException) {
+                e.printStackTrace()
+                e.printStackTrace()
+            }
+
+            // Copy normal event data from original event
+            val rruleclone = Event.eventInitWithUserDataOfEvent(orig, ConvertTranslations(), controller.calendarData)
+            if (isinstance) {
+                rruleclone.fkOrigEvent = 0
+                rruleclone.fkOrigEventID = null
+                rruleclone.origStartTime = null
+                rruleclone.recurrence = rruleorig!!.recurrence
+            }
+            try {
+                rruleclone.set_parsedRecurrence(rruleorig!!.get_parsedRecurrence().clone() as ParsedRecurrence)
+                if (rruleclone.get_parsedRecurrence().countlimit > 0) {
+                    rruleclone.get_parsedRecurrence().countlimit = 0
+                }
+            } catch (e: CloneNotSupportedException) {
+                e.printStackTrace()
+            }
+
+            val untilDate = controller.calendarData.getCalendarInstance()
+            untilDate.time = if (isinstance) origTime else orig.startTime
+
+            if (untilDate[Calendar.HOUR_OF_DAY] != 0 || untilDate[Calendar.MINUTE] != 0) {
+                // Add one day so that we can subtract one day below
+                untilDate.add(Calendar.DATE, 1)
+            }
+            // Subtract one day so that the last recurrence is the day before the occurrence time of this event (instance or event)
+            untilDate.add(Calendar.DATE, -1)
+            CalendarUtils.setToMidnight(untilDate)
+
+            rruleclone.startTime = orig.startTime
+            rruleclone.endTime = orig.endTime
+            rruleclone.get_parsedRecurrence().setStartDateTime(orig.startTime)
+            rruleclone.get_parsedRecurrence().setEndDateTime(orig.endTime)
+            val rruleorigfinal = rruleorig!!
+            showEditView(rruleclone, Runnable {
+                rruleorigfinal.get_parsedRecurrence().setUntilDatetime(untilDate.time)
+                rruleorigfinal.get_parsedRecurrence().untilHasTime = false
+                rruleorigfinal.get_parsedRecurrence().countlimit = 0
+                rruleorigfinal.recurrence =
+                    rruleorigfinal.get_parsedRecurrence().createRecurrenceString(rruleorigfinal, controller.calendarData)
+                rruleorigfinal.setNeedsUpload(true)
+                controller.calendarData.saveEvent(rruleorigfinal)
+            }, sourceView)
+        } else if (type === EventType.WHOLE) {
+            showEditView(eventToEdit, null, sourceView)
+        }
+    }
+
+    private fun showEditView(event: Event, callback: Runnable?, sourceView: DetailView?) {
+        bringToFront()
+        val detailView = EditView(event, controller.appContext, callback)
+        AnchorPane.setLeftAnchor(detailView, 0.0)
+        AnchorPane.setTopAnchor(detailView, 0.0)
+        AnchorPane.setRightAnchor(detailView, 0.0)
+        AnchorPane.setBottomAnchor(detailView, 0.0)
+        controller.showInDetailPane(detailView, sourceView)
+    }
+
+    private fun showExchangeMeetingEditView(event: Event, callback: Runnable?) {
+        bringToFront()
+        val exchangeMeetingEditView = ExchangeMeetingEditView(event, controller.appContext, callback)
+
+        AnchorPane.setLeftAnchor(exchangeMeetingEditView, 0.0)
+        AnchorPane.setTopAnchor(exchangeMeetingEditView, 0.0)
+        AnchorPane.setRightAnchor(exchangeMeetingEditView, 0.0)
+        AnchorPane.setBottomAnchor(exchangeMeetingEditView, 0.0)
+        controller.setDetailView(exchangeMeetingEditView)
+    }
+
+    override fun bringToFront() {
+        if (!Controller.myTrayIcon.mainWindow.isShowing()) {
+            Controller.myTrayIcon.mainWindow.show()
+        } else {
+            Controller.primaryStage.requestFocus()
+        }
+        controller.activateWindow()
+    }
+
+    override fun editTask(ltask: GTasksTask?, callback: Runnable?) {
+        if (ltask != null) {
+            val detailView = TaskEditView(ltask, controller.appContext, callback)
+            AnchorPane.setLeftAnchor(detailView, 0.0)
+            AnchorPane.setTopAnchor(detailView, 0.0)
+            AnchorPane.setRightAnchor(detailView, 0.0)
+            AnchorPane.setBottomAnchor(detailView, 0.0)
+            controller.setDetailView(detailView)
+        } else {
+            controller.setDetailView(null)
+        }
+    }
+
+    override fun uploadChanges() {
+        ConvertTranslations()
+        ChangeUploader.upload(controller.calendarData, null)
+        controller.calendarUpdater.update()
+    }
+
+    override fun uploadTasks() {
+        controller.runUploadTasks()
+    }
+
+    override fun deleteEvent(event: Event, parentWindow: Window?, onReload: Runnable?) {
+        if (event.isRecurring) {
+            val singleEvent = ButtonType(controller.resources.getString("recurrenceDeleteChoices_single"))
+            val allEventsForward = ButtonType(controller.resources.getString("recurrenceDeleteChoices_thisfuture"))
+            val allEvents = ButtonType(controller.resources.getString("recurrenceDeleteChoices_whole"))
+            val cancel = ButtonType(controller.resources.getString("cancel"), ButtonData.CANCEL_CLOSE)
+
+            DialogUtils.confirmDeleteRecurring(event, controller.calendarActions,
+                controller.appContext, { result: ButtonType? ->
+                    if (result === singleEvent) {
+                        deleteEventOfType(event, EventType.SINGLE)
+                    } else if (result === allEventsForward) {
+                        deleteEventOfType(event, EventType.THIS_FUTURE)
+                    } else if (result === allEvents) {
+                        deleteEventOfType(event, EventType.WHOLE)
+                    }
+                    if (onReload != null) {
+                        onReload.run()
+                    }
+                },
+                DialogUtils.buttonList(arrayOf<ButtonType>(singleEvent, allEventsForward, allEvents, cancel)),
+                parentWindow
+            )
+        } else {
+            DialogUtils.confirmDelete(event, controller.calendarActions, controller.appContext, {
+                controller.calendarData.deleteEvent(event)
+
+                controller.calendarData.fireChanges(arrayOf<DataChange>())
+                uploadChanges()
+                if (onReload != null) {
+                    onReload.run()
+                }
+            }, parentWindow)
+        }
+    }
+
+    override fun deleteEventOfType(event: Event, type: EventType) {
+        if (type == EventType.SINGLE) {
+            try {
+                controller.calendarData.deleteOccurrence(event, true, true)
+                uploadChanges()
+            } catch (e: DataException) {
+                e.printStackTrace()
+                controller.showError(e)
+            }
+        } else if (type == EventType.THIS_FUTURE) {
+            val rpc = event.get_parsedRecurrence()
+            val untilDate = controller.calendarData.getStartOfDay(event.startTime)
+
+            val until: Date
+            if (event.isAllday || event.startTime == untilDate) {
+                // All-day events and events starting at midnight end on the previous day
+                until = controller.calendarData.addDays(-1, untilDate)
+            } else {
+                // Timed events end one second before the start of their day
+                val newEnd = controller.calendarData.getCalendarInstance()
+                newEnd.time = untilDate
+                newEnd.add(Calendar.MILLISECOND, -1000)
+                until = newEnd.time
+            }
+            rpc.setUntilDatetime(until)
+            rpc.untilHasTime = false
+            rpc.countlimit = 0
+            event.startTime = rpc.startDateTime
+            event.endTime = rpc.endDateTime
+            event.recurrence = rpc.createRecurrenceString(event, controller.calendarData)
+            controller.calendarData.saveEvent(event)
+        } else if (type == EventType.WHOLE) {
+            controller.calendarData.deleteEvent(event)
+
+            controller.calendarData.fireChanges(arrayOf<DataChange>())
+            uploadChanges()
+        }
+    }
+
+    override fun newTask(listNoDefault: GTasksList?, date: Date?) {
+        val task = GTasksTask()
+
+        val defaultPriorityO = PropertyUtils.getInteger("tasksdefaultpriority", 0)
+        val defaultPriority = defaultPriorityO!!.toInt()
+        if (defaultPriority > 0) {
+            task.setPriority(defaultPriorityO)
+        }
+
+        if (listNoDefault == null) {
+            var defaultTaskListId: Int
+            defaultTaskListId = PropertyUtils.getInteger("tasksdefaultlist", -1)
+
+            if (controller.calendarData.tasksHandler.getTaskList(defaultTaskListId) == null && controller.calendarData.tasksHandler.taskLists.size > 0) {
+                defaultTaskListId = (controller.calendarData.tasksHandler.taskLists[0] as TaskList).pk
+            }
+            task.setFkTasksList(defaultTaskListId, controller.calendarData.tasksHandler.getTaskList(defaultTaskListId))
+        } else {
+            task.setFkTasksList(listNoDefault.pk, listNoDefault)
+        }
+        if (date != null) {
+            task.dueDate = date
+        }
+
+        controller.calendarActions.editTask(task, null)
+    }
+
+    override fun deleteTask(task: GTasksTask) {
+        controller.calendarData.tasksHandler.deleteTask(task)
+        controller.runUploadTasks()
+
+        val tasksHandler = controller.calendarData.tasksHandler
+        ConvertTranslations()
+        tasksHandler.notifyTaskUpdates(
+            arrayOf(
+                TaskUpdate(
+                    com.prilelia.desktop.model.TaskUpdate.Type.DELETE,
+                    task,
+                    task.getDueDateAsDate(controller.calendarData.timeZone)
+                )
+            )
+        )
+    }
+
+    override fun showDate(date: Date?, onlyIfVisible: Boolean) {
+        if (onlyIfVisible) {
+            bringToFront()
+        }
+
+        controller.startDate.value = controller.calendarData.getStartOfDay(date)
+    }
+
+    override fun showTasksView() {
+        controller.onTasksView(controller.tasksViewButton)
+    }
+
+    override fun jumpToDate(date: Date?, onlyIfVisible: Boolean) {
+        val newStart = controller.calendarData.getStartOfDay(date)
+        showDate(newStart, false)
+    }
+
+    override fun syncAll(ask: Boolean, syncType: SyncType) {
+        controller.onSyncAll(ask, syncType)
+    }
+
+    override fun addTask(task: GTasksTask) {
+        task.setNeedsUpload(true)
+        val taskList = controller.calendarData.tasksHandler.getTaskList(task.fkTasksList)
+        if (taskList.tasks.size > 0) {
+            task.setPrevTaskPk((taskList.tasks[taskList.tasks.size - 1] as TaskItem).pk)
+        }
+        taskList.addTask(task)
+        controller.calendarData.tasksHandler.saveTask(task)
+
+        val tasksAccount = controller.calendarData.tasksHandler.getTasksAccount(task.get_thistaskslist().fkAccount)
+        if (tasksAccount.accountType.isNeedsToRunUploadAfterSave) {
+            controller.runUploadTasks()
+
+            val tasksHandler = controller.calendarData.tasksHandler
+            ConvertTranslations()
+            tasksHandler.notifyTaskUpdates(
+                arrayOf(
+                    TaskUpdate(
+                        com.prilelia.desktop.model.TaskUpdate.Type.ADD,
+                        task,
+                        task.getDueDateAsDate(controller.calendarData.timeZone)
+                    )
+                )
+            )
+        }
+    }
+
+    override fun showDateInView(start: Date?, type: ViewType) {
+        var containsView = false
+        for (view in controller.currentlyVisibleCalendarViews) {
+            if (view is DayView && type === ViewType.DAY ||
+                view is WeekView && type === ViewType.WEEK ||
+                view is WeekViewVerticalScrolling && type === ViewType.WEEKBOXES ||
+                view is WeekViewBoxes && type === ViewType.WEEKBOXES ||
+                view is MultiWeekViewBoxes && type === ViewType.WEEKBOXES ||
+                view is MonthView && type === ViewType.MONTH ||
+                view is AgendaView && type === ViewType.AGENDA
+            ) {
+                containsView = true
+                break
+            }
+        }
+        if (!containsView) {
+            when (type) {
+                ViewType.DAY -> controller.onDayView(controller.dayViewButton)
+                ViewType.WEEK -> controller.onWeekView(controller.weekViewButton)
+                ViewType.WEEKBOXES -> controller.onWeekViewBoxes(controller.weekBoxesViewButton)
+                ViewType.MONTH -> controller.onMonthView(controller.monthViewButton)
+                ViewType.AGENDA -> controller.onAgendaView(controller.agendaViewButton)
+                else -> {
+                }
+            }
+        }
+        showDate(start, true)
+    }
+
+    override fun createEvent(colVal: EventTemplate?, data: NewEventData) {
+        val event = Event()
+        if (data.startTime != null) {
+            event.startTime = data.startTime!!
+            event.endTime =
+                Date(data.startTime!!.time + PropertyUtils.getInteger("editdefaultduration", 60)!! * 60 * 1000L)
+        } else {
+            event.startTime = controller.calendarData.roundTime(controller.calendarData.currentTime())
+            event.endTime =
+                Date(event.startTime.time + PropertyUtils.getInteger("editdefaultduration", 60)!! * 60 * 1000L)
+        }
+        if (data.endTime != null) {
+            event.endTime = data.endTime!!
+        }
+        var allday = data.allday
+        val defaultAllday = PropertyUtils.getEnum(EditListDefaultAlldayList.values(), "editdefallday", 0)
+        if (defaultAllday === EditListDefaultAlldayList.ALWAYS_ALL_DAY) {
+            allday = true
+        }
+        if (defaultAllday === EditListDefaultAlldayList.ALWAYS_TIMED) {
+            allday = false
+        }
+        if (allday) {
+            event.startTime = controller.calendarData.getStartOfDay(event.startTime)
+            event.endTime = controller.calendarData.getStartOfDay(event.endTime)
+        }
+        event.setAllday(allday)
+        event.title = data.title
+        event.location = data.location
+        event.comment = data.comment
+        event.setFkCalendar(controller.calendarData.defaultCalendar.pk)
+
+        for (reminder in DefaultReminders.getInstance().reminders) {
+            event.addReminder(
+                Reminder.reminderInitWithReminder(reminder),
+                ConvertTranslations(),
+                controller.calendarData
+            )
+        }
+
+        if (colVal != null) {
+            colVal.applyTo(event, controller.resources, data.templateArguments)
+        }
+
+        if (colVal is QuickInsertTemplate && PropertyUtils.getBoolean("tmplinsim", false)) {
+            EventStore.save(event, controller.calendarData)
+            controller.appContext.calendarActions.selectEventWithoutEditing(event)
+            uploadChanges()
+        } else {
+            val callback = data.onSaved
+            editEventWithCallback(event, callback, null)
+        }
+
+        if (PropertyUtils.getBoolean("editjumpselday", true)) {
+            controller.calendarActions.jumpToDate(event.startTime, false)
+        }
+    }
+
+    override fun createTask(task: NewTaskData) {
+        val ltask = GTasksTask()
+        ltask.setName(task.name)
+        ltask.setNote(task.note)
+
+        var defaultTaskListId: Int
+        defaultTaskListId = PropertyUtils.getInteger("tasksdefaultlist", -1)
+
+        if (controller.calendarData.tasksHandler.getTaskList(defaultTaskListId) == null && controller.calendarData.tasksHandler.taskLists.size > 0) {
+            defaultTaskListId = (controller.calendarData.tasksHandler.taskLists[0] as TaskList).pk
+        }
+        ltask.setFkTasksList(defaultTaskListId, controller.calendarData.tasksHandler.getTaskList(defaultTaskListId))
+
+        if (task.dueDate != null) {
+            ltask.dueDate = task.dueDate!!
+        }
+        controller.calendarActions.editTask(ltask, task.callback)
+    }
+
+    override fun showPrevious() {
+        controller.onPrev(null)
+    }
+
+    override fun showNext() {
+        controller.onNext(null)
+    }
+
+    override fun currentDateProperty(): ObjectProperty<Date> {
+        return dateProperty
+    }
+
+    override fun selectedMailNotifier(): EventNotifier {
+        return selectedMailHolder
+    }
+
+    override fun mailListNotifier(): EventNotifier {
+        return mailListHolder
+    }
+
+    override fun openMailThread(email: MailThread?, mailsListView: MailListView, withMenuEmails: Boolean) {
+        println("openMailThread $email")
+
+        if (controller.selectedMailThread.get() == null || controller.selectedMailThread.get() != email) {
+            Platform.runLater {
+                println("Selecting email " + (email!!.messages[0] as MailMessage).subject)
+                controller.selectedMailThread.set(email)
+            }
+        }
+        deselectOtherMailLists(mailsListView)
+        if (withMenuEmails && !controller.emailViewButton.isSelected()) {
+            val action = PropertyUtils.getInteger("emailaction", 0)
+
+            if (action == 0) {
+                controller.onEmailView(controller.emailViewButton)
+            } else if (action == 2) {
+                val emailView = EmailView(
+                    controller.appContext,
+                    SimpleObjectProperty(email),
+                    EmailView.DisplayMode.DEFAULT,
+                    !controller.isEmailViewOpen()
+                )
+                Utils.prepareForDisplay(emailView)
+                controller.setDetailView(emailView)
+            } else {
+                if (popOver != null && (popOver!!.isDetached || !popOver!!.isShowing)) {
+                    popOver = null
+                }
+                val emailView = EmailView(
+                    controller.appContext,
+                    SimpleObjectProperty(email),
+                    EmailView.DisplayMode.ONLY_EMAIL,
+                    false
+                )
+                emailView.emailThreadListener.addListener { values ->
+                    if (values[0] == null) {
+                        popOver!!.hide()
+                        popOver = null
+                    }
+                }
+                if (popOver == null) {
+                    popOver =
+                        DialogUtils.createPopOver(emailView, mailsListView, controller.emailViewButton.getScene().window)
+                    popOver!!.isHideOnEscape = true
+                    popOver!!.isAnimated = false
+                    popOver!!.show(mailsListView)
+                } else {
+                    popOver!!.contentNode = emailView
+                }
+            }
+        }
+    }
+
+    override fun updateEmails() {
+        controller.updateEmails()
+    }
+
+    override fun newContact(group: ContactGroup, defaultEmailToAdd: InternetAddress?) {
+        if (group === ContactsManager.getInstance()!!.allContactsGroup && Accounts.getInstance(controller.resources).accounts.filtered { obj: Account -> obj.isSyncContacts }.size > 1) {
+            val accountsFilteredList = Accounts.getInstance(controller.resources).accounts.filtered { obj: Account -> obj.isSyncContacts }
+            DialogUtils.chooseOption(OptionSelectedListener { index: Int ->
+                val newContact = Contact()
+                newContact.fkAccount = accountsFilteredList[index].pk
+
+                val contactWithSubobjects = ContactWithSubobjects(newContact)
+                if (defaultEmailToAdd != null) {
+                    fillFromAddress(contactWithSubobjects, defaultEmailToAdd)
+                }
+                openContactEditor(contactWithSubobjects, controller.resources.getString("newcontact"))
+            }, accountsFilteredList.stream().map { account: Account -> account.displayName }.toArray { size -> arrayOfNulls<String>(size) })
+        } else {
+            val newContact = Contact()
+            val contactWithSubobjects = ContactWithSubobjects(newContact)
+            if (defaultEmailToAdd != null) {
+                fillFromAddress(contactWithSubobjects, defaultEmailToAdd)
+            }
+            if (group === ContactsManager.getInstance()!!.allContactsGroup) {
+                val accounts = Accounts.getInstance(controller.resources)
+                newContact.fkAccount = accounts.accounts.stream()
+                    .filter(
+                        Account::isSyncContacts
+                    ).findFirst().get().pk
+            } else {
+                contactWithSubobjects.groups.add(group)
+                newContact.fkAccount = group.fkAccount
+            }
+            openContactEditor(contactWithSubobjects, controller.resources.getString("newcontact"))
+        }
+    }
+
+    private fun fillFromAddress(contactWithSubobjects: ContactWithSubobjects, defaultEmailToAdd: InternetAddress) {
+        val contact = contactWithSubobjects.contact
+        val components = ContactUtils.parseName(defaultEmailToAdd.personal)
+        contact.displayName = defaultEmailToAdd.personal
+        contact.givenName = TextUtils.normalize(components.givenName)
+        contact.additionalName = TextUtils.normalize(components.additionalName)
+        contact.familyName = TextUtils.normalize(components.familyName)
+
+        val contactEmail = ContactEmail()
+        contactEmail.address = defaultEmailToAdd.address
+        contactWithSubobjects.emails.add(contactEmail)
+    }
+
+    override fun editContact(contactWithSubobjects: ContactWithSubobjects) {
+        openContactEditor(contactWithSubobjects, contactWithSubobjects.contact.displayName)
+    }
+
+
+    private fun openContactEditor(contactWithSubobjects: ContactWithSubobjects, title: String) {
+        val contactsRW = controller.calendarData
+
+        val account = contactsRW.getAccountByPk(contactWithSubobjects.contact.fkAccount)
+        if (account == null || account.accountType === AccountType.GOOGLE_CALENDAR) {
+            val contactEditView: String =
+                "/com/prilelia/desktop/controller/contactedit.fxml"
+            DialogUtils.openFxmlDialog(title, contactEditView, controller.appContext,
+                { controller: Any ->
+                    val contactz = controller as ContactEditController
+                    contactz.setContactWithSubobjects(contactWithSubobjects)
+                },
+                false
+            )
+        } else if (account.accountType === AccountType.EXCHANGE_EWS_CALENDAR) {
+            val contactEditView: String =
+                "/com/prilelia/desktop/controller/contacteditexchange.fxml"
+            DialogUtils.openFxmlDialog(title, contactEditView, controller.appContext,
+                { controller: Any ->
+                    val contactz = controller as ContactEditExchangeController
+                    contactz.setContactWithSubobjects(contactWithSubobjects)
+                },
+                false
+            )
+        } else if (account.accountType === AccountType.CARDDAV_CALENDAR) {
+            val contactEditView: String =
+                "/com/prilelia/desktop/controller/contacteditcarddav.fxml"
+            DialogUtils.openFxmlDialog(title, contactEditView, controller.appContext,
+                { controller: Any ->
+                    val contactz = controller as ContactEditCardDAVController
+                    contactz.setContactWithSubobjects(contactWithSubobjects)
+                },
+                false
+            )
+        }
+    }
+
+    override fun deleteContacts(contacts: ObservableList<Contact>) {
+        if (contacts.size > 0) {
+            val delete = ButtonType(controller.resources.getString("delete"))
+            val alert = Alert(
+                AlertType.CONFIRMATION,
+                controller.resources.getString("reallydeletecontacts") + " " + ContactUtils.formatNames(contacts),
+                ButtonType.CANCEL,
+                delete
+            )
+
+            val result = alert.showAndWait()
+            if (result.isPresent && result.get() === delete) {
+                contacts.forEach { it: Contact ->
+                    it.needsUpload = true
+                    it.deleted = true
+                    ContactsManager.getInstance()!!.contactStore.save(it)
+                }
+                syncContacts()
+            }
+        }
+    }
+
+    override fun syncContacts() {
+        controller.onSyncContacts(false)
+    }
+
+
+    override fun editMailAccount(mailAccount: MailAccount?) {
+        DialogUtils.runInUiThread(Runnable {
+            if (mailAccount != null) {
+                SettingsMailAccountsController.onEditAccount(mailAccount, controller.appContext, controller.calendarviewpane.scene.window)
+            }
+        })
+    }
+
+    override fun subscribeIcs(url: String) {
+        IcsSubscriptions.subscribe(
+            url, null, null, url, SubscribeICSSyncInterval.MIDNIGHT, controller.calendarData,
+            Account(), com.prilelia.desktop.model.db.Calendar(), controller.resources
+        )
+    }
+
+    override fun importIcs(account: String) {
+        IcsSubscriptions.importFromUrl(controller.calendarData, account)
+    }
+
+    override fun exportContacts(contacts: List<Contact>) {
+        ContactUtils.exportContacts(contacts, controller.appContext)
+    }
+
+    override fun shareContacts(contacts: List<Contact>) {
+        ContactUtils.shareContacts(contacts, controller.appContext)
+    }
+
+    override fun initOwner(stage: Stage) {
+        stage.initOwner(controller.toolbarMain.getScene().getWindow())
+    }
+
+    override fun showContact(contact: Contact) {
+        val contactDetailsView = ContactDetailsView(contact, controller.appContext)
+        AnchorPane.setLeftAnchor(contactDetailsView, 0.0)
+        AnchorPane.setTopAnchor(contactDetailsView, 0.0)
+        AnchorPane.setRightAnchor(contactDetailsView, 0.0)
+        AnchorPane.setBottomAnchor(contactDetailsView, 0.0)
+        controller.setDetailView(contactDetailsView)
+
+    }
+
+    override fun createCalendar(calendar: com.prilelia.desktop.model.db.Calendar) {
+        CalendarDataStore.executor.submit(Runnable {
+            val updater = controller.calendarUpdater
+            BackgroundJob()
+            updater.createCalendar(calendar)
+        })
+    }
+
+    override fun pendingNotifications(): List<PendingNotification> {
+        return controller.notificationManager.getPendingNotifications(controller.calendarData)
+    }
+
+    override fun startColorProperty(): SimpleObjectProperty<Color?> {
+        return startColor
+    }
+
+    override fun endColorProperty(): SimpleObjectProperty<Color?> {
+        return endColor
+    }
+
+    override fun textColorProperty(): SimpleObjectProperty<Color?> {
+        return textColor
+    }
+
+    override fun secondaryTextColorProperty(): SimpleObjectProperty<Color?> {
+        return secondaryTextColor
+    }
+
+    override fun dismissNotifications() {
+        controller.notificationManager.dismissAll(controller.calendarData)
+    }
+
+    override fun closeDetails(node: Node?) {
+        if (node is LeavableView) {
+            (node as LeavableView).leaveView()
+        }
+        controller.showInDetailPane(null, node)
+
+        clearDetails()
+    }
+
+
+    override fun deselectOtherMailLists(sourceMailsView: MailListView) {
+        for (emailz in controller.mailListViews) {
+            val emailListView = emailz.get() as MailListView?
+            if (emailListView != null && emailListView !== sourceMailsView) {
+                emailListView.deselectMails()
+            }
+        }
+    }
+
+    override fun addEmailsListToLayout() {
+        if (!ModularLayoutView.isHasView("emailslist")) {
+            LayoutStore.getInstance().modifyLayout(EmailsListLayoutUpdate(this))
+            controller.modularLayout.loadLayoutFromDatabase()
+            controller.switchCalendarView(CalendarViewTypes.DAY)
+        }
+    }
+
+    override fun updateViews() {
+        controller.updateViews()
+    }
+
+    override fun openMailThreadWindow(email: MailThread) {
+        openMailThreadWindowInMode(email, EmailView.DisplayMode.DEFAULT)
+    }
+
+
+    override fun openMailThreadWindowInMode(
+        email: MailThread, displayMode: EmailView.DisplayMode
+    ) {
+        val res = PropertyUtils.getIntArray("emailstagesize", "1000;800", 2)
+        val dialog = DialogUtils.openStage(
+            controller.resources.getString("emails"),
+            EmailView(controller.appContext, SimpleObjectProperty(email), displayMode, true),
+            res!![0], res[1], true, controller.toolbarMain.getScene().getWindow(),
+            null
+        )
+        PropertyUtils.rememberStageSize(dialog, "emailstagesize", "1000;800")
+    }
+
+    override fun deleteTaskList(deleteList: GTasksList) {
+        controller.calendarData.tasksHandler.getTasksAccount(deleteList.fkAccount)
+            .get_tasksManager().deleteTaskList(deleteList)
+        controller.runUploadTasks()
+    }
+
+    override fun layoutViewAdded(newLayout: String) {
+        if (newLayout == "emailslist") {
+            DialogUtils.resetMaxSize(controller.emailsListPane)
+            DialogUtils.anchorToParent(controller.emailsListPane)
+        }
+    }
+
+    override fun showDateInCurrentView(date: Date?) {
+        val viewType = when (controller.getSelectedViewType()) {
+            CalendarViewPickerImpl.ViewType.DAY -> ViewType.DAY
+            CalendarViewPickerImpl.ViewType.XDAYS -> ViewType.WEEK
+            CalendarViewPickerImpl.ViewType.WEEK -> ViewType.WEEKBOXES
+            CalendarViewPickerImpl.ViewType.MONTH -> ViewType.MONTH
+            CalendarViewPickerImpl.ViewType.YEAR -> ViewType.YEAR
+            else -> ViewType.DAY
+        }
+        showDateInView(date, viewType)
+    }
+
+
+    override fun selectMailFolder(folder: MailLabel) {
+        var mailsListView = controller.modularLayout!!.getVisibleModuleType(MailListView::class.java)
+        if (mailsListView == null) {
+            mailsListView = controller.modularLayout.getModuleType(MailListView::class.java)
+        }
+        mailsListView!!.selectFolder(folder)
+    }
+
+    override fun syncManually() {
+        controller.onSync(false, SyncType.SYNC_MANUAL)
+    }
+
+    override fun multiselectEvent(selectedEvent: SimpleEvent) {
+        if (controller.currentlyVisibleCalendarViews.size > 0) {
+            val calendarView = controller.currentlyVisibleCalendarViews[0]
+            if (calendarView is MultiSelectCalendarView) {
+                calendarView.multiselect(selectedEvent)
+                showSelectedDetails(selectedEvent, true, null)
+            }
+        }
+    }
+
+    override fun showSettings(which: SettingsType) {
+        controller.onSettings(which)
+    }
+}

@@ -1,0 +1,7 @@
+package com.prilelia.desktop.controller;
+
+import com.prilelia.desktop.persistency.CalendarDataManager;
+
+public interface CalendarDataReceiver {
+    void setCalendarData(CalendarDataManager calendarData);
+}

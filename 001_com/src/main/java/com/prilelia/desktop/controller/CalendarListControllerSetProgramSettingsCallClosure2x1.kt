@@ -1,0 +1,22 @@
+package com.prilelia.desktop.controller
+
+import com.prilelia.desktop.model.db.Calendar
+import javafx.beans.property.SimpleBooleanProperty
+import javafx.scene.control.cell.CheckBoxListCell
+import javafx.util.Callback
+
+class CalendarListControllerSetProgramSettingsCallClosure2x1 : CheckBoxListCell<Calendar>() {
+	override fun updateItem(item: Calendar?, empty: Boolean) {
+		text = if (empty) {
+			""
+		} else {
+			val property = SimpleBooleanProperty(item?.soundindex == 0)
+			property.addListener(CalendarRemindersListener(item))
+			selectedStateCallback = Callback {
+				property
+			}
+			super.updateItem(item, empty)
+			item?.displayTitle
+		}
+	}
+}

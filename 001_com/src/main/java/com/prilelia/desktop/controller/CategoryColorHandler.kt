@@ -1,0 +1,20 @@
+package com.prilelia.desktop.controller
+
+import com.prilelia.common.exchange.ExchangeCalendarSyncManager
+import com.prilelia.desktop.foundation.DialogUtils
+import com.prilelia.desktop.model.db.ExchangeCategory
+import com.prilelia.desktop.model.db.PrimaryKeyed
+import com.prilelia.desktop.view.modularlayout.LayoutContext
+import javafx.scene.paint.Color
+
+internal class CategoryColorHandler(private val category: ExchangeCategory, private val layout: LayoutContext) :
+    (Any?, Any?, Any?) -> Unit {
+    override fun invoke(varargs: Any?, observableValue: Any?, data: Any?) {
+        val color = data as Color
+        category.customColor = DialogUtils.toCustomColor(color)
+        category.isUseCustomColor = true
+        ExchangeCalendarSyncManager.getSyncManager().save(category as PrimaryKeyed)
+        layout.database.refresh()
+        layout.actions.refreshAll()
+    }
+}

@@ -1,0 +1,2221 @@
+package com.prilelia.desktop.controller
+
+import com.prilelia.android.ConvertTranslations
+import com.prilelia.desktop.controller.settings.SettingsController
+import com.prilelia.desktop.foundation.AboutDialog
+import com.prilelia.desktop.foundation.BackgroundScheduler
+import com.prilelia.desktop.foundation.CalendarActionsManager
+import com.prilelia.desktop.foundation.CalendarActionsManager.SettingsType
+import com.prilelia.desktop.foundation.CalendarChangeObserver
+import com.prilelia.desktop.foundation.CalendarViewTypes
+import com.prilelia.desktop.foundation.ChangeObserverAdapter
+import com.prilelia.desktop.foundation.DetailView
+import com.prilelia.desktop.foundation.MailAuthException
+import com.prilelia.desktop.foundation.NotifyingObjectProperty
+import com.prilelia.desktop.foundation.ResultCallback
+import com.prilelia.desktop.foundation.ResultSupplier
+import com.prilelia.desktop.foundation.SettingsFile
+import com.prilelia.desktop.foundation.StringHelper
+import com.prilelia.desktop.foundation.Throttle
+import com.prilelia.desktop.foundation.TimeZoneConverter
+import com.prilelia.desktop.foundation.UiHelper
+import com.prilelia.desktop.foundation.Utils
+import com.prilelia.desktop.model.NotificationsManager.ChangeType
+import com.prilelia.desktop.model.TokenRefreshException
+import com.prilelia.desktop.model.db.Account
+import com.prilelia.desktop.model.db.Account.AccountType
+import com.prilelia.desktop.model.db.AccountList
+import com.prilelia.desktop.model.db.ModularLayout
+import com.prilelia.desktop.model.db.ModularLayoutNode
+import com.prilelia.desktop.model.db.ModularLayoutStack
+import com.prilelia.desktop.model.db.ModuleSettings
+import com.prilelia.desktop.model.db.SimpleEvent
+import com.prilelia.desktop.model.db.TasksAccount
+import com.prilelia.desktop.model.db.TasksAccount.TasksAccountType
+import com.prilelia.desktop.model.db.mails.MailAccount
+import com.prilelia.desktop.model.db.mails.MailAccount.MailAccountType
+import com.prilelia.desktop.model.db.mails.MailAlias
+import com.prilelia.desktop.model.db.mails.MailDraft
+import com.prilelia.desktop.model.db.mails.MailHeader
+import com.prilelia.desktop.model.db.mails.MailSenderAddress
+import com.prilelia.desktop.network.FloatingEventsMover
+import com.prilelia.desktop.network.GoogleCredentials.KeyVersion
+import com.prilelia.desktop.network.NewEventParameters
+import com.prilelia.desktop.network.ProxyConfigurator
+import com.prilelia.desktop.network.SyncType
+import com.prilelia.desktop.network.analytics.Analytics
+import com.prilelia.desktop.network.calengooserver.AccountPages
+import com.prilelia.desktop.network.calengooserver.LicenseServerManager
+import com.prilelia.desktop.network.calengooserver.LicenseServerManager.LicenseState
+import com.prilelia.desktop.network.calengooserver.LicenseStatus
+import com.prilelia.desktop.network.calengooserver.LocalSyncServer
+import com.prilelia.desktop.network.contacts.CardDavContactsSync
+import com.prilelia.desktop.network.contacts.ContactSyncErrors
+import com.prilelia.desktop.network.contacts.ContactsManager
+import com.prilelia.desktop.network.contacts.GoogleContactsSync
+import com.prilelia.desktop.network.mail.MailManager
+import com.prilelia.desktop.network.mail.MailSyncOptions
+import com.prilelia.desktop.persistency.CalendarDataManager
+import com.prilelia.desktop.persistency.Database
+import com.prilelia.desktop.persistency.PropertyUtils
+import com.prilelia.desktop.persistency.PropertyUtils.EditListDefaultAlldayList
+import com.prilelia.desktop.persistency.SettingsChangeListener
+import com.prilelia.desktop.persistency.macos.MacOSChangeListener
+import com.prilelia.desktop.view.AppTrayIcon
+import com.prilelia.desktop.view.CalendarView
+import com.prilelia.desktop.view.CalendarView.Direction
+import com.prilelia.desktop.view.DetailPaneView
+import com.prilelia.desktop.view.MainCalendarView
+import com.prilelia.desktop.view.NonWeightedSplitPane
+import com.prilelia.desktop.view.SingleAgendaFloatingView
+import com.prilelia.desktop.view.SingleMonthFloatingView
+import com.prilelia.desktop.view.SingleMonthView
+import com.prilelia.desktop.view.SyncMultiWindow
+import com.prilelia.desktop.view.WebviewModule
+import com.prilelia.desktop.view.agenda.AgendaView
+import com.prilelia.desktop.view.agenda.AgendaViewsSubViewSingleDay
+import com.prilelia.desktop.view.calendars.TreeCalendarView
+import com.prilelia.desktop.view.calendarselectionbar.CalendarSelectionBar
+import com.prilelia.desktop.view.contacts.SyncContactsProgressView
+import com.prilelia.desktop.view.day.DayView
+import com.prilelia.desktop.view.evernote.EvernoteListView
+import com.prilelia.desktop.view.fxml.ButtonAdaptive
+import com.prilelia.desktop.view.fxml.HBoxAdaptive
+import com.prilelia.desktop.view.fxml.ToggleButtonAdaptive
+import com.prilelia.desktop.view.mails.EmailView
+import com.prilelia.desktop.view.mails.EmailView.DisplayMode
+import com.prilelia.desktop.view.mails.MailComposer
+import com.prilelia.desktop.view.mails.MailFolderTreeView
+import com.prilelia.desktop.view.mails.MailListView
+import com.prilelia.desktop.view.mails.SyncMailsProgressView
+import com.prilelia.desktop.view.modularlayout.ModularLayoutView
+import com.prilelia.desktop.view.modularlayout.ModuleEntry
+import com.prilelia.desktop.view.modularlayout.ProgramSettings
+import com.prilelia.desktop.view.month.MonthView
+import com.prilelia.desktop.view.monthcolumns.YearMonthColumnsView
+import com.prilelia.desktop.view.search.SearchView
+import com.prilelia.desktop.view.tasks.ModuleTaskView
+import com.prilelia.desktop.view.tasks.SyncTasksProgressView
+import com.prilelia.desktop.view.tasks.TaskView
+import com.prilelia.desktop.view.templates.TemplatesTreeViewController
+import com.prilelia.desktop.view.week.WeekView
+import com.prilelia.desktop.view.weekboxes.MultiWeekViewBoxes
+import com.prilelia.desktop.view.weekboxes.WeekViewBoxes
+import com.prilelia.desktop.view.weekboxes.WeekViewVerticalScrolling
+import com.prilelia.desktop.view.year.YearView
+import com.prilelia.push.PushClient
+import com.prilelia.push.PushListener
+import credentials.access.CredentialAccess
+import io.reactivex.Single
+import io.reactivex.functions.BiConsumer
+import io.reactivex.rxjavafx.schedulers.JavaFxScheduler
+import io.reactivex.schedulers.Schedulers
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileNotFoundException
+import java.io.FileOutputStream
+import java.io.IOException
+import java.io.InputStreamReader
+import java.io.OutputStreamWriter
+import java.io.Writer
+import java.lang.ref.WeakReference
+import java.net.URI
+import java.net.URL
+import java.nio.charset.Charset
+import java.util.ArrayList
+import java.util.Calendar
+import java.util.Collections
+import java.util.Date
+import java.util.HashMap
+import java.util.HashSet
+import java.util.ResourceBundle
+import java.util.TimeZone
+import java.util.Timer
+import java.util.TimerTask
+import java.util.function.Consumer
+import java.util.function.Function
+import java.util.logging.Logger
+import java.util.stream.Collectors
+import javafx.application.Platform
+import javafx.beans.binding.Bindings
+import javafx.beans.property.ObjectProperty
+import javafx.beans.property.SimpleObjectProperty
+import javafx.beans.value.ChangeListener
+import javafx.beans.value.ObservableValue
+import javafx.collections.ListChangeListener
+import javafx.collections.WeakListChangeListener
+import javafx.collections.transformation.FilteredList
+import javafx.event.ActionEvent
+import javafx.event.EventHandler
+import javafx.fxml.FXMLLoader
+import javafx.fxml.Initializable
+import javafx.print.PageOrientation
+import javafx.print.Paper
+import javafx.print.Printer
+import javafx.print.PrinterJob
+import javafx.scene.Node
+import javafx.scene.Parent
+import javafx.scene.Scene
+import javafx.scene.control.Alert
+import javafx.scene.control.Alert.AlertType
+import javafx.scene.control.Button
+import javafx.scene.control.ButtonType
+import javafx.scene.control.Label
+import javafx.scene.control.Menu
+import javafx.scene.control.MenuItem
+import javafx.scene.control.ProgressIndicator
+import javafx.scene.control.SeparatorMenuItem
+import javafx.scene.control.SplitMenuButton
+import javafx.scene.control.TextField
+import javafx.scene.control.Toggle
+import javafx.scene.control.ToggleButton
+import javafx.scene.control.ToggleGroup
+import javafx.scene.control.ToolBar
+import javafx.scene.control.Tooltip
+import javafx.scene.control.TreeView
+import javafx.scene.input.KeyCode
+import javafx.scene.input.KeyCodeCombination
+import javafx.scene.input.KeyCombination
+import javafx.scene.layout.AnchorPane
+import javafx.scene.layout.GridPane
+import javafx.scene.layout.Pane
+import javafx.scene.layout.Region
+import javafx.scene.media.Media
+import javafx.scene.media.MediaException
+import javafx.scene.media.MediaPlayer
+import javafx.stage.FileChooser
+import javafx.stage.FileChooser.ExtensionFilter
+import javafx.stage.Screen
+import javafx.stage.Stage
+import javafx.stage.StageStyle
+import javafx.stage.WindowEvent
+import javax.mail.MessagingException
+import javax.net.ssl.SSLHandshakeException
+import org.apache.commons.lang.StringUtils
+import org.apache.http.client.utils.URIBuilder
+import org.apache.http.message.BasicNameValuePair
+import org.codehaus.jackson.JsonNode
+import unnamed.EventLog
+
+class Controller : Initializable {
+    private val calendarChangeObserver: CalendarChangeObserver = CalendarChangeHandler(this)
+
+    @JvmField
+    var tfSearch: TextField? = null
+
+    @JvmField
+    var calendarViewsGroup: ToggleGroup = ToggleGroup()
+
+    @JvmField
+    var calendarviewpane: AnchorPane? = null
+
+    @JvmField
+    var calendarData: CalendarDataManager? = null
+
+    @JvmField
+    var treeCalendars: TreeView<*>? = null
+
+    @JvmField
+    var detailPane: DetailPaneView? = null
+
+    @JvmField
+    var emailsListPane: Pane? = null
+
+    @JvmField
+    var startDate: ObjectProperty<Date> = NotifyingObjectProperty()
+
+    @JvmField
+    var currentlyVisibleCalendarViews: MutableList<CalendarView> = ArrayList<CalendarView>()
+
+    @JvmField
+    var mainsplitpane: NonWeightedSplitPane? = null
+
+    @JvmField
+    var progressSync: ProgressIndicator? = null
+
+    @JvmField
+    var hBoxCalendarViewButtons: HBoxAdaptive? = null
+
+    @JvmField
+    var calendarViewButtons: MutableList<ToggleButton> = ArrayList<ToggleButton>()
+
+    @JvmField
+    var buttonSplitSync: SplitMenuButton? = null
+
+    @JvmField
+    var buttonSyncTasks: MenuItem? = null
+
+    @JvmField
+    var gridpane: GridPane? = null
+
+    @JvmField
+    var anchorPaneContacts: AnchorPane? = null
+
+    @JvmField
+    var buttonEditLayout: ButtonAdaptive? = null
+
+    @JvmField
+    var modularLayout: ModularLayoutView? = null
+
+    @JvmField
+    var toolbarEditLayout: ToolBar? = null
+
+    @JvmField
+    var toolbarMain: ToolBar? = null
+
+    @JvmField
+    var buttonNewEvent: Button? = null
+
+    @JvmField
+    var buttonNewTask: Button? = null
+
+    @JvmField
+    var buttonQuickAdd: Button? = null
+
+    @JvmField
+    var fileMenu: Menu? = null
+
+    @JvmField
+    var buttonConnectedDevices: Button? = null
+
+    @JvmField
+    var menuItemDays: MenuItem? = null
+
+    @JvmField
+    var menuItemImportLicense: MenuItem? = null
+    private val startupAction = SettingsChangeListener { this.updateDaysButtonLabel() }
+
+    @JvmField
+    var buttonBuy: Button? = null
+    var selectedMail: SimpleObjectProperty<MailHeader?> =
+        SimpleObjectProperty<MailHeader?>()
+    val mailListViews: MutableSet<WeakReference<MailListView>> = HashSet<WeakReference<MailListView>>()
+
+    @JvmField
+    var mainWindowTitle: String = ""
+
+    @JvmField
+    var calendarActionsManager: CalendarActionsManager = ControllerCalendarActions(this)
+
+    @JvmField
+    var resourceBundle: ResourceBundle? = null
+
+    @JvmField
+    var refreshTask: TimerTask? = DayChangeTask(this)
+    private var selectionSyncEnabled = true
+
+    @JvmField
+    var dayButton: ToggleButton? = null
+
+    @JvmField
+    var weekButton: ToggleButtonAdaptive? = null
+
+    @JvmField
+    var weekBoxesButton: ToggleButton? = null
+
+    @JvmField
+    var monthButton: ToggleButton? = null
+
+    @JvmField
+    var agendaButton: ToggleButton? = null
+    private var yearButton: ToggleButton? = null
+
+    @JvmField
+    var tasksButton: ToggleButton? = null
+
+    @JvmField
+    var emailButton: ToggleButton? = null
+
+    @JvmField
+    var reminderManager: ReminderManager? = null
+
+    @JvmField
+    var reminderStage: Stage? = null
+
+    @JvmField
+    var notificationList: NotificationListController? = null
+    private var pageRefreshAction: SettingsChangeListener? = null
+    private var autoSyncScheduler: AutoSyncScheduler? = null
+    private val refreshTasksAction = SettingsChangeListener { calendarData!!.getTasksManager().refreshTasks() }
+    private val refreshCalendarAction = SettingsChangeListener { calendarData!!.refreshViews() }
+    private val refreshDataAction = SettingsChangeListener {
+        calendarData!!.clearCache()
+        calendarData!!.refreshViews()
+    }
+    private val refreshYearViewAction = SettingsChangeListener {
+        currentlyVisibleCalendarViews.filter { it is YearView || it is YearMonthColumnsView }
+                .forEach { Platform.runLater { onYearView(yearButton) } }
+    }
+    private val refreshWeekViewAction = SettingsChangeListener {
+        val currentCalendarViews = ArrayList<CalendarView>(currentlyVisibleCalendarViews)
+        currentCalendarViews
+                .filter { it is WeekViewBoxes || it is WeekViewVerticalScrolling || it is MultiWeekViewBoxes }
+                .forEach { onWeekViewBoxes(weekBoxesButton) }
+    }
+    private var reminderRefreshAction = SettingsChangeListener { reminderManager!!.refresh(calendarData) }
+    private var detailWindow: Stage? = null
+    private val tasksAccountListener =
+        ListChangeListener<TasksAccount> { this.setupCalendarViewButtons(resourceBundle!!) }
+    private val mailAccountListener = ListChangeListener<MailAccount> {
+        this.setupCalendarViewButtons(
+            resourceBundle!!
+        )
+    }
+    private var monthFloatWindowAction: SettingsChangeListener? = null
+    private var agendaFloatWindowAction: SettingsChangeListener? = null
+    private val macosAccountListener: MacOSChangeListener = MacOSCalendarListener(this)
+    private var newEventNavigator: NewEventNavigator? = null
+    private var accountListener: ListChangeListener<Account>? = null
+    private val syncThrottle = Throttle(20000L, true)
+    private var jumpToDialog: JumpToDialog? = null
+    private var settingsStage: Stage? = null
+    private val exchangeContactSyncManagers =
+        Collections.synchronizedMap(HashMap<String, ExchangeContactSyncManager>())
+    private var syncWindow: SyncMultiWindow? = null
+    private var syncStage: Stage? = null
+
+    @JvmField
+    var syncManager: CalendarSyncManager? = null
+
+    fun onWindowRestored() {
+        if (PropertyUtils.getBoolean("todayonresume", false)) {
+            this.onToday(null)
+        }
+    }
+
+    // Handles a mailto link or a file the application was asked to open.
+    fun handleOpenRequests() {
+        try {
+            if (openURL != null) {
+                val u = URI.create(openURL)
+                if (u.scheme.equals("mailto")) {
+                    val url = u.toURL()
+                    val parameters = StringHelper.parseQuery(url.query)
+                    Platform.runLater {
+                        MailComposer.compose(
+                            null,
+                            this.createProgramSettings(),
+                            url.path,
+                            parameters["subject"] as String?,
+                            parameters["body"] as String?
+                        )
+                    }
+                }
+                openURL = null
+            }
+            if (openFile != null) {
+                val file = File(openFile)
+                if (file.exists()) {
+                    if (file.name.endsWith(".ics")) {
+                        Platform.runLater {
+                            UiHelper.showFxmlDialog(
+                                this.resourceBundle!!.getString("importics"),
+                                "/com/prilelia/desktop/controller/icsimport.fxml", createProgramSettings(), { controller ->
+                                    val importController =
+                                        controller as ICSImportController
+                                    importController.labelFile.text = file.toString()
+                                }, true
+                            )
+                        }
+                    }
+                    if (file.name.endsWith(".eml")) {
+                        Platform.runLater { EmlOpener.open(file, this.calendarActionsManager) }
+                    }
+                }
+                openFile = null
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            UiHelper.showException(e)
+        }
+    }
+
+    fun setupScene(scene: Scene) {
+        Platform.runLater {
+            val acc = scene.accelerators
+            acc[KeyCodeCombination(KeyCode.PAGE_UP)] = Runnable { this.onPrev(null) }
+            acc[KeyCodeCombination(KeyCode.PAGE_DOWN)] = Runnable { this.onNext(null) }
+            acc[KeyCodeCombination(KeyCode.ESCAPE)] = Runnable { calendarActionsManager.selectEvent(null as SimpleEvent?) }
+            scene.accelerators[KeyCodeCombination(
+                KeyCode.S,
+                KeyCombination.SHIFT_DOWN,
+                KeyCombination.META_DOWN
+            )] = Runnable { this.tfSearch!!.requestFocus() }
+            if (mainWindowTitle != null) {
+                val stage = scene.getWindow() as Stage
+                stage.title = mainWindowTitle
+            }
+        }
+    }
+
+    override fun initialize(location: URL?, f: ResourceBundle) {
+        this.resourceBundle = f
+        calendarData = CalendarDataManager.create(f, calendarActionsManager)
+        SettingsInitializer.init(createProgramSettings())
+
+        calendarData!!.modularLayoutView = modularLayout
+        calendarData!!.refreshModules()
+
+        MailManager.setResourceBundle(f)
+        MailManager.setProgramSettings(createProgramSettings())
+        createContactSyncManager()
+        menuItemImportLicense!!.setVisible(!LicenseServerManager.isLicenseImportDisabled())
+
+        // Statistics
+        run {
+            Analytics.send(arrayListOf(
+                BasicNameValuePair("t", "pageview"),
+                BasicNameValuePair("dh", "stats.vendor.example"),
+                BasicNameValuePair("dp", "/controller")
+            ))
+            val value = Utils.getMemoryUsage().toString()
+            val label = "memory"
+            val action = "status"
+            val category = "system"
+            val parameters =
+                arrayListOf(BasicNameValuePair("t", "event"),
+                    BasicNameValuePair("ec", category),
+                    BasicNameValuePair("ea", action))
+            parameters.add(BasicNameValuePair("el", label))
+            parameters.add(BasicNameValuePair("ev", value))
+            Analytics.send(parameters)
+        }
+
+        // Settings that cause refresh
+        pageRefreshAction = SettingsChangeListener { this.updateStyle() }
+        PropertyUtils.addListener(
+            pageRefreshAction, "colordaydatetoday", "agendawidgeta5datecolortoday",
+            "taskscolorfontoverdue", "taskscolorfontoverduecolored",
+            "colorbackgroundtoday", "colorbackgroundweekend", "colorbackgroundnormal", "monthheaderbg", "monthheaderdivcol",
+            "colorbackgroundselected", "generalfont"
+        )
+        PropertyUtils.addGlobalListener(pageRefreshAction)
+        Platform.runLater { this.updateStyle() }
+
+        PropertyUtils.addListener(refreshTasksAction, "tasksmarkduewithoverduecolor", "taskshidecompletedcalendar")
+        PropertyUtils.addListener(
+            refreshCalendarAction, "gencolint", "colorbackgroundusecalendars",
+            "colorbackgroundcalendars", "displaycompletedevents", "overnightbar", "overnight1stday",
+            "orderallday", "alldayfontcolorswitchbg", "taskshidecompletedcalendar", "agendanumberofday",
+            "agendanumberofdaytimed", "newgcalcols"
+        )
+        PropertyUtils.addListener(refreshDataAction, "displayage")
+        PropertyUtils.addListener(refreshYearViewAction, "yearviewstyle", "yearviewcols", "yearcolsfont")
+        PropertyUtils.addListener(refreshWeekViewAction, "weekcolnumweeks", "weektwocols")
+
+        calendarData!!.getTasksManager().addListener(TasksAccountsListener(this))
+        // Loads the mail manager in the background.
+        Thread {
+            MailManager
+        }.start()
+
+        // Set up listeners
+        calendarData!!.enableAutoRefresh(true)
+        calendarData!!.changeObservers.register(ChangeObserverAdapter(calendarChangeObserver))
+
+        // Converts the stored events when the time zone has changed.
+        val dbTimeZone = PropertyUtils.getString("generaldbtimezone", TimeZone.getDefault().id)
+        val timeZone = PropertyUtils.getString("generaltimezone", TimeZone.getDefault().id)
+        if (!StringUtils.equals(dbTimeZone, timeZone)) {
+            TimeZoneConverter.convert(calendarData, timeZone, null)
+            PropertyUtils.setString("generaldbtimezone", timeZone)
+        } else if (PropertyUtils.getValue("generaldbtimezone") == null) {
+            PropertyUtils.setString("generaldbtimezone", timeZone)
+        }
+
+        createSyncManager()
+        startDate.setValue(calendarData!!.getDayStart(Date()))
+
+        // Setup tasks, calendars, and other objects
+        val showSetupWindow = setupModularLayout(f)
+        setupCalendarViewButtons(f)
+
+        calendarData!!.getTasksManager().accountStore.accounts
+            .addListener(WeakListChangeListener(tasksAccountListener))
+        MailManager.getAccountsStore().accountList.getItems().addListener(WeakListChangeListener(mailAccountListener))
+        tfSearch!!.focusedProperty()
+            .addListener(ChangeListener { o: ObservableValue<out Boolean>?, oldValue: Boolean, newValue: Boolean ->
+                if (!oldValue && newValue) {
+                    Platform.runLater { tfSearch!!.selectAll() }
+                }
+            })
+        calendarViewsGroup.selectedToggleProperty()
+            .addListener(ChangeListener { observable: ObservableValue<out Toggle?>?, oldValue: Toggle?, newValue: Toggle? ->
+                if (newValue == null && selectionSyncEnabled) {
+                    // Keeps a view button selected while selection sync is enabled
+                    Platform.runLater { calendarViewsGroup.selectToggle(oldValue) }
+                }
+            })
+
+        showCalendarView(getStartViewType())
+        buttonNewTask!!.visibleProperty().bind(
+            Bindings.isNotEmpty(
+                FilteredList<TasksAccount>(
+                    calendarData!!.getTasksManager().accountStore.accounts,
+                    { account: TasksAccount -> account.isVisible })
+            )
+        )
+        buttonNewTask!!.managedProperty().bind(buttonNewTask!!.visibleProperty())
+        buttonQuickAdd!!.tooltip = Tooltip(f.getString("quickaddtooltip") + " " +
+            KeyCodeCombination(KeyCode.N, KeyCombination.SHORTCUT_DOWN).displayText)
+
+        this.checkLicense()
+
+        // Schedule refresh
+        Timer(true).schedule(refreshTask, calendarData!!.getMillisUntilDay(1, calendarData!!.getToday()))
+        Timer(true).schedule(MinuteTimerTask(this), 0L, 60000L)
+
+        // Set theme
+        calendarActionsManager.weekTodayColorProperty().setValue(
+            UiHelper.toColor(
+                PropertyUtils.getInt(
+                    "colordateweektoday",
+                    -65536
+                )
+            )
+        )
+        calendarActionsManager.monthTodayColorProperty().setValue(
+            UiHelper.toColor(
+                PropertyUtils.getInt(
+                    "colordatemonthtoday",
+                    -65536
+                )
+            )
+        )
+        calendarActionsManager.weekHeadlineColorProperty().setValue(
+            UiHelper.toColor(
+                PropertyUtils.getInteger(
+                    "weekcolorheadline",
+                    PropertyUtils.getDefaultWeekHeadlineColor()
+                ).toInt()
+            )
+        )
+        calendarActionsManager.monthDateColorProperty().setValue(
+            UiHelper.toColor(
+                PropertyUtils.getInteger(
+                    "monthcolordate",
+                    PropertyUtils.getDefaultMonthDateColor()
+                ).toInt()
+            )
+        )
+        UiHelper.initialize()
+
+        // Setup reminders
+        calendarData!!.notificationsManager.changeEvents.subscribe { types ->
+            if (types[0] != ChangeType.DISMISS) {
+                refreshReminders(false)
+            }
+        }
+        Thread {
+            val setupReminders = Runnable {
+                reminderManager = ReminderManager(f, calendarData)
+                reminderManager!!.refresh(calendarData)
+                reminderManager!!.startTimers(calendarData)
+                if (calendarData!!.notificationsManager.getActiveNotifications().size > 0) {
+                    refreshReminders(false)
+                }
+                calendarData!!.dataChangeListeners.add(ReminderDataListener(this))
+                calendarData!!.notificationsManager.changeEvents.subscribe { types ->
+                    if (types[0] != ChangeType.DISMISS) {
+                        reminderManager!!.refresh(calendarData)
+                    }
+                }
+                calendarData!!.getTasksManager().addListener(TasksReminderListener(this))
+                PropertyUtils.addListener(reminderRefreshAction, "tasksoverduereminders", "remindersallday", "tasksduetimereminders")
+            }
+            // Waits for the startup sync before the reminders are set up.
+            if (PropertyUtils.getBoolean("autosyncstartup", true)) {
+                syncManager!!.addSyncFinishedListener(SyncFinishedRunner(this, setupReminders))
+            } else {
+                setupReminders.run()
+            }
+        }.start()
+
+        autoSyncScheduler = AutoSyncScheduler.create(createProgramSettings())
+
+        // Push sync
+        val pushListener = PushListener { node: JsonNode ->
+            val result: JsonNode? = node.get("action")
+            if (result != null) {
+                if (StringUtils.equals("licenseupdated", result.textValue)) {
+                    this.checkLicense()
+                }
+            } else {
+                Logger.getGlobal().info("Push sync received")
+                if (PropertyUtils.getBoolean("syncquicksync", true)
+                    && PropertyUtils.getBoolean("syncquicksyncpush", false)) {
+                    syncThrottle.run(Runnable { Platform.runLater { this.onSync(false, SyncType.SYNC_MANUAL) } }, null)
+                }
+            }
+        }
+        try {
+            PropertyUtils.getBooleanProperty("syncquicksyncpush", false, false)
+                .addListener(PushSyncSettingListener(this, pushListener))
+            if (PropertyUtils.getBoolean("syncquicksyncpush", false)) {
+                PushClient.connect(pushListener)
+            } else {
+                PushClient.disconnect()
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+        // Exchange subscriptions
+        Thread {
+            for (account in calendarData!!.getAccounts()) {
+                if (account.isVisible
+                    && account.accountType == AccountType.EXCHANGE_EWS_CALENDAR) {
+                    try {
+                        val manager = syncManager
+                        if (account.accountType == AccountType.EXCHANGE_EWS_CALENDAR) {
+                            try {
+                                manager!!.subscribeToExchange(account)
+                            } catch (e: Exception) {
+                                e.printStackTrace()
+                            }
+                        }
+                        getExchangeContactSyncManager(account, null)
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
+                }
+            }
+        }.start()
+
+        fileMenu!!.items.add(SeparatorMenuItem())
+        val itemQuit = MenuItem(f.getString("quit"))
+        itemQuit.setOnAction { closeApp() }
+        fileMenu!!.items.add(itemQuit)
+        createProgramSettings()
+        UiHelper.finishStartup()
+
+        // Setup
+        if (showSetupWindow) {
+            Platform.runLater {
+                UiHelper.showFxmlDialogOwned("Setup",
+                    "/com/prilelia/desktop/controller/setup.fxml",
+                    this.createProgramSettings(), { controller: SetupController -> controller.setController(this) }, false,
+                    calendarviewpane!!.scene.window)
+            }
+        }
+
+        // Releases Popup
+        if (!Controller.noUpdates) {
+            Platform.runLater {
+                if (this.calendarviewpane != null && this.calendarviewpane!!.scene != null) {
+                    ReleaseNotesPopup.showIfNeeded(this.createProgramSettings(),
+                        calendarviewpane!!.scene.window)
+                }
+            }
+        }
+        // Sync on Startup
+        if (PropertyUtils.getBoolean("autosyncstartup", true)) {
+            Platform.runLater { this.onSyncAll(false, SyncType.SYNC_ON_STARTUP) }
+        }
+        agendaFloatWindowAction = AgendaFloatWindowListener(this)
+        PropertyUtils.addListener(agendaFloatWindowAction, "agendafloatwindow")
+        this.showFloatingAgenda()
+        monthFloatWindowAction = MonthFloatWindowListener(this)
+        PropertyUtils.addListener(
+            monthFloatWindowAction, "monthfloatwindow",
+            "monthfloatwindowtransp"
+        )
+        this.showFloatingMonth()
+
+        // Setup Proxy Changes
+        ProxyConfigurator.apply()
+        PropertyUtils.getBooleanProperty("useproxy", false, false)
+            .addListener(ChangeListener { observable: ObservableValue<out Boolean>?, oldValue: Boolean, newValue: Boolean ->
+                ProxyConfigurator.apply()
+            })
+
+        // NewEventNavigator
+        newEventNavigator = NewEventNavigator(this.calendarActionsManager, createProgramSettings())
+        Platform.runLater { this.openSavedDrafts() }
+
+        // Floating events
+        if (PropertyUtils.getBoolean("eventsfloating", true)
+            && PropertyUtils.getBoolean("eventsmovefloating", true)) {
+            BackgroundScheduler.scheduleOnce(FloatingEventsMover::class.java, {
+                Platform.runLater {
+                    syncManager!!.sync(false, SyncType.SYNC_FLOAT, {
+                        Thread {
+                            ConvertTranslations()
+                            if (FloatingEventsMover.moveFloatingEvents(calendarData, null)) {
+                                syncManager!!.refreshAfterSync()
+                            }
+                        }.start()
+                    }, this.getSyncWindow(false), toolbarMain!!.scene.window)
+                }
+            }, 5000L)
+        }
+        checkGoogleAccountsKeyVersion()
+
+        // Check Iconification Changes
+        Platform.runLater {
+            primaryStage!!.iconifiedProperty().addListener(ChangeListener { x: ObservableValue<out Boolean>?, oldValue: Boolean, newValue: Boolean ->
+                if (oldValue && !newValue) {
+                    this.onWindowRestored()
+                }
+            })
+        }
+
+        // Start Local Sync Server
+        try {
+            val server = LocalSyncServer(this.createProgramSettings())
+            localSyncServer = server
+            val port = PropertyUtils.getInteger("genLocSyncPort", 48573)
+            server.port = port
+            this.accountListener = ListChangeListener<Account> {
+                localSyncServer!!.setAccounts(
+                    createProgramSettings().calendarData.getSyncableAccounts())
+            }
+            createProgramSettings().calendarData.getAccounts().addListener(WeakListChangeListener<Account>(accountListener))
+            localSyncServer!!.setAccounts(createProgramSettings().calendarData.getSyncableAccounts())
+        } catch (e: Exception) {
+            e.printStackTrace()
+            Logger.getGlobal().severe(e.localizedMessage)
+        }
+
+        handleOpenRequests()
+
+        startDate.addListener(ChangeListener { observable: ObservableValue<out Date>?, oldValue: Date?, newValue: Date? -> calendarActionsManager.updateDateDisplay() })
+    }
+
+    // Asks to sign in again to Google accounts that still use the old key version.
+    private fun checkGoogleAccountsKeyVersion() {
+        val accountsToFix = ArrayList<Account>()
+        for (a in AccountList.get(resourceBundle).accounts) {
+            if (a.accountType == AccountType.GOOGLE_CALENDAR && KeyVersion.values()[a.oauth2keyversion] == KeyVersion.V0) {
+                accountsToFix.add(a)
+            }
+        }
+        reenterGoogleCalendarPasswords(accountsToFix)
+    }
+
+    private fun reenterGoogleCalendarPasswords(accountsToFix: MutableList<Account>) {
+        if (accountsToFix.size > 0) {
+            val account = accountsToFix[0]
+            Logger.getGlobal().info("Reentering password for account " + account.name)
+            UiHelper.showConfirmation(
+                StringHelper.format(
+                    resourceBundle!!.getString("signinagainidchange"),
+                    account.displayName
+                ), "information", resourceBundle, null
+            )
+            {
+                GoogleMultiEditExistingLoginController(
+                    account,
+                    createProgramSettings(),
+                    Runnable {
+                        accountsToFix.remove(account)
+                        reenterGoogleCalendarPasswords(accountsToFix)
+                    },
+                    null, null
+                )
+            }
+        } else {
+            val tasksAccountsToFix: MutableList<TasksAccount> =
+                ArrayList<TasksAccount>()
+            for (ta in calendarData!!.getTasksManager().accountStore.accounts) {
+                if (ta.accountType == TasksAccountType.GOOGLE_TASKS_NEW && KeyVersion.values()[ta.oauth2keyversion] == KeyVersion.V0) {
+                    tasksAccountsToFix.add(ta)
+                }
+            }
+            reenterGoogleTasksPasswords(tasksAccountsToFix)
+        }
+    }
+
+    private fun reenterGoogleTasksPasswords(accountsToFix: MutableList<TasksAccount>) {
+        if (accountsToFix.size > 0) {
+            val account = accountsToFix[0]
+            Logger.getGlobal().info("Reentering password for task account " + account.getDisplayName(ConvertTranslations()))
+            UiHelper.showConfirmation(
+                StringHelper.format(
+                    resourceBundle!!.getString("signinagainidchange"),
+                    account.getDisplayName(ConvertTranslations())
+                ), "information", resourceBundle, null
+            )
+            {
+                try {
+                    GoogleTasksLoginController(account, createProgramSettings(), null, {
+                        accountsToFix.remove(account)
+                        reenterGoogleTasksPasswords(accountsToFix)
+                    })
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                }
+            }
+        } else {
+            val mailAccountsToFix = ArrayList<MailAccount>()
+            for (ma in MailManager.getAccountsStore().accountList.getItems()) {
+                if ((ma.accountType == MailAccountType.GOOGLE || ma.accountType == MailAccountType.GOOGLE_IMAP) && KeyVersion.values()[ma.oauth2keyversion] == KeyVersion.V0) {
+                    mailAccountsToFix.add(ma)
+                }
+            }
+            reenterGoogleMailPasswords(mailAccountsToFix)
+        }
+    }
+
+    private fun reenterGoogleMailPasswords(accountsToFix: MutableList<MailAccount>) {
+        if (accountsToFix.size > 0) {
+            val account = accountsToFix[0]
+            Logger.getGlobal().info("Reentering password for mail account " + account.name)
+            UiHelper.showConfirmation(
+                StringHelper.format(
+                    resourceBundle!!.getString("signinagainidchange"),
+                    account.name
+                ), "information", resourceBundle, null
+            )
+            {
+                try {
+                    GoogleMailLoginController(account, createProgramSettings(), null, {
+                        accountsToFix.remove(account)
+                        reenterGoogleMailPasswords(accountsToFix)
+                    })
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                }
+            }
+        }
+    }
+
+    private fun createSyncManager() {
+        syncManager = CalendarSyncManager(this.createProgramSettings())
+        syncManager!!.addProgressListener(SyncProgressIndicatorListener(this.progressSync))
+    }
+
+    private fun openSavedDrafts() {
+        val dbs = Database.getInstance()
+        dbs.query(MailDraft::class.java, "1=1", null).forEach(Consumer { md: MailDraft -> MailComposer.openDraft(md, this.createProgramSettings()) })
+    }
+
+    fun showFloatingMonth() {
+        if (PropertyUtils.getBoolean("monthfloatwindow", false)) {
+            Platform.runLater {
+                if (SingleMonthFloatingView.floatMonthStage != null) {
+                    SingleMonthFloatingView.floatMonthStage.hide()
+                }
+                SingleMonthFloatingView.showFloatingMonthStage(
+                    calendarData,
+                    calendarActionsManager, startDate, ModuleSettings(), this.createProgramSettings(),
+                    if (PropertyUtils.getBoolean("monthfloatpopupstagetransp",
+                            false)) StageStyle.TRANSPARENT else StageStyle.UTILITY
+                )
+            }
+        }
+    }
+
+    fun showFloatingAgenda() {
+        if (PropertyUtils.getBoolean("agendafloatwindow", false)) {
+            Platform.runLater {
+                if (SingleAgendaFloatingView.floatAgendaStage != null) {
+                    SingleAgendaFloatingView.floatAgendaStage.hide()
+                }
+                SingleAgendaFloatingView.showFloatingAgendaStage(
+                    calendarData,
+                    calendarActionsManager, startDate, ModuleSettings(), this.createProgramSettings(),
+                    if (PropertyUtils.getBoolean("monthfloatpopupstagetransp",
+                            false)) StageStyle.TRANSPARENT else StageStyle.UTILITY
+                )
+            }
+        }
+    }
+
+    private fun setupModularLayout(f: ResourceBundle): Boolean {
+        // Modular Layout
+        var showSetupWindow = false
+        try {
+            val settings = this.createProgramSettings()
+            modularLayout!!.setProgramSettings(settings)
+            modularLayout!!.viewsRegistry.registerUnique("mainCalendarView", f.getString("calendarview")
+            ) { moduleId, moduleSettings ->
+                Logger.getGlobal().info("mainCalendarView layout")
+                calendarviewpane = MainCalendarView(settings, moduleSettings)
+                calendarviewpane
+            }
+            modularLayout!!.viewsRegistry.registerUnique("detailPane", f.getString("detailview")
+            ) { moduleId, moduleSettings ->
+                detailPane = DetailPaneView(settings, moduleSettings)
+                detailPane
+            }
+            modularLayout!!.viewsRegistry.register("calendarList", f.getString("calendars")
+            ) { moduleId, moduleSettings -> TreeCalendarView(settings, moduleSettings, moduleId)
+            }
+            modularLayout!!.viewsRegistry.register("contactList", f.getString("contacts")
+            ) { moduleId, moduleSettings -> ModuleViews.createContactList(settings, moduleSettings)
+            }
+            modularLayout!!.viewsRegistry.register("templatesList", f.getString("templates")
+            ) { moduleId, moduleSettings -> TemplatesTreeViewController(settings, moduleSettings)
+            }
+            modularLayout!!.viewsRegistry.register("taskList", f.getString("tasks")
+            ) { moduleId, moduleSettings -> ModuleTaskView(settings, moduleSettings, moduleId)
+            }
+            modularLayout!!.viewsRegistry.register("miniMonth", f.getString("month")
+            ) { moduleId, moduleSettings -> SingleMonthView(settings, startDate, moduleSettings)
+            }
+            modularLayout!!.viewsRegistry.register("miniAgenda", f.getString("agendaview")
+            ) { moduleId, moduleSettings ->
+                ModuleViews.createMiniAgenda(f, calendarData, calendarActionsManager, moduleSettings,
+                    createProgramSettings())
+            }
+            modularLayout!!.viewsRegistry.register("evernoteList", f.getString("evernote")
+            ) { moduleId, moduleSettings -> EvernoteListView(settings, moduleSettings)
+            }
+            modularLayout!!.viewsRegistry.register("calendarBar", f.getString("calendarbar")
+            ) { moduleId, moduleSettings ->
+                CalendarSelectionBar(settings, moduleSettings)
+            }
+            modularLayout!!.viewsRegistry.register("emailslist", f.getString("emails")
+            ) { moduleId, moduleSettings ->
+                emailsListPane = MailListView(
+                    settings, moduleSettings, moduleId
+                )
+                emailsListPane
+            }
+            modularLayout!!.viewsRegistry.register("emailfolders", f.getString("emailfolders")
+            ) { moduleId, moduleSettings -> MailFolderTreeView(settings, moduleSettings, moduleId) }
+            modularLayout!!.viewsRegistry.register("webview", f.getString("webview")
+            ) { moduleId, moduleSettings -> WebviewModule(settings, moduleSettings)
+            }
+
+            modularLayout!!.createDragDropButtonsForViewRegistryIn(toolbarEditLayout)
+            toolbarEditLayout!!.items.add(Label(f.getString("dragdropthisviewhint")))
+
+            // Creates the default layout if none is stored.
+            if (modularLayout!!.loadLayoutFromDatabase() == false) {
+                modularLayout!!.mainModule.clear()
+
+                val t3 = modularLayout!!.mainModule.addModule(ModuleEntry(modularLayout, "calendarList", modularLayout!!.viewsRegistry.createView("calendarList", null, ModuleSettings())))
+                t3.size = 0.25f
+                modularLayout!!.mainModule.insertModule(0, ModuleEntry(modularLayout, "contactList", modularLayout!!.viewsRegistry.createView("contactList", null, ModuleSettings())))
+                modularLayout!!.mainModule.addModule(ModuleEntry(modularLayout, "mainCalendarView", modularLayout!!.viewsRegistry.createView("mainCalendarView", null, ModuleSettings())))
+                val detailpane = modularLayout!!.mainModule.addModule(ModuleEntry(modularLayout, "detailPane", modularLayout!!.viewsRegistry.createView("detailPane", null, ModuleSettings())))
+                detailpane.size = 0.35f
+
+                modularLayout!!.showHierarchy(false)
+                modularLayout!!.saveLayoutIntoDatabase()
+
+                showSetupWindow = true
+            }
+
+            // Load the divider positions.
+            Platform.runLater{
+                modularLayout!!.loadSplitPanePositionsFromDatabase()
+                Platform.runLater{ modularLayout!!.saveSplitPaneChanges = true }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        calendarData!!.refreshModules()
+        toolbarMain!!.visibleProperty().bind(modularLayout!!.editMode.not())
+        toolbarEditLayout!!.visibleProperty().bind(modularLayout!!.editMode)
+
+        return showSetupWindow
+    }
+
+    fun onEditLayout(event: ActionEvent?) {
+        if (modularLayout!!.editMode.get()) {
+            if (modularLayout!!.usedUniqueViews.contains("mainCalendarView") == false) {
+                UiHelper.showWarning(resourceBundle!!.getString("layoutCalendarViewPaneWarning"), resourceBundle, null)
+                return
+            } else {
+                modularLayout!!.editMode.set(false)
+                buttonEditLayout!!.setLabel(resourceBundle!!.getString("layout"))
+                calendarData!!.refreshModules()
+                calendarData!!.refreshViews()
+                if (currentlyVisibleCalendarViews.size == 0
+                    || !calendarviewpane!!.children.contains(currentlyVisibleCalendarViews[0])) {
+                    onDayView(dayButton!!)
+                }
+            }
+        } else {
+            modularLayout!!.editMode.set(true)
+            buttonEditLayout!!.text = resourceBundle!!.getString("savelayout")
+        }
+    }
+
+    fun onHelpLayout(event: ActionEvent?) {
+        UiHelper.showVideoHelp("video_layout.m4v", resourceBundle!!.getString("layouthelptext"),
+            buttonEditLayout!!.scene.window, this.createProgramSettings())
+    }
+
+    fun onJumpTo(event: ActionEvent?) {
+        if (jumpToDialog == null) {
+            jumpToDialog =
+                JumpToDialog(calendarData, resourceBundle, startDate)
+        }
+        jumpToDialog!!.dateChosen
+            .subscribe {
+                calendarActionsManager.selectedDayProperty().set(startDate.get())
+                this.currentlyVisibleCalendarViews.filter { it is SearchView }
+                    .forEach { (it as SearchView).onJumpToClicked(startDate.get()) }
+            }
+        jumpToDialog!!.show(hBoxCalendarViewButtons!!.scene.window)
+    }
+
+    fun onShowReminders(event: ActionEvent?) {
+        refreshReminders(true)
+    }
+
+    fun onEmailToSupport(event: ActionEvent?) {
+        val to = SUPPORT_EMAIL_ADDRESS
+        val subject = SUPPORT_EMAIL_SUBJECT
+
+        // Uses the internal mail feature when it is set up, else the system mail client.
+        if (MailManager.getAccountsStore().hasAccounts() && MailManager.getAccountsStore().sendingAccounts.getItems().size > 0) {
+            MailComposer.compose(null, this.createProgramSettings(),
+                to, subject, null)
+        } else {
+            Browser.createEmail(to, subject, "",
+                this.createProgramSettings())
+        }
+    }
+
+    fun onSuggestAFeature(event: ActionEvent?) {
+        Browser.openURLWithSystemBrowser(java.net.URI.create("https://www.vendor.example/features"))
+    }
+
+    fun onSupportForum(event: ActionEvent?) {
+        Browser.openURLWithSystemBrowser(java.net.URI.create("https://groups.google.com/group/vendor-app-support"))
+    }
+
+    fun onPrivacyPolicy(event: ActionEvent?) {
+        Browser.openURLWithSystemBrowser(java.net.URI.create("https://www.vendor.example/privacypolicy.html"))
+    }
+
+    fun onImportSettings(event: ActionEvent?) {
+        val fc = FileChooser()
+        fc.title = resourceBundle!!.getString("importsettings")
+        fc.extensionFilters.add(ExtensionFilter("Settings file (*.ini)", "*.ini"))
+        val f =
+            fc.showOpenDialog(calendarviewpane!!.scene.window)
+        if (f != null) {
+            ConvertTranslations()
+            try {
+                SettingsFile.importSettings(
+                    InputStreamReader(
+                        FileInputStream(f),
+                        Charset.forName("utf-8")
+                    ), calendarData, resourceBundle
+                )
+            } catch (e: FileNotFoundException) {
+                e.printStackTrace()
+            }
+        }
+    }
+
+    fun onExportSettings(event: ActionEvent?) {
+        val fc = FileChooser()
+        fc.title = resourceBundle!!.getString("exportsettings")
+        fc.extensionFilters.add(ExtensionFilter("Settings file (*.ini)", "*.ini"))
+        fc.initialFileName = "appsettings.ini"
+        val f =
+            fc.showSaveDialog(calendarviewpane!!.scene.window)
+        if (f != null) {
+            try {
+                val wr: Writer = OutputStreamWriter(
+                    FileOutputStream(f),
+                    Charset.forName("utf-8")
+                )
+                SettingsFile.exportSettings(calendarData, wr)
+                wr.close()
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
+        }
+    }
+
+    fun onExport(event: ActionEvent?) {
+        UiHelper.showFxmlWindow(resourceBundle!!.getString("export"),
+            "/com/prilelia/desktop/controller/export.fxml", this.createProgramSettings(), true)
+    }
+
+    fun onPrint(event: ActionEvent?) {
+        UiHelper.showFxmlWindow(resourceBundle!!.getString("print"),
+            "/com/prilelia/desktop/controller/print.fxml", this.createProgramSettings(), true)
+    }
+
+    fun onPrint2(event: ActionEvent?) {
+        // Prints the events of today
+        val onesday = AgendaViewsSubViewSingleDay(this.createProgramSettings(), null, PrintAgendaActions(this), false)
+        onesday.setEvents(calendarData!!.getToday(),
+            calendarData!!.filterEvents(calendarData!!.getEvents(calendarData!!.getToday(), false, false, false), true))
+
+        val printer = Printer.getDefaultPrinter()
+        val pageLayout = printer.createPageLayout(Paper.NA_LETTER, PageOrientation.PORTRAIT, Printer.MarginType.DEFAULT)
+        onesday.resize(pageLayout.printableWidth, pageLayout.printableHeight)
+        val printerJob = PrinterJob.createPrinterJob()
+        if (printerJob != null) {
+            val success = printerJob.printPage(onesday)
+            if (success) {
+                printerJob.endJob()
+            }
+        }
+    }
+
+    fun onAbout(event: ActionEvent?) {
+        AboutDialog(this.createProgramSettings()).show()
+    }
+
+    fun onQuickAdd(event: ActionEvent?) {
+        UiHelper.showFxmlDialogAt(resourceBundle!!.getString("newevent"),
+            "/com/prilelia/desktop/controller/quickadd.fxml", this.createProgramSettings(), null, true,
+            hBoxCalendarViewButtons!!.scene.window, hBoxCalendarViewButtons!!.scene.window)
+    }
+
+    fun onImportCalendar(event: ActionEvent?) {
+        UiHelper.showFxmlWindow(resourceBundle!!.getString("importics"),
+            "/com/prilelia/desktop/controller/icsimport.fxml", this.createProgramSettings(), true)
+    }
+
+    fun onConnectedDevices(event: ActionEvent?) {
+        UiHelper.showFxmlWindow(resourceBundle!!.getString("connecteddevices"),
+            "/com/prilelia/desktop/controller/connecteddevicesviewcontroller.fxml",
+            this.createProgramSettings(), true)
+    }
+
+    fun onBuy(event: ActionEvent?) {
+        onAccount(event)
+    }
+
+    fun onImportLicense(event: ActionEvent?) {
+        UiHelper.showFxmlDialog(resourceBundle!!.getString("importlicense"),
+            "/com/prilelia/desktop/controller/importlicense.fxml", this.createProgramSettings(), {}, true)
+    }
+
+    fun onResetLayout(event: ActionEvent?) {
+        UiHelper.showConfirmation(resourceBundle!!.getString("reallyresetlayout"), null, resourceBundle, {},
+            { val ml = modularLayout
+                try {
+                    ml!!.mainModule.clear()
+                    val t3 = ml.mainModule.addModule(ModuleEntry(ml, "calendarList", ml.viewsRegistry.createView("calendarList", null, ModuleSettings())))
+                    t3.size = 0.25f
+                    ml.mainModule.insertModule(0, ModuleEntry(ml, "contactList", ml.viewsRegistry.createView("contactList", null, ModuleSettings())))
+                    ml.mainModule.addModule(ModuleEntry(ml, "mainCalendarView", ml.viewsRegistry.createView("mainCalendarView", null, ModuleSettings())))
+                    val detailpane = ml.mainModule.addModule(ModuleEntry(ml, "detailPane", ml.viewsRegistry.createView("detailPane", null, ModuleSettings())))
+                    detailpane.size = 0.35f
+
+                    ml.showHierarchy(false)
+                    this.onWeekView(null as ActionEvent?)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            })
+    }
+
+    fun onCenterWindow(event: ActionEvent?) {
+        val screens: MutableList<Screen> = ArrayList<Screen>(Screen.getScreens())
+        val stage = toolbarMain!!.scene.window
+        val primaryScreen = Screen.getPrimary()
+
+        if (screens.size > 0) {
+            screens.forEach(Consumer { screen: Screen -> UiHelper.identifyScreen(screen, stage, resourceBundle) })
+        }
+        UiHelper.centerOnScreen(stage, primaryScreen)
+    }
+
+    fun onCalendars(event: ActionEvent?) {
+        UiHelper.showNodeWindow(
+            resourceBundle!!.getString("calendars"), TreeCalendarView(
+                createProgramSettings(), ModuleSettings(), null
+            ), true, toolbarMain!!.scene.window
+        )
+    }
+
+    fun onOpenEML(event: ActionEvent?) {
+        val fc = FileChooser()
+        fc.title = resourceBundle!!.getString("emlfile")
+        fc.extensionFilters.add(ExtensionFilter(resourceBundle!!.getString("emlfile") + " (*.eml)", "*.eml"))
+        val f =
+            fc.showOpenDialog(buttonEditLayout!!.scene.window)
+        if (f != null) {
+            EmlOpener.open(f, calendarActionsManager)
+        }
+    }
+
+    fun onNewsChanges(event: ActionEvent?) {
+        try {
+            Browser.openURL(
+                resourceBundle!!.getString("newschanges"),
+                "https://www.vendor.example/download/beta/newsplain.html"
+            )
+        } catch (e: IOException) {
+            e.printStackTrace()
+            UiHelper.showException(e)
+        }
+    }
+
+    private fun createViewButton(s: String?, handler: ViewButtonHandler, shortLabel: String?): ToggleButtonAdaptive {
+        val result = ToggleButtonAdaptive(s, shortLabel)
+        result.onAction = EventHandler { event: ActionEvent? -> handler.onButtonClicked(result) }
+        result.toggleGroup = calendarViewsGroup
+        if (calendarViewButtons.size == 0) {
+            result.getStyleClass().add("first")
+        } else if (calendarViewButtons.size > 1) {
+            calendarViewButtons[calendarViewButtons.size - 1].getStyleClass().remove("last")
+            result.getStyleClass().add("last")
+        }
+        calendarViewButtons.add(result)
+        hBoxCalendarViewButtons!!.children.add(result)
+        return result
+    }
+
+    fun setupCalendarViewButtons(f: ResourceBundle) {
+        calendarViewButtons.clear()
+        hBoxCalendarViewButtons!!.children.clear()
+        dayButton = createViewButton(f.getString("day"),
+            ViewButtonHandler { button -> this.onDayView(button) },
+            f.getString("day").substring(0, 1))
+        weekButton = createViewButton("",
+            ViewButtonHandler { button -> this.onWeekView(button) },
+            "")
+        updateDaysButtonLabel()
+        PropertyUtils.addListener(startupAction, "landdays")
+        weekBoxesButton = createViewButton(f.getString("week"),
+            ViewButtonHandler { button -> this.onWeekViewBoxes(button) },
+            f.getString("week").substring(0, 1))
+        monthButton = createViewButton(f.getString("month"),
+            ViewButtonHandler { button -> this.onMonthView(button) },
+            f.getString("month").substring(0, 1))
+        agendaButton = createViewButton(f.getString("agenda"),
+            ViewButtonHandler { button -> this.onAgendaView(button) },
+            f.getString("agenda").substring(0, 1))
+        yearButton = createViewButton(f.getString("year"),
+            ViewButtonHandler { button -> this.onYearView(button) },
+            f.getString("year").substring(0, 1))
+        if (calendarData!!.getTasksManager().hasVisibleAccounts()) {
+            tasksButton = createViewButton(f.getString("tasks"),
+                ViewButtonHandler { button -> this.onTasksView(button) },
+                f.getString("tasks").substring(0, 1))
+        }
+        if (MailManager.getAccountsStore().hasAccounts()) {
+            emailButton = createViewButton(f.getString("email"),
+                ViewButtonHandler { button -> this.onEmailView(button) },
+                f.getString("email").substring(0, 1))
+        }
+        hBoxCalendarViewButtons!!.narrowMode = hBoxCalendarViewButtons!!.narrowMode
+    }
+
+    private fun updateDaysButtonLabel() {
+        val text = Utils.getDaysLabel(resourceBundle)
+        weekButton!!.text = text
+        weekButton!!.setLabel(text)
+        weekButton!!.setShortLabel(StringHelper.format(
+            "{0}" + resourceBundle!!.getString("day").substring(0, 1),
+            PropertyUtils.getInteger("landdays", 7)
+        ))
+        menuItemDays!!.text = text
+    }
+
+    protected fun showCalendarView(startview: CalendarViewTypes) {
+        when (startview) {
+            CalendarViewTypes.DAY -> onDayView(calendarViewButtons[0])
+            CalendarViewTypes.XDAYS -> onWeekView(calendarViewButtons[1])
+            CalendarViewTypes.WEEK -> onWeekViewBoxes(calendarViewButtons[2])
+            CalendarViewTypes.MONTH -> onMonthView(calendarViewButtons[3])
+            CalendarViewTypes.YEAR -> onYearView(calendarViewButtons[5])
+            CalendarViewTypes.AGENDA -> onAgendaView(calendarViewButtons[4])
+
+            CalendarViewTypes.TASKS -> if (tasksButton != null) {
+                onTasksView(tasksButton!!)
+            }
+
+            CalendarViewTypes.EMAILS -> if (emailButton != null) {
+                onEmailView(emailButton!!)
+            }
+
+            else -> onDayView(calendarViewButtons[0])
+        }
+    }
+
+    protected fun createProgramSettings(): ProgramSettings {
+        return ProgramSettings(resourceBundle, calendarData, calendarActionsManager)
+    }
+
+    private fun updateStyle() {
+        val builder = StringBuilder()
+        builder.append("text-color-day-today: #" + UiHelper.toHexString(PropertyUtils.getInt("colordaydatetoday",
+            PropertyUtils.defaultDayTodayColor))).append(";")
+        builder.append("text-color-agenda-today: #" + UiHelper.toHexString(
+            PropertyUtils.getInt(
+                "agendawidgeta5datecolortoday", PropertyUtils.defaultAgendaTodayColor))).append(";")
+        builder.append("text-color-overdue-task-date: #" + UiHelper.toHexString(
+            PropertyUtils.getInt(
+                "taskscolorfontoverdue", PropertyUtils.defaultOverdueTaskColor))).append(";")
+        builder.append("text-color-overdue-text-task: #" + UiHelper.toHexString(
+            PropertyUtils.getInt(
+                "taskscolorfontoverduecolored", -65536))).append(";")
+        val fn = PropertyUtils.isSet("generalfont")
+        if (fn && !StringUtils.isBlank(PropertyUtils.getValue("generalfont"))) {
+            val font = PropertyUtils.getFont("generalfont", "")
+            builder.append("-fx-font-family: \"" + font.family).append("\";")
+        }
+        if (PropertyUtils.isSet("colorbackgroundtoday")) {
+            builder.append("background-color-calendarview-today: #" + UiHelper.toHexString(
+                PropertyUtils.getInt("colorbackgroundtoday", PropertyUtils.getDefaultTodayBackground()))).append(";")
+        }
+        if (PropertyUtils.isSet("colorbackgroundweekend")) {
+            builder.append("background-color-calendarview-weekend: #" + UiHelper.toHexString(
+                PropertyUtils.getInt("colorbackgroundweekend", PropertyUtils.defaultWeekendBackground))).append(";")
+        }
+        if (PropertyUtils.isSet("colorbackgroundnormal")) {
+            builder.append("background-color-calendarview: #" + UiHelper.toHexString(
+                PropertyUtils.getInt("colorbackgroundnormal", PropertyUtils.getDefaultBackground()))).append(";")
+        }
+        if (PropertyUtils.isSet("monthheaderbg")) {
+            builder.append("background-color-month-header: #" + UiHelper.toHexString(
+                PropertyUtils.getInt("monthheaderbg", -16777216))).append(";")
+        }
+        if (PropertyUtils.isSet("monthheaderdivcol")) {
+            builder.append("month-divider-color: #" + UiHelper.toHexString(
+                PropertyUtils.getInt(
+                    "monthheaderdivcol", -7829368))).append(";")
+        }
+        if (PropertyUtils.isSet("colorbackgroundselected")) {
+            builder.append("background-color-month-selected: #" + UiHelper.toHexString(
+                PropertyUtils.getInt(
+                    "colorbackgroundselected",
+                    PropertyUtils.defaultSelectedBackground))).append(";")
+        }
+        gridpane!!.style = builder.toString()
+    }
+
+    private fun refreshReminders(force: Boolean) {
+        Thread(ReminderRefreshRunnable(this, force)).start()
+    }
+
+    fun onToday(event: ActionEvent?) {
+        this.currentlyVisibleCalendarViews.filter{ it is SearchView }
+            .forEach { (it as SearchView).onTodayClicked() }
+        startDate.value = calendarData!!.getToday()
+        calendarActionsManager.selectedDayProperty().value = startDate.value
+        calendarActionsManager.getTodaySignal().fire()
+    }
+
+    fun onNext(event: ActionEvent?) {
+        if (currentlyVisibleCalendarViews.size > 0)  {
+            currentlyVisibleCalendarViews[0].prevNextDay(startDate, CalendarView.Direction.NEXT)
+        }
+    }
+
+    fun onPrev(event: ActionEvent?) {
+        if (currentlyVisibleCalendarViews.size > 0)  {
+            currentlyVisibleCalendarViews[0].prevNextDay(startDate, CalendarView.Direction.PREV)
+        }
+    }
+
+    fun onNewEvent(event: ActionEvent?) {
+        val times = getDefaultNewEventTimes()
+
+        val maybeNewEvent = NewEventParameters().setStartDate(times.start).setEndDate(times.end)
+
+        val fulldayvalue = PropertyUtils.getEnum(EditListDefaultAlldayList.values(),
+            "editdefallday", 0)
+        currentlyVisibleCalendarViews[0].modifyStartDateOfNewEvent(maybeNewEvent)
+        if (fulldayvalue == EditListDefaultAlldayList.ALWAYS_ALL_DAY) {
+            maybeNewEvent.setAllDay(true)
+        } else if (fulldayvalue == EditListDefaultAlldayList.ALWAYS_TIMED) {
+            if (maybeNewEvent.allDay) {
+                maybeNewEvent.setAllDay(false)
+                maybeNewEvent.setStartDate(calendarData!!.toTimedStart(maybeNewEvent.startDate))
+                maybeNewEvent.setEndDate(Date(
+                    maybeNewEvent.startDate.time
+                        + 1000L * 60 * PropertyUtils.getInteger("editdefaultduration", 60)))
+            }
+        }
+
+        calendarActionsManager.createEvent(null, maybeNewEvent)
+    }
+
+    private fun getDefaultNewEventTimes(): NewEventTimes {
+        val times = NewEventTimes(this)
+        val date = calendarData!!.getCurrentCalendar()
+        if (date.get(Calendar.MINUTE) > 0) {
+            date.add(Calendar.HOUR_OF_DAY, 1)
+        }
+        date.set(Calendar.MINUTE, 0) // Round the date.
+        date.set(Calendar.SECOND, 0)
+        date.set(Calendar.MILLISECOND, 0)
+        times.start = date.time
+        date.add(Calendar.MINUTE, PropertyUtils.getInteger("editdefaultduration", 60))
+        times.end = date.time
+        return times
+    }
+
+    fun onNewTask(event: ActionEvent?) {
+        val times = getDefaultNewEventTimes()
+        val maybeNewEvent = NewEventParameters().setStartDate(times.start).setEndDate(times.end)
+
+        currentlyVisibleCalendarViews[0].modifyStartDateOfNewEvent(maybeNewEvent)
+        calendarActionsManager.createTask(null, maybeNewEvent.startDate)
+    }
+
+    fun onDayView(button: ToggleButton) {
+        button.setSelected(true)
+        selectionSyncEnabled = true
+        switchToCalendarView(DayView(resourceBundle, this.createProgramSettings()))
+        PropertyUtils.setInt("startviewcurrent", 1)
+    }
+
+    fun onWeekView(button: ToggleButton) {
+        button.setSelected(true)
+        selectionSyncEnabled = true
+        switchToCalendarView(WeekView(calendarData, startDate, resourceBundle, createProgramSettings()))
+        PropertyUtils.setInt("startviewcurrent", 2)
+    }
+
+    fun onWeekViewBoxes(button: ToggleButton?) {
+        button!!.setSelected(true)
+        selectionSyncEnabled = true
+        if (PropertyUtils.getBoolean("weektwocols", true)) {
+            if (PropertyUtils.getBoolean("weekverticalscrollable", false)) {
+                switchToCalendarView(WeekViewVerticalScrolling(this.createProgramSettings(),
+                    startDate))
+            } else {
+                switchToCalendarView(WeekViewBoxes(this.createProgramSettings(),
+                    startDate, false, true))
+            }
+        } else {
+            val weeks = PropertyUtils.getInteger("weekcolnumweeks", 1)
+            if (weeks.toInt() > 1 && !PropertyUtils.getBoolean(
+                    "weektwocols",
+                    true
+                )) {
+                val mul = MultiWeekViewBoxes(this.createProgramSettings(),
+                    startDate, false)
+                mul.setProgramSettings(this.createProgramSettings(), weeks)
+                switchToCalendarView(mul)
+            } else {
+                switchToCalendarView(WeekViewBoxes(this.createProgramSettings(),
+                    startDate, false, true))
+            }
+        }
+        PropertyUtils.setInt("startviewcurrent", 3)
+    }
+
+    fun onMonthView(button: ToggleButton) {
+        button.setSelected(true)
+        selectionSyncEnabled = true
+        switchToCalendarView(MonthView(startDate, this.createProgramSettings()))
+        PropertyUtils.setInt("startviewcurrent", 4)
+    }
+
+    fun onAgendaView(button: ToggleButton) {
+        button.setSelected(true)
+        selectionSyncEnabled = true
+        switchToCalendarView(AgendaView(startDate, this.createProgramSettings()))
+        PropertyUtils.setInt("startviewcurrent", 5)
+    }
+
+    fun onYearView(button: ToggleButton?) {
+        button!!.setSelected(true)
+        selectionSyncEnabled = true
+        when (PropertyUtils.getInteger("yearviewstyle", 0)) {
+            1 -> switchToCalendarView(
+                YearMonthColumnsView(startDate, createProgramSettings(),
+                    PropertyUtils.getInteger("yearviewcols", 6).toInt())
+            )
+
+            else -> switchToCalendarView(YearView(this.createProgramSettings(), startDate))
+        }
+        PropertyUtils.setInt("startviewcurrent", 6)
+    }
+
+    fun onTasksView(button: ToggleButton) {
+        button.setSelected(true)
+        selectionSyncEnabled = true
+        switchToCalendarView(TaskView(this.createProgramSettings()))
+        PropertyUtils.setInt("startviewcurrent", 7)
+    }
+
+    fun onEmailView(button: ToggleButton) {
+        button.setSelected(true)
+        selectionSyncEnabled = true
+        switchToCalendarView(EmailView(
+            this.createProgramSettings(), selectedMail, DisplayMode.DEFAULT, false
+        ))
+        PropertyUtils.setInt("startviewcurrent", 8)
+    }
+
+    fun onSearch(event: ActionEvent?) {
+        switchToCalendarView(SearchView(tfSearch!!.text, this.createProgramSettings()))
+
+        // unselect all buttons without performing any action
+        selectionSyncEnabled = false
+        calendarViewButtons.forEach(Consumer { b: ToggleButton -> b.setSelected(false) })
+    }
+
+    private fun <T> switchToCalendarView(newCalendarView: T)
+    where T : Region, T : CalendarView {
+        if (calendarviewpane == null) {
+            // Restore the layout.
+            val dbs = Database.getInstance()
+            val rootLayout = dbs.querySingle(ModularLayout::class.java, "name=?", listOf<String?>("root"))
+            if (rootLayout != null && rootLayout._rootNode != null) {
+                Logger.getGlobal().warning("switchToCalendarView adding missing calendarpane")
+                val stack = ModularLayoutStack()
+                stack._nodes = ArrayList<ModularLayoutNode?>()
+                stack.tabSize = 0.25
+                val child = ModularLayoutNode()
+                child.leafNodeId = "mainCalendarView"
+                stack._nodes.add(child)
+                rootLayout._rootNode._stackList.add(stack)
+                Database.getInstance().save(rootLayout)
+                modularLayout!!.loadLayoutFromDatabase()
+            } else {
+                Logger.getGlobal().severe("switchToCalendarView no root layout")
+                try {
+                    modularLayout!!.mainModule.clear()
+                    val mainModule = modularLayout!!.mainModule
+                    val t3 = mainModule.addModule(ModuleEntry(modularLayout, "calendarList", modularLayout!!.viewsRegistry.createView("calendarList", null, ModuleSettings())))
+                    t3.size = 0.25f
+                    modularLayout!!.mainModule.insertModule(0, ModuleEntry(modularLayout, "contactList", modularLayout!!.viewsRegistry.createView("contactList", null, ModuleSettings())))
+                    modularLayout!!.mainModule.addModule(ModuleEntry(modularLayout, "mainCalendarView", modularLayout!!.viewsRegistry.createView("mainCalendarView", null, ModuleSettings())))
+                    val detailpane = modularLayout!!.mainModule.addModule(ModuleEntry(modularLayout, "detailPane", modularLayout!!.viewsRegistry.createView("detailPane", null, ModuleSettings())))
+                    detailpane.size = 0.35f
+                    modularLayout!!.showHierarchy(false)
+                    modularLayout!!.saveLayoutIntoDatabase()
+                    modularLayout!!.loadLayoutFromDatabase()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+            this.showCalendarView(CalendarViewTypes.DAY)
+        }
+        if (calendarviewpane != null) {
+            calendarviewpane!!.children.clear()
+            for (cv in currentlyVisibleCalendarViews) {
+                cv.leaveView()
+            }
+            currentlyVisibleCalendarViews.clear()
+            currentlyVisibleCalendarViews.add(newCalendarView)
+            AnchorPane.setTopAnchor(newCalendarView, 0.0)
+            AnchorPane.setLeftAnchor(newCalendarView, 0.0)
+            AnchorPane.setRightAnchor(newCalendarView, 0.0)
+            AnchorPane.setBottomAnchor(newCalendarView, 0.0)
+            calendarviewpane!!.children.add(newCalendarView)
+            newCalendarView.setCalendarActionsManager(this.calendarActionsManager)
+            newCalendarView.setCalendarData(calendarData)
+            newCalendarView.setSelectedDayProperty(this.calendarActionsManager.selectedDayProperty())
+            newCalendarView.setStartDate(startDate)
+        }
+        calendarActionsManager.updateDateDisplay()
+    }
+
+    fun onSettings(event: ActionEvent?) {
+        onSettings(null as SettingsType?)
+    }
+
+    fun onSettings(type: SettingsType?) {
+        if (settingsStage != null && settingsStage!!.isShowing) {
+            settingsStage!!.toFront()
+        } else {
+            try {
+                val loader =
+                    FXMLLoader(javaClass.getResource("settings.fxml"), resourceBundle)
+                val settingsMenu = loader.load<Parent>()
+                val settingsController =
+                    loader.getController<SettingsController>()
+                settingsController.setHasDetailPane(
+                    Utils.isDisplayed(detailPane as Node?)
+                )
+                settingsController.setProgramSettings(this.createProgramSettings())
+                settingsStage = Stage()
+                settingsStage!!.title = resourceBundle!!.getString("settings")
+                settingsStage!!.initOwner(toolbarMain!!.scene.window)
+                val scene = Scene(settingsMenu, 800.0, 600.0)
+                UiHelper.styleScene(scene)
+                settingsStage!!.scene = scene
+                UiHelper.positionNextTo(hBoxCalendarViewButtons!!.scene.window,
+                    settingsStage)
+
+                settingsStage!!.show()
+                UiHelper.keepOnScreen(settingsStage)
+                if (type != null) {
+                    settingsController.openSettings(type)
+                }
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
+        }
+    }
+
+    fun onAccount(event: ActionEvent?) {
+        AccountPages.openAccount(resourceBundle)
+    }
+
+    private fun createContactSyncManager() {
+        val settings = this.createProgramSettings()
+        if (ContactsManager.getInstance() == null) {
+            ContactsManager.setInstance(ContactsManager(settings))
+        }
+    }
+
+    fun <T> showDetailView(pane: T, node: Node?)
+    where T : Pane?, T : DetailView? {
+        if (Utils.isDisplayed(detailPane as Node?)) {
+            // detail is in the main window
+            this.closeViews(detailPane!!.children.iterator(), ResultCallback<Boolean> { doClose: Boolean -> if (doClose) {
+                leaveViews(detailPane!!.children)
+                detailPane!!.children.clear()
+                if (pane != null) {
+                    Logger.getGlobal().info("add detail view: " + pane.javaClass.name)
+                    Platform.runLater { detailPane!!.children.add(pane) }
+                }
+                UiHelper.revealDetailPane(detailPane)
+            }})
+        } else {
+            // details is in a window
+            val indet = PropertyUtils.getBoolean("detailindwin", false)
+
+            // If the setting is one, force a new window.
+            if (indet) {
+                detailWindow = null
+            }
+
+            // Uses the window of the node if there is one.
+            if (node != null && node.getScene() != null) {
+                detailWindow = node.getScene().getWindow() as Stage?
+            }
+
+
+            if (detailWindow == null) {
+                if (pane != null) {
+                    pane.setIsInPopUpWindow(true)
+                    val size = PropertyUtils.getIntArray("detailstagesize", "500;800", 2)
+                    detailWindow = UiHelper.showPaneWindow(resourceBundle!!.getString("editview"),
+                        pane, Math.max(size[0], 500), Math.max(size[1], 400), true,
+                        toolbarMain!!.scene.window, toolbarMain!!.scene.window)
+                    PropertyUtils.bindStageSize(detailWindow, "detailstagesize", "500;800")
+                    detailWindow!!.scene.window.onCloseRequest = EventHandler { evt: WindowEvent ->
+                        calendarActionsManager.closeDetail(null, false, true, (evt.target as Stage).scene.root)
+                        evt.consume()
+                    }
+                }
+            } else {
+                this.closeViews(Collections.singletonList<Node>(detailWindow!!.scene.root).iterator(),
+                    ResultCallback<Boolean> { b: Boolean ->
+                        if (b) {
+                            leaveViews(Collections.singletonList<Node>(detailWindow!!.scene.root))
+                            if (pane == null) {
+                                detailWindow!!.hide()
+                                detailWindow = null
+                            } else {
+                                pane.setIsInPopUpWindow(false)
+                                detailWindow!!.scene.root = pane
+                                UiHelper.keepOnScreen(detailWindow)
+                                detailWindow!!.toFront()
+                            }
+                        }
+                    })
+            }
+        }
+    }
+
+    private fun leaveViews(list: List<Node>) {
+        for (n in list) {
+            if (n is DetailView) {
+                n.leaveView()
+            }
+        }
+    }
+
+    // Asks the views one after the other whether they can be closed.
+    private fun closeViews(iterator: Iterator<Node>, callback: ResultCallback<Boolean>) {
+        var all = true
+        while (iterator.hasNext()) {
+            val n = iterator.next()
+            if (n is DetailView) {
+                n.canBeClosed { b: Boolean ->
+                    if (b) {
+                        this@Controller.closeViews(iterator, callback)
+                    }
+                }
+
+                all = false
+                break
+            }
+        }
+        if (all) {
+            callback.finished(true)
+        }
+    }
+
+    fun onSyncAll(event: ActionEvent?) {
+        this.onSyncAll(true, SyncType.SYNC_MANUAL)
+    }
+
+    fun onSyncAll(showprogress: Boolean, type: SyncType) {
+        val w = getSyncWindow(showprogress)
+        if (w.isSyncRunning == false) {
+            onSync(showprogress, type)
+            this.onSyncTasks(showprogress, type)
+            this.onSyncContacts(showprogress)
+            try {
+                this.onSyncEmails(showprogress)
+            } catch (e: Exception) {
+                e.printStackTrace()
+                if (showprogress) {
+                    UiHelper.showTitledException("Sync All", e)
+                }
+            }
+        } else {
+            if (showprogress) {
+                getSyncWindow(showprogress).toFront()
+            }
+        }
+    }
+
+    fun onSync(event: ActionEvent?) {
+        this.onSync(true, SyncType.SYNC_MANUAL)
+    }
+
+    fun onSync(showprogress: Boolean, type: SyncType) {
+        syncManager!!.sync(showprogress, type, null, getSyncWindow(showprogress),
+            toolbarMain!!.scene.window)
+    }
+
+    fun runUploadTasks() {
+        syncManager!!.syncStarted(SyncType.SYNC_UPLOAD_ONLY)
+        Thread {
+            calendarData!!.getTasksManager().uploadTasks(CredentialAccess(), ConvertTranslations())
+            Platform.runLater { syncManager!!.syncFinished() }
+        }.start()
+    }
+
+    fun onSyncTasks(actionEvent: ActionEvent?) {
+        this.onSyncTasks(true, SyncType.SYNC_MANUAL)
+    }
+
+    fun onSyncTasks(showprogress: Boolean, type: SyncType) {
+        var progress: SyncTasksProgressView? = null
+
+        val tasksExist =
+            ArrayList<TasksAccount>(calendarData!!.getTasksManager().accountStore.accounts)
+                .any { t: TasksAccount -> t.accountType != TasksAccountType.LOCAL && t.isVisible && t.accountType != TasksAccountType.MACOS }
+        if (tasksExist) {
+            // a sync window is displayed
+            val w = getSyncWindow(showprogress)
+            progress = SyncTasksProgressView(this.createProgramSettings(), w)
+            w.addSyncProgressView(progress)
+        }
+        val pprogress = progress
+
+        CalendarDataManager.taskSyncExecutor.submit(Runnable {
+            try {
+                calendarData!!.getTasksManager().syncTasks(CredentialAccess(),
+                    false, ConvertTranslations(), pprogress, this.createProgramSettings(), type)
+                pprogress?.syncProgressMsg(resourceBundle!!.getString("finished"))
+            } catch (error: Exception) {
+                error.printStackTrace()
+                // print exception into progress view
+                pprogress?.syncProgressMsg(error.getLocalizedMessage())
+            }
+        })
+    }
+
+    private fun getSyncWindow(showprogress: Boolean): SyncMultiWindow {
+        if (null != syncWindow && null != syncWindow!!.getScene() && syncWindow!!.scene.window.isShowing) {
+            if (showprogress) {
+                syncStage!!.toFront()
+            }
+        } else {
+            syncWindow = SyncMultiWindow(this.createProgramSettings())
+
+            syncStage = Stage()
+            syncStage!!.title = resourceBundle!!.getString("sync")
+            syncStage!!.initOwner(toolbarMain!!.scene.window)
+            val scene = Scene(syncWindow, 800.0, 400.0)
+            UiHelper.styleScene(scene)
+            syncStage!!.scene = scene
+            if (showprogress) {
+                UiHelper.positionNextTo(toolbarMain!!.scene.window,
+                    syncStage)
+                syncStage!!.show()
+                syncStage!!.toFront()
+            }
+        }
+        return syncWindow!!
+    }
+
+    private fun getExchangeContactSyncManager(a: Account, syncContactsProgressView: SyncContactsProgressView?): ExchangeContactSyncManager {
+        synchronized(exchangeContactSyncManagers) {
+            val key = a.pk.toString() + a.username
+            val existing = exchangeContactSyncManagers.get(key)
+            if (existing == null) {
+                // Creates a sync manager and starts watching for changes in the background.
+                val created = ExchangeContactSyncManager(a, syncContactsProgressView, this.createProgramSettings())
+                Thread {
+                    ExchangeContactWatcher(created, ExchangeContactWatcherHandler(created, this.createProgramSettings()))
+                }.start()
+                exchangeContactSyncManagers.put(key, created)
+                return created
+            } else {
+                existing.progressView = syncContactsProgressView
+                return existing
+            }
+        }
+    }
+
+    fun onSyncContacts(actionEvent: ActionEvent?) {
+        this.onSyncContacts(true)
+    }
+
+    fun onSyncContacts(showprogress: Boolean) {
+        val w = getSyncWindow(showprogress)
+        val progress = SyncContactsProgressView(this.createProgramSettings(), w, toolbarMain!!.scene.window)
+        w.addSyncProgressView(progress)
+
+        val t = Thread {
+            val exceptionHandler = ContactSyncErrors()
+            // Iterate through all calendar data and process the ones that are set to sync.
+            val ac = ArrayList(AccountList.get(resourceBundle).accounts)
+            for (account in ac) {
+                if (account.isSyncContacts) {
+                    try {
+                        val skipDownload = PropertyUtils.getBoolean("contactssyncuploadonly", false)
+                        if (account.accountType == AccountType.GOOGLE_CALENDAR && account._isHasContactsScope()) {
+                            progress.syncAccount(account)
+                            val ds =
+                                GoogleContactsSync(
+                                    account, progress)
+
+                            // Ensure we have a valid access token
+                            if (!Date().before(ds.account.oauth2expireson)) {
+                                val refreshtoken = ds.account.getOauth2refreshtoken(CredentialAccess())
+                                val keyversion = KeyVersion.values()[ds.account.oauth2keyversion]
+                                val newkey = NewEventParameters.refreshAccessToken(null, refreshtoken, null, keyversion)
+                                if (newkey != null) {
+                                    ds.account.setOauth2accesstoken(newkey.accessToken, CredentialAccess())
+                                    ds.account.oauth2expireson = Date(Date().time + (newkey.expiresIn - 10) * 1000L)
+                                    Database.getInstance().save(ds.account)
+                                } else {
+                                    throw TokenRefreshException()
+                                }
+                            }
+                            ds.accessToken = ds.account.getOauth2accesstoken(CredentialAccess())
+
+                            ds.upload(resourceBundle, exceptionHandler)
+                            if (!skipDownload) {
+                                ds.download(resourceBundle, exceptionHandler)
+                            }
+                        } else if (account.accountType == AccountType.EXCHANGE_EWS_CALENDAR) {
+                            progress.syncAccount(account)
+                            val exManager = getExchangeContactSyncManager(account, progress)
+                            exManager.upload(exceptionHandler)
+                            if (!skipDownload) {
+                                exManager.download(ExchangeSyncOptions(), exceptionHandler)
+                            }
+                        } else if (account.accountType === AccountType.CARDDAV_CALENDAR) {
+                            progress.syncAccount(account)
+                            val synchronizer = CardDavContactsSync(account.username,
+                                account.getPassword(CredentialAccess()),
+                                account.url,
+                                account.isIgnoreSSLHostProblems, this.createProgramSettings(), account)
+                            synchronizer.upload(exceptionHandler)
+                            if (!skipDownload) {
+                                synchronizer.download(exceptionHandler)
+                            }
+                        }
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        progress.addMessage(account.displayName + ": " + e.localizedMessage)
+                    }
+                }
+            }
+
+            EventLog.log("Contacts", "Sync finished")
+            // Reloads the cached contacts on the FX thread.
+            UiHelper.runAndWait(
+                ResultSupplier<String> {
+                    ContactsManager.getInstance()!!.contactsCache.entries.invalidate()
+                    ContactsManager.getInstance()!!.groupsCache.entries.invalidate()
+                    ContactsManager.getInstance()!!.contactsList.reload()
+                    ContactsManager.getInstance()!!.syncListener.syncFinished(exceptionHandler)
+                    ""
+                })
+            progress.addMessage(resourceBundle!!.getString("finished"))
+            progress.syncFinished()
+            calendarData!!.setContactsChanged(true)
+        }
+        t.start()
+    }
+
+    fun onSyncEmails(event: ActionEvent?) {
+        try {
+            this.onSyncEmails(true)
+        } catch (mex: MessagingException) {
+            mex.printStackTrace()
+            val cause = mex.getCause()
+            if (cause !is SSLHandshakeException) {
+                UiHelper.showTitledException("Sync Emails", mex)
+            } else {
+                UiHelper.showErrorMessage("SSL handshake error. It wasn't possible to create an encrypted connection to the mail server. Have you maybe installed Avast or another virus scanner that infiltrates SSL connections?")
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            UiHelper.showTitledException("Sync Emails", e)
+        }
+    }
+
+    fun onSyncEmails(showprogress: Boolean) {
+        if (MailManager.getAccountsStore().accountList.getItems().size == 0) {
+            // No mail accounts.
+            return
+        }
+
+        // Removes sender addresses and aliases of accounts that no longer exist.
+        val accountIds: MutableSet<Any?> = MailManager.getAccountsStore().accountList.getItems().stream()
+            .map<Any?>(Function { obj: MailAccount -> obj.pk })
+            .collect(Collectors.toSet<Any?>())
+        MailManager.getAccountsStore().senderAddresses.items.removeIf { address: MailSenderAddress -> !accountIds.contains(address.fkMailAccount) }
+
+        val dbs = Database.getInstance()
+        dbs.query(MailAlias::class.java, "1=1", null).forEach(Consumer { alias: MailAlias ->
+            if (!accountIds.contains(alias.fkMailAccount)) Database.getInstance().delete(alias)
+        })
+
+        // Start one thread.
+        val w = getSyncWindow(showprogress)
+        val progress = SyncMailsProgressView(this.createProgramSettings(), w)
+        w.addSyncProgressView(progress)
+        val t = Thread {
+            try {
+                MailManager.syncMails(progress,
+                    MailSyncOptions(false,
+                        modularLayout!!.containsModuleType(
+                            MailFolderTreeView::class.java)))
+                progress.addMessage(resourceBundle!!.getString("finished"))
+            } catch (authError: MailAuthException) {
+                AppWindows.showMailError(authError.details, this.createProgramSettings(),
+                    calendarviewpane!!.scene.window)
+            } catch (e: Exception) {
+                UiHelper.showTitledException("Sync Emails", e)
+            } finally {
+                progress.syncFinished()
+            }
+        }
+        t.start()
+    }
+
+    fun onAgendaView(event: ActionEvent?) {
+        onAgendaView(agendaButton!!)
+    }
+
+    fun onDayView(event: ActionEvent?) {
+        this.onDayView(dayButton!!)
+    }
+
+    fun onWeekView(event: ActionEvent?) {
+        this.onWeekView(weekButton!!)
+    }
+
+    fun onWeekViewBoxes(event: ActionEvent?) {
+        this.onWeekViewBoxes(weekBoxesButton)
+    }
+
+    fun onMonthView(event: ActionEvent?) {
+        this.onMonthView(monthButton!!)
+    }
+
+    fun onYearView(event: ActionEvent?) {
+        onYearView(yearButton)
+    }
+
+    fun checkLicense() {
+        Single.fromCallable { LicenseServerManager.fetchLicenseStatus() }
+            .subscribeOn(Schedulers.io())
+            .observeOn(JavaFxScheduler.platform())
+            .subscribe(BiConsumer { value: LicenseStatus?, throwable: Throwable? ->
+                var result: LicenseState = LicenseState.LICENSE_UNKNOWN
+                var lupdatesuntil: Long? = null
+                var lfirst: String? = null
+                var llast: String? = null
+                try {
+                    result = value!!.state
+                    lupdatesuntil = value.updatesUntil
+                    lfirst = value.firstName
+                    llast = value.lastName
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+
+                if (throwable == null && result != LicenseState.LICENSE_UNKNOWN) {
+                    PropertyUtils.setInt("lstat", result.ordinal)
+                    PropertyUtils.setLong("lupdunt", lupdatesuntil ?: 0L)
+                    PropertyUtils.setString("lfirst", value!!.firstName)
+                    PropertyUtils.setString("llast", value.lastName)
+                } else {
+                    throwable?.printStackTrace()
+                    // Get stored values.
+                    result = LicenseState.values()[PropertyUtils.getInteger("lstat", PropertyUtils.defaultLicenseState).toInt()]
+                    lupdatesuntil = PropertyUtils.getLong("lupdunt", 0L)
+                    lfirst = PropertyUtils.getValue("lfirst")
+                    llast = PropertyUtils.getValue("llast")
+                }
+
+                when (result) {
+                    LicenseState.NO_LICENSE, LicenseState.LICENSE_UNKNOWN -> {
+                        // Checks the license again every five minutes.
+                        Timer(true).schedule(LicenseCheckTask(this), 0L, 300000L)
+                        UiHelper.setShown(buttonBuy, true)
+                    }
+
+                    LicenseState.LICENSE_WITH_UPDATES, LicenseState.LICENSE_BUT_UPDATES_EXPIRED -> {
+                        // The updates must cover the date of this version.
+                        if (lupdatesuntil != null && lupdatesuntil > java.lang.Long.parseLong(VERSION_DATE)) {
+                            val licenseTo: String?
+                            if (StringUtils.isBlank(lfirst) && StringUtils.isBlank(llast)) {
+                                licenseTo = "Licensed"
+                            } else {
+                                licenseTo = resourceBundle!!.getString("licensedfor") + " " +
+                                    StringUtils.trim(StringUtils.defaultString(lfirst) + " " + StringUtils.defaultString(llast))
+                            }
+                            Platform.runLater{
+                                val lUpdateUntil = PropertyUtils.getLong("lupdunt", 0L)
+                                val exp = if (Date(lUpdateUntil).before(Date())) {
+                                    "$licenseTo (Update period expired)"
+                                } else licenseTo
+                                mainWindowTitle = UiHelper.formatWindowTitle(exp)
+                                if (calendarviewpane!!.scene != null) {
+                                    val stage = calendarviewpane!!.scene.getWindow() as Stage
+                                    stage.title = mainWindowTitle
+                                }
+                            }
+                        } else {
+                            // Force update. Show that the current version is outdated.
+                            val alert = Alert(AlertType.ERROR)
+                            alert.contentText = resourceBundle!!.getString("versiontoonew")
+
+                            val buttonTypeExitApp = ButtonType(resourceBundle!!.getString("exit"))
+                            val buttonTypeExtendLicense = ButtonType(
+                                resourceBundle!!.getString(
+                                    "extendlicense"
+                                )
+                            )
+                            val buttonTypeContactSupport =
+                                ButtonType(resourceBundle!!.getString("support"))
+
+                            alert.buttonTypes.setAll(
+                                buttonTypeExitApp,
+                                buttonTypeContactSupport,
+                                buttonTypeExtendLicense
+                            )
+
+                            val result1 = alert.showAndWait()
+
+                            if (result1.isPresent) {
+                                if (result1.get() == buttonTypeExtendLicense) {
+                                    AccountPages.extendLicense(resourceBundle)
+                                }
+                                if (result1.get() == buttonTypeContactSupport) {
+                                    Browser.openURLWithSystemBrowser(
+                                        URIBuilder()
+                                        .setScheme("mailto")
+                                        .setPath(SUPPORT_EMAIL_ADDRESS)
+                                        .addParameter(
+                                            "subject",
+                                            StringUtils.defaultString(SUPPORT_EMAIL_SUBJECT)
+                                        )
+                                        .addParameter("body", StringUtils.defaultString("")).build()
+                                    )
+                                }
+                            }
+                            closeApp()
+                        }
+                    }
+
+                    else -> {
+                    }
+                }
+            })
+    }
+
+    fun showErrorAlert(error: Throwable) {
+        val alert: Alert = Alert(AlertType.ERROR)
+        alert.title = "Error"
+        alert.headerText = "Unfortunately an error has occurred."
+        alert.contentText = error.localizedMessage
+        alert.show()
+    }
+
+    fun isDetailPaneInMainWindow(): Boolean {
+        return Utils.isDisplayed(detailPane as Node?)
+    }
+
+    fun showReminderPopup() {
+        if (PropertyUtils.getBoolean("reminderssound", false)) {
+            val soundFile = File(PropertyUtils.getString("remindersoundfile", ""))
+            try {
+                if (soundFile.exists()) {
+                    val media = Media(soundFile.toURI().toString())
+                    val mediaPlayer = MediaPlayer(media)
+                    mediaPlayer.play()
+                }
+            } catch (ex: MediaException) {
+                ex.printStackTrace()
+                UiHelper.showErrorMessage(resourceBundle!!.getString("mediaunsupportedsound") + " " + soundFile.getAbsolutePath())
+            }
+        }
+
+        PropertyUtils.restoreStagePosition(reminderStage, "rempopupstage", "-1;-1;600;400", 50, 50, false)
+        reminderStage!!.show()
+        reminderStage!!.toFront()
+    }
+
+    companion object Access {
+        @JvmField
+        var myTrayIcon: AppTrayIcon? = null
+
+        @JvmField
+        var noUpdates: Boolean = false
+
+        @JvmField
+        var openURL: String? = null
+
+        @JvmField
+        var openFile: String? = null
+
+        /**
+         * Point in time (epoch milliseconds) at which the beta expires.
+         */
+        const val BETA_EXPIRATION: Long = 1714564800000L
+        const val IS_BETA: Boolean = true
+
+        const val VERSION_DATE: String = "1711879345820"
+
+        @JvmField
+        var localSyncServer: LocalSyncServer? = null
+
+        @JvmField
+        var controllerWindow: Controller? = null
+
+        @JvmField
+        var primaryStage: Stage? = null
+        const val SUPPORT_EMAIL_ADDRESS = "support@vendor.example"
+        const val SUPPORT_EMAIL_SUBJECT = "Calendar App"
+
+        @JvmStatic
+        fun getStartViewType(): CalendarViewTypes {
+            var startview = PropertyUtils.getInteger("startview", 0).toInt()
+            if (startview == 0) {
+                startview = PropertyUtils.getInteger("startviewcurrent", 0)
+            }
+            if (startview <= 0 || startview > CalendarViewTypes.values().size) {
+                startview = 1
+            }
+            return CalendarViewTypes.values()[startview - 1]
+        }
+
+        @JvmStatic
+        fun closeApp() {
+            Timer().schedule(ForceExitTask(), 5000L)
+
+            AppWindows.closeAll(Controller.primaryStage)
+
+            if (Controller.myTrayIcon != null) Controller.myTrayIcon!!.remove()
+            Controller.primaryStage!!.close()
+        }
+    }
+}

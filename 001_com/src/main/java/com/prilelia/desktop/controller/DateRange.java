@@ -1,0 +1,14 @@
+package com.prilelia.desktop.controller;
+
+import java.util.Date;
+
+final class DateRange {
+    public Date startDate;
+    public Date endDate;
+
+    private Controller controller;
+
+    private DateRange(Controller controller) {
+        this.controller = controller;
+    }
+}

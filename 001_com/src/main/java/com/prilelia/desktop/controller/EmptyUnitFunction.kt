@@ -1,0 +1,6 @@
+package com.prilelia.desktop.controller
+
+object EmptyUnitFunction : (Any?) -> Unit {
+    override fun invoke(ignored: Any?) {
+    }
+}

@@ -1,0 +1,9 @@
+package com.prilelia.desktop.controller
+
+import java.util.TimerTask
+
+class EnableNextButtonTask(private val controller: SetupController) : TimerTask() {
+    override fun run() {
+        controller.getButtonNext().setDisable(false)
+    }
+}

@@ -1,0 +1,59 @@
+package com.prilelia.desktop.controller;
+
+import java.util.Optional;
+
+import javafx.scene.control.Alert;
+import javafx.scene.control.ButtonType;
+
+/**
+ * Runnable that shows the version update dialog.
+ */
+final class ExpiredVersionDialog implements Runnable {
+
+    /**
+     * Expiry check task.
+     */
+    private ExpiryCheckTask checkTask;
+
+    /**
+     * Constructor that sets the expiry check task.
+     *
+     * @param checkTask Task.
+     */
+    ExpiredVersionDialog(final ExpiryCheckTask checkTask) {
+        this.checkTask = checkTask;
+    }
+
+    @Override
+    public void run() {
+        Alert alert = new Alert(Alert.AlertType.ERROR);
+        alert.initOwner(Controller.primaryStage);
+        alert.setTitle(checkTask.controller.resources.getString("error"));
+        alert.setHeaderText(checkTask.controller.resources.getString("versionexpired"));
+        alert.setContentText(checkTask.controller.resources.getString("pleasedownloadupdate"));
+        ButtonType buttonTypeDownloadUpdate = new ButtonType(checkTask.controller
+                .resources.getString("downloadupdate"));
+        alert.getButtonTypes().setAll(ButtonType.CLOSE, buttonTypeDownloadUpdate);
+        Optional<ButtonType> result = alert.showAndWait();
+
+        if (result.isPresent()) {
+            if (result.get() == buttonTypeDownloadUpdate) {
+                UpdateManager.getInstance(checkTask.controller.newProgramSettings(),
+                        checkTask.controller.calendarviewpane.getScene().getWindow())
+                        .checkForUpdates(true, checkTask.controller.calendarviewpane.getScene().getWindow());
+
+
+                Alert keepAlert = new Alert(Alert.AlertType.INFORMATION);
+                keepAlert.initOwner(Controller.primaryStage);
+                keepAlert.setTitle("");
+                keepAlert.setHeaderText(checkTask.controller.resources
+                        .getString("pleasewaitdownload"));
+
+                keepAlert.showAndWait();
+            }
+        }
+
+        System.exit(-1);
+    }
+
+}

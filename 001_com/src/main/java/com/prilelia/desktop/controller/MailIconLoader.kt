@@ -1,0 +1,8 @@
+package com.prilelia.desktop.controller
+
+import javafx.scene.image.Image
+import kotlin.jvm.functions.Function0
+
+private object MailIconLoader : Function0<Image> {
+    override fun invoke(): Image = Image(AppUtils::class.java.getResourceAsStream("/com/prilelia/desktop/controller/icons/fileMail.png"))
+}

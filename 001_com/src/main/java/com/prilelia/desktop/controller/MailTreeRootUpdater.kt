@@ -1,0 +1,13 @@
+package com.prilelia.desktop.controller
+
+import javafx.scene.control.TreeItem
+
+internal class MailTreeRootUpdater(private val controller: MailStructureController) : (Any?) -> Unit {
+    override fun invoke(obj: Any?) {
+        val rootNode = obj as TreeItem<Any?>
+        controller.treeViewMailStructure.setRoot(rootNode
+        )
+        rootNode.setExpanded(true)
+        controller.progressIndicator.isVisible = false
+    }
+}

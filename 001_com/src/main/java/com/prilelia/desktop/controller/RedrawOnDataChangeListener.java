@@ -1,0 +1,22 @@
+package com.prilelia.desktop.controller;
+
+import com.prilelia.desktop.persistency.CalendarDataListener;
+
+class RedrawOnDataChangeListener implements CalendarDataListener {
+
+    private Controller controller;
+
+    RedrawOnDataChangeListener(Controller controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public void calendarDataChanged() {
+        this.controller.calendarRefreshAction.redraw();
+    }
+
+    @Override
+    public void calendarDataFilterChanged() {
+
+    }
+}

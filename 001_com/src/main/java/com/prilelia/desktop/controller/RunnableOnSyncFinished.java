@@ -1,0 +1,24 @@
+package com.prilelia.desktop.controller;
+
+import com.prilelia.common.formatting.DayEntry;
+
+/**
+ * Unregisters itself and runs the given runnable when a sync finishes.
+ */
+class RunnableOnSyncFinished extends BaseDialogController {
+
+    private Controller controller;
+    private Runnable run;
+
+    RunnableOnSyncFinished(Controller controller, Runnable run) {
+        this.controller = controller;
+        this.run = run;
+    }
+
+    @Override
+    public void syncFinished(boolean syncSuccessful, String displayName, boolean refreshTable, Exception exception,
+            boolean allEventsDeleted, Object calendar, DayEntry... days) {
+        this.controller.syncManager.listeners.removeListener(this);
+this.run.run();
+    }
+}

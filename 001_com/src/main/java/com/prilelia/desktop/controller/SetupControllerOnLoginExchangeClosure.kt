@@ -1,0 +1,11 @@
+package com.prilelia.desktop.controller
+
+import com.prilelia.desktop.controller.settings.SetupExchangeAccountController
+
+class SetupControllerOnLoginExchangeClosure(private val setupController: SetupController) :
+        SetupExchangeAccountController() {
+    override fun onCloseWindow() {
+        setupController.visiblePane = SetupController.VisiblePane.DESIGN
+        setupController.refreshPanes()
+    }
+}

@@ -1,0 +1,10 @@
+package com.prilelia.desktop.controller
+
+import java.net.URLEncoder
+import kotlin.jvm.functions.Function1
+
+private object UrlEncodeFunction : Function1<String, CharSequence> {
+    override fun invoke(it: String): CharSequence {
+        return URLEncoder.encode(it, "utf-8")
+    }
+}

@@ -1,0 +1,15 @@
+package com.prilelia.desktop.controller.contacts
+
+import javafx.beans.property.SimpleObjectProperty
+
+internal class BooleanChangeListener(
+        private val listener: (Boolean) -> Unit,
+        private val property: SimpleObjectProperty<Any?>?,
+        private val value: Any?) : (Any?, Any?, Boolean) -> Unit {
+    override fun invoke(p1: Any?, p2: Any?, newValue: Boolean) {
+        listener(newValue)
+        if (newValue) {
+            property?.set(value)
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.prilelia.desktop.controller.contacts
+
+import javafx.scene.control.ListCell
+
+class ContactEditControllerGetRelComboBoxComboBoxClosure1x2x1 internal constructor(
+    private val labelFunction: (String) -> String) : ListCell<String>() {
+
+  override fun updateItem(item: String?, empty: Boolean) {
+    super.updateItem(item, empty)
+    text = if (empty || item == null) "" else labelFunction(item)
+  }
+}

@@ -1,0 +1,10 @@
+package com.prilelia.desktop.controller.contacts
+
+import com.prilelia.desktop.model.db.ContactEmail
+
+internal class EmailRelSetter2(private val email: ContactEmail) : (String) -> Unit {
+
+    override fun invoke(s: String) {
+        email.rel = s
+    }
+}

@@ -1,0 +1,11 @@
+package com.prilelia.desktop.controller.contacts
+
+import com.prilelia.desktop.model.db.Contact
+
+internal class FamilyNameSetter(
+    private val contact: Contact
+) : (String) -> Unit {
+    override fun invoke(value: String) {
+        contact.familyName = value
+    }
+}

@@ -1,0 +1,9 @@
+package com.prilelia.desktop.controller.contacts
+
+import com.prilelia.desktop.model.db.ContactIM
+
+internal class IMLabelSetter(private val im: ContactIM) : (String?) -> Unit {
+    override fun invoke(value: String?) {
+        im.label = value
+    }
+}

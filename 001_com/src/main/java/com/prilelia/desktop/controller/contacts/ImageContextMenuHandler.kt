@@ -1,0 +1,48 @@
+package com.prilelia.desktop.controller.contacts
+
+import javafx.event.ActionEvent
+import javafx.event.Event
+import javafx.event.EventHandler
+import javafx.scene.Node
+import javafx.scene.control.ContextMenu
+import javafx.scene.control.MenuItem
+import javafx.scene.control.SeparatorMenuItem
+import javafx.scene.image.ImageView
+import javafx.scene.input.ContextMenuEvent
+
+import com.prilelia.desktop.network.contacts.ContactsHelper
+
+internal class ImageContextMenuHandler(
+    private val controller: ContactEditController,
+    private val imageView: ImageView
+) : EventHandler<Event> {
+    private fun clearImage(
+        controller: ContactEditController,
+        imageView: ImageView,
+        event: ActionEvent
+    ) {
+        controller.photoBytes = null
+        controller.photo = null
+        controller.uploadPhoto = true
+        imageView.image = ContactsHelper.unknownPersonImage
+    }
+
+    override fun handle(event: Event) {
+        val e = event as ContextMenuEvent
+        val contextMenu = ContextMenu()
+
+        val item1 = MenuItem(controller.getResourceString("remove"))
+        item1.onAction = EventHandler<ActionEvent> { event: ActionEvent ->
+            clearImage(
+                controller,
+                imageView,
+                event
+            )
+        }
+        contextMenu.items.add(item1)
+        contextMenu.items.add(SeparatorMenuItem())
+        contextMenu.items.add(MenuItem(controller.getResourceString("cancel")))
+        contextMenu.show(imageView as Node, e.screenX, e.screenY)
+        e.consume()
+    }
+}

@@ -1,0 +1,11 @@
+package com.prilelia.desktop.controller.contacts
+
+import com.prilelia.desktop.model.db.ContactOrganization
+
+internal class OrgNameSetter(
+    private val organization: ContactOrganization
+) : (String?) -> Unit {
+    override fun invoke(value: String?) {
+        organization.orgName = value
+    }
+}

@@ -1,0 +1,10 @@
+package com.prilelia.desktop.controller.contacts
+
+import com.prilelia.desktop.model.db.ContactStructuredPostalAddress
+
+internal class PostalCountrySetter(private val address: ContactStructuredPostalAddress) :
+    (String?) -> Unit {
+    override fun invoke(value: String?) {
+        address.country = value
+    }
+}

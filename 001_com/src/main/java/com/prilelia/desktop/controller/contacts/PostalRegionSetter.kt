@@ -1,0 +1,19 @@
+package com.prilelia.desktop.controller.contacts
+
+import com.prilelia.desktop.model.db.ContactStructuredPostalAddress
+
+import javafx.scene.control.TextArea
+
+internal class PostalRegionSetter(
+    private val address: ContactStructuredPostalAddress,
+    private val controller: ContactEditController,
+    private val area: TextArea
+) : (String?) -> Unit {
+    override fun invoke(value: String?) {
+        address.region = value
+        controller.recomputeFormattedAddress(
+            address,
+            area
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.prilelia.desktop.controller.contacts
+
+import com.prilelia.desktop.model.db.ContactStructuredPostalAddress
+
+internal class SetPostcodeAction(private val structuredPostalAddress: ContactStructuredPostalAddress) :
+    (String?) -> Unit {
+    override fun invoke(p1: String?) {
+        structuredPostalAddress.postcode = p1
+    }
+}

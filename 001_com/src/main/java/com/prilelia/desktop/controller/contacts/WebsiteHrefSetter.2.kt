@@ -1,0 +1,11 @@
+package com.prilelia.desktop.controller.contacts
+
+import com.prilelia.desktop.model.db.ContactWebsite
+
+internal class WebsiteHrefSetter(
+    private val website: ContactWebsite
+) : (String?) -> Unit {
+    override fun invoke(value: String?) {
+        website.href = value
+    }
+}

@@ -1,0 +1,9 @@
+package com.prilelia.desktop.controller.contacts
+
+import com.prilelia.desktop.model.db.ContactWebsite
+
+internal class WebsiteHrefSetter(private val website: ContactWebsite) : (String?) -> Unit {
+  override fun invoke(href: String?) {
+    website.href = href
+  }
+}

@@ -1,0 +1,17 @@
+package com.prilelia.desktop.controller.settings
+
+import com.prilelia.desktop.model.db.mails.MailLabel
+import javafx.scene.control.cell.CheckBoxListCell
+
+class HiddenLabelsControllerInitializeCallClosure1x1 internal constructor(): CheckBoxListCell<MailLabel>() {
+    override fun updateItem(item: MailLabel?, empty: Boolean) {
+        if (empty) {
+            text = ""
+        } else {
+            text = item?.name
+            selectedStateCallback = MailLabelHiddenListener(item)
+        }
+        super.updateItem(item, empty)
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.prilelia.desktop.controller.settings;
+
+public interface SettingsItemAction {
+
+    abstract void itemSelected();
+
+}

@@ -1,0 +1,48 @@
+package com.prilelia.desktop.controller.settings;
+
+import com.prilelia.desktop.controller.Office365BrowserLoginGraphAPIController;
+import com.prilelia.desktop.model.db.AccountManager;
+import com.prilelia.desktop.network.OAuthToken;
+import com.prilelia.desktop.network.SyncType;
+import com.prilelia.desktop.view.modularlayout.LayoutContext;
+
+import javafx.scene.layout.Pane;
+import javafx.stage.Window;
+
+final class SettingsOffice365GraphController extends Office365BrowserLoginGraphAPIController {
+
+    private SettingsAccountsController controller;
+
+    SettingsOffice365GraphController(SettingsAccountsController controller,
+                                     LayoutContext programSettings,
+                                     Runnable onComplete,
+                                     Window dialogWindow,
+                                     String scope,
+                                     Pane progressPopup,
+                                     String loginHint) {
+
+        super(programSettings, null, dialogWindow, null, null, loginHint);
+    this.controller = controller;
+    }
+
+    @Override
+    public void onAccountReady(OAuthToken oauthToken, String oauth2AccountEmail) {
+        controller.refreshCallback = () -> {
+            controller.refreshAccounts(programSettings.bundle);
+            programSettings.actions.getSyncObservers().remove(controller.refreshCallback);
+        };
+
+
+        AccountManager.getInstance(resourceBundle);
+        AccountManager.addOffice365GraphAccount(oauth2AccountEmail, oauthToken, programSettings);
+
+        if (controller.refreshCallback != null) {
+            programSettings.actions.getSyncObservers().add(controller.refreshCallback);
+        }
+
+
+        programSettings.actions.sync(true, SyncType.SYNC_MANUAL);
+
+    }
+
+}

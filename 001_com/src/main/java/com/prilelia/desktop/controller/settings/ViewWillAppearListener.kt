@@ -1,0 +1,5 @@
+package com.prilelia.desktop.controller.settings
+
+interface ViewWillAppearListener {
+    fun viewWillAppear()
+}

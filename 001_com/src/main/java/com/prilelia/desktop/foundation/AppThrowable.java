@@ -1,0 +1,4 @@
+package com.prilelia.desktop.foundation;
+
+public final class AppThrowable extends Throwable {
+}

@@ -1,0 +1,7 @@
+package com.prilelia.desktop.foundation;
+
+public interface ChangeObserver {
+
+	void changed();
+
+}

@@ -1,0 +1,6 @@
+package com.prilelia.desktop.foundation;
+
+public interface ChangeObserver2 {
+
+    void changed();
+}

@@ -1,0 +1,7 @@
+package com.prilelia.desktop.foundation;
+
+import javafx.scene.paint.Color;
+
+public interface ColorListener {
+    void colorChanged(Color color);
+}

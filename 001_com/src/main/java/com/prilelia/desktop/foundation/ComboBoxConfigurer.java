@@ -1,0 +1,7 @@
+package com.prilelia.desktop.foundation;
+
+import javafx.scene.control.ComboBox;
+
+interface ComboBoxConfigurer {
+    void configureComboBox(ComboBox comboBox);
+}

@@ -1,0 +1,7 @@
+package com.prilelia.desktop.foundation;
+
+public final class Dimensions {
+    public int width;
+    public int height;
+    public float ratio;
+}

@@ -1,0 +1,10 @@
+package com.prilelia.desktop.foundation;
+
+/**
+ * Notified when a drag has finished.
+ */
+public interface DragFinishedListener {
+
+	void dragFinished();
+
+}

@@ -1,0 +1,5 @@
+package com.prilelia.desktop.foundation
+
+fun interface IndexedTextListener {
+    fun accept(index: Int, text: String)
+}

@@ -1,0 +1,10 @@
+package com.prilelia.desktop.foundation;
+
+import java.util.Set;
+
+public interface IntegerSetHolder {
+
+    Set<Integer> getIds();
+    void setIds(Set<Integer> ids);
+
+}

@@ -1,0 +1,9 @@
+package com.prilelia.desktop.foundation
+
+import javafx.scene.input.MouseEvent
+
+fun interface LeftClickListener {
+
+    fun leftClick(event: MouseEvent)
+
+}

@@ -1,0 +1,8 @@
+package com.prilelia.desktop.foundation;
+
+/**
+ * Provides information about a selected option
+ */
+public interface OptionSelectionListener {
+    void optionSelected(int option);
+}

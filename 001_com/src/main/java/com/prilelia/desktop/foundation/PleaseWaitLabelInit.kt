@@ -1,0 +1,12 @@
+package com.prilelia.desktop.foundation
+
+import javafx.scene.control.Label
+import tornadofx.insets
+
+object PleaseWaitLabelInit: (Label) -> Unit {
+    override fun invoke(label: Label) {
+        label.padding = insets(8.0)
+        label.text = "Please wait"
+
+    }
+}

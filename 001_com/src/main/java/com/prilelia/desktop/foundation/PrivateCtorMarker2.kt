@@ -1,0 +1,5 @@
+package com.prilelia.desktop.foundation
+
+class PrivateCtorMarker2 private constructor() {
+    constructor(marker: Byte): this()
+}

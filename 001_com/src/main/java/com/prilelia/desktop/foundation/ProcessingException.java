@@ -1,0 +1,6 @@
+package com.prilelia.desktop.foundation;
+
+public final class ProcessingException extends Exception {
+
+
+}

@@ -1,0 +1,7 @@
+package com.prilelia.desktop.foundation
+
+internal class RefreshListAction(private val list: ObservableContactList) : () -> Unit {
+    override operator fun invoke() {
+        list.refresh()
+    }
+}

@@ -1,0 +1,9 @@
+package com.prilelia.desktop.foundation;
+
+/**
+ * Represents a supplier with result.
+ * @param <T> the result type
+ */
+public interface ResultSupplier<T> {
+    T computeResult();
+}

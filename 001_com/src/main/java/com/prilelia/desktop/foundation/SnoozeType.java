@@ -1,0 +1,8 @@
+package com.prilelia.desktop.foundation;
+
+public enum SnoozeType {
+
+	MOVE_REMINDER,
+	BEFORE_START;
+
+}

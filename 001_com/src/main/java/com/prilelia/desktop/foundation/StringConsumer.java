@@ -1,0 +1,5 @@
+package com.prilelia.desktop.foundation;
+
+public interface StringConsumer {
+    void accept(String string);
+}

@@ -1,0 +1,7 @@
+package com.prilelia.desktop.foundation
+
+abstract class StyleRule {
+    abstract fun toCss(): String
+    abstract fun detach()
+    internal var owner: StyleBuilder? = null
+}

@@ -1,0 +1,9 @@
+package com.prilelia.desktop.foundation
+
+import javafx.scene.text.Text
+
+fun interface TextStyler {
+
+    fun apply(text: Text)
+
+}

@@ -1,0 +1,7 @@
+package com.prilelia.desktop.foundation;
+
+import com.prilelia.android.ConvertTranslations;
+
+public final class TranslationConverter extends ConvertTranslations {
+	
+}

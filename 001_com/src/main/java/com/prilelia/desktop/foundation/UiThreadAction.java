@@ -1,0 +1,15 @@
+package com.prilelia.desktop.foundation;
+
+/**
+ * A {@link ChangeNotifier2} that notifies through {@link DialogUtils#runOnUiThread}.
+ */
+public final class UiThreadAction extends ChangeNotifier2 {
+
+	@Override
+	public final void notifyListeners() {
+		DialogUtils.runOnUiThread(() -> {
+			UiThreadAction.super.notifyListeners();
+		});
+	}
+	
+}

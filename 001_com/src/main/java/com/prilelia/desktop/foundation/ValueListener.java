@@ -1,0 +1,10 @@
+package com.prilelia.desktop.foundation;
+
+/**
+ * Used by {@link ListenerRegistry}.
+ */
+public interface ValueListener<T> {
+    
+    void changed(T... items);
+
+}

@@ -1,0 +1,8 @@
+package com.prilelia.desktop.model;
+
+abstract class CacheSource {
+
+    CacheSource() {
+    }
+
+}

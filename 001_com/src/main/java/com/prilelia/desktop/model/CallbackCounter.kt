@@ -1,0 +1,26 @@
+package com.prilelia.desktop.model
+
+class CallbackCounter {
+
+    var count = 0;
+
+    var onZeroCallbacks: MutableList<() -> Unit> = ArrayList<() -> Unit>();
+
+    @Synchronized
+    fun acquire() {
+        count++;
+    }
+
+    @Synchronized
+    fun release() {
+        count--;
+        if (count <= 0) {
+            count = 0;
+            for (callback in onZeroCallbacks!!) {
+                callback();
+            }
+            onZeroCallbacks!!.clear();
+        }
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.prilelia.desktop.model;
+
+public interface EventPkHolder {
+    public String getEventPk();
+}

@@ -1,0 +1,5 @@
+package com.prilelia.desktop.model;
+
+public enum RecurrenceFreqType {
+  DAILY, WEEKLY, MONTHLY, YEARLY, CUSTOM
+}

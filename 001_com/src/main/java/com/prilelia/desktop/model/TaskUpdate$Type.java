@@ -1,0 +1,7 @@
+package com.prilelia.desktop.model;
+
+public enum TaskUpdate$Type {
+    ADD,
+    MODIFY,
+    DELETE
+}

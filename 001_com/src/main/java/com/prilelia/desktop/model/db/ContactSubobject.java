@@ -1,0 +1,9 @@
+package com.prilelia.desktop.model.db;
+
+public interface ContactSubobject extends PrimaryKeyed {
+
+  int getFkContact();
+
+  void setFkContact(int fkContact);
+
+}

@@ -1,0 +1,7 @@
+package com.prilelia.desktop.model.db;
+
+public interface EntityWithPkPreSave extends HasPrimaryKey {
+
+	void preSave();
+
+}

@@ -1,0 +1,6 @@
+package com.prilelia.desktop.model.db;
+
+/** To define a Category interface for Exchange */
+public interface ExchangeCategoriesProvider {
+    String getExchangeCategories();
+}

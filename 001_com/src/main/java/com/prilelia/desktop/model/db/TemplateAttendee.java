@@ -1,0 +1,6 @@
+package com.prilelia.desktop.model.db;
+
+import javax.persistence.Entity;
+
+@Entity
+public class TemplateAttendee extends BaseAttendee {}

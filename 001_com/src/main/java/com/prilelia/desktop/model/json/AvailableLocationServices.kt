@@ -1,0 +1,5 @@
+package com.prilelia.desktop.model.json
+
+class AvailableLocationServices {
+    var items: Map<String, AvailableLocationServicesItem> = emptyMap()
+}

@@ -1,0 +1,6 @@
+package com.prilelia.desktop.model.json
+
+class AvailableLocationServicesItemHint {
+    lateinit var label: String
+    lateinit var link: String
+}

@@ -1,0 +1,7 @@
+package com.prilelia.desktop.model.json
+
+class HtmlMailEditorUtils {
+
+    var isInBlockquote: Boolean = false
+
+}

@@ -1,0 +1,5 @@
+package com.prilelia.desktop.model.json
+
+class ListConnectedDevices(
+    var devices: List<ConnectedDevice>? = null
+)

@@ -1,0 +1,22 @@
+package com.prilelia.desktop.network;
+
+import com.prilelia.desktop.model.db.GTasksTask;
+
+import java.util.List;
+
+final class NeedsUploadCollector implements TaskProcessor2 {
+	private GoogleTasksManager manager;
+	private List collected;
+
+	NeedsUploadCollector(GoogleTasksManager manager1, List list1) {
+		manager = manager1;
+		collected = list1;
+	}
+
+	@Override
+	public final void process(GTasksTask task) {
+		if (task.isNeedsUpload()) {
+			collected.add(task);
+		}
+	}
+}

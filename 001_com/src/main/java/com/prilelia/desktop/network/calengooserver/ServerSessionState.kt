@@ -1,0 +1,6 @@
+package com.prilelia.desktop.network.calengooserver
+
+class ServerSessionState(private var listener: RequestHandler) {
+    var username: String? = null
+    var password: String? = null
+}

@@ -1,0 +1,4 @@
+package com.prilelia.desktop.network.calengooserver.sync
+
+interface SyncEntity : SyncItem {
+}

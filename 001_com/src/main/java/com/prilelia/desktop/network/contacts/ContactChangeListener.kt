@@ -1,0 +1,5 @@
+package com.prilelia.desktop.network.contacts
+
+interface ContactChangeListener {
+    fun onChanged(changes: ContactSyncChanges)
+}

@@ -1,0 +1,9 @@
+package com.prilelia.desktop.network.contacts
+
+import com.prilelia.desktop.model.db.Contact
+
+internal class ContactSaveAction(private val owner: ContactManager) : (Contact) -> Unit {
+    override fun invoke(contact: Contact) {
+        ContactManager.deleteContact(owner, contact)
+    }
+}

@@ -1,0 +1,6 @@
+package com.prilelia.desktop.network.contacts
+
+class ContactSyncChanges(
+    var groupsChanged: Boolean = false,
+    var downloadedContacts: Boolean = false
+)

@@ -1,0 +1,9 @@
+package com.prilelia.desktop.network.contacts
+
+import com.prilelia.desktop.model.db.Account
+
+internal class ExchangeAccountRegistrar(private val owner: ContactManager) : (Account) -> Unit {
+    override fun invoke(exchangeAccount: Account) {
+        ContactManager.getAccountControllers(owner)[exchangeAccount.pk] = ContactManager.createAccountController(owner, exchangeAccount)
+    }
+}

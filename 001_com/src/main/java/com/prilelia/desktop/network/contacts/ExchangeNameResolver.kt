@@ -1,0 +1,29 @@
+package com.prilelia.desktop.network.contacts
+
+import com.prilelia.desktop.model.db.Account
+import com.prilelia.desktop.view.contacts.ContactDetails
+import com.prilelia.desktop.view.edit.MatchingContactSink
+import microsoft.exchange.webservices.data.core.enumeration.search.ResolveNameSearchLocation
+
+internal class ExchangeNameResolver(private val owner: ContactManager, private val name: String, private val callback: MatchingContactSink<ContactDetails>, private val results: MutableList<ContactDetails>) : (Account) -> Unit {
+    override fun invoke(exchangeAccount: Account) {
+
+        var controller = ContactManager.getAccountControllers(owner)[exchangeAccount.pk]
+        if (controller == null) {
+            controller = ContactManager.createAccountController(owner, exchangeAccount)
+            ContactManager.getAccountControllers(owner)[exchangeAccount.pk] = controller
+        }
+        try {
+            val contacts = mutableListOf<ContactDetails>()
+            controller.resolveContactNames(name, ResolveNameSearchLocation.DirectoryOnly, contacts)
+            for (c in contacts) {
+                this.callback.addMatchingContactObjects(
+                        c, this.results, name)
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            // a failing controller is dropped so that it is created anew next time
+            ContactManager.getAccountControllers(owner).remove(exchangeAccount.pk)
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package com.prilelia.desktop.network.contacts
+
+class ImageUploadFlag(val hasUploadedImage: Boolean)

@@ -1,0 +1,12 @@
+package com.prilelia.desktop.network.contacts
+
+import com.prilelia.desktop.model.db.Contact
+
+class SyncedContactFilter(
+    private val context: ContactManager
+): (Contact) -> Boolean {
+    override fun invoke(contact: Contact): Boolean {
+        val account = context.layout.accountManager.getAccountByPk(contact.fkAccount)
+        return account?.isSyncContacts ?: false
+    }
+}

@@ -1,0 +1,3 @@
+package com.prilelia.desktop.network.imap
+
+class ImapAbortException : Exception()

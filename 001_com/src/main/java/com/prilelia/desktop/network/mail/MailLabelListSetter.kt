@@ -1,0 +1,13 @@
+package com.prilelia.desktop.network.mail
+
+import com.prilelia.desktop.foundation.SetDispatcher
+import com.prilelia.desktop.model.db.mails.MailMessage
+
+class MailLabelListSetter: SetDispatcher<MailMessagesListener, List<MailMessage>>() {
+
+    @Override
+    override fun accept(listener: MailMessagesListener?, entryPair: List<MailMessage>?) {
+        listener?.onMessages(entryPair ?: emptyList())
+    }
+
+}

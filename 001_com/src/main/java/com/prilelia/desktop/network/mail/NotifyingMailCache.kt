@@ -1,0 +1,32 @@
+package com.prilelia.desktop.network.mail
+
+import com.prilelia.desktop.foundation.ChangeNotifier2
+import com.prilelia.desktop.foundation.DialogUtils
+import com.prilelia.desktop.model.db.PrimaryKeyed
+import com.prilelia.desktop.persistency.EntityCache
+
+class NotifyingMailCache<T : PrimaryKeyed>(
+        private val mailObjectsCache: EntityCache<T>,
+        private val mailsChangedListener: ChangeNotifier2
+) : EntityCache<T> {
+    init {
+        mailObjectsCache.getItems().addListener(RefreshOnChangeListener(this))
+    }
+
+    override fun getItems() = mailObjectsCache.getItems()
+
+    override fun getByPk(pk: Int) = mailObjectsCache.getByPk(pk)
+
+    override fun addAll(obj: List<T>) = mailObjectsCache.addAll(obj)
+
+    override fun add(obj: T) {
+        mailObjectsCache.add(obj)
+        DialogUtils.runLater {
+            mailsChangedListener.notifyListeners()
+        }
+    }
+
+    override fun remove(obj: T) {
+        mailObjectsCache.add(obj)
+    }
+}

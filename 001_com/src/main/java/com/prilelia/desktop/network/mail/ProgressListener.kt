@@ -1,0 +1,5 @@
+package com.prilelia.desktop.network.mail
+
+interface ProgressListener {
+    fun progress(progress: Float)
+}

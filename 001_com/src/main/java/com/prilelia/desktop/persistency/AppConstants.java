@@ -1,0 +1,8 @@
+package com.prilelia.desktop.persistency;
+
+public final class AppConstants {
+
+	public static String appName = "calengoodesktop";
+
+	
+}

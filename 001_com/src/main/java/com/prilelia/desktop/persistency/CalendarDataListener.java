@@ -1,0 +1,9 @@
+package com.prilelia.desktop.persistency;
+
+public interface CalendarDataListener {
+
+   void calendarDataChanged();
+
+   void calendarDataFilterChanged();
+   
+}

@@ -1,0 +1,9 @@
+package com.prilelia.desktop.persistency
+
+import com.prilelia.desktop.model.db.PrimaryKeyed
+
+internal object DbAdder : (PrimaryKeyed) -> Unit {
+    override fun invoke(entity: PrimaryKeyed) {
+        Database.getInstance().save(entity)
+    }
+}

@@ -1,0 +1,43 @@
+package com.prilelia.desktop.persistency;
+
+import com.prilelia.desktop.model.db.SimpleEvent;
+
+import java.util.Comparator;
+
+final class EventDisplayComparator implements Comparator {
+
+	private CalendarEventStore store;
+
+   EventDisplayComparator(CalendarEventStore store) {
+      this.store = store;
+   }
+
+   public final int compare(Object first, Object second) {
+      SimpleEvent event1 = (SimpleEvent)first;
+      SimpleEvent event2 = (SimpleEvent)second;
+      boolean firstSpans = CalendarEventStore.isSpanningDays(event1);
+      boolean secondSpans = CalendarEventStore.isSpanningDays(event2);
+      int result = 0;
+      if(firstSpans && !secondSpans) {
+         result = -1;
+      } else if(!firstSpans && secondSpans) {
+         result = 1;
+      } else if(!firstSpans || !secondSpans) {
+         result = event1.getStartTime().compareTo(event2.getStartTime());
+      }
+
+      boolean orderAllDay = PropertyUtils.getBooleanPropertyOrDefault("orderallday", false);
+      if(result == 0 && !orderAllDay) {
+         result = new Integer(this.store.getSortOrderForEvent(event1)).compareTo(Integer.valueOf(this.store.getSortOrderForEvent(event2)));
+         if(result == 0) {
+            result = (new Integer(event1.getFkCalendar())).compareTo(Integer.valueOf(event2.getFkCalendar()));
+         }
+      }
+
+      if(result == 0) {
+         result = event1.getDisplayTitle((java.util.Calendar)null).compareTo(event2.getDisplayTitle((java.util.Calendar)null));
+      }
+
+      return result;
+   }
+}

@@ -1,0 +1,7 @@
+package com.prilelia.desktop.persistency;
+
+public interface LoadListener {
+
+	public void hasLoaded();
+
+}

@@ -1,0 +1,7 @@
+package com.prilelia.desktop.persistency;
+
+public enum PropertyUtils$EditRecurrenceExceptionOptions {
+	
+	ASK, ALWAYS_SINGLE_EVENT,
+
+}

@@ -1,0 +1,9 @@
+package com.prilelia.desktop.persistency;
+
+public enum PropertyUtils$EmailListDesign {
+	
+	DEFAULT, COMPACT, NARROW,
+	
+	;
+
+}

@@ -1,0 +1,7 @@
+package com.prilelia.desktop.persistency;
+
+public interface Redrawable {
+
+    void redraw();
+
+}

@@ -1,0 +1,5 @@
+package com.prilelia.desktop.persistency.icsimport
+
+interface ParseListener {
+    fun onEvent()
+}

@@ -1,0 +1,4 @@
+package com.prilelia.desktop.persistency.toodledo;
+
+public final class ToodledoException extends Exception {
+}

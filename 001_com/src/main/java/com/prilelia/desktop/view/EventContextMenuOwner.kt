@@ -1,0 +1,45 @@
+package com.prilelia.desktop.view
+
+import com.prilelia.desktop.foundation.CalendarActionsManager
+import com.prilelia.desktop.foundation.DialogUtils
+import com.prilelia.desktop.foundation.Utils
+import com.prilelia.desktop.model.db.SimpleEvent
+import com.prilelia.desktop.view.modularlayout.LayoutContext
+import java.util.Date
+import javafx.scene.Node
+import javafx.stage.Window
+
+class EventContextMenuOwner(val node: Node, val programSettings: LayoutContext, val simpleEvent: SimpleEvent) {
+
+    companion object {
+
+        @JvmStatic
+        fun showViewChooser(owner: EventContextMenuOwner) {
+            val date: Date = owner.programSettings.database.convertDate(owner.simpleEvent.startTime)
+            val calendarActionsManager = owner.programSettings.actions
+            val viewOptions = arrayOf(owner.programSettings.bundle.getString("day"),
+                    Utils.reminderDaysText(owner.programSettings.bundle),
+                    owner.programSettings.bundle.getString("week"),
+                    owner.programSettings.bundle.getString("month"),
+                    owner.programSettings.bundle.getString("agenda"),
+                    owner.programSettings.bundle.getString("year"))
+            val window: Window = owner.node.scene.window
+            DialogUtils.showOptionMenu(window, { index ->
+                when (index) {
+                    0 -> calendarActionsManager.switchView(date, CalendarActionsManager.ViewType.DAY)
+                    1 -> calendarActionsManager.switchView(date, CalendarActionsManager.ViewType.WEEK)
+                    2 -> calendarActionsManager.switchView(date, CalendarActionsManager.ViewType.WEEKBOXES)
+                    3 -> calendarActionsManager.switchView(date, CalendarActionsManager.ViewType.MONTH)
+                    4 -> calendarActionsManager.switchView(date, CalendarActionsManager.ViewType.AGENDA)
+                    5 -> calendarActionsManager.switchView(date, CalendarActionsManager.ViewType.YEAR)
+                }
+            }, *viewOptions)
+        }
+
+    }
+
+    init {
+        node.onContextMenuRequested = ContextMenuHandler(this)
+    }
+
+}

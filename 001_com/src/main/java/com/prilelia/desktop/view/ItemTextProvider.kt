@@ -1,0 +1,5 @@
+package com.prilelia.desktop.view
+
+interface ItemTextProvider<T> {
+	fun toText(item: T): String
+}

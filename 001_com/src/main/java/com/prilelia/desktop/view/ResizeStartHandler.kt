@@ -1,0 +1,16 @@
+package com.prilelia.desktop.view
+
+import javafx.event.Event
+import javafx.event.EventHandler
+import javafx.geometry.Point2D
+import javafx.scene.input.MouseEvent
+
+internal class ResizeStartHandler<T : Event>(private val area: ResizableTextArea) : EventHandler<Event> {
+
+    override fun handle(event: Event) {
+        val event2 = event as MouseEvent
+        area.pressPoint = Point2D(event2.screenX, event2.screenY)
+        area.dragStartPoint = Point2D(area.textArea.width, area.textArea.height)
+    }
+
+}

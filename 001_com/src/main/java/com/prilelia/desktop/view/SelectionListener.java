@@ -1,0 +1,6 @@
+package com.prilelia.desktop.view;
+
+public interface SelectionListener<T> {
+
+    void onSelected(T item, AutoSearchListView<T> listView);
+}

@@ -1,0 +1,5 @@
+package com.prilelia.desktop.view
+
+interface SelectionListener2<T> {
+	fun onSelect(item: T, view: FilterableListView<T>)
+}

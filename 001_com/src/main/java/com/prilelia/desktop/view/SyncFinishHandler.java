@@ -1,0 +1,8 @@
+package com.prilelia.desktop.view;
+
+import javafx.scene.Node;
+
+public interface SyncFinishHandler {
+
+    void finished(Node node);
+}

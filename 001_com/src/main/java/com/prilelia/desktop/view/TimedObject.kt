@@ -1,0 +1,9 @@
+package com.prilelia.desktop.view
+
+import java.util.Date
+
+interface TimedObject {
+
+    fun getTime(): Date?
+    
+}

@@ -1,0 +1,7 @@
+package com.prilelia.desktop.view
+
+import java.util.Date
+
+interface YOffsetProvider {
+	fun getYOffsetOfDate(date: Date): Int
+}

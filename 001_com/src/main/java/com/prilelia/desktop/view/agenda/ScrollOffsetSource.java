@@ -1,0 +1,5 @@
+package com.prilelia.desktop.view.agenda;
+
+public interface ScrollOffsetSource {
+   double getOffset();
+}

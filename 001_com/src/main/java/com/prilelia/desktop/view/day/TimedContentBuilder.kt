@@ -1,0 +1,59 @@
+package com.prilelia.desktop.view.day
+
+import javafx.scene.control.ScrollPane
+import javafx.scene.layout.Priority
+import javafx.scene.layout.VBox
+import tornadofx.AnchorPaneConstraint
+import tornadofx.anchorpane
+import tornadofx.plusAssign
+import tornadofx.scrollpane
+import tornadofx.setHgrow
+import tornadofx.setVgrow
+
+internal class TimedContentBuilder(
+    private val view: EmbeddedDayView,
+) : (VBox) -> Unit {
+
+    override fun invoke(box: VBox) {
+        box.setVgrow(Priority.ALWAYS)
+
+        box.anchorpane {
+            view.anchorPaneFixedColsHeader = this
+            styleClass += "fixed-cols-header"
+        }
+
+        box.scrollpane(isFitToWidth = false, isFitToHeight = false) {
+            view.scrollPaneTimedEvents = this
+            isFitToWidth = true
+            hbarPolicy = ScrollPane.ScrollBarPolicy.NEVER
+            style = "-fx-border-width: 0px; -fx-padding: 0px;"
+            setVgrow(Priority.ALWAYS)
+
+            anchorpane {
+                setHgrow(Priority.ALWAYS)
+                DayViewTimedBackground().also {
+                    view.dayViewTimedBackground = it
+                    it.styleClass += "calendarview"
+                    it.styleClass += "day-view-timed-background"
+                    AnchorPaneConstraint().apply {
+                        bottomAnchor = 0
+                        topAnchor = 0
+                        leftAnchor = 0
+                        rightAnchor = 0
+                    }.applyToNode(it)
+                    this += it
+                }
+                DayViewLayout().also {
+                    view.dayViewLayout = it
+                    AnchorPaneConstraint().apply {
+                        bottomAnchor = 0
+                        topAnchor = 0
+                        leftAnchor = 0
+                        rightAnchor = 0
+                    }.applyToNode(it)
+                    this += it
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.prilelia.desktop.view.edit
+
+import com.prilelia.desktop.model.db.BaseReminder
+import com.prilelia.desktop.model.db.Reminder
+import com.prilelia.desktop.model.db.SimpleEvent
+import java.util.ResourceBundle
+import javafx.event.ActionEvent
+import javafx.event.EventHandler
+
+/**
+ * Handler to add the reminder.
+ */
+class AddReminderHandler2(private val view: ExchangeMeetingEditView, private val resources: ResourceBundle): EventHandler<ActionEvent> {
+    override fun handle(actionEvent: ActionEvent?) {
+        val reminder = Reminder()
+        reminder.method = BaseReminder.ReminderMethod.POPUP
+        val row = ReminderRow(reminder, view.event as SimpleEvent, view.programSettings.dataManager, resources)
+        view.reminderRows.add(row)
+        view.paneRows.addRow(row, view.rowAddReminder)
+    }
+
+}

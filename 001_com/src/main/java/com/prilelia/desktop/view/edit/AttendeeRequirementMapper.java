@@ -1,0 +1,39 @@
+package com.prilelia.desktop.view.edit;
+
+import com.prilelia.desktop.model.db.Attendee;
+import com.prilelia.desktop.view.edit.MultiContactSelectionControl.RequiredType;
+
+import javafx.beans.property.SimpleBooleanProperty;
+
+final class AttendeeRequirementMapper implements AttendeeTypeResolver
+{
+	private EditView	editView;
+
+	AttendeeRequirementMapper(EditView editView)
+	{
+		this.editView = editView;
+	}
+
+	@Override
+	public final SimpleBooleanProperty enabledProperty()
+	{
+		return this.editView.exchangeEditable;
+	}
+
+	@Override
+	public final RequiredType getRequiredType(Object item)
+	{
+		Attendee itemat = (Attendee) item;
+		if (itemat.getRelationSubType() != null)
+		{
+			switch (itemat.getRelationSubType())
+			{
+				case REQUIRED:
+					return RequiredType.REQUIRED;
+				case OPTIONAL:
+					return RequiredType.OPTIONAL;
+			}
+		}
+		return RequiredType.REQUIRED;
+	}
+}

@@ -1,0 +1,107 @@
+package com.prilelia.desktop.view.edit
+
+import com.prilelia.desktop.network.contacts.ContactManager
+import com.prilelia.desktop.view.SearchRequest
+import com.prilelia.desktop.view.contacts.ContactItem
+import com.prilelia.desktop.view.custom.OptionPanelBuilder
+import com.prilelia.desktop.view.modularlayout.LayoutContext
+import com.sun.javafx.collections.ObservableListWrapper
+
+import java.util.ArrayList
+
+import javafx.beans.property.SimpleBooleanProperty
+import javafx.collections.ObservableList
+import javafx.scene.control.TextField
+import javafx.scene.layout.VBox
+import javafx.util.Callback
+import javafx.util.StringConverter
+
+open class MultiContactSelectionControl<T, U>(var programSettings: LayoutContext,
+                                             var stringConverter: StringConverter<U>,
+                                             var contactMatcher: ContactListAdapter<T, U>,
+                                             var stringFactory: ContactSelectionListener<U>,
+                                             private val requiredTypeProvider: AttendeeTypeResolver<T>?,
+                                             var initialValue: U?): VBox(5.0) {
+
+    var attendeesTextFields: ObservableList<AttendeeEntry<T, U>> = ObservableListWrapper(ArrayList())
+    var hasEntriesProperty = SimpleBooleanProperty()
+
+    val contactSource: Callback<SearchRequest, Collection<U>> = Callback { ContactManager.getInstance2()!!
+            .searchSuggestions(it.query(), contactMatcher, it.scope(), it, this.initialValue)}
+
+    var requiredProperty: SimpleBooleanProperty? = requiredTypeProvider?.enabledProperty()
+    protected val layout = OptionPanelBuilder(this)
+    private val emptyRow: ContactInputRow = this.createRow("", false,null)
+
+    init {
+        this.attendeesTextFields.add(AttendeeEntry(emptyRow.textField, emptyRow.typeCombo.selectionModel.selectedItemProperty()))
+        layout.addNode(this.emptyRow)
+    }
+
+    fun setItems(newValues: List<T?>) {
+        newValues.forEach { newValue ->
+            newValue?.let {
+                val newRow = this.createRow(
+                        this.contactMatcher.toDisplayName(it), true, this.requiredTypeProvider?.requiredTypeOf(it))
+                this.attendeesTextFields.add(this.attendeesTextFields.size -1,
+                        AttendeeEntry(it, newRow.textField, newRow.typeCombo.selectionModel.selectedItemProperty()))
+                layout.addNodeBefore(newRow, this.emptyRow)
+            }
+        }
+        this.hasEntriesProperty.set(this.attendeesTextFields.size > 1)
+    }
+
+    fun getItems() : List<T> {
+        val result: ArrayList<T> = ArrayList()
+        this.attendeesTextFields.forEach { result.add(it.first as T) }
+        return result
+    }
+
+    fun getRows(): List<AttendeeEntry<T, U>> {
+        return this.attendeesTextFields
+    }
+
+    enum class RequiredType(val string_id: String) {
+        REQUIRED("attendees_required"),
+        OPTIONAL("attendees_optional")
+    }
+
+    protected fun createRow(value: String, canRemove: Boolean, addingRequired: RequiredType?): ContactInputRow {
+        return ContactInputRow(this, value, canRemove, addingRequired)
+    }
+
+    companion object {
+
+        // Index of the entry whose text field is the given one, or -1 if there is none.
+        @JvmStatic
+        fun <T, U> `access$500`(control: MultiContactSelectionControl<T, U>, field: TextField): Int {
+            for (i in 0 until control.attendeesTextFields.size) {
+                if (control.attendeesTextFields[i].textField === field) {
+                    return i
+                }
+            }
+            return -1
+        }
+
+        // Adds a row for the given contact unless an existing row already matches it.
+        @JvmStatic
+        fun <T, U> `access$900`(control: MultiContactSelectionControl<T, U>, contact: ContactItem) {
+            val value = control.contactMatcher.fromContact(contact)
+            if (value != null) {
+                val displayText = control.stringConverter.toString(value)
+                for (entry in control.attendeesTextFields) {
+                    val text = entry.textField.text
+                    if (control.contactMatcher.matches(text, value)) {
+                        return
+                    }
+                }
+                val row = control.createRow(displayText, true, null)
+                val entry = AttendeeEntry<T, U>(row.textField, row.typeCombo.selectionModel.selectedItemProperty())
+                entry.contactValue = value
+                control.attendeesTextFields.add(entry)
+                control.layout.addNodeBefore(row.textField, control.emptyRow)
+            }
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.prilelia.desktop.view.edit;
+
+import com.prilelia.desktop.model.db.Reminder;
+
+public interface ReminderChangeListener {
+	void reminderChanged(Reminder item);
+}

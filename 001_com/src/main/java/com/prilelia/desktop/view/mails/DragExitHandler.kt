@@ -1,0 +1,13 @@
+package com.prilelia.desktop.view.mails
+
+import com.prilelia.desktop.foundation.DialogUtils
+import javafx.event.EventHandler
+import javafx.scene.input.DragEvent
+
+class DragExitHandler(private val cell: MailFolderTreeViewInitializeCallClosure1x1) : EventHandler<DragEvent> {
+  override fun handle(event: DragEvent) {
+    DialogUtils.setStyleClass(false, "dropbackgroundcolor", cell)
+      event.consume()
+  }
+
+}

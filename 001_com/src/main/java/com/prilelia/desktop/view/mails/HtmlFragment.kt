@@ -1,0 +1,6 @@
+package com.prilelia.desktop.view.mails
+
+class HtmlFragment(
+    val htmlText: String,
+    val startOffset: String
+)

@@ -1,0 +1,3 @@
+package com.prilelia.desktop.view.mails
+
+class InvalidUrlResult(val url: String, val resultCode: Int?, val resultMessage: String)

@@ -1,0 +1,18 @@
+package com.prilelia.desktop.view.mails
+
+import com.prilelia.desktop.foundation.ContactTextUtils
+import javafx.event.EventHandler
+import javafx.scene.input.KeyEvent
+
+private class KeyPressHandler(private val owner: HtmlMailEditor) : EventHandler<KeyEvent> {
+    override fun handle(e: KeyEvent) {
+        if (ContactTextUtils.isPasteKey(e)) {
+            if (owner.pasteClipboardImage()) {
+                e.consume()
+            }
+        }
+
+        owner.syncMessage.onKeyTyped(e)
+    }
+
+}

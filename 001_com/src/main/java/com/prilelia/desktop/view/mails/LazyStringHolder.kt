@@ -1,0 +1,9 @@
+@file:JvmName("LazyStringHolder")
+
+package com.prilelia.desktop.view.mails
+
+private val lazyValue: Lazy<String> = lazy(LazyStringSupplier.initializer)
+
+fun getLazyValue(): String {
+	return lazyValue.value
+}

@@ -1,0 +1,6 @@
+package com.prilelia.desktop.view.mails
+
+interface MailActionCallback {
+  fun onActionComplete()
+
+}

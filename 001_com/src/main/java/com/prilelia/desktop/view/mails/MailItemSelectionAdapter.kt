@@ -1,0 +1,13 @@
+package com.prilelia.desktop.view.mails
+
+import com.prilelia.desktop.model.db.mails.MailMessage
+import com.prilelia.desktop.view.FilterableListView
+import com.prilelia.desktop.view.SelectionListener2
+
+class MailItemSelectionAdapter(private val controller: MailChooserController) : SelectionListener2 {
+    override fun onSelect(obj: Any, autoSearchListView: FilterableListView) {
+        val message = obj as MailMessage
+        controller.selectionListener?.selected(message)
+        controller.listViewMails.scene.window.hide()
+    }
+}

@@ -1,0 +1,5 @@
+package com.prilelia.desktop.view.mails
+
+interface MailLinkListener {
+    fun onLinkOpened(href: String, currentPath: String, contains: Boolean)
+}

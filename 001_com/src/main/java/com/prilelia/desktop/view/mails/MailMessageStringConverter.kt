@@ -1,0 +1,11 @@
+package com.prilelia.desktop.view.mails
+
+import com.prilelia.desktop.model.db.mails.MailMessage
+import com.prilelia.desktop.view.ItemTextProvider
+
+class MailMessageStringConverter : ItemTextProvider {
+    override fun toText(obj: Any): String {
+        val message = obj as MailMessage
+        return message.mailFrom + ' ' + message.subject
+    }
+}

@@ -1,0 +1,36 @@
+package com.prilelia.desktop.view.mails
+
+import com.prilelia.desktop.model.db.mails.MailMessage
+import com.prilelia.desktop.network.mail.MailManager
+import javafx.event.Event
+import javafx.event.EventHandler
+import javafx.scene.input.MouseEvent
+
+class MailSeenToggleHandler(private val item: MailListViewItem) : EventHandler<Event> {
+    private fun syncSeen(msg: MailMessage) {
+        val seenLastValue = msg.seen
+        MailManager.getMailStorage().accountStore.findById(msg.fkMailAccount)!!.let { mA ->
+            MailManager.getSyncAdapter(
+                mA
+            ).setSeen(msg, seenLastValue)
+            msg.needsUpload = false
+            MailManager.getMailStorage().messages.messageUploaded(msg)
+            msg.fireChangedListener(MailMessage.ChangeType.FLAGS)
+            assert(MailManager.getMailStorage().messages.all().contains(msg))
+            MailManager.getMailStorage().storeMessage(MailManager.getMailStorage().accountStore.findById(msg.fkMailAccount)!!, msg)
+        }
+    }
+
+    override fun handle(event: Event) {
+        val mouseEvent = event as MouseEvent
+        if(item.allowInteraction) {
+            val msg = item.mailMessage!!
+            msg.seen = !msg.seen
+            msg.needsUpload = true
+            MailManager.getMailStorage().messages.messageChanged(msg)
+            item.updateView()
+            MailManager.getExecutor().submit { syncSeen(msg) }
+            mouseEvent.consume()
+        }
+    }
+}

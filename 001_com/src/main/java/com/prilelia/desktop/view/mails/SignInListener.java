@@ -1,0 +1,5 @@
+package com.prilelia.desktop.view.mails;
+
+public interface SignInListener {
+    void onSignIn();
+}

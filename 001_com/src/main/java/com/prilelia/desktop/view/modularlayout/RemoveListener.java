@@ -1,0 +1,5 @@
+package com.prilelia.desktop.view.modularlayout;
+
+public interface RemoveListener {
+    void onRemove();
+}

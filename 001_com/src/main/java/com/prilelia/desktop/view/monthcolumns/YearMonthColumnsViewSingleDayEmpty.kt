@@ -1,0 +1,7 @@
+package com.prilelia.desktop.view.monthcolumns
+
+import javafx.scene.layout.Region
+
+class YearMonthColumnsViewSingleDayEmpty : Region(){
+
+}

@@ -1,0 +1,50 @@
+package com.prilelia.desktop.view.search;
+
+import com.prilelia.desktop.model.CalendarItem;
+import com.prilelia.desktop.model.TaskItem;
+import com.prilelia.desktop.model.db.GTasksTask;
+import com.prilelia.desktop.model.db.SimpleEvent;
+import com.prilelia.desktop.persistency.PropertyUtils;
+import com.prilelia.desktop.view.TextEventViewFactory;
+import com.prilelia.desktop.view.tasks.TaskListEntry;
+
+import javafx.scene.control.Control;
+import javafx.scene.control.ListCell;
+import javafx.scene.text.Font;
+
+final class SearchResultCell extends ListCell<SearchResultItem>
+{
+    private SearchCellFactory factory;
+
+    SearchResultCell(SearchCellFactory c)
+    {
+        this.factory = c;
+    }
+
+    @Override
+    protected final void updateItem(SearchResultItem item, boolean empty)
+    {
+        super.updateItem(item, empty);
+        // load listview item preview
+        if (!empty)
+        {
+            CalendarItem c;
+            if ((c = item.event) instanceof SimpleEvent)
+            {
+                // calendar entry
+                SimpleEvent event = (SimpleEvent) c;
+                Font f = PropertyUtils.getFontProperty("agendafonttitle", "14:0");
+                setGraphic(TextEventViewFactory.createEventView(event, this.factory.view.calendarActionsManager, null, null, f, this.factory.layout));
+            }
+            else if (c instanceof GTasksTask)
+            {
+                // task entry
+                TaskListEntry v = new TaskListEntry((TaskItem) c, false, this.factory.layout, null, true, true, false, false, 0, this.factory.layout.database.getNetworkService().getTaskList((TaskItem) c), true);
+                setGraphic(v);
+            }
+        }
+        // bind the cell width for word wrapping
+        this.prefWidthProperty().bind(this.factory.view.resultList.widthProperty().subtract(2));
+        this.setMaxWidth(Control.USE_PREF_SIZE);
+    }
+}

@@ -1,0 +1,48 @@
+package com.prilelia.desktop.view.tasks
+
+import com.prilelia.desktop.foundation.ResultCallback
+import com.prilelia.desktop.network.contacts.ContactDatabaseObjectsCache
+import com.prilelia.desktop.network.contacts.ContactManager
+import com.prilelia.desktop.view.contacts.ContactDetails
+import com.prilelia.desktop.view.edit.ContactListAdapter
+import com.prilelia.desktop.view.edit.ContactStringConverter
+import org.apache.commons.lang.StringUtils
+
+class TaskContactPicker(private val view: TaskEditView, private val editor: ContactStringConverter):
+        ContactListAdapter
+{
+
+    override fun matchesItem(text: String, item: Any?): Boolean
+    {
+        val contactData = item as ContactDetails?
+        return !StringUtils.isBlank(text) && StringUtils.equals(text, ContactStringConverter.toDisplayName(contactData))
+    }
+
+    override fun addMatchingContactObjects(item: ContactDetails, list: MutableList<ContactDetails>, text: String)
+    {
+        if (StringUtils.defaultString(item.contact.displayName).toLowerCase().contains(text))
+        {
+            list += item
+        }
+    }
+
+    override fun toDisplayName(item: Any): String
+    {
+        return (item as ContactDetails).contact.displayName
+    }
+
+    override fun toItem(item: ContactDetails): ContactDetails?
+    {
+        return item
+    }
+
+    override fun searchContacts(text: String) : List<ContactDetails>
+    {
+        return ContactManager.getInstance()!!.searchContactsUnsorted(text, ContactDatabaseObjectsCache.IncludeRemoteSources.ONLY_IF_NECESSARY)
+    }
+
+    override fun loadItem(item: ContactDetails, callback: ResultCallback)
+    {
+        callback.finished(item)
+    }
+}

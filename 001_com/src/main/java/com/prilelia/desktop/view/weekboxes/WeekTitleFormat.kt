@@ -1,0 +1,30 @@
+package com.prilelia.desktop.view.weekboxes
+
+import com.prilelia.android.ConvertTranslations
+import com.prilelia.desktop.persistency.CalendarDataManager
+import com.prilelia.desktop.persistency.PropertyUtils
+import com.prilelia.desktop.view.month.MonthDayLabelFormat
+import java.util.Calendar
+import java.util.Date
+
+class WeekTitleFormat internal constructor(private val weekIndex: Int, private val dayIndex: Int) : MonthDayLabelFormat {
+
+    override fun formatLabel(cal: Calendar, startDate: Date, calendarData: CalendarDataManager): String {
+        return if (weekIndex == 0 && dayIndex == 0) {
+            val dateFormatWithMonth = calendarData.createSimpleDateFormat("dd EEEE (MMMM yyyy)", ConvertTranslations())
+            dateFormatWithMonth.format(startDate)
+        } else {
+            val format = calendarData.createSimpleDateFormat("dd EEEE", ConvertTranslations())
+            return format.format(startDate)
+        }
+    }
+
+    override fun isShowWeekNumbers(): Boolean {
+        return PropertyUtils.getBooleanPropertyOrDefault("weekweeknr", false)
+    }
+
+    override fun isShowYear(): Boolean {
+        return  PropertyUtils.getBooleanPropertyOrDefault("weekdayyear", false)
+    }
+
+}

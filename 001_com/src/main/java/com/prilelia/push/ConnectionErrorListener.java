@@ -1,0 +1,5 @@
+package com.prilelia.push;
+
+public interface ConnectionErrorListener {
+    void onError(Throwable exc);
+}

@@ -1,0 +1,5 @@
+package com.galmetix.searchsqlutil
+
+class Element(
+    val modifier: String?,
+    val text: String)

@@ -1,0 +1,3 @@
+package com.galmetix.searchsqlutil
+
+class SQLLike(val like: String, val notlike: String)
