@@ -15,9 +15,7 @@ import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.foundation.ObservableListUtils
 import com.prilelia.desktop.foundation.WindowHelper
 import com.prilelia.desktop.foundation.contacts.EmailItemList
-import com.prilelia.desktop.foundation.escapeHtmlWithLineBreaks
-import com.prilelia.desktop.foundation.formatMessage
-import com.prilelia.desktop.foundation.joinObjects
+import com.prilelia.desktop.foundation.ContactTextUtils
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.Calendar
 import com.prilelia.desktop.model.db.Contact
@@ -245,7 +243,7 @@ object AppUtils {
 Subject: ${it.subject}
 """ + htmlToPlainText(it.bodyHtml) }
 
-        return tag.tagWithItems("") + text.joinObjects()
+        return tag.tagWithItems("") + ContactTextUtils.joinObjects(text)
     }
 
     @JvmStatic
@@ -274,12 +272,12 @@ Subject: ${it.subject}
             forwardedMessage.bodyHtml = """<p><br/></p>
 <p><br/></p>
 <p>---------- ${programSettings.bundle.getString("forwardedmessage")} ----------</p>
-<p>${programSettings.bundle.getString("mailFrom")}: ${formatEmailAddresses(mail.mailFrom).escapeHtmlWithLineBreaks()}</p>
+<p>${programSettings.bundle.getString("mailFrom")}: ${ContactTextUtils.escapeHtmlWithLineBreaks(formatEmailAddresses(mail.mailFrom))}</p>
 <p>${programSettings.bundle.getString("date")}: ${programSettings.db.getDateFormat().format(mail.mailDateAsDate)} ${CalendarEventStore.createTimeFormat(programSettings.db.getTimeFormatType()).format(mail.mailDateAsDate)}</p>
-<p>${programSettings.bundle.getString("subject")}: ${mail.subject.escapeHtmlWithLineBreaks()}</p>
-<p>${programSettings.bundle.getString("mailTo")}: ${formatEmailAddresses(mail.mailTo).escapeHtmlWithLineBreaks()}</p>
+<p>${programSettings.bundle.getString("subject")}: ${ContactTextUtils.escapeHtmlWithLineBreaks(mail.subject)}</p>
+<p>${programSettings.bundle.getString("mailTo")}: ${ContactTextUtils.escapeHtmlWithLineBreaks(formatEmailAddresses(mail.mailTo))}</p>
 <p><br/></p>
-""" + (mail.bodyHtml ?: mail.bodyPlain.escapeHtmlWithLineBreaks())
+""" + (mail.bodyHtml ?: ContactTextUtils.escapeHtmlWithLineBreaks(mail.bodyPlain))
 
             forwardedMessage._attachments = copyAttachments(MailAttachments.getAttachments(mail))
             controller.quoteEmail = false
@@ -455,7 +453,7 @@ Subject: ${it.subject}
             val alert = Alert(Alert.AlertType.ERROR)
             alert.title = programSettings.bundle.getString("error")
             val string = programSettings.bundle.getString("cannotsigninto")
-            alert.contentText = string.formatMessage(account?.name)
+            alert.contentText = ContactTextUtils.formatMessage(string, account?.name)
             alert.buttonTypes.setAll(ButtonType.CANCEL, loginButton)
 
             val result = alert.showAndWait()

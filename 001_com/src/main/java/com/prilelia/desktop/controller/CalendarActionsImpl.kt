@@ -11,17 +11,16 @@ import com.prilelia.desktop.foundation.CalendarActionsManager
 import com.prilelia.desktop.foundation.CalendarActionsManager.EventType
 import com.prilelia.desktop.foundation.CalendarActionsManager.SettingsType
 import com.prilelia.desktop.foundation.CalendarActionsManager.ViewType
-import com.prilelia.desktop.foundation.CalendarUtils
+import com.prilelia.desktop.foundation.DateUtils
 import com.prilelia.desktop.foundation.CalendarViewTypes
-import com.prilelia.desktop.foundation.DataException
+import com.prilelia.desktop.foundation.AppThrowable
 import com.prilelia.desktop.foundation.DialogUtils
-import com.prilelia.desktop.foundation.EventNotifier
-import com.prilelia.desktop.foundation.EventTemplate
-import com.prilelia.desktop.foundation.LeavableView
+import com.prilelia.desktop.foundation.ChangeNotifier2
+import com.prilelia.desktop.network.EventTemplate
+import com.prilelia.desktop.foundation.ViewLifecycle
 import com.prilelia.desktop.foundation.NewTaskData
-import com.prilelia.desktop.foundation.OptionSelectedListener
+import com.prilelia.desktop.foundation.OptionSelectionListener
 import com.prilelia.desktop.foundation.QuickInsertTemplate
-import com.prilelia.desktop.foundation.TextUtils
 import com.prilelia.desktop.foundation.Utils
 import com.prilelia.desktop.model.EventStore
 import com.prilelia.desktop.model.SelectableItem
@@ -123,9 +122,9 @@ internal class CalendarActionsImpl(
      */
     private val dateProperty = SimpleObjectProperty(Date())
 
-    private val selectedMailHolder = EventNotifier()
+    private val selectedMailHolder = ChangeNotifier2()
 
-    private val mailListHolder = EventNotifier()
+    private val mailListHolder = ChangeNotifier2()
 
     private val startColor = SimpleObjectProperty(Color.RED)
     private val endColor = SimpleObjectProperty(Color.RED)
@@ -431,7 +430,7 @@ internal class CalendarActionsImpl(
             }
             // Subtract one day so that the last recurrence is the day before the occurrence time of this event (instance or event)
             untilDate.add(Calendar.DATE, -1)
-            CalendarUtils.setToMidnight(untilDate)
+            DateUtils.clearTimeOfDay(untilDate)
 
             rruleclone.startTime = orig.startTime
             rruleclone.endTime = orig.endTime
@@ -546,7 +545,7 @@ internal class CalendarActionsImpl(
             try {
                 controller.calendarData.deleteOccurrence(event, true, true)
                 uploadChanges()
-            } catch (e: DataException) {
+            } catch (e: AppThrowable) {
                 e.printStackTrace()
                 controller.showError(e)
             }
@@ -790,11 +789,11 @@ internal class CalendarActionsImpl(
         return dateProperty
     }
 
-    override fun selectedMailNotifier(): EventNotifier {
+    override fun selectedMailNotifier(): ChangeNotifier2 {
         return selectedMailHolder
     }
 
-    override fun mailListNotifier(): EventNotifier {
+    override fun mailListNotifier(): ChangeNotifier2 {
         return mailListHolder
     }
 
@@ -858,7 +857,7 @@ internal class CalendarActionsImpl(
     override fun newContact(group: ContactGroup, defaultEmailToAdd: InternetAddress?) {
         if (group === ContactsManager.getInstance()!!.allContactsGroup && Accounts.getInstance(controller.resources).accounts.filtered { obj: Account -> obj.isSyncContacts }.size > 1) {
             val accountsFilteredList = Accounts.getInstance(controller.resources).accounts.filtered { obj: Account -> obj.isSyncContacts }
-            DialogUtils.chooseOption(OptionSelectedListener { index: Int ->
+            DialogUtils.chooseOption(OptionSelectionListener { index: Int ->
                 val newContact = Contact()
                 newContact.fkAccount = accountsFilteredList[index].pk
 
@@ -892,9 +891,9 @@ internal class CalendarActionsImpl(
         val contact = contactWithSubobjects.contact
         val components = ContactUtils.parseName(defaultEmailToAdd.personal)
         contact.displayName = defaultEmailToAdd.personal
-        contact.givenName = TextUtils.normalize(components.givenName)
-        contact.additionalName = TextUtils.normalize(components.additionalName)
-        contact.familyName = TextUtils.normalize(components.familyName)
+        contact.givenName = StringUtils.trim(components.givenName)
+        contact.additionalName = StringUtils.trim(components.additionalName)
+        contact.familyName = StringUtils.trim(components.familyName)
 
         val contactEmail = ContactEmail()
         contactEmail.address = defaultEmailToAdd.address
@@ -1044,8 +1043,8 @@ internal class CalendarActionsImpl(
     }
 
     override fun closeDetails(node: Node?) {
-        if (node is LeavableView) {
-            (node as LeavableView).leaveView()
+        if (node is ViewLifecycle) {
+            (node as ViewLifecycle).leaveView()
         }
         controller.showInDetailPane(null, node)
 

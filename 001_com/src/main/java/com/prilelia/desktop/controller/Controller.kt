@@ -2,22 +2,22 @@ package com.prilelia.desktop.controller
 
 import com.prilelia.android.ConvertTranslations
 import com.prilelia.desktop.controller.settings.SettingsController
-import com.prilelia.desktop.foundation.AboutDialog
-import com.prilelia.desktop.foundation.BackgroundScheduler
+import com.prilelia.desktop.foundation.DateUtils
+import com.prilelia.desktop.foundation.TimerScheduler
 import com.prilelia.desktop.foundation.CalendarActionsManager
 import com.prilelia.desktop.foundation.CalendarActionsManager.SettingsType
-import com.prilelia.desktop.foundation.CalendarChangeObserver
+import com.prilelia.desktop.foundation.ChangeObserver2
 import com.prilelia.desktop.foundation.CalendarViewTypes
-import com.prilelia.desktop.foundation.ChangeObserverAdapter
-import com.prilelia.desktop.foundation.DetailView
+import com.prilelia.desktop.foundation.WeakChangeObserver
+import com.prilelia.desktop.view.detail.DetailView
 import com.prilelia.desktop.foundation.MailAuthException
 import com.prilelia.desktop.foundation.NotifyingObjectProperty
 import com.prilelia.desktop.foundation.ResultCallback
 import com.prilelia.desktop.foundation.ResultSupplier
-import com.prilelia.desktop.foundation.SettingsFile
-import com.prilelia.desktop.foundation.StringHelper
-import com.prilelia.desktop.foundation.Throttle
-import com.prilelia.desktop.foundation.TimeZoneConverter
+import com.prilelia.desktop.foundation.SettingsTransfer
+import com.prilelia.desktop.foundation.ContactTextUtils
+import com.prilelia.desktop.foundation.Debouncer
+import com.prilelia.desktop.foundation.LabeledPart
 import com.prilelia.desktop.foundation.UiHelper
 import com.prilelia.desktop.foundation.Utils
 import com.prilelia.desktop.model.NotificationsManager.ChangeType
@@ -198,7 +198,7 @@ import org.codehaus.jackson.JsonNode
 import unnamed.EventLog
 
 class Controller : Initializable {
-    private val calendarChangeObserver: CalendarChangeObserver = CalendarChangeHandler(this)
+    private val calendarChangeObserver: ChangeObserver2 = CalendarChangeHandler(this)
 
     @JvmField
     var tfSearch: TextField? = null
@@ -366,7 +366,7 @@ class Controller : Initializable {
     private val macosAccountListener: MacOSChangeListener = MacOSCalendarListener(this)
     private var newEventNavigator: NewEventNavigator? = null
     private var accountListener: ListChangeListener<Account>? = null
-    private val syncThrottle = Throttle(20000L, true)
+    private val syncThrottle = Debouncer(20000L, true)
     private var jumpToDialog: JumpToDialog? = null
     private var settingsStage: Stage? = null
     private val exchangeContactSyncManagers =
@@ -390,7 +390,7 @@ class Controller : Initializable {
                 val u = URI.create(openURL)
                 if (u.scheme.equals("mailto")) {
                     val url = u.toURL()
-                    val parameters = StringHelper.parseQuery(url.query)
+                    val parameters = ContactTextUtils.parseUrlQuery(url.query)
                     Platform.runLater {
                         MailComposer.compose(
                             null,
@@ -511,13 +511,13 @@ class Controller : Initializable {
 
         // Set up listeners
         calendarData!!.enableAutoRefresh(true)
-        calendarData!!.changeObservers.register(ChangeObserverAdapter(calendarChangeObserver))
+        calendarData!!.changeLog.addListener(WeakChangeObserver(calendarChangeObserver))
 
         // Converts the stored events when the time zone has changed.
         val dbTimeZone = PropertyUtils.getString("generaldbtimezone", TimeZone.getDefault().id)
         val timeZone = PropertyUtils.getString("generaltimezone", TimeZone.getDefault().id)
         if (!StringUtils.equals(dbTimeZone, timeZone)) {
-            TimeZoneConverter.convert(calendarData, timeZone, null)
+            LabeledPart.migrateTimeZone(calendarData!!, timeZone, null)
             PropertyUtils.setString("generaldbtimezone", timeZone)
         } else if (PropertyUtils.getValue("generaldbtimezone") == null) {
             PropertyUtils.setString("generaldbtimezone", timeZone)
@@ -644,7 +644,7 @@ class Controller : Initializable {
                 Logger.getGlobal().info("Push sync received")
                 if (PropertyUtils.getBoolean("syncquicksync", true)
                     && PropertyUtils.getBoolean("syncquicksyncpush", false)) {
-                    syncThrottle.run(Runnable { Platform.runLater { this.onSync(false, SyncType.SYNC_MANUAL) } }, null)
+                    syncThrottle.debounce(Runnable { Platform.runLater { this.onSync(false, SyncType.SYNC_MANUAL) } }, null)
                 }
             }
         }
@@ -736,7 +736,7 @@ class Controller : Initializable {
         // Floating events
         if (PropertyUtils.getBoolean("eventsfloating", true)
             && PropertyUtils.getBoolean("eventsmovefloating", true)) {
-            BackgroundScheduler.scheduleOnce(FloatingEventsMover::class.java, {
+            TimerScheduler.scheduleDelayed(FloatingEventsMover::class.java, {
                 Platform.runLater {
                     syncManager!!.sync(false, SyncType.SYNC_FLOAT, {
                         Thread {
@@ -798,7 +798,7 @@ class Controller : Initializable {
             val account = accountsToFix[0]
             Logger.getGlobal().info("Reentering password for account " + account.name)
             UiHelper.showConfirmation(
-                StringHelper.format(
+                ContactTextUtils.formatMessage(
                     resourceBundle!!.getString("signinagainidchange"),
                     account.displayName
                 ), "information", resourceBundle, null
@@ -831,7 +831,7 @@ class Controller : Initializable {
             val account = accountsToFix[0]
             Logger.getGlobal().info("Reentering password for task account " + account.getDisplayName(ConvertTranslations()))
             UiHelper.showConfirmation(
-                StringHelper.format(
+                ContactTextUtils.formatMessage(
                     resourceBundle!!.getString("signinagainidchange"),
                     account.getDisplayName(ConvertTranslations())
                 ), "information", resourceBundle, null
@@ -862,7 +862,7 @@ class Controller : Initializable {
             val account = accountsToFix[0]
             Logger.getGlobal().info("Reentering password for mail account " + account.name)
             UiHelper.showConfirmation(
-                StringHelper.format(
+                ContactTextUtils.formatMessage(
                     resourceBundle!!.getString("signinagainidchange"),
                     account.name
                 ), "information", resourceBundle, null
@@ -1093,7 +1093,7 @@ class Controller : Initializable {
         if (f != null) {
             ConvertTranslations()
             try {
-                SettingsFile.importSettings(
+                SettingsTransfer.importSettings(
                     InputStreamReader(
                         FileInputStream(f),
                         Charset.forName("utf-8")
@@ -1118,7 +1118,7 @@ class Controller : Initializable {
                     FileOutputStream(f),
                     Charset.forName("utf-8")
                 )
-                SettingsFile.exportSettings(calendarData, wr)
+                SettingsTransfer.exportSettings(calendarData, wr)
                 wr.close()
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -1155,7 +1155,7 @@ class Controller : Initializable {
     }
 
     fun onAbout(event: ActionEvent?) {
-        AboutDialog(this.createProgramSettings()).show()
+        DateUtils(this.createProgramSettings()).showAboutDialog()
     }
 
     fun onQuickAdd(event: ActionEvent?) {
@@ -1301,7 +1301,7 @@ class Controller : Initializable {
         val text = Utils.getDaysLabel(resourceBundle)
         weekButton!!.text = text
         weekButton!!.setLabel(text)
-        weekButton!!.setShortLabel(StringHelper.format(
+        weekButton!!.setShortLabel(ContactTextUtils.formatMessage(
             "{0}" + resourceBundle!!.getString("day").substring(0, 1),
             PropertyUtils.getInteger("landdays", 7)
         ))

@@ -39,7 +39,7 @@ class ExchangeContactFolderListener(private val contactSyncManager: ExchangeCont
 	private fun applySyncedChanges(contactsSyncedChanges: ContactSyncChanges) {
 		ContactManager.getInstance2()!!.contactCache.clear()
 		ContactManager.getInstance2()!!.contactGroupLinks.clear()
-		ContactManager.getInstance2()!!.changeTracker.applyChanges(contactsSyncedChanges)
+		ContactManager.getInstance2()!!.changeTracker.notifyAll(contactsSyncedChanges)
 	}
 
 	private fun syncContactFolder(exchangeContactSyncManager: ExchangeContactSync, folderEvent: FolderEvent, programSettings: LayoutContext) {

@@ -88,7 +88,7 @@ class ExchangeContactSync(
         try {
             syncContactGroup(syncParams.folderId!!, contactGroup, identifierToGroup, contactsSyncedChanges)
         } finally {
-            Platform.runLater { ContactsManager.instance!!.changeTracker.notifyChanges(contactsSyncedChanges) }
+            Platform.runLater { ContactsManager.instance!!.changeTracker.notifyAll(contactsSyncedChanges) }
         }
     }
 
@@ -102,7 +102,7 @@ class ExchangeContactSync(
         try {
             listContactFolders().stream().forEach { folder -> }
         } finally {
-            Platform.runLater { ContactsManager.instance!!.changeTracker.notifyChanges(contactsSyncedChanges) }
+            Platform.runLater { ContactsManager.instance!!.changeTracker.notifyAll(contactsSyncedChanges) }
         }
     }
 

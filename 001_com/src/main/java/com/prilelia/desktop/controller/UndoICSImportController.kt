@@ -2,7 +2,7 @@ package com.prilelia.desktop.controller
 
 import com.prilelia.common.formatting.DateContext
 import com.prilelia.desktop.foundation.ICSParts
-import com.prilelia.desktop.foundation.MessageFormatter
+import com.prilelia.desktop.foundation.ContactTextUtils
 import com.prilelia.desktop.foundation.Utils
 import com.prilelia.desktop.model.db.Calendar
 import com.prilelia.desktop.model.db.Event
@@ -158,7 +158,7 @@ class UndoICSImportController: ProgramSettingsAware2, Initializable {
             }
         })
 
-        labelXEventsInFile.text = MessageFormatter.format(getProgramSettings().bundle.getString("eventswillbedeleted"), matchedEvents.size)
+        labelXEventsInFile.text = ContactTextUtils.formatMessage(getProgramSettings().bundle.getString("eventswillbedeleted"), matchedEvents.size)
     }
 
     fun selectCalendar(cal: Calendar) {
@@ -182,7 +182,7 @@ class UndoICSImportController: ProgramSettingsAware2, Initializable {
 
     fun onDeleteFromCalendar(e: ActionEvent) {
         val alert = Alert(Alert.AlertType.CONFIRMATION)
-        alert.contentText = MessageFormatter.format(getProgramSettings().bundle.getString("reallydeletexevents"), matchedEvents.size)
+        alert.contentText = ContactTextUtils.formatMessage(getProgramSettings().bundle.getString("reallydeletexevents"), matchedEvents.size)
         val showAndWait = alert.showAndWait()
         if (showAndWait.isPresent && showAndWait.get() == ButtonType.OK) {
             matchedEvents.forEach({ event ->

@@ -27,6 +27,7 @@ object ContactTextUtils {
     val blankEmail: ContactEmail = ContactEmail()
     private val blankEmailEntry: ContactTarget = ContactTarget(ContactEmail())
 
+    @JvmStatic
     fun stripBracketTag(code: String, body: String?): String? {
         if (body == null || !body.contains("[$code:")) return body
         val regex = Regex("(?s)\\[$code:.*?\\]")
@@ -36,6 +37,7 @@ object ContactTextUtils {
     /**
      * Helper: returns list of substrings inside [code:...] tags.
      */
+    @JvmStatic
     fun extractBracketTags(code: String, body: String): List<String> {
         val result = mutableListOf<String>()
         var ix = 0
@@ -49,6 +51,7 @@ object ContactTextUtils {
         }
         return result
     }
+    @JvmStatic
     fun fixBidiText(src: String?): String? {
         if (src == null) return null
         var out = src
@@ -71,6 +74,7 @@ object ContactTextUtils {
         return if (s == null || s.length < 7) s else (if (s.startsWith("http://")) "https://" + s.substring(7) else s).also { it.startsWith("https://www.vendor-site.example") }
     }
 
+    @JvmStatic
     fun <T> joinObjects(objects: List<T>): String {
         val sb = StringBuilder()
         for (o in objects) {
@@ -80,6 +84,7 @@ object ContactTextUtils {
         return sb.toString()
     }
 
+    @JvmStatic
     fun joinIntegers(intList: Collection<Int?>): String {
         val sb = StringBuilder()
         for (i in intList) {
@@ -89,14 +94,18 @@ object ContactTextUtils {
         return sb.toString()
     }
 
+    @JvmStatic
     fun forceHttps(url: String): String = url.replace("^http://".toRegex(), "https://")
 
+    @JvmStatic
     fun forceHttp(url: String): String = url.replace("^https://".toRegex(), "http://")
 
+    @JvmStatic
     fun hasLocalUri(text: String?): Boolean {
         return StringUtils.contains(text, "content://") || StringUtils.contains(text, "file://")
     }
 
+    @JvmStatic
     fun extractLocalUris(text: String?): List<java.net.URI> {
         val result = mutableListOf<java.net.URI>()
         if (text != null) {
@@ -107,11 +116,13 @@ object ContactTextUtils {
         return result
     }
 
+    @JvmStatic
     fun capitalizeFirst(s: String?): String? {
         if (s == null || org.apache.commons.lang.StringUtils.isEmpty(s)) return s
         return s.substring(0, 1).uppercase(java.util.Locale.getDefault()) + s.substring(1)
     }
 
+    @JvmStatic
     fun ordinalName(n: Int): String = when (n) {
         1 -> "First"
         2 -> "Second"
@@ -121,6 +132,7 @@ object ContactTextUtils {
         else -> ""
     }
 
+    @JvmStatic
     fun formatDuration(bundle: java.util.ResourceBundle, mseconds: Long): String {
         var r = mseconds
         val days = (r / 24 / 60 / 60 / 1000).toInt()
@@ -149,6 +161,7 @@ object ContactTextUtils {
     }
 
 
+    @JvmStatic
     fun formatMessage(pattern: String, vararg args: Any?): String {
         val pattern2 = pattern.replace("'", "''")
         val formatter = java.text.MessageFormat(pattern2)
@@ -202,6 +215,7 @@ object ContactTextUtils {
 
     fun timeZoneId(zone: java.util.TimeZone): String = zone.id
 
+    @JvmStatic
     fun formatFileSize(bytes: Long): String = when {
         bytes > 1024 * 1024 * 1024 -> java.text.MessageFormat.format("{0,number,#.##} GB", bytes / 1024.0 / 1024.0 / 1024.0)
         bytes > 1024 * 1024 -> java.text.MessageFormat.format("{0,number,#.##} MB", bytes / 1024.0 / 1024.0)
@@ -316,6 +330,7 @@ object ContactTextUtils {
         return ContactStringConverter(r)
     }
 
+    @JvmStatic
     fun decodeUrlQuery(query: String?): Map<String, String> {
         if (query == null) return emptyMap()
         val result = mutableMapOf<String, String>()
@@ -328,11 +343,13 @@ object ContactTextUtils {
         return result
     }
 
+    @JvmStatic
     @Throws(java.io.UnsupportedEncodingException::class)
     fun urlEncode(s: String): String = java.net.URLEncoder.encode(s, "utf-8").replace("+", "%20")
 
     fun parseUrlQuery(query: String?): Map<String, String> = decodeUrlQuery(query)
 
+    @JvmStatic
     fun parseQueryRaw(query: String): Map<String, String> {
         val result = mutableMapOf<String, String>()
         query.split("&").dropLastWhile { it.isEmpty() }.forEach { param ->
@@ -379,6 +396,7 @@ object ContactTextUtils {
         return result
     }
 
+    @JvmStatic
     fun joinNonBlank(vararg strings: String): String {
         val sb = StringBuilder()
         for (s in strings) {

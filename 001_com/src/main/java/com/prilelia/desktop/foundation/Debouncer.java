@@ -31,7 +31,7 @@ public final class Debouncer {
     public Debouncer(long delay, boolean force, boolean immediate) {
         this.delayMillis = delay;
         this.forced = force;
-        this.runImmediately = true;
+        this.runImmediately = immediate;
     }
 
     private final Timer timer = new Timer();

@@ -19,24 +19,19 @@ open class FormControlExtensions: SyncProgressListener {
     }
     override fun syncProgressMsg(text: String?) {
     }
+}
 
-    companion object {
-        @JvmStatic
-        fun TextField.onTextChanged(changesListener: (String) -> Unit): TextField {
-            textProperty().addListener { _: ObservableValue<out String>?, _: String?, newValue: String? -> changesListener(StringUtils.trim(newValue)) }
-            return this
-        }
+fun TextField.onTextChanged(changesListener: (String) -> Unit): TextField {
+    textProperty().addListener { _: ObservableValue<out String>?, _: String?, newValue: String? -> changesListener(StringUtils.trim(newValue)) }
+    return this
+}
 
-        @JvmStatic
-        fun TextField.withPrompt(prompt: String): TextField {
-            promptText = prompt
-            return this
-        }
+fun TextField.withPrompt(prompt: String): TextField {
+    promptText = prompt
+    return this
+}
 
-        @JvmStatic
-        fun CheckBox.applySelectionStyle(): CheckBox {
-            selectedProperty().addListener { _, _, newValue -> style = if (newValue) { "-fx-text-fill: red;" } else { "" } }
-            return this
-        }
-    }
+fun CheckBox.applySelectionStyle(): CheckBox {
+    selectedProperty().addListener { _, _, newValue -> style = if (newValue) { "-fx-text-fill: red;" } else { "" } }
+    return this
 }

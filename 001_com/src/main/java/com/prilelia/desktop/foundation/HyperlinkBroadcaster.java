@@ -10,5 +10,6 @@ public final class HyperlinkBroadcaster {
     boolean consumeDefault = true;
 
     public HyperlinkBroadcaster(boolean consumeDefault) {
+        this.consumeDefault = consumeDefault;
     }
 }

@@ -2,11 +2,11 @@ package com.prilelia.desktop.foundation
 
 import javafx.collections.ObservableList
 
-class ObservableMergeRefresh(private val callback: HtmlCallback, private val items: List<ObservableList<*>>):
+class ObservableMergeRefresh(private val callback: MergedObservableList<*>, private val items: List<ObservableList<*>>):
     () -> Unit {
         override fun invoke() {
-            HtmlCallback.prepareRefresh(callback)
+            MergedObservableList.prepareRefresh(callback)
             val allItems = items.flatMap { it }.toList()
-            HtmlCallback.setMergedItems(callback, allItems)
+            MergedObservableList.setMergedItems(callback, allItems)
         }
     }

@@ -1,6 +1,6 @@
 package com.prilelia.desktop.foundation
 
-internal class ResetAction(private val owner: HtmlCallback) : () -> Unit {
+internal class ResetAction(private val owner: MergedObservableList<*>) : () -> Unit {
     override fun invoke() {
         owner.reset()
     }

@@ -7,7 +7,7 @@ import com.prilelia.common.http.HttpStatusException;
 import com.prilelia.common.tasks.events.TaskChangeListener;
 import com.prilelia.desktop.foundation.CalendarActionsManager;
 import com.prilelia.desktop.foundation.DialogUtils;
-import com.prilelia.desktop.foundation.HtmlCallback;
+import com.prilelia.desktop.foundation.MergedObservableList;
 import com.prilelia.desktop.foundation.ListenerRegistry;
 import com.prilelia.desktop.foundation.Utils;
 import com.prilelia.desktop.model.CalendarItem;
@@ -75,7 +75,7 @@ public final class TaskSyncManager implements TasksListSource, TaskChangeListene
     public ListenerRegistry<TaskFilter> dataChangeEvents = new ListenerRegistry<TaskFilter>();
     private final LayoutContext modularLayout;
 
-    private final HtmlCallback<GTasksList> listSource = new HtmlCallback<>(true);
+    private final MergedObservableList<GTasksList> listSource = new MergedObservableList<>(true);
     private final FilteredList<GTasksList> visibleLists = new FilteredList<GTasksList>(listSource, list -> {
         TasksAccount account;
         if ((account = getAccountByPk(list.getFkAccount())) != null && account.isVisible()) {

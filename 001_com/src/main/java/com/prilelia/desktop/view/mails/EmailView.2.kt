@@ -2,24 +2,25 @@ package com.prilelia.desktop.view.mails
 
 import com.prilelia.common.network.HttpClientFactory
 import com.prilelia.common.http.NotFoundException
+import com.prilelia.desktop.controller.AppUtils
 import com.prilelia.desktop.controller.Browser
 import com.prilelia.desktop.controller.MailPrinter
 import com.prilelia.desktop.controller.MailUtils
-import com.prilelia.desktop.foundation.ChangeListenerBinding
-import com.prilelia.desktop.foundation.ClosableView
+import com.prilelia.desktop.foundation.ListenerBinding
+import com.prilelia.desktop.foundation.ViewLifecycle
 import com.prilelia.desktop.foundation.EmojiHandler
 import com.prilelia.desktop.foundation.FxUtils
-import com.prilelia.desktop.foundation.HyperlinkStateListener
-import com.prilelia.desktop.foundation.NoPrinterException
-import com.prilelia.desktop.foundation.RefreshListener
+import com.prilelia.desktop.foundation.LinkClickAttacher
+import com.prilelia.desktop.foundation.ConfigException
+import com.prilelia.desktop.foundation.ChangeObserver
 import com.prilelia.desktop.foundation.ResultCallback
-import com.prilelia.desktop.foundation.TextUtils
-import com.prilelia.desktop.foundation.Throttle
-import com.prilelia.desktop.foundation.Timers
+import com.prilelia.desktop.foundation.ContactTextUtils
+import com.prilelia.desktop.foundation.Debouncer
+import com.prilelia.desktop.foundation.TimerScheduler
 import com.prilelia.desktop.foundation.Utils
 import com.prilelia.desktop.foundation.ValueListener
-import com.prilelia.desktop.foundation.ValueListenerList
-import com.prilelia.desktop.foundation.WebViewHyperlinks
+import com.prilelia.desktop.foundation.ListenerRegistry
+import com.prilelia.desktop.foundation.HyperlinkBroadcaster
 import com.prilelia.desktop.foundation.mails.EmailPriority
 import com.prilelia.desktop.model.db.mails.EmailThread
 import com.prilelia.desktop.model.db.mails.MailAccount
@@ -102,7 +103,7 @@ import org.codehaus.jackson.map.ObjectMapper
 import org.controlsfx.control.PopOver
 
 class EmailView(settings: ProgramSettings, threadValue: ObservableValue<EmailThread>, mode: DisplayMode,
-                hideWhenEmpty: Boolean) : NotCalendarView(settings.bundle), ClosableView {
+                hideWhenEmpty: Boolean) : NotCalendarView(settings.bundle), ViewLifecycle {
 
     lateinit var tableViewEmails: TableView<MailMessage>
     lateinit var tableColumnFrom: TableColumn<MailMessage, MailMessage>
@@ -141,7 +142,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<EmailThr
 
     private var hideWindowWhenEmpty: Boolean = false
 
-    private lateinit var hyperlinkSupport: WebViewHyperlinks
+    private lateinit var hyperlinkSupport: HyperlinkBroadcaster
     private lateinit var emailThreadChangeListener: ChangeListener<EmailThread>
 
     var showImages: Boolean = false
@@ -161,7 +162,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<EmailThr
     var currentMessage: MailMessage? = null
 
     // Änderungen an der angezeigten Mail übernehmen
-    private val changeBinding = ChangeListenerBinding<MailMessage.ChangeType>({ types ->
+    private val changeBinding = ListenerBinding<MailMessage.ChangeType>({ types ->
         for (type in types) {
             when (type) {
                 MailMessage.ChangeType.LABELS, MailMessage.ChangeType.FLAGS ->
@@ -174,11 +175,11 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<EmailThr
     }, null)
     private var attachmentsLoader : AttachmentsLoader? = null
     private val lock = Any()
-    private val delayedThrottle = Throttle(1000, true, true)
+    private val delayedThrottle = Debouncer(1000, true, true)
     private val relatedExecutor: ExecutorService = Executors.newSingleThreadExecutor()
     private var relatedLoading: BooleanProperty = SimpleBooleanProperty()
 
-    val emailThreadListener = ValueListenerList<EmailThread>()
+    val emailThreadListener = ListenerRegistry<EmailThread>()
 
     private lateinit var selectionListener: ChangeListener<MailMessage>
     private lateinit var hyperlinkListener: HyperlinkListener
@@ -186,8 +187,8 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<EmailThr
     private var messageChangedListener = object: ValueListener<MailMessage> { override fun onChanged(value: MailMessage) { showMessage(value, true) }}
     private var buttonsPropertyListener = PropertyListener { currentMessage?.let { showHeader(it) } }
     private var gRedraw = PropertyListener { refreshContent() }
-    var refreshThrottle = Throttle(1000, true)
-    private var refreshListener = RefreshListener { refreshContent() }
+    var refreshThrottle = Debouncer(1000, true)
+    private var refreshListener = ChangeObserver { refreshContent() }
 
     private var contentLoader : MailContentLoader? = null
     var htmlContent : String? = null
@@ -221,12 +222,12 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<EmailThr
             refreshContent()
         } })
 
-        hyperlinkSupport = WebViewHyperlinks(true)
+        hyperlinkSupport = HyperlinkBroadcaster(true)
         hyperlinkListener = EmailHyperlinkListener(this, settings)
-        hyperlinkSupport.listeners.add(hyperlinkListener)
+        hyperlinkSupport.hyperlinkListeners.add(hyperlinkListener)
 
         webViewSingleEmail.engine.loadWorker.stateProperty()
-                .addListener(HyperlinkStateListener(hyperlinkSupport, webViewSingleEmail))
+                .addListener(LinkClickAttacher(hyperlinkSupport, webViewSingleEmail))
 
 
         // Spalten konfigurieren
@@ -362,14 +363,14 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<EmailThr
 
 
         messageViewState.reset()
-        changeBinding.bindTo(message?.get_changedListeners())
+        changeBinding.setSource(message?.get_changedListeners())
 
         if (message != null) {
             this.currentMessage = message
             showHeader(message)
 
             this.buttonReply.sceneProperty().value?.accelerators?.putAll(accelerators)
-            var html = EmojiHandler.replaceEmojis(message.bodyHtml ?: TextUtils.textToHtml(message.bodyPlain))
+            var html = EmojiHandler.replaceEmojis(message.bodyHtml ?: AppUtils.textToHtml(message.bodyPlain))
             html = FxUtils.replaceInlineImages(html, message.pk)
             html = FxUtils.prepareHtml(html, webViewSingleEmail, programSettings.bundle)
             htmlContent = html
@@ -401,7 +402,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<EmailThr
         if (autoMarkRead && message != null && message.isContentDownloaded && !message.seen &&
                 message.pk != 0 &&
                 PropertyUtils.getInteger("emailautomarkread", 3)!! > 0) {
-            Timers.schedule(lock, {
+            TimerScheduler.scheduleDelayed(lock, {
                 if (message == this.currentMessage) {
                     Platform.runLater {
                         markRead(true)
@@ -872,7 +873,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<EmailThr
     }
 
     fun setEmailThread(thread: EmailThread?) {
-        emailThreadListener.fire(thread);
+        emailThreadListener.fireChanged(thread);
         thread?.let {
         if (selectedMessage == null || !selectedMessage!!.isEqualTo(it.message)) {
             relatedLoaded = false
@@ -958,7 +959,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<EmailThr
                 Platform.runLater {
                     vBoxPleaseWait.isVisible = false
                     imageViewCheckmark.isVisible = true
-                    Timers.schedule(this, {
+                    TimerScheduler.scheduleDelayed(this, {
                         Platform.runLater {
                             imageViewCheckmark.isVisible = false
                             panePleaseWait.isVisible = false
@@ -1025,7 +1026,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<EmailThr
         try {
             MailPrinter.printMail(selectedMessage!!,
                      buttonPrint.scene.window, programSettings)
-        } catch (e: NoPrinterException) {
+        } catch (e: ConfigException) {
             e.printStackTrace()
             FxUtils.showError(programSettings.bundle.getString("noprintererror"), programSettings.bundle, null)
         }
@@ -1038,7 +1039,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<EmailThr
         chooser.fileChooser.extensionFilters.add(ExtensionFilter(programSettings.bundle.getString("emlfile") + " (*.eml)", "*.eml"))
         val file = chooser.showSaveDialog(buttonSave.scene.window)
         if (file != null) {
-            FxUtils.runWithProgress(programSettings, programSettings.bundle.getString("savingDots"), TextUtils.format(programSettings.bundle.getString("savingFile"), file.name), buttonSave.scene.window,
+            FxUtils.runWithProgress(programSettings, programSettings.bundle.getString("savingDots"), ContactTextUtils.formatMessage(programSettings.bundle.getString("savingFile"), file.name), buttonSave.scene.window,
                     { _, _ ->
                         try {
                             val out = FileOutputStream(file)

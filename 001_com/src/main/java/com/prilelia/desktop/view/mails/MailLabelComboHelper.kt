@@ -1,6 +1,6 @@
 package com.prilelia.desktop.view.mails
 
-import com.prilelia.desktop.foundation.HtmlCallback
+import com.prilelia.desktop.foundation.MergedObservableList
 import com.prilelia.desktop.model.db.mails.MailLabel
 import com.prilelia.desktop.network.mail.MailManager
 import com.prilelia.desktop.network.mail.MailRepository
@@ -15,7 +15,7 @@ import javafx.util.Callback
 object MailLabelComboHelper {
     fun setupComboLabel(comboLabel: ComboBox<MailLabel>) {
         if (MailRepository.hasMultipleAccounts()) {
-            val cmbGroupItems = HtmlCallback<MailLabel>(true)
+            val cmbGroupItems = MergedObservableList<MailLabel>(true)
             cmbGroupItems.addList(MailManager.getMailStorage().labels.items() as ObservableList<MailLabel>)
             cmbGroupItems.addList(ObservableListWrapper(listOf(MailManager.getMailStorage().unifiedInbox as MailLabel)))
             comboLabel.items = cmbGroupItems

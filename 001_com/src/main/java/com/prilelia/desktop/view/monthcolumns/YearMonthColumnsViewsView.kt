@@ -1,6 +1,6 @@
 package com.prilelia.desktop.view.monthcolumns
 
-import com.prilelia.desktop.foundation.clearTimeOfDay
+import com.prilelia.desktop.foundation.DateUtils
 import com.prilelia.desktop.view.PagingViewsView
 import com.prilelia.desktop.view.ReorderLayout
 import com.prilelia.desktop.view.modularlayout.LayoutContext
@@ -47,7 +47,7 @@ class YearMonthColumnsViewsView(startDate: ObjectProperty<Date?>,
             override fun shiftRight(node: Node?) {
                 // Move the days by one month to the right.
                 val calendar = calendarData.createCalendarAt(startDate.get())
-                calendar.clearTimeOfDay()
+                DateUtils.clearTimeOfDay(calendar)
                 calendar.set(Calendar.DAY_OF_MONTH, 1)
                 calendar.add(Calendar.MONTH, 1)
                 startDate.value = calendar.time
@@ -57,7 +57,7 @@ class YearMonthColumnsViewsView(startDate: ObjectProperty<Date?>,
             override fun shiftLeft(node: Node?) {
                 // Move the days by one month to the left.
                 val calendar = calendarData.createCalendarAt(startDate.get())
-                calendar.clearTimeOfDay()
+                DateUtils.clearTimeOfDay(calendar)
                 calendar.set(Calendar.DAY_OF_MONTH, 1)
                 calendar.add(Calendar.MONTH, -1)
                 startDate.value = calendar.time
@@ -69,7 +69,7 @@ class YearMonthColumnsViewsView(startDate: ObjectProperty<Date?>,
     override fun alignStartDate(date: Date?): Date? {
         return if (calendarData != null) {
             val calendar = calendarData.createCalendarAt(date)
-            calendar.clearTimeOfDay()
+            DateUtils.clearTimeOfDay(calendar)
             calendar.set(Calendar.DAY_OF_MONTH, 1)
             calendar.time
         } else {
@@ -89,7 +89,7 @@ class YearMonthColumnsViewsView(startDate: ObjectProperty<Date?>,
 
     override fun getStartDateForRow(startDate: Date, row: Int): Date {
         val calendar = calendarData.createCalendarAt(startDate)
-        calendar.clearTimeOfDay()
+        DateUtils.clearTimeOfDay(calendar)
         calendar.set(Calendar.DAY_OF_MONTH, 1)
         calendar.add(Calendar.MONTH, row-additionalViewsPerSide-(numberOfMonthColumns/2)+1)
         return calendar.time

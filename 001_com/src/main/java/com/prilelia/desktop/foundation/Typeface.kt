@@ -1,0 +1,9 @@
+package com.prilelia.desktop.foundation
+
+/**
+ * Font emphasis of a text span.
+ */
+enum class Typeface {
+    BOLD,
+    ITALIC
+}
