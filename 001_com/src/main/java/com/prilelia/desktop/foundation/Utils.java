@@ -146,7 +146,6 @@ import org.controlsfx.dialog.FontSelectorDialog;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.xml.sax.SAXException;
-import com.prilelia.desktop.persistency.Redrawable;
 
 /**
  * Holds some utility stuff that doesn't really belong into any other class.
@@ -1207,20 +1206,20 @@ public final class Utils {
     }
 
     public static TextFlow linkifiedText(String text, LayoutContext layoutContext, @Nullable final Font font, @Nullable Color color, boolean linkifyEmails, boolean linkifyPhoneNumbers) {
-		final List<TextBlock> textBlocks = new ArrayList<>();
+		final List<Utils$TextBlock> textBlocks = new ArrayList<>();
 		
 		//Web links are checked before they are added:
-		final List<TextBlock> links = new ArrayList<>();
+		final List<Utils$TextBlock> links = new ArrayList<>();
 		//unreserved  = ALPHA / DIGIT / "-" / "." / "_" / "~"
 		//gen-delims  = ":" / "/" / "?" / "#" / "[" / "]" / "@"
         //sub-delims  = "!" / "$" / "&" / "'" / "(" / ")"
         //      / "*" / "+" / "," / ";" / "="
         String allowed = "A-Za-z0-9-\\._~:/\\?#\\[\\]@\\!\\$&'\\(\\)\\*\\+,;%=";
-        findMatches(text, links, "((["+allowed+"]+\\.["+allowed+"]+)|([a-z]+://[^\\s]+))", TextBlock.Type.WEB);
+        findMatches(text, links, "((["+allowed+"]+\\.["+allowed+"]+)|([a-z]+://[^\\s]+))", Utils$TextBlock$Type.WEB);
         
-        Iterator<TextBlock> it = links.iterator();
+        Iterator<Utils$TextBlock> it = links.iterator();
         while (it.hasNext()) {
-        	TextBlock textBlock = it.next();
+        	Utils$TextBlock textBlock = it.next();
         	try {
         		//Try creating a real URL.
         		URI.create(text.substring(textBlock.start,textBlock.end));
@@ -1243,15 +1242,15 @@ public final class Utils {
         textBlocks.addAll(links);
 		//Add emails and phone numbers:
 		if (linkifyEmails) {
-			findMatches(text, textBlocks, "([^\\s]+@[^\\s]+\\.+[^\\s]+)", TextBlock.Type.EMAIL);
+			findMatches(text, textBlocks, "([^\\s]+@[^\\s]+\\.+[^\\s]+)", Utils$TextBlock$Type.EMAIL);
 		}
 		if (linkifyPhoneNumbers) {
-			findMatches(text, textBlocks, "([0-9\\-/][0-9\\-/][0-9\\-/][0-9\\-/][0-9\\-/][0-9\\-/]+)", TextBlock.Type.PHONE);
+			findMatches(text, textBlocks, "([0-9\\-/][0-9\\-/][0-9\\-/][0-9\\-/][0-9\\-/][0-9\\-/]+)", Utils$TextBlock$Type.PHONE);
 		}
 		Collections.sort(textBlocks);
 		TextFlow textFlow = new TextFlow();
 		int lastEnd = 0;
-		for (TextBlock textBlock : textBlocks) {
+		for (Utils$TextBlock textBlock : textBlocks) {
 			if (textBlock.start >= lastEnd) {
 				final Text segaText = new Text(text.substring(lastEnd, textBlock.start));
 				if (font != null) {
@@ -1314,16 +1313,16 @@ public final class Utils {
 		return textFlow;
 	}
 
-	private static void findMatches(String text, final List<TextBlock> urls, String urlPatternString, final TextBlock.Type type) {
+	private static void findMatches(String text, final List<Utils$TextBlock> urls, String urlPatternString, final Utils$TextBlock$Type type) {
 		Pattern urlPattern = Pattern.compile(urlPatternString);
 		Matcher urlMatcher = urlPattern.matcher(text);
 		while (urlMatcher.find())
 		{
-			urls.add(new TextBlock(urlMatcher.start(1), urlMatcher.end(1), type));
+			urls.add(new Utils$TextBlock(urlMatcher.start(1), urlMatcher.end(1), type));
 		}
 	}
 
-	public static Callback<ListView<Timerange>, ListCell<Timerange>> timerangeCellFactory(ResourceBundle resources) {
+	public static Callback<ListView<Utils$Timerange>, ListCell<Utils$Timerange>> timerangeCellFactory(ResourceBundle resources) {
 		return new TimerangeCellFactory(resources);
 	}
 
@@ -1387,18 +1386,18 @@ public final class Utils {
 		}
 	}
 
-	public static InstallationType getInstallationType() {
-		InstallationType installationType = InstallationType.JAR;
+	public static Utils$InstallationType getInstallationType() {
+		Utils$InstallationType installationType = Utils$InstallationType.JAR;
 		String codeSource = SettingsSystem.class.getProtectionDomain().getCodeSource().getLocation().toExternalForm();
 		if (codeSource.matches(".*/PrileLia.app/Contents/Java/PrileLiaDesktop-[0-9\\.]+-jfx.jar$")) {
-			installationType = InstallationType.APP;
+			installationType = Utils$InstallationType.APP;
 		} else if (codeSource.matches(".*/app/PrileLiaDesktop-[0-9\\.]+-jfx.jar$")) {
-			installationType = InstallationType.EXE;
+			installationType = Utils$InstallationType.EXE;
 		} else {
 			//Check version for Linux:
 			String version = System.getProperty("java.version");
 			if (SystemUtils.IS_OS_LINUX && Integer.parseInt(StringUtils.substringBefore(version, ".")) >= 14) {
-				installationType = InstallationType.JAR14_LINUX;
+				installationType = Utils$InstallationType.JAR14_LINUX;
 			}
 		}
 		return installationType;
@@ -1619,129 +1618,5 @@ public final class Utils {
 			PropertyUtils.setDate(propertyName, now);
 		}
 		return isDueForSync;
-	}
-
-	static final class TextBlock implements Comparable {
-
-		public int start;
-		public int end;
-		public TextBlock.Type type;
-	
-		public TextBlock(int start, int end, TextBlock.Type type) {
-			this.start = start;
-			this.end = end;
-			this.type = type;
-		}
-
-		@Override
-		public int compareTo(@NotNull Object o) {
-			TextBlock tb = (TextBlock) o;
-			return Integer.compare(this.start, tb.start);
-		}
-
-		/**
-		 * The kind of a text block.
-		 */
-		public enum Type {
-			WEB,
-			EMAIL,
-			PHONE
-		}
-	}
-
-	/**
-	 * Time range units with their factor in minutes.
-	 */
-	public enum Timerange {
-		MINUTES("reminderTimeChoices0", 1),
-		HOURS("reminderTimeChoices1", 60),
-		DAYS("reminderTimeChoices2", 24 * 60),
-		WEEKS("reminderTimeChoices3", 7 * 24 * 60);
-
-		private String resourceBundleKey;
-		private int minutesFactor;
-	
-		private Timerange(String resourceBundleKey, int minutesFactor) {
-			this.resourceBundleKey = resourceBundleKey;
-			this.minutesFactor = minutesFactor;
-		}
-
-		public final String getResourceBundleKey() {
-			return resourceBundleKey;
-		}	
-	
-		public final int getMinutesFactor() {
-			return minutesFactor;
-		}
-	}
-
-	public enum InstallationType {
-	
-		JAR("version.json"),
-		APP("versionApp.json"),
-		EXE("versionExe.json"),
-		EXE17("versionExe17.json"),
-		JAR14_LINUX("version14_linux.json"),
-		FLATPAK("version_flatpak.json"),
-		APP_AARCH64("versionApp_aarch64.json"),
-
-		;
-	
-		private InstallationType(String jsonFilename) {
-			this.jsonFilename = jsonFilename;
-		}
-	
-		private String jsonFilename;
-
-		public final String getJsonFilename() {
-			return jsonFilename;
-		}
-
-	}
-
-	/**
-	 * A calendar filter with a label that warns about filtered calendars automatically.
-	 */
-	public static class CalendarFilterNode extends VBox {
-	
-		private final Redrawable refresher;
-
-		/**
-		 * Creates a new calendar filter that shows information about filtered calendars.
-		 * 
-		 * @param bundle
-		 * @param context
-		 * @param key The key to use for serializing the filtered calendars
-		 */
-		public CalendarFilterNode(final ResourceBundle bundle, final LayoutContext context, final String key) {
-			super(5);
-		
-			this.getChildren().add(Utils.labeledCalendarCheckComboBox(
-					bundle.getString("calendars"),
-					context.database.getVisibleCalendars(), key, true));
-
-				final Label label = new Label();
-			
-				label.getStyleClass().add("warnfilteredcalendars");
-			
-				this.getChildren().add(label);
-
-				refresher = () -> {
-					Set<Integer> ids = PropertyUtils.getIntegerSetProperty(key, "");
-
-					if (ids.size() > 0) {
-						label.setText(ContactTextUtils.formatMessage(
-								bundle.getString("calendarshidden"), 
-								ids.size()));
-					} else {
-						label.setText("");
-					}
-				};
-
-				PropertyUtils.registerRedrawableForKeys(refresher, new String[] {key});
-
-				refresher.redraw();
-		}
-
 	}
 }
