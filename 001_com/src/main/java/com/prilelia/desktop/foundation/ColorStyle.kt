@@ -19,7 +19,7 @@ class ColorStyle(private val  styleClassName: String, private val bindPropertyCo
     }
 
     override fun toCss(): String = bindPropertyColor?.let {
-        "$styleClassName:#${it.get().toHex()}"
+        "$styleClassName:#${DialogUtils.colorToHex(it.get())}"
     }?:"$styleClassName:$fixedValue"
 
     override fun changed(

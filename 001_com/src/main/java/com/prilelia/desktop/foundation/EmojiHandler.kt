@@ -28,8 +28,8 @@ open class EmojiHandler(val calendars: Boolean, tasks: Boolean, val contacts: Bo
         fun toEmojiHtml(s: String): String {
             val sb = StringBuilder()
             val aggregatorUnescapeHTML = AggregateTranslator(
-                    LookupTranslator(EntityArrays.ISO8859_1_UNESCAPE()),
-                    LookupTranslator(EntityArrays.HTML40_EXTENDED_UNESCAPE()),
+                    LookupTranslator(*EntityArrays.ISO8859_1_UNESCAPE()),
+                    LookupTranslator(*EntityArrays.HTML40_EXTENDED_UNESCAPE()),
                     NumericEntityUnescaper()
             )
             val s2 = aggregatorUnescapeHTML.translate(s)

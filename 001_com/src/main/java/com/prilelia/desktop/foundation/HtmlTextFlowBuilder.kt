@@ -235,7 +235,7 @@ object HtmlTextFlowBuilder {
             val wholeText = node.wholeText
             builder.append(wholeText)
             if (color != null) {
-                val textStyler: TextStyler? = ActionBarOverlay(color)
+                val textStyler: TextStyler = ActionBarOverlay(color)
                 builder.addSpan(
                     textStyler,
                     builder.buffer.length - node.wholeText.length,
@@ -246,19 +246,19 @@ object HtmlTextFlowBuilder {
 
         when ((node as? Element)?.tag()?.name?.toLowerCase()) {
             "a" -> {
-                val textStyler: TextStyler? = HyperlinkTextStyler(node.attr("href"))
+                val textStyler: TextStyler = HyperlinkTextStyler(node.attr("href"))
                 val aStart = appendChildSpans(node, indent, builder, color)
                 builder.addSpan(textStyler, aStart, builder.buffer.length)
             }
 
             "b" -> {
-                val typefaceStyle: TextStyler? = TypefaceStyle(Typeface.BOLD)
+                val typefaceStyle: TextStyler = TypefaceStyle(Typeface.BOLD)
                 val bStart = appendChildSpans(node, indent, builder, color)
                 builder.addSpan(typefaceStyle, bStart, builder.buffer.length)
             }
 
             "i" -> {
-                val typefaceStyle: TextStyler? = TypefaceStyle(Typeface.ITALIC)
+                val typefaceStyle: TextStyler = TypefaceStyle(Typeface.ITALIC)
                 val iStart = appendChildSpans(node, indent, builder, color)
                 builder.addSpan(typefaceStyle, iStart, builder.buffer.length)
             }
@@ -269,7 +269,7 @@ object HtmlTextFlowBuilder {
             }
 
             "u" -> {
-                val textStyler: TextStyler? = UnderlineLinkStyler()
+                val textStyler: TextStyler = UnderlineLinkStyler()
                 val uStart = appendChildSpans(node, indent, builder, color)
                 builder.addSpan(textStyler, uStart, builder.buffer.length)
             }
@@ -327,7 +327,7 @@ object HtmlTextFlowBuilder {
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                val taskUtils: TextStyler? = TaskUtils(
+                val taskUtils: TextStyler = TaskUtils(
                     blankToNull(node.attr("face")),
                     blankToNull(node.attr("size")),
                     lastColor
