@@ -1,0 +1,377 @@
+package com.prilelia.desktop.foundation;
+
+import com.prilelia.desktop.view.modularlayout.LayoutContext;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.geometry.Pos;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.SnapshotParameters;
+import javafx.scene.control.Alert;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBar;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextArea;
+import javafx.scene.effect.ColorAdjust;
+import javafx.scene.image.Image;
+import javafx.scene.input.Clipboard;
+import javafx.scene.input.ClipboardContent;
+import javafx.scene.layout.Background;
+import javafx.scene.layout.BackgroundFill;
+import javafx.scene.layout.Region;
+import javafx.scene.layout.StackPane;
+import javafx.scene.layout.VBox;
+import javafx.scene.paint.Color;
+import javafx.scene.text.Font;
+import javafx.scene.text.Text;
+import javafx.scene.text.TextAlignment;
+import javafx.scene.text.TextFlow;
+import javafx.stage.Modality;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.apache.commons.lang.StringUtils;
+import org.controlsfx.control.PopOver;
+
+/**
+ * Dialogs, messages and the small helpers of the views: showing and hiding nodes, style classes, colours, the FX thread.
+ */
+public final class DialogUtils {
+
+    /** Number of mail jobs scheduled and not finished yet. */
+    public static int scheduledCount = 0;
+    /** Number of mail loads running. */
+    public static int loadingCount = 0;
+
+    /** Effect that darkens the (white) icons drawn on a light background. */
+    public static final ColorAdjust darkColorAdjust = new ColorAdjust(0, 0, -1, 0);
+    /** Effect for the icons drawn beside event texts. */
+    public static final ColorAdjust iconColorAdjust = new ColorAdjust(0, 0, -0.5, 0);
+
+    private DialogUtils() {
+    }
+
+    // ---- the FX thread
+
+    /** Runs the task on the FX thread: at once when called there, else later. */
+    public static void runOnFxThread(Runnable task) {
+        if (Platform.isFxApplicationThread()) {
+            task.run();
+        } else {
+            Platform.runLater(task);
+        }
+    }
+
+    // ---- nodes
+
+    /** Shows or hides the node; a hidden node takes no room in its parent. */
+    public static void setNodeVisible(Node node, boolean visible) {
+        if (node == null) {
+            return;
+        }
+        node.setVisible(visible);
+        node.setManaged(visible);
+    }
+
+    /** Adds the style class to the node, or removes it. */
+    public static void toggleStyleClass(boolean add, String styleClass, Node node) {
+        if (add) {
+            if (!node.getStyleClass().contains(styleClass)) {
+                node.getStyleClass().add(styleClass);
+            }
+        } else {
+            node.getStyleClass().removeAll(styleClass);
+        }
+    }
+
+    /** Gives the node the colour as its background (the colour of a module of the layout). */
+    public static void setNodeColor(Node node, Color color) {
+        if (node instanceof Region) {
+            ((Region) node).setBackground(color == null ? null : new Background(new BackgroundFill(color, null, null)));
+        }
+    }
+
+    public static void setButtonEnabled(Button button, boolean enabled) {
+        button.setDisable(!enabled);
+    }
+
+    /** A grey centred text that tells why a list is empty. */
+    public static Node createHintLabel(String text, double maxWidth) {
+        Label label = new Label(text);
+        label.setWrapText(true);
+        label.setMaxWidth(maxWidth);
+        label.setTextAlignment(TextAlignment.CENTER);
+        label.getStyleClass().add("hint-label");
+        StackPane pane = new StackPane(label);
+        pane.setAlignment(Pos.CENTER);
+        return pane;
+    }
+
+    /**
+     * A text of the given font and colour. Without wrapping it is kept to one line; with limitToOneLine
+     * (and wrapping) only the first line of the text is shown, wrapped.
+     */
+    public static Region createTextRegion(String text, Font font, Color color, boolean wrapping, boolean limitToOneLine) {
+        String s = text == null ? "" : text;
+        if (limitToOneLine || !wrapping) {
+            int nl = s.indexOf('\n');
+            if (nl >= 0) {
+                s = s.substring(0, nl);
+            }
+        }
+        Label label = new Label(s);
+        if (font != null) {
+            label.setFont(font);
+        }
+        if (color != null) {
+            label.setTextFill(color);
+        }
+        label.setWrapText(wrapping);
+        label.setMinWidth(0);
+        return label;
+    }
+
+    /** The picture shown under the mouse while the text is dragged. */
+    public static Image createDragImage(String text, int maxLength, int maxLines) {
+        String s = text == null ? "" : text;
+        String[] lines = s.split("\n");
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < lines.length && i < maxLines; i++) {
+            if (i > 0) {
+                sb.append('\n');
+            }
+            sb.append(StringUtils.abbreviate(lines[i], Math.max(4, maxLength)));
+        }
+        Label label = new Label(sb.toString());
+        label.setStyle("-fx-background-color: rgba(255,255,255,0.8); -fx-padding: 4; -fx-text-fill: black;");
+        new Scene(new StackPane(label));
+        label.applyCss();
+        label.autosize();
+        SnapshotParameters params = new SnapshotParameters();
+        params.setFill(Color.TRANSPARENT);
+        return label.snapshot(params, null);
+    }
+
+    public static PopOver createPopOver() {
+        PopOver popOver = new PopOver();
+        popOver.setDetachable(false);
+        popOver.setArrowLocation(PopOver.ArrowLocation.TOP_CENTER);
+        popOver.setAutoHide(true);
+        return popOver;
+    }
+
+    public static void copyToClipboard(String text) {
+        ClipboardContent content = new ClipboardContent();
+        content.putString(text);
+        Clipboard.getSystemClipboard().setContent(content);
+    }
+
+    // ---- texts
+
+    /** The text with the addition as a new line below it. */
+    public static String appendLine(String text, String addition) {
+        if (StringUtils.isBlank(text)) {
+            return addition;
+        }
+        return text + "\n" + addition;
+    }
+
+    /** The text with the addition after a space. */
+    public static String joinText(String text, String addition) {
+        if (StringUtils.isBlank(text)) {
+            return addition;
+        }
+        return text + " " + addition;
+    }
+
+    // ---- colours (ints are ARGB as the settings store them)
+
+    public static Color toColor(int argb) {
+        int a = (argb >>> 24) & 0xff;
+        int r = (argb >> 16) & 0xff;
+        int g = (argb >> 8) & 0xff;
+        int b = argb & 0xff;
+        return Color.rgb(r, g, b, a / 255.0);
+    }
+
+    public static int colorToInt(Color color) {
+        int a = (int) Math.round(color.getOpacity() * 255);
+        int r = (int) Math.round(color.getRed() * 255);
+        int g = (int) Math.round(color.getGreen() * 255);
+        int b = (int) Math.round(color.getBlue() * 255);
+        return (a << 24) | (r << 16) | (g << 8) | b;
+    }
+
+    /** RRGGBB of the colour, without '#'. */
+    public static String colorToHex(int argb) {
+        return String.format("%06X", argb & 0xffffff);
+    }
+
+    /** RRGGBB of the colour, without '#'. */
+    public static String colorToHex(Color color) {
+        return colorToHex(colorToInt(color));
+    }
+
+    /** True when dark text (and dark icons) read better on the colour. */
+    public static boolean isDarkColor(Color color) {
+        double luminance = 0.299 * color.getRed() + 0.587 * color.getGreen() + 0.114 * color.getBlue();
+        return luminance > 0.6;
+    }
+
+    // ---- messages
+
+    public static void showError(String message) {
+        Logger.getGlobal().warning(message);
+        runOnFxThread(() -> {
+            Alert alert = new Alert(Alert.AlertType.ERROR, message, ButtonType.OK);
+            alert.setHeaderText(null);
+            alert.show();
+        });
+    }
+
+    public static void showError(Throwable throwable) {
+        showError(null, throwable);
+    }
+
+    /** Shows the failure of the named action, its stack trace expandable below. */
+    public static void showError(String title, Throwable throwable) {
+        Logger.getGlobal().log(Level.WARNING, title, throwable);
+        StringWriter sw = new StringWriter();
+        throwable.printStackTrace(new PrintWriter(sw));
+        String trace = sw.toString();
+        String message = throwable.getLocalizedMessage() != null ? throwable.getLocalizedMessage() : throwable.getClass().getName();
+        runOnFxThread(() -> {
+            Alert alert = new Alert(Alert.AlertType.ERROR, message, ButtonType.OK);
+            if (title != null) {
+                alert.setTitle(title);
+            }
+            alert.setHeaderText(title);
+            TextArea area = new TextArea(trace);
+            area.setEditable(false);
+            alert.getDialogPane().setExpandableContent(area);
+            alert.show();
+        });
+    }
+
+    public static void showMessage(String message) {
+        runOnFxThread(() -> {
+            Alert alert = new Alert(Alert.AlertType.INFORMATION, message, ButtonType.OK);
+            alert.setHeaderText(null);
+            alert.show();
+        });
+    }
+
+    /**
+     * Asks the user to pick one of the options; the listener gets the index of the one picked
+     * (nothing when the dialog is closed otherwise).
+     */
+    public static void showOptionDialog(OptionSelectionListener listener, String... options) {
+        showOptionDialog(listener, null, null, null, options);
+    }
+
+    /**
+     * As {@link #showOptionDialog(OptionSelectionListener, String...)}, owned by the window and shown beside the
+     * reference window. With a text registry, a text field above the options lets the user type a new entry:
+     * the registry gives the hint for the typed text and takes the text when return is pressed.
+     */
+    public static void showOptionDialog(OptionSelectionListener listener, com.prilelia.desktop.view.TextNodeRegistry registry,
+                                        Window owner, Window reference, String... options) {
+        runOnFxThread(() -> {
+            Stage stage = new Stage();
+            if (owner != null) {
+                stage.initOwner(owner);
+            }
+            stage.initModality(Modality.WINDOW_MODAL);
+            VBox box = new VBox(4);
+            box.setStyle("-fx-padding: 10;");
+            if (registry != null) {
+                javafx.scene.control.TextField field = new javafx.scene.control.TextField();
+                Label hint = new Label();
+                field.textProperty().addListener((o, oldText, text) -> hint.setText(StringUtils.isBlank(text) ? "" : registry.lookupText(text)));
+                field.setOnAction(e -> {
+                    if (!StringUtils.isBlank(field.getText())) {
+                        registry.putNode(field.getText(), field);
+                    }
+                });
+                box.getChildren().addAll(field, hint);
+            }
+            for (int i = 0; i < options.length; i++) {
+                int index = i;
+                Button button = new Button(options[i]);
+                button.setMaxWidth(Double.MAX_VALUE);
+                button.setOnAction(e -> {
+                    stage.close();
+                    listener.optionSelected(index);
+                });
+                box.getChildren().add(button);
+            }
+            stage.setScene(new Scene(box));
+            if (reference != null) {
+                stage.setOnShown(e -> {
+                    stage.setX(reference.getX() + (reference.getWidth() - stage.getWidth()) / 2);
+                    stage.setY(reference.getY() + (reference.getHeight() - stage.getHeight()) / 2);
+                });
+            }
+            stage.show();
+        });
+    }
+
+    // ---- FXML dialogs
+
+    /**
+     * Opens the FXML file (loaded with the translations of the context) in a window of its own. A controller that
+     * wants the context ({@code ProgramSettingsAware2}) gets it, then the configurator gets the controller.
+     * @return the window, shown
+     */
+    public static <T> Stage openDialog(String title, String fxml, LayoutContext context, ControllerConfigurator<T> configurator,
+                                       boolean modal, Window owner) {
+        FXMLLoader loader = new FXMLLoader(DialogUtils.class.getResource(fxml), context != null ? context.bundle : null);
+        Parent root;
+        try {
+            root = loader.load();
+        } catch (IOException ex) {
+            showError(title, ex);
+            return null;
+        }
+        Object controller = loader.getController();
+        if (controller instanceof com.prilelia.desktop.controller.ProgramSettingsAware2 && context != null) {
+            ((com.prilelia.desktop.controller.ProgramSettingsAware2) controller).setProgramSettings(context);
+        }
+        if (configurator != null) {
+            configurator.configureController((T) controller);
+        }
+        Stage stage = new Stage();
+        stage.setTitle(title);
+        if (owner != null) {
+            stage.initOwner(owner);
+        }
+        if (modal) {
+            stage.initModality(owner != null ? Modality.WINDOW_MODAL : Modality.APPLICATION_MODAL);
+        }
+        stage.setScene(new Scene(root));
+        if (modal) {
+            stage.showAndWait();
+        } else {
+            stage.show();
+        }
+        return stage;
+    }
+
+    public static <T> Stage openDialog(String title, String fxml, LayoutContext context, ControllerConfigurator<T> configurator,
+                                       boolean modal) {
+        return openDialog(title, fxml, context, configurator, modal, null);
+    }
+
+    public static Stage openDialog(String title, String fxml, LayoutContext context, boolean modal) {
+        return openDialog(title, fxml, context, null, modal, null);
+    }
+}

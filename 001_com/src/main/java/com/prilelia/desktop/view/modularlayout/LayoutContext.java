@@ -1,0 +1,34 @@
+package com.prilelia.desktop.view.modularlayout;
+
+import com.prilelia.desktop.foundation.CalendarActionsManager;
+import com.prilelia.desktop.persistency.CalendarDataManager;
+
+import java.util.ResourceBundle;
+
+/**
+ * What a view of the modular layout is handed: the translations, the calendar data and the calendar actions.
+ * Callers read each under more than one name, so each is kept under the names they use.
+ */
+public class LayoutContext {
+    public final ResourceBundle bundle;
+    public final ResourceBundle resourceBundle;
+
+    public final CalendarDataManager database;
+    public final CalendarDataManager calendarData;
+    public final CalendarDataManager dataManager;
+    public final CalendarDataManager db;
+
+    public final CalendarActionsManager actions;
+    public final CalendarActionsManager calendarActionsManager;
+
+    public LayoutContext(ResourceBundle bundle, CalendarDataManager database, CalendarActionsManager actions) {
+        this.bundle = bundle;
+        this.resourceBundle = bundle;
+        this.database = database;
+        this.calendarData = database;
+        this.dataManager = database;
+        this.db = database;
+        this.actions = actions;
+        this.calendarActionsManager = actions;
+    }
+}

@@ -1,0 +1,8 @@
+package com.prilelia.desktop.view.modularlayout;
+
+/**
+ * A module that shows a hint below its name while the layout is edited.
+ */
+public interface ModuleHintProvider {
+    String getHint(LayoutContext layoutContext);
+}
