@@ -372,7 +372,7 @@ public class PrileLia extends Application {
 					}
 					
 					Scene scene = new Scene(load, possize[2], possize[3]);
-					DialogUtils.registerScene(scene);
+					DialogUtils.styleScene(scene);
 					
 					if (SystemUtils.IS_OS_WINDOWS) {
 						scene.getStylesheets().add(this.getClass().getResource("/com/prilelia/desktop/controller/main_windows.css").toExternalForm());

@@ -114,7 +114,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
 
         if (uploadEvents.size > 0) {
             // Always refresh the calendar data:
-            DialogUtils.runLater(Runnable {
+            DialogUtils.runOnFxThread(Runnable {
                 calendarData.refreshViews()
             })
         }
@@ -563,7 +563,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
 
         ExchangeAttachments.clearCache(programSettings.context)
 
-        DialogUtils.runLater(Runnable { calendarData.notifyListeners() })
+        DialogUtils.runOnFxThread(Runnable { calendarData.notifyListeners() })
 
     }
 

@@ -74,7 +74,7 @@ class AddFolderController : ProgramSettingsAware2, Initializable {
 			try {
 				MailManager.queueAccountMessage(nameToSet, mailAccount)
 			} catch (e: Exception) {
-				DialogUtils.showException("Mail Add Folder", e)
+				DialogUtils.showError("Mail Add Folder", e)
 			}
 		}
 

@@ -266,7 +266,7 @@ Subject: ${it.subject}
     }
 
     fun openForwardMail(programSettings: LayoutContext, mail: MailMessage, fkMailAccount: Int, loadImages: Boolean) {
-        DialogUtils.openFxmlDialog(programSettings.bundle.getString("sendasemail"), "/com/prilelia/desktop/controller/mailcomposer.fxml", programSettings, { controller ->
+        DialogUtils.openDialog<Any>(programSettings.bundle.getString("sendasemail"), "/com/prilelia/desktop/controller/mailcomposer.fxml", programSettings, { controller ->
             val forwardedMessage = MailMessage()
             forwardedMessage.fkMailAccount = fkMailAccount
             forwardedMessage.subject = "Fwd: ${mail.subject}"
@@ -675,7 +675,7 @@ Subject: ${it.subject}
             }
             catch (e: IOException) {
                 e.printStackTrace()
-                DialogUtils.showException("Save VCF", e)
+                DialogUtils.showError("Save VCF", e)
             }
         }
     }
@@ -729,7 +729,7 @@ Subject: ${it.subject}
             }
             catch (e: IOException) {
                 e.printStackTrace()
-                DialogUtils.showException("Save CSV", e)
+                DialogUtils.showError("Save CSV", e)
             }
         }
     }

@@ -67,7 +67,7 @@ public class Browser implements Initializable {
     public static void openAttachment(final Attachment attachment,
                                       final LayoutContext layoutContext, final Event eventForExchange) {
         if (attachment.getFileUrl().startsWith("exchange://")) {
-            DialogUtils.openFxmlDialog(attachment.title,
+            DialogUtils.openDialog(attachment.title,
                     "/com/prilelia/desktop/controller/exchangeattachmentdownload.fxml",
                     layoutContext, (final ExchangeAttachmentDownloadController controller) -> controller.setParameters(attachment, eventForExchange), false);
         } else {
@@ -350,7 +350,7 @@ public class Browser implements Initializable {
                     openURL(finalActualUri.toString(), finalActualUri.toString(), null);
                 } catch (IOException exception) {
                     exception.printStackTrace();
-                    DialogUtils.showException(exception);
+                    DialogUtils.showError(exception);
                 }
             }
         });

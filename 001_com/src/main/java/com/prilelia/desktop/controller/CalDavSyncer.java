@@ -160,7 +160,7 @@ public final class CalDavSyncer {
 			}
 		}
 		if (events.size() > 0) {
-			DialogUtils.runLater(dataStore::refresh);
+			DialogUtils.runOnFxThread(dataStore::refresh);
 		}
 	}
 
@@ -183,7 +183,7 @@ public final class CalDavSyncer {
 			}
 		}
 
-		DialogUtils.runLater(dataStore::notifyDaysChanged);
+		DialogUtils.runOnFxThread(dataStore::notifyDaysChanged);
 	}
 
 

@@ -913,7 +913,7 @@ internal class CalendarActionsImpl(
         if (account == null || account.accountType === AccountType.GOOGLE_CALENDAR) {
             val contactEditView: String =
                 "/com/prilelia/desktop/controller/contactedit.fxml"
-            DialogUtils.openFxmlDialog(title, contactEditView, controller.appContext,
+            DialogUtils.openDialog(title, contactEditView, controller.appContext,
                 { controller: Any ->
                     val contactz = controller as ContactEditController
                     contactz.setContactWithSubobjects(contactWithSubobjects)
@@ -923,7 +923,7 @@ internal class CalendarActionsImpl(
         } else if (account.accountType === AccountType.EXCHANGE_EWS_CALENDAR) {
             val contactEditView: String =
                 "/com/prilelia/desktop/controller/contacteditexchange.fxml"
-            DialogUtils.openFxmlDialog(title, contactEditView, controller.appContext,
+            DialogUtils.openDialog(title, contactEditView, controller.appContext,
                 { controller: Any ->
                     val contactz = controller as ContactEditExchangeController
                     contactz.setContactWithSubobjects(contactWithSubobjects)
@@ -933,7 +933,7 @@ internal class CalendarActionsImpl(
         } else if (account.accountType === AccountType.CARDDAV_CALENDAR) {
             val contactEditView: String =
                 "/com/prilelia/desktop/controller/contacteditcarddav.fxml"
-            DialogUtils.openFxmlDialog(title, contactEditView, controller.appContext,
+            DialogUtils.openDialog(title, contactEditView, controller.appContext,
                 { controller: Any ->
                     val contactz = controller as ContactEditCardDAVController
                     contactz.setContactWithSubobjects(contactWithSubobjects)
@@ -971,7 +971,7 @@ internal class CalendarActionsImpl(
 
 
     override fun editMailAccount(mailAccount: MailAccount?) {
-        DialogUtils.runInUiThread(Runnable {
+        DialogUtils.runOnFxThread(Runnable {
             if (mailAccount != null) {
                 SettingsMailAccountsController.onEditAccount(mailAccount, controller.appContext, controller.calendarviewpane.scene.window)
             }

@@ -19,7 +19,7 @@ import javafx.scene.paint.Color
 class CalendarFolderController(programSettings: LayoutContext, calendarFolder: CalendarFolder) : BasePaneRows(programSettings.bundle), Initializable {
 	companion object {
 		private fun applyColor(controller: CalendarFolderController, color: Color) {
-			controller.color = DialogUtils.toColorInt(color)
+			controller.color = DialogUtils.colorToInt(color)
 		}
 
 		private fun saveFolder(controller: CalendarFolderController,
@@ -53,7 +53,7 @@ class CalendarFolderController(programSettings: LayoutContext, calendarFolder: C
 	}
 
 	init {
-		val colorPicker = Utils.colorPickerWithColor(programSettings.bundle.getString("color"), DialogUtils.toFxColor(calendarFolder.color)) { applyColor(this, it) }
+		val colorPicker = Utils.colorPickerWithColor(programSettings.bundle.getString("color"), DialogUtils.toColor(calendarFolder.color)) { applyColor(this, it) }
 		paneRows.addNodeAt(colorPicker, null, 0)
 
 		// Folder name

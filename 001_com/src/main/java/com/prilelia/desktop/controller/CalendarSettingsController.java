@@ -36,7 +36,7 @@ public class CalendarSettingsController extends BasePaneRows implements Initiali
 
         originalDisplayName = calendar.getDisplayName();
         paneRows.addNodeAt(Utils.colorPickerWithColor(context.bundle.getString("color"),
-                DialogUtils.colorFromInt(calendar.getColorInt()), new ColorChangeListener(this, calendar, context)), null, 0);
+                DialogUtils.toColor(calendar.getColorInt()), new ColorChangeListener(this, calendar, context)), null, 0);
 
         // name / textfield
         if (calendar.getCalendarType() == Calendar.CalendarType.LOCAL) {
@@ -136,7 +136,7 @@ public class CalendarSettingsController extends BasePaneRows implements Initiali
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
-                        DialogUtils.showException(e);
+                        DialogUtils.showError(e);
                     }
                 }).start();
             }

@@ -11,7 +11,7 @@ internal class CategoryColorHandler(private val category: ExchangeCategory, priv
     (Any?, Any?, Any?) -> Unit {
     override fun invoke(varargs: Any?, observableValue: Any?, data: Any?) {
         val color = data as Color
-        category.customColor = DialogUtils.toCustomColor(color)
+        category.customColor = DialogUtils.colorToInt(color)
         category.isUseCustomColor = true
         ExchangeCalendarSyncManager.getSyncManager().save(category as PrimaryKeyed)
         layout.database.refresh()

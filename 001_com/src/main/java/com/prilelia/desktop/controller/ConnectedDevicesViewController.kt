@@ -92,7 +92,7 @@ open class ConnectedDevicesViewController : Initializable {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    DialogUtils.showException("Account", e)
+                    DialogUtils.showError("Account", e)
                 } finally {
                     // Hide the progress indicator.
                     Platform.runLater {
@@ -148,7 +148,7 @@ open class ConnectedDevicesViewController : Initializable {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                DialogUtils.showException("Load Devices", e)
+                DialogUtils.showError("Load Devices", e)
             } finally {
                 // Hide the progress indicator.
                 Platform.runLater {
@@ -164,7 +164,7 @@ open class ConnectedDevicesViewController : Initializable {
             onReload(event)
         } catch (e: Exception) {
             e.printStackTrace()
-            DialogUtils.showException("Remove Device", e)
+            DialogUtils.showError("Remove Device", e)
         }
     }
 

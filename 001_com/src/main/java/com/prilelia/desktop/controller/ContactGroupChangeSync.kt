@@ -67,7 +67,7 @@ class ContactGroupChangeSync(
                             val existingContact = ContactManager.getInstance()!!
                                 .contactCache
                                 .findContact(syncController.account, itemChange.itemId.uniqueId) ?: continue
-                            DialogUtils.execute(ResultSupplier {
+                            DialogUtils.runAndWait(ResultSupplier {
                                 removeExistingContact(
                                     existingContact,
                                     contactsSyncedChanges

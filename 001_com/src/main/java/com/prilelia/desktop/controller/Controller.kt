@@ -10,6 +10,7 @@ import com.prilelia.desktop.foundation.CalendarChangeObserver
 import com.prilelia.desktop.foundation.CalendarViewTypes
 import com.prilelia.desktop.foundation.ChangeObserverAdapter
 import com.prilelia.desktop.foundation.DetailView
+import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.foundation.MailAuthException
 import com.prilelia.desktop.foundation.NotifyingObjectProperty
 import com.prilelia.desktop.foundation.ResultCallback
@@ -90,7 +91,7 @@ import com.prilelia.desktop.view.mails.MailListView
 import com.prilelia.desktop.view.mails.SyncMailsProgressView
 import com.prilelia.desktop.view.modularlayout.ModularLayoutView
 import com.prilelia.desktop.view.modularlayout.ModuleEntry
-import com.prilelia.desktop.view.modularlayout.ProgramSettings
+import com.prilelia.desktop.view.modularlayout.LayoutContext
 import com.prilelia.desktop.view.month.MonthView
 import com.prilelia.desktop.view.monthcolumns.YearMonthColumnsView
 import com.prilelia.desktop.view.search.SearchView
@@ -408,7 +409,7 @@ class Controller : Initializable {
                 if (file.exists()) {
                     if (file.name.endsWith(".ics")) {
                         Platform.runLater {
-                            UiHelper.showFxmlDialog(
+                            DialogUtils.openDialog<Any>(
                                 this.resourceBundle!!.getString("importics"),
                                 "/com/prilelia/desktop/controller/icsimport.fxml", createProgramSettings(), { controller ->
                                     val importController =
@@ -426,7 +427,7 @@ class Controller : Initializable {
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            UiHelper.showException(e)
+            DialogUtils.showError(e)
         }
     }
 
@@ -567,7 +568,7 @@ class Controller : Initializable {
 
         // Set theme
         calendarActionsManager.weekTodayColorProperty().setValue(
-            UiHelper.toColor(
+            DialogUtils.toColor(
                 PropertyUtils.getInt(
                     "colordateweektoday",
                     -65536
@@ -575,7 +576,7 @@ class Controller : Initializable {
             )
         )
         calendarActionsManager.monthTodayColorProperty().setValue(
-            UiHelper.toColor(
+            DialogUtils.toColor(
                 PropertyUtils.getInt(
                     "colordatemonthtoday",
                     -65536
@@ -583,7 +584,7 @@ class Controller : Initializable {
             )
         )
         calendarActionsManager.weekHeadlineColorProperty().setValue(
-            UiHelper.toColor(
+            DialogUtils.toColor(
                 PropertyUtils.getInteger(
                     "weekcolorheadline",
                     PropertyUtils.getDefaultWeekHeadlineColor()
@@ -591,7 +592,7 @@ class Controller : Initializable {
             )
         )
         calendarActionsManager.monthDateColorProperty().setValue(
-            UiHelper.toColor(
+            DialogUtils.toColor(
                 PropertyUtils.getInteger(
                     "monthcolordate",
                     PropertyUtils.getDefaultMonthDateColor()
@@ -692,7 +693,7 @@ class Controller : Initializable {
         // Setup
         if (showSetupWindow) {
             Platform.runLater {
-                UiHelper.showFxmlDialogOwned("Setup",
+                DialogUtils.openDialog("Setup",
                     "/com/prilelia/desktop/controller/setup.fxml",
                     this.createProgramSettings(), { controller: SetupController -> controller.setController(this) }, false,
                     calendarviewpane!!.scene.window)
@@ -1017,7 +1018,7 @@ class Controller : Initializable {
     fun onEditLayout(event: ActionEvent?) {
         if (modularLayout!!.editMode.get()) {
             if (modularLayout!!.usedUniqueViews.contains("mainCalendarView") == false) {
-                UiHelper.showWarning(resourceBundle!!.getString("layoutCalendarViewPaneWarning"), resourceBundle, null)
+                DialogUtils.showError(resourceBundle!!.getString("layoutCalendarViewPaneWarning"), resourceBundle, null)
                 return
             } else {
                 modularLayout!!.editMode.set(false)
@@ -1036,7 +1037,7 @@ class Controller : Initializable {
     }
 
     fun onHelpLayout(event: ActionEvent?) {
-        UiHelper.showVideoHelp("video_layout.m4v", resourceBundle!!.getString("layouthelptext"),
+        DialogUtils.showHelpVideo("video_layout.m4v", resourceBundle!!.getString("layouthelptext"),
             buttonEditLayout!!.scene.window, this.createProgramSettings())
     }
 
@@ -1127,12 +1128,12 @@ class Controller : Initializable {
     }
 
     fun onExport(event: ActionEvent?) {
-        UiHelper.showFxmlWindow(resourceBundle!!.getString("export"),
+        DialogUtils.openDialog(resourceBundle!!.getString("export"),
             "/com/prilelia/desktop/controller/export.fxml", this.createProgramSettings(), true)
     }
 
     fun onPrint(event: ActionEvent?) {
-        UiHelper.showFxmlWindow(resourceBundle!!.getString("print"),
+        DialogUtils.openDialog(resourceBundle!!.getString("print"),
             "/com/prilelia/desktop/controller/print.fxml", this.createProgramSettings(), true)
     }
 
@@ -1159,18 +1160,18 @@ class Controller : Initializable {
     }
 
     fun onQuickAdd(event: ActionEvent?) {
-        UiHelper.showFxmlDialogAt(resourceBundle!!.getString("newevent"),
+        DialogUtils.openDialog<Any>(resourceBundle!!.getString("newevent"),
             "/com/prilelia/desktop/controller/quickadd.fxml", this.createProgramSettings(), null, true,
-            hBoxCalendarViewButtons!!.scene.window, hBoxCalendarViewButtons!!.scene.window)
+            hBoxCalendarViewButtons!!.scene.window)
     }
 
     fun onImportCalendar(event: ActionEvent?) {
-        UiHelper.showFxmlWindow(resourceBundle!!.getString("importics"),
+        DialogUtils.openDialog(resourceBundle!!.getString("importics"),
             "/com/prilelia/desktop/controller/icsimport.fxml", this.createProgramSettings(), true)
     }
 
     fun onConnectedDevices(event: ActionEvent?) {
-        UiHelper.showFxmlWindow(resourceBundle!!.getString("connecteddevices"),
+        DialogUtils.openDialog(resourceBundle!!.getString("connecteddevices"),
             "/com/prilelia/desktop/controller/connecteddevicesviewcontroller.fxml",
             this.createProgramSettings(), true)
     }
@@ -1180,7 +1181,7 @@ class Controller : Initializable {
     }
 
     fun onImportLicense(event: ActionEvent?) {
-        UiHelper.showFxmlDialog(resourceBundle!!.getString("importlicense"),
+        DialogUtils.openDialog<Any>(resourceBundle!!.getString("importlicense"),
             "/com/prilelia/desktop/controller/importlicense.fxml", this.createProgramSettings(), {}, true)
     }
 
@@ -1212,7 +1213,7 @@ class Controller : Initializable {
         if (screens.size > 0) {
             screens.forEach(Consumer { screen: Screen -> UiHelper.identifyScreen(screen, stage, resourceBundle) })
         }
-        UiHelper.centerOnScreen(stage, primaryScreen)
+        DialogUtils.centerOnScreen(stage, primaryScreen)
     }
 
     fun onCalendars(event: ActionEvent?) {
@@ -1242,7 +1243,7 @@ class Controller : Initializable {
             )
         } catch (e: IOException) {
             e.printStackTrace()
-            UiHelper.showException(e)
+            DialogUtils.showError(e)
         }
     }
 
@@ -1329,21 +1330,21 @@ class Controller : Initializable {
         }
     }
 
-    protected fun createProgramSettings(): ProgramSettings {
-        return ProgramSettings(resourceBundle, calendarData, calendarActionsManager)
+    protected fun createProgramSettings(): LayoutContext {
+        return LayoutContext(resourceBundle, calendarData, calendarActionsManager)
     }
 
     private fun updateStyle() {
         val builder = StringBuilder()
-        builder.append("text-color-day-today: #" + UiHelper.toHexString(PropertyUtils.getInt("colordaydatetoday",
+        builder.append("text-color-day-today: #" + DialogUtils.colorToHex(PropertyUtils.getInt("colordaydatetoday",
             PropertyUtils.defaultDayTodayColor))).append(";")
-        builder.append("text-color-agenda-today: #" + UiHelper.toHexString(
+        builder.append("text-color-agenda-today: #" + DialogUtils.colorToHex(
             PropertyUtils.getInt(
                 "agendawidgeta5datecolortoday", PropertyUtils.defaultAgendaTodayColor))).append(";")
-        builder.append("text-color-overdue-task-date: #" + UiHelper.toHexString(
+        builder.append("text-color-overdue-task-date: #" + DialogUtils.colorToHex(
             PropertyUtils.getInt(
                 "taskscolorfontoverdue", PropertyUtils.defaultOverdueTaskColor))).append(";")
-        builder.append("text-color-overdue-text-task: #" + UiHelper.toHexString(
+        builder.append("text-color-overdue-text-task: #" + DialogUtils.colorToHex(
             PropertyUtils.getInt(
                 "taskscolorfontoverduecolored", -65536))).append(";")
         val fn = PropertyUtils.isSet("generalfont")
@@ -1352,28 +1353,28 @@ class Controller : Initializable {
             builder.append("-fx-font-family: \"" + font.family).append("\";")
         }
         if (PropertyUtils.isSet("colorbackgroundtoday")) {
-            builder.append("background-color-calendarview-today: #" + UiHelper.toHexString(
+            builder.append("background-color-calendarview-today: #" + DialogUtils.colorToHex(
                 PropertyUtils.getInt("colorbackgroundtoday", PropertyUtils.getDefaultTodayBackground()))).append(";")
         }
         if (PropertyUtils.isSet("colorbackgroundweekend")) {
-            builder.append("background-color-calendarview-weekend: #" + UiHelper.toHexString(
+            builder.append("background-color-calendarview-weekend: #" + DialogUtils.colorToHex(
                 PropertyUtils.getInt("colorbackgroundweekend", PropertyUtils.defaultWeekendBackground))).append(";")
         }
         if (PropertyUtils.isSet("colorbackgroundnormal")) {
-            builder.append("background-color-calendarview: #" + UiHelper.toHexString(
+            builder.append("background-color-calendarview: #" + DialogUtils.colorToHex(
                 PropertyUtils.getInt("colorbackgroundnormal", PropertyUtils.getDefaultBackground()))).append(";")
         }
         if (PropertyUtils.isSet("monthheaderbg")) {
-            builder.append("background-color-month-header: #" + UiHelper.toHexString(
+            builder.append("background-color-month-header: #" + DialogUtils.colorToHex(
                 PropertyUtils.getInt("monthheaderbg", -16777216))).append(";")
         }
         if (PropertyUtils.isSet("monthheaderdivcol")) {
-            builder.append("month-divider-color: #" + UiHelper.toHexString(
+            builder.append("month-divider-color: #" + DialogUtils.colorToHex(
                 PropertyUtils.getInt(
                     "monthheaderdivcol", -7829368))).append(";")
         }
         if (PropertyUtils.isSet("colorbackgroundselected")) {
-            builder.append("background-color-month-selected: #" + UiHelper.toHexString(
+            builder.append("background-color-month-selected: #" + DialogUtils.colorToHex(
                 PropertyUtils.getInt(
                     "colorbackgroundselected",
                     PropertyUtils.defaultSelectedBackground))).append(";")
@@ -1625,7 +1626,7 @@ class Controller : Initializable {
                 settingsStage!!.title = resourceBundle!!.getString("settings")
                 settingsStage!!.initOwner(toolbarMain!!.scene.window)
                 val scene = Scene(settingsMenu, 800.0, 600.0)
-                UiHelper.styleScene(scene)
+                DialogUtils.styleScene(scene)
                 settingsStage!!.scene = scene
                 UiHelper.positionNextTo(hBoxCalendarViewButtons!!.scene.window,
                     settingsStage)
@@ -1757,7 +1758,7 @@ class Controller : Initializable {
             } catch (e: Exception) {
                 e.printStackTrace()
                 if (showprogress) {
-                    UiHelper.showTitledException("Sync All", e)
+                    DialogUtils.showError("Sync All", e)
                 }
             }
         } else {
@@ -1827,7 +1828,7 @@ class Controller : Initializable {
             syncStage!!.title = resourceBundle!!.getString("sync")
             syncStage!!.initOwner(toolbarMain!!.scene.window)
             val scene = Scene(syncWindow, 800.0, 400.0)
-            UiHelper.styleScene(scene)
+            DialogUtils.styleScene(scene)
             syncStage!!.scene = scene
             if (showprogress) {
                 UiHelper.positionNextTo(toolbarMain!!.scene.window,
@@ -1927,7 +1928,7 @@ class Controller : Initializable {
 
             EventLog.log("Contacts", "Sync finished")
             // Reloads the cached contacts on the FX thread.
-            UiHelper.runAndWait(
+            DialogUtils.runAndWait(
                 ResultSupplier<String> {
                     ContactsManager.getInstance()!!.contactsCache.entries.invalidate()
                     ContactsManager.getInstance()!!.groupsCache.entries.invalidate()
@@ -1949,13 +1950,13 @@ class Controller : Initializable {
             mex.printStackTrace()
             val cause = mex.getCause()
             if (cause !is SSLHandshakeException) {
-                UiHelper.showTitledException("Sync Emails", mex)
+                DialogUtils.showError("Sync Emails", mex)
             } else {
-                UiHelper.showErrorMessage("SSL handshake error. It wasn't possible to create an encrypted connection to the mail server. Have you maybe installed Avast or another virus scanner that infiltrates SSL connections?")
+                DialogUtils.showError("SSL handshake error. It wasn't possible to create an encrypted connection to the mail server. Have you maybe installed Avast or another virus scanner that infiltrates SSL connections?")
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            UiHelper.showTitledException("Sync Emails", e)
+            DialogUtils.showError("Sync Emails", e)
         }
     }
 
@@ -1991,7 +1992,7 @@ class Controller : Initializable {
                 AppWindows.showMailError(authError.details, this.createProgramSettings(),
                     calendarviewpane!!.scene.window)
             } catch (e: Exception) {
-                UiHelper.showTitledException("Sync Emails", e)
+                DialogUtils.showError("Sync Emails", e)
             } finally {
                 progress.syncFinished()
             }
@@ -2059,7 +2060,7 @@ class Controller : Initializable {
                     LicenseState.NO_LICENSE, LicenseState.LICENSE_UNKNOWN -> {
                         // Checks the license again every five minutes.
                         Timer(true).schedule(LicenseCheckTask(this), 0L, 300000L)
-                        UiHelper.setShown(buttonBuy, true)
+                        DialogUtils.setNodeVisible(buttonBuy, true)
                     }
 
                     LicenseState.LICENSE_WITH_UPDATES, LicenseState.LICENSE_BUT_UPDATES_EXPIRED -> {
@@ -2077,7 +2078,7 @@ class Controller : Initializable {
                                 val exp = if (Date(lUpdateUntil).before(Date())) {
                                     "$licenseTo (Update period expired)"
                                 } else licenseTo
-                                mainWindowTitle = UiHelper.formatWindowTitle(exp)
+                                mainWindowTitle = DialogUtils.formatTitle(exp)
                                 if (calendarviewpane!!.scene != null) {
                                     val stage = calendarviewpane!!.scene.getWindow() as Stage
                                     stage.title = mainWindowTitle
@@ -2155,7 +2156,7 @@ class Controller : Initializable {
                 }
             } catch (ex: MediaException) {
                 ex.printStackTrace()
-                UiHelper.showErrorMessage(resourceBundle!!.getString("mediaunsupportedsound") + " " + soundFile.getAbsolutePath())
+                DialogUtils.showError(resourceBundle!!.getString("mediaunsupportedsound") + " " + soundFile.getAbsolutePath())
             }
         }
 

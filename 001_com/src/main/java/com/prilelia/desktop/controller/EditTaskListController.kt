@@ -38,7 +38,7 @@ class EditTaskListController : ProgramSettingsAware2, Initializable {
                 }
 
                 // Set the values.
-                colorPickerListColor.value = DialogUtils.toFxColor(taskList.color)
+                colorPickerListColor.value = DialogUtils.toColor(taskList.color)
                 textFieldListName.text = taskList.name
 
                 val isNew = taskList.pk == 0
@@ -59,7 +59,7 @@ class EditTaskListController : ProgramSettingsAware2, Initializable {
             comboBoxMacOSSource.selectionModel.select(
                     MacCalendars.getInstance().findSource(taskList?.identifier) ?: choices[0])
         }
-        DialogUtils.setShown(comboBoxMacOSSource, visible)
+        DialogUtils.setNodeVisible(comboBoxMacOSSource, visible)
     }
 
     override var programSettings: LayoutContext
@@ -105,7 +105,7 @@ class EditTaskListController : ProgramSettingsAware2, Initializable {
             }
 
             taskList.name = textFieldListName.text
-            taskList.color = DialogUtils.fromFxColor(colorPickerListColor.value)
+            taskList.color = DialogUtils.colorToInt(colorPickerListColor.value)
             Database.getInstance().save(taskList)
 
             if (isNew) {

@@ -18,7 +18,7 @@ class EmlFileImporter {
                 convertMessage.fkMailAccount = 0
                 calendarActionsManager.showMailThread(MailThread2(FXCollections.singletonObservableList(convertMessage), convertMessage), EmailView.DisplayMode.ONLY_EMAIL)
             }  catch (e: Exception) {
-                DialogUtils.showException(e)
+                DialogUtils.showError(e)
             }
         }
     }

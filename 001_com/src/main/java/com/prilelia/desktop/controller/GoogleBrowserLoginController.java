@@ -98,7 +98,7 @@ public abstract class GoogleBrowserLoginController implements Initializable {
 
         if (optionalText != null) {
             labelOptionalText.setText(optionalText);
-            DialogUtils.setVisibleManaged(labelOptionalText, true);
+            DialogUtils.setNodeVisible(labelOptionalText, true);
         }
 
         buttonOpenBrowser.setDisable(true);
@@ -112,7 +112,7 @@ public abstract class GoogleBrowserLoginController implements Initializable {
             stage.setScene(new Scene(pane, pane.getPrefWidth(), pane.getPrefHeight()));
             stage.show();
         } else {
-            DialogUtils.setVisibleManaged(imageLogo, false);
+            DialogUtils.setNodeVisible(imageLogo, false);
             container.getChildren().add(pane);
         }
 
@@ -183,10 +183,10 @@ public abstract class GoogleBrowserLoginController implements Initializable {
                     }
                 } catch (NullPointerException | IOException e) {
                     e.printStackTrace();
-                    DialogUtils.showException("Sign In", e);
+                    DialogUtils.showError("Sign In", e);
                 }
             } else {
-                DialogUtils.showErrorMessage("Could not bind to any port on localhost. Is maybe a firewall program blocking the access? Please contact support@calendar-app.example if you have questions.");
+                DialogUtils.showError("Could not bind to any port on localhost. Is maybe a firewall program blocking the access? Please contact support@calendar-app.example if you have questions.");
             }
         } catch (URISyntaxException e) {
             e.printStackTrace();

@@ -275,7 +275,7 @@ class IMAPLoginController : ProgramSettingsAware2, Initializable {
                     this.programSettings.actions.sync(true, SyncType.SYNC_MANUAL)
 
                     if (mailAccountType == MailAccountType.POP3) {
-                        DialogUtils.showDialog(
+                        DialogUtils.openDialog(
                             ma.name,
                             "/com/prilelia/desktop/controller/pop3settings.fxml",
                             this.programSettings,

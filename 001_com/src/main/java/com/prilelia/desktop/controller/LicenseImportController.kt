@@ -36,7 +36,7 @@ class LicenseImportController : ProgramSettingsAware2, Initializable {
     fun onImport(e: ActionEvent) {
         PropertyUtils.setProperty("cgsaccid", accountID)
         getProgramSettings().licenseManager.refreshLicense()
-        DialogUtils.showDialog(getProgramSettings().bundle.getString("importlicense"), "/com/prilelia/desktop/controller/licenseimported.fxml", getProgramSettings(), { controller: LicenseImportedController ->
+        DialogUtils.openDialog(getProgramSettings().bundle.getString("importlicense"), "/com/prilelia/desktop/controller/licenseimported.fxml", getProgramSettings(), { controller: LicenseImportedController ->
             controller.setName(license.displayName()) }, true)
         labelLicenseName.scene.window.hide()
     }

@@ -44,7 +44,7 @@ final class LoginCallbackHandler implements HttpHandler {
 			os.write(responseText.getBytes());
 			os.close();
 
-			DialogUtils.runOnUiThread(() -> {
+			DialogUtils.runOnFxThread(() -> {
 				// Open the alert
                 ((Stage) controller.vBoxCodeReceived.getScene().getWindow()).toFront();
                 if (StringUtils.equals(error, "access_denied")) {
@@ -79,7 +79,7 @@ final class LoginCallbackHandler implements HttpHandler {
 			os.write(responseText.getBytes());
 			os.close();
 
-			DialogUtils.runOnUiThread(() -> {
+			DialogUtils.runOnFxThread(() -> {
 				controller.vBoxSignIn.setVisible(false);
 				controller.vBoxCodeReceived.setVisible(true);
                 ((Stage) controller.vBoxCodeReceived.getScene().getWindow()).toFront();

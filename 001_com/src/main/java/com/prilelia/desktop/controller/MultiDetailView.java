@@ -257,10 +257,10 @@ public class MultiDetailView extends BasePaneRowsVBox implements ViewLifecycle, 
                 individualColorCheckBox.selectedProperty().addListener(new ViewToggleListener(this, events, context));
                 colorHBox.getChildren().add(individualColorCheckBox);
                 colorHBox.setAlignment(Pos.CENTER_LEFT);
-                individualColorPicker = new ColorPicker(DialogUtils.toFxColor(EventDisplayHelper.getEventColor(firstEvent,
+                individualColorPicker = new ColorPicker(DialogUtils.toColor(EventDisplayHelper.getEventColor(firstEvent,
                         true, cal, false)));
                 if (firstEvent.individualColor() != null) {
-                    individualColorPicker.setValue(DialogUtils.toFxColor(firstEvent.individualColor().intValue()));
+                    individualColorPicker.setValue(DialogUtils.toColor(firstEvent.individualColor().intValue()));
                 }
                 individualColorPicker.visibleProperty().bind(individualColorCheckBox.selectedProperty());
                 individualColorPicker.valueProperty().addListener((observableValue, oldColor, newColor) ->
@@ -293,7 +293,7 @@ public class MultiDetailView extends BasePaneRowsVBox implements ViewLifecycle, 
                         if (resolved.isRecurring()) {
                             resolved = context.database.createOccurrenceException(resolved, false);
                         }
-                        resolved.setIndividualColor(enabled ? DialogUtils.toRgbInt(individualColorPicker.getValue()) : null);
+                        resolved.setIndividualColor(enabled ? DialogUtils.colorToInt(individualColorPicker.getValue()) : null);
                         context.database.saveEvent(resolved);
                     }
                 } catch (AppThrowable appThrowable) {

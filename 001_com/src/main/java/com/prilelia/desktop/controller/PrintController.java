@@ -327,7 +327,7 @@ public class PrintController implements ProgramSettingsAware2, Initializable {
             DialogUtils.showMessage(getProgramSettings().bundle.getString("noprintererror"), getProgramSettings().bundle, null);
         } catch (Exception e) {
             e.printStackTrace();
-            DialogUtils.showException(e);
+            DialogUtils.showError(e);
         }
     }
 
@@ -467,7 +467,7 @@ public class PrintController implements ProgramSettingsAware2, Initializable {
 
                         html.append("<tr>");
                         html.append("<td width=\"").append(timeWidthPx).append("\">").append(startTime).append("</td>");
-                        html.append("<td style=\"color:").append(DialogUtils.toHexColor(EventDisplayHelper.getEventColor(e, true, calendarContext.getCalendarOf(e), true))).append("\">").append("\u25A0").append("</td>");
+                        html.append("<td style=\"color:").append(DialogUtils.colorToHex(EventDisplayHelper.getEventColor(e, true, calendarContext.getCalendarOf(e), true))).append("\">").append("\u25A0").append("</td>");
                         html.append("<td width=\"auto\"").append(EventDisplayHelper.hasCompletedMarker(e.getTitle()) ? " style=\"text-decoration: line-through\"" : "").append(">").append(escapeHtml(i.getDisplayTitle(calendarContext))).append("</td>");
                         html.append("</tr>");
                         if (showLocation && e.isHasLocation()) {

@@ -52,7 +52,7 @@ final class ReminderRefreshTask implements Runnable {
                     controller.reminderStage.setTitle(controller.resourceBundle.getString("reminders"));
                     controller.reminderStage.initOwner(controller.toolbarMain.getScene().getWindow());
                     Scene scene = new Scene(root, root.getPrefWidth(), root.getPrefHeight());
-                    DialogUtils.setupScene(scene);
+                    DialogUtils.styleScene(scene);
 
                     controller.reminderStage.setScene(scene);
 

@@ -117,10 +117,10 @@ public class SetupCalDAVAccountController implements ProgramSettingsAware2, Init
                 break;
         }
 
-        DialogUtils.setVisible(labelCalDAVURL, hasURL);
-        DialogUtils.setVisible(tfCalDAVURL, hasURL);
-        DialogUtils.setVisible(checkIgnoreSSLHostErrors, accountOptions.isAllowsIgnoreSSLHostErrors());
-        DialogUtils.setVisible(hintiCloud, accountOptions == AccountOptions.ICLOUD || accountOptions == AccountOptions.ICLOUD_CARDDAV);
+        DialogUtils.setNodeVisible(labelCalDAVURL, hasURL);
+        DialogUtils.setNodeVisible(tfCalDAVURL, hasURL);
+        DialogUtils.setNodeVisible(checkIgnoreSSLHostErrors, accountOptions.isAllowsIgnoreSSLHostErrors());
+        DialogUtils.setNodeVisible(hintiCloud, accountOptions == AccountOptions.ICLOUD || accountOptions == AccountOptions.ICLOUD_CARDDAV);
 
         if (gridPane != null) {
             if (!hasURL) {
@@ -168,7 +168,7 @@ public class SetupCalDAVAccountController implements ProgramSettingsAware2, Init
                     urls.add("https://caldav.icloud.com");
                 } catch (Exception e) {
                     e.printStackTrace();
-                    DialogUtils.showException("CalDAV iCloud", e);
+                    DialogUtils.showError("CalDAV iCloud", e);
                 }
                 break;
             case ICLOUD_CARDDAV:
@@ -176,7 +176,7 @@ public class SetupCalDAVAccountController implements ProgramSettingsAware2, Init
                     urls.add(getICloudCardDAVURLFor(user, password));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    DialogUtils.showException("CardDAV iCloud", e);
+                    DialogUtils.showError("CardDAV iCloud", e);
                 }
                 break;
             case BAIKAL: {
@@ -253,7 +253,7 @@ public class SetupCalDAVAccountController implements ProgramSettingsAware2, Init
                         break;
                     }
                 } catch (Exception e) {
-                    DialogUtils.showException("CardDAV", e);
+                    DialogUtils.showError("CardDAV", e);
                 }
                 continue;
             }

@@ -114,7 +114,7 @@ class SetupWebCALAccountController : ProgramSettingsAware2, Initializable {
 
         } catch (e: Exception) {
             // show an error
-            DialogUtils.showException("WebCAL", e)
+            DialogUtils.showError("WebCAL", e)
         }
 
     }

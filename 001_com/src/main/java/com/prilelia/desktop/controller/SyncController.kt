@@ -177,7 +177,7 @@ class SyncController(private val programSettings: LayoutContext) {
                                 syncManager.syncAccount(account, null, syncType)
                             } catch (e: MailSignInException) {
                                 if (showErrors) {
-                                    DialogUtils.runInDialog { SettingsAccountsController.onEditAccount(account, null, programSettings, window) }
+                                    DialogUtils.runOnFxThread { SettingsAccountsController.onEditAccount(account, null, programSettings, window) }
                                 }
                             } catch (e: IOException) {
                                 e.printStackTrace()
@@ -189,22 +189,22 @@ class SyncController(private val programSettings: LayoutContext) {
                             } catch (e: MailSignInException) {
                                 e.printStackTrace()
                                 if (showErrors) {
-                                    DialogUtils.runInDialog { SettingsAccountsController.onEditAccount(account, null, programSettings, window) }
+                                    DialogUtils.runOnFxThread { SettingsAccountsController.onEditAccount(account, null, programSettings, window) }
                                 }
                             } catch (e: TException) {
                                 e.printStackTrace()
                                 if (showErrors) {
-                                    DialogUtils.runInDialog { SettingsAccountsController.onEditAccount(account, null, programSettings, window) }
+                                    DialogUtils.runOnFxThread { SettingsAccountsController.onEditAccount(account, null, programSettings, window) }
                                 }
                             } catch (e: EDAMSystemException) {
                                 e.printStackTrace()
                                 if (showErrors) {
-                                    DialogUtils.runInDialog { SettingsAccountsController.onEditAccount(account, null, programSettings, window) }
+                                    DialogUtils.runOnFxThread { SettingsAccountsController.onEditAccount(account, null, programSettings, window) }
                                 }
                             } catch (e: EDAMUserException) {
                                 e.printStackTrace()
                                 if (showErrors) {
-                                    DialogUtils.runInDialog { SettingsAccountsController.onEditAccount(account, null, programSettings, window) }
+                                    DialogUtils.runOnFxThread { SettingsAccountsController.onEditAccount(account, null, programSettings, window) }
                                 }
                             }
 
@@ -213,7 +213,7 @@ class SyncController(private val programSettings: LayoutContext) {
                                 createCalDavManager(account).fetchCalendars(syncProgressView)
                             } catch (e: MailSignInException) {
                                 if (showErrors) {
-                                    DialogUtils.runInDialog { SettingsAccountsController.onEditAccount(account, null, programSettings, window) }
+                                    DialogUtils.runOnFxThread { SettingsAccountsController.onEditAccount(account, null, programSettings, window) }
                                 }
                             } catch (e: HttpStatusException) {
                                 syncProgressView.syncProgressMsg("Error " + e.localizedMessage)
@@ -226,11 +226,11 @@ class SyncController(private val programSettings: LayoutContext) {
                                 getExchangeEwsManager(account).onSyncResult(syncProgressView, programSettings)
                             } catch (e: AutodiscoverLocalException) {
                                 if (showErrors) {
-                                    DialogUtils.runInDialog { SettingsAccountsController.onEditAccount(account, null, programSettings, window) }
+                                    DialogUtils.runOnFxThread { SettingsAccountsController.onEditAccount(account, null, programSettings, window) }
                                 }
                             } catch (e: MailSignInException) {
                                 if (showErrors) {
-                                    DialogUtils.runInDialog { SettingsAccountsController.onEditAccount(account, null, programSettings, window) }
+                                    DialogUtils.runOnFxThread { SettingsAccountsController.onEditAccount(account, null, programSettings, window) }
                                 }
                             } catch (e: Exception) {
                                 e.printStackTrace()
@@ -240,11 +240,11 @@ class SyncController(private val programSettings: LayoutContext) {
                                 getExchangeGraphManager(account).onSyncResult(syncProgressView, programSettings)
                             } catch (e: AutodiscoverLocalException) {
                                 if (showErrors) {
-                                    DialogUtils.runInDialog { SettingsAccountsController.onEditAccount(account, null, programSettings, window) }
+                                    DialogUtils.runOnFxThread { SettingsAccountsController.onEditAccount(account, null, programSettings, window) }
                                 }
                             } catch (e: MailSignInException) {
                                 if (showErrors) {
-                                    DialogUtils.runInDialog { SettingsAccountsController.onEditAccount(account, null, programSettings, window) }
+                                    DialogUtils.runOnFxThread { SettingsAccountsController.onEditAccount(account, null, programSettings, window) }
                                 }
                             } catch (e: Exception) {
                                 e.printStackTrace()

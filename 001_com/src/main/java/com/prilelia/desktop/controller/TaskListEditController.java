@@ -28,7 +28,7 @@ public class TaskListEditController extends BaseControl {
         this.store = store;
 
         textFieldName.setText(taskList.getName());
-        colorPickerListColor.setValue(DialogUtils.parseColor(taskList.getColor()));
+        colorPickerListColor.setValue(DialogUtils.toColor(taskList.getColor()));
     }
 
     @Override
@@ -38,7 +38,7 @@ public class TaskListEditController extends BaseControl {
 
     public void onSave(ActionEvent actionEvent) {
         taskList.setName(textFieldName.getText());
-        taskList.setColor(DialogUtils.formatColor(colorPickerListColor.getValue()));
+        taskList.setColor(DialogUtils.colorToInt(colorPickerListColor.getValue()));
         taskList.setModified(true);
         store.viewHelper().saveTaskList(taskList);
 

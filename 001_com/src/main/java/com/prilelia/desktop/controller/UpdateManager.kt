@@ -136,7 +136,7 @@ class UpdateManager private constructor(
                 "downlupd", 0)
         if (downloadUpdate == PropertyUtils.DownloadUpdatesOptions.ASK || downloadUpdate == PropertyUtils.DownloadUpdatesOptions.ALWAYS) {
             Platform.runLater {
-                DialogUtils.openDialog(modularLayout.bundle.getString("updateavailable"),
+                DialogUtils.openDialog<Any>(modularLayout.bundle.getString("updateavailable"),
                         "/com/prilelia/desktop/controller/updatedialog.fxml", modularLayout,
                         UpdateDialogConfigurer(this@UpdateManager, version, downloadUpdate),
                         false, parent)

@@ -4,7 +4,7 @@ public abstract class AsyncConsumer<T, T2> extends SetDispatcher<T, T2> {
 
 	@Override
 	protected final void dispatch(T item, T2 start) {
-		DialogUtils.runOnUiThread(() -> {
+		DialogUtils.runOnFxThread(() -> {
 			handle(item, start);
 		});
 	}

@@ -5,12 +5,16 @@ import com.prilelia.desktop.view.modularlayout.LayoutContext;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.ResourceBundle;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.geometry.Pos;
+import javafx.geometry.Rectangle2D;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -20,22 +24,28 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Label;
+import javafx.scene.control.Separator;
 import javafx.scene.control.TextArea;
 import javafx.scene.effect.ColorAdjust;
 import javafx.scene.image.Image;
+import javafx.scene.image.ImageView;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.ClipboardContent;
+import javafx.scene.Group;
 import javafx.scene.layout.Background;
 import javafx.scene.layout.BackgroundFill;
+import javafx.scene.layout.Pane;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
+import javafx.scene.shape.Circle;
 import javafx.scene.text.Font;
 import javafx.scene.text.Text;
 import javafx.scene.text.TextAlignment;
 import javafx.scene.text.TextFlow;
 import javafx.stage.Modality;
+import javafx.stage.Screen;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -52,10 +62,33 @@ public final class DialogUtils {
     /** Number of mail loads running. */
     public static int loadingCount = 0;
 
-    /** Effect that darkens the (white) icons drawn on a light background. */
-    public static final ColorAdjust darkColorAdjust = new ColorAdjust(0, 0, -1, 0);
+    /** Effect that turns the (white) icons black, for light backgrounds. */
+    public static final ColorAdjust darkEffect = new ColorAdjust(0, 0, -1, 0);
+    /** Effect that turns the icons white, for dark backgrounds. */
+    public static final ColorAdjust lightEffect = new ColorAdjust(0, 0, 1, 0);
     /** Effect for the icons drawn beside event texts. */
     public static final ColorAdjust iconColorAdjust = new ColorAdjust(0, 0, -0.5, 0);
+
+    // Colours of the Exchange (Graph) category presets that JavaFX has no constant for, ARGB.
+    public static final int PRESET1_COLOR = 0xFFFF8C00;  // orange
+    public static final int PRESET2_COLOR = 0xFFA0522D;  // brown
+    public static final int PRESET3_COLOR = 0xFFFFD700;  // yellow
+    public static final int PRESET5_COLOR = 0xFF008080;  // teal
+    public static final int PRESET6_COLOR = 0xFF808000;  // olive
+    public static final int PRESET8_COLOR = 0xFF800080;  // purple
+    public static final int PRESET9_COLOR = 0xFF9F1E48;  // cranberry
+    public static final int PRESET10_COLOR = 0xFF708090; // steel
+    public static final int PRESET11_COLOR = 0xFF36454F; // dark steel
+    public static final int PRESET13_COLOR = 0xFF404040; // dark grey
+    public static final int PRESET15_COLOR = 0xFF8B0000; // dark red
+    public static final int PRESET16_COLOR = 0xFFC04000; // dark orange
+    public static final int PRESET17_COLOR = 0xFF5C4033; // dark brown
+    public static final int PRESET18_COLOR = 0xFFB8860B; // dark yellow
+    public static final int PRESET19_COLOR = 0xFF006400; // dark green
+    public static final int PRESET20_COLOR = 0xFF004C4C; // dark teal
+    public static final int PRESET21_COLOR = 0xFF556B2F; // dark olive
+    public static final int PRESET23_COLOR = 0xFF4B0082; // dark purple
+    public static final int PRESET24_COLOR = 0xFF6E102F; // dark cranberry
 
     private DialogUtils() {
     }
@@ -69,6 +102,85 @@ public final class DialogUtils {
         } else {
             Platform.runLater(task);
         }
+    }
+
+    /** Runs the computation on the FX thread and waits for its result. */
+    public static <T> T runAndWait(ResultSupplier<T> supplier) {
+        if (Platform.isFxApplicationThread()) {
+            return supplier.computeResult();
+        }
+        FutureTask<T> task = new FutureTask<>(supplier::computeResult);
+        Platform.runLater(task);
+        try {
+            return task.get();
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(ex);
+        } catch (ExecutionException ex) {
+            throw new IllegalStateException(ex.getCause());
+        }
+    }
+
+    // ---- windows
+
+    /** The title of the main window, with the licence state after the program's name. */
+    public static String formatTitle(String text) {
+        if (StringUtils.isBlank(text)) {
+            return "PrileLia";
+        }
+        return "PrileLia - " + text;
+    }
+
+    /** Gives the scene the program's style sheet. */
+    public static void styleScene(Scene scene) {
+        if (scene == null) {
+            return;
+        }
+        String css = DialogUtils.class.getResource("/com/prilelia/desktop/controller/main.css").toExternalForm();
+        if (!scene.getStylesheets().contains(css)) {
+            scene.getStylesheets().add(css);
+        }
+    }
+
+    /** Moves the window to the middle of the screen. */
+    public static void centerOnScreen(Window window, Screen screen) {
+        Rectangle2D bounds = screen.getVisualBounds();
+        window.setX(bounds.getMinX() + (bounds.getWidth() - window.getWidth()) / 2);
+        window.setY(bounds.getMinY() + (bounds.getHeight() - window.getHeight()) / 2);
+    }
+
+    /** Takes the node out of the pane or group that holds it. */
+    public static void removeFromParent(Node node) {
+        if (node == null) {
+            return;
+        }
+        Parent parent = node.getParent();
+        if (parent instanceof Pane) {
+            ((Pane) parent).getChildren().remove(node);
+        } else if (parent instanceof Group) {
+            ((Group) parent).getChildren().remove(node);
+        }
+    }
+
+    public static Separator createSeparator() {
+        return new Separator();
+    }
+
+    /** Shows the (contact) picture in a circle. */
+    public static void styleImage(ImageView imageView) {
+        double size = Math.min(imageView.getFitWidth(), imageView.getFitHeight());
+        if (size <= 0) {
+            size = imageView.getImage() != null ? Math.min(imageView.getImage().getWidth(), imageView.getImage().getHeight()) : 0;
+        }
+        double radius = size / 2;
+        imageView.setPreserveRatio(true);
+        imageView.setClip(new Circle(radius, radius, radius));
+    }
+
+    /** Plays the help video (from the vendor's site) beside its explanation. */
+    public static void showHelpVideo(String videoFile, String text, Window owner, LayoutContext context) {
+        openDialog(formatTitle(null), "/com/prilelia/desktop/controller/helpvideo.fxml", context,
+                new HelpVideoConfigurer(videoFile, text), false, owner);
     }
 
     // ---- nodes
@@ -169,6 +281,29 @@ public final class DialogUtils {
         return popOver;
     }
 
+    /**
+     * A pop-over with the content; its arrow points left or right, to the side of the window where the anchor is,
+     * so that the pop-over opens towards the middle of the window.
+     */
+    public static PopOver createPopOver(Node content, Node anchor, Window window) {
+        PopOver popOver = createPopOver();
+        popOver.setContentNode(content);
+        javafx.geometry.Bounds bounds = anchor.localToScreen(anchor.getBoundsInLocal());
+        if (bounds != null && window != null && bounds.getCenterX() > window.getX() + window.getWidth() / 2) {
+            popOver.setArrowLocation(PopOver.ArrowLocation.RIGHT_TOP);
+        } else {
+            popOver.setArrowLocation(PopOver.ArrowLocation.LEFT_TOP);
+        }
+        return popOver;
+    }
+
+    /** Closes the window that shows the node. */
+    public static void closeWindow(Node node) {
+        if (node.getScene() != null && node.getScene().getWindow() != null) {
+            node.getScene().getWindow().hide();
+        }
+    }
+
     public static void copyToClipboard(String text) {
         ClipboardContent content = new ClipboardContent();
         content.putString(text);
@@ -221,6 +356,11 @@ public final class DialogUtils {
         return colorToHex(colorToInt(color));
     }
 
+    /** The colour with the given alpha (0-255). */
+    public static int toOpaqueArgb(int argb, int alpha) {
+        return (argb & 0xffffff) | ((alpha & 0xff) << 24);
+    }
+
     /** True when dark text (and dark icons) read better on the colour. */
     public static boolean isDarkColor(Color color) {
         double luminance = 0.299 * color.getRed() + 0.587 * color.getGreen() + 0.114 * color.getBlue();
@@ -234,6 +374,22 @@ public final class DialogUtils {
         runOnFxThread(() -> {
             Alert alert = new Alert(Alert.AlertType.ERROR, message, ButtonType.OK);
             alert.setHeaderText(null);
+            alert.show();
+        });
+    }
+
+    /** Shows the message as an error, owned by the window (if any); the title is the bundle's "error". */
+    public static void showError(String message, ResourceBundle bundle, Window owner) {
+        Logger.getGlobal().warning(message);
+        runOnFxThread(() -> {
+            Alert alert = new Alert(Alert.AlertType.ERROR, message, ButtonType.OK);
+            alert.setHeaderText(null);
+            if (bundle != null) {
+                alert.setTitle(bundle.getString("error"));
+            }
+            if (owner != null) {
+                alert.initOwner(owner);
+            }
             alert.show();
         });
     }
@@ -260,6 +416,11 @@ public final class DialogUtils {
             alert.getDialogPane().setExpandableContent(area);
             alert.show();
         });
+    }
+
+    /** Writes the failure of the named action to the log, without telling the user. */
+    public static void logError(String title, Throwable throwable) {
+        Logger.getGlobal().log(Level.WARNING, title, throwable);
     }
 
     public static void showMessage(String message) {

@@ -7,7 +7,7 @@ public final class UiThreadAction extends ChangeNotifier2 {
 
 	@Override
 	public final void notifyListeners() {
-		DialogUtils.runOnUiThread(() -> {
+		DialogUtils.runOnFxThread(() -> {
 			UiThreadAction.super.notifyListeners();
 		});
 	}

@@ -753,7 +753,7 @@ public final class Utils {
 	 */
 	public static HBox colorPicker(String label, final String propertyName, int defaultColorVal) {
 		final Color color = DialogUtils.toColor(PropertyUtils.getColor(propertyName, defaultColorVal));
-		ColorListener colorListener = aColor -> PropertyUtils.setInt(propertyName, DialogUtils.toArgb(aColor));
+		ColorListener colorListener = aColor -> PropertyUtils.setInt(propertyName, DialogUtils.colorToInt(aColor));
 
 		HBox colorBox = new HBox(5);
 		colorBox.getChildren().add(new Label(label));
@@ -772,7 +772,7 @@ public final class Utils {
 	public static HBox colorPickerWithCallback(String label, final String propertyName, int defaultColorVal, final Runnable callback) {
 		final Color color = DialogUtils.toColor(PropertyUtils.getColor(propertyName, defaultColorVal));
 		ColorListener colorListener = aColor -> {
-			PropertyUtils.setInt(propertyName, DialogUtils.toArgb(aColor));
+			PropertyUtils.setInt(propertyName, DialogUtils.colorToInt(aColor));
 			callback.run();
 		};
 

@@ -525,7 +525,7 @@ fun getEventColor(event: SimpleEvent, honorEventColors: Boolean, calendar: com.p
         col = DialogUtils.toOpaqueArgb(col, 255)
         // Too little contrast against white: more saturation, less brightness.
         if ((PrileLiaHelper.contrastLuminance(-1) + 0.05f) / (PrileLiaHelper.contrastLuminance(col) + 0.05f) < 4f) {
-            val color = DialogUtils.intToColor(col)
+            val color = DialogUtils.toColor(col)
             val hsb = doubleArrayOf(color.hue, color.saturation, color.brightness)
             hsb[1] = Math.min(1.0, hsb[1] * 1.5)
             hsb[2] *= 0.9
@@ -1068,7 +1068,7 @@ private fun snapshotDarkIcon(iconName: String, height: Int): Image {
     view.effect = DialogUtils.darkEffect
     val parameters = SnapshotParameters()
     parameters.setFill(Color.TRANSPARENT)
-    return DialogUtils.runSupplier(ResultSupplier<WritableImage> {
+    return DialogUtils.runAndWait(ResultSupplier<WritableImage> {
         val snapshot = view.snapshot(parameters, null)
         darkIconCache[cacheKey] = snapshot
         snapshot
@@ -1086,7 +1086,7 @@ private fun snapshotLightIcon(iconName: String, height: Int): Image {
     view.effect = DialogUtils.lightEffect
     val parameters = SnapshotParameters()
     parameters.setFill(Color.TRANSPARENT)
-    return DialogUtils.runSupplier(ResultSupplier<WritableImage> {
+    return DialogUtils.runAndWait(ResultSupplier<WritableImage> {
         val snapshot = view.snapshot(parameters, null)
         lightIconCache[cacheKey] = snapshot
         snapshot
@@ -1361,7 +1361,7 @@ fun setupDragDrop(node: Node, itemView: DraggableEvent, context: LayoutContext) 
                                     context.actions.redraw()
                                 } catch (ex: Exception) {
                                     ex.printStackTrace()
-                                    DialogUtils.showException(ex)
+                                    DialogUtils.showError(ex)
                                 }
                             }
                         }

@@ -67,7 +67,7 @@ class ThreadSafeObservableList<T>(private val delegate: ObservableList<T>): Obse
             val removed = if (wasRemoved) { change.removed } else { null };
 
             if (wasAdded || wasRemoved) {
-                DialogUtils.runOnUiThread {
+                DialogUtils.runOnFxThread {
                     dispatchListChange(wasAdded, listener, from, to, wasRemoved, removed);
                 }
             }
@@ -82,7 +82,7 @@ class ThreadSafeObservableList<T>(private val delegate: ObservableList<T>): Obse
             listener: InvalidationListener,
             observable: Observable
     ) {
-        DialogUtils.runOnUiThread {
+        DialogUtils.runOnFxThread {
             invokeInvalidated(listener, observable);
         }
     }

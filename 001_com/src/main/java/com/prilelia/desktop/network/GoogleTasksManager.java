@@ -114,7 +114,7 @@ public class GoogleTasksManager implements TasksSyncService {
 				tlist.orderTasksAccordingToPrevIds();
 			}
 		}
-		DialogUtils.runOnUiThread((ResultSupplier<String>) ()-> {
+		DialogUtils.runAndWait((ResultSupplier<String>) ()-> {
 			taskLists.setAll(lists);
 			return "";
 		});
@@ -378,7 +378,7 @@ public class GoogleTasksManager implements TasksSyncService {
 			}
 			
 
-			DialogUtils.runOnUiThread(() -> {
+			DialogUtils.runOnFxThread(() -> {
 				updateListener.onTasksUpdated(taskUpdates.toArray(new TaskUpdate[taskUpdates.size()]));
 			});
 		}	

@@ -471,7 +471,7 @@ public final class TaskSyncManager implements TasksListSource, TaskChangeListene
                 iterator.remove();
             }
         }
-        DialogUtils.runLater(() -> {
+        DialogUtils.runOnFxThread(() -> {
             try {
                 DialogUtils.loadNativeLibrary();
             }

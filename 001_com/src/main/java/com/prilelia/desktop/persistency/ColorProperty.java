@@ -9,11 +9,11 @@ final class ColorProperty extends SimpleObjectProperty<Color> {
     final Redrawable refresher;
 
     public ColorProperty(final String colorKey, final int defaultValue) {
-        super(DialogUtils.intToColor(PropertyUtils.getColorProperty(colorKey, defaultValue)));
+        super(DialogUtils.toColor(PropertyUtils.getColorProperty(colorKey, defaultValue)));
         refresher = () -> {
             int value = PropertyUtils.getColorProperty(colorKey, defaultValue);
             if (DialogUtils.colorToInt(ColorProperty.this.get()) != value) {
-                ColorProperty.this.set(DialogUtils.intToColor(value));
+                ColorProperty.this.set(DialogUtils.toColor(value));
             }
         };
     }

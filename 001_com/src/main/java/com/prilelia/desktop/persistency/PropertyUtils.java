@@ -214,7 +214,7 @@ public class PropertyUtils {
     public static void bindCustomColors(ObservableList<Color> customColors) {
         int[] colorArray = PropertyUtils.getWeekIntArrayProperty(null, "customColors", "", 0);
         for (int currentArgb: colorArray) {
-            customColors.add(DialogUtils.colorFromArgb(currentArgb));
+            customColors.add(DialogUtils.toColor(currentArgb));
         }
         customColors.addListener((ListChangeListener<Color>) (c -> {
             StringBuilder sb = new StringBuilder();
@@ -222,7 +222,7 @@ public class PropertyUtils {
                 if (sb.length() > 0) {
                     sb.append(";");
                 }
-                sb.append(DialogUtils.colorToArgb(customColor));
+                sb.append(DialogUtils.colorToInt(customColor));
             }
             PropertyUtils.setProperty("customColors", sb.toString());
         }));
@@ -332,7 +332,7 @@ public class PropertyUtils {
                                                         final int defaultColor) {
         final ColorProperty property = new ColorProperty(preferenceKey, defaultColor);
         property.addListener((observable, oldValue, newValue) -> {
-            PropertyUtils.setIntegerProperty(preferenceKey, DialogUtils.colorToArgb(newValue));
+            PropertyUtils.setIntegerProperty(preferenceKey, DialogUtils.colorToInt(newValue));
         });
         PropertyUtils.registerRedrawableForKeys(property.refresher, preferenceKey);
         return property;

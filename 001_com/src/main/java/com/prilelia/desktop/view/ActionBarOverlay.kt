@@ -86,6 +86,6 @@ open class ActionBarOverlay(private val color:Int) : TextStyler {
     }
 
     override fun apply(text: Text) {
-        text.fill = DialogUtils.colorPaint(color)
+        text.fill = DialogUtils.toColor(color)
     }
 }

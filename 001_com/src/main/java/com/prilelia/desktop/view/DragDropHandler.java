@@ -120,7 +120,7 @@ public final class DragDropHandler<T extends Pane & DateViewable> implements
 			DragDropContainer.draggedNode.setLayoutY(y);
 
 			if (((DefaultDragPreview) DragDropContainer.preview).isDropMenuEnabled()) {
-				DialogUtils.detachFromParent(DragDropContainer.draggedNode);
+				DialogUtils.removeFromParent(DragDropContainer.draggedNode);
 				DragDropContainer.draggedNode.setManaged(false);
 				that.calendarPaneRef.get().getChildren().add(DragDropContainer.draggedNode);
 			}

@@ -12,7 +12,7 @@ private class MailLoadCallback(private val progressIndicator: ProgressIndicator,
 
 	override fun invoke(m: MailMessage?, e: Throwable?) {
 		// Hide the progress indicator
-		DialogUtils.hideNode(progressIndicator)
+		DialogUtils.setNodeVisible(progressIndicator, false)
 
 		// Show the loaded content or the error:
 		if (e != null) {

@@ -151,7 +151,7 @@ public class SingleMonthFloatingView extends SingleMonthView {
 		floatMonthStage.setTitle(layoutContext.bundle.getString("month"));
 		Scene scene = new Scene(new SingleMonthFloatingView(calendarData, actionsManager, startDateProperty, new NodeColorBinding(), layoutContext), 300, 200);
 		scene.setFill(new Color(1.0, 1.0, 1.0, ((float) (10-PropertyUtils.getIntegerProperty("monthfloatwindowtransp", 5)) / 10.0)));
-		DialogUtils.applyTheme(scene);
+		DialogUtils.styleScene(scene);
 		floatMonthStage.setScene(scene);
 		PropertyUtils.bindStageBounds(floatMonthStage, "monthfloatpopupstage", "-1;-1;300;200", 50, 50, false);
 		floatMonthStage.setOnCloseRequest(e -> PropertyUtils.setBooleanProperty("monthfloatwindow", false));

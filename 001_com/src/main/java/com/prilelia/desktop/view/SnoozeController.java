@@ -146,7 +146,7 @@ public class SnoozeController implements Initializable {
             snoozeStage.setTitle(bundle.getString("snooze_title"));
             Scene scene = new Scene(snooze, snooze.getPrefWidth(), snooze.getPrefHeight());
 
-            DialogUtils.applyTheme(scene);
+            DialogUtils.styleScene(scene);
 
             snoozeStage.setScene(scene);
             snoozeStage.initOwner(owner);

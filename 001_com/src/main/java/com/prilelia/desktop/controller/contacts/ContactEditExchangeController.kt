@@ -3,7 +3,7 @@ package com.prilelia.desktop.controller.contacts
 import com.prilelia.desktop.controller.ProgramSettingsAware2
 import com.prilelia.desktop.controller.StringJoinHelper
 import com.prilelia.desktop.foundation.Utils
-import com.prilelia.desktop.foundation.ViewHelper
+import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.foundation.onTextChanged
 import com.prilelia.desktop.foundation.withPrompt
 import com.prilelia.desktop.model.ImageLoader
@@ -208,13 +208,13 @@ class ContactEditExchangeController : ProgramSettingsAware2, Initializable {
 
         this.groupPane = createGroupPane();
         this.vBoxEntries.children.add(groupPane);
-        this.vBoxEntries.children.add(ViewHelper.createSeparator());
+        this.vBoxEntries.children.add(DialogUtils.createSeparator());
 
         this.vBoxEntries.children.add(StackPane().also {
             val view = photo?.let { ImageView(it) } ?: ImageView(ContactManager.getInstance()!!.getDefaultPhoto());
             view.fitWidth = 80.0;
             view.fitHeight = 80.0;
-            ViewHelper.styleImage(view)
+            DialogUtils.styleImage(view)
             view.onMouseClicked = PhotoClickHandler(this, view)
             view.onContextMenuRequested = PhotoContextMenuHandler(this, view)
             it.children.add(view);

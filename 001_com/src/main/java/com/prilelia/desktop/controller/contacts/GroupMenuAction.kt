@@ -37,6 +37,6 @@ internal class GroupMenuAction(private val editController: ContactEditController
         }
         val sortedGroups = filteredGroups.sorted()
         val osl = GroupSelectionListener(sortedGroups, editController)
-        DialogUtils.showOptionsDialog(osl, null, editController.checkShowAllAttributes.scene.window, editController.checkShowAllAttributes.scene.window, *sortedGroups.map { it.title }.toTypedArray<String>())
+        DialogUtils.showOptionDialog(osl, null, editController.checkShowAllAttributes.scene.window, editController.checkShowAllAttributes.scene.window, *sortedGroups.map { it.title }.toTypedArray<String>())
     }
 }

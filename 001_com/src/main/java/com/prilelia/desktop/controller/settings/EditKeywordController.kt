@@ -83,7 +83,7 @@ class EditKeywordController : ProgramSettingsAware2, Initializable {
                 for (action in list) {
                     when (KeywordAction.KEYWORD_ACTION_TYPE.values()[action.type]) {
                         KeywordAction.KEYWORD_ACTION_TYPE.KA_COLOR -> {
-                            addColorRow(paneRowsActions, DialogUtils.intToColor(action.parameteri))
+                            addColorRow(paneRowsActions, DialogUtils.toColor(action.parameteri))
                         }
                         KeywordAction.KEYWORD_ACTION_TYPE.KA_ICON -> {
                             addIconRow(paneRowsActions, action.parameters)

@@ -103,7 +103,7 @@ class EmailAccountSettingsController: ProgramSettingsAware2, Initializable {
             archiveFolderListener.invoke(observable, oldValue, newValue)
         })
 
-        colorPickerAccount.value = DialogUtils.intToColor(mailAccount.color ?: 0)
+        colorPickerAccount.value = DialogUtils.toColor(mailAccount.color ?: 0)
         checkSaveSent.isSelected = mailAccount.isSaveSentMails
         DialogUtils.setNodeVisible(checkSaveSent, mailAccount.accountType == MailAccountType.IMAP)
     }

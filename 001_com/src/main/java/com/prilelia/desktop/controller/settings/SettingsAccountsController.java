@@ -92,7 +92,7 @@ public class SettingsAccountsController implements CalendarDataReceiver, Initial
                     (menuItem = new MenuItem(this.programSettings.bundle.getString("rename"))).setOnAction(event1 -> {
                         final Account account1 = account;
                         final SettingsAccountsController controller = this;
-                        DialogUtils.openFxmlDialog(bundle.getString("rename"),
+                        DialogUtils.openDialog(bundle.getString("rename"),
                                 "/com/prilelia/desktop/controller/renameaccount.fxml",
                                 controller.programSettings,
                                 o -> {
@@ -128,7 +128,7 @@ public class SettingsAccountsController implements CalendarDataReceiver, Initial
                 if (account.getAccountType() == Account.AccountType.EXCHANGE_EWS_CALENDAR) {
                     final MenuItem menuItem;
                     (menuItem = new MenuItem(this.programSettings.bundle.getString("sharedcalendars"))).setOnAction(event14 -> {
-                        DialogUtils.openFxmlDialog(account.getDisplayName(), "/com/prilelia/desktop/controller/exchangesharedcalendars.fxml", this.programSettings, o -> ((ExchangeSharedCalendars) o).setAccount(account), true);
+                        DialogUtils.openDialog(account.getDisplayName(), "/com/prilelia/desktop/controller/exchangesharedcalendars.fxml", this.programSettings, o -> ((ExchangeSharedCalendars) o).setAccount(account), true);
                     });
                     contextMenu.getItems().add(menuItem);
 
@@ -194,7 +194,7 @@ public class SettingsAccountsController implements CalendarDataReceiver, Initial
     }
 
     public void onAddAccount(ActionEvent actionEvent) {
-        DialogUtils.showChoiceDialog(new SettingsAccountsOptionListener(this),
+        DialogUtils.showOptionDialog(new SettingsAccountsOptionListener(this),
                 new String[]{"Google", "Evernote", "CalDAV", "CardDAV", "Yahoo", "Fruux",
                 "iCloud " + bundle.getString("calendars"), "iCloud " + bundle.getString("contacts"),
                 "Baikal", SetupCalDAVAccountController.AccountOptions.GMX.getDisplayName(),
@@ -204,11 +204,11 @@ public class SettingsAccountsController implements CalendarDataReceiver, Initial
     }
 
     private static void openChangePasswordDialog(LayoutContext layout, Account account) {
-        DialogUtils.openFxmlDialog(account.getDisplayName(), "/com/prilelia/desktop/controller/changepassword.fxml", layout, new AccountPasswordConfigurer(layout, account), true);
+        DialogUtils.openDialog(account.getDisplayName(), "/com/prilelia/desktop/controller/changepassword.fxml", layout, new AccountPasswordConfigurer(layout, account), true);
     }
 
     public static void createNewGoogleAccount(LayoutContext layout, Runnable runnable, Window window) {
-        DialogUtils.openFxmlDialog("Google", "/com/prilelia/desktop/controller/setupgoogleaccount.fxml", layout, new GoogleAccountConfigurer(runnable), true);
+        DialogUtils.openDialog("Google", "/com/prilelia/desktop/controller/setupgoogleaccount.fxml", layout, new GoogleAccountConfigurer(runnable), true);
     }
 
     public static void onEditAccount(Account account, Runnable runnable, LayoutContext layout, Window window) {
@@ -233,7 +233,7 @@ public class SettingsAccountsController implements CalendarDataReceiver, Initial
                 new Office365LoginController(layout, null, window, null, null, null, account);
             } else {
                 final Stage stage;
-                (stage = DialogUtils.openFxmlDialog(
+                (stage = DialogUtils.openDialog(
                         "Microsoft Exchange",
                         "/com/prilelia/desktop/controller/setupexchangeaccountcontroller.fxml",
                         layout, (SetupExchangeAccountController controller) -> {
@@ -269,7 +269,7 @@ public class SettingsAccountsController implements CalendarDataReceiver, Initial
         if (account.getAccountType() == Account.AccountType.LOCAL_SYNC) {
             final Account account1 = account;
             final LayoutContext layout2 = layout;
-            DialogUtils.openFxmlDialog(layout.bundle.getString("localsyncaccount"), "/com/prilelia/desktop/controller/setuplocalsyncaccount.fxml", layout2, controller -> {
+            DialogUtils.openDialog(layout.bundle.getString("localsyncaccount"), "/com/prilelia/desktop/controller/setuplocalsyncaccount.fxml", layout2, controller -> {
                 ((SetupLocalSyncAccountController) controller).setPassword(account1.getPassword(null));
                 ((SetupLocalSyncAccountController) controller).runOnSave = password -> {
                     account1.setPassword(null, password);
@@ -359,12 +359,12 @@ public class SettingsAccountsController implements CalendarDataReceiver, Initial
 
     static void addCalDAVAccount(SettingsAccountsController controller, LayoutContext layout, Window window,
             SetupCalDAVAccountController.AccountOptions options) {
-        DialogUtils.openFxmlDialog(options.getDisplayName(), "/com/prilelia/desktop/controller/setupcaldavaccount.fxml",
+        DialogUtils.openDialog(options.getDisplayName(), "/com/prilelia/desktop/controller/setupcaldavaccount.fxml",
                 layout, new CalDAVAccountConfigurer(controller, layout, options), true);
     }
 
     static void addExchangeAccount(SettingsAccountsController controller, LayoutContext layout, Window window) {
-        DialogUtils.openFxmlDialog("Microsoft Exchange",
+        DialogUtils.openDialog("Microsoft Exchange",
                 "/com/prilelia/desktop/controller/setupexchangeaccountcontroller.fxml", layout,
                 (SetupExchangeAccountController exchangeController) -> controller.configureExchangeAccount(layout, exchangeController), true);
     }
@@ -400,13 +400,13 @@ public class SettingsAccountsController implements CalendarDataReceiver, Initial
     }
 
     static void addWebCalAccount(SettingsAccountsController controller, LayoutContext layout, Window window) {
-        DialogUtils.openFxmlDialog("WebCAL/ICS URL",
+        DialogUtils.openDialog("WebCAL/ICS URL",
                 "/com/prilelia/desktop/controller/setupwebcalaccount.fxml", layout,
                 (SetupWebCALAccountController webCalController) -> controller.configureWebCalAccount(layout, webCalController), true);
     }
 
     static void addLocalSyncAccount(SettingsAccountsController controller, LayoutContext layout, Window window) {
-        DialogUtils.openFxmlDialog(controller.bundle.getString("localsyncaccount"),
+        DialogUtils.openDialog(controller.bundle.getString("localsyncaccount"),
                 "/com/prilelia/desktop/controller/setuplocalsyncaccount.fxml", layout,
                 localSyncController -> controller.configureLocalSyncAccount(layout, localSyncController), true);
     }

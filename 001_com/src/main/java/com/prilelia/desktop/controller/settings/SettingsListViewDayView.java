@@ -33,7 +33,7 @@ public class SettingsListViewDayView extends BasePaneRowsVBox {
 		paneRows.addNodeAt(skipWeekends, null, 0);
 		// the skip-weekends option is only shown while five days are selected
 		redrawable = () -> {
-			DialogUtils.setVisibleIf(skipWeekends, PropertyUtils.getIntegerProperty("landdays", 7) == 5);
+			DialogUtils.setNodeVisible(skipWeekends, PropertyUtils.getIntegerProperty("landdays", 7) == 5);
 		};
 		redrawable.redraw();
 		PropertyUtils.registerRedrawableForKeys(redrawable, new String[]{"landdays"});

@@ -187,7 +187,7 @@ public class SettingsListViewDisplayAndUseGeneral extends com.prilelia.desktop.c
         optionPanel.addNodeAt(Utils.createCheckBoxWithCallback(bundle.getString("showsplash"), "splashscreen",
                  true, new SplashScreenListener(this)), null, 0);
         optionPanel.addButton(bundle.getString("keywords"), (EventHandler<ActionEvent>) (event) -> {
-            DialogUtils.openFxmlDialog(bundle.getString("keywords"), "/com/prilelia/desktop/controller/keywords.fxml", optionsBuilder, false);
+            DialogUtils.openDialog(bundle.getString("keywords"), "/com/prilelia/desktop/controller/keywords.fxml", optionsBuilder, false);
         });
 
         optionPanel.addCheckBoxWithSubItems(bundle.getString("displayunansweredeventswithspecialcolor"), new PersistentBooleanProperty("genspecolun", false), sub -> {

@@ -54,7 +54,7 @@ class SettingsListViewShortcutsView : ProgramSettingsAware2, Initializable {
     }
 
     fun onAddShortcut(actionEvent: ActionEvent?) {
-        DialogUtils.showFxmlDialog(programSettings.bundle.getString("shortcut"), "/com/prilelia/desktop/controller/settings/shortcuteditor.fxml",
+        DialogUtils.openDialog(programSettings.bundle.getString("shortcut"), "/com/prilelia/desktop/controller/settings/shortcuteditor.fxml",
                 programSettings, this::fillNewShortcutEditor, true
         )
     }
@@ -66,8 +66,8 @@ class SettingsListViewShortcutsView : ProgramSettingsAware2, Initializable {
 
     fun onImportShortcuts(actionEvent: ActionEvent?) {
         // Start the dialog
-        DialogUtils.chooseOption(OptionSelectionListener { index -> dispatchMenuAction(index) },
-                arrayOf("TextExpander", "CSV"))
+        DialogUtils.showOptionDialog(OptionSelectionListener { index -> dispatchMenuAction(index) },
+                *arrayOf("TextExpander", "CSV"))
     }
 
     /**
@@ -75,7 +75,7 @@ class SettingsListViewShortcutsView : ProgramSettingsAware2, Initializable {
      */
     internal fun onEditShortcut(shortcut: Shortcut?) {
         if (shortcut != null) {
-            DialogUtils.showFxmlDialog(programSettings.bundle.getString("shortcut"), "/com/prilelia/desktop/controller/settings/shortcuteditor.fxml",
+            DialogUtils.openDialog(programSettings.bundle.getString("shortcut"), "/com/prilelia/desktop/controller/settings/shortcuteditor.fxml",
                     programSettings, { controller: ShortcutEditor -> fillEditor(shortcut, controller) }, true
             )
         }

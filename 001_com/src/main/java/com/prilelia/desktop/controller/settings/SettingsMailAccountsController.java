@@ -108,18 +108,18 @@ public class SettingsMailAccountsController implements CalendarDataReceiver, Pro
 		}
 		if (account.getAccountType() == MailAccountType.IMAP) {
 			var imapLogin = new ImapConfigurer(account);
-			DialogUtils.openFxmlDialog("IMAP", "/com/prilelia/desktop/controller/imaploginemailpassword.fxml", programSettings, imapLogin, false);
+			DialogUtils.openDialog("IMAP", "/com/prilelia/desktop/controller/imaploginemailpassword.fxml", programSettings, imapLogin, false);
 		}
 		if (account.getAccountType() == MailAccountType.POP3) {
 			var imapLogin = new Pop3Configurer(account);
-			DialogUtils.openFxmlDialog("POP3", "/com/prilelia/desktop/controller/imaploginemailpassword.fxml", programSettings, imapLogin, false);
+			DialogUtils.openDialog("POP3", "/com/prilelia/desktop/controller/imaploginemailpassword.fxml", programSettings, imapLogin, false);
 		}
 		if (account.getAccountType() == MailAccountType.EXCHANGE) {
 			if (account.getOauth2expireson() != null) {
 				new Office365LoginHandler(programSettings, null, w, null, null, account.getUsername(), account);
 			}
 			else {
-				DialogUtils.openFxmlDialog("Microsoft Exchange", "/com/prilelia/desktop/controller/setupexchangeaccountcontroller.fxml", programSettings, new ExchangeAccountConfigurer(account, programSettings), false);
+				DialogUtils.openDialog("Microsoft Exchange", "/com/prilelia/desktop/controller/setupexchangeaccountcontroller.fxml", programSettings, new ExchangeAccountConfigurer(account, programSettings), false);
 			}
 		}
 	}

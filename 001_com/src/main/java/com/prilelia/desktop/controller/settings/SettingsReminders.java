@@ -71,7 +71,7 @@ public class SettingsReminders extends BasePaneRowsVBox {
                 x -> {
                     Button buttonChooseCalendars = new Button(messages.getString("choosecalendarreminders"));
                     buttonChooseCalendars.setOnAction(a -> {
-                        DialogUtils.openFxmlDialog(messages.getString("reminders"), "/com/prilelia/desktop/controller/calendarlist.fxml", programSettings, r -> {}, true);
+                        DialogUtils.openDialog(messages.getString("reminders"), "/com/prilelia/desktop/controller/calendarlist.fxml", programSettings, r -> {}, true);
                     });
                     x.addNonField(buttonChooseCalendars, null, 0);
                     x.addNonField(Utils.createTimeChooser(messages.getString("alldayremindertime"), "remindersallday", "12:00"), null, 0);

@@ -77,7 +77,7 @@ public class SettingsSystem extends BasePaneRowsVBox {
 			});
 		}
 
-		paneRows.addButton("Debug Exchange", ev -> DialogUtils.showFxmlDialog("Debug Exchange", "/com/prilelia/desktop/controller/debugexchange.fxml", layout, true));
+		paneRows.addButton("Debug Exchange", ev -> DialogUtils.openDialog("Debug Exchange", "/com/prilelia/desktop/controller/debugexchange.fxml", layout, true));
 		paneRows.addButton("Database structure", ev -> {
 			VBox vb = new VBox(5);
 			vb.setPadding(new Insets(5));
@@ -128,7 +128,7 @@ public class SettingsSystem extends BasePaneRowsVBox {
 					paneRows.container.getScene().getWindow(), paneRows.container.getScene().getWindow());
 		});
 		paneRows.addNodeAt(Utils.checkBox("Detect and automatically report deadlocks", "gdlock", false), null, 0);
-		paneRows.addButton(layout.bundle.getString("configureproxy"), ev -> DialogUtils.showFxmlDialog("Proxy", "/com/prilelia/desktop/controller/proxysetup.fxml", layout, true));
+		paneRows.addButton(layout.bundle.getString("configureproxy"), ev -> DialogUtils.openDialog("Proxy", "/com/prilelia/desktop/controller/proxysetup.fxml", layout, true));
 		paneRows.addNodeAt(Utils.checkBox("Center PrileLia on startup if necessary", "chkwndstart", true), null, 0);
 		paneRows.addNodeAt(Utils.checkBoxWithListener("Load macOS birthdays by loading all contacts", "conbirmacdirect",
 				true, new ChangeListenerSettingsRefresher(this, layout)), null, 0);
@@ -157,7 +157,7 @@ public class SettingsSystem extends BasePaneRowsVBox {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
-			DialogUtils.showException("Show Logs", e);
+			DialogUtils.showError("Show Logs", e);
 		}
 	}
 
@@ -167,7 +167,7 @@ public class SettingsSystem extends BasePaneRowsVBox {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
-			DialogUtils.showException("Show PrileLia Directory", e);
+			DialogUtils.showError("Show PrileLia Directory", e);
 		}		
 	}
 

@@ -65,7 +65,7 @@ public class SettingsTaskAccountsController implements CalendarDataReceiver, Pro
             this.syncOptionsCallback.run();
         });
         this.toolbar.getItems().add(buttonSyncOptions);
-        DialogUtils.setLabelVisible(sonomawarning, false);
+        DialogUtils.setNodeVisible(sonomawarning, false);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class SettingsTaskAccountsController implements CalendarDataReceiver, Pro
 
 
     public void onAddAccount(ActionEvent actionEvent) {
-        DialogUtils.showOptionsDialog(new AddAccountMenuListener(this), new String[]{
+        DialogUtils.showOptionDialog(new AddAccountMenuListener(this), new String[]{
                 "Google",
                 bundle.getString("local"),
                 "CalDAV",

@@ -158,7 +158,7 @@ open class SetupExchangeAccountController : ProgramSettingsAware2, Initializable
         } else {
             Logger.getGlobal()
                 .severe("Login failed for email=" + tfUsername.text + " and manualUrl=" + checkManualServer.isSelected + " and url=" + tfServerURL.text)
-            DialogUtils.showFxmlDialog(
+            DialogUtils.openDialog(
                 "Exchange Login",
                 "/com/prilelia/desktop/controller/showexchangepassworderror.fxml",
                 programSettings,

@@ -43,16 +43,16 @@ final class TasksAccountConfigurer implements ControllerConfigurator {
 
                     if (e.statusCode == 401) {
 
-                        DialogUtils.showErrorMessage(programSettings.bundle.getString("wrongpwdmsg"));
+                        DialogUtils.showError(programSettings.bundle.getString("wrongpwdmsg"));
                         return false;
 
                     } else {
-                        DialogUtils.showException(e);
+                        DialogUtils.showError(e);
                         return false;
                     }
             } catch (Exception e) {
                 e.printStackTrace();
-                DialogUtils.showException(e);
+                DialogUtils.showError(e);
                 return false;
 
             }

@@ -116,7 +116,7 @@ public final class AccountManager {
 	public final void addAccount(final Account account) {
 		Database.getInstance().save(account);
 
-		DialogUtils.runLater(() -> {
+		DialogUtils.runOnFxThread(() -> {
 			if (!accounts.contains(account)) {
 				accounts.add(account);
 			} else {

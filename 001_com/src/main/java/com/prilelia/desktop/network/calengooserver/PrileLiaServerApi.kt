@@ -70,13 +70,13 @@ object PrileLiaServerApi {
 			} catch (ex: JsonParseException) {
 				Logger.getGlobal().severe(ex.localizedMessage + ": " + ret)
 				ex.printStackTrace()
-				DialogUtils.showException("Notification To Server", ex)
+				DialogUtils.showError("Notification To Server", ex)
 			}
 
 
 		} catch (ex: IOException) {
 			ex.printStackTrace()
-			DialogUtils.showException("Notification to server", ex)
+			DialogUtils.showError("Notification to server", ex)
 		}
     }
 
@@ -100,7 +100,7 @@ object PrileLiaServerApi {
 		try {
 			function()
 		} catch (ex: Exception) {
-			DialogUtils.showException(ex)
+			DialogUtils.showError(ex)
 		}
 	}
 
@@ -146,7 +146,7 @@ object PrileLiaServerApi {
 			return (HttpHelper.fetchObject("$serverBaseUrl/AppServer/cg/devices", mapOf("userAccountID" to PropertyUtils.property("cgsaccid")), ListConnectedDevices::class.java, emptyMap()).devices
 					?: emptyList())
 		} catch (ex: NotFoundException) {
-			DialogUtils.showException("Download Connected Devices", ex)
+			DialogUtils.showError("Download Connected Devices", ex)
 		}
 		return emptyList()
 	}
@@ -189,13 +189,13 @@ object PrileLiaServerApi {
 	fun chooseDevice(layoutContext: LayoutContext, finished: (ConnectedDevice) -> Unit) {
 		val connectedDevices = getConnectedDevices()
 		if (connectedDevices.size == 0) {
-			DialogUtils.showFxmlDialog("Connected devices", "/com/prilelia/desktop/controller/connecteddevicesviewcontroller.fxml", layoutContext, true)
+			DialogUtils.openDialog("Connected devices", "/com/prilelia/desktop/controller/connecteddevicesviewcontroller.fxml", layoutContext, true)
 		} else if (connectedDevices.size > 1) {
 			val selectableDevices = ArrayList(getConnectedDevices())
 			if (selectableDevices.size > 1) {
 				selectableDevices.sortWith(DeviceNameComparator())
 			}
-			DialogUtils.showOptions((OptionSelectionListener { finished.invoke(selectableDevices[it]) }), *selectableDevices.map { it.name }.toTypedArray())
+			DialogUtils.showOptionDialog((OptionSelectionListener { finished.invoke(selectableDevices[it]) }), *selectableDevices.map { it.name }.toTypedArray())
 		} else {
 			finished.invoke(connectedDevices[0])
 		}

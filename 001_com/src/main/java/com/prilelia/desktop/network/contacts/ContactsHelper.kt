@@ -24,7 +24,7 @@ object ContactsHelper {
             errorAlert.contentText = resourceBundle.getString("noemails")
             errorAlert.show()
         } else {
-            DialogUtils.showOptionChooser(OptionSelectionListener { pickEmail(futureResult, emails, it) }, *emails.map { it.address }.toTypedArray())
+            DialogUtils.showOptionDialog(OptionSelectionListener { pickEmail(futureResult, emails, it) }, *emails.map { it.address }.toTypedArray())
         }
     }
 

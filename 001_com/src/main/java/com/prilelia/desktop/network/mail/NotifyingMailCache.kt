@@ -21,7 +21,7 @@ class NotifyingMailCache<T : PrimaryKeyed>(
 
     override fun add(obj: T) {
         mailObjectsCache.add(obj)
-        DialogUtils.runLater {
+        DialogUtils.runOnFxThread {
             mailsChangedListener.notifyListeners()
         }
     }

@@ -6,7 +6,7 @@ import javafx.collections.ListChangeListener
 class RefreshOnChangeListener(private val store: NotifyingMailCache<*>) : ListChangeListener<Any> {
 
 	override fun onChanged(c: ListChangeListener.Change<out Any>?) {
-		DialogUtils.runLater { refresh(store) }
+		DialogUtils.runOnFxThread { refresh(store) }
 	}
 
 	companion object {

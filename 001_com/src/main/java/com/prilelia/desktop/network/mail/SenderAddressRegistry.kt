@@ -43,7 +43,7 @@ class SenderAddressRegistry(private val accounts: ObservableList<MailAccount>) {
 			)
 		})
 
-		DialogUtils.runLater {
+		DialogUtils.runOnFxThread {
 			syncSenderAddresses(list, this)
 		}
 	}

@@ -215,7 +215,7 @@ open class TaskUtils(
 
     override fun apply(text: Text) {
         if (color != null) {
-            text.fill = DialogUtils.toPaint(color)
+            text.fill = DialogUtils.toColor(color)
         }
 
         if (fontFace != null && fontSizeHTML != null) {

@@ -22,7 +22,7 @@ public class AgendaDividerLineRow extends HBox {
 		divider.setStrokeWidth(PropertyUtils.getIntegerProperty("agendaseplinedayswidth", 2));
 		divider.setManaged(false);
 		// default color: opaque black (ARGB)
-		divider.setStroke(DialogUtils.toFxColor(PropertyUtils.getColorProperty(
+		divider.setStroke(DialogUtils.toColor(PropertyUtils.getColorProperty(
 				"agendaseplinedayscolor", -16777216)));
 		divider.getStyleClass().add("line");
 		divider.startYProperty().bind(stack.heightProperty().divide(2));

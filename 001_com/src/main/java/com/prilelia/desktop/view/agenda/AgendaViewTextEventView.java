@@ -70,7 +70,7 @@ public class AgendaViewTextEventView extends TextEventView implements TimedObjec
 		
 		var titleLabel = DialogUtils.createTextFlow(event.getTitleText(
 				optionsViewController, new ConvertTranslations(), startDate, false, false), title,
-				DialogUtils.toFxColor(PropertyUtils.getColorProperty("agendacolortitle", PropertyUtils.getAgendaEventTextColor())));
+				DialogUtils.toColor(PropertyUtils.getColorProperty("agendacolortitle", PropertyUtils.getAgendaEventTextColor())));
 
 		if (EventDisplayHelper.hasCompletedMarker(event.getTitle())) {
 			switch (PropertyUtils.getIntegerProperty("displaycompletedevents", 1)) {
@@ -126,7 +126,7 @@ public class AgendaViewTextEventView extends TextEventView implements TimedObjec
 			timeLabel.setWrapText(true);
 			timeLabel.setTextOverrun(OverrunStyle.CLIP);
 			timeLabel.setTextFill(
-					DialogUtils.toFxColor(PropertyUtils.getColorProperty("agendacolortime",
+					DialogUtils.toColor(PropertyUtils.getColorProperty("agendacolortime",
 							PropertyUtils.getAgendaEventBackgroundColor())));
 			
 			if (PropertyUtils.getBooleanPropertyOrDefault("agendatimetop", false)) {
@@ -140,7 +140,7 @@ public class AgendaViewTextEventView extends TextEventView implements TimedObjec
 		if (event.isHasLocation() && PropertyUtils.getBooleanPropertyOrDefault("agendalocation", true)) {
 			var locationFont = PropertyUtils.getFontProperty("agendafontlocation", "11:0");
 			var locationArea = DialogUtils.createLinkifiedText(event.getLocation(), locationFont,
-					DialogUtils.toFxColor(PropertyUtils.getColorProperty("agendacolorlocation",
+					DialogUtils.toColor(PropertyUtils.getColorProperty("agendacolorlocation",
 							PropertyUtils.getAgendaEventTextColor())), false, true);
 			content.getChildren().add(locationArea);
 		}
@@ -149,7 +149,7 @@ public class AgendaViewTextEventView extends TextEventView implements TimedObjec
 		if (event.isHasComment() && PropertyUtils.getBooleanPropertyOrDefault("agendadescription", false)) {
 			var descriptionFont = descriptionStyle.font == null ? PropertyUtils.getFontProperty("agendafontdescription", "11:0") : descriptionStyle.font;
 			var comment = HtmlTextFlowBuilder.INSTANCE.htmlToTextFlow(event.getDisplayComment(), descriptionFont,
-					DialogUtils.toFxColor(PropertyUtils.getColorProperty("agendacolordescription",
+					DialogUtils.toColor(PropertyUtils.getColorProperty("agendacolordescription",
 							PropertyUtils.getAgendaEventTextColor())), null);
 			content.getChildren().add(comment);
 		}
@@ -177,7 +177,7 @@ public class AgendaViewTextEventView extends TextEventView implements TimedObjec
 
 	@Override
 	public void setBackgroundStyleCSS(int abgr) {
-		contentBox.setStyle("-fx-background-color: #"+DialogUtils.toHexString(abgr)+";-fx-background-radius: 3px;");
+		contentBox.setStyle("-fx-background-color: #"+DialogUtils.colorToHex(abgr)+";-fx-background-radius: 3px;");
 	}
 
 	@Override

@@ -20,7 +20,7 @@ open class AgendaViewTextEventViewWhite(simpleEvent: SimpleEvent, calendarData: 
   -fx-border-insets: 0;
   -fx-padding: 5 5 5 10;
   -fx-effect: dropshadow(gaussian, lightgray, 4, 0, 1, 1);
-  -fx-background-color: #${DialogUtils.hexColor(color)}, background-black-white;
+  -fx-background-color: #${DialogUtils.colorToHex(color)}, background-black-white;
   -fx-background-insets: 0 0 0 0, 0 0 0 6;
   -fx-background-radius: 3, 3;
 """

@@ -62,21 +62,21 @@ public class WideTextEventView extends TextEventView implements TimedObject {
 
         Color textcolor;
         if (highlighted) {
-            textcolor = DialogUtils.colorFromInt(PropertyUtils.getColor("agendacolortitle", PropertyUtils.defaultTextColor()));
+            textcolor = DialogUtils.toColor(PropertyUtils.getColor("agendacolortitle", PropertyUtils.defaultTextColor()));
         } else {
             if (PropertyUtils.getBoolean("agendaswcalcoltxt", true)) {
-                textcolor = DialogUtils.colorFromInt(EventDisplayHelper.getEventColor(event, true, calendarDataM.getCalendarOf(event), false));
+                textcolor = DialogUtils.toColor(EventDisplayHelper.getEventColor(event, true, calendarDataM.getCalendarOf(event), false));
             } else {
                 textcolor = null;
             }
         }
 
-        final Color timecolor = highlighted ? DialogUtils.colorFromInt(PropertyUtils.getColor("agendacolortime", PropertyUtils.defaultTimeColor())) : null;
+        final Color timecolor = highlighted ? DialogUtils.toColor(PropertyUtils.getColor("agendacolortime", PropertyUtils.defaultTimeColor())) : null;
 
-        final Color locationColor = highlighted ? DialogUtils.colorFromInt(PropertyUtils.getColor("agendacolorlocation", PropertyUtils.defaultTextColor())) : timecolor;
+        final Color locationColor = highlighted ? DialogUtils.toColor(PropertyUtils.getColor("agendacolorlocation", PropertyUtils.defaultTextColor())) : timecolor;
 
         if (highlighted) {
-            DialogUtils.colorFromInt(PropertyUtils.getColor("agendacolordescription", PropertyUtils.defaultTextColor()));
+            DialogUtils.toColor(PropertyUtils.getColor("agendacolordescription", PropertyUtils.defaultTextColor()));
         }
 
         HBox hBox = new HBox();
@@ -148,7 +148,7 @@ public class WideTextEventView extends TextEventView implements TimedObject {
         }
 
         // Create main text Region
-        Region r = DialogUtils.formattedText(
+        Region r = DialogUtils.createTextRegion(
                 event.getTitleText(calendarDataM, new ConvertTranslations(), beginDate, false, false),
                 font, textcolor,
                 false, true
@@ -174,7 +174,7 @@ public class WideTextEventView extends TextEventView implements TimedObject {
         HBox.setHgrow(vbox, Priority.ALWAYS);
 
         if (textcolor != null) {
-            vbox.setStyle("-fx-fill: #" + DialogUtils.toHex(textcolor));
+            vbox.setStyle("-fx-fill: #" + DialogUtils.colorToHex(textcolor));
         }
 
         if (showStatusIcons) {
@@ -193,7 +193,7 @@ public class WideTextEventView extends TextEventView implements TimedObject {
         if (locationEnabled) {
             if (event.isHasLocation()) {
                 Font fontLocation = PropertyUtils.getFont("agendafontlocation", "11:0");
-                Region locationRegion = DialogUtils.formattedText(event.getLocation(), fontLocation,
+                Region locationRegion = DialogUtils.createTextRegion(event.getLocation(), fontLocation,
                         locationColor, false, true);
                 if (locationColor == null) {
                     locationRegion.setStyle("-fx-text-fill: text-color-darkgray;");
@@ -205,7 +205,7 @@ public class WideTextEventView extends TextEventView implements TimedObject {
         if (commentEnabled) {
             if (event.isHasComment()) {
                 Font fontDescription = PropertyUtils.getFont("agendafontdescription", "11:0");
-                Region descriptionRegion = DialogUtils.formattedText(event.getDisplayComment(), fontDescription, locationColor, false, true);
+                Region descriptionRegion = DialogUtils.createTextRegion(event.getDisplayComment(), fontDescription, locationColor, false, true);
                 if (locationColor == null) {
                     descriptionRegion.setStyle("-fx-text-fill: text-color-darkgray;");
                 }

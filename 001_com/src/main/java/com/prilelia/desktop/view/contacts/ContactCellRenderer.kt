@@ -43,7 +43,7 @@ internal class ContactCellRenderer : ListCell<Contact>() {
                 imageView.fitWidth = 40.0
                 graphicTextGap = 10.0
 
-                DialogUtils.styleImageView(imageView)
+                DialogUtils.styleImage(imageView)
                 imageView.isSmooth = true
                 graphic = imageView
 

@@ -22,7 +22,7 @@ internal class ContactListCell : ListCell<ContactDetails>() {
             imageView.fitHeight = 40.0
             imageView.fitWidth = 40.0
             graphicTextGap = 10.0
-            DialogUtils.styleThumbnail(imageView)
+            DialogUtils.styleImage(imageView)
             imageView.isSmooth = true
             graphic = imageView
         } else {

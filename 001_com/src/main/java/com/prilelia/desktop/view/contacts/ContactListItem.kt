@@ -22,7 +22,7 @@ class ContactListItem(val contact: Contact, programSettings: LayoutContext) : HB
                 fitWidth = 40.0
                 fitHeight = 40.0
 
-                DialogUtils.prepareImageView(this)
+                DialogUtils.styleImage(this)
 
                 isSmooth = true
 

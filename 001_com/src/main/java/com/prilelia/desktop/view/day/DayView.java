@@ -282,7 +282,7 @@ public class DayView extends DefaultCalendarView implements DateViewable, Calend
 		this.anchorPaneAllday.setOnMouseClicked((e) -> {
 			if (MouseButton.PRIMARY == e.getButton() && e.getClickCount() == 2) {
 				if (PropertyUtils.getBooleanPropertyOrDefault("tasksswitchneweventtask", false)) {
-					DialogUtils.showOptionsDialog((index) -> {
+					DialogUtils.showOptionDialog((index) -> {
 						switch (index) {
 							case 0: {
 								createNewAllDayEvent();
@@ -428,7 +428,7 @@ public class DayView extends DefaultCalendarView implements DateViewable, Calend
 					boolean fadePastEventsHorizontal = PropertyUtils.getBooleanPropertyOrDefault("daybackgroundalldayeventsswitch", true);
 					boolean cuttingLeft = PropertyUtils.getBooleanPropertyOrDefault("weekbackgroundtimedeventsswitch", false);
 					Font font = PropertyUtils.getFontProperty("dayalldayfont", "13:0");
-					DialogUtils.toFxColor(PropertyUtils.getColorProperty("colordaytext", -1));
+					DialogUtils.toColor(PropertyUtils.getColorProperty("colordaytext", -1));
 					Date nextDayDate = this.calendarData.addDays(1, date);
 					Platform.runLater(() -> {
 						// make sure the date is still the one we want to load
@@ -441,7 +441,7 @@ public class DayView extends DefaultCalendarView implements DateViewable, Calend
 										PropertyUtils.getWeekIntegerPropertyOrDefault(null, "monthhours", 0),
 										false, PropertyUtils.getBooleanPropertyOrDefault("dayshowstatusicons", true), false,
 										this.resourceBundle, true, "dayfadepastevents", false,
-										DialogUtils.toFxColor(PropertyUtils.getColorProperty("colordaytext", -1)),
+										DialogUtils.toColor(PropertyUtils.getColorProperty("colordaytext", -1)),
 										new DescriptionStyle(0), null, this.modularLayout));
 							}
 

@@ -560,7 +560,7 @@ public class DayViewLayout extends Pane implements TimeToYMapper {
             {
                 com.prilelia.desktop.model.db.Calendar calendar = calendarData.getCalendarByPk(col.columnCount);
                 Label label = new Label(calendar.getDisplayTitle());
-                label.setBackground(new Background(new BackgroundFill(DialogUtils.toPaintColor(calendar.getColorInt()), null, null)));
+                label.setBackground(new Background(new BackgroundFill(DialogUtils.toColor(calendar.getColorInt()), null, null)));
                 label.setAlignment(Pos.CENTER);
                 label.setTextFill(Color.WHITE);
                 label.setMaxWidth(Double.MAX_VALUE);
@@ -676,9 +676,9 @@ public class DayViewLayout extends Pane implements TimeToYMapper {
 
             Dimensions dimensions = DateUtils.getSunMoonData(dateProperty.get());
 
-            sunriseLine = drawTimeLine(calendar, sunriseLine, dimensions.width, DialogUtils.toPaintColor(PropertyUtils.getColorProperty("sundaycolsunrise", -256)));
+            sunriseLine = drawTimeLine(calendar, sunriseLine, dimensions.width, DialogUtils.toColor(PropertyUtils.getColorProperty("sundaycolsunrise", -256)));
 
-            sunsetLine = drawTimeLine(calendar, sunsetLine, dimensions.height, DialogUtils.toPaintColor(PropertyUtils.getColorProperty("sundaycolsunset", -256)));
+            sunsetLine = drawTimeLine(calendar, sunsetLine, dimensions.height, DialogUtils.toColor(PropertyUtils.getColorProperty("sundaycolsunset", -256)));
         }
 
         if (calendarData.isToday(dateProperty.get())) {

@@ -181,7 +181,7 @@ public class DayViewSingleEvent extends Region implements DraggableEvent {
         Font headerFont = PropertyUtils.getFontProperty("dayheaderfont", "13:0");
         Font eventFont = PropertyUtils.getFontProperty("dayeventfont", "13:0");
 
-        Color daycolor = DialogUtils.intToColor(PropertyUtils.getColorProperty("colordaytext", -1));
+        Color daycolor = DialogUtils.toColor(PropertyUtils.getColorProperty("colordaytext", -1));
 
         container.getChildren().clear();
         Integer hoursPropertyValue = PropertyUtils.getIntegerProperty("dayhours", Integer.valueOf(12));
@@ -214,7 +214,7 @@ public class DayViewSingleEvent extends Region implements DraggableEvent {
         VBox.setVgrow(hBox, Priority.NEVER);
 
         // subject
-        titleNode = DialogUtils.createTextItem(e.getDisplayTitle(calendarData), eventFont, daycolor, false, !narrowLayout);
+        titleNode = DialogUtils.createTextRegion(e.getDisplayTitle(calendarData), eventFont, daycolor, false, !narrowLayout);
         if (titleNode instanceof Label) {
             ((Label) titleNode).setAlignment(Pos.TOP_LEFT);
         }
@@ -259,7 +259,7 @@ public class DayViewSingleEvent extends Region implements DraggableEvent {
 
         // location
         if (e.isHasLocation() && PropertyUtils.getBooleanPropertyOrDefault("daylocation", true)) {
-            Region locationNode = DialogUtils.createTextItem(e.getLocation(), eventFont, daycolor, false, true);
+            Region locationNode = DialogUtils.createTextRegion(e.getLocation(), eventFont, daycolor, false, true);
             if (hasCompletedMarker) {
                 locationNode.getStyleClass().add("strikethrough");
             }

@@ -61,9 +61,9 @@ public class DayViewTimedBackground extends Region implements CalendarDataListen
         if (dayWorktime) {
             final Color color;
             if (calendarData.isToday(startDate.get())) {
-                color = DialogUtils.intToColor(PropertyUtils.getColorProperty("colorworktoday", PropertyUtils.getDefaultWorkTodayColor()));
+                color = DialogUtils.toColor(PropertyUtils.getColorProperty("colorworktoday", PropertyUtils.getDefaultWorkTodayColor()));
             } else {
-                color = DialogUtils.intToColor(PropertyUtils.getColorProperty("colorworkweekday", PropertyUtils.getDefaultWorkWeekdayColor()));
+                color = DialogUtils.toColor(PropertyUtils.getColorProperty("colorworkweekday", PropertyUtils.getDefaultWorkWeekdayColor()));
             }
             IntPair dayworkstart = PropertyUtils.getTimeOfDayProperty("dayworkstart", "08:00");
             final float startWorking = dayworkstart.x + dayworkstart.y / 60.f;
@@ -137,7 +137,7 @@ public class DayViewTimedBackground extends Region implements CalendarDataListen
                 verticalLine.setStroke(Color.gray(0.666));
                 verticalLine.getStyleClass().add("dayviewverticalseparatorline");
             } else {
-                verticalLine.setStroke(DialogUtils.intToColor(PropertyUtils.getColorProperty("daysepcolor", 0)));
+                verticalLine.setStroke(DialogUtils.toColor(PropertyUtils.getColorProperty("daysepcolor", 0)));
             }
 
 

@@ -169,7 +169,7 @@ public class TimelineView extends Region {
             lt = lt.withHour(itemIdx);
 
             Label label = new Label(lt.format(fmt));
-            label.setTextFill(DialogUtils.intToColor(PropertyUtils.getColorProperty("colortimelinefont", -5658199)));
+            label.setTextFill(DialogUtils.toColor(PropertyUtils.getColorProperty("colortimelinefont", -5658199)));
             label.setFont(font != null ? font : Font.getDefault());
 
             getChildren().add(label);

@@ -34,7 +34,7 @@ class CustomerNotificationDisplayRow(
             imageViewContact.image =
                 ContactManager.getInstance()!!.getContactPhoto(name, customerNotification.receiver)
         }
-        DialogUtils.prepareImageView(imageViewContact)
+        DialogUtils.styleImage(imageViewContact)
         labelMinutes.text = customerNotification.minutes.toString()
         labelPhone.text = customerNotification.receiver
         labelMsg.text = customerNotification.getMessageWithReplacedKeywords(programSettings.database, event)
@@ -47,7 +47,7 @@ class CustomerNotificationDisplayRow(
     fun onImageClicked() {
         customerNotification.contactName?.also { name ->
             for (ci in ContactManager.getInstance()!!.searchContacts(name, IncludeRemoteSources.ONLY_IF_NECESSARY)) {
-                DialogUtils.getPopOver().also { po ->
+                DialogUtils.createPopOver().also { po ->
                     po.contentNode = ContactDetailsView(ci, programSettings)
                     if (!po.isShowing) {
                         po.show(this)

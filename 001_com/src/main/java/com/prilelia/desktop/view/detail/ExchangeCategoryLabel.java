@@ -29,7 +29,7 @@ public class ExchangeCategoryLabel extends Label {
 		
 		if (foundCategory.isPresent()) {
 			int color = EventDisplayHelper.getExchangeCategoryColor((ExchangeCategory) foundCategory.get());
-			this.setStyle("-category-color: #" + DialogUtils.toHex(color) + ";");
+			this.setStyle("-category-color: #" + DialogUtils.colorToHex(color) + ";");
 		}
 		this.getStyleClass().add("detail-exchange-category");
 	}

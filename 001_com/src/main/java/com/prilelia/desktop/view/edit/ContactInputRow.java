@@ -99,7 +99,7 @@ final class ContactInputRow extends HBox {
             // typing into the last row appends a new empty row below it
             if (parent.indexOf(textField) == parent.attendeesTextFields.size() - 1) {
                 if (!StringUtils.isBlank(newValue)) {
-                    DialogUtils.setShown(progressButton, true);
+                    DialogUtils.setNodeVisible(progressButton, true);
 
                     this.showTypeCombo.set(true);
 
@@ -194,7 +194,7 @@ final class ContactInputRow extends HBox {
         });
         getChildren().add(progressButton);
 
-        DialogUtils.setShown(progressButton, showTypeCombo);
+        DialogUtils.setNodeVisible(progressButton, showTypeCombo);
 
         minusButton.setVisible(parent.indexOf(textField) != parent.attendeesTextFields.size() - 1);
         parent.attendeesTextFields.addListener((ListChangeListener<AttendeeEntry<Object, Object>>) change -> minusButton.setVisible(parent.indexOf(textField) != parent.attendeesTextFields.size() - 1));

@@ -58,7 +58,7 @@ class CustomerNotificationRow (val reminder: CustomerNotification, event: Event,
                 if (phonenumbers.size > 1) {
                     // Several numbers: let the user pick one
                     val choiceListener = OptionSelectionListener { phoneNumberListener(phonenumbers, it) }
-                    DialogUtils.showChoiceDialog(choiceListener, *phonenumbers.map { it.text }.toTypedArray())
+                    DialogUtils.showOptionDialog(choiceListener, *phonenumbers.map { it.text }.toTypedArray())
                 } else if (phonenumbers.size == 1){
                     tfPhone.text = phonenumbers[0].text
                 }

@@ -113,7 +113,7 @@ class ExchangeMeetingEditView(private val event: Event, private val programSetti
 
         DialogUtils.setTitleText(labelTitle, event.getDisplayTitle(programSettings.database), PropertyUtils.getFontProperty("detailfonttitle", "20:0:Normal:Roboto"), Color.WHITE)
         hBoxTitle!!.nodeOrientation = labelTitle!!.nodeOrientation
-        val eventColor = DialogUtils.toHexString(EventDisplayHelper.getEventColor(event, true, calendar, false))
+        val eventColor = DialogUtils.colorToHex(EventDisplayHelper.getEventColor(event, true, calendar, false))
         hBoxTitle!!.style = String.format("-fx-background-color: #%s;" +
                 "-fx-calendar-color: #%s;" +
                 "-fx-padding: 20px 10px 5px 10px;", eventColor, eventColor)

@@ -56,7 +56,7 @@ public class HistoryController implements Initializable {
     }
 
     public void onSort(ActionEvent actionEvent) {
-        DialogUtils.showOptionChooser((OptionSelectionListener) index -> {
+        DialogUtils.showOptionDialog((OptionSelectionListener) index -> {
             PropertyUtils.setIntegerProperty("historysortorder" + category, index);
             setCategory(category);
         }, new String[]{bundle.getString("historySortOptions0"), bundle.getString("historySortOptions1")});

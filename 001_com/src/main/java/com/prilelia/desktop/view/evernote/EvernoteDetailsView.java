@@ -217,14 +217,14 @@ public class EvernoteDetailsView extends BaseControlVBox
 				catch (Exception error) 
 				{
 					error.printStackTrace();
-					DialogUtils.showErrorDialog("Evernote Save", error);
+					DialogUtils.showError("Evernote Save", error);
 				}				
 			}).start();
 		} 
 		catch (Exception error) 
 		{
 			error.printStackTrace();
-			DialogUtils.showErrorDialog("Evernote Save", error);
+			DialogUtils.showError("Evernote Save", error);
 		}
 	}
 

@@ -21,7 +21,7 @@ class AttachmentLoader(private val panel: MailAttachmentsPanel, private val noen
                         MailAttachment(it.mimeType, it.isBodyPart, it.cid, it.data, it.filename)
                     }.toMutableList())
 
-        DialogUtils.runOnUiThread {
+        DialogUtils.runOnFxThread {
             if (!panel.loadCancelled) {
                 panel.listViewAttachments.items = ObservableListWrapper(mailAttachments)
                 panel.attachments = ArrayList(panel.listViewAttachments.items)

@@ -9,7 +9,7 @@ import java.util.TimerTask
 class DraftSaveTask(private val view: MailComposerView) : TimerTask() {
 
 	override fun run() {
-		DialogUtils.runLater(DraftSaveRunnable(view))
+		DialogUtils.runOnFxThread(DraftSaveRunnable(view))
 	}
 
 }

@@ -6,7 +6,7 @@ import javafx.scene.input.DragEvent
 
 class DragEnterHandler(private val cell: MailFolderTreeViewInitializeCallClosure1x1) : EventHandler<DragEvent> {
   override fun handle(event: DragEvent) {
-    DialogUtils.setStyleClass(true, "dropbackgroundcolor", cell)
+    DialogUtils.toggleStyleClass(true, "dropbackgroundcolor", cell)
       event.consume()
   }
 

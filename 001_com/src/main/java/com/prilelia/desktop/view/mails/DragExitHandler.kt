@@ -6,7 +6,7 @@ import javafx.scene.input.DragEvent
 
 class DragExitHandler(private val cell: MailFolderTreeViewInitializeCallClosure1x1) : EventHandler<DragEvent> {
   override fun handle(event: DragEvent) {
-    DialogUtils.setStyleClass(false, "dropbackgroundcolor", cell)
+    DialogUtils.toggleStyleClass(false, "dropbackgroundcolor", cell)
       event.consume()
   }
 

@@ -8,6 +8,7 @@ import com.prilelia.desktop.controller.MailUtils
 import com.prilelia.desktop.foundation.ChangeListenerBinding
 import com.prilelia.desktop.foundation.ClosableView
 import com.prilelia.desktop.foundation.EmojiHandler
+import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.foundation.FxUtils
 import com.prilelia.desktop.foundation.HyperlinkStateListener
 import com.prilelia.desktop.foundation.NoPrinterException
@@ -205,8 +206,8 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<EmailThr
 
         }
 
-        FxUtils.setVisibleManaged(paneQuickReply, false)
-        FxUtils.setVisibleManaged(paneHtmlEditor, false)
+        DialogUtils.setNodeVisible(paneQuickReply, false)
+        DialogUtils.setNodeVisible(paneHtmlEditor, false)
         FxUtils.setupWebView(webViewSingleEmail)
 
         MailUtils.configureTextArea(textAreaQuickReply)
@@ -484,17 +485,17 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<EmailThr
         webViewSingleEmail.fontScale = PropertyUtils.getInteger("emailfontscale", 100).toDouble() / 100.0
 
         if (isMeetingCancellation(currentMessage)) {
-            FxUtils.setVisibleManaged(specialContentPane, true)
-            FxUtils.setVisibleManaged(splitPaneEditorAttachments, false)
+            DialogUtils.setNodeVisible(specialContentPane, true)
+            DialogUtils.setNodeVisible(splitPaneEditorAttachments, false)
             specialContentPane.children.setAll( MeetingCancellationPane(currentMessage,
                     programSettings))
         } else if (isCalendarInvitation(currentMessage)) {
-            FxUtils.setVisibleManaged(specialContentPane, true)
-            FxUtils.setVisibleManaged(splitPaneEditorAttachments, false)
+            DialogUtils.setNodeVisible(specialContentPane, true)
+            DialogUtils.setNodeVisible(splitPaneEditorAttachments, false)
             specialContentPane.children.setAll(CalendarInvitationPane(currentMessage!!.bodyHtml, programSettings))
         } else {
-            FxUtils.setVisibleManaged(specialContentPane, false)
-            FxUtils.setVisibleManaged(splitPaneEditorAttachments,true )
+            DialogUtils.setNodeVisible(specialContentPane, false)
+            DialogUtils.setNodeVisible(splitPaneEditorAttachments,true )
             webViewSingleEmail.engine.loadContent(htmlContent?.let { MailUtils.wrapHtml(it) } ?: "")
         }
 
@@ -551,7 +552,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<EmailThr
         Utils.addToGrid(grid, headerLabel(programSettings.bundle.getString("subject")), 0, row)
 
         var subjectNode = FxUtils.withCopyText(
-                FxUtils.createLabel(message.subject, Font.font(14.0), null, false, true), programSettings, message.subject)
+                DialogUtils.createTextRegion(message.subject, Font.font(14.0), null, false, true), programSettings, message.subject)
         if (message.emailPriority != null && message.emailPriority != EmailPriority.DEFAULT) {
             val priolbl = Label("Prio " + message.emailPriority.ordinal)
             priolbl.styleClass.add("prioLabel")
@@ -683,7 +684,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<EmailThr
                             } catch (e: IOException) {
                                 e.printStackTrace()
 
-                                FxUtils.showException("Open URL", e)
+                                DialogUtils.showError("Open URL", e)
 
                             }
                         })
@@ -821,7 +822,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<EmailThr
 
     private fun applyHeaderColor() {
         vBoxEmailHeader.style = "-fx-base:#" +
-                FxUtils.toHex(PropertyUtils.getColor("emailcolheader",  PropertyUtils.defaultHeaderColor));
+                DialogUtils.colorToHex(PropertyUtils.getColor("emailcolheader",  PropertyUtils.defaultHeaderColor));
     }
 
     /**
@@ -945,7 +946,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<EmailThr
 
     fun onQuickReply(actionEvent: ActionEvent) {
         textAreaQuickReply.text =""
-        FxUtils.setVisibleManaged(paneQuickReply, true)
+        DialogUtils.setNodeVisible(paneQuickReply, true)
         textAreaQuickReply.requestFocus()
     }
 
@@ -962,13 +963,13 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<EmailThr
                         Platform.runLater {
                             imageViewCheckmark.isVisible = false
                             panePleaseWait.isVisible = false
-                            FxUtils.setVisibleManaged(paneQuickReply, false)
+                            DialogUtils.setNodeVisible(paneQuickReply, false)
                         }
                     }, 2000)
                 }
 
             } catch (e1: Exception) {
-                FxUtils.showException("Quick Send", e1)
+                DialogUtils.showError("Quick Send", e1)
                 Platform.runLater {
                     panePleaseWait.isVisible = false
                 }
@@ -978,7 +979,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<EmailThr
     }
 
     fun onQuickDiscard(actionEvent: ActionEvent) {
-        FxUtils.setVisibleManaged(paneQuickReply, false)
+        DialogUtils.setNodeVisible(paneQuickReply, false)
     }
 
     fun onReply(actionEvent: ActionEvent) {
@@ -1003,16 +1004,16 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<EmailThr
 
     fun onReplySend(actionEvent: ActionEvent) {
         MailManager.sendQuickReply(tableViewEmails.selectionModel.selectedItem, htmlEditor.htmlText)
-        FxUtils.setVisibleManaged(paneHtmlEditor, false)
+        DialogUtils.setNodeVisible(paneHtmlEditor, false)
     }
 
     fun onReplyCancel(actionEvent: ActionEvent) {
-        FxUtils.setVisibleManaged(paneHtmlEditor, false)
+        DialogUtils.setNodeVisible(paneHtmlEditor, false)
     }
 
     fun onStructure(actionEvent: ActionEvent) {
 
-        FxUtils.openWindow(selectedMessage!!.subject,
+        DialogUtils.openDialog<Any>(selectedMessage!!.subject,
                 "/com/prilelia/desktop/controller/mailstructure.fxml", programSettings,
                 MailStructureInitializer(this), true)
     }
@@ -1027,7 +1028,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<EmailThr
                      buttonPrint.scene.window, programSettings)
         } catch (e: NoPrinterException) {
             e.printStackTrace()
-            FxUtils.showError(programSettings.bundle.getString("noprintererror"), programSettings.bundle, null)
+            DialogUtils.showError(programSettings.bundle.getString("noprintererror"), programSettings.bundle, null)
         }
     }
 
@@ -1049,7 +1050,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<EmailThr
                             out.close()
                         } catch (e1: IOException) {
                             e1.printStackTrace()
-                            FxUtils.showException("Email View Save", e1)
+                            DialogUtils.showError("Email View Save", e1)
                         } })
 
 

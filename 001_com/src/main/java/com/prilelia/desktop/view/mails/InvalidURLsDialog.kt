@@ -14,7 +14,7 @@ import javafx.util.Callback
 class InvalidURLsDialog(invalidURLs: ArrayList<InvalidUrlResult>, programSettings: LayoutContext) : Dialog<ButtonType>() {
     init {
         this.dialogPane = FixedButtonOrderDialogPane()
-        DialogUtils.applyDialogStyle(this.dialogPane.scene)
+        DialogUtils.styleScene(this.dialogPane.scene)
 
         val label = Label(programSettings.resourceBundle.getString("someurlscouldnotbeloaded"))
         val listView = ListView<InvalidUrlResult>(ObservableListWrapper(invalidURLs))

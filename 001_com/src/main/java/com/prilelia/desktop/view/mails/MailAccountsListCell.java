@@ -128,7 +128,7 @@ public class MailAccountsListCell extends ListCell<MailAccount> {
         buttonSettings.setOnMouseClicked(mouseEvent -> MailComposerHelper.INSTANCE.openAccountSettings(account, context));
 
         DialogUtils.setNodeVisible(buttonPop3Settings, account.getAccountType() == MailAccount.MailAccountType.POP3);
-        buttonPop3Settings.setOnMouseClicked(mouseEvent -> DialogUtils.openFxmlWindow(account.getName(), "/com/prilelia/desktop/controller/pop3settings.fxml", context,
+        buttonPop3Settings.setOnMouseClicked(mouseEvent -> DialogUtils.openDialog(account.getName(), "/com/prilelia/desktop/controller/pop3settings.fxml", context,
                 o -> ((POP3SettingsController) o).setMailAccount(account), true));
 
 
@@ -147,7 +147,7 @@ public class MailAccountsListCell extends ListCell<MailAccount> {
 
             if (account.getAccountType() == MailAccount.MailAccountType.EXCHANGE) {
                 item = new MenuItem(context.bundle.getString("configureoutofoffice"));
-                item.setOnAction(e -> DialogUtils.openFxmlWindow(account.getName(),
+                item.setOnAction(e -> DialogUtils.openDialog(account.getName(),
                         "/com/prilelia/desktop/controller/oofexchange.fxml",
                         context,
                         o -> {
@@ -157,7 +157,7 @@ public class MailAccountsListCell extends ListCell<MailAccount> {
 
                 // Shared mailboxes
                 item = new MenuItem(context.bundle.getString("sharedfolders"));
-                item.setOnAction(e -> DialogUtils.openFxmlWindow(account.getName(),
+                item.setOnAction(e -> DialogUtils.openDialog(account.getName(),
                         "/com/prilelia/desktop/controller/exchangesharedmailfolders.fxml",
                         context,
                         o -> {

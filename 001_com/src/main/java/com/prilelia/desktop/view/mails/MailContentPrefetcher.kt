@@ -23,7 +23,7 @@ private class MailContentPrefetcher(private val view: EmailView, var mailMessage
 
     fun cancel() {
         cancelled = true
-        DialogUtils.runOnUiThread(Runnable {
+        DialogUtils.runOnFxThread(Runnable {
             view.progressLoadMail.isVisible = false
         })
     }

@@ -23,7 +23,7 @@ object MailLabelHelper {
         val message = mails.first()
         val labels = MailManager.getMailStorage().labels.getLabelsForAccount(message.fkMailAccount)
 
-        DialogUtils.showChoiceDialog(
+        DialogUtils.showOptionDialog(
             OptionSelectionListener { i1 ->
                 this@MailLabelHelper.applyLabelToMessages(labels, mails, i1)
             }, MailLabelCreator(programSettings, message), owner, owner,

@@ -52,10 +52,10 @@ class MailListViewReloadListClosure2x1(private val listView: MailListView) : Lis
 					message.internalDate?.let { internalDate ->
 
 						// Today colors
-						DialogUtils.addClassName(todayYesterdayColor && database.isToday(internalDate), "today", this)
+						DialogUtils.toggleStyleClass(todayYesterdayColor && database.isToday(internalDate), "today", this)
 
 						// Yesterday colors
-						DialogUtils.addClassName(todayYesterdayColor && database.isYesterday(internalDate), "yesterday", this)
+						DialogUtils.toggleStyleClass(todayYesterdayColor && database.isYesterday(internalDate), "yesterday", this)
 
 						// Two days ago
 						val twoDaysAgo = (todayYesterdayColor && kotlin.run{
@@ -68,7 +68,7 @@ class MailListViewReloadListClosure2x1(private val listView: MailListView) : Lis
 								this[Calendar.DAY_OF_MONTH] == dayTwoDaysAgo && this[Calendar.MONTH] == monthTwoDaysAgo && this[Calendar.YEAR] == yearTwoDaysAgo
 							}
 						})
-						DialogUtils.addClassName(twoDaysAgo, "twodaysago", this)
+						DialogUtils.toggleStyleClass(twoDaysAgo, "twodaysago", this)
 					}
 				}
 

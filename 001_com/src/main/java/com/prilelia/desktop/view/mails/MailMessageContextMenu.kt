@@ -7,7 +7,7 @@ import com.prilelia.desktop.model.db.mails.MailLabel
 import com.prilelia.desktop.model.db.mails.MailLabelToMessage
 import com.prilelia.desktop.model.db.mails.MailMessage
 import com.prilelia.desktop.network.mail.MailManager
-import com.prilelia.desktop.view.modularlayout.ProgramSettings
+import com.prilelia.desktop.view.modularlayout.LayoutContext
 import java.util.logging.Logger
 import javafx.collections.ObservableList
 import javafx.event.ActionEvent
@@ -17,7 +17,7 @@ import javafx.scene.control.MenuItem
 import javafx.scene.control.SeparatorMenuItem
 import javafx.stage.Window
 
-class MailMessageContextMenu constructor(private val programSettings: ProgramSettings,
+class MailMessageContextMenu constructor(private val programSettings: LayoutContext,
                                       private val selectedEmails: List<MailMessage>,
                                       private val window: Window,
                                       private val label: MailLabel? = null,

@@ -1,6 +1,7 @@
 package com.prilelia.desktop.view.modularlayout;
 
 import com.prilelia.desktop.foundation.CalendarActionsManager;
+import com.prilelia.desktop.model.db.AccountManager;
 import com.prilelia.desktop.persistency.CalendarDataManager;
 
 import java.util.ResourceBundle;
@@ -30,5 +31,10 @@ public class LayoutContext {
         this.db = database;
         this.actions = actions;
         this.calendarActionsManager = actions;
+    }
+
+    /** The accounts, shared by the whole program. */
+    public AccountManager getAccountManager() {
+        return AccountManager.getInstance(bundle);
     }
 }

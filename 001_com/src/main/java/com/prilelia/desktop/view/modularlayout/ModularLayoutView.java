@@ -247,7 +247,7 @@ public class ModularLayoutView extends AnchorPane {
 
             NodeColorBinding baseSettings = ((ModuleContent) leaf.view).getBaseSettings();
             if (baseSettings != null)
-                node.baseColor = DialogUtils.toColorInt(baseSettings.color);
+                node.baseColor = DialogUtils.colorToInt(baseSettings.color.getValue());
         }
     }
 

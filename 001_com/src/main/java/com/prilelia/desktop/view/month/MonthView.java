@@ -112,12 +112,12 @@ public class MonthView extends DefaultCalendarView implements Redrawable {
       weekdayHeader.getChildren().add(label);
     }
     boolean weekdaysVisible = !PropertyUtils.getBooleanPropertyOrDefault("monthweekdayeachday", false);
-    DialogUtils.setShown(weekdayHeader, weekdaysVisible);
+    DialogUtils.setNodeVisible(weekdayHeader, weekdaysVisible);
   }
 
   private void rebuildLayout(VBox weekdaysHeaderContainer, ObjectProperty<Date> startDate) {
     boolean showMonthName = PropertyUtils.getBooleanPropertyOrDefault("monthheadername", false);
-    DialogUtils.setShown(monthNameLabel, showMonthName);
+    DialogUtils.setNodeVisible(monthNameLabel, showMonthName);
     monthNameLabel.setFont(PropertyUtils.getFontProperty("monthheaderfont", "24:0"));
     if (showMonthName) {
       updateMonthTitle(startDate.get());

@@ -217,7 +217,7 @@ public class MonthViewsSubViewSingleDay extends VBox implements DateViewable {
       final boolean statusIcons = PropertyUtils.getBooleanPropertyOrDefault("monthstatusicons", true);
       boolean lastTimed = false;
       final boolean monthUseCalendarColors = style.isOutlined();
-      final Color textColor = DialogUtils.toFxColor(style.getTextColor());
+      final Color textColor = DialogUtils.toColor(style.getTextColor());
       final Date now = calendarData.getNow();
       for (final CalendarItem item : events) {
         final boolean wrapLines = item.isAlldayOrTask() ? wrapAllDays : wrapTimed;
@@ -365,7 +365,7 @@ public class MonthViewsSubViewSingleDay extends VBox implements DateViewable {
 
       if (label != null) {
         if (calendarData.isToday(startDate)) {
-          label.setBackground(new Background(new BackgroundFill(DialogUtils.toFxColor(PropertyUtils.getColorProperty("colorbackgroundtoday", PropertyUtils.paleYellowColor)), null, null)));
+          label.setBackground(new Background(new BackgroundFill(DialogUtils.toColor(PropertyUtils.getColorProperty("colorbackgroundtoday", PropertyUtils.paleYellowColor)), null, null)));
         } else {
           label.setBackground(null);
         }

@@ -153,7 +153,7 @@ public class SearchView extends DefaultCalendarView implements CalendarDataListe
                     Button printButton = new Button(finalLayout.bundle.getString("print"));
                     printButton.setOnAction(event ->
                     {
-                        DialogUtils.showDialog(this.layout.bundle.getString("print"), "/com/prilelia/desktop/controller/print.fxml", this.layout, o ->
+                        DialogUtils.openDialog(this.layout.bundle.getString("print"), "/com/prilelia/desktop/controller/print.fxml", this.layout, o ->
                         {
                             PrintController controller = (PrintController) o;
 

@@ -420,7 +420,7 @@ class TaskEditView(
     }
 
     private fun addEmailAttachments() {
-        DialogUtils.showFxmlDialog(resourceBundle.getString("emails"), "/com/prilelia/desktop/controller/mailchoosercontroller.fxml", layoutContext, { this.setupMailChooser(it) }, true)
+        DialogUtils.openDialog<Any>(resourceBundle.getString("emails"), "/com/prilelia/desktop/controller/mailchoosercontroller.fxml", layoutContext, { this.setupMailChooser(it) }, true)
     }
 
     private fun setupMailChooser(mcController: Any) {

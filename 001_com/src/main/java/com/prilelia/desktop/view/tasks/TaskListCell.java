@@ -21,7 +21,7 @@ final class TaskListCell extends ListCell<TaskList> {
             setText("");
         } else {
             this.setText(item.getName());
-            setTextFill(DialogUtils.toFxColor(item.getColor()));
+            setTextFill(DialogUtils.toColor(item.getColor()));
         }
     }
 

@@ -79,7 +79,7 @@ public class TaskListEntry extends HBox {
         doneBox.setFocusTraversable(false);
         int color = task.getColor();
         if (color != 0) {
-            doneBox.setStyle("-fx-base: #" + DialogUtils.toHex(color));
+            doneBox.setStyle("-fx-base: #" + DialogUtils.colorToHex(color));
         }
         getChildren().add(doneBox);
         doneBox.selectedProperty().addListener((observable, oldValue, newValue) -> {

@@ -67,7 +67,7 @@ class TaskListHeader(
     init {
         styleClass.add("tasklist-header")
         alignment = Pos.CENTER_LEFT
-        val color = DialogUtils.parseColor(taskList.color)
+        val color = DialogUtils.toColor(taskList.color)
         background = Background(BackgroundFill(color, null, null))
 
         maxWidth = Double.MAX_VALUE
@@ -82,7 +82,7 @@ class TaskListHeader(
 
         val minimized = minimizedPredicate?.invoke(taskList as GTasksList) ?: taskList.isMinimized()
         val icon = EventDisplayHelper.createIcon(if (minimized) "ic_action_expand.png" else "ic_action_collapse.png",
-            if (DialogUtils.isDarkColor(color)) DialogUtils.darkColorAdjust else null)
+            if (DialogUtils.isDarkColor(color)) DialogUtils.darkEffect else null)
         val toggleButton = Button().apply { graphic = icon; style = "-fx-background-color: transparent; -fx-padding: 0;" }
         toggleButton.onMouseClicked = EventHandler(this::onToggleMinimized)
         icon.fitWidth = 16.0
@@ -205,7 +205,7 @@ class TaskListHeader(
             HtmlPrinter.printHtml(text, scene.window, taskList.name, null)
         } catch (e: ConfigException) {
             e.printStackTrace()
-            DialogUtils.showMessageDialog(programSettings.bundle.getString("noprintererror"), programSettings.bundle, null)
+            DialogUtils.showError(programSettings.bundle.getString("noprintererror"), programSettings.bundle, null)
         }
     }
 
@@ -264,17 +264,17 @@ class TaskListHeader(
 
     private fun onSendAs(actionEvent: ActionEvent) {
         DialogUtils.showOptionDialog(OptionSelectionListener { option -> sendTasks(option) },
-            arrayOf(resources.getString("email"), resources.getString("copytoclipboard")))
+            *arrayOf(resources.getString("email"), resources.getString("copytoclipboard")))
     }
 
     private fun onPrint(actionEvent: ActionEvent) {
         DialogUtils.showOptionDialog(OptionSelectionListener { option -> printTasks(option) },
-            arrayOf(resources.getString("alltasks"), resources.getString("uncompletedtasks")))
+            *arrayOf(resources.getString("alltasks"), resources.getString("uncompletedtasks")))
     }
 
     private fun onExport(actionEvent: ActionEvent) {
         DialogUtils.showOptionDialog(OptionSelectionListener { option -> exportTasks(option) },
-            arrayOf("CSV", "ICS"))
+            *arrayOf("CSV", "ICS"))
     }
 
     private fun onImportIcs(actionEvent: ActionEvent) {

@@ -36,7 +36,7 @@ class TaskListManageView(val taskList : GTasksList, val programSettings : Layout
     {
         val programSettings = programSettings
         val taskList = taskList
-        taskList.setColor(DialogUtils.convertColor(colorPickerTaskList.value))
+        taskList.setColor(DialogUtils.colorToInt(colorPickerTaskList.value))
         programSettings.database.taskSync.saveTaskList(taskList)
     }
 }

@@ -698,7 +698,7 @@ public class TaskView extends DefaultCalendarView implements TaskEditListener {
             taskLists.sort((o1, o2) -> o1.getSortpos() < o2.getSortpos() ? -1 : 1);
             Button addListButton = new Button(layoutContext.bundle.getString("newlist"));
             addListButton.setOnAction(event1 -> {
-                DialogUtils.showFxmlDialog("New list", "/com/prilelia/desktop/controller/edittasklist.fxml", layoutContext, (EditTaskListController controller) -> {
+                DialogUtils.openDialog("New list", "/com/prilelia/desktop/controller/edittasklist.fxml", layoutContext, (EditTaskListController controller) -> {
                     controller.setTaskList(new GTasksList());
                 }, true);
             });

@@ -84,7 +84,7 @@ class WeekViewBoxesStyle internal constructor(private val weekViewBoxes: WeekVie
     }
 
     override fun getPaint(): Paint {
-        return DialogUtils.getRGBColorFromInt(PropertyUtils.getColorProperty("weekcolalldaydivcolor", -12303292))
+        return DialogUtils.toColor(PropertyUtils.getColorProperty("weekcolalldaydivcolor", -12303292))
     }
 
     override fun isDirty(): Boolean {

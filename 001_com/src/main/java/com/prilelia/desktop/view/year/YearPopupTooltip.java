@@ -84,9 +84,9 @@ final class YearPopupTooltip extends Tooltip {
         }
 
         boolean recolorBackground = PropertyUtils.hasProperty("yearviewcolorbgpopup");
-        DialogUtils.applyStyleClass(recolorBackground, "yearpopup-bg", ((StackPane)getGraphic()).getChildren().get(0));
+        DialogUtils.toggleStyleClass(recolorBackground, "yearpopup-bg", ((StackPane)getGraphic()).getChildren().get(0));
         if (recolorBackground) {
-            DialogUtils.applyBackground(getGraphic(), DialogUtils.toPaint(PropertyUtils.getColorProperty("yearviewcolorbgpopup", 0xff000000)));
+            DialogUtils.applyBackground(getGraphic(), DialogUtils.toColor(PropertyUtils.getColorProperty("yearviewcolorbgpopup", 0xff000000)));
         } else {
             getGraphic().setStyle("");
         }

@@ -486,7 +486,7 @@ public class YearViewsSubViewSingleMonth extends VBox {
                                 int i = 0;
                                 int ii = dayHeight / occ;
                                 for (Integer color : d.expandedIds) {
-                                    b[i] = new BackgroundFill(DialogUtils.toPaint(color), null,
+                                    b[i] = new BackgroundFill(DialogUtils.toColor(color), null,
                                             new Insets(y, 0, i == occ - 1 ? 0 : ii, 0));
                                     y += ii;
                                     i++;

@@ -3,7 +3,7 @@ package com.prilelia.desktop.controller;
 import com.prilelia.desktop.foundation.ICSTextEditorController;
 import com.prilelia.desktop.foundation.ProgressDialog;
 import com.prilelia.desktop.foundation.Utils;
-import com.prilelia.desktop.foundation.WindowUtils;
+import com.prilelia.desktop.foundation.DialogUtils;
 import com.prilelia.desktop.model.db.Calendar;
 import com.prilelia.desktop.model.db.Calendar.CalendarType;
 import com.prilelia.desktop.persistency.PropertyUtils;
@@ -147,7 +147,7 @@ public class ICSImportController implements ProgramSettingsAware2, Initializable
 	 * Enter text.
 	 */
 	public void onEnterText() {
-		WindowUtils.openDialog("ICS Text", "/com/prilelia/desktop/controller/icstexteditor.fxml", this.getProgramSettings(), obs -> {
+		DialogUtils.openDialog("ICS Text", "/com/prilelia/desktop/controller/icstexteditor.fxml", this.getProgramSettings(), obs -> {
 			final ICSTextEditorController icsTextEditorController = (ICSTextEditorController) obs;
 			((TextArea) null).setText(icsText);
 			icsTextEditorController.closeListener = s -> {

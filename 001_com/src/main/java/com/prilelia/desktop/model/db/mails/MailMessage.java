@@ -281,7 +281,7 @@ public class MailMessage implements PrimaryKeyed, SkipColumnsOnSave {
 
 	public void fireChangedListener(ChangeType... changeType) {
 		if (_changedListeners != null) {
-      DialogUtils.runLater(() -> _changedListeners.fireChanged(changeType));
+      DialogUtils.runOnFxThread(() -> _changedListeners.fireChanged(changeType));
 		}
 	}
 

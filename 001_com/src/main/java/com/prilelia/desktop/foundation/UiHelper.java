@@ -1,0 +1,133 @@
+package com.prilelia.desktop.foundation;
+
+import com.prilelia.desktop.controller.CenterHereController;
+
+import java.io.IOException;
+import java.util.ResourceBundle;
+
+import javafx.fxml.FXMLLoader;
+import javafx.geometry.Rectangle2D;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.Alert;
+import javafx.scene.control.ButtonType;
+import javafx.stage.Modality;
+import javafx.stage.Screen;
+import javafx.stage.Stage;
+import javafx.stage.StageStyle;
+import javafx.stage.Window;
+
+/**
+ * Window helpers of the main window: confirmations, placing windows on the screens, windows around a node.
+ */
+public final class UiHelper {
+
+    private UiHelper() {
+    }
+
+    /**
+     * Asks the user to confirm the message; OK runs onConfirm, anything else onCancel (either may be null).
+     * @param titleKey key of the window title in the bundle, or null for none
+     */
+    public static void showConfirmation(String message, String titleKey, ResourceBundle bundle, Runnable onCancel, Runnable onConfirm) {
+        DialogUtils.runOnFxThread(() -> {
+            Alert alert = new Alert(Alert.AlertType.CONFIRMATION, message, ButtonType.OK, ButtonType.CANCEL);
+            alert.setHeaderText(null);
+            if (titleKey != null && bundle != null) {
+                alert.setTitle(bundle.getString(titleKey));
+            }
+            ButtonType result = alert.showAndWait().orElse(ButtonType.CANCEL);
+            Runnable action = result == ButtonType.OK ? onConfirm : onCancel;
+            if (action != null) {
+                action.run();
+            }
+        });
+    }
+
+    /** Moves the window back onto the screen it is (mostly) on, so that all of it can be seen. */
+    public static void keepOnScreen(Window window) {
+        if (window == null) {
+            return;
+        }
+        Rectangle2D bounds = screenOf(window).getVisualBounds();
+        double x = Math.max(bounds.getMinX(), Math.min(window.getX(), bounds.getMaxX() - window.getWidth()));
+        double y = Math.max(bounds.getMinY(), Math.min(window.getY(), bounds.getMaxY() - window.getHeight()));
+        window.setX(x);
+        window.setY(y);
+    }
+
+    /** Places the window to the right of the reference window, or to its left when there is no room. */
+    public static void positionNextTo(Window reference, Window window) {
+        Rectangle2D bounds = screenOf(reference).getVisualBounds();
+        double width = window.getWidth() > 0 ? window.getWidth() : 400;
+        double x = reference.getX() + reference.getWidth();
+        if (x + width > bounds.getMaxX()) {
+            x = reference.getX() - width;
+        }
+        window.setX(Math.max(bounds.getMinX(), x));
+        window.setY(Math.max(bounds.getMinY(), reference.getY()));
+    }
+
+    /** Shows on the screen a small window with a button that moves the main window there. */
+    public static void identifyScreen(Screen screen, Window window, ResourceBundle bundle) {
+        FXMLLoader loader = new FXMLLoader(UiHelper.class.getResource("/com/prilelia/desktop/controller/centerhere.fxml"), bundle);
+        Parent root;
+        try {
+            root = loader.load();
+        } catch (IOException ex) {
+            DialogUtils.showError("Center Window", ex);
+            return;
+        }
+        CenterHereController controller = loader.getController();
+        controller.screen = screen;
+        controller.window = window;
+        Stage stage = new Stage(StageStyle.UTILITY);
+        stage.initOwner(window);
+        stage.setScene(new Scene(root));
+        DialogUtils.styleScene(stage.getScene());
+        stage.setOnShown(e -> DialogUtils.centerOnScreen(stage, screen));
+        stage.show();
+    }
+
+    /** Shows the node in a window of its own. */
+    public static Stage showNodeWindow(String title, Node node, boolean modal, Window owner) {
+        Parent root = node instanceof Parent ? (Parent) node : new javafx.scene.layout.StackPane(node);
+        Stage stage = createStage(title, root, modal, owner);
+        stage.show();
+        return stage;
+    }
+
+    /** Shows the pane in a window of the given size beside the reference window. */
+    public static Stage showPaneWindow(String title, Parent pane, int width, int height, boolean resizable, Window owner, Window reference) {
+        Stage stage = createStage(title, pane, false, owner);
+        stage.setResizable(resizable);
+        stage.setWidth(width);
+        stage.setHeight(height);
+        if (reference != null) {
+            positionNextTo(reference, stage);
+            keepOnScreen(stage);
+        }
+        stage.show();
+        return stage;
+    }
+
+    private static Stage createStage(String title, Parent root, boolean modal, Window owner) {
+        Stage stage = new Stage();
+        stage.setTitle(title);
+        if (owner != null) {
+            stage.initOwner(owner);
+        }
+        if (modal) {
+            stage.initModality(owner != null ? Modality.WINDOW_MODAL : Modality.APPLICATION_MODAL);
+        }
+        stage.setScene(new Scene(root));
+        DialogUtils.styleScene(stage.getScene());
+        return stage;
+    }
+
+    private static Screen screenOf(Window window) {
+        return Screen.getScreensForRectangle(window.getX(), window.getY(), Math.max(1, window.getWidth()), Math.max(1, window.getHeight()))
+                .stream().findFirst().orElse(Screen.getPrimary());
+    }
+}
