@@ -798,7 +798,7 @@ Subject: ${it.subject}
         list.setCellFactory {
             KotlinUtilsShowExchangeCategoriesSelectorClosure2x1(getExchangeCategories, setExchangeCategories, dataChangedListener)
         }
-        DialogUtils.showInDialog("Categories", list, window, window)
+        DialogUtils.showNodeDialog("Categories", list, window, window)
     }
 
     @JvmStatic
@@ -815,7 +815,7 @@ Subject: ${it.subject}
         list.setCellFactory {
             KotlinUtilsShowExchangeCategoriesColorSelectorClosure2x1(programSettings)
         }
-        DialogUtils.showInDialog("Categories", list, window, window)
+        DialogUtils.showNodeDialog("Categories", list, window, window)
     }
 
     @JvmStatic

@@ -1217,7 +1217,7 @@ class Controller : Initializable {
     }
 
     fun onCalendars(event: ActionEvent?) {
-        UiHelper.showNodeWindow(
+        DialogUtils.showNodeDialog(
             resourceBundle!!.getString("calendars"), TreeCalendarView(
                 createProgramSettings(), ModuleSettings(), null
             ), true, toolbarMain!!.scene.window
@@ -1685,8 +1685,8 @@ class Controller : Initializable {
                 if (pane != null) {
                     pane.setIsInPopUpWindow(true)
                     val size = PropertyUtils.getIntArray("detailstagesize", "500;800", 2)
-                    detailWindow = UiHelper.showPaneWindow(resourceBundle!!.getString("editview"),
-                        pane, Math.max(size[0], 500), Math.max(size[1], 400), true,
+                    detailWindow = DialogUtils.showNodeDialog(resourceBundle!!.getString("editview"),
+                        pane, Math.max(size[0], 500).toDouble(), Math.max(size[1], 400).toDouble(), true,
                         toolbarMain!!.scene.window, toolbarMain!!.scene.window)
                     PropertyUtils.bindStageSize(detailWindow, "detailstagesize", "500;800")
                     detailWindow!!.scene.window.onCloseRequest = EventHandler { evt: WindowEvent ->

@@ -5,6 +5,12 @@ import com.prilelia.desktop.view.modularlayout.LayoutContext;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.ResourceBundle;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
@@ -32,9 +38,12 @@ import javafx.scene.image.ImageView;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.ClipboardContent;
 import javafx.scene.Group;
+import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.Background;
 import javafx.scene.layout.BackgroundFill;
 import javafx.scene.layout.Pane;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
@@ -51,6 +60,8 @@ import javafx.stage.Window;
 
 import org.apache.commons.lang.StringUtils;
 import org.controlsfx.control.PopOver;
+
+import com.evernote.edam.type.Resource;
 
 /**
  * Dialogs, messages and the small helpers of the views: showing and hiding nodes, style classes, colours, the FX thread.
@@ -89,6 +100,9 @@ public final class DialogUtils {
     public static final int PRESET21_COLOR = 0xFF556B2F; // dark olive
     public static final int PRESET23_COLOR = 0xFF4B0082; // dark purple
     public static final int PRESET24_COLOR = 0xFF6E102F; // dark cranberry
+
+    /** The Evernote resources of the shown notes by the hex of their body hash, for the web view's resource URLs. */
+    public static final Map<String, WeakReference<Resource>> resourcesByHash = new ConcurrentHashMap<>();
 
     private DialogUtils() {
     }
@@ -203,6 +217,54 @@ public final class DialogUtils {
         } else {
             node.getStyleClass().removeAll(styleClass);
         }
+    }
+
+    /** Removes the style class from each of the nodes. */
+    public static void removeStyleClass(String styleClass, Node... nodes) {
+        for (Node node : nodes) {
+            node.getStyleClass().removeAll(styleClass);
+        }
+    }
+
+    /** Lets the region grow as large as its parent allows. */
+    public static void resetMaxSize(Region region) {
+        region.setMaxSize(Double.MAX_VALUE, Double.MAX_VALUE);
+    }
+
+    /** Makes the node fill its anchor pane. */
+    public static void anchorToParent(Node node) {
+        AnchorPane.setTopAnchor(node, 0.0);
+        AnchorPane.setRightAnchor(node, 0.0);
+        AnchorPane.setBottomAnchor(node, 0.0);
+        AnchorPane.setLeftAnchor(node, 0.0);
+    }
+
+    /** The input with the button at its right; the input takes the room left. */
+    public static HBox wrapWithButton(Node input, Node button) {
+        HBox box = new HBox(2, input, button);
+        box.setAlignment(Pos.CENTER_LEFT);
+        HBox.setHgrow(input, Priority.ALWAYS);
+        return box;
+    }
+
+    public static Button createButton(String text, javafx.event.EventHandler<javafx.event.ActionEvent> onAction) {
+        Button button = new Button(text);
+        button.setOnAction(onAction);
+        return button;
+    }
+
+    /** The width the text takes in the font. */
+    public static double textWidth(Font font, String text) {
+        Text t = new Text(text);
+        if (font != null) {
+            t.setFont(font);
+        }
+        return t.getLayoutBounds().getWidth();
+    }
+
+    /** Where the top of a preview of the height goes so that its middle is at the mouse. */
+    public static double centerOffset(double mouseY, double previewHeight) {
+        return mouseY - previewHeight / 2;
     }
 
     /** Gives the node the colour as its background (the colour of a module of the layout). */
@@ -326,6 +388,33 @@ public final class DialogUtils {
             return addition;
         }
         return text + " " + addition;
+    }
+
+    @SafeVarargs
+    public static <T> List<T> listOf(T... items) {
+        return new ArrayList<>(Arrays.asList(items));
+    }
+
+    /** The numbers from..to (both included) as texts, for a chooser. */
+    public static List<String> numberRange(int from, int to) {
+        List<String> list = new ArrayList<>();
+        for (int i = from; i <= to; i++) {
+            list.add(String.valueOf(i));
+        }
+        return list;
+    }
+
+    public static boolean isNotEmpty(Object[] items) {
+        return items != null && items.length > 0;
+    }
+
+    /** The bytes as lower-case hex digits. */
+    public static String bytesToHex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder(bytes.length * 2);
+        for (byte b : bytes) {
+            sb.append(String.format("%02x", b & 0xff));
+        }
+        return sb.toString();
     }
 
     // ---- colours (ints are ARGB as the settings store them)
@@ -484,6 +573,55 @@ public final class DialogUtils {
             }
             stage.show();
         });
+    }
+
+    /** Shows the node in a window of its own. */
+    public static Stage showNodeDialog(String title, Node node, boolean modal, Window owner) {
+        Stage stage = createStage(title, node, modal, owner);
+        stage.show();
+        return stage;
+    }
+
+    /** Shows the node in a window of its own, owned by the window and placed beside the reference window. */
+    public static Stage showNodeDialog(String title, Node node, Window owner, Window reference) {
+        Stage stage = createStage(title, node, false, owner);
+        placeBeside(stage, reference);
+        stage.show();
+        return stage;
+    }
+
+    /** Shows the node in a window of the given size, placed beside the reference window. */
+    public static Stage showNodeDialog(String title, Node node, double width, double height, boolean modal, Window owner, Window reference) {
+        Stage stage = createStage(title, node, modal, owner);
+        stage.setWidth(width);
+        stage.setHeight(height);
+        placeBeside(stage, reference);
+        stage.show();
+        return stage;
+    }
+
+    private static void placeBeside(Stage stage, Window reference) {
+        if (reference != null) {
+            stage.setOnShown(e -> {
+                UiHelper.positionNextTo(reference, stage);
+                UiHelper.keepOnScreen(stage);
+            });
+        }
+    }
+
+    private static Stage createStage(String title, Node node, boolean modal, Window owner) {
+        Parent root = node instanceof Parent ? (Parent) node : new StackPane(node);
+        Stage stage = new Stage();
+        stage.setTitle(title);
+        if (owner != null) {
+            stage.initOwner(owner);
+        }
+        if (modal) {
+            stage.initModality(owner != null ? Modality.WINDOW_MODAL : Modality.APPLICATION_MODAL);
+        }
+        stage.setScene(new Scene(root));
+        styleScene(stage.getScene());
+        return stage;
     }
 
     // ---- FXML dialogs

@@ -7,12 +7,10 @@ import java.util.ResourceBundle;
 
 import javafx.fxml.FXMLLoader;
 import javafx.geometry.Rectangle2D;
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonType;
-import javafx.stage.Modality;
 import javafx.stage.Screen;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
@@ -88,42 +86,6 @@ public final class UiHelper {
         DialogUtils.styleScene(stage.getScene());
         stage.setOnShown(e -> DialogUtils.centerOnScreen(stage, screen));
         stage.show();
-    }
-
-    /** Shows the node in a window of its own. */
-    public static Stage showNodeWindow(String title, Node node, boolean modal, Window owner) {
-        Parent root = node instanceof Parent ? (Parent) node : new javafx.scene.layout.StackPane(node);
-        Stage stage = createStage(title, root, modal, owner);
-        stage.show();
-        return stage;
-    }
-
-    /** Shows the pane in a window of the given size beside the reference window. */
-    public static Stage showPaneWindow(String title, Parent pane, int width, int height, boolean resizable, Window owner, Window reference) {
-        Stage stage = createStage(title, pane, false, owner);
-        stage.setResizable(resizable);
-        stage.setWidth(width);
-        stage.setHeight(height);
-        if (reference != null) {
-            positionNextTo(reference, stage);
-            keepOnScreen(stage);
-        }
-        stage.show();
-        return stage;
-    }
-
-    private static Stage createStage(String title, Parent root, boolean modal, Window owner) {
-        Stage stage = new Stage();
-        stage.setTitle(title);
-        if (owner != null) {
-            stage.initOwner(owner);
-        }
-        if (modal) {
-            stage.initModality(owner != null ? Modality.WINDOW_MODAL : Modality.APPLICATION_MODAL);
-        }
-        stage.setScene(new Scene(root));
-        DialogUtils.styleScene(stage.getScene());
-        return stage;
     }
 
     private static Screen screenOf(Window window) {

@@ -75,7 +75,7 @@ public final class DragDropHandler<T extends Pane & DateViewable> implements
 					- p.localToScreen(0, 0).getX();
 			double h = DragDropContainer.preview != null ? DragDropContainer.preview
 					.getPreviewSize().getHeight() : 0;
-			y = DialogUtils.adjustDropY(dragEvent.getY(), h) + overlayPane.localToScreen(0, 0).getY()
+			y = DialogUtils.centerOffset(dragEvent.getY(), h) + overlayPane.localToScreen(0, 0).getY()
 					- p.localToScreen(0, 0).getY();
 		} else {
 			p = dayView;

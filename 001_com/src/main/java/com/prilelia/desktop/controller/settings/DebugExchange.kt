@@ -90,6 +90,6 @@ class DebugExchange: ProgramSettingsAware2, Initializable {
 
         val panel = AnchorPane()
         Utils.addAnchored(panel, TextArea(result.toString()))
-        DialogUtils.dialog<Any, Any>("Event", panel, 600.0, 600.0, true, listViewResults.scene.window, null)
+        DialogUtils.showNodeDialog("Event", panel, 600.0, 600.0, true, listViewResults.scene.window, null)
     }
 }

@@ -151,7 +151,7 @@ public class SettingsListViewDisplayAndUseGeneral extends com.prilelia.desktop.c
                 "colorbackgroundcalendars", false), null, 0);
         optionPanel.addNodeAt(Utils.createTimeZoneChooser(bundle.getString("timezone"), "generaltimezone", TimeZone.getDefault().getID(), new SettingsReloadListener(this, optionsBuilder)), null, 0);
 
-        optionPanel.addNodeAt(Utils.createChoiceBoxWithCallback(bundle.getString("languagestring"), DialogUtils.toChoiceList(
+        optionPanel.addNodeAt(Utils.createChoiceBoxWithCallback(bundle.getString("languagestring"), DialogUtils.listOf(
                 new String[] {bundle.getString("defaultstring"), "English", "Deutsch", "Français", "Italiano", "Polak", "русский", "Portuguese (Brazil)", "español"}),
                 "languagedesktop", 0, () -> {
                     ButtonType exit = new ButtonType(bundle.getString("exitnow"));

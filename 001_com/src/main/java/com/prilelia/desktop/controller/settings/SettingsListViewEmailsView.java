@@ -79,7 +79,7 @@ public class SettingsListViewEmailsView extends BasePaneRowsVBox {
 
         this.paneRows.addNodeAt(Utils
                 .indexChooser(resourceBundle.getString("automarkreademail"),
-                        DialogUtils.arrayToList(new String[]{
+                        DialogUtils.listOf(new String[]{
                         resourceBundle.getString("never"),
                         "1 " + this.resourceBundle.getString("second"),
                         "2 " + this.resourceBundle.getString("seconds"),

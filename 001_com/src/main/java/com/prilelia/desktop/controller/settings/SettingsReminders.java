@@ -90,7 +90,7 @@ public class SettingsReminders extends BasePaneRowsVBox {
             });
             TextArea x2 = new TextArea(b.toString());
 
-            DialogUtils.showContentDialog(messages.getString("upcomingreminders"), x2, true, getScene().getWindow());
+            DialogUtils.showNodeDialog(messages.getString("upcomingreminders"), x2, true, getScene().getWindow());
         });
     }
 

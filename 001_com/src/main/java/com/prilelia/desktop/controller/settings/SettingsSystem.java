@@ -72,7 +72,7 @@ public class SettingsSystem extends BasePaneRowsVBox {
 		if (BufferedLogHandler.getCurrent() != null) {
 			paneRows.addButton("Show Memory Logs", ev -> {
 				BufferedLogHandler log = BufferedLogHandler.getCurrent();
-				DialogUtils.showLogDialog("Log", new TextArea(log.stream.toString()),
+				DialogUtils.showNodeDialog("Log", new TextArea(log.stream.toString()),
 						800, 500, true, getScene().getWindow(), getScene().getWindow());
 			});
 		}
@@ -124,7 +124,7 @@ public class SettingsSystem extends BasePaneRowsVBox {
 			}
 			ScrollPane sp = new ScrollPane(vb);
 			sp.setFitToWidth(true);
-			DialogUtils.showOwnedNodeDialog("Changes to upload", sp,
+			DialogUtils.showNodeDialog("Changes to upload", sp,
 					paneRows.container.getScene().getWindow(), paneRows.container.getScene().getWindow());
 		});
 		paneRows.addNodeAt(Utils.checkBox("Detect and automatically report deadlocks", "gdlock", false), null, 0);

@@ -49,7 +49,7 @@ public final class ContactPickerButton {
 							.getSelectionModel().getSelectedItem());
 
 				});
-		DialogUtils.showDialog(layout.bundle.getString("contacts"), cl, 400, 600, true, null, null);
+		DialogUtils.showNodeDialog(layout.bundle.getString("contacts"), cl, 400, 600, true, null, null);
 		Platform.runLater(() -> cl.tfSearch.requestFocus());
 	}
 }

@@ -107,7 +107,7 @@ public class EvernoteDetailsView extends BaseControlVBox
 	        {
 	            evernoteNote.getResources().forEach(n -> {
 	                resources.add(n);
-	                DialogUtils.resourceCache.put (DialogUtils.bytesToHex(n.getData().getBodyHash()), new WeakReference <> (n));
+	                DialogUtils.resourcesByHash.put (DialogUtils.bytesToHex(n.getData().getBodyHash()), new WeakReference <> (n));
 	                
 	            });
 	        }

@@ -103,7 +103,7 @@ class TaskListHeader(
             val comboBox = ComboBox(FXCollections.observableArrayList(options))
             comboBox.selectionModel.select(if(taskList.isShowCompleted) 0 else 1)
             comboBox.valueProperty().addListener(CompletedFilterListener(comboBox, this, acc))
-            DialogUtils.applyNodeColor(comboBox, color)
+            DialogUtils.setNodeColor(comboBox, color)
             comboBox.styleClass.add("comboBoxWhiteText")
             children += comboBox
         }

@@ -86,7 +86,7 @@ final class YearPopupTooltip extends Tooltip {
         boolean recolorBackground = PropertyUtils.hasProperty("yearviewcolorbgpopup");
         DialogUtils.toggleStyleClass(recolorBackground, "yearpopup-bg", ((StackPane)getGraphic()).getChildren().get(0));
         if (recolorBackground) {
-            DialogUtils.applyBackground(getGraphic(), DialogUtils.toColor(PropertyUtils.getColorProperty("yearviewcolorbgpopup", 0xff000000)));
+            DialogUtils.setNodeColor(getGraphic(), DialogUtils.toColor(PropertyUtils.getColorProperty("yearviewcolorbgpopup", 0xff000000)));
         } else {
             getGraphic().setStyle("");
         }
