@@ -118,6 +118,15 @@ public final class DialogUtils {
         }
     }
 
+    /** Runs the task on the FX thread after the delay. */
+    public static void runDelayed(long millis, Runnable task) {
+        runOnFxThread(() -> {
+            javafx.animation.PauseTransition pause = new javafx.animation.PauseTransition(javafx.util.Duration.millis(millis));
+            pause.setOnFinished(e -> task.run());
+            pause.play();
+        });
+    }
+
     /** Runs the computation on the FX thread and waits for its result. */
     public static <T> T runAndWait(ResultSupplier<T> supplier) {
         if (Platform.isFxApplicationThread()) {
@@ -516,6 +525,24 @@ public final class DialogUtils {
         runOnFxThread(() -> {
             Alert alert = new Alert(Alert.AlertType.INFORMATION, message, ButtonType.OK);
             alert.setHeaderText(null);
+            alert.show();
+        });
+    }
+
+    /** Shows the message with the bundle's text for the title key as the window title, owned by the window (if any). */
+    public static void showMessage(String message, String titleKey, ResourceBundle bundle, Window owner, Window reference) {
+        runOnFxThread(() -> {
+            Alert alert = new Alert(Alert.AlertType.INFORMATION, message, ButtonType.OK);
+            alert.setHeaderText(null);
+            if (titleKey != null && bundle != null) {
+                alert.setTitle(bundle.getString(titleKey));
+            }
+            if (owner != null) {
+                alert.initOwner(owner);
+            }
+            if (reference != null) {
+                alert.setOnShown(e -> UiHelper.positionNextTo(reference, alert.getDialogPane().getScene().getWindow()));
+            }
             alert.show();
         });
     }

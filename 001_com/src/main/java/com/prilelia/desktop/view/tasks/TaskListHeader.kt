@@ -300,7 +300,7 @@ class TaskListHeader(
         if (taskAccount != null) {
             title += " (${taskAccount.name})"
         }
-        DialogUtils.showDialog(title, TaskListEditController(taskList as GTasksList, calendarData, resources), null, null)
+        DialogUtils.showNodeDialog(title, TaskListEditController(taskList as GTasksList, calendarData, resources), null, null)
     }
 
     private fun showContextMenu(event: ContextMenuEvent) {

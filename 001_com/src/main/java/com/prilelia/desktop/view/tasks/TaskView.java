@@ -702,7 +702,7 @@ public class TaskView extends DefaultCalendarView implements TaskEditListener {
                     controller.setTaskList(new GTasksList());
                 }, true);
             });
-            manageListsStage = DialogUtils.showDialog(resourceBundle.getString("tasklists"),
+            manageListsStage = DialogUtils.showNodeDialog(resourceBundle.getString("tasklists"),
                     new BorderPane(new StackPane(new ReorderableListView<TaskList>(taskLists,
                             entry -> {
                                 return new TaskListManageView(entry, layoutContext);
