@@ -90,7 +90,7 @@ import com.prilelia.desktop.view.mails.MailFolderTreeView
 import com.prilelia.desktop.view.mails.MailListView
 import com.prilelia.desktop.view.mails.SyncMailsProgressView
 import com.prilelia.desktop.view.modularlayout.ModularLayoutView
-import com.prilelia.desktop.view.modularlayout.ModuleEntry
+import com.prilelia.desktop.view.modularlayout.ModuleLeaf
 import com.prilelia.desktop.view.modularlayout.LayoutContext
 import com.prilelia.desktop.view.month.MonthView
 import com.prilelia.desktop.view.monthcolumns.YearMonthColumnsView
@@ -987,11 +987,11 @@ class Controller : Initializable {
             if (modularLayout!!.loadLayoutFromDatabase() == false) {
                 modularLayout!!.mainModule.clear()
 
-                val t3 = modularLayout!!.mainModule.addModule(ModuleEntry(modularLayout, "calendarList", modularLayout!!.viewsRegistry.createView("calendarList", null, ModuleSettings())))
+                val t3 = modularLayout!!.mainModule.addChild(ModuleLeaf(modularLayout, "calendarList", modularLayout!!.viewsRegistry.createView("calendarList", null, ModuleSettings())))
                 t3.size = 0.25f
-                modularLayout!!.mainModule.insertModule(0, ModuleEntry(modularLayout, "contactList", modularLayout!!.viewsRegistry.createView("contactList", null, ModuleSettings())))
-                modularLayout!!.mainModule.addModule(ModuleEntry(modularLayout, "mainCalendarView", modularLayout!!.viewsRegistry.createView("mainCalendarView", null, ModuleSettings())))
-                val detailpane = modularLayout!!.mainModule.addModule(ModuleEntry(modularLayout, "detailPane", modularLayout!!.viewsRegistry.createView("detailPane", null, ModuleSettings())))
+                modularLayout!!.mainModule.insertChild(0, ModuleLeaf(modularLayout, "contactList", modularLayout!!.viewsRegistry.createView("contactList", null, ModuleSettings())))
+                modularLayout!!.mainModule.addChild(ModuleLeaf(modularLayout, "mainCalendarView", modularLayout!!.viewsRegistry.createView("mainCalendarView", null, ModuleSettings())))
+                val detailpane = modularLayout!!.mainModule.addChild(ModuleLeaf(modularLayout, "detailPane", modularLayout!!.viewsRegistry.createView("detailPane", null, ModuleSettings())))
                 detailpane.size = 0.35f
 
                 modularLayout!!.showHierarchy(false)
@@ -1190,11 +1190,11 @@ class Controller : Initializable {
             { val ml = modularLayout
                 try {
                     ml!!.mainModule.clear()
-                    val t3 = ml.mainModule.addModule(ModuleEntry(ml, "calendarList", ml.viewsRegistry.createView("calendarList", null, ModuleSettings())))
+                    val t3 = ml.mainModule.addChild(ModuleLeaf(ml, "calendarList", ml.viewsRegistry.createView("calendarList", null, ModuleSettings())))
                     t3.size = 0.25f
-                    ml.mainModule.insertModule(0, ModuleEntry(ml, "contactList", ml.viewsRegistry.createView("contactList", null, ModuleSettings())))
-                    ml.mainModule.addModule(ModuleEntry(ml, "mainCalendarView", ml.viewsRegistry.createView("mainCalendarView", null, ModuleSettings())))
-                    val detailpane = ml.mainModule.addModule(ModuleEntry(ml, "detailPane", ml.viewsRegistry.createView("detailPane", null, ModuleSettings())))
+                    ml.mainModule.insertChild(0, ModuleLeaf(ml, "contactList", ml.viewsRegistry.createView("contactList", null, ModuleSettings())))
+                    ml.mainModule.addChild(ModuleLeaf(ml, "mainCalendarView", ml.viewsRegistry.createView("mainCalendarView", null, ModuleSettings())))
+                    val detailpane = ml.mainModule.addChild(ModuleLeaf(ml, "detailPane", ml.viewsRegistry.createView("detailPane", null, ModuleSettings())))
                     detailpane.size = 0.35f
 
                     ml.showHierarchy(false)
@@ -1569,11 +1569,11 @@ class Controller : Initializable {
                 try {
                     modularLayout!!.mainModule.clear()
                     val mainModule = modularLayout!!.mainModule
-                    val t3 = mainModule.addModule(ModuleEntry(modularLayout, "calendarList", modularLayout!!.viewsRegistry.createView("calendarList", null, ModuleSettings())))
+                    val t3 = mainModule.addChild(ModuleLeaf(modularLayout, "calendarList", modularLayout!!.viewsRegistry.createView("calendarList", null, ModuleSettings())))
                     t3.size = 0.25f
-                    modularLayout!!.mainModule.insertModule(0, ModuleEntry(modularLayout, "contactList", modularLayout!!.viewsRegistry.createView("contactList", null, ModuleSettings())))
-                    modularLayout!!.mainModule.addModule(ModuleEntry(modularLayout, "mainCalendarView", modularLayout!!.viewsRegistry.createView("mainCalendarView", null, ModuleSettings())))
-                    val detailpane = modularLayout!!.mainModule.addModule(ModuleEntry(modularLayout, "detailPane", modularLayout!!.viewsRegistry.createView("detailPane", null, ModuleSettings())))
+                    modularLayout!!.mainModule.insertChild(0, ModuleLeaf(modularLayout, "contactList", modularLayout!!.viewsRegistry.createView("contactList", null, ModuleSettings())))
+                    modularLayout!!.mainModule.addChild(ModuleLeaf(modularLayout, "mainCalendarView", modularLayout!!.viewsRegistry.createView("mainCalendarView", null, ModuleSettings())))
+                    val detailpane = modularLayout!!.mainModule.addChild(ModuleLeaf(modularLayout, "detailPane", modularLayout!!.viewsRegistry.createView("detailPane", null, ModuleSettings())))
                     detailpane.size = 0.35f
                     modularLayout!!.showHierarchy(false)
                     modularLayout!!.saveLayoutIntoDatabase()
