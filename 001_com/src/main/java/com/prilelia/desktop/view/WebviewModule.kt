@@ -15,7 +15,8 @@ import javafx.scene.layout.Priority
 import javafx.scene.web.WebView
 import okhttp3.Request
 
-class WebviewModule(programSettings: LayoutContext, override val baseSettings: NodeColorBinding) : BorderPane(), ModuleContent {
+class WebviewModule(programSettings: LayoutContext, private val baseSettings: NodeColorBinding) : BorderPane(), ModuleContent {
+    override fun getBaseSettings() = baseSettings
 
     private val prevButton: Button
     private val nextButton: Button
@@ -83,6 +84,5 @@ class WebviewModule(programSettings: LayoutContext, override val baseSettings: N
 
     override fun getNodeName(programSettings: LayoutContext) = programSettings.bundle.getString("browser")
 
-    override val settingsString: String?
-        get() = null
+    override fun getSettingsString(): String? = null
 }

@@ -274,8 +274,7 @@ class MailListView(programSettings: LayoutContext, baseSettings: NodeColorBindin
             return "/com/prilelia/desktop/controller/maillistview.fxml"
         }
 
-    override val settingsString: String?
-        get() {
+    override fun getSettingsString(): String? {
             val rootNode = JsonNodeFactory.instance.objectNode()
             val prefLabel = comboLabel.selectionModel?.selectedItem
             // -10 stands for the unified inbox
@@ -294,7 +293,7 @@ class MailListView(programSettings: LayoutContext, baseSettings: NodeColorBindin
         listView.selectionModel.selectionMode = SelectionMode.MULTIPLE
         listViewMails.selectionModel.selectionMode = SelectionMode.MULTIPLE
 
-        val labelPlaceholder = DialogUtils.createPlaceholderText(if (MailManager.mailStorage.hasAccounts()) resources.getString("emptyemailfolder") else resources.getString("emptyemailfoldernoaccount"), 200)
+        val labelPlaceholder = DialogUtils.createHintLabel(if (MailManager.mailStorage.hasAccounts()) resources.getString("emptyemailfolder") else resources.getString("emptyemailfoldernoaccount"), 200)
         val labelOnServerSearch = Button(resources.getString("searchonserver"))
         labelOnServerSearch.onMouseClicked = SearchOnServerEventHandler(this)
         labelOnServerSearch.visibleProperty().bind(tfSearch.textProperty().isNotEmpty)

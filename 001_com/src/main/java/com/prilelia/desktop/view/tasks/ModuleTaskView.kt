@@ -7,7 +7,8 @@ import com.prilelia.desktop.view.modularlayout.LayoutContext
 import com.prilelia.desktop.view.modularlayout.ModuleContent
 import org.codehaus.jackson.map.ObjectMapper
 
-class ModuleTaskView(val programSettings: LayoutContext, override val baseSettings: NodeColorBinding, settings: String?): TaskView(programSettings), ModuleContent {
+class ModuleTaskView(val programSettings: LayoutContext, private val baseSettings: NodeColorBinding, settings: String?): TaskView(programSettings), ModuleContent {
+    override fun getBaseSettings() = baseSettings
 
     internal val minimizedTaskPks: MutableSet<Int> = HashSet()
 
