@@ -1,0 +1,5 @@
+package com.prilelia.desktop.view.modularlayout;
+
+interface ModuleFoundListener {
+    void moduleFound(LayoutNode module);
+}
