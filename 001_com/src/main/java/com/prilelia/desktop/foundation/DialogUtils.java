@@ -217,6 +217,11 @@ public final class DialogUtils {
         node.setManaged(visible);
     }
 
+    /** A click without a modifier key: what it opens replaces what is open. */
+    public static boolean isPlainClick(javafx.scene.input.MouseEvent event) {
+        return !(event.isShortcutDown() || event.isControlDown() || event.isShiftDown() || event.isMetaDown() || event.isAltDown());
+    }
+
     /** Adds the style class to the node, or removes it. */
     public static void toggleStyleClass(boolean add, String styleClass, Node node) {
         if (add) {
@@ -417,6 +422,15 @@ public final class DialogUtils {
         return items != null && items.length > 0;
     }
 
+    /** The characters of an emoji given by its code points in hex, joined by '-' (e.g. "1f1e9-1f1ea"). */
+    public static String emojiCharacter(String unicode) {
+        StringBuilder sb = new StringBuilder();
+        for (String codePoint : unicode.split("-")) {
+            sb.appendCodePoint(Integer.parseInt(codePoint, 16));
+        }
+        return sb.toString();
+    }
+
     /** The bytes as lower-case hex digits. */
     public static String bytesToHex(byte[] bytes) {
         StringBuilder sb = new StringBuilder(bytes.length * 2);
@@ -459,7 +473,12 @@ public final class DialogUtils {
         return (argb & 0xffffff) | ((alpha & 0xff) << 24);
     }
 
-    /** True when dark text (and dark icons) read better on the colour. */
+    /** The colour's opposite (for text on a background that switched between light and dark). */
+    public static Color invertColor(Color color) {
+        return color.invert();
+    }
+
+    /** True when the colour is bright, so that dark text (and dark icons) read better on it. */
     public static boolean isDarkColor(Color color) {
         double luminance = 0.299 * color.getRed() + 0.587 * color.getGreen() + 0.114 * color.getBlue();
         return luminance > 0.6;

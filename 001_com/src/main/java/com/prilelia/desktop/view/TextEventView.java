@@ -148,7 +148,7 @@ public class TextEventView extends TextItemView implements DraggableEvent {
                     if (me.isShiftDown()) {
                         calendarActionsManager.copyEvent(event);
                     } else {
-                        calendarActionsManager.openEvent(event, DialogUtils.clickLocation(me));
+                        calendarActionsManager.openEvent(event, DialogUtils.isPlainClick(me));
                     }
                 }
 
@@ -281,7 +281,7 @@ public class TextEventView extends TextItemView implements DraggableEvent {
         if (highlighted) {
             boolean switchColor = PropertyUtils.getBooleanPropertyOrDefault("alldayfontcolorswitchbg", false);
             fontColor = switchColor
-                    ? (DialogUtils.isBrightColor(eventColor))
+                    ? (DialogUtils.isDarkColor(eventColor))
                     ? DialogUtils.invertColor(defaultFontColor) : defaultFontColor
                     : defaultFontColor;
         } else {

@@ -153,8 +153,8 @@ class SettingsListViewWeather(val resourceBundle: ResourceBundle, val calendarDa
                 for (city in result) {
                     optionStrings += city.name + ", " + city.country + " (" + city.lat + ", " + city.lon + ')'
                 }
-                DialogUtils.showOptions(scene.window, OptionSelectionListener
-                { i: Int -> this.selectCityAt(result, i) },
+                DialogUtils.showOptionDialog(OptionSelectionListener
+                { i: Int -> this.selectCityAt(result, i) }, null, scene.window, scene.window,
                     *optionStrings.toTypedArray<String?>())
             } else if (result.size == 1) {
                 selectCity(result[0])

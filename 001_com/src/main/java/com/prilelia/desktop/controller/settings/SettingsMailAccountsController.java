@@ -87,7 +87,7 @@ public class SettingsMailAccountsController implements CalendarDataReceiver, Pro
 
 	public void onAddAccount(ActionEvent actionEvent) {
 		MailAccountTypeSelector selector = new MailAccountTypeSelector(this);
-		DialogUtils.showChoice(selector, new String[]{"Google (IMAP)", "IMAP", "Microsoft Exchange", "Microsoft Office 365", "POP3"});
+		DialogUtils.showOptionDialog(selector, new String[]{"Google (IMAP)", "IMAP", "Microsoft Exchange", "Microsoft Office 365", "POP3"});
 	}
 
 	/**

@@ -247,7 +247,7 @@ public class MonthViewsSubViewSingleDayHeader extends HBox {
 
     // Whether to display the weekday label
     final boolean showWeekdayEachDayProperty = PropertyUtils.getBooleanPropertyOrDefault("monthweekdayeachday", false);
-    DialogUtils.setVisibleFlag(weekdayLabel, showWeekdayEachDayProperty);
+    DialogUtils.setNodeVisible(weekdayLabel, showWeekdayEachDayProperty);
     if (showWeekdayEachDayProperty) {
       // Get the date format
       final DateFormat dateFormat = calendarData.createDateFormat("EE", new ConvertTranslations());
@@ -287,7 +287,7 @@ public class MonthViewsSubViewSingleDayHeader extends HBox {
 
     // Show/hide the day of year label
     final boolean showDayOfYear = formatter.isShowYear();
-    DialogUtils.setVisibleFlag(dayOfYearLabel, showDayOfYear);
+    DialogUtils.setNodeVisible(dayOfYearLabel, showDayOfYear);
     if (showDayOfYear) {
       final Calendar cal = calendarData.getCalendar();
       cal.setTime(startDate);
