@@ -1,6 +1,6 @@
 package com.prilelia.common.exchange
 
-import PrileLiaHelper
+import unnamed.PrileLiaHelper
 import com.prilelia.common.formatting.ListSyncCallback
 import com.prilelia.desktop.model.Downloadconfig
 import com.prilelia.desktop.model.db.Calendar

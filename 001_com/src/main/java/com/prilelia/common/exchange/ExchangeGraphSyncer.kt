@@ -37,7 +37,7 @@ import com.prilelia.desktop.persistency.ICSTextUtils
 import com.prilelia.desktop.view.modularlayout.LayoutContext
 import com.prilelia.notshared.AppSettings
 import com.prilelia.notshared.CalendarSettings
-import convertTimeZone
+import com.prilelia.desktop.foundation.DateUtils.Companion.convertTimeZone
 import microsoft.exchange.webservices.data.core.enumeration.property.MeetingResponseType
 import microsoft.exchange.webservices.data.core.exception.service.local.ServiceObjectPropertyException
 import microsoft.exchange.webservices.data.core.exception.service.remote.ServiceResponseException
@@ -46,9 +46,9 @@ import org.joda.time.DateTimeZone
 import org.joda.time.LocalDate
 import org.joda.time.LocalTime
 import org.jsoup.parser.Parser
-import support.logging.Log
-import toCalendar
-import toDate
+import app.content.UiUtils as Log
+import com.prilelia.common.exchange.json.toCalendar
+import com.prilelia.common.exchange.json.toDate
 import java.io.IOException
 import java.text.ParseException
 import java.text.SimpleDateFormat

@@ -1,7 +1,7 @@
 package com.prilelia.desktop.persistency;
 
 import app.content.UiUtils;
-import com.prilelia.common.exchange.KeyedListMap;
+import com.prilelia.common.exchange.MultiValueMap;
 import com.prilelia.desktop.controller.AppUtils;
 import com.prilelia.desktop.foundation.DialogUtils;
 import com.prilelia.desktop.foundation.Utils;
@@ -104,8 +104,8 @@ public class PropertyUtils {
     /** List of redrawables. */
     private static List<WeakReference<Redrawable>> redrawables = new ArrayList<>();
     /** Map where redrawables are stored according to their property keys. */
-    private static KeyedListMap<String, WeakReference<Redrawable>> redrawablesByKey =
-            new KeyedListMap<>();
+    private static MultiValueMap<String, WeakReference<Redrawable>> redrawablesByKey =
+            new MultiValueMap<>();
 
     /**
      * @return the pale yellow color.

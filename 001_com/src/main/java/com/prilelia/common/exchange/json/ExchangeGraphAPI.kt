@@ -396,3 +396,8 @@ class ExchangeGraphAPI(val account: OAuth2Provider, val contentResolver: UiUtils
     }
 
 }
+
+fun authenticate(requestBuilder: Request.Builder, account: OAuth2Provider, contentResolver: UiUtils): Request.Builder {
+    account.authenticateOAuth2(contentResolver, false)
+    return requestBuilder.addHeader("Authorization", "Bearer ${account.getOauth2accesstoken(contentResolver)}")
+}

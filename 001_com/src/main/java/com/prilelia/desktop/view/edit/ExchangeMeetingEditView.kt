@@ -141,7 +141,7 @@ class ExchangeMeetingEditView(private val event: Event, private val programSetti
         }
         combo.converter = ResponseStringConverter(bundle)
 
-        val responseSelectionHandler = ResponseSelectionHandler(this)
+        val responseSelectionHandler = ResponseChangeListener(this)
         combo.selectionModel.selectedItemProperty().addListener(ChangeListener<Response> { observable, oldValue, newValue ->
             responseSelectionHandler.invoke(observable, oldValue, newValue)
         })
@@ -267,5 +267,15 @@ class ExchangeMeetingEditView(private val event: Event, private val programSetti
 
     override fun getXMLFilename(): String {
         return "/com/prilelia/desktop/controller/exchangemeetingeditview.fxml"
+    }
+
+    /**
+     * The answers the user can give to a meeting request: the bundle key of its label and the EWS response it uploads.
+     */
+    enum class Response(val stringResourceId: String, val responseType: MeetingResponseType) {
+        YES("accepted", MeetingResponseType.Accept),
+        MAYBE("tentative", MeetingResponseType.Tentative),
+        NO("declined", MeetingResponseType.Decline),
+        UNKNOWN("noanswer", MeetingResponseType.NoResponseReceived)
     }
 }

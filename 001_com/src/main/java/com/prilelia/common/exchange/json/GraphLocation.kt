@@ -1,0 +1,7 @@
+package com.prilelia.common.exchange.json
+
+class GraphLocation {
+
+    var displayName: String? = null
+
+}
