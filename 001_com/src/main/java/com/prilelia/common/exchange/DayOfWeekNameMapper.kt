@@ -4,6 +4,6 @@ import microsoft.exchange.webservices.data.core.enumeration.property.time.DayOfT
 
 object DayOfWeekNameMapper : (DayOfTheWeek) -> CharSequence {
     override fun invoke(week: DayOfTheWeek): CharSequence {
-        return ExchangeCalendarUtils.instance.dayOfWeekCodeStatic(week)
+        return ExchangeCalendarUtils.dayOfWeekCode(week)
     }
 }

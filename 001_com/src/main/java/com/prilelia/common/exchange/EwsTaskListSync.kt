@@ -9,20 +9,20 @@ class EwsTaskListSync(
     private val source: com.prilelia.common.exchange.ExchangeTasksSync2,
 ) : ListSyncCallback<GTasksList, GTasksList> {
 
-    override fun add(received: GTasksList) {
+    override fun onAdded(received: GTasksList) {
         val l = GTasksList(received.name, received.identifier, source, ExchangeTasksSync2.getTasksAccount(source).pk, received.identifier)
         Database.getInstance().save(l)
         source.addTaskList(l)
     }
 
-    override fun update(received: GTasksList, inDb: GTasksList) {
+    override fun onUpdated(received: GTasksList, inDb: GTasksList) {
         if (!StringUtils.equals(inDb.name, received.name)) {
             inDb.name = received.name
             Database.getInstance().save(inDb)
         }
     }
 
-    override fun delete(inDb: GTasksList) {
+    override fun onRemoved(inDb: GTasksList) {
         ExchangeTasksSync2.getLists2(source).remove(inDb);
         Database.getInstance().deleteEntity(inDb)
     }

@@ -23,7 +23,7 @@ class ExchangeCalendarSync(
         }
     }
 
-    override fun add(received: Calendar) {
+    override fun onAdded(received: Calendar) {
         val calendar = Calendar()
         copyCalendarSettings(received, calendar)
         calendar.downloadconfig = Downloadconfig.DOWNLOAD_VISIBLE
@@ -32,7 +32,7 @@ class ExchangeCalendarSync(
         calendars.add(calendar)
     }
 
-    override fun update(received: Calendar, inDb: Calendar) {
+    override fun onUpdated(received: Calendar, inDb: Calendar) {
         // Calendars with a changed sync token are collected in the result list.
         if (!StringUtils.equals(received.syncToken, inDb.syncToken)) {
             calendars.add(inDb)
@@ -41,7 +41,7 @@ class ExchangeCalendarSync(
         account.accountData.updateCalendar(inDb)
     }
 
-    override fun delete(inDb: Calendar) {
+    override fun onRemoved(inDb: Calendar) {
         account.accountData.deleteCalendar(inDb)
     }
 

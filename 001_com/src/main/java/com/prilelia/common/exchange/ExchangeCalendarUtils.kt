@@ -20,6 +20,7 @@ import microsoft.exchange.webservices.data.property.complex.FolderId
 import microsoft.exchange.webservices.data.property.complex.Mailbox
 import microsoft.exchange.webservices.data.property.complex.recurrence.pattern.Recurrence
 
+import com.prilelia.desktop.foundation.DateUtils
 import org.apache.commons.lang.StringUtils
 import org.joda.time.DurationFieldType
 import org.joda.time.LocalDate
@@ -117,7 +118,7 @@ object ExchangeCalendarUtils {
                 val format = SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'")
                 format.timeZone = TimeZone.getTimeZone("gmt")
                 if (localMs != null) {
-                    date = TimeZoneHelper.convertTimeZone(date, localMs, remoteMs)
+                    date = DateUtils.convertTimeZone(date, localMs, remoteMs)
                 }
                 builder.append(";UNTIL=${format.format(date)}")
             } else {
@@ -170,7 +171,7 @@ object ExchangeCalendarUtils {
     }
 
 
-    fun appendGraphRange(pattern: GraphPatternedRecurrence, builder: StringBuilder, localMs: TimeZone?, remoteMs: TimeZone?) {
+    fun appendRangeEnd(pattern: GraphPatternedRecurrence, builder: StringBuilder, localMs: TimeZone?, remoteMs: TimeZone?) {
         if (pattern.range?.type == "endDate") {
             val endDate = pattern.range?.endDate
             if (endDate != null) {
@@ -190,7 +191,7 @@ object ExchangeCalendarUtils {
                 val format = SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.ENGLISH)
                 format.timeZone = TimeZone.getTimeZone("gmt")
                 if (localMs != null) {
-                    gdate = TimeZoneHelper.convertTimeZone(gdate, localMs, remoteMs)
+                    gdate = DateUtils.convertTimeZone(gdate, localMs, remoteMs)
                 }
                 builder.append(";UNTIL=${format.format(gdate)}")
             } else {
@@ -207,7 +208,7 @@ object ExchangeCalendarUtils {
         }
     }
 
-    private fun dayOfWeekCode(dayOfTheWeek: DayOfTheWeek?) = when (dayOfTheWeek) {
+    fun dayOfWeekCode(dayOfTheWeek: DayOfTheWeek?) = when (dayOfTheWeek) {
         DayOfTheWeek.Monday -> "MO"
         DayOfTheWeek.Tuesday -> "TU"
         DayOfTheWeek.Wednesday -> "WE"
@@ -222,7 +223,7 @@ object ExchangeCalendarUtils {
         "sunday", "monday", "tuesday", "wednesday", "thursday", "friday", "saturday", "sunday"
     )
 
-    private fun dayNameToCode(name: String?): String = when (name) {
+    fun weekdayToRRule(name: String?): String = when (name) {
         "monday" -> "MO"
         "tuesday" -> "TU"
         "wednesday" -> "WE"
@@ -260,7 +261,7 @@ object ExchangeCalendarUtils {
      */
     fun nextOccurrence(recurrence: GraphPatternedRecurrence, currentDate: LocalDate): LocalDate {
         val pattern = recurrence.pattern!!
-        return when (pattern.type) {
+        when (pattern.type) {
 
             "weekly" -> {
                 var date = currentDate.plusDays(1)
@@ -312,7 +313,7 @@ object ExchangeCalendarUtils {
             }
 
             "daily" -> {
-                currentDate.withFieldAdded(DurationFieldType.days(), pattern.interval ?: 1)
+                return currentDate.withFieldAdded(DurationFieldType.days(), pattern.interval ?: 1)
             }
 
             "relativeYearly" -> {
@@ -322,7 +323,7 @@ object ExchangeCalendarUtils {
 
                 while (true) {
                     date = date.withFieldAdded(fieldType, steps)
-                    if ((pattern.daysOfWeek == null || pattern.daysOfWeek.contains(dayNames[date.dayOfWeek])) && matchesPositionInMonth(date, pattern.index)) {
+                    if ((pattern.daysOfWeek == null || pattern.daysOfWeek!!.contains(dayNames[date.dayOfWeek])) && matchesPositionInMonth(date, pattern.index)) {
                         return date
                     }
                     fieldType = DurationFieldType.days()
@@ -331,11 +332,11 @@ object ExchangeCalendarUtils {
             }
 
             "absoluteYearly" -> {
-                currentDate.withFieldAdded(DurationFieldType.years(), pattern.interval ?: 1)
+                return currentDate.withFieldAdded(DurationFieldType.years(), pattern.interval ?: 1)
             }
 
             "absoluteMonthly" -> {
-                currentDate.withFieldAdded(DurationFieldType.months(), pattern.interval ?: 1)
+                return currentDate.withFieldAdded(DurationFieldType.months(), pattern.interval ?: 1)
             }
 
             "relativeMonthly" -> {
@@ -345,7 +346,7 @@ object ExchangeCalendarUtils {
 
                 while (true) {
                     date = date.withFieldAdded(fieldType, steps)
-                    if ((pattern.daysOfWeek == null || pattern.daysOfWeek.contains(dayNames[date.dayOfWeek])) && matchesPositionInMonth(date, pattern.index)) {
+                    if ((pattern.daysOfWeek == null || pattern.daysOfWeek!!.contains(dayNames[date.dayOfWeek])) && matchesPositionInMonth(date, pattern.index)) {
                         return date
                     }
                     fieldType = DurationFieldType.days()
@@ -354,7 +355,7 @@ object ExchangeCalendarUtils {
             }
 
             else -> {
-                currentDate.withFieldAdded(DurationFieldType.days(), pattern.interval ?: 1)
+                return currentDate.withFieldAdded(DurationFieldType.days(), pattern.interval ?: 1)
             }
 
         }

@@ -18,8 +18,6 @@ import com.prilelia.common.formatting.WindowsTimeZoneIds
 import com.prilelia.desktop.controller.AppUtils
 import com.prilelia.desktop.foundation.ContactTextUtils
 import com.prilelia.desktop.foundation.DialogUtils
-import com.prilelia.desktop.foundation.TimeZoneConverter
-import com.prilelia.desktop.foundation.TimeZoneUtils
 import com.prilelia.desktop.model.EventPostProcessor
 import com.prilelia.desktop.model.RecurrenceFreqType
 import com.prilelia.desktop.model.db.Account
@@ -310,7 +308,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
         } catch (ex: ServiceObjectPropertyException) {
             Log.logMessage("Organizer not found")
         }
-        ListSyncer.syncLists(attendeesBefore, eventGraph.attendees?: listOf(), GraphAttendeeSyncCallback(eventGraph))
+        ListSyncer.syncLists(attendeesBefore, eventGraph.attendees?: listOf(), GraphAttendeeSync(eventGraph))
 
         // upload event:
         val calendar = calendarData.findCalendarOf(event) ?: return
@@ -469,7 +467,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
                             }
                             if (graphEvent.type == "occurrence") {
                                 // remember the remaining occurrences to find the deleted ones later
-                                occurrencesForRecurringEvent.put(graphEvent.seriesMasterId!!, graphEvent.start)
+                                occurrencesForRecurringEvent.add(graphEvent.seriesMasterId!!, graphEvent.start)
                                 continue
                             }
                             if (graphEvent.type == "seriesMaster") {
@@ -493,12 +491,12 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
                 }
 
                 // every expected occurrence of a series that was not returned is stored as a deleted exception
-                for (seriesMasterId in occurrencesForRecurringEvent.keySet()) {
+                for (seriesMasterId in occurrencesForRecurringEvent.keys()) {
                     val masterGraphEvent = recurringEvents[seriesMasterId]
                     val occurrences = occurrencesForRecurringEvent.getList(seriesMasterId)
                     val masterEvent = CalendarDataManager.getEventByIdentifierInCalendar(seriesMasterId, calendar)
                     val timeZoneId = resolveTimeZoneId(masterGraphEvent!!.originalStartTimeZone) ?: calendarData.userTimeZoneString
-                    val origTimeZone = TimeZoneUtils.forId(timeZoneId)
+                    val origTimeZone = DateTimeZone.forID(timeZoneId)
                     var date: LocalDate? = ExchangeCalendarUtils.parseLocalDate(masterGraphEvent.recurrence!!.range!!.startDate)
                     val rangeType = masterGraphEvent.recurrence!!.range!!.type
                     var count = 1
@@ -519,7 +517,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
                                 deletedException.fkOrigEvent = masterEvent.pk
                                 deletedException.origStartTime = occurrenceStart.toDate()
                                 if (masterEvent.isAllday && !AppSettings.getBoolean("alldaygmt", false)) {
-                                    deletedException.origStartTime = TimeZoneConverter.convert(deletedException.origStartTime, TimeZone.getTimeZone("UTC"), calendarData.userTimeZone)
+                                    deletedException.origStartTime = convertTimeZone(deletedException.origStartTime, TimeZone.getTimeZone("UTC"), calendarData.userTimeZone)
                                 }
                                 deletedException.startTime = deletedException.origStartTime
                                 deletedException.isDeleted = true
@@ -561,7 +559,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
 
         calendarData.syncFinished()
 
-        ExchangeAttachments.clearCache(programSettings.context)
+        ExchangeAttachments.deleteStaleUploads(programSettings.context)
 
         DialogUtils.runLater(Runnable { calendarData.notifyListeners() })
 
@@ -578,7 +576,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
         Log.logMessage("SyncCalendars " + account.name)
 
         //Fetch the calendars list:
-        val groups = createApi().calendarGroups
+        val groups = createApi().getCalendarGroups()
         if (groups.value.isNullOrEmpty()) {
             throw IOException("Empty calendar group list received!")
         }

@@ -2,6 +2,6 @@ package com.prilelia.common.exchange
 
 object ExchangeNameMapper : (String) -> CharSequence {
     override fun invoke(t: String): CharSequence {
-        return ExchangeCalendarUtils.instance.dayNameToCodeStatic(t)
+        return ExchangeCalendarUtils.weekdayToRRule(t)
     }
 }

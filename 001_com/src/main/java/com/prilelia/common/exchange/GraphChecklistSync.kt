@@ -10,15 +10,15 @@ import kotlin.jvm.internal.Ref
 class GraphChecklistSync(private val api: ExchangeGraphAPI, private val taskList: GTasksList,
                          private val taskRef: Ref.ObjectRef<GraphToDoTask>
 ) : ListSyncCallback<GraphCheckListItem, GraphCheckListItem> {
-    override fun add(received: GraphCheckListItem) {
+    override fun onAdded(received: GraphCheckListItem) {
         api.createChecklistItem(taskList.identifier, taskRef.element, received);
     }
 
-    override fun update(received: GraphCheckListItem, inDb: GraphCheckListItem) {
+    override fun onUpdated(received: GraphCheckListItem, inDb: GraphCheckListItem) {
         api.updateChecklistItem(taskList.identifier, taskRef.element, received);
     }
 
-    override fun delete(inDb: GraphCheckListItem) {
+    override fun onRemoved(inDb: GraphCheckListItem) {
         api.deleteChecklistItem(taskList.identifier, taskRef.element.id!!, inDb.id!!);
     }
 
