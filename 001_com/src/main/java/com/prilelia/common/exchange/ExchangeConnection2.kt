@@ -15,7 +15,7 @@ import microsoft.exchange.webservices.data.credential.WebProxyCredentials
 import microsoft.exchange.webservices.data.property.complex.FolderId
 import org.apache.commons.lang.StringUtils
 
-class ExchangeConnection2(@JvmField val userName: String?, private val password: String?, @JvmField val url: String?, private var iAccount: OAuth2Provider, private var contentResolver: UiUtils) : ExchangeConnection {
+class ExchangeConnection2(override val userName: String?, private val accountPassword: String?, @JvmField val url: String?, private var iAccount: OAuth2Provider, private var contentResolver: UiUtils) : ExchangeConnection {
 
     companion object {
         private val threadSession = ThreadLocal<ExchangeAccount>()
@@ -37,10 +37,9 @@ class ExchangeConnection2(@JvmField val userName: String?, private val password:
         }
     }
 
-    override fun getUserName(): String? = userName
-    override fun getPassword(): String? = url
+    override val password: String? get() = url
 
-    override fun getExchangeService(): ExchangeService {
+    override val exchangeService: ExchangeService get() {
         // Initializing the API object
         val service = ExchangeService(ExchangeVersion.Exchange2010_SP2)
                 // Proxy.
@@ -65,7 +64,7 @@ class ExchangeConnection2(@JvmField val userName: String?, private val password:
             localUrl = "https://outlook.office365.com/EWS/Exchange.asmx"
         } else {
             // Credentials if you have them
-            val credentials = WebCredentials(userName, password)
+            val credentials = WebCredentials(userName, accountPassword)
             service.credentials = credentials
         }
 
@@ -91,10 +90,10 @@ class ExchangeConnection2(@JvmField val userName: String?, private val password:
     }
 
     fun <T> runWithService(run: (ExchangeService) -> T): T {
-        val paramsHash = "${userName},${password},${url}"
+        val paramsHash = "${userName},${accountPassword},${url}"
         // Create the ExchangeService for this thread if there is none yet.
         if (threadSession.get() == null) {
-            threadSession.set(ExchangeAccount(paramsHash, getExchangeService()))
+            threadSession.set(ExchangeAccount(paramsHash, exchangeService))
         }
         try {
             // Try to reuse the existing service.
@@ -108,22 +107,22 @@ class ExchangeConnection2(@JvmField val userName: String?, private val password:
                 }
                 return run(session.exchangeService)
             }
-            var exchange = getExchangeService()
+            var exchange = exchangeService
             threadSession.set(ExchangeAccount(paramsHash, exchange))
             return run(exchange)
         } catch (e: ServiceRequestException) {
             // Re-create the ExchangeService and try again, once.
-            var exchange = getExchangeService()
+            var exchange = exchangeService
             threadSession.set(ExchangeAccount(paramsHash, exchange))
             return run(exchange)
         }
     }
 
     fun <T> runUncached(run: (ExchangeService) -> T): T {
-        return run(getExchangeService())
+        return run(exchangeService)
     }
 
     override fun isSameConnection(other: ExchangeConnection): Boolean {
-        return userName == other.getUserName() && url == other.getPassword()
+        return userName == other.userName && url == other.password
     }
 }

@@ -74,15 +74,15 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
         syncManager = CategoryLoader(this, account.pk, ExchangeCategory.AccountType.TASKS);
     }
 
-    override fun getPassword(): String? {
+    override val password: String? get() {
         return exchangeConnection.url
     }
 
-    override fun getUserName(): String? {
+    override val userName: String? get() {
         return exchangeConnection.userName
     }
 
-    override fun getExchangeService(): ExchangeService {
+    override val exchangeService: ExchangeService get() {
         return exchangeConnection.exchangeService
     }
 

@@ -2,6 +2,6 @@ package com.prilelia.common.exchange
 
 internal class ServerTimeZonesLambda(private val syncManager: ExchangeCalendarSyncManager): () -> Any? {
     override fun invoke(): Any? {
-        return syncManager.connection().serverTimeZones
+        return syncManager.exchangeService.serverTimeZones
     }
 }

@@ -1,7 +1,8 @@
 package com.prilelia.desktop.controller
 
+import app.content.UiUtils
 import com.prilelia.common.exchange.ExchangeConnection
-import com.prilelia.common.exchange.ExchangeClient
+import com.prilelia.common.exchange.ExchangeConnection2
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.Contact
 import com.prilelia.desktop.model.db.ContactEvent
@@ -57,7 +58,7 @@ class ExchangeContactSync(
         private val programSettings: LayoutContext) : ExchangeConnection {
 
     var progressView: SyncContactsProgressView? = progressView
-    private val exchangeClient: ExchangeClient = ExchangeClient(account.username, account.password, account.url, account)
+    private val exchangeClient: ExchangeConnection2 = ExchangeConnection2(account.username, account.password, account.url, account, UiUtils())
 
     override val password: String?
         get() = exchangeClient.url
@@ -65,11 +66,11 @@ class ExchangeContactSync(
     override val userName: String?
         get() = exchangeClient.userName
 
-    override fun getService(): ExchangeService = exchangeClient.exchangeService
+    override val exchangeService: ExchangeService get() = exchangeClient.exchangeService
 
     override fun isSameConnection(exchangeCalendarSyncManager: ExchangeConnection): Boolean = exchangeClient.isSameConnection(exchangeCalendarSyncManager)
 
-    private fun <T> executeWithService(run: (ExchangeService) -> T): T = exchangeClient.executeWithService(run)
+    private fun <T> executeWithService(run: (ExchangeService) -> T): T = exchangeClient.runWithService(run)
 
     @Synchronized
     @Throws(Exception::class)

@@ -76,17 +76,17 @@ class ExchangeMailAdapter(val mailAccount: MailAccount, private val mailStorage:
         }.start()
     }
 
-    override fun getPassword(): String? {
+    override val password: String? get() {
         return connection.password
     }
 
-    override fun getUserName(): String? {
+    override val userName: String? get() {
         return connection.userName
     }
 
     fun toFolderId(idurl: String) = ExchangeConnection2.toFolderId(idurl)
 
-    override fun getService() = connection.exchangeService
+    override val exchangeService get() = connection.exchangeService
 
     override fun isSameConnection(exchangeCalendarSyncManager: ExchangeConnection): Boolean {
         return connection.isSameConnection(exchangeCalendarSyncManager)

@@ -43,7 +43,7 @@ import javafx.util.Callback
 
 import microsoft.exchange.webservices.data.core.enumeration.property.MeetingResponseType
 
-class ExchangeMeetingEditView(private val event: Event, private val programSettings: LayoutContext, runnable: Runnable?) : BasePaneRowsConfirmCancelSidebarView(programSettings.bundle), Initializable {
+class ExchangeMeetingEditView(val event: Event, private val programSettings: LayoutContext, runnable: Runnable?) : BasePaneRowsConfirmCancelSidebarView(programSettings.bundle), Initializable {
     @FXML
     var rowAddReminder: HBox? = null
     private var visibilitySegments: SegmentedButton<ToggleButtonWithItem<SimpleEvent.VisibilityType>>? = null
@@ -78,7 +78,7 @@ class ExchangeMeetingEditView(private val event: Event, private val programSetti
     /**
      * Darf das Fenster geschlossen werden?
      */
-    private var allowClose = true
+    var allowClose = true
     private val keyCombinationReminders = KeyCodeCombination(KeyCode.R, KeyCombination.SHORTCUT_DOWN)
 
     init {
