@@ -28,7 +28,7 @@ class CategoryLoader(private val exchangeConnection: ExchangeConnection, val acc
         }
 
         // Load all categories from this account.
-        val existingCategories = ExchangeCalendarSyncManager.loader.categoryList().items
+        val existingCategories = ExchangeCalendarSyncManager.exchangeCategories.items
         val categoriesFiltered = existingCategories.filtered {
             it.fkAccount == accountId && it.accountType == accountType
         }.toList()

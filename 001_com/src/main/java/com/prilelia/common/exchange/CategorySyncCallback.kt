@@ -8,11 +8,11 @@ class CategorySyncCallback: ListSyncCallback<ExchangeCategory, ExchangeCategory>
         inDb.colorCode = received.colorCode
         inDb.keyboardShortcut = received.keyboardShortcut
         inDb.name = received.name
-        ExchangeCalendarSyncManager.loader.categoryList().save(inDb)
+        ExchangeCalendarSyncManager.exchangeCategories.save(inDb)
     }
 
     override fun onAdded(received: ExchangeCategory) {
-        ExchangeCalendarSyncManager.loader.categoryList().items += received
+        ExchangeCalendarSyncManager.exchangeCategories.items += received
     }
 
     override fun matches(received: ExchangeCategory, inDb: ExchangeCategory): Boolean {
@@ -20,6 +20,6 @@ class CategorySyncCallback: ListSyncCallback<ExchangeCategory, ExchangeCategory>
     }
 
     override fun onRemoved(inDb: ExchangeCategory) {
-        ExchangeCalendarSyncManager.loader.categoryList().items -= inDb
+        ExchangeCalendarSyncManager.exchangeCategories.items -= inDb
     }
 }

@@ -23,7 +23,7 @@ import com.prilelia.desktop.model.db.Reminder
 import com.prilelia.desktop.model.db.SimpleEvent
 import com.prilelia.desktop.persistency.CalendarDataManager
 import com.prilelia.desktop.persistency.Database
-import com.prilelia.desktop.persistency.EntityCache
+import com.prilelia.desktop.persistency.ObservableDbList
 import com.prilelia.desktop.persistency.ICSTextUtils
 import com.prilelia.notshared.AppSettings
 import com.prilelia.notshared.CalendarSettings
@@ -1017,7 +1017,7 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
             HashMap<String, String>()
         }
 
-        val exchangeCategories = EntityCache(ExchangeCategory::class.java)
+        val exchangeCategories = ObservableDbList(ExchangeCategory::class.java)
 
         fun ignoresTimeZones(event: Event): Boolean = event.isAllday
     }

@@ -40,7 +40,7 @@ class ExchangeCategorySync(private val graphServiceClient: ExchangeGraphAPI, pri
                 else -> 0
             }
             ExchangeCategory(fkAccount, accountType, GraphExchangeCategory.displayName, colorCode, null, GraphExchangeCategory.id) }
-        val ourCategories = ExchangeCalendarSyncManager.getExchangeCategoryListLoader().items.filter { it.fkAccount==fkAccount && it.accountType==accountType}.toList()
+        val ourCategories = ExchangeCalendarSyncManager.exchangeCategories.items.filter { it.fkAccount==fkAccount && it.accountType==accountType}.toList()
         ListSyncer.syncLists(list, ourCategories, ExchangeCategorySyncCallback())
 
     }

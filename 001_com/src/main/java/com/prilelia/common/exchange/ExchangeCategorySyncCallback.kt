@@ -5,7 +5,7 @@ import com.prilelia.desktop.model.db.ExchangeCategory
 
 class ExchangeCategorySyncCallback : ListSyncCallback<ExchangeCategory, ExchangeCategory> {
     override fun onRemoved(inDb: ExchangeCategory) {
-        ExchangeCalendarSyncManager.getExchangeCategoryListLoader().items.remove(inDb)
+        ExchangeCalendarSyncManager.exchangeCategories.items.remove(inDb)
     }
 
     override fun onUpdated(received: ExchangeCategory, inDb: ExchangeCategory) {
@@ -14,11 +14,11 @@ class ExchangeCategorySyncCallback : ListSyncCallback<ExchangeCategory, Exchange
         i.colorCode = e.colorCode
         i.keyboardShortcut = e.keyboardShortcut
         i.name = e.name
-        ExchangeCalendarSyncManager.getExchangeCategoryListLoader().save(i)
+        ExchangeCalendarSyncManager.exchangeCategories.save(i)
     }
 
     override fun onAdded(received: ExchangeCategory) {
-        ExchangeCalendarSyncManager.getExchangeCategoryListLoader().items.add(received as ExchangeCategory)
+        ExchangeCalendarSyncManager.exchangeCategories.items.add(received as ExchangeCategory)
     }
 
     override fun matches(received: ExchangeCategory, inDb: ExchangeCategory): Boolean {

@@ -30,6 +30,6 @@ class ExchangeSharedCalendars: ExchangeSharedResources() {
 
     override fun createExchangeService(): ExchangeService {
         return ExchangeCalendarSyncManager(programSettings.calendarData, account!!, programSettings as CalendarSettings)
-            .getExchangeService()
+            .exchangeService
     }
 }

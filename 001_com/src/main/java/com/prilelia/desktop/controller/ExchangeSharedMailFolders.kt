@@ -29,6 +29,6 @@ class ExchangeSharedMailFolders: ExchangeSharedResources(){
 
     override fun createExchangeService(): ExchangeService {
         return ExchangeMailAdapter(account!!, MailManager.mailStorage, programSettings.bundle)
-            .getExchangeService()
+            .exchangeService
     }
 }

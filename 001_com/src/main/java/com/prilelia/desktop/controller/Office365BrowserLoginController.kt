@@ -78,7 +78,7 @@ abstract class Office365BrowserLoginController(layoutContext: LayoutContext?, ca
 			account.setOauth2expireson(Date(Date().time + (tokens.expiresIn - 10) * 1000L))
 
 			val exchangeConnection2 = ExchangeConnection2(null, null, "https://outlook.office365.com/EWS/Exchange.asmx", account, UiUtils())
-			val exchangeService = exchangeConnection2.getExchangeService()
+			val exchangeService = exchangeConnection2.exchangeService
 			val mailbox = exchangeService.bindToFolder(FolderId.getFolderIdFromWellKnownFolderName(WellKnownFolderName.Inbox), PropertySet.FirstClassProperties)
 			val localId = exchangeService.convertId(AlternateId(IdFormat.EwsId, mailbox.id.uniqueId, "mailbox@domain.com"), IdFormat.EwsId) as AlternateId
 			emailAddress = localId.mailbox

@@ -85,12 +85,12 @@ class OutOfOfficeExchangeController : ProgramSettingsAware2, Initializable {
                 val externalReplyMessage = controller.textAreaExternal.text
                 val state = if (controller.checkSendAutomaticReply.isSelected) OofState.Scheduled else OofState.Disabled
                 exchangeMailSync
-                        .getExchangeService()
+                        .exchangeService
                         .resolveName(exchangeMailSync.connection.userName)
                         .forEach { nameResolution ->
                             val primarySmtpAddress = nameResolution.mailbox.address
                             exchangeMailSync
-                                    .getExchangeService()
+                                    .exchangeService
                                     .setUserOofSettings(primarySmtpAddress, OofSettings().apply {
                                         this.state = state
                                         duration = TimeWindow(startDate, endDate)
@@ -113,10 +113,10 @@ class OutOfOfficeExchangeController : ProgramSettingsAware2, Initializable {
             try {
                 controller.exchangeMailSync = ExchangeMailAdapter(account!!, MailManager.getMailStorage(), controller.programSettings.bundle)
                 val primaryNameResolution = controller.exchangeMailSync
-                        .getExchangeService()
+                        .exchangeService
                         .resolveName(controller.exchangeMailSync.connection.userName)
                         .firstOrNull()
-                val settings = if (primaryNameResolution != null) controller.exchangeMailSync.getExchangeService().getUserOofSettings(primaryNameResolution.mailbox.address) else null
+                val settings = if (primaryNameResolution != null) controller.exchangeMailSync.exchangeService.getUserOofSettings(primaryNameResolution.mailbox.address) else null
                 Platform.runLater { updateUi(settings, controller) }
             } catch (e: Exception) {
                 DialogUtils.showError("Out Of Office", e)

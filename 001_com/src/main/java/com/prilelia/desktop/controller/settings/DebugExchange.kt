@@ -75,7 +75,7 @@ class DebugExchange: ProgramSettingsAware2, Initializable {
             }
             modifiedOccurrences?.forEach {
                 result.appendLine("Modified: ${it.originalStart} -> ${it.start}")
-                val app = Appointment.bind(syncManager!!.getExchangeService(), it.itemId)
+                val app = Appointment.bind(syncManager!!.exchangeService, it.itemId)
                 result.appendLine("  Deleted: ${app.isCancelled}")
                 result.appendLine("  MyResponseType: ${app.myResponseType}")
             }

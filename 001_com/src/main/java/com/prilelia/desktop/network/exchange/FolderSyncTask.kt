@@ -64,7 +64,7 @@ internal class FolderSyncTask(private val sync: ExchangeMailAdapter) : (Any?) ->
                 try {
                     if (!StringUtils.isBlank(mailbox.trim())) {
                         val subFolderId2 = FolderId(WellKnownFolderName.Inbox, Mailbox.getMailboxFromString(mailbox.trim()))
-                        val subFolder2 = Folder.bind(sync.getExchangeService(), subFolderId2)
+                        val subFolder2 = Folder.bind(sync.exchangeService, subFolderId2)
 
                         ExchangeMailAdapter.Companion.addRootFolderLabels(sync, 
                                 subFolder2, inboxFolderId, labels, exchangeService, null,
