@@ -19,7 +19,7 @@ class ExchangeCalendarSync(
         calendar.calendarType = Calendar.CalendarType.EXCHANGEEWS
         calendar.accesslevel = received.accesslevel
         if (calendar.timezone == null) {
-            calendar.timezone = account.accountData.getDefaultTimezone()
+            calendar.timezone = account.calendarData.getDefaultTimezone()
         }
     }
 
@@ -28,7 +28,7 @@ class ExchangeCalendarSync(
         copyCalendarSettings(received, calendar)
         calendar.downloadconfig = Downloadconfig.DOWNLOAD_VISIBLE
         PrileLiaHelper.assignColor(calendar, ids[0]++)
-        account.accountData.insertCalendar(calendar)
+        account.calendarData.addCalendar(calendar)
         calendars.add(calendar)
     }
 
@@ -38,11 +38,11 @@ class ExchangeCalendarSync(
             calendars.add(inDb)
         }
         copyCalendarSettings(received, inDb)
-        account.accountData.updateCalendar(inDb)
+        account.calendarData.updateCalendar(inDb)
     }
 
     override fun onRemoved(inDb: Calendar) {
-        account.accountData.deleteCalendar(inDb)
+        account.calendarData.deleteCalendar(inDb)
     }
 
     override fun matches(received: Calendar, inDb: Calendar): Boolean {

@@ -10,7 +10,7 @@ import com.prilelia.common.formatting.WindowsTimeZones
 import com.prilelia.desktop.controller.AppUtils
 import com.prilelia.desktop.foundation.ContactTextUtils
 import com.prilelia.desktop.foundation.HtmlUtils
-import com.prilelia.desktop.model.EventChangeHandler
+import com.prilelia.desktop.model.updateEventFlags
 import com.prilelia.desktop.model.RecurrenceFreqType
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.Attachment
@@ -94,7 +94,7 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
         val url = account.url
         val oauth2Provider = account as OAuth2Provider
         programSettings.context
-        connection = ExchangeConnection2(userName, password, url, oauth2Provider, UiUtils())
+        connection = ExchangeConnection2(userName, password, url, oauth2Provider, UiUtils<Any>())
     }
 
     override val password: String? get() = connection.password
@@ -141,8 +141,8 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
         val uploadeventCalendarIDs = HashSet<Int>()
 
         @Suppress("UNCHECKED_CAST")
-        val uploadevents = Database.getInstance().findWhereArgs(Event::class.java, "needsUpload=TRUE and fkCalendar IN (SELECT pk FROM Calendar WHERE fkAccount=?)",
-                arrayOf<Any>(account.pk.toString())) as List<Event>
+        val uploadevents = Database.getInstance().selectWhereArgs(Event::class.java, "needsUpload=TRUE and fkCalendar IN (SELECT pk FROM Calendar WHERE fkAccount=?)",
+                *arrayOf<Any>(account.pk.toString())) as List<Event>
 
         UiUtils.logMessage("Exchange: runUpload ${uploadevents.size} events")
 
@@ -799,7 +799,7 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
             event.recurrence = event.recurrence + "EXDATE;TZID=" + calendarData.timeZoneId + ':' +
                     ICSTextUtils.formatDateTime(info.originalStart, calendarData.timeZoneId) + "\r\n"
             Database.getInstance().save(event)
-            val exceptionEvent = Database.getInstance().findFirstWhere(Event::class.java, "fkOrigEvent=? AND origStartTime=?",
+            val exceptionEvent = Database.getInstance().selectFirst(Event::class.java, "fkOrigEvent=? AND origStartTime=?",
                     listOf(event.pk.toString(), DateFormats.toDatabase(info.originalStart)))
             if (exceptionEvent != null) {
                 CalendarDataManager.deleteSingleEvent(exceptionEvent as Event)
@@ -818,7 +818,7 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
                 e.printStackTrace()
             }
         }
-        EventChangeHandler.onEventChanged(event, programSettings.context, calendarData)
+        updateEventFlags(event, programSettings.context, calendarData)
         Database.getInstance().save(event)
         UiUtils.logMessage("Received event of ${calendar.name}: ${event.title}")
         syncProgressView?.syncProgress(event)

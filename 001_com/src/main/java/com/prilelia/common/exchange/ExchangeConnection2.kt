@@ -15,7 +15,7 @@ import microsoft.exchange.webservices.data.credential.WebProxyCredentials
 import microsoft.exchange.webservices.data.property.complex.FolderId
 import org.apache.commons.lang.StringUtils
 
-class ExchangeConnection2(override val userName: String?, private val accountPassword: String?, @JvmField val url: String?, private var iAccount: OAuth2Provider, private var contentResolver: UiUtils) : ExchangeConnection {
+class ExchangeConnection2(override val userName: String?, private val accountPassword: String?, @JvmField val url: String?, private var iAccount: OAuth2Provider, private var contentResolver: UiUtils<*>) : ExchangeConnection {
 
     companion object {
         private val threadSession = ThreadLocal<ExchangeAccount>()

@@ -18,7 +18,7 @@ import com.prilelia.common.formatting.WindowsTimeZoneIds
 import com.prilelia.desktop.controller.AppUtils
 import com.prilelia.desktop.foundation.ContactTextUtils
 import com.prilelia.desktop.foundation.DialogUtils
-import com.prilelia.desktop.model.EventPostProcessor
+import com.prilelia.desktop.model.updateEventFlags
 import com.prilelia.desktop.model.RecurrenceFreqType
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.Attachment
@@ -112,7 +112,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
 
         if (uploadEvents.size > 0) {
             // Always refresh the calendar data:
-            DialogUtils.runLater(Runnable {
+            DialogUtils.runOnFxThread(Runnable {
                 calendarData.refreshViews()
             })
         }
@@ -505,7 +505,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
                     val startCalendar = masterGraphEvent.start?.toCalendar()!!
                     startCalendar.timeZone = TimeZone.getTimeZone(timeZoneId) ?: TimeZone.getDefault()
                     val startTime = LocalTime.fromCalendarFields(startCalendar)
-                    Database.getInstance().executeUpdate("DELETE FROM event WHERE fkOrigEvent=? AND needsUpload=0", listOf(masterEvent.pk.toString()))
+                    Database.getInstance().execute("DELETE FROM event WHERE fkOrigEvent=? AND needsUpload=0", listOf(masterEvent.pk.toString()))
                     do {
                         val occurrenceDate = occurrences!![index]!!.asLocalDate(origTimeZone)
                         if (date!! != occurrenceDate) {
@@ -561,7 +561,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
 
         ExchangeAttachments.deleteStaleUploads(programSettings.context)
 
-        DialogUtils.runLater(Runnable { calendarData.notifyListeners() })
+        DialogUtils.runOnFxThread(Runnable { calendarData.notifyListeners() })
 
     }
 
@@ -599,7 +599,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
         val calendarsList = calendarData.getCalendarsForAccount(account)
         val counter = IntArray(1)
         counter[0] = calendarsList.size
-        ListSyncer.syncLists(calendarsFetched, calendarsList, CalendarSyncCallback(counter, this, changedCalendarIds))
+        ListSyncer.syncLists(calendarsFetched, calendarsList, ExchangeCalendarSync(counter, this, changedCalendarIds))
         return changedCalendarIds
     }
 
@@ -942,7 +942,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
             }
         }
 
-        EventPostProcessor.afterSync(e, programSettings.context, calendarData)
+        updateEventFlags(e, programSettings.context, calendarData)
         Database.getInstance().save(e)
         Log.logMessage("Received event of " + calendar.name + ": " + e.title)
         if (i1 != null) {

@@ -12,7 +12,7 @@ import com.prilelia.common.tasks.events.TaskChangeListener
 import com.prilelia.common.tasks.events.TaskSyncException
 import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.model.AccountAutodiscoverException
-import com.prilelia.desktop.model.EventDisplayHelper
+import com.prilelia.desktop.model.removeTaggedValues
 import com.prilelia.desktop.model.TaskList
 import com.prilelia.desktop.model.db.ExchangeCategory
 import com.prilelia.desktop.model.db.GTasksList
@@ -24,7 +24,7 @@ import com.prilelia.desktop.network.GoogleTasksManager
 import com.prilelia.desktop.network.SyncListener
 import com.prilelia.desktop.network.tasks.TaskUtils
 import com.prilelia.desktop.persistency.Database
-import com.prilelia.desktop.persistency.tasks.TaskListEntry
+import com.prilelia.desktop.persistency.tasks.TaskListEntry2
 import com.prilelia.notshared.AppSettings
 import com.prilelia.notshared.DbValues
 import unnamed.PrileLiaHelper
@@ -68,7 +68,7 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
     private val exchangeConnection: ExchangeConnection2
     private val calendarData: DateContext
 
-    constructor(tasksMustBeUpdatedListener : TaskChangeListener, tasksAccount: TasksAccount, contentResolver: UiUtils, calendarData: DateContext): super(tasksMustBeUpdatedListener, false, tasksAccount) {
+    constructor(tasksMustBeUpdatedListener : TaskChangeListener, tasksAccount: TasksAccount, contentResolver: UiUtils<*>, calendarData: DateContext): super(tasksMustBeUpdatedListener, false, tasksAccount) {
         exchangeConnection = ExchangeConnection2(tasksAccount.username, tasksAccount.getPassword(contentResolver), tasksAccount.url, tasksAccount, contentResolver)
         this.calendarData = calendarData
         syncManager = CategoryLoader(this, account.pk, ExchangeCategory.AccountType.TASKS);
@@ -94,7 +94,7 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
         return exchangeConnection.isSameConnection(exchangeCalendarSyncManager)
     }
 
-    override fun getTaskListEntries(contentResolver: UiUtils, context: ConvertTranslations): List<TaskListEntry>? {
+    override fun getTaskListEntries(contentResolver: UiUtils<*>, context: ConvertTranslations): List<TaskListEntry2>? {
         UiUtils.logMessage("Exchange connect")
         val folders = try {
             exchangeConnection.exchangeService.findFolders(WellKnownFolderName.Tasks, FolderView(Integer.MAX_VALUE))
@@ -113,10 +113,10 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
         Database.getInstance().deleteWhere("fkTasksList NOT IN (SELECT pk FROM GTasksList)", GTasksTask::class.java, null)
 
 
-        return taskLists.map { TaskListEntry(it) }.toMutableList()
+        return taskLists.map { TaskListEntry2(it) }.toMutableList()
     }
 
-    override fun uploadChanges(contentResolver: UiUtils, context: ConvertTranslations, account: TasksAccount, wifiEnforced: Boolean, userTimeZone: TimeZone) {
+    override fun uploadChanges(contentResolver: UiUtils<*>, context: ConvertTranslations, account: TasksAccount, wifiEnforced: Boolean, userTimeZone: TimeZone) {
         synchronized(uploadLock) {
             if (!wifiEnforced) {
                 if (AppSettings.getBoolean("synconlywifi", false)) {
@@ -205,7 +205,7 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
                             else {
                                 exchangeTask!!.subject = ptask2.name
 
-                                val notetext = EventDisplayHelper.removeTaggedValues("rm", EventDisplayHelper.removeTaggedValues("r", StringUtils.trim(ptask2.note)))
+                                val notetext = removeTaggedValues("rm", removeTaggedValues("r", StringUtils.trim(ptask2.note)))
                                 val isHtml = ptask2.isHtml
 
 
@@ -312,7 +312,7 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
     private var syncManager: CategoryLoader
 
 
-    override fun loadAllTasks(calendarData: DateContext, contentResolver: UiUtils, context: ConvertTranslations, listentries: List<TaskListEntry>?, retData: SyncListener?) {
+    override fun loadAllTasks(calendarData: DateContext, contentResolver: UiUtils<*>, context: ConvertTranslations, listentries: List<TaskListEntry2>?, retData: SyncListener?) {
 
         try {
             syncManager.syncCategories()
@@ -322,7 +322,7 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
             UiUtils.printIfPresent(e)
         }
 
-        val elist = listentries ?: taskLists.map { TaskListEntry(it) }
+        val elist = listentries ?: taskLists.map { TaskListEntry2(it) }
 
         for (queryData in elist) {
 			val taskList = queryData.taskList
@@ -419,7 +419,7 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
         return ptask
     }
 
-    override fun syncTaskList(contentResolver: UiUtils, context: ConvertTranslations, taskList: TaskList?): Boolean {
+    override fun syncTaskList(contentResolver: UiUtils<*>, context: ConvertTranslations, taskList: TaskList?): Boolean {
         forEachTask{ p -> if (taskList == null || p.fkTasksList == taskList.pk){
             if (p.isCompleted){
                 val childrens = p.get_thistaskslist().getArrayWithChildrenOf(p);

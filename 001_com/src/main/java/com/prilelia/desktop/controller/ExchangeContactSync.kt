@@ -58,7 +58,7 @@ class ExchangeContactSync(
         private val programSettings: LayoutContext) : ExchangeConnection {
 
     var progressView: SyncContactsProgressView? = progressView
-    private val exchangeClient: ExchangeConnection2 = ExchangeConnection2(account.username, account.password, account.url, account, UiUtils())
+    private val exchangeClient: ExchangeConnection2 = ExchangeConnection2(account.username, account.password, account.url, account, UiUtils<Any>())
 
     override val password: String?
         get() = exchangeClient.url
@@ -74,7 +74,7 @@ class ExchangeContactSync(
 
     @Synchronized
     @Throws(Exception::class)
-    fun syncContacts(syncParams: SyncParams, contactsSyncedChanges: ContactSyncChanges) {
+    fun syncContacts(syncParams: FolderIdHolder, contactsSyncedChanges: ContactSyncChanges) {
         if (syncParams.folderId == null) {
             syncFolderGroups(contactsSyncedChanges)
             syncContactsInFolders(contactsSyncedChanges)
@@ -89,7 +89,7 @@ class ExchangeContactSync(
         try {
             syncContactGroup(syncParams.folderId!!, contactGroup, identifierToGroup, contactsSyncedChanges)
         } finally {
-            Platform.runLater { ContactsManager.instance!!.changeTracker.notifyChanges(contactsSyncedChanges) }
+            Platform.runLater { ContactsManager.instance!!.changeTracker.notifyAll(contactsSyncedChanges) }
         }
     }
 
@@ -103,7 +103,7 @@ class ExchangeContactSync(
         try {
             listContactFolders().stream().forEach { folder -> }
         } finally {
-            Platform.runLater { ContactsManager.instance!!.changeTracker.notifyChanges(contactsSyncedChanges) }
+            Platform.runLater { ContactsManager.instance!!.changeTracker.notifyAll(contactsSyncedChanges) }
         }
     }
 

@@ -50,7 +50,7 @@ class ExchangeTaskPush(
                 .forEach { taskLists.add(TaskListEntry2(it as GTasksList)) }
         }
 
-        exchangeClient.syncTaskLists(UiUtils(), ConvertTranslations(), programSettings.calendarData, taskLists, false, null, programSettings)
+        exchangeClient.syncTaskLists(UiUtils<Any>(), ConvertTranslations(), programSettings.calendarData, taskLists, false, null, programSettings)
         val taskSyncManager = programSettings.calendarData.taskSyncManager
         ConvertTranslations()
         taskSyncManager.onTasksUpdated()

@@ -74,10 +74,10 @@ abstract class Office365BrowserLoginController(layoutContext: LayoutContext?, ca
 		try {
 			AppLog.printInfo("Getting email address")
 			val account = Account()
-			account.setOauth2accesstoken(tokens.accessToken, UiUtils())
+			account.setOauth2accesstoken(tokens.accessToken, UiUtils<Any>())
 			account.setOauth2expireson(Date(Date().time + (tokens.expiresIn - 10) * 1000L))
 
-			val exchangeConnection2 = ExchangeConnection2(null, null, "https://outlook.office365.com/EWS/Exchange.asmx", account, UiUtils())
+			val exchangeConnection2 = ExchangeConnection2(null, null, "https://outlook.office365.com/EWS/Exchange.asmx", account, UiUtils<Any>())
 			val exchangeService = exchangeConnection2.exchangeService
 			val mailbox = exchangeService.bindToFolder(FolderId.getFolderIdFromWellKnownFolderName(WellKnownFolderName.Inbox), PropertySet.FirstClassProperties)
 			val localId = exchangeService.convertId(AlternateId(IdFormat.EwsId, mailbox.id.uniqueId, "mailbox@domain.com"), IdFormat.EwsId) as AlternateId

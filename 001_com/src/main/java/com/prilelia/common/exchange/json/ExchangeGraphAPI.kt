@@ -25,7 +25,7 @@ import org.joda.time.LocalDate
  * Connection to the MS Graph API.
  */
 @Suppress("BlockingMethodInNonBlockingContext")
-class ExchangeGraphAPI(val account: OAuth2Provider, val contentResolver: UiUtils) {
+class ExchangeGraphAPI(val account: OAuth2Provider, val contentResolver: UiUtils<*>) {
 
     /** Client. 30s timeout. */
     private val okHttpClient =
@@ -397,7 +397,7 @@ class ExchangeGraphAPI(val account: OAuth2Provider, val contentResolver: UiUtils
 
 }
 
-fun authenticate(requestBuilder: Request.Builder, account: OAuth2Provider, contentResolver: UiUtils): Request.Builder {
+fun authenticate(requestBuilder: Request.Builder, account: OAuth2Provider, contentResolver: UiUtils<*>): Request.Builder {
     account.authenticateOAuth2(contentResolver, false)
     return requestBuilder.addHeader("Authorization", "Bearer ${account.getOauth2accesstoken(contentResolver)}")
 }

@@ -64,7 +64,7 @@ import app.content.UiUtils
 class ExchangeMailAdapter(val mailAccount: MailAccount, private val mailStorage: MailRepository,
     val resourceBundle: ResourceBundle?): ExchangeConnection, MailSyncAdapter {
 
-    val connection = ExchangeConnection2(mailAccount.username, mailAccount.getPassword(UiUtils()), mailAccount.imapHost, mailAccount, UiUtils())
+    val connection = ExchangeConnection2(mailAccount.username, mailAccount.getPassword(UiUtils<Any>()), mailAccount.imapHost, mailAccount, UiUtils<Any>())
 
     var currentLabel: MailLabel? = null
 
