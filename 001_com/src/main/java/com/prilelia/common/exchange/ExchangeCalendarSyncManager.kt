@@ -651,15 +651,15 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
 
         event.startTime = appointment.start
         if (appointment.timeZone != null || appointment.startTimeZone != null) {
-            event.startTimeZone = WindowsTimeZones.windowsToOlson[appointment.startTimeZone?.id ?: toTimeZoneId(appointment.timeZone)]
+            event.startTimeZone = WindowsTimeZones.WINDOWS_TIMEZONE_IDS[appointment.startTimeZone?.id ?: toTimeZoneId(appointment.timeZone)]
         }
         if (appointment.timeZone != null || appointment.endTimeZone != null) {
-            event.endTimeZone = WindowsTimeZones.windowsToOlson[appointment.endTimeZone?.id ?: toTimeZoneId(appointment.timeZone)]
+            event.endTimeZone = WindowsTimeZones.WINDOWS_TIMEZONE_IDS[appointment.endTimeZone?.id ?: toTimeZoneId(appointment.timeZone)]
         }
         event.endTime = appointment.end
         event.isAllday = appointment.isAllDayEvent
         if (event.isAllday && (appointment.timeZone != null || appointment.startTimeZone != null)) {
-            val olsonId = WindowsTimeZones.windowsToOlson[appointment.startTimeZone?.id ?: toTimeZoneId(appointment.timeZone)]
+            val olsonId = WindowsTimeZones.WINDOWS_TIMEZONE_IDS[appointment.startTimeZone?.id ?: toTimeZoneId(appointment.timeZone)]
             if (olsonId != null) {
                 event.startTime = DateConverter.convert(event.startTime, TimeZone.getTimeZone(olsonId), calendarData.timeZone)
             } else {
@@ -667,7 +667,7 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
             }
         }
         if (event.isAllday && (appointment.timeZone != null || appointment.endTimeZone != null)) {
-            val olsonId = WindowsTimeZones.windowsToOlson[appointment.endTimeZone?.id ?: toTimeZoneId(appointment.timeZone)]
+            val olsonId = WindowsTimeZones.WINDOWS_TIMEZONE_IDS[appointment.endTimeZone?.id ?: toTimeZoneId(appointment.timeZone)]
             if (olsonId != null) {
                 event.endTime = DateConverter.convert(event.endTime, TimeZone.getTimeZone(olsonId), calendarData.timeZone)
             } else {
@@ -682,7 +682,7 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
 
         var zone: TimeZone? = null
         if (appointment.timeZone != null || appointment.startTimeZone != null) {
-            WindowsTimeZones.windowsToOlson[appointment.startTimeZone?.id ?: toTimeZoneId(appointment.timeZone)]?.let {
+            WindowsTimeZones.WINDOWS_TIMEZONE_IDS[appointment.startTimeZone?.id ?: toTimeZoneId(appointment.timeZone)]?.let {
                 zone = TimeZone.getTimeZone(it)
             }
         }

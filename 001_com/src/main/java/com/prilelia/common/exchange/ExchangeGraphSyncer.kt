@@ -14,7 +14,7 @@ import com.prilelia.common.exchange.json.ResultGraphEvent
 import com.prilelia.common.formatting.ListSyncer
 import com.prilelia.common.formatting.MimeTypes
 import com.prilelia.common.formatting.SyncProgressListener
-import com.prilelia.common.formatting.WindowsTimeZoneIds
+import com.prilelia.common.formatting.WindowsTimeZones
 import com.prilelia.desktop.controller.AppUtils
 import com.prilelia.desktop.foundation.ContactTextUtils
 import com.prilelia.desktop.foundation.DialogUtils
@@ -996,7 +996,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
         }
 
         // Windows time zone names are mapped to Java time zone IDs
-        var timeZone: String? = WindowsTimeZoneIds.WINDOWS_TO_JAVA[timeZoneId]
+        var timeZone: String? = WindowsTimeZones.WINDOWS_TIMEZONE_IDS[timeZoneId]
         if (timeZone == null) {
             if (TimeZone.getAvailableIDs().contains(timeZoneId)) {
                 timeZone = timeZoneId

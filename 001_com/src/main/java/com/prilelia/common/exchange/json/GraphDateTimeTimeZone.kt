@@ -1,5 +1,6 @@
 package com.prilelia.common.exchange.json
 
+import com.prilelia.common.formatting.WindowsTimeZones
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -35,12 +36,18 @@ fun GraphDateTimeTimeZone.toDate(): Date? {
     val dot = text.indexOf('.')
     val normalized = if (dot < 0) "$text.000" else (text + "00").substring(0, dot + 4)
     return SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.ENGLISH).apply {
-        timeZone = TimeZone.getTimeZone(this@toDate.timeZone ?: "UTC")
+        timeZone = javaTimeZone()
     }.parse(normalized)
 }
 
 /** A calendar at this point in time, in its time zone. */
 fun GraphDateTimeTimeZone.toCalendar(): Calendar? {
     val date = toDate() ?: return null
-    return Calendar.getInstance(TimeZone.getTimeZone(timeZone ?: "UTC")).apply { time = date }
+    return Calendar.getInstance(javaTimeZone()).apply { time = date }
+}
+
+/** The time zone, named by a Java or a Windows time zone ID (UTC when none). */
+private fun GraphDateTimeTimeZone.javaTimeZone(): TimeZone {
+    val id = timeZone ?: "UTC"
+    return TimeZone.getTimeZone(WindowsTimeZones.WINDOWS_TIMEZONE_IDS[id] ?: id)
 }
