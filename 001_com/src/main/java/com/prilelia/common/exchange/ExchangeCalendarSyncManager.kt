@@ -112,14 +112,14 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
 
 
     @Synchronized
-    override fun sync(syncProgressView: SyncProgressListener, programSettings: CalendarSettings) {
+    override fun onSyncResult(syncProgressView: SyncProgressListener, programSettings: CalendarSettings) {
         UiUtils.logMessage("Exchange sync")
 
         this.syncProgressView = syncProgressView
         // First, synchronize the list of calendars
         syncCalendars()
 
-        sync(programSettings, null)
+        onEventsFetched(programSettings, null)
 
         try {
             categoryLoader.syncCategories()
@@ -130,13 +130,13 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
 
 
         val calendars = calendarData.getCalendarList(account)
-        sync(calendars)
+        onCalendarsFetched(calendars)
 
 
     }
 
     @Synchronized
-    override fun sync(programSettings: CalendarSettings, syncedEvents: MutableList<Event>?) {
+    override fun onEventsFetched(programSettings: CalendarSettings, syncedEvents: MutableList<Event>?) {
 
         val uploadeventCalendarIDs = HashSet<Int>()
 
@@ -161,7 +161,7 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
 
             // Only refresh the calendars that were uploaded to
             val changedCalendar = uploadeventCalendarIDs.map { calendarData.getCalendarById(it) }
-            sync(changedCalendar.toList())
+            onCalendarsFetched(changedCalendar.toList())
 
         }
 
@@ -560,7 +560,7 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
     }
 
     @Synchronized
-    override fun sync(changedCalendars: List<Calendar>) {
+    override fun onCalendarsFetched(changedCalendars: List<Calendar>) {
         runWithService {
             for (calendar in changedCalendars) {
                 val items = findItems(toFolderId(calendar.idurl), ItemView(Int.MAX_VALUE))
