@@ -25,7 +25,7 @@ import org.joda.time.LocalDate
  * Connection to the MS Graph API.
  */
 @Suppress("BlockingMethodInNonBlockingContext")
-class ExchangeGraphAPI(val account: OAuth2Provider, val contentResolver: UiUtils) {
+class ExchangeGraphAPI(val account: OAuth2Provider, val contentResolver: UiUtils<*>) {
 
     /** Client. 30s timeout. */
     private val okHttpClient =
@@ -395,4 +395,9 @@ class ExchangeGraphAPI(val account: OAuth2Provider, val contentResolver: UiUtils
         internal val endSyncRange: LocalDate = LocalDate(LocalDate.now().year + 20, 1, 1)
     }
 
+}
+
+fun authenticate(requestBuilder: Request.Builder, account: OAuth2Provider, contentResolver: UiUtils<*>): Request.Builder {
+    account.authenticateOAuth2(contentResolver, false)
+    return requestBuilder.addHeader("Authorization", "Bearer ${account.getOauth2accesstoken(contentResolver)}")
 }
