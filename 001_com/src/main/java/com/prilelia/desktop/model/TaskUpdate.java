@@ -1,6 +1,6 @@
 package com.prilelia.desktop.model;
 
-import com.prilelia.common.tasks.lists.TaskListProvider;
+import com.prilelia.common.tasks.events.TaskChangeListener;
 import com.prilelia.desktop.persistency.CalendarDataManager;
 import com.prilelia.desktop.persistency.PropertyUtils;
 import com.prilelia.desktop.view.tasks.TaskListEntry;
@@ -54,7 +54,7 @@ public final class TaskUpdate implements TaskFilter {
     return taskList != null;
   }
 
-  public final TaskList getTaskList(TaskListProvider provider) {
+  public final TaskList getTaskList(TaskChangeListener provider) {
     return hasTaskListOverride() ? taskList : provider.findTaskList(task.getFkTasksList());
   }
 

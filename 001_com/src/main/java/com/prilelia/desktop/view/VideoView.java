@@ -1,6 +1,6 @@
 package com.prilelia.desktop.view;
 
-import com.prilelia.common.HttpClientProvider;
+import com.prilelia.common.http.OkHttpHelper;
 import com.prilelia.desktop.view.custom.BaseControl;
 
 import java.util.ResourceBundle;
@@ -66,7 +66,7 @@ public class VideoView extends BaseControl {
     private void checkAndPlay() {
         try {
             // check with a HEAD request that the video is reachable before playing it
-            OkHttpClient client = HttpClientProvider.getClient();
+            OkHttpClient client = OkHttpHelper.getClient();
             Request request = new Request.Builder()
                     .head()
                     .url(media.getSource())

@@ -24,13 +24,13 @@ open class TaskUtils(
         @JvmStatic
         fun sortTasks(items: MutableList<TaskItem>, order: ViewType, calendarDataManager: CalendarDataManager, removeCompletedTasks: Boolean, removeDueAfterTasks: Boolean) {
             if (order == ViewType.SORT_DUEDATE || order == ViewType.SORT_DUEDATE_REVERSE || order == ViewType.SORT_DUEDATE_REMINDER) {
-                val dueDateComparator = DueDateComparator(calendarDataManager,
+                val dueDateComparator = TaskSortComparator(calendarDataManager,
                         order != ViewType.SORT_DUEDATE_REVERSE,
                         false,
                         order == ViewType.SORT_DUEDATE_REMINDER || order == ViewType.SORT_DUEDATE_REMINDER_PRIORITY,
                         order == ViewType.SORT_COMPLETED_NODUEDATE)
                 if (order == ViewType.SORT_DUEDATE_REMINDER) {
-                    Collections.sort(items, DueDateReminderComparator(dueDateComparator))
+                    Collections.sort(items, CompletedFirstDelegatingComparator(dueDateComparator))
                 } else {
                     Collections.sort(items, dueDateComparator)
                 }
@@ -42,7 +42,7 @@ open class TaskUtils(
                     TaskUtils.removeDueAfter(items, calendarDataManager)
                 }
             } else if (order == ViewType.SORT_ALPHABETICALLY) {
-                Collections.sort(items, AlphabeticalComparator(calendarDataManager))
+                Collections.sort(items, TitleWithoutPriorityComparator(calendarDataManager))
 
                 if (removeCompletedTasks) {
                     TaskUtils.removeCompleted(items)
@@ -51,7 +51,7 @@ open class TaskUtils(
                     TaskUtils.removeDueAfter(items, calendarDataManager)
                 }
             } else if (order == ViewType.SORT_PRIORITY) {
-                Collections.sort(items, PriorityComparator(calendarDataManager))
+                Collections.sort(items, PriorityThenTitleComparator(calendarDataManager))
 
                 if (removeCompletedTasks) {
                     TaskUtils.removeCompleted(items)
@@ -60,7 +60,7 @@ open class TaskUtils(
                     TaskUtils.removeDueAfter(items, calendarDataManager)
                 }
             } else if (order == ViewType.SORT_COMPLETED) {
-                Collections.sort(items, CompletedComparator(calendarDataManager))
+                Collections.sort(items, CompletedThenTitleComparator(calendarDataManager))
 
                 if (removeCompletedTasks) {
                     TaskUtils.removeCompleted(items)
@@ -69,7 +69,7 @@ open class TaskUtils(
                     TaskUtils.removeDueAfter(items, calendarDataManager)
                 }
             } else if (order == ViewType.SORT_COMPLETED_DUE || order == ViewType.SORT_COMPLETED_NODUEDATE || order == ViewType.SORT_COMPLETED_DUE_REVERSE || order == ViewType.SORT_COMPLETED_DUE_PRIORITY || order == ViewType.SORT_COMPLETED_DUE_REVERSE_PRIORITY || order == ViewType.SORT_COMPLETED_DUEDATE_REMINDER) {
-                val dueDateComparator = DueDateComparator(calendarDataManager, order != ViewType.SORT_COMPLETED_DUE_REVERSE && order != ViewType.SORT_COMPLETED_DUE_REVERSE_PRIORITY, order == ViewType.SORT_COMPLETED_DUE_PRIORITY, order == ViewType.SORT_COMPLETED_DUEDATE_REMINDER, order == ViewType.SORT_COMPLETED_NODUEDATE)
+                val dueDateComparator = TaskSortComparator(calendarDataManager, order != ViewType.SORT_COMPLETED_DUE_REVERSE && order != ViewType.SORT_COMPLETED_DUE_REVERSE_PRIORITY, order == ViewType.SORT_COMPLETED_DUE_PRIORITY, order == ViewType.SORT_COMPLETED_DUEDATE_REMINDER, order == ViewType.SORT_COMPLETED_NODUEDATE)
                 Collections.sort(items, CompletedDueComparator(dueDateComparator))
 
                 if (removeCompletedTasks) {

@@ -1,0 +1,6 @@
+package com.prilelia.common.notifications
+
+/**
+ * A change of the calendar data that listeners are told about.
+ */
+interface DataChange
