@@ -5,7 +5,7 @@ import com.prilelia.common.formatting.ListSyncCallback;
 import com.prilelia.desktop.foundation.Utils;
 import com.prilelia.desktop.model.Downloadconfig;
 import com.prilelia.desktop.model.db.Calendar;
-import com.prilelia.desktop.network.tasks.CalDavCalendarData;
+import com.prilelia.desktop.network.tasks.CalDavCalendarEntry;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ class CalDavCalendarSyncHandler implements ListSyncCallback {
 
     @Override
     public boolean matches(@NotNull Object e1, @NotNull Object e2) {
-        CalDavCalendarData e1c = (CalDavCalendarData)e1;
+        CalDavCalendarEntry e1c = (CalDavCalendarEntry)e1;
         Calendar e2c = (Calendar)e2;
         return StringUtils.equals(e1c.url, e2c.getIdurl());
 
@@ -40,7 +40,7 @@ class CalDavCalendarSyncHandler implements ListSyncCallback {
 
     @Override
     public void onUpdated(@NotNull Object e1, @NotNull Object e2) {
-        CalDavCalendarData e1c = (CalDavCalendarData)e1;
+        CalDavCalendarEntry e1c = (CalDavCalendarEntry)e1;
         Calendar c2 = (Calendar)e2;
 
         // a missing or changed sync token means the calendar's events have to be synced
@@ -54,7 +54,7 @@ class CalDavCalendarSyncHandler implements ListSyncCallback {
         controller.dataStore.updateCalendar(c2);
     }
 
-    private void applyServerData(@NotNull CalDavCalendarData e1c, Calendar c2) {
+    private void applyServerData(@NotNull CalDavCalendarEntry e1c, Calendar c2) {
         c2.setName(e1c.name);
         c2.setIdurl(e1c.url);
         c2.setFkAccount(controller.account.pk);
@@ -78,7 +78,7 @@ class CalDavCalendarSyncHandler implements ListSyncCallback {
 
     @Override
     public void onAdded(@NotNull Object e) {
-        CalDavCalendarData e1c = (CalDavCalendarData)e;
+        CalDavCalendarEntry e1c = (CalDavCalendarEntry)e;
         Calendar c2 = new Calendar();
         c2.setDownloadconfig(Downloadconfig.DOWNLOAD_VISIBLE);
         c2.setAccesslevel(Calendar.Accesslevel.OWNER);

@@ -1,7 +1,7 @@
 package com.prilelia.desktop.controller;
 
 import com.prilelia.android.caldav.CaldavUrlMapper;
-import com.prilelia.common.http.HttpRequest;
+import com.prilelia.common.http.AuthenticatedHttpClient;
 import com.prilelia.common.formatting.ListSyncer;
 import com.prilelia.common.formatting.SyncProgressListener;
 import com.prilelia.desktop.foundation.DialogUtils;
@@ -13,7 +13,7 @@ import com.prilelia.desktop.model.db.TasksAccount;
 import com.prilelia.desktop.network.tasks.CalDavCalendarEntry;
 import com.prilelia.desktop.network.tasks.CalDavClient;
 import com.prilelia.desktop.network.tasks.CalendarListHandler;
-import com.prilelia.desktop.persistency.CalendarData;
+import com.prilelia.desktop.persistency.CalendarDataManager;
 import com.prilelia.desktop.persistency.Database;
 
 import java.io.IOException;
@@ -38,7 +38,7 @@ public final class CalDavSyncer {
 	/**
 	 * The database.
 	 */
-	final CalendarData dataStore;
+	final CalendarDataManager dataStore;
 	/**
 	 * The CalDAV client.
 	 */
@@ -68,7 +68,7 @@ public final class CalDavSyncer {
 	 * @param depth The depth for the service.
 	 * @param account The account settings.
 	 */
-	public CalDavSyncer(String username, String password, String caldavUrl, TasksAccount.TasksAccountSubType tasksAccountSubType, boolean trustAllCertificates, CalendarData dataStore, int depth, Account account) {
+	public CalDavSyncer(String username, String password, String caldavUrl, TasksAccount.TasksAccountSubType tasksAccountSubType, boolean trustAllCertificates, CalendarDataManager dataStore, int depth, Account account) {
 		this.dataStore = dataStore;
 		this.depth = depth;
 		this.account = account;
@@ -90,10 +90,10 @@ public final class CalDavSyncer {
 		
 		final List<Calendar> newCalendars = new ArrayList<Calendar>();
 		final List<CalDavCalendarEntry> calendars = new ArrayList<>();
-		String response = new HttpRequest(davClient.url, davClient.username, davClient.password, davClient.trustAllCertificates)
-				.header("Depth", String.valueOf(this.depth))
-				.header("User-Agent", "CG/1.0")
-				.send("application/xml; charset=utf-8",
+		String response = new AuthenticatedHttpClient(davClient.url, davClient.trustAllCertificates, davClient.username, davClient.password)
+				.addHeader("Depth", String.valueOf(this.depth))
+				.addHeader("User-Agent", "CG/1.0")
+				.propfind("application/xml; charset=utf-8",
 				"<d:propfind xmlns:d=\"DAV:\" xmlns:cs=\"http://calendarserver.org/ns/\" xmlns:c=\"urn:ietf:params:xml:ns:caldav\" xmlns:D=\"http://apple.com/ns/ical/\"><d:prop><d:resourcetype /><d:displayname /><D:calendar-color /><cs:getctag /><c:supported-calendar-component-set /><d:sync-token /></d:prop></d:propfind>");
 		Log.debug("CalDAV getCalendars");
 		StringBuilder builder = new StringBuilder();
