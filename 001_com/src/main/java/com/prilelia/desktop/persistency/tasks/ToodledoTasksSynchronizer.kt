@@ -2,7 +2,7 @@ package com.prilelia.desktop.persistency.tasks
 
 import com.prilelia.android.ConvertTranslations
 import com.prilelia.common.formatting.DateContext
-import com.prilelia.common.tasks.HttpConnectionHelper
+import com.prilelia.common.http.OkHttpHelper
 import com.prilelia.common.tasks.events.TaskChangeListener
 import com.prilelia.common.tasks.events.TaskSyncException
 import com.prilelia.desktop.model.EventDisplayHelper
@@ -62,7 +62,7 @@ class ToodledoTasksSynchronizer(listener: TaskChangeListener?, account: TasksAcc
     override fun uploadChanges(c: UiUtils?, translations: ConvertTranslations?, account: TasksAccount, manual: Boolean, databaseTimeZone: TimeZone?) {
         synchronized(uploadLock) {
             if (!manual && PropertyUtils.getBooleanPropertyOrDefault("synconlywifi", false)) {
-                HttpConnectionHelper.validateWifi()
+                OkHttpHelper.isEnabled()
             }
             var userSynced: Boolean = false
             var hasChanges: Boolean = false
@@ -232,7 +232,7 @@ class ToodledoTasksSynchronizer(listener: TaskChangeListener?, account: TasksAcc
                 }
             }
             var parent: GTasksTask? = null
-            if (task.parent != 0L) {
+            if (task.parent != 0) {
                 parent = findTaskByIdentifier(task.parent.toString() + "")
             }
             newTask.setParentId(if (parent != null) parent.pk else 0)
