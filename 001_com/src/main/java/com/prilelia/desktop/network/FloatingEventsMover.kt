@@ -31,8 +31,13 @@ object FloatingEventsMover {
             if (!hasFloatingMarker(event.title) || hasCompletedMarker(event.title) || event.startTime == null) {
                 continue
             }
-            val timeOfDay = event.startTime.time - calendarData.startOfDayCalendar(event.startTime).time
-            calendarData.moveEventToDate(event, Date(todayStart.time + timeOfDay))
+            val start = calendarData.getCalendar()
+            start.time = event.startTime
+            val today = calendarData.getCalendar()
+            today.time = todayStart
+            today.set(java.util.Calendar.HOUR_OF_DAY, start.get(java.util.Calendar.HOUR_OF_DAY))
+            today.set(java.util.Calendar.MINUTE, start.get(java.util.Calendar.MINUTE))
+            calendarData.moveEventToDate(event, today.time)
             moved = true
         }
         return moved
