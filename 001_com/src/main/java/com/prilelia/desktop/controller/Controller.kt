@@ -40,8 +40,9 @@ import com.prilelia.desktop.model.db.mails.MailHeader
 import com.prilelia.desktop.model.db.mails.MailSenderAddress
 import com.prilelia.desktop.network.FloatingEventsMover
 import com.prilelia.desktop.network.GoogleCredentials.KeyVersion
+import com.prilelia.desktop.network.GoogleTokenClient
 import com.prilelia.desktop.network.NewEventParameters
-import com.prilelia.desktop.network.ProxyConfigurator
+import com.prilelia.desktop.network.ProxySettings
 import com.prilelia.desktop.network.SyncType
 import com.prilelia.desktop.network.analytics.Analytics
 import com.prilelia.desktop.network.calengooserver.AccountPages
@@ -363,7 +364,7 @@ class Controller : Initializable {
     }
     private var monthFloatWindowAction: SettingsChangeListener? = null
     private var agendaFloatWindowAction: SettingsChangeListener? = null
-    private val macosAccountListener: MacOSChangeListener = MacOSCalendarListener(this)
+    private val macosAccountListener: MacOSChangeListener = MacOsCalendarDataListener(this)
     private var newEventNavigator: NewEventNavigator? = null
     private var accountListener: ListChangeListener<Account>? = null
     private val syncThrottle = Throttle(20000L, true)
@@ -723,10 +724,10 @@ class Controller : Initializable {
         this.showFloatingMonth()
 
         // Setup Proxy Changes
-        ProxyConfigurator.apply()
+        ProxySettings.configureProxy()
         PropertyUtils.getBooleanProperty("useproxy", false, false)
             .addListener(ChangeListener { observable: ObservableValue<out Boolean>?, oldValue: Boolean, newValue: Boolean ->
-                ProxyConfigurator.apply()
+                ProxySettings.configureProxy()
             })
 
         // NewEventNavigator
@@ -1885,7 +1886,7 @@ class Controller : Initializable {
                             if (!Date().before(ds.account.oauth2expireson)) {
                                 val refreshtoken = ds.account.getOauth2refreshtoken(CredentialAccess())
                                 val keyversion = KeyVersion.values()[ds.account.oauth2keyversion]
-                                val newkey = NewEventParameters.refreshAccessToken(null, refreshtoken, null, keyversion)
+                                val newkey = GoogleTokenClient.fetchAccessToken(null, refreshtoken, null, keyversion)
                                 if (newkey != null) {
                                     ds.account.setOauth2accesstoken(newkey.accessToken, CredentialAccess())
                                     ds.account.oauth2expireson = Date(Date().time + (newkey.expiresIn - 10) * 1000L)

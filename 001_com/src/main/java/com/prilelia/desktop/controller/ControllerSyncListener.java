@@ -2,7 +2,7 @@ package com.prilelia.desktop.controller;
 
 import com.prilelia.android.ConvertTranslations;
 import com.prilelia.common.formatting.DayEntry;
-import com.prilelia.desktop.network.FloatingEventsManager;
+import com.prilelia.desktop.network.FloatingEventsMover;
 import com.prilelia.desktop.network.SyncType;
 import com.prilelia.desktop.persistency.CalendarDataManager;
 import com.prilelia.desktop.view.PlaceholderHint;
@@ -27,7 +27,7 @@ class ControllerSyncListener extends PlaceholderHint {
         }
         CalendarDataManager.backgroundExecutor.submit(() -> {
             new ConvertTranslations();
-            FloatingEventsManager.moveFloatingEvents(layout.database, null);
+            FloatingEventsMover.moveFloatingEvents(layout.database, null);
         });
     }
 

@@ -97,7 +97,7 @@ public class GoogleLoginController implements Initializable {
                         String authorizationCode = parameter.getValue();
 
                         try {
-                            OAuthToken oauthToken = GoogleTokenClient.fetchAccessToken(authorizationCode, "http://localhost", null, KeyVersion.V1);
+                            OAuthToken oauthToken = GoogleTokenClient.fetchAccessToken(authorizationCode, null, "http://localhost", KeyVersion.V1);
 
                             PrileLiaHelper.printInfo("Getting email address");
 

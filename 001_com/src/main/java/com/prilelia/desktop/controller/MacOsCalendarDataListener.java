@@ -1,8 +1,8 @@
 package com.prilelia.desktop.controller;
 
-import com.prilelia.desktop.persistency.macos.CalendarDataListener;
+import com.prilelia.desktop.persistency.macos.MacOSChangeListener;
 
-class MacOsCalendarDataListener implements CalendarDataListener {
+class MacOsCalendarDataListener implements MacOSChangeListener {
 
     private Controller controller;
 

@@ -194,7 +194,7 @@ class SetupController : Initializable, ProgramSettingsAware2 {
                     setupCalDAVAccountController.tfPassword = setupFirstAccountFragmentController.tfPasswordCalDAV
                     setupCalDAVAccountController.tfCalDAVURL = setupFirstAccountFragmentController.tfCalDAVURL
                     setupCalDAVAccountController.checkIgnoreSSLHostErrors = setupFirstAccountFragmentController.checkIgnoreSSLHostErrors
-                    setupCalDAVAccountController.setCreateAccountListener(CalDAVLoginCallback(this))
+                    setupCalDAVAccountController.setCreateAccountListener(SetupAccountCreator(this))
                     setupCalDAVAccountController.onSave(null)
                 }
             }
