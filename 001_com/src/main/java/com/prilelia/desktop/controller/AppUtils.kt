@@ -31,7 +31,7 @@ import com.prilelia.desktop.model.db.mails.MailLabel
 import com.prilelia.desktop.model.db.mails.MailMessage
 import com.prilelia.desktop.model.db.mails.MailAccount
 import com.prilelia.desktop.model.oauth2.EventListEntry
-import com.prilelia.desktop.network.LocalTaskSync
+import com.prilelia.desktop.network.GoogleTasksManager
 import com.prilelia.desktop.network.contacts.ContactManager
 import com.prilelia.desktop.network.contacts.VCardConverter
 import com.prilelia.desktop.network.mail.MailAttachments
@@ -359,9 +359,8 @@ Subject: ${it.subject}
             GTasksList(
                 bundle.getString("local"),
                 "local",
-                LocalTaskSync(
-                    programSettings.db.getTaskSyncManager(), true, newTaskAccount,
-                    programSettings.db, ConvertTranslations()
+                GoogleTasksManager(
+                    programSettings.db.getTaskSyncManager(), true, newTaskAccount
                 ),
                 newTaskAccount.pk,
                 null
