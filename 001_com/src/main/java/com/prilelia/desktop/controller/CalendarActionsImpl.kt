@@ -30,7 +30,7 @@ import com.prilelia.desktop.model.TaskList
 import com.prilelia.desktop.model.TaskUpdate
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.Account.AccountType
-import com.prilelia.desktop.model.db.Accounts
+import com.prilelia.desktop.model.db.AccountManager
 import com.prilelia.desktop.model.db.Calendar.SubscribeICSSyncInterval
 import com.prilelia.desktop.model.db.Contact
 import com.prilelia.desktop.model.db.ContactEmail
@@ -856,8 +856,8 @@ internal class CalendarActionsImpl(
     }
 
     override fun newContact(group: ContactGroup, defaultEmailToAdd: InternetAddress?) {
-        if (group === ContactsManager.getInstance()!!.allContactsGroup && Accounts.getInstance(controller.resources).accounts.filtered { obj: Account -> obj.isSyncContacts }.size > 1) {
-            val accountsFilteredList = Accounts.getInstance(controller.resources).accounts.filtered { obj: Account -> obj.isSyncContacts }
+        if (group === ContactsManager.getInstance()!!.allContactsGroup && AccountManager.getInstance(controller.resources).accounts.filtered { obj: Account -> obj.isSyncContacts }.size > 1) {
+            val accountsFilteredList = AccountManager.getInstance(controller.resources).accounts.filtered { obj: Account -> obj.isSyncContacts }
             DialogUtils.chooseOption(OptionSelectedListener { index: Int ->
                 val newContact = Contact()
                 newContact.fkAccount = accountsFilteredList[index].pk
@@ -875,7 +875,7 @@ internal class CalendarActionsImpl(
                 fillFromAddress(contactWithSubobjects, defaultEmailToAdd)
             }
             if (group === ContactsManager.getInstance()!!.allContactsGroup) {
-                val accounts = Accounts.getInstance(controller.resources)
+                val accounts = AccountManager.getInstance(controller.resources)
                 newContact.fkAccount = accounts.accounts.stream()
                     .filter(
                         Account::isSyncContacts

@@ -24,11 +24,11 @@ import com.prilelia.desktop.model.NotificationsManager.ChangeType
 import com.prilelia.desktop.model.TokenRefreshException
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.Account.AccountType
-import com.prilelia.desktop.model.db.AccountList
+import com.prilelia.desktop.model.db.AccountManager
 import com.prilelia.desktop.model.db.ModularLayout
 import com.prilelia.desktop.model.db.ModularLayoutNode
 import com.prilelia.desktop.model.db.ModularLayoutStack
-import com.prilelia.desktop.model.db.ModuleSettings
+import com.prilelia.desktop.model.db.NodeColorBinding
 import com.prilelia.desktop.model.db.SimpleEvent
 import com.prilelia.desktop.model.db.TasksAccount
 import com.prilelia.desktop.model.db.TasksAccount.TasksAccountType
@@ -36,7 +36,7 @@ import com.prilelia.desktop.model.db.mails.MailAccount
 import com.prilelia.desktop.model.db.mails.MailAccount.MailAccountType
 import com.prilelia.desktop.model.db.mails.MailAlias
 import com.prilelia.desktop.model.db.mails.MailDraft
-import com.prilelia.desktop.model.db.mails.MailHeader
+import com.prilelia.desktop.model.db.mails.MailThread
 import com.prilelia.desktop.model.db.mails.MailSenderAddress
 import com.prilelia.desktop.network.FloatingEventsMover
 import com.prilelia.desktop.network.GoogleCredentials.KeyVersion
@@ -287,8 +287,8 @@ class Controller : Initializable {
 
     @JvmField
     var buttonBuy: Button? = null
-    var selectedMail: SimpleObjectProperty<MailHeader?> =
-        SimpleObjectProperty<MailHeader?>()
+    var selectedMail: SimpleObjectProperty<MailThread?> =
+        SimpleObjectProperty<MailThread?>()
     val mailListViews: MutableSet<WeakReference<MailListView>> = HashSet<WeakReference<MailListView>>()
 
     @JvmField
@@ -785,7 +785,7 @@ class Controller : Initializable {
     // Asks to sign in again to Google accounts that still use the old key version.
     private fun checkGoogleAccountsKeyVersion() {
         val accountsToFix = ArrayList<Account>()
-        for (a in AccountList.get(resourceBundle).accounts) {
+        for (a in AccountManager.getInstance(resourceBundle).accounts) {
             if (a.accountType == AccountType.GOOGLE_CALENDAR && KeyVersion.values()[a.oauth2keyversion] == KeyVersion.V0) {
                 accountsToFix.add(a)
             }
@@ -898,7 +898,7 @@ class Controller : Initializable {
                 }
                 SingleMonthFloatingView.showFloatingMonthStage(
                     calendarData,
-                    calendarActionsManager, startDate, ModuleSettings(), this.createProgramSettings(),
+                    calendarActionsManager, startDate, NodeColorBinding(), this.createProgramSettings(),
                     if (PropertyUtils.getBoolean("monthfloatpopupstagetransp",
                             false)) StageStyle.TRANSPARENT else StageStyle.UTILITY
                 )
@@ -914,7 +914,7 @@ class Controller : Initializable {
                 }
                 SingleAgendaFloatingView.showFloatingAgendaStage(
                     calendarData,
-                    calendarActionsManager, startDate, ModuleSettings(), this.createProgramSettings(),
+                    calendarActionsManager, startDate, NodeColorBinding(), this.createProgramSettings(),
                     if (PropertyUtils.getBoolean("monthfloatpopupstagetransp",
                             false)) StageStyle.TRANSPARENT else StageStyle.UTILITY
                 )
@@ -986,11 +986,11 @@ class Controller : Initializable {
             if (modularLayout!!.loadLayoutFromDatabase() == false) {
                 modularLayout!!.mainModule.clear()
 
-                val t3 = modularLayout!!.mainModule.addModule(ModuleEntry(modularLayout, "calendarList", modularLayout!!.viewsRegistry.createView("calendarList", null, ModuleSettings())))
+                val t3 = modularLayout!!.mainModule.addModule(ModuleEntry(modularLayout, "calendarList", modularLayout!!.viewsRegistry.createView("calendarList", null, NodeColorBinding())))
                 t3.size = 0.25f
-                modularLayout!!.mainModule.insertModule(0, ModuleEntry(modularLayout, "contactList", modularLayout!!.viewsRegistry.createView("contactList", null, ModuleSettings())))
-                modularLayout!!.mainModule.addModule(ModuleEntry(modularLayout, "mainCalendarView", modularLayout!!.viewsRegistry.createView("mainCalendarView", null, ModuleSettings())))
-                val detailpane = modularLayout!!.mainModule.addModule(ModuleEntry(modularLayout, "detailPane", modularLayout!!.viewsRegistry.createView("detailPane", null, ModuleSettings())))
+                modularLayout!!.mainModule.insertModule(0, ModuleEntry(modularLayout, "contactList", modularLayout!!.viewsRegistry.createView("contactList", null, NodeColorBinding())))
+                modularLayout!!.mainModule.addModule(ModuleEntry(modularLayout, "mainCalendarView", modularLayout!!.viewsRegistry.createView("mainCalendarView", null, NodeColorBinding())))
+                val detailpane = modularLayout!!.mainModule.addModule(ModuleEntry(modularLayout, "detailPane", modularLayout!!.viewsRegistry.createView("detailPane", null, NodeColorBinding())))
                 detailpane.size = 0.35f
 
                 modularLayout!!.showHierarchy(false)
@@ -1189,11 +1189,11 @@ class Controller : Initializable {
             { val ml = modularLayout
                 try {
                     ml!!.mainModule.clear()
-                    val t3 = ml.mainModule.addModule(ModuleEntry(ml, "calendarList", ml.viewsRegistry.createView("calendarList", null, ModuleSettings())))
+                    val t3 = ml.mainModule.addModule(ModuleEntry(ml, "calendarList", ml.viewsRegistry.createView("calendarList", null, NodeColorBinding())))
                     t3.size = 0.25f
-                    ml.mainModule.insertModule(0, ModuleEntry(ml, "contactList", ml.viewsRegistry.createView("contactList", null, ModuleSettings())))
-                    ml.mainModule.addModule(ModuleEntry(ml, "mainCalendarView", ml.viewsRegistry.createView("mainCalendarView", null, ModuleSettings())))
-                    val detailpane = ml.mainModule.addModule(ModuleEntry(ml, "detailPane", ml.viewsRegistry.createView("detailPane", null, ModuleSettings())))
+                    ml.mainModule.insertModule(0, ModuleEntry(ml, "contactList", ml.viewsRegistry.createView("contactList", null, NodeColorBinding())))
+                    ml.mainModule.addModule(ModuleEntry(ml, "mainCalendarView", ml.viewsRegistry.createView("mainCalendarView", null, NodeColorBinding())))
+                    val detailpane = ml.mainModule.addModule(ModuleEntry(ml, "detailPane", ml.viewsRegistry.createView("detailPane", null, NodeColorBinding())))
                     detailpane.size = 0.35f
 
                     ml.showHierarchy(false)
@@ -1218,7 +1218,7 @@ class Controller : Initializable {
     fun onCalendars(event: ActionEvent?) {
         UiHelper.showNodeWindow(
             resourceBundle!!.getString("calendars"), TreeCalendarView(
-                createProgramSettings(), ModuleSettings(), null
+                createProgramSettings(), NodeColorBinding(), null
             ), true, toolbarMain!!.scene.window
         )
     }
@@ -1568,11 +1568,11 @@ class Controller : Initializable {
                 try {
                     modularLayout!!.mainModule.clear()
                     val mainModule = modularLayout!!.mainModule
-                    val t3 = mainModule.addModule(ModuleEntry(modularLayout, "calendarList", modularLayout!!.viewsRegistry.createView("calendarList", null, ModuleSettings())))
+                    val t3 = mainModule.addModule(ModuleEntry(modularLayout, "calendarList", modularLayout!!.viewsRegistry.createView("calendarList", null, NodeColorBinding())))
                     t3.size = 0.25f
-                    modularLayout!!.mainModule.insertModule(0, ModuleEntry(modularLayout, "contactList", modularLayout!!.viewsRegistry.createView("contactList", null, ModuleSettings())))
-                    modularLayout!!.mainModule.addModule(ModuleEntry(modularLayout, "mainCalendarView", modularLayout!!.viewsRegistry.createView("mainCalendarView", null, ModuleSettings())))
-                    val detailpane = modularLayout!!.mainModule.addModule(ModuleEntry(modularLayout, "detailPane", modularLayout!!.viewsRegistry.createView("detailPane", null, ModuleSettings())))
+                    modularLayout!!.mainModule.insertModule(0, ModuleEntry(modularLayout, "contactList", modularLayout!!.viewsRegistry.createView("contactList", null, NodeColorBinding())))
+                    modularLayout!!.mainModule.addModule(ModuleEntry(modularLayout, "mainCalendarView", modularLayout!!.viewsRegistry.createView("mainCalendarView", null, NodeColorBinding())))
+                    val detailpane = modularLayout!!.mainModule.addModule(ModuleEntry(modularLayout, "detailPane", modularLayout!!.viewsRegistry.createView("detailPane", null, NodeColorBinding())))
                     detailpane.size = 0.35f
                     modularLayout!!.showHierarchy(false)
                     modularLayout!!.saveLayoutIntoDatabase()
@@ -1870,7 +1870,7 @@ class Controller : Initializable {
         val t = Thread {
             val exceptionHandler = ContactSyncErrors()
             // Iterate through all calendar data and process the ones that are set to sync.
-            val ac = ArrayList(AccountList.get(resourceBundle).accounts)
+            val ac = ArrayList(AccountManager.getInstance(resourceBundle).accounts)
             for (account in ac) {
                 if (account.isSyncContacts) {
                     try {

@@ -13,7 +13,7 @@ import com.prilelia.desktop.model.db.SimpleEvent;
 import com.prilelia.desktop.persistency.CalendarDataManager;
 import com.prilelia.desktop.persistency.IntPair;
 import com.prilelia.desktop.persistency.PropertyUtils;
-import com.prilelia.desktop.persistency.PropertyUtils$GeneralLanguage;
+import com.prilelia.desktop.persistency.PropertyUtils.GeneralLanguage;
 import com.prilelia.desktop.view.ClickableHyperlink;
 import com.prilelia.desktop.view.ColorPickerWithPropertyListener;
 import com.prilelia.desktop.view.PhoneHyperlink;
@@ -146,6 +146,7 @@ import org.controlsfx.dialog.FontSelectorDialog;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.xml.sax.SAXException;
+import com.prilelia.desktop.persistency.Redrawable;
 
 /**
  * Holds some utility stuff that doesn't really belong into any other class.
@@ -169,7 +170,7 @@ public final class Utils {
     			androidLanguageCode++;
     		}
     	}
-    	PropertyUtils$GeneralLanguage[] values = PropertyUtils$GeneralLanguage.values();
+    	PropertyUtils.GeneralLanguage[] values = PropertyUtils.GeneralLanguage.values();
     	if (androidLanguageCode >= 0 && androidLanguageCode < values.length) {
     		androidLanguageCode = values[androidLanguageCode].getAndroidLanguageCode();
     	}
@@ -1206,20 +1207,20 @@ public final class Utils {
     }
 
     public static TextFlow linkifiedText(String text, LayoutContext layoutContext, @Nullable final Font font, @Nullable Color color, boolean linkifyEmails, boolean linkifyPhoneNumbers) {
-		final List<Utils$TextBlock> textBlocks = new ArrayList<>();
+		final List<Utils.TextBlock> textBlocks = new ArrayList<>();
 		
 		//Web links are checked before they are added:
-		final List<Utils$TextBlock> links = new ArrayList<>();
+		final List<Utils.TextBlock> links = new ArrayList<>();
 		//unreserved  = ALPHA / DIGIT / "-" / "." / "_" / "~"
 		//gen-delims  = ":" / "/" / "?" / "#" / "[" / "]" / "@"
         //sub-delims  = "!" / "$" / "&" / "'" / "(" / ")"
         //      / "*" / "+" / "," / ";" / "="
         String allowed = "A-Za-z0-9-\\._~:/\\?#\\[\\]@\\!\\$&'\\(\\)\\*\\+,;%=";
-        findMatches(text, links, "((["+allowed+"]+\\.["+allowed+"]+)|([a-z]+://[^\\s]+))", Utils$TextBlock$Type.WEB);
+        findMatches(text, links, "((["+allowed+"]+\\.["+allowed+"]+)|([a-z]+://[^\\s]+))", Utils.TextBlock.Type.WEB);
         
-        Iterator<Utils$TextBlock> it = links.iterator();
+        Iterator<Utils.TextBlock> it = links.iterator();
         while (it.hasNext()) {
-        	Utils$TextBlock textBlock = it.next();
+        	Utils.TextBlock textBlock = it.next();
         	try {
         		//Try creating a real URL.
         		URI.create(text.substring(textBlock.start,textBlock.end));
@@ -1242,15 +1243,15 @@ public final class Utils {
         textBlocks.addAll(links);
 		//Add emails and phone numbers:
 		if (linkifyEmails) {
-			findMatches(text, textBlocks, "([^\\s]+@[^\\s]+\\.+[^\\s]+)", Utils$TextBlock$Type.EMAIL);
+			findMatches(text, textBlocks, "([^\\s]+@[^\\s]+\\.+[^\\s]+)", Utils.TextBlock.Type.EMAIL);
 		}
 		if (linkifyPhoneNumbers) {
-			findMatches(text, textBlocks, "([0-9\\-/][0-9\\-/][0-9\\-/][0-9\\-/][0-9\\-/][0-9\\-/]+)", Utils$TextBlock$Type.PHONE);
+			findMatches(text, textBlocks, "([0-9\\-/][0-9\\-/][0-9\\-/][0-9\\-/][0-9\\-/][0-9\\-/]+)", Utils.TextBlock.Type.PHONE);
 		}
 		Collections.sort(textBlocks);
 		TextFlow textFlow = new TextFlow();
 		int lastEnd = 0;
-		for (Utils$TextBlock textBlock : textBlocks) {
+		for (Utils.TextBlock textBlock : textBlocks) {
 			if (textBlock.start >= lastEnd) {
 				final Text segaText = new Text(text.substring(lastEnd, textBlock.start));
 				if (font != null) {
@@ -1313,12 +1314,12 @@ public final class Utils {
 		return textFlow;
 	}
 
-	private static void findMatches(String text, final List<Utils$TextBlock> urls, String urlPatternString, final Utils$TextBlock$Type type) {
+	private static void findMatches(String text, final List<Utils.TextBlock> urls, String urlPatternString, final Utils.TextBlock.Type type) {
 		Pattern urlPattern = Pattern.compile(urlPatternString);
 		Matcher urlMatcher = urlPattern.matcher(text);
 		while (urlMatcher.find())
 		{
-			urls.add(new Utils$TextBlock(urlMatcher.start(1), urlMatcher.end(1), type));
+			urls.add(new Utils.TextBlock(urlMatcher.start(1), urlMatcher.end(1), type));
 		}
 	}
 
@@ -1386,18 +1387,18 @@ public final class Utils {
 		}
 	}
 
-	public static Utils$InstallationType getInstallationType() {
-		Utils$InstallationType installationType = Utils$InstallationType.JAR;
+	public static Utils.InstallationType getInstallationType() {
+		Utils.InstallationType installationType = Utils.InstallationType.JAR;
 		String codeSource = SettingsSystem.class.getProtectionDomain().getCodeSource().getLocation().toExternalForm();
 		if (codeSource.matches(".*/PrileLia.app/Contents/Java/PrileLiaDesktop-[0-9\\.]+-jfx.jar$")) {
-			installationType = Utils$InstallationType.APP;
+			installationType = Utils.InstallationType.APP;
 		} else if (codeSource.matches(".*/app/PrileLiaDesktop-[0-9\\.]+-jfx.jar$")) {
-			installationType = Utils$InstallationType.EXE;
+			installationType = Utils.InstallationType.EXE;
 		} else {
 			//Check version for Linux:
 			String version = System.getProperty("java.version");
 			if (SystemUtils.IS_OS_LINUX && Integer.parseInt(StringUtils.substringBefore(version, ".")) >= 14) {
-				installationType = Utils$InstallationType.JAR14_LINUX;
+				installationType = Utils.InstallationType.JAR14_LINUX;
 			}
 		}
 		return installationType;
@@ -1619,4 +1620,103 @@ public final class Utils {
 		}
 		return isDueForSync;
 	}
+
+	/**
+	 * A calendar filter with a label that warns about filtered calendars automatically.
+	 */
+	public static class CalendarFilterNode extends VBox {
+	
+		private final Redrawable refresher;
+
+		/**
+		 * Creates a new calendar filter that shows information about filtered calendars.
+		 * 
+		 * @param bundle
+		 * @param context
+		 * @param key The key to use for serializing the filtered calendars
+		 */
+		public CalendarFilterNode(final ResourceBundle bundle, final LayoutContext context, final String key) {
+			super(5);
+		
+			this.getChildren().add(Utils.labeledCalendarCheckComboBox(
+					bundle.getString("calendars"),
+					context.database.getVisibleCalendars(), key, true));
+
+				final Label label = new Label();
+			
+				label.getStyleClass().add("warnfilteredcalendars");
+			
+				this.getChildren().add(label);
+
+				refresher = () -> {
+					Set<Integer> ids = PropertyUtils.getIntegerSetProperty(key, "");
+
+					if (ids.size() > 0) {
+						label.setText(ContactTextUtils.formatMessage(
+								bundle.getString("calendarshidden"), 
+								ids.size()));
+					} else {
+						label.setText("");
+					}
+				};
+
+				PropertyUtils.registerRedrawableForKeys(refresher, new String[] {key});
+
+				refresher.redraw();
+		}
+
+	}
+
+	public enum InstallationType {
+	
+		JAR("version.json"),
+		APP("versionApp.json"),
+		EXE("versionExe.json"),
+		EXE17("versionExe17.json"),
+		JAR14_LINUX("version14_linux.json"),
+		FLATPAK("version_flatpak.json"),
+		APP_AARCH64("versionApp_aarch64.json"),
+
+		;
+	
+		private InstallationType(String jsonFilename) {
+			this.jsonFilename = jsonFilename;
+		}
+	
+		private String jsonFilename;
+
+		public final String getJsonFilename() {
+			return jsonFilename;
+		}
+
+	}
+
+	final static class TextBlock implements Comparable {
+
+		public int start;
+		public int end;
+		public Utils.TextBlock.Type type;
+	
+		public TextBlock(int start, int end, Utils.TextBlock.Type type) {
+			this.start = start;
+			this.end = end;
+			this.type = type;
+		}
+
+		@Override
+		public int compareTo(@NotNull Object o) {
+			Utils.TextBlock tb = (Utils.TextBlock) o;
+			return Integer.compare(this.start, tb.start);
+		}
+
+		/**
+		 * The kind of a text block.
+		 */
+		public enum Type {
+			WEB,
+			EMAIL,
+			PHONE
+		}
+	}
+
 }

@@ -4,7 +4,7 @@ import com.prilelia.android.ConvertTranslations;
 import com.prilelia.desktop.foundation.ListenerRegistry;
 import com.prilelia.desktop.model.db.Event;
 import com.prilelia.desktop.model.db.ReminderLog;
-import com.prilelia.desktop.model.db.ReminderLog$ReminderLogType;
+import com.prilelia.desktop.model.db.ReminderLog.ReminderLogType;
 import com.prilelia.desktop.model.db.SavedNotification;
 import com.prilelia.desktop.model.db.SnoozedReminder;
 import com.prilelia.desktop.persistency.CalendarDataManager;
@@ -24,14 +24,14 @@ import org.jetbrains.annotations.NotNull;
 public final class NotificationsManager {
 
   private CalendarDataManager calendarData;
-  public ListenerRegistry<NotificationsManager$ChangeType> changeNotifier = new ListenerRegistry<NotificationsManager$ChangeType>();
+  public ListenerRegistry<NotificationsManager.ChangeType> changeNotifier = new ListenerRegistry<NotificationsManager.ChangeType>();
 
   private void saveNotification(NotificationItem notification) {
     SavedNotification a = new SavedNotification(notification);
     Database.getInstance().deleteWhereArgs("eventPk=?", SavedNotification.class, a.getEventPk());
     Database.getInstance().save(a);
     Logger.getGlobal().info("Added SavedNotification for " + notification.intentPk);
-    changeNotifier.fireChanged(new NotificationsManager$ChangeType[] {NotificationsManager$ChangeType.NEWREMINDER});
+    changeNotifier.fireChanged(new NotificationsManager.ChangeType[] {NotificationsManager.ChangeType.NEWREMINDER});
   }
 
   public final void addReminder(NotificationItem notification, ConvertTranslations translations) {
@@ -41,7 +41,7 @@ public final class NotificationsManager {
 
   public final void removeNotification(String s) {
     Database.getInstance().deleteWhereArgs("eventPk=?", SavedNotification.class, s);
-    changeNotifier.fireChanged(new NotificationsManager$ChangeType[] {NotificationsManager$ChangeType.DISMISS});
+    changeNotifier.fireChanged(new NotificationsManager.ChangeType[] {NotificationsManager.ChangeType.DISMISS});
   }
 
   private void removeNotification(EventPkHolder h) {
@@ -53,13 +53,13 @@ public final class NotificationsManager {
       String s = h.getEventPk();
       NotificationsManager m = this;
       Database.getInstance().deleteWhereArgs("eventPk=?", SnoozedReminder.class, s);
-      Database.getInstance().save(new ReminderLog(ReminderLog$ReminderLogType.SNOOZE_REMOVE, s, "(nm) Removed snoozed reminder", new Date(), null, 0));
-      m.changeNotifier.fireChanged(new NotificationsManager$ChangeType[] {NotificationsManager$ChangeType.DISMISS});
+      Database.getInstance().save(new ReminderLog(ReminderLog.ReminderLogType.SNOOZE_REMOVE, s, "(nm) Removed snoozed reminder", new Date(), null, 0));
+      m.changeNotifier.fireChanged(new NotificationsManager.ChangeType[] {NotificationsManager.ChangeType.DISMISS});
 
     }
 
     Logger.getGlobal().info("Removed SavedNotification for " + h.getEventPk());
-    changeNotifier.fireChanged(new NotificationsManager$ChangeType[] {NotificationsManager$ChangeType.DISMISS});
+    changeNotifier.fireChanged(new NotificationsManager.ChangeType[] {NotificationsManager.ChangeType.DISMISS});
   }
 
   public final void cleanUpNotifications() {
@@ -77,7 +77,7 @@ public final class NotificationsManager {
           dismiss = true;
           if (e.isDeleted() || (removeOldNotifications && e.getEndTime().before(ft))) {
             this.removeNotification(h);
-            Database.getInstance().save(new ReminderLog(h instanceof SavedNotification ? ReminderLog$ReminderLogType.DISMISSED : ReminderLog$ReminderLogType.SNOOZE_REMOVE, h.getEventPk(), "Event was deleted and notification will be removed", new Date(), null, 0));
+            Database.getInstance().save(new ReminderLog(h instanceof SavedNotification ? ReminderLog.ReminderLogType.DISMISSED : ReminderLog.ReminderLogType.SNOOZE_REMOVE, h.getEventPk(), "Event was deleted and notification will be removed", new Date(), null, 0));
           }
         }
 
@@ -86,13 +86,13 @@ public final class NotificationsManager {
           dismiss = true;
           if (t.isCompleted() || t.isDeleted()) {
             this.removeNotification(h);
-            Database.getInstance().save(new ReminderLog(h instanceof SavedNotification ? ReminderLog$ReminderLogType.DISMISSED : ReminderLog$ReminderLogType.SNOOZE_REMOVE, h.getEventPk(), "Task was completed or deleted and notification will be removed", new Date(), null, 0));
+            Database.getInstance().save(new ReminderLog(h instanceof SavedNotification ? ReminderLog.ReminderLogType.DISMISSED : ReminderLog.ReminderLogType.SNOOZE_REMOVE, h.getEventPk(), "Task was completed or deleted and notification will be removed", new Date(), null, 0));
           }
         }
 
         if (!dismiss && !StringUtils.equals("testnotification", h.getEventPk())) {
           this.removeNotification(h);
-          Database.getInstance().save(new ReminderLog(h instanceof SavedNotification ? ReminderLog$ReminderLogType.DISMISSED : ReminderLog$ReminderLogType.SNOOZE_REMOVE, h.getEventPk(), "Event was not found any more and notification will be removed", new Date(), null, 0));
+          Database.getInstance().save(new ReminderLog(h instanceof SavedNotification ? ReminderLog.ReminderLogType.DISMISSED : ReminderLog.ReminderLogType.SNOOZE_REMOVE, h.getEventPk(), "Event was not found any more and notification will be removed", new Date(), null, 0));
         }
       } catch (ParseException e) {
         e.printStackTrace();
@@ -129,7 +129,13 @@ public final class NotificationsManager {
 
   public final void dismissByPk(String pk) {
     Database.getInstance().deleteWhere("eventPk=?", SavedNotification.class, Collections.<String> singletonList(pk));
-    changeNotifier.fireChanged(new NotificationsManager$ChangeType[] {NotificationsManager$ChangeType.DISMISS});
+    changeNotifier.fireChanged(new NotificationsManager.ChangeType[] {NotificationsManager.ChangeType.DISMISS});
   }
 
+
+	public enum ChangeType {
+	    DISMISS,
+	    NEWREMINDER,
+	    OTHER
+	}
 }

@@ -10,7 +10,7 @@ import java.util.Date;
 import org.apache.commons.lang.StringUtils;
 
 public final class TaskUpdate implements TaskFilter {
-  public TaskUpdate$Type type;
+  public TaskUpdate.Type type;
   private TaskList taskList;
   private Date date;
   public TaskItem task;
@@ -58,16 +58,22 @@ public final class TaskUpdate implements TaskFilter {
     return hasTaskListOverride() ? taskList : provider.findTaskList(task.getFkTasksList());
   }
 
-  public TaskUpdate(TaskUpdate$Type type, TaskItem task, Date d) {
+  public TaskUpdate(TaskUpdate.Type type, TaskItem task, Date d) {
     super();
     this.type = type;
     this.task = task;
     this.date = d;
   }
 
-  public TaskUpdate(TaskUpdate$Type type, TaskList taskList) {
+  public TaskUpdate(TaskUpdate.Type type, TaskList taskList) {
     super();
     this.type = type;
     this.taskList = taskList;
   }
+
+	public enum Type {
+	    ADD,
+	    MODIFY,
+	    DELETE
+	}
 }

@@ -1475,4 +1475,64 @@ public class PropertyUtils {
             }
         }
     }
+
+	public enum DownloadUpdatesOptions {
+
+		ALWAYS, ASK, NEVER,
+
+	}
+
+	public enum EditListDefaultAlldayList {
+
+		DEFAULT, ALWAYS_ALL_DAY, ALWAYS_TIMED,
+
+	}
+
+	public enum EditRecurrenceExceptionOptions {
+	
+		ASK, ALWAYS_SINGLE_EVENT,
+
+	}
+
+	public enum EmailListDesign {
+	
+		DEFAULT, COMPACT, NARROW,
+	
+		;
+
+	}
+
+	public enum EventColorFor {
+	
+		TITLE, BACKGROUND, COLORDOT;
+
+	}
+
+	public enum GeneralLanguage {
+
+		DEFAULT(0), ENGLISH(1), GERMAN(2), FRENCH(3), ITALIAN(4), POLISH(6), RUSSIAN(7), PORTUGUESE_BRAZIL(17), SPANISH(16),
+	
+		;
+	
+		// Android language code of this language.
+		private int androidLanguageCode;
+
+		GeneralLanguage(int androidLanguageCode) {
+			this.androidLanguageCode = androidLanguageCode;
+		}
+
+		/**
+		 * @return the androidLanguageCode
+		 */
+		public final int getAndroidLanguageCode() {
+			return androidLanguageCode;
+		}
+	
+	}
+
+	public enum RemindersAlarmManagerType {
+	
+		SET, WINDOW, ALARMCLOCK, JOBSCHEDULER, SETEXACTANDIDLE;
+
+	}
 }

@@ -489,13 +489,13 @@ public class TemplatesManager {
 	 */
 	private static void collectOrderChain(List<TemplateOrder> afterItems, Map<Integer, TemplateOrder> fkFolders,
 			Map<Integer, TemplateOrder> fkEvents, List<TemplateOrder> orderedItems) {
-		TemplatesManager$Type prevType = TemplatesManager$Type.EVENT;
+		TemplatesManager.Type prevType = TemplatesManager.Type.EVENT;
 		int prevPk = 0;
 		TemplateOrder lastObject = null;
-		for (int i = 0; i < afterItems.size() && (lastObject = (prevType == TemplatesManager$Type.EVENT ? fkEvents.get(prevPk) : fkFolders.get(prevPk))) != null; i++) // Don't allow endless loops
+		for (int i = 0; i < afterItems.size() && (lastObject = (prevType == TemplatesManager.Type.EVENT ? fkEvents.get(prevPk) : fkFolders.get(prevPk))) != null; i++) // Don't allow endless loops
 		{
 			orderedItems.add(lastObject);
-			prevType = lastObject instanceof TemplateEvent ? TemplatesManager$Type.EVENT : TemplatesManager$Type.FOLDER;
+			prevType = lastObject instanceof TemplateEvent ? TemplatesManager.Type.EVENT : TemplatesManager.Type.FOLDER;
 			prevPk = lastObject.getPk();
 		}
 	}
@@ -593,4 +593,9 @@ public class TemplatesManager {
 		return export;
 	}
 
+
+	/**
+	 * Type of the previous item while chaining the orders.
+	 */
+	enum Type { FOLDER, EVENT };
 }

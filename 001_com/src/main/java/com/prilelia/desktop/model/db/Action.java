@@ -25,7 +25,7 @@ public class Action implements HasPrimaryKey {
 		this.pk = pk;
 	}
 	
-	public Action$Type type;
+	public Action.Type type;
 
 	@NotNull
 	public String label = "";
@@ -40,11 +40,15 @@ public class Action implements HasPrimaryKey {
 	public Action() {
 	}
 	
-	public Action(Action$Type type, @NotNull String label, @Nullable String data) {
+	public Action(Action.Type type, @NotNull String label, @Nullable String data) {
 		this.type = type;
 		this.label = label;
 		this.data = data;
 	}
 	
 	
+
+	public enum Type {
+		INTERNAL, OPEN_URL, RUN_COMMAND
+	}
 }

@@ -6,7 +6,7 @@ import com.prilelia.desktop.model.google.ValueObj;
 import com.prilelia.desktop.model.oauth2.EventListAttendee;
 import com.prilelia.desktop.model.oauth2.OrganizerEntry;
 import com.prilelia.desktop.persistency.CalendarDataManager;
-import com.prilelia.desktop.view.edit.MultiContactSelectionControl$RequiredType;
+import com.prilelia.desktop.view.edit.MultiContactSelectionControl.RequiredType;
 
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
@@ -57,7 +57,7 @@ public class BaseAttendee implements HasPrimaryKey {
 	 * @return true, if this attendee is the user
 	 */
 	public boolean isUserSelf(String accountEmail) {
-		if (isAttendeeSelf==BaseAttendee$IsAttendeeSelf.YES) {
+		if (isAttendeeSelf==BaseAttendee.IsAttendeeSelf.YES) {
 			return true;
 		}
 		if (email==null || accountEmail==null) {
@@ -86,10 +86,10 @@ public class BaseAttendee implements HasPrimaryKey {
 	@JsonIgnore
 	public EventListAttendee getAsEventListAttendee() {
 		EventListAttendee eventListAttendee = new EventListAttendee();
-		eventListAttendee.organizer=getRelation()==Attendee$RelationType.ORGANIZER;
-		eventListAttendee.responseStatus=getStatus()!=null && getStatus()!=Attendee$StatusType.NONE ? getStatus().getGoogleOAuth2String() : Attendee$StatusType.INVITED.getGoogleOAuth2String();
+		eventListAttendee.organizer=getRelation()==Attendee.RelationType.ORGANIZER;
+		eventListAttendee.responseStatus=getStatus()!=null && getStatus()!=Attendee.StatusType.NONE ? getStatus().getGoogleOAuth2String() : Attendee.StatusType.INVITED.getGoogleOAuth2String();
 		eventListAttendee.email=getEmail();
-		eventListAttendee.self=isAttendeeSelf==BaseAttendee$IsAttendeeSelf.YES;
+		eventListAttendee.self=isAttendeeSelf==BaseAttendee.IsAttendeeSelf.YES;
 		return eventListAttendee;
 	}
 
@@ -98,7 +98,7 @@ public class BaseAttendee implements HasPrimaryKey {
 	 * @return true only if relation is ATTENDEE
 	 */
 	public boolean saveAsProperty() {
-		if (relation==Attendee$RelationType.ATTENDEE) {
+		if (relation==Attendee.RelationType.ATTENDEE) {
 			return true;
 		}
 		
@@ -112,8 +112,8 @@ public class BaseAttendee implements HasPrimaryKey {
 	
 	public void fillFromPropertyString(String string) {
 		email=string;
-		relation=Attendee$RelationType.ATTENDEE;
-		status=Attendee$StatusType.TENTATIVE;
+		relation=Attendee.RelationType.ATTENDEE;
+		status=Attendee.StatusType.TENTATIVE;
 	}
 
 
@@ -123,21 +123,21 @@ public class BaseAttendee implements HasPrimaryKey {
 		return 0;
 	}
 
-	private BaseAttendee$IsAttendeeSelf isAttendeeSelf = BaseAttendee$IsAttendeeSelf.UNKNOWN;
+	private BaseAttendee.IsAttendeeSelf isAttendeeSelf = BaseAttendee.IsAttendeeSelf.UNKNOWN;
 
 	
-	public BaseAttendee$IsAttendeeSelf getAttendeeSelf() {
+	public BaseAttendee.IsAttendeeSelf getAttendeeSelf() {
 		return isAttendeeSelf;
 	}
 
-	public void setAttendeeSelf(BaseAttendee$IsAttendeeSelf isAttendeeSelf) {
+	public void setAttendeeSelf(BaseAttendee.IsAttendeeSelf isAttendeeSelf) {
 		this.isAttendeeSelf = isAttendeeSelf;
 	}
 	
 	private int type;
-	private Attendee$StatusType status;
-	private Attendee$RelationType relation;
-	private Attendee$RelationSubType relationSubType;
+	private Attendee.StatusType status;
+	private Attendee.RelationType relation;
+	private Attendee.RelationSubType relationSubType;
 	private String value;
 	private String email;
 	
@@ -147,23 +147,23 @@ public class BaseAttendee implements HasPrimaryKey {
 		value = attendeeEntity.valueString;
 		email = attendeeEntity.email;
 		
-		status = Attendee$StatusType.TENTATIVE;
+		status = Attendee.StatusType.TENTATIVE;
 		if (attendeeEntity.status!=null) {
-			if (Attendee$StatusType.ACCEPTED.getGoogleString().equals(attendeeEntity.status.value)) status = Attendee$StatusType.ACCEPTED;
-			else if (Attendee$StatusType.DECLINED.getGoogleString().equals(attendeeEntity.status.value)) status = Attendee$StatusType.DECLINED;
-			else if (Attendee$StatusType.INVITED.getGoogleString().equals(attendeeEntity.status.value)) status = Attendee$StatusType.INVITED;
-			else if (Attendee$StatusType.TENTATIVE.getGoogleString().equals(attendeeEntity.status.value)) status = Attendee$StatusType.TENTATIVE;
+			if (Attendee.StatusType.ACCEPTED.getGoogleString().equals(attendeeEntity.status.value)) status = Attendee.StatusType.ACCEPTED;
+			else if (Attendee.StatusType.DECLINED.getGoogleString().equals(attendeeEntity.status.value)) status = Attendee.StatusType.DECLINED;
+			else if (Attendee.StatusType.INVITED.getGoogleString().equals(attendeeEntity.status.value)) status = Attendee.StatusType.INVITED;
+			else if (Attendee.StatusType.TENTATIVE.getGoogleString().equals(attendeeEntity.status.value)) status = Attendee.StatusType.TENTATIVE;
 		}
 		
-		relation = Attendee$RelationType.ATTENDEE;
-		if (Attendee$RelationType.ATTENDEE.getGoogleString().equals(attendeeEntity.rel)) {
-			relation=Attendee$RelationType.ATTENDEE;
-		} else if (Attendee$RelationType.ORGANIZER.getGoogleString().equals(attendeeEntity.rel)) {
-			relation=Attendee$RelationType.ORGANIZER;
-		} else if (Attendee$RelationType.SPEAKER.getGoogleString().equals(attendeeEntity.rel)) {
-			relation=Attendee$RelationType.SPEAKER;
-		} else if (Attendee$RelationType.PERFORMER.getGoogleString().equals(attendeeEntity.rel)) {
-			relation=Attendee$RelationType.PERFORMER;
+		relation = Attendee.RelationType.ATTENDEE;
+		if (Attendee.RelationType.ATTENDEE.getGoogleString().equals(attendeeEntity.rel)) {
+			relation=Attendee.RelationType.ATTENDEE;
+		} else if (Attendee.RelationType.ORGANIZER.getGoogleString().equals(attendeeEntity.rel)) {
+			relation=Attendee.RelationType.ORGANIZER;
+		} else if (Attendee.RelationType.SPEAKER.getGoogleString().equals(attendeeEntity.rel)) {
+			relation=Attendee.RelationType.SPEAKER;
+		} else if (Attendee.RelationType.PERFORMER.getGoogleString().equals(attendeeEntity.rel)) {
+			relation=Attendee.RelationType.PERFORMER;
 		}
 	}
 	
@@ -171,29 +171,29 @@ public class BaseAttendee implements HasPrimaryKey {
 		value = attendee.displayName;
 		email = attendee.email;
 		
-		status = Attendee$StatusType.TENTATIVE;
+		status = Attendee.StatusType.TENTATIVE;
 		if (attendee.responseStatus!=null) {
-			if (Attendee$StatusType.ACCEPTED.getGoogleOAuth2String().equals(attendee.responseStatus)) status = Attendee$StatusType.ACCEPTED;
-			else if (Attendee$StatusType.DECLINED.getGoogleOAuth2String().equals(attendee.responseStatus)) status = Attendee$StatusType.DECLINED;
-			else if (Attendee$StatusType.INVITED.getGoogleOAuth2String().equals(attendee.responseStatus)) status = Attendee$StatusType.INVITED;
-			else if (Attendee$StatusType.TENTATIVE.getGoogleOAuth2String().equals(attendee.responseStatus)) status = Attendee$StatusType.TENTATIVE;
+			if (Attendee.StatusType.ACCEPTED.getGoogleOAuth2String().equals(attendee.responseStatus)) status = Attendee.StatusType.ACCEPTED;
+			else if (Attendee.StatusType.DECLINED.getGoogleOAuth2String().equals(attendee.responseStatus)) status = Attendee.StatusType.DECLINED;
+			else if (Attendee.StatusType.INVITED.getGoogleOAuth2String().equals(attendee.responseStatus)) status = Attendee.StatusType.INVITED;
+			else if (Attendee.StatusType.TENTATIVE.getGoogleOAuth2String().equals(attendee.responseStatus)) status = Attendee.StatusType.TENTATIVE;
 		}
 		
-		relation = Attendee$RelationType.ATTENDEE;
+		relation = Attendee.RelationType.ATTENDEE;
 		if (attendee.organizer) {
-			relation=Attendee$RelationType.ORGANIZER;
+			relation=Attendee.RelationType.ORGANIZER;
 		}
 
-		isAttendeeSelf = attendee.self ? BaseAttendee$IsAttendeeSelf.YES : BaseAttendee$IsAttendeeSelf.NO;
+		isAttendeeSelf = attendee.self ? BaseAttendee.IsAttendeeSelf.YES : BaseAttendee.IsAttendeeSelf.NO;
 	}
 	
 	public BaseAttendee(OrganizerEntry attendee) {
 		value = attendee.displayName;
 		email = attendee.email;
 		
-		isAttendeeSelf = attendee.self ? BaseAttendee$IsAttendeeSelf.YES : BaseAttendee$IsAttendeeSelf.NO;
+		isAttendeeSelf = attendee.self ? BaseAttendee.IsAttendeeSelf.YES : BaseAttendee.IsAttendeeSelf.NO;
 		
-		relation=Attendee$RelationType.ORGANIZER;
+		relation=Attendee.RelationType.ORGANIZER;
 	}
 
 	public int getFkEvent() {
@@ -204,27 +204,27 @@ public class BaseAttendee implements HasPrimaryKey {
 		this.fkEvent = fkEvent;
 	}
 
-	public Attendee$StatusType getStatus() {
+	public Attendee.StatusType getStatus() {
 		return status;
 	}
 
-	public void setStatus(Attendee$StatusType status) {
+	public void setStatus(Attendee.StatusType status) {
 		this.status = status;
 	}
 
-	public Attendee$RelationType getRelation() {
+	public Attendee.RelationType getRelation() {
 		return relation;
 	}
 
-	public void setRelation(Attendee$RelationType relation) {
+	public void setRelation(Attendee.RelationType relation) {
 		this.relation = relation;
 	}
 
-	public Attendee$RelationSubType getRelationSubType() {
+	public Attendee.RelationSubType getRelationSubType() {
 		return relationSubType;
 	}
 
-	public void setRelationSubType(Attendee$RelationSubType relationSubType) {
+	public void setRelationSubType(Attendee.RelationSubType relationSubType) {
 		this.relationSubType = relationSubType;
 	}
 	
@@ -232,13 +232,13 @@ public class BaseAttendee implements HasPrimaryKey {
 	/**
 	 * Sets the "relation subtype" equivalent of the given "required" constant.
 	 */
-	public void setRelationSubTypeFromRequiredType(MultiContactSelectionControl$RequiredType required) {
+	public void setRelationSubTypeFromRequiredType(MultiContactSelectionControl.RequiredType required) {
 		switch(required) {
 			case REQUIRED:
-				setRelationSubType(Attendee$RelationSubType.REQUIRED);
+				setRelationSubType(Attendee.RelationSubType.REQUIRED);
 				break;
 			case OPTIONAL:
-				setRelationSubType(Attendee$RelationSubType.OPTIONAL);
+				setRelationSubType(Attendee.RelationSubType.OPTIONAL);
 				break;
 		}
 	}
@@ -280,4 +280,13 @@ public class BaseAttendee implements HasPrimaryKey {
 		return toString();
 	}
 
+
+	/**
+	 * Whether the Attendee is the account user.
+	 */
+	public enum IsAttendeeSelf {
+
+		UNKNOWN, YES, NO;
+	
+	}
 }

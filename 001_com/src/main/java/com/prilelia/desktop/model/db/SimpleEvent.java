@@ -42,6 +42,9 @@ import javax.persistence.Table;
 import javax.persistence.Transient;
 
 import org.apache.commons.lang.StringUtils;
+import microsoft.exchange.webservices.data.core.enumeration.property.LegacyFreeBusyStatus;
+import org.jetbrains.annotations.Nullable;
+import microsoft.exchange.webservices.data.core.enumeration.property.Sensitivity;
 
 /**
  * Basic class of an event.
@@ -144,12 +147,12 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable {
 	/**
 	 * Visibility.
 	 */
-	private SimpleEvent$VisibilityType visibility = SimpleEvent$VisibilityType.DEFAULT;
+	private SimpleEvent.VisibilityType visibility = SimpleEvent.VisibilityType.DEFAULT;
 
 	/**
 	 * Transparency.
 	 */
-	private SimpleEvent$TransparencyType transparency = SimpleEvent$TransparencyType.OPAQUE;
+	private SimpleEvent.TransparencyType transparency = SimpleEvent.TransparencyType.OPAQUE;
 	
 	/**
 	 * URL of the weblink icon, if any.
@@ -227,7 +230,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable {
 	 * Event status (confirmed ...). Not stored in the database.
 	 */
 	@Transient
-	private SimpleEvent$EventStatusType _eventStatus;
+	private SimpleEvent.EventStatusType _eventStatus;
 	
 	/**
 	 * Cached customer notifications.
@@ -441,7 +444,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable {
 		return lr;
 	}
 
-	private boolean isHasRemindersOfType(final BaseReminder$ReminderMethod method, final ConvertTranslations converttranslations, CalendarDataManager caldm) {
+	private boolean isHasRemindersOfType(final BaseReminder.ReminderMethod method, final ConvertTranslations converttranslations, CalendarDataManager caldm) {
 		if (!this.isHasReminders())
 			return false;
 		for (Reminder reminder : this.getReminders(converttranslations, caldm)) {
@@ -592,7 +595,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable {
 	public String getOrganizer(ConvertTranslations converttranslations, CalendarDataManager caldm) {
 		String s = null;
 		for (Attendee attendee : this.getAttendees(converttranslations, caldm)) {
-			if (attendee.getRelation() == Attendee$RelationType.ORGANIZER && !StringUtils.endsWith(attendee.getEmail(), "@group.calendar.google.com")) {
+			if (attendee.getRelation() == Attendee.RelationType.ORGANIZER && !StringUtils.endsWith(attendee.getEmail(), "@group.calendar.google.com")) {
 				if (!StringUtils.isBlank(attendee.getValue())) {
 					s = attendee.getValue();
 				} else {
@@ -732,19 +735,19 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable {
         this._cachedDisplayTitle = null;
     }
     
-    public SimpleEvent$VisibilityType getVisibility() {
+    public SimpleEvent.VisibilityType getVisibility() {
         return this.visibility;
     }
     
-    public void setVisibility(SimpleEvent$VisibilityType visibility) {
+    public void setVisibility(SimpleEvent.VisibilityType visibility) {
         this.visibility = visibility;
     }
     
-    public SimpleEvent$TransparencyType getTransparency() {
+    public SimpleEvent.TransparencyType getTransparency() {
         return this.transparency;
     }
     
-    public void setTransparency(SimpleEvent$TransparencyType transparency) {
+    public void setTransparency(SimpleEvent.TransparencyType transparency) {
         this.transparency = transparency;
     }
     
@@ -1065,7 +1068,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable {
 		if (reminders != null && reminders.size() > 0) {
 			List<Date> popupreminders = new ArrayList<Date>();
 			for (Reminder reminder : reminders) {
-				if (reminder.getMethod() == BaseReminder$ReminderMethod.POPUP) {
+				if (reminder.getMethod() == BaseReminder.ReminderMethod.POPUP) {
 					Date starttime = getStartTime();
 					Date date = reminder.getReminderDate(starttime, this.allday, caldm);
 					popupreminders.add(date);
@@ -1183,7 +1186,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable {
         String[] iconHolder = new String[1];
         iconHolder[0] = iconlink;
         KeywordParametersCollector collector = new KeywordParametersCollector(this, iconHolder);
-        KeywordRegistry.INSTANCE.forEachMatch(KeywordAction$KEYWORD_ACTION_TYPE.KA_ICON.ordinal(), this, collector);
+        KeywordRegistry.INSTANCE.forEachMatch(KeywordAction.KEYWORD_ACTION_TYPE.KA_ICON.ordinal(), this, collector);
         iconlink = iconHolder[0];
 
 		return iconlink;
@@ -1291,7 +1294,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable {
 		if (this.isMacEvent()) {
 			boolean found = false;
 			for (Attendee attendee : this.getAttendees(converttranslations, caldm)) {
-				if (attendee.getRelation() != Attendee$RelationType.ORGANIZER) {
+				if (attendee.getRelation() != Attendee.RelationType.ORGANIZER) {
 					found = true;
 					break;
 				}
@@ -1380,7 +1383,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable {
 		if (PropertyUtils.getInteger("displaycompletedevents", Integer.valueOf(1)).intValue() == 4) {
 			// set the icon, except for Android calendars
 	        Calendar cal = caldm.getCalendarOf(this);
-	        if (cal.getCalendarType() != Calendar$CalendarType.ANDROID) {
+	        if (cal.getCalendarType() != Calendar.CalendarType.ANDROID) {
 				if (a) {
 					this.setWeblink(PropertyUtils.getString("displaycompletedeventsicon", "http://www.app.example/icons/CheckGreen.png"));
 					this.setWebtype("image/gif");
@@ -1401,8 +1404,8 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable {
 
 			String intentPk = this.getIntentPk(caldm.getAccountOf(this), caldm.getCalendarOf(this));
 			Database.getInstance().deleteWhereArgs("eventPk=?", SnoozedReminder.class, intentPk);
-			Database.getInstance().save(new ReminderLog(ReminderLog$ReminderLogType.SNOOZE_REMOVE, intentPk, "(srm) Removed snoozed reminder", new Date(), null, 0));
-			Database.getInstance().save(new ReminderLog(ReminderLog$ReminderLogType.SNOOZE_REMOVE, intentPk, "Removed completed snoozed reminders", new Date(), null, 0));
+			Database.getInstance().save(new ReminderLog(ReminderLog.ReminderLogType.SNOOZE_REMOVE, intentPk, "(srm) Removed snoozed reminder", new Date(), null, 0));
+			Database.getInstance().save(new ReminderLog(ReminderLog.ReminderLogType.SNOOZE_REMOVE, intentPk, "Removed completed snoozed reminders", new Date(), null, 0));
 		}
 	}
 
@@ -1726,7 +1729,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable {
 	 * Event status.
 	 * @return Status or null.
 	 */
-	public SimpleEvent$EventStatusType get_eventStatus() {
+	public SimpleEvent.EventStatusType get_eventStatus() {
 		return _eventStatus;
 	}
 
@@ -1734,7 +1737,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable {
 	 * Event status.
 	 * @param eventStatus Status or null.
 	 */
-	public void set_eventStatus(SimpleEvent$EventStatusType eventStatus) {
+	public void set_eventStatus(SimpleEvent.EventStatusType eventStatus) {
 		this._eventStatus = eventStatus;
 	}
 
@@ -1771,14 +1774,14 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable {
 	}
 
 	public boolean isDeclinedByThisUser(final Calendar selfCalendar, final ConvertTranslations converttranslations, final CalendarDataManager caldm) {
-		return isDeclinedByThisUser(selfCalendar, converttranslations, caldm, Attendee$StatusType.DECLINED);
+		return isDeclinedByThisUser(selfCalendar, converttranslations, caldm, Attendee.StatusType.DECLINED);
 	}
 
 	public boolean isUnanweredByThisUser(final Calendar selfCalendar, final ConvertTranslations converttranslations, final CalendarDataManager caldm) {
-		return isDeclinedByThisUser(selfCalendar, converttranslations, caldm, Attendee$StatusType.INVITED);
+		return isDeclinedByThisUser(selfCalendar, converttranslations, caldm, Attendee.StatusType.INVITED);
 	}
 
-	public boolean isDeclinedByThisUser(final Calendar selfCalendar, final ConvertTranslations converttranslations, final CalendarDataManager caldm, final Attendee$StatusType type) {
+	public boolean isDeclinedByThisUser(final Calendar selfCalendar, final ConvertTranslations converttranslations, final CalendarDataManager caldm, final Attendee.StatusType type) {
 		if (isMacEvent()) {
 			return _selfAttendeeStatus == type.getAndroidStatus();
 		}
@@ -2021,4 +2024,255 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable {
 		this._countdownevent = countdownevent;
 	}
 
+
+	public enum EventStatusType {
+	    CANCELED(2),
+	    CONFIRMED(1),
+	    TENTATIVE(0);
+
+	    private int eventStatus;
+	    EventStatusType(int eventStatus) {
+	        this.eventStatus = eventStatus;
+	    }
+
+	    public static SimpleEvent.EventStatusType fromAndroidID(int androidId) {
+	        for (SimpleEvent.EventStatusType eventStatusType: values()) {
+	            if (eventStatusType.getEventStatus() == androidId) {
+	                return eventStatusType;
+	            }
+	        }
+	        return null;
+	    }
+
+	    public final int getEventStatus() {
+	        return eventStatus;
+	    }
+	}
+
+	public enum TransparencyType {
+	    OPAQUE("http://schemas.google.com/g/2005#event.opaque", 0, 2, "busy", "opaque", "busy"),
+	    TRANSPARENT("http://schemas.google.com/g/2005#event.transparent", 1, 0, "free", "transparent", "free"),
+	    OUTLOOK_AWAY("http://schemas.google.com/g/2005#event.transparent", 101, 3, "away", "transparent", "oof"),
+	    TENTATIVE("http://schemas.google.com/g/2005#event.transparent", 2, 1, "freebusytentative", "opaque", "tentative"),
+	    NODATA("http://schemas.google.com/g/2005#event.opaque", 0, 2, "busy", "opaque", "unknown"),
+	    WORKING_ELSEWHERE("http://schemas.google.com/g/2005#event.transparent", 101, 3, "workingelsewhere", "transparent", "workingElsewhere");
+
+	    private String googleString;
+	    private String googleOAuth2String;
+	    private String graphApiString;
+
+	    private String stringResId;
+
+	    private int androidId;
+
+	    private int availabilityStatusId;
+
+	    private TransparencyType(String googleString, int androidId, int availabilityStatusId, String stringResId, String googleOAuth2String, String graphApiString) {
+	        this.googleString = googleString;
+	        this.androidId = androidId;
+	        this.availabilityStatusId = availabilityStatusId;
+
+	        this.stringResId = stringResId;
+
+	        this.googleOAuth2String = googleOAuth2String;
+
+	        this.graphApiString = graphApiString;
+	    }
+
+	    /** Google Calendar API */
+	    public final String getGoogleString() { return this.googleString; }
+
+	    /** Google Calendar API (OAuth2) */
+	    public final String getGoogleOAuth2String() {return this.googleOAuth2String; }
+
+	    public final String getStringResId() {return this.stringResId; }
+
+	    public final int getAndroidId() { return this.androidId; }
+	    public final int getAvailabilityStatusId() { return this.availabilityStatusId; }
+
+	    public final String toGraphAPI() { return this.graphApiString; }
+
+	    public final LegacyFreeBusyStatus asExchange() {
+	        switch (this) {
+	            case NODATA:
+	                return LegacyFreeBusyStatus.NoData;
+	            case OPAQUE:
+	                return LegacyFreeBusyStatus.Busy;
+	            case TRANSPARENT:
+	                return LegacyFreeBusyStatus.Free;
+	            case TENTATIVE:
+	                return LegacyFreeBusyStatus.Tentative;
+	            case OUTLOOK_AWAY:
+	            case WORKING_ELSEWHERE:
+	                return LegacyFreeBusyStatus.OOF;
+	            default:
+	                return LegacyFreeBusyStatus.Busy;
+	        }
+	    }
+
+	    public final int asMacOS() {
+	        switch (this) {
+	            case NODATA:
+	                return -1;
+	            case OPAQUE:
+	                return 0;
+	            case TRANSPARENT:
+	                return 1;
+	            case TENTATIVE:
+	                return 2;
+	            case OUTLOOK_AWAY:
+	                return 3;
+	            default:
+	                return 0;
+	        }
+	    }
+
+	    public static SimpleEvent.TransparencyType fromAndroidId(int androidId) {
+	        for (SimpleEvent.TransparencyType transparencyType: values()) {
+	            if (transparencyType.androidId == androidId) {
+	                return transparencyType;
+	            }
+	        }
+	        return null;
+	    }
+
+	    public static SimpleEvent.TransparencyType fromAvailabilityStatus(int availabilityStatus) {
+	        for (SimpleEvent.TransparencyType transparencyType: values()) {
+	            if (transparencyType.availabilityStatusId == availabilityStatus) {
+	                return transparencyType;
+	            }
+	        }
+	        return null;
+	    }
+
+	    public static SimpleEvent.TransparencyType fromMacOS(int macosId) {
+	        switch (macosId) {
+	            case 0:
+	                return OPAQUE;
+	            case 1:
+	                return TRANSPARENT;
+	            case 2:
+	                return TENTATIVE;
+	            case 3:
+	                return OUTLOOK_AWAY;
+	            case -1:
+	                return NODATA;
+	            default:
+	                return OPAQUE;
+	        }
+	    }
+
+
+	    public static SimpleEvent.TransparencyType fromExchange(@Nullable LegacyFreeBusyStatus legacyFreeBusyStatus) {
+	        if (legacyFreeBusyStatus == null) {
+	            return OPAQUE;
+	        }
+	        switch (legacyFreeBusyStatus) {
+	            case Busy:
+	                return OPAQUE;
+	            case Free:
+	                return TRANSPARENT;
+	            case Tentative:
+	                return TENTATIVE;
+	            case OOF:
+	                return OUTLOOK_AWAY;
+	            case NoData:
+	                return NODATA;
+	            default:
+	                return OPAQUE;
+	        }
+	    }
+	}
+
+	public enum VisibilityType {
+	    CONFIDENTIAL("http://schemas.google.com/g/2005#event.confidential", 1, "visibilityConfidential", "confidential"),
+	    DEFAULT("http://schemas.google.com/g/2005#event.default", 0, "visibilityDefault", "default"),
+	    PRIVATE("http://schemas.google.com/g/2005#event.private", 2, "visibilityPrivate", "private"),
+	    PUBLIC("http://schemas.google.com/g/2005#event.public", 3, "visibilityPublic", "public"),
+	    PERSONAL("http://schemas.google.com/g/2005#event.private", 2, "visibilityPrivate", "private");
+
+	    private String googleString;
+	    private String googleOAuth2String;
+	    private String stringResId;
+	    private int androidId;
+
+	    VisibilityType(String googleString, int androidId, String stringResId, String googleOAuth2String) {
+	        this.googleString = googleString;
+	        this.androidId = androidId;
+	        this.stringResId = stringResId;
+	        this.googleOAuth2String = googleOAuth2String;
+	    }
+
+	    /** Google Calendar API */
+	    public final String getGoogleString() { return this.googleString; }
+
+	    /** Google API (OAuth2) */
+	    public final String getGoogleOAuth2String() { return this.googleOAuth2String; }
+	    public final String getStringResId() { return this.stringResId; }
+	    public final int getAndroidId() { return this.androidId; }
+
+	    public static SimpleEvent.VisibilityType fromAndroidId(int androidId) {
+	        for (SimpleEvent.VisibilityType visibilityType: values()) {
+	            if (visibilityType.androidId == androidId) {
+	                return visibilityType;
+	            }
+	        }
+	        return null;
+	    }
+
+	    public static SimpleEvent.VisibilityType fromExchange(@Nullable Sensitivity sensitivity) {
+	        if (sensitivity == null) {
+	            return DEFAULT;
+	        }
+	        switch (sensitivity) {
+	            case Normal:
+	                return DEFAULT;
+	            case Private:
+	                return PRIVATE;
+	            case Confidential:
+	                return CONFIDENTIAL;
+	            case Personal:
+	                return PERSONAL;
+	            default:
+	                return DEFAULT;
+	        }
+	    }
+
+	    public final Sensitivity asExchange() {
+	        switch (this) {
+	            case DEFAULT:
+	                return Sensitivity.Normal;
+	            case PRIVATE:
+	                return Sensitivity.Private;
+	            case PUBLIC:
+	                return Sensitivity.Normal;
+	            case CONFIDENTIAL:
+	                return Sensitivity.Confidential;
+	            case PERSONAL:
+	                return Sensitivity.Personal;
+	            default:
+	                return Sensitivity.Normal;
+	        }
+	    }
+
+	    /** Maps a Graph API sensitivity string; unknown values give null. */
+	    @Nullable
+	    public static SimpleEvent.VisibilityType fromGraphAPI(@Nullable String sensivity) {
+	        if ("normal".equals(sensivity)) {
+	            return DEFAULT;
+	        }
+	        else if ("personal".equals(sensivity)) {
+	            return PERSONAL;
+	        }
+	        else if ("private".equals(sensivity)) {
+	            return PRIVATE;
+	        }
+	        else if ("confidential".equals(sensivity)) {
+	            return CONFIDENTIAL;
+	        }
+	        else {
+	            return null;
+	        }
+	    }
+	}
 }

@@ -21,7 +21,7 @@ import com.prilelia.desktop.foundation.ValueListener
 import com.prilelia.desktop.foundation.ValueListenerList
 import com.prilelia.desktop.foundation.WebViewHyperlinks
 import com.prilelia.desktop.foundation.mails.EmailPriority
-import com.prilelia.desktop.model.db.mails.EmailThread
+import com.prilelia.desktop.model.db.mails.MailThread
 import com.prilelia.desktop.model.db.mails.MailAccount
 import com.prilelia.desktop.model.db.mails.MailAttachment
 import com.prilelia.desktop.model.db.mails.MailImageDownloadAllowedEmail
@@ -101,7 +101,7 @@ import org.codehaus.jackson.map.DeserializationConfig
 import org.codehaus.jackson.map.ObjectMapper
 import org.controlsfx.control.PopOver
 
-class EmailView(settings: ProgramSettings, threadValue: ObservableValue<EmailThread>, mode: DisplayMode,
+class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThread>, mode: DisplayMode,
                 hideWhenEmpty: Boolean) : NotCalendarView(settings.bundle), ClosableView {
 
     lateinit var tableViewEmails: TableView<MailMessage>
@@ -136,13 +136,13 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<EmailThr
 
     private lateinit var programSettings: ProgramSettings
 
-    private lateinit var emailThreadValue : ObservableValue<EmailThread>
+    private lateinit var emailThreadValue : ObservableValue<MailThread>
     private lateinit var displayMode : DisplayMode
 
     private var hideWindowWhenEmpty: Boolean = false
 
     private lateinit var hyperlinkSupport: WebViewHyperlinks
-    private lateinit var emailThreadChangeListener: ChangeListener<EmailThread>
+    private lateinit var emailThreadChangeListener: ChangeListener<MailThread>
 
     var showImages: Boolean = false
 
@@ -178,7 +178,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<EmailThr
     private val relatedExecutor: ExecutorService = Executors.newSingleThreadExecutor()
     private var relatedLoading: BooleanProperty = SimpleBooleanProperty()
 
-    val emailThreadListener = ValueListenerList<EmailThread>()
+    val emailThreadListener = ValueListenerList<MailThread>()
 
     private lateinit var selectionListener: ChangeListener<MailMessage>
     private lateinit var hyperlinkListener: HyperlinkListener
@@ -871,7 +871,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<EmailThr
         return "/com/prilelia/desktop/controller/emailview.fxml"
     }
 
-    fun setEmailThread(thread: EmailThread?) {
+    fun setEmailThread(thread: MailThread?) {
         emailThreadListener.fire(thread);
         thread?.let {
         if (selectedMessage == null || !selectedMessage!!.isEqualTo(it.message)) {

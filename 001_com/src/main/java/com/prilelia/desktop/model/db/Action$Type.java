@@ -1,5 +1,0 @@
-package com.prilelia.desktop.model.db;
-
-public enum Action$Type {
-	INTERNAL, OPEN_URL, RUN_COMMAND
-}

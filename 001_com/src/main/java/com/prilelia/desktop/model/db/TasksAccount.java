@@ -1,0 +1,222 @@
+package com.prilelia.desktop.model.db;
+
+import com.prilelia.android.ConvertTranslations;
+
+import java.util.Date;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * A tasks account.
+ */
+@Entity
+public class TasksAccount implements PrimaryKeyed {
+
+	@Id
+	@GeneratedValue(strategy = GenerationType.IDENTITY)
+	public int pk;
+	public int getPk() { return pk; }
+	public void setPk(int pk) { this.pk = pk; }
+
+	private String name;
+	private TasksAccountType accountType;
+	private TasksAccountSubType accountSubType;
+	private String username;
+	@Column(length = 32000)
+	private String password;
+	@Column(length = 32000)
+	private String url;
+	private boolean visible;
+	private boolean ignoreSSLHostProblems;
+	private int calDAVDepth;
+	@Column(length = 32000)
+	private String oauth2accesstoken;
+	@Column(length = 32000)
+	private String oauth2refreshtoken;
+	private Date oauth2expireson;
+	private String oauth2tokentype;
+	private int oauth2keyversion;
+
+	public TasksAccount() {
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	/**
+	 * @return the name of the account, or the user name if it has none
+	 */
+	public String getDisplayName(ConvertTranslations translations) {
+		return StringUtils.isBlank(name) ? username : name;
+	}
+
+	public TasksAccountType getAccountType() {
+		return accountType;
+	}
+
+	public void setAccountType(TasksAccountType accountType) {
+		this.accountType = accountType;
+	}
+
+	public TasksAccountSubType getAccountSubType() {
+		return accountSubType;
+	}
+
+	public void setAccountSubType(TasksAccountSubType accountSubType) {
+		this.accountSubType = accountSubType;
+	}
+
+	public String getUsername() {
+		return username;
+	}
+
+	public void setUsername(String username) {
+		this.username = username;
+	}
+
+	/**
+	 * @param access the caller's access to the stored credentials
+	 * @return the password
+	 */
+	public String getPassword(Object access) {
+		return password;
+	}
+
+	public void setPassword(Object access, String password) {
+		this.password = password;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
+	}
+
+	public boolean isVisible() {
+		return visible;
+	}
+
+	public void setVisible(boolean visible) {
+		this.visible = visible;
+	}
+
+	public boolean isIgnoreSSLHostProblems() {
+		return ignoreSSLHostProblems;
+	}
+
+	public void setIgnoreSSLHostProblems(boolean ignoreSSLHostProblems) {
+		this.ignoreSSLHostProblems = ignoreSSLHostProblems;
+	}
+
+	public int getCalDAVDepth() {
+		return calDAVDepth;
+	}
+
+	public void setCalDAVDepth(int calDAVDepth) {
+		this.calDAVDepth = calDAVDepth;
+	}
+
+	public String getOauth2accesstoken(Object access) {
+		return oauth2accesstoken;
+	}
+
+	public void setOauth2accesstoken(String oauth2accesstoken, Object access) {
+		this.oauth2accesstoken = oauth2accesstoken;
+	}
+
+	public String getOauth2refreshtoken(Object access) {
+		return oauth2refreshtoken;
+	}
+
+	public void setOauth2refreshtoken(String oauth2refreshtoken, Object access) {
+		this.oauth2refreshtoken = oauth2refreshtoken;
+	}
+
+	public Date getOauth2expireson() {
+		return oauth2expireson;
+	}
+
+	public void setOauth2expireson(Date oauth2expireson) {
+		this.oauth2expireson = oauth2expireson;
+	}
+
+	public String getOauth2tokentype() {
+		return oauth2tokentype;
+	}
+
+	public void setOauth2tokentype(String oauth2tokentype) {
+		this.oauth2tokentype = oauth2tokentype;
+	}
+
+	public int getOauth2keyversion() {
+		return oauth2keyversion;
+	}
+
+	public void setOauth2keyversion(int oauth2keyversion) {
+		this.oauth2keyversion = oauth2keyversion;
+	}
+
+	@Override
+	public String toString() {
+		return StringUtils.isBlank(name) ? username : name;
+	}
+
+	/**
+	 * The kinds of tasks accounts.
+	 */
+	public enum TasksAccountType {
+		GOOGLE_TASKS_NEW(false, true, true),
+		LOCAL(true, true, false),
+		LOCAL_SYNC(true, true, true),
+		TOODLEDO(true, false, true),
+		CALDAV(true, true, true),
+		MACOS(true, false, false),
+		EXCHANGE(false, false, true),
+		EXCHANGE_GRAPH_API(false, false, true);
+
+		private final boolean supportsDueTime;
+		private final boolean supportsSubTasks;
+		private final boolean needsToRunUploadAfterSave;
+
+		TasksAccountType(boolean supportsDueTime, boolean supportsSubTasks, boolean needsToRunUploadAfterSave) {
+			this.supportsDueTime = supportsDueTime;
+			this.supportsSubTasks = supportsSubTasks;
+			this.needsToRunUploadAfterSave = needsToRunUploadAfterSave;
+		}
+
+		public boolean isSupportsDueTime() {
+			return supportsDueTime;
+		}
+
+		public boolean isSupportsSubTasks() {
+			return supportsSubTasks;
+		}
+
+		/**
+		 * @return whether changed tasks are uploaded right after they were saved
+		 */
+		public boolean isNeedsToRunUploadAfterSave() {
+			return needsToRunUploadAfterSave;
+		}
+	}
+
+	/**
+	 * The CalDAV servers that need special handling.
+	 */
+	public enum TasksAccountSubType {
+		NONE, OWNCLOUD, YAHOO, FRUUX, ICLOUD
+	}
+}

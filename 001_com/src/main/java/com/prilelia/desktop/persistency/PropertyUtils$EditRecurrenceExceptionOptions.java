@@ -1,7 +1,0 @@
-package com.prilelia.desktop.persistency;
-
-public enum PropertyUtils$EditRecurrenceExceptionOptions {
-	
-	ASK, ALWAYS_SINGLE_EVENT,
-
-}

@@ -1,9 +1,0 @@
-package com.prilelia.desktop.persistency;
-
-public enum PropertyUtils$EmailListDesign {
-	
-	DEFAULT, COMPACT, NARROW,
-	
-	;
-
-}

@@ -1,7 +1,0 @@
-package com.prilelia.desktop.persistency;
-
-public enum PropertyUtils$EventColorFor {
-	
-	TITLE, BACKGROUND, COLORDOT;
-
-}
