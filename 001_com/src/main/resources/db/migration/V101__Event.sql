@@ -1,0 +1,1 @@
+-- Folded into V0__baseddl.sql, which creates the whole schema.
