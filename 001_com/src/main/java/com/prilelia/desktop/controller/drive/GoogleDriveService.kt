@@ -20,7 +20,7 @@ import org.codehaus.jackson.map.ObjectMapper
 /**
  * Uploads event attachments to the Google Drive of the calendar's account (Drive API v3).
  */
-class GoogleDriveService private constructor(private val translations: ConvertTranslations) {
+class GoogleDriveService private constructor(translations: ConvertTranslations) {
 
     companion object {
         private const val API = "https://www.googleapis.com/drive/v3/files"
