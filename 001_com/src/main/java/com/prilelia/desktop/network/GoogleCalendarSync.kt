@@ -263,7 +263,7 @@ class GoogleCalendarSync(private val calendarData: CalendarDataManager, translat
         entry.summary = event.title ?: ""
         entry.location = event.location
         entry.description = event.comment
-        val zone = event.startTimeZone ?: calendar.timezone ?: calendarData.getTimeZone()
+        val zone = event.startTimeZone ?: calendar.timezone ?: calendarData.getTimeZone().id
         entry.start = EventListEntry.EventTime()
         entry.end = EventListEntry.EventTime()
         val recurrenceLines = event.recurrence?.split(Regex("\r?\n"))?.filter { it.isNotBlank() } ?: emptyList()
@@ -300,7 +300,7 @@ class GoogleCalendarSync(private val calendarData: CalendarDataManager, translat
         val value = line.substringAfter(':')
         val zone = Regex("TZID=([^;:]+)").find(line)?.groupValues?.get(1)
         val format = SimpleDateFormat(if (value.length == 8) "yyyyMMdd" else "yyyyMMdd'T'HHmmss")
-        format.timeZone = TimeZone.getTimeZone(if (value.endsWith("Z")) "GMT" else zone ?: calendarData.getTimeZone())
+        format.timeZone = TimeZone.getTimeZone(if (value.endsWith("Z")) "GMT" else zone ?: calendarData.getTimeZone().id)
         return format.parse(value.removeSuffix("Z"))
     }
 

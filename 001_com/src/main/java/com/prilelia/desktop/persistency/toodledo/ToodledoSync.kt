@@ -101,7 +101,7 @@ class ToodledoSync(private val account: TasksAccount, private val credentials: U
             fields["folder"] = list.getIdentifier()?.toLongOrNull()?.takeIf { it > 0 } ?: 0
             fields["completed"] = if (task.isCompleted()) Date().time / 1000 else 0
             fields["priority"] = if (task.getPriority() == 0) 0 else 4 - task.getPriority()
-            val due = if (syncContext != null) task.getDueDateAsDate(syncContext) else null
+            val due = if (syncContext != null) task.getDueDateAsDate(syncContext.getTimeZone()) else null
             fields["duedate"] = if (due != null) due.time / 1000 else 0
             val answer = post(api + (if (task.getIdentifier() == null) "tasks/add.php" else "tasks/edit.php"),
                     mapOf("tasks" to mapper.writeValueAsString(listOf(fields))))
