@@ -20,10 +20,10 @@ class AuthenticatedHttpClient(url: String,
                               private val password: String): WebDavClient(url, ignoreSSLErrors) {
 
     override fun getClient(): OkHttpClient {
-        val baseClient = if (ignoreSSLErrors) {
-            OkHttpHelper.trustAllClient
+        val baseClient = if (isIgnoreSSLErrors()) {
+            OkHttpHelper.getTrustAllClient()
         } else {
-            OkHttpHelper.client
+            OkHttpHelper.getClient()
         }
         val builder = baseClient.newBuilder()
         val authCache: Map<String, CachingAuthenticator> = ConcurrentHashMap()

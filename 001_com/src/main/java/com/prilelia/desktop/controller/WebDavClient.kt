@@ -49,7 +49,7 @@ open class WebDavClient(private val url: String) {
         }
     }
 
-    fun newRequestBuilder(): Request.Builder {
+    open fun newRequestBuilder(): Request.Builder {
         var requestBuilder = Request.Builder()
         for (entry in this.headers.entries) {
             requestBuilder = requestBuilder.addHeader(entry.key, entry.value)
@@ -113,7 +113,7 @@ open class WebDavClient(private val url: String) {
         return readBody(response)
     }
 
-    fun getClient(): OkHttpClient = if (this.ignoreSSLErrors) OkHttpHelper.getTrustAllClient() else OkHttpHelper.getClient()
+    open fun getClient(): OkHttpClient = if (this.ignoreSSLErrors) OkHttpHelper.getTrustAllClient() else OkHttpHelper.getClient()
 
     companion object {
 

@@ -39,7 +39,7 @@ object WebcalImporter {
         calendarData.reloadCalendarList(false)
         try {
             val t = ConvertTranslations()
-            val htmlcontent = HttpHelper.get(url)
+            val htmlcontent = HttpHelper.fetchUrl(url)
             importIcsContent(t, calendarData, calendar, htmlcontent)
         } catch (e: IOException) {
             e.printStackTrace()

@@ -12,6 +12,7 @@ import com.prilelia.desktop.model.db.ParsedRecurrence
 import com.prilelia.desktop.model.db.TasksAccount
 import com.prilelia.desktop.network.GoogleTasksManager
 import com.prilelia.desktop.network.SyncListener
+import com.prilelia.desktop.network.TaskProcessor2
 import com.prilelia.desktop.network.tasks.TaskUtils
 import com.prilelia.desktop.persistency.CalendarDataManager
 import com.prilelia.desktop.persistency.Database
@@ -103,8 +104,8 @@ class ToodledoTasksSynchronizer(listener: TaskChangeListener?, account: TasksAcc
 
             // Upload modified tasks.
             val tasks: MutableList<GTasksTask> = ArrayList<GTasksTask>()
-            forEachTaskOfAccount(account, object : TaskConsumer() {
-                override fun accept(task: GTasksTask) {
+            forEachTaskOfAccount(account, object : TaskProcessor2 {
+                override fun process(task: GTasksTask) {
                     if (task.isNeedsUpload) {
                         tasks.add(task)
                     }
@@ -243,8 +244,8 @@ class ToodledoTasksSynchronizer(listener: TaskChangeListener?, account: TasksAcc
             modifiedFolders.add(task.id.toString() + "")
         }
         val tasksToBeDeleted: List<GTasksTask?>? = ArrayList<GTasksTask?>()
-        forEachTask(object : TaskConsumer() {
-            override fun accept(task: GTasksTask) {
+        forEachTask(object : TaskProcessor2 {
+            override fun process(task: GTasksTask) {
                 // Delete local copies of tasks, that are not in result.
                 var t: Boolean = false
                 `for`@ for (s: String? in modifiedFolders) {
