@@ -124,6 +124,18 @@ public final class CalDavClient {
 	}
 
 	/**
+	 * @return the collections under the URL that hold tasks (VTODO)
+	 */
+	public List<TaskListInfo> fetchTaskLists() throws IOException, ParserConfigurationException, SAXException {
+		String response = client(url).addHeader("Depth", "1").propfind(XML, CALENDAR_PROPFIND);
+		List<TaskListInfo> lists = new ArrayList<>();
+		if (response != null) {
+			Utils.newSaxParser().parse(new InputSource(new StringReader(response)), new TaskListPropfindHandler(new StringBuilder(), lists, true));
+		}
+		return lists;
+	}
+
+	/**
 	 * Replaces the events of the calendar by those on the server.
 	 */
 	public void downloadCalendar(Calendar calendar, SyncProgressListener progressListener) throws IOException, ParserConfigurationException, SAXException {
@@ -190,7 +202,9 @@ public final class CalDavClient {
 		GTasksTask task = new GTasksTask();
 		task.setIdentifier(unfoldedValue(ics, "UID"));
 		task.setTitle(unescape(unfoldedValue(ics, "SUMMARY")));
+		task.setName(task.getTitle());
 		task.setNote(unescape(unfoldedValue(ics, "DESCRIPTION")));
+		task.set_relatedTo(unfoldedValue(ics, "RELATED-TO"));
 		String priority = unfoldedValue(ics, "PRIORITY");
 		if (priority != null && !priority.isEmpty() && isDigit(priority.charAt(0))) {
 			task.setPriority(new NumberToken(this, priority, 0).value);

@@ -293,7 +293,7 @@ class ToodledoTasksSynchronizer(listener: TaskChangeListener?, account: TasksAcc
         return taskList
     }
 
-    private fun deleteTask(task: GTasksTask) {
+    fun deleteTask(task: GTasksTask) {
         Database.getInstance().deleteEntity(task)
     }
 
