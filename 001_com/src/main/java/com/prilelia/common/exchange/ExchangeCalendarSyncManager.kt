@@ -141,8 +141,8 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
         val uploadeventCalendarIDs = HashSet<Int>()
 
         @Suppress("UNCHECKED_CAST")
-        val uploadevents = Database.getInstance().findWhereArgs(Event::class.java, "needsUpload=TRUE and fkCalendar IN (SELECT pk FROM Calendar WHERE fkAccount=?)",
-                arrayOf<Any>(account.pk.toString())) as List<Event>
+        val uploadevents = Database.getInstance().selectWhereArgs(Event::class.java, "needsUpload=TRUE and fkCalendar IN (SELECT pk FROM Calendar WHERE fkAccount=?)",
+                *arrayOf<Any>(account.pk.toString())) as List<Event>
 
         UiUtils.logMessage("Exchange: runUpload ${uploadevents.size} events")
 
@@ -799,7 +799,7 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
             event.recurrence = event.recurrence + "EXDATE;TZID=" + calendarData.timeZoneId + ':' +
                     ICSTextUtils.formatDateTime(info.originalStart, calendarData.timeZoneId) + "\r\n"
             Database.getInstance().save(event)
-            val exceptionEvent = Database.getInstance().findFirstWhere(Event::class.java, "fkOrigEvent=? AND origStartTime=?",
+            val exceptionEvent = Database.getInstance().selectFirst(Event::class.java, "fkOrigEvent=? AND origStartTime=?",
                     listOf(event.pk.toString(), DateFormats.toDatabase(info.originalStart)))
             if (exceptionEvent != null) {
                 CalendarDataManager.deleteSingleEvent(exceptionEvent as Event)

@@ -507,7 +507,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
                     val startCalendar = masterGraphEvent.start?.toCalendar()!!
                     startCalendar.timeZone = TimeZone.getTimeZone(timeZoneId) ?: TimeZone.getDefault()
                     val startTime = LocalTime.fromCalendarFields(startCalendar)
-                    Database.getInstance().executeUpdate("DELETE FROM event WHERE fkOrigEvent=? AND needsUpload=0", listOf(masterEvent.pk.toString()))
+                    Database.getInstance().execute("DELETE FROM event WHERE fkOrigEvent=? AND needsUpload=0", listOf(masterEvent.pk.toString()))
                     do {
                         val occurrenceDate = occurrences!![index]!!.asLocalDate(origTimeZone)
                         if (date!! != occurrenceDate) {

@@ -24,7 +24,7 @@ import com.prilelia.desktop.network.GoogleTasksManager
 import com.prilelia.desktop.network.SyncListener
 import com.prilelia.desktop.network.tasks.TaskUtils
 import com.prilelia.desktop.persistency.Database
-import com.prilelia.desktop.persistency.tasks.TaskListEntry
+import com.prilelia.desktop.persistency.tasks.TaskListEntry2
 import com.prilelia.notshared.AppSettings
 import com.prilelia.notshared.DbValues
 import unnamed.PrileLiaHelper
@@ -94,7 +94,7 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
         return exchangeConnection.isSameConnection(exchangeCalendarSyncManager)
     }
 
-    override fun getTaskListEntries(contentResolver: UiUtils, context: ConvertTranslations): List<TaskListEntry>? {
+    override fun getTaskListEntries(contentResolver: UiUtils, context: ConvertTranslations): List<TaskListEntry2>? {
         UiUtils.logMessage("Exchange connect")
         val folders = try {
             exchangeConnection.exchangeService.findFolders(WellKnownFolderName.Tasks, FolderView(Integer.MAX_VALUE))
@@ -113,7 +113,7 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
         Database.getInstance().deleteWhere("fkTasksList NOT IN (SELECT pk FROM GTasksList)", GTasksTask::class.java, null)
 
 
-        return taskLists.map { TaskListEntry(it) }.toMutableList()
+        return taskLists.map { TaskListEntry2(it) }.toMutableList()
     }
 
     override fun uploadChanges(contentResolver: UiUtils, context: ConvertTranslations, account: TasksAccount, wifiEnforced: Boolean, userTimeZone: TimeZone) {
@@ -312,7 +312,7 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
     private var syncManager: CategoryLoader
 
 
-    override fun loadAllTasks(calendarData: DateContext, contentResolver: UiUtils, context: ConvertTranslations, listentries: List<TaskListEntry>?, retData: SyncListener?) {
+    override fun loadAllTasks(calendarData: DateContext, contentResolver: UiUtils, context: ConvertTranslations, listentries: List<TaskListEntry2>?, retData: SyncListener?) {
 
         try {
             syncManager.syncCategories()
@@ -322,7 +322,7 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
             UiUtils.printIfPresent(e)
         }
 
-        val elist = listentries ?: taskLists.map { TaskListEntry(it) }
+        val elist = listentries ?: taskLists.map { TaskListEntry2(it) }
 
         for (queryData in elist) {
 			val taskList = queryData.taskList

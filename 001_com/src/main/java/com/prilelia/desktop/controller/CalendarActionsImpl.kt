@@ -50,9 +50,9 @@ import com.prilelia.desktop.network.IcsSubscriptions
 import com.prilelia.desktop.network.NewEventData
 import com.prilelia.desktop.network.SyncType
 import com.prilelia.desktop.network.contacts.ContactsManager
-import com.prilelia.desktop.persistency.CalendarDataStore
-import com.prilelia.desktop.persistency.DefaultReminders
-import com.prilelia.desktop.persistency.LayoutStore
+import com.prilelia.desktop.persistency.CalendarDataManager
+import com.prilelia.desktop.persistency.ReminderRegistry
+import com.prilelia.desktop.persistency.Database
 import com.prilelia.desktop.persistency.PropertyUtils
 import com.prilelia.desktop.persistency.PropertyUtils.EditListDefaultAlldayList
 import com.prilelia.desktop.persistency.SelectionEntry
@@ -733,7 +733,7 @@ internal class CalendarActionsImpl(
         event.comment = data.comment
         event.setFkCalendar(controller.calendarData.defaultCalendar.pk)
 
-        for (reminder in DefaultReminders.getInstance().reminders) {
+        for (reminder in ReminderRegistry.getInstance().reminders) {
             event.addReminder(
                 Reminder.reminderInitWithReminder(reminder),
                 ConvertTranslations(),
@@ -1012,7 +1012,7 @@ internal class CalendarActionsImpl(
     }
 
     override fun createCalendar(calendar: com.prilelia.desktop.model.db.Calendar) {
-        CalendarDataStore.executor.submit(Runnable {
+        CalendarDataManager.backgroundExecutor.submit(Runnable {
             val updater = controller.calendarUpdater
             BackgroundJob()
             updater.createCalendar(calendar)
@@ -1064,7 +1064,7 @@ internal class CalendarActionsImpl(
 
     override fun addEmailsListToLayout() {
         if (!ModularLayoutView.isHasView("emailslist")) {
-            LayoutStore.getInstance().modifyLayout(EmailsListLayoutUpdate(this))
+            Database.getInstance().runTransaction(EmailsViewLayoutTransaction(this))
             controller.modularLayout.loadLayoutFromDatabase()
             controller.switchCalendarView(CalendarViewTypes.DAY)
         }

@@ -59,7 +59,7 @@ import com.prilelia.desktop.persistency.CalendarDataManager
 import com.prilelia.desktop.persistency.Database
 import com.prilelia.desktop.persistency.PropertyUtils
 import com.prilelia.desktop.persistency.PropertyUtils.EditListDefaultAlldayList
-import com.prilelia.desktop.persistency.SettingsChangeListener
+import com.prilelia.desktop.persistency.Redrawable
 import com.prilelia.desktop.persistency.macos.MacOSChangeListener
 import com.prilelia.desktop.view.AppTrayIcon
 import com.prilelia.desktop.view.CalendarView
@@ -283,7 +283,7 @@ class Controller : Initializable {
 
     @JvmField
     var menuItemImportLicense: MenuItem? = null
-    private val startupAction = SettingsChangeListener { this.updateDaysButtonLabel() }
+    private val startupAction = Redrawable { this.updateDaysButtonLabel() }
 
     @JvmField
     var buttonBuy: Button? = null
@@ -334,25 +334,25 @@ class Controller : Initializable {
 
     @JvmField
     var notificationList: NotificationListController? = null
-    private var pageRefreshAction: SettingsChangeListener? = null
+    private var pageRefreshAction: Redrawable? = null
     private var autoSyncScheduler: AutoSyncScheduler? = null
-    private val refreshTasksAction = SettingsChangeListener { calendarData!!.getTasksManager().refreshTasks() }
-    private val refreshCalendarAction = SettingsChangeListener { calendarData!!.refreshViews() }
-    private val refreshDataAction = SettingsChangeListener {
+    private val refreshTasksAction = Redrawable { calendarData!!.getTasksManager().refreshTasks() }
+    private val refreshCalendarAction = Redrawable { calendarData!!.refreshViews() }
+    private val refreshDataAction = Redrawable {
         calendarData!!.clearCache()
         calendarData!!.refreshViews()
     }
-    private val refreshYearViewAction = SettingsChangeListener {
+    private val refreshYearViewAction = Redrawable {
         currentlyVisibleCalendarViews.filter { it is YearView || it is YearMonthColumnsView }
                 .forEach { Platform.runLater { onYearView(yearButton) } }
     }
-    private val refreshWeekViewAction = SettingsChangeListener {
+    private val refreshWeekViewAction = Redrawable {
         val currentCalendarViews = ArrayList<CalendarView>(currentlyVisibleCalendarViews)
         currentCalendarViews
                 .filter { it is WeekViewBoxes || it is WeekViewVerticalScrolling || it is MultiWeekViewBoxes }
                 .forEach { onWeekViewBoxes(weekBoxesButton) }
     }
-    private var reminderRefreshAction = SettingsChangeListener { reminderManager!!.refresh(calendarData) }
+    private var reminderRefreshAction = Redrawable { reminderManager!!.refresh(calendarData) }
     private var detailWindow: Stage? = null
     private val tasksAccountListener =
         ListChangeListener<TasksAccount> { this.setupCalendarViewButtons(resourceBundle!!) }
@@ -361,8 +361,8 @@ class Controller : Initializable {
             resourceBundle!!
         )
     }
-    private var monthFloatWindowAction: SettingsChangeListener? = null
-    private var agendaFloatWindowAction: SettingsChangeListener? = null
+    private var monthFloatWindowAction: Redrawable? = null
+    private var agendaFloatWindowAction: Redrawable? = null
     private val macosAccountListener: MacOSChangeListener = MacOSCalendarListener(this)
     private var newEventNavigator: NewEventNavigator? = null
     private var accountListener: ListChangeListener<Account>? = null
@@ -482,26 +482,26 @@ class Controller : Initializable {
         }
 
         // Settings that cause refresh
-        pageRefreshAction = SettingsChangeListener { this.updateStyle() }
-        PropertyUtils.addListener(
+        pageRefreshAction = Redrawable { this.updateStyle() }
+        PropertyUtils.registerRedrawableForKeys(
             pageRefreshAction, "colordaydatetoday", "agendawidgeta5datecolortoday",
             "taskscolorfontoverdue", "taskscolorfontoverduecolored",
             "colorbackgroundtoday", "colorbackgroundweekend", "colorbackgroundnormal", "monthheaderbg", "monthheaderdivcol",
             "colorbackgroundselected", "generalfont"
         )
-        PropertyUtils.addGlobalListener(pageRefreshAction)
+        PropertyUtils.registerRedrawable(pageRefreshAction)
         Platform.runLater { this.updateStyle() }
 
-        PropertyUtils.addListener(refreshTasksAction, "tasksmarkduewithoverduecolor", "taskshidecompletedcalendar")
-        PropertyUtils.addListener(
+        PropertyUtils.registerRedrawableForKeys(refreshTasksAction, "tasksmarkduewithoverduecolor", "taskshidecompletedcalendar")
+        PropertyUtils.registerRedrawableForKeys(
             refreshCalendarAction, "gencolint", "colorbackgroundusecalendars",
             "colorbackgroundcalendars", "displaycompletedevents", "overnightbar", "overnight1stday",
             "orderallday", "alldayfontcolorswitchbg", "taskshidecompletedcalendar", "agendanumberofday",
             "agendanumberofdaytimed", "newgcalcols"
         )
-        PropertyUtils.addListener(refreshDataAction, "displayage")
-        PropertyUtils.addListener(refreshYearViewAction, "yearviewstyle", "yearviewcols", "yearcolsfont")
-        PropertyUtils.addListener(refreshWeekViewAction, "weekcolnumweeks", "weektwocols")
+        PropertyUtils.registerRedrawableForKeys(refreshDataAction, "displayage")
+        PropertyUtils.registerRedrawableForKeys(refreshYearViewAction, "yearviewstyle", "yearviewcols", "yearcolsfont")
+        PropertyUtils.registerRedrawableForKeys(refreshWeekViewAction, "weekcolnumweeks", "weektwocols")
 
         calendarData!!.getTasksManager().addListener(TasksAccountsListener(this))
         // Loads the mail manager in the background.
@@ -621,7 +621,7 @@ class Controller : Initializable {
                     }
                 }
                 calendarData!!.getTasksManager().addListener(TasksReminderListener(this))
-                PropertyUtils.addListener(reminderRefreshAction, "tasksoverduereminders", "remindersallday", "tasksduetimereminders")
+                PropertyUtils.registerRedrawableForKeys(reminderRefreshAction, "tasksoverduereminders", "remindersallday", "tasksduetimereminders")
             }
             // Waits for the startup sync before the reminders are set up.
             if (PropertyUtils.getBoolean("autosyncstartup", true)) {
@@ -713,10 +713,10 @@ class Controller : Initializable {
             Platform.runLater { this.onSyncAll(false, SyncType.SYNC_ON_STARTUP) }
         }
         agendaFloatWindowAction = AgendaFloatWindowListener(this)
-        PropertyUtils.addListener(agendaFloatWindowAction, "agendafloatwindow")
+        PropertyUtils.registerRedrawableForKeys(agendaFloatWindowAction, "agendafloatwindow")
         this.showFloatingAgenda()
         monthFloatWindowAction = MonthFloatWindowListener(this)
-        PropertyUtils.addListener(
+        PropertyUtils.registerRedrawableForKeys(
             monthFloatWindowAction, "monthfloatwindow",
             "monthfloatwindowtransp"
         )
@@ -887,7 +887,7 @@ class Controller : Initializable {
 
     private fun openSavedDrafts() {
         val dbs = Database.getInstance()
-        dbs.query(MailDraft::class.java, "1=1", null).forEach(Consumer { md: MailDraft -> MailComposer.openDraft(md, this.createProgramSettings()) })
+        dbs.selectWhere(MailDraft::class.java, "1=1", null).forEach(Consumer { md: MailDraft -> MailComposer.openDraft(md, this.createProgramSettings()) })
     }
 
     fun showFloatingMonth() {
@@ -1271,7 +1271,7 @@ class Controller : Initializable {
             ViewButtonHandler { button -> this.onWeekView(button) },
             "")
         updateDaysButtonLabel()
-        PropertyUtils.addListener(startupAction, "landdays")
+        PropertyUtils.registerRedrawableForKeys(startupAction, "landdays")
         weekBoxesButton = createViewButton(f.getString("week"),
             ViewButtonHandler { button -> this.onWeekViewBoxes(button) },
             f.getString("week").substring(0, 1))
@@ -1551,7 +1551,7 @@ class Controller : Initializable {
         if (calendarviewpane == null) {
             // Restore the layout.
             val dbs = Database.getInstance()
-            val rootLayout = dbs.querySingle(ModularLayout::class.java, "name=?", listOf<String?>("root"))
+            val rootLayout = dbs.selectFirst(ModularLayout::class.java, "name=?", listOf<String?>("root"))
             if (rootLayout != null && rootLayout._rootNode != null) {
                 Logger.getGlobal().warning("switchToCalendarView adding missing calendarpane")
                 val stack = ModularLayoutStack()
@@ -1972,8 +1972,8 @@ class Controller : Initializable {
         MailManager.getAccountsStore().senderAddresses.items.removeIf { address: MailSenderAddress -> !accountIds.contains(address.fkMailAccount) }
 
         val dbs = Database.getInstance()
-        dbs.query(MailAlias::class.java, "1=1", null).forEach(Consumer { alias: MailAlias ->
-            if (!accountIds.contains(alias.fkMailAccount)) Database.getInstance().delete(alias)
+        dbs.selectWhere(MailAlias::class.java, "1=1", null).forEach(Consumer { alias: MailAlias ->
+            if (!accountIds.contains(alias.fkMailAccount)) Database.getInstance().deleteEntity(alias)
         })
 
         // Start one thread.

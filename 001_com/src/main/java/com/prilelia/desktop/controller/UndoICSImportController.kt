@@ -123,7 +123,7 @@ class UndoICSImportController: ProgramSettingsAware2, Initializable {
                                     ve.propertyMap.get("DTSTART"),
                                     getProgramSettings().database.timeZone
                                 )
-                                val list = Database.getInstance().loadAll(
+                                val list = Database.getInstance().selectWhere(
                                     Event::class.java,
                                     "fkCalendar=? AND starttime=?",
                                     listOf((comboBoxCalendar.selectionModel.selectedItem as Calendar).pk, rec.startDateTime)

@@ -19,7 +19,7 @@ open class ObservableDbList<T : PrimaryKeyed> : EntityCache<T> {
         orderBy: String? = null,
         addObject: ((T)->Unit) = DbAdder,
         removeObject: ((T)-> Unit) = DbRemover,
-        updateObject: ((T)->Unit) = EntityAddCallback.instance) {
+        updateObject: ((T)->Unit) = EntityAddCallback) {
             this.clazz = clazz
             this.orderBy = orderBy
             addHandler = addObject

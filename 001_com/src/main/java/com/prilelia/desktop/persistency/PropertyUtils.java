@@ -504,7 +504,7 @@ public class PropertyUtils {
     private static void loadCache() {
         if (!PropertyUtils.cacheLoaded) {
             try {
-                List<Object> dbProperties = Database.getInstance().findAll(DbProperty.class);
+                List<DbProperty> dbProperties = Database.getInstance().selectWhere(DbProperty.class, "1=1", null);
                 Set<String> names = new HashSet<String>();
                 for (Object object : dbProperties) {
                     DbProperty property = (DbProperty) object;

@@ -71,8 +71,8 @@ public class TemplatesManager {
 	 * Reload all templates and template folders.
 	 */
 	public final void reload() {
-		events.setAll(Database.getInstance().findAll(TemplateEvent.class));
-		folders.setAll(Database.getInstance().findAll(TemplateFolder.class));
+		events.setAll(Database.getInstance().selectWhere(TemplateEvent.class, "1=1", null));
+		folders.setAll(Database.getInstance().selectWhere(TemplateFolder.class, "1=1", null));
 		changeNotifier.notifyListeners();
 	}
 
@@ -577,10 +577,10 @@ public class TemplatesManager {
 		JsonTemplatesExport export = new JsonTemplatesExport();
 		
 		// Folders
-		export.folders = Database.getInstance().findAll(TemplateFolder.class);
+		export.folders = Database.getInstance().selectWhere(TemplateFolder.class, "1=1", null);
 		
 		// Templates
-		export.events = Database.getInstance().findAll(TemplateEvent.class);
+		export.events = Database.getInstance().selectWhere(TemplateEvent.class, "1=1", null);
 		// Add names for re-import.
 		for (TemplateEvent event : export.events) {
 			Calendar c = context.database.getCalendarByPk(event.getFkCalendar());

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 @Entity
-public class Action implements HasPrimaryKey {
+public class Action implements PrimaryKeyed {
 
 	@Id
 	@GeneratedValue(strategy = GenerationType.IDENTITY)

@@ -17,7 +17,7 @@ import javax.persistence.Transient;
 import org.codehaus.jackson.annotate.JsonIgnore;
 
 @MappedSuperclass
-public class BaseAttendee implements HasPrimaryKey {
+public class BaseAttendee implements PrimaryKeyed {
 
 	@Id
 	@GeneratedValue(strategy = GenerationType.IDENTITY)

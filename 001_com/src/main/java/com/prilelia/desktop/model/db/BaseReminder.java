@@ -23,7 +23,7 @@ import org.codehaus.jackson.annotate.JsonIgnore;
  *
  */
 @MappedSuperclass
-public class BaseReminder implements HasPrimaryKey {
+public class BaseReminder implements PrimaryKeyed {
 	
 	@Id @GeneratedValue(strategy = GenerationType.IDENTITY)
 	public int pk;

@@ -13,7 +13,7 @@ import javax.persistence.Lob;
 import javax.persistence.Transient;
 
 @Entity
-public class CachedWeblinkImage implements HasPrimaryKey {
+public class CachedWeblinkImage implements PrimaryKeyed {
 	
 	@Id @GeneratedValue(strategy = GenerationType.IDENTITY)
 	public int pk;

@@ -28,7 +28,7 @@ import javax.persistence.Transient;
 import org.apache.commons.lang.StringUtils;
 
 @Entity
-public class Calendar implements ChannelWatchable, HasPrimaryKey {
+public class Calendar implements ChannelWatchable, PrimaryKeyed {
 
     @Id
     @GeneratedValue(strategy= GenerationType.IDENTITY)

@@ -12,7 +12,7 @@ import javax.persistence.GenerationType;
 import javax.persistence.Id;
 
 @Entity
-public class CalendarReminder implements HasPrimaryKey {
+public class CalendarReminder implements PrimaryKeyed {
 
     /**
      * Primary key, assigned by the database.

@@ -8,7 +8,7 @@ import javax.persistence.Id;
 import javax.persistence.Lob;
 
 @Entity
-public class ContactXML implements HasPrimaryKey {
+public class ContactXML implements PrimaryKeyed {
 	@Id
 	@GeneratedValue(strategy = GenerationType.IDENTITY)
 	public int pk;

@@ -17,7 +17,7 @@ import org.apache.commons.lang.StringUtils;
 import org.jetbrains.annotations.Nullable;
 
 @Entity
-public class CustomerNotification implements HasPrimaryKey {
+public class CustomerNotification implements PrimaryKeyed {
 	@Id
 	@GeneratedValue(strategy = GenerationType.IDENTITY)
 	public int pk;

@@ -14,7 +14,7 @@ import javax.persistence.Id;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public abstract class DeletedSyncItem implements HasPrimaryKey, TemplatesApi {
+public abstract class DeletedSyncItem implements PrimaryKeyed, TemplatesApi {
 
 	@Id
 	@GeneratedValue(strategy = GenerationType.IDENTITY)

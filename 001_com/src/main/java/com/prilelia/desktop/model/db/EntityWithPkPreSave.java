@@ -1,6 +1,6 @@
 package com.prilelia.desktop.model.db;
 
-public interface EntityWithPkPreSave extends HasPrimaryKey {
+public interface EntityWithPkPreSave extends PrimaryKeyed {
 
 	void preSave();
 

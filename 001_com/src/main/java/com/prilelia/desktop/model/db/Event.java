@@ -34,7 +34,7 @@ import microsoft.exchange.webservices.data.core.enumeration.property.MeetingResp
 import org.apache.commons.lang.StringUtils;
 
 @Entity
-public class Event extends SimpleEvent implements HasPrimaryKey, CompletedDueComparator, Cloneable {
+public class Event extends SimpleEvent implements PrimaryKeyed, Cloneable {
 
     private String identifier;
 

@@ -6,7 +6,7 @@ import javax.persistence.GenerationType;
 import javax.persistence.Id;
 
 @Entity
-public class ExchangeCategory implements HasPrimaryKey {
+public class ExchangeCategory implements PrimaryKeyed {
 	
 	@Id
 	@GeneratedValue(strategy = GenerationType.IDENTITY)

@@ -337,11 +337,11 @@ open class GTasksTask : PrimaryKeyed, ExchangeCategoriesProvider, TaskItem, Clon
 
                 // remove cloned task created when task completed
                 if (clonedTaskForRemoved != null) {
-                    Database.instance.deleteEntity(clonedTaskForRemoved)
+                    Database.getInstance().deleteEntity(clonedTaskForRemoved)
                     this.prevTaskPk = clonedTaskForRemoved.prevTaskPk
                 }
 
-                Database.instance.save(this)
+                Database.getInstance().save(this)
                 dateContext.getTasksListSource().tasksChanged()
             }
         }
@@ -538,10 +538,10 @@ open class GTasksTask : PrimaryKeyed, ExchangeCategoriesProvider, TaskItem, Clon
             clonedTaskForRemoved.setFkTasksList(this.getFkTasksList(), dateContext.getTasksListSource().getTasksList(this.getFkTasksList()))
             clonedTaskForRemoved.setNeedsUpload(true)
             clonedTaskForRemoved.prevTaskPk = this.prevTaskPk
-            Database.instance.save(clonedTaskForRemoved)
+            Database.getInstance().save(clonedTaskForRemoved)
 
             this.prevTaskPk = clonedTaskForRemoved.getPk()
-            Database.instance.save(this)
+            Database.getInstance().save(this)
             dateContext.getTasksListSource().tasksChanged()
         }
         return clonedTaskForRemoved
@@ -565,8 +565,8 @@ open class GTasksTask : PrimaryKeyed, ExchangeCategoriesProvider, TaskItem, Clon
         taskList!!.setCompletedAndPerformUpload(this, completed, uiUtils, translations, dataManager, moveDone)
 
         if (completed) {
-            Database.instance.deleteWhere("eventPk=?", SnoozedReminder::class.java, Collections.singletonList(getIntentPk()))
-            Database.instance.save(ReminderLog(ReminderLog.ReminderLogType.SNOOZE_REMOVE, getIntentPk(), "Removed snoozed reminder", Date(), null, 0))
+            Database.getInstance().deleteWhere("eventPk=?", SnoozedReminder::class.java, Collections.singletonList(getIntentPk()))
+            Database.getInstance().save(ReminderLog(ReminderLog.ReminderLogType.SNOOZE_REMOVE, getIntentPk(), "Removed snoozed reminder", Date(), null, 0))
             dataManager.notificationsManager.removeNotification(getIntentPk())
         }
     }
@@ -586,12 +586,12 @@ open class GTasksTask : PrimaryKeyed, ExchangeCategoriesProvider, TaskItem, Clon
         if (!this.isDeleted()) {
             this.setDeleted(true)
             this.setNeedsUpload(true)
-            Database.instance.save(this)
+            Database.getInstance().save(this)
 
             for (child in taskList!!.getArrayWithChildrenOf(this)) {
                 child.setDeleted(true)
                 child.setNeedsUpload(true)
-                Database.instance.save(child)
+                Database.getInstance().save(child)
             }
 
             taskList!!.removeDeleted()
@@ -601,7 +601,7 @@ open class GTasksTask : PrimaryKeyed, ExchangeCategoriesProvider, TaskItem, Clon
     fun setDueDate(dueDate: Date?) {
         this.setDueDateFromDate(dueDate, false)
         this.setNeedsUpload(true)
-        Database.instance.save(this)
+        Database.getInstance().save(this)
     }
 
     /**
@@ -618,7 +618,7 @@ open class GTasksTask : PrimaryKeyed, ExchangeCategoriesProvider, TaskItem, Clon
         task.setFkTasksList(this.getFkTasksList(), this.taskList)
         task.setDueDateFromDate(dueDate, false)
         task.setNeedsUpload(true)
-        Database.instance.save(task)
+        Database.getInstance().save(task)
 
         val newList = ArrayList<GTasksTask>()
         newList.add(task)
@@ -1302,14 +1302,14 @@ open class GTasksTask : PrimaryKeyed, ExchangeCategoriesProvider, TaskItem, Clon
     fun getLinks(): MutableList<GTasksTaskLink>? {
         // Obtain from the database
         if (cachedLinks == null) {
-            cachedLinks = Database.instance.selectWhere(GTasksTaskLink::class.java, "fkTask=?", Collections.singletonList(Integer.toString(getPk())))
+            cachedLinks = Database.getInstance().selectWhere(GTasksTaskLink::class.java, "fkTask=?", Collections.singletonList(Integer.toString(getPk())))
         }
         return cachedLinks
     }
 
     fun setLinks(taskLinks: List<GTasksTaskLink>) {
-        Database.instance.deleteWhere("fkTask=?", GTasksTaskLink::class.java, Collections.singletonList(Integer.toString(getPk())))
-        Database.instance.save(TaskLinkUpdater(this, taskLinks))
+        Database.getInstance().deleteWhere("fkTask=?", GTasksTaskLink::class.java, Collections.singletonList(Integer.toString(getPk())))
+        Database.getInstance().runInTransaction(TaskLinkUpdater(this, taskLinks))
         cachedLinks = ArrayList(taskLinks)
     }
 

@@ -38,7 +38,7 @@ import unnamed.PrileLiaHelper;
 @Table(name="ParsedRecurrence", indexes = {
 		@Index(name = "ParsedRecurrenceFkEvent", columnList = "fkEvent")
 })
-public class ParsedRecurrence implements HasPrimaryKey, Cloneable {
+public class ParsedRecurrence implements PrimaryKeyed, Cloneable {
 	
 	@Id
 	@GeneratedValue(strategy=GenerationType.IDENTITY)

@@ -417,7 +417,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable {
 					if (this.isMacEvent()) {
 						this._cachedReminders = this.loadAndroidReminders(converttranslations, caldm);
 					} else if (this.getPk() > 0) {
-						this._cachedReminders = Database.getInstance().selectWhereT(Reminder.class, "fkEvent="+this.getPk(), (List) null);
+						this._cachedReminders = Database.getInstance().selectWhere(Reminder.class, "fkEvent="+this.getPk(), (List) null);
 					} else {
 						this._cachedReminders = new ArrayList<Reminder>();
 					}
@@ -520,7 +520,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable {
 			if (this.isMacEvent()) {
 				this._cachedAttendees = this.loadAndroidAttendees(converttranslations, caldm);
 			} else if (this.getPk() > 0) {
-				this._cachedAttendees = Database.getInstance().selectWhereT(Attendee.class, "fkEvent="+this.getPk(), (List) null);
+				this._cachedAttendees = Database.getInstance().selectWhere(Attendee.class, "fkEvent="+this.getPk(), (List) null);
 			} else {
 				this._cachedAttendees = new ArrayList<Attendee>();
 			}
@@ -557,7 +557,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable {
 			if (this.isMacEvent()) {
 				this._cachedAttachments = new ArrayList<Attachment>();
 			} else {
-				this._cachedAttachments = Database.getInstance().selectWhereT(Attachment.class, "fkEvent="+this.getPk()+" AND deleted=FALSE", (List) null);
+				this._cachedAttachments = Database.getInstance().selectWhere(Attachment.class, "fkEvent="+this.getPk()+" AND deleted=FALSE", (List) null);
 			}
 		}
 		return this._cachedAttachments;
@@ -568,7 +568,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable {
 	 */
 	public List<Attachment> get_AttachmentsIncludingDeleted() {
 		if (this.getPk() > 0) {
-			return Database.getInstance().selectWhereT(Attachment.class, "fkEvent="+this.getPk(), (List) null);			
+			return Database.getInstance().selectWhere(Attachment.class, "fkEvent="+this.getPk(), (List) null);			
 		} else {
 			return getAttachments();
 		}
@@ -1953,7 +1953,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable {
 	
 	public List<CustomerNotification> getCustomerNotifications() {
 		if (this._cachedCustomerNotification == null) {
-			this._cachedCustomerNotification = this.getPk() > 0 ? Database.getInstance().selectWhereArgsT(CustomerNotification.class, "fkEvent=?", this.getPk()) : new ArrayList<CustomerNotification>();
+			this._cachedCustomerNotification = this.getPk() > 0 ? Database.getInstance().selectWhereArgs(CustomerNotification.class, "fkEvent=?", this.getPk()) : new ArrayList<CustomerNotification>();
 		}
 		return this._cachedCustomerNotification;
 	}

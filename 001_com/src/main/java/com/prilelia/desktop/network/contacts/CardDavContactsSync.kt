@@ -71,7 +71,7 @@ class CardDavContactsSync(private val username: String,
                 }
             }
 
-            val notSynced = Database.getInstance().loadAll(
+            val notSynced = Database.getInstance().selectWhereArgs(
                 Contact::class.java,
                 "needsUpload=TRUE AND fkAccount=?", a.pk)
             notSynced.forEach {

@@ -303,7 +303,7 @@ class GmailSyncAdapter(
                     // Save all emails
                     for (message in fullThread.messages!!) {
                         val mailMessage = message.asMailMessage(mailAccount)
-                        Database.instance.save(mailMessage)
+                        Database.getInstance().save(mailMessage)
 
                         mailStorage.labelMessages.syncLabels(
                             mailMessage,
@@ -374,7 +374,7 @@ class GmailSyncAdapter(
 
     fun syncSendAs() {
         val remote = GMailApi.fetchSendAs(getAccessToken(mailAccount))
-        val inDb = Database.instance.selectWhereArgs(MailAlias::class.java, "fkMailAccount=?", mailAccount.pk)
+        val inDb = Database.getInstance().selectWhereArgs(MailAlias::class.java, "fkMailAccount=?", mailAccount.pk)
 
         ListSyncer.syncLists(
             remote.sendAs,
@@ -407,7 +407,7 @@ class GmailSyncAdapter(
             inDb.smtpMsa_securityMode = received.smtpMsa?.securityMode
             inDb.verificationStatus = received.verificationStatus
 
-            Database.instance.save(inDb)
+            Database.getInstance().save(inDb)
         }
     }
 
@@ -435,7 +435,7 @@ class GmailSyncAdapter(
     }
 
     override fun onRemoved(inDb: MailAlias) {
-        Database.instance.deleteEntity(inDb)
+        Database.getInstance().deleteEntity(inDb)
     }
 
     override fun matches(received: GMailSendAs.SendAs, inDb: MailAlias): Boolean {

@@ -9,7 +9,7 @@ import com.prilelia.desktop.model.db.mails.MailLabelToMessage
 import com.prilelia.desktop.model.db.mails.MailMessage
 import com.prilelia.desktop.model.db.mails.MailThread
 import com.prilelia.desktop.persistency.EntityKeyedCache
-import com.prilelia.desktop.persistency.MailMessageDbList
+import com.prilelia.desktop.persistency.MailMessageCache as MailMessageDbList
 import com.prilelia.desktop.persistency.ObservableDbList
 import java.util.Collections
 import javax.mail.internet.InternetAddress
@@ -114,8 +114,8 @@ class MailRepository {
             NotifyingMailCache(
                     MailMessageDbList(
                             MailMessage::class.java, "ORDER BY internalDate DESC",
-                            saveListener = MailMessageSaver,
-                            deleteListener = MailAttachmentCleaner(this)), messagesChangedNotifier),
+                            addObject = MailMessageSaver,
+                            removeObject = MailAttachmentCleaner(this)), messagesChangedNotifier),
             labelMessages)
 
     /**

@@ -70,7 +70,7 @@ open class TaskUtils(
                 }
             } else if (order == ViewType.SORT_COMPLETED_DUE || order == ViewType.SORT_COMPLETED_NODUEDATE || order == ViewType.SORT_COMPLETED_DUE_REVERSE || order == ViewType.SORT_COMPLETED_DUE_PRIORITY || order == ViewType.SORT_COMPLETED_DUE_REVERSE_PRIORITY || order == ViewType.SORT_COMPLETED_DUEDATE_REMINDER) {
                 val dueDateComparator = DueDateComparator(calendarDataManager, order != ViewType.SORT_COMPLETED_DUE_REVERSE && order != ViewType.SORT_COMPLETED_DUE_REVERSE_PRIORITY, order == ViewType.SORT_COMPLETED_DUE_PRIORITY, order == ViewType.SORT_COMPLETED_DUEDATE_REMINDER, order == ViewType.SORT_COMPLETED_NODUEDATE)
-                Collections.sort(items, CompletedDueComparator(dueDateComparator))
+                Collections.sort(items, CompletedFirstDelegatingComparator(dueDateComparator))
 
                 if (removeCompletedTasks) {
                     TaskUtils.removeCompleted(items)

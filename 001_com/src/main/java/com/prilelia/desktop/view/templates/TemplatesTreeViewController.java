@@ -115,7 +115,7 @@ public class TemplatesTreeViewController extends ModuleBasePane {
         final ObjectMapper mapper = new ObjectMapper();
         try {
             JsonTemplates templates = mapper.readValue(reader, JsonTemplates.class);
-            Database.getInstance().runTransaction(new TemplatesImporter(templates, dataManager));
+            Database.getInstance().runInTransaction(new TemplatesImporter(templates, dataManager));
         } catch (IOException e) {
             e.printStackTrace();
             DialogUtils.showError("Templates", e);

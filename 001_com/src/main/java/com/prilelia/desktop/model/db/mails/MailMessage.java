@@ -11,7 +11,7 @@ import com.prilelia.desktop.network.mail.MailAttachments;
 import com.prilelia.desktop.network.mail.MailManager;
 import com.prilelia.desktop.network.mail.MailParser;
 import com.prilelia.desktop.persistency.Database;
-import com.prilelia.desktop.persistency.SkipColumnsOnSave;
+import com.prilelia.desktop.persistency.SkipColumnsProvider;
 import com.sun.mail.gimap.GmailMessage;
 import com.sun.mail.imap.IMAPFolder;
 
@@ -58,7 +58,7 @@ import org.jetbrains.annotations.Nullable;
 		@Index(name = "MailMailId", columnList = "fkMailAccount,mailId"),
 		@Index(name = "MailMessageId", columnList = "fkMailAccount,messageId"),
 })
-public class MailMessage implements PrimaryKeyed, SkipColumnsOnSave {
+public class MailMessage implements PrimaryKeyed, SkipColumnsProvider {
 	@Id
 	@GeneratedValue(strategy = GenerationType.IDENTITY)
 	public int pk;
