@@ -1,6 +1,6 @@
 package com.prilelia.common.exchange
 
-import PrileLiaHelper
+import unnamed.PrileLiaHelper
 import com.prilelia.common.formatting.ListSyncCallback
 import com.prilelia.desktop.model.Downloadconfig
 import com.prilelia.desktop.model.db.Calendar
@@ -19,30 +19,30 @@ class ExchangeCalendarSync(
         calendar.calendarType = Calendar.CalendarType.EXCHANGEEWS
         calendar.accesslevel = received.accesslevel
         if (calendar.timezone == null) {
-            calendar.timezone = account.accountData.getDefaultTimezone()
+            calendar.timezone = account.calendarData.getDefaultTimezone()
         }
     }
 
-    override fun add(received: Calendar) {
+    override fun onAdded(received: Calendar) {
         val calendar = Calendar()
         copyCalendarSettings(received, calendar)
         calendar.downloadconfig = Downloadconfig.DOWNLOAD_VISIBLE
         PrileLiaHelper.assignColor(calendar, ids[0]++)
-        account.accountData.insertCalendar(calendar)
+        account.calendarData.addCalendar(calendar)
         calendars.add(calendar)
     }
 
-    override fun update(received: Calendar, inDb: Calendar) {
+    override fun onUpdated(received: Calendar, inDb: Calendar) {
         // Calendars with a changed sync token are collected in the result list.
         if (!StringUtils.equals(received.syncToken, inDb.syncToken)) {
             calendars.add(inDb)
         }
         copyCalendarSettings(received, inDb)
-        account.accountData.updateCalendar(inDb)
+        account.calendarData.updateCalendar(inDb)
     }
 
-    override fun delete(inDb: Calendar) {
-        account.accountData.deleteCalendar(inDb)
+    override fun onRemoved(inDb: Calendar) {
+        account.calendarData.deleteCalendar(inDb)
     }
 
     override fun matches(received: Calendar, inDb: Calendar): Boolean {

@@ -10,6 +10,7 @@ import com.prilelia.desktop.foundation.ChangeObserver2
 import com.prilelia.desktop.foundation.CalendarViewTypes
 import com.prilelia.desktop.foundation.WeakChangeObserver
 import com.prilelia.desktop.view.detail.DetailView
+import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.foundation.MailAuthException
 import com.prilelia.desktop.foundation.NotifyingObjectProperty
 import com.prilelia.desktop.foundation.ResultCallback
@@ -24,11 +25,11 @@ import com.prilelia.desktop.model.NotificationsManager.ChangeType
 import com.prilelia.desktop.model.TokenRefreshException
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.Account.AccountType
-import com.prilelia.desktop.model.db.AccountList
+import com.prilelia.desktop.model.db.AccountManager
 import com.prilelia.desktop.model.db.ModularLayout
 import com.prilelia.desktop.model.db.ModularLayoutNode
 import com.prilelia.desktop.model.db.ModularLayoutStack
-import com.prilelia.desktop.model.db.ModuleSettings
+import com.prilelia.desktop.model.db.NodeColorBinding
 import com.prilelia.desktop.model.db.SimpleEvent
 import com.prilelia.desktop.model.db.TasksAccount
 import com.prilelia.desktop.model.db.TasksAccount.TasksAccountType
@@ -36,12 +37,13 @@ import com.prilelia.desktop.model.db.mails.MailAccount
 import com.prilelia.desktop.model.db.mails.MailAccount.MailAccountType
 import com.prilelia.desktop.model.db.mails.MailAlias
 import com.prilelia.desktop.model.db.mails.MailDraft
-import com.prilelia.desktop.model.db.mails.MailHeader
+import com.prilelia.desktop.model.db.mails.MailThread
 import com.prilelia.desktop.model.db.mails.MailSenderAddress
 import com.prilelia.desktop.network.FloatingEventsMover
 import com.prilelia.desktop.network.GoogleCredentials.KeyVersion
+import com.prilelia.desktop.network.GoogleTokenClient
 import com.prilelia.desktop.network.NewEventParameters
-import com.prilelia.desktop.network.ProxyConfigurator
+import com.prilelia.desktop.network.ProxySettings
 import com.prilelia.desktop.network.SyncType
 import com.prilelia.desktop.network.analytics.Analytics
 import com.prilelia.desktop.network.calengooserver.AccountPages
@@ -59,7 +61,7 @@ import com.prilelia.desktop.persistency.CalendarDataManager
 import com.prilelia.desktop.persistency.Database
 import com.prilelia.desktop.persistency.PropertyUtils
 import com.prilelia.desktop.persistency.PropertyUtils.EditListDefaultAlldayList
-import com.prilelia.desktop.persistency.SettingsChangeListener
+import com.prilelia.desktop.persistency.Redrawable
 import com.prilelia.desktop.persistency.macos.MacOSChangeListener
 import com.prilelia.desktop.view.AppTrayIcon
 import com.prilelia.desktop.view.CalendarView
@@ -89,8 +91,8 @@ import com.prilelia.desktop.view.mails.MailFolderTreeView
 import com.prilelia.desktop.view.mails.MailListView
 import com.prilelia.desktop.view.mails.SyncMailsProgressView
 import com.prilelia.desktop.view.modularlayout.ModularLayoutView
-import com.prilelia.desktop.view.modularlayout.ModuleEntry
-import com.prilelia.desktop.view.modularlayout.ProgramSettings
+import com.prilelia.desktop.view.modularlayout.ModuleLeaf
+import com.prilelia.desktop.view.modularlayout.LayoutContext
 import com.prilelia.desktop.view.month.MonthView
 import com.prilelia.desktop.view.monthcolumns.YearMonthColumnsView
 import com.prilelia.desktop.view.search.SearchView
@@ -283,12 +285,12 @@ class Controller : Initializable {
 
     @JvmField
     var menuItemImportLicense: MenuItem? = null
-    private val startupAction = SettingsChangeListener { this.updateDaysButtonLabel() }
+    private val startupAction = Redrawable { this.updateDaysButtonLabel() }
 
     @JvmField
     var buttonBuy: Button? = null
-    var selectedMail: SimpleObjectProperty<MailHeader?> =
-        SimpleObjectProperty<MailHeader?>()
+    var selectedMail: SimpleObjectProperty<MailThread?> =
+        SimpleObjectProperty<MailThread?>()
     val mailListViews: MutableSet<WeakReference<MailListView>> = HashSet<WeakReference<MailListView>>()
 
     @JvmField
@@ -334,25 +336,25 @@ class Controller : Initializable {
 
     @JvmField
     var notificationList: NotificationListController? = null
-    private var pageRefreshAction: SettingsChangeListener? = null
+    private var pageRefreshAction: Redrawable? = null
     private var autoSyncScheduler: AutoSyncScheduler? = null
-    private val refreshTasksAction = SettingsChangeListener { calendarData!!.getTasksManager().refreshTasks() }
-    private val refreshCalendarAction = SettingsChangeListener { calendarData!!.refreshViews() }
-    private val refreshDataAction = SettingsChangeListener {
+    private val refreshTasksAction = Redrawable { calendarData!!.getTasksManager().refreshTasks() }
+    private val refreshCalendarAction = Redrawable { calendarData!!.refreshViews() }
+    private val refreshDataAction = Redrawable {
         calendarData!!.clearCache()
         calendarData!!.refreshViews()
     }
-    private val refreshYearViewAction = SettingsChangeListener {
+    private val refreshYearViewAction = Redrawable {
         currentlyVisibleCalendarViews.filter { it is YearView || it is YearMonthColumnsView }
                 .forEach { Platform.runLater { onYearView(yearButton) } }
     }
-    private val refreshWeekViewAction = SettingsChangeListener {
+    private val refreshWeekViewAction = Redrawable {
         val currentCalendarViews = ArrayList<CalendarView>(currentlyVisibleCalendarViews)
         currentCalendarViews
                 .filter { it is WeekViewBoxes || it is WeekViewVerticalScrolling || it is MultiWeekViewBoxes }
                 .forEach { onWeekViewBoxes(weekBoxesButton) }
     }
-    private var reminderRefreshAction = SettingsChangeListener { reminderManager!!.refresh(calendarData) }
+    private var reminderRefreshAction = Redrawable { reminderManager!!.refresh(calendarData) }
     private var detailWindow: Stage? = null
     private val tasksAccountListener =
         ListChangeListener<TasksAccount> { this.setupCalendarViewButtons(resourceBundle!!) }
@@ -361,9 +363,9 @@ class Controller : Initializable {
             resourceBundle!!
         )
     }
-    private var monthFloatWindowAction: SettingsChangeListener? = null
-    private var agendaFloatWindowAction: SettingsChangeListener? = null
-    private val macosAccountListener: MacOSChangeListener = MacOSCalendarListener(this)
+    private var monthFloatWindowAction: Redrawable? = null
+    private var agendaFloatWindowAction: Redrawable? = null
+    private val macosAccountListener: MacOSChangeListener = MacOsCalendarDataListener(this)
     private var newEventNavigator: NewEventNavigator? = null
     private var accountListener: ListChangeListener<Account>? = null
     private val syncThrottle = Debouncer(20000L, true)
@@ -408,7 +410,7 @@ class Controller : Initializable {
                 if (file.exists()) {
                     if (file.name.endsWith(".ics")) {
                         Platform.runLater {
-                            UiHelper.showFxmlDialog(
+                            DialogUtils.openDialog<Any>(
                                 this.resourceBundle!!.getString("importics"),
                                 "/com/prilelia/desktop/controller/icsimport.fxml", createProgramSettings(), { controller ->
                                     val importController =
@@ -426,7 +428,7 @@ class Controller : Initializable {
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            UiHelper.showException(e)
+            DialogUtils.showError(e)
         }
     }
 
@@ -482,26 +484,26 @@ class Controller : Initializable {
         }
 
         // Settings that cause refresh
-        pageRefreshAction = SettingsChangeListener { this.updateStyle() }
-        PropertyUtils.addListener(
+        pageRefreshAction = Redrawable { this.updateStyle() }
+        PropertyUtils.registerRedrawableForKeys(
             pageRefreshAction, "colordaydatetoday", "agendawidgeta5datecolortoday",
             "taskscolorfontoverdue", "taskscolorfontoverduecolored",
             "colorbackgroundtoday", "colorbackgroundweekend", "colorbackgroundnormal", "monthheaderbg", "monthheaderdivcol",
             "colorbackgroundselected", "generalfont"
         )
-        PropertyUtils.addGlobalListener(pageRefreshAction)
+        PropertyUtils.registerRedrawable(pageRefreshAction)
         Platform.runLater { this.updateStyle() }
 
-        PropertyUtils.addListener(refreshTasksAction, "tasksmarkduewithoverduecolor", "taskshidecompletedcalendar")
-        PropertyUtils.addListener(
+        PropertyUtils.registerRedrawableForKeys(refreshTasksAction, "tasksmarkduewithoverduecolor", "taskshidecompletedcalendar")
+        PropertyUtils.registerRedrawableForKeys(
             refreshCalendarAction, "gencolint", "colorbackgroundusecalendars",
             "colorbackgroundcalendars", "displaycompletedevents", "overnightbar", "overnight1stday",
             "orderallday", "alldayfontcolorswitchbg", "taskshidecompletedcalendar", "agendanumberofday",
             "agendanumberofdaytimed", "newgcalcols"
         )
-        PropertyUtils.addListener(refreshDataAction, "displayage")
-        PropertyUtils.addListener(refreshYearViewAction, "yearviewstyle", "yearviewcols", "yearcolsfont")
-        PropertyUtils.addListener(refreshWeekViewAction, "weekcolnumweeks", "weektwocols")
+        PropertyUtils.registerRedrawableForKeys(refreshDataAction, "displayage")
+        PropertyUtils.registerRedrawableForKeys(refreshYearViewAction, "yearviewstyle", "yearviewcols", "yearcolsfont")
+        PropertyUtils.registerRedrawableForKeys(refreshWeekViewAction, "weekcolnumweeks", "weektwocols")
 
         calendarData!!.getTasksManager().addListener(TasksAccountsListener(this))
         // Loads the mail manager in the background.
@@ -567,7 +569,7 @@ class Controller : Initializable {
 
         // Set theme
         calendarActionsManager.weekTodayColorProperty().setValue(
-            UiHelper.toColor(
+            DialogUtils.toColor(
                 PropertyUtils.getInt(
                     "colordateweektoday",
                     -65536
@@ -575,7 +577,7 @@ class Controller : Initializable {
             )
         )
         calendarActionsManager.monthTodayColorProperty().setValue(
-            UiHelper.toColor(
+            DialogUtils.toColor(
                 PropertyUtils.getInt(
                     "colordatemonthtoday",
                     -65536
@@ -583,7 +585,7 @@ class Controller : Initializable {
             )
         )
         calendarActionsManager.weekHeadlineColorProperty().setValue(
-            UiHelper.toColor(
+            DialogUtils.toColor(
                 PropertyUtils.getInteger(
                     "weekcolorheadline",
                     PropertyUtils.getDefaultWeekHeadlineColor()
@@ -591,7 +593,7 @@ class Controller : Initializable {
             )
         )
         calendarActionsManager.monthDateColorProperty().setValue(
-            UiHelper.toColor(
+            DialogUtils.toColor(
                 PropertyUtils.getInteger(
                     "monthcolordate",
                     PropertyUtils.getDefaultMonthDateColor()
@@ -621,7 +623,7 @@ class Controller : Initializable {
                     }
                 }
                 calendarData!!.getTasksManager().addListener(TasksReminderListener(this))
-                PropertyUtils.addListener(reminderRefreshAction, "tasksoverduereminders", "remindersallday", "tasksduetimereminders")
+                PropertyUtils.registerRedrawableForKeys(reminderRefreshAction, "tasksoverduereminders", "remindersallday", "tasksduetimereminders")
             }
             // Waits for the startup sync before the reminders are set up.
             if (PropertyUtils.getBoolean("autosyncstartup", true)) {
@@ -692,7 +694,7 @@ class Controller : Initializable {
         // Setup
         if (showSetupWindow) {
             Platform.runLater {
-                UiHelper.showFxmlDialogOwned("Setup",
+                DialogUtils.openDialog("Setup",
                     "/com/prilelia/desktop/controller/setup.fxml",
                     this.createProgramSettings(), { controller: SetupController -> controller.setController(this) }, false,
                     calendarviewpane!!.scene.window)
@@ -713,20 +715,20 @@ class Controller : Initializable {
             Platform.runLater { this.onSyncAll(false, SyncType.SYNC_ON_STARTUP) }
         }
         agendaFloatWindowAction = AgendaFloatWindowListener(this)
-        PropertyUtils.addListener(agendaFloatWindowAction, "agendafloatwindow")
+        PropertyUtils.registerRedrawableForKeys(agendaFloatWindowAction, "agendafloatwindow")
         this.showFloatingAgenda()
         monthFloatWindowAction = MonthFloatWindowListener(this)
-        PropertyUtils.addListener(
+        PropertyUtils.registerRedrawableForKeys(
             monthFloatWindowAction, "monthfloatwindow",
             "monthfloatwindowtransp"
         )
         this.showFloatingMonth()
 
         // Setup Proxy Changes
-        ProxyConfigurator.apply()
+        ProxySettings.configureProxy()
         PropertyUtils.getBooleanProperty("useproxy", false, false)
             .addListener(ChangeListener { observable: ObservableValue<out Boolean>?, oldValue: Boolean, newValue: Boolean ->
-                ProxyConfigurator.apply()
+                ProxySettings.configureProxy()
             })
 
         // NewEventNavigator
@@ -785,7 +787,7 @@ class Controller : Initializable {
     // Asks to sign in again to Google accounts that still use the old key version.
     private fun checkGoogleAccountsKeyVersion() {
         val accountsToFix = ArrayList<Account>()
-        for (a in AccountList.get(resourceBundle).accounts) {
+        for (a in AccountManager.getInstance(resourceBundle).accounts) {
             if (a.accountType == AccountType.GOOGLE_CALENDAR && KeyVersion.values()[a.oauth2keyversion] == KeyVersion.V0) {
                 accountsToFix.add(a)
             }
@@ -887,7 +889,7 @@ class Controller : Initializable {
 
     private fun openSavedDrafts() {
         val dbs = Database.getInstance()
-        dbs.query(MailDraft::class.java, "1=1", null).forEach(Consumer { md: MailDraft -> MailComposer.openDraft(md, this.createProgramSettings()) })
+        dbs.selectWhere(MailDraft::class.java, "1=1", null).forEach(Consumer { md: MailDraft -> MailComposer.openDraft(md, this.createProgramSettings()) })
     }
 
     fun showFloatingMonth() {
@@ -898,7 +900,7 @@ class Controller : Initializable {
                 }
                 SingleMonthFloatingView.showFloatingMonthStage(
                     calendarData,
-                    calendarActionsManager, startDate, ModuleSettings(), this.createProgramSettings(),
+                    calendarActionsManager, startDate, NodeColorBinding(), this.createProgramSettings(),
                     if (PropertyUtils.getBoolean("monthfloatpopupstagetransp",
                             false)) StageStyle.TRANSPARENT else StageStyle.UTILITY
                 )
@@ -914,7 +916,7 @@ class Controller : Initializable {
                 }
                 SingleAgendaFloatingView.showFloatingAgendaStage(
                     calendarData,
-                    calendarActionsManager, startDate, ModuleSettings(), this.createProgramSettings(),
+                    calendarActionsManager, startDate, NodeColorBinding(), this.createProgramSettings(),
                     if (PropertyUtils.getBoolean("monthfloatpopupstagetransp",
                             false)) StageStyle.TRANSPARENT else StageStyle.UTILITY
                 )
@@ -986,11 +988,11 @@ class Controller : Initializable {
             if (modularLayout!!.loadLayoutFromDatabase() == false) {
                 modularLayout!!.mainModule.clear()
 
-                val t3 = modularLayout!!.mainModule.addModule(ModuleEntry(modularLayout, "calendarList", modularLayout!!.viewsRegistry.createView("calendarList", null, ModuleSettings())))
+                val t3 = modularLayout!!.mainModule.addChild(ModuleLeaf(modularLayout, "calendarList", modularLayout!!.viewsRegistry.createView("calendarList", null, NodeColorBinding())))
                 t3.size = 0.25f
-                modularLayout!!.mainModule.insertModule(0, ModuleEntry(modularLayout, "contactList", modularLayout!!.viewsRegistry.createView("contactList", null, ModuleSettings())))
-                modularLayout!!.mainModule.addModule(ModuleEntry(modularLayout, "mainCalendarView", modularLayout!!.viewsRegistry.createView("mainCalendarView", null, ModuleSettings())))
-                val detailpane = modularLayout!!.mainModule.addModule(ModuleEntry(modularLayout, "detailPane", modularLayout!!.viewsRegistry.createView("detailPane", null, ModuleSettings())))
+                modularLayout!!.mainModule.insertChild(0, ModuleLeaf(modularLayout, "contactList", modularLayout!!.viewsRegistry.createView("contactList", null, NodeColorBinding())))
+                modularLayout!!.mainModule.addChild(ModuleLeaf(modularLayout, "mainCalendarView", modularLayout!!.viewsRegistry.createView("mainCalendarView", null, NodeColorBinding())))
+                val detailpane = modularLayout!!.mainModule.addChild(ModuleLeaf(modularLayout, "detailPane", modularLayout!!.viewsRegistry.createView("detailPane", null, NodeColorBinding())))
                 detailpane.size = 0.35f
 
                 modularLayout!!.showHierarchy(false)
@@ -1017,7 +1019,7 @@ class Controller : Initializable {
     fun onEditLayout(event: ActionEvent?) {
         if (modularLayout!!.editMode.get()) {
             if (modularLayout!!.usedUniqueViews.contains("mainCalendarView") == false) {
-                UiHelper.showWarning(resourceBundle!!.getString("layoutCalendarViewPaneWarning"), resourceBundle, null)
+                DialogUtils.showError(resourceBundle!!.getString("layoutCalendarViewPaneWarning"), resourceBundle, null)
                 return
             } else {
                 modularLayout!!.editMode.set(false)
@@ -1036,7 +1038,7 @@ class Controller : Initializable {
     }
 
     fun onHelpLayout(event: ActionEvent?) {
-        UiHelper.showVideoHelp("video_layout.m4v", resourceBundle!!.getString("layouthelptext"),
+        DialogUtils.showHelpVideo("video_layout.m4v", resourceBundle!!.getString("layouthelptext"),
             buttonEditLayout!!.scene.window, this.createProgramSettings())
     }
 
@@ -1127,12 +1129,12 @@ class Controller : Initializable {
     }
 
     fun onExport(event: ActionEvent?) {
-        UiHelper.showFxmlWindow(resourceBundle!!.getString("export"),
+        DialogUtils.openDialog(resourceBundle!!.getString("export"),
             "/com/prilelia/desktop/controller/export.fxml", this.createProgramSettings(), true)
     }
 
     fun onPrint(event: ActionEvent?) {
-        UiHelper.showFxmlWindow(resourceBundle!!.getString("print"),
+        DialogUtils.openDialog(resourceBundle!!.getString("print"),
             "/com/prilelia/desktop/controller/print.fxml", this.createProgramSettings(), true)
     }
 
@@ -1159,18 +1161,18 @@ class Controller : Initializable {
     }
 
     fun onQuickAdd(event: ActionEvent?) {
-        UiHelper.showFxmlDialogAt(resourceBundle!!.getString("newevent"),
+        DialogUtils.openDialog<Any>(resourceBundle!!.getString("newevent"),
             "/com/prilelia/desktop/controller/quickadd.fxml", this.createProgramSettings(), null, true,
-            hBoxCalendarViewButtons!!.scene.window, hBoxCalendarViewButtons!!.scene.window)
+            hBoxCalendarViewButtons!!.scene.window)
     }
 
     fun onImportCalendar(event: ActionEvent?) {
-        UiHelper.showFxmlWindow(resourceBundle!!.getString("importics"),
+        DialogUtils.openDialog(resourceBundle!!.getString("importics"),
             "/com/prilelia/desktop/controller/icsimport.fxml", this.createProgramSettings(), true)
     }
 
     fun onConnectedDevices(event: ActionEvent?) {
-        UiHelper.showFxmlWindow(resourceBundle!!.getString("connecteddevices"),
+        DialogUtils.openDialog(resourceBundle!!.getString("connecteddevices"),
             "/com/prilelia/desktop/controller/connecteddevicesviewcontroller.fxml",
             this.createProgramSettings(), true)
     }
@@ -1180,7 +1182,7 @@ class Controller : Initializable {
     }
 
     fun onImportLicense(event: ActionEvent?) {
-        UiHelper.showFxmlDialog(resourceBundle!!.getString("importlicense"),
+        DialogUtils.openDialog<Any>(resourceBundle!!.getString("importlicense"),
             "/com/prilelia/desktop/controller/importlicense.fxml", this.createProgramSettings(), {}, true)
     }
 
@@ -1189,11 +1191,11 @@ class Controller : Initializable {
             { val ml = modularLayout
                 try {
                     ml!!.mainModule.clear()
-                    val t3 = ml.mainModule.addModule(ModuleEntry(ml, "calendarList", ml.viewsRegistry.createView("calendarList", null, ModuleSettings())))
+                    val t3 = ml.mainModule.addChild(ModuleLeaf(ml, "calendarList", ml.viewsRegistry.createView("calendarList", null, NodeColorBinding())))
                     t3.size = 0.25f
-                    ml.mainModule.insertModule(0, ModuleEntry(ml, "contactList", ml.viewsRegistry.createView("contactList", null, ModuleSettings())))
-                    ml.mainModule.addModule(ModuleEntry(ml, "mainCalendarView", ml.viewsRegistry.createView("mainCalendarView", null, ModuleSettings())))
-                    val detailpane = ml.mainModule.addModule(ModuleEntry(ml, "detailPane", ml.viewsRegistry.createView("detailPane", null, ModuleSettings())))
+                    ml.mainModule.insertChild(0, ModuleLeaf(ml, "contactList", ml.viewsRegistry.createView("contactList", null, NodeColorBinding())))
+                    ml.mainModule.addChild(ModuleLeaf(ml, "mainCalendarView", ml.viewsRegistry.createView("mainCalendarView", null, NodeColorBinding())))
+                    val detailpane = ml.mainModule.addChild(ModuleLeaf(ml, "detailPane", ml.viewsRegistry.createView("detailPane", null, NodeColorBinding())))
                     detailpane.size = 0.35f
 
                     ml.showHierarchy(false)
@@ -1212,13 +1214,13 @@ class Controller : Initializable {
         if (screens.size > 0) {
             screens.forEach(Consumer { screen: Screen -> UiHelper.identifyScreen(screen, stage, resourceBundle) })
         }
-        UiHelper.centerOnScreen(stage, primaryScreen)
+        DialogUtils.centerOnScreen(stage, primaryScreen)
     }
 
     fun onCalendars(event: ActionEvent?) {
-        UiHelper.showNodeWindow(
+        DialogUtils.showNodeDialog(
             resourceBundle!!.getString("calendars"), TreeCalendarView(
-                createProgramSettings(), ModuleSettings(), null
+                createProgramSettings(), NodeColorBinding(), null
             ), true, toolbarMain!!.scene.window
         )
     }
@@ -1242,7 +1244,7 @@ class Controller : Initializable {
             )
         } catch (e: IOException) {
             e.printStackTrace()
-            UiHelper.showException(e)
+            DialogUtils.showError(e)
         }
     }
 
@@ -1271,7 +1273,7 @@ class Controller : Initializable {
             ViewButtonHandler { button -> this.onWeekView(button) },
             "")
         updateDaysButtonLabel()
-        PropertyUtils.addListener(startupAction, "landdays")
+        PropertyUtils.registerRedrawableForKeys(startupAction, "landdays")
         weekBoxesButton = createViewButton(f.getString("week"),
             ViewButtonHandler { button -> this.onWeekViewBoxes(button) },
             f.getString("week").substring(0, 1))
@@ -1329,21 +1331,21 @@ class Controller : Initializable {
         }
     }
 
-    protected fun createProgramSettings(): ProgramSettings {
-        return ProgramSettings(resourceBundle, calendarData, calendarActionsManager)
+    protected fun createProgramSettings(): LayoutContext {
+        return LayoutContext(resourceBundle, calendarData, calendarActionsManager)
     }
 
     private fun updateStyle() {
         val builder = StringBuilder()
-        builder.append("text-color-day-today: #" + UiHelper.toHexString(PropertyUtils.getInt("colordaydatetoday",
+        builder.append("text-color-day-today: #" + DialogUtils.colorToHex(PropertyUtils.getInt("colordaydatetoday",
             PropertyUtils.defaultDayTodayColor))).append(";")
-        builder.append("text-color-agenda-today: #" + UiHelper.toHexString(
+        builder.append("text-color-agenda-today: #" + DialogUtils.colorToHex(
             PropertyUtils.getInt(
                 "agendawidgeta5datecolortoday", PropertyUtils.defaultAgendaTodayColor))).append(";")
-        builder.append("text-color-overdue-task-date: #" + UiHelper.toHexString(
+        builder.append("text-color-overdue-task-date: #" + DialogUtils.colorToHex(
             PropertyUtils.getInt(
                 "taskscolorfontoverdue", PropertyUtils.defaultOverdueTaskColor))).append(";")
-        builder.append("text-color-overdue-text-task: #" + UiHelper.toHexString(
+        builder.append("text-color-overdue-text-task: #" + DialogUtils.colorToHex(
             PropertyUtils.getInt(
                 "taskscolorfontoverduecolored", -65536))).append(";")
         val fn = PropertyUtils.isSet("generalfont")
@@ -1352,28 +1354,28 @@ class Controller : Initializable {
             builder.append("-fx-font-family: \"" + font.family).append("\";")
         }
         if (PropertyUtils.isSet("colorbackgroundtoday")) {
-            builder.append("background-color-calendarview-today: #" + UiHelper.toHexString(
+            builder.append("background-color-calendarview-today: #" + DialogUtils.colorToHex(
                 PropertyUtils.getInt("colorbackgroundtoday", PropertyUtils.getDefaultTodayBackground()))).append(";")
         }
         if (PropertyUtils.isSet("colorbackgroundweekend")) {
-            builder.append("background-color-calendarview-weekend: #" + UiHelper.toHexString(
+            builder.append("background-color-calendarview-weekend: #" + DialogUtils.colorToHex(
                 PropertyUtils.getInt("colorbackgroundweekend", PropertyUtils.defaultWeekendBackground))).append(";")
         }
         if (PropertyUtils.isSet("colorbackgroundnormal")) {
-            builder.append("background-color-calendarview: #" + UiHelper.toHexString(
+            builder.append("background-color-calendarview: #" + DialogUtils.colorToHex(
                 PropertyUtils.getInt("colorbackgroundnormal", PropertyUtils.getDefaultBackground()))).append(";")
         }
         if (PropertyUtils.isSet("monthheaderbg")) {
-            builder.append("background-color-month-header: #" + UiHelper.toHexString(
+            builder.append("background-color-month-header: #" + DialogUtils.colorToHex(
                 PropertyUtils.getInt("monthheaderbg", -16777216))).append(";")
         }
         if (PropertyUtils.isSet("monthheaderdivcol")) {
-            builder.append("month-divider-color: #" + UiHelper.toHexString(
+            builder.append("month-divider-color: #" + DialogUtils.colorToHex(
                 PropertyUtils.getInt(
                     "monthheaderdivcol", -7829368))).append(";")
         }
         if (PropertyUtils.isSet("colorbackgroundselected")) {
-            builder.append("background-color-month-selected: #" + UiHelper.toHexString(
+            builder.append("background-color-month-selected: #" + DialogUtils.colorToHex(
                 PropertyUtils.getInt(
                     "colorbackgroundselected",
                     PropertyUtils.defaultSelectedBackground))).append(";")
@@ -1551,7 +1553,7 @@ class Controller : Initializable {
         if (calendarviewpane == null) {
             // Restore the layout.
             val dbs = Database.getInstance()
-            val rootLayout = dbs.querySingle(ModularLayout::class.java, "name=?", listOf<String?>("root"))
+            val rootLayout = dbs.selectFirst(ModularLayout::class.java, "name=?", listOf<String?>("root"))
             if (rootLayout != null && rootLayout._rootNode != null) {
                 Logger.getGlobal().warning("switchToCalendarView adding missing calendarpane")
                 val stack = ModularLayoutStack()
@@ -1568,11 +1570,11 @@ class Controller : Initializable {
                 try {
                     modularLayout!!.mainModule.clear()
                     val mainModule = modularLayout!!.mainModule
-                    val t3 = mainModule.addModule(ModuleEntry(modularLayout, "calendarList", modularLayout!!.viewsRegistry.createView("calendarList", null, ModuleSettings())))
+                    val t3 = mainModule.addChild(ModuleLeaf(modularLayout, "calendarList", modularLayout!!.viewsRegistry.createView("calendarList", null, NodeColorBinding())))
                     t3.size = 0.25f
-                    modularLayout!!.mainModule.insertModule(0, ModuleEntry(modularLayout, "contactList", modularLayout!!.viewsRegistry.createView("contactList", null, ModuleSettings())))
-                    modularLayout!!.mainModule.addModule(ModuleEntry(modularLayout, "mainCalendarView", modularLayout!!.viewsRegistry.createView("mainCalendarView", null, ModuleSettings())))
-                    val detailpane = modularLayout!!.mainModule.addModule(ModuleEntry(modularLayout, "detailPane", modularLayout!!.viewsRegistry.createView("detailPane", null, ModuleSettings())))
+                    modularLayout!!.mainModule.insertChild(0, ModuleLeaf(modularLayout, "contactList", modularLayout!!.viewsRegistry.createView("contactList", null, NodeColorBinding())))
+                    modularLayout!!.mainModule.addChild(ModuleLeaf(modularLayout, "mainCalendarView", modularLayout!!.viewsRegistry.createView("mainCalendarView", null, NodeColorBinding())))
+                    val detailpane = modularLayout!!.mainModule.addChild(ModuleLeaf(modularLayout, "detailPane", modularLayout!!.viewsRegistry.createView("detailPane", null, NodeColorBinding())))
                     detailpane.size = 0.35f
                     modularLayout!!.showHierarchy(false)
                     modularLayout!!.saveLayoutIntoDatabase()
@@ -1625,7 +1627,7 @@ class Controller : Initializable {
                 settingsStage!!.title = resourceBundle!!.getString("settings")
                 settingsStage!!.initOwner(toolbarMain!!.scene.window)
                 val scene = Scene(settingsMenu, 800.0, 600.0)
-                UiHelper.styleScene(scene)
+                DialogUtils.styleScene(scene)
                 settingsStage!!.scene = scene
                 UiHelper.positionNextTo(hBoxCalendarViewButtons!!.scene.window,
                     settingsStage)
@@ -1684,8 +1686,8 @@ class Controller : Initializable {
                 if (pane != null) {
                     pane.setIsInPopUpWindow(true)
                     val size = PropertyUtils.getIntArray("detailstagesize", "500;800", 2)
-                    detailWindow = UiHelper.showPaneWindow(resourceBundle!!.getString("editview"),
-                        pane, Math.max(size[0], 500), Math.max(size[1], 400), true,
+                    detailWindow = DialogUtils.showNodeDialog(resourceBundle!!.getString("editview"),
+                        pane, Math.max(size[0], 500).toDouble(), Math.max(size[1], 400).toDouble(), true,
                         toolbarMain!!.scene.window, toolbarMain!!.scene.window)
                     PropertyUtils.bindStageSize(detailWindow, "detailstagesize", "500;800")
                     detailWindow!!.scene.window.onCloseRequest = EventHandler { evt: WindowEvent ->
@@ -1757,7 +1759,7 @@ class Controller : Initializable {
             } catch (e: Exception) {
                 e.printStackTrace()
                 if (showprogress) {
-                    UiHelper.showTitledException("Sync All", e)
+                    DialogUtils.showError("Sync All", e)
                 }
             }
         } else {
@@ -1827,7 +1829,7 @@ class Controller : Initializable {
             syncStage!!.title = resourceBundle!!.getString("sync")
             syncStage!!.initOwner(toolbarMain!!.scene.window)
             val scene = Scene(syncWindow, 800.0, 400.0)
-            UiHelper.styleScene(scene)
+            DialogUtils.styleScene(scene)
             syncStage!!.scene = scene
             if (showprogress) {
                 UiHelper.positionNextTo(toolbarMain!!.scene.window,
@@ -1870,7 +1872,7 @@ class Controller : Initializable {
         val t = Thread {
             val exceptionHandler = ContactSyncErrors()
             // Iterate through all calendar data and process the ones that are set to sync.
-            val ac = ArrayList(AccountList.get(resourceBundle).accounts)
+            val ac = ArrayList(AccountManager.getInstance(resourceBundle).accounts)
             for (account in ac) {
                 if (account.isSyncContacts) {
                     try {
@@ -1885,7 +1887,7 @@ class Controller : Initializable {
                             if (!Date().before(ds.account.oauth2expireson)) {
                                 val refreshtoken = ds.account.getOauth2refreshtoken(CredentialAccess())
                                 val keyversion = KeyVersion.values()[ds.account.oauth2keyversion]
-                                val newkey = NewEventParameters.refreshAccessToken(null, refreshtoken, null, keyversion)
+                                val newkey = GoogleTokenClient.fetchAccessToken(null, refreshtoken, null, keyversion)
                                 if (newkey != null) {
                                     ds.account.setOauth2accesstoken(newkey.accessToken, CredentialAccess())
                                     ds.account.oauth2expireson = Date(Date().time + (newkey.expiresIn - 10) * 1000L)
@@ -1927,7 +1929,7 @@ class Controller : Initializable {
 
             EventLog.log("Contacts", "Sync finished")
             // Reloads the cached contacts on the FX thread.
-            UiHelper.runAndWait(
+            DialogUtils.runAndWait(
                 ResultSupplier<String> {
                     ContactsManager.getInstance()!!.contactsCache.entries.invalidate()
                     ContactsManager.getInstance()!!.groupsCache.entries.invalidate()
@@ -1949,13 +1951,13 @@ class Controller : Initializable {
             mex.printStackTrace()
             val cause = mex.getCause()
             if (cause !is SSLHandshakeException) {
-                UiHelper.showTitledException("Sync Emails", mex)
+                DialogUtils.showError("Sync Emails", mex)
             } else {
-                UiHelper.showErrorMessage("SSL handshake error. It wasn't possible to create an encrypted connection to the mail server. Have you maybe installed Avast or another virus scanner that infiltrates SSL connections?")
+                DialogUtils.showError("SSL handshake error. It wasn't possible to create an encrypted connection to the mail server. Have you maybe installed Avast or another virus scanner that infiltrates SSL connections?")
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            UiHelper.showTitledException("Sync Emails", e)
+            DialogUtils.showError("Sync Emails", e)
         }
     }
 
@@ -1972,8 +1974,8 @@ class Controller : Initializable {
         MailManager.getAccountsStore().senderAddresses.items.removeIf { address: MailSenderAddress -> !accountIds.contains(address.fkMailAccount) }
 
         val dbs = Database.getInstance()
-        dbs.query(MailAlias::class.java, "1=1", null).forEach(Consumer { alias: MailAlias ->
-            if (!accountIds.contains(alias.fkMailAccount)) Database.getInstance().delete(alias)
+        dbs.selectWhere(MailAlias::class.java, "1=1", null).forEach(Consumer { alias: MailAlias ->
+            if (!accountIds.contains(alias.fkMailAccount)) Database.getInstance().deleteEntity(alias)
         })
 
         // Start one thread.
@@ -1991,7 +1993,7 @@ class Controller : Initializable {
                 AppWindows.showMailError(authError.details, this.createProgramSettings(),
                     calendarviewpane!!.scene.window)
             } catch (e: Exception) {
-                UiHelper.showTitledException("Sync Emails", e)
+                DialogUtils.showError("Sync Emails", e)
             } finally {
                 progress.syncFinished()
             }
@@ -2059,7 +2061,7 @@ class Controller : Initializable {
                     LicenseState.NO_LICENSE, LicenseState.LICENSE_UNKNOWN -> {
                         // Checks the license again every five minutes.
                         Timer(true).schedule(LicenseCheckTask(this), 0L, 300000L)
-                        UiHelper.setShown(buttonBuy, true)
+                        DialogUtils.setNodeVisible(buttonBuy, true)
                     }
 
                     LicenseState.LICENSE_WITH_UPDATES, LicenseState.LICENSE_BUT_UPDATES_EXPIRED -> {
@@ -2077,7 +2079,7 @@ class Controller : Initializable {
                                 val exp = if (Date(lUpdateUntil).before(Date())) {
                                     "$licenseTo (Update period expired)"
                                 } else licenseTo
-                                mainWindowTitle = UiHelper.formatWindowTitle(exp)
+                                mainWindowTitle = DialogUtils.formatTitle(exp)
                                 if (calendarviewpane!!.scene != null) {
                                     val stage = calendarviewpane!!.scene.getWindow() as Stage
                                     stage.title = mainWindowTitle
@@ -2155,7 +2157,7 @@ class Controller : Initializable {
                 }
             } catch (ex: MediaException) {
                 ex.printStackTrace()
-                UiHelper.showErrorMessage(resourceBundle!!.getString("mediaunsupportedsound") + " " + soundFile.getAbsolutePath())
+                DialogUtils.showError(resourceBundle!!.getString("mediaunsupportedsound") + " " + soundFile.getAbsolutePath())
             }
         }
 

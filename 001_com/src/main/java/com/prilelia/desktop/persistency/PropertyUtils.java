@@ -1,7 +1,7 @@
 package com.prilelia.desktop.persistency;
 
 import app.content.UiUtils;
-import com.prilelia.common.exchange.KeyedListMap;
+import com.prilelia.common.exchange.MultiValueMap;
 import com.prilelia.desktop.controller.AppUtils;
 import com.prilelia.desktop.foundation.DialogUtils;
 import com.prilelia.desktop.foundation.Utils;
@@ -104,8 +104,8 @@ public class PropertyUtils {
     /** List of redrawables. */
     private static List<WeakReference<Redrawable>> redrawables = new ArrayList<>();
     /** Map where redrawables are stored according to their property keys. */
-    private static KeyedListMap<String, WeakReference<Redrawable>> redrawablesByKey =
-            new KeyedListMap<>();
+    private static MultiValueMap<String, WeakReference<Redrawable>> redrawablesByKey =
+            new MultiValueMap<>();
 
     /**
      * @return the pale yellow color.
@@ -214,7 +214,7 @@ public class PropertyUtils {
     public static void bindCustomColors(ObservableList<Color> customColors) {
         int[] colorArray = PropertyUtils.getWeekIntArrayProperty(null, "customColors", "", 0);
         for (int currentArgb: colorArray) {
-            customColors.add(DialogUtils.colorFromArgb(currentArgb));
+            customColors.add(DialogUtils.toColor(currentArgb));
         }
         customColors.addListener((ListChangeListener<Color>) (c -> {
             StringBuilder sb = new StringBuilder();
@@ -222,7 +222,7 @@ public class PropertyUtils {
                 if (sb.length() > 0) {
                     sb.append(";");
                 }
-                sb.append(DialogUtils.colorToArgb(customColor));
+                sb.append(DialogUtils.colorToInt(customColor));
             }
             PropertyUtils.setProperty("customColors", sb.toString());
         }));
@@ -332,7 +332,7 @@ public class PropertyUtils {
                                                         final int defaultColor) {
         final ColorProperty property = new ColorProperty(preferenceKey, defaultColor);
         property.addListener((observable, oldValue, newValue) -> {
-            PropertyUtils.setIntegerProperty(preferenceKey, DialogUtils.colorToArgb(newValue));
+            PropertyUtils.setIntegerProperty(preferenceKey, DialogUtils.colorToInt(newValue));
         });
         PropertyUtils.registerRedrawableForKeys(property.refresher, preferenceKey);
         return property;
@@ -504,7 +504,7 @@ public class PropertyUtils {
     private static void loadCache() {
         if (!PropertyUtils.cacheLoaded) {
             try {
-                List<Object> dbProperties = Database.getInstance().findAll(DbProperty.class);
+                List<DbProperty> dbProperties = Database.getInstance().selectWhere(DbProperty.class, "1=1", null);
                 Set<String> names = new HashSet<String>();
                 for (Object object : dbProperties) {
                     DbProperty property = (DbProperty) object;
@@ -1475,4 +1475,64 @@ public class PropertyUtils {
             }
         }
     }
+
+	public enum DownloadUpdatesOptions {
+
+		ALWAYS, ASK, NEVER,
+
+	}
+
+	public enum EditListDefaultAlldayList {
+
+		DEFAULT, ALWAYS_ALL_DAY, ALWAYS_TIMED,
+
+	}
+
+	public enum EditRecurrenceExceptionOptions {
+	
+		ASK, ALWAYS_SINGLE_EVENT,
+
+	}
+
+	public enum EmailListDesign {
+	
+		DEFAULT, COMPACT, NARROW,
+	
+		;
+
+	}
+
+	public enum EventColorFor {
+	
+		TITLE, BACKGROUND, COLORDOT;
+
+	}
+
+	public enum GeneralLanguage {
+
+		DEFAULT(0), ENGLISH(1), GERMAN(2), FRENCH(3), ITALIAN(4), POLISH(6), RUSSIAN(7), PORTUGUESE_BRAZIL(17), SPANISH(16),
+	
+		;
+	
+		// Android language code of this language.
+		private int androidLanguageCode;
+
+		GeneralLanguage(int androidLanguageCode) {
+			this.androidLanguageCode = androidLanguageCode;
+		}
+
+		/**
+		 * @return the androidLanguageCode
+		 */
+		public final int getAndroidLanguageCode() {
+			return androidLanguageCode;
+		}
+	
+	}
+
+	public enum RemindersAlarmManagerType {
+	
+		SET, WINDOW, ALARMCLOCK, JOBSCHEDULER, SETEXACTANDIDLE;
+
+	}
 }

@@ -151,7 +151,7 @@ public class SettingsListViewDisplayAndUseGeneral extends com.prilelia.desktop.c
                 "colorbackgroundcalendars", false), null, 0);
         optionPanel.addNodeAt(Utils.createTimeZoneChooser(bundle.getString("timezone"), "generaltimezone", TimeZone.getDefault().getID(), new SettingsReloadListener(this, optionsBuilder)), null, 0);
 
-        optionPanel.addNodeAt(Utils.createChoiceBoxWithCallback(bundle.getString("languagestring"), DialogUtils.toChoiceList(
+        optionPanel.addNodeAt(Utils.createChoiceBoxWithCallback(bundle.getString("languagestring"), DialogUtils.listOf(
                 new String[] {bundle.getString("defaultstring"), "English", "Deutsch", "Français", "Italiano", "Polak", "русский", "Portuguese (Brazil)", "español"}),
                 "languagedesktop", 0, () -> {
                     ButtonType exit = new ButtonType(bundle.getString("exitnow"));
@@ -187,7 +187,7 @@ public class SettingsListViewDisplayAndUseGeneral extends com.prilelia.desktop.c
         optionPanel.addNodeAt(Utils.createCheckBoxWithCallback(bundle.getString("showsplash"), "splashscreen",
                  true, new SplashScreenListener(this)), null, 0);
         optionPanel.addButton(bundle.getString("keywords"), (EventHandler<ActionEvent>) (event) -> {
-            DialogUtils.openFxmlDialog(bundle.getString("keywords"), "/com/prilelia/desktop/controller/keywords.fxml", optionsBuilder, false);
+            DialogUtils.openDialog(bundle.getString("keywords"), "/com/prilelia/desktop/controller/keywords.fxml", optionsBuilder, false);
         });
 
         optionPanel.addCheckBoxWithSubItems(bundle.getString("displayunansweredeventswithspecialcolor"), new PersistentBooleanProperty("genspecolun", false), sub -> {

@@ -2,7 +2,7 @@ package com.prilelia.desktop.persistency.tasks
 
 import com.prilelia.android.ConvertTranslations
 import com.prilelia.common.formatting.DateContext
-import com.prilelia.common.tasks.HttpConnectionHelper
+import com.prilelia.common.http.OkHttpHelper
 import com.prilelia.common.tasks.events.TaskChangeListener
 import com.prilelia.common.tasks.events.TaskSyncException
 import com.prilelia.desktop.model.EventDisplayHelper
@@ -12,6 +12,7 @@ import com.prilelia.desktop.model.db.ParsedRecurrence
 import com.prilelia.desktop.model.db.TasksAccount
 import com.prilelia.desktop.network.GoogleTasksManager
 import com.prilelia.desktop.network.SyncListener
+import com.prilelia.desktop.network.TaskProcessor2
 import com.prilelia.desktop.network.tasks.TaskUtils
 import com.prilelia.desktop.persistency.CalendarDataManager
 import com.prilelia.desktop.persistency.Database
@@ -62,7 +63,7 @@ class ToodledoTasksSynchronizer(listener: TaskChangeListener?, account: TasksAcc
     override fun uploadChanges(c: UiUtils?, translations: ConvertTranslations?, account: TasksAccount, manual: Boolean, databaseTimeZone: TimeZone?) {
         synchronized(uploadLock) {
             if (!manual && PropertyUtils.getBooleanPropertyOrDefault("synconlywifi", false)) {
-                HttpConnectionHelper.validateWifi()
+                OkHttpHelper.isEnabled()
             }
             var userSynced: Boolean = false
             var hasChanges: Boolean = false
@@ -103,8 +104,8 @@ class ToodledoTasksSynchronizer(listener: TaskChangeListener?, account: TasksAcc
 
             // Upload modified tasks.
             val tasks: MutableList<GTasksTask> = ArrayList<GTasksTask>()
-            forEachTaskOfAccount(account, object : TaskConsumer() {
-                override fun accept(task: GTasksTask) {
+            forEachTaskOfAccount(account, object : TaskProcessor2 {
+                override fun process(task: GTasksTask) {
                     if (task.isNeedsUpload) {
                         tasks.add(task)
                     }
@@ -232,7 +233,7 @@ class ToodledoTasksSynchronizer(listener: TaskChangeListener?, account: TasksAcc
                 }
             }
             var parent: GTasksTask? = null
-            if (task.parent != 0L) {
+            if (task.parent != 0) {
                 parent = findTaskByIdentifier(task.parent.toString() + "")
             }
             newTask.setParentId(if (parent != null) parent.pk else 0)
@@ -243,8 +244,8 @@ class ToodledoTasksSynchronizer(listener: TaskChangeListener?, account: TasksAcc
             modifiedFolders.add(task.id.toString() + "")
         }
         val tasksToBeDeleted: List<GTasksTask?>? = ArrayList<GTasksTask?>()
-        forEachTask(object : TaskConsumer() {
-            override fun accept(task: GTasksTask) {
+        forEachTask(object : TaskProcessor2 {
+            override fun process(task: GTasksTask) {
                 // Delete local copies of tasks, that are not in result.
                 var t: Boolean = false
                 `for`@ for (s: String? in modifiedFolders) {
@@ -292,7 +293,7 @@ class ToodledoTasksSynchronizer(listener: TaskChangeListener?, account: TasksAcc
         return taskList
     }
 
-    private fun deleteTask(task: GTasksTask) {
+    fun deleteTask(task: GTasksTask) {
         Database.getInstance().deleteEntity(task)
     }
 
