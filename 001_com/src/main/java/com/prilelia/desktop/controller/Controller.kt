@@ -104,7 +104,7 @@ import com.prilelia.desktop.view.weekboxes.WeekViewBoxes
 import com.prilelia.desktop.view.weekboxes.WeekViewVerticalScrolling
 import com.prilelia.desktop.view.year.YearView
 import com.prilelia.push.PushClient
-import com.prilelia.push.PushListener
+import com.prilelia.push.MessageListener
 import credentials.access.CredentialAccess
 import io.reactivex.Single
 import io.reactivex.functions.BiConsumer
@@ -634,7 +634,7 @@ class Controller : Initializable {
         autoSyncScheduler = AutoSyncScheduler.create(createProgramSettings())
 
         // Push sync
-        val pushListener = PushListener { node: JsonNode ->
+        val pushListener = MessageListener { node: JsonNode ->
             val result: JsonNode? = node.get("action")
             if (result != null) {
                 if (StringUtils.equals("licenseupdated", result.textValue)) {
@@ -652,9 +652,9 @@ class Controller : Initializable {
             PropertyUtils.getBooleanProperty("syncquicksyncpush", false, false)
                 .addListener(PushSyncSettingListener(this, pushListener))
             if (PropertyUtils.getBoolean("syncquicksyncpush", false)) {
-                PushClient.connect(pushListener)
+                PushClient.startReceiving(pushListener)
             } else {
-                PushClient.disconnect()
+                PushClient.stop()
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -13,8 +13,28 @@ import java.util.logging.Logger
 object LicenseServerManager {
 	private  val licenseType = ""
 
+	@JvmStatic
 	var isLicenseOverridden: Boolean = false
 		private set
+
+	enum class LicenseState {
+		NO_LICENSE, LICENSE_UNKNOWN, LICENSE_WITH_UPDATES, LICENSE_BUT_UPDATES_EXPIRED
+	}
+
+	// Licences are imported from the vendor's account only where the licence is not overridden.
+	@JvmStatic
+	fun isLicenseImportDisabled(): Boolean {
+		return isLicenseOverridden
+	}
+
+	fun fetchLicenseStatus(): LicenseStatus {
+		return requestLicenseFor(PrileLiaServerApi.accountId)
+	}
+
+	fun requestLicenseFor(accountId: String?): LicenseStatus {
+		val license = requestLicense(accountId)
+		return LicenseStatus(license.licenseState, license.licenseUpdatesUntilDate, license.firstname, license.lastname)
+	}
 
 
 	@Suppress("unused")
@@ -67,7 +87,7 @@ object LicenseServerManager {
 				} else {
 					if (retries > 0) {
 						Thread.sleep(1000L)
-						return requestLicense(PrileLiaServerApi.accountId, retries - 1)
+						return requestLicense(accountId, retries - 1)
 					} else {
 						Logger.getGlobal().info("Cannot load license!")
 					}

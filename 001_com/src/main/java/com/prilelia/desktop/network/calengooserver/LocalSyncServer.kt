@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package com.prilelia.desktop.network.calengooserver
 
 import com.prilelia.desktop.controller.Controller
@@ -33,6 +35,7 @@ import sun.security.x509.X509CertInfo
 
 class LocalSyncServer(private val programSettings: LayoutContext) {
 
+    @JvmField
     var port: Int = 48573
 
     private var localServer: BroadcastDiscovery? = null
@@ -90,7 +93,7 @@ class LocalSyncServer(private val programSettings: LayoutContext) {
                             certInfo[X509CertInfo.ISSUER] = owner
                             certInfo[X509CertInfo.KEY] = CertificateX509Key(publicKey)
                             certInfo[X509CertInfo.VERSION] = CertificateVersion(CertificateVersion.V3)
-                            var algorithm = AlgorithmId(AlgorithmId.sha256WithRSAEncryption_oid)
+                            var algorithm = AlgorithmId.get(algoSignature)
                             certInfo[X509CertInfo.ALGORITHM_ID] = CertificateAlgorithmId(algorithm)
 
                             // Create certificate and sign it
@@ -146,6 +149,12 @@ class LocalSyncServer(private val programSettings: LayoutContext) {
                 }
             }
         }
+
+    /** Runs the server while a visible account is synced over the local network. */
+    fun setAccounts(accounts: List<Account>) {
+        enabled = accounts.any { it.accountType == Account.AccountType.LOCAL_SYNC && it.isVisible } ||
+            programSettings.calendarData.taskSyncManager.accounts.any { it.accountType == TasksAccount.TasksAccountType.LOCAL_SYNC && it.isVisible }
+    }
 
     private fun registerAccountContexts() {
         // Remove all old account-related contexts:

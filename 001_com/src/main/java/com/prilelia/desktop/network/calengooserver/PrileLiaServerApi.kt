@@ -59,7 +59,7 @@ object PrileLiaServerApi {
 				notificationMapper.deserializationConfig.disable(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES)
 				val result = notificationMapper.readValue(jsonNode, FirebaseResult::class.java)
 				if (result.failure) {
-					throw FirebaseException(result)
+					throw FirebaseServerException(result)
 				} else {
 					if (sentTitle != null && sentText != null) {
 						Platform.runLater {

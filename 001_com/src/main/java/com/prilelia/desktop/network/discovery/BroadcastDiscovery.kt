@@ -60,6 +60,12 @@ class BroadcastDiscovery(port: Int) {
     })
    }
 
+  // Ends the listening thread: its loop stops once the socket is closed and no listener thread is set
+  fun stopListening() {
+    listenerThread = null
+    socket?.close()
+  }
+
   private val magicBytes: ByteArray
     get () {
       // Magic prefix of discovery requests and replies
