@@ -30,7 +30,7 @@ import com.prilelia.desktop.model.TaskList
 import com.prilelia.desktop.model.TaskUpdate
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.Account.AccountType
-import com.prilelia.desktop.model.db.Accounts
+import com.prilelia.desktop.model.db.AccountManager
 import com.prilelia.desktop.model.db.Calendar.SubscribeICSSyncInterval
 import com.prilelia.desktop.model.db.Contact
 import com.prilelia.desktop.model.db.ContactEmail
@@ -50,9 +50,9 @@ import com.prilelia.desktop.network.IcsSubscriptions
 import com.prilelia.desktop.network.NewEventData
 import com.prilelia.desktop.network.SyncType
 import com.prilelia.desktop.network.contacts.ContactsManager
-import com.prilelia.desktop.persistency.CalendarDataStore
-import com.prilelia.desktop.persistency.DefaultReminders
-import com.prilelia.desktop.persistency.LayoutStore
+import com.prilelia.desktop.persistency.CalendarDataManager
+import com.prilelia.desktop.persistency.ReminderRegistry
+import com.prilelia.desktop.persistency.Database
 import com.prilelia.desktop.persistency.PropertyUtils
 import com.prilelia.desktop.persistency.PropertyUtils.EditListDefaultAlldayList
 import com.prilelia.desktop.persistency.SelectionEntry
@@ -733,7 +733,7 @@ internal class CalendarActionsImpl(
         event.comment = data.comment
         event.setFkCalendar(controller.calendarData.defaultCalendar.pk)
 
-        for (reminder in DefaultReminders.getInstance().reminders) {
+        for (reminder in ReminderRegistry.getInstance().reminders) {
             event.addReminder(
                 Reminder.reminderInitWithReminder(reminder),
                 ConvertTranslations(),
@@ -856,8 +856,8 @@ internal class CalendarActionsImpl(
     }
 
     override fun newContact(group: ContactGroup, defaultEmailToAdd: InternetAddress?) {
-        if (group === ContactsManager.getInstance()!!.allContactsGroup && Accounts.getInstance(controller.resources).accounts.filtered { obj: Account -> obj.isSyncContacts }.size > 1) {
-            val accountsFilteredList = Accounts.getInstance(controller.resources).accounts.filtered { obj: Account -> obj.isSyncContacts }
+        if (group === ContactsManager.getInstance()!!.allContactsGroup && AccountManager.getInstance(controller.resources).accounts.filtered { obj: Account -> obj.isSyncContacts }.size > 1) {
+            val accountsFilteredList = AccountManager.getInstance(controller.resources).accounts.filtered { obj: Account -> obj.isSyncContacts }
             DialogUtils.chooseOption(OptionSelectedListener { index: Int ->
                 val newContact = Contact()
                 newContact.fkAccount = accountsFilteredList[index].pk
@@ -875,7 +875,7 @@ internal class CalendarActionsImpl(
                 fillFromAddress(contactWithSubobjects, defaultEmailToAdd)
             }
             if (group === ContactsManager.getInstance()!!.allContactsGroup) {
-                val accounts = Accounts.getInstance(controller.resources)
+                val accounts = AccountManager.getInstance(controller.resources)
                 newContact.fkAccount = accounts.accounts.stream()
                     .filter(
                         Account::isSyncContacts
@@ -913,7 +913,7 @@ internal class CalendarActionsImpl(
         if (account == null || account.accountType === AccountType.GOOGLE_CALENDAR) {
             val contactEditView: String =
                 "/com/prilelia/desktop/controller/contactedit.fxml"
-            DialogUtils.openFxmlDialog(title, contactEditView, controller.appContext,
+            DialogUtils.openDialog(title, contactEditView, controller.appContext,
                 { controller: Any ->
                     val contactz = controller as ContactEditController
                     contactz.setContactWithSubobjects(contactWithSubobjects)
@@ -923,7 +923,7 @@ internal class CalendarActionsImpl(
         } else if (account.accountType === AccountType.EXCHANGE_EWS_CALENDAR) {
             val contactEditView: String =
                 "/com/prilelia/desktop/controller/contacteditexchange.fxml"
-            DialogUtils.openFxmlDialog(title, contactEditView, controller.appContext,
+            DialogUtils.openDialog(title, contactEditView, controller.appContext,
                 { controller: Any ->
                     val contactz = controller as ContactEditExchangeController
                     contactz.setContactWithSubobjects(contactWithSubobjects)
@@ -933,7 +933,7 @@ internal class CalendarActionsImpl(
         } else if (account.accountType === AccountType.CARDDAV_CALENDAR) {
             val contactEditView: String =
                 "/com/prilelia/desktop/controller/contacteditcarddav.fxml"
-            DialogUtils.openFxmlDialog(title, contactEditView, controller.appContext,
+            DialogUtils.openDialog(title, contactEditView, controller.appContext,
                 { controller: Any ->
                     val contactz = controller as ContactEditCardDAVController
                     contactz.setContactWithSubobjects(contactWithSubobjects)
@@ -971,7 +971,7 @@ internal class CalendarActionsImpl(
 
 
     override fun editMailAccount(mailAccount: MailAccount?) {
-        DialogUtils.runInUiThread(Runnable {
+        DialogUtils.runOnFxThread(Runnable {
             if (mailAccount != null) {
                 SettingsMailAccountsController.onEditAccount(mailAccount, controller.appContext, controller.calendarviewpane.scene.window)
             }
@@ -1012,7 +1012,7 @@ internal class CalendarActionsImpl(
     }
 
     override fun createCalendar(calendar: com.prilelia.desktop.model.db.Calendar) {
-        CalendarDataStore.executor.submit(Runnable {
+        CalendarDataManager.backgroundExecutor.submit(Runnable {
             val updater = controller.calendarUpdater
             BackgroundJob()
             updater.createCalendar(calendar)
@@ -1064,7 +1064,7 @@ internal class CalendarActionsImpl(
 
     override fun addEmailsListToLayout() {
         if (!ModularLayoutView.isHasView("emailslist")) {
-            LayoutStore.getInstance().modifyLayout(EmailsListLayoutUpdate(this))
+            Database.getInstance().runTransaction(EmailsViewLayoutTransaction(this))
             controller.modularLayout.loadLayoutFromDatabase()
             controller.switchCalendarView(CalendarViewTypes.DAY)
         }

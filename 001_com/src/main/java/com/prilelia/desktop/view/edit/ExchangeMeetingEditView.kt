@@ -43,7 +43,7 @@ import javafx.util.Callback
 
 import microsoft.exchange.webservices.data.core.enumeration.property.MeetingResponseType
 
-class ExchangeMeetingEditView(private val event: Event, private val programSettings: LayoutContext, runnable: Runnable?) : BasePaneRowsConfirmCancelSidebarView(programSettings.bundle), Initializable {
+class ExchangeMeetingEditView(val event: Event, private val programSettings: LayoutContext, runnable: Runnable?) : BasePaneRowsConfirmCancelSidebarView(programSettings.bundle), Initializable {
     @FXML
     var rowAddReminder: HBox? = null
     private var visibilitySegments: SegmentedButton<ToggleButtonWithItem<SimpleEvent.VisibilityType>>? = null
@@ -78,7 +78,7 @@ class ExchangeMeetingEditView(private val event: Event, private val programSetti
     /**
      * Darf das Fenster geschlossen werden?
      */
-    private var allowClose = true
+    var allowClose = true
     private val keyCombinationReminders = KeyCodeCombination(KeyCode.R, KeyCombination.SHORTCUT_DOWN)
 
     init {
@@ -113,7 +113,7 @@ class ExchangeMeetingEditView(private val event: Event, private val programSetti
 
         DialogUtils.setTitleText(labelTitle, event.getDisplayTitle(programSettings.database), PropertyUtils.getFontProperty("detailfonttitle", "20:0:Normal:Roboto"), Color.WHITE)
         hBoxTitle!!.nodeOrientation = labelTitle!!.nodeOrientation
-        val eventColor = DialogUtils.toHexString(EventDisplayHelper.getEventColor(event, true, calendar, false))
+        val eventColor = DialogUtils.colorToHex(EventDisplayHelper.getEventColor(event, true, calendar, false))
         hBoxTitle!!.style = String.format("-fx-background-color: #%s;" +
                 "-fx-calendar-color: #%s;" +
                 "-fx-padding: 20px 10px 5px 10px;", eventColor, eventColor)
@@ -141,7 +141,7 @@ class ExchangeMeetingEditView(private val event: Event, private val programSetti
         }
         combo.converter = ResponseStringConverter(bundle)
 
-        val responseSelectionHandler = ResponseSelectionHandler(this)
+        val responseSelectionHandler = ResponseChangeListener(this)
         combo.selectionModel.selectedItemProperty().addListener(ChangeListener<Response> { observable, oldValue, newValue ->
             responseSelectionHandler.invoke(observable, oldValue, newValue)
         })
@@ -267,5 +267,15 @@ class ExchangeMeetingEditView(private val event: Event, private val programSetti
 
     override fun getXMLFilename(): String {
         return "/com/prilelia/desktop/controller/exchangemeetingeditview.fxml"
+    }
+
+    /**
+     * The answers the user can give to a meeting request: the bundle key of its label and the EWS response it uploads.
+     */
+    enum class Response(val stringResourceId: String, val responseType: MeetingResponseType) {
+        YES("accepted", MeetingResponseType.Accept),
+        MAYBE("tentative", MeetingResponseType.Tentative),
+        NO("declined", MeetingResponseType.Decline),
+        UNKNOWN("noanswer", MeetingResponseType.NoResponseReceived)
     }
 }
