@@ -2,30 +2,30 @@ package com.prilelia.desktop.persistency
 
 import com.prilelia.desktop.controller.SqlMigrations
 import com.prilelia.desktop.model.db.Account
-import com.prilelia.desktop.model.db.AccountType
-import com.prilelia.desktop.model.db.Calendar
-import com.prilelia.desktop.model.db.Event
-import com.prilelia.desktop.model.db.Reminder
-import com.prilelia.desktop.model.db.mails.MailMessage
+import com.prilelia.desktop.model.db.DbProperty
+import com.prilelia.desktop.model.db.PrimaryKeyed
 import org.apache.derby.jdbc.EmbeddedDataSource
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
+import java.math.BigInteger
 import java.util.Collections
 import java.util.Date
 import java.util.GregorianCalendar
 import java.util.TimeZone
+import java.util.TreeSet
+import javax.persistence.Table
+import javax.persistence.Transient
 
 class DatabaseTest {
 
     private val name = "memory:prilelia" + System.nanoTime()
     private val db = Database.getInstance()
 
-    /** Opens the database as PrileLia.openDatabase does for a new one. */
+    /** Opens the database the way PrileLia.openDatabase does (a new one is created and migrated). */
     private fun open(create: Boolean) {
         val ds = EmbeddedDataSource()
         ds.databaseName = name
@@ -38,8 +38,7 @@ class DatabaseTest {
             SqlMigrations.migrate(ds, 0)
             db.execute("INSERT INTO DbProperty(name,value) VALUES('DBVERSION', '" + SqlMigrations.latestVersion + "')", Collections.emptyList<Any>())
         }
-        db.calendar = GregorianCalendar(TimeZone.getTimeZone("UTC"))
-        PropertyUtils.clearCache()
+        db.calendar = GregorianCalendar(TimeZone.getTimeZone("Pacific/Auckland"))
     }
 
     @BeforeEach
@@ -49,92 +48,118 @@ class DatabaseTest {
     fun tearDown() = db.close3()
 
     @Test
-    fun storesReadsUpdatesAndDeletesTheProgramsData() {
+    fun storesReadsUpdatesAndDeletesAnAccountAndKeepsASettingOverAReopen() {
         assertEquals(SqlMigrations.latestVersion.toString(), db.queryString("SELECT value FROM DbProperty WHERE name='DBVERSION'"))
 
         val account = Account()
         account.name = "Work"
-        account.accountType = AccountType.MAC_CALENDAR
+        account.accountType = Account.AccountType.CALDAV_CALENDAR
+        account.oauth2expireson = Date(1_700_000_000_000L)
         db.save(account)
-        val calendar = Calendar()
-        calendar.name = "Team"
-        calendar.fkAccount = account.pk
-        db.save(calendar)
-        val start = Date(1_700_000_000_000L)
-        val event = Event()
-        event.title = "Meeting"
-        event.fkCalendar = calendar.pk
-        event.startTime = start
-        event.endTime = Date(start.time + 3_600_000L)
-        db.save(event)
-        val reminder = Reminder()
-        reminder.fkEvent = event.pk
-        reminder.minutes = 15
-        db.save(reminder)
+        val other = Account()
+        db.save(other)
 
-        val readAccount = db.selectFirst(Account::class.java, "accountType=?", listOf(AccountType.MAC_CALENDAR.ordinal))!!
-        assertEquals(listOf(account.pk, "Work", AccountType.MAC_CALENDAR), listOf(readAccount.pk, readAccount.name, readAccount.accountType))
-        val readCalendar = db.selectWhere(Calendar::class.java, "1=1", null).single()
-        assertEquals(listOf(calendar.pk, "Team", account.pk), listOf(readCalendar.pk, readCalendar.name, readCalendar.fkAccount))
-        val readEvent = db.findByPk(event.pk, Event::class.java)!!
-        assertEquals(listOf("Meeting", calendar.pk, start), listOf(readEvent.title, readEvent.fkCalendar, readEvent.startTime))
-        assertEquals(listOf(15), db.selectWhere(Reminder::class.java, "fkEvent=" + event.pk, null).map { it.minutes })
+        val read = db.selectFirst(Account::class.java, "accountType=?", listOf(Account.AccountType.CALDAV_CALENDAR.ordinal))!!
+        assertEquals(listOf(account.pk, "Work", Account.AccountType.CALDAV_CALENDAR, Date(1_700_000_000_000L)),
+            listOf(read.pk, read.name, read.accountType, read.oauth2expireson))
+        read.name = "Home"
+        db.save(read)
+        assertEquals("Home", db.findByPk(account.pk, Account::class.java)!!.name)
+        db.deleteEntity(other)
+        assertEquals(listOf(account.pk), db.selectWhere(Account::class.java, "1=1", null).map { it.pk })
 
-        readCalendar.name = "Team B"
-        db.save(readCalendar)
-        assertEquals(listOf("Team B"), db.selectWhere(Calendar::class.java, "1=1", null).map { it.name })
-
-        db.deleteEntity(readEvent)
-        db.deleteWhereArgs("fkEvent=?", Reminder::class.java, event.pk.toString())
-        assertNull(db.findByPk(event.pk, Event::class.java))
-        assertEquals(0, db.queryInt("SELECT COUNT(*) FROM Reminder"))
-
-        PropertyUtils.setProperty("dbTimezone", "Europe/Berlin")
+        // A setting as PropertyUtils.setProperty stores it and loadCache reads it.
+        db.save(DbProperty("dbTimezone", "UTC"))
+        db.execute("UPDATE DbProperty SET value=? WHERE name=?", listOf("Europe/Berlin", "dbTimezone"))
         db.close3()
         open(false)
-        assertEquals("Europe/Berlin", PropertyUtils.getProperty("dbTimezone"))
+        assertEquals(listOf("Europe/Berlin"), db.selectWhere(DbProperty::class.java, "name=?", listOf("dbTimezone")).map { it.value })
+    }
+
+    enum class Kind { FIRST, SECOND }
+
+    @Table(name = "Sample")
+    open class Sample : PrimaryKeyed, SkipColumnsProvider {
+        @JvmField var pk = 0
+        var name: String? = null
+        var kind: Kind? = null
+        var due: Date? = null
+        var big: BigInteger? = null
+        var body: String? = null
+        @NotPersisted var cached: String? = null
+        @Transient var computed: String? = null
+        var _state: String? = null
+        var note: String? = null
+        @Transient var skipped = TreeSet<String>()
+
+        override fun getPk() = pk
+        override fun setPk(pk: Int) { this.pk = pk }
+        override fun getSkipColumnsOnSave() = skipped
+
+        companion object {
+            val shared = "not a column"
+        }
+    }
+
+    class SampleChild : Sample() {
+        var extra = 0
+    }
+
+    private fun createSampleTable() = db.execute("CREATE TABLE Sample (pk INTEGER NOT NULL GENERATED BY DEFAULT AS IDENTITY, name VARCHAR(100), kind INTEGER, " +
+            "due TIMESTAMP, big DECIMAL(31,0), body VARCHAR(100), note VARCHAR(100), extra INTEGER, PRIMARY KEY (pk))", null)
+
+    @Test
+    fun writesOnlyTheColumnFieldsOfTheClassAndItsSuperclassesAndLeavesSkippedColumnsAlone() {
+        createSampleTable()
+        val sample = SampleChild()
+        sample.name = "a"
+        sample.kind = Kind.SECOND
+        sample.due = Date(1_600_000_000_000L)
+        sample.big = BigInteger("18446744073709551615")
+        sample.body = "body"
+        sample.cached = "x"
+        sample.computed = "y"
+        sample._state = "z"
+        sample.extra = 7
+        sample.note = "not stored"
+        sample.skipped.add("note")
+        db.save(sample)
+
+        sample.skipped.add("body")
+        sample.body = "changed"
+        sample.name = "b"
+        db.save(sample)
+
+        val read = db.selectWhere(SampleChild::class.java, "1=1", null).single()
+        assertEquals(listOf(sample.pk, "b", Kind.SECOND, Date(1_600_000_000_000L), BigInteger("18446744073709551615"), "body", null, 7, null, null, null),
+            listOf(read.pk, read.name, read.kind, read.due, read.big, read.body, read.note, read.extra, read.cached, read.computed, read._state))
+        assertEquals("pk, extra, name, kind, due, big, note", Database.columnList(SampleChild::class.java, setOf("body")))
     }
 
     @Test
-    fun savesOnlyThePersistentColumnsAndNotTheSkippedOnes() {
-        val message = MailMessage()
-        message.subject = "Hello"
-        message.wasLoadedWithoutBody()
-        db.save(message)
-        db.execute("UPDATE MailMessage SET bodyPlain='stored' WHERE pk=?", listOf(message.pk))
-
-        message.subject = "Changed"
-        db.save(message)
-        assertEquals(listOf("Changed", "stored"), db.rawQuery("SELECT subject, bodyPlain FROM MailMessage", null).single().toList())
-        message.bodyPlain = "new"
-        db.save(message)
-        assertEquals("new", db.queryString("SELECT bodyPlain FROM MailMessage"))
-        val columns = Database.columnList(MailMessage::class.java, setOf("bodyHtml", "bodyPlain")).split(", ")
-        assertEquals(listOf("pk", "subject"), columns.filter { it == "pk" || it == "subject" || it.startsWith("body") || it.startsWith("_") })
-    }
-
-    @Test
-    fun aTransactionIsRolledBackWhenItsCodeFailsAndItsCallsUseItsConnection() {
+    fun aTransactionCommitsAtItsEndAndRollsBackWhenItsCodeFails() {
+        createSampleTable()
         assertThrows(IllegalStateException::class.java) {
             db.runInTransaction {
-                val calendar = Calendar()
-                calendar.name = "Lost"
-                db.save(calendar)
-                assertEquals(1, db.queryInt("SELECT COUNT(*) FROM Calendar"))
+                db.save(Sample().also { it.name = "lost" })
+                assertEquals(1, db.queryInt("SELECT COUNT(*) FROM Sample"))
                 throw IllegalStateException()
             }
         }
-        assertEquals(0, db.queryInt("SELECT COUNT(*) FROM Calendar"))
+        assertEquals(0, db.queryInt("SELECT COUNT(*) FROM Sample"))
 
-        val kept = Calendar()
-        kept.name = "Kept"
-        db.runTransaction { db.save(kept) }
-        val copy = Calendar()
-        copy.pk = kept.pk + 10
-        copy.name = "Imported"
+        db.runTransaction { connection ->
+            db.runInTransaction { db.save(Sample().also { it.name = "kept" }) }
+            connection.prepareStatement("UPDATE Sample SET body='in transaction'").executeUpdate()
+        }
+        val copy = Sample()
+        copy.pk = 42
+        copy.name = "imported"
         db.replace(copy)
+        copy.name = "imported again"
         db.replace(copy)
-        assertEquals(listOf("Kept", "Imported"), db.selectWhere(Calendar::class.java, "1=1 ORDER BY pk", null).map { it.name })
-        assertNotEquals(0, kept.pk)
+        assertEquals(listOf(listOf("kept", "in transaction"), listOf("imported again", null)),
+            db.rawQuery("SELECT name, body FROM Sample ORDER BY pk", null).map { it.toList() })
+        assertNull(db.findByPk(43, Sample::class.java))
     }
 }

@@ -24,7 +24,7 @@ import com.prilelia.desktop.model.db.ContactUserDefinedField
 import com.prilelia.desktop.model.db.ContactWebsite
 import com.prilelia.desktop.model.db.ContactXML
 import com.prilelia.desktop.model.db.SimpleEvent
-import com.prilelia.desktop.persistency.DatabaseManager
+import com.prilelia.desktop.persistency.Database
 import com.prilelia.desktop.persistency.ObservableDbList
 import com.prilelia.desktop.persistency.macos.MacCalendars
 import com.prilelia.desktop.view.SuggestionParameter
@@ -251,11 +251,11 @@ class ContactManager private constructor(private val programSettings: LayoutCont
         websites.items.removeIf { !contacts.contains(it.fkContact) }
         relations.items.removeIf { !contacts.contains(it.fkContact) }
 
-        DatabaseManager.getInstance().deleteWhere(
+        Database.getInstance().deleteWhere(
             "fkContact NOT IN (SELECT pk FROM Contact)",
             ContactImage::class.java, null
         )
-        DatabaseManager.getInstance().deleteWhere(
+        Database.getInstance().deleteWhere(
             "fkContact NOT IN (SELECT pk FROM Contact)",
             ContactXML::class.java, null
         )
@@ -340,7 +340,7 @@ class ContactManager private constructor(private val programSettings: LayoutCont
     }
 
     private fun deleteContact(contact: Contact) {
-        DatabaseManager.getInstance().deleteEntity(contact)
+        Database.getInstance().deleteEntity(contact)
         emails.items.removeAll(emails.getByContact(contact.pk))
         userDefinedFields.items.removeAll(userDefinedFields.getByContact(contact.pk))
         events.items.removeAll(events.getByContact(contact.pk))
@@ -351,11 +351,11 @@ class ContactManager private constructor(private val programSettings: LayoutCont
         postalAddresses.items.removeAll(postalAddresses.getByContact(contact.pk))
         websites.items.removeAll(websites.getByContact(contact.pk))
         relations.items.removeAll(relations.getByContact(contact.pk))
-        DatabaseManager.getInstance().deleteWhereArgs(
+        Database.getInstance().deleteWhereArgs(
             "fkContact=?", ContactImage::class.java,
             arrayOf(contact.pk.toString())
         )
-        DatabaseManager.getInstance().deleteWhereArgs(
+        Database.getInstance().deleteWhereArgs(
             "fkContact=?", ContactXML::class.java,
             arrayOf(contact.pk.toString())
         )
@@ -375,7 +375,7 @@ class ContactManager private constructor(private val programSettings: LayoutCont
                 MacCalendars.getInstance()
                 return null
             }
-            val image = DatabaseManager.getInstance().selectFirst(
+            val image = Database.getInstance().selectFirst(
                 ContactImage::class.java, "fkContact=" + item.pk, null
             )
             if (image != null && image.imageBytes != null) {
@@ -390,7 +390,7 @@ class ContactManager private constructor(private val programSettings: LayoutCont
                 MacCalendars.getInstance()
                 return null
             }
-            val image = DatabaseManager.getInstance().selectFirst(
+            val image = Database.getInstance().selectFirst(
                 ContactImage::class.java, "fkContact=" + item.pk, null
             )
             if (image != null && image.imageBytes != null) {
@@ -404,7 +404,7 @@ class ContactManager private constructor(private val programSettings: LayoutCont
             if (item._macOSContact != null) {
                 return null
             }
-            return DatabaseManager.getInstance().selectFirst(ContactImage::class.java, "fkContact=" + item.pk, null)
+            return Database.getInstance().selectFirst(ContactImage::class.java, "fkContact=" + item.pk, null)
         }
 
         @JvmStatic
@@ -413,7 +413,7 @@ class ContactManager private constructor(private val programSettings: LayoutCont
                 MacCalendars.getInstance()
                 return
             }
-            var image = DatabaseManager.getInstance().selectFirst(
+            var image = Database.getInstance().selectFirst(
                 ContactImage::class.java, "fkContact=" + contact.pk, null
             )
             if (image == null) {
@@ -422,7 +422,7 @@ class ContactManager private constructor(private val programSettings: LayoutCont
             }
             image.imageBytes = imageBytes
             image.needsUpload = true
-            DatabaseManager.getInstance().save(image)
+            Database.getInstance().save(image)
         }
 
         @JvmStatic
@@ -455,7 +455,7 @@ class ContactManager private constructor(private val programSettings: LayoutCont
         groupCache = ContactGroupRepository(
             ObservableDbList(
                 ContactGroup::class.java,
-                onDelete = { group: ContactGroup -> DatabaseManager.getInstance().deleteEntity(group) }
+                onDelete = { group: ContactGroup -> Database.getInstance().deleteEntity(group) }
             ),
             programSettings
         )
@@ -495,7 +495,7 @@ class ContactManager private constructor(private val programSettings: LayoutCont
 }
 
 private fun loadGroups(manager: ContactManager) {
-    val groups = DatabaseManager.getInstance().selectWhere(
+    val groups = Database.getInstance().selectWhere(
         ContactGroup::class.java, "1=1", null
     )
     groups.add(0, manager.allContactsGroup)
