@@ -12,7 +12,7 @@ import com.prilelia.common.tasks.events.TaskChangeListener
 import com.prilelia.common.tasks.events.TaskSyncException
 import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.model.AccountAutodiscoverException
-import com.prilelia.desktop.model.EventDisplayHelper
+import com.prilelia.desktop.model.removeTaggedValues
 import com.prilelia.desktop.model.TaskList
 import com.prilelia.desktop.model.db.ExchangeCategory
 import com.prilelia.desktop.model.db.GTasksList
@@ -205,7 +205,7 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
                             else {
                                 exchangeTask!!.subject = ptask2.name
 
-                                val notetext = EventDisplayHelper.removeTaggedValues("rm", EventDisplayHelper.removeTaggedValues("r", StringUtils.trim(ptask2.note)))
+                                val notetext = removeTaggedValues("rm", removeTaggedValues("r", StringUtils.trim(ptask2.note)))
                                 val isHtml = ptask2.isHtml
 
 

@@ -2,7 +2,7 @@ package com.prilelia.desktop.controller
 
 import com.prilelia.common.exchange.ExchangeCalendarUtils
 import com.prilelia.desktop.foundation.SettingsTransfer
-import com.prilelia.desktop.model.EventDisplayHelper
+import com.prilelia.desktop.model.createAdjustedIcon
 import com.prilelia.desktop.model.ProgramSettingsHolder
 import com.prilelia.desktop.view.modularlayout.LayoutContext
 import javafx.fxml.FXML
@@ -62,7 +62,7 @@ abstract class ExchangeSharedResources: ProgramSettingsAware2, Initializable {
             public override fun updateItem(item: SettingsTransfer?, isEmpty: Boolean) {
                 super.updateItem(item, isEmpty)
                 if(!isEmpty && item != null) {
-                    val iconView = EventDisplayHelper.createAdjustedIcon("minusbutton.png", null, 16)
+                    val iconView = createAdjustedIcon("minusbutton.png", null, 16)
                     iconView.onMouseClicked = SharedCalendarRemoveHandler(this@ExchangeSharedResources, item)
                     val text = Label(item.email)
                     text.maxWidth = Double.MAX_VALUE

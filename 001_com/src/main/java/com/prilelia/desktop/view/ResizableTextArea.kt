@@ -1,6 +1,6 @@
 package com.prilelia.desktop.view
 
-import com.prilelia.desktop.model.EventDisplayHelper
+import com.prilelia.desktop.model.loadIconImage
 import javafx.application.Platform
 import javafx.beans.property.StringProperty
 import javafx.geometry.Point2D
@@ -20,7 +20,7 @@ class ResizableTextArea(val textArea: TextArea, val changeWidth: Boolean = false
 
     init {
         children.add(textArea)
-        val resizeImage = ImageView(EventDisplayHelper.loadIconImage("resizecorner.png"))
+        val resizeImage = ImageView(loadIconImage("resizecorner.png"))
         resizeImage.isMouseTransparent = false
         setAlignment(textArea, Pos.TOP_LEFT)
         setAlignment(resizeImage, Pos.BOTTOM_RIGHT)

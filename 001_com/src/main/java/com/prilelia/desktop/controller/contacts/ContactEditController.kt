@@ -9,7 +9,7 @@ import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.foundation.Utils
 import com.prilelia.desktop.foundation.onTextChanged
 import com.prilelia.desktop.foundation.withPrompt
-import com.prilelia.desktop.model.EventDisplayHelper
+import com.prilelia.desktop.model.createAdjustedIcon
 import com.prilelia.desktop.model.ProgramSettingsHolder
 import com.prilelia.desktop.model.db.ContactEmail
 import com.prilelia.desktop.model.db.ContactEvent
@@ -571,7 +571,7 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 
 		private fun <T> createAddButton(text: String, section: PaneWithCreator<T>): Node {
 			return Button(text).also { btn ->
-				btn.graphic = EventDisplayHelper.createAdjustedIcon("plusbutton.png", null, 16)
+				btn.graphic = createAdjustedIcon("plusbutton.png", null, 16)
 				btn.onAction = EventHandler { section.createNewEntry() }
 			}
 		}

@@ -15,7 +15,8 @@ import com.prilelia.desktop.persistency.CalendarEventStore
 import com.prilelia.desktop.persistency.Database
 import com.prilelia.desktop.persistency.PropertyUtils
 import com.prilelia.desktop.foundation.DateUtils
-import com.prilelia.desktop.model.EventDisplayHelper
+import com.prilelia.desktop.model.extractTaggedValues
+import com.prilelia.desktop.model.removeTaggedValues
 import app.content.UiUtils
 import unnamed.PrileLiaHelper
 
@@ -530,7 +531,7 @@ open class GTasksTask : PrimaryKeyed, ExchangeCategoriesProvider, TaskItem, Clon
             clonedTaskForRemoved = GTasksTask()
             clonedTaskForRemoved.setDueDate(dateContext.adjustDate(dateContext.now))
             clonedTaskForRemoved.setName(getName())
-            var newNote = EventDisplayHelper.removeTaggedValues("runtil", EventDisplayHelper.removeTaggedValues("rr", getNote()))
+            var newNote = removeTaggedValues("runtil", removeTaggedValues("rr", getNote()))
             newNote = newNote?.replace("[ \n]+$".toRegex(), "")
             clonedTaskForRemoved.setNote(newNote)
             clonedTaskForRemoved.setCompleted(true)
@@ -781,7 +782,7 @@ open class GTasksTask : PrimaryKeyed, ExchangeCategoriesProvider, TaskItem, Clon
         if (note != null && (note!!.contains("[r:") || note!!.contains("[rm:"))) {
             reminders = ArrayList()
 
-            val values = EventDisplayHelper.extractTaggedValues("r", note)
+            val values = extractTaggedValues("r", note)
             val formatInGMT = SimpleDateFormat()
             formatInGMT.timeZone = timeZone
             val shortDateFormat = dateContext.datePattern
@@ -862,7 +863,7 @@ open class GTasksTask : PrimaryKeyed, ExchangeCategoriesProvider, TaskItem, Clon
             }
 
             // A list of all reminders in minutes before due date
-            val values2 = EventDisplayHelper.extractTaggedValues("rm", note)
+            val values2 = extractTaggedValues("rm", note)
             val dueDate = this.getDueDateAndTimeAsDate(timeZone)
             if (dueDate != null) {
                 for (r in values2) {
@@ -1002,7 +1003,7 @@ open class GTasksTask : PrimaryKeyed, ExchangeCategoriesProvider, TaskItem, Clon
                 val reminderValues = this.getReminders(dateContext.timeZone, dateContext, false, null)
                 if (reminderValues != null) {
                     // Remove all reminders and add the new ones
-                    val newNote = EventDisplayHelper.removeTaggedValues("r", getNote())
+                    val newNote = removeTaggedValues("r", getNote())
 
                     // Add all the reminders after adaption
                     val reminderValuesAfterReschedule = ArrayList<Date>()
@@ -1065,7 +1066,7 @@ open class GTasksTask : PrimaryKeyed, ExchangeCategoriesProvider, TaskItem, Clon
     fun parseIntoRecurrenceFromNotes(dateContext: DateContext?): ParsedRecurrence? {
         var recurrence: ParsedRecurrence? = null
         if (!StringUtils.isBlank(note) && note!!.contains("[rr:")) {
-            val rr = EventDisplayHelper.extractTaggedValues("rr", note)
+            val rr = extractTaggedValues("rr", note)
             // only the first parsable recurrence is used
             for (r in rr) {
                 try {
@@ -1125,7 +1126,7 @@ open class GTasksTask : PrimaryKeyed, ExchangeCategoriesProvider, TaskItem, Clon
                 break
             }
             if (dateContext != null && note!!.contains("[runtil:") && recurrence != null) {
-                val values = EventDisplayHelper.extractTaggedValues("runtil", note)
+                val values = extractTaggedValues("runtil", note)
                 if (values.size > 0) {
                     val shortDateFormat = dateContext.datePattern
                     try {
@@ -1199,8 +1200,8 @@ open class GTasksTask : PrimaryKeyed, ExchangeCategoriesProvider, TaskItem, Clon
 
     override fun isHasReminders(): Boolean {
         if (note != null && (note!!.contains("[r:") || note!!.contains("[rm:"))) {
-            val reminders = EventDisplayHelper.extractTaggedValues("r", note)
-            val remindersMinutes = EventDisplayHelper.extractTaggedValues("rm", note)
+            val reminders = extractTaggedValues("r", note)
+            val remindersMinutes = extractTaggedValues("rm", note)
             // If at least one of them exists
             return if (reminders.size > 0 || remindersMinutes.size > 0) {
                 true
@@ -1234,7 +1235,7 @@ open class GTasksTask : PrimaryKeyed, ExchangeCategoriesProvider, TaskItem, Clon
         var noteText = StringUtils.trim(this.getNote())
         if (noteText != null) {
             // remove reminders
-            noteText = EventDisplayHelper.removeTaggedValues("Evernote", EventDisplayHelper.removeTaggedValues("runtil", EventDisplayHelper.removeTaggedValues("rr", EventDisplayHelper.removeTaggedValues("rm", EventDisplayHelper.removeTaggedValues("r", noteText)))))
+            noteText = removeTaggedValues("Evernote", removeTaggedValues("runtil", removeTaggedValues("rr", removeTaggedValues("rm", removeTaggedValues("r", noteText)))))
             noteText = noteText.replace("[ \n]+$".toRegex(), "")
 
             if (PropertyUtils.getBooleanPropertyOrDefault("editattachments", true)) {

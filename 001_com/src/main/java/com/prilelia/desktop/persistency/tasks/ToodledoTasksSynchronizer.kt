@@ -5,7 +5,7 @@ import com.prilelia.common.formatting.DateContext
 import com.prilelia.common.tasks.HttpConnectionHelper
 import com.prilelia.common.tasks.events.TaskChangeListener
 import com.prilelia.common.tasks.events.TaskSyncException
-import com.prilelia.desktop.model.EventDisplayHelper
+import com.prilelia.desktop.model.removeTaggedValues
 import com.prilelia.desktop.model.db.GTasksList
 import com.prilelia.desktop.model.db.GTasksTask
 import com.prilelia.desktop.model.db.ParsedRecurrence
@@ -223,7 +223,7 @@ class ToodledoTasksSynchronizer(listener: TaskChangeListener?, account: TasksAcc
                 val parser: IcalRecurrenceParser = IcalRecurrenceParser()
                 try {
                     val r: ParsedRecurrence = parser.parse2("RRULE:" + task.repeat, rc, null, null)
-                    val note: String? = EventDisplayHelper.removeTaggedValues("rr", newTask.getNote())
+                    val note: String? = removeTaggedValues("rr", newTask.getNote())
                     val sb: StringBuilder = StringBuilder(note)
                     TaskUtils.appendRecurrenceRule(r, rc, sb)
                     newTask.setNote(sb.toString())

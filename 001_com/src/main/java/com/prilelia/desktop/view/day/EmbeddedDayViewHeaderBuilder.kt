@@ -3,7 +3,6 @@ package com.prilelia.desktop.view.day
 import javafx.scene.layout.HBox
 import javafx.scene.layout.Priority
 import tornadofx.plusAssign
-import tornadofx.setHgrow
 
 internal class EmbeddedDayViewHeaderBuilder(
     private val view: EmbeddedDayView,
@@ -13,7 +12,7 @@ internal class EmbeddedDayViewHeaderBuilder(
         // Date header, grows to fill the row.
         DayHeaderDate().also {
             view.dayHeaderDate = it
-            it.setHgrow(Priority.ALWAYS)
+            HBox.setHgrow(it, Priority.ALWAYS)
             box += it
         }
     }

@@ -7,15 +7,14 @@ import tornadofx.AnchorPaneConstraint
 import tornadofx.anchorpane
 import tornadofx.plusAssign
 import tornadofx.scrollpane
-import tornadofx.setHgrow
-import tornadofx.setVgrow
+import javafx.scene.layout.HBox
 
 internal class TimedContentBuilder(
     private val view: EmbeddedDayView,
 ) : (VBox) -> Unit {
 
     override fun invoke(box: VBox) {
-        box.setVgrow(Priority.ALWAYS)
+        VBox.setVgrow(box, Priority.ALWAYS)
 
         box.anchorpane {
             view.anchorPaneFixedColsHeader = this
@@ -27,10 +26,10 @@ internal class TimedContentBuilder(
             isFitToWidth = true
             hbarPolicy = ScrollPane.ScrollBarPolicy.NEVER
             style = "-fx-border-width: 0px; -fx-padding: 0px;"
-            setVgrow(Priority.ALWAYS)
+            VBox.setVgrow(this, Priority.ALWAYS)
 
             anchorpane {
-                setHgrow(Priority.ALWAYS)
+                HBox.setHgrow(this, Priority.ALWAYS)
                 DayViewTimedBackground().also {
                     view.dayViewTimedBackground = it
                     it.styleClass += "calendarview"

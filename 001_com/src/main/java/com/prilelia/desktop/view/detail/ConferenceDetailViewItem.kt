@@ -1,6 +1,6 @@
 package com.prilelia.desktop.view.detail
 
-import com.prilelia.desktop.model.EventDisplayHelper
+import com.prilelia.desktop.model.createAdjustedIcon
 import com.prilelia.desktop.model.db.Event
 import com.prilelia.desktop.model.oauth2.EventListEntry.ConferenceData.EntryPoints
 import com.prilelia.desktop.view.custom.OptionPanelBuilder
@@ -39,7 +39,7 @@ class ConferenceDetailViewItem(
             ) as List<EntryPoints>
 
         paneRows.clear2()
-        val icon = EventDisplayHelper.createAdjustedIcon(
+        val icon = createAdjustedIcon(
             if (collapsed) "icons_taskexpand.png" else "taskcollapse.png", null, 32
         )
         val conferenceTitle = event.conferenceName ?: resources.getString("conference")

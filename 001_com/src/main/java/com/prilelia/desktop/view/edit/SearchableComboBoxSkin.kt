@@ -2,7 +2,7 @@ package com.prilelia.desktop.view.edit
 
 import com.prilelia.desktop.view.AutoSearchListView
 import com.prilelia.desktop.view.ItemFormatter
-import com.sun.javafx.scene.control.skin.ComboBoxListViewSkin
+import javafx.scene.control.skin.ComboBoxListViewSkin
 import javafx.scene.Node
 import javafx.scene.control.ComboBox
 

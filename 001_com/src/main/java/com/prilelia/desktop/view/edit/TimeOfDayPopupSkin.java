@@ -2,7 +2,7 @@ package com.prilelia.desktop.view.edit;
 
 import com.prilelia.desktop.foundation.DateUtils;
 import com.prilelia.desktop.persistency.PropertyUtils;
-import com.sun.javafx.scene.control.skin.ComboBoxListViewSkin;
+import javafx.scene.control.skin.ComboBoxListViewSkin;
 
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;

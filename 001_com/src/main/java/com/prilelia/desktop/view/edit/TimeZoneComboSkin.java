@@ -2,7 +2,7 @@ package com.prilelia.desktop.view.edit;
 
 import com.prilelia.desktop.view.AutoSearchListView;
 import com.sun.javafx.collections.ObservableListWrapper;
-import com.sun.javafx.scene.control.skin.ComboBoxListViewSkin;
+import javafx.scene.control.skin.ComboBoxListViewSkin;
 
 import java.util.Arrays;
 import java.util.TimeZone;

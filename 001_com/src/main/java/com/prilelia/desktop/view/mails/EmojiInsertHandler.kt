@@ -1,8 +1,8 @@
 package com.prilelia.desktop.view.mails
 
-class EmojiInsertHandler(private val composer: MailComposerView) : Function1<com.uz.emojione.a_2, Unit> {
+class EmojiInsertHandler(private val composer: MailComposerView) : Function1<com.uz.emojione.Emoji, Unit> {
 
-	override fun invoke(emoji: com.uz.emojione.a_2) {
+	override fun invoke(emoji: com.uz.emojione.Emoji) {
 		composer.htmlMailEditor.insertEmoji2(emoji)
 	}
 }

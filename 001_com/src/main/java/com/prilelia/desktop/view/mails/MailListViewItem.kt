@@ -4,7 +4,7 @@ import com.prilelia.desktop.controller.AppUtils
 import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.foundation.ListenerBinding
 import com.prilelia.desktop.foundation.ValueListener
-import com.prilelia.desktop.model.EventDisplayHelper
+import com.prilelia.desktop.model.createAdjustedIcon
 import com.prilelia.desktop.model.db.mails.MailLabel
 import com.prilelia.desktop.model.db.mails.MailMessage
 import com.prilelia.desktop.model.db.mails.MailThread
@@ -215,7 +215,7 @@ public open class MailListViewItem : Initializable {
         paneStatusIcons.children.clear()
         mailMessage?.let {
             if (it.isHasAttachments) {
-                paneStatusIcons.children.add(EventDisplayHelper.createAdjustedIcon("_0093_attach.png", null, 16))
+                paneStatusIcons.children.add(createAdjustedIcon("_0093_attach.png", null, 16))
             }
 
             DialogUtils.toggleStyleClass(it.isContentDownloaded, "content-downloaded", rootView)

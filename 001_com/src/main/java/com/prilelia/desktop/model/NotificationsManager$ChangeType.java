@@ -1,7 +1,0 @@
-package com.prilelia.desktop.model;
-
-public enum NotificationsManager$ChangeType {
-    DISMISS,
-    NEWREMINDER,
-    OTHER
-}
