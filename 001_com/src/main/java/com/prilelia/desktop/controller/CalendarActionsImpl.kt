@@ -23,8 +23,7 @@ import com.prilelia.desktop.foundation.OptionSelectedListener
 import com.prilelia.desktop.foundation.QuickInsertTemplate
 import com.prilelia.desktop.foundation.TextUtils
 import com.prilelia.desktop.foundation.Utils
-import com.prilelia.desktop.model.EventStore
-import com.prilelia.desktop.model.SelectableItem
+import com.prilelia.desktop.model.CalendarItem
 import com.prilelia.desktop.model.TaskItem
 import com.prilelia.desktop.model.TaskList
 import com.prilelia.desktop.model.TaskUpdate
@@ -56,7 +55,7 @@ import com.prilelia.desktop.persistency.LayoutStore
 import com.prilelia.desktop.persistency.PropertyUtils
 import com.prilelia.desktop.persistency.PropertyUtils.EditListDefaultAlldayList
 import com.prilelia.desktop.persistency.SelectionEntry
-import com.prilelia.desktop.view.MultiSelectCalendarView
+import com.prilelia.desktop.view.MultiselectCalendarView
 import com.prilelia.desktop.view.VBoxSidebarView
 import com.prilelia.desktop.view.VisibleDays
 import com.prilelia.desktop.view.agenda.AgendaView
@@ -175,9 +174,9 @@ internal class CalendarActionsImpl(
         if (event != null) {
             if (!event.isContact) {
                 if (addToSelection) {
-                    controller.calendarData.addSelectedItem(event as SelectableItem)
+                    controller.calendarData.selectedEvents.add(event as CalendarItem)
                 } else {
-                    controller.calendarData.selectedItems.setAll(event as SelectableItem)
+                    controller.calendarData.selectedEvents.setAll(event as CalendarItem)
                 }
                 showSelectedDetails(event, openEditor, targetNode)
             } else {
@@ -746,7 +745,7 @@ internal class CalendarActionsImpl(
         }
 
         if (colVal is QuickInsertTemplate && PropertyUtils.getBoolean("tmplinsim", false)) {
-            EventStore.save(event, controller.calendarData)
+            controller.calendarData.saveEvent(event)
             controller.appContext.calendarActions.selectEventWithoutEditing(event)
             uploadChanges()
         } else {
@@ -1107,11 +1106,11 @@ internal class CalendarActionsImpl(
 
     override fun showDateInCurrentView(date: Date?) {
         val viewType = when (controller.getSelectedViewType()) {
-            CalendarViewPickerImpl.ViewType.DAY -> ViewType.DAY
-            CalendarViewPickerImpl.ViewType.XDAYS -> ViewType.WEEK
-            CalendarViewPickerImpl.ViewType.WEEK -> ViewType.WEEKBOXES
-            CalendarViewPickerImpl.ViewType.MONTH -> ViewType.MONTH
-            CalendarViewPickerImpl.ViewType.YEAR -> ViewType.YEAR
+            CalendarViewTypes.DAY -> ViewType.DAY
+            CalendarViewTypes.XDAYS -> ViewType.WEEK
+            CalendarViewTypes.WEEK -> ViewType.WEEKBOXES
+            CalendarViewTypes.MONTH -> ViewType.MONTH
+            CalendarViewTypes.YEAR -> ViewType.YEAR
             else -> ViewType.DAY
         }
         showDateInView(date, viewType)
@@ -1133,7 +1132,7 @@ internal class CalendarActionsImpl(
     override fun multiselectEvent(selectedEvent: SimpleEvent) {
         if (controller.currentlyVisibleCalendarViews.size > 0) {
             val calendarView = controller.currentlyVisibleCalendarViews[0]
-            if (calendarView is MultiSelectCalendarView) {
+            if (calendarView is MultiselectCalendarView) {
                 calendarView.multiselect(selectedEvent)
                 showSelectedDetails(selectedEvent, true, null)
             }

@@ -6,7 +6,7 @@ import com.prilelia.desktop.foundation.Utils
 import com.prilelia.desktop.foundation.ViewHelper
 import com.prilelia.desktop.foundation.onTextChanged
 import com.prilelia.desktop.foundation.withPrompt
-import com.prilelia.desktop.model.ImageLoader
+import com.prilelia.desktop.model.createAdjustedIcon
 import com.prilelia.desktop.model.ProgramSettingsHolder
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.ContactEmail
@@ -314,7 +314,7 @@ class ContactEditExchangeController : ProgramSettingsAware2, Initializable {
 
     private fun createAddButton(label: String, contactSection: EntryCreator<*>): Node {
         val button = Button(label);
-        button.setGraphic(ImageLoader.getImageView("plusbutton.png", null, 16));
+        button.setGraphic(createAdjustedIcon("plusbutton.png", null, 16));
         button.setOnAction {
             contactSection.createNewEntry(ScreenPosition(button));
         };

@@ -6,7 +6,7 @@ import com.prilelia.desktop.foundation.OptionSelectionListener
 import com.prilelia.desktop.foundation.ShortcutRegistry
 import com.prilelia.desktop.model.ProgramSettingsHolder
 import com.prilelia.desktop.model.db.Shortcut
-import com.prilelia.desktop.view.FileChooserHelper
+import com.prilelia.desktop.view.FileChooserDialog
 import com.prilelia.desktop.view.modularlayout.LayoutContext
 import javafx.application.Platform
 import javafx.beans.property.SimpleObjectProperty
@@ -100,12 +100,12 @@ class SettingsListViewShortcutsView : ProgramSettingsAware2, Initializable {
      * Lets the user choose CSV files and imports them.
      */
     private fun chooseCsvFile() {
-        val fileChooser = FileChooserHelper()
-        fileChooser.settingsKey = "emailimpshortcuts"
-        fileChooser.setTitle(programSettings.bundle.getString("import"))
-        fileChooser.chooser.extensionFilters.add(FileChooser.ExtensionFilter(
+        val fileChooser = FileChooserDialog()
+        fileChooser.lastDirectoryKey = "emailimpshortcuts"
+        fileChooser.setDialogTitle(programSettings.bundle.getString("import"))
+        fileChooser.fileChooser.extensionFilters.add(FileChooser.ExtensionFilter(
                 programSettings.bundle.getString("csvfile") + " (*.csv)", "*.csv"))
-        val files = fileChooser.showOpenMultipleDialog(tableShortcuts.scene.window)
+        val files = fileChooser.openFiles(tableShortcuts.scene.window)
         if (files != null) {
             files.forEach { importCsvFile(it) }
         }
@@ -159,12 +159,12 @@ class SettingsListViewShortcutsView : ProgramSettingsAware2, Initializable {
     private fun runMenuAction(i: Int) {
         when (i) {
             0 -> {
-                val fileChooser = FileChooserHelper()
-                fileChooser.settingsKey = "emailimpshortcuts"
-                fileChooser.setTitle(programSettings.bundle.getString("import"))
-                fileChooser.chooser.extensionFilters.add(FileChooser.ExtensionFilter(
+                val fileChooser = FileChooserDialog()
+                fileChooser.lastDirectoryKey = "emailimpshortcuts"
+                fileChooser.setDialogTitle(programSettings.bundle.getString("import"))
+                fileChooser.fileChooser.extensionFilters.add(FileChooser.ExtensionFilter(
                         programSettings.bundle.getString("xmlfile") + " (*.xml)", "*.xml"))
-                val files = fileChooser.showOpenMultipleDialog(tableShortcuts.scene.window)
+                val files = fileChooser.openFiles(tableShortcuts.scene.window)
                 if (files != null) {
                     files.forEach { importXmlFile(it) }
                 }

@@ -5,7 +5,7 @@ import com.prilelia.common.util.ListDiffCallback
 import com.prilelia.desktop.controller.ExchangeContactSync
 import com.prilelia.desktop.foundation.ChangeTracker
 import com.prilelia.desktop.foundation.FxThread
-import com.prilelia.desktop.model.ImageUtils
+import com.prilelia.desktop.model.loadIconImage
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.AccountManager
 import com.prilelia.desktop.model.db.Contact
@@ -366,7 +366,7 @@ class ContactManager private constructor(private val programSettings: LayoutCont
 
         @JvmStatic
         fun getUnknownPersonImage(): Image {
-            return ImageUtils.getImageForIcon("unknownperson.png")
+            return loadIconImage("unknownperson.png")
         }
 
         @JvmStatic

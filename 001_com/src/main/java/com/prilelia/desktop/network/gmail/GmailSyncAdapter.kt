@@ -1,6 +1,6 @@
 package com.prilelia.desktop.network.gmail
 
-import app.content.ContentResolver
+import app.content.UiUtils
 import com.prilelia.common.formatting.ListSyncCallback
 import com.prilelia.common.formatting.ListSyncer
 import com.prilelia.desktop.model.db.mails.MailAccount
@@ -387,9 +387,9 @@ class GmailSyncAdapter(
 
     companion object {
         fun getAccessToken(account: MailAccount): String {
-            account.authenticateOAuth2(ContentResolver(), false)
+            account.authenticateOAuth2(UiUtils<Any>(), false)
 
-            return account.getOauth2accesstoken(ContentResolver())
+            return account.getOauth2accesstoken(UiUtils<Any>())
         }
 
         private fun copySendAsToAlias(received: GMailSendAs.SendAs, inDb: MailAlias) {
@@ -412,7 +412,7 @@ class GmailSyncAdapter(
     }
 
     fun uploadMessage(message: MailMessage) {
-        val token = mailAccount.getOauth2accesstoken(ContentResolver())
+        val token = mailAccount.getOauth2accesstoken(UiUtils<Any>())
 
         GMailApi.deleteMessage(
             message,

@@ -26,8 +26,8 @@ open class MultiContactSelectionControl<T, U>(var programSettings: LayoutContext
     var attendeesTextFields: ObservableList<AttendeeEntry<T, U>> = ObservableListWrapper(ArrayList())
     var hasEntriesProperty = SimpleBooleanProperty()
 
-    val contactSource: Callback<SearchRequest, Collection<U>> = Callback { ContactManager.getInstance2()!!
-            .searchSuggestions(it.query(), contactMatcher, it.scope(), it, this.initialValue)}
+    val contactSource: Callback<SearchRequest<U>, Collection<U>> = Callback { ContactManager.getInstance()!!
+            .searchSuggestions(it.query(), contactMatcher, it.results(), it, this.initialValue)}
 
     var requiredProperty: SimpleBooleanProperty? = requiredTypeProvider?.enabledProperty()
     protected val layout = OptionPanelBuilder(this)

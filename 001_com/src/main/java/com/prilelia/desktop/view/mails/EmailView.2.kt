@@ -31,7 +31,7 @@ import com.prilelia.desktop.network.mail.MailManager
 import com.prilelia.notshared.CalendarSettings
 import com.prilelia.desktop.persistency.PropertyListener
 import com.prilelia.desktop.persistency.PropertyUtils
-import com.prilelia.desktop.view.FileChooserHelper
+import com.prilelia.desktop.view.FileChooserDialog
 import com.prilelia.desktop.view.modularlayout.ModularLayoutView
 import com.prilelia.desktop.view.modularlayout.ProgramSettings
 import io.reactivex.Observable
@@ -1032,11 +1032,11 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<EmailThr
     }
 
     fun onSave(actionEvent: ActionEvent) {
-        val chooser = FileChooserHelper()
-        chooser.directoryProperty = "emailsaveemldir"
-        chooser.setTitle(programSettings.bundle.getString("save"))
+        val chooser = FileChooserDialog()
+        chooser.lastDirectoryKey = "emailsaveemldir"
+        chooser.setDialogTitle(programSettings.bundle.getString("save"))
         chooser.fileChooser.extensionFilters.add(ExtensionFilter(programSettings.bundle.getString("emlfile") + " (*.eml)", "*.eml"))
-        val file = chooser.showSaveDialog(buttonSave.scene.window)
+        val file = chooser.saveFile(buttonSave.scene.window)
         if (file != null) {
             FxUtils.runWithProgress(programSettings, programSettings.bundle.getString("savingDots"), TextUtils.format(programSettings.bundle.getString("savingFile"), file.name), buttonSave.scene.window,
                     { _, _ ->

@@ -75,8 +75,8 @@ class MailAttachmentsPanel (
 
     private fun onAttachClicked(event: ActionEvent) {
         val chooser = FileChooserDialog()
-        chooser.directoryKey = "emailattachdir"
-        val files = chooser.chooseFiles(this.button!!.scene.window)
+        chooser.lastDirectoryKey = "emailattachdir"
+        val files = chooser.openFiles(this.button!!.scene.window)
         if (files != null && files.isNotEmpty()) addFiles(files)
     }
 

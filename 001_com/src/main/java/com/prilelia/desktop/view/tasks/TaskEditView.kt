@@ -807,10 +807,10 @@ class TaskEditView(
 
     fun onSaveICS() {
         val chooser = FileChooserDialog()
-        chooser.directoryKey = "taskssaveicsdir"
+        chooser.lastDirectoryKey = "taskssaveicsdir"
         chooser.setDialogTitle(bundle.getString("save"))
         chooser.fileChooser.getExtensionFilters().add(FileChooser.ExtensionFilter(bundle.getString("icsfile") + " (*.ics)", "*.ics"))
-        val file = chooser.showSaveDialog(buttonSave!!.scene.window) ?: return
+        val file = chooser.saveFile(buttonSave!!.scene.window) ?: return
         try {
             val writer = PrintWriter(file, "utf-8")
             TranslationConverter()
