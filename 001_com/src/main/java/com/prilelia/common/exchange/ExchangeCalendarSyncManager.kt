@@ -10,7 +10,7 @@ import com.prilelia.common.formatting.WindowsTimeZones
 import com.prilelia.desktop.controller.AppUtils
 import com.prilelia.desktop.foundation.ContactTextUtils
 import com.prilelia.desktop.foundation.HtmlUtils
-import com.prilelia.desktop.model.updateEventFlags
+import com.prilelia.desktop.model.EventChangeHandler
 import com.prilelia.desktop.model.RecurrenceFreqType
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.Attachment
@@ -818,7 +818,7 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
                 e.printStackTrace()
             }
         }
-        updateEventFlags(event, programSettings.context, calendarData)
+        EventChangeHandler.onEventChanged(event, programSettings.context, calendarData)
         Database.getInstance().save(event)
         UiUtils.logMessage("Received event of ${calendar.name}: ${event.title}")
         syncProgressView?.syncProgress(event)

@@ -20,7 +20,7 @@ import com.prilelia.desktop.foundation.ContactTextUtils
 import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.foundation.TimeZoneConverter
 import com.prilelia.desktop.foundation.TimeZoneUtils
-import com.prilelia.desktop.model.updateEventFlags
+import com.prilelia.desktop.model.EventPostProcessor
 import com.prilelia.desktop.model.RecurrenceFreqType
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.Attachment
@@ -944,7 +944,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
             }
         }
 
-        updateEventFlags(e, programSettings.context, calendarData)
+        EventPostProcessor.afterSync(e, programSettings.context, calendarData)
         Database.getInstance().save(e)
         Log.logMessage("Received event of " + calendar.name + ": " + e.title)
         if (i1 != null) {

@@ -24,14 +24,14 @@ import org.jetbrains.annotations.NotNull;
 public final class NotificationsManager {
 
   private CalendarDataManager calendarData;
-  public ListenerRegistry<ChangeType> changeNotifier = new ListenerRegistry<ChangeType>();
+  public ListenerRegistry<NotificationsManager$ChangeType> changeNotifier = new ListenerRegistry<NotificationsManager$ChangeType>();
 
   private void saveNotification(NotificationItem notification) {
     SavedNotification a = new SavedNotification(notification);
     Database.getInstance().deleteWhereArgs("eventPk=?", SavedNotification.class, a.getEventPk());
     Database.getInstance().save(a);
     Logger.getGlobal().info("Added SavedNotification for " + notification.intentPk);
-    changeNotifier.fireChanged(new ChangeType[] {ChangeType.NEWREMINDER});
+    changeNotifier.fireChanged(new NotificationsManager$ChangeType[] {NotificationsManager$ChangeType.NEWREMINDER});
   }
 
   public final void addReminder(NotificationItem notification, ConvertTranslations translations) {
@@ -41,7 +41,7 @@ public final class NotificationsManager {
 
   public final void removeNotification(String s) {
     Database.getInstance().deleteWhereArgs("eventPk=?", SavedNotification.class, s);
-    changeNotifier.fireChanged(new ChangeType[] {ChangeType.DISMISS});
+    changeNotifier.fireChanged(new NotificationsManager$ChangeType[] {NotificationsManager$ChangeType.DISMISS});
   }
 
   private void removeNotification(EventPkHolder h) {
@@ -54,12 +54,12 @@ public final class NotificationsManager {
       NotificationsManager m = this;
       Database.getInstance().deleteWhereArgs("eventPk=?", SnoozedReminder.class, s);
       Database.getInstance().save(new ReminderLog(ReminderLog$ReminderLogType.SNOOZE_REMOVE, s, "(nm) Removed snoozed reminder", new Date(), null, 0));
-      m.changeNotifier.fireChanged(new ChangeType[] {ChangeType.DISMISS});
+      m.changeNotifier.fireChanged(new NotificationsManager$ChangeType[] {NotificationsManager$ChangeType.DISMISS});
 
     }
 
     Logger.getGlobal().info("Removed SavedNotification for " + h.getEventPk());
-    changeNotifier.fireChanged(new ChangeType[] {ChangeType.DISMISS});
+    changeNotifier.fireChanged(new NotificationsManager$ChangeType[] {NotificationsManager$ChangeType.DISMISS});
   }
 
   public final void cleanUpNotifications() {
@@ -129,13 +129,7 @@ public final class NotificationsManager {
 
   public final void dismissByPk(String pk) {
     Database.getInstance().deleteWhere("eventPk=?", SavedNotification.class, Collections.<String> singletonList(pk));
-    changeNotifier.fireChanged(new ChangeType[] {ChangeType.DISMISS});
-  }
-
-  public enum ChangeType {
-    DISMISS,
-    NEWREMINDER,
-    OTHER
+    changeNotifier.fireChanged(new NotificationsManager$ChangeType[] {NotificationsManager$ChangeType.DISMISS});
   }
 
 }

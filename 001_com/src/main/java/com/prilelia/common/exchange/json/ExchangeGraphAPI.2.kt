@@ -1,7 +1,7 @@
 package com.prilelia.common.exchange.json
 
 import com.prilelia.common.account.OAuth2Provider
-import app.content.UiUtils
+import app.content.AttachmentToolbar
 import okhttp3.Request
 import org.joda.time.LocalDate
 
@@ -11,7 +11,7 @@ class ExchangeGraphAPI{
     }
 }
 
-fun Request.Builder.authenticate(account:OAuth2Provider, contentResolver: UiUtils<*>): Request.Builder {
+fun Request.Builder.authenticate(account:OAuth2Provider, contentResolver: AttachmentToolbar): Request.Builder {
     account.authenticateOAuth2(contentResolver, false)
     return this.addHeader("Authorization", "Bearer ${account.getOauth2accesstoken(contentResolver)}")
 }

@@ -1,0 +1,7 @@
+package com.prilelia.desktop.model;
+
+public enum NotificationsManager$ChangeType {
+    DISMISS,
+    NEWREMINDER,
+    OTHER
+}
