@@ -10,7 +10,7 @@ import com.prilelia.desktop.foundation.ContactTextUtils
 import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.foundation.OptionSelectionListener
 import com.prilelia.desktop.foundation.ValueListener
-import com.prilelia.desktop.model.createIcon
+import com.prilelia.desktop.model.EventDisplayHelper
 import com.prilelia.desktop.model.TaskFilter
 import com.prilelia.desktop.model.TaskList
 import com.prilelia.desktop.model.TaskListFilter
@@ -81,7 +81,7 @@ class TaskListHeader(
         calendarData.taskSyncManager.dataChangeListeners.addDataChangeListener(tasksListener)
 
         val minimized = minimizedPredicate?.invoke(taskList as GTasksList) ?: taskList.isMinimized()
-        val icon = createIcon(if (minimized) "ic_action_expand.png" else "ic_action_collapse.png",
+        val icon = EventDisplayHelper.createIcon(if (minimized) "ic_action_expand.png" else "ic_action_collapse.png",
             if (DialogUtils.isDarkColor(color)) DialogUtils.darkColorAdjust else null)
         val toggleButton = Button().apply { graphic = icon; style = "-fx-background-color: transparent; -fx-padding: 0;" }
         toggleButton.onMouseClicked = EventHandler(this::onToggleMinimized)
