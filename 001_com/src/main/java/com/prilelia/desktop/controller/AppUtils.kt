@@ -31,7 +31,7 @@ import com.prilelia.desktop.model.db.mails.MailLabel
 import com.prilelia.desktop.model.db.mails.MailMessage
 import com.prilelia.desktop.model.db.mails.MailAccount
 import com.prilelia.desktop.model.oauth2.EventListEntry
-import com.prilelia.desktop.network.LocalTaskSync
+import com.prilelia.desktop.network.GoogleTasksManager
 import com.prilelia.desktop.network.contacts.ContactManager
 import com.prilelia.desktop.network.contacts.VCardConverter
 import com.prilelia.desktop.network.mail.MailAttachments
@@ -266,7 +266,7 @@ Subject: ${it.subject}
     }
 
     fun openForwardMail(programSettings: LayoutContext, mail: MailMessage, fkMailAccount: Int, loadImages: Boolean) {
-        DialogUtils.openFxmlDialog(programSettings.bundle.getString("sendasemail"), "/com/prilelia/desktop/controller/mailcomposer.fxml", programSettings, { controller ->
+        DialogUtils.openDialog<Any>(programSettings.bundle.getString("sendasemail"), "/com/prilelia/desktop/controller/mailcomposer.fxml", programSettings, { controller ->
             val forwardedMessage = MailMessage()
             forwardedMessage.fkMailAccount = fkMailAccount
             forwardedMessage.subject = "Fwd: ${mail.subject}"
@@ -359,9 +359,8 @@ Subject: ${it.subject}
             GTasksList(
                 bundle.getString("local"),
                 "local",
-                LocalTaskSync(
-                    programSettings.db.getTaskSyncManager(), true, newTaskAccount,
-                    programSettings.db, ConvertTranslations()
+                GoogleTasksManager(
+                    programSettings.db.getTaskSyncManager(), true, newTaskAccount
                 ),
                 newTaskAccount.pk,
                 null
@@ -675,7 +674,7 @@ Subject: ${it.subject}
             }
             catch (e: IOException) {
                 e.printStackTrace()
-                DialogUtils.showException("Save VCF", e)
+                DialogUtils.showError("Save VCF", e)
             }
         }
     }
@@ -729,7 +728,7 @@ Subject: ${it.subject}
             }
             catch (e: IOException) {
                 e.printStackTrace()
-                DialogUtils.showException("Save CSV", e)
+                DialogUtils.showError("Save CSV", e)
             }
         }
     }
@@ -798,7 +797,7 @@ Subject: ${it.subject}
         list.setCellFactory {
             KotlinUtilsShowExchangeCategoriesSelectorClosure2x1(getExchangeCategories, setExchangeCategories, dataChangedListener)
         }
-        DialogUtils.showInDialog("Categories", list, window, window)
+        DialogUtils.showNodeDialog("Categories", list, window, window)
     }
 
     @JvmStatic
@@ -815,7 +814,7 @@ Subject: ${it.subject}
         list.setCellFactory {
             KotlinUtilsShowExchangeCategoriesColorSelectorClosure2x1(programSettings)
         }
-        DialogUtils.showInDialog("Categories", list, window, window)
+        DialogUtils.showNodeDialog("Categories", list, window, window)
     }
 
     @JvmStatic

@@ -1,6 +1,6 @@
 package com.prilelia.desktop.model;
 
-import com.prilelia.common.tasks.lists.TaskListProvider;
+import com.prilelia.common.tasks.events.TaskChangeListener;
 import com.prilelia.desktop.persistency.CalendarDataManager;
 import com.prilelia.desktop.persistency.PropertyUtils;
 import com.prilelia.desktop.view.tasks.TaskListEntry;
@@ -10,7 +10,7 @@ import java.util.Date;
 import org.apache.commons.lang.StringUtils;
 
 public final class TaskUpdate implements TaskFilter {
-  public TaskUpdate$Type type;
+  public TaskUpdate.Type type;
   private TaskList taskList;
   private Date date;
   public TaskItem task;
@@ -54,20 +54,26 @@ public final class TaskUpdate implements TaskFilter {
     return taskList != null;
   }
 
-  public final TaskList getTaskList(TaskListProvider provider) {
+  public final TaskList getTaskList(TaskChangeListener provider) {
     return hasTaskListOverride() ? taskList : provider.findTaskList(task.getFkTasksList());
   }
 
-  public TaskUpdate(TaskUpdate$Type type, TaskItem task, Date d) {
+  public TaskUpdate(TaskUpdate.Type type, TaskItem task, Date d) {
     super();
     this.type = type;
     this.task = task;
     this.date = d;
   }
 
-  public TaskUpdate(TaskUpdate$Type type, TaskList taskList) {
+  public TaskUpdate(TaskUpdate.Type type, TaskList taskList) {
     super();
     this.type = type;
     this.taskList = taskList;
   }
+
+	public enum Type {
+	    ADD,
+	    MODIFY,
+	    DELETE
+	}
 }

@@ -75,7 +75,7 @@ class DebugExchange: ProgramSettingsAware2, Initializable {
             }
             modifiedOccurrences?.forEach {
                 result.appendLine("Modified: ${it.originalStart} -> ${it.start}")
-                val app = Appointment.bind(syncManager!!.getExchangeService(), it.itemId)
+                val app = Appointment.bind(syncManager!!.exchangeService, it.itemId)
                 result.appendLine("  Deleted: ${app.isCancelled}")
                 result.appendLine("  MyResponseType: ${app.myResponseType}")
             }
@@ -90,6 +90,6 @@ class DebugExchange: ProgramSettingsAware2, Initializable {
 
         val panel = AnchorPane()
         Utils.addAnchored(panel, TextArea(result.toString()))
-        DialogUtils.dialog<Any, Any>("Event", panel, 600.0, 600.0, true, listViewResults.scene.window, null)
+        DialogUtils.showNodeDialog("Event", panel, 600.0, 600.0, true, listViewResults.scene.window, null)
     }
 }
