@@ -209,12 +209,12 @@ internal class CalendarActionsImpl(
     }
 
     private fun showSelectedDetails(event: SimpleEvent, openEditor: Boolean, targetNode: Node?) {
-        if (controller.calendarData.selectedItems.size == 0) {
+        if (controller.calendarData.selectedEvents.size == 0) {
             if (targetNode != null) {
                 closeDetails(targetNode)
             }
             clearDetails()
-        } else if (controller.calendarData.selectedItems.size == 1) {
+        } else if (controller.calendarData.selectedEvents.size == 1) {
             var detailView: DetailView? = null
             try {
                 detailView = DetailView(
@@ -237,7 +237,7 @@ internal class CalendarActionsImpl(
                 detailView!!.onEdit()
             }
         } else {
-            val detailView = MultiDetailView(controller.calendarData.selectedItems, controller.appContext)
+            val detailView = MultiDetailView(controller.calendarData.selectedEvents, controller.appContext)
             AnchorPane.setLeftAnchor(detailView, 0.0)
             AnchorPane.setTopAnchor(detailView, 0.0)
             AnchorPane.setRightAnchor(detailView, 0.0)
@@ -248,7 +248,7 @@ internal class CalendarActionsImpl(
 
     private fun clearDetails() {
         controller.setDetailView(null)
-        controller.calendarData.selectedItems.clear()
+        controller.calendarData.selectedEvents.clear()
         controller.calendarData.selectionEntry.set(null as SelectionEntry?)
     }
 
