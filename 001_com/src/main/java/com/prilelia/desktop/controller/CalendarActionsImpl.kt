@@ -23,8 +23,7 @@ import com.prilelia.desktop.foundation.OptionSelectedListener
 import com.prilelia.desktop.foundation.QuickInsertTemplate
 import com.prilelia.desktop.foundation.TextUtils
 import com.prilelia.desktop.foundation.Utils
-import com.prilelia.desktop.model.EventStore
-import com.prilelia.desktop.model.SelectableItem
+import com.prilelia.desktop.model.CalendarItem
 import com.prilelia.desktop.model.TaskItem
 import com.prilelia.desktop.model.TaskList
 import com.prilelia.desktop.model.TaskUpdate
@@ -56,7 +55,7 @@ import com.prilelia.desktop.persistency.Database
 import com.prilelia.desktop.persistency.PropertyUtils
 import com.prilelia.desktop.persistency.PropertyUtils.EditListDefaultAlldayList
 import com.prilelia.desktop.persistency.SelectionEntry
-import com.prilelia.desktop.view.MultiSelectCalendarView
+import com.prilelia.desktop.view.MultiselectCalendarView
 import com.prilelia.desktop.view.VBoxSidebarView
 import com.prilelia.desktop.view.VisibleDays
 import com.prilelia.desktop.view.agenda.AgendaView
@@ -175,9 +174,9 @@ internal class CalendarActionsImpl(
         if (event != null) {
             if (!event.isContact) {
                 if (addToSelection) {
-                    controller.calendarData.addSelectedItem(event as SelectableItem)
+                    controller.calendarData.selectedEvents.add(event as CalendarItem)
                 } else {
-                    controller.calendarData.selectedItems.setAll(event as SelectableItem)
+                    controller.calendarData.selectedEvents.setAll(event as CalendarItem)
                 }
                 showSelectedDetails(event, openEditor, targetNode)
             } else {
@@ -210,12 +209,12 @@ internal class CalendarActionsImpl(
     }
 
     private fun showSelectedDetails(event: SimpleEvent, openEditor: Boolean, targetNode: Node?) {
-        if (controller.calendarData.selectedItems.size == 0) {
+        if (controller.calendarData.selectedEvents.size == 0) {
             if (targetNode != null) {
                 closeDetails(targetNode)
             }
             clearDetails()
-        } else if (controller.calendarData.selectedItems.size == 1) {
+        } else if (controller.calendarData.selectedEvents.size == 1) {
             var detailView: DetailView? = null
             try {
                 detailView = DetailView(
@@ -238,7 +237,7 @@ internal class CalendarActionsImpl(
                 detailView!!.onEdit()
             }
         } else {
-            val detailView = MultiDetailView(controller.calendarData.selectedItems, controller.appContext)
+            val detailView = MultiDetailView(controller.calendarData.selectedEvents, controller.appContext)
             AnchorPane.setLeftAnchor(detailView, 0.0)
             AnchorPane.setTopAnchor(detailView, 0.0)
             AnchorPane.setRightAnchor(detailView, 0.0)
@@ -249,7 +248,7 @@ internal class CalendarActionsImpl(
 
     private fun clearDetails() {
         controller.setDetailView(null)
-        controller.calendarData.selectedItems.clear()
+        controller.calendarData.selectedEvents.clear()
         controller.calendarData.selectionEntry.set(null as SelectionEntry?)
     }
 
@@ -746,7 +745,7 @@ internal class CalendarActionsImpl(
         }
 
         if (colVal is QuickInsertTemplate && PropertyUtils.getBoolean("tmplinsim", false)) {
-            EventStore.save(event, controller.calendarData)
+            controller.calendarData.saveEvent(event)
             controller.appContext.calendarActions.selectEventWithoutEditing(event)
             uploadChanges()
         } else {
@@ -1107,11 +1106,11 @@ internal class CalendarActionsImpl(
 
     override fun showDateInCurrentView(date: Date?) {
         val viewType = when (controller.getSelectedViewType()) {
-            CalendarViewPickerImpl.ViewType.DAY -> ViewType.DAY
-            CalendarViewPickerImpl.ViewType.XDAYS -> ViewType.WEEK
-            CalendarViewPickerImpl.ViewType.WEEK -> ViewType.WEEKBOXES
-            CalendarViewPickerImpl.ViewType.MONTH -> ViewType.MONTH
-            CalendarViewPickerImpl.ViewType.YEAR -> ViewType.YEAR
+            CalendarViewTypes.DAY -> ViewType.DAY
+            CalendarViewTypes.XDAYS -> ViewType.WEEK
+            CalendarViewTypes.WEEK -> ViewType.WEEKBOXES
+            CalendarViewTypes.MONTH -> ViewType.MONTH
+            CalendarViewTypes.YEAR -> ViewType.YEAR
             else -> ViewType.DAY
         }
         showDateInView(date, viewType)
@@ -1133,7 +1132,7 @@ internal class CalendarActionsImpl(
     override fun multiselectEvent(selectedEvent: SimpleEvent) {
         if (controller.currentlyVisibleCalendarViews.size > 0) {
             val calendarView = controller.currentlyVisibleCalendarViews[0]
-            if (calendarView is MultiSelectCalendarView) {
+            if (calendarView is MultiselectCalendarView) {
                 calendarView.multiselect(selectedEvent)
                 showSelectedDetails(selectedEvent, true, null)
             }
