@@ -4,14 +4,14 @@ import com.prilelia.common.formatting.ListSyncCallback
 import com.prilelia.desktop.model.Downloadconfig
 import com.prilelia.desktop.model.db.Calendar
 import org.apache.commons.lang.StringUtils
-import unnamed.CalendarColors
+import com.prilelia.desktop.foundation.Utils
 
 class CalendarSyncCallback(private val colorCounter: IntArray, private val syncManager: ExchangeCalendarSyncManager, private val changedCalendars: ArrayList<Calendar>): ListSyncCallback<Calendar, Calendar> {
     override fun onAdded(received: Calendar) {
         val newCalendar = Calendar()
         copyCalendarFields(received, newCalendar)
         newCalendar.downloadconfig = Downloadconfig.DOWNLOAD_VISIBLE
-        CalendarColors.assignColor(newCalendar, colorCounter[0]++)
+        Utils.assignCalendarColor(newCalendar, colorCounter[0]++)
         syncManager.sync().addCalendar(newCalendar)
         changedCalendars.add(newCalendar)
     }

@@ -1,6 +1,6 @@
 package com.prilelia.common.exchange
 
-import unnamed.PrileLiaHelper
+import com.prilelia.desktop.foundation.Utils
 import com.prilelia.common.formatting.ListSyncCallback
 import com.prilelia.desktop.model.Downloadconfig
 import com.prilelia.desktop.model.db.Calendar
@@ -27,7 +27,7 @@ class ExchangeCalendarSync(
         val calendar = Calendar()
         copyCalendarSettings(received, calendar)
         calendar.downloadconfig = Downloadconfig.DOWNLOAD_VISIBLE
-        PrileLiaHelper.assignColor(calendar, ids[0]++)
+        Utils.assignCalendarColor(calendar, ids[0]++)
         account.calendarData.addCalendar(calendar)
         calendars.add(calendar)
     }

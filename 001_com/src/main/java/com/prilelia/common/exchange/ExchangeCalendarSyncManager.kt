@@ -30,7 +30,7 @@ import com.prilelia.notshared.CalendarSettings
 import com.prilelia.notshared.DateFormats
 import com.prilelia.notshared.EventErrorAlert
 import com.prilelia.notshared.LogMemSync
-import unnamed.DateConverter
+import com.prilelia.desktop.foundation.DateUtils
 
 import java.io.File
 import java.text.ParseException
@@ -661,7 +661,7 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
         if (event.isAllday && (appointment.timeZone != null || appointment.startTimeZone != null)) {
             val olsonId = WindowsTimeZones.WINDOWS_TIMEZONE_IDS[appointment.startTimeZone?.id ?: toTimeZoneId(appointment.timeZone)]
             if (olsonId != null) {
-                event.startTime = DateConverter.convert(event.startTime, TimeZone.getTimeZone(olsonId), calendarData.timeZone)
+                event.startTime = DateUtils.convertTimeZone(event.startTime, TimeZone.getTimeZone(olsonId), calendarData.timeZone)
             } else {
                 UiUtils.logMessage("TimeZone not found: " + (appointment.startTimeZone?.id ?: appointment.timeZone))
             }
@@ -669,7 +669,7 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
         if (event.isAllday && (appointment.timeZone != null || appointment.endTimeZone != null)) {
             val olsonId = WindowsTimeZones.WINDOWS_TIMEZONE_IDS[appointment.endTimeZone?.id ?: toTimeZoneId(appointment.timeZone)]
             if (olsonId != null) {
-                event.endTime = DateConverter.convert(event.endTime, TimeZone.getTimeZone(olsonId), calendarData.timeZone)
+                event.endTime = DateUtils.convertTimeZone(event.endTime, TimeZone.getTimeZone(olsonId), calendarData.timeZone)
             } else {
                 UiUtils.logMessage("EndTimeZone not found: " + (appointment.endTimeZone?.id ?: appointment.timeZone))
             }

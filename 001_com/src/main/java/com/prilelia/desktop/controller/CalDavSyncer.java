@@ -1,5 +1,6 @@
 package com.prilelia.desktop.controller;
 
+import app.content.UiUtils;
 import com.prilelia.android.caldav.CaldavUrlMapper;
 import com.prilelia.common.http.AuthenticatedHttpClient;
 import com.prilelia.common.formatting.ListSyncer;
@@ -95,7 +96,7 @@ public final class CalDavSyncer {
 				.addHeader("User-Agent", "CG/1.0")
 				.propfind("application/xml; charset=utf-8",
 				"<d:propfind xmlns:d=\"DAV:\" xmlns:cs=\"http://calendarserver.org/ns/\" xmlns:c=\"urn:ietf:params:xml:ns:caldav\" xmlns:D=\"http://apple.com/ns/ical/\"><d:prop><d:resourcetype /><d:displayname /><D:calendar-color /><cs:getctag /><c:supported-calendar-component-set /><d:sync-token /></d:prop></d:propfind>");
-		Log.debug("CalDAV getCalendars");
+		UiUtils.logMessage("CalDAV getCalendars");
 		StringBuilder builder = new StringBuilder();
 		SAXParser parser = Utils.newSaxParser();
 		parser.parse(new InputSource(new StringReader(response)), new CalendarListHandler(builder, calendars, false, true));
@@ -104,7 +105,7 @@ public final class CalDavSyncer {
 			parser.parse(new InputSource(new StringReader(response)), new CalendarListHandler(builder, calendars, false, false));
 		}
 		if (calendars.size() == 0) {
-			Log.debug("No CalDAV calendar found: " + response);
+			UiUtils.logMessage("No CalDAV calendar found: " + response);
 		}
 		// Remove invalid entries.
 		for (int i = calendars.size() - 1; i >= 0; i--) {

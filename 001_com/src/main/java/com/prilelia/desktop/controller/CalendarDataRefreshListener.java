@@ -12,12 +12,12 @@ class CalendarDataRefreshListener implements CalendarDataListener {
 
     @Override
     public void calendarDataChanged() {
-        this.controller.reminderManager.update(this.controller.calendarData);
+        this.controller.reminderManager.scheduleCheck(this.controller.calendarData);
     }
 
     @Override
     public void calendarDataFilterChanged() {
-        this.controller.reminderManager.update(this.controller.calendarData);
+        this.controller.reminderManager.scheduleCheck(this.controller.calendarData);
 
     }
 }

@@ -107,7 +107,7 @@ import com.prilelia.desktop.view.weekboxes.WeekViewVerticalScrolling
 import com.prilelia.desktop.view.year.YearView
 import com.prilelia.push.PushClient
 import com.prilelia.push.MessageListener
-import credentials.access.CredentialAccess
+import app.content.UiUtils
 import io.reactivex.Single
 import io.reactivex.functions.BiConsumer
 import io.reactivex.rxjavafx.schedulers.JavaFxScheduler
@@ -197,7 +197,7 @@ import org.apache.commons.lang.StringUtils
 import org.apache.http.client.utils.URIBuilder
 import org.apache.http.message.BasicNameValuePair
 import org.codehaus.jackson.JsonNode
-import unnamed.EventLog
+import unnamed.PrileLiaHelper
 
 class Controller : Initializable {
     private val calendarChangeObserver: ChangeObserver2 = CalendarChangeHandler(this)
@@ -329,7 +329,7 @@ class Controller : Initializable {
     var emailButton: ToggleButton? = null
 
     @JvmField
-    var reminderManager: ReminderManager? = null
+    var reminderManager: ReminderScheduler? = null
 
     @JvmField
     var reminderStage: Stage? = null
@@ -337,7 +337,7 @@ class Controller : Initializable {
     @JvmField
     var notificationList: NotificationListController? = null
     private var pageRefreshAction: Redrawable? = null
-    private var autoSyncScheduler: AutoSyncScheduler? = null
+    private var autoSyncScheduler: AutoSyncTask? = null
     private val refreshTasksAction = Redrawable { calendarData!!.getTasksManager().refreshTasks() }
     private val refreshCalendarAction = Redrawable { calendarData!!.refreshViews() }
     private val refreshDataAction = Redrawable {
@@ -354,7 +354,7 @@ class Controller : Initializable {
                 .filter { it is WeekViewBoxes || it is WeekViewVerticalScrolling || it is MultiWeekViewBoxes }
                 .forEach { onWeekViewBoxes(weekBoxesButton) }
     }
-    private var reminderRefreshAction = Redrawable { reminderManager!!.refresh(calendarData) }
+    private var reminderRefreshAction = Redrawable { reminderManager!!.scheduleCheck(calendarData) }
     private var detailWindow: Stage? = null
     private val tasksAccountListener =
         ListChangeListener<TasksAccount> { this.setupCalendarViewButtons(resourceBundle!!) }
@@ -452,7 +452,7 @@ class Controller : Initializable {
 
     override fun initialize(location: URL?, f: ResourceBundle) {
         this.resourceBundle = f
-        calendarData = CalendarDataManager.create(f, calendarActionsManager)
+        calendarData = CalendarDataManager.getInstance(f, calendarActionsManager)
         SettingsInitializer.init(createProgramSettings())
 
         calendarData!!.modularLayoutView = modularLayout
@@ -610,16 +610,16 @@ class Controller : Initializable {
         }
         Thread {
             val setupReminders = Runnable {
-                reminderManager = ReminderManager(f, calendarData)
-                reminderManager!!.refresh(calendarData)
-                reminderManager!!.startTimers(calendarData)
+                reminderManager = ReminderScheduler(f, calendarData)
+                reminderManager!!.scheduleCheck(calendarData)
+                reminderManager!!.checkReminders(calendarData)
                 if (calendarData!!.notificationsManager.getActiveNotifications().size > 0) {
                     refreshReminders(false)
                 }
                 calendarData!!.dataChangeListeners.add(ReminderDataListener(this))
                 calendarData!!.notificationsManager.changeEvents.subscribe { types ->
                     if (types[0] != ChangeType.DISMISS) {
-                        reminderManager!!.refresh(calendarData)
+                        reminderManager!!.scheduleCheck(calendarData)
                     }
                 }
                 calendarData!!.getTasksManager().addListener(TasksReminderListener(this))
@@ -633,7 +633,7 @@ class Controller : Initializable {
             }
         }.start()
 
-        autoSyncScheduler = AutoSyncScheduler.create(createProgramSettings())
+        autoSyncScheduler = AutoSyncTask.getInstance(createProgramSettings())
 
         // Push sync
         val pushListener = MessageListener { node: JsonNode ->
@@ -884,7 +884,7 @@ class Controller : Initializable {
 
     private fun createSyncManager() {
         syncManager = CalendarSyncManager(this.createProgramSettings())
-        syncManager!!.addProgressListener(SyncProgressIndicatorListener(this.progressSync))
+        syncManager!!.addProgressListener(SyncProgressListener(this.progressSync))
     }
 
     private fun openSavedDrafts() {
@@ -945,7 +945,7 @@ class Controller : Initializable {
             ) { moduleId, moduleSettings -> TreeCalendarView(settings, moduleSettings, moduleId)
             }
             modularLayout!!.viewsRegistry.register("contactList", f.getString("contacts")
-            ) { moduleId, moduleSettings -> ModuleViews.createContactList(settings, moduleSettings)
+            ) { moduleId, moduleSettings -> WebDavClient.createContactToolbar(settings, moduleSettings)
             }
             modularLayout!!.viewsRegistry.register("templatesList", f.getString("templates")
             ) { moduleId, moduleSettings -> TemplatesTreeViewController(settings, moduleSettings)
@@ -958,7 +958,7 @@ class Controller : Initializable {
             }
             modularLayout!!.viewsRegistry.register("miniAgenda", f.getString("agendaview")
             ) { moduleId, moduleSettings ->
-                ModuleViews.createMiniAgenda(f, calendarData, calendarActionsManager, moduleSettings,
+                WebDavClient.createAgendaToolbar(f, calendarData!!, calendarActionsManager, moduleSettings,
                     createProgramSettings())
             }
             modularLayout!!.viewsRegistry.register("evernoteList", f.getString("evernote")
@@ -1781,7 +1781,7 @@ class Controller : Initializable {
     fun runUploadTasks() {
         syncManager!!.syncStarted(SyncType.SYNC_UPLOAD_ONLY)
         Thread {
-            calendarData!!.getTasksManager().uploadTasks(CredentialAccess(), ConvertTranslations())
+            calendarData!!.getTasksManager().uploadTasks(UiUtils<Any>(), ConvertTranslations())
             Platform.runLater { syncManager!!.syncFinished() }
         }.start()
     }
@@ -1806,7 +1806,7 @@ class Controller : Initializable {
 
         CalendarDataManager.taskSyncExecutor.submit(Runnable {
             try {
-                calendarData!!.getTasksManager().syncTasks(CredentialAccess(),
+                calendarData!!.getTasksManager().syncTasks(UiUtils<Any>(),
                     false, ConvertTranslations(), pprogress, this.createProgramSettings(), type)
                 pprogress?.syncProgressMsg(resourceBundle!!.getString("finished"))
             } catch (error: Exception) {
@@ -1885,18 +1885,18 @@ class Controller : Initializable {
 
                             // Ensure we have a valid access token
                             if (!Date().before(ds.account.oauth2expireson)) {
-                                val refreshtoken = ds.account.getOauth2refreshtoken(CredentialAccess())
+                                val refreshtoken = ds.account.getOauth2refreshtoken(UiUtils<Any>())
                                 val keyversion = KeyVersion.values()[ds.account.oauth2keyversion]
                                 val newkey = GoogleTokenClient.fetchAccessToken(null, refreshtoken, null, keyversion)
                                 if (newkey != null) {
-                                    ds.account.setOauth2accesstoken(newkey.accessToken, CredentialAccess())
+                                    ds.account.setOauth2accesstoken(newkey.accessToken, UiUtils<Any>())
                                     ds.account.oauth2expireson = Date(Date().time + (newkey.expiresIn - 10) * 1000L)
                                     Database.getInstance().save(ds.account)
                                 } else {
                                     throw TokenRefreshException()
                                 }
                             }
-                            ds.accessToken = ds.account.getOauth2accesstoken(CredentialAccess())
+                            ds.accessToken = ds.account.getOauth2accesstoken(UiUtils<Any>())
 
                             ds.upload(resourceBundle, exceptionHandler)
                             if (!skipDownload) {
@@ -1912,7 +1912,7 @@ class Controller : Initializable {
                         } else if (account.accountType === AccountType.CARDDAV_CALENDAR) {
                             progress.syncAccount(account)
                             val synchronizer = CardDavContactsSync(account.username,
-                                account.getPassword(CredentialAccess()),
+                                account.getPassword(UiUtils<Any>()),
                                 account.url,
                                 account.isIgnoreSSLHostProblems, this.createProgramSettings(), account)
                             synchronizer.upload(exceptionHandler)
@@ -1927,7 +1927,7 @@ class Controller : Initializable {
                 }
             }
 
-            EventLog.log("Contacts", "Sync finished")
+            PrileLiaHelper.logInfo("Contacts", "Sync finished")
             // Reloads the cached contacts on the FX thread.
             DialogUtils.runAndWait(
                 ResultSupplier<String> {

@@ -20,7 +20,7 @@ import microsoft.exchange.webservices.data.core.enumeration.property.WellKnownFo
 import microsoft.exchange.webservices.data.core.exception.service.remote.ServiceRequestException
 import microsoft.exchange.webservices.data.misc.id.AlternateId
 import microsoft.exchange.webservices.data.property.complex.FolderId
-import unnamed.AppLog
+import unnamed.PrileLiaHelper
 
 abstract class Office365BrowserLoginController(layoutContext: LayoutContext?, callback: Runnable?, window: Window?,
 			title: String?, pane: Pane?, val loginhint: String? = null) : GoogleBrowserLoginController(layoutContext, callback, window, title, pane) {
@@ -72,7 +72,7 @@ abstract class Office365BrowserLoginController(layoutContext: LayoutContext?, ca
 		//Use the token to query the user's email address from the mailbox
 		var emailAddress: String? = null
 		try {
-			AppLog.printInfo("Getting email address")
+			PrileLiaHelper.printInfo("Getting email address")
 			val account = Account()
 			account.setOauth2accesstoken(tokens.accessToken, UiUtils<Any>())
 			account.setOauth2expireson(Date(Date().time + (tokens.expiresIn - 10) * 1000L))
@@ -82,7 +82,7 @@ abstract class Office365BrowserLoginController(layoutContext: LayoutContext?, ca
 			val mailbox = exchangeService.bindToFolder(FolderId.getFolderIdFromWellKnownFolderName(WellKnownFolderName.Inbox), PropertySet.FirstClassProperties)
 			val localId = exchangeService.convertId(AlternateId(IdFormat.EwsId, mailbox.id.uniqueId, "mailbox@domain.com"), IdFormat.EwsId) as AlternateId
 			emailAddress = localId.mailbox
-			AppLog.printInfo("Email address received")
+			PrileLiaHelper.printInfo("Email address received")
 		} catch (e: IOException) {
 			e.printStackTrace()
 			e.printStackTrace()

@@ -117,7 +117,7 @@ open class WebDavClient(private val url: String) {
 
     companion object {
 
-        protected fun createAgendaToolbar(
+        fun createAgendaToolbar(
             bundle: ResourceBundle, dataManager: CalendarDataManager, manager: CalendarActionsManager,
             nodeColorBinding: NodeColorBinding, layoutContext: LayoutContext
         ): ModuleAddToolbar<AgendaViewCompact> {
@@ -134,7 +134,7 @@ open class WebDavClient(private val url: String) {
             )
         }
 
-        protected fun createContactToolbar(
+        fun createContactToolbar(
             layoutContext: LayoutContext, nodeColorBinding: NodeColorBinding
         ): ModuleAddToolbar<ContactListView> {
             val contactListView = ContactListView(layoutContext, nodeColorBinding)

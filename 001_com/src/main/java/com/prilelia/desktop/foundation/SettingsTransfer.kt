@@ -20,7 +20,7 @@ import org.codehaus.jackson.JsonNode
 import org.codehaus.jackson.map.ObjectMapper
 import org.codehaus.jackson.node.ArrayNode
 import org.codehaus.jackson.node.ObjectNode
-import unnamed.ApplicationHelper
+import unnamed.PrileLiaHelper
 
 class SettingsTransfer(val email: String) {
 
@@ -70,7 +70,7 @@ class SettingsTransfer(val email: String) {
                 }
                 bufferedReader.close()
 
-                ApplicationHelper.loadPreferences()
+                PrileLiaHelper.loadPreferences()
                 PropertyUtils.redrawAllRegistered()
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()

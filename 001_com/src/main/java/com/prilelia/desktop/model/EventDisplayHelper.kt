@@ -597,7 +597,7 @@ fun getExchangeCategoryColor(category: ExchangeCategory): Int {
     }
     return try {
         val colors = ExchangeCategoryColors.entries[category.colorCode]
-        PrileLiaHelper.rgb(colors.red, colors.green, colors.blue)
+        UiUtils.toOpaqueArgb(colors.red, colors.green, colors.blue)
     } catch (e: IndexOutOfBoundsException) {
         -16777216
     }

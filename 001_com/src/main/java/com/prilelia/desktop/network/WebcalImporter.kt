@@ -13,6 +13,7 @@ import org.apache.commons.lang.StringUtils
 import java.io.IOException
 import java.net.URL
 import java.util.ResourceBundle
+import unnamed.PrileLiaHelper
 
 object WebcalImporter {
 
@@ -70,7 +71,7 @@ object WebcalImporter {
     @Synchronized
     private fun importIcsContent(context: ConvertTranslations, calendarData: CalendarDataManager, calendar: Calendar, htmlcontent: String) {
         calendarData.clearCalendarEvents(calendar)
-        AppLogger.logInfo("PlannerApp", "Parsing ics string")
+        PrileLiaHelper.logInfo("PlannerApp", "Parsing ics string")
         StringIcsImport(htmlcontent, calendar, calendarData, context, false).parse(null)
         calendarData.refresh()
     }

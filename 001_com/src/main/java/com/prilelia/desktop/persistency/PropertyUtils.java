@@ -51,7 +51,7 @@ import org.apache.commons.lang.StringUtils;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import unnamed.AppHelper;
+import unnamed.PrileLiaHelper;
 
 /**
  * Utils regarding the property table.
@@ -516,12 +516,12 @@ public class PropertyUtils {
                     }
                 }
                 PropertyUtils.cacheLoaded = true;
-                AppHelper.loadPreferences();
+                PrileLiaHelper.loadPreferences();
             } catch (NullPointerException e) {
                 e.printStackTrace();
                 e.printStackTrace();
                 //problem: database not open
-                AppHelper.printInfo("initCache database not open");
+                PrileLiaHelper.printInfo("initCache database not open");
             }
         }
     }
@@ -602,7 +602,7 @@ public class PropertyUtils {
 
         PropertyUtils.redrawForKey(key);
 
-        AppHelper.loadPreferences();
+        PrileLiaHelper.loadPreferences();
     }
 
     /**

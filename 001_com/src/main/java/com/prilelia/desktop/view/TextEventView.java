@@ -35,7 +35,7 @@ import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 import javafx.scene.text.Font;
 
-import unnamed.SnapshotHelper;
+import unnamed.PrileLiaHelper;
 
 /**
  * The event view for the agenda view with text.
@@ -174,7 +174,7 @@ public class TextEventView extends TextItemView implements DraggableEvent {
                     if (PropertyUtils.getBooleanPropertyOrDefault("dragdrop", true)) {
                         final Dragboard db = startDragAndDrop(TransferMode.ANY);
 
-                        db.setDragView(SnapshotHelper.snapshotRegion(TextEventView.this, 0));
+                        db.setDragView(PrileLiaHelper.snapshotRegion(TextEventView.this, 0));
                         if (DragDropContainer.draggedNode != TextEventView.this) {
                             DragDropContainer.draggedNode = TextEventView.this;
                             DragDropContainer.targetPane = (Pane)getParent();

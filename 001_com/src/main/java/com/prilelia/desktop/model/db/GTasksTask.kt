@@ -936,7 +936,7 @@ open class GTasksTask : PrimaryKeyed, ExchangeCategoriesProvider, TaskItem, Clon
                             result = ec.getCustomColor()
                         } else if (ec.getColorCode() >= 0 && ec.getColorCode() < ExchangeCategoryColors.values().size) {
                             val ecc = ExchangeCategoryColors.values()[ec.getColorCode()]
-                            result = PrileLiaHelper.rgb(ecc.red, ecc.green, ecc.blue)
+                            result = UiUtils.toOpaqueArgb(ecc.red, ecc.green, ecc.blue)
                         }
                     }
                 }

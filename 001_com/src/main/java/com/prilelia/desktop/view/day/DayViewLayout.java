@@ -69,7 +69,7 @@ import javafx.scene.text.TextAlignment;
 import org.apache.commons.lang.StringUtils;
 import org.jetbrains.annotations.NotNull;
 
-import unnamed.SnapshotHelper;
+import unnamed.PrileLiaHelper;
 
 /**
  * The DayView layout.
@@ -216,7 +216,7 @@ public class DayViewLayout extends Pane implements TimeToYMapper {
                         MouseEvent event1 = givenEvent;
                         Dragboard dragboard = view.startDragAndDrop(TransferMode.ANY);
                         // snapshot the event view as drag image
-                        Image image = SnapshotHelper.snapshotRegionWidth(view, 0, view.getWidth());
+                        Image image = PrileLiaHelper.snapshotRegionWidth(view, 0, view.getWidth());
 
                         final CalendarDataManager dataManager = calendarData;
                         // if multiple events are selected, show a number overlay

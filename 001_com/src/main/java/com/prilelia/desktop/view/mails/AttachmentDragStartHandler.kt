@@ -8,13 +8,13 @@ import javafx.event.EventHandler
 import javafx.scene.input.ClipboardContent
 import javafx.scene.input.MouseEvent
 import javafx.scene.input.TransferMode
-import unnamed.SnapshotHelper
+import unnamed.PrileLiaHelper
 
 class AttachmentDragStartHandler(private val cell: MailAttachmentListCell, private val attachment: MailAttachment) : EventHandler<Event> {
     override fun handle(event: Event) {
         event as MouseEvent
 
-        val image = SnapshotHelper.snapshotRegion(cell.createView(attachment), 0)
+        val image = PrileLiaHelper.snapshotRegion(cell.createView(attachment), 0)
         val dragboard = cell.startDragAndDrop(*TransferMode.ANY)
         dragboard.dragView = image
         DragDropContainer.preview = AttachmentDragPreview (attachment, dragboard.dragView)

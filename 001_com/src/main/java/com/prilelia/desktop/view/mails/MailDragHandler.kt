@@ -13,7 +13,7 @@ import javafx.scene.input.ClipboardContent
 import javafx.scene.input.MouseEvent
 import javafx.scene.input.TransferMode
 import javafx.scene.layout.Pane
-import unnamed.SnapshotHelper
+import unnamed.PrileLiaHelper
 
 internal class MailDragHandler internal constructor(
     private val listView: MailListView,
@@ -40,7 +40,7 @@ internal class MailDragHandler internal constructor(
         Scene(pane1, 300.0, 100.0)
         pane1.layout()
 
-        val image = SnapshotHelper.snapshotRegion(pane1, 0)
+        val image = PrileLiaHelper.snapshotRegion(pane1, 0)
 
 
         val dragboard = listView.startDragAndDrop(*TransferMode.ANY)
