@@ -339,10 +339,10 @@ class Controller : Initializable {
     private var pageRefreshAction: Redrawable? = null
     private var autoSyncScheduler: AutoSyncTask? = null
     private val refreshTasksAction = Redrawable { calendarData!!.getTasksManager().refreshTasks() }
-    private val refreshCalendarAction = Redrawable { calendarData!!.refreshViews() }
+    private val refreshCalendarAction = Redrawable { calendarData!!.notifyDaysChanged() }
     private val refreshDataAction = Redrawable {
         calendarData!!.clearCache()
-        calendarData!!.refreshViews()
+        calendarData!!.notifyDaysChanged()
     }
     private val refreshYearViewAction = Redrawable {
         currentlyVisibleCalendarViews.filter { it is YearView || it is YearMonthColumnsView }
@@ -455,8 +455,8 @@ class Controller : Initializable {
         calendarData = CalendarDataManager.getInstance(f, calendarActionsManager)
         SettingsInitializer.init(createProgramSettings())
 
-        calendarData!!.modularLayoutView = modularLayout
-        calendarData!!.refreshModules()
+        calendarData!!.layoutView = modularLayout
+        calendarData!!.updateCalendarSelectionState()
 
         MailManager.setResourceBundle(f)
         MailManager.setProgramSettings(createProgramSettings())
@@ -526,7 +526,7 @@ class Controller : Initializable {
         }
 
         createSyncManager()
-        startDate.setValue(calendarData!!.getDayStart(Date()))
+        startDate.setValue(calendarData!!.adjustDate(Date()))
 
         // Setup tasks, calendars, and other objects
         val showSetupWindow = setupModularLayout(f)
@@ -564,7 +564,7 @@ class Controller : Initializable {
         this.checkLicense()
 
         // Schedule refresh
-        Timer(true).schedule(refreshTask, calendarData!!.getMillisUntilDay(1, calendarData!!.getToday()))
+        Timer(true).schedule(refreshTask, calendarData!!.getMillisUntilDay(1, calendarData!!.getTodayStart()))
         Timer(true).schedule(MinuteTimerTask(this), 0L, 60000L)
 
         // Set theme
@@ -770,10 +770,10 @@ class Controller : Initializable {
             server.port = port
             this.accountListener = ListChangeListener<Account> {
                 localSyncServer!!.setAccounts(
-                    createProgramSettings().calendarData.getSyncableAccounts())
+                    createProgramSettings().calendarData.getAccounts())
             }
             createProgramSettings().calendarData.getAccounts().addListener(WeakListChangeListener<Account>(accountListener))
-            localSyncServer!!.setAccounts(createProgramSettings().calendarData.getSyncableAccounts())
+            localSyncServer!!.setAccounts(createProgramSettings().calendarData.getAccounts())
         } catch (e: Exception) {
             e.printStackTrace()
             Logger.getGlobal().severe(e.localizedMessage)
@@ -1009,7 +1009,7 @@ class Controller : Initializable {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        calendarData!!.refreshModules()
+        calendarData!!.updateCalendarSelectionState()
         toolbarMain!!.visibleProperty().bind(modularLayout!!.editMode.not())
         toolbarEditLayout!!.visibleProperty().bind(modularLayout!!.editMode)
 
@@ -1024,8 +1024,8 @@ class Controller : Initializable {
             } else {
                 modularLayout!!.editMode.set(false)
                 buttonEditLayout!!.setLabel(resourceBundle!!.getString("layout"))
-                calendarData!!.refreshModules()
-                calendarData!!.refreshViews()
+                calendarData!!.updateCalendarSelectionState()
+                calendarData!!.notifyDaysChanged()
                 if (currentlyVisibleCalendarViews.size == 0
                     || !calendarviewpane!!.children.contains(currentlyVisibleCalendarViews[0])) {
                     onDayView(dayButton!!)
@@ -1141,8 +1141,8 @@ class Controller : Initializable {
     fun onPrint2(event: ActionEvent?) {
         // Prints the events of today
         val onesday = AgendaViewsSubViewSingleDay(this.createProgramSettings(), null, PrintAgendaActions(this), false)
-        onesday.setEvents(calendarData!!.getToday(),
-            calendarData!!.filterEvents(calendarData!!.getEvents(calendarData!!.getToday(), false, false, false), true))
+        onesday.setEvents(calendarData!!.getTodayStart(),
+            calendarData!!.filterEvents(calendarData!!.getEvents(calendarData!!.getTodayStart(), false, false, false), true))
 
         val printer = Printer.getDefaultPrinter()
         val pageLayout = printer.createPageLayout(Paper.NA_LETTER, PageOrientation.PORTRAIT, Printer.MarginType.DEFAULT)
@@ -1390,7 +1390,7 @@ class Controller : Initializable {
     fun onToday(event: ActionEvent?) {
         this.currentlyVisibleCalendarViews.filter{ it is SearchView }
             .forEach { (it as SearchView).onTodayClicked() }
-        startDate.value = calendarData!!.getToday()
+        startDate.value = calendarData!!.getTodayStart()
         calendarActionsManager.selectedDayProperty().value = startDate.value
         calendarActionsManager.getTodaySignal().fire()
     }
@@ -1804,7 +1804,7 @@ class Controller : Initializable {
         }
         val pprogress = progress
 
-        CalendarDataManager.taskSyncExecutor.submit(Runnable {
+        CalendarDataManager.backgroundExecutor.submit(Runnable {
             try {
                 calendarData!!.getTasksManager().syncTasks(UiUtils<Any>(),
                     false, ConvertTranslations(), pprogress, this.createProgramSettings(), type)

@@ -1433,6 +1433,15 @@ public final class CalendarDataManager extends CalendarEventStore implements Dat
     return calendar.getTime();
   }
 
+  /**
+   * @param days number of days after {@code day}
+   * @param day a day start
+   * @return the milliseconds from now until the start of the day {@code days} days after {@code day}
+   */
+  public long getMillisUntilDay(int days, Date day) {
+    return addDays(days, day).getTime() - System.currentTimeMillis();
+  }
+
   public String getGoogleAccountEmail(Calendar calendar) {
     Account account = getAccountOfCalendar(calendar);
     if (account != null && account.getAccountType() == Account.AccountType.GOOGLE_CALENDAR) {

@@ -396,7 +396,7 @@ public class GTasksList implements TaskList, PrimaryKeyed, LoadListener {
 
             task.setNeedsUpload(true);
             if (task.isCompleted() && PropertyUtils.getBooleanPropertyOrDefault("tasksduedatecomp", false)) {
-                task.setDueDateFromDate(calendarDataManager.getToday(), false);
+                task.setDueDateFromDate(calendarDataManager.getTodayStart(), false);
             }
             _modifiedTasks.add(new TaskUpdate(Type.MODIFY, task, task.getDueDateAsDate(calendarDataManager.getTimeZone())));
             calendarDataManager.viewHelper().saveTask(task);
