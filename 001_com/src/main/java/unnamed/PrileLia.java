@@ -553,7 +553,7 @@ public class PrileLia extends Application {
 							Label label = new Label(bundle2.getString("pleasewaitcopydb"));
 							label.setPadding(new Insets(50));
 							
-							Stage pleaseWait = DialogUtils.createDialogStage(bundle2.getString("pleasewait"), label, false, null);
+							Stage pleaseWait = DialogUtils.showNodeDialog(bundle2.getString("pleasewait"), label, false, null);
 							
 							
 							Thread thread = new Thread(() -> {
