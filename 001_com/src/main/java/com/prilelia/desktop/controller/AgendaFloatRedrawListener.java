@@ -25,7 +25,7 @@ class AgendaFloatRedrawListener implements Redrawable {
                 SingleAgendaFloatingView.floatAgendaStage = null;
             }
         } else {
-            controller.openAgendaFloatWindow();
+            controller.showFloatingAgenda();
         }
     }
 }

@@ -200,7 +200,7 @@ import org.codehaus.jackson.JsonNode
 import unnamed.PrileLiaHelper
 
 class Controller : Initializable {
-    private val calendarChangeObserver: ChangeObserver2 = CalendarChangeHandler(this)
+    private val calendarChangeObserver: ChangeObserver2 = ControllerChangedListener(this)
 
     @JvmField
     var tfSearch: TextField? = null
@@ -297,7 +297,7 @@ class Controller : Initializable {
     var mainWindowTitle: String = ""
 
     @JvmField
-    var calendarActionsManager: CalendarActionsManager = ControllerCalendarActions(this)
+    var calendarActionsManager: CalendarActionsManager = CalendarActionsImpl(this)
 
     @JvmField
     var resourceBundle: ResourceBundle? = null
@@ -338,8 +338,9 @@ class Controller : Initializable {
     var notificationList: NotificationListController? = null
     private var pageRefreshAction: Redrawable? = null
     private var autoSyncScheduler: AutoSyncTask? = null
-    private val refreshTasksAction = Redrawable { calendarData!!.getTasksManager().refreshTasks() }
-    private val refreshCalendarAction = Redrawable { calendarData!!.notifyDaysChanged() }
+    private val refreshTasksAction = Redrawable { calendarData!!.getNetworkService().reset() }
+    @JvmField
+    val refreshCalendarAction = Redrawable { calendarData!!.notifyDaysChanged() }
     private val refreshDataAction = Redrawable {
         calendarData!!.clearCache()
         calendarData!!.notifyDaysChanged()
@@ -505,7 +506,7 @@ class Controller : Initializable {
         PropertyUtils.registerRedrawableForKeys(refreshYearViewAction, "yearviewstyle", "yearviewcols", "yearcolsfont")
         PropertyUtils.registerRedrawableForKeys(refreshWeekViewAction, "weekcolnumweeks", "weektwocols")
 
-        calendarData!!.getTasksManager().addListener(TasksAccountsListener(this))
+        calendarData!!.getNetworkService().addCalendarListener(RedrawOnDataChangeListener(this))
         // Loads the mail manager in the background.
         Thread {
             MailManager
@@ -532,7 +533,7 @@ class Controller : Initializable {
         val showSetupWindow = setupModularLayout(f)
         setupCalendarViewButtons(f)
 
-        calendarData!!.getTasksManager().accountStore.accounts
+        calendarData!!.getNetworkService().getAccounts()
             .addListener(WeakListChangeListener(tasksAccountListener))
         MailManager.getAccountsStore().accountList.getItems().addListener(WeakListChangeListener(mailAccountListener))
         tfSearch!!.focusedProperty()
@@ -553,7 +554,7 @@ class Controller : Initializable {
         buttonNewTask!!.visibleProperty().bind(
             Bindings.isNotEmpty(
                 FilteredList<TasksAccount>(
-                    calendarData!!.getTasksManager().accountStore.accounts,
+                    calendarData!!.getNetworkService().getAccounts(),
                     { account: TasksAccount -> account.isVisible })
             )
         )
@@ -565,7 +566,7 @@ class Controller : Initializable {
 
         // Schedule refresh
         Timer(true).schedule(refreshTask, calendarData!!.getMillisUntilDay(1, calendarData!!.getTodayStart()))
-        Timer(true).schedule(MinuteTimerTask(this), 0L, 60000L)
+        Timer(true).schedule(GarbageCollectTask(this), 0L, 60000L)
 
         // Set theme
         calendarActionsManager.weekTodayColorProperty().setValue(
@@ -616,18 +617,18 @@ class Controller : Initializable {
                 if (calendarData!!.notificationsManager.getActiveNotifications().size > 0) {
                     refreshReminders(false)
                 }
-                calendarData!!.dataChangeListeners.add(ReminderDataListener(this))
+                calendarData!!.calendarDataListeners.add(CalendarDataRefreshListener(this))
                 calendarData!!.notificationsManager.changeEvents.subscribe { types ->
                     if (types[0] != ChangeType.DISMISS) {
                         reminderManager!!.scheduleCheck(calendarData)
                     }
                 }
-                calendarData!!.getTasksManager().addListener(TasksReminderListener(this))
+                calendarData!!.getNetworkService().addCalendarListener(CalendarDataRefreshListener(this))
                 PropertyUtils.registerRedrawableForKeys(reminderRefreshAction, "tasksoverduereminders", "remindersallday", "tasksduetimereminders")
             }
             // Waits for the startup sync before the reminders are set up.
             if (PropertyUtils.getBoolean("autosyncstartup", true)) {
-                syncManager!!.addSyncFinishedListener(SyncFinishedRunner(this, setupReminders))
+                syncManager!!.addSyncFinishedListener(RunnableOnSyncFinished(this, setupReminders))
             } else {
                 setupReminders.run()
             }
@@ -652,7 +653,7 @@ class Controller : Initializable {
         }
         try {
             PropertyUtils.getBooleanProperty("syncquicksyncpush", false, false)
-                .addListener(PushSyncSettingListener(this, pushListener))
+                .addListener(ActivityFocusListener(this, pushListener))
             if (PropertyUtils.getBoolean("syncquicksyncpush", false)) {
                 PushClient.startReceiving(pushListener)
             } else {
@@ -714,10 +715,10 @@ class Controller : Initializable {
         if (PropertyUtils.getBoolean("autosyncstartup", true)) {
             Platform.runLater { this.onSyncAll(false, SyncType.SYNC_ON_STARTUP) }
         }
-        agendaFloatWindowAction = AgendaFloatWindowListener(this)
+        agendaFloatWindowAction = AgendaFloatRedrawListener(this)
         PropertyUtils.registerRedrawableForKeys(agendaFloatWindowAction, "agendafloatwindow")
         this.showFloatingAgenda()
-        monthFloatWindowAction = MonthFloatWindowListener(this)
+        monthFloatWindowAction = MonthFloatRedrawListener(this)
         PropertyUtils.registerRedrawableForKeys(
             monthFloatWindowAction, "monthfloatwindow",
             "monthfloatwindowtransp"
@@ -819,7 +820,7 @@ class Controller : Initializable {
         } else {
             val tasksAccountsToFix: MutableList<TasksAccount> =
                 ArrayList<TasksAccount>()
-            for (ta in calendarData!!.getTasksManager().accountStore.accounts) {
+            for (ta in calendarData!!.getNetworkService().getAccounts()) {
                 if (ta.accountType == TasksAccountType.GOOGLE_TASKS_NEW && KeyVersion.values()[ta.oauth2keyversion] == KeyVersion.V0) {
                     tasksAccountsToFix.add(ta)
                 }
@@ -1286,7 +1287,7 @@ class Controller : Initializable {
         yearButton = createViewButton(f.getString("year"),
             ViewButtonHandler { button -> this.onYearView(button) },
             f.getString("year").substring(0, 1))
-        if (calendarData!!.getTasksManager().hasVisibleAccounts()) {
+        if (calendarData!!.getNetworkService().hasVisibleAccount()) {
             tasksButton = createViewButton(f.getString("tasks"),
                 ViewButtonHandler { button -> this.onTasksView(button) },
                 f.getString("tasks").substring(0, 1))
@@ -1384,7 +1385,7 @@ class Controller : Initializable {
     }
 
     private fun refreshReminders(force: Boolean) {
-        Thread(ReminderRefreshRunnable(this, force)).start()
+        Thread(ReminderRefreshTask(this, force)).start()
     }
 
     fun onToday(event: ActionEvent?) {
@@ -1781,7 +1782,7 @@ class Controller : Initializable {
     fun runUploadTasks() {
         syncManager!!.syncStarted(SyncType.SYNC_UPLOAD_ONLY)
         Thread {
-            calendarData!!.getTasksManager().uploadTasks(UiUtils<Any>(), ConvertTranslations())
+            calendarData!!.getNetworkService().updateAccounts(UiUtils<Any>(), ConvertTranslations())
             Platform.runLater { syncManager!!.syncFinished() }
         }.start()
     }
@@ -1794,7 +1795,7 @@ class Controller : Initializable {
         var progress: SyncTasksProgressView? = null
 
         val tasksExist =
-            ArrayList<TasksAccount>(calendarData!!.getTasksManager().accountStore.accounts)
+            ArrayList<TasksAccount>(calendarData!!.getNetworkService().getAccounts())
                 .any { t: TasksAccount -> t.accountType != TasksAccountType.LOCAL && t.isVisible && t.accountType != TasksAccountType.MACOS }
         if (tasksExist) {
             // a sync window is displayed
@@ -1806,7 +1807,7 @@ class Controller : Initializable {
 
         CalendarDataManager.backgroundExecutor.submit(Runnable {
             try {
-                calendarData!!.getTasksManager().syncTasks(UiUtils<Any>(),
+                calendarData!!.getNetworkService().syncAccounts(UiUtils<Any>(),
                     false, ConvertTranslations(), pprogress, this.createProgramSettings(), type)
                 pprogress?.syncProgressMsg(resourceBundle!!.getString("finished"))
             } catch (error: Exception) {
@@ -2060,7 +2061,7 @@ class Controller : Initializable {
                 when (result) {
                     LicenseState.NO_LICENSE, LicenseState.LICENSE_UNKNOWN -> {
                         // Checks the license again every five minutes.
-                        Timer(true).schedule(LicenseCheckTask(this), 0L, 300000L)
+                        Timer(true).schedule(ExpiryCheckTask(this), 0L, 300000L)
                         DialogUtils.setNodeVisible(buttonBuy, true)
                     }
 

@@ -28,9 +28,9 @@ final class ExpiredVersionDialog implements Runnable {
     public void run() {
         Alert alert = new Alert(Alert.AlertType.ERROR);
         alert.initOwner(Controller.primaryStage);
-        alert.setTitle(checkTask.controller.resources.getString("error"));
-        alert.setHeaderText(checkTask.controller.resources.getString("versionexpired"));
-        alert.setContentText(checkTask.controller.resources.getString("pleasedownloadupdate"));
+        alert.setTitle(checkTask.controller.resourceBundle.getString("error"));
+        alert.setHeaderText(checkTask.controller.resourceBundle.getString("versionexpired"));
+        alert.setContentText(checkTask.controller.resourceBundle.getString("pleasedownloadupdate"));
         ButtonType buttonTypeDownloadUpdate = new ButtonType(checkTask.controller
                 .resources.getString("downloadupdate"));
         alert.getButtonTypes().setAll(ButtonType.CLOSE, buttonTypeDownloadUpdate);
@@ -38,7 +38,7 @@ final class ExpiredVersionDialog implements Runnable {
 
         if (result.isPresent()) {
             if (result.get() == buttonTypeDownloadUpdate) {
-                UpdateManager.getInstance(checkTask.controller.newProgramSettings(),
+                UpdateManager.getInstance(checkTask.controller.createProgramSettings(),
                         checkTask.controller.calendarviewpane.getScene().getWindow())
                         .checkForUpdates(true, checkTask.controller.calendarviewpane.getScene().getWindow());
 

@@ -25,7 +25,7 @@ class MonthFloatRedrawListener implements Redrawable {
                 SingleMonthFloatingView.floatMonthStage = null;
             }
         } else {
-            controller.openMonthFloatWindow();
+            controller.showFloatingMonth();
         }
     }
 }

@@ -12,7 +12,7 @@ class RedrawOnDataChangeListener implements CalendarDataListener {
 
     @Override
     public void calendarDataChanged() {
-        this.controller.calendarRefreshAction.redraw();
+        this.controller.refreshCalendarAction.redraw();
     }
 
     @Override

@@ -44,7 +44,7 @@ final class ReminderRefreshTask implements Runnable {
                     controller.notificationList = fxmlLoader.getController();
                     controller.notificationList.setCalendarData(controller.calendarData);
                     controller.notificationList.setCalendarActionsManager(controller.calendarActionsManager);
-                    controller.notificationList.setProgramSettings(controller.newProgramSettings());
+                    controller.notificationList.setProgramSettings(controller.createProgramSettings());
                     controller.notificationList.setShowIfEmpty(showEvenIfEmpty);
                     controller.notificationList.setItemsToDisplay(items);
 
