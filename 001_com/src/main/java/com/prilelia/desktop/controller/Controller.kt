@@ -422,7 +422,7 @@ class Controller : Initializable {
                         }
                     }
                     if (file.name.endsWith(".eml")) {
-                        Platform.runLater { EmlOpener.open(file, this.calendarActionsManager) }
+                        Platform.runLater { EmlFileImporter.importEmlFile(file, this.calendarActionsManager) }
                     }
                 }
                 openFile = null
@@ -1141,7 +1141,7 @@ class Controller : Initializable {
 
     fun onPrint2(event: ActionEvent?) {
         // Prints the events of today
-        val onesday = AgendaViewsSubViewSingleDay(this.createProgramSettings(), null, PrintAgendaActions(this), false)
+        val onesday = AgendaViewsSubViewSingleDay(this.createProgramSettings(), null, AgendaViewFactory(this), false)
         onesday.setEvents(calendarData!!.getTodayStart(),
             calendarData!!.filterEvents(calendarData!!.getEvents(calendarData!!.getTodayStart(), false, false, false), true))
 
@@ -1233,7 +1233,7 @@ class Controller : Initializable {
         val f =
             fc.showOpenDialog(buttonEditLayout!!.scene.window)
         if (f != null) {
-            EmlOpener.open(f, calendarActionsManager)
+            EmlFileImporter.importEmlFile(f, calendarActionsManager)
         }
     }
 
@@ -1411,7 +1411,7 @@ class Controller : Initializable {
     fun onNewEvent(event: ActionEvent?) {
         val times = getDefaultNewEventTimes()
 
-        val maybeNewEvent = NewEventParameters().setStartDate(times.start).setEndDate(times.end)
+        val maybeNewEvent = NewEventParameters().setStartDate(times.startDate).setEndDate(times.endDate)
 
         val fulldayvalue = PropertyUtils.getEnum(EditListDefaultAlldayList.values(),
             "editdefallday", 0)
@@ -1431,8 +1431,8 @@ class Controller : Initializable {
         calendarActionsManager.createEvent(null, maybeNewEvent)
     }
 
-    private fun getDefaultNewEventTimes(): NewEventTimes {
-        val times = NewEventTimes(this)
+    private fun getDefaultNewEventTimes(): DateRange {
+        val times = DateRange(this)
         val date = calendarData!!.getCurrentCalendar()
         if (date.get(Calendar.MINUTE) > 0) {
             date.add(Calendar.HOUR_OF_DAY, 1)
@@ -1440,15 +1440,15 @@ class Controller : Initializable {
         date.set(Calendar.MINUTE, 0) // Round the date.
         date.set(Calendar.SECOND, 0)
         date.set(Calendar.MILLISECOND, 0)
-        times.start = date.time
+        times.startDate = date.time
         date.add(Calendar.MINUTE, PropertyUtils.getInteger("editdefaultduration", 60))
-        times.end = date.time
+        times.endDate = date.time
         return times
     }
 
     fun onNewTask(event: ActionEvent?) {
         val times = getDefaultNewEventTimes()
-        val maybeNewEvent = NewEventParameters().setStartDate(times.start).setEndDate(times.end)
+        val maybeNewEvent = NewEventParameters().setStartDate(times.startDate).setEndDate(times.endDate)
 
         currentlyVisibleCalendarViews[0].modifyStartDateOfNewEvent(maybeNewEvent)
         calendarActionsManager.createTask(null, maybeNewEvent.startDate)
@@ -2213,7 +2213,7 @@ class Controller : Initializable {
 
         @JvmStatic
         fun closeApp() {
-            Timer().schedule(ForceExitTask(), 5000L)
+            Timer().schedule(ExitTask(), 5000L)
 
             AppWindows.closeAll(Controller.primaryStage)
 

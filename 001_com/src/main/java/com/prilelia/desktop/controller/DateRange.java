@@ -8,7 +8,7 @@ final class DateRange {
 
     private Controller controller;
 
-    private DateRange(Controller controller) {
+    DateRange(Controller controller) {
         this.controller = controller;
     }
 }

@@ -9,7 +9,7 @@ import javafx.collections.FXCollections
 import java.io.File
 
 class EmlFileImporter {
-    private companion object {
+    companion object {
         @JvmStatic
         fun importEmlFile(file: File, calendarActionsManager: CalendarActionsManager) {
             try {
