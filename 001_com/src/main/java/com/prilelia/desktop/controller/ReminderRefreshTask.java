@@ -57,7 +57,7 @@ final class ReminderRefreshTask implements Runnable {
                     controller.reminderStage.setScene(scene);
 
                     DialogUtils.showStage(controller.reminderStage);
-                    controller.updateReminderIcon();
+                    controller.showReminderPopup();
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
@@ -66,7 +66,7 @@ final class ReminderRefreshTask implements Runnable {
                 controller.notificationList.setItemsToDisplay(items);
 
                 if (items.size() > 0 || showEvenIfEmpty) {
-                    controller.updateReminderIcon();
+                    controller.showReminderPopup();
                 }
             }
         });
