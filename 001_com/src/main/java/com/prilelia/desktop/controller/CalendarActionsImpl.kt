@@ -30,7 +30,7 @@ import com.prilelia.desktop.model.TaskList
 import com.prilelia.desktop.model.TaskUpdate
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.Account.AccountType
-import com.prilelia.desktop.model.db.Accounts
+import com.prilelia.desktop.model.db.AccountManager
 import com.prilelia.desktop.model.db.Calendar.SubscribeICSSyncInterval
 import com.prilelia.desktop.model.db.Contact
 import com.prilelia.desktop.model.db.ContactEmail
@@ -50,9 +50,9 @@ import com.prilelia.desktop.network.IcsSubscriptions
 import com.prilelia.desktop.network.NewEventData
 import com.prilelia.desktop.network.SyncType
 import com.prilelia.desktop.network.contacts.ContactsManager
-import com.prilelia.desktop.persistency.CalendarDataStore
-import com.prilelia.desktop.persistency.DefaultReminders
-import com.prilelia.desktop.persistency.LayoutStore
+import com.prilelia.desktop.persistency.CalendarDataManager
+import com.prilelia.desktop.persistency.ReminderRegistry
+import com.prilelia.desktop.persistency.Database
 import com.prilelia.desktop.persistency.PropertyUtils
 import com.prilelia.desktop.persistency.PropertyUtils.EditListDefaultAlldayList
 import com.prilelia.desktop.persistency.SelectionEntry
@@ -733,7 +733,7 @@ internal class CalendarActionsImpl(
         event.comment = data.comment
         event.setFkCalendar(controller.calendarData.defaultCalendar.pk)
 
-        for (reminder in DefaultReminders.getInstance().reminders) {
+        for (reminder in ReminderRegistry.getInstance().reminders) {
             event.addReminder(
                 Reminder.reminderInitWithReminder(reminder),
                 ConvertTranslations(),
@@ -856,8 +856,8 @@ internal class CalendarActionsImpl(
     }
 
     override fun newContact(group: ContactGroup, defaultEmailToAdd: InternetAddress?) {
-        if (group === ContactsManager.getInstance()!!.allContactsGroup && Accounts.getInstance(controller.resources).accounts.filtered { obj: Account -> obj.isSyncContacts }.size > 1) {
-            val accountsFilteredList = Accounts.getInstance(controller.resources).accounts.filtered { obj: Account -> obj.isSyncContacts }
+        if (group === ContactsManager.getInstance()!!.allContactsGroup && AccountManager.getInstance(controller.resources).accounts.filtered { obj: Account -> obj.isSyncContacts }.size > 1) {
+            val accountsFilteredList = AccountManager.getInstance(controller.resources).accounts.filtered { obj: Account -> obj.isSyncContacts }
             DialogUtils.chooseOption(OptionSelectedListener { index: Int ->
                 val newContact = Contact()
                 newContact.fkAccount = accountsFilteredList[index].pk
@@ -875,7 +875,7 @@ internal class CalendarActionsImpl(
                 fillFromAddress(contactWithSubobjects, defaultEmailToAdd)
             }
             if (group === ContactsManager.getInstance()!!.allContactsGroup) {
-                val accounts = Accounts.getInstance(controller.resources)
+                val accounts = AccountManager.getInstance(controller.resources)
                 newContact.fkAccount = accounts.accounts.stream()
                     .filter(
                         Account::isSyncContacts
@@ -1012,7 +1012,7 @@ internal class CalendarActionsImpl(
     }
 
     override fun createCalendar(calendar: com.prilelia.desktop.model.db.Calendar) {
-        CalendarDataStore.executor.submit(Runnable {
+        CalendarDataManager.backgroundExecutor.submit(Runnable {
             val updater = controller.calendarUpdater
             BackgroundJob()
             updater.createCalendar(calendar)
@@ -1064,7 +1064,7 @@ internal class CalendarActionsImpl(
 
     override fun addEmailsListToLayout() {
         if (!ModularLayoutView.isHasView("emailslist")) {
-            LayoutStore.getInstance().modifyLayout(EmailsListLayoutUpdate(this))
+            Database.getInstance().runTransaction(EmailsViewLayoutTransaction(this))
             controller.modularLayout.loadLayoutFromDatabase()
             controller.switchCalendarView(CalendarViewTypes.DAY)
         }

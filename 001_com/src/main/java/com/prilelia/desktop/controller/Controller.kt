@@ -24,11 +24,11 @@ import com.prilelia.desktop.model.NotificationsManager.ChangeType
 import com.prilelia.desktop.model.TokenRefreshException
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.Account.AccountType
-import com.prilelia.desktop.model.db.AccountList
+import com.prilelia.desktop.model.db.AccountManager
 import com.prilelia.desktop.model.db.ModularLayout
 import com.prilelia.desktop.model.db.ModularLayoutNode
 import com.prilelia.desktop.model.db.ModularLayoutStack
-import com.prilelia.desktop.model.db.ModuleSettings
+import com.prilelia.desktop.model.db.NodeColorBinding
 import com.prilelia.desktop.model.db.SimpleEvent
 import com.prilelia.desktop.model.db.TasksAccount
 import com.prilelia.desktop.model.db.TasksAccount.TasksAccountType
@@ -36,7 +36,7 @@ import com.prilelia.desktop.model.db.mails.MailAccount
 import com.prilelia.desktop.model.db.mails.MailAccount.MailAccountType
 import com.prilelia.desktop.model.db.mails.MailAlias
 import com.prilelia.desktop.model.db.mails.MailDraft
-import com.prilelia.desktop.model.db.mails.MailHeader
+import com.prilelia.desktop.model.db.mails.MailThread
 import com.prilelia.desktop.model.db.mails.MailSenderAddress
 import com.prilelia.desktop.network.FloatingEventsMover
 import com.prilelia.desktop.network.GoogleCredentials.KeyVersion
@@ -59,7 +59,7 @@ import com.prilelia.desktop.persistency.CalendarDataManager
 import com.prilelia.desktop.persistency.Database
 import com.prilelia.desktop.persistency.PropertyUtils
 import com.prilelia.desktop.persistency.PropertyUtils.EditListDefaultAlldayList
-import com.prilelia.desktop.persistency.SettingsChangeListener
+import com.prilelia.desktop.persistency.Redrawable
 import com.prilelia.desktop.persistency.macos.MacOSChangeListener
 import com.prilelia.desktop.view.AppTrayIcon
 import com.prilelia.desktop.view.CalendarView
@@ -283,12 +283,12 @@ class Controller : Initializable {
 
     @JvmField
     var menuItemImportLicense: MenuItem? = null
-    private val startupAction = SettingsChangeListener { this.updateDaysButtonLabel() }
+    private val startupAction = Redrawable { this.updateDaysButtonLabel() }
 
     @JvmField
     var buttonBuy: Button? = null
-    var selectedMail: SimpleObjectProperty<MailHeader?> =
-        SimpleObjectProperty<MailHeader?>()
+    var selectedMail: SimpleObjectProperty<MailThread?> =
+        SimpleObjectProperty<MailThread?>()
     val mailListViews: MutableSet<WeakReference<MailListView>> = HashSet<WeakReference<MailListView>>()
 
     @JvmField
@@ -334,25 +334,25 @@ class Controller : Initializable {
 
     @JvmField
     var notificationList: NotificationListController? = null
-    private var pageRefreshAction: SettingsChangeListener? = null
+    private var pageRefreshAction: Redrawable? = null
     private var autoSyncScheduler: AutoSyncScheduler? = null
-    private val refreshTasksAction = SettingsChangeListener { calendarData!!.getTasksManager().refreshTasks() }
-    private val refreshCalendarAction = SettingsChangeListener { calendarData!!.refreshViews() }
-    private val refreshDataAction = SettingsChangeListener {
+    private val refreshTasksAction = Redrawable { calendarData!!.getTasksManager().refreshTasks() }
+    private val refreshCalendarAction = Redrawable { calendarData!!.refreshViews() }
+    private val refreshDataAction = Redrawable {
         calendarData!!.clearCache()
         calendarData!!.refreshViews()
     }
-    private val refreshYearViewAction = SettingsChangeListener {
+    private val refreshYearViewAction = Redrawable {
         currentlyVisibleCalendarViews.filter { it is YearView || it is YearMonthColumnsView }
                 .forEach { Platform.runLater { onYearView(yearButton) } }
     }
-    private val refreshWeekViewAction = SettingsChangeListener {
+    private val refreshWeekViewAction = Redrawable {
         val currentCalendarViews = ArrayList<CalendarView>(currentlyVisibleCalendarViews)
         currentCalendarViews
                 .filter { it is WeekViewBoxes || it is WeekViewVerticalScrolling || it is MultiWeekViewBoxes }
                 .forEach { onWeekViewBoxes(weekBoxesButton) }
     }
-    private var reminderRefreshAction = SettingsChangeListener { reminderManager!!.refresh(calendarData) }
+    private var reminderRefreshAction = Redrawable { reminderManager!!.refresh(calendarData) }
     private var detailWindow: Stage? = null
     private val tasksAccountListener =
         ListChangeListener<TasksAccount> { this.setupCalendarViewButtons(resourceBundle!!) }
@@ -361,8 +361,8 @@ class Controller : Initializable {
             resourceBundle!!
         )
     }
-    private var monthFloatWindowAction: SettingsChangeListener? = null
-    private var agendaFloatWindowAction: SettingsChangeListener? = null
+    private var monthFloatWindowAction: Redrawable? = null
+    private var agendaFloatWindowAction: Redrawable? = null
     private val macosAccountListener: MacOSChangeListener = MacOSCalendarListener(this)
     private var newEventNavigator: NewEventNavigator? = null
     private var accountListener: ListChangeListener<Account>? = null
@@ -482,26 +482,26 @@ class Controller : Initializable {
         }
 
         // Settings that cause refresh
-        pageRefreshAction = SettingsChangeListener { this.updateStyle() }
-        PropertyUtils.addListener(
+        pageRefreshAction = Redrawable { this.updateStyle() }
+        PropertyUtils.registerRedrawableForKeys(
             pageRefreshAction, "colordaydatetoday", "agendawidgeta5datecolortoday",
             "taskscolorfontoverdue", "taskscolorfontoverduecolored",
             "colorbackgroundtoday", "colorbackgroundweekend", "colorbackgroundnormal", "monthheaderbg", "monthheaderdivcol",
             "colorbackgroundselected", "generalfont"
         )
-        PropertyUtils.addGlobalListener(pageRefreshAction)
+        PropertyUtils.registerRedrawable(pageRefreshAction)
         Platform.runLater { this.updateStyle() }
 
-        PropertyUtils.addListener(refreshTasksAction, "tasksmarkduewithoverduecolor", "taskshidecompletedcalendar")
-        PropertyUtils.addListener(
+        PropertyUtils.registerRedrawableForKeys(refreshTasksAction, "tasksmarkduewithoverduecolor", "taskshidecompletedcalendar")
+        PropertyUtils.registerRedrawableForKeys(
             refreshCalendarAction, "gencolint", "colorbackgroundusecalendars",
             "colorbackgroundcalendars", "displaycompletedevents", "overnightbar", "overnight1stday",
             "orderallday", "alldayfontcolorswitchbg", "taskshidecompletedcalendar", "agendanumberofday",
             "agendanumberofdaytimed", "newgcalcols"
         )
-        PropertyUtils.addListener(refreshDataAction, "displayage")
-        PropertyUtils.addListener(refreshYearViewAction, "yearviewstyle", "yearviewcols", "yearcolsfont")
-        PropertyUtils.addListener(refreshWeekViewAction, "weekcolnumweeks", "weektwocols")
+        PropertyUtils.registerRedrawableForKeys(refreshDataAction, "displayage")
+        PropertyUtils.registerRedrawableForKeys(refreshYearViewAction, "yearviewstyle", "yearviewcols", "yearcolsfont")
+        PropertyUtils.registerRedrawableForKeys(refreshWeekViewAction, "weekcolnumweeks", "weektwocols")
 
         calendarData!!.getTasksManager().addListener(TasksAccountsListener(this))
         // Loads the mail manager in the background.
@@ -621,7 +621,7 @@ class Controller : Initializable {
                     }
                 }
                 calendarData!!.getTasksManager().addListener(TasksReminderListener(this))
-                PropertyUtils.addListener(reminderRefreshAction, "tasksoverduereminders", "remindersallday", "tasksduetimereminders")
+                PropertyUtils.registerRedrawableForKeys(reminderRefreshAction, "tasksoverduereminders", "remindersallday", "tasksduetimereminders")
             }
             // Waits for the startup sync before the reminders are set up.
             if (PropertyUtils.getBoolean("autosyncstartup", true)) {
@@ -713,10 +713,10 @@ class Controller : Initializable {
             Platform.runLater { this.onSyncAll(false, SyncType.SYNC_ON_STARTUP) }
         }
         agendaFloatWindowAction = AgendaFloatWindowListener(this)
-        PropertyUtils.addListener(agendaFloatWindowAction, "agendafloatwindow")
+        PropertyUtils.registerRedrawableForKeys(agendaFloatWindowAction, "agendafloatwindow")
         this.showFloatingAgenda()
         monthFloatWindowAction = MonthFloatWindowListener(this)
-        PropertyUtils.addListener(
+        PropertyUtils.registerRedrawableForKeys(
             monthFloatWindowAction, "monthfloatwindow",
             "monthfloatwindowtransp"
         )
@@ -785,7 +785,7 @@ class Controller : Initializable {
     // Asks to sign in again to Google accounts that still use the old key version.
     private fun checkGoogleAccountsKeyVersion() {
         val accountsToFix = ArrayList<Account>()
-        for (a in AccountList.get(resourceBundle).accounts) {
+        for (a in AccountManager.getInstance(resourceBundle).accounts) {
             if (a.accountType == AccountType.GOOGLE_CALENDAR && KeyVersion.values()[a.oauth2keyversion] == KeyVersion.V0) {
                 accountsToFix.add(a)
             }
@@ -887,7 +887,7 @@ class Controller : Initializable {
 
     private fun openSavedDrafts() {
         val dbs = Database.getInstance()
-        dbs.query(MailDraft::class.java, "1=1", null).forEach(Consumer { md: MailDraft -> MailComposer.openDraft(md, this.createProgramSettings()) })
+        dbs.selectWhere(MailDraft::class.java, "1=1", null).forEach(Consumer { md: MailDraft -> MailComposer.openDraft(md, this.createProgramSettings()) })
     }
 
     fun showFloatingMonth() {
@@ -898,7 +898,7 @@ class Controller : Initializable {
                 }
                 SingleMonthFloatingView.showFloatingMonthStage(
                     calendarData,
-                    calendarActionsManager, startDate, ModuleSettings(), this.createProgramSettings(),
+                    calendarActionsManager, startDate, NodeColorBinding(), this.createProgramSettings(),
                     if (PropertyUtils.getBoolean("monthfloatpopupstagetransp",
                             false)) StageStyle.TRANSPARENT else StageStyle.UTILITY
                 )
@@ -914,7 +914,7 @@ class Controller : Initializable {
                 }
                 SingleAgendaFloatingView.showFloatingAgendaStage(
                     calendarData,
-                    calendarActionsManager, startDate, ModuleSettings(), this.createProgramSettings(),
+                    calendarActionsManager, startDate, NodeColorBinding(), this.createProgramSettings(),
                     if (PropertyUtils.getBoolean("monthfloatpopupstagetransp",
                             false)) StageStyle.TRANSPARENT else StageStyle.UTILITY
                 )
@@ -986,11 +986,11 @@ class Controller : Initializable {
             if (modularLayout!!.loadLayoutFromDatabase() == false) {
                 modularLayout!!.mainModule.clear()
 
-                val t3 = modularLayout!!.mainModule.addModule(ModuleEntry(modularLayout, "calendarList", modularLayout!!.viewsRegistry.createView("calendarList", null, ModuleSettings())))
+                val t3 = modularLayout!!.mainModule.addModule(ModuleEntry(modularLayout, "calendarList", modularLayout!!.viewsRegistry.createView("calendarList", null, NodeColorBinding())))
                 t3.size = 0.25f
-                modularLayout!!.mainModule.insertModule(0, ModuleEntry(modularLayout, "contactList", modularLayout!!.viewsRegistry.createView("contactList", null, ModuleSettings())))
-                modularLayout!!.mainModule.addModule(ModuleEntry(modularLayout, "mainCalendarView", modularLayout!!.viewsRegistry.createView("mainCalendarView", null, ModuleSettings())))
-                val detailpane = modularLayout!!.mainModule.addModule(ModuleEntry(modularLayout, "detailPane", modularLayout!!.viewsRegistry.createView("detailPane", null, ModuleSettings())))
+                modularLayout!!.mainModule.insertModule(0, ModuleEntry(modularLayout, "contactList", modularLayout!!.viewsRegistry.createView("contactList", null, NodeColorBinding())))
+                modularLayout!!.mainModule.addModule(ModuleEntry(modularLayout, "mainCalendarView", modularLayout!!.viewsRegistry.createView("mainCalendarView", null, NodeColorBinding())))
+                val detailpane = modularLayout!!.mainModule.addModule(ModuleEntry(modularLayout, "detailPane", modularLayout!!.viewsRegistry.createView("detailPane", null, NodeColorBinding())))
                 detailpane.size = 0.35f
 
                 modularLayout!!.showHierarchy(false)
@@ -1189,11 +1189,11 @@ class Controller : Initializable {
             { val ml = modularLayout
                 try {
                     ml!!.mainModule.clear()
-                    val t3 = ml.mainModule.addModule(ModuleEntry(ml, "calendarList", ml.viewsRegistry.createView("calendarList", null, ModuleSettings())))
+                    val t3 = ml.mainModule.addModule(ModuleEntry(ml, "calendarList", ml.viewsRegistry.createView("calendarList", null, NodeColorBinding())))
                     t3.size = 0.25f
-                    ml.mainModule.insertModule(0, ModuleEntry(ml, "contactList", ml.viewsRegistry.createView("contactList", null, ModuleSettings())))
-                    ml.mainModule.addModule(ModuleEntry(ml, "mainCalendarView", ml.viewsRegistry.createView("mainCalendarView", null, ModuleSettings())))
-                    val detailpane = ml.mainModule.addModule(ModuleEntry(ml, "detailPane", ml.viewsRegistry.createView("detailPane", null, ModuleSettings())))
+                    ml.mainModule.insertModule(0, ModuleEntry(ml, "contactList", ml.viewsRegistry.createView("contactList", null, NodeColorBinding())))
+                    ml.mainModule.addModule(ModuleEntry(ml, "mainCalendarView", ml.viewsRegistry.createView("mainCalendarView", null, NodeColorBinding())))
+                    val detailpane = ml.mainModule.addModule(ModuleEntry(ml, "detailPane", ml.viewsRegistry.createView("detailPane", null, NodeColorBinding())))
                     detailpane.size = 0.35f
 
                     ml.showHierarchy(false)
@@ -1218,7 +1218,7 @@ class Controller : Initializable {
     fun onCalendars(event: ActionEvent?) {
         UiHelper.showNodeWindow(
             resourceBundle!!.getString("calendars"), TreeCalendarView(
-                createProgramSettings(), ModuleSettings(), null
+                createProgramSettings(), NodeColorBinding(), null
             ), true, toolbarMain!!.scene.window
         )
     }
@@ -1271,7 +1271,7 @@ class Controller : Initializable {
             ViewButtonHandler { button -> this.onWeekView(button) },
             "")
         updateDaysButtonLabel()
-        PropertyUtils.addListener(startupAction, "landdays")
+        PropertyUtils.registerRedrawableForKeys(startupAction, "landdays")
         weekBoxesButton = createViewButton(f.getString("week"),
             ViewButtonHandler { button -> this.onWeekViewBoxes(button) },
             f.getString("week").substring(0, 1))
@@ -1551,7 +1551,7 @@ class Controller : Initializable {
         if (calendarviewpane == null) {
             // Restore the layout.
             val dbs = Database.getInstance()
-            val rootLayout = dbs.querySingle(ModularLayout::class.java, "name=?", listOf<String?>("root"))
+            val rootLayout = dbs.selectFirst(ModularLayout::class.java, "name=?", listOf<String?>("root"))
             if (rootLayout != null && rootLayout._rootNode != null) {
                 Logger.getGlobal().warning("switchToCalendarView adding missing calendarpane")
                 val stack = ModularLayoutStack()
@@ -1568,11 +1568,11 @@ class Controller : Initializable {
                 try {
                     modularLayout!!.mainModule.clear()
                     val mainModule = modularLayout!!.mainModule
-                    val t3 = mainModule.addModule(ModuleEntry(modularLayout, "calendarList", modularLayout!!.viewsRegistry.createView("calendarList", null, ModuleSettings())))
+                    val t3 = mainModule.addModule(ModuleEntry(modularLayout, "calendarList", modularLayout!!.viewsRegistry.createView("calendarList", null, NodeColorBinding())))
                     t3.size = 0.25f
-                    modularLayout!!.mainModule.insertModule(0, ModuleEntry(modularLayout, "contactList", modularLayout!!.viewsRegistry.createView("contactList", null, ModuleSettings())))
-                    modularLayout!!.mainModule.addModule(ModuleEntry(modularLayout, "mainCalendarView", modularLayout!!.viewsRegistry.createView("mainCalendarView", null, ModuleSettings())))
-                    val detailpane = modularLayout!!.mainModule.addModule(ModuleEntry(modularLayout, "detailPane", modularLayout!!.viewsRegistry.createView("detailPane", null, ModuleSettings())))
+                    modularLayout!!.mainModule.insertModule(0, ModuleEntry(modularLayout, "contactList", modularLayout!!.viewsRegistry.createView("contactList", null, NodeColorBinding())))
+                    modularLayout!!.mainModule.addModule(ModuleEntry(modularLayout, "mainCalendarView", modularLayout!!.viewsRegistry.createView("mainCalendarView", null, NodeColorBinding())))
+                    val detailpane = modularLayout!!.mainModule.addModule(ModuleEntry(modularLayout, "detailPane", modularLayout!!.viewsRegistry.createView("detailPane", null, NodeColorBinding())))
                     detailpane.size = 0.35f
                     modularLayout!!.showHierarchy(false)
                     modularLayout!!.saveLayoutIntoDatabase()
@@ -1870,7 +1870,7 @@ class Controller : Initializable {
         val t = Thread {
             val exceptionHandler = ContactSyncErrors()
             // Iterate through all calendar data and process the ones that are set to sync.
-            val ac = ArrayList(AccountList.get(resourceBundle).accounts)
+            val ac = ArrayList(AccountManager.getInstance(resourceBundle).accounts)
             for (account in ac) {
                 if (account.isSyncContacts) {
                     try {
@@ -1972,8 +1972,8 @@ class Controller : Initializable {
         MailManager.getAccountsStore().senderAddresses.items.removeIf { address: MailSenderAddress -> !accountIds.contains(address.fkMailAccount) }
 
         val dbs = Database.getInstance()
-        dbs.query(MailAlias::class.java, "1=1", null).forEach(Consumer { alias: MailAlias ->
-            if (!accountIds.contains(alias.fkMailAccount)) Database.getInstance().delete(alias)
+        dbs.selectWhere(MailAlias::class.java, "1=1", null).forEach(Consumer { alias: MailAlias ->
+            if (!accountIds.contains(alias.fkMailAccount)) Database.getInstance().deleteEntity(alias)
         })
 
         // Start one thread.

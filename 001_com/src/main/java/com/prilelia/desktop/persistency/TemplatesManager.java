@@ -71,8 +71,8 @@ public class TemplatesManager {
 	 * Reload all templates and template folders.
 	 */
 	public final void reload() {
-		events.setAll(Database.getInstance().findAll(TemplateEvent.class));
-		folders.setAll(Database.getInstance().findAll(TemplateFolder.class));
+		events.setAll(Database.getInstance().selectWhere(TemplateEvent.class, "1=1", null));
+		folders.setAll(Database.getInstance().selectWhere(TemplateFolder.class, "1=1", null));
 		changeNotifier.notifyListeners();
 	}
 
@@ -489,13 +489,13 @@ public class TemplatesManager {
 	 */
 	private static void collectOrderChain(List<TemplateOrder> afterItems, Map<Integer, TemplateOrder> fkFolders,
 			Map<Integer, TemplateOrder> fkEvents, List<TemplateOrder> orderedItems) {
-		TemplatesManager$Type prevType = TemplatesManager$Type.EVENT;
+		TemplatesManager.Type prevType = TemplatesManager.Type.EVENT;
 		int prevPk = 0;
 		TemplateOrder lastObject = null;
-		for (int i = 0; i < afterItems.size() && (lastObject = (prevType == TemplatesManager$Type.EVENT ? fkEvents.get(prevPk) : fkFolders.get(prevPk))) != null; i++) // Don't allow endless loops
+		for (int i = 0; i < afterItems.size() && (lastObject = (prevType == TemplatesManager.Type.EVENT ? fkEvents.get(prevPk) : fkFolders.get(prevPk))) != null; i++) // Don't allow endless loops
 		{
 			orderedItems.add(lastObject);
-			prevType = lastObject instanceof TemplateEvent ? TemplatesManager$Type.EVENT : TemplatesManager$Type.FOLDER;
+			prevType = lastObject instanceof TemplateEvent ? TemplatesManager.Type.EVENT : TemplatesManager.Type.FOLDER;
 			prevPk = lastObject.getPk();
 		}
 	}
@@ -577,10 +577,10 @@ public class TemplatesManager {
 		JsonTemplatesExport export = new JsonTemplatesExport();
 		
 		// Folders
-		export.folders = Database.getInstance().findAll(TemplateFolder.class);
+		export.folders = Database.getInstance().selectWhere(TemplateFolder.class, "1=1", null);
 		
 		// Templates
-		export.events = Database.getInstance().findAll(TemplateEvent.class);
+		export.events = Database.getInstance().selectWhere(TemplateEvent.class, "1=1", null);
 		// Add names for re-import.
 		for (TemplateEvent event : export.events) {
 			Calendar c = context.database.getCalendarByPk(event.getFkCalendar());
@@ -593,4 +593,9 @@ public class TemplatesManager {
 		return export;
 	}
 
+
+	/**
+	 * Type of the previous item while chaining the orders.
+	 */
+	enum Type { FOLDER, EVENT };
 }
