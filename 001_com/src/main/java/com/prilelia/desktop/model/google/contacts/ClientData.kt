@@ -1,0 +1,8 @@
+package com.prilelia.desktop.model.google.contacts
+
+/** Client data entry of a Google contact. */
+class ClientData {
+    var metadata: FieldMetadata? = null
+    var key: String? = null
+    var value: String? = null
+}
