@@ -48,7 +48,7 @@ import com.prilelia.desktop.network.ChangeUploader
 import com.prilelia.desktop.network.IcsSubscriptions
 import com.prilelia.desktop.network.NewEventData
 import com.prilelia.desktop.network.SyncType
-import com.prilelia.desktop.network.contacts.ContactsManager
+import com.prilelia.desktop.network.contacts.ContactManager
 import com.prilelia.desktop.persistency.CalendarDataManager
 import com.prilelia.desktop.persistency.ReminderRegistry
 import com.prilelia.desktop.persistency.Database
@@ -180,7 +180,7 @@ internal class CalendarActionsImpl(
                 }
                 showSelectedDetails(event, openEditor, targetNode)
             } else {
-                val contactEventToContact = ContactsManager.getInstance()!!.getContactsForEvent(event)
+                val contactEventToContact = ContactManager.getInstance()!!.getContactsForEvent(event)
                 if (contactEventToContact.size == 1) {
                     val detailView = ContactDetailsView(contactEventToContact[0], controller.appContext)
                     AnchorPane.setLeftAnchor(detailView, 0.0)
@@ -855,7 +855,7 @@ internal class CalendarActionsImpl(
     }
 
     override fun newContact(group: ContactGroup, defaultEmailToAdd: InternetAddress?) {
-        if (group === ContactsManager.getInstance()!!.allContactsGroup && AccountManager.getInstance(controller.resources).accounts.filtered { obj: Account -> obj.isSyncContacts }.size > 1) {
+        if (group === ContactManager.getInstance()!!.allContactsGroup && AccountManager.getInstance(controller.resources).accounts.filtered { obj: Account -> obj.isSyncContacts }.size > 1) {
             val accountsFilteredList = AccountManager.getInstance(controller.resources).accounts.filtered { obj: Account -> obj.isSyncContacts }
             DialogUtils.chooseOption(OptionSelectedListener { index: Int ->
                 val newContact = Contact()
@@ -873,7 +873,7 @@ internal class CalendarActionsImpl(
             if (defaultEmailToAdd != null) {
                 fillFromAddress(contactWithSubobjects, defaultEmailToAdd)
             }
-            if (group === ContactsManager.getInstance()!!.allContactsGroup) {
+            if (group === ContactManager.getInstance()!!.allContactsGroup) {
                 val accounts = AccountManager.getInstance(controller.resources)
                 newContact.fkAccount = accounts.accounts.stream()
                     .filter(
@@ -957,7 +957,7 @@ internal class CalendarActionsImpl(
                 contacts.forEach { it: Contact ->
                     it.needsUpload = true
                     it.deleted = true
-                    ContactsManager.getInstance()!!.contactStore.save(it)
+                    ContactManager.getInstance()!!.contactStore.save(it)
                 }
                 syncContacts()
             }

@@ -53,7 +53,7 @@ import com.prilelia.desktop.network.calengooserver.LicenseStatus
 import com.prilelia.desktop.network.calengooserver.LocalSyncServer
 import com.prilelia.desktop.network.contacts.CardDavContactsSync
 import com.prilelia.desktop.network.contacts.ContactSyncErrors
-import com.prilelia.desktop.network.contacts.ContactsManager
+import com.prilelia.desktop.network.contacts.ContactManager
 import com.prilelia.desktop.network.contacts.GoogleContactsSync
 import com.prilelia.desktop.network.mail.MailManager
 import com.prilelia.desktop.network.mail.MailSyncOptions
@@ -1649,8 +1649,8 @@ class Controller : Initializable {
 
     private fun createContactSyncManager() {
         val settings = this.createProgramSettings()
-        if (ContactsManager.getInstance() == null) {
-            ContactsManager.setInstance(ContactsManager(settings))
+        if (ContactManager.getInstance() == null) {
+            ContactManager.setInstance(ContactManager(settings))
         }
     }
 
@@ -1931,10 +1931,10 @@ class Controller : Initializable {
             // Reloads the cached contacts on the FX thread.
             DialogUtils.runAndWait(
                 ResultSupplier<String> {
-                    ContactsManager.getInstance()!!.contactsCache.entries.invalidate()
-                    ContactsManager.getInstance()!!.groupsCache.entries.invalidate()
-                    ContactsManager.getInstance()!!.contactsList.reload()
-                    ContactsManager.getInstance()!!.syncListener.syncFinished(exceptionHandler)
+                    ContactManager.getInstance()!!.contactsCache.entries.invalidate()
+                    ContactManager.getInstance()!!.groupsCache.entries.invalidate()
+                    ContactManager.getInstance()!!.contactsList.reload()
+                    ContactManager.getInstance()!!.syncListener.syncFinished(exceptionHandler)
                     ""
                 })
             progress.addMessage(resourceBundle!!.getString("finished"))

@@ -37,9 +37,9 @@ class ExchangeContactFolderListener(private val contactSyncManager: ExchangeCont
 	}
 
 	private fun applySyncedChanges(contactsSyncedChanges: ContactSyncChanges) {
-		ContactManager.getInstance2()!!.contactCache.clear()
-		ContactManager.getInstance2()!!.contactGroupLinks.clear()
-		ContactManager.getInstance2()!!.changeTracker.applyChanges(contactsSyncedChanges)
+		ContactManager.getInstance()!!.contactCache.clear()
+		ContactManager.getInstance()!!.contactGroupLinks.clear()
+		ContactManager.getInstance()!!.changeTracker.applyChanges(contactsSyncedChanges)
 	}
 
 	private fun syncContactFolder(exchangeContactSyncManager: ExchangeContactSync, folderEvent: FolderEvent, programSettings: LayoutContext) {

@@ -10,7 +10,7 @@ import com.prilelia.desktop.model.db.ContactGroup
 import com.prilelia.desktop.model.db.ContactImage
 import com.prilelia.desktop.model.db.ContactRelation
 import com.prilelia.desktop.model.db.ContactWebsite
-import com.prilelia.desktop.network.contacts.ContactsManager
+import com.prilelia.desktop.network.contacts.ContactManager
 import com.prilelia.desktop.network.contacts.ContactSyncChanges
 import com.prilelia.desktop.persistency.Database
 import com.prilelia.desktop.view.contacts.ContactDetails
@@ -81,7 +81,7 @@ class ExchangeContactSync(
             return
         }
 
-        val contactGroups = ContactsManager.instance!!.groupCache.items.filter { it.fkAccount == account.pk }
+        val contactGroups = ContactManager.getInstance()!!.groupCache.items.filter { it.fkAccount == account.pk }
 
         val identifierToGroup = contactGroups.associateBy { it.identifier }
         val contactGroup = identifierToGroup[syncParams.folderId!!.uniqueId]
@@ -89,21 +89,21 @@ class ExchangeContactSync(
         try {
             syncContactGroup(syncParams.folderId!!, contactGroup, identifierToGroup, contactsSyncedChanges)
         } finally {
-            Platform.runLater { ContactsManager.instance!!.changeTracker.notifyAll(contactsSyncedChanges) }
+            Platform.runLater { ContactManager.getInstance()!!.changeTracker.notifyAll(contactsSyncedChanges) }
         }
     }
 
     @Throws(Exception::class)
     @Synchronized
     private fun syncContactsInFolders(contactsSyncedChanges: ContactSyncChanges) {
-        val contactGroups = ContactsManager.instance!!.groupCache.items.filter { it.fkAccount == account.pk }
+        val contactGroups = ContactManager.getInstance()!!.groupCache.items.filter { it.fkAccount == account.pk }
 
         val identifierToGroup = contactGroups.associateBy { it.identifier }
 
         try {
             listContactFolders().stream().forEach { folder -> }
         } finally {
-            Platform.runLater { ContactsManager.instance!!.changeTracker.notifyAll(contactsSyncedChanges) }
+            Platform.runLater { ContactManager.getInstance()!!.changeTracker.notifyAll(contactsSyncedChanges) }
         }
     }
 
@@ -170,7 +170,7 @@ class ExchangeContactSync(
                 contactGroups.add(group)
             }
         }
-        ListSyncer.syncLists(contactGroups, ContactsManager.instance!!.getContactGroupsFor(account), object : ListSyncCallback<ContactGroup?, ContactGroup?> {
+        ListSyncer.syncLists(contactGroups, ContactManager.getInstance()!!.getContactGroupsFor(account), object : ListSyncCallback<ContactGroup?, ContactGroup?> {
             override fun matches(newGroup: ContactGroup?, oldGroup: ContactGroup?): Boolean {
                 return newGroup!!.identifier.equals(oldGroup!!.identifier)
             }
@@ -194,7 +194,7 @@ class ExchangeContactSync(
 
     @Throws(Exception::class)
     fun resolveContactNames(str: String, importContactsFlag: ResolveNameSearchLocation, searchResults: ArrayList<ContactDetails>) {
-        val lazyContactGroupMap = lazy { ContactsManager.instance!!.groupCache.items.associateBy { it.identifier } }
+        val lazyContactGroupMap = lazy { ContactManager.getInstance()!!.groupCache.items.associateBy { it.identifier } }
         val resolutionCollection = exchangeClient.exchangeService.resolveName(str, importContactsFlag, true)
         resolutionCollection.map { nameResolution ->
             val contact = nameResolution.contact ?: microsoft.exchange.webservices.data.core.service.item.Contact.bind(exchangeClient.exchangeService, ItemId.getItemIdFromString(nameResolution.mailbox.id.uniqueId))
@@ -205,18 +205,18 @@ class ExchangeContactSync(
 
     @Throws(IOException::class, JAXBException::class)
     fun uploadContactChanges(contactsSyncedChanges: ContactSyncChanges) {
-        val contactGroups = ContactsManager.instance!!.groupCache.items.filter { it.fkAccount == account.pk }
+        val contactGroups = ContactManager.getInstance()!!.groupCache.items.filter { it.fkAccount == account.pk }
 
         val identifierToGroup = contactGroups.associateBy { it.identifier }
 
-        for (f in ContactsManager.instance!!.contactCache.storage.contacts.filtered { it.needsUpload && it.fkAccount == account.pk }.toList()) {
+        for (f in ContactManager.getInstance()!!.contactCache.storage.contacts.filtered { it.needsUpload && it.fkAccount == account.pk }.toList()) {
             val d = ContactDetails.createLoaded(f)
             try {
                 if (d.contact.deleted) {
                     val service = exchangeClient.exchangeService
                     val contact = microsoft.exchange.webservices.data.core.service.item.Contact.bind(service, ItemId.getItemIdFromString(d.contact.identifier))
                     contact.delete(DeleteMode.SoftDelete)
-                    ContactsManager.instance!!.contactCache.storage.contacts.remove(d.contact)
+                    ContactManager.getInstance()!!.contactCache.storage.contacts.remove(d.contact)
                     continue
                 }
 
@@ -234,7 +234,7 @@ class ExchangeContactSync(
                     }
 
                     d.contact.identifier = contact.id.uniqueId
-                    ContactsManager.instance!!.contactCache.add(d.contact)
+                    ContactManager.getInstance()!!.contactCache.add(d.contact)
                 } else {
                     val c = microsoft.exchange.webservices.data.core.service.item.Contact.bind(exchangeClient.exchangeService, ItemId.getItemIdFromString(d.contact.identifier))
 
@@ -248,7 +248,7 @@ class ExchangeContactSync(
                 val contactGroup = identifierToGroup[contact.parentFolderId.uniqueId]
                 val converted: ContactDetails = ContactMapperKt.convertContact(contact, account, programSettings.calendarData, contactGroup)
                 downloadContactPicture(converted.contact, contact)
-                ContactsManager.instance!!.saveContact(converted, account)
+                ContactManager.getInstance()!!.saveContact(converted, account)
 
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -365,7 +365,7 @@ class ExchangeContactSync(
 
         }
 
-        val contactImage = ContactsManager.instance!!.getContactImage(f1.contact)
+        val contactImage = ContactManager.getInstance()!!.getContactImage(f1.contact)
         if (contactImage != null && contactImage.needsUpload) {
             contact.load(PropertySet(ContactSchema.Attachments))
             contact.attachments.filter {

@@ -19,7 +19,7 @@ internal class EmailLabelMouseHandler(private val email: String?, private val la
 	override fun handle(arg0: MouseEvent) {
 		if(arg0!!.clickCount == 1) {
 			if (arg0.button === MouseButton.PRIMARY) {
-				val manager: ContactManager = ContactManager.getInstance2()!!
+				val manager: ContactManager = ContactManager.getInstance()!!
 				val address = InternetAddress.parse(email!!)[0].address
 				val f = manager.findContactByEmail(address)
 				if (f != null) {

@@ -216,9 +216,9 @@ class MultiAutocompleteField(val hBox: HBox, val textField: TextField, val progr
         val targets = event.completion as ContactTarget?
         targets!!.contactEmail?.let { addContactEmail(it) }
         targets.contactGroup?.let { group ->
-            val contacts = ContactManager.getInstance2()!!.getContactsInGroup(group)
+            val contacts = ContactManager.getInstance()!!.getContactsInGroup(group)
             for (contact in contacts) {
-                val emails = ContactManager.getInstance2()!!.getEmailsForContact(contact)
+                val emails = ContactManager.getInstance()!!.getEmailsForContact(contact)
                 for (contactEmail in emails) {
                     addAddressChip(ContactTextUtils.contactEmailStringConverter().toString(contactEmail))
                 }

@@ -176,7 +176,7 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 		websites = ArrayList(contactWithSubobjects.websites ?: emptyList())
 		relations = ArrayList(contactWithSubobjects.relations ?: emptyList())
 
-		photo = ContactManager.getInstance2()!!.getPhotoImage(contactWithSubobjects.contact)
+		photo = ContactManager.getInstance()!!.getPhotoImage(contactWithSubobjects.contact)
 
 		vBoxEntries.children.apply {
 			clear()
@@ -295,7 +295,7 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 	}
 
 	protected open fun createPhotoPane(): Pane {
-		val photoIcon = ImageView(photo ?: ContactManager.getInstance2()!!.unknownPersonImage)
+		val photoIcon = ImageView(photo ?: ContactManager.getInstance()!!.unknownPersonImage)
 		photoIcon.fitWidth = 80.0
 		photoIcon.fitHeight = 80.0
 		DialogUtils.styleImage(photoIcon)
@@ -520,14 +520,14 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 			}) ?: return
 		contactWithSubobjects.contact.needsUpload = true
 		if (uploadPhoto) {
-			ContactManager.getInstance2()!!.setContactImage(
+			ContactManager.getInstance()!!.setContactImage(
 				contactWithSubobjects.contact,
 				photoBytes
 			)
 		}
-		ContactManager.getInstance2()!!.saveContact(contactWithSubobjects, account)
+		ContactManager.getInstance()!!.saveContact(contactWithSubobjects, account)
 		vBoxEntries.scene.window.hide()
-		ContactManager.getInstance2()!!.nameIndex.flush()
+		ContactManager.getInstance()!!.nameIndex.flush()
 		programSettings.actions.reloadAll()
 	}
 

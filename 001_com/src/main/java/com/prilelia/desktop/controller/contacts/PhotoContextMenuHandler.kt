@@ -15,7 +15,7 @@ internal class PhotoContextMenuHandler(private val controller: ContactEditExchan
         controller.photoBytes = null
         controller.photo = null
         controller.uploadPhoto = true
-        imageView.image = ContactManager.getInstance2()!!.unknownPersonImage
+        imageView.image = ContactManager.getInstance()!!.unknownPersonImage
     }
 
     override fun handle(event: ContextMenuEvent) {

@@ -62,7 +62,7 @@ class CardDavContactsSync(private val username: String,
         var changes = false
 
         if (a != null) {
-            val contactManager = ContactManager.getInstance2()!!
+            val contactManager = ContactManager.getInstance()!!
             val dbGroups = contactManager.groupCache.items
             val m = mutableMapOf<String, ContactGroup>()
             dbGroups.forEach {
@@ -83,8 +83,8 @@ class CardDavContactsSync(private val username: String,
         }
 
         if (changes) {
-            ContactManager.getInstance2()!!.contactCache.store.close()
-            ContactManager.getInstance2()!!.contactGroupLinks.store.close()
+            ContactManager.getInstance()!!.contactCache.store.close()
+            ContactManager.getInstance()!!.contactGroupLinks.store.close()
         }
     }
 
@@ -158,7 +158,7 @@ class CardDavContactsSync(private val username: String,
                             connection.put2(requestBody)
                             contactWithSubobjects.contact.needsUpload = false
 
-                            val contactManager = ContactManager.getInstance2()!!
+                            val contactManager = ContactManager.getInstance()!!
                             contactManager.saveContact(contactWithSubobjects, this.account!!)
                         }
                     } catch (e: HttpStatusException) {
@@ -200,8 +200,8 @@ class CardDavContactsSync(private val username: String,
                 connection.delete()
 
                 // Now remove it from the local array.
-                synchronized (ContactManager.getInstance2()!!.contactCache.store.items) {
-                    ContactManager.getInstance2()!!.contactCache.store.items.remove(contactWithSubobjects.contact)
+                synchronized (ContactManager.getInstance()!!.contactCache.store.items) {
+                    ContactManager.getInstance()!!.contactCache.store.items.remove(contactWithSubobjects.contact)
                 }
             }
 
@@ -239,7 +239,7 @@ class CardDavContactsSync(private val username: String,
 
     fun syncDownChanges(contactsSyncedChanges: SyncChanges) {
 
-        val contacts = ContactManager.getInstance2()!!.contacts
+        val contacts = ContactManager.getInstance()!!.contacts
         val existingContacts = contacts.filter { it.fkAccount == this.account!!.pk }
 
         val collections = this.fetchAddressbooks()
@@ -281,7 +281,7 @@ class CardDavContactsSync(private val username: String,
                 (added + updated).asSequence()
                     .filter { it.href.startsWith(collection.url) })
             this.convertToContacts(result).forEach {
-                ContactManager.getInstance2()!!.saveContact(it.contact, this.account!!)
+                ContactManager.getInstance()!!.saveContact(it.contact, this.account!!)
                 contactsSyncedChanges.downloadedContacts = true // indicate to refresh UI for any changes
 
                 it.images.forEach { i ->
@@ -292,7 +292,7 @@ class CardDavContactsSync(private val username: String,
         }
 
         removed.forEach {
-            ContactManager.getInstance2()!!.contactCache.store.items.remove(mapRemoteToDb[it])
+            ContactManager.getInstance()!!.contactCache.store.items.remove(mapRemoteToDb[it])
             contactsSyncedChanges.downloadedContacts = true // indicate to refresh UI for any changes
         }
     }
@@ -606,7 +606,7 @@ class CardDavContactsSync(private val username: String,
 
             val groups = mutableListOf<ContactGroup>()
             card.categories?.values?.forEach {
-                val existingGroup = ContactManager.getInstance2()!!.groupCache.items.firstOrNull { g -> g.fkAccount == this.account!!.pk && g.identifier == it }
+                val existingGroup = ContactManager.getInstance()!!.groupCache.items.firstOrNull { g -> g.fkAccount == this.account!!.pk && g.identifier == it }
 
                 if (existingGroup != null) {
                     groups.add(existingGroup)
@@ -617,7 +617,7 @@ class CardDavContactsSync(private val username: String,
                     g.setTitle(it)
                     groups.add(g)
 
-                    ContactManager.getInstance2()!!.groupCache.add(g)
+                    ContactManager.getInstance()!!.groupCache.add(g)
                 }
             }
 
@@ -723,7 +723,7 @@ class CardDavContactsSync(private val username: String,
 
         private fun refreshContact(sync: CardDavContactsSync, downloadedAddress: ContactVcard): Unit {
 
-            val cm = ContactManager.getInstance2()!!
+            val cm = ContactManager.getInstance()!!
             val contactWithImages = sync.convertToContacts(listOf(downloadedAddress)).firstOrNull()!!
 
             cm.saveContact(contactWithImages.contact, sync.account!!)
@@ -731,7 +731,7 @@ class CardDavContactsSync(private val username: String,
 
         private fun pushContactWithAccount(contactWithSubobjects: ContactDetails,
                                            account: Account?) {
-            ContactManager.getInstance2()!!.saveContact(contactWithSubobjects, account!!)
+            ContactManager.getInstance()!!.saveContact(contactWithSubobjects, account!!)
         }
     }
 }

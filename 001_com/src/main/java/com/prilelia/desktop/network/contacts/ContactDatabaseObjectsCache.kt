@@ -73,7 +73,7 @@ class ContactDatabaseObjectsCache(
         }
 
         if (includeRemoteSources == IncludeRemoteSources.ALWAYS || (includeRemoteSources == IncludeRemoteSources.ONLY_IF_NECESSARY && resultDBContacts.size == 0)) {
-            ContactManager.getInstance2()!!
+            ContactManager.getInstance()!!
                 .collectMatchingContacts(
                     search,
                     {contact: ContactDetails, list: List<Pair<String, String>>, s: String -> this.addMatchingContact(searchTrimmed, resultDBContacts, contact, list, s) },

@@ -15,12 +15,12 @@ class ContactGroupMerger(private val group: ContactGroup) : ListSyncCallback<Str
     }
 
     override fun onAdded(received: String) {
-        ContactManager.getInstance2()!!.findContactByIdentifier(received)?.also { contact ->
+        ContactManager.getInstance()!!.findContactByIdentifier(received)?.also { contact ->
             val contactInGroup = ContactInGroup().also {
                 it.fkContact = contact.pk
                 it.fkContactGroup = group.pk
             }
-            (ContactManager.getInstance2()!!.contactGroupLinks).addSubobject(contactInGroup)
+            (ContactManager.getInstance()!!.contactGroupLinks).addSubobject(contactInGroup)
         }
     }
 
@@ -28,9 +28,9 @@ class ContactGroupMerger(private val group: ContactGroup) : ListSyncCallback<Str
 
     override fun onRemoved(inDb: Contact) {
         val id = inDb.identifier
-        ContactManager.getInstance2()!!.findContactByIdentifier(id)?.also { contact ->
-            for (contactInGroup in ContactManager.getInstance2()!!.contactGroupLinks.getBatch(contact.pk)) {
-                (ContactManager.getInstance2()!!.contactGroupLinks).removeSubobject(contactInGroup)
+        ContactManager.getInstance()!!.findContactByIdentifier(id)?.also { contact ->
+            for (contactInGroup in ContactManager.getInstance()!!.contactGroupLinks.getBatch(contact.pk)) {
+                (ContactManager.getInstance()!!.contactGroupLinks).removeSubobject(contactInGroup)
             }
         }
     }

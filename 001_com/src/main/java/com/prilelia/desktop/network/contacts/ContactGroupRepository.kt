@@ -28,7 +28,7 @@ class ContactGroupRepository(private val contactDatabaseObjectsCache: EntityCach
     override fun getItems(): ObservableEntityList<ContactGroup> {
         val list = ObservableContactList<ContactGroup>(false)
         list.addAll(contactDatabaseObjectsCache.getItems())
-        list.addAll(ObservableListWrapper(listOf(ContactManager.getInstance2()!!.allContactsGroup)))
+        list.addAll(ObservableListWrapper(listOf(ContactManager.getInstance()!!.allContactsGroup)))
         return list
     }
 
@@ -40,7 +40,7 @@ class ContactGroupRepository(private val contactDatabaseObjectsCache: EntityCach
             val account = programSettings.accountManager.getAccount(it.fkAccount)
             account?.isSyncContacts == true && (account?.accountType != Account.AccountType.GOOGLE_CALENDAR || it.systemGroup != "SYSTEM_CONTACT_GROUP" || DefaultContactGroups.defaultGroupNames.contains(it.identifier))
         }.toMutableList()
-        newList.add(ContactManager.getInstance2()!!.allContactsGroup)
+        newList.add(ContactManager.getInstance()!!.allContactsGroup)
 
         ObservableListUtils.setAllContents(list, newList)
     }

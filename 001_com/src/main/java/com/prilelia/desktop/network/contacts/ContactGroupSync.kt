@@ -33,7 +33,7 @@ class ContactGroupSync(private val syncState: ContactSyncChanges,
         val contactGroup = ContactGroup()
         contactGroup.identifier = received.resourceName
         copyGroupFields(received, contactGroup)
-        ContactManager.instance!!.groupCache.save(contactGroup)
+        ContactManager.getInstance()!!.groupCache.save(contactGroup)
         syncState.groupsChanged = true
     }
     /**
@@ -41,13 +41,13 @@ class ContactGroupSync(private val syncState: ContactSyncChanges,
      */
     override fun onUpdated(received: GooglePeopleGroupsFeed.PeopleContactGroup, inDb: ContactGroup) {
         copyGroupFields(received, inDb)
-        ContactManager.instance!!.groupCache.save(inDb)
+        ContactManager.getInstance()!!.groupCache.save(inDb)
     }
     /**
      * Removes the group locally.
      */
     override fun onRemoved(inDb: ContactGroup) {
-        ContactManager.instance!!.groupCache.items.remove(inDb)
+        ContactManager.getInstance()!!.groupCache.items.remove(inDb)
         syncState.groupsChanged = true
     }
     /**

@@ -103,7 +103,7 @@ class ContactsSync(val account: Account,
             val groupsFeed = objectMapper.readValue(contactGroupsString, GooglePeopleGroupsFeed::class.java)
             assert(groupsFeed.contactGroups != null)
             progressView.addMessage(ContactTextUtils.formatMessage("Loaded {0} contact groups", groupsFeed.contactGroups.size))
-            val contactGroupsList = ContactManager.getInstance2()!!.getGroupsForAccount(account)
+            val contactGroupsList = ContactManager.getInstance()!!.getGroupsForAccount(account)
             ListSyncer.syncLists(groupsFeed.contactGroups, contactGroupsList, ContactGroupSync(contactsSyncedChanges, this))
 
             var nextUrl = HttpUrl.parse("https://people.googleapis.com/v1/people/me/connections")!!
@@ -111,7 +111,7 @@ class ContactsSync(val account: Account,
                     .addQueryParameter("pageSize", "100")
                     .addQueryParameter("personFields", buildPersonFields(false))
             if (account.contactsSyncToken == null) {
-                ContactManager.getInstance2()!!.removeAccountData(account, resourceBundle)
+                ContactManager.getInstance()!!.removeAccountData(account, resourceBundle)
                 nextUrl = nextUrl.addQueryParameter("requestSyncToken", "true")
             } else {
                 nextUrl = nextUrl.addQueryParameter("syncToken", account.contactsSyncToken)
@@ -140,7 +140,7 @@ class ContactsSync(val account: Account,
 
                             nextUrl.removeAllQueryParameters("syncToken")
 
-                            ContactManager.getInstance2()!!.removeAccountData(account, resourceBundle)
+                            ContactManager.getInstance()!!.removeAccountData(account, resourceBundle)
                             nextUrl.addQueryParameter("requestSyncToken", "true")
                         } else {
                             throw e
@@ -155,16 +155,16 @@ class ContactsSync(val account: Account,
             if (contactsSyncedChanges.groupsChanged || contactsSyncedChanges.downloadedContacts) {
                 // Load all memberships for contact groups.
                 progressView.addMessage(resourceBundle.getString("loadingcontactgroupmembers"))
-                for (contactGroup in ContactManager.getInstance2()!!.getGroupsForAccount(account)) {
+                for (contactGroup in ContactManager.getInstance()!!.getGroupsForAccount(account)) {
                     val peopleContactGroupString = fetchTextWithRetry("https://people.googleapis.com/v1/${contactGroup.identifier}?maxMembers=100000")
                     val peopleContactGroup = createMapper().readValue(peopleContactGroupString, GooglePeopleGroupsFeed.PeopleContactGroup::class.java)
 
-                    ListSyncer.syncLists(peopleContactGroup.memberResourceNames, ContactManager.getInstance2()!!.getMembershipsForGroup(contactGroup), ContactGroupMerger(contactGroup))
+                    ListSyncer.syncLists(peopleContactGroup.memberResourceNames, ContactManager.getInstance()!!.getMembershipsForGroup(contactGroup), ContactGroupMerger(contactGroup))
                 }
 
                 // Clears the changed group lists of this account's contacts.
                 val contactsChanged: MutableList<Contact> = mutableListOf()
-                ContactManager.getInstance2()!!.contactCache.items.forEach {
+                ContactManager.getInstance()!!.contactCache.items.forEach {
                     if (it.fkAccount == account.pk && it.changedContactGroups != null) {
                         it.changedContactGroups = null
                         contactsChanged.add(it)
@@ -172,7 +172,7 @@ class ContactsSync(val account: Account,
                         contactsSyncedChanges.downloadedContacts = true
                     }
                 }
-                ContactManager.getInstance2()!!.contactCache.addAll(contactsChanged)
+                ContactManager.getInstance()!!.contactCache.addAll(contactsChanged)
             }
         } catch (e: JAXBException) {
             e.printStackTrace()
@@ -184,7 +184,7 @@ class ContactsSync(val account: Account,
      */
     private fun importPerson(entry: GooglePeoplePerson, shouldDownloadPhoto: Boolean) {
         // Find in database.
-        val existingContact: Contact? = ContactManager.getInstance2()!!.contactCache.findContact(account, entry.resourceName!!)
+        val existingContact: Contact? = ContactManager.getInstance()!!.contactCache.findContact(account, entry.resourceName!!)
         // Check if deleted.
         if (entry.metadata != null && entry.metadata?.deleted == true) {
             if (existingContact != null) {
@@ -194,7 +194,7 @@ class ContactsSync(val account: Account,
                 progressView.addMessage("${progressView.programSettings.resources.getString("syncdeleted")} ${existingContact.displayName}")
 
                 // Removes contact.
-                ContactManager.getInstance2()!!.contactCache.items.remove(existingContact)
+                ContactManager.getInstance()!!.contactCache.items.remove(existingContact)
             }
         } else if (entry.names != null ||
                 entry.metadata != null ||
@@ -269,7 +269,7 @@ class ContactsSync(val account: Account,
                 progressView.addMessage("${progressView.programSettings.resources.getString("syncchanged")} ${contact.displayName}")
             }
 
-            ContactManager.getInstance2()!!.contactCache.saveContact(contact)
+            ContactManager.getInstance()!!.contactCache.saveContact(contact)
 
             if (shouldDownloadPhoto) {
                 if (contact.isHasPhoto) {
@@ -279,26 +279,26 @@ class ContactsSync(val account: Account,
                 }
             }
 
-            val contactOrganizations = ContactManager.getInstance2()!!.organizations.getBatch(contact.pk)
+            val contactOrganizations = ContactManager.getInstance()!!.organizations.getBatch(contact.pk)
             ListSyncer.syncLists(entry.organizations, contactOrganizations, ContactOrganizationSync(contact))
-            val contactEmails = ContactManager.getInstance2()!!.emails.getBatch(contact.pk)
+            val contactEmails = ContactManager.getInstance()!!.emails.getBatch(contact.pk)
             ListSyncer.syncLists(entry.emailAddresses, contactEmails, EmailSync(contact))
-            val contactEvents = ContactManager.getInstance2()!!.events.getBatch(contact.pk)
+            val contactEvents = ContactManager.getInstance()!!.events.getBatch(contact.pk)
             ListSyncer.syncLists(entry.events, contactEvents, EventSync(contact))
-            val contactImMessengers = ContactManager.getInstance2()!!.instantMessages.getBatch(contact.pk)
+            val contactImMessengers = ContactManager.getInstance()!!.instantMessages.getBatch(contact.pk)
             ListSyncer.syncLists(entry.imClients, contactImMessengers, ImSync(contact))
-            val contactWebsites = ContactManager.getInstance2()!!.websites.getBatch(contact.pk)
+            val contactWebsites = ContactManager.getInstance()!!.websites.getBatch(contact.pk)
             ListSyncer.syncLists(entry.urls, contactWebsites, WebsiteSync(contact))
-            val contactPhoneNumbers = ContactManager.getInstance2()!!.phoneNumbers.getBatch(contact.pk)
+            val contactPhoneNumbers = ContactManager.getInstance()!!.phoneNumbers.getBatch(contact.pk)
             ListSyncer.syncLists(entry.phoneNumbers, contactPhoneNumbers, PhoneNumberSync(contact))
-            val contactPostalAddresses = ContactManager.getInstance2()!!.postalAddresses.getBatch(contact.pk)
+            val contactPostalAddresses = ContactManager.getInstance()!!.postalAddresses.getBatch(contact.pk)
             ListSyncer.syncLists(entry.addresses, contactPostalAddresses, PostalAddressMerger(contact))
             if (entry.userDefined != null) {
-                val contactUserDefinedFields = ContactManager.getInstance2()!!.userDefinedFields.getBatch(contact.pk)
+                val contactUserDefinedFields = ContactManager.getInstance()!!.userDefinedFields.getBatch(contact.pk)
                 ListSyncer.syncLists(entry.userDefined, contactUserDefinedFields, UserDefinedFieldMerger(contact))
             }
             if (entry.relations != null) {
-                val contactRelations = ContactManager.getInstance2()!!.relations.getBatch(contact.pk)
+                val contactRelations = ContactManager.getInstance()!!.relations.getBatch(contact.pk)
                 ListSyncer.syncLists(entry.relations, contactRelations, RelationMerger(contact))
             }
         }
@@ -311,7 +311,7 @@ class ContactsSync(val account: Account,
         var uploadedImage = false
 
         // Loads all changed contacts.
-        val contactList = ContactManager.getInstance2()!!.contactCache.items.filter {  it.needsUpload && it.fkAccount == account.pk }
+        val contactList = ContactManager.getInstance()!!.contactCache.items.filter {  it.needsUpload && it.fkAccount == account.pk }
 
         // Synchronizes each changed contact to Google.
         for (contact in contactList) {
@@ -342,7 +342,7 @@ class ContactsSync(val account: Account,
                 }
 
                 // Removes the contact in the database.
-                ContactManager.getInstance2()!!.contactCache.items.remove(contactWithSubobjects.contact)
+                ContactManager.getInstance()!!.contactCache.items.remove(contactWithSubobjects.contact)
             } else {
                 var uploadURL = ""
                 var uploadedGoogleSyncPerson: GooglePeoplePerson
@@ -501,10 +501,10 @@ class ContactsSync(val account: Account,
                 })
 
                 // Photo (if changed or removed)
-                val photoImage = ContactManager.getInstance2()!!.getPhotoImage(contactWithSubobjects.contact)
+                val photoImage = ContactManager.getInstance()!!.getPhotoImage(contactWithSubobjects.contact)
                 var imageBytes: ByteArray? = null
                 if (photoImage != null && photoImage.needsUpload) {
-                    imageBytes = ContactManager.getInstance2()!!.getPhotoBytes(contactWithSubobjects.contact)
+                    imageBytes = ContactManager.getInstance()!!.getPhotoBytes(contactWithSubobjects.contact)
 
                     if (imageBytes == null) {
                         // Photo has been removed - deletes it on the server.
@@ -552,7 +552,7 @@ class ContactsSync(val account: Account,
                 importPerson(resultGoogleSyncPerson, photoImage != null && !photoImage.needsUpload)
 
                 // Group memberships.
-                val registeredGroups = ContactManager.getInstance2()!!.contactGroupLinks.getBatch(contactWithSubobjects.contact.pk).map { it.fkContactGroup }
+                val registeredGroups = ContactManager.getInstance()!!.contactGroupLinks.getBatch(contactWithSubobjects.contact.pk).map { it.fkContactGroup }
                 if (contactWithSubobjects.contact.changedContactGroups != null) {
                     // Changes list has been found.
 
@@ -561,7 +561,7 @@ class ContactsSync(val account: Account,
                         // Pauses between group requests.
                         Thread.sleep(1000)
 
-                        val contactGroup = ContactManager.getInstance2()!!.getGroupByIdentifier(it?.textValue)
+                        val contactGroup = ContactManager.getInstance()!!.getGroupByIdentifier(it?.textValue)
                         if (contactGroup != null && contactGroup.fkAccount == account.pk && (contactGroup.systemGroup != "SYSTEM_CONTACT_GROUP" || ContactGroupRepository.getDefaultGroupNames().contains(contactGroup.identifier))) {
                             // Contact group has changed.
                             if (registeredGroups.contains(contactGroup.pk)) {
@@ -609,7 +609,7 @@ class ContactsSync(val account: Account,
                         val uploadResult = objectMapper.readValue(RestRequest(account, uploadURL).putBody(objectMapper.writeValueAsString(photoUpload)), GooglePeopleAPIUploadResultPerson::class.java)
                         val uploadedPerson = uploadResult.person
                         if (uploadedPerson != null) {
-                            val photoLoadedImage = ContactManager.getInstance2()!!.getPhotoImage(contactWithSubobjects.contact) ?: ContactImage()
+                            val photoLoadedImage = ContactManager.getInstance()!!.getPhotoImage(contactWithSubobjects.contact) ?: ContactImage()
                             photoLoadedImage.apply {
                                 fkContact = contactWithSubobjects.contact.pk
                                 needsUpload = false
@@ -626,10 +626,10 @@ class ContactsSync(val account: Account,
 
                 if (StringUtils.isBlank(contactWithSubobjects.contact.identifier)) {
                     // Contact upload failed.
-                    ContactManager.getInstance2()!!.contactCache.items.remove(ContactManager.getInstance2()!!.contactCache.getByPk(contactWithSubobjects.contact.pk))
+                    ContactManager.getInstance()!!.contactCache.items.remove(ContactManager.getInstance()!!.contactCache.getByPk(contactWithSubobjects.contact.pk))
                 } else {
                     contactWithSubobjects.contact.needsUpload = false
-                    ContactManager.getInstance2()!!.contactCache.saveContact(contactWithSubobjects.contact)
+                    ContactManager.getInstance()!!.contactCache.saveContact(contactWithSubobjects.contact)
                 }
             }
         } catch (e: IOException) {

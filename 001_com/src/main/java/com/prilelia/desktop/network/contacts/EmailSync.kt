@@ -20,7 +20,7 @@ class EmailSync(private val contact: Contact)
         // If it has no other name, the e-mail becomes the display name of the contact.
         if (StringUtils.isBlank(contact.displayName)) {
             contact.displayName = contactEmail.address
-            ContactManager.instance!!.contactCache.save(contact)
+            ContactManager.getInstance()!!.contactCache.save(contact)
         }
     }
     /**
@@ -30,20 +30,20 @@ class EmailSync(private val contact: Contact)
         val contactEmail = ContactEmail()
         contactEmail.fkContact = contact.pk
         copyEmailFields(received, contactEmail)
-        ContactManager.instance!!.emails.removeEmail(contactEmail)
+        ContactManager.getInstance()!!.emails.removeEmail(contactEmail)
     }
     /**
      * Update existing e-mail.
      */
     override fun onUpdated(received: EmailAddress, inDb: ContactEmail) {
         copyEmailFields(received, inDb)
-        ContactManager.instance!!.emails.removeEmail(inDb)
+        ContactManager.getInstance()!!.emails.removeEmail(inDb)
     }
     /**
      * Removes entry only locally.
      */
     override fun onRemoved(inDb: ContactEmail) {
-        ContactManager.instance!!.emails.saveEmail(inDb)
+        ContactManager.getInstance()!!.emails.saveEmail(inDb)
     }
     /**
      * Compares a local e-mail address with google ones.

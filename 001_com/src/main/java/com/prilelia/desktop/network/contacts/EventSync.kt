@@ -24,20 +24,20 @@ class EventSync(private val contact: Contact)
         val contactEvent = ContactEvent()
         contactEvent.fkContact = contact.pk
         copyEventFields(received, contactEvent)
-        ContactManager.instance!!.events.addSubobject(contactEvent)
+        ContactManager.getInstance()!!.events.addSubobject(contactEvent)
     }
     /**
      * Update existing event.
      */
     override fun onUpdated(received: Event, inDb: ContactEvent) {
         copyEventFields(received, inDb)
-        ContactManager.instance!!.events.addSubobject(inDb)
+        ContactManager.getInstance()!!.events.addSubobject(inDb)
     }
     /**
      * Removes entry only locally.
      */
     override fun onRemoved(inDb: ContactEvent) {
-        ContactManager.instance!!.events.removeSubobject(inDb)
+        ContactManager.getInstance()!!.events.removeSubobject(inDb)
     }
     /**
      * Compares a local event with google ones.

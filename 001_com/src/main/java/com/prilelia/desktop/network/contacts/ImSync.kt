@@ -25,20 +25,20 @@ class ImSync(private val contact: Contact)
         val contactIM = ContactIM()
         contactIM.fkContact = contact.pk
         copyImFields(received, contactIM)
-        ContactManager.instance!!.instantMessages.removeSubobject(contactIM)
+        ContactManager.getInstance()!!.instantMessages.removeSubobject(contactIM)
     }
     /**
      * Update existing instant messaging entry.
      */
     override fun onUpdated(received: ImClient, inDb: ContactIM) {
         copyImFields(received, inDb)
-        ContactManager.instance!!.instantMessages.removeSubobject(inDb)
+        ContactManager.getInstance()!!.instantMessages.removeSubobject(inDb)
     }
     /**
      * Removes entry only locally.
      */
     override fun onRemoved(inDb: ContactIM) {
-        ContactManager.instance!!.instantMessages.addSubobject(inDb)
+        ContactManager.getInstance()!!.instantMessages.addSubobject(inDb)
     }
     /**
      * Compares a local instant messaging address with google ones.

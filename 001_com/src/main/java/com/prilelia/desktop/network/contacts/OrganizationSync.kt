@@ -27,7 +27,7 @@ class OrganizationSync(private val contact: Contact)
         // If it has no other name, the organization name becomes the display name of the contact.
         if (StringUtils.isBlank(contact.displayName)) {
             contact.displayName = contactOrganization.orgName
-            ContactManager.instance!!.contactCache.save(contact)
+            ContactManager.getInstance()!!.contactCache.save(contact)
         }
     }
     /**
@@ -37,7 +37,7 @@ class OrganizationSync(private val contact: Contact)
         val contactOrganization = ContactOrganization()
         contactOrganization.fkContact = contact.pk
         copyOrganizationFields(received, contactOrganization)
-        ContactManager.instance!!.organizations.removeSubobject(contactOrganization)
+        ContactManager.getInstance()!!.organizations.removeSubobject(contactOrganization)
     }
     /**
      * Update existing orgnaization.
@@ -47,13 +47,13 @@ class OrganizationSync(private val contact: Contact)
             inDb: ContactOrganization
     ) {
         copyOrganizationFields(received, inDb)
-        ContactManager.instance!!.organizations.removeSubobject(inDb)
+        ContactManager.getInstance()!!.organizations.removeSubobject(inDb)
     }
     /**
      * Removes entry only locally.
      */
     override fun onRemoved(inDb: ContactOrganization) {
-        ContactManager.instance!!.organizations.addSubobject(inDb)
+        ContactManager.getInstance()!!.organizations.addSubobject(inDb)
     }
     /**
      * Compares a local organization with google ones.

@@ -24,18 +24,18 @@ class PhoneNumberMerger(private val contact: Contact) : ListSyncCallback<PhoneNu
         ContactPhoneNumber().also {
             it.fkContact = contact.pk
             copyPhoneNumber(received, it)
-            (ContactManager.getInstance2()!!.phoneNumbers).add(it)
+            (ContactManager.getInstance()!!.phoneNumbers).add(it)
         }
     }
 
     override fun onUpdated(received: PhoneNumber,
                            contactPhoneNumber: ContactPhoneNumber) {
         copyPhoneNumber(received, contactPhoneNumber)
-        ContactManager.getInstance2()!!.phoneNumbers.add(contactPhoneNumber)
+        ContactManager.getInstance()!!.phoneNumbers.add(contactPhoneNumber)
     }
 
     override fun onRemoved(inDb: ContactPhoneNumber) {
-        ContactManager.getInstance2()!!.phoneNumbers.remove(inDb)
+        ContactManager.getInstance()!!.phoneNumbers.remove(inDb)
     }
 
     override fun matches(received: PhoneNumber, inDb: ContactPhoneNumber): Boolean {

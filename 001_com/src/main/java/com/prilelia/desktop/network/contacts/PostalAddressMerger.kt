@@ -30,17 +30,17 @@ class PostalAddressMerger(private val contact: Contact) : ListSyncCallback<Addre
         ContactStructuredPostalAddress().also {
             it.fkContact = contact.pk
             copyPostalAddress(received, it)
-            (ContactManager.getInstance2()!!.postalAddresses).add(it)
+            (ContactManager.getInstance()!!.postalAddresses).add(it)
         }
     }
 
     override fun onUpdated(received: Address, contactStructuredPostalAddress: ContactStructuredPostalAddress) {
         copyPostalAddress(received, contactStructuredPostalAddress)
-        ContactManager.getInstance2()!!.postalAddresses.add(contactStructuredPostalAddress)
+        ContactManager.getInstance()!!.postalAddresses.add(contactStructuredPostalAddress)
     }
 
     override fun onRemoved(inDb: ContactStructuredPostalAddress) {
-        ContactManager.getInstance2()!!.postalAddresses.remove(inDb)
+        ContactManager.getInstance()!!.postalAddresses.remove(inDb)
     }
 
     override fun matches(received: Address, inDb: ContactStructuredPostalAddress) = StringUtils.equals(received.type, inDb.rel)

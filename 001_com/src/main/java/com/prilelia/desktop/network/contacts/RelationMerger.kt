@@ -18,17 +18,17 @@ class RelationMerger(private val contact: Contact) : ListSyncCallback<Relation, 
         ContactRelation().also {
             it.fkContact = contact.pk
             copyRelation(received, it)
-            (ContactManager.getInstance2()!!.relations).addSubobject(it)
+            (ContactManager.getInstance()!!.relations).addSubobject(it)
         }
     }
 
     override fun onUpdated(received: Relation, contactRelation: ContactRelation) {
         copyRelation(received, contactRelation)
-        (ContactManager.getInstance2()!!.relations).addSubobject(contactRelation)
+        (ContactManager.getInstance()!!.relations).addSubobject(contactRelation)
     }
 
     override fun onRemoved(inDb: ContactRelation) {
-        (ContactManager.getInstance2()!!.relations).removeSubobject(inDb)
+        (ContactManager.getInstance()!!.relations).removeSubobject(inDb)
     }
 
     override fun matches(received: Relation, inDb: ContactRelation): Boolean {

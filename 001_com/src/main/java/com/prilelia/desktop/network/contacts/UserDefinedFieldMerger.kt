@@ -20,17 +20,17 @@ class UserDefinedFieldMerger(private val contact: Contact) : ListSyncCallback<Us
         ContactUserDefinedField().also {
             it.fkContact = contact.pk
             copyUserDefinedField(received, it)
-            (ContactManager.getInstance2()!!.userDefinedFields).addSubobject(it)
+            (ContactManager.getInstance()!!.userDefinedFields).addSubobject(it)
         }
     }
 
     override fun onUpdated(received: UserDefined, contactUserDefinedField: ContactUserDefinedField) {
         copyUserDefinedField(received, contactUserDefinedField)
-        (ContactManager.getInstance2()!!.userDefinedFields).addSubobject(contactUserDefinedField)
+        (ContactManager.getInstance()!!.userDefinedFields).addSubobject(contactUserDefinedField)
     }
 
     override fun onRemoved(inDb: ContactUserDefinedField) {
-        (ContactManager.getInstance2()!!.userDefinedFields).removeSubobject(inDb)
+        (ContactManager.getInstance()!!.userDefinedFields).removeSubobject(inDb)
     }
 
     override fun matches(received: UserDefined, inDb: ContactUserDefinedField): Boolean {

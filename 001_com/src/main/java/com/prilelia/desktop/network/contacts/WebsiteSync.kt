@@ -24,20 +24,20 @@ class WebsiteSync(private val contact: Contact)
         val contactWebsite = ContactWebsite()
         contactWebsite.fkContact = contact.pk
         copyWebsiteFields(received, contactWebsite)
-        ContactManager.instance!!.websites.removeSubobject(contactWebsite)
+        ContactManager.getInstance()!!.websites.removeSubobject(contactWebsite)
     }
     /**
      * Update existing website.
      */
     override fun onUpdated(received: Url, inDb: ContactWebsite) {
         copyWebsiteFields(received, inDb)
-        ContactManager.instance!!.websites.removeSubobject(inDb)
+        ContactManager.getInstance()!!.websites.removeSubobject(inDb)
     }
     /**
      * Removes entry only locally.
      */
     override fun onRemoved(inDb: ContactWebsite) {
-        ContactManager.instance!!.websites.addSubobject(inDb)
+        ContactManager.getInstance()!!.websites.addSubobject(inDb)
     }
     /**
      * Compares a local website with google ones.

@@ -33,7 +33,7 @@ class CustomerNotificationRow (val reminder: CustomerNotification, event: Event,
     private val contactPicker: ContactPickerButton
 
     init {
-        reminder.contactName?.let { imageViewContact.image = ContactManager.instance!!.getContactPhoto(it, reminder.receiver) }
+        reminder.contactName?.let { imageViewContact.image = ContactManager.getInstance()!!.getContactPhoto(it, reminder.receiver) }
         DialogUtils.fitImageView(imageViewContact)
 
         tfPhone.text = reminder.receiver
@@ -54,7 +54,7 @@ class CustomerNotificationRow (val reminder: CustomerNotification, event: Event,
 
         contactPicker = ContactPickerButton(tfPhone, programSettings) { contact ->
             contact?.let { contact1 ->
-                val phonenumbers = ContactManager.instance!!.phoneNumbers.getPhoneNumbersForContact(contact1)
+                val phonenumbers = ContactManager.getInstance()!!.phoneNumbers.getPhoneNumbersForContact(contact1)
                 if (phonenumbers.size > 1) {
                     // Several numbers: let the user pick one
                     val choiceListener = OptionSelectionListener { phoneNumberListener(phonenumbers, it) }
@@ -62,7 +62,7 @@ class CustomerNotificationRow (val reminder: CustomerNotification, event: Event,
                 } else if (phonenumbers.size == 1){
                     tfPhone.text = phonenumbers[0].text
                 }
-                imageViewContact.image = ContactManager.instance!!.getPhotoImage(contact1)
+                imageViewContact.image = ContactManager.getInstance()!!.getPhotoImage(contact1)
                 reminder.contactName = contact1.displayName
             }
         }
