@@ -1,6 +1,6 @@
 package com.prilelia.desktop.controller.contacts
 
-import com.prilelia.desktop.foundation.FormControlExtensions
+import com.prilelia.desktop.foundation.withPrompt
 import com.prilelia.desktop.model.db.ContactIM
 import javafx.scene.layout.Pane
 
@@ -12,11 +12,10 @@ internal class IMSectionBuilder(private val controller: ContactEditExchangeContr
         contactPane.addLabeledEntry(
             "IM",
             controller.createHBox(
-                FormControlExtensions.withPrompt(
                     controller.getTextField(
                         contactIM.address,
                         { contactIM.address = it }
-                    ),
+                    ).withPrompt(
                     controller.getString("address")
                 )
             )

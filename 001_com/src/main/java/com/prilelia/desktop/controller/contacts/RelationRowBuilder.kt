@@ -1,6 +1,6 @@
 package com.prilelia.desktop.controller.contacts
 
-import com.prilelia.desktop.foundation.FormControlExtensions
+import com.prilelia.desktop.foundation.withPrompt
 import com.prilelia.desktop.model.db.ContactRelation
 import javafx.scene.layout.Pane
 
@@ -13,8 +13,7 @@ internal class RelationRowBuilder(private val editController: ContactEditControl
                     RelationLabelProvider(editController),
                     RelationRelUpdater(contactRelation),
                     false, "other", contactRelation.label, RelationLabelUpdater(contactRelation)),
-                FormControlExtensions.withPrompt(
-                    editController.getTextField(contactRelation.text, RelationTextUpdater(contactRelation)),
+                    editController.getTextField(contactRelation.text, RelationTextUpdater(contactRelation)).withPrompt(
                     editController.getResourceString("name")
                 )
             )

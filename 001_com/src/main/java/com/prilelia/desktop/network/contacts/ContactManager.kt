@@ -3,7 +3,6 @@ package com.prilelia.desktop.network.contacts
 import com.prilelia.common.util.ListDiff
 import com.prilelia.common.util.ListDiffCallback
 import com.prilelia.desktop.controller.ExchangeContactSync
-import com.prilelia.desktop.foundation.ChangeTracker
 import com.prilelia.desktop.foundation.FxThread
 import com.prilelia.desktop.model.loadIconImage
 import com.prilelia.desktop.model.db.Account
@@ -55,7 +54,7 @@ class ContactManager private constructor(private val programSettings: LayoutCont
     val groupCache: ContactGroupRepository
     val nameIndex: AlphabeticalComparator = AlphabeticalComparator()
 
-    val changeTracker = ChangeTracker()
+    val changeTracker = ContactChangesNotifier()
     var contactCache: ContactDatabaseObjectsCache
     var contactGroupLinks: ContactSubobjectCache<ContactInGroup>
     var emails: ContactEmailCache

@@ -179,7 +179,7 @@ open class ContactListView(layoutContext: LayoutContext, binding: NodeColorBindi
                 listViewContacts.refresh()
             }
         }
-        ContactManager.getInstance().changeTracker.listeners.add(WeakReference(updateListener))
+        ContactManager.getInstance().changeTracker.weakItems.add(WeakReference(updateListener))
 
         // refresh the list when notified
         refreshCallback = ChangeObserver2 {
