@@ -60,7 +60,7 @@ import com.prilelia.desktop.view.VBoxSidebarView
 import com.prilelia.desktop.view.VisibleDays
 import com.prilelia.desktop.view.agenda.AgendaView
 import com.prilelia.desktop.view.contacts.ContactDetailsView
-import com.prilelia.desktop.view.contacts.ContactWithSubobjects
+import com.prilelia.desktop.view.contacts.ContactDetails
 import com.prilelia.desktop.view.day.DayView
 import com.prilelia.desktop.view.detail.DetailView
 import com.prilelia.desktop.view.edit.EditView
@@ -180,7 +180,7 @@ internal class CalendarActionsImpl(
                 }
                 showSelectedDetails(event, openEditor, targetNode)
             } else {
-                val contactEventToContact = ContactManager.getInstance()!!.getContactsForEvent(event)
+                val contactEventToContact = ContactManager.getContactsForEvent(event)
                 if (contactEventToContact.size == 1) {
                     val detailView = ContactDetailsView(contactEventToContact[0], controller.appContext)
                     AnchorPane.setLeftAnchor(detailView, 0.0)
@@ -861,7 +861,7 @@ internal class CalendarActionsImpl(
                 val newContact = Contact()
                 newContact.fkAccount = accountsFilteredList[index].pk
 
-                val contactWithSubobjects = ContactWithSubobjects(newContact)
+                val contactWithSubobjects = ContactDetails(newContact)
                 if (defaultEmailToAdd != null) {
                     fillFromAddress(contactWithSubobjects, defaultEmailToAdd)
                 }
@@ -869,7 +869,7 @@ internal class CalendarActionsImpl(
             }, accountsFilteredList.stream().map { account: Account -> account.displayName }.toArray { size -> arrayOfNulls<String>(size) })
         } else {
             val newContact = Contact()
-            val contactWithSubobjects = ContactWithSubobjects(newContact)
+            val contactWithSubobjects = ContactDetails(newContact)
             if (defaultEmailToAdd != null) {
                 fillFromAddress(contactWithSubobjects, defaultEmailToAdd)
             }
@@ -887,7 +887,7 @@ internal class CalendarActionsImpl(
         }
     }
 
-    private fun fillFromAddress(contactWithSubobjects: ContactWithSubobjects, defaultEmailToAdd: InternetAddress) {
+    private fun fillFromAddress(contactWithSubobjects: ContactDetails, defaultEmailToAdd: InternetAddress) {
         val contact = contactWithSubobjects.contact
         val components = ContactUtils.parseName(defaultEmailToAdd.personal)
         contact.displayName = defaultEmailToAdd.personal
@@ -900,12 +900,12 @@ internal class CalendarActionsImpl(
         contactWithSubobjects.emails.add(contactEmail)
     }
 
-    override fun editContact(contactWithSubobjects: ContactWithSubobjects) {
+    override fun editContact(contactWithSubobjects: ContactDetails) {
         openContactEditor(contactWithSubobjects, contactWithSubobjects.contact.displayName)
     }
 
 
-    private fun openContactEditor(contactWithSubobjects: ContactWithSubobjects, title: String) {
+    private fun openContactEditor(contactWithSubobjects: ContactDetails, title: String) {
         val contactsRW = controller.calendarData
 
         val account = contactsRW.getAccountByPk(contactWithSubobjects.contact.fkAccount)
@@ -915,7 +915,7 @@ internal class CalendarActionsImpl(
             DialogUtils.openDialog(title, contactEditView, controller.appContext,
                 { controller: Any ->
                     val contactz = controller as ContactEditController
-                    contactz.setContactWithSubobjects(contactWithSubobjects)
+                    contactz.setContactDetails(contactWithSubobjects)
                 },
                 false
             )
@@ -925,7 +925,7 @@ internal class CalendarActionsImpl(
             DialogUtils.openDialog(title, contactEditView, controller.appContext,
                 { controller: Any ->
                     val contactz = controller as ContactEditExchangeController
-                    contactz.setContactWithSubobjects(contactWithSubobjects)
+                    contactz.setContactDetails(contactWithSubobjects)
                 },
                 false
             )
@@ -935,7 +935,7 @@ internal class CalendarActionsImpl(
             DialogUtils.openDialog(title, contactEditView, controller.appContext,
                 { controller: Any ->
                     val contactz = controller as ContactEditCardDAVController
-                    contactz.setContactWithSubobjects(contactWithSubobjects)
+                    contactz.setContactDetails(contactWithSubobjects)
                 },
                 false
             )
@@ -957,7 +957,7 @@ internal class CalendarActionsImpl(
                 contacts.forEach { it: Contact ->
                     it.needsUpload = true
                     it.deleted = true
-                    ContactManager.getInstance()!!.contactStore.save(it)
+                    ContactManager.getInstance()!!.contactCache.saveContact(it)
                 }
                 syncContacts()
             }

@@ -52,9 +52,9 @@ import com.prilelia.desktop.network.calengooserver.LicenseServerManager.LicenseS
 import com.prilelia.desktop.network.calengooserver.LicenseStatus
 import com.prilelia.desktop.network.calengooserver.LocalSyncServer
 import com.prilelia.desktop.network.contacts.CardDavContactsSync
-import com.prilelia.desktop.network.contacts.ContactSyncErrors
+import com.prilelia.desktop.network.contacts.ContactSyncChanges
 import com.prilelia.desktop.network.contacts.ContactManager
-import com.prilelia.desktop.network.contacts.GoogleContactsSync
+import com.prilelia.desktop.network.contacts.ContactsSync
 import com.prilelia.desktop.network.mail.MailManager
 import com.prilelia.desktop.network.mail.MailSyncOptions
 import com.prilelia.desktop.persistency.CalendarDataManager
@@ -1870,7 +1870,7 @@ class Controller : Initializable {
         w.addSyncProgressView(progress)
 
         val t = Thread {
-            val exceptionHandler = ContactSyncErrors()
+            val exceptionHandler = ContactSyncChanges()
             // Iterate through all calendar data and process the ones that are set to sync.
             val ac = ArrayList(AccountManager.getInstance(resourceBundle).accounts)
             for (account in ac) {
@@ -1880,7 +1880,7 @@ class Controller : Initializable {
                         if (account.accountType == AccountType.GOOGLE_CALENDAR && account._isHasContactsScope()) {
                             progress.syncAccount(account)
                             val ds =
-                                GoogleContactsSync(
+                                ContactsSync(
                                     account, progress)
 
                             // Ensure we have a valid access token
@@ -1896,11 +1896,9 @@ class Controller : Initializable {
                                     throw TokenRefreshException()
                                 }
                             }
-                            ds.accessToken = ds.account.getOauth2accesstoken(CredentialAccess())
-
-                            ds.upload(resourceBundle, exceptionHandler)
+                            ds.uploadChangedContacts(resourceBundle, exceptionHandler)
                             if (!skipDownload) {
-                                ds.download(resourceBundle, exceptionHandler)
+                                ds.syncContacts(resourceBundle, exceptionHandler)
                             }
                         } else if (account.accountType == AccountType.EXCHANGE_EWS_CALENDAR) {
                             progress.syncAccount(account)
@@ -1915,9 +1913,9 @@ class Controller : Initializable {
                                 account.getPassword(CredentialAccess()),
                                 account.url,
                                 account.isIgnoreSSLHostProblems, this.createProgramSettings(), account)
-                            synchronizer.upload(exceptionHandler)
+                            synchronizer.uploadLocalChanges(exceptionHandler)
                             if (!skipDownload) {
-                                synchronizer.download(exceptionHandler)
+                                synchronizer.syncDownChanges(exceptionHandler)
                             }
                         }
                     } catch (e: Exception) {
@@ -1931,10 +1929,9 @@ class Controller : Initializable {
             // Reloads the cached contacts on the FX thread.
             DialogUtils.runAndWait(
                 ResultSupplier<String> {
-                    ContactManager.getInstance()!!.contactsCache.entries.invalidate()
-                    ContactManager.getInstance()!!.groupsCache.entries.invalidate()
-                    ContactManager.getInstance()!!.contactsList.reload()
-                    ContactManager.getInstance()!!.syncListener.syncFinished(exceptionHandler)
+                    ContactManager.getInstance()!!.contactCache.contactDatabaseObjectsCache.reload()
+                    ContactManager.getInstance()!!.groupCache.refreshGroups()
+                    ContactManager.getInstance()!!.changeTracker.notifyAll(exceptionHandler)
                     ""
                 })
             progress.addMessage(resourceBundle!!.getString("finished"))

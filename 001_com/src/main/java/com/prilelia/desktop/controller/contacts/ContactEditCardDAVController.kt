@@ -24,7 +24,7 @@ class ContactEditCardDAVController : ContactEditController() {
   override fun createPhotoPane(): Pane = HBox()
 
   override fun createOrganizationSection() = createSection(organizations,
-      programSettings.resourceBundle.getString("addorganization"), OrganizationRowFactory(this), OrganizationFactory)
+      programSettings.resourceBundle.getString("addorganization"), OrganizationRowFactory(this), ContactOrganizationFactory)
 
   override fun createPhoneSection() =
       createSection(phoneNumbers, programSettings.resourceBundle.getString("addphonenumber"), PhoneNumberRowFactory(this),
@@ -32,12 +32,12 @@ class ContactEditCardDAVController : ContactEditController() {
 
   override fun createEmailSection() =
       createSection(emails, programSettings.resourceBundle.getString("addemailaddress"),
-          CardDAVEmailRowFactory(this), EmailFactory)
+          EmailRowBuilder2(this), EmailFactory)
 
   override fun createAddressSection() =
       createSection(addresses, programSettings.resourceBundle.getString("addaddress"), PostalAddressRowFactory(this),
-          AddressFactory)
+          PostalAddressFactory)
 
   override fun createWebsiteSection(): PaneWithCreator<ContactWebsite> = createSection(websites, programSettings.resourceBundle.getString("addwebsite"),
-      WebsiteEntryBuilder(this), WebsiteFactory)
+      WebsiteEntryBuilder(this), ContactWebsiteFactory.instance)
 }

@@ -105,8 +105,8 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 		return createSection(
 			phoneNumbers,
 			programSettings.resourceBundle.getString("addphonenumber"),
-			PhoneNumberRowBuilder(this)::apply,
-			PhoneNumberFactory::apply
+			PhoneNumberRowBuilder(this)::invoke,
+			PhoneNumberFactory::invoke
 		)
 	}
 
@@ -114,8 +114,8 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 		return createSection(
 			emails,
 			programSettings.resourceBundle.getString("addemailaddress"),
-			EmailRowBuilder(this)::apply,
-			EmailFactory::apply
+			EmailRowBuilder(this)::invoke,
+			EmailFactory::invoke
 		)
 	}
 
@@ -123,7 +123,7 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 		return createChipsPane(
 			groups,
 			programSettings.resourceBundle.getString("addtogroup"),
-			GroupLabelFactory::apply,
+			GroupLabelFactory::invoke,
 			GroupMenuAction(this)::createNewGroup
 		)
 	}
@@ -132,7 +132,7 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 		return createSection(
 			organizations,
 			programSettings.resourceBundle.getString("addorganization"),
-			OrganizationSectionBuilder(this)::apply,
+			OrganizationSectionBuilder(this)::invoke,
 			ContactOrganizationFactory
 		)
 	}
@@ -141,7 +141,7 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 		return createSection(
 			addresses,
 			programSettings.resourceBundle.getString("addaddress"),
-			PostalAddressRowBuilder(this)::apply,
+			PostalAddressRowBuilder(this)::invoke,
 			PostalAddressFactory
 		)
 	}
@@ -150,8 +150,8 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 		return createSection(
 			websites,
 			programSettings.resourceBundle.getString("addwebsite"),
-			WebsitePaneBuilder(this)::apply,
-			ContactWebsiteFactory
+			WebsitePaneBuilder(this)::invoke,
+			ContactWebsiteFactory.instance
 		)
 	}
 
@@ -237,7 +237,7 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 			val eventsSection = createSection(
 				events,
 				programSettings.resourceBundle.getString("addevent"),
-				EventRowBuilder(this@ContactEditController)::apply,
+				EventRowBuilder(this@ContactEditController)::invoke,
 				HtmlEditorState::create
 			)
 			add(eventsSection.pane)
@@ -245,8 +245,8 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 			val imSection = createSection(
 				ims,
 				programSettings.resourceBundle.getString("addIMaddress"),
-				IMRowBuilder(this@ContactEditController)::apply,
-				IMFactory::apply
+				IMRowBuilder(this@ContactEditController)::invoke,
+				IMFactory::invoke
 			)
 			add(imSection.pane)
 
@@ -262,7 +262,7 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 			val relationsSection = createSection(
 				relations,
 				programSettings.resourceBundle.getString("addrelation"),
-				RelationRowBuilder(this@ContactEditController)::apply,
+				RelationRowBuilder(this@ContactEditController)::invoke,
 				RelationFactory
 			)
 			add(relationsSection.pane)
@@ -454,12 +454,12 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 		vBoxEntries.children[index] = groupsSection
 	}
 
-	internal fun getDateEntry(prompt: String?, date: String?, format: String?, setDate: (String?) -> Unit): Node {
+	internal fun getDateEntry(prompt: String?, date: String?, format: String, setDate: (String?) -> Unit): Node {
 		return DatePicker().apply {
 			value = DateConverter.parseDate(programSettings.calendarData, date)
 			promptText = prompt
 			valueProperty().addListener(
-				DateChangeListener(setDate, format)::invoke
+				DateFormatListener2(setDate, format)::invoke
 			)
 		}
 	}

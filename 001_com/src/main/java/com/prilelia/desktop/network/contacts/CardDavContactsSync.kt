@@ -57,7 +57,7 @@ class CardDavContactsSync(private val username: String,
                           private val account: Account?
                           ) {
 
-    fun uploadLocalChanges(contactsSyncedChanges: SyncChanges): Unit {
+    fun uploadLocalChanges(contactsSyncedChanges: ContactSyncChanges): Unit {
         val a = account
         var changes = false
 
@@ -143,7 +143,7 @@ class CardDavContactsSync(private val username: String,
                         vcards.forEach { cardVcf ->
                             val card = Ezvcard.parse(cardVcf.addressData).first()
 
-                            ContactMapper.applyToCard(contactWithSubobjects, card)
+                            VCardConverter.writeVCard(contactWithSubobjects, card)
 
                             val connection = createConnection(this.getServerOrigin() + 
                                                               contactWithSubobjects.contact.identifier,
@@ -218,7 +218,7 @@ class CardDavContactsSync(private val username: String,
         val card = VCard()
         card.setUid(Uid.random())
 
-        ContactMapper.applyToCard(contactWithSubobjects, card)
+        VCardConverter.writeVCard(contactWithSubobjects, card)
 
         val connection = createConnection(this.getServerOrigin() + contactWithSubobjects.contact.identifier,
                                           this.trustAll, 
@@ -237,7 +237,7 @@ class CardDavContactsSync(private val username: String,
         }
     }
 
-    fun syncDownChanges(contactsSyncedChanges: SyncChanges) {
+    fun syncDownChanges(contactsSyncedChanges: ContactSyncChanges) {
 
         val contacts = ContactManager.getInstance()!!.contacts
         val existingContacts = contacts.filter { it.fkAccount == this.account!!.pk }
@@ -281,11 +281,11 @@ class CardDavContactsSync(private val username: String,
                 (added + updated).asSequence()
                     .filter { it.href.startsWith(collection.url) })
             this.convertToContacts(result).forEach {
-                ContactManager.getInstance()!!.saveContact(it.contact, this.account!!)
+                ContactManager.getInstance()!!.saveContact(it.contactWithSubobjects, this.account!!)
                 contactsSyncedChanges.downloadedContacts = true // indicate to refresh UI for any changes
 
                 it.images.forEach { i ->
-                    i.fkContact = it.contact.contact.pk
+                    i.fkContact = it.contactWithSubobjects.contact.pk
                     Database.getInstance().save(i)
                 }
             }
@@ -726,7 +726,7 @@ class CardDavContactsSync(private val username: String,
             val cm = ContactManager.getInstance()!!
             val contactWithImages = sync.convertToContacts(listOf(downloadedAddress)).firstOrNull()!!
 
-            cm.saveContact(contactWithImages.contact, sync.account!!)
+            cm.saveContact(contactWithImages.contactWithSubobjects, sync.account!!)
         }
 
         private fun pushContactWithAccount(contactWithSubobjects: ContactDetails,

@@ -50,7 +50,7 @@ import javafx.scene.image.Image
 import org.apache.commons.lang.StringUtils
 import org.codehaus.jackson.map.ObjectMapper
 
-class ContactManager private constructor(private val programSettings: LayoutContext) {
+class ContactManager(private val programSettings: LayoutContext) {
     val groupCache: ContactGroupRepository
     val nameIndex: AlphabeticalComparator = AlphabeticalComparator()
 
@@ -574,7 +574,7 @@ private fun saveContactInternal(
 }
 
 private fun <T : ContactSubobject> saveSubobjects(
-    cache: ContactSubobjectStore<T>,
+    cache: DatabaseObjectsCache<T>,
     list: List<T>?,
     contact: Contact
 ) {

@@ -280,7 +280,7 @@ class ContactsSync(val account: Account,
             }
 
             val contactOrganizations = ContactManager.getInstance()!!.organizations.getBatch(contact.pk)
-            ListSyncer.syncLists(entry.organizations, contactOrganizations, ContactOrganizationSync(contact))
+            ListSyncer.syncLists(entry.organizations, contactOrganizations, OrganizationSync(contact))
             val contactEmails = ContactManager.getInstance()!!.emails.getBatch(contact.pk)
             ListSyncer.syncLists(entry.emailAddresses, contactEmails, EmailSync(contact))
             val contactEvents = ContactManager.getInstance()!!.events.getBatch(contact.pk)
@@ -290,7 +290,7 @@ class ContactsSync(val account: Account,
             val contactWebsites = ContactManager.getInstance()!!.websites.getBatch(contact.pk)
             ListSyncer.syncLists(entry.urls, contactWebsites, WebsiteSync(contact))
             val contactPhoneNumbers = ContactManager.getInstance()!!.phoneNumbers.getBatch(contact.pk)
-            ListSyncer.syncLists(entry.phoneNumbers, contactPhoneNumbers, PhoneNumberSync(contact))
+            ListSyncer.syncLists(entry.phoneNumbers, contactPhoneNumbers, PhoneNumberMerger(contact))
             val contactPostalAddresses = ContactManager.getInstance()!!.postalAddresses.getBatch(contact.pk)
             ListSyncer.syncLists(entry.addresses, contactPostalAddresses, PostalAddressMerger(contact))
             if (entry.userDefined != null) {

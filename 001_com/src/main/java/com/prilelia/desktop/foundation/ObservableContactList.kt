@@ -1,0 +1,14 @@
+package com.prilelia.desktop.foundation
+
+import com.prilelia.desktop.persistency.ObservableEntityList
+
+/** An observable list of entities; unless duplicates are allowed, items already in it are not added again. */
+class ObservableContactList<T>(private val allowDuplicates: Boolean) : ObservableEntityList<T>() {
+
+    override fun addAll(elements: Collection<T>): Boolean {
+        if (allowDuplicates) {
+            return super.addAll(elements)
+        }
+        return super.addAll(elements.distinct().filterNot { contains(it) })
+    }
+}
