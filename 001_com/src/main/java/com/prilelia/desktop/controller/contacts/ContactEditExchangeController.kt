@@ -1,7 +1,7 @@
 package com.prilelia.desktop.controller.contacts
 
 import com.prilelia.desktop.controller.ProgramSettingsAware2
-import com.prilelia.desktop.controller.StringJoinHelper
+import com.prilelia.desktop.controller.AppUtils
 import com.prilelia.desktop.foundation.Utils
 import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.foundation.onTextChanged
@@ -21,7 +21,7 @@ import com.prilelia.desktop.model.db.ContactUserDefinedField
 import com.prilelia.desktop.model.db.ContactWebsite
 import com.prilelia.desktop.network.contacts.ContactManager
 import com.prilelia.desktop.network.contacts.ContactSyncChanges
-import com.prilelia.desktop.persistency.DateParser
+import com.prilelia.desktop.persistency.DateConverter
 import com.prilelia.desktop.persistency.PropertyUtils
 import com.prilelia.desktop.view.LabelEditGridPane
 import com.prilelia.desktop.view.RemoveableRow
@@ -215,7 +215,7 @@ class ContactEditExchangeController : ProgramSettingsAware2, Initializable {
             view.fitWidth = 80.0;
             view.fitHeight = 80.0;
             DialogUtils.styleImage(view)
-            view.onMouseClicked = PhotoClickHandler(this, view)
+            view.onMouseClicked = PhotoChooseHandler(this, view)
             view.onContextMenuRequested = PhotoContextMenuHandler(this, view)
             it.children.add(view);
             StackPane.setAlignment(view, Pos.CENTER);
@@ -242,45 +242,45 @@ class ContactEditExchangeController : ProgramSettingsAware2, Initializable {
 
 
         val phoneEntryCreator = createSection<ContactPhoneNumber>(phoneEntries, programSettings.resourceBundle.getString("addphonenumber"),
-            PhoneNumberPaneFactory(this), AddPhoneNumberAction(this), PhoneNumberKey.values().size).also {
+            PhoneNumberPaneBuilder(this), PhoneNumberMenuBuilder(this), PhoneNumberKey.values().size).also {
             vBoxEntries.children.add(it.pane);
         };
 
 
         val emailEntryCreator = createSection<ContactEmail>(emailEntries, programSettings.resourceBundle.getString("addemailaddress"),
-            EmailPaneFactory(this), AddEmailAction, 3).also {
+            ExchangeEmailFieldBuilder(this), EmailEntryAdder, 3).also {
             vBoxEntries.children.add(it.pane);
         };
 
 
         val eventEntryCreator = createSection<ContactEvent>(eventEntries, programSettings.resourceBundle.getString("addevent"),
-            EventPaneFactory(this), AddEventAction(this), 1).also {
+            EventSectionBuilder(this), EventRelMenuShower(this), 1).also {
             vBoxEntries.children.add(it.pane);
         };
 
         val imEntryCreator = createSection<ContactIM>(imEntries, programSettings.resourceBundle.getString("addIMaddress"),
-            ImPaneFactory(this), AddImAction, 3).also {
+            IMSectionBuilder(this), IMEntryAdder, 3).also {
             vBoxEntries.children.add(it.pane);
         };
 
         val orgEntryCreator = createSection<ContactOrganization>(organizationEntries, programSettings.resourceBundle.getString("addorganization"),
-            OrganizationPaneFactory(this), AddOrganizationAction).also {
+            OrganizationPaneBuilder(this), NewOrganizationAction).also {
             vBoxEntries.children.add(it.pane);
         };
 
         val addressEntryCreator = createSection<ContactStructuredPostalAddress>(addressEntries, programSettings.resourceBundle.getString("addaddress"),
-            AddressPaneFactory(this), AddAddressAction(this), 3).also {
+            PostalAddressPaneBuilder(this), PostalAddressMenuBuilder(this), 3).also {
             vBoxEntries.children.add(it.pane);
         };
 
         val websiteEntryCreator = createSection<ContactWebsite>(websiteEntries, programSettings.resourceBundle.getString("addwebsite"),
-            WebsitePaneFactory(this), AddWebsiteAction(this), 2).also {
+            WebsitePaneBuilder2(this), WebsiteRelMenuBuilder(this), 2).also {
             vBoxEntries.children.add(it.pane);
         };
 
 
         val relationEntryCreator = createSection<ContactRelation>(relationEntries, programSettings.resourceBundle.getString("addrelation"),
-            RelationPaneFactory(this), AddRelationAction(this)).also {
+            RelationEntryBuilder(this), RelationMenuBuilder(this)).also {
             vBoxEntries.children.add(it.pane);
         };
 
@@ -418,7 +418,7 @@ class ContactEditExchangeController : ProgramSettingsAware2, Initializable {
         this.websiteEntries, this.relationEntries);
         val contactDetails = contactWithSubobjects;
         val contact = contactDetails.contact;
-        contact.fullName = StringJoinHelper.joinNonBlank(" ", contact.givenName, contact.additionalName, contact.familyName)
+        contact.fullName = AppUtils.joinNonBlank(" ", contact.givenName, contact.additionalName, contact.familyName)
         contact.displayName = contact.fullName
 
         var account: Account?;
@@ -470,12 +470,12 @@ class ContactEditExchangeController : ProgramSettingsAware2, Initializable {
                 it.value = (text2);
             }
 
-            val valueListener = RelComboValueListener(hasOtherOption, displayTextToOptionMap, setText, availableOptions, otherLabel, setOtherText)
+            val valueListener = ChoiceChangeListener(hasOtherOption, displayTextToOptionMap, setText, availableOptions, otherLabel, setOtherText)
             it.valueProperty().addListener(ChangeListener { observable, oldValue, newValue -> valueListener(observable, oldValue, newValue) });
 
             it.setCellFactory { ContactEditExchangeControllerGetRelComboBoxComboBoxClosure1x2x1(textForOption) };
 
-            it.converter = RelOptionConverter(availableOptions, textForOption);
+            it.converter = SetAwareStringConverter(availableOptions, textForOption);
         };
     }
 
@@ -484,7 +484,7 @@ class ContactEditExchangeController : ProgramSettingsAware2, Initializable {
             val selectionListener = CheckBoxSelectionListener(setValue, selectedFromGroup, groupEntry)
             it.selectedProperty().addListener(ChangeListener { observable, oldValue, newValue -> selectionListener(observable, oldValue, newValue) }); GridPane.setMargin(it, Insets(2.0));
             if (selectedFromGroup != null) {
-                val groupListener = GroupEntryListener(it, groupEntry)
+                val groupListener = CheckBoxSelectionBinder(it, groupEntry)
                 selectedFromGroup.addListener(ChangeListener { observable, oldValue, newValue -> groupListener(observable, oldValue, newValue) });
             }
         }
@@ -492,7 +492,7 @@ class ContactEditExchangeController : ProgramSettingsAware2, Initializable {
 
     fun getTextField(text: String?, setText: (String?) -> Unit): TextField {
         return TextField(text).also { it ->
-            val textListener = TextChangeListener(setText)
+            val textListener = StringChangeListener(setText)
             it.textProperty().addListener(ChangeListener { observable, oldValue, newValue -> textListener(observable, oldValue, newValue) }); HBox.setHgrow(it, Priority.ALWAYS); };
     }
 
@@ -506,9 +506,9 @@ class ContactEditExchangeController : ProgramSettingsAware2, Initializable {
 
     internal fun getDateEntry(label: String?, text: String?, format: String, setText: (String?) -> Unit): Node {
         return DatePicker().also {
-            it.value = DateParser.parseDate(programSettings.calendarData, text);
+            it.value = DateConverter.parseDate(programSettings.calendarData, text);
             it.promptText = label;
-            val dateListener = DateValueListener(setText, format)
+            val dateListener = DateFormatListener2(setText, format)
             it.valueProperty().addListener(ChangeListener { observable, oldValue, newValue -> dateListener(observable, oldValue, newValue) });
         };
     }
