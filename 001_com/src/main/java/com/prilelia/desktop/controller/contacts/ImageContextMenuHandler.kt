@@ -10,7 +10,7 @@ import javafx.scene.control.SeparatorMenuItem
 import javafx.scene.image.ImageView
 import javafx.scene.input.ContextMenuEvent
 
-import com.prilelia.desktop.network.contacts.ContactsHelper
+import com.prilelia.desktop.network.contacts.ContactManager
 
 internal class ImageContextMenuHandler(
     private val controller: ContactEditController,
@@ -24,7 +24,7 @@ internal class ImageContextMenuHandler(
         controller.photoBytes = null
         controller.photo = null
         controller.uploadPhoto = true
-        imageView.image = ContactsHelper.unknownPersonImage
+        imageView.image = ContactManager.getUnknownPersonImage()
     }
 
     override fun handle(event: Event) {

@@ -15,7 +15,7 @@ internal class PhotoContextMenuHandler(private val controller: ContactEditExchan
         controller.photoBytes = null
         controller.photo = null
         controller.uploadPhoto = true
-        imageView.image = ContactManager.getInstance()!!.unknownPersonImage
+        imageView.image = ContactManager.getUnknownPersonImage()
     }
 
     override fun handle(event: ContextMenuEvent) {

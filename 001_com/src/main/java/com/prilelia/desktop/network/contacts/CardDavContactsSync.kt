@@ -83,8 +83,8 @@ class CardDavContactsSync(private val username: String,
         }
 
         if (changes) {
-            ContactManager.getInstance()!!.contactCache.store.close()
-            ContactManager.getInstance()!!.contactGroupLinks.store.close()
+            ContactManager.getInstance()!!.contactCache.contactDatabaseObjectsCache.reload()
+            ContactManager.getInstance()!!.contactGroupLinks.cache.reload()
         }
     }
 
@@ -200,8 +200,8 @@ class CardDavContactsSync(private val username: String,
                 connection.delete()
 
                 // Now remove it from the local array.
-                synchronized (ContactManager.getInstance()!!.contactCache.store.items) {
-                    ContactManager.getInstance()!!.contactCache.store.items.remove(contactWithSubobjects.contact)
+                synchronized (ContactManager.getInstance()!!.contactCache.items) {
+                    ContactManager.getInstance()!!.contactCache.items.remove(contactWithSubobjects.contact)
                 }
             }
 
@@ -292,7 +292,7 @@ class CardDavContactsSync(private val username: String,
         }
 
         removed.forEach {
-            ContactManager.getInstance()!!.contactCache.store.items.remove(mapRemoteToDb[it])
+            ContactManager.getInstance()!!.contactCache.items.remove(mapRemoteToDb[it])
             contactsSyncedChanges.downloadedContacts = true // indicate to refresh UI for any changes
         }
     }

@@ -37,7 +37,7 @@ object ContactsHelper {
         account?.let {
             account.lastSuccessfulContactsSync = null
             account.setContactsSyncToken(null)
-            ContactManager.getInstance()!!.clearAccountData(account, programSettings.resourceBundle)
+            ContactManager.getInstance()!!.removeAccountData(account, programSettings.resourceBundle)
             AccountManager.getInstance(programSettings.resourceBundle).addAccount(account)
             programSettings.actions.sync(true, SyncType.SYNC_MANUAL)
         }

@@ -38,7 +38,7 @@ internal class ContactCellRenderer : ListCell<Contact>() {
             }
 
             if (PropertyUtils.getBooleanPropertyOrDefault("contactsshowphotos", true)) {
-                val imageView = ImageView(ContactManager.getInstance()!!.getUnknownPersonImage())
+                val imageView = ImageView(ContactManager.getUnknownPersonImage())
                 imageView.fitHeight = 40.0
                 imageView.fitWidth = 40.0
                 graphicTextGap = 10.0

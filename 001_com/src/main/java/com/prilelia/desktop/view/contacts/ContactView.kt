@@ -65,7 +65,7 @@ class ContactView : BaseControl {
         labelName.text = email
         labelEmail.isVisible = false
         labelEmail.isManaged = false
-        imageContact.image = ContactManager.getInstance().unknownPersonImage
+        imageContact.image = ContactManager.getUnknownPersonImage()
         imageContact.clip = Circle(imageContact.fitWidth / 2, imageContact.fitHeight / 2, imageContact.fitWidth / 2)
 
         val status = attendee.status ?: Attendee.StatusType.NONE
@@ -128,7 +128,7 @@ class ContactView : BaseControl {
             }
             // Load the image
             imageContact.image = ContactManager.getInstance().getPhotoImage(con)
-                    ?: ContactManager.getInstance().unknownPersonImage
+                    ?: ContactManager.getUnknownPersonImage()
             imageContact.clip = Circle(imageContact.fitWidth / 2, imageContact.fitHeight / 2, imageContact.fitWidth / 2)
         }
     }
