@@ -84,7 +84,7 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 	private var userDefinedFields: MutableList<ContactUserDefinedField>? = null
 	var websites: MutableList<ContactWebsite>? = null
 	private var relations: MutableList<ContactRelation>? = null
-	private lateinit var contactWithSubobjects: ContactDetails
+	internal lateinit var contactWithSubobjects: ContactDetails
 	var groupsSection: Pane? = null
 	var photo: Image? = null
 	var photoBytes: ByteArray? = null
@@ -312,7 +312,7 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 		// empty
 	}
 
-	protected fun getResourceString(resId: String): String {
+	internal fun getResourceString(resId: String): String {
 		return programSettings.resourceBundle.getString(resId)
 	}
 
@@ -349,7 +349,7 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 		}
 	}
 
-	protected fun createLabelEditGridPane(firstColumnWidth: Double): LabelEditGridPane {
+	internal fun createLabelEditGridPane(firstColumnWidth: Double): LabelEditGridPane {
 		return LabelEditGridPane(
 			programSettings.calendarData,
 			firstColumnWidth
@@ -438,9 +438,8 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 		}
 	}
 
-	fun getFirstColWidth(): Double {
-		return firstColumnWidth
-	}
+	val firstColWidth: Double
+		get() = firstColumnWidth
 
 	internal fun optionalTextField(field: TextField): TextField {
 		field.managedProperty().bind(field.visibleProperty())
@@ -576,7 +575,7 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 			}
 		}
 
-		protected fun createRow(vararg nodes: Node): Region {
+		internal fun createRow(vararg nodes: Node): Region {
 			return HBox(5.0, *nodes).apply {
 				alignment = Pos.BASELINE_LEFT
 				GridPane.setMargin(this, Insets(2.0))

@@ -371,7 +371,7 @@ class ContactEditExchangeController : ProgramSettingsAware2, Initializable {
         };
     }
 
-    protected fun createLabelGridPane(width: Double): LabelEditGridPane {
+    internal fun createLabelGridPane(width: Double): LabelEditGridPane {
         return LabelEditGridPane(programSettings.calendarData, width);
     }
 

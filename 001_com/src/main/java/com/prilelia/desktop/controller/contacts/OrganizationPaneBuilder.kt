@@ -9,7 +9,7 @@ internal class OrganizationPaneBuilder(
     private val controller: ContactEditExchangeController
 ) : (ContactOrganization) -> Pane {
     override fun invoke(organization: ContactOrganization): Pane {
-        val pane = controller.createLabelGridPane(controller.getFirstColWidth() - 31.0)
+        val pane = controller.createLabelGridPane(controller.firstColWidth - 31.0)
 
         // Job description and department are only enabled for the first organization
         val jobDescriptionLabel = controller.getString("jobdescription")

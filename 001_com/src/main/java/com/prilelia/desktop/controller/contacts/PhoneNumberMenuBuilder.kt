@@ -25,7 +25,7 @@ internal class PhoneNumberMenuBuilder(
                 it.label == name
             } == true
         }).map { name ->
-            MenuItem(ContactPhoneNumber.getExchangeLabel(controller.programSettings.context, name)).also {
+            MenuItem(ContactPhoneNumber.getExchangeLabel(controller.programSettings.resourceBundle, name)).also {
                 it.onAction = EventHandler { event: ActionEvent ->
                     val number = ContactPhoneNumber()
                     number.label = name

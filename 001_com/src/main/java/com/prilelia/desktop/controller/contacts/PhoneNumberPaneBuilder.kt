@@ -7,11 +7,11 @@ internal class PhoneNumberPaneBuilder(
     private val controller: ContactEditExchangeController
 ) : (ContactPhoneNumber) -> Pane {
     override fun invoke(phoneNumber: ContactPhoneNumber): Pane {
-        val pane = controller.createLabelGridPane(controller.getFirstColWidth() - 31.0)
+        val pane = controller.createLabelGridPane(controller.firstColWidth - 31.0)
 
         pane.addLabeledEntry(
             phoneNumber.label,
-            controller.createHBox(controller.getTextField(phoneNumber.text, PhoneNumberTextSetter(phoneNumber)))
+            controller.createHBox(controller.getTextField(phoneNumber.text, PhoneTextSetter(phoneNumber)))
         )
 
         if (phoneNumber.prim) {

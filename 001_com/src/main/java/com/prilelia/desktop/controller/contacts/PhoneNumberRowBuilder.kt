@@ -8,7 +8,7 @@ internal class PhoneNumberRowBuilder(private val editController: ContactEditCont
     override fun invoke(contactPhoneNumber: ContactPhoneNumber): Pane {
         val leg = editController.createLabelEditGridPane(editController.firstColWidth - 31.0)
         leg.addLabeledEntry(editController.getResourceString("phone"),
-            ContactEditController.combineNodes(
+            ContactEditController.createRow(
                 editController.getCheckBox(
                     editController.getResourceString("primary"),
                     contactPhoneNumber.prim,

@@ -22,13 +22,13 @@ internal class PostalAddressMenuBuilder(
             .filter { e -> !(controller.addressEntries?.map({ it.label })?.contains(e) ?: false) }
             .map({ label ->
                 val item = MenuItem(ContactStructuredPostalAddress.getExchangeLabel(
-                    controller.programSettings.settings,
+                    controller.programSettings.resourceBundle,
                     label))
                 item.setOnAction { createAddressWithLabel(createdListener, label, it) }
                 item
             }).toTypedArray())
 
-        menu.show(controller.vBoxEntries.scene.window, buttonContext.x, buttonContext.y)
+        menu.show(controller.vBoxEntries.scene.window, buttonContext.screenX, buttonContext.screenY)
     }
 
     /**

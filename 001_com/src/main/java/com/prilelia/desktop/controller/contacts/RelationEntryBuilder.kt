@@ -13,7 +13,7 @@ internal class RelationEntryBuilder(
         relationPane.addLabeledEntry(
                 controller.getString("relation"),
                 controller.createHBox(
-                        Label(ContactRelation.getRelLabel(controller.programSettings.context, relation.rel)),
+                        Label(ContactRelation.getRelLabel(controller.programSettings.resourceBundle, relation.rel)),
                         controller.getTextField(relation.text, RelationTextSetter(relation)).withPrompt(controller.getString("name"))))
         return relationPane
     }

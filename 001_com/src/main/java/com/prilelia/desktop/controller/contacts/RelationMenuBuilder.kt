@@ -19,7 +19,7 @@ internal class RelationMenuBuilder(
         arrayOf("spouse", "child").filter {
             it == "child" || (controller.relationEntries?.none { item -> item.rel == it } ?: true)
         }.map {
-            MenuItem(ContactRelation.getRelLabel(controller.programSettings.context, it)).also { menuItem ->
+            MenuItem(ContactRelation.getRelLabel(controller.programSettings.resourceBundle, it)).also { menuItem ->
                 menuItem.onAction = EventHandler<ActionEvent> { _: ActionEvent ->
                     val relation = ContactRelation()
                     relation.rel = it

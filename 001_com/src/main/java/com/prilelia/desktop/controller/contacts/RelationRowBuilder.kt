@@ -8,7 +8,7 @@ internal class RelationRowBuilder(private val editController: ContactEditControl
     override fun invoke(contactRelation: ContactRelation): Pane {
         val leg = editController.createLabelEditGridPane(editController.firstColWidth - 31.0)
         leg.addLabeledEntry(editController.getResourceString("relation"),
-            ContactEditController.combineNodes(
+            ContactEditController.createRow(
                 editController.getRelComboBox(editController.getResourceString("rel"), contactRelation.rel, ContactRelation.getAvailableRel(),
                     RelationLabelProvider(editController),
                     RelationRelUpdater(contactRelation),

@@ -8,7 +8,7 @@ internal class WebsitePaneBuilder(
     private val controller: ContactEditController
 ) : (ContactWebsite) -> Pane {
     override fun invoke(website: ContactWebsite): Pane {
-        val pane = controller.createLabelGridPane(controller.getFirstColWidth() - 31.0)
+        val pane = controller.createLabelEditGridPane(controller.firstColWidth - 31.0)
 
         pane.addLabeledEntry(
             controller.getResourceString("website"),

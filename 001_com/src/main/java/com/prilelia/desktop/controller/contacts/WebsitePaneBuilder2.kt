@@ -19,7 +19,7 @@ internal class WebsitePaneBuilder2(
         pane.addLabeledEntry(
             controller.getString("website"),
             controller.createHBox(
-                Label(ContactWebsite.getRelLabel(controller.programSettings.settings, website.rel)
+                Label(ContactWebsite.getRelLabel(controller.programSettings.resourceBundle, website.rel)
                 ),
                 controller.getTextField(website.href,
                     SetHrefAction(website)

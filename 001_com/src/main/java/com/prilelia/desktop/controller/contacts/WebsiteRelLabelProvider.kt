@@ -6,6 +6,6 @@ internal class WebsiteRelLabelProvider(
     private val controller: ContactEditController
 ) : (String) -> String {
     override fun invoke(value: String): String {
-        return ContactWebsite.getRelLabel(controller.getProgramSettings().resourceBundle, value)
+        return ContactWebsite.getRelLabel(controller.programSettings.resourceBundle, value)
     }
 }

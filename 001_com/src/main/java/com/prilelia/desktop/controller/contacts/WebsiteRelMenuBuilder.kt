@@ -21,12 +21,12 @@ internal class WebsiteRelMenuBuilder(
         menu.items.setAll(*possibilities
             .filter({ !(controller.websiteEntries?.map({ it.rel })?.contains(it) ?: false) })
             .map({ rel ->
-                val item = MenuItem(ContactWebsite.getRelLabel(controller.programSettings.settings, rel))
+                val item = MenuItem(ContactWebsite.getRelLabel(controller.programSettings.resourceBundle, rel))
                 item.setOnAction { createWebsiteWithRel(createdListener, rel, it) }
                 item
             }).toTypedArray())
 
-        menu.show(controller.vBoxEntries.scene.window, buttonContext.x, buttonContext.y)
+        menu.show(controller.vBoxEntries.scene.window, buttonContext.screenX, buttonContext.screenY)
     }
 
     /**

@@ -16,9 +16,9 @@ import ezvcard.property.Organization
 import ezvcard.property.Related
 import ezvcard.property.StructuredName
 import ezvcard.property.Telephone
-import java.text.ParseException
-import java.text.SimpleDateFormat
-import java.util.Date
+import ezvcard.util.PartialDate
+import java.time.LocalDate
+import java.time.format.DateTimeParseException
 
 /**
  * Writes a contact with its sub-objects into a vCard (CardDAV upload, vCard export): the properties
@@ -116,7 +116,7 @@ object VCardConverter {
 
         card.removeProperties(Anniversary::class.java)
         contactWithSubobjects.events?.filter { it.rel == "anniversary" }?.forEach {
-            parseDate(it.whenEvent)?.let { date -> card.addAnniversary(Anniversary(date)) }
+            parseDate(it.whenEvent)?.let { date -> card.addProperty(Anniversary(date)) }
         }
 
         card.removeProperties(Organization::class.java)
@@ -137,25 +137,28 @@ object VCardConverter {
         }
     }
 
-    /** yyyy-MM-dd, or --MM-dd for a birthday without year (written as Apple does, with X-APPLE-OMIT-YEAR). */
+    /** yyyy-MM-dd, or --MM-dd for a birthday without year (a partial date). */
     private fun birthdayOf(text: String?): Birthday? {
         if (text.isNullOrBlank()) {
             return null
         }
-        if (text.startsWith("--")) {
-            val date = parseDate("1604" + text.substring(1)) ?: return null
-            return Birthday(date).apply { setParameter("X-APPLE-OMIT-YEAR", "1604") }
+        if (text.startsWith("--") && text.length >= 7) {
+            return try {
+                Birthday(PartialDate.builder().month(text.substring(2, 4).toInt()).date(text.substring(5, 7).toInt()).build())
+            } catch (e: NumberFormatException) {
+                null
+            }
         }
         return parseDate(text)?.let { Birthday(it) }
     }
 
-    private fun parseDate(text: String?): Date? {
+    private fun parseDate(text: String?): LocalDate? {
         if (text.isNullOrBlank() || text.length < 10) {
             return null
         }
         return try {
-            SimpleDateFormat("yyyy-MM-dd").parse(text.substring(0, 10))
-        } catch (e: ParseException) {
+            LocalDate.parse(text.substring(0, 10))
+        } catch (e: DateTimeParseException) {
             null
         }
     }
