@@ -39,7 +39,7 @@ class ExchangeContactFolderListener(private val contactSyncManager: ExchangeCont
 	private fun applySyncedChanges(contactsSyncedChanges: ContactSyncChanges) {
 		ContactManager.getInstance()!!.contactCache.clear()
 		ContactManager.getInstance()!!.contactGroupLinks.clear()
-		ContactManager.getInstance()!!.changeTracker.applyChanges(contactsSyncedChanges)
+		ContactManager.getInstance()!!.changeTracker.notifyAll(contactsSyncedChanges)
 	}
 
 	private fun syncContactFolder(exchangeContactSyncManager: ExchangeContactSync, folderEvent: FolderEvent, programSettings: LayoutContext) {
