@@ -10,7 +10,7 @@ import com.prilelia.common.formatting.WindowsTimeZones
 import com.prilelia.desktop.controller.AppUtils
 import com.prilelia.desktop.foundation.ContactTextUtils
 import com.prilelia.desktop.foundation.HtmlUtils
-import com.prilelia.desktop.model.EventChangeHandler
+import com.prilelia.desktop.model.updateEventFlags
 import com.prilelia.desktop.model.RecurrenceFreqType
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.Attachment
@@ -23,7 +23,7 @@ import com.prilelia.desktop.model.db.Reminder
 import com.prilelia.desktop.model.db.SimpleEvent
 import com.prilelia.desktop.persistency.CalendarDataManager
 import com.prilelia.desktop.persistency.Database
-import com.prilelia.desktop.persistency.EntityCache
+import com.prilelia.desktop.persistency.ObservableDbList
 import com.prilelia.desktop.persistency.ICSTextUtils
 import com.prilelia.notshared.AppSettings
 import com.prilelia.notshared.CalendarSettings
@@ -94,7 +94,7 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
         val url = account.url
         val oauth2Provider = account as OAuth2Provider
         programSettings.context
-        connection = ExchangeConnection2(userName, password, url, oauth2Provider, UiUtils())
+        connection = ExchangeConnection2(userName, password, url, oauth2Provider, UiUtils<Any>())
     }
 
     override val password: String? get() = connection.password
@@ -112,14 +112,14 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
 
 
     @Synchronized
-    override fun sync(syncProgressView: SyncProgressListener, programSettings: CalendarSettings) {
+    override fun onSyncResult(syncProgressView: SyncProgressListener, programSettings: CalendarSettings) {
         UiUtils.logMessage("Exchange sync")
 
         this.syncProgressView = syncProgressView
         // First, synchronize the list of calendars
         syncCalendars()
 
-        sync(programSettings, null)
+        onEventsFetched(programSettings, null)
 
         try {
             categoryLoader.syncCategories()
@@ -130,13 +130,13 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
 
 
         val calendars = calendarData.getCalendarList(account)
-        sync(calendars)
+        onCalendarsFetched(calendars)
 
 
     }
 
     @Synchronized
-    override fun sync(programSettings: CalendarSettings, syncedEvents: MutableList<Event>?) {
+    override fun onEventsFetched(programSettings: CalendarSettings, syncedEvents: MutableList<Event>?) {
 
         val uploadeventCalendarIDs = HashSet<Int>()
 
@@ -161,7 +161,7 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
 
             // Only refresh the calendars that were uploaded to
             val changedCalendar = uploadeventCalendarIDs.map { calendarData.getCalendarById(it) }
-            sync(changedCalendar.toList())
+            onCalendarsFetched(changedCalendar.toList())
 
         }
 
@@ -560,7 +560,7 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
     }
 
     @Synchronized
-    override fun sync(changedCalendars: List<Calendar>) {
+    override fun onCalendarsFetched(changedCalendars: List<Calendar>) {
         runWithService {
             for (calendar in changedCalendars) {
                 val items = findItems(toFolderId(calendar.idurl), ItemView(Int.MAX_VALUE))
@@ -651,15 +651,15 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
 
         event.startTime = appointment.start
         if (appointment.timeZone != null || appointment.startTimeZone != null) {
-            event.startTimeZone = WindowsTimeZones.windowsToOlson[appointment.startTimeZone?.id ?: toTimeZoneId(appointment.timeZone)]
+            event.startTimeZone = WindowsTimeZones.WINDOWS_TIMEZONE_IDS[appointment.startTimeZone?.id ?: toTimeZoneId(appointment.timeZone)]
         }
         if (appointment.timeZone != null || appointment.endTimeZone != null) {
-            event.endTimeZone = WindowsTimeZones.windowsToOlson[appointment.endTimeZone?.id ?: toTimeZoneId(appointment.timeZone)]
+            event.endTimeZone = WindowsTimeZones.WINDOWS_TIMEZONE_IDS[appointment.endTimeZone?.id ?: toTimeZoneId(appointment.timeZone)]
         }
         event.endTime = appointment.end
         event.isAllday = appointment.isAllDayEvent
         if (event.isAllday && (appointment.timeZone != null || appointment.startTimeZone != null)) {
-            val olsonId = WindowsTimeZones.windowsToOlson[appointment.startTimeZone?.id ?: toTimeZoneId(appointment.timeZone)]
+            val olsonId = WindowsTimeZones.WINDOWS_TIMEZONE_IDS[appointment.startTimeZone?.id ?: toTimeZoneId(appointment.timeZone)]
             if (olsonId != null) {
                 event.startTime = DateConverter.convert(event.startTime, TimeZone.getTimeZone(olsonId), calendarData.timeZone)
             } else {
@@ -667,7 +667,7 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
             }
         }
         if (event.isAllday && (appointment.timeZone != null || appointment.endTimeZone != null)) {
-            val olsonId = WindowsTimeZones.windowsToOlson[appointment.endTimeZone?.id ?: toTimeZoneId(appointment.timeZone)]
+            val olsonId = WindowsTimeZones.WINDOWS_TIMEZONE_IDS[appointment.endTimeZone?.id ?: toTimeZoneId(appointment.timeZone)]
             if (olsonId != null) {
                 event.endTime = DateConverter.convert(event.endTime, TimeZone.getTimeZone(olsonId), calendarData.timeZone)
             } else {
@@ -682,7 +682,7 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
 
         var zone: TimeZone? = null
         if (appointment.timeZone != null || appointment.startTimeZone != null) {
-            WindowsTimeZones.windowsToOlson[appointment.startTimeZone?.id ?: toTimeZoneId(appointment.timeZone)]?.let {
+            WindowsTimeZones.WINDOWS_TIMEZONE_IDS[appointment.startTimeZone?.id ?: toTimeZoneId(appointment.timeZone)]?.let {
                 zone = TimeZone.getTimeZone(it)
             }
         }
@@ -818,7 +818,7 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
                 e.printStackTrace()
             }
         }
-        EventChangeHandler.onEventChanged(event, programSettings.context, calendarData)
+        updateEventFlags(event, programSettings.context, calendarData)
         Database.getInstance().save(event)
         UiUtils.logMessage("Received event of ${calendar.name}: ${event.title}")
         syncProgressView?.syncProgress(event)
@@ -1017,7 +1017,7 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
             HashMap<String, String>()
         }
 
-        val exchangeCategories = EntityCache(ExchangeCategory::class.java)
+        val exchangeCategories = ObservableDbList(ExchangeCategory::class.java)
 
         fun ignoresTimeZones(event: Event): Boolean = event.isAllday
     }

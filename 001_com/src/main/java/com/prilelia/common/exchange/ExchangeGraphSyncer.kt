@@ -14,13 +14,11 @@ import com.prilelia.common.exchange.json.ResultGraphEvent
 import com.prilelia.common.formatting.ListSyncer
 import com.prilelia.common.formatting.MimeTypes
 import com.prilelia.common.formatting.SyncProgressListener
-import com.prilelia.common.formatting.WindowsTimeZoneIds
+import com.prilelia.common.formatting.WindowsTimeZones
 import com.prilelia.desktop.controller.AppUtils
 import com.prilelia.desktop.foundation.ContactTextUtils
 import com.prilelia.desktop.foundation.DialogUtils
-import com.prilelia.desktop.foundation.TimeZoneConverter
-import com.prilelia.desktop.foundation.TimeZoneUtils
-import com.prilelia.desktop.model.EventPostProcessor
+import com.prilelia.desktop.model.updateEventFlags
 import com.prilelia.desktop.model.RecurrenceFreqType
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.Attachment
@@ -37,7 +35,7 @@ import com.prilelia.desktop.persistency.ICSTextUtils
 import com.prilelia.desktop.view.modularlayout.LayoutContext
 import com.prilelia.notshared.AppSettings
 import com.prilelia.notshared.CalendarSettings
-import convertTimeZone
+import com.prilelia.desktop.foundation.DateUtils.Companion.convertTimeZone
 import microsoft.exchange.webservices.data.core.enumeration.property.MeetingResponseType
 import microsoft.exchange.webservices.data.core.exception.service.local.ServiceObjectPropertyException
 import microsoft.exchange.webservices.data.core.exception.service.remote.ServiceResponseException
@@ -46,9 +44,9 @@ import org.joda.time.DateTimeZone
 import org.joda.time.LocalDate
 import org.joda.time.LocalTime
 import org.jsoup.parser.Parser
-import support.logging.Log
-import toCalendar
-import toDate
+import app.content.UiUtils as Log
+import com.prilelia.common.exchange.json.toCalendar
+import com.prilelia.common.exchange.json.toDate
 import java.io.IOException
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -114,7 +112,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
 
         if (uploadEvents.size > 0) {
             // Always refresh the calendar data:
-            DialogUtils.runLater(Runnable {
+            DialogUtils.runOnFxThread(Runnable {
                 calendarData.refreshViews()
             })
         }
@@ -310,7 +308,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
         } catch (ex: ServiceObjectPropertyException) {
             Log.logMessage("Organizer not found")
         }
-        ListSyncer.syncLists(attendeesBefore, eventGraph.attendees?: listOf(), GraphAttendeeSyncCallback(eventGraph))
+        ListSyncer.syncLists(attendeesBefore, eventGraph.attendees?: listOf(), GraphAttendeeSync(eventGraph))
 
         // upload event:
         val calendar = calendarData.findCalendarOf(event) ?: return
@@ -469,7 +467,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
                             }
                             if (graphEvent.type == "occurrence") {
                                 // remember the remaining occurrences to find the deleted ones later
-                                occurrencesForRecurringEvent.put(graphEvent.seriesMasterId!!, graphEvent.start)
+                                occurrencesForRecurringEvent.add(graphEvent.seriesMasterId!!, graphEvent.start)
                                 continue
                             }
                             if (graphEvent.type == "seriesMaster") {
@@ -493,12 +491,12 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
                 }
 
                 // every expected occurrence of a series that was not returned is stored as a deleted exception
-                for (seriesMasterId in occurrencesForRecurringEvent.keySet()) {
+                for (seriesMasterId in occurrencesForRecurringEvent.keys()) {
                     val masterGraphEvent = recurringEvents[seriesMasterId]
                     val occurrences = occurrencesForRecurringEvent.getList(seriesMasterId)
                     val masterEvent = CalendarDataManager.getEventByIdentifierInCalendar(seriesMasterId, calendar)
                     val timeZoneId = resolveTimeZoneId(masterGraphEvent!!.originalStartTimeZone) ?: calendarData.userTimeZoneString
-                    val origTimeZone = TimeZoneUtils.forId(timeZoneId)
+                    val origTimeZone = DateTimeZone.forID(timeZoneId)
                     var date: LocalDate? = ExchangeCalendarUtils.parseLocalDate(masterGraphEvent.recurrence!!.range!!.startDate)
                     val rangeType = masterGraphEvent.recurrence!!.range!!.type
                     var count = 1
@@ -519,7 +517,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
                                 deletedException.fkOrigEvent = masterEvent.pk
                                 deletedException.origStartTime = occurrenceStart.toDate()
                                 if (masterEvent.isAllday && !AppSettings.getBoolean("alldaygmt", false)) {
-                                    deletedException.origStartTime = TimeZoneConverter.convert(deletedException.origStartTime, TimeZone.getTimeZone("UTC"), calendarData.userTimeZone)
+                                    deletedException.origStartTime = convertTimeZone(deletedException.origStartTime, TimeZone.getTimeZone("UTC"), calendarData.userTimeZone)
                                 }
                                 deletedException.startTime = deletedException.origStartTime
                                 deletedException.isDeleted = true
@@ -561,9 +559,9 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
 
         calendarData.syncFinished()
 
-        ExchangeAttachments.clearCache(programSettings.context)
+        ExchangeAttachments.deleteStaleUploads(programSettings.context)
 
-        DialogUtils.runLater(Runnable { calendarData.notifyListeners() })
+        DialogUtils.runOnFxThread(Runnable { calendarData.notifyListeners() })
 
     }
 
@@ -578,7 +576,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
         Log.logMessage("SyncCalendars " + account.name)
 
         //Fetch the calendars list:
-        val groups = createApi().calendarGroups
+        val groups = createApi().getCalendarGroups()
         if (groups.value.isNullOrEmpty()) {
             throw IOException("Empty calendar group list received!")
         }
@@ -601,7 +599,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
         val calendarsList = calendarData.getCalendarsForAccount(account)
         val counter = IntArray(1)
         counter[0] = calendarsList.size
-        ListSyncer.syncLists(calendarsFetched, calendarsList, CalendarSyncCallback(counter, this, changedCalendarIds))
+        ListSyncer.syncLists(calendarsFetched, calendarsList, ExchangeCalendarSync(counter, this, changedCalendarIds))
         return changedCalendarIds
     }
 
@@ -944,7 +942,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
             }
         }
 
-        EventPostProcessor.afterSync(e, programSettings.context, calendarData)
+        updateEventFlags(e, programSettings.context, calendarData)
         Database.getInstance().save(e)
         Log.logMessage("Received event of " + calendar.name + ": " + e.title)
         if (i1 != null) {
@@ -998,7 +996,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
         }
 
         // Windows time zone names are mapped to Java time zone IDs
-        var timeZone: String? = WindowsTimeZoneIds.WINDOWS_TO_JAVA[timeZoneId]
+        var timeZone: String? = WindowsTimeZones.WINDOWS_TIMEZONE_IDS[timeZoneId]
         if (timeZone == null) {
             if (TimeZone.getAvailableIDs().contains(timeZoneId)) {
                 timeZone = timeZoneId

@@ -1,7 +1,8 @@
 package com.prilelia.desktop.controller
 
+import app.content.UiUtils
 import com.prilelia.common.exchange.ExchangeConnection
-import com.prilelia.common.exchange.ExchangeClient
+import com.prilelia.common.exchange.ExchangeConnection2
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.Contact
 import com.prilelia.desktop.model.db.ContactEvent
@@ -57,7 +58,7 @@ class ExchangeContactSync(
         private val programSettings: LayoutContext) : ExchangeConnection {
 
     var progressView: SyncContactsProgressView? = progressView
-    private val exchangeClient: ExchangeClient = ExchangeClient(account.username, account.password, account.url, account)
+    private val exchangeClient: ExchangeConnection2 = ExchangeConnection2(account.username, account.password, account.url, account, UiUtils<Any>())
 
     override val password: String?
         get() = exchangeClient.url
@@ -65,15 +66,15 @@ class ExchangeContactSync(
     override val userName: String?
         get() = exchangeClient.userName
 
-    override fun getService(): ExchangeService = exchangeClient.exchangeService
+    override val exchangeService: ExchangeService get() = exchangeClient.exchangeService
 
     override fun isSameConnection(exchangeCalendarSyncManager: ExchangeConnection): Boolean = exchangeClient.isSameConnection(exchangeCalendarSyncManager)
 
-    private fun <T> executeWithService(run: (ExchangeService) -> T): T = exchangeClient.executeWithService(run)
+    private fun <T> executeWithService(run: (ExchangeService) -> T): T = exchangeClient.runWithService(run)
 
     @Synchronized
     @Throws(Exception::class)
-    fun syncContacts(syncParams: SyncParams, contactsSyncedChanges: ContactSyncChanges) {
+    fun syncContacts(syncParams: FolderIdHolder, contactsSyncedChanges: ContactSyncChanges) {
         if (syncParams.folderId == null) {
             syncFolderGroups(contactsSyncedChanges)
             syncContactsInFolders(contactsSyncedChanges)
@@ -88,7 +89,7 @@ class ExchangeContactSync(
         try {
             syncContactGroup(syncParams.folderId!!, contactGroup, identifierToGroup, contactsSyncedChanges)
         } finally {
-            Platform.runLater { ContactsManager.instance!!.changeTracker.notifyChanges(contactsSyncedChanges) }
+            Platform.runLater { ContactsManager.instance!!.changeTracker.notifyAll(contactsSyncedChanges) }
         }
     }
 
@@ -102,7 +103,7 @@ class ExchangeContactSync(
         try {
             listContactFolders().stream().forEach { folder -> }
         } finally {
-            Platform.runLater { ContactsManager.instance!!.changeTracker.notifyChanges(contactsSyncedChanges) }
+            Platform.runLater { ContactsManager.instance!!.changeTracker.notifyAll(contactsSyncedChanges) }
         }
     }
 
