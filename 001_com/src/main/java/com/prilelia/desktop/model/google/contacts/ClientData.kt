@@ -1,6 +1,6 @@
 package com.prilelia.desktop.model.google.contacts
 
-/** Client data entry of a Google contact. */
+/** Client-specific key/value entry of a Google contact. */
 class ClientData {
     var metadata: FieldMetadata? = null
     var key: String? = null
