@@ -22,7 +22,7 @@ import com.prilelia.desktop.model.db.ContactStructuredPostalAddress
 import com.prilelia.desktop.model.db.ContactUserDefinedField
 import com.prilelia.desktop.model.db.ContactWebsite
 import com.prilelia.desktop.network.contacts.ContactManager
-import com.prilelia.desktop.persistency.DateConverter
+import com.prilelia.desktop.persistency.DateParser
 import com.prilelia.desktop.persistency.Point2DPreference
 import com.prilelia.desktop.persistency.PropertyUtils
 import com.prilelia.desktop.view.LabelEditGridPane
@@ -455,7 +455,7 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 
 	internal fun getDateEntry(prompt: String?, date: String?, format: String, setDate: (String?) -> Unit): Node {
 		return DatePicker().apply {
-			value = DateConverter.parseDate(programSettings.calendarData, date)
+			value = DateParser.parseDate(programSettings.calendarData, date)
 			promptText = prompt
 			valueProperty().addListener(
 				DateFormatListener2(setDate, format)::invoke

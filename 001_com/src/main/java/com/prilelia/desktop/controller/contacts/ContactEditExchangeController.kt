@@ -21,7 +21,7 @@ import com.prilelia.desktop.model.db.ContactUserDefinedField
 import com.prilelia.desktop.model.db.ContactWebsite
 import com.prilelia.desktop.network.contacts.ContactManager
 import com.prilelia.desktop.network.contacts.ContactSyncChanges
-import com.prilelia.desktop.persistency.DateConverter
+import com.prilelia.desktop.persistency.DateParser
 import com.prilelia.desktop.persistency.PropertyUtils
 import com.prilelia.desktop.view.LabelEditGridPane
 import com.prilelia.desktop.view.RemoveableRow
@@ -506,7 +506,7 @@ class ContactEditExchangeController : ProgramSettingsAware2, Initializable {
 
     internal fun getDateEntry(label: String?, text: String?, format: String, setText: (String?) -> Unit): Node {
         return DatePicker().also {
-            it.value = DateConverter.parseDate(programSettings.calendarData, text);
+            it.value = DateParser.parseDate(programSettings.calendarData, text);
             it.promptText = label;
             val dateListener = DateFormatListener2(setText, format)
             it.valueProperty().addListener(ChangeListener { observable, oldValue, newValue -> dateListener(observable, oldValue, newValue) });
