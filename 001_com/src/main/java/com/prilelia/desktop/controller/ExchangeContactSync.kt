@@ -170,7 +170,7 @@ class ExchangeContactSync(
                 contactGroups.add(group)
             }
         }
-        ListSyncer.syncLists(contactGroups, ContactManager.getInstance()!!.getContactGroupsFor(account), object : ListSyncCallback<ContactGroup?, ContactGroup?> {
+        ListSyncer.syncLists(contactGroups, ContactManager.getInstance()!!.getGroupsForAccount(account), object : ListSyncCallback<ContactGroup?, ContactGroup?> {
             override fun matches(newGroup: ContactGroup?, oldGroup: ContactGroup?): Boolean {
                 return newGroup!!.identifier.equals(oldGroup!!.identifier)
             }
@@ -365,7 +365,7 @@ class ExchangeContactSync(
 
         }
 
-        val contactImage = ContactManager.getInstance()!!.getContactImage(f1.contact)
+        val contactImage = ContactManager.getContactImage(f1.contact)
         if (contactImage != null && contactImage.needsUpload) {
             contact.load(PropertySet(ContactSchema.Attachments))
             contact.attachments.filter {

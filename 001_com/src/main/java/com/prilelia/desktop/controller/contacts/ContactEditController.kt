@@ -176,7 +176,7 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 		websites = ArrayList(contactWithSubobjects.websites ?: emptyList())
 		relations = ArrayList(contactWithSubobjects.relations ?: emptyList())
 
-		photo = ContactManager.getInstance()!!.getPhotoImage(contactWithSubobjects.contact)
+		photo = ContactManager.getPhotoImage(contactWithSubobjects.contact)
 
 		vBoxEntries.children.apply {
 			clear()
@@ -295,7 +295,7 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 	}
 
 	protected open fun createPhotoPane(): Pane {
-		val photoIcon = ImageView(photo ?: ContactManager.getInstance()!!.unknownPersonImage)
+		val photoIcon = ImageView(photo ?: ContactManager.getUnknownPersonImage())
 		photoIcon.fitWidth = 80.0
 		photoIcon.fitHeight = 80.0
 		DialogUtils.styleImage(photoIcon)
@@ -519,7 +519,7 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 			}) ?: return
 		contactWithSubobjects.contact.needsUpload = true
 		if (uploadPhoto) {
-			ContactManager.getInstance()!!.setContactImage(
+			ContactManager.setContactImage(
 				contactWithSubobjects.contact,
 				photoBytes
 			)

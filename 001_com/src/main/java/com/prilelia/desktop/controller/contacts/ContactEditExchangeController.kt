@@ -202,7 +202,7 @@ class ContactEditExchangeController : ProgramSettingsAware2, Initializable {
         this.websiteEntries = ObservableListWrapper(ArrayList(contactWithSubobjects.websites ?: listOf()));
         this.relationEntries = ObservableListWrapper(ArrayList(contactWithSubobjects.relations ?: listOf()));
 
-        this.photo = ContactManager.getInstance()!!.getPhoto(contactWithSubobjects.contact);
+        this.photo = ContactManager.getContactImage(contactWithSubobjects.contact);
 
         this.vBoxEntries.children.clear();
 
@@ -211,7 +211,7 @@ class ContactEditExchangeController : ProgramSettingsAware2, Initializable {
         this.vBoxEntries.children.add(DialogUtils.createSeparator());
 
         this.vBoxEntries.children.add(StackPane().also {
-            val view = photo?.let { ImageView(it) } ?: ImageView(ContactManager.getInstance()!!.getDefaultPhoto());
+            val view = photo?.let { ImageView(it) } ?: ImageView(ContactManager.getUnknownPersonImage());
             view.fitWidth = 80.0;
             view.fitHeight = 80.0;
             DialogUtils.styleImage(view)
@@ -440,7 +440,7 @@ class ContactEditExchangeController : ProgramSettingsAware2, Initializable {
 
 
             if(uploadPhoto) {
-                ContactManager.getInstance()!!.setPhoto(contactWithSubobjects.contact, photoBytes)
+                ContactManager.setContactImage(contactWithSubobjects.contact, photoBytes)
             }
 
             ContactManager.getInstance()!!.saveContact(contactWithSubobjects, account);
@@ -449,7 +449,7 @@ class ContactEditExchangeController : ProgramSettingsAware2, Initializable {
 
             window.hide();
 
-            ContactManager.getInstance()!!.syncScheduler.schedule(ContactSyncChanges());
+            ContactManager.getInstance()!!.changeTracker.notifyAll(ContactSyncChanges());
 
             programSettings.mainView.refresh();
         }

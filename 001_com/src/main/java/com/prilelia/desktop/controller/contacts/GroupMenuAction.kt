@@ -18,7 +18,7 @@ internal class GroupMenuAction(private val editController: ContactEditController
         }
         val account = editController.programSettings.accountManager.getAccount(accountId)
 
-        val groups = ContactManager.getInstance()!!.contactGroupCache.getGroups()
+        val groups = ContactManager.getInstance()!!.groupCache.items
         val filteredGroups = mutableListOf<ContactGroup>()
         for (cg in groups) {
             if (cg.fkAccount == accountId || accountId == 0) {

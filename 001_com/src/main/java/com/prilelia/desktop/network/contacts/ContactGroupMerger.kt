@@ -15,7 +15,7 @@ class ContactGroupMerger(private val group: ContactGroup) : ListSyncCallback<Str
     }
 
     override fun onAdded(received: String) {
-        ContactManager.getInstance()!!.findContactByIdentifier(received)?.also { contact ->
+        ContactManager.findContactByIdentifier(received)?.also { contact ->
             val contactInGroup = ContactInGroup().also {
                 it.fkContact = contact.pk
                 it.fkContactGroup = group.pk
@@ -28,7 +28,7 @@ class ContactGroupMerger(private val group: ContactGroup) : ListSyncCallback<Str
 
     override fun onRemoved(inDb: Contact) {
         val id = inDb.identifier
-        ContactManager.getInstance()!!.findContactByIdentifier(id)?.also { contact ->
+        ContactManager.findContactByIdentifier(id)?.also { contact ->
             for (contactInGroup in ContactManager.getInstance()!!.contactGroupLinks.getBatch(contact.pk)) {
                 (ContactManager.getInstance()!!.contactGroupLinks).removeSubobject(contactInGroup)
             }

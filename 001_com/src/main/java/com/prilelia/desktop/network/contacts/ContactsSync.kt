@@ -159,7 +159,7 @@ class ContactsSync(val account: Account,
                     val peopleContactGroupString = fetchTextWithRetry("https://people.googleapis.com/v1/${contactGroup.identifier}?maxMembers=100000")
                     val peopleContactGroup = createMapper().readValue(peopleContactGroupString, GooglePeopleGroupsFeed.PeopleContactGroup::class.java)
 
-                    ListSyncer.syncLists(peopleContactGroup.memberResourceNames, ContactManager.getInstance()!!.getMembershipsForGroup(contactGroup), ContactGroupMerger(contactGroup))
+                    ListSyncer.syncLists(peopleContactGroup.memberResourceNames, ContactManager.getInstance()!!.getContactsInGroup(contactGroup), ContactGroupMerger(contactGroup))
                 }
 
                 // Clears the changed group lists of this account's contacts.
@@ -501,10 +501,10 @@ class ContactsSync(val account: Account,
                 })
 
                 // Photo (if changed or removed)
-                val photoImage = ContactManager.getInstance()!!.getPhotoImage(contactWithSubobjects.contact)
+                val photoImage = ContactManager.getPhotoImage(contactWithSubobjects.contact)
                 var imageBytes: ByteArray? = null
                 if (photoImage != null && photoImage.needsUpload) {
-                    imageBytes = ContactManager.getInstance()!!.getPhotoBytes(contactWithSubobjects.contact)
+                    imageBytes = ContactManager.getPhotoBytes(contactWithSubobjects.contact)
 
                     if (imageBytes == null) {
                         // Photo has been removed - deletes it on the server.
@@ -609,7 +609,7 @@ class ContactsSync(val account: Account,
                         val uploadResult = objectMapper.readValue(RestRequest(account, uploadURL).putBody(objectMapper.writeValueAsString(photoUpload)), GooglePeopleAPIUploadResultPerson::class.java)
                         val uploadedPerson = uploadResult.person
                         if (uploadedPerson != null) {
-                            val photoLoadedImage = ContactManager.getInstance()!!.getPhotoImage(contactWithSubobjects.contact) ?: ContactImage()
+                            val photoLoadedImage = ContactManager.getPhotoImage(contactWithSubobjects.contact) ?: ContactImage()
                             photoLoadedImage.apply {
                                 fkContact = contactWithSubobjects.contact.pk
                                 needsUpload = false

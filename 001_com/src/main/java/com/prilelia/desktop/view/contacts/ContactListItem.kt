@@ -17,7 +17,7 @@ class ContactListItem(val contact: Contact, programSettings: LayoutContext) : HB
     init {
         alignment = Pos.CENTER_LEFT
 
-        ContactManager.getInstance()!!.getUnknownPersonImage().let { image ->
+        ContactManager.getUnknownPersonImage().let { image ->
             ImageView(image).apply {
                 fitWidth = 40.0
                 fitHeight = 40.0
@@ -30,7 +30,7 @@ class ContactListItem(val contact: Contact, programSettings: LayoutContext) : HB
 
                 // load the contact's photo in the background and replace the placeholder once available
                 CalendarDataManager.threadPool.submit {
-                    ContactManager.getInstance()!!.getPhotoImage(contact)?.let { loadedImage ->
+                    ContactManager.getPhotoImage(contact)?.let { loadedImage ->
                         Platform.runLater {
                             this.image = loadedImage
                         }

@@ -45,7 +45,7 @@ open class ContactListView(layoutContext: LayoutContext, binding: NodeColorBindi
             val list = if (view.listViewContacts.selectionModel.selectedItems.isNotEmpty()) {
                 view.listViewContacts.selectionModel.selectedItems
             } else {
-                ContactManager.getInstance().getContactsInGroup(view.comboBoxContactGroup.selectionModel.selectedItem)
+                ContactManager.getInstance()!!.getContactsInGroup(view.comboBoxContactGroup.selectionModel.selectedItem)
             }
             DialogUtils.showOptionDialog(OptionSelectionListener { e ->
                 when (e) {
@@ -122,9 +122,9 @@ open class ContactListView(layoutContext: LayoutContext, binding: NodeColorBindi
 
         if (PropertyUtils.hasProperty("contactselgroup")) {
             val selectedGroupId = when (val value = PropertyUtils.getIntegerProperty("contactselgroup", -1)) {
-                -1 -> ContactManager.getInstance().allContactsGroup
-                0 -> ContactManager.getInstance().getGroupByIdentifier(PropertyUtils.getProperty("contactselgroupid"))
-                else -> ContactManager.getInstance().getGroupByPk(value)
+                -1 -> ContactManager.getInstance()!!.allContactsGroup
+                0 -> ContactManager.getInstance()!!.getGroupByIdentifier(PropertyUtils.getProperty("contactselgroupid"))
+                else -> ContactManager.getInstance()!!.getGroupByPk(value)
             }
             selectedGroupId?.let {
                 comboBoxContactGroup.value = it
@@ -164,7 +164,7 @@ open class ContactListView(layoutContext: LayoutContext, binding: NodeColorBindi
 
         updatePlaceholder()
 
-        ContactManager.getInstance().contactCache.items.addListener(WeakListChangeListener(ListChangeListener {
+        ContactManager.getInstance()!!.contactCache.items.addListener(WeakListChangeListener(ListChangeListener {
             DialogUtils.runOnFxThread({
                 updatePlaceholder()
             })
@@ -179,13 +179,13 @@ open class ContactListView(layoutContext: LayoutContext, binding: NodeColorBindi
                 listViewContacts.refresh()
             }
         }
-        ContactManager.getInstance().changeTracker.weakItems.add(WeakReference(updateListener))
+        ContactManager.getInstance()!!.changeTracker.weakItems.add(WeakReference(updateListener))
 
         // refresh the list when notified
         refreshCallback = ChangeObserver2 {
             listViewContacts.refresh()
         }
-        ContactManager.getInstance().nameIndex.addObserver(WeakReference(refreshCallback))
+        ContactManager.getInstance()!!.nameIndex.addObserver(WeakReference(refreshCallback))
 
         tfSearch.textProperty().addListener(InvalidationListener {
             filteredContacts?.let {
@@ -200,7 +200,7 @@ open class ContactListView(layoutContext: LayoutContext, binding: NodeColorBindi
     }
 
     private fun initGroupItems(): ObservableList<ContactGroup> {
-        val list = SortedList(ContactManager.getInstance().groupCache.getGroupList(), Comparator.naturalOrder())
+        val list = SortedList(ContactManager.getInstance()!!.groupCache.getGroupList(), Comparator.naturalOrder())
         comboBoxContactGroup.items = list
         return list
     }
@@ -210,7 +210,7 @@ open class ContactListView(layoutContext: LayoutContext, binding: NodeColorBindi
      */
     protected open fun updatePlaceholder() {
         listViewContacts.placeholder = when {
-            ContactManager.getInstance().contactCache.items.size <= 1 ->
+            ContactManager.getInstance()!!.contactCache.items.size <= 1 ->
                 DialogUtils.createHintLabel(programSettings.bundle.getString("nocontactshint"), 200)
             StringUtils.isBlank(tfSearch.text) ->
                 DialogUtils.createHintLabel(programSettings.bundle.getString("nocontactsingroup"), 200)
@@ -256,7 +256,7 @@ open class ContactListView(layoutContext: LayoutContext, binding: NodeColorBindi
             PropertyUtils.setIntegerProperty("contactselgroup", selectedValue.pk)
             PropertyUtils.setProperty("contactselgroupid", selectedValue.identifier)
             // Update function
-            ContactManager.getInstance().getContactsInGroupFlow(selectedValue)
+            ContactManager.getInstance()!!.getContactsInGroupFlow(selectedValue)
                     .observeOn(JavaFxScheduler.platform())
                     .doOnError { it.printStackTrace() }
                     .subscribe(ContactGroupListUpdater(this, selectedValue))
@@ -292,12 +292,12 @@ open class ContactListView(layoutContext: LayoutContext, binding: NodeColorBindi
                 b.append(";").append(con.nickname)
             }
             if (searchAddress) {
-                ContactManager.getInstance().getPostalAddressesForContact(con).forEach { address ->
+                ContactManager.getInstance()!!.getPostalAddressesForContact(con).forEach { address ->
                     b.append(";").append(address.formattedAddress)
                 }
             }
             if (searchPhone) {
-                ContactManager.getInstance().phoneNumbers.getPhoneNumbers(con).forEach { phone ->
+                ContactManager.getInstance()!!.phoneNumbers.getPhoneNumbers(con).forEach { phone ->
                     b.append(";").append(phone.text)
                 }
             }
@@ -309,7 +309,7 @@ open class ContactListView(layoutContext: LayoutContext, binding: NodeColorBindi
                 // Check for each item the values.
                 if (matchAll) matchesAll(b.toString(), words) else matchesAny(b.toString(), words) -> true
                 // Search the organization
-                ContactManager.getInstance().organizations.getOrganizations(con).any { ele ->
+                ContactManager.getInstance()!!.organizations.getOrganizations(con).any { ele ->
                     if (matchAll) matchesAll(ele.orgName, words) else matchesAny(ele.orgName, words)
                 } -> true
                 else -> false

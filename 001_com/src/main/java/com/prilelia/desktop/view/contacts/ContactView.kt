@@ -116,7 +116,7 @@ class ContactView : BaseControl {
         contact?.let { con ->
             labelName.text = con.displayName
             // Set the linked email
-            (email ?: ContactManager.getInstance().getEmailsForContact(con).let { list ->
+            (email ?: ContactManager.getInstance()!!.getEmailsForContact(con).let { list ->
                 if (list.size > 0) list[0].address else null
             })?.let { em ->
                 labelEmail.isVisible = true
@@ -127,7 +127,7 @@ class ContactView : BaseControl {
                 labelEmail.isManaged = false
             }
             // Load the image
-            imageContact.image = ContactManager.getInstance().getPhotoImage(con)
+            imageContact.image = ContactManager.getPhotoImage(con)
                     ?: ContactManager.getUnknownPersonImage()
             imageContact.clip = Circle(imageContact.fitWidth / 2, imageContact.fitHeight / 2, imageContact.fitWidth / 2)
         }
@@ -140,7 +140,7 @@ class ContactView : BaseControl {
      * @param email       contact mail address
      */
     private fun loadContactByEmail(contactView: ContactView, email: String) {
-        contactView.contact = ContactManager.getInstance().findContactByEmail(email)?.contact
+        contactView.contact = ContactManager.getInstance()!!.findContactByEmail(email)?.contact
         contactView.contact?.let {
             Platform.runLater { contactView.updateContactDisplay(email) }
         }

@@ -41,7 +41,7 @@ internal class ContactEmailStringConverter : StringConverter<ContactEmail>()
 
     fun toDisplayString(email: ContactEmail): String
     {
-        val contact = ContactManager.getInstance()!!.getContactForEmail(email)
+        val contact = ContactManager.getContactForEmail(email)
         return if (contact != null)
         {
             formatAddress(email, contact)

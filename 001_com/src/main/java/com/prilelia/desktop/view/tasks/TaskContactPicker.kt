@@ -38,7 +38,7 @@ class TaskContactPicker(private val view: TaskEditView, private val editor: Cont
 
     override fun searchContacts(text: String) : List<ContactDetails>
     {
-        return ContactManager.getInstance()!!.searchContactsUnsorted(text, ContactDatabaseObjectsCache.IncludeRemoteSources.ONLY_IF_NECESSARY)
+        return ContactManager.getInstance()!!.searchContacts(text, ContactDatabaseObjectsCache.IncludeRemoteSources.ONLY_IF_NECESSARY)
     }
 
     override fun loadItem(item: ContactDetails, callback: ResultCallback)
