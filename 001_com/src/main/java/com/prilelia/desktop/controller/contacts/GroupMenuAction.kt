@@ -24,7 +24,7 @@ internal class GroupMenuAction(private val editController: ContactEditController
             if (cg.fkAccount == accountId || accountId == 0) {
                 if (account?.accountType == Account.AccountType.GOOGLE_CALENDAR
                         && cg.systemGroup == "SYSTEM_CONTACT_GROUP"
-                        && !DefaultContactGroups.defaultGroupIdentifiers().contains(cg.identifier)) {
+                        && !DefaultContactGroups.getDefaultGroupNames().contains(cg.identifier)) {
                     // Kontakte, die wir nicht synchronisieren, auch nicht hinzufügen.
                 } else {
                     // Nur aktive Gruppen anzeigen.

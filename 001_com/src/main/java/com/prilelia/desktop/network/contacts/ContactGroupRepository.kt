@@ -38,7 +38,7 @@ class ContactGroupRepository(private val contactDatabaseObjectsCache: EntityCach
         // Google system groups are only shown if they are one of the default groups
         val newList = this.getItems().filter {
             val account = programSettings.accountManager.getAccount(it.fkAccount)
-            account?.isSyncContacts == true && (account?.accountType != Account.AccountType.GOOGLE_CALENDAR || it.systemGroup != "SYSTEM_CONTACT_GROUP" || DefaultContactGroups.defaultGroupNames.contains(it.identifier))
+            account?.isSyncContacts == true && (account?.accountType != Account.AccountType.GOOGLE_CALENDAR || it.systemGroup != "SYSTEM_CONTACT_GROUP" || DefaultContactGroups.getDefaultGroupNames().contains(it.identifier))
         }.toMutableList()
         newList.add(ContactManager.getInstance()!!.allContactsGroup)
 

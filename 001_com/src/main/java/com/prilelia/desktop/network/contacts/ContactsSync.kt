@@ -191,7 +191,7 @@ class ContactsSync(val account: Account,
                 // Deleted contact.
                 progressView.addDeletedContact(existingContact)
 
-                progressView.addMessage("${progressView.programSettings.resources.getString("syncdeleted")} ${existingContact.displayName}")
+                progressView.addMessage("${progressView.programSettings.resourceBundle.getString("syncdeleted")} ${existingContact.displayName}")
 
                 // Removes contact.
                 ContactManager.getInstance()!!.contactCache.items.remove(existingContact)
@@ -264,9 +264,9 @@ class ContactsSync(val account: Account,
             println("Loaded ${contact.fullName}")
 
             if (isNewContact) {
-                progressView.addMessage("${progressView.programSettings.resources.getString("syncnew")} ${contact.displayName}")
+                progressView.addMessage("${progressView.programSettings.resourceBundle.getString("syncnew")} ${contact.displayName}")
             } else {
-                progressView.addMessage("${progressView.programSettings.resources.getString("syncchanged")} ${contact.displayName}")
+                progressView.addMessage("${progressView.programSettings.resourceBundle.getString("syncchanged")} ${contact.displayName}")
             }
 
             ContactManager.getInstance()!!.contactCache.saveContact(contact)
@@ -562,7 +562,7 @@ class ContactsSync(val account: Account,
                         Thread.sleep(1000)
 
                         val contactGroup = ContactManager.getInstance()!!.getGroupByIdentifier(it?.textValue)
-                        if (contactGroup != null && contactGroup.fkAccount == account.pk && (contactGroup.systemGroup != "SYSTEM_CONTACT_GROUP" || ContactGroupRepository.getDefaultGroupNames().contains(contactGroup.identifier))) {
+                        if (contactGroup != null && contactGroup.fkAccount == account.pk && (contactGroup.systemGroup != "SYSTEM_CONTACT_GROUP" || DefaultContactGroups.getDefaultGroupNames().contains(contactGroup.identifier))) {
                             // Contact group has changed.
                             if (registeredGroups.contains(contactGroup.pk)) {
                                 // Must be added.
@@ -656,7 +656,7 @@ class ContactsSync(val account: Account,
                 val photoBytes = loadPhoto(contact)
 
                 var contactImage: ContactImage? = null
-                if (contact.pk != 0L) contactImage = Database.getInstance().selectFirst(ContactImage::class.java, "fkContact=${contact.pk}", null)
+                if (contact.pk != 0) contactImage = Database.getInstance().selectFirst(ContactImage::class.java, "fkContact=${contact.pk}", null)
                 if (contactImage == null) {
                     contactImage = ContactImage().apply {
                         fkContact = contact.pk
