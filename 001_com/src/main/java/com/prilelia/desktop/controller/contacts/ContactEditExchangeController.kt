@@ -413,7 +413,7 @@ class ContactEditExchangeController : ProgramSettingsAware2, Initializable {
     }
 
     fun onSave() {
-        contactWithSubobjects = ContactDetails(contactWithSubobjects.contact, emails = this.emailEntries, this.eventEntries, groups, this.imEntries, this.organizationEntries, this.phoneEntries, this.addressEntries,
+        contactWithSubobjects = ContactDetails(contactWithSubobjects.contact, contactEmails = this.emailEntries, this.eventEntries, groups, this.imEntries, this.organizationEntries, this.phoneEntries, this.addressEntries,
             this.userDefinedFields,
         this.websiteEntries, this.relationEntries);
         val contactDetails = contactWithSubobjects;

@@ -157,7 +157,7 @@ class ContactManager(private val programSettings: LayoutContext) {
         if (contact._macOSContact != null) {
             return emptyList()
         }
-        return postalAddresses.getByContact(contact.pk)
+        return postalAddresses.getBatch(contact.pk)
     }
 
     fun getContactByPk(pk: Int): Contact {
@@ -340,16 +340,16 @@ class ContactManager(private val programSettings: LayoutContext) {
 
     private fun deleteContact(contact: Contact) {
         Database.getInstance().deleteEntity(contact)
-        emails.items.removeAll(emails.getByContact(contact.pk))
-        userDefinedFields.items.removeAll(userDefinedFields.getByContact(contact.pk))
-        events.items.removeAll(events.getByContact(contact.pk))
-        instantMessages.items.removeAll(instantMessages.getByContact(contact.pk))
-        contactGroupLinks.items.removeAll(contactGroupLinks.getByContact(contact.pk))
-        organizations.items.removeAll(organizations.getByContact(contact.pk))
-        phoneNumbers.items.removeAll(phoneNumbers.getByContact(contact.pk))
-        postalAddresses.items.removeAll(postalAddresses.getByContact(contact.pk))
-        websites.items.removeAll(websites.getByContact(contact.pk))
-        relations.items.removeAll(relations.getByContact(contact.pk))
+        emails.items.removeAll(emails.getBatch(contact.pk))
+        userDefinedFields.items.removeAll(userDefinedFields.getBatch(contact.pk))
+        events.items.removeAll(events.getBatch(contact.pk))
+        instantMessages.items.removeAll(instantMessages.getBatch(contact.pk))
+        contactGroupLinks.items.removeAll(contactGroupLinks.getBatch(contact.pk))
+        organizations.items.removeAll(organizations.getBatch(contact.pk))
+        phoneNumbers.items.removeAll(phoneNumbers.getBatch(contact.pk))
+        postalAddresses.items.removeAll(postalAddresses.getBatch(contact.pk))
+        websites.items.removeAll(websites.getBatch(contact.pk))
+        relations.items.removeAll(relations.getBatch(contact.pk))
         Database.getInstance().deleteWhereArgs(
             "fkContact=?", ContactImage::class.java,
             arrayOf(contact.pk.toString())

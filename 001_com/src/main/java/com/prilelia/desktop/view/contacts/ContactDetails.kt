@@ -18,7 +18,7 @@ import com.prilelia.desktop.persistency.Database
 /**
  * Data holder for a contact and its details.
  */
-class ContactDetails private constructor(
+class ContactDetails(
         val contact: Contact,
         contactEmails: List<ContactEmail>? = null,
         contactEvents: List<ContactEvent>? = null,
@@ -50,8 +50,8 @@ class ContactDetails private constructor(
          * Loads a contact details object, all contact details are loaded eagerly.
          */
         fun createLoaded(contact: Contact): ContactDetails {
-            val emails = ContactManager.getInstance()!!.emails.getByContact(contact)
-            val events = ContactManager.getInstance()!!.events.getByContactPk(contact.pk)
+            val emails = ContactManager.getInstance()!!.emails.getBatch(contact.pk)
+            val events = ContactManager.getInstance()!!.events.getBatch(contact.pk)
             val contactGroups = Database.getInstance()
                     .selectWhereArgs(ContactInGroup::class.java, "fkContact=?", contact.pk)
                     .map {
@@ -59,17 +59,17 @@ class ContactDetails private constructor(
                                 ?: ContactGroup()
                     }
 
-            val instantContactMessages = ContactManager.getInstance()!!.instantMessages.getByContact(contact)
+            val instantContactMessages = ContactManager.getInstance()!!.instantMessages.getBatch(contact.pk)
 
-            val contactOrganizations = ContactManager.getInstance()!!.organizations.getByContact(contact)
+            val contactOrganizations = ContactManager.getInstance()!!.organizations.getBatch(contact.pk)
 
-            val contactPhoneNumbers = ContactManager.getInstance()!!.phoneNumbers.getByContact(contact)
+            val contactPhoneNumbers = ContactManager.getInstance()!!.phoneNumbers.getBatch(contact.pk)
 
-            val postalAddresses = ContactManager.getInstance()!!.postalAddresses.getByContact(contact)
+            val postalAddresses = ContactManager.getInstance()!!.postalAddresses.getBatch(contact.pk)
 
-            val userDefinedFields = ContactManager.getInstance()!!.userDefinedFields.getByContactPk(contact.pk)
-            val contactWebsites = ContactManager.getInstance()!!.websites.getByContact(contact)
-            val contactRelations = ContactManager.getInstance()!!.relations.getByContactPk(contact.pk)
+            val userDefinedFields = ContactManager.getInstance()!!.userDefinedFields.getBatch(contact.pk)
+            val contactWebsites = ContactManager.getInstance()!!.websites.getBatch(contact.pk)
+            val contactRelations = ContactManager.getInstance()!!.relations.getBatch(contact.pk)
 
             return ContactDetails(contact,
                     emails,
@@ -92,7 +92,7 @@ class ContactDetails private constructor(
     var emails: List<ContactEmail>? = contactEmails
         get() {
             if (lazy && field == null) {
-                field = ContactManager.getInstance()!!.emails.getByContact(contact).onEach {
+                field = ContactManager.getInstance()!!.emails.getBatch(contact.pk).onEach {
                     it._fkContact = contact
                 }
             }
@@ -107,7 +107,7 @@ class ContactDetails private constructor(
     var events: List<ContactEvent>? = contactEvents
         get() {
             if (lazy && field == null) {
-                field = ContactManager.getInstance()!!.events.getByContactPk(contact.pk)
+                field = ContactManager.getInstance()!!.events.getBatch(contact.pk)
             }
             return field
         }
@@ -135,7 +135,7 @@ class ContactDetails private constructor(
     var instantMessengers: List<ContactIM>? = contactIMs
         get() {
             if (lazy && field == null) {
-                field = ContactManager.getInstance()!!.instantMessages.getByContactPk(contact.pk)
+                field = ContactManager.getInstance()!!.instantMessages.getBatch(contact.pk)
             }
             return field ?: contact._macOSContact?.ims
         }
@@ -147,7 +147,7 @@ class ContactDetails private constructor(
     var organizations: List<ContactOrganization>? = contactOrganizations
         get() {
             if (lazy && field == null) {
-                field = ContactManager.getInstance()!!.organizations.getByContactPk(contact.pk)
+                field = ContactManager.getInstance()!!.organizations.getBatch(contact.pk)
             }
             return field ?: contact._macOSContact?.organizations
         }
@@ -158,7 +158,7 @@ class ContactDetails private constructor(
     var phoneNumbers: List<ContactPhoneNumber>? = contactPhoneNumbers
         get() {
             if (lazy && field == null) {
-                field = ContactManager.getInstance()!!.phoneNumbers.getByContactPk(contact.pk)
+                field = ContactManager.getInstance()!!.phoneNumbers.getBatch(contact.pk)
             }
             return field ?: contact._macOSContact?.phoneNumbers
         }
@@ -169,7 +169,7 @@ class ContactDetails private constructor(
     var postalAddresses: List<ContactStructuredPostalAddress>? = contactStructuredPostalAddresses
         get() {
             if (lazy && field == null) {
-                field = ContactManager.getInstance()!!.postalAddresses.getByContactPk(contact.pk)
+                field = ContactManager.getInstance()!!.postalAddresses.getBatch(contact.pk)
             }
             return field ?: contact._macOSContact?.postalAddresses
         }
@@ -180,7 +180,7 @@ class ContactDetails private constructor(
     var userDefinedFields: List<ContactUserDefinedField>? = contactUserDefinedFields
         get() {
             if (lazy && field == null) {
-                field = ContactManager.getInstance()!!.userDefinedFields.getByContactPk(contact.pk)
+                field = ContactManager.getInstance()!!.userDefinedFields.getBatch(contact.pk)
             }
             return field
         }
@@ -191,7 +191,7 @@ class ContactDetails private constructor(
     var websites: List<ContactWebsite>? = contactWebsites
         get() {
             if (lazy && field == null) {
-                field = ContactManager.getInstance()!!.websites.getByContactPk(contact.pk)
+                field = ContactManager.getInstance()!!.websites.getBatch(contact.pk)
             }
 
             return field ?: contact._macOSContact?.websites
@@ -203,7 +203,7 @@ class ContactDetails private constructor(
     var relations: List<ContactRelation>? = contactRelations
         get() {
             if (lazy && field == null) {
-                field = ContactManager.getInstance()!!.relations.getByContactPk(contact.pk)
+                field = ContactManager.getInstance()!!.relations.getBatch(contact.pk)
             }
             return field
         }

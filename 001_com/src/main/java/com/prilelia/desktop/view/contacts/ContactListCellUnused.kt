@@ -32,7 +32,7 @@ class ContactListCellUnused : ListCell<Contact>() {
             }
 
             labelName.text = item.fullName
-            val postalAddresses = ContactManager.getInstance()!!.postalAddresses.findByContactPk(item.pk)
+            val postalAddresses = ContactManager.getInstance()!!.postalAddresses.getBatch(item.pk)
             labelAddress.text = if (postalAddresses.size > 0) {
                 postalAddresses.get(0).formattedAddress
             } else {
