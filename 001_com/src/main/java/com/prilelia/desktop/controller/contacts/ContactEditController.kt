@@ -176,7 +176,7 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 		websites = ArrayList(contactWithSubobjects.websites ?: emptyList())
 		relations = ArrayList(contactWithSubobjects.relations ?: emptyList())
 
-		photo = ContactManager.getPhotoImage(contactWithSubobjects.contact)
+		photo = ContactManager.getContactImage(contactWithSubobjects.contact)
 
 		vBoxEntries.children.apply {
 			clear()

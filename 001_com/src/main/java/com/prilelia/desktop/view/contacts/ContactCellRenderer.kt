@@ -49,7 +49,7 @@ internal class ContactCellRenderer : ListCell<Contact>() {
 
                 // Load the photo in the background and show it once it is available
                 CalendarDataManager.threadPool.submit {
-                    val image = ContactManager.getPhotoImage(item)
+                    val image = ContactManager.getContactImage(item)
                     if (image != null) {
                         Platform.runLater { imageView.image = image }
                     }

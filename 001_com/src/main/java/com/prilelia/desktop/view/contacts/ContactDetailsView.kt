@@ -57,7 +57,7 @@ open class ContactDetailsView(private val entry: ContactDetails, private val con
         val bundle = context.bundle
         val contact = entry.contact
 
-        val photoImage = ContactManager.getPhotoImage(contact)
+        val photoImage = ContactManager.getContactImage(contact)
         if (photoImage != null) {
             imageContact.image = photoImage
         } else {

@@ -18,7 +18,7 @@ internal class ContactListCell : ListCell<ContactDetails>() {
         super.updateItem(contact, empty)
         if (!empty && contact != null) {
             text = StringUtils.defaultIfBlank(contact.contact.displayName, contact.contact.title)
-            val imageView = ImageView(ContactManager.getPhotoImage(contact.contact) ?: ContactManager.getUnknownPersonImage())
+            val imageView = ImageView(ContactManager.getContactImage(contact.contact) ?: ContactManager.getUnknownPersonImage())
             imageView.fitHeight = 40.0
             imageView.fitWidth = 40.0
             graphicTextGap = 10.0

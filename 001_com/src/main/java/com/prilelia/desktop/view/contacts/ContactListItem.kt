@@ -30,7 +30,7 @@ class ContactListItem(val contact: Contact, programSettings: LayoutContext) : HB
 
                 // load the contact's photo in the background and replace the placeholder once available
                 CalendarDataManager.threadPool.submit {
-                    ContactManager.getPhotoImage(contact)?.let { loadedImage ->
+                    ContactManager.getContactImage(contact)?.let { loadedImage ->
                         Platform.runLater {
                             this.image = loadedImage
                         }

@@ -127,7 +127,7 @@ class ContactView : BaseControl {
                 labelEmail.isManaged = false
             }
             // Load the image
-            imageContact.image = ContactManager.getPhotoImage(con)
+            imageContact.image = ContactManager.getContactImage(con)
                     ?: ContactManager.getUnknownPersonImage()
             imageContact.clip = Circle(imageContact.fitWidth / 2, imageContact.fitHeight / 2, imageContact.fitWidth / 2)
         }

@@ -62,7 +62,7 @@ class CustomerNotificationRow (val reminder: CustomerNotification, event: Event,
                 } else if (phonenumbers.size == 1){
                     tfPhone.text = phonenumbers[0].text
                 }
-                imageViewContact.image = ContactManager.getPhotoImage(contact1)
+                imageViewContact.image = ContactManager.getContactImage(contact1)
                 reminder.contactName = contact1.displayName
             }
         }

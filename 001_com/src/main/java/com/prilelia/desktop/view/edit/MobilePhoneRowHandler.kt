@@ -27,7 +27,7 @@ class MobilePhoneRowHandler(private val view: EditView, private val event: Event
             if (findFirst != null) {
                 row.tfPhone.text = findFirst.text
                 row.imageViewContact.image =
-                    ContactManager.getPhotoImage(contactDetails!!.contact)
+                    ContactManager.getContactImage(contactDetails!!.contact)
                 val newRow = RemoveableRow(row)
                 view.notificationRows.add(newRow)
                 view.paneRows.addRow(newRow, anchorNode)
