@@ -22,7 +22,7 @@ import com.prilelia.desktop.model.db.ContactStructuredPostalAddress
 import com.prilelia.desktop.model.db.ContactUserDefinedField
 import com.prilelia.desktop.model.db.ContactWebsite
 import com.prilelia.desktop.network.contacts.ContactManager
-import com.prilelia.desktop.persistency.DateConverter
+import com.prilelia.desktop.persistency.DateParser
 import com.prilelia.desktop.persistency.Point2DPreference
 import com.prilelia.desktop.persistency.PropertyUtils
 import com.prilelia.desktop.view.LabelEditGridPane
@@ -84,7 +84,7 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 	private var userDefinedFields: MutableList<ContactUserDefinedField>? = null
 	var websites: MutableList<ContactWebsite>? = null
 	private var relations: MutableList<ContactRelation>? = null
-	private lateinit var contactWithSubobjects: ContactDetails
+	internal lateinit var contactWithSubobjects: ContactDetails
 	var groupsSection: Pane? = null
 	var photo: Image? = null
 	var photoBytes: ByteArray? = null
@@ -105,8 +105,8 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 		return createSection(
 			phoneNumbers,
 			programSettings.resourceBundle.getString("addphonenumber"),
-			PhoneNumberRowBuilder(this)::apply,
-			PhoneNumberFactory::apply
+			PhoneNumberRowBuilder(this)::invoke,
+			PhoneNumberFactory::invoke
 		)
 	}
 
@@ -114,8 +114,8 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 		return createSection(
 			emails,
 			programSettings.resourceBundle.getString("addemailaddress"),
-			EmailRowBuilder(this)::apply,
-			EmailFactory::apply
+			EmailRowBuilder(this)::invoke,
+			EmailFactory::invoke
 		)
 	}
 
@@ -123,7 +123,7 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 		return createChipsPane(
 			groups,
 			programSettings.resourceBundle.getString("addtogroup"),
-			GroupLabelFactory::apply,
+			GroupLabelFactory::invoke,
 			GroupMenuAction(this)::createNewGroup
 		)
 	}
@@ -132,7 +132,7 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 		return createSection(
 			organizations,
 			programSettings.resourceBundle.getString("addorganization"),
-			OrganizationSectionBuilder(this)::apply,
+			OrganizationSectionBuilder(this)::invoke,
 			ContactOrganizationFactory
 		)
 	}
@@ -141,7 +141,7 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 		return createSection(
 			addresses,
 			programSettings.resourceBundle.getString("addaddress"),
-			PostalAddressRowBuilder(this)::apply,
+			PostalAddressRowBuilder(this)::invoke,
 			PostalAddressFactory
 		)
 	}
@@ -150,8 +150,8 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 		return createSection(
 			websites,
 			programSettings.resourceBundle.getString("addwebsite"),
-			WebsitePaneBuilder(this)::apply,
-			ContactWebsiteFactory
+			WebsitePaneBuilder(this)::invoke,
+			ContactWebsiteFactory.instance
 		)
 	}
 
@@ -176,7 +176,7 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 		websites = ArrayList(contactWithSubobjects.websites ?: emptyList())
 		relations = ArrayList(contactWithSubobjects.relations ?: emptyList())
 
-		photo = ContactManager.getInstance2()!!.getPhotoImage(contactWithSubobjects.contact)
+		photo = ContactManager.getContactImage(contactWithSubobjects.contact)
 
 		vBoxEntries.children.apply {
 			clear()
@@ -237,7 +237,7 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 			val eventsSection = createSection(
 				events,
 				programSettings.resourceBundle.getString("addevent"),
-				EventRowBuilder(this@ContactEditController)::apply,
+				EventRowBuilder(this@ContactEditController)::invoke,
 				HtmlEditorState::create
 			)
 			add(eventsSection.pane)
@@ -245,8 +245,8 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 			val imSection = createSection(
 				ims,
 				programSettings.resourceBundle.getString("addIMaddress"),
-				IMRowBuilder(this@ContactEditController)::apply,
-				IMFactory::apply
+				IMRowBuilder(this@ContactEditController)::invoke,
+				IMFactory::invoke
 			)
 			add(imSection.pane)
 
@@ -262,7 +262,7 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 			val relationsSection = createSection(
 				relations,
 				programSettings.resourceBundle.getString("addrelation"),
-				RelationRowBuilder(this@ContactEditController)::apply,
+				RelationRowBuilder(this@ContactEditController)::invoke,
 				RelationFactory
 			)
 			add(relationsSection.pane)
@@ -295,7 +295,7 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 	}
 
 	protected open fun createPhotoPane(): Pane {
-		val photoIcon = ImageView(photo ?: ContactManager.getInstance2()!!.unknownPersonImage)
+		val photoIcon = ImageView(photo ?: ContactManager.getUnknownPersonImage())
 		photoIcon.fitWidth = 80.0
 		photoIcon.fitHeight = 80.0
 		DialogUtils.styleImage(photoIcon)
@@ -312,7 +312,7 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 		// empty
 	}
 
-	protected fun getResourceString(resId: String): String {
+	internal fun getResourceString(resId: String): String {
 		return programSettings.resourceBundle.getString(resId)
 	}
 
@@ -349,7 +349,7 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 		}
 	}
 
-	protected fun createLabelEditGridPane(firstColumnWidth: Double): LabelEditGridPane {
+	internal fun createLabelEditGridPane(firstColumnWidth: Double): LabelEditGridPane {
 		return LabelEditGridPane(
 			programSettings.calendarData,
 			firstColumnWidth
@@ -438,9 +438,8 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 		}
 	}
 
-	fun getFirstColWidth(): Double {
-		return firstColumnWidth
-	}
+	val firstColWidth: Double
+		get() = firstColumnWidth
 
 	internal fun optionalTextField(field: TextField): TextField {
 		field.managedProperty().bind(field.visibleProperty())
@@ -454,12 +453,12 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 		vBoxEntries.children[index] = groupsSection
 	}
 
-	internal fun getDateEntry(prompt: String?, date: String?, format: String?, setDate: (String?) -> Unit): Node {
+	internal fun getDateEntry(prompt: String?, date: String?, format: String, setDate: (String?) -> Unit): Node {
 		return DatePicker().apply {
-			value = DateConverter.parseDate(programSettings.calendarData, date)
+			value = DateParser.parseDate(programSettings.calendarData, date)
 			promptText = prompt
 			valueProperty().addListener(
-				DateChangeListener(setDate, format)::invoke
+				DateFormatListener2(setDate, format)::invoke
 			)
 		}
 	}
@@ -520,14 +519,14 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 			}) ?: return
 		contactWithSubobjects.contact.needsUpload = true
 		if (uploadPhoto) {
-			ContactManager.getInstance2()!!.setContactImage(
+			ContactManager.setContactImage(
 				contactWithSubobjects.contact,
 				photoBytes
 			)
 		}
-		ContactManager.getInstance2()!!.saveContact(contactWithSubobjects, account)
+		ContactManager.getInstance()!!.saveContact(contactWithSubobjects, account)
 		vBoxEntries.scene.window.hide()
-		ContactManager.getInstance2()!!.nameIndex.flush()
+		ContactManager.getInstance()!!.nameIndex.flush()
 		programSettings.actions.reloadAll()
 	}
 
@@ -576,7 +575,7 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 			}
 		}
 
-		protected fun createRow(vararg nodes: Node): Region {
+		internal fun createRow(vararg nodes: Node): Region {
 			return HBox(5.0, *nodes).apply {
 				alignment = Pos.BASELINE_LEFT
 				GridPane.setMargin(this, Insets(2.0))
