@@ -18,7 +18,7 @@ import com.prilelia.desktop.model.db.mails.MailThread2
 import com.prilelia.desktop.network.mail.MailManager
 import com.prilelia.desktop.network.mail.MailRepository
 import com.prilelia.desktop.network.mail.MailSyncOptions
-import com.prilelia.desktop.network.mail.ThreadChange
+import com.prilelia.desktop.network.mail.StringPair
 import com.prilelia.desktop.persistency.PropertyUtils
 import com.prilelia.desktop.view.custom.ModuleBasePane
 import com.prilelia.desktop.view.fxml.ButtonAdaptive
@@ -118,7 +118,7 @@ class MailListView(programSettings: LayoutContext, baseSettings: NodeColorBindin
     private lateinit var listViewPlaceholder: Node
     private var updatingMailList = false
 
-    private val mailsListener = ValueListener<ThreadChange> { rs ->
+    private val mailsListener = ValueListener<StringPair> { rs ->
         if (rs.isEmpty()) {
             listView.refresh()
         }

@@ -10,7 +10,7 @@ import com.prilelia.desktop.model.db.mails.MailMessage
 import com.prilelia.desktop.model.db.mails.MailThread
 import com.prilelia.desktop.network.mail.MailManager
 import com.prilelia.desktop.network.mail.MailRepository
-import com.prilelia.desktop.network.mail.MailUpdate
+import com.prilelia.desktop.network.mail.StringPair
 import com.prilelia.desktop.persistency.CalendarEventStore
 import com.prilelia.desktop.persistency.PropertyUtils
 import com.prilelia.desktop.view.modularlayout.LayoutContext
@@ -98,13 +98,13 @@ public open class MailListViewItem : Initializable {
         internal var loaderCacheSecond: ObjectPool<Pair<FXMLLoader, Pane>>? = null
         internal var loaderCacheThird: ObjectPool<Pair<FXMLLoader, Pane>>? = null
 
-        private fun onMailsChanged(item: MailListViewItem, rs: Array<out MailUpdate>) {
+        private fun onMailsChanged(item: MailListViewItem, rs: Array<out StringPair>) {
             for (r in rs) {
-                if (item.mailMessage?.mailId?.equals(r.mailId) == true) {
+                if (item.mailMessage?.mailId?.equals(r.first) == true) {
                     item.reloadThread()
                 }
 
-                if (item.mailMessage?.threadId?.equals(r.threadId) == true) {
+                if (item.mailMessage?.threadId?.equals(r.second) == true) {
                     item.reloadThread()
                 }
             }
@@ -146,7 +146,7 @@ public open class MailListViewItem : Initializable {
         }
     }
 
-    private val mailUpdateListener = ValueListener<MailUpdate> { onMailsChanged(this, it) }
+    private val mailUpdateListener = ValueListener<StringPair> { onMailsChanged(this, it) }
 
     private val changeTypeListener: ListenerBinding<MailMessage.ChangeType>
 
