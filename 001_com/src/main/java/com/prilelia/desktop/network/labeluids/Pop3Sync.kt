@@ -87,7 +87,7 @@ class Pop3Sync(
         synchronized(lock) {
             try {
                 Logger.getGlobal().info("POP3 sync start")
-                MailManager.getSyncRegistry().register(this)
+                MailManager.syncRegistry.register(this)
                 val deleteMessages = mailAccount.isPop3deletemessages && mailAccount.pop3deleteafterxdays >= 0
                 val inbox = getIMAPStore2().getFolder("INBOX")
                 if (deleteMessages) {
@@ -166,9 +166,7 @@ class Pop3Sync(
                             true,
                             true,
                             true,
-                            pop3folder,
-                            saveAttachmentFiles = true,
-                            label = null
+                            pop3folder
                         )
                         if (uid != null && mailLabel != null) {
                             MailManager.getMailStorage().labelMessages
@@ -210,7 +208,7 @@ class Pop3Sync(
                 inbox.close(deleteMessages)
             } finally {
                 Logger.getGlobal().info("POP3 sync stop")
-                MailManager.getSyncRegistry().unregister(this)
+                MailManager.syncRegistry.unregister(this)
             }
         }
     }

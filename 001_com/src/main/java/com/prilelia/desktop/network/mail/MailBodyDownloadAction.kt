@@ -11,7 +11,7 @@ internal class MailBodyDownloadAction(private val continueDownloadOfRelatedMessa
         if (continueDownloadOfRelatedMessages.get()) {
             val account = MailManager.getMailStorage().accountStore.getByPk(message.fkMailAccount)
             if (account != null) {
-                (MailManager.getSyncAdapterFor(MailManager.getInstance(), account)).downloadAttachment(
+                (MailManager.getSyncAdapterFor(account)).downloadAttachment(
                         message, 100, MailSyncCallback(messages, newestFirst), continueDownloadOfRelatedMessages, progressListener)
 
             }

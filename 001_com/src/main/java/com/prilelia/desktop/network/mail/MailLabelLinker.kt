@@ -15,7 +15,7 @@ internal class MailLabelLinker(private val manager: MailManager, private val lab
 
         if (exchangeLabel == null) {
             val account = MailManager.getMailStorage().accountStore.getByPk(mailMessage.fkMailAccount)
-            (MailManager.getSyncAdapterFor(MailManager.getInstance(), account!!)).getLabel(labelName)
+            (MailManager.getSyncAdapterFor(account!!)).getLabel(labelName)
             exchangeLabel = MailManager.getMailStorage().labels
                     .getOrCreateLabel(mailMessage.fkMailAccount, labelName, true, false)
         }

@@ -9,7 +9,7 @@ internal class MessageLabelsChangedLambda(private val messages: List<MailMessage
     override fun invoke() {
         MailManager.instance.applyInboxLabel(messages)
         val groupByAccount = MailManager.instance.groupMessagesByAccount(messages)
-        groupByAccount.keySet().forEach { fkMailAccount ->
+        groupByAccount.keys().forEach { fkMailAccount ->
             val listMailMessages = groupByAccount.getList(fkMailAccount)
             if (listMailMessages != null) {
                 val account = MailManager.instance.mailStorage.accountStore.getByPk(fkMailAccount)!!

@@ -864,7 +864,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
      * @param read true: gelesen
      */
     private fun markRead(read: Boolean) {
-        MailManager.markAsRead(Collections.singletonList(currentMessage!!), read)
+        MailManager.setMessagesSeen(Collections.singletonList(currentMessage!!), read)
         showHeader(currentMessage!!)
     }
 
@@ -1045,8 +1045,8 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
                             val out = FileOutputStream(file)
                             val mailMessage = currentMessage
                             val mailAccount = MailManager.getMailDatabase().accounts.findById(mailMessage!!.fkMailAccount)
-                            val syncAdapter = MailManager.getSyncAdapter(mailAccount!!)
-                            syncAdapter.writeEml(mailMessage, out)
+                            val syncAdapter = MailManager.getSyncAdapterFor(mailAccount!!)
+                            syncAdapter.exportMessage(mailMessage, out)
                             out.close()
                         } catch (e1: IOException) {
                             e1.printStackTrace()

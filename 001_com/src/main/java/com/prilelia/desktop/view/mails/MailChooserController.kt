@@ -137,7 +137,7 @@ class MailChooserController : ProgramSettingsAware2, Initializable {
         private fun syncSelectedLabel(controller: MailChooserController) {
             val selectedLabel = controller.comboLabel.selectionModel.selectedItem
             if (selectedLabel != null) {
-                MailManager.syncAllMailsDefault(options = MailSyncOptions(selectedLabel))
+                MailManager.syncAllMails(syncOptions = MailSyncOptions(selectedLabel))
             }
         }
     }

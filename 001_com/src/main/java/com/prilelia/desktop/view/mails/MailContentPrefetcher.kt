@@ -39,8 +39,8 @@ private class MailContentPrefetcher(private val view: EmailView, var mailMessage
                     val mailSession = Session.getInstance(System.getProperties(), null)
                     val decoder = MimeMessage(mailSession, ByteArrayInputStream(Base64.getUrlDecoder().decode(received.raw)))
                     mailMessage.takeContentFrom(((MailManager
-                        .getSyncAdapter(account) as IMAPSync)
-                        .toMailMessage(decoder, includeContents = false, useCrispDownload = false, useHtmlToMarkdownDownload = true, includeAttachments = false, folder = null)
+                        .getSyncAdapterFor(account) as IMAPSync)
+                        .toMailMessage(decoder, true, true, true, null)
                             ))
                     MailManager.mailStorage.messages.save(mailMessage)
                 }
@@ -49,7 +49,7 @@ private class MailContentPrefetcher(private val view: EmailView, var mailMessage
                         if (it.size > 0) it.first().name else "All"
                     }
                     mailMessage.takeContentFrom(
-                        MailManager.getSyncAdapter(account)
+                        MailManager.getSyncAdapterFor(account)
                             .loadMessageParts(
                                 mailMessage,
                                 if (account.accountType == MailAccountType.GOOGLE_IMAP) "All" else label,

@@ -24,7 +24,7 @@ class MailFlaggedToggleHandler(private val item: MailListViewItem) : EventHandle
             msg.needsUpload = true
             MailManager.getMailStorage().messages.messageChanged(msg)
             item.updateView()
-            MailManager.getExecutor().submit { syncFlagged(msg) }
+            MailManager.executor.submit { syncFlagged(msg) }
             mouseEvent.consume()
         }
     }

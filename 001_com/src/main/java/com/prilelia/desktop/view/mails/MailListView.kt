@@ -488,7 +488,7 @@ class MailListView(programSettings: LayoutContext, baseSettings: NodeColorBindin
             }
             val mailsOnServer: ObservableList<MailMessage> = if (selectedLabel != null && searchText != null) {
                 val account = MailManager.mailStorage.accountStore.getByPk(selectedLabel.fkMailAccount)!!
-                MailManager.mailClientFor(account).searchOnServer(searchText, selectedLabel, onFinished)
+                MailManager.getSyncAdapterFor(account).getMessages2(searchText, selectedLabel, onFinished)
             } else {
                 ObservableListWrapper(emptyList())
             }
@@ -507,7 +507,7 @@ class MailListView(programSettings: LayoutContext, baseSettings: NodeColorBindin
             val labels = MailRepository.labelsFor(comboLabel.selectionModel.selectedItem)
 
             for (label in labels) {
-                MailManager.syncAllMailsDefault(syncOptions = MailSyncOptions(label))
+                MailManager.syncAllMails(syncOptions = MailSyncOptions(label))
             }
         }
     }
@@ -522,7 +522,7 @@ class MailListView(programSettings: LayoutContext, baseSettings: NodeColorBindin
         mailItems!!.removeAll(selectedItems)
         listViewMails.selectionModel.clearSelection()
 
-        MailManager.updateMessageLabels(selectedItems)
+        MailManager.archive(selectedItems)
     }
 
     fun onCompose(event: ActionEvent) {

@@ -131,7 +131,7 @@ class MailMessageContextMenu constructor(private val programSettings: LayoutCont
   }
 
   fun trashMessages() {
-    MailManager.trashMessages(selectedEmails, programSettings, window, Runnable {doNothing(this)})
+    MailManager.moveToTrash(selectedEmails, programSettings, window, Runnable {doNothing(this)})
   }
 
   fun deleteMessages() {

@@ -10,9 +10,9 @@ class MailSeenToggleHandler(private val item: MailListViewItem) : EventHandler<E
     private fun syncSeen(msg: MailMessage) {
         val seenLastValue = msg.seen
         MailManager.getMailStorage().accountStore.findById(msg.fkMailAccount)!!.let { mA ->
-            MailManager.getSyncAdapter(
+            MailManager.getSyncAdapterFor(
                 mA
-            ).setSeen(msg, seenLastValue)
+            ).setRead(msg, seenLastValue)
             msg.needsUpload = false
             MailManager.getMailStorage().messages.messageUploaded(msg)
             msg.fireChangedListener(MailMessage.ChangeType.FLAGS)
@@ -29,7 +29,7 @@ class MailSeenToggleHandler(private val item: MailListViewItem) : EventHandler<E
             msg.needsUpload = true
             MailManager.getMailStorage().messages.messageChanged(msg)
             item.updateView()
-            MailManager.getExecutor().submit { syncSeen(msg) }
+            MailManager.executor.submit { syncSeen(msg) }
             mouseEvent.consume()
         }
     }

@@ -118,7 +118,7 @@ object MessageParser {
                         val parsedEmail = parseEmailPart(it, true)
                         m.setBodyHtml(parsedEmail.body)
                         m._attachments = parsedEmail.attachments
-                        if (parsedEmail.type == ParsedEmail.ContentType.CALENDAR_INVITATION) {
+                        if (parsedEmail.contentType == ParsedEmail.ContentType.CALENDAR_INVITATION) {
                             m.mailType = MailMessage.Type.CALENDAR_INVITATION
                         }
                     } else {
