@@ -53,7 +53,7 @@ import app.content.UiUtils
 open class IMAPSync(val mailAccount: MailAccount, val mailStorage: MailRepository, val bundle: ResourceBundle?) : MailSyncAdapter {
 	class ParsedEmail {
 		var body = ""
-		var attachments: List<MailAttachment> = ArrayList<MailAttachment>()
+		var attachments: MutableList<MailAttachment> = ArrayList<MailAttachment>()
 		var contentType: ContentType? = null
 
 		constructor() {
@@ -64,7 +64,7 @@ open class IMAPSync(val mailAccount: MailAccount, val mailStorage: MailRepositor
 			this.body = body
 		}
 
-		constructor(body: String, attachments: List<MailAttachment>, contentType: ContentType?) : this(body) {
+		constructor(body: String, attachments: MutableList<MailAttachment>, contentType: ContentType?) : this(body) {
 			this.attachments = attachments
 			this.contentType = contentType
 		}

@@ -20,11 +20,11 @@ internal class SaveMessagesTask(private val sync: IMAPSync, private val folder: 
 
 	private fun persistLoaded(messages: List<FetchedMessage>, loadedMessages: MutableList<MailMessage>?) {
 		// Report there has been a change in the messages set.
-		MailManager.getMailStorage().messagesChangedNotifier.notifyChanged()
+		MailManager.getMailStorage().messagesChangedNotifier.notifyListeners()
 
 		// Notify about the loaded messages.
 		if (messages.size > 0) {
-			MailManager.getMailStorage().messageListeners.notifyChanged(loadedMessages!!)
+			MailManager.getMailStorage().messageListeners.notifyAll(loadedMessages!!)
 		}
 	}
 }

@@ -5,8 +5,7 @@ import com.prilelia.desktop.model.db.mails.MailMessage
 
 class MailLabelListSetter: SetDispatcher<MailMessagesListener, List<MailMessage>>() {
 
-    @Override
-    override fun accept(listener: MailMessagesListener?, entryPair: List<MailMessage>?) {
+    override fun dispatch(listener: MailMessagesListener?, entryPair: List<MailMessage>?) {
         listener?.onMessages(entryPair ?: emptyList())
     }
 

@@ -177,7 +177,7 @@ object MailManager {
      */
     @JvmStatic
     fun syncMails(progressView: SyncMailsProgressView?, syncOptions: MailSyncOptions) {
-        val accounts = ArrayList(mailStorage.accountStore.items).filter { it.isSync }
+        val accounts = ArrayList(mailStorage.accountStore.items).filterNotNull().filter { it.isSync }
         for (account in accounts) {
             if (syncOptions.syncLabel != null && syncOptions.syncLabel!!.fkMailAccount != account.pk) {
                 continue
@@ -265,7 +265,7 @@ object MailManager {
      */
     @JvmStatic
     fun getMessageById(account: MailAccount?, messageId: String, label: MailLabel?): MailMessage? {
-        val accounts = if (account != null) listOf(account) else ArrayList(mailStorage.accountStore.items)
+        val accounts = if (account != null) listOf(account) else ArrayList(mailStorage.accountStore.items).filterNotNull()
         for (a in accounts) {
             mailStorage.messages.findByMessageId(a.pk, messageId)?.let { return loadImapMessage(it) }
         }
@@ -324,7 +324,7 @@ object MailManager {
      */
     @JvmStatic
     fun getThreadMessages(thread: MailThread): ObservableList<MailMessage> {
-        val messages = ArrayList(mailStorage.messages.items).filter {
+        val messages = ArrayList(mailStorage.messages.items).filterNotNull().filter {
             it.fkMailAccount == thread.fkMailAccount && it.threadId == thread.threadId
         }.sortedWith(MailDateComparator())
         return ObservableListWrapper(ArrayList(messages))
@@ -361,8 +361,8 @@ object MailManager {
             adapter.toMailMessage(it, false, true, false, it.folder, null, true, (it.folder as? UIDFolder)?.getUID(it))
         }
         Platform.runLater {
-            mailStorage.messagesChangedNotifier.notifyChanged()
-            mailStorage.messageListeners.notifyChanged(loaded)
+            mailStorage.messagesChangedNotifier.notifyListeners()
+            mailStorage.messageListeners.notifyAll(loaded)
         }
     }
 
@@ -382,7 +382,7 @@ object MailManager {
         }
         mailStorage.labelMessages.deleteLabelToMessages(removedLinks)
         changed.forEach { it.fireChangedListener(MailMessage.ChangeType.LABELS) }
-        mailStorage.messagesChangedNotifier.notifyChanged()
+        mailStorage.messagesChangedNotifier.notifyListeners()
     }
 
     /**
@@ -538,7 +538,7 @@ object MailManager {
                 mailStorage.labelMessages.deleteMessageLabels(message.pk)
                 mailStorage.messages.items.remove(message)
             }
-            mailStorage.messagesChangedNotifier.notifyChanged()
+            mailStorage.messagesChangedNotifier.notifyListeners()
         }
     }
 

@@ -163,12 +163,12 @@ object MessageParser {
                 if (setHeaders || sort) {
                     if (it is GmailMessage) {
                         val oldLabels = mutableListOf<MailLabel>()
-                        oldLabels.addAll(it.labels.map { mailRepository.labelStore.findLabelByName(account.pk, it, true)!! })
+                        oldLabels.addAll(it.labels.map { mailRepository.labelMessages.findLabelByName(account.pk, it, true)!! })
                         val targetFolderName = (folder as Folder).fullName
                         if (oldLabels.filter { StringUtils.equals(it.label, targetFolderName) }.isEmpty()) {
-                            oldLabels.add(mailRepository.labelStore.findLabelByName(account.pk, targetFolderName, true)!!)
+                            oldLabels.add(mailRepository.labelMessages.findLabelByName(account.pk, targetFolderName, true)!!)
                         }
-                        mailRepository.labelStore.syncLabels(
+                        mailRepository.labelMessages.syncLabels(
                             m, oldLabels, mutableListOf(
                                 FolderUid(
                                     it.folder.fullName,
@@ -177,8 +177,8 @@ object MessageParser {
                             )
                         )
                     } else {
-                        mailRepository.labelStore.saveLabelToMessages(
-                            m, mailLabelToMessages = mutableListOf(
+                        mailRepository.labelMessages.saveLabelToMessages(
+                            m, mutableListOf(
                                 MailLabelToMessage(
                                     account.pk,
                                     bubLabel!!.pk,
