@@ -110,7 +110,7 @@ class Pop3Sync(
                 ).filter { !it.deleted }
                 val deletedmessageids = existing.map { it.mailPop3Uid }.toHashSet()
                 val sofarmessageids = existing.map {
-                    MailManager.getMailStorage().messages.findById(it.fkMailMessage)
+                    MailManager.getMailStorage().messages.getByPk(it.fkMailMessage)
                 }.filterNotNull().associateBy { it.messageId }
                 try {
                     val fp = FetchProfile()

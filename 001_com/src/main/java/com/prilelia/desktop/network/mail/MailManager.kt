@@ -327,7 +327,7 @@ object MailManager {
         val messages = ArrayList(mailStorage.messages.items).filterNotNull().filter {
             it.fkMailAccount == thread.fkMailAccount && it.threadId == thread.threadId
         }.sortedWith(MailDateComparator())
-        return ObservableListWrapper(ArrayList(messages))
+        return ObservableListWrapper<MailMessage>(ArrayList(messages))
     }
 
     /**

@@ -95,6 +95,14 @@ class MailMessageCache(private val mailObjectsCache: EntityCache<MailMessage>,
         }
     }
 
+    fun messagesOf(mailAccount: MailAccount): List<MailMessage> {
+        return ArrayList(items).filterNotNull().filter { it.fkMailAccount == mailAccount.pk }
+    }
+
+    fun saveAll(mailMessages: List<MailMessage>) {
+        mailMessages.forEach { save(it) }
+    }
+
     fun getNeedsUpload(mailAccount: MailAccount): List<MailMessage> {
         try {
             return ArrayList(items).filter {
