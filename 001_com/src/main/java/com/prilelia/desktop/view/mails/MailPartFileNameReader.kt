@@ -8,7 +8,7 @@ import javax.mail.internet.ContentType
  */
 class MailPartFileNameReader(private val part: Part) : () -> String? {
     override fun invoke(): String? {
-        val contentType = ContentType(MailMessageConverter.instance.getNormalizedContentType(part))
+        val contentType = ContentType(MessageParser.getNormalizedContentType(part))
         return contentType.getParameter("name") ?: part.dataHandler.name
     }
 }

@@ -473,7 +473,7 @@ object MessageParser {
         }
 
         // A "text/plain" part whose Content-Type header starts with "null;" is treated as binary.
-        private fun getNormalizedContentType(part: Part): String {
+        fun getNormalizedContentType(part: Part): String {
             val contentType = part.contentType
             if (StringUtils.equalsIgnoreCase(contentType, "text/plain")) {
                 val contentTypeHeader = part.getHeader("Content-Type")
