@@ -44,6 +44,7 @@ import javax.mail.search.OrTerm
 import javax.mail.search.RecipientStringTerm
 import javax.mail.search.SearchTerm
 import javax.mail.search.SubjectTerm
+import org.apache.commons.lang.StringUtils
 import app.content.UiUtils
 
 /**
@@ -90,8 +91,10 @@ open class IMAPSync(val mailAccount: MailAccount, val mailStorage: MailRepositor
 
 	private var store: Store? = null
 
-	private val ssl: Boolean
-		get() = mailAccount.imapPort == 993 || mailAccount.imapPort == 995
+	/**
+	 * Whether the server is reached through SSL; known after the first connection.
+	 */
+	private var useSsl: Boolean? = null
 
 	open fun createSession(insecure: Boolean, ssl: Boolean, trustAll: Boolean): Session {
 		val props = Properties()
@@ -123,7 +126,7 @@ open class IMAPSync(val mailAccount: MailAccount, val mailStorage: MailRepositor
 	}
 
 	/**
-	 * Connects to the server: encrypted first, then without encryption, which [callback] is told about.
+	 * Connects to the server: through SSL first, then without, which [callback] is told about.
 	 */
 	fun getStore(callback: ConnectionCallback?): Store {
 		synchronized(this) {
@@ -131,13 +134,22 @@ open class IMAPSync(val mailAccount: MailAccount, val mailStorage: MailRepositor
 			val ignoreCertificates = mailAccount.ignoreCertificateErrors
 			var connected: Store? = null
 			ImapInitializer.connectStore(ignoreCertificates, { insecure ->
-				connected = try {
+				val ssl = useSsl
+				connected = if (ssl != null) {
 					createStore(insecure, ssl, insecure)
+				} else try {
+					createStore(insecure, true, insecure).also { useSsl = true }
 				} catch (e: javax.mail.AuthenticationFailedException) {
 					throw e
 				} catch (e: javax.mail.MessagingException) {
-					if (ssl || callback == null) throw e
-					createStore(insecure, false, true).also { callback.onConnectionSuccess() }
+					if (!StringUtils.isBlank(AppUtils.getCertificateSubject(e))) {
+						// A certificate problem, which the caller handles
+						throw e
+					}
+					createStore(insecure, false, false).also {
+						useSsl = false
+						callback?.onConnectionSuccess()
+					}
 				}
 			}, bundle)
 			store = connected
