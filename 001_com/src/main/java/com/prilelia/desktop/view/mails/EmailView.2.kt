@@ -395,7 +395,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
         }
 
         this.showImages = PropertyUtils.getBoolean("emailalwaysimages",
-                false) || (message?.let { MailManager.getMailDatabase().imageAllowList.contains(it.mailFrom) } ?: false)
+                false) || (message?.let { MailManager.mailStorage.imageAllowList.isAllowed(it.mailFrom) } ?: false)
 
         this.refreshContent()
 
@@ -465,7 +465,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
         applySortOrder()
         items?.let {
             it.addListener(WeakListChangeListener(itemsChangeListener))
-            MailManager.getMailDatabase().changeNotifier.addListener(refreshListener)
+            MailManager.mailStorage.messagesChangedNotifier.addListener(refreshListener)
         }
     }
 
@@ -563,7 +563,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
         }
         Utils.addToGrid(grid, Utils.growHorizontally(Utils.withMinWidth(subjectNode, 0.0)), 1, row)
 
-        val mailLabels = MailManager.getMailDatabase().labelStore.getLabels(message)
+        val mailLabels = MailManager.mailStorage.labelMessages.getMessageLabels(message)
         if (mailLabels.size > 0) {
             row++
             Utils.addToGrid(grid, Label(programSettings.bundle.getString("labels")), 0, row)
@@ -750,9 +750,9 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
 
         val paneGoogleDel = HBox(5.0)
         paneGoogleDel.minWidth = Double.NEGATIVE_INFINITY
-        val acc = MailManager.getMailDatabase().accounts.findById(currentMessage!!.fkMailAccount)
+        val acc = MailManager.mailStorage.accountStore.getByPk(currentMessage!!.fkMailAccount)
         if (acc != null && (acc.accountType == MailAccount.MailAccountType.GOOGLE || acc.accountType == MailAccount.MailAccountType.GOOGLE_IMAP)) {
-            val mailLabels1 = MailManager.getMailDatabase().labelStore.getLabels(currentMessage)
+            val mailLabels1 = MailManager.mailStorage.labelMessages.getMessageLabels(currentMessage)
             if (MailUtils.isInInbox(mailLabels1)) {
                 val archBtn = Button(programSettings.bundle.getString("archive"))
                 archBtn.setOnAction { onArchive() }
@@ -806,14 +806,14 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
     }
 
     private fun onTrashCurrent() {
-        val messageById = MailManager.getMailDatabase().messages.findByPk(currentMessage!!.pk)
+        val messageById = MailManager.mailStorage.messages.getByPk(currentMessage!!.pk)
         MailManager.moveToTrash(Collections.singletonList(messageById), programSettings, scene.window) {
             setEmailThread(null)
         }
     }
 
     private fun onDeleteCurrent() {
-        val messageById = MailManager.getMailDatabase().messages.findByPk(currentMessage!!.pk)
+        val messageById = MailManager.mailStorage.messages.getByPk(currentMessage!!.pk)
         MailManager.deleteMessages(Collections.singletonList(messageById), programSettings, scene.window) {
             setEmailThread(null)
         }
@@ -842,7 +842,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
      */
     private fun allowImagesFromSender(addressOnly: Boolean) {
         PropertyUtils.setBoolean("emailalwaysimages", false)
-        val allowList = MailManager.getMailDatabase().imageAllowList
+        val allowList = MailManager.mailStorage.imageAllowList
         var mailFrom = selectedMessage!!.mailFrom
         if (addressOnly && mailFrom != null) {
             try {
@@ -1044,7 +1044,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
                         try {
                             val out = FileOutputStream(file)
                             val mailMessage = currentMessage
-                            val mailAccount = MailManager.getMailDatabase().accounts.findById(mailMessage!!.fkMailAccount)
+                            val mailAccount = MailManager.mailStorage.accountStore.getByPk(mailMessage!!.fkMailAccount)
                             val syncAdapter = MailManager.getSyncAdapterFor(mailAccount!!)
                             syncAdapter.exportMessage(mailMessage, out)
                             out.close()

@@ -63,7 +63,7 @@ class MailChooserController : ProgramSettingsAware2, Initializable {
         progressMailSync.visibleProperty().bind(MailManager.syncRegistry)
         buttonRefresh.disableProperty().bind(MailManager.syncRegistry)
 
-        val labels = MailManager.mailStorage.labels.all
+        val labels = MailManager.mailStorage.labels.items
         val defaultLabel = labels.filter { StringUtils.equals(it.label, "INBOX") }.firstOrNull()
 
         PropertyUtils.bindComboBoxSelection(comboLabel, "emailchooserlabelpk", defaultLabel, MailLabelKeyMapper())

@@ -81,7 +81,7 @@ object MailComposerHelper {
     
     private fun fillNewMessage(accountPk: Int?, to: String?, subject: String?, body: String?, view: MailComposerView) {
         val message = com.prilelia.desktop.model.db.mails.MailMessage()
-        val account = accountPk ?: MailManager.getMailStorage().accountStore.accounts().first()!!.pk
+        val account = accountPk ?: MailManager.getMailStorage().accountStore.items.first()!!.pk
         message.fkMailAccount = account
         message.mailFrom = to
         message.subject = subject

@@ -25,7 +25,7 @@ class MailComposerViewInitAfterProgramSettingsHasBeenSetClosure2x1 : ListCell<Ma
             graphic = null
 
             if (item != null && item.mailAlias != null) {
-                val account = MailManager.mailStorage.accountStore.findById(item.fkMailAccount)
+                val account = MailManager.mailStorage.accountStore.getByPk(item.fkMailAccount)
 
                 val makeUnderlinedMailaddressAddress: String = item!!.nameAndEmail
 

@@ -32,7 +32,7 @@ private class MailContentPrefetcher(private val view: EmailView, var mailMessage
         try {
             if (!mailMessage.isContentDownloaded) {
                 Logger.getGlobal().info("Prefetch contents load message contents fast")
-                val account = MailManager.mailStorage.accountStore.findById(mailMessage.fkMailAccount)!!
+                val account = MailManager.mailStorage.accountStore.getByPk(mailMessage.fkMailAccount)!!
                 if (account.accountType == MailAccountType.GOOGLE_IMAP) {
                     val adapter = GmailSyncAdapter(account, MailManager.mailStorage)
                     val received = GMailApi.fetchRawMessage(GmailSyncAdapter.getAccessToken(adapter.account), mailMessage.mailId)
@@ -45,7 +45,7 @@ private class MailContentPrefetcher(private val view: EmailView, var mailMessage
                     MailManager.mailStorage.messages.save(mailMessage)
                 }
                 else {
-                    val label = MailManager.mailStorage.labelMessages.getLabels(mailMessage).let {
+                    val label = MailManager.mailStorage.labelMessages.getMessageLabels(mailMessage).let {
                         if (it.size > 0) it.first().name else "All"
                     }
                     mailMessage.takeContentFrom(

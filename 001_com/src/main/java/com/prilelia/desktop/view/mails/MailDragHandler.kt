@@ -31,7 +31,7 @@ internal class MailDragHandler internal constructor(
         val view = MailListViewItem.createItem(programSettings, true)
         val container1 = view.first as MailListViewItem
 
-        container1.setData(mailMessage, MailManager.getMailStorage().labelMessages.labelsOf(mailMessage), programSettings, MailThread(), mailMessage.fkMailAccount)
+        container1.setData(mailMessage, MailManager.getMailStorage().labelMessages.getMessageLabels(mailMessage), programSettings, MailThread(), mailMessage.fkMailAccount)
 
         val pane1 = view.second as Pane
         pane1.maxWidth = 300.0

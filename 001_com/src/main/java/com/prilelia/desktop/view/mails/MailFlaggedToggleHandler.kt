@@ -12,8 +12,8 @@ class MailFlaggedToggleHandler(private val item: MailListViewItem) : EventHandle
         msg.needsUpload = false
         MailManager.getMailStorage().messages.messageUploaded(msg)
         msg.fireChangedListener(MailMessage.ChangeType.FLAGS)
-        assert(MailManager.getMailStorage().messages.all().contains(msg))
-        MailManager.getMailStorage().storeMessage(MailManager.getMailStorage().accountStore.findById(msg.fkMailAccount)!!, msg)
+        assert(MailManager.getMailStorage().messages.items.contains(msg))
+        MailManager.getMailStorage().storeMessage(MailManager.getMailStorage().accountStore.getByPk(msg.fkMailAccount)!!, msg)
     }
 
     override fun handle(event: Event) {

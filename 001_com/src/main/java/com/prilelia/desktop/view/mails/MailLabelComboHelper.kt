@@ -16,11 +16,11 @@ object MailLabelComboHelper {
     fun setupComboLabel(comboLabel: ComboBox<MailLabel>) {
         if (MailRepository.hasMultipleAccounts()) {
             val cmbGroupItems = HtmlCallback<MailLabel>(true)
-            cmbGroupItems.addList(MailManager.getMailStorage().labels.items() as ObservableList<MailLabel>)
+            cmbGroupItems.addList(MailManager.getMailStorage().labels.items as ObservableList<MailLabel>)
             cmbGroupItems.addList(ObservableListWrapper(listOf(MailManager.getMailStorage().unifiedInbox as MailLabel)))
             comboLabel.items = cmbGroupItems
         } else {
-            comboLabel.items = MailManager.getMailStorage().labels.items() as ObservableList<MailLabel>
+            comboLabel.items = MailManager.getMailStorage().labels.items as ObservableList<MailLabel>
         }
 
         comboLabel.cellFactory = Callback<ListView<MailLabel>, ListCell<MailLabel>> { param ->

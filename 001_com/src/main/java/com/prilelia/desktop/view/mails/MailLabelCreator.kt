@@ -19,9 +19,9 @@ class MailLabelCreator(private val programSettings: LayoutContext, private val m
     }
 
     override fun putNode(text: String, view: Node) {
-        MailManager.queueAccountMessage(text, MailManager.getMailStorage().accountStore.getById(message.fkMailAccount)!! as MailAccount)
+        MailManager.queueAccountMessage(text, MailManager.getMailStorage().accountStore.getByPk(message.fkMailAccount)!! as MailAccount)
 
-        val label = ArrayList(MailManager.getMailStorage().labels.getLabelsForAccount(message.fkMailAccount)).firstOrNull {
+        val label = ArrayList(MailManager.getMailStorage().labels.getSortedLabels(message.fkMailAccount)).firstOrNull {
             it -> StringUtils.equals(it.name, text)
         }
         if (label != null) {

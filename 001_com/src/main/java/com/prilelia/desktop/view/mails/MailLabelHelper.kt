@@ -21,7 +21,7 @@ object MailLabelHelper {
 
         // Let's get all available labels.
         val message = mails.first()
-        val labels = MailManager.getMailStorage().labels.getLabelsForAccount(message.fkMailAccount)
+        val labels = MailManager.getMailStorage().labels.getSortedLabels(message.fkMailAccount)
 
         DialogUtils.showOptionDialog(
             OptionSelectionListener { i1 ->
@@ -38,17 +38,17 @@ object MailLabelHelper {
     }
 
     internal fun applyLabel(message: MailMessage, label: MailLabel, refreshedMessage: MailMessage) {
-        val existingLabel = ArrayList(MailManager.getMailStorage().labelMessages.getLabelsOf(message)).firstOrNull { existingLabel ->
+        val existingLabel = ArrayList(MailManager.getMailStorage().labelMessages.getMessageLabels(message)).firstOrNull { existingLabel ->
             StringUtils.equals(existingLabel.name, label.name)
         }
         if (existingLabel != null) {
-            val details = MailManager.getMailStorage().labelMessages.getLinksOf(message.pk).firstOrNull { link ->
+            val details = MailManager.getMailStorage().labelMessages.getLabelToMessages(message.pk).firstOrNull { link ->
                 link.fkMailLabel == existingLabel.pk
             }
             if (details != null) {
                 details.deleted = true
                 details.needsUpload = true
-                MailManager.getMailStorage().labelMessages.save(details)
+                MailManager.getMailStorage().labelMessages.saveLabelToMessage(details)
             }
         } else {
             val details = MailLabelToMessage(
@@ -58,7 +58,7 @@ object MailLabelHelper {
                 MailLabelToMessage._UNKNOWN_UID
             )
             details.needsUpload = true
-            MailManager.getMailStorage().labelMessages.save(details)
+            MailManager.getMailStorage().labelMessages.saveLabelToMessage(details)
         }
 
         refreshedMessage.needsUpload = true
@@ -75,7 +75,7 @@ object MailLabelHelper {
         val labelName = labelChoosen.name
 
         for (message in messages) {
-            val label = ArrayList(MailManager.getMailStorage().labels.getLabelsForAccount(message.fkMailAccount)).firstOrNull {
+            val label = ArrayList(MailManager.getMailStorage().labels.getSortedLabels(message.fkMailAccount)).firstOrNull {
                 it -> StringUtils.equals(it.name, labelName)
             }
             if (label != null) {
@@ -86,7 +86,7 @@ object MailLabelHelper {
 
     private fun uploadMessageLabels(mail: MailMessage) {
         try {
-            MailManager.syncAccountNow(MailManager.getMailStorage().accountStore.getById(mail.fkMailAccount))
+            MailManager.syncAccountNow(MailManager.getMailStorage().accountStore.getByPk(mail.fkMailAccount))
         } catch (e1: MessagingException) {
             DialogUtils.logError("Mail Upload Label", e1)
         }

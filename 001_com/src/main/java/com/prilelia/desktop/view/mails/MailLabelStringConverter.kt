@@ -7,12 +7,12 @@ import org.apache.commons.lang.StringUtils
 
 class MailLabelStringConverter internal constructor() : StringConverter<MailLabel>() {
     private fun labelText(mailLabel: MailLabel?): String? {
-        return if (MailManager.getMailStorage().accountStore.items().size > 1) {
+        return if (MailManager.getMailStorage().accountStore.items.size > 1) {
             if (mailLabel === MailManager.getMailStorage().unifiedInbox) mailLabel?.name
                 ?: "missing label"
             else if (mailLabel != null) {
                 val label = mailLabel.name ?: "missing label"
-                val account = MailManager.getMailStorage().accountStore.byId(mailLabel.fkMailAccount)
+                val account = MailManager.getMailStorage().accountStore.getByPk(mailLabel.fkMailAccount)
 
                 "$label (${account?.name})"
             } else
@@ -26,6 +26,6 @@ class MailLabelStringConverter internal constructor() : StringConverter<MailLabe
     }
 
     override fun fromString(string: String?): MailLabel? {
-        return MailManager.getMailStorage().labels.items().filter { StringUtils.equals(labelText(it), string) }.first()
+        return MailManager.getMailStorage().labels.items.filter { StringUtils.equals(labelText(it), string) }.first()
     }
 }

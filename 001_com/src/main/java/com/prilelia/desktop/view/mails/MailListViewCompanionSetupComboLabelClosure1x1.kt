@@ -11,7 +11,7 @@ class MailListViewCompanionSetupComboLabelClosure1x1 : ListCell<MailLabel>() {
 		if (empty) {
 			text = ""
 		} else {
-			text = item!!.name + " (" + MailManager.getMailStorage().accountStore.findAccount(item.fkMailAccount)?.name + ")"
+			text = item!!.name + " (" + MailManager.getMailStorage().accountStore.getByPk(item.fkMailAccount)?.name + ")"
 		}
 	}
 

@@ -278,7 +278,7 @@ public open class MailListViewItem : Initializable {
     }
 
     private fun loadLabels() {
-        mailLabels = MailManager.getMailStorage().labelMessages.getLabelsFor(mailMessage)
+        mailLabels = MailManager.getMailStorage().labelMessages.getMessageLabels(mailMessage)
     }
 
     private fun reloadThread() {

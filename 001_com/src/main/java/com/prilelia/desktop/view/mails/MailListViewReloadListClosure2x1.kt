@@ -84,7 +84,7 @@ class MailListViewReloadListClosure2x1(private val listView: MailListView) : Lis
 					styleCssBuilder = StyleBuilder(this)
 				}
 				padding = Insets(3.3, 7.6, 3.3, 3.3)
-				val account = MailManager.getMailStorage().accountStore.findAccount(message.fkMailAccount)
+				val account = MailManager.getMailStorage().accountStore.getByPk(message.fkMailAccount)
 				if (account != null && styleCssBuilder != null) {
 					if (account.color != null) {
 						styleCssBuilder!!.addStyle(ColorStyle("-fx-border-width", "0 0 0 5"))

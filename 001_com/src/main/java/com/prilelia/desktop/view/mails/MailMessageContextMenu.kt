@@ -68,7 +68,7 @@ class MailMessageContextMenu constructor(private val programSettings: LayoutCont
 
     run {
 
-        val account = MailManager.mailStorage.accountStore.getAccount(selectedEmails.first().fkMailAccount)
+        val account = MailManager.mailStorage.accountStore.getByPk(selectedEmails.first().fkMailAccount)
 
         val type = account?.accountType
         if (type != null) {
@@ -119,7 +119,7 @@ class MailMessageContextMenu constructor(private val programSettings: LayoutCont
 
       for (message in selectedEmails) {
           message.flagged = flagged
-          MailManager.mailStorage.messages.saveMessage(message)
+          MailManager.mailStorage.messages.save(message)
           message.fireChangedListener(arrayOf(MailMessage.ChangeType.FLAGS))
 
       }
@@ -144,7 +144,7 @@ class MailMessageContextMenu constructor(private val programSettings: LayoutCont
             for (message in self.selectedEmails) {
                 val message1 = MailManager.loadImapMessage(message)
 
-                val account = MailManager.mailStorage.accountStore.getAccount(message.fkMailAccount)
+                val account = MailManager.mailStorage.accountStore.getByPk(message.fkMailAccount)
                 MailManager.downloadMessage(account!!, message1, true, true, true, self.label!!)
             }
         }
@@ -171,7 +171,7 @@ class MailMessageContextMenu constructor(private val programSettings: LayoutCont
 
         private fun onMoveToFolder(self: MailMessageContextMenu, event: ActionEvent) {
             if (self.selectedEmails.size > 0) {
-                val options = MailManager.mailStorage.labels.getLabelsForAccount(self.selectedEmails[0].fkMailAccount)
+                val options = MailManager.mailStorage.labels.getSortedLabels(self.selectedEmails[0].fkMailAccount)
                 val titles = options.map { it.name }
                 val title_array = titles.toTypedArray()
                 DialogUtils.showOptionDialog(OptionSelectionListener{ submitLabelChange(options, self.selectedEmails, it)}, null, self.window, self.window, *title_array)
@@ -194,18 +194,18 @@ class MailMessageContextMenu constructor(private val programSettings: LayoutCont
         }
 
     private fun refreshMailAccount(mails: List<MailMessage>) {
-    MailManager.syncAccountNow(MailManager.mailStorage.accountStore.getAccount(mails[0].fkMailAccount))
+    MailManager.syncAccountNow(MailManager.mailStorage.accountStore.getByPk(mails[0].fkMailAccount))
   }
 
     // Moves the mails into the chosen folder: every other label except "All" is removed and the target label is added.
     private fun applyLabel(options: ObservableList<MailLabel>, i1: Int, mails: List<MailMessage>) {
       val label = options[i1]
-      val allMail = MailManager.mailStorage.labels.findLabel(mails[0].fkMailAccount, "All", false, true)
+      val allMail = MailManager.mailStorage.labels.getOrCreateLabel(mails[0].fkMailAccount, "All", false, true)
       for (message in mails) {
           var change = false
           var newInstanceAdded = false
 
-          val instances = ArrayList(MailManager.mailStorage.labelMessages.getForMessage(message.pk))
+          val instances = ArrayList(MailManager.mailStorage.labelMessages.getLabelToMessages(message.pk))
 
         Logger.getGlobal().info("Move to folder")
         for (mailLabelToMessage in instances) {
@@ -214,7 +214,7 @@ class MailMessageContextMenu constructor(private val programSettings: LayoutCont
             continue
           }
 
-          val oldLabel = MailManager.mailStorage.labels.getLabel(mailLabelToMessage.fkMailLabel)
+          val oldLabel = MailManager.mailStorage.labels.findLabelById(mailLabelToMessage.fkMailLabel)
 
           if (oldLabel != null) {
             if(allMail != null) {
@@ -228,7 +228,7 @@ class MailMessageContextMenu constructor(private val programSettings: LayoutCont
             mailLabelToMessage.needsUpload = true
             MailManager.mailStorage.labelMessages.saveLabelToMessage(mailLabelToMessage)
 
-            Logger.getGlobal().info("Removing label ${MailManager.mailStorage.labels.getLabel(mailLabelToMessage.fkMailLabel)}")
+            Logger.getGlobal().info("Removing label ${MailManager.mailStorage.labels.findLabelById(mailLabelToMessage.fkMailLabel)}")
 
           }
 
@@ -240,12 +240,12 @@ class MailMessageContextMenu constructor(private val programSettings: LayoutCont
           addedTo.needsUpload = true
           MailManager.mailStorage.labelMessages.saveLabelToMessage(addedTo)
 
-          Logger.getGlobal().info("Adding label ${MailManager.mailStorage.labels.getLabel(addedTo.fkMailLabel)}")
+          Logger.getGlobal().info("Adding label ${MailManager.mailStorage.labels.findLabelById(addedTo.fkMailLabel)}")
         }
 
         if (change) {
           message.needsUpload = true
-          MailManager.mailStorage.messages.saveMessage(message)
+          MailManager.mailStorage.messages.save(message)
             message.fireChangedListener(arrayOf(MailMessage.ChangeType.LABELS))
 
         }

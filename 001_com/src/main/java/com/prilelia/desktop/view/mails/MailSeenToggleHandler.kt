@@ -9,15 +9,15 @@ import javafx.scene.input.MouseEvent
 class MailSeenToggleHandler(private val item: MailListViewItem) : EventHandler<Event> {
     private fun syncSeen(msg: MailMessage) {
         val seenLastValue = msg.seen
-        MailManager.getMailStorage().accountStore.findById(msg.fkMailAccount)!!.let { mA ->
+        MailManager.getMailStorage().accountStore.getByPk(msg.fkMailAccount)!!.let { mA ->
             MailManager.getSyncAdapterFor(
                 mA
             ).setRead(msg, seenLastValue)
             msg.needsUpload = false
             MailManager.getMailStorage().messages.messageUploaded(msg)
             msg.fireChangedListener(MailMessage.ChangeType.FLAGS)
-            assert(MailManager.getMailStorage().messages.all().contains(msg))
-            MailManager.getMailStorage().storeMessage(MailManager.getMailStorage().accountStore.findById(msg.fkMailAccount)!!, msg)
+            assert(MailManager.getMailStorage().messages.items.contains(msg))
+            MailManager.getMailStorage().storeMessage(MailManager.getMailStorage().accountStore.getByPk(msg.fkMailAccount)!!, msg)
         }
     }
 

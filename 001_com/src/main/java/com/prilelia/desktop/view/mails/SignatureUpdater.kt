@@ -16,7 +16,7 @@ class SignatureUpdater(
 		if (newValue != null) {
 			if (!composer.ignoreComboBoxFromChanges && !(oldValue != null && oldValue.fkMailAccount == newValue.fkMailAccount)) {
 				val htmlMailEditor = composer.htmlMailEditor
-				val account = MailManager.getMailStorage().accountStore.findById(newValue!!.fkMailAccount)
+				val account = MailManager.getMailStorage().accountStore.getByPk(newValue!!.fkMailAccount)
 				val signature = account?.signature
 				if (StringUtils.isNotBlank(htmlMailEditor.pendingHtml ?: "") || StringUtils.isNotBlank(signature)) {
 					val signatureHtml = signature ?: ""
