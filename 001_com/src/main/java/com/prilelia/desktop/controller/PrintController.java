@@ -1,5 +1,6 @@
 package com.prilelia.desktop.controller;
 
+import com.prilelia.desktop.controller.HtmlPrinterCompanion.HtmlPrinter;
 import com.prilelia.desktop.foundation.ConfigException;
 import com.prilelia.desktop.foundation.ContactTextUtils;
 import com.prilelia.desktop.foundation.DialogUtils;
@@ -509,8 +510,8 @@ public class PrintController implements ProgramSettingsAware2, Initializable {
         } while (!cal.getTime().after(endDate.get()));
 
 
-        HtmlPrinter instance = HtmlPrinterCompanion.instance;
-        HtmlPrinter.printHtml(html.toString(), tabPaneStyle.getScene().getWindow(), "agenda", createPageLayout(orientation));
+        HtmlPrinter instance = HtmlPrinterCompanion.HtmlPrinter;
+        instance.printHtml(html.toString(), tabPaneStyle.getScene().getWindow(), "agenda", createPageLayout(orientation));
     }
 
     /**

@@ -2,7 +2,7 @@ package com.prilelia.desktop.view.tasks
 
 import com.prilelia.android.ConvertTranslations
 import com.prilelia.desktop.controller.Browser
-import com.prilelia.desktop.controller.HtmlPrinter
+import com.prilelia.desktop.controller.HtmlPrinterCompanion.HtmlPrinter
 import com.prilelia.desktop.controller.TaskListEditController
 import com.prilelia.desktop.foundation.CalendarActionsManager
 import com.prilelia.desktop.foundation.ConfigException
