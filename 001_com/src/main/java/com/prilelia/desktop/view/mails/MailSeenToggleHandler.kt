@@ -9,15 +9,15 @@ import javafx.scene.input.MouseEvent
 class MailSeenToggleHandler(private val item: MailListViewItem) : EventHandler<Event> {
     private fun syncSeen(msg: MailMessage) {
         val seenLastValue = msg.seen
-        MailManager.getMailStorage().accountStore.findById(msg.fkMailAccount)!!.let { mA ->
-            MailManager.getSyncAdapter(
+        MailManager.getMailStorage().accountStore.getByPk(msg.fkMailAccount)!!.let { mA ->
+            MailManager.getSyncAdapterFor(
                 mA
-            ).setSeen(msg, seenLastValue)
+            ).setRead(msg, seenLastValue)
             msg.needsUpload = false
             MailManager.getMailStorage().messages.messageUploaded(msg)
             msg.fireChangedListener(MailMessage.ChangeType.FLAGS)
-            assert(MailManager.getMailStorage().messages.all().contains(msg))
-            MailManager.getMailStorage().storeMessage(MailManager.getMailStorage().accountStore.findById(msg.fkMailAccount)!!, msg)
+            assert(MailManager.getMailStorage().messages.items.contains(msg))
+            MailManager.getMailStorage().storeMessage(MailManager.getMailStorage().accountStore.getByPk(msg.fkMailAccount)!!, msg)
         }
     }
 
@@ -29,7 +29,7 @@ class MailSeenToggleHandler(private val item: MailListViewItem) : EventHandler<E
             msg.needsUpload = true
             MailManager.getMailStorage().messages.messageChanged(msg)
             item.updateView()
-            MailManager.getExecutor().submit { syncSeen(msg) }
+            MailManager.executor.submit { syncSeen(msg) }
             mouseEvent.consume()
         }
     }
