@@ -17,8 +17,9 @@ import ezvcard.property.Related
 import ezvcard.property.StructuredName
 import ezvcard.property.Telephone
 import ezvcard.util.PartialDate
-import java.time.LocalDate
-import java.time.format.DateTimeParseException
+import java.text.ParseException
+import java.text.SimpleDateFormat
+import java.util.Date
 
 /**
  * Writes a contact with its sub-objects into a vCard (CardDAV upload, vCard export): the properties
@@ -152,13 +153,13 @@ object VCardConverter {
         return parseDate(text)?.let { Birthday(it) }
     }
 
-    private fun parseDate(text: String?): LocalDate? {
+    private fun parseDate(text: String?): Date? {
         if (text.isNullOrBlank() || text.length < 10) {
             return null
         }
         return try {
-            LocalDate.parse(text.substring(0, 10))
-        } catch (e: DateTimeParseException) {
+            SimpleDateFormat("yyyy-MM-dd").parse(text.substring(0, 10))
+        } catch (e: ParseException) {
             null
         }
     }
