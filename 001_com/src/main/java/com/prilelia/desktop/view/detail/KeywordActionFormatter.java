@@ -24,7 +24,7 @@ final class KeywordActionFormatter
 	@Override
 	public final Unit invoke(Keyword k, KeywordAction a) {
 		view.paneRows
-				.addRow(new Label(view.bundle.getString("keyword") + ": "
+				.addNode(new Label(view.bundle.getString("keyword") + ": "
 						+ k.getName() + " " + view.bundle.getString("action")
 						+ ": " + view.bundle
 								.getString(KeywordAction.KEYWORD_ACTION_TYPE

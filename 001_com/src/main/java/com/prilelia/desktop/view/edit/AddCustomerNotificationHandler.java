@@ -35,7 +35,7 @@ final class AddCustomerNotificationHandler implements EventHandler<ActionEvent>
 		final CustomerNotificationRow newCnr = new CustomerNotificationRow(newCn, this.event, this.session, this.bundle, this.editView.layoutContext);
 		final RemoveableRow<CustomerNotificationRow> newCnrr = new RemoveableRow<>(newCnr);
 		this.editView.notificationRows.add(newCnrr);
-		this.editView.paneRows.addRow(newCnrr, this.container);
+		this.editView.paneRows.addNodeBefore(newCnrr, this.container);
 	}
 
 }

@@ -36,7 +36,7 @@ final class AddReminderHandler implements EventHandler<ActionEvent>
 		r.setMethod(this.method);
 		final ReminderRow rr = new ReminderRow(r, this.event, this.session, this.bundle);
 		this.editView.reminderRows.add(rr);
-		this.editView.paneRows.addRow(rr, this.container);
+		this.editView.paneRows.addNodeBefore(rr, this.container);
 	}
 
 	@Override

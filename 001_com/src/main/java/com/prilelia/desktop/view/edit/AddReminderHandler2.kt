@@ -16,7 +16,7 @@ class AddReminderHandler2(private val view: ExchangeMeetingEditView, private val
         reminder.method = BaseReminder.ReminderMethod.POPUP
         val row = ReminderRow(reminder, view.event as SimpleEvent, view.programSettings.dataManager, resources)
         view.reminderRows.add(row)
-        view.paneRows.addRow(row, view.rowAddReminder)
+        view.paneRows.addNodeBefore(row, view.rowAddReminder)
     }
 
 }

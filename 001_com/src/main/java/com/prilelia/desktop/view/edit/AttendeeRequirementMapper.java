@@ -5,7 +5,7 @@ import com.prilelia.desktop.view.edit.MultiContactSelectionControl.RequiredType;
 
 import javafx.beans.property.SimpleBooleanProperty;
 
-final class AttendeeRequirementMapper implements AttendeeTypeResolver
+final class AttendeeRequirementMapper implements AttendeeTypeResolver<Attendee>
 {
 	private EditView	editView;
 
@@ -21,7 +21,7 @@ final class AttendeeRequirementMapper implements AttendeeTypeResolver
 	}
 
 	@Override
-	public final RequiredType getRequiredType(Object item)
+	public final RequiredType requiredTypeOf(Attendee item)
 	{
 		Attendee itemat = (Attendee) item;
 		if (itemat.getRelationSubType() != null)

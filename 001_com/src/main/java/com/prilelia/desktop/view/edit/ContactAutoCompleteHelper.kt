@@ -19,7 +19,7 @@ internal class ContactAutoCompleteHelper(private val editView: EditView, private
         return ContactManager.getInstance()!!.searchContacts(text, IncludeRemoteSources.ONLY_IF_NECESSARY)
     }
 
-    override fun addMatchingContactObjects(details: ContactDetails, list: MutableList<Any>, searchText: String)
+    override fun addMatchingContactObjects(details: ContactDetails, list: MutableList<ContactDetails>, searchText: String)
     {
         val displayMatches = StringUtils.defaultString(details.contact.displayName).lowercase(Locale.getDefault()).contains(searchText)
         if (displayMatches)
@@ -28,7 +28,7 @@ internal class ContactAutoCompleteHelper(private val editView: EditView, private
         }
     }
 
-    override fun matchesSearchText(searchText: String, contact: ContactDetails): Boolean
+    override fun matchesItem(searchText: String, contact: ContactDetails): Boolean
     {
         return if (StringUtils.isBlank(searchText))
         {
@@ -41,7 +41,7 @@ internal class ContactAutoCompleteHelper(private val editView: EditView, private
         return details
     }
 
-    override fun contactText(details: ContactDetails): String
+    override fun toDisplayName(details: ContactDetails): String
     {
         return details.contact.displayName
     }

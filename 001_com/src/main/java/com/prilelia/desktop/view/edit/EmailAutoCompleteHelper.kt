@@ -13,7 +13,7 @@ import javax.mail.internet.AddressException
 import javax.mail.internet.InternetAddress
 import org.apache.commons.lang.StringUtils
 
-internal class EmailAutoCompleteHelper(private val editView: EditView, private val converter: ContactEmailStringConverter, private val resources: ResourceBundle) : ContactListAdapter<ContactEmail, Attendee>
+internal class EmailAutoCompleteHelper(private val editView: EditView, private val converter: ContactEmailStringConverter, private val resources: ResourceBundle) : ContactListAdapter<Attendee, ContactEmail>
 {
     override fun loadItem(details: ContactDetails, callback: ResultCallback)
     {
@@ -38,7 +38,7 @@ internal class EmailAutoCompleteHelper(private val editView: EditView, private v
         }
     }
 
-    override fun addMatchingContactObjects(details: ContactDetails, list: MutableList<Any>, searchText: String)
+    override fun addMatchingContactObjects(details: ContactDetails, list: MutableList<ContactEmail>, searchText: String)
     {
         val displayMatches = StringUtils.defaultString(details.contact.displayName).lowercase(Locale.getDefault()).contains(searchText)
         for (contactEmail in Utils.nullToEmpty(details.getEmails()))
@@ -50,7 +50,7 @@ internal class EmailAutoCompleteHelper(private val editView: EditView, private v
         }
     }
 
-    override fun matchesSearchText(searchText: String, email: ContactEmail): Boolean
+    override fun matchesItem(searchText: String, email: ContactEmail): Boolean
     {
         if (StringUtils.isBlank(searchText))
         {
@@ -78,7 +78,7 @@ internal class EmailAutoCompleteHelper(private val editView: EditView, private v
         }
     }
 
-    override fun contactText(attendee: Attendee): String
+    override fun toDisplayName(attendee: Attendee): String
     {
         if (!StringUtils.isBlank(attendee.value))
         {

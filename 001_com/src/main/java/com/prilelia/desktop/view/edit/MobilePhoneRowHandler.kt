@@ -30,7 +30,7 @@ class MobilePhoneRowHandler(private val view: EditView, private val event: Event
                     ContactManager.getInstance()!!.getPhotoImage(contactDetails!!.contact)
                 val newRow = RemoveableRow(row)
                 view.notificationRows.add(newRow)
-                view.paneRows.addRow(newRow, anchorNode)
+                view.paneRows.addNodeBefore(newRow, anchorNode)
             }
         }
     }
