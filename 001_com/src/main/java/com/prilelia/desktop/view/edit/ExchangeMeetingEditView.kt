@@ -43,7 +43,7 @@ import javafx.util.Callback
 
 import microsoft.exchange.webservices.data.core.enumeration.property.MeetingResponseType
 
-class ExchangeMeetingEditView(val event: Event, private val programSettings: LayoutContext, runnable: Runnable?) : BasePaneRowsConfirmCancelSidebarView(programSettings.bundle), Initializable {
+class ExchangeMeetingEditView(val event: Event, val programSettings: LayoutContext, runnable: Runnable?) : BasePaneRowsConfirmCancelSidebarView(programSettings.bundle), Initializable {
     @FXML
     var rowAddReminder: HBox? = null
     private var visibilitySegments: SegmentedButton<ToggleButtonWithItem<SimpleEvent.VisibilityType>>? = null
@@ -73,7 +73,7 @@ class ExchangeMeetingEditView(val event: Event, private val programSettings: Lay
     private var privacyButtonConfidential: ToggleButtonWithItem<SimpleEvent.VisibilityType>
     private var privacyButtonPersonal: ToggleButtonWithItem<SimpleEvent.VisibilityType>
 
-    private val reminderRows: MutableList<ReminderRow> = mutableListOf()
+    val reminderRows: MutableList<ReminderRow> = mutableListOf()
 
     /**
      * Darf das Fenster geschlossen werden?
@@ -164,7 +164,7 @@ class ExchangeMeetingEditView(val event: Event, private val programSettings: Lay
         categoriesView!!.padding = Insets(5.0)
         categoriesView!!.onMouseClicked = EventHandler<MouseEvent> { event: MouseEvent ->
             val databaseAccount = programSettings.database.getAccountOf(this@ExchangeMeetingEditView.event)
-            AppUtils.showExchangeCategoriesSelector(databaseAccount.pk, ExchangeCategory.AccountType.CALENDAR, visibilitySegments!!.scene.window, { (this@ExchangeMeetingEditView.event as ExchangeCategoriesProvider).exchangeCategories }, { updateCategories: java.util.ArrayList<String> -> this@ExchangeMeetingEditView.event.setExchangeCategories(updateCategories) }) {
+            AppUtils.showExchangeCategoriesSelector(databaseAccount.pk, ExchangeCategory.AccountType.CALENDAR, visibilitySegments!!.scene.window, { (this@ExchangeMeetingEditView.event as ExchangeCategoriesProvider).exchangeCategories }, { updateCategories: String -> this@ExchangeMeetingEditView.event.setExchangeCategories(updateCategories) }) {
                 categoriesView!!.refresh(this@ExchangeMeetingEditView.event as ExchangeCategoriesProvider, programSettings.database.getAccountOf(this@ExchangeMeetingEditView.event).pk)
             }
         }
@@ -180,7 +180,7 @@ class ExchangeMeetingEditView(val event: Event, private val programSettings: Lay
             // Erinnerungen bearbeiten
             for (r in reminders) {
                 val row = ReminderRow(r, event, programSettings.database, bundle)
-                row.setDeletedListener(ReminderDeletedListener(this))
+                row.setDeletedListener(ReminderRemovalListener(this))
                 reminderRows.add(row)
                 paneRows.addNode(row)
             }
@@ -199,7 +199,7 @@ class ExchangeMeetingEditView(val event: Event, private val programSettings: Lay
         if (PropertyUtils.getBooleanPropertyOrDefault("editsecpriv", true)) {
             // Sichtbarkeit
             visibilitySegments = SegmentedButton(privacyButtonDefault, privacyButtonPublic, privacyButtonPrivate, privacyButtonConfidential, privacyButtonPersonal)
-            visibilitySegments!!.isSegmentsFillWidth = true
+            visibilitySegments!!.setSegmentsFillWidth(true)
             when (event.getVisibility()) {
                 SimpleEvent.VisibilityType.PUBLIC -> visibilitySegments!!.setSelected(1)
                 SimpleEvent.VisibilityType.PRIVATE -> visibilitySegments!!.setSelected(2)
@@ -214,7 +214,7 @@ class ExchangeMeetingEditView(val event: Event, private val programSettings: Lay
 
         if (PropertyUtils.getBooleanPropertyOrDefault("editsecfreebusy", true)) {
             transparencySegments = SegmentedButton(showMeAsBusyButton, showMeAsFreeButton, showMeAsTentativeButton, showMeAsAway)
-            transparencySegments!!.isSegmentsFillWidth = true
+            transparencySegments!!.setSegmentsFillWidth(true)
             when (event.getTransparency()) {
                 SimpleEvent.TransparencyType.TRANSPARENT -> transparencySegments!!.setSelected(1)
                 SimpleEvent.TransparencyType.TENTATIVE -> transparencySegments!!.setSelected(2)
@@ -237,24 +237,24 @@ class ExchangeMeetingEditView(val event: Event, private val programSettings: Lay
             event.setTransparency((this.selectedButton as ToggleButtonWithItem<SimpleEvent.TransparencyType>).item)
         }
         // Erinnerungen
-        event.useGCReminders = false
+        event.isUseGCReminders = false
         for (row in reminderRows) {
             row.saveChangesIntoEvent(event, database)
         }
         database.saveEvent(event)
 
         // Existierende Intents löschen
-        database.notificationsManager.cancelIntent(event.getIntentPk(database.getAccountOf(event), database.getCalendarOf(event)))
+        database.notificationsManager.removeNotification(event.getIntentPk(database.getAccountOf(event), database.getCalendarOf(event)))
 
-        programSettings.actions.refresh()
+        programSettings.actions.refreshView()
         allowClose = true
-        programSettings.actions.setEditedEvent(null)
+        programSettings.actions.editEvent(null)
     }
 
 
     public fun onCancel() {
         allowClose = true
-        programSettings.actions.setEditedEvent(null)
+        programSettings.actions.editEvent(null)
     }
 
     override fun canBeClosed(futureResult: ResultCallback<Boolean>) {
