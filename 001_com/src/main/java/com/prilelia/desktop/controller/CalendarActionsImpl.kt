@@ -47,7 +47,7 @@ import com.prilelia.desktop.network.ChangeUploader
 import com.prilelia.desktop.network.IcsSubscriptions
 import com.prilelia.desktop.network.NewEventData
 import com.prilelia.desktop.network.SyncType
-import com.prilelia.desktop.network.contacts.ContactsManager
+import com.prilelia.desktop.network.contacts.ContactManager
 import com.prilelia.desktop.persistency.CalendarDataManager
 import com.prilelia.desktop.persistency.ReminderRegistry
 import com.prilelia.desktop.persistency.Database
@@ -59,7 +59,7 @@ import com.prilelia.desktop.view.VBoxSidebarView
 import com.prilelia.desktop.view.VisibleDays
 import com.prilelia.desktop.view.agenda.AgendaView
 import com.prilelia.desktop.view.contacts.ContactDetailsView
-import com.prilelia.desktop.view.contacts.ContactWithSubobjects
+import com.prilelia.desktop.view.contacts.ContactDetails
 import com.prilelia.desktop.view.day.DayView
 import com.prilelia.desktop.view.detail.DetailView
 import com.prilelia.desktop.view.edit.EditView
@@ -179,7 +179,7 @@ internal class CalendarActionsImpl(
                 }
                 showSelectedDetails(event, openEditor, targetNode)
             } else {
-                val contactEventToContact = ContactsManager.getInstance()!!.getContactsForEvent(event)
+                val contactEventToContact = ContactManager.getContactsForEvent(event)
                 if (contactEventToContact.size == 1) {
                     val detailView = ContactDetailsView(contactEventToContact[0], controller.appContext)
                     AnchorPane.setLeftAnchor(detailView, 0.0)
@@ -854,13 +854,13 @@ internal class CalendarActionsImpl(
     }
 
     override fun newContact(group: ContactGroup, defaultEmailToAdd: InternetAddress?) {
-        if (group === ContactsManager.getInstance()!!.allContactsGroup && AccountManager.getInstance(controller.resources).accounts.filtered { obj: Account -> obj.isSyncContacts }.size > 1) {
+        if (group === ContactManager.getInstance()!!.allContactsGroup && AccountManager.getInstance(controller.resources).accounts.filtered { obj: Account -> obj.isSyncContacts }.size > 1) {
             val accountsFilteredList = AccountManager.getInstance(controller.resources).accounts.filtered { obj: Account -> obj.isSyncContacts }
             DialogUtils.chooseOption(OptionSelectionListener { index: Int ->
                 val newContact = Contact()
                 newContact.fkAccount = accountsFilteredList[index].pk
 
-                val contactWithSubobjects = ContactWithSubobjects(newContact)
+                val contactWithSubobjects = ContactDetails(newContact)
                 if (defaultEmailToAdd != null) {
                     fillFromAddress(contactWithSubobjects, defaultEmailToAdd)
                 }
@@ -868,11 +868,11 @@ internal class CalendarActionsImpl(
             }, accountsFilteredList.stream().map { account: Account -> account.displayName }.toArray { size -> arrayOfNulls<String>(size) })
         } else {
             val newContact = Contact()
-            val contactWithSubobjects = ContactWithSubobjects(newContact)
+            val contactWithSubobjects = ContactDetails(newContact)
             if (defaultEmailToAdd != null) {
                 fillFromAddress(contactWithSubobjects, defaultEmailToAdd)
             }
-            if (group === ContactsManager.getInstance()!!.allContactsGroup) {
+            if (group === ContactManager.getInstance()!!.allContactsGroup) {
                 val accounts = AccountManager.getInstance(controller.resources)
                 newContact.fkAccount = accounts.accounts.stream()
                     .filter(
@@ -886,7 +886,7 @@ internal class CalendarActionsImpl(
         }
     }
 
-    private fun fillFromAddress(contactWithSubobjects: ContactWithSubobjects, defaultEmailToAdd: InternetAddress) {
+    private fun fillFromAddress(contactWithSubobjects: ContactDetails, defaultEmailToAdd: InternetAddress) {
         val contact = contactWithSubobjects.contact
         val components = ContactUtils.parseName(defaultEmailToAdd.personal)
         contact.displayName = defaultEmailToAdd.personal
@@ -899,12 +899,12 @@ internal class CalendarActionsImpl(
         contactWithSubobjects.emails.add(contactEmail)
     }
 
-    override fun editContact(contactWithSubobjects: ContactWithSubobjects) {
+    override fun editContact(contactWithSubobjects: ContactDetails) {
         openContactEditor(contactWithSubobjects, contactWithSubobjects.contact.displayName)
     }
 
 
-    private fun openContactEditor(contactWithSubobjects: ContactWithSubobjects, title: String) {
+    private fun openContactEditor(contactWithSubobjects: ContactDetails, title: String) {
         val contactsRW = controller.calendarData
 
         val account = contactsRW.getAccountByPk(contactWithSubobjects.contact.fkAccount)
@@ -914,7 +914,7 @@ internal class CalendarActionsImpl(
             DialogUtils.openDialog(title, contactEditView, controller.appContext,
                 { controller: Any ->
                     val contactz = controller as ContactEditController
-                    contactz.setContactWithSubobjects(contactWithSubobjects)
+                    contactz.setContactDetails(contactWithSubobjects)
                 },
                 false
             )
@@ -924,7 +924,7 @@ internal class CalendarActionsImpl(
             DialogUtils.openDialog(title, contactEditView, controller.appContext,
                 { controller: Any ->
                     val contactz = controller as ContactEditExchangeController
-                    contactz.setContactWithSubobjects(contactWithSubobjects)
+                    contactz.setContactDetails(contactWithSubobjects)
                 },
                 false
             )
@@ -934,7 +934,7 @@ internal class CalendarActionsImpl(
             DialogUtils.openDialog(title, contactEditView, controller.appContext,
                 { controller: Any ->
                     val contactz = controller as ContactEditCardDAVController
-                    contactz.setContactWithSubobjects(contactWithSubobjects)
+                    contactz.setContactDetails(contactWithSubobjects)
                 },
                 false
             )
@@ -956,7 +956,7 @@ internal class CalendarActionsImpl(
                 contacts.forEach { it: Contact ->
                     it.needsUpload = true
                     it.deleted = true
-                    ContactsManager.getInstance()!!.contactStore.save(it)
+                    ContactManager.getInstance()!!.contactCache.saveContact(it)
                 }
                 syncContacts()
             }

@@ -65,7 +65,7 @@ class ContactView : BaseControl {
         labelName.text = email
         labelEmail.isVisible = false
         labelEmail.isManaged = false
-        imageContact.image = ContactManager.getInstance().unknownPersonImage
+        imageContact.image = ContactManager.getUnknownPersonImage()
         imageContact.clip = Circle(imageContact.fitWidth / 2, imageContact.fitHeight / 2, imageContact.fitWidth / 2)
 
         val status = attendee.status ?: Attendee.StatusType.NONE
@@ -116,7 +116,7 @@ class ContactView : BaseControl {
         contact?.let { con ->
             labelName.text = con.displayName
             // Set the linked email
-            (email ?: ContactManager.getInstance().getEmailsForContact(con).let { list ->
+            (email ?: ContactManager.getInstance()!!.getEmailsForContact(con).let { list ->
                 if (list.size > 0) list[0].address else null
             })?.let { em ->
                 labelEmail.isVisible = true
@@ -127,8 +127,8 @@ class ContactView : BaseControl {
                 labelEmail.isManaged = false
             }
             // Load the image
-            imageContact.image = ContactManager.getInstance().getPhotoImage(con)
-                    ?: ContactManager.getInstance().unknownPersonImage
+            imageContact.image = ContactManager.getContactImage(con)
+                    ?: ContactManager.getUnknownPersonImage()
             imageContact.clip = Circle(imageContact.fitWidth / 2, imageContact.fitHeight / 2, imageContact.fitWidth / 2)
         }
     }
@@ -140,7 +140,7 @@ class ContactView : BaseControl {
      * @param email       contact mail address
      */
     private fun loadContactByEmail(contactView: ContactView, email: String) {
-        contactView.contact = ContactManager.getInstance().findContactByEmail(email)?.contact
+        contactView.contact = ContactManager.getInstance()!!.findContactByEmail(email)?.contact
         contactView.contact?.let {
             Platform.runLater { contactView.updateContactDisplay(email) }
         }
