@@ -9,7 +9,7 @@ import org.apache.commons.lang.StringUtils
 
 internal class ContactAutoCompleteHelper(private val editView: EditView, private val contactConverter: ContactStringConverter) : ContactListAdapter<ContactDetails, ContactDetails>
 {
-    override fun loadItem(details: ContactDetails, callback: ResultCallback)
+    override fun loadItem(details: ContactDetails, callback: ResultCallback<ContactDetails>)
     {
         callback.finished(details)
     }

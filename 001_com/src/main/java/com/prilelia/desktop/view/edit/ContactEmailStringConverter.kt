@@ -47,7 +47,7 @@ internal class ContactEmailStringConverter : StringConverter<ContactEmail>()
             formatAddress(email, contact)
         } else
         {
-            email.displayName
+            StringUtils.defaultString(email.displayName)
         }
     }
 

@@ -38,7 +38,7 @@ import javafx.scene.layout.Priority;
 import org.apache.commons.lang.StringUtils;
 import org.controlsfx.control.PopOver;
 
-final class ContactInputRow extends HBox {
+public final class ContactInputRow extends HBox {
 
     final MultiContactSelectionControl parent;
     private ProgressButton progressButton = null;

@@ -34,7 +34,7 @@ class CustomerNotificationRow (val reminder: CustomerNotification, event: Event,
 
     init {
         reminder.contactName?.let { imageViewContact.image = ContactManager.getInstance()!!.getContactPhoto(it, reminder.receiver) }
-        DialogUtils.fitImageView(imageViewContact)
+        DialogUtils.styleImage(imageViewContact)
 
         tfPhone.text = reminder.receiver
         tfReminderMinutes.text = reminder.minutes.toString()
@@ -54,7 +54,7 @@ class CustomerNotificationRow (val reminder: CustomerNotification, event: Event,
 
         contactPicker = ContactPickerButton(tfPhone, programSettings) { contact ->
             contact?.let { contact1 ->
-                val phonenumbers = ContactManager.getInstance()!!.phoneNumbers.getPhoneNumbersForContact(contact1)
+                val phonenumbers = ContactManager.getInstance()!!.phoneNumbers.getForContact(contact1)
                 if (phonenumbers.size > 1) {
                     // Several numbers: let the user pick one
                     val choiceListener = OptionSelectionListener { phoneNumberListener(phonenumbers, it) }

@@ -329,7 +329,7 @@ open class EditView(
         for (attendee in ArrayList(event.getAttendees(ConvertTranslations(), calendarData))) {
             event.deleteAttendee(attendee)
         }
-        for (entry in attendeesControl.getRows()) {
+        for (entry in attendeesControl.rows) {
             val text = entry.textField.text
             if (StringUtils.isBlank(text)) {
                 continue

@@ -5,6 +5,7 @@ import com.prilelia.desktop.foundation.Utils
 import com.prilelia.desktop.model.db.Attendee
 import com.prilelia.desktop.model.db.ContactEmail
 import com.prilelia.desktop.network.contacts.ContactManager
+import com.prilelia.desktop.network.contacts.ContactsHelper
 import com.prilelia.desktop.view.contacts.ContactDetails
 import java.util.Collections
 import java.util.Locale
@@ -15,9 +16,9 @@ import org.apache.commons.lang.StringUtils
 
 internal class EmailAutoCompleteHelper(private val editView: EditView, private val converter: ContactEmailStringConverter, private val resources: ResourceBundle) : ContactListAdapter<Attendee, ContactEmail>
 {
-    override fun loadItem(details: ContactDetails, callback: ResultCallback)
+    override fun loadItem(details: ContactDetails, callback: ResultCallback<ContactEmail>)
     {
-        ContactManager.showContactChooser(details, callback, resources)
+        ContactsHelper.showContactChooser(details, callback, resources)
     }
 
     override fun searchContacts(text: String): List<ContactDetails>
@@ -41,7 +42,7 @@ internal class EmailAutoCompleteHelper(private val editView: EditView, private v
     override fun addMatchingContactObjects(details: ContactDetails, list: MutableList<ContactEmail>, searchText: String)
     {
         val displayMatches = StringUtils.defaultString(details.contact.displayName).lowercase(Locale.getDefault()).contains(searchText)
-        for (contactEmail in Utils.nullToEmpty(details.getEmails()))
+        for (contactEmail in Utils.nullToEmpty(details.emails))
         {
             if (displayMatches || StringUtils.defaultString(contactEmail.address).lowercase(Locale.getDefault()).contains(searchText))
             {
@@ -68,7 +69,7 @@ internal class EmailAutoCompleteHelper(private val editView: EditView, private v
 
     override fun toItem(details: ContactDetails): ContactEmail?
     {
-        val emails = details.getEmails()
+        val emails = details.emails
         return if (emails != null && emails.size > 0)
         {
             emails[0]

@@ -5,7 +5,7 @@ import com.prilelia.desktop.controller.AppUtils
 import com.prilelia.desktop.foundation.ContactTextUtils
 import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.foundation.ResultCallback
-import com.prilelia.desktop.model.EventDisplayHelper
+import com.prilelia.desktop.model.getEventColor
 import com.prilelia.desktop.model.db.Event
 import com.prilelia.desktop.model.db.ExchangeCategoriesProvider
 import com.prilelia.desktop.model.db.ExchangeCategory
@@ -113,7 +113,7 @@ class ExchangeMeetingEditView(val event: Event, val programSettings: LayoutConte
 
         DialogUtils.setTitleText(labelTitle, event.getDisplayTitle(programSettings.database), PropertyUtils.getFontProperty("detailfonttitle", "20:0:Normal:Roboto"), Color.WHITE)
         hBoxTitle!!.nodeOrientation = labelTitle!!.nodeOrientation
-        val eventColor = DialogUtils.colorToHex(EventDisplayHelper.getEventColor(event, true, calendar, false))
+        val eventColor = DialogUtils.colorToHex(getEventColor(event, true, calendar, false))
         hBoxTitle!!.style = String.format("-fx-background-color: #%s;" +
                 "-fx-calendar-color: #%s;" +
                 "-fx-padding: 20px 10px 5px 10px;", eventColor, eventColor)

@@ -23,7 +23,7 @@ class MobilePhoneRowHandler(private val view: EditView, private val event: Event
                 if (contactEmail != null) ContactManager.getInstance()!!.findContactByEmail(contactEmail.address)
                 else ContactManager.getInstance()!!.findContactByEmail(attendeeWithAddress.first.email)
             val findFirst =
-                contactDetails?.phoneNumbers?.find { it.isMobile() }
+                contactDetails?.phoneNumbers?.find { it._isMobile() }
             if (findFirst != null) {
                 row.tfPhone.text = findFirst.text
                 row.imageViewContact.image =

@@ -2,7 +2,7 @@ package com.prilelia.desktop.view.edit
 
 import com.prilelia.desktop.network.contacts.ContactManager
 import com.prilelia.desktop.view.SearchRequest
-import com.prilelia.desktop.view.contacts.ContactItem
+import com.prilelia.desktop.view.contacts.ContactDetails
 import com.prilelia.desktop.view.custom.OptionPanelBuilder
 import com.prilelia.desktop.view.modularlayout.LayoutContext
 import com.sun.javafx.collections.ObservableListWrapper
@@ -27,7 +27,7 @@ open class MultiContactSelectionControl<T, U>(var programSettings: LayoutContext
     var hasEntriesProperty = SimpleBooleanProperty()
 
     val contactSource: Callback<SearchRequest<U>, Collection<U>> = Callback { ContactManager.getInstance()!!
-            .searchSuggestions(it.query(), contactMatcher, it.results(), it, this.initialValue)}
+            .searchSuggestions(it.query(), contactMatcher, it.results(), it, this.initialValue as U)}
 
     var requiredProperty: SimpleBooleanProperty? = requiredTypeProvider?.enabledProperty()
     protected val layout = OptionPanelBuilder(this)
@@ -57,9 +57,8 @@ open class MultiContactSelectionControl<T, U>(var programSettings: LayoutContext
         return result
     }
 
-    fun getRows(): List<AttendeeEntry<T, U>> {
-        return this.attendeesTextFields
-    }
+    val rows: List<AttendeeEntry<T, U>>
+        get() = this.attendeesTextFields
 
     enum class RequiredType(val string_id: String) {
         REQUIRED("attendees_required"),
@@ -85,19 +84,19 @@ open class MultiContactSelectionControl<T, U>(var programSettings: LayoutContext
 
         // Adds a row for the given contact unless an existing row already matches it.
         @JvmStatic
-        fun <T, U> `access$900`(control: MultiContactSelectionControl<T, U>, contact: ContactItem) {
-            val value = control.contactMatcher.fromContact(contact)
+        fun <T, U> `access$900`(control: MultiContactSelectionControl<T, U>, contact: ContactDetails) {
+            val value = control.contactMatcher.toItem(contact)
             if (value != null) {
                 val displayText = control.stringConverter.toString(value)
                 for (entry in control.attendeesTextFields) {
                     val text = entry.textField.text
-                    if (control.contactMatcher.matches(text, value)) {
+                    if (control.contactMatcher.matchesItem(text, value)) {
                         return
                     }
                 }
                 val row = control.createRow(displayText, true, null)
                 val entry = AttendeeEntry<T, U>(row.textField, row.typeCombo.selectionModel.selectedItemProperty())
-                entry.contactValue = value
+                entry.second = value
                 control.attendeesTextFields.add(entry)
                 control.layout.addNodeBefore(row.textField, control.emptyRow)
             }

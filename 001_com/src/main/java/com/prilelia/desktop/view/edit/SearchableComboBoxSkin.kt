@@ -2,6 +2,7 @@ package com.prilelia.desktop.view.edit
 
 import com.prilelia.desktop.view.AutoSearchListView
 import com.prilelia.desktop.view.ItemFormatter
+import com.prilelia.desktop.view.SelectionListener
 import javafx.scene.control.skin.ComboBoxListViewSkin
 import javafx.scene.Node
 import javafx.scene.control.ComboBox
@@ -13,7 +14,7 @@ class SearchableComboBoxSkin<T>(private val comboBox: ComboBox<T>, stringConvert
     : ComboBoxListViewSkin<T>(comboBox) {
     private val searchList: AutoSearchListView<T> =
         AutoSearchListView(comboBox.items, stringConverter,
-            AutoSearchListView.ViewSelectListener(this::onItemSelected), stringConverter, null)
+            SelectionListener<T>(this::onItemSelected), stringConverter, null)
 
     init {
         searchList.styleClass.add("popup-window")

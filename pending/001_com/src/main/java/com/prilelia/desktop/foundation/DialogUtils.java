@@ -719,4 +719,15 @@ public final class DialogUtils {
     public static Stage openDialog(String title, String fxml, LayoutContext context, boolean modal) {
         return openDialog(title, fxml, context, null, modal, null);
     }
+
+    // used by view/edit
+    /**
+     * Shows the text as the only content of the text flow, in the given font and color.
+     */
+    public static void setTitleText(TextFlow flow, String text, Font font, Color color) {
+        Text title = new Text(text);
+        title.setFont(font);
+        title.setFill(color);
+        flow.getChildren().setAll(title);
+    }
 }
