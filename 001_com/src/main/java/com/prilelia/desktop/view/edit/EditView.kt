@@ -13,6 +13,7 @@ import com.prilelia.desktop.model.db.Event
 import com.prilelia.desktop.model.formatDuration
 import com.prilelia.desktop.persistency.CalendarDataManager
 import com.prilelia.desktop.persistency.CalendarEventStore
+import com.prilelia.desktop.persistency.PropertyUtils
 import com.prilelia.desktop.persistency.TemplatesManager
 import com.prilelia.desktop.view.DateTimePicker
 import com.prilelia.desktop.view.RemoveableRow
@@ -95,10 +96,10 @@ open class EditView(
 
     init {
         paneRows.addLabel(bundle.getString("edit_title"))
-        HBox.setHgrow(titleField, Priority.ALWAYS)
         titleField.text = event.title
-        HistoryButton(titleField, 0, bundle)
-        val titleRow = HBox(5.0, titleField, buttonInsertTemplate)
+        val titleBox = HistoryButton(titleField, HISTORY_TITLE, bundle).box
+        HBox.setHgrow(titleBox, Priority.ALWAYS)
+        val titleRow = HBox(5.0, titleBox, buttonInsertTemplate)
         paneRows.addNode(titleRow)
         buttonInsertTemplate.visibleProperty().bind(Bindings.isNotEmpty(TemplatesManager.getInstance().events))
         buttonInsertTemplate.managedProperty().bind(buttonInsertTemplate.visibleProperty())
@@ -132,7 +133,7 @@ open class EditView(
 
         paneRows.addLabel(bundle.getString("edit_location"))
         locationField.text = event.location
-        paneRows.addNode(locationField)
+        paneRows.addNode(HistoryButton(locationField, HISTORY_LOCATION, bundle).box)
 
         paneRows.addLabel(bundle.getString("edit_description"))
         descriptionArea.isWrapText = true
@@ -152,7 +153,7 @@ open class EditView(
         paneRows.addBoldLabel(bundle.getString("contacts"))
         val converter = ContactEmailStringConverter()
         attendeesControl = MultiContactSelectionControl(layoutContext, converter,
-                EmailAutoCompleteHelper(this, converter, bundle), ContactSelectionListener { },
+                EmailAutoCompleteHelper(this, converter, bundle), ContactSelectionListener<ContactEmail> { },
                 AttendeeRequirementMapper(this), null)
         attendeesControl.setItems(event.getAttendees(ConvertTranslations(), calendarData))
         paneRows.addNode(attendeesControl)
@@ -371,6 +372,8 @@ open class EditView(
         event.removeAllReminders()
         saveReminders()
         saveAttendees()
+        PropertyUtils.startBackgroundTask(HISTORY_TITLE, titleField.text)
+        PropertyUtils.startBackgroundTask(HISTORY_LOCATION, locationField.text)
         event.setNeedsUpload(true)
         calendarData.saveEvent(event)
         skipConfirmation = true
@@ -396,5 +399,11 @@ open class EditView(
 
     override fun getXMLFilename(): String {
         return "/com/prilelia/desktop/controller/vbox.fxml"
+    }
+
+    companion object {
+        /** History categories of the entered titles and locations. */
+        private const val HISTORY_TITLE = 0
+        private const val HISTORY_LOCATION = 1
     }
 }

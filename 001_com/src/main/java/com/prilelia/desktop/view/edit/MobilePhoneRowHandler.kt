@@ -20,7 +20,7 @@ class MobilePhoneRowHandler(private val view: EditView, private val event: Event
             // the chosen address wins over the attendee's own e-mail
             val contactEmail = attendeeWithAddress.second
             val contactDetails =
-                if (contactEmail != null) ContactManager.getInstance()!!.findContactByEmail(contactEmail.address)
+                if (contactEmail != null) ContactManager.getInstance()!!.findContactByEmail(contactEmail.address.orEmpty())
                 else ContactManager.getInstance()!!.findContactByEmail(attendeeWithAddress.first.email)
             val findFirst =
                 contactDetails?.phoneNumbers?.find { it._isMobile() }

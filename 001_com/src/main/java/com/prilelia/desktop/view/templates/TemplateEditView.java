@@ -9,7 +9,7 @@ import com.prilelia.desktop.view.modularlayout.LayoutContext;
 
 /**
  * An edit view for templates. On save, the settings of the edited event are copied into the
- * {@link TemplateEvent}, which is then stored with {@link TemplatesManager#saveTemplate(TemplateEvent)}.
+ * {@link TemplateEvent}, which is then stored with {@link TemplatesManager#saveOrder(com.prilelia.desktop.model.db.TemplateOrder)}.
  */
 public class TemplateEditView extends EditView {
 
@@ -36,7 +36,7 @@ public class TemplateEditView extends EditView {
         templateEvent.copyAttendeesToThisTemplate(event, new ConvertTranslations(), layoutContext.database);
 
         templateEvent.readFromEvent(event);
-        TemplatesManager.getInstance().saveTemplate(templateEvent);
+        TemplatesManager.getInstance().saveOrder(templateEvent);
         if (closeCallback != null) {
             closeCallback.run();
         }
