@@ -107,7 +107,7 @@ import com.prilelia.desktop.view.weekboxes.WeekViewVerticalScrolling
 import com.prilelia.desktop.view.year.YearView
 import com.prilelia.push.PushClient
 import com.prilelia.push.MessageListener
-import credentials.access.CredentialAccess
+import app.content.UiUtils
 import io.reactivex.Single
 import io.reactivex.functions.BiConsumer
 import io.reactivex.rxjavafx.schedulers.JavaFxScheduler
@@ -197,10 +197,10 @@ import org.apache.commons.lang.StringUtils
 import org.apache.http.client.utils.URIBuilder
 import org.apache.http.message.BasicNameValuePair
 import org.codehaus.jackson.JsonNode
-import unnamed.EventLog
+import unnamed.PrileLiaHelper
 
 class Controller : Initializable {
-    private val calendarChangeObserver: ChangeObserver2 = CalendarChangeHandler(this)
+    private val calendarChangeObserver: ChangeObserver2 = ControllerChangedListener(this)
 
     @JvmField
     var tfSearch: TextField? = null
@@ -297,7 +297,7 @@ class Controller : Initializable {
     var mainWindowTitle: String = ""
 
     @JvmField
-    var calendarActionsManager: CalendarActionsManager = ControllerCalendarActions(this)
+    var calendarActionsManager: CalendarActionsManager = CalendarActionsImpl(this)
 
     @JvmField
     var resourceBundle: ResourceBundle? = null
@@ -329,7 +329,7 @@ class Controller : Initializable {
     var emailButton: ToggleButton? = null
 
     @JvmField
-    var reminderManager: ReminderManager? = null
+    var reminderManager: ReminderScheduler? = null
 
     @JvmField
     var reminderStage: Stage? = null
@@ -337,12 +337,13 @@ class Controller : Initializable {
     @JvmField
     var notificationList: NotificationListController? = null
     private var pageRefreshAction: Redrawable? = null
-    private var autoSyncScheduler: AutoSyncScheduler? = null
-    private val refreshTasksAction = Redrawable { calendarData!!.getTasksManager().refreshTasks() }
-    private val refreshCalendarAction = Redrawable { calendarData!!.refreshViews() }
+    private var autoSyncScheduler: AutoSyncTask? = null
+    private val refreshTasksAction = Redrawable { calendarData!!.getNetworkService().reset() }
+    @JvmField
+    val refreshCalendarAction = Redrawable { calendarData!!.notifyDaysChanged() }
     private val refreshDataAction = Redrawable {
         calendarData!!.clearCache()
-        calendarData!!.refreshViews()
+        calendarData!!.notifyDaysChanged()
     }
     private val refreshYearViewAction = Redrawable {
         currentlyVisibleCalendarViews.filter { it is YearView || it is YearMonthColumnsView }
@@ -354,7 +355,7 @@ class Controller : Initializable {
                 .filter { it is WeekViewBoxes || it is WeekViewVerticalScrolling || it is MultiWeekViewBoxes }
                 .forEach { onWeekViewBoxes(weekBoxesButton) }
     }
-    private var reminderRefreshAction = Redrawable { reminderManager!!.refresh(calendarData) }
+    private var reminderRefreshAction = Redrawable { reminderManager!!.scheduleCheck(calendarData) }
     private var detailWindow: Stage? = null
     private val tasksAccountListener =
         ListChangeListener<TasksAccount> { this.setupCalendarViewButtons(resourceBundle!!) }
@@ -421,7 +422,7 @@ class Controller : Initializable {
                         }
                     }
                     if (file.name.endsWith(".eml")) {
-                        Platform.runLater { EmlOpener.open(file, this.calendarActionsManager) }
+                        Platform.runLater { EmlFileImporter.importEmlFile(file, this.calendarActionsManager) }
                     }
                 }
                 openFile = null
@@ -452,11 +453,11 @@ class Controller : Initializable {
 
     override fun initialize(location: URL?, f: ResourceBundle) {
         this.resourceBundle = f
-        calendarData = CalendarDataManager.create(f, calendarActionsManager)
+        calendarData = CalendarDataManager.getInstance(f, calendarActionsManager)
         SettingsInitializer.init(createProgramSettings())
 
-        calendarData!!.modularLayoutView = modularLayout
-        calendarData!!.refreshModules()
+        calendarData!!.layoutView = modularLayout
+        calendarData!!.updateCalendarSelectionState()
 
         MailManager.setResourceBundle(f)
         MailManager.setProgramSettings(createProgramSettings())
@@ -505,7 +506,7 @@ class Controller : Initializable {
         PropertyUtils.registerRedrawableForKeys(refreshYearViewAction, "yearviewstyle", "yearviewcols", "yearcolsfont")
         PropertyUtils.registerRedrawableForKeys(refreshWeekViewAction, "weekcolnumweeks", "weektwocols")
 
-        calendarData!!.getTasksManager().addListener(TasksAccountsListener(this))
+        calendarData!!.getNetworkService().addCalendarListener(RedrawOnDataChangeListener(this))
         // Loads the mail manager in the background.
         Thread {
             MailManager
@@ -526,13 +527,13 @@ class Controller : Initializable {
         }
 
         createSyncManager()
-        startDate.setValue(calendarData!!.getDayStart(Date()))
+        startDate.setValue(calendarData!!.adjustDate(Date()))
 
         // Setup tasks, calendars, and other objects
         val showSetupWindow = setupModularLayout(f)
         setupCalendarViewButtons(f)
 
-        calendarData!!.getTasksManager().accountStore.accounts
+        calendarData!!.getNetworkService().getAccounts()
             .addListener(WeakListChangeListener(tasksAccountListener))
         MailManager.getAccountsStore().accountList.getItems().addListener(WeakListChangeListener(mailAccountListener))
         tfSearch!!.focusedProperty()
@@ -553,7 +554,7 @@ class Controller : Initializable {
         buttonNewTask!!.visibleProperty().bind(
             Bindings.isNotEmpty(
                 FilteredList<TasksAccount>(
-                    calendarData!!.getTasksManager().accountStore.accounts,
+                    calendarData!!.getNetworkService().getAccounts(),
                     { account: TasksAccount -> account.isVisible })
             )
         )
@@ -564,8 +565,8 @@ class Controller : Initializable {
         this.checkLicense()
 
         // Schedule refresh
-        Timer(true).schedule(refreshTask, calendarData!!.getMillisUntilDay(1, calendarData!!.getToday()))
-        Timer(true).schedule(MinuteTimerTask(this), 0L, 60000L)
+        Timer(true).schedule(refreshTask, calendarData!!.getMillisUntilDay(1, calendarData!!.getTodayStart()))
+        Timer(true).schedule(GarbageCollectTask(this), 0L, 60000L)
 
         // Set theme
         calendarActionsManager.weekTodayColorProperty().setValue(
@@ -610,30 +611,30 @@ class Controller : Initializable {
         }
         Thread {
             val setupReminders = Runnable {
-                reminderManager = ReminderManager(f, calendarData)
-                reminderManager!!.refresh(calendarData)
-                reminderManager!!.startTimers(calendarData)
+                reminderManager = ReminderScheduler(f, calendarData)
+                reminderManager!!.scheduleCheck(calendarData)
+                reminderManager!!.checkReminders(calendarData)
                 if (calendarData!!.notificationsManager.getActiveNotifications().size > 0) {
                     refreshReminders(false)
                 }
-                calendarData!!.dataChangeListeners.add(ReminderDataListener(this))
+                calendarData!!.calendarDataListeners.add(CalendarDataRefreshListener(this))
                 calendarData!!.notificationsManager.changeEvents.subscribe { types ->
                     if (types[0] != ChangeType.DISMISS) {
-                        reminderManager!!.refresh(calendarData)
+                        reminderManager!!.scheduleCheck(calendarData)
                     }
                 }
-                calendarData!!.getTasksManager().addListener(TasksReminderListener(this))
+                calendarData!!.getNetworkService().addCalendarListener(CalendarDataRefreshListener(this))
                 PropertyUtils.registerRedrawableForKeys(reminderRefreshAction, "tasksoverduereminders", "remindersallday", "tasksduetimereminders")
             }
             // Waits for the startup sync before the reminders are set up.
             if (PropertyUtils.getBoolean("autosyncstartup", true)) {
-                syncManager!!.addSyncFinishedListener(SyncFinishedRunner(this, setupReminders))
+                syncManager!!.addSyncFinishedListener(RunnableOnSyncFinished(this, setupReminders))
             } else {
                 setupReminders.run()
             }
         }.start()
 
-        autoSyncScheduler = AutoSyncScheduler.create(createProgramSettings())
+        autoSyncScheduler = AutoSyncTask.getInstance(createProgramSettings())
 
         // Push sync
         val pushListener = MessageListener { node: JsonNode ->
@@ -652,7 +653,7 @@ class Controller : Initializable {
         }
         try {
             PropertyUtils.getBooleanProperty("syncquicksyncpush", false, false)
-                .addListener(PushSyncSettingListener(this, pushListener))
+                .addListener(ActivityFocusListener(this, pushListener))
             if (PropertyUtils.getBoolean("syncquicksyncpush", false)) {
                 PushClient.startReceiving(pushListener)
             } else {
@@ -714,10 +715,10 @@ class Controller : Initializable {
         if (PropertyUtils.getBoolean("autosyncstartup", true)) {
             Platform.runLater { this.onSyncAll(false, SyncType.SYNC_ON_STARTUP) }
         }
-        agendaFloatWindowAction = AgendaFloatWindowListener(this)
+        agendaFloatWindowAction = AgendaFloatRedrawListener(this)
         PropertyUtils.registerRedrawableForKeys(agendaFloatWindowAction, "agendafloatwindow")
         this.showFloatingAgenda()
-        monthFloatWindowAction = MonthFloatWindowListener(this)
+        monthFloatWindowAction = MonthFloatRedrawListener(this)
         PropertyUtils.registerRedrawableForKeys(
             monthFloatWindowAction, "monthfloatwindow",
             "monthfloatwindowtransp"
@@ -770,10 +771,10 @@ class Controller : Initializable {
             server.port = port
             this.accountListener = ListChangeListener<Account> {
                 localSyncServer!!.setAccounts(
-                    createProgramSettings().calendarData.getSyncableAccounts())
+                    createProgramSettings().calendarData.getAccounts())
             }
             createProgramSettings().calendarData.getAccounts().addListener(WeakListChangeListener<Account>(accountListener))
-            localSyncServer!!.setAccounts(createProgramSettings().calendarData.getSyncableAccounts())
+            localSyncServer!!.setAccounts(createProgramSettings().calendarData.getAccounts())
         } catch (e: Exception) {
             e.printStackTrace()
             Logger.getGlobal().severe(e.localizedMessage)
@@ -819,7 +820,7 @@ class Controller : Initializable {
         } else {
             val tasksAccountsToFix: MutableList<TasksAccount> =
                 ArrayList<TasksAccount>()
-            for (ta in calendarData!!.getTasksManager().accountStore.accounts) {
+            for (ta in calendarData!!.getNetworkService().getAccounts()) {
                 if (ta.accountType == TasksAccountType.GOOGLE_TASKS_NEW && KeyVersion.values()[ta.oauth2keyversion] == KeyVersion.V0) {
                     tasksAccountsToFix.add(ta)
                 }
@@ -884,7 +885,7 @@ class Controller : Initializable {
 
     private fun createSyncManager() {
         syncManager = CalendarSyncManager(this.createProgramSettings())
-        syncManager!!.addProgressListener(SyncProgressIndicatorListener(this.progressSync))
+        syncManager!!.addProgressListener(SyncProgressListener(this.progressSync))
     }
 
     private fun openSavedDrafts() {
@@ -945,7 +946,7 @@ class Controller : Initializable {
             ) { moduleId, moduleSettings -> TreeCalendarView(settings, moduleSettings, moduleId)
             }
             modularLayout!!.viewsRegistry.register("contactList", f.getString("contacts")
-            ) { moduleId, moduleSettings -> ModuleViews.createContactList(settings, moduleSettings)
+            ) { moduleId, moduleSettings -> WebDavClient.createContactToolbar(settings, moduleSettings)
             }
             modularLayout!!.viewsRegistry.register("templatesList", f.getString("templates")
             ) { moduleId, moduleSettings -> TemplatesTreeViewController(settings, moduleSettings)
@@ -958,7 +959,7 @@ class Controller : Initializable {
             }
             modularLayout!!.viewsRegistry.register("miniAgenda", f.getString("agendaview")
             ) { moduleId, moduleSettings ->
-                ModuleViews.createMiniAgenda(f, calendarData, calendarActionsManager, moduleSettings,
+                WebDavClient.createAgendaToolbar(f, calendarData!!, calendarActionsManager, moduleSettings,
                     createProgramSettings())
             }
             modularLayout!!.viewsRegistry.register("evernoteList", f.getString("evernote")
@@ -1009,7 +1010,7 @@ class Controller : Initializable {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        calendarData!!.refreshModules()
+        calendarData!!.updateCalendarSelectionState()
         toolbarMain!!.visibleProperty().bind(modularLayout!!.editMode.not())
         toolbarEditLayout!!.visibleProperty().bind(modularLayout!!.editMode)
 
@@ -1024,8 +1025,8 @@ class Controller : Initializable {
             } else {
                 modularLayout!!.editMode.set(false)
                 buttonEditLayout!!.setLabel(resourceBundle!!.getString("layout"))
-                calendarData!!.refreshModules()
-                calendarData!!.refreshViews()
+                calendarData!!.updateCalendarSelectionState()
+                calendarData!!.notifyDaysChanged()
                 if (currentlyVisibleCalendarViews.size == 0
                     || !calendarviewpane!!.children.contains(currentlyVisibleCalendarViews[0])) {
                     onDayView(dayButton!!)
@@ -1140,9 +1141,9 @@ class Controller : Initializable {
 
     fun onPrint2(event: ActionEvent?) {
         // Prints the events of today
-        val onesday = AgendaViewsSubViewSingleDay(this.createProgramSettings(), null, PrintAgendaActions(this), false)
-        onesday.setEvents(calendarData!!.getToday(),
-            calendarData!!.filterEvents(calendarData!!.getEvents(calendarData!!.getToday(), false, false, false), true))
+        val onesday = AgendaViewsSubViewSingleDay(this.createProgramSettings(), null, AgendaViewFactory(this), false)
+        onesday.setEvents(calendarData!!.getTodayStart(),
+            calendarData!!.filterEvents(calendarData!!.getEvents(calendarData!!.getTodayStart(), false, false, false), true))
 
         val printer = Printer.getDefaultPrinter()
         val pageLayout = printer.createPageLayout(Paper.NA_LETTER, PageOrientation.PORTRAIT, Printer.MarginType.DEFAULT)
@@ -1232,7 +1233,7 @@ class Controller : Initializable {
         val f =
             fc.showOpenDialog(buttonEditLayout!!.scene.window)
         if (f != null) {
-            EmlOpener.open(f, calendarActionsManager)
+            EmlFileImporter.importEmlFile(f, calendarActionsManager)
         }
     }
 
@@ -1286,7 +1287,7 @@ class Controller : Initializable {
         yearButton = createViewButton(f.getString("year"),
             ViewButtonHandler { button -> this.onYearView(button) },
             f.getString("year").substring(0, 1))
-        if (calendarData!!.getTasksManager().hasVisibleAccounts()) {
+        if (calendarData!!.getNetworkService().hasVisibleAccount()) {
             tasksButton = createViewButton(f.getString("tasks"),
                 ViewButtonHandler { button -> this.onTasksView(button) },
                 f.getString("tasks").substring(0, 1))
@@ -1384,13 +1385,13 @@ class Controller : Initializable {
     }
 
     private fun refreshReminders(force: Boolean) {
-        Thread(ReminderRefreshRunnable(this, force)).start()
+        Thread(ReminderRefreshTask(this, force)).start()
     }
 
     fun onToday(event: ActionEvent?) {
         this.currentlyVisibleCalendarViews.filter{ it is SearchView }
             .forEach { (it as SearchView).onTodayClicked() }
-        startDate.value = calendarData!!.getToday()
+        startDate.value = calendarData!!.getTodayStart()
         calendarActionsManager.selectedDayProperty().value = startDate.value
         calendarActionsManager.getTodaySignal().fire()
     }
@@ -1410,7 +1411,7 @@ class Controller : Initializable {
     fun onNewEvent(event: ActionEvent?) {
         val times = getDefaultNewEventTimes()
 
-        val maybeNewEvent = NewEventParameters().setStartDate(times.start).setEndDate(times.end)
+        val maybeNewEvent = NewEventParameters().setStartDate(times.startDate).setEndDate(times.endDate)
 
         val fulldayvalue = PropertyUtils.getEnum(EditListDefaultAlldayList.values(),
             "editdefallday", 0)
@@ -1430,8 +1431,8 @@ class Controller : Initializable {
         calendarActionsManager.createEvent(null, maybeNewEvent)
     }
 
-    private fun getDefaultNewEventTimes(): NewEventTimes {
-        val times = NewEventTimes(this)
+    private fun getDefaultNewEventTimes(): DateRange {
+        val times = DateRange(this)
         val date = calendarData!!.getCurrentCalendar()
         if (date.get(Calendar.MINUTE) > 0) {
             date.add(Calendar.HOUR_OF_DAY, 1)
@@ -1439,15 +1440,15 @@ class Controller : Initializable {
         date.set(Calendar.MINUTE, 0) // Round the date.
         date.set(Calendar.SECOND, 0)
         date.set(Calendar.MILLISECOND, 0)
-        times.start = date.time
+        times.startDate = date.time
         date.add(Calendar.MINUTE, PropertyUtils.getInteger("editdefaultduration", 60))
-        times.end = date.time
+        times.endDate = date.time
         return times
     }
 
     fun onNewTask(event: ActionEvent?) {
         val times = getDefaultNewEventTimes()
-        val maybeNewEvent = NewEventParameters().setStartDate(times.start).setEndDate(times.end)
+        val maybeNewEvent = NewEventParameters().setStartDate(times.startDate).setEndDate(times.endDate)
 
         currentlyVisibleCalendarViews[0].modifyStartDateOfNewEvent(maybeNewEvent)
         calendarActionsManager.createTask(null, maybeNewEvent.startDate)
@@ -1781,7 +1782,7 @@ class Controller : Initializable {
     fun runUploadTasks() {
         syncManager!!.syncStarted(SyncType.SYNC_UPLOAD_ONLY)
         Thread {
-            calendarData!!.getTasksManager().uploadTasks(CredentialAccess(), ConvertTranslations())
+            calendarData!!.getNetworkService().updateAccounts(UiUtils<Any>(), ConvertTranslations())
             Platform.runLater { syncManager!!.syncFinished() }
         }.start()
     }
@@ -1794,7 +1795,7 @@ class Controller : Initializable {
         var progress: SyncTasksProgressView? = null
 
         val tasksExist =
-            ArrayList<TasksAccount>(calendarData!!.getTasksManager().accountStore.accounts)
+            ArrayList<TasksAccount>(calendarData!!.getNetworkService().getAccounts())
                 .any { t: TasksAccount -> t.accountType != TasksAccountType.LOCAL && t.isVisible && t.accountType != TasksAccountType.MACOS }
         if (tasksExist) {
             // a sync window is displayed
@@ -1804,9 +1805,9 @@ class Controller : Initializable {
         }
         val pprogress = progress
 
-        CalendarDataManager.taskSyncExecutor.submit(Runnable {
+        CalendarDataManager.backgroundExecutor.submit(Runnable {
             try {
-                calendarData!!.getTasksManager().syncTasks(CredentialAccess(),
+                calendarData!!.getNetworkService().syncAccounts(UiUtils<Any>(),
                     false, ConvertTranslations(), pprogress, this.createProgramSettings(), type)
                 pprogress?.syncProgressMsg(resourceBundle!!.getString("finished"))
             } catch (error: Exception) {
@@ -1885,11 +1886,11 @@ class Controller : Initializable {
 
                             // Ensure we have a valid access token
                             if (!Date().before(ds.account.oauth2expireson)) {
-                                val refreshtoken = ds.account.getOauth2refreshtoken(CredentialAccess())
+                                val refreshtoken = ds.account.getOauth2refreshtoken(UiUtils<Any>())
                                 val keyversion = KeyVersion.values()[ds.account.oauth2keyversion]
                                 val newkey = GoogleTokenClient.fetchAccessToken(null, refreshtoken, null, keyversion)
                                 if (newkey != null) {
-                                    ds.account.setOauth2accesstoken(newkey.accessToken, CredentialAccess())
+                                    ds.account.setOauth2accesstoken(newkey.accessToken, UiUtils<Any>())
                                     ds.account.oauth2expireson = Date(Date().time + (newkey.expiresIn - 10) * 1000L)
                                     Database.getInstance().save(ds.account)
                                 } else {
@@ -1910,7 +1911,7 @@ class Controller : Initializable {
                         } else if (account.accountType === AccountType.CARDDAV_CALENDAR) {
                             progress.syncAccount(account)
                             val synchronizer = CardDavContactsSync(account.username,
-                                account.getPassword(CredentialAccess()),
+                                account.getPassword(UiUtils<Any>()),
                                 account.url,
                                 account.isIgnoreSSLHostProblems, this.createProgramSettings(), account)
                             synchronizer.uploadLocalChanges(exceptionHandler)
@@ -1925,7 +1926,7 @@ class Controller : Initializable {
                 }
             }
 
-            EventLog.log("Contacts", "Sync finished")
+            PrileLiaHelper.logInfo("Contacts", "Sync finished")
             // Reloads the cached contacts on the FX thread.
             DialogUtils.runAndWait(
                 ResultSupplier<String> {
@@ -2057,7 +2058,7 @@ class Controller : Initializable {
                 when (result) {
                     LicenseState.NO_LICENSE, LicenseState.LICENSE_UNKNOWN -> {
                         // Checks the license again every five minutes.
-                        Timer(true).schedule(LicenseCheckTask(this), 0L, 300000L)
+                        Timer(true).schedule(ExpiryCheckTask(this), 0L, 300000L)
                         DialogUtils.setNodeVisible(buttonBuy, true)
                     }
 
@@ -2209,7 +2210,7 @@ class Controller : Initializable {
 
         @JvmStatic
         fun closeApp() {
-            Timer().schedule(ForceExitTask(), 5000L)
+            Timer().schedule(ExitTask(), 5000L)
 
             AppWindows.closeAll(Controller.primaryStage)
 

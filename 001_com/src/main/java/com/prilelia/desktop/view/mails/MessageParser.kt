@@ -118,7 +118,7 @@ object MessageParser {
                         val parsedEmail = parseEmailPart(it, true)
                         m.setBodyHtml(parsedEmail.body)
                         m._attachments = parsedEmail.attachments
-                        if (parsedEmail.type == ParsedEmail.ContentType.CALENDAR_INVITATION) {
+                        if (parsedEmail.contentType == ParsedEmail.ContentType.CALENDAR_INVITATION) {
                             m.mailType = MailMessage.Type.CALENDAR_INVITATION
                         }
                     } else {
@@ -163,12 +163,12 @@ object MessageParser {
                 if (setHeaders || sort) {
                     if (it is GmailMessage) {
                         val oldLabels = mutableListOf<MailLabel>()
-                        oldLabels.addAll(it.labels.map { mailRepository.labelStore.findLabelByName(account.pk, it, true)!! })
+                        oldLabels.addAll(it.labels.map { mailRepository.labelMessages.findLabelByName(account.pk, it, true)!! })
                         val targetFolderName = (folder as Folder).fullName
                         if (oldLabels.filter { StringUtils.equals(it.label, targetFolderName) }.isEmpty()) {
-                            oldLabels.add(mailRepository.labelStore.findLabelByName(account.pk, targetFolderName, true)!!)
+                            oldLabels.add(mailRepository.labelMessages.findLabelByName(account.pk, targetFolderName, true)!!)
                         }
-                        mailRepository.labelStore.syncLabels(
+                        mailRepository.labelMessages.syncLabels(
                             m, oldLabels, mutableListOf(
                                 FolderUid(
                                     it.folder.fullName,
@@ -177,8 +177,8 @@ object MessageParser {
                             )
                         )
                     } else {
-                        mailRepository.labelStore.saveLabelToMessages(
-                            m, mailLabelToMessages = mutableListOf(
+                        mailRepository.labelMessages.saveLabelToMessages(
+                            m, mutableListOf(
                                 MailLabelToMessage(
                                     account.pk,
                                     bubLabel!!.pk,
@@ -473,7 +473,7 @@ object MessageParser {
         }
 
         // A "text/plain" part whose Content-Type header starts with "null;" is treated as binary.
-        private fun getNormalizedContentType(part: Part): String {
+        fun getNormalizedContentType(part: Part): String {
             val contentType = part.contentType
             if (StringUtils.equalsIgnoreCase(contentType, "text/plain")) {
                 val contentTypeHeader = part.getHeader("Content-Type")
