@@ -78,12 +78,10 @@ class DetailView(
         hBoxButtons.alignment = Pos.CENTER_LEFT
         hBoxButtons.children.addAll(
             DialogUtils.createButton(bundle.getString("edit")) { onEdit() },
-            DialogUtils.createButton(bundle.getString("delete")) { layoutContext.actions.deleteEvent(event) },
+            DialogUtils.createButton(bundle.getString("delete")) { layoutContext.actions.deleteEvent(event, scene?.window, null) },
             DialogUtils.createButton(bundle.getString("close")) { onClose() })
         hBoxButtons2.alignment = Pos.CENTER_LEFT
-        hBoxButtons2.children.addAll(
-            DialogUtils.createButton(bundle.getString("copy")) { layoutContext.actions.copyEvent(event) },
-            DialogUtils.createButton(bundle.getString("copytoclipboard"), CommentCopyHandler(this)))
+        hBoxButtons2.children.add(DialogUtils.createButton(bundle.getString("copytoclipboard"), CommentCopyHandler(this)))
         vBoxEntries.children.add(hBoxButtons)
         vBoxEntries.children.add(hBoxButtons2)
 
@@ -198,11 +196,11 @@ class DetailView(
     }
 
     fun onEdit() {
-        layoutContext.actions.openEventDetailsWith(event, null, this)
+        layoutContext.actions.editEventWithCallback(event, null, this)
     }
 
     fun onClose() {
-        layoutContext.actions.closeDetails()
+        layoutContext.actions.closeDetails(this)
     }
 
     override fun leaveView() {

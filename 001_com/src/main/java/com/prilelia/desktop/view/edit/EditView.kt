@@ -377,7 +377,7 @@ open class EditView(
         event.setNeedsUpload(true)
         calendarData.saveEvent(event)
         skipConfirmation = true
-        layoutContext.actions.refreshView()
+        layoutContext.actions.updateViews()
         layoutContext.actions.editEvent(null)
         closeCallback?.run()
     }

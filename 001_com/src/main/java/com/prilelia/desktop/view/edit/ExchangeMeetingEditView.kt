@@ -246,7 +246,7 @@ class ExchangeMeetingEditView(val event: Event, val programSettings: LayoutConte
         // Existierende Intents löschen
         database.notificationsManager.removeNotification(event.getIntentPk(database.getAccountOf(event), database.getCalendarOf(event)))
 
-        programSettings.actions.refreshView()
+        programSettings.actions.updateViews()
         allowClose = true
         programSettings.actions.editEvent(null)
     }
