@@ -20,17 +20,17 @@ class MobilePhoneRowHandler(private val view: EditView, private val event: Event
             // the chosen address wins over the attendee's own e-mail
             val contactEmail = attendeeWithAddress.second
             val contactDetails =
-                if (contactEmail != null) ContactManager.getInstance()!!.findContactByEmail(contactEmail.address)
+                if (contactEmail != null) ContactManager.getInstance()!!.findContactByEmail(contactEmail.address.orEmpty())
                 else ContactManager.getInstance()!!.findContactByEmail(attendeeWithAddress.first.email)
             val findFirst =
-                contactDetails?.phoneNumbers?.find { it.isMobile() }
+                contactDetails?.phoneNumbers?.find { it._isMobile() }
             if (findFirst != null) {
                 row.tfPhone.text = findFirst.text
                 row.imageViewContact.image =
                     ContactManager.getContactImage(contactDetails!!.contact)
                 val newRow = RemoveableRow(row)
                 view.notificationRows.add(newRow)
-                view.paneRows.addRow(newRow, anchorNode)
+                view.paneRows.addNodeBefore(newRow, anchorNode)
             }
         }
     }
