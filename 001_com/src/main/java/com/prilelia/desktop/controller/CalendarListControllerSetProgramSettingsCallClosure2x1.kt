@@ -2,6 +2,7 @@ package com.prilelia.desktop.controller
 
 import com.prilelia.desktop.model.db.Calendar
 import javafx.beans.property.SimpleBooleanProperty
+import javafx.beans.value.ChangeListener
 import javafx.scene.control.cell.CheckBoxListCell
 import javafx.util.Callback
 
@@ -11,7 +12,7 @@ class CalendarListControllerSetProgramSettingsCallClosure2x1 : CheckBoxListCell<
 			""
 		} else {
 			val property = SimpleBooleanProperty(item?.soundindex == 0)
-			property.addListener(CalendarRemindersListener(item))
+			property.addListener(ChangeListener<Boolean>(CalendarSoundToggle(item)))
 			selectedStateCallback = Callback {
 				property
 			}

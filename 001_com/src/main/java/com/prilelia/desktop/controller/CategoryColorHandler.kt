@@ -1,6 +1,6 @@
 package com.prilelia.desktop.controller
 
-import com.prilelia.common.exchange.ExchangeCalendarSyncManager
+import com.prilelia.desktop.persistency.Database
 import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.model.db.ExchangeCategory
 import com.prilelia.desktop.model.db.PrimaryKeyed
@@ -13,7 +13,7 @@ internal class CategoryColorHandler(private val category: ExchangeCategory, priv
         val color = data as Color
         category.customColor = DialogUtils.colorToInt(color)
         category.isUseCustomColor = true
-        ExchangeCalendarSyncManager.getSyncManager().save(category as PrimaryKeyed)
+        Database.getInstance().save(category as PrimaryKeyed)
         layout.database.refresh()
         layout.actions.refreshAll()
     }

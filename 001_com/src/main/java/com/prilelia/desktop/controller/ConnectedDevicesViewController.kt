@@ -140,9 +140,9 @@ open class ConnectedDevicesViewController : Initializable {
         Thread {
             try {
                 // Load devices from the server.
-                PrileLiaServerApi.connectedDevices.setAll(PrileLiaServerApi.downloadDevices())
+                PrileLiaServerApi.getConnectedDevices().setAll(PrileLiaServerApi.downloadConnectedDevices())
                 // Update the list view on the JavaFX application thread.
-                val newItems = PrileLiaServerApi.connectedDevices
+                val newItems = PrileLiaServerApi.getConnectedDevices()
                 Platform.runLater {
                     listViewConnectedDevices.items.setAll(newItems)
                 }

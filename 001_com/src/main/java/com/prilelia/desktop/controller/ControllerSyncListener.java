@@ -5,10 +5,9 @@ import com.prilelia.common.formatting.DayEntry;
 import com.prilelia.desktop.network.FloatingEventsMover;
 import com.prilelia.desktop.network.SyncType;
 import com.prilelia.desktop.persistency.CalendarDataManager;
-import com.prilelia.desktop.view.PlaceholderHint;
 import com.prilelia.desktop.view.modularlayout.LayoutContext;
 
-class ControllerSyncListener extends PlaceholderHint {
+class ControllerSyncListener extends BaseDialogController {
 
     private SyncController controller;
 

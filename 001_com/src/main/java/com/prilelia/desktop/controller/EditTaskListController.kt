@@ -27,10 +27,10 @@ class EditTaskListController : ProgramSettingsAware2, Initializable {
         set(value) {
             field = value
             value?.let {taskList ->
-                val list = programSettings.database.tasksSync()?.accounts?.items
+                val list = programSettings.database.networkService.accounts?.items
                 comboBoxAccount.items = list
 
-                val account = programSettings.database.tasksSync()?.getAccountByPk(taskList.fkAccount)
+                val account = programSettings.database.networkService.getAccountByPk(taskList.fkAccount)
                         ?: list?.firstOrNull()
                 comboBoxAccount.selectionModel.select(account)
                 comboBoxAccount.selectionModel.selectedItemProperty().addListener { _, _, _ ->
@@ -62,9 +62,9 @@ class EditTaskListController : ProgramSettingsAware2, Initializable {
         DialogUtils.setNodeVisible(comboBoxMacOSSource, visible)
     }
 
-    override var programSettings: LayoutContext
+    val programSettings: LayoutContext
         get() = programSettingsHolder.getProgramSettings()
-        set(newProgramSettings) {
+    override fun setProgramSettings(newProgramSettings: LayoutContext) {
             programSettingsHolder.setProgramSettings(newProgramSettings)
         }
 
@@ -109,13 +109,13 @@ class EditTaskListController : ProgramSettingsAware2, Initializable {
             Database.getInstance().save(taskList)
 
             if (isNew) {
-                account._tasksManager.addList(taskList)
+                account._tasksManager.addTaskList(taskList)
             } else {
-                account._tasksManager.updateList(taskList)
+                account._tasksManager.updateTaskList(taskList)
             }
 
-            programSettings.database.tasksSync().onEntriesUpdated()
-            programSettings.actions.refresh()
+            programSettings.database.networkService.onEntriesUpdated()
+            programSettings.actions.refreshView()
         }
         comboBoxAccount.scene.window.hide()
     }

@@ -5,7 +5,7 @@ import com.prilelia.desktop.foundation.Utils
 import com.prilelia.desktop.model.db.Event
 import com.prilelia.desktop.model.db.TemplateEvent
 import com.prilelia.desktop.persistency.CalendarEventStore
-import com.prilelia.desktop.persistency.Database
+import com.prilelia.desktop.persistency.CalendarDataManager
 import com.prilelia.desktop.persistency.TemplatesManager
 import com.prilelia.desktop.view.custom.CheckSource
 import com.prilelia.desktop.view.custom.CheckTarget
@@ -59,7 +59,7 @@ class EditTemplateEventController: ProgramSettingsAware, Initializable {
         this.templateEvent = templateEvent
 
         val bundle: ResourceBundle = programSettings!!.bundle
-        val db: Database = programSettings!!.calendarData
+        val db: CalendarDataManager = programSettings!!.calendarData
 
         val eventDateFormat = CalendarEventStore.createTimeFormat(programSettings!!.calendarData.timeZone)
 
@@ -144,7 +144,7 @@ class EditTemplateEventController: ProgramSettingsAware, Initializable {
 
     companion object {
         private fun onSave(controller: EditTemplateEventController, event: ActionEvent) {
-            TemplatesManager.instance.saveOrder(controller.templateEvent)
+            TemplatesManager.getInstance().saveOrder(controller.templateEvent)
 
             (event.source as Node).scene.window.hide()
         }

@@ -4,6 +4,6 @@ import java.util.TimerTask
 
 class EnableNextButtonTask(private val controller: SetupController) : TimerTask() {
     override fun run() {
-        controller.getButtonNext().setDisable(false)
+        controller.buttonNext.isDisable = false
     }
 }

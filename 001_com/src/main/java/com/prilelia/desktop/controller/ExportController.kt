@@ -52,7 +52,7 @@ class ExportController: ProgramSettingsAware2, Initializable {
             dateEndDateDay.value = LocalDate.from(programSettings.actions.selectedDateProperty().value.toInstant().atZone(programSettings.database.timeZone.toZoneId()))
         }
 
-        Utils.bindCalendarCheckCombo(programSettings.database.getCalendarsFiltered(false), "printcalendars", true, checkComboBoxCalendars)
+        Utils.bindCalendarCheckCombo(programSettings.database.getVisibleCalendars(false), "printcalendars", true, checkComboBoxCalendars)
     }
 
     fun onCancel(actionEvent: ActionEvent?) {
@@ -61,8 +61,8 @@ class ExportController: ProgramSettingsAware2, Initializable {
 
     fun onExport(e: ActionEvent) {
         val dialog = FileChooserDialog()
-        dialog.directoryKey = "detailsaveicsdir"
-        dialog.title = getProgramSettings().bundle.getString("save")
+        dialog.lastDirectoryKey = "detailsaveicsdir"
+        dialog.setDialogTitle(getProgramSettings().bundle.getString("save"))
         dialog.fileChooser.extensionFilters.add(FileChooser.ExtensionFilter(getProgramSettings().bundle.getString("csvfile") + " (*.csv)", "*.csv"))
 
         PropertyUtils.setDateProperty("printstart", Date.from(dateStartDateDay.converter.fromString(dateStartDateDay.editor.text).atStartOfDay(
@@ -70,7 +70,7 @@ class ExportController: ProgramSettingsAware2, Initializable {
         PropertyUtils.setDateProperty("printend", Date.from(dateEndDateDay.converter.fromString(dateEndDateDay.editor.text).atStartOfDay(
                 ZoneId.systemDefault()).toInstant()))
 
-        val file = dialog.showSaveDialog(checkComboBoxCalendars.scene.window)
+        val file = dialog.saveFile(checkComboBoxCalendars.scene.window)
         if (file != null) {
             try {
                 val printWriter = PrintWriter(file, "utf-8")

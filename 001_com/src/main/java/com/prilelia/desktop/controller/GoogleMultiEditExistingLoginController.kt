@@ -18,13 +18,13 @@ import com.prilelia.desktop.model.db.AccountManager
 
 class GoogleMultiEditExistingLoginController(account: Account, programSettings: LayoutContext, onComplete: Runnable?, parentWindow: Window?, container: Pane?): GoogleMultiLoginController(account, programSettings, onComplete, parentWindow, EmojiHandler(account._isHasCalendarsScope(), account._isHasTasksScope(), account._isHasContactsScope(), account._isHasMailScope(), account._isHasDriveScope()), container) {
     init {
-        val tasks = programSettings.database.syncManager.taskSyncManager.accounts
+        val tasks = programSettings.database.networkService.getAccounts()
         val gtd = tasks.filter {
             it as TasksAccount
             it.accountType == TasksAccountType.GOOGLE_TASKS_NEW && it.username == account.username
         }
         if (gtd.isNotEmpty()) {
-            googleLoginScopes.tasksScope = true
+            googleLoginScopes.tasks = true
         }
 
         val mailManager = MailManager.getInstance()
@@ -35,13 +35,13 @@ class GoogleMultiEditExistingLoginController(account: Account, programSettings: 
             (it.accountType == MailAccountType.GOOGLE_IMAP || it.accountType == MailAccountType.GOOGLE) && it.username == account.username
         }
         if (gm.isNotEmpty()) {
-            googleLoginScopes.mailScope = true
+            googleLoginScopes.email = true
         }
     }
 
     override fun saveAccount(account: Account) {
-        if (googleLoginScopes.tasksScope) {
-            val tasks = programSettings.database.syncManager.taskSyncManager.accounts
+        if (googleLoginScopes.tasks) {
+            val tasks = programSettings.database.networkService.getAccounts()
             val gtd = tasks.filter {
                 it as TasksAccount
                 it.accountType == TasksAccountType.GOOGLE_TASKS_NEW && it.username == account.username
@@ -49,19 +49,19 @@ class GoogleMultiEditExistingLoginController(account: Account, programSettings: 
             for (accToUpdate in gtd) {
                 accToUpdate.username = account.username
                 accToUpdate.name = account.name
-                accToUpdate.setOauth2accesstoken(account.getOauth2accesstoken(UiUtils()), UiUtils())
+                accToUpdate.setOauth2accesstoken(account.getOauth2accesstoken(UiUtils<String>()), UiUtils<String>())
                 accToUpdate.oauth2expireson = account.oauth2expireson
-                accToUpdate.setOauth2refreshtoken(account.getOauth2refreshtoken(UiUtils()), UiUtils())
+                accToUpdate.setOauth2refreshtoken(account.getOauth2refreshtoken(UiUtils<String>()), UiUtils<String>())
                 accToUpdate.oauth2tokentype = account.oauth2tokentype
                 accToUpdate.oauth2keyversion = account.oauth2keyversion
 
                 Database.getInstance().save(accToUpdate)
 
-                programSettings.database.syncManager.taskSyncManager.accounts.notifyUpdated(accToUpdate)
+                programSettings.database.networkService.getAccounts().notifyUpdated(accToUpdate)
             }
         }
 
-        if (googleLoginScopes.mailScope) {
+        if (googleLoginScopes.email) {
             val mailManager = MailManager.getInstance()
             val mails = mailManager.mailStorage.accountStore
 
@@ -72,9 +72,9 @@ class GoogleMultiEditExistingLoginController(account: Account, programSettings: 
             for (accToUpdate in gm) {
                 accToUpdate.username = account.username
                 accToUpdate.name = account.name
-                accToUpdate.setOauth2accesstoken(account.getOauth2accesstoken(UiUtils()), UiUtils())
+                accToUpdate.setOauth2accesstoken(account.getOauth2accesstoken(UiUtils<String>()), UiUtils<String>())
                 accToUpdate.oauth2expireson = account.oauth2expireson
-                accToUpdate.setOauth2refreshtoken(account.getOauth2refreshtoken(UiUtils()), UiUtils())
+                accToUpdate.setOauth2refreshtoken(account.getOauth2refreshtoken(UiUtils<String>()), UiUtils<String>())
                 accToUpdate.oauth2keyversion = account.oauth2keyversion
                 accToUpdate.oauth2tokentype = account.oauth2tokentype
 
@@ -86,7 +86,7 @@ class GoogleMultiEditExistingLoginController(account: Account, programSettings: 
         }
 
         // Without calendar, contacts or drive scope the account itself is removed
-        if (!googleLoginScopes.calendarsScope && !googleLoginScopes.contactsScope && !googleLoginScopes.driveScope) {
+        if (!googleLoginScopes.calendars && !googleLoginScopes.contacts && !googleLoginScopes.googleDrive) {
             AccountManager.getInstance(programSettings.bundle).removeAccount(account, programSettings.database)
         }
         else {

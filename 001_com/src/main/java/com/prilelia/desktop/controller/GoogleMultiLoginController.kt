@@ -53,13 +53,13 @@ open class GoogleMultiLoginController(
             val td = TasksAccount()
             td.username = account.username
             td.name = account.name
-            td.setOauth2accesstoken(account.getOauth2accesstoken(UiUtils()), UiUtils())
+            td.setOauth2accesstoken(account.getOauth2accesstoken(UiUtils<String>()), UiUtils<String>())
             td.oauth2expireson = account.oauth2expireson
-            td.setOauth2refreshtoken(account.getOauth2refreshtoken(UiUtils()), UiUtils())
+            td.setOauth2refreshtoken(account.getOauth2refreshtoken(UiUtils<String>()), UiUtils<String>())
             td.oauth2tokentype = account.oauth2tokentype
             td.oauth2keyversion = account.oauth2keyversion
             td.accountType = TasksAccount.TasksAccountType.GOOGLE_TASKS_NEW
-            val tasksManager = programSettings.calendarData.getTasksManager()
+            val tasksManager = programSettings.calendarData.networkService
             tasksManager.accounts.items.add(td)
         }
 
@@ -69,9 +69,9 @@ open class GoogleMultiLoginController(
             md.username = account.username
             md.name = account.name
             md.emailaddress = account.username
-            md.setOauth2accesstoken(account.getOauth2accesstoken(UiUtils()), UiUtils())
+            md.setOauth2accesstoken(account.getOauth2accesstoken(UiUtils<String>()), UiUtils<String>())
             md.oauth2expireson = account.oauth2expireson
-            md.setOauth2refreshtoken(account.getOauth2refreshtoken(UiUtils()), UiUtils())
+            md.setOauth2refreshtoken(account.getOauth2refreshtoken(UiUtils<String>()), UiUtils<String>())
             md.oauth2keyversion = account.oauth2keyversion
             md.oauth2tokentype = account.oauth2tokentype
             md.accountType = MailAccount.MailAccountType.GOOGLE_IMAP
@@ -81,11 +81,11 @@ open class GoogleMultiLoginController(
         if (googleLoginScopes.calendars || googleLoginScopes.contacts || googleLoginScopes.googleDrive) {
             super.saveAccount(account)
         } else {
-            AccountManager.getInstance(programSettings.programSettings).removeAccount(account, programSettings.calendarData)
+            AccountManager.getInstance(programSettings.bundle).removeAccount(account, programSettings.calendarData)
         }
     }
 
     final override fun triggerSync() {
-        programSettings.syncManager.startSync(false, SyncType.SYNC_MANUAL)
+        programSettings.actions.startSync(false, SyncType.SYNC_MANUAL)
     }
 }

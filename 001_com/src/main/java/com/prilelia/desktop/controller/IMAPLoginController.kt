@@ -38,9 +38,9 @@ import org.apache.commons.lang.StringUtils
 class IMAPLoginController : ProgramSettingsAware2, Initializable {
     private val settingsHolder = ProgramSettingsHolder()
 
-    override var programSettings: LayoutContext
+    val programSettings: LayoutContext
         get() = this.settingsHolder.getProgramSettings()
-        set(programSettings) {
+    override fun setProgramSettings(programSettings: LayoutContext) {
             this.settingsHolder.setProgramSettings(programSettings)
         }
 
@@ -88,7 +88,7 @@ class IMAPLoginController : ProgramSettingsAware2, Initializable {
                 this.textFieldPort.text = mailAccount?.imapPort?.toString()
             }
             this.textFieldUsername.text = mailAccount?.username
-            this.textFieldPassword.text = mailAccount?.getPassword(UiUtils())
+            this.textFieldPassword.text = mailAccount?.getPassword(UiUtils<String>())
             this.textFieldSmtpHost.text = mailAccount?.smtpHost
             this.textFieldSmtpPort.text = "587"
             if (mailAccount?.smtpPort != 0) {
@@ -142,14 +142,14 @@ class IMAPLoginController : ProgramSettingsAware2, Initializable {
         "icloud.com" to MailServerSettings(
             "imap.mail.me.com", 993,
             "smtp.mail.me.com", 587,
-            tryUsernameWithout = true,trimAddressToName = false
+            imapUsernameWithoutHost = true,smtpUsernameWithoutHost = false
         )
     )
 
     private fun stripDomain(s: String, b: Boolean): String = if (b) StringUtils.substringBefore(s, "@") else s
 
     // Fills empty server fields from the presets of a known mail domain
-    private fun onEmailAddressChanged() {
+    internal fun onEmailAddressChanged() {
         val email = this.textFieldEmailAddress.text
         val atIndex = email.indexOf('@')
         if (atIndex >= 0) {
@@ -158,12 +158,12 @@ class IMAPLoginController : ProgramSettingsAware2, Initializable {
                 if (StringUtils.isBlank(this.textFieldHost.text)) {
                     this.textFieldHost.text = preset.imapHost
                     this.textFieldPort.text = preset.imapPort.toString()
-                    this.textFieldUsername.text = stripDomain(email, preset.tryUsernameWithout)
+                    this.textFieldUsername.text = stripDomain(email, preset.imapUsernameWithoutHost)
                 }
                 if (StringUtils.isBlank(this.textFieldSmtpHost.text)) {
                     this.textFieldSmtpHost.text = preset.smtpHost
                     this.textFieldSmtpPort.text = preset.smtpPort.toString()
-                    this.textFieldSmtpUsername.text = stripDomain(email, preset.trimAddressToName)
+                    this.textFieldSmtpUsername.text = stripDomain(email, preset.smtpUsernameWithoutHost)
                 }
             }
         }
@@ -178,7 +178,7 @@ class IMAPLoginController : ProgramSettingsAware2, Initializable {
             this.textFieldName.text
         ).toUnicodeString()
         ma.username = this.textFieldUsername.text
-        ma.setPassword(UiUtils(), this.textFieldPassword.text)
+        ma.setPassword(UiUtils<String>(), this.textFieldPassword.text)
         ma.imapHost = this.textFieldHost.text
         ma.imapPort = this.textFieldPort.text.toInt()
         ma.name = ma.username + "@" + ma.imapHost + ":" + ma.imapPort
@@ -270,9 +270,9 @@ class IMAPLoginController : ProgramSettingsAware2, Initializable {
 
                     this.textFieldHost.getScene().getWindow().hide()
 
-                    this.programSettings.actions.refreshMailAccounts()
+                    this.programSettings.actions.reloadMail()
 
-                    this.programSettings.actions.sync(true, SyncType.SYNC_MANUAL)
+                    this.programSettings.actions.startSync(true, SyncType.SYNC_MANUAL)
 
                     if (mailAccountType == MailAccountType.POP3) {
                         DialogUtils.openDialog(

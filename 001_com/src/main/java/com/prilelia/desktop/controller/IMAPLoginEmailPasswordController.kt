@@ -4,6 +4,7 @@ import app.content.UiUtils
 import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.model.ProgramSettingsHolder
 import com.prilelia.desktop.model.db.mails.MailAccount
+import com.prilelia.desktop.model.db.mails.MailAccount.MailAccountType
 import com.prilelia.desktop.model.xml.ClientConfig
 import com.prilelia.desktop.network.mail.MailManager
 import com.prilelia.desktop.view.modularlayout.LayoutContext
@@ -27,9 +28,9 @@ class IMAPLoginEmailPasswordController : ProgramSettingsAware2, Initializable {
 
     private val settingsHolder = ProgramSettingsHolder()
 
-    override var programSettings: LayoutContext
+    val programSettings: LayoutContext
         get() = settingsHolder.programSettings
-        set(value) { settingsHolder.programSettings = value }
+    override fun setProgramSettings(value: LayoutContext) { settingsHolder.programSettings = value }
 
     @FXML
     lateinit var textFieldName: TextField
@@ -51,7 +52,7 @@ class IMAPLoginEmailPasswordController : ProgramSettingsAware2, Initializable {
                     textFieldName.text = address.personal
                     textFieldEmailAddress.text = address.address
                 }
-                textFieldPassword.text = it.getPassword(UiUtils())
+                textFieldPassword.text = it.getPassword(UiUtils<String>())
             }
         }
 
@@ -112,7 +113,7 @@ class IMAPLoginEmailPasswordController : ProgramSettingsAware2, Initializable {
     private fun populateController(controller: IMAPLoginController) {
         val account = mailAccount ?: MailAccount()
         account.emailaddress = InternetAddress(textFieldEmailAddress.text.trim(), textFieldName.text.trim()).toUnicodeString()
-        account.setPassword(UiUtils(), textFieldPassword.text)
+        account.setPassword(UiUtils<String>(), textFieldPassword.text)
         account.smtpPassword = textFieldPassword.text
 
         controller.mailAccountType = mailAccountType
@@ -120,7 +121,7 @@ class IMAPLoginEmailPasswordController : ProgramSettingsAware2, Initializable {
     }
 
     // Fills the autoconfig placeholders of a username template
-    private fun getUsernameFromTemplate(template: String?, emailaddress: String, localpart: String, domainpart: String): String? {
+    internal fun getUsernameFromTemplate(template: String?, emailaddress: String, localpart: String, domainpart: String): String? {
         if (template == null) {
             return null
         }

@@ -20,9 +20,9 @@ class ImportLicenseController : ProgramSettingsAware2, Initializable {
 
     private val settingsHolder = ProgramSettingsHolder()
 
-    override var programSettings: LayoutContext
+    val programSettings: LayoutContext
         get() = settingsHolder.programSettings
-        set(value) { settingsHolder.programSettings = value }
+    override fun setProgramSettings(value: LayoutContext) { settingsHolder.programSettings = value }
 
     @FXML
     lateinit var textFieldLicenseLink: TextField

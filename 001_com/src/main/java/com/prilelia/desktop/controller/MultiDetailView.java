@@ -167,7 +167,7 @@ public class MultiDetailView extends BasePaneRowsVBox implements ViewLifecycle, 
         if (first.isPresent()) {
             SimpleEvent firstEvent = (SimpleEvent) first.get();
             // calendar combo box
-            HBox calendarCombo = Utils.labeledCalendarCombo(context.bundle.getString("calendar"), context.database.getCalendarsFiltered(true),
+            HBox calendarCombo = Utils.labeledCalendarCombo(context.bundle.getString("calendar"), context.database.getVisibleCalendars(true),
                     context.database.getCalendarOf(firstEvent), null);
             ComboBox<Calendar> combo = Utils.findChild(ComboBox.class, calendarCombo);
             SimpleEvent simpleEvent = (SimpleEvent) this.events.stream().filter(e -> e instanceof SimpleEvent).findAny().get();

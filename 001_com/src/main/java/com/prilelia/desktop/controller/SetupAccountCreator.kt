@@ -6,22 +6,22 @@ import com.prilelia.desktop.network.SyncType
 class SetupAccountCreator internal constructor(private val controller: SetupController) : AccountEntryCallback {
     override fun submit(email: String, password: String, url: String, i: Int, flag: Boolean) {
         val resources = controller.resources
-        AccountManager.Companion.getInstance(resources)
+        AccountManager.getInstance(resources)
         AccountManager.addCalDAVAccount(
             email,
             password,
             url,
             i,
             flag,
-            controller.programSettings,
+            controller.getProgramSettings(),
             controller.setupFirstAccountFragmentController.comboBoxAccountType.selectionModel.selectedItem
         )
         val resources2 = controller.resources
-        AccountManager.Companion.getInstance(resources2)
+        AccountManager.getInstance(resources2)
         AccountManager.addCalDAVTasksAccount(
-            email, password, url, i, controller.programSettings, flag,
+            email, password, url, i, controller.getProgramSettings(), flag,
             controller.setupFirstAccountFragmentController.comboBoxAccountType.selectionModel.selectedItem
         )
-        controller.programSettings.actions.startSync(false, SyncType.SYNC_MANUAL)
+        controller.getProgramSettings().actions.startSync(false, SyncType.SYNC_MANUAL)
     }
 }

@@ -7,7 +7,7 @@ import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.AccountManager
 import com.prilelia.desktop.model.db.Calendar
 import com.prilelia.desktop.model.db.TasksAccount
-import com.prilelia.desktop.persistency.Accounts
+import com.prilelia.desktop.persistency.ObservableEntityList
 import com.prilelia.desktop.network.TaskSyncManager
 import com.prilelia.desktop.view.VideoView
 import com.prilelia.desktop.view.modularlayout.LayoutContext
@@ -60,7 +60,7 @@ class SetupController : Initializable, ProgramSettingsAware2 {
 
     val chooseDesignController = ChooseDesignController()
 
-    private enum class VisiblePane(val showHeader: Boolean) {
+    internal enum class VisiblePane(val showHeader: Boolean) {
         MACOS_GOOGLE(true),
         DESIGN(true),
         INTRODUCTION(true),
@@ -68,7 +68,7 @@ class SetupController : Initializable, ProgramSettingsAware2 {
         GOOGLE_LOGIN(false)
     }
 
-    private var visiblePane = VisiblePane.MACOS_GOOGLE
+    internal var visiblePane = VisiblePane.MACOS_GOOGLE
 
     lateinit var resources: ResourceBundle
 
@@ -140,19 +140,19 @@ class SetupController : Initializable, ProgramSettingsAware2 {
                     AccountManager.getInstance(resources).addAccount(this)
                     AccountManager.getInstance(resources)
                 }
-                val calendarAccounts = getProgramSettings().calendarData.syncManager.taskSyncManager.accounts
+                val calendarAccounts = getProgramSettings().calendarData.networkService.getAccounts()
                 for (account in calendarAccounts) {
                     if (account.accountType == TasksAccount.TasksAccountType.MACOS) {
                         account.isVisible = checkMacReminders.isSelected
-                        val taskSyncManager: TaskSyncManager = getProgramSettings().calendarData.syncManager.taskSyncManager
-                        val accounts: Accounts = taskSyncManager.accounts
+                        val taskSyncManager: TaskSyncManager = getProgramSettings().calendarData.networkService
+                        val accounts: ObservableEntityList<TasksAccount> = taskSyncManager.getAccounts()
                         accounts.notifyUpdated(account)
                         break
                     }
                 }
 
                 val activateMacContactsIntegration = if (checkMacContacts.isSelected) { true } else { false }
-                appleCalendars?.syncContacts = false
+                appleCalendars?.isSyncContacts = false
 
                 if (setupFirstAccountFragmentController.radioGoogle.isSelected) {
                     val account = Account()
@@ -180,14 +180,14 @@ class SetupController : Initializable, ProgramSettingsAware2 {
                 } else if (setupFirstAccountFragmentController.radioExchange.isSelected) {
                     val exchange = SetupControllerOnLoginExchangeClosure(this)
                     exchange.setProgramSettings(getProgramSettings())
-                    exchange.setTfUsername(setupFirstAccountFragmentController.tfUsernameExchange)
-                    exchange.setTfPassword(setupFirstAccountFragmentController.tfPasswordExchange as TextField)
-                    exchange.setTfServerURL(setupFirstAccountFragmentController.tfServerURL)
-                    exchange.setCheckManualServer(setupFirstAccountFragmentController.checkManualServerExchange)
-                    exchange.setCreateAccountListener(ExchangeLoginCallback(this))
+                    exchange.tfUsername = setupFirstAccountFragmentController.tfUsernameExchange
+                    exchange.tfPassword = setupFirstAccountFragmentController.tfPasswordExchange as TextField
+                    exchange.tfServerURL = setupFirstAccountFragmentController.tfServerURL
+                    exchange.checkManualServer = setupFirstAccountFragmentController.checkManualServerExchange
+                    exchange.createAccountListener = ExchangeLoginCallback(this)
                     exchange.onSave(null)
                 } else {
-                    setupFirstAccountFragmentController.setOnCloseAction(SetupCloseAction(this))
+                    setupFirstAccountFragmentController.onCloseAction = SetupDesignPaneAction(this)
                     val setupCalDAVAccountController = setupFirstAccountFragmentController.setupCalDAVAccountController
                     setupCalDAVAccountController.setProgramSettings(getProgramSettings())
                     setupCalDAVAccountController.tfUsername = setupFirstAccountFragmentController.tfUsernameCalDAV
@@ -218,16 +218,16 @@ class SetupController : Initializable, ProgramSettingsAware2 {
                         getProgramSettings().calendarData.addCalendar(it)
                     }
                 }
-                val taskAccounts = getProgramSettings().calendarData.syncManager.taskSyncManager.accounts
+                val taskAccounts = getProgramSettings().calendarData.networkService.getAccounts()
                 val visibleTaskAccounts = taskAccounts.filter { it.isVisible }
                 if (visibleTaskAccounts.isEmpty()) {
-                    AppUtils.ensureDefaults(getProgramSettings())
+                    AppUtils.addLocalTaskList(getProgramSettings())
                 }
 
                 controller?.modularLayout?.saveLayoutIntoDatabase()
 
                 if (setupFirstAccountFragmentController.checkGoogleEmails.isSelected) {
-                    getProgramSettings().actions.syncEmails()
+                    controller?.onSyncEmails(true)
                 }
 
                 // Show the introduction
@@ -292,7 +292,7 @@ class SetupController : Initializable, ProgramSettingsAware2 {
         chooseDesignController.initialize(location, resources)
 
         // Stop the application right after initialization when requested
-        if (PrileLia.exitAfterInitialize) {
+        if (PrileLia.runTests) {
             exitProcess(5)
         }
     }

@@ -14,7 +14,7 @@ import com.prilelia.desktop.foundation.Utils
 import com.prilelia.desktop.model.WeatherEventSync
 import com.prilelia.desktop.model.db.AccountManager
 import com.prilelia.desktop.model.db.Calendar
-import com.prilelia.desktop.model.db.SimpleEvent
+import com.prilelia.desktop.model.db.Event
 import com.prilelia.desktop.network.GoogleCalendarSync
 import com.prilelia.desktop.network.SyncListener
 import com.prilelia.desktop.network.SyncType
@@ -47,7 +47,7 @@ class SyncController(private val programSettings: LayoutContext) {
 
 
     private fun createCalDavManager(account: com.prilelia.desktop.model.db.Account): CalDavSyncer {
-        return CalDavSyncer(account.username, account.getPassword(UiUtils()), account.url, null,
+        return CalDavSyncer(account.username, account.getPassword(UiUtils<String>()), account.url, null,
                 account.isIgnoreSSLHostProblems, programSettings.database, account.calDAVDepth, account)
     }
 
@@ -84,7 +84,7 @@ class SyncController(private val programSettings: LayoutContext) {
         syncManager.notifySyncStarted(SyncType.SYNC_UPLOAD_ONLY)
         Thread {
             synchronized(syncManager) {
-                val toUpload = ArrayList<SimpleEvent>()
+                val toUpload = ArrayList<Event>()
                 for (account in ArrayList(AccountManager.getInstance(programSettings.bundle).accounts)) {
                     if (account.isVisible) {
                         try {
@@ -107,7 +107,7 @@ class SyncController(private val programSettings: LayoutContext) {
                     try {
                         val entries = ArrayList<DayEntry>()
                         for (event in toUpload) {
-                            entries.addAll(DayEntry.fromEvent(event, programSettings.database))
+                            entries.addAll(DayEntry.expandEventDays(event, programSettings.database))
                         }
                         val days = entries.toTypedArray()
                         programSettings.database.notifyDaysChanged(*days)
@@ -170,7 +170,7 @@ class SyncController(private val programSettings: LayoutContext) {
                                 continue
                             }
                             PropertyUtils.setDateProperty("lastgsync", Date())
-                            if (StringUtils.isEmpty(account.getOauth2accesstoken(UiUtils()))) {
+                            if (StringUtils.isEmpty(account.getOauth2accesstoken(UiUtils<String>()))) {
                                 continue
                             }
                             try {

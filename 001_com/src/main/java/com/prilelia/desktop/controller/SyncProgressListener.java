@@ -2,11 +2,10 @@ package com.prilelia.desktop.controller;
 
 import com.prilelia.common.formatting.DayEntry;
 import com.prilelia.desktop.network.SyncType;
-import com.prilelia.desktop.view.PlaceholderHint;
 
 import javafx.scene.control.ProgressIndicator;
 
-final class SyncProgressListener extends PlaceholderHint {
+final class SyncProgressListener extends BaseDialogController {
 
     private ProgressIndicator indicator;
 

@@ -5,6 +5,6 @@ import com.prilelia.desktop.view.modularlayout.LayoutContext
 
 internal class VisibleCalendarFilter(private val modularLayout: LayoutContext) : (Calendar?) -> Boolean {
     override fun invoke(cal: Calendar?): Boolean {
-        return cal != null && cal.isVisible() && modularLayout.database.getCalendarSettings(cal).isVisible()
+        return cal != null && cal.isVisible() && modularLayout.database.getAccountOfCalendar(cal).isVisible()
     }
 }

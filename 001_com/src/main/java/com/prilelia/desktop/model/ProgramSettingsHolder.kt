@@ -15,4 +15,9 @@ class ProgramSettingsHolder: ProgramSettingsAware2 {
         return settings!!;
     }
 
+    // used by the controllers (settings, login, setup): the settings read and set as a property
+    var programSettings: LayoutContext
+        @JvmName("programSettings") get() = getProgramSettings()
+        @JvmName("programSettings") set(value) = setProgramSettings(value)
+
 }

@@ -9,7 +9,7 @@ import app.content.UiUtils;
 
 import org.jetbrains.annotations.NotNull;
 
-final class AccountFormListener implements AccountCreationListener {
+final class AccountFormListener implements AccountCreator {
 
     private TasksAccount account;
     final LayoutContext programSettings;

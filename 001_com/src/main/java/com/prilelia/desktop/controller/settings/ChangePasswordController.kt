@@ -1,5 +1,6 @@
 package com.prilelia.desktop.controller.settings
 
+import com.prilelia.desktop.view.modularlayout.LayoutContext
 import com.prilelia.desktop.controller.ProgramSettingsAware2
 import com.prilelia.desktop.model.ProgramSettingsHolder
 
@@ -13,7 +14,9 @@ import javafx.scene.control.TextField
 
 class ChangePasswordController: ProgramSettingsAware2, Initializable {
 
-    override var programSettings by ProgramSettingsHolder()
+    private val settingsHolder = ProgramSettingsHolder()
+    val programSettings: LayoutContext get() = settingsHolder.programSettings
+    override fun setProgramSettings(value: LayoutContext) { settingsHolder.programSettings = value }
 
     var passwordChangedListener: PasswordChangeListener? = null
     var canSaveCheckListener: PasswordValidator? = null

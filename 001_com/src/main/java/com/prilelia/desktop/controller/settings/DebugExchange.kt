@@ -1,5 +1,6 @@
 package com.prilelia.desktop.controller.settings
 
+import com.prilelia.desktop.view.modularlayout.LayoutContext
 import com.prilelia.common.exchange.ExchangeCalendarSyncManager
 import com.prilelia.common.exchange.ExchangeCalendarUtils
 import com.prilelia.desktop.controller.ProgramSettingsAware2
@@ -30,7 +31,9 @@ import microsoft.exchange.webservices.data.core.service.item.Appointment
 
 class DebugExchange: ProgramSettingsAware2, Initializable {
 
-    override var programSettings by ProgramSettingsHolder()
+    private val settingsHolder = ProgramSettingsHolder()
+    val programSettings: LayoutContext get() = settingsHolder.programSettings
+    override fun setProgramSettings(value: LayoutContext) { settingsHolder.programSettings = value }
 
     @FXML
     lateinit var comboAccount: ComboBox<Account>

@@ -18,7 +18,7 @@ class KeywordsController: ProgramSettingsAware2, Initializable {
 
     private val settings = ProgramSettingsHolder()
 
-    fun getProgramSettings(): LayoutContext = settings.requireProgramSettings()
+    fun getProgramSettings(): LayoutContext = settings.getProgramSettings()
 
     override fun setProgramSettings(programSettings: LayoutContext) {
         settings.setProgramSettings(programSettings)
@@ -39,7 +39,7 @@ class KeywordsController: ProgramSettingsAware2, Initializable {
     fun onDeleteKeyword() {
         val keyword = listViewKeywords.selectionModel.selectedItem as Keyword
         KeywordRegistry.removeKeyword(keyword)
-        getProgramSettings().actions.refresh()
+        getProgramSettings().actions.refreshView()
     }
 
     fun onAddKeyword() {

@@ -21,7 +21,7 @@ import javafx.scene.text.FontWeight
 class NewEmailAlertDialog : ProgramSettingsAware, Initializable {
 
     private val settingsModel = ProgramSettingsHolder()
-    override fun getProgramSettings(): LayoutContext {
+    fun getProgramSettings(): LayoutContext {
         return settingsModel.getProgramSettings()
     }
 

@@ -13,6 +13,7 @@ import com.prilelia.desktop.controller.SetupWebCALAccountController;
 import com.prilelia.desktop.foundation.ChangeObserver2;
 import com.prilelia.desktop.foundation.ContactTextUtils;
 import com.prilelia.desktop.foundation.DialogUtils;
+import com.prilelia.desktop.foundation.UiHelper;
 import com.prilelia.desktop.foundation.Utils;
 import com.prilelia.desktop.model.Downloadconfig;
 import com.prilelia.desktop.model.db.Account;
@@ -117,10 +118,10 @@ public class SettingsAccountsController implements CalendarDataReceiver, Initial
                 if (account.getAccountType().isDirectlySyncedCalendarsAccount()) {
                     final MenuItem menuItem3;
                     (menuItem3 = new MenuItem(this.programSettings.bundle.getString("redownloadcalendars"))).setOnAction(event13 -> {
-                        DialogUtils.showConfirmDialog("Do you really want to erase and re-download all calendars?", null, null, null, () -> new Thread(() -> {
+                        UiHelper.showConfirmation("Do you really want to erase and re-download all calendars?", null, null, null, () -> new Thread(() -> {
                             calendarDataStore.removeDeleted(calendarDataStore.getCalendarsOfAccount(account));
                             Platform.runLater(() -> this.programSettings.actions.sync(true, SyncType.SYNC_MANUAL));
-                        }).start(), null);
+                        }).start());
                     });
                     contextMenu.getItems().add(menuItem3);
                 }

@@ -15,7 +15,7 @@ import javafx.scene.control.ListView
 class SettingsContactsController : ProgramSettingsAware, Initializable {
 
     private val settingsModel = ProgramSettingsHolder()
-    override fun getProgramSettings(): LayoutContext {
+    fun getProgramSettings(): LayoutContext {
         return settingsModel.getProgramSettings()
     }
 

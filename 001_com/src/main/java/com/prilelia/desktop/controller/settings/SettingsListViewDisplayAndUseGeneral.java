@@ -84,7 +84,7 @@ public class SettingsListViewDisplayAndUseGeneral extends com.prilelia.desktop.c
         optionPanel.addCheckBoxWithSubItems(bundle.getString("completeableevents"), new PersistentBooleanProperty("eventscompleteable", false), sub -> {
             sub.addCheckBoxWithSubItems(bundle.getString("alleventsarecompletable"), new PersistentBooleanProperty("eventsallcompleteable", false), completable -> {
                 completable.addCheckBoxWithSubItems(bundle.getString("allcalendars"), new PersistentBooleanProperty("eventsallcompleteableall", true), null, allcal -> {
-                    allcal.addNodeAt(Utils.createCalendarSelector(bundle.getString("calendars"), calendarStore.getCalendarsFiltered(false),
+                    allcal.addNodeAt(Utils.createCalendarSelector(bundle.getString("calendars"), calendarStore.getVisibleCalendars(false),
                             "eventsallcompleteableallcal", false), null, 0);
                 });
             }, null);
@@ -98,7 +98,7 @@ public class SettingsListViewDisplayAndUseGeneral extends com.prilelia.desktop.c
             // Option to make events floating by default.
             sub.addCheckBoxWithSubItems(bundle.getString("floatingbydefault"), new PersistentBooleanProperty("eventsfloatingbydefault", false), completable -> {
                 completable.addCheckBoxWithSubItems(bundle.getString("allcalendars"), new PersistentBooleanProperty("eventsfloatingbydefaultallcalendars", true), null, allcal -> {
-                    allcal.addNodeAt(Utils.createCalendarSelector(bundle.getString("calendars"), calendarStore.getCalendarsFiltered(false),
+                    allcal.addNodeAt(Utils.createCalendarSelector(bundle.getString("calendars"), calendarStore.getVisibleCalendars(false),
                             "eventsfloatingbydefaultcalendars", false), null, 0);
                 });
             }, null);

@@ -32,7 +32,7 @@ public class SettingsListViewGeneral extends BasePaneRowsVBox {
 		final CalendarDataManager database = context.database;
 
 		paneRows.addSectionHeader(bundle.getString("general"));
-		paneRows.addNodeAt(Utils.calendarChoiceBox(bundle.getString("defaultcalendar"), database.getCalendarsFiltered(true), "editdefaultcalendar",
+		paneRows.addNodeAt(Utils.calendarChoiceBox(bundle.getString("defaultcalendar"), database.getVisibleCalendars(true), "editdefaultcalendar",
 				database.initialized()), null, 0);
 		paneRows.addNodeAt(Utils.viewChoiceBox(bundle.getString("startupview"), "startview", 0, bundle, true), null, 0);
 

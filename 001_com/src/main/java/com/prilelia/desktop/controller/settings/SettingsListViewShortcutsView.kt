@@ -18,6 +18,8 @@ import javafx.fxml.FXML
 import javafx.fxml.Initializable
 import javafx.scene.control.Button
 import javafx.scene.control.ButtonType
+import javafx.scene.input.MouseEvent
+import com.prilelia.desktop.foundation.UiHelper
 import javafx.scene.control.SelectionMode
 import javafx.scene.control.TableColumn
 import javafx.scene.control.TableView
@@ -32,9 +34,9 @@ import java.util.ResourceBundle
 class SettingsListViewShortcutsView : ProgramSettingsAware2, Initializable {
     private val programSettingsHolder = ProgramSettingsHolder()
 
-    override var programSettings : LayoutContext
+    val programSettings : LayoutContext
         get() = programSettingsHolder.programSettings
-        set(value) { programSettingsHolder.programSettings = value }
+    override fun setProgramSettings(value: LayoutContext) { programSettingsHolder.programSettings = value }
 
     @FXML lateinit var tableShortcuts: TableView<Shortcut>
     @FXML lateinit var buttonDeleteShortcut: Button
@@ -44,13 +46,13 @@ class SettingsListViewShortcutsView : ProgramSettingsAware2, Initializable {
     private val shortcutsChangeListener = ListChangeListener<Shortcut>(this::refreshShortcuts)
 
     override fun initialize(location: URL, resources: ResourceBundle) {
-        tableShortcuts.items = ShortcutRegistry.shortcuts
+        tableShortcuts.items = ShortcutRegistry.getShortcuts()
         tableShortcuts.selectionModel.selectionMode = SelectionMode.MULTIPLE
-        ShortcutRegistry.shortcuts.addListener(WeakListChangeListener(shortcutsChangeListener))
+        ShortcutRegistry.getShortcuts().addListener(WeakListChangeListener(shortcutsChangeListener))
         tableColumnSearch.setCellValueFactory(this::searchValue)
         tableColumnReplace.setCellValueFactory(this::replacementValue)
         tableShortcuts.selectionModel.selectedItemProperty().addListener (this::updateDeleteButton)
-        tableShortcuts.setOnMouseClicked(ShortcutDoubleClickHandler(this))
+        tableShortcuts.setOnMouseClicked(ShortcutDoubleClickHandler<MouseEvent>(this))
     }
 
     fun onAddShortcut(actionEvent: ActionEvent?) {
@@ -60,8 +62,8 @@ class SettingsListViewShortcutsView : ProgramSettingsAware2, Initializable {
     }
 
     fun onDeleteShortcut(actionEvent: ActionEvent?) {
-        DialogUtils.showConfirmDialog(programSettings, this::deleteSelectedShortcuts, null,
-                tableShortcuts.scene.window)
+        UiHelper.showConfirmation(null, null, programSettings.bundle, null,
+                { deleteSelectedShortcuts(ButtonType.OK) })
     }
 
     fun onImportShortcuts(actionEvent: ActionEvent?) {
@@ -141,11 +143,11 @@ class SettingsListViewShortcutsView : ProgramSettingsAware2, Initializable {
     }
 
     private fun fillEditor(shortcut: Shortcut, controller: ShortcutEditor) {
-        controller.shortcut = shortcut
+        controller.setShortcut(shortcut)
     }
 
     private fun fillNewShortcutEditor(controller: ShortcutEditor) {
-        controller.shortcut = Shortcut()
+        controller.setShortcut(Shortcut())
     }
 
     private fun deleteSelectedShortcuts(type: ButtonType) {

@@ -57,7 +57,7 @@ public class SettingsListViewYearView extends BasePaneRowsVBox {
         paneRows.addNodeAt(Utils.checkBox(bundle.getString("monthhideotherdays"), "yearviewhideothermonth", false), null, 0);
 
         paneRows.addNodeAt(Utils.labeledCalendarCheckComboBox(
-                bundle.getString("calendars"), calendarData.getCalendarsFiltered(false), "yearviewshowcalendars", false
+                bundle.getString("calendars"), calendarData.getVisibleCalendars(false), "yearviewshowcalendars", false
         ), null, 0);
 
         paneRows.addNodeAt(Utils.colorPicker(bundle.getString("backgroundcolorpopup"),

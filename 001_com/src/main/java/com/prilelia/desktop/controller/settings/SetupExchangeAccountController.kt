@@ -33,9 +33,9 @@ open class SetupExchangeAccountController : ProgramSettingsAware2, Initializable
     private val settingsHolder = ProgramSettingsHolder()
 
 
-    override var programSettings: LayoutContext
+    val programSettings: LayoutContext
         get() = settingsHolder.getProgramSettings()
-        set(value) {
+    override fun setProgramSettings(value: LayoutContext) {
             settingsHolder.setProgramSettings(value)
         }
 
@@ -57,7 +57,7 @@ open class SetupExchangeAccountController : ProgramSettingsAware2, Initializable
     @FXML
     lateinit var tfServerURL: TextField
 
-    lateinit var createAccountListener: AccountCreationListener
+    lateinit var createAccountListener: AccountCreator
 
     override fun initialize(location: URL?, resources: ResourceBundle?) {
         tfServerURL.disableProperty().bind(checkManualServer.selectedProperty().not())

@@ -186,7 +186,7 @@ class GoogleCalendarSync(private val calendarData: CalendarDataManager, translat
      * @param uploaded receives the uploaded events
      */
     @Throws(IOException::class)
-    fun uploadChangedEvents(account: Account, uploaded: MutableList<SimpleEvent>) {
+    fun uploadChangedEvents(account: Account, uploaded: MutableList<Event>) {
         val events = Database.getInstance().selectWhereArgs(Event::class.java,
                 "needsUpload=TRUE and fkCalendar IN (SELECT pk FROM Calendar WHERE fkAccount=?)", account.pk)
         if (events.isEmpty()) return
