@@ -66,7 +66,7 @@ class ImportLicenseController : ProgramSettingsAware2, Initializable {
             "/com/prilelia/desktop/controller/licenseimported.fxml",
             programSettings,
             { controller: LicenseImportedController ->
-                controller.name = licenseResult.name
+                controller.setName(StringUtils.trim(StringUtils.defaultString(licenseResult.firstName) + " " + StringUtils.defaultString(licenseResult.lastName)))
             },
             true
         )

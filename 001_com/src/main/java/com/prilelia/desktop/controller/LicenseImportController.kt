@@ -37,7 +37,7 @@ class LicenseImportController : ProgramSettingsAware2, Initializable {
         PropertyUtils.setProperty("cgsaccid", accountID)
         getProgramSettings().licenseManager.refreshLicense()
         DialogUtils.openDialog(getProgramSettings().bundle.getString("importlicense"), "/com/prilelia/desktop/controller/licenseimported.fxml", getProgramSettings(), { controller: LicenseImportedController ->
-            controller.setName(license.displayName()) }, true)
+            controller.setName(license.fullName) }, true)
         labelLicenseName.scene.window.hide()
     }
 

@@ -50,11 +50,11 @@ class SetupGoogleAccountController : ProgramSettingsAware2, Initializable {
         account.accountType = Account.AccountType.GOOGLE_CALENDAR
 
         val emojiHandler = EmojiHandler(
-                checkGoogleCalendars = setupGoogleFragmentController.checkGoogleCalendars.isSelected,
-                checkGoogleTasks = setupGoogleFragmentController.checkGoogleTasks.isSelected,
-                checkGoogleContacts = setupGoogleFragmentController.checkGoogleContacts.isSelected,
-                checkGoogleEmails = setupGoogleFragmentController.checkGoogleEmails.isSelected,
-                checkGoogleAttachments = setupGoogleFragmentController.checkGoogleAttachments.isSelected
+                calendars = setupGoogleFragmentController.checkGoogleCalendars.isSelected,
+                tasks = setupGoogleFragmentController.checkGoogleTasks.isSelected,
+                contacts = setupGoogleFragmentController.checkGoogleContacts.isSelected,
+                email = setupGoogleFragmentController.checkGoogleEmails.isSelected,
+                googleDrive = setupGoogleFragmentController.checkGoogleAttachments.isSelected
         )
 
         if (emojiHandler.isAnyEnabled()) {

@@ -2,6 +2,7 @@ package com.prilelia.desktop.controller
 
 import com.prilelia.common.http.AuthenticatedHttpClient
 import com.prilelia.common.http.HttpHelper
+import com.prilelia.desktop.controller.settings.AccountCreator
 import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.model.ProgramSettingsHolder
 import com.prilelia.desktop.view.modularlayout.LayoutContext
@@ -35,7 +36,7 @@ class SetupWebCALAccountController : ProgramSettingsAware2, Initializable {
     @FXML
     var gridPane: GridPane? = null
 
-    private var createAccountListener: CreateAccountListener? = null
+    private var createAccountListener: AccountCreator? = null
 
     override fun setProgramSettings(programSettings: LayoutContext) {
         this.settingsHolder.programSettings = programSettings
@@ -55,7 +56,7 @@ class SetupWebCALAccountController : ProgramSettingsAware2, Initializable {
         window.hide()
     }
 
-    fun setCreateAccountListener(createAccountListener: CreateAccountListener) {
+    fun setAccountCreator(createAccountListener: AccountCreator) {
         this.createAccountListener = createAccountListener
     }
 
@@ -65,7 +66,7 @@ class SetupWebCALAccountController : ProgramSettingsAware2, Initializable {
         val url = tfURL!!.text.trim { it <= ' ' }
         val client = AuthenticatedHttpClient(url, false, username, password)
         val requestBuilder = client.newRequestBuilder()
-        val httpClient = client.newHttpClient()
+        val httpClient = client.getClient()
 
         try {
 
