@@ -47,7 +47,7 @@ class QuickAddDialog : ProgramSettingsAware2, Initializable {
         if (!StringUtils.isBlank(text)) {
 
 
-            val timezone = programSettings.database.getUserTimeZoneString()
+            val timezone = programSettings.database.timeZone.id
             val mailBody = text
             val parameters = hashMapOf(
                     "tz" to timezone,

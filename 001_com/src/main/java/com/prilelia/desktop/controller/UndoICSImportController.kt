@@ -39,11 +39,11 @@ class UndoICSImportController: ProgramSettingsAware2, Initializable {
 
     override fun setProgramSettings(programSettings: LayoutContext) {
         this.programSettings = programSettings;
-        comboBoxCalendar.items = ObservableListWrapper(programSettings.database.getCalendarsFiltered(false).filter({ it.isWritable }));
+        comboBoxCalendar.items = ObservableListWrapper(programSettings.database.getVisibleCalendars(false).filter({ it.isWritable }));
         val calRenderer = Utils.calendarCellFactory();
         comboBoxCalendar.cellFactory = calRenderer;
         comboBoxCalendar.buttonCell = calRenderer.call(null);
-        comboBoxCalendar.selectionModel.select(programSettings.database.getDefaultSelection())
+        comboBoxCalendar.selectionModel.select(programSettings.database.getDefaultEditCalendar())
         val calendarSelectionListener = ImportCalendarSelectionListener(this)
         comboBoxCalendar.selectionModel.selectedItemProperty().addListener({ v, o, n ->
             calendarSelectionListener.invoke(v, o, n)
@@ -68,7 +68,7 @@ class UndoICSImportController: ProgramSettingsAware2, Initializable {
 
     }
 
-    fun onCheckSearchTimeTitleChanged(e: ActionEvent) {
+    fun onCheckSearchTimeTitleChanged(e: ActionEvent?) {
         if (!labelFile.text.isBlank()){
             loadMatchingEvents()
             updateDeleteButton()
@@ -190,7 +190,7 @@ class UndoICSImportController: ProgramSettingsAware2, Initializable {
                     getProgramSettings().database.deleteEvent(event)
                 }
             })
-            getProgramSettings().database.flushChanges()
+            getProgramSettings().database.refresh()
             getProgramSettings().database.notifyDaysChanged()
             buttonDelete.scene.window.hide()
         }

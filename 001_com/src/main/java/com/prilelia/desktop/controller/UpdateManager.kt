@@ -51,7 +51,7 @@ class UpdateManager private constructor(
 
     @Synchronized
     fun checkForUpdates(showNoUpdate: Boolean, parent: Window) {
-        if (LicenseServerManager.isLicenseOverridden()) {
+        if (LicenseServerManager.isLicenseOverridden) {
             return
         }
         try {
@@ -133,7 +133,7 @@ class UpdateManager private constructor(
 
     private fun offerUpdate(version: PrileLiaVersion, parent: Window) {
         val downloadUpdate = PropertyUtils.enumPreference(PropertyUtils.DownloadUpdatesOptions.values(),
-                "downlupd", 0)
+                "downlupd", 0).value
         if (downloadUpdate == PropertyUtils.DownloadUpdatesOptions.ASK || downloadUpdate == PropertyUtils.DownloadUpdatesOptions.ALWAYS) {
             Platform.runLater {
                 DialogUtils.openDialog<Any>(modularLayout.bundle.getString("updateavailable"),

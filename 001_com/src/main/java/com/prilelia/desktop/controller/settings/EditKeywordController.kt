@@ -49,7 +49,7 @@ class EditKeywordController : ProgramSettingsAware2, Initializable {
     var keyword: Keyword? = null
         set(value) {
             field = value
-            this.calendarIds = PropertyUtils.splitIntoIntSet(value!!.fkCalendars)
+            this.calendarIds = PropertyUtils.parseIntegerSet(value!!.fkCalendars)
 
 
             vBoxParameters.children.clear()
@@ -60,7 +60,7 @@ class EditKeywordController : ProgramSettingsAware2, Initializable {
             builder.addNodeAt(nameField, null, 0)
 
 
-            val calendarsNode = Utils.labeledCheckComboBox(programSettings.bundle.getString("calendars"), programSettings.database.getCalendars(false), KeywordIdsAccessor(this), true)
+            val calendarsNode = Utils.labeledCheckComboBox(programSettings.bundle.getString("calendars"), programSettings.database.getVisibleCalendars(false), KeywordIdsAccessor(this), true)
             builder.addNodeAt(calendarsNode, null, 0)
             this.checkBoxTitle = CheckBox(programSettings.bundle.getString("edit_title"))
             this.checkBoxLocation = CheckBox(programSettings.bundle.getString("edit_location"))

@@ -46,7 +46,7 @@ class KeywordsController: ProgramSettingsAware2, Initializable {
         DialogUtils.openDialog(getProgramSettings().bundle.getString("keyword"),
             "/com/prilelia/desktop/controller/editkeyword.fxml", getProgramSettings(),
             { controller: EditKeywordController ->
-                controller.setKeyword(Keyword())
+                controller.keyword = Keyword()
             },
             false, listViewKeywords.scene.window)
     }

@@ -163,8 +163,8 @@ public class SettingsController implements Initializable {
 	}
 
 	private void showNode(Node node) {
-		if (node instanceof ViewAppearListener)
-		((ViewAppearListener) node).viewWillAppear();
+		if (node instanceof ViewWillAppearListener)
+		((ViewWillAppearListener) node).viewWillAppear();
 
 		anchorPaneRight.getChildren().clear();
 		AnchorPane.setTopAnchor(node, 0.0);

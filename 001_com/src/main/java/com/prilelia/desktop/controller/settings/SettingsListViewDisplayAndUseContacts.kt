@@ -3,11 +3,12 @@ package com.prilelia.desktop.controller.settings
 import com.prilelia.desktop.foundation.Utils
 import com.prilelia.desktop.foundation.applySelectionStyle
 import com.prilelia.desktop.persistency.CalendarDataManager
+import com.prilelia.desktop.view.custom.BasePaneRowsVBox
 import com.prilelia.desktop.view.custom.RadioOption
 import com.prilelia.desktop.view.modularlayout.LayoutContext
 import java.util.ArrayList
 
-class SettingsListViewDisplayAndUseContacts(programSettings: LayoutContext) : BasePaneSettingsVBox(programSettings.bundle) {
+class SettingsListViewDisplayAndUseContacts(programSettings: LayoutContext) : BasePaneRowsVBox(programSettings.bundle) {
 
     private val calendarData: CalendarDataManager = programSettings.calendarData
 
@@ -16,45 +17,45 @@ class SettingsListViewDisplayAndUseContacts(programSettings: LayoutContext) : Ba
 
         // ============ View ============
 
-        optionPanelBuilder.addSectionHeader(r.getString("view"))
+        paneRows.addSectionHeader(r.getString("view"))
 
-        optionPanelBuilder.addNodeAt( Utils.createPropertyCheckbox(r.getString("showphotos"), "contactsshowphotos", true))
+        paneRows.addNode( Utils.checkBox(r.getString("showphotos"), "contactsshowphotos", true))
 
         // ============ Search ============
-        optionPanelBuilder.addSectionHeader(r.getString("search"))
+        paneRows.addSectionHeader(r.getString("search"))
 
         // Choice when searching for words. 0 -> All words, 1 -> Any word
         var allorsome: List<*> = ArrayList<Any?>()
-        optionPanelBuilder.addNodeAt(Utils.indexChooser(r.getString("whensearchingforwords"), arrayOf(r.getString("searchall"), r.getString("searchany")).asList(), "contactsallany", 0))
+        paneRows.addNode(Utils.indexChooser(r.getString("whensearchingforwords"), arrayOf(r.getString("searchall"), r.getString("searchany")).asList(), "contactsallany", 0))
 
         // Search address
-        optionPanelBuilder.addNodeAt(Utils.createPropertyCheckbox(r.getString("searchaddress"), "contactssearchaddress", false))
+        paneRows.addNode(Utils.checkBox(r.getString("searchaddress"), "contactssearchaddress", false))
 
         // Search phone numbers
-        optionPanelBuilder.addNodeAt(Utils.createPropertyCheckbox(r.getString("searchphonenumbers"), "contactssearchphone", false))
+        paneRows.addNode(Utils.checkBox(r.getString("searchphonenumbers"), "contactssearchphone", false))
 
         // Search notes
-        optionPanelBuilder.addNodeAt(Utils.createPropertyCheckbox(r.getString("searchnotes"), "contactssearchnotes", false))
+        paneRows.addNode(Utils.checkBox(r.getString("searchnotes"), "contactssearchnotes", false))
 
         // Address format
-        optionPanelBuilder.addNodeAt(Utils.indexChooser(r.getString("addressformat"), arrayOf("Google", "PrileLia").toList(), "contactsadrformat", 0))
+        paneRows.addNode(Utils.indexChooser(r.getString("addressformat"), arrayOf("Google", "PrileLia").toList(), "contactsadrformat", 0))
 
         // List format
-        optionPanelBuilder.addNodeAt(Utils.indexChooser(r.getString("listformat"), arrayOf(r.getString("defaultstring"), r.getString("firstnamelastname"), r.getString("lastnamefirstname")).toList(), "contactsnameformat", 0))
+        paneRows.addNode(Utils.indexChooser(r.getString("listformat"), arrayOf(r.getString("defaultstring"), r.getString("firstnamelastname"), r.getString("lastnamefirstname")).toList(), "contactsnameformat", 0))
 
 
         // ============ Sync ============
 
-        optionPanelBuilder.addSectionHeader(r.getString("sync"))
+        paneRows.addSectionHeader(r.getString("sync"))
 
-        optionPanelBuilder.addNodeAt(Utils.createPropertyCheckbox(r.getString("showdeletedcontactsaftersync"), "contactssyncshowdeleted", false))
+        paneRows.addNode(Utils.checkBox(r.getString("showdeletedcontactsaftersync"), "contactssyncshowdeleted", false))
 
-        optionPanelBuilder.addNodeAt(Utils.createPropertyCheckbox(r.getString("onlyuploadcontacts"), "contactssyncuploadonly", false).applySelectionStyle())
+        paneRows.addNode(Utils.checkBox(r.getString("onlyuploadcontacts"), "contactssyncuploadonly", false).applySelectionStyle())
 
 
         // ============ Calls ============
 
-        optionPanelBuilder.addSectionHeader(r.getString("calls"))
+        paneRows.addSectionHeader(r.getString("calls"))
 
         // Options when clicking on a phone number
         val radioOptions = arrayOf(
@@ -62,23 +63,23 @@ class SettingsListViewDisplayAndUseContacts(programSettings: LayoutContext) : Ba
                 RadioOption(r.getString("sendtophone")) {
                     val label = it.addPlainLabel(r.getString("senttophonehint"))
 
-                    label.wrapText = true
+                    label.isWrapText = true
                 },
 
                 // Open a website
                 RadioOption(r.getString("openwebsite")) {
                     val label = it.addPlainLabel(r.getString("contactwebsitehint"))
 
-                    label.wrapText = true
+                    label.isWrapText = true
 
                     // add a field with the url for the contact website
-                    it.addNodeAt(Utils.textFieldForProperty("contactscallactionurl", ""))
+                    it.addNode(Utils.textFieldForProperty("contactscallactionurl", ""))
 
                     // add a checkbox whether to show a browser window
-                    it.addNodeAt(Utils.createPropertyCheckbox(r.getString("showbrowserwindow"), "contactscallactionurlshow", true))
+                    it.addNode(Utils.checkBox(r.getString("showbrowserwindow"), "contactscallactionurlshow", true))
                 }
         )
 
-        optionPanelBuilder.addRadioGroup("contactscallaction", 0, radioOptions.toList())
+        paneRows.addRadioGroup("contactscallaction", 0, radioOptions.toList())
     }
 }

@@ -9,7 +9,8 @@ import com.prilelia.desktop.persistency.PersistentBooleanProperty;
 import com.prilelia.desktop.persistency.PropertyUtils;
 import com.prilelia.desktop.persistency.Redrawable;
 import com.prilelia.desktop.view.WeekdaysSettings;
-import com.prilelia.desktop.view.modularlayout.SettingsPaneContext;
+import com.prilelia.desktop.view.custom.BasePaneRowsVBox;
+import com.prilelia.desktop.view.modularlayout.LayoutContext;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,13 +31,13 @@ import mslinks.ShellLink;
 
 import org.apache.commons.lang.SystemUtils;
 
-public class SettingsListViewDisplayAndUseGeneral extends com.prilelia.desktop.controller.settings.BasePaneSettingsVBox {
+public class SettingsListViewDisplayAndUseGeneral extends BasePaneRowsVBox {
 
     private final Redrawable settingsStore = new ContactsBirthdaysRedraw(this);
 
     final CalendarDataManager calendarStore;
 
-    public SettingsListViewDisplayAndUseGeneral(SettingsPaneContext optionsBuilder) {
+    public SettingsListViewDisplayAndUseGeneral(LayoutContext optionsBuilder) {
         super(optionsBuilder.bundle);
 
         final ResourceBundle bundle = optionsBuilder.bundle;
@@ -46,42 +47,42 @@ public class SettingsListViewDisplayAndUseGeneral extends com.prilelia.desktop.c
             optionsBuilder.actions.getGoogleDriveAccount();
         };
 
-        optionPanel.addSectionHeader(bundle.getString("general"));
+        paneRows.addSectionHeader(bundle.getString("general"));
 
         List<String> firstdayoptions = new ArrayList<String>();
         java.text.DateFormatSymbols formatSymbols = new java.text.SimpleDateFormat().getDateFormatSymbols();
         firstdayoptions.add(bundle.getString("defaultstring"));
         firstdayoptions.addAll(Arrays.asList(formatSymbols.getWeekdays()).subList(1, 8));
-        optionPanel.addNodeAt(Utils.createChoiceBox(bundle.getString("firstdayweek"), firstdayoptions,
+        paneRows.addNodeAt(Utils.createChoiceBox(bundle.getString("firstdayweek"), firstdayoptions,
                 "firstdayweek", 0), null, 0);
-        optionPanel.addNodeAt(Utils.createChoiceBox(bundle.getString("dateformat"), Utils.toOptionList(new String[] { bundle.getString("defaultstring"), "dd.MM.yy", "MM/dd/yy", "dd/MM/yy", "yyyy-MM-dd" }),
+        paneRows.addNodeAt(Utils.createChoiceBox(bundle.getString("dateformat"), Utils.toOptionList(new String[] { bundle.getString("defaultstring"), "dd.MM.yy", "MM/dd/yy", "dd/MM/yy", "yyyy-MM-dd" }),
                 "dateformat", 0), null, 0);
-        optionPanel.addNodeAt(Utils.createChoiceBox(bundle.getString("timeformat"), Utils.toOptionList(new String[] { bundle.getString("defaultstring"), "03:00 PM", "15:00" }),
+        paneRows.addNodeAt(Utils.createChoiceBox(bundle.getString("timeformat"), Utils.toOptionList(new String[] { bundle.getString("defaultstring"), "03:00 PM", "15:00" }),
                 "maintenanceforcetimeformat", 0), null, 0);
         if (SystemUtils.IS_OS_WINDOWS || SystemUtils.IS_OS_LINUX) {
-            optionPanel.addNodeAt(Utils.createCheckBox(bundle.getString("todayafterrestore"), "todayonresume", false), null, 0);
+            paneRows.addNodeAt(Utils.createCheckBox(bundle.getString("todayafterrestore"), "todayonresume", false), null, 0);
         }
-        optionPanel.addNodeAt(Utils.createCheckBox(bundle.getString("isoweek"), "isoweek",
+        paneRows.addNodeAt(Utils.createCheckBox(bundle.getString("isoweek"), "isoweek",
                 false), null, 0);
-        optionPanel.addNodeAt(Utils.createCheckBox(bundle.getString("proprietarycolors"), "proprietarycolors",
+        paneRows.addNodeAt(Utils.createCheckBox(bundle.getString("proprietarycolors"), "proprietarycolors",
                 false), null, 0);
-        optionPanel.addNodeAt(Utils.createCheckBox(bundle.getString("intensifyeventcolors"), "gencolint",
+        paneRows.addNodeAt(Utils.createCheckBox(bundle.getString("intensifyeventcolors"), "gencolint",
                 true), null, 0);
-        optionPanel.addNodeAt(Utils.createCheckBox(bundle.getString("invertcoloronbrightbackground"), "alldayfontcolorswitchbg",
+        paneRows.addNodeAt(Utils.createCheckBox(bundle.getString("invertcoloronbrightbackground"), "alldayfontcolorswitchbg",
                  false), null, 0);
-        optionPanel.addCheckBoxWithSubItems(bundle.getString("displaybirthdaysfromcontacts"), new PersistentBooleanProperty("displaycontactsbirthdays", false), new BirthdayContactsSubItem(this, bundle), null);
+        paneRows.addCheckBoxWithSubItems(bundle.getString("displaybirthdaysfromcontacts"), new PersistentBooleanProperty("displaycontactsbirthdays", false), new BirthdayContactsSubItem(this, bundle), null);
         PropertyUtils.registerRedraw(this.settingsStore, "displaycontactsbirthdays", "displaycontactsbirthdaysage", "displaycontactsbirthdaysbirthyear");
 
-        optionPanel.addNodeAt(Utils.createColorPicker(bundle.getString("backgroundtoday"), "colorbackgroundtoday",
+        paneRows.addNodeAt(Utils.createColorPicker(bundle.getString("backgroundtoday"), "colorbackgroundtoday",
                 PropertyUtils.defaultTodayBackground()), null, 0);
-        optionPanel.addNodeAt(Utils.createColorPicker(bundle.getString("backgroundweekend"), "colorbackgroundweekend",
+        paneRows.addNodeAt(Utils.createColorPicker(bundle.getString("backgroundweekend"), "colorbackgroundweekend",
                 PropertyUtils.defaultWeekendBackground()), null, 0);
-        optionPanel.addNodeAt(Utils.createColorPicker(bundle.getString("backgroundnormal"), "colorbackgroundnormal",
+        paneRows.addNodeAt(Utils.createColorPicker(bundle.getString("backgroundnormal"), "colorbackgroundnormal",
                 PropertyUtils.defaultNormalBackground()), null, 0);
 
-        optionPanel.addNodeAt(Utils.createFontPicker(bundle.getString("entryfont"), "agendafonttitle", "14:0", bundle), null, 0);
+        paneRows.addNodeAt(Utils.createFontPicker(bundle.getString("entryfont"), "agendafonttitle", "14:0", bundle), null, 0);
 
-        optionPanel.addCheckBoxWithSubItems(bundle.getString("completeableevents"), new PersistentBooleanProperty("eventscompleteable", false), sub -> {
+        paneRows.addCheckBoxWithSubItems(bundle.getString("completeableevents"), new PersistentBooleanProperty("eventscompleteable", false), sub -> {
             sub.addCheckBoxWithSubItems(bundle.getString("alleventsarecompletable"), new PersistentBooleanProperty("eventsallcompleteable", false), completable -> {
                 completable.addCheckBoxWithSubItems(bundle.getString("allcalendars"), new PersistentBooleanProperty("eventsallcompleteableall", true), null, allcal -> {
                     allcal.addNodeAt(Utils.createCalendarSelector(bundle.getString("calendars"), calendarStore.getVisibleCalendars(false),
@@ -94,7 +95,7 @@ public class SettingsListViewDisplayAndUseGeneral extends com.prilelia.desktop.c
 
         }, null);
 
-        optionPanel.addCheckBoxWithSubItems(bundle.getString("floatingevents"), new PersistentBooleanProperty("eventsfloating", true), sub -> {
+        paneRows.addCheckBoxWithSubItems(bundle.getString("floatingevents"), new PersistentBooleanProperty("eventsfloating", true), sub -> {
             // Option to make events floating by default.
             sub.addCheckBoxWithSubItems(bundle.getString("floatingbydefault"), new PersistentBooleanProperty("eventsfloatingbydefault", false), completable -> {
                 completable.addCheckBoxWithSubItems(bundle.getString("allcalendars"), new PersistentBooleanProperty("eventsfloatingbydefaultallcalendars", true), null, allcal -> {
@@ -109,19 +110,19 @@ public class SettingsListViewDisplayAndUseGeneral extends com.prilelia.desktop.c
                     true), null, 0);
         }, null);
 
-        optionPanel.addNodeAt(Utils.createChoiceBox(bundle.getString("displaycompletedevents"), Utils.optionsOf(bundle.getString("displaycompletedevents0"), bundle.getString("displaycompletedevents1"), bundle.getString("displaycompletedevents2"), bundle.getString("displaycompletedevents3")),
+        paneRows.addNodeAt(Utils.createChoiceBox(bundle.getString("displaycompletedevents"), Utils.optionsOf(bundle.getString("displaycompletedevents0"), bundle.getString("displaycompletedevents1"), bundle.getString("displaycompletedevents2"), bundle.getString("displaycompletedevents3")),
                 "displaycompletedevents", 1), null, 0);
-        optionPanel.addNodeAt(Utils.createCheckBoxWithCallback(bundle.getString("countdownevents"), "gencountdownev", false, synccompleteredraw), null, 0);
-        optionPanel.addNodeAt(Utils.createCheckBox(bundle.getString("overnighteventsasbanners"), "overnightbar", false), null, 0);
-        optionPanel.addNodeAt(Utils.createCheckBox(bundle.getString("overnight1st"), "overnight1stday", false), null, 0);
-        optionPanel.addNodeAt(Utils.createCheckBoxWithCallback(bundle.getString("eventcoverfulldayasallday"), "fulldayallday", false, synccompleteredraw), null, 0);
+        paneRows.addNodeAt(Utils.createCheckBoxWithCallback(bundle.getString("countdownevents"), "gencountdownev", false, synccompleteredraw), null, 0);
+        paneRows.addNodeAt(Utils.createCheckBox(bundle.getString("overnighteventsasbanners"), "overnightbar", false), null, 0);
+        paneRows.addNodeAt(Utils.createCheckBox(bundle.getString("overnight1st"), "overnight1stday", false), null, 0);
+        paneRows.addNodeAt(Utils.createCheckBoxWithCallback(bundle.getString("eventcoverfulldayasallday"), "fulldayallday", false, synccompleteredraw), null, 0);
 
-        optionPanel.addNodeAt(Utils.createCheckBox(bundle.getString("trayicon"), "trayicon", false), null, 0);
+        paneRows.addNodeAt(Utils.createCheckBox(bundle.getString("trayicon"), "trayicon", false), null, 0);
 
         String startupfolderpathstring = "C:/Users/" + System.getProperty("user.name") + "/AppData/Roaming/Microsoft/Windows/Start Menu/Programs/Startup";
 
         if (new File(startupfolderpathstring).exists()) {
-            CheckBox autostart = optionPanel.addCheckBoxWithSubItems("Autostart", new PersistentBooleanProperty("autostart", false), sub -> {
+            CheckBox autostart = paneRows.addCheckBoxWithSubItems("Autostart", new PersistentBooleanProperty("autostart", false), sub -> {
                 sub.addNodeAt(Utils.createCheckBox(bundle.getString("floatingmonthwindowmain"), "trayhidewindow", false), null, 0);
             }, sub -> {
 
@@ -145,13 +146,13 @@ public class SettingsListViewDisplayAndUseGeneral extends com.prilelia.desktop.c
             });
         }
 
-        optionPanel.addNodeAt(Utils.createCheckBox(bundle.getString("usecalendarsforbackground"), "colorbackgroundusecalendars",
+        paneRows.addNodeAt(Utils.createCheckBox(bundle.getString("usecalendarsforbackground"), "colorbackgroundusecalendars",
                 false), null, 0);
-        optionPanel.addNodeAt(Utils.createCalendarSelector(bundle.getString("calendars"), calendarStore.getVisibleCalendars(),
+        paneRows.addNodeAt(Utils.createCalendarSelector(bundle.getString("calendars"), calendarStore.getVisibleCalendars(),
                 "colorbackgroundcalendars", false), null, 0);
-        optionPanel.addNodeAt(Utils.createTimeZoneChooser(bundle.getString("timezone"), "generaltimezone", TimeZone.getDefault().getID(), new SettingsReloadListener(this, optionsBuilder)), null, 0);
+        paneRows.addNodeAt(Utils.createTimeZoneChooser(bundle.getString("timezone"), "generaltimezone", TimeZone.getDefault().getID(), new SettingsReloadListener(this, optionsBuilder)), null, 0);
 
-        optionPanel.addNodeAt(Utils.createChoiceBoxWithCallback(bundle.getString("languagestring"), DialogUtils.listOf(
+        paneRows.addNodeAt(Utils.createChoiceBoxWithCallback(bundle.getString("languagestring"), DialogUtils.listOf(
                 new String[] {bundle.getString("defaultstring"), "English", "Deutsch", "Français", "Italiano", "Polak", "русский", "Portuguese (Brazil)", "español"}),
                 "languagedesktop", 0, () -> {
                     ButtonType exit = new ButtonType(bundle.getString("exitnow"));
@@ -162,48 +163,48 @@ public class SettingsListViewDisplayAndUseGeneral extends com.prilelia.desktop.c
                     }
 
                 }), null, 0);
-        optionPanel.addCheckBoxWithSubItems(bundle.getString("dragdrop"), new PersistentBooleanProperty("dragdrop", true), sub -> {
+        paneRows.addCheckBoxWithSubItems(bundle.getString("dragdrop"), new PersistentBooleanProperty("dragdrop", true), sub -> {
             sub.addNodeAt(Utils.createCheckBox(bundle.getString("dragdropmovesalways"), "dragdropalwaysmove",
                     false), null, 0);
         }, sub -> {
 
         });
-        optionPanel.addNodeAt(Utils.createCheckBox(bundle.getString("displayage"), "displayage",
+        paneRows.addNodeAt(Utils.createCheckBox(bundle.getString("displayage"), "displayage",
                 false), null, 0);
 
-        optionPanel.addNodeAt(Utils.createCheckBox(bundle.getString("overalldayalphabetically"), "orderallday",
+        paneRows.addNodeAt(Utils.createCheckBox(bundle.getString("overalldayalphabetically"), "orderallday",
                 false), null, 0);
-        optionPanel.addNodeAt(Utils.createCheckBox(bundle.getString("usenewgooglecalendarcolors"), "newgcalcols",
+        paneRows.addNodeAt(Utils.createCheckBox(bundle.getString("usenewgooglecalendarcolors"), "newgcalcols",
                 false), null, 0);
-        optionPanel.addNodeAt(Utils.createChoiceBox(bundle.getString("openlinksin"),
+        paneRows.addNodeAt(Utils.createChoiceBox(bundle.getString("openlinksin"),
                 Utils.toOptionList(new String[] {bundle.getString("calengoobrowser"), bundle.getString("systembrowser")}),
                  "genopenlinks", 0), null, 0);
 
-        optionPanel.addNodeAt(Utils.createChoiceBox(bundle.getString("openlocationwith"), Arrays.asList("Google Maps", "OpenStreetMap", "Bing Maps"),
+        paneRows.addNodeAt(Utils.createChoiceBox(bundle.getString("openlocationwith"), Arrays.asList("Google Maps", "OpenStreetMap", "Bing Maps"),
                 "detailopenlocation", 0), null, 0);
 
-        optionPanel.addSectionHeader(bundle.getString("expert"));
+        paneRows.addSectionHeader(bundle.getString("expert"));
 
-        optionPanel.addNodeAt(Utils.createCheckBoxWithCallback(bundle.getString("showsplash"), "splashscreen",
+        paneRows.addNodeAt(Utils.createCheckBoxWithCallback(bundle.getString("showsplash"), "splashscreen",
                  true, new SplashScreenListener(this)), null, 0);
-        optionPanel.addButton(bundle.getString("keywords"), (EventHandler<ActionEvent>) (event) -> {
+        paneRows.addButton(bundle.getString("keywords"), (EventHandler<ActionEvent>) (event) -> {
             DialogUtils.openDialog(bundle.getString("keywords"), "/com/prilelia/desktop/controller/keywords.fxml", optionsBuilder, false);
         });
 
-        optionPanel.addCheckBoxWithSubItems(bundle.getString("displayunansweredeventswithspecialcolor"), new PersistentBooleanProperty("genspecolun", false), sub -> {
+        paneRows.addCheckBoxWithSubItems(bundle.getString("displayunansweredeventswithspecialcolor"), new PersistentBooleanProperty("genspecolun", false), sub -> {
             sub.addNodeAt(Utils.createColorPicker(bundle.getString("color"), "genspecoluncol",
                     -65536), null, 0);
         }, null);
 
-        optionPanel.addCheckBoxWithSubItems(bundle.getString("countmultidayevents"), new PersistentBooleanProperty("agendanumberofday", false), sub -> {
+        paneRows.addCheckBoxWithSubItems(bundle.getString("countmultidayevents"), new PersistentBooleanProperty("agendanumberofday", false), sub -> {
             sub.addNodeAt(Utils.createCheckBox(bundle.getString("countmultidayeventstimed"), "agendanumberofdaytimed",
                     false), null, 0);
         }, null);
 
-        optionPanel.addSectionHeader(bundle.getString("weekenddays"));
+        paneRows.addSectionHeader(bundle.getString("weekenddays"));
 
-        optionPanel.addNodeAt(new WeekdaysSettings("generalweekenddays", "0000011"), null, 0);
-        optionPanel.addNodeAt(Utils.createFontPicker(bundle.getString("uifont"), "generalfont",
+        paneRows.addNodeAt(new WeekdaysSettings("generalweekenddays", "0000011"), null, 0);
+        paneRows.addNodeAt(Utils.createFontPicker(bundle.getString("uifont"), "generalfont",
                 "14:0", bundle), null, 0);
 
     }

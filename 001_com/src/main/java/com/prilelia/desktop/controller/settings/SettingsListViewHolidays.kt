@@ -22,7 +22,7 @@ import java.util.ResourceBundle
 /**
  * A list view that shows the list of calendars that can be subscribed.
  */
-class SettingsListViewHolidays(private val resourceBundle: ResourceBundle, private val programSettings: LayoutContext) : StackPane(), ViewAppearanceListener {
+class SettingsListViewHolidays(private val resourceBundle: ResourceBundle, private val programSettings: LayoutContext) : StackPane(), ViewWillAppearListener {
     private val treeView = TreeView<GoogleCredentials>()
 
     // Local calendars, keyed by their ID URL
@@ -45,7 +45,7 @@ class SettingsListViewHolidays(private val resourceBundle: ResourceBundle, priva
     /** Collects the local calendars and loads the tree of public holiday calendars. */
     private fun loadHolidayCalendars() {
         this.calendarsByIdurl = HashMap<String, Calendar>().apply {
-            for (calendar in programSettings.calendarData.getCalendarList().filter { it.calendarType == Calendar.CalendarType.LOCAL }) {
+            for (calendar in programSettings.calendarData.getCalendars().filter { it.calendarType == Calendar.CalendarType.LOCAL }) {
                 var idurl = calendar.idurl
                 // Holiday calendar IDs drop the short prefix before the first dot
                 if (StringUtils.endsWith(idurl, "#holiday@group.v.calendar.google.com") && idurl.indexOf(".") < 5) {
@@ -112,7 +112,7 @@ class SettingsListViewHolidays(private val resourceBundle: ResourceBundle, priva
                 // The item is a group/category or a calendar (checkbox).
                 text = item.label
                 if (checkBox != null) {
-                    DialogUtils.setNodeVisible(checkBox, !item.isHeader)
+                    DialogUtils.setNodeVisible(checkBox, !item.header)
                 }
                 checkBox?.isSelected = holidays.calendarsByIdurl?.containsKey(item.url) ?: false
                 // Handle the checkbox if it exists

@@ -64,7 +64,7 @@ class SettingsListViewWeather(val resourceBundle: ResourceBundle, val calendarDa
                     temperature,
                     listOf("°F", "°C"),
                     "weathercelsius",
-                    if (PropertyUtils.isNonUsLocale) 1 else 0
+                    if (PropertyUtils.isNonUsLocale()) 1 else 0
                 )
             }
 

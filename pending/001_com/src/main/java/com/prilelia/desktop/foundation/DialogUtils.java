@@ -719,4 +719,10 @@ public final class DialogUtils {
     public static Stage openDialog(String title, String fxml, LayoutContext context, boolean modal) {
         return openDialog(title, fxml, context, null, modal, null);
     }
+
+    // used by the controllers (settings, login, setup, devices)
+    /** Shows the context menu at the mouse wherever a context menu is asked for on the node. */
+    public static void attachContextMenu(Node node, javafx.scene.control.ContextMenu contextMenu) {
+        node.setOnContextMenuRequested(event -> contextMenu.show(node, event.getScreenX(), event.getScreenY()));
+    }
 }
