@@ -44,7 +44,7 @@ final class ReminderRefreshTask implements Runnable {
                     controller.notificationList = fxmlLoader.getController();
                     controller.notificationList.setCalendarData(controller.calendarData);
                     controller.notificationList.setCalendarActionsManager(controller.calendarActionsManager);
-                    controller.notificationList.setProgramSettings(controller.newProgramSettings());
+                    controller.notificationList.setProgramSettings(controller.createProgramSettings());
                     controller.notificationList.setShowIfEmpty(showEvenIfEmpty);
                     controller.notificationList.setItemsToDisplay(items);
 
@@ -57,7 +57,7 @@ final class ReminderRefreshTask implements Runnable {
                     controller.reminderStage.setScene(scene);
 
                     DialogUtils.showStage(controller.reminderStage);
-                    controller.updateReminderIcon();
+                    controller.showReminderPopup();
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
@@ -66,7 +66,7 @@ final class ReminderRefreshTask implements Runnable {
                 controller.notificationList.setItemsToDisplay(items);
 
                 if (items.size() > 0 || showEvenIfEmpty) {
-                    controller.updateReminderIcon();
+                    controller.showReminderPopup();
                 }
             }
         });

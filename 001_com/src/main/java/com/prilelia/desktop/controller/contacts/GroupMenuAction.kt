@@ -18,13 +18,13 @@ internal class GroupMenuAction(private val editController: ContactEditController
         }
         val account = editController.programSettings.accountManager.getAccount(accountId)
 
-        val groups = ContactManager.getInstance()!!.contactGroupCache.getGroups()
+        val groups = ContactManager.getInstance()!!.groupCache.items
         val filteredGroups = mutableListOf<ContactGroup>()
         for (cg in groups) {
             if (cg.fkAccount == accountId || accountId == 0) {
                 if (account?.accountType == Account.AccountType.GOOGLE_CALENDAR
                         && cg.systemGroup == "SYSTEM_CONTACT_GROUP"
-                        && !DefaultContactGroups.defaultGroupIdentifiers().contains(cg.identifier)) {
+                        && !DefaultContactGroups.getDefaultGroupNames().contains(cg.identifier)) {
                     // Kontakte, die wir nicht synchronisieren, auch nicht hinzufügen.
                 } else {
                     // Nur aktive Gruppen anzeigen.

@@ -38,7 +38,7 @@ internal class ContactCellRenderer : ListCell<Contact>() {
             }
 
             if (PropertyUtils.getBooleanPropertyOrDefault("contactsshowphotos", true)) {
-                val imageView = ImageView(ContactManager.getInstance()!!.getUnknownPersonImage())
+                val imageView = ImageView(ContactManager.getUnknownPersonImage())
                 imageView.fitHeight = 40.0
                 imageView.fitWidth = 40.0
                 graphicTextGap = 10.0
@@ -49,7 +49,7 @@ internal class ContactCellRenderer : ListCell<Contact>() {
 
                 // Load the photo in the background and show it once it is available
                 CalendarDataManager.threadPool.submit {
-                    val image = ContactManager.getInstance()!!.getPhotoImage(item)
+                    val image = ContactManager.getContactImage(item)
                     if (image != null) {
                         Platform.runLater { imageView.image = image }
                     }
