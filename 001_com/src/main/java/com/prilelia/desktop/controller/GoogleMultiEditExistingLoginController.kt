@@ -30,7 +30,7 @@ class GoogleMultiEditExistingLoginController(account: Account, programSettings: 
         val mailManager = MailManager.getInstance()
         val mails = mailManager.mailStorage.accountStore
 
-        val gm = mails.filter{
+        val gm = mails.items.filterNotNull().filter{
             it as MailAccount
             (it.accountType == MailAccountType.GOOGLE_IMAP || it.accountType == MailAccountType.GOOGLE) && it.username == account.username
         }
@@ -65,7 +65,7 @@ class GoogleMultiEditExistingLoginController(account: Account, programSettings: 
             val mailManager = MailManager.getInstance()
             val mails = mailManager.mailStorage.accountStore
 
-            val gm = mails.filter{
+            val gm = mails.items.filterNotNull().filter{
                 it as MailAccount
                 (it.accountType == MailAccountType.GOOGLE_IMAP || it.accountType == MailAccountType.GOOGLE) && it.username == account.username
             }
@@ -81,7 +81,7 @@ class GoogleMultiEditExistingLoginController(account: Account, programSettings: 
                 Database.getInstance().save(accToUpdate)
 
                 val accounts = MailManager.getInstance().mailStorage.accountStore
-                accounts.notifyUpdated(accToUpdate)
+                accounts.items.notifyUpdated(accToUpdate)
             }
         }
 

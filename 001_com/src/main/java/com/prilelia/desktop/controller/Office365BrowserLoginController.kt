@@ -44,7 +44,7 @@ abstract class Office365BrowserLoginController(layoutContext: LayoutContext?, ca
 		}
 	}
 
-	abstract override fun onLoginCompleted(tokens: OAuthToken?, emailAddress: String?)
+	abstract override fun onAccountReady(tokens: OAuthToken?, emailAddress: String?)
 
 	override fun getScope(): String {
 		return "offline_access https://outlook.office.com/EWS.AccessAsUser.All"

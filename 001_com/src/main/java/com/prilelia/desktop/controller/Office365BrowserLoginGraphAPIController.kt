@@ -21,7 +21,7 @@ abstract class Office365BrowserLoginGraphAPIController(layoutContext: LayoutCont
         }
     }
 
-    abstract override fun onLoginCompleted(tokens: OAuthToken?, emailAddress: String?)
+    abstract override fun onAccountReady(tokens: OAuthToken?, emailAddress: String?)
 
     final override fun getScope(): String {
         return "offline_access User.read Tasks.ReadWrite"

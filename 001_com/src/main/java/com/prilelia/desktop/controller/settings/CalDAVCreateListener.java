@@ -34,7 +34,7 @@ final class CalDAVCreateListener implements AccountEntryCallback {
                 parent.programSettings.actions.getSyncObservers().add(parent.controller.refreshCallback);
                 }
 
-        parent.programSettings.actions.sync(true, SyncType.SYNC_MANUAL);
+        parent.programSettings.actions.startSync(true, SyncType.SYNC_MANUAL);
 
 
         }

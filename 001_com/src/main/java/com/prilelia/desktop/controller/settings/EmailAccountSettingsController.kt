@@ -73,8 +73,8 @@ class EmailAccountSettingsController: ProgramSettingsAware2, Initializable {
         mailAccount.setColor(DialogUtils.colorToInt(colorPickerAccount.value))
         mailAccount.isSaveSentMails = checkSaveSent.isSelected
         MailManager.mailStorage.accountStore.add3(mailAccount)
-        MailManager.mailStorage.accountsChangedNotifier.update()
-        MailManager.mailStorage.senderAddresses.update()
+        MailManager.mailStorage.accountsChangedNotifier.notifyListeners()
+        MailManager.mailStorage.senderAddresses.rebuild()
         textAreaSignature.scene.window.hide()
     }
 
@@ -96,7 +96,7 @@ class EmailAccountSettingsController: ProgramSettingsAware2, Initializable {
 
         val selectedFolder = AppUtils.findMailLabel(mailAccount.archiveFolderPkAndLabel, mailAccount)
 
-        comboArchiveFolder.items = MailManager.mailStorage.labels.getLabelsForAccount(mailAccount.pk)
+        comboArchiveFolder.items = MailManager.mailStorage.labels.getSortedLabels(mailAccount.pk)
         comboArchiveFolder.selectionModel.select(selectedFolder)
         val archiveFolderListener = ArchiveFolderSelectionListener(mailAccount)
         comboArchiveFolder.selectionModel.selectedItemProperty().addListener(ChangeListener { observable, oldValue, newValue ->

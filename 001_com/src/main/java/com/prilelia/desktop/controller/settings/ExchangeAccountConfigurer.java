@@ -34,7 +34,7 @@ final class ExchangeAccountConfigurer implements ControllerConfigurator {
             MailManager manager = MailManager.instance;
             MailRepository repository;
             (repository = MailManager.getMailStorage()).accountStore.save(mailAccount);
-            layout.actions.sync(true, SyncType.SYNC_MANUAL);
+            layout.actions.startSync(true, SyncType.SYNC_MANUAL);
         });
 
         controller.setExistingData(

@@ -32,7 +32,7 @@ final class SettingsAccountCreateListener implements AccountCreator {
                 programSettings.actions.getSyncObservers().add(controller.refreshCallback);
             }
 
-            programSettings.actions.sync(true, SyncType.SYNC_MANUAL);
+            programSettings.actions.startSync(true, SyncType.SYNC_MANUAL);
 
         }
 

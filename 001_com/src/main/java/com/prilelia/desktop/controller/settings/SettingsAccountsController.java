@@ -120,7 +120,7 @@ public class SettingsAccountsController implements CalendarDataReceiver, Initial
                     (menuItem3 = new MenuItem(this.programSettings.bundle.getString("redownloadcalendars"))).setOnAction(event13 -> {
                         UiHelper.showConfirmation("Do you really want to erase and re-download all calendars?", null, null, null, () -> new Thread(() -> {
                             calendarDataStore.removeDeleted(calendarDataStore.getCalendarsOfAccount(account));
-                            Platform.runLater(() -> this.programSettings.actions.sync(true, SyncType.SYNC_MANUAL));
+                            Platform.runLater(() -> this.programSettings.actions.startSync(true, SyncType.SYNC_MANUAL));
                         }).start());
                     });
                     contextMenu.getItems().add(menuItem3);
@@ -347,7 +347,7 @@ public class SettingsAccountsController implements CalendarDataReceiver, Initial
             if (this.refreshCallback != null) {
                 layout.actions.getChangeListeners().removeObserver(this.refreshCallback);
             }
-            layout.actions.sync(true, SyncType.SYNC_MANUAL);
+            layout.actions.startSync(true, SyncType.SYNC_MANUAL);
         });
     }
 

@@ -86,7 +86,7 @@ public class SettingsListViewSyncOptions extends BasePaneRowsVBox {
 							Database.getInstance().save(calendar);
 						});
 
-						layoutContext.actions.sync(true, SyncType.SYNC_MANUAL);
+						layoutContext.actions.startSync(true, SyncType.SYNC_MANUAL);
 					});
 				}
 				, null);

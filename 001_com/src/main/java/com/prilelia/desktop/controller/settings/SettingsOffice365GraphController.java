@@ -41,7 +41,7 @@ final class SettingsOffice365GraphController extends Office365BrowserLoginGraphA
         }
 
 
-        programSettings.actions.sync(true, SyncType.SYNC_MANUAL);
+        programSettings.actions.startSync(true, SyncType.SYNC_MANUAL);
 
     }
 

@@ -42,7 +42,7 @@ final class SettingsOffice365LoginController extends Office365BrowserLoginContro
         }
 
 
-        programSettings.actions.sync(true, SyncType.SYNC_MANUAL);
+        programSettings.actions.startSync(true, SyncType.SYNC_MANUAL);
 
 
         }

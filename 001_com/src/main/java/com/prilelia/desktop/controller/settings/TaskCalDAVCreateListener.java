@@ -16,7 +16,7 @@ final class TaskCalDAVCreateListener implements AccountEntryCallback {
             AccountManager.getInstance(parent.controller.bundle);
             AccountManager.addCalDAVTasksAccount(url, userName, password, userAgreedToProblemsWithSslHosts, parent.programSettings, usePreemptiveAuthentication, parent.accountOptions);
 
-            parent.programSettings.actions.sync(true, SyncType.SYNC_MANUAL);
+            parent.programSettings.actions.startSync(true, SyncType.SYNC_MANUAL);
 
         }
 

@@ -43,7 +43,7 @@ final class TasksAccountLoginController extends Office365BrowserLoginGraphAPICon
         // Runs onCreated once after the next change notification
         programSettings.actions.getSyncObservers().register(new SyncCompletionListener(this));
 
-        programSettings.actions.sync(true, SyncType.SYNC_MANUAL);
+        programSettings.actions.startSync(true, SyncType.SYNC_MANUAL);
 
 
     }
