@@ -20,9 +20,9 @@ class ImportLicenseController : ProgramSettingsAware2, Initializable {
 
     private val settingsHolder = ProgramSettingsHolder()
 
-    override var programSettings: LayoutContext
+    val programSettings: LayoutContext
         get() = settingsHolder.programSettings
-        set(value) { settingsHolder.programSettings = value }
+    override fun setProgramSettings(value: LayoutContext) { settingsHolder.programSettings = value }
 
     @FXML
     lateinit var textFieldLicenseLink: TextField
@@ -66,7 +66,7 @@ class ImportLicenseController : ProgramSettingsAware2, Initializable {
             "/com/prilelia/desktop/controller/licenseimported.fxml",
             programSettings,
             { controller: LicenseImportedController ->
-                controller.name = licenseResult.name
+                controller.setName(StringUtils.trim(StringUtils.defaultString(licenseResult.firstName) + " " + StringUtils.defaultString(licenseResult.lastName)))
             },
             true
         )

@@ -730,4 +730,10 @@ public final class DialogUtils {
         title.setFill(color);
         flow.getChildren().setAll(title);
     }
+
+    // used by the controllers (settings, login, setup, devices)
+    /** Shows the context menu at the mouse wherever a context menu is asked for on the node. */
+    public static void attachContextMenu(Node node, javafx.scene.control.ContextMenu contextMenu) {
+        node.setOnContextMenuRequested(event -> contextMenu.show(node, event.getScreenX(), event.getScreenY()));
+    }
 }
