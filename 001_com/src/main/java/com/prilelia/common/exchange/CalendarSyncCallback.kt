@@ -12,7 +12,7 @@ class CalendarSyncCallback(private val colorCounter: IntArray, private val syncM
         copyCalendarFields(received, newCalendar)
         newCalendar.downloadconfig = Downloadconfig.DOWNLOAD_VISIBLE
         CalendarColors.assignColor(newCalendar, colorCounter[0]++)
-        syncManager.sync().addCalendar(newCalendar)
+        syncManager.calendarData.addCalendar(newCalendar)
         changedCalendars.add(newCalendar)
     }
 
@@ -23,7 +23,7 @@ class CalendarSyncCallback(private val colorCounter: IntArray, private val syncM
         inDb.calendarType = Calendar.CalendarType.EXCHANGEEWS
         inDb.accesslevel = received.accesslevel
         if (inDb.timezone == null) {
-            inDb.timezone = syncManager.sync().timeZoneId
+            inDb.timezone = syncManager.calendarData.timeZone.id
         }
     }
 
@@ -35,11 +35,11 @@ class CalendarSyncCallback(private val colorCounter: IntArray, private val syncM
         }
 
         copyCalendarFields(received, inDb)
-        syncManager.sync().updateCalendar(inDb)
+        syncManager.calendarData.updateCalendar(inDb)
     }
 
     override fun onRemoved(inDb: Calendar) {
-        syncManager.sync().deleteCalendar(inDb)
+        syncManager.calendarData.deleteCalendar(inDb)
     }
 
     override fun matches(received: Calendar, inDb: Calendar): Boolean {

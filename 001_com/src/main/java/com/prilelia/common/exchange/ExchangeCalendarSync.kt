@@ -1,6 +1,6 @@
 package com.prilelia.common.exchange
 
-import unnamed.PrileLiaHelper
+import unnamed.CalendarColors
 import com.prilelia.common.formatting.ListSyncCallback
 import com.prilelia.desktop.model.Downloadconfig
 import com.prilelia.desktop.model.db.Calendar
@@ -19,7 +19,7 @@ class ExchangeCalendarSync(
         calendar.calendarType = Calendar.CalendarType.EXCHANGEEWS
         calendar.accesslevel = received.accesslevel
         if (calendar.timezone == null) {
-            calendar.timezone = account.calendarData.getDefaultTimezone()
+            calendar.timezone = account.calendarData.timeZone.id
         }
     }
 
@@ -27,7 +27,7 @@ class ExchangeCalendarSync(
         val calendar = Calendar()
         copyCalendarSettings(received, calendar)
         calendar.downloadconfig = Downloadconfig.DOWNLOAD_VISIBLE
-        PrileLiaHelper.assignColor(calendar, ids[0]++)
+        CalendarColors.assignColor(calendar, ids[0]++)
         account.calendarData.addCalendar(calendar)
         calendars.add(calendar)
     }

@@ -2,14 +2,14 @@ package com.prilelia.common.exchange
 
 import app.content.UiUtils
 import com.prilelia.common.account.OAuth2Provider
-import com.prilelia.common.formatting.CategoryFormat
-import com.prilelia.common.formatting.FormatUtils
+import com.prilelia.common.formatting.DayEntry
+import com.prilelia.common.formatting.MimeTypes
 import com.prilelia.common.formatting.ListSyncer
 import com.prilelia.common.formatting.SyncProgressListener
 import com.prilelia.common.formatting.WindowsTimeZones
 import com.prilelia.desktop.controller.AppUtils
 import com.prilelia.desktop.foundation.ContactTextUtils
-import com.prilelia.desktop.foundation.HtmlUtils
+import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.model.updateEventFlags
 import com.prilelia.desktop.model.RecurrenceFreqType
 import com.prilelia.desktop.model.db.Account
@@ -30,7 +30,7 @@ import com.prilelia.notshared.CalendarSettings
 import com.prilelia.notshared.DateFormats
 import com.prilelia.notshared.EventErrorAlert
 import com.prilelia.notshared.LogMemSync
-import unnamed.DateConverter
+import com.prilelia.desktop.foundation.DateUtils
 
 import java.io.File
 import java.text.ParseException
@@ -83,7 +83,7 @@ import microsoft.exchange.webservices.data.search.filter.SearchFilter
 import org.apache.commons.lang.StringUtils
 import org.jsoup.parser.Parser
 
-internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDataManager, val account: Account, private val programSettings: CalendarSettings) : ExchangeConnection, ExchangeSyncCallback {
+class ExchangeCalendarSyncManager(val calendarData: CalendarDataManager, val account: Account, private val programSettings: CalendarSettings) : ExchangeConnection, ExchangeSyncCallback {
 
 
     private val connection: ExchangeConnection2
@@ -103,7 +103,7 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
     override val exchangeService: ExchangeService get() = connection.exchangeService
     override fun isSameConnection(exchangeCalendarSyncManager: ExchangeConnection): Boolean = connection.isSameConnection(exchangeCalendarSyncManager)
     private fun <T> runWithService(run: ExchangeService.() -> T) = connection.runWithService(run)
-    private var syncProgressView: SyncProgressListener? = null
+    var syncProgressView: SyncProgressListener? = null
     private val serverTimeZones by lazy {
         exchangeService.serverTimeZones
     }
@@ -129,7 +129,7 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
         }
 
 
-        val calendars = calendarData.getCalendarList(account)
+        val calendars = calendarData.getCalendarsOfAccount(account)
         onCalendarsFetched(calendars)
 
 
@@ -160,13 +160,13 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
         if (!uploadeventCalendarIDs.isEmpty()) {
 
             // Only refresh the calendars that were uploaded to
-            val changedCalendar = uploadeventCalendarIDs.map { calendarData.getCalendarById(it) }
+            val changedCalendar = uploadeventCalendarIDs.map { calendarData.getCalendarByPk(it) }
             onCalendarsFetched(changedCalendar.toList())
 
         }
 
         if (uploadevents.size > 0) {
-            ContactTextUtils.runInBackground {
+            CalendarDataManager.threadPool.execute {
                 calendarData.refresh()
             }
         }
@@ -178,7 +178,7 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
     @Suppress("CascadeIf")
     private fun uploadEvent(event: Event, programSettings: CalendarSettings) {
         UiUtils.logMessage("Exchange: Upload ${event.title}")
-        LogMemSync.log(LogMemSync.Message.MessageType.UPLOAD_MODIFY, "Exchange: Upload ${event.title}")
+        LogMemSync.logMessage(LogMemSync.Message.MessageType.UPLOAD_MODIFY, "Exchange: Upload ${event.title}")
         val calendar = calendarData.getCalendarOf(event)!!
         val calendarfolderid = toFolderId(calendar.idurl)
         var appointment: Appointment
@@ -195,16 +195,16 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
                     appointment.recurrence = null
                 } else if (e.errorCode == ServiceError.ErrorRecurrenceHasNoOccurrence) {
                     if (event.isDeleted) {
-                        CalendarDataManager.deleteSingleEvent(event)
-                        event.needsUpload = false
+                        calendarData.deleteSingleEvent(event, true, true)
+                        event.isNeedsUpload = false
                         return
                     }
                     appointment = Appointment(exchangeService)
                     appointment.recurrence = null
                 } else {
                     UiUtils.printIfPresent(e)
-                    event.needsUpload = false
-                    event.uploadError = true
+                    event.isNeedsUpload = false
+                    event.isUploadError = true
                     event.errorMessage = "${e.errorCode}: ${e.localizedMessage}"
                     Database.getInstance().save(event)
                     return
@@ -212,7 +212,7 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
             }
         } else if (event.isRecurrenceException) {
             // This is an exception of a recurring event. We have to find the specific occurrence.
-            val origEvent = calendarData.getEventById(event.fkOrigEvent)
+            val origEvent = calendarData.getEventByPk(event.fkOrigEvent)
             val appointments = exchangeService.findAppointments(calendarfolderid, CalendarView(event.origStartTime, event.origStartTime, 100))
             val matchingAppointments = appointments
                     .filter { singleappointment ->
@@ -225,7 +225,7 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
             } else {
                 // Recurrence not found, so it is created as a single event.
                 if (event.isDeleted) {
-                    CalendarDataManager.deleteSingleEvent(event)
+                    calendarData.deleteSingleEvent(event, true, true)
                     return
                 } else {
                     UiUtils.logMessage("Recurrence occurrence not found! Creating as single event.")
@@ -245,7 +245,7 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
             appointment.subject = event.title
             appointment.location = event.location
             appointment.body = MessageBody.getMessageBodyFromText(event.comment ?: "")
-            if (HtmlUtils.isHtml(event.comment)) {
+            if (AppUtils.isHtml(event.comment)) {
                 appointment.body.bodyType = BodyType.HTML
             } else {
                 appointment.body.bodyType = BodyType.Text
@@ -317,12 +317,12 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
                 UiUtils.logMessage("Organizer not found")
             }
 
-            ListSyncer.syncLists(attendees, appointment.requiredAttendees.items, GraphAttendeeSync(appointment, true))
+            ListSyncer.syncLists(attendees, appointment.requiredAttendees.items, ExchangeAttendeeSync(appointment, true))
 
             val optAttendee = event.getAttendees(programSettings.context, calendarData).filter {
                 it.relation == Attendee.RelationType.ATTENDEE && it.relationSubType == Attendee.RelationSubType.OPTIONAL
             }
-            ListSyncer.syncLists(optAttendee, appointment.optionalAttendees.items, GraphAttendeeSync(appointment, false))
+            ListSyncer.syncLists(optAttendee, appointment.optionalAttendees.items, ExchangeAttendeeSync(appointment, false))
 
             // If this is not a recurrence exception, remove the organizer from the list of
             // required and optional attendees.
@@ -373,7 +373,7 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
         }
 
         if (event.exchangeCategories != null) {
-            appointment.categories = StringList(FormatUtils.splitCategories(StringUtils.defaultString(event.exchangeCategories)))
+            appointment.categories = StringList(MimeTypes.splitAndDecode(StringUtils.defaultString(event.exchangeCategories)))
         }
         appointment.sensitivity = event.visibility.asExchange()
         appointment.legacyFreeBusyStatus = event.transparency.asExchange()
@@ -402,21 +402,21 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
                 }
             }
             if (!event.isRecurrenceException) {
-                CalendarDataManager.deleteSingleEvent(event)
-                event.needsUpload = false
+                calendarData.deleteSingleEvent(event, true, true)
+                event.isNeedsUpload = false
                 return
             }
-            event.needsUpload = false
+            event.isNeedsUpload = false
             Database.getInstance().save(event)
             return
         }
 
         try {
             if (appointment.id != null) {
-                LogMemSync.log(LogMemSync.Message.MessageType.UPLOAD_MODIFY, "Upload Exchange ${event.title}")
+                LogMemSync.logMessage(LogMemSync.Message.MessageType.UPLOAD_MODIFY, "Upload Exchange ${event.title}")
                 appointment.update(ConflictResolutionMode.AutoResolve, if (updateAttendees) SendInvitationsOrCancellationsMode.SendToAllAndSaveCopy else SendInvitationsOrCancellationsMode.SendToNone)
             } else {
-                LogMemSync.log(LogMemSync.Message.MessageType.UPLOAD_CREATE, "Upload Exchange ${event.title}")
+                LogMemSync.logMessage(LogMemSync.Message.MessageType.UPLOAD_CREATE, "Upload Exchange ${event.title}")
                 appointment.save(calendarfolderid, if (updateAttendees) SendInvitationsMode.SendToAllAndSaveCopy else SendInvitationsMode.SendToNone)
             }
 
@@ -424,7 +424,7 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
             // Success
             event.clearAttachmentsFromDB()
             loadAttachments(appointment, event)
-            event.uploadError = false
+            event.isUploadError = false
 
             // Store the Exchange identifier of the appointment
             val hadIdentifier = StringUtils.isNotBlank(event.identifier)
@@ -440,9 +440,9 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
             e.printStackTrace()
             e.printStackTrace()
             if (e.errorCode == ServiceError.ErrorInvalidRecipients) {
-                event.uploadError = true
+                event.isUploadError = true
                 event.errorMessage = "${e.localizedMessage} (${e.errorCode})"
-                EventErrorAlert.showErrorAlert(event, e.localizedMessage, programSettings)
+                EventErrorAlert.showErrorLater(event, e.localizedMessage, programSettings)
 
             } else if (e.errorCode == ServiceError.ErrorInvalidPropertySet) {
                 // bind to the existing event again and update it
@@ -455,15 +455,15 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
                 }
 
                 if (event.exchangeCategories != null) {
-                    appointment.categories = StringList(FormatUtils.splitCategories(StringUtils.defaultString(event.exchangeCategories)))
+                    appointment.categories = StringList(MimeTypes.splitAndDecode(StringUtils.defaultString(event.exchangeCategories)))
                 }
                 appointment.sensitivity = event.visibility.asExchange()
                 appointment.legacyFreeBusyStatus = event.transparency.asExchange()
 
-                LogMemSync.log(LogMemSync.Message.MessageType.UPLOAD_MODIFY, "Upload Exchange ${event.title}")
+                LogMemSync.logMessage(LogMemSync.Message.MessageType.UPLOAD_MODIFY, "Upload Exchange ${event.title}")
                 appointment.update(ConflictResolutionMode.AutoResolve, if (updateAttendees) SendInvitationsOrCancellationsMode.SendToAllAndSaveCopy else SendInvitationsOrCancellationsMode.SendToNone)
             } else {
-                event.uploadError = true
+                event.isUploadError = true
                 event.errorMessage = "${e.localizedMessage} (${e.errorCode})"
             }
         }
@@ -471,9 +471,9 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
 
         try {
             if (event.exchangeResponseTypeToUpload != null && event.exchangeResponseTypeToUpload > 0) {
-                LogMemSync.log(LogMemSync.Message.MessageType.UPLOAD_CREATE, "Send meeting response ${event.title}")
+                LogMemSync.logMessage(LogMemSync.Message.MessageType.UPLOAD_CREATE, "Send meeting response ${event.title}")
                 setResponseType(event, appointment)
-                event.uploadError = false
+                event.isUploadError = false
                 event.identifier = appointment.id.uniqueId
             }
         } catch (e: ServiceResponseException) {
@@ -481,18 +481,18 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
             e.printStackTrace()
             e.printStackTrace()
             if (e.errorCode == ServiceError.ErrorInvalidRecipients) {
-                event.uploadError = true
+                event.isUploadError = true
                 event.errorMessage = "${e.localizedMessage} (${e.errorCode})"
-                EventErrorAlert.showErrorAlert(event, e.localizedMessage, programSettings)
+                EventErrorAlert.showErrorLater(event, e.localizedMessage, programSettings)
             } else {
-                event.uploadError = true
+                event.isUploadError = true
                 event.errorMessage = "${e.localizedMessage} (${e.errorCode})"
             }
         }
 
-        event.needsUpload = false
+        event.isNeedsUpload = false
         Database.getInstance().save(event)
-        LogMemSync.log(LogMemSync.Message.MessageType.UPLOAD_CREATE, "Upload Exchange finished ${event.title}")
+        LogMemSync.logMessage(LogMemSync.Message.MessageType.UPLOAD_CREATE, "Upload Exchange finished ${event.title}")
 
     }
 
@@ -531,7 +531,7 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
                         }
                     }
                 } else {
-                    daysOfTheWeek.add(DayOfTheWeek.values()[calendarData.getCalendar(recurrence.startDateTime)[java.util.Calendar.DAY_OF_WEEK] - 1])
+                    daysOfTheWeek.add(DayOfTheWeek.values()[calendarData.createCalendarAt(recurrence.startDateTime)[java.util.Calendar.DAY_OF_WEEK] - 1])
                 }
 
             }
@@ -544,11 +544,11 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
                         Recurrence.RelativeMonthlyPattern(recurrence.startDateTime, max(1, recurrence.interval), DayOfTheWeek.values()[recurrence.firstSelectedWeekday - 1], if (recurrence.monthWeek > 0) DayOfTheWeekIndex.values()[recurrence.monthWeek - 1] else DayOfTheWeekIndex.Last)
                     }
                 } else {
-                    Recurrence.MonthlyPattern(recurrence.startDateTime, max(recurrence.interval, 1), calendarData.getCalendar(recurrence.startDateTime)[java.util.Calendar.DAY_OF_MONTH])
+                    Recurrence.MonthlyPattern(recurrence.startDateTime, max(recurrence.interval, 1), calendarData.createCalendarAt(recurrence.startDateTime)[java.util.Calendar.DAY_OF_MONTH])
                 }
             }
             RecurrenceFreqType.YEARLY -> {
-                val calendar = calendarData.getCalendar(recurrence.startDateTime)
+                val calendar = calendarData.createCalendarAt(recurrence.startDateTime)
                 Recurrence.YearlyPattern(recurrence.startDateTime, Month.values()[calendar[java.util.Calendar.MONTH]], calendar[java.util.Calendar.DAY_OF_MONTH])
             }
             else -> null
@@ -571,19 +571,19 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
                 }
             }
         }
-        calendarData.invalidateAll()
+        calendarData.clearCache()
         ExchangeAttachments.deleteStaleUploads(programSettings.context)
 
 
-        ContactTextUtils.runInBackground {
-            calendarData.notifyListeners()
+        DialogUtils.runOnFxThread {
+            calendarData.notifyDaysChanged()
         }
     }
 
     /**
      * Stores an Exchange appointment as a local event. Occurrences of a series are passed with their master appointment.
      */
-    private fun processAppointment(appointment: Appointment, calendar: Calendar, masterAppointment: Appointment? = null, syncProgressView: SyncProgressListener? = null) {
+    fun processAppointment(appointment: Appointment, calendar: Calendar, masterAppointment: Appointment? = null, syncProgressView: SyncProgressListener? = null) {
         UiUtils.logMessage("Process event of ${calendar.name}")
         try {
             try {
@@ -607,12 +607,12 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
             return
         }
 
-        val event = CalendarDataManager.findEvent(appointment.id.uniqueId, calendar) ?: Event()
+        val event = CalendarDataManager.findEventByIdentifier(calendar, appointment.id.uniqueId) ?: Event()
         val unsavedNew = event.isUnsavedNew
         event.fkCalendar = calendar.pk
         if (masterAppointment != null) {
             event.setFkOrigEventID(masterAppointment.id.uniqueId)
-            event.fkOrigEvent = CalendarDataManager.findEvent(masterAppointment.id.uniqueId, calendar).pk
+            event.fkOrigEvent = CalendarDataManager.findEventByIdentifier(calendar, masterAppointment.id.uniqueId).pk
             event.origStartTime = appointment.originalStart
         }
         event.identifier = appointment.id.uniqueId
@@ -661,7 +661,7 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
         if (event.isAllday && (appointment.timeZone != null || appointment.startTimeZone != null)) {
             val olsonId = WindowsTimeZones.WINDOWS_TIMEZONE_IDS[appointment.startTimeZone?.id ?: toTimeZoneId(appointment.timeZone)]
             if (olsonId != null) {
-                event.startTime = DateConverter.convert(event.startTime, TimeZone.getTimeZone(olsonId), calendarData.timeZone)
+                event.startTime = DateUtils.convertTimeZone(event.startTime, TimeZone.getTimeZone(olsonId), calendarData.timeZone)
             } else {
                 UiUtils.logMessage("TimeZone not found: " + (appointment.startTimeZone?.id ?: appointment.timeZone))
             }
@@ -669,7 +669,7 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
         if (event.isAllday && (appointment.timeZone != null || appointment.endTimeZone != null)) {
             val olsonId = WindowsTimeZones.WINDOWS_TIMEZONE_IDS[appointment.endTimeZone?.id ?: toTimeZoneId(appointment.timeZone)]
             if (olsonId != null) {
-                event.endTime = DateConverter.convert(event.endTime, TimeZone.getTimeZone(olsonId), calendarData.timeZone)
+                event.endTime = DateUtils.convertTimeZone(event.endTime, TimeZone.getTimeZone(olsonId), calendarData.timeZone)
             } else {
                 UiUtils.logMessage("EndTimeZone not found: " + (appointment.endTimeZone?.id ?: appointment.timeZone))
             }
@@ -678,7 +678,7 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
             event.startTime = toDayStart(event.startTime!!)
             event.endTime = toDayStart(event.endTime!!)
         }
-        event.exchangeCategories = CategoryFormat.toCategoryString(appointment.categories)
+        event.exchangeCategories = DayEntry.joinEncoded(appointment.categories)
 
         var zone: TimeZone? = null
         if (appointment.timeZone != null || appointment.startTimeZone != null) {
@@ -686,12 +686,12 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
                 zone = TimeZone.getTimeZone(it)
             }
         }
-        var recurrence = ExchangeCalendarUtils.toRecurrenceRule(appointment.recurrence, zone, calendarData.timeZone)
+        var recurrence = ExchangeCalendarUtils.recurrenceToRrule(appointment.recurrence, zone, calendarData.timeZone)
         if (recurrence != null) {
             val rule = recurrence + '\n'
             if (event.isAllday) {
-                recurrence = rule + "DTSTART;VALUE=DATE:" + ICSTextUtils.formatDate(event.startTime, calendarData.timeZoneId) + "\nDTEND;VALUE=DATE:" +
-                        ICSTextUtils.formatDate(event.endTime, calendarData.timeZoneId) + '\n'
+                recurrence = rule + "DTSTART;VALUE=DATE:" + ICSTextUtils.formatDate(event.startTime, calendarData.timeZone.id) + "\nDTEND;VALUE=DATE:" +
+                        ICSTextUtils.formatDate(event.endTime, calendarData.timeZone.id) + '\n'
             } else {
                 val startTimeZone = event.startTimeZone ?: calendar.timezoneNotNull
                 val endTimeZone = event.endTimeZone ?: calendar.timezoneNotNull
@@ -796,13 +796,13 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
             if (!event.recurrence.endsWith("\r\n")) {
                 event.recurrence = event.recurrence + "\r\n"
             }
-            event.recurrence = event.recurrence + "EXDATE;TZID=" + calendarData.timeZoneId + ':' +
-                    ICSTextUtils.formatDateTime(info.originalStart, calendarData.timeZoneId) + "\r\n"
+            event.recurrence = event.recurrence + "EXDATE;TZID=" + calendarData.timeZone.id + ':' +
+                    ICSTextUtils.formatDateTime(info.originalStart, calendarData.timeZone.id) + "\r\n"
             Database.getInstance().save(event)
             val exceptionEvent = Database.getInstance().selectFirst(Event::class.java, "fkOrigEvent=? AND origStartTime=?",
                     listOf(event.pk.toString(), DateFormats.toDatabase(info.originalStart)))
             if (exceptionEvent != null) {
-                CalendarDataManager.deleteSingleEvent(exceptionEvent as Event)
+                calendarData.deleteSingleEvent(exceptionEvent as Event, true, true)
             }
         }
 
@@ -856,7 +856,7 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
      * Moves a date with a time of day to the start of the nearest day.
      */
     private fun toDayStart(date: Date): Date {
-        val cal = calendarData.createCalendar()
+        val cal = calendarData.calendar
         cal.time = date
         if (cal[java.util.Calendar.HOUR_OF_DAY] != 0 || cal[java.util.Calendar.MINUTE] != 0 || cal[java.util.Calendar.SECOND] != 0 || cal[java.util.Calendar.MILLISECOND] != 0) {
             if (cal[java.util.Calendar.HOUR_OF_DAY] < 12) {
@@ -982,19 +982,19 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
             }
         }
 
-        val existingCalendars = calendarData.getCalendarList(account)
+        val existingCalendars = calendarData.getCalendarsOfAccount(account)
         val calendarCount = intArrayOf(existingCalendars.size)
         ListSyncer.syncLists(foundCalendars, existingCalendars, CalendarSyncCallback(calendarCount, this, ret))
         return ret
     }
 
-    fun downloadAttachment(attachment: Attachment, identifier: String, attachmentDownloadProgressListener: AttachmentDownloadProgressListener): File? {
+    fun downloadAttachment(attachment: Attachment, identifier: String, attachmentDownloadProgressListener: ResultCallback): File? {
         val appointment = Appointment.bind(exchangeService, ItemId.getItemIdFromString(identifier))
         appointment.load()
         val fileAttachment = appointment.attachments.filter { it.id == attachment.fileId }.firstOrNull() as? FileAttachment
         if (fileAttachment != null) {
-            attachmentDownloadProgressListener.onSizeKnown(fileAttachment.size)
-            val file = File.createTempFile("attachment", "." + (FormatUtils.extensionForMimeType(fileAttachment.contentType) ?: "dat"))
+            attachmentDownloadProgressListener.onResult(fileAttachment.size)
+            val file = File.createTempFile("attachment", "." + (MimeTypes.getSuffixForMimeType(fileAttachment.contentType) ?: "dat"))
             fileAttachment.load(file.absolutePath)
             return file
         }
@@ -1005,10 +1005,10 @@ internal class ExchangeCalendarSyncManager(private val calendarData: CalendarDat
         return exchangeService.findItems(WellKnownFolderName.Calendar, SearchFilter.ContainsSubstring(ItemSchema.Subject, text), ItemView(250))
     }
 
-    private fun deleteEvent(identifier: String, calendar: Calendar) {
-        val event = CalendarDataManager.findEvent(identifier, calendar)
+    fun deleteEvent(identifier: String, calendar: Calendar) {
+        val event = CalendarDataManager.findEventByIdentifier(calendar, identifier)
         if (event != null) {
-            CalendarDataManager.deleteSingleEvent(event)
+            calendarData.deleteSingleEvent(event, true, true)
         }
     }
 

@@ -79,7 +79,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
             Log.printIfPresent(e)
         }
 
-        onCalendarsFetched(calendarData.getCalendarsForAccount(account))
+        onCalendarsFetched(calendarData.getCalendarsOfAccount(account))
     }
 
     override fun onEventsFetched(programSettings: CalendarSettings, changedEvents: MutableList<Event>?) {
@@ -119,7 +119,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
     }
 
     private fun uploadEvent(event: Event, calendarSettingsData: CalendarSettings) {
-        if (calendarData.findCalendarOf(event) == null) {
+        if (calendarData.getCalendarOf(event) == null) {
             return
         }
 
@@ -132,15 +132,15 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
                     eventGraph =
                         (createApi().getOccurrence(
                             mastereEventId.identifier,
-                            calendarData.findCalendarOf(event)!!, event.origStartTime, event.isAllday, calendarData
+                            calendarData.getCalendarOf(event)!!, event.origStartTime, event.isAllday, calendarData
                         ))!!
 
                 } catch (e: NoSuchElementException) {
                     e.printStackTrace()
                     Log.printIfPresent(e)
                     event.errorMessage = "Could not find occurrence at "+ (event.origStartTime.time) + " allday " + event.isAllday
-                    event.uploadError = true
-                    event.needsUpload = false
+                    event.isUploadError = true
+                    event.isNeedsUpload = false
                     Database.getInstance().save(event)
                     return
                 }
@@ -150,18 +150,18 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
             }
         } else {
             //updating an existing event
-            eventGraph = createApi().getEvent(event.identifier, calendarData.findCalendarOf(event)!!)
+            eventGraph = createApi().getEvent(event.identifier, calendarData.getCalendarOf(event)!!)
         }
 
         //Set properties:
         val ebd: Event = event
         val parsedRecurrence by lazy {
-            ebd.getParsedRecurrence(calendarData, calendarData)
+            calendarData.getParsedRecurrence(ebd)
         }
         if (event.isRecurring && parsedRecurrence != null) {
-            eventGraph.start= GraphDateTimeTimeZone.from(parsedRecurrence!!.startDateTime!!, TimeZone.getTimeZone(resolveTimeZoneId(event.startTimeZone) ?: calendarData.userTimeZoneString))
+            eventGraph.start= GraphDateTimeTimeZone.from(parsedRecurrence!!.startDateTime!!, TimeZone.getTimeZone(resolveTimeZoneId(event.startTimeZone) ?: calendarData.timeZone.id))
             eventGraph.end =
-                GraphDateTimeTimeZone.from(parsedRecurrence!!.endDateTime!!, TimeZone.getTimeZone(resolveTimeZoneId(event.endTimeZone) ?: calendarData.userTimeZoneString))
+                GraphDateTimeTimeZone.from(parsedRecurrence!!.endDateTime!!, TimeZone.getTimeZone(resolveTimeZoneId(event.endTimeZone) ?: calendarData.timeZone.id))
 
             eventGraph.recurrence = GraphPatternedRecurrence().apply {
                 pattern = GraphPattern().apply {
@@ -225,25 +225,25 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
                 }
 
                 range = GraphRange().apply {
-                    startDate = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone(resolveTimeZoneId(event.startTimeZone) ?: calendarData.userTimeZoneString) }.format(parsedRecurrence!!.startDateTime!!)
+                    startDate = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone(resolveTimeZoneId(event.startTimeZone) ?: calendarData.timeZone.id) }.format(parsedRecurrence!!.startDateTime!!)
                     if (parsedRecurrence!!.untilDatetime != null) {
                         type = "endDate"
-                        endDate = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone(resolveTimeZoneId(event.startTimeZone) ?: calendarData.userTimeZoneString) }.format(parsedRecurrence!!.untilDatetime!!)
+                        endDate = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone(resolveTimeZoneId(event.startTimeZone) ?: calendarData.timeZone.id) }.format(parsedRecurrence!!.untilDatetime!!)
                     } else {
                         type="noEnd"
                     }
-                    recurrenceTimeZone = eventGraph.start?.timeZone ?: calendarData.userTimeZoneString
+                    recurrenceTimeZone = eventGraph.start?.timeZone ?: calendarData.timeZone.id
                     numberOfOccurrences = if (parsedRecurrence!!.countlimit > 0) parsedRecurrence!!.countlimit else null
                 }
             }
         } else {
-            eventGraph.start= GraphDateTimeTimeZone.from(event.startTime!!, TimeZone.getTimeZone(resolveTimeZoneId(event.startTimeZone) ?: calendarData.userTimeZoneString))
-            eventGraph.end= GraphDateTimeTimeZone.from(event.endTime ?: event.startTime!!, TimeZone.getTimeZone(resolveTimeZoneId(event.endTimeZone) ?: calendarData.userTimeZoneString))
+            eventGraph.start= GraphDateTimeTimeZone.from(event.startTime!!, TimeZone.getTimeZone(resolveTimeZoneId(event.startTimeZone) ?: calendarData.timeZone.id))
+            eventGraph.end= GraphDateTimeTimeZone.from(event.endTime ?: event.startTime!!, TimeZone.getTimeZone(resolveTimeZoneId(event.endTimeZone) ?: calendarData.timeZone.id))
 
             if (event.isAllday) {
                 val endDateShouldBetAtLeast = calendarData.addDays(1, event.startTime)
                 if (eventGraph.end!!.before(endDateShouldBetAtLeast)) {
-                    eventGraph.end= GraphDateTimeTimeZone.from(endDateShouldBetAtLeast, TimeZone.getTimeZone(resolveTimeZoneId(event.endTimeZone) ?: calendarData.userTimeZoneString))
+                    eventGraph.end= GraphDateTimeTimeZone.from(endDateShouldBetAtLeast, TimeZone.getTimeZone(resolveTimeZoneId(event.endTimeZone) ?: calendarData.timeZone.id))
                 }
             }
         }
@@ -311,7 +311,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
         ListSyncer.syncLists(attendeesBefore, eventGraph.attendees?: listOf(), GraphAttendeeSync(eventGraph))
 
         // upload event:
-        val calendar = calendarData.findCalendarOf(event) ?: return
+        val calendar = calendarData.getCalendarOf(event) ?: return
 
         val resultGraphEvent: ResultGraphEvent
         if(event.isNew && !event.isRecurrenceException)
@@ -327,7 +327,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
             else
             {
                 // not uploaded yet, so nothing to delete on the server:
-                event.needsUpload = false
+                event.isNeedsUpload = false
                 Database.getInstance().save(event)
                 return
             }
@@ -393,14 +393,14 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
         // handle error or success
         if(resultGraphEvent.id?.isNotBlank() == true)
         {
-            event.needsUpload = false
+            event.isNeedsUpload = false
             event.identifier = resultGraphEvent.id
         }
         else
         {
             event.errorMessage = resultGraphEvent.error?.message ?: ""
-            event.uploadError = true
-            event.needsUpload = false
+            event.isUploadError = true
+            event.isNeedsUpload = false
         }
 
         // save changes:
@@ -459,7 +459,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
                     if (value != null) {
                         for (graphEvent in value) {
                             if (graphEvent.removed != null) {
-                                val localEventEntry = CalendarDataManager.getEventByIdentifierInCalendar(graphEvent.id, calendar)
+                                val localEventEntry = CalendarDataManager.findEventByIdentifier(calendar, graphEvent.id)
                                 if (localEventEntry != null) {
                                     CalendarDataManager.deleteEventRelatedRows(localEventEntry)
                                 }
@@ -494,8 +494,8 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
                 for (seriesMasterId in occurrencesForRecurringEvent.keys()) {
                     val masterGraphEvent = recurringEvents[seriesMasterId]
                     val occurrences = occurrencesForRecurringEvent.getList(seriesMasterId)
-                    val masterEvent = CalendarDataManager.getEventByIdentifierInCalendar(seriesMasterId, calendar)
-                    val timeZoneId = resolveTimeZoneId(masterGraphEvent!!.originalStartTimeZone) ?: calendarData.userTimeZoneString
+                    val masterEvent = CalendarDataManager.findEventByIdentifier(calendar, seriesMasterId)
+                    val timeZoneId = resolveTimeZoneId(masterGraphEvent!!.originalStartTimeZone) ?: calendarData.timeZone.id
                     val origTimeZone = DateTimeZone.forID(timeZoneId)
                     var date: LocalDate? = ExchangeCalendarUtils.parseLocalDate(masterGraphEvent.recurrence!!.range!!.startDate)
                     val rangeType = masterGraphEvent.recurrence!!.range!!.type
@@ -517,7 +517,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
                                 deletedException.fkOrigEvent = masterEvent.pk
                                 deletedException.origStartTime = occurrenceStart.toDate()
                                 if (masterEvent.isAllday && !AppSettings.getBoolean("alldaygmt", false)) {
-                                    deletedException.origStartTime = convertTimeZone(deletedException.origStartTime, TimeZone.getTimeZone("UTC"), calendarData.userTimeZone)
+                                    deletedException.origStartTime = convertTimeZone(deletedException.origStartTime, TimeZone.getTimeZone("UTC"), calendarData.timeZone)
                                 }
                                 deletedException.startTime = deletedException.origStartTime
                                 deletedException.isDeleted = true
@@ -557,17 +557,17 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
             }
         }
 
-        calendarData.syncFinished()
+        calendarData.refresh()
 
-        ExchangeAttachments.deleteStaleUploads(programSettings.context)
+        ExchangeAttachments.deleteStaleUploads((programSettings as CalendarSettings).context)
 
-        DialogUtils.runOnFxThread(Runnable { calendarData.notifyListeners() })
+        DialogUtils.runOnFxThread(Runnable { calendarData.notifyDaysChanged() })
 
     }
 
 
     private fun createApi(): ExchangeGraphAPI {
-        return ExchangeGraphAPI(account, programSettings.contentResolver)
+        return ExchangeGraphAPI(account, (programSettings as CalendarSettings).contentResolver)
     }
 
     @Synchronized
@@ -596,7 +596,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
             })
         }
 
-        val calendarsList = calendarData.getCalendarsForAccount(account)
+        val calendarsList = calendarData.getCalendarsOfAccount(account)
         val counter = IntArray(1)
         counter[0] = calendarsList.size
         ListSyncer.syncLists(calendarsFetched, calendarsList, ExchangeCalendarSync(counter, this, changedCalendarIds))
@@ -621,7 +621,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
         }
         Log.logMessage("Process event of " + calendar.name)
 
-        var origEvent = CalendarDataManager.getEventByIdentifierInCalendar(eventGraph.id, calendar)
+        var origEvent = CalendarDataManager.findEventByIdentifier(calendar, eventGraph.id)
         if (origEvent == null) {
             origEvent = Event()
         }
@@ -700,7 +700,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
                 if (startTimeZone != null) {
                     val tz = TimeZone.getTimeZone(startTimeZone)
                     //Convert the midnight start.
-                    e.startTime = convertTimeZone(e.startTime, tz, calendarData.userTimeZone)
+                    e.startTime = convertTimeZone(e.startTime, tz, calendarData.timeZone)
                 } else {
                     Log.logMessage("TimeZone not found: " + eventGraph.start?.timeZone)
                 }
@@ -712,7 +712,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
                 val endTimeZone = resolveTimeZoneId(eventGraph.end?.timeZone)
                 if (endTimeZone != null) {
                     //Convert the midnight end.
-                    e.endTime = convertTimeZone(e.endTime, TimeZone.getTimeZone(endTimeZone), calendarData.userTimeZone)
+                    e.endTime = convertTimeZone(e.endTime, TimeZone.getTimeZone(endTimeZone), calendarData.timeZone)
                 } else {
                     Log.logMessage("EndTimeZone not found: " + eventGraph.end?.timeZone)
                 }
@@ -731,7 +731,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
 
         // parse recurrence into an RRULE
         val recurrence = eventGraph.recurrence
-        val userTimeZone = calendarData.userTimeZone
+        val userTimeZone = calendarData.timeZone
         val rrule: String? = if (recurrence != null) {
             when (recurrence.pattern?.type) {
                 "daily" -> {
@@ -817,7 +817,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
         if (rrule != null) {
             val ruleLine = rrule + '\n'
             if (e.isAllday) {
-                recurrenceText = ruleLine + "DTSTART;VALUE=DATE:" + ICSTextUtils.formatDate(e.startTime, calendarData.userTimeZoneString) + "\nDTEND;VALUE=DATE:" + ICSTextUtils.formatDate(e.endTime, calendarData.userTimeZoneString) + '\n'
+                recurrenceText = ruleLine + "DTSTART;VALUE=DATE:" + ICSTextUtils.formatDate(e.startTime, calendarData.timeZone.id) + "\nDTEND;VALUE=DATE:" + ICSTextUtils.formatDate(e.endTime, calendarData.timeZone.id) + '\n'
             } else {
                 val startTimeZone = e.startTimeZone ?: calendar.timezoneNotNull
                 val endTimeZone = e.endTimeZone ?: calendar.timezoneNotNull
@@ -861,7 +861,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
         e.exchangeIsResponseRequested = eventGraph.responseRequested ?: false
 
         // UTC events are imported without time zones
-        if (ExchangeCalendarSyncManager.isUtcEvent(e)) {
+        if (ExchangeEventUtils.isUtcEvent(e)) {
             e.startTimeZone = null
             e.endTimeZone = null
         }
@@ -936,13 +936,13 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
         if (e.isRecurring) {
             e.set_parsedRecurrence(null)
             try {
-                calendarData.expandRecurrence(e)
+                calendarData.parseRecurrence(e)
             } catch (e1: ParseException) {
                 e1.printStackTrace()
             }
         }
 
-        updateEventFlags(e, programSettings.context, calendarData)
+        updateEventFlags(e, (programSettings as CalendarSettings).context, calendarData)
         Database.getInstance().save(e)
         Log.logMessage("Received event of " + calendar.name + ": " + e.title)
         if (i1 != null) {
@@ -973,7 +973,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
      * @return The truncated date.
      */
     private fun truncateToDay(`in`: Date): Date {
-        val cal = calendarData.createCalendar()
+        val cal = calendarData.calendar
         cal.time = `in`
         if (cal[java.util.Calendar.HOUR_OF_DAY] != 0 || cal[java.util.Calendar.MINUTE] != 0 || cal[java.util.Calendar.SECOND] != 0 || cal[java.util.Calendar.MILLISECOND] != 0) {
             if (cal[java.util.Calendar.HOUR_OF_DAY] < 12) {

@@ -3,7 +3,7 @@ package com.prilelia.common.exchange
 import app.content.Layout
 import app.content.UiUtils
 import com.prilelia.android.ConvertTranslations
-import com.prilelia.common.formatting.CategoryEncoder
+import com.prilelia.common.formatting.MimeTypes
 import com.prilelia.common.formatting.DateContext
 import com.prilelia.common.formatting.DayEntry
 import com.prilelia.common.formatting.ListSyncer
@@ -127,7 +127,7 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
             var uploadTaskLists = false;
             synchronized(this) {
 
-                for (tasksListsList in containers) {
+                for (tasksListsList in taskLists) {
                     if (tasksListsList.fkAccount == account.pk) {
                         if (StringUtils.isBlank(tasksListsList.identifier)) {
                             // Create the list on the server
@@ -214,14 +214,14 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
 
                                 val dueDateRaw = ptask2.getDueDateAsDate(TimeZone.getDefault())
                                 if (dueDateRaw != null) {
-                                    val cal = calendarData.newCalendar()
+                                    val cal = calendarData.calendar
                                     cal.setTime(dueDateRaw)
                                     cal.set(Calendar.HOUR_OF_DAY, 12)
                                     exchangeTask.dueDate = cal.time
                                 } else {
                                     exchangeTask.dueDate = null
                                 }
-                                exchangeTask.startDate = ptask2.getDtstartDateAsDate(calendarData.timeZone())
+                                exchangeTask.startDate = ptask2.getDtstartDateAsDate(calendarData.timeZone)
                                 exchangeTask.percentComplete = if (ptask2.isCompleted) 100.0 else 0.0
                                 val priority = ptask2.priority
                                 var importance = Importance.Normal
@@ -235,7 +235,7 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
 
                                 exchangeTask.importance = importance
                                 if (ptask2.exchangeCategories != null) {
-                                    exchangeTask.categories = StringList(DayEntry.joinEncoded(StringUtils.defaultString(ptask2.exchangeCategories)))
+                                    exchangeTask.categories = StringList(MimeTypes.splitAndDecode(StringUtils.defaultString(ptask2.exchangeCategories)))
                                 }
 
                                 if (Layout.getRowHeight() >= 21) {
@@ -243,7 +243,7 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
                                 }
 
                                 // Set the reminder if present
-                                val reminders = ptask2.getRawReminders(calendarData.timeZone(), calendarData, false, calendarData.reminderOptions())
+                                val reminders = ptask2.getRawReminders(calendarData.timeZone, calendarData, false, calendarData.reminderOptions())
                                 exchangeTask.isReminderSet = reminders != null && !reminders.isEmpty()
                                 if (reminders != null) {
                                     if (reminders.isNotEmpty()) {
@@ -389,7 +389,7 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
         }
 
         // Read the categories
-        ptask.exchangeCategories = CategoryEncoder.joinEncoded(task.categories)
+        ptask.exchangeCategories = DayEntry.joinEncoded(task.categories)
 
         if (task.recurrence != null) {
             val r = MultiValueMap.toParsedRecurrence(task.recurrence)
@@ -568,7 +568,7 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
         }
         @JvmStatic
         fun getLists2(k1: ExchangeTasksSync2): ObservableList<GTasksList>{
-            return k1.containers;
+            return k1.taskLists;
         }
     }
 }

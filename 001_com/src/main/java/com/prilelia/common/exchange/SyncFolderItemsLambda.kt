@@ -15,17 +15,17 @@ internal class SyncFolderItemsLambda(private val calendars: List<Calendar>,
     override fun invoke(service: ExchangeService) {
         for (calendar in calendars) {
             try {
-                syncManager.syncProgressListener()?.syncProgress(calendar)
+                syncManager.syncProgressView?.syncProgress(calendar)
                 do {
                     val changes = service.syncFolderItems(
-                            syncManager.folderIdFor(calendar.idurl),
+                            syncManager.toFolderId(calendar.idurl),
                             PropertySet.FirstClassProperties, null, 250,
                             SyncFolderItemsScope.NormalItems,
                             calendar.syncState)
                     for (change in changes) {
                         UiUtils.logMessage("Change of ${calendar.name}: ${change?.item} Type: ${change?.changeType}")
                         if (change?.changeType == ChangeType.Delete) {
-                            syncManager.deleteById(change!!.id.uniqueId, calendar)
+                            syncManager.deleteEvent(change!!.id.uniqueId, calendar)
                             continue
                         }
 
@@ -40,11 +40,11 @@ internal class SyncFolderItemsLambda(private val calendars: List<Calendar>,
                             UiUtils.logMessage(e.localizedMessage)
                         }
                         if (appointment.isCancelled || declined) {
-                            syncManager.deleteById(appointment.id.uniqueId, calendar)
+                            syncManager.deleteEvent(appointment.id.uniqueId, calendar)
                             continue
                         }
 
-                        syncManager.handleAppointment(appointment, calendar, null, syncManager.syncProgressListener())
+                        syncManager.processAppointment(appointment, calendar, null, syncManager.syncProgressView)
                     }
                     calendar.syncState = changes.syncState
                     Database.getInstance().save(calendar)

@@ -20,7 +20,7 @@ open class DayEntry private constructor(@JvmField var date: Date) {
             if (event.isAllday && endTime!!.after(event.startTime)) {
                 endTime = Date(endTime.time - 1L)
             }
-            return collectDays(manager.getDayStart(event.startTime), manager.getDayStart(endTime), manager)
+            return collectDays(manager.adjustDate(event.startTime), manager.adjustDate(endTime), manager)
         }
         private fun collectDays(start: Date, end: Date, manager: CalendarDataManager): List<DayEntry> {
             val entries = ArrayList<DayEntry>()

@@ -30,20 +30,20 @@ class ExchangeCalendarFolderListener(private val syncManager: ExchangeCalendarSy
 		println("Folder has changed: ${folderEvent.folderId}")
 		val calendarsChanged = mutableListOf<Calendar>()
 		folderEvent.folderId.folderName?.let{println("Well known folder ${it.name}")}
-		programSettings.database.getCalendars(syncManager.account)
+		programSettings.database.getCalendarsOfAccount(syncManager.account)
 				.filter { it.idurl == folderEvent.folderId.uniqueId }.forEach {
 					println("=calendar ${it.displayTitle}")
 					calendarsChanged.add(it)
 				}
 		if (calendarFolderId == folderEvent.folderId.uniqueId) {
 			// prilelia events changed
-			programSettings.database.getCalendars(syncManager.account)
+			programSettings.database.getCalendarsOfAccount(syncManager.account)
 					.filter { it.idurl == FolderType.PRILELIA_EXCHANGE_CALENDAR.folderId }.let {
 				calendarsChanged.addAll(
 						it
 				)
 			}
 		}
-		syncManager.syncCalendars(calendarsChanged)
+		syncManager.onCalendarsFetched(calendarsChanged)
 	}
 }

@@ -631,7 +631,7 @@ public class GoogleTasksManager implements TasksSyncService {
 	}
 
 	@Override
-	public final List<TaskItem> getDisplayTasks(Date date, TimeZone zone) {
+	public final List<TaskItem> getDisplayTasks(Date date, TimeZone zone, CalendarDataManager dataManager) {
 		List<TaskItem> list = new ArrayList<TaskItem>();
 		forEachTask(new TaskDueBeforeFilter(this, zone, date, list));
 		return list;
