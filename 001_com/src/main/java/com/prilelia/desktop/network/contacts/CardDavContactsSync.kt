@@ -57,12 +57,12 @@ class CardDavContactsSync(private val username: String,
                           private val account: Account?
                           ) {
 
-    fun uploadLocalChanges(contactsSyncedChanges: SyncChanges): Unit {
+    fun uploadLocalChanges(contactsSyncedChanges: ContactSyncChanges): Unit {
         val a = account
         var changes = false
 
         if (a != null) {
-            val contactManager = ContactManager.getInstance2()!!
+            val contactManager = ContactManager.getInstance()!!
             val dbGroups = contactManager.groupCache.items
             val m = mutableMapOf<String, ContactGroup>()
             dbGroups.forEach {
@@ -83,8 +83,8 @@ class CardDavContactsSync(private val username: String,
         }
 
         if (changes) {
-            ContactManager.getInstance2()!!.contactCache.store.close()
-            ContactManager.getInstance2()!!.contactGroupLinks.store.close()
+            ContactManager.getInstance()!!.contactCache.contactDatabaseObjectsCache.reload()
+            ContactManager.getInstance()!!.contactGroupLinks.cache.reload()
         }
     }
 
@@ -143,7 +143,7 @@ class CardDavContactsSync(private val username: String,
                         vcards.forEach { cardVcf ->
                             val card = Ezvcard.parse(cardVcf.addressData).first()
 
-                            ContactMapper.applyToCard(contactWithSubobjects, card)
+                            VCardConverter.writeVCard(contactWithSubobjects, card)
 
                             val connection = createConnection(this.getServerOrigin() + 
                                                               contactWithSubobjects.contact.identifier,
@@ -158,7 +158,7 @@ class CardDavContactsSync(private val username: String,
                             connection.put2(requestBody)
                             contactWithSubobjects.contact.needsUpload = false
 
-                            val contactManager = ContactManager.getInstance2()!!
+                            val contactManager = ContactManager.getInstance()!!
                             contactManager.saveContact(contactWithSubobjects, this.account!!)
                         }
                     } catch (e: HttpStatusException) {
@@ -200,8 +200,8 @@ class CardDavContactsSync(private val username: String,
                 connection.delete()
 
                 // Now remove it from the local array.
-                synchronized (ContactManager.getInstance2()!!.contactCache.store.items) {
-                    ContactManager.getInstance2()!!.contactCache.store.items.remove(contactWithSubobjects.contact)
+                synchronized (ContactManager.getInstance()!!.contactCache.items) {
+                    ContactManager.getInstance()!!.contactCache.items.remove(contactWithSubobjects.contact)
                 }
             }
 
@@ -218,7 +218,7 @@ class CardDavContactsSync(private val username: String,
         val card = VCard()
         card.setUid(Uid.random())
 
-        ContactMapper.applyToCard(contactWithSubobjects, card)
+        VCardConverter.writeVCard(contactWithSubobjects, card)
 
         val connection = createConnection(this.getServerOrigin() + contactWithSubobjects.contact.identifier,
                                           this.trustAll, 
@@ -237,9 +237,9 @@ class CardDavContactsSync(private val username: String,
         }
     }
 
-    fun syncDownChanges(contactsSyncedChanges: SyncChanges) {
+    fun syncDownChanges(contactsSyncedChanges: ContactSyncChanges) {
 
-        val contacts = ContactManager.getInstance2()!!.contacts
+        val contacts = ContactManager.getInstance()!!.contacts
         val existingContacts = contacts.filter { it.fkAccount == this.account!!.pk }
 
         val collections = this.fetchAddressbooks()
@@ -281,18 +281,18 @@ class CardDavContactsSync(private val username: String,
                 (added + updated).asSequence()
                     .filter { it.href.startsWith(collection.url) })
             this.convertToContacts(result).forEach {
-                ContactManager.getInstance2()!!.saveContact(it.contact, this.account!!)
+                ContactManager.getInstance()!!.saveContact(it.contactWithSubobjects, this.account!!)
                 contactsSyncedChanges.downloadedContacts = true // indicate to refresh UI for any changes
 
                 it.images.forEach { i ->
-                    i.fkContact = it.contact.contact.pk
+                    i.fkContact = it.contactWithSubobjects.contact.pk
                     Database.getInstance().save(i)
                 }
             }
         }
 
         removed.forEach {
-            ContactManager.getInstance2()!!.contactCache.store.items.remove(mapRemoteToDb[it])
+            ContactManager.getInstance()!!.contactCache.items.remove(mapRemoteToDb[it])
             contactsSyncedChanges.downloadedContacts = true // indicate to refresh UI for any changes
         }
     }
@@ -606,7 +606,7 @@ class CardDavContactsSync(private val username: String,
 
             val groups = mutableListOf<ContactGroup>()
             card.categories?.values?.forEach {
-                val existingGroup = ContactManager.getInstance2()!!.groupCache.items.firstOrNull { g -> g.fkAccount == this.account!!.pk && g.identifier == it }
+                val existingGroup = ContactManager.getInstance()!!.groupCache.items.firstOrNull { g -> g.fkAccount == this.account!!.pk && g.identifier == it }
 
                 if (existingGroup != null) {
                     groups.add(existingGroup)
@@ -617,7 +617,7 @@ class CardDavContactsSync(private val username: String,
                     g.setTitle(it)
                     groups.add(g)
 
-                    ContactManager.getInstance2()!!.groupCache.add(g)
+                    ContactManager.getInstance()!!.groupCache.add(g)
                 }
             }
 
@@ -723,15 +723,15 @@ class CardDavContactsSync(private val username: String,
 
         private fun refreshContact(sync: CardDavContactsSync, downloadedAddress: ContactVcard): Unit {
 
-            val cm = ContactManager.getInstance2()!!
+            val cm = ContactManager.getInstance()!!
             val contactWithImages = sync.convertToContacts(listOf(downloadedAddress)).firstOrNull()!!
 
-            cm.saveContact(contactWithImages.contact, sync.account!!)
+            cm.saveContact(contactWithImages.contactWithSubobjects, sync.account!!)
         }
 
         private fun pushContactWithAccount(contactWithSubobjects: ContactDetails,
                                            account: Account?) {
-            ContactManager.getInstance2()!!.saveContact(contactWithSubobjects, account!!)
+            ContactManager.getInstance()!!.saveContact(contactWithSubobjects, account!!)
         }
     }
 }
