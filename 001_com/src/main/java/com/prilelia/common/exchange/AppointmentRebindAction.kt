@@ -15,8 +15,8 @@ private class AppointmentRebindAction(
         // Re-bind the occurrence as its own appointment before syncing it
         val appointment = Appointment.bind(exchangeService, ItemId.getItemIdFromString(occurrenceInfo.itemId.uniqueId))
 
-        manager.prepareAppointment(appointment)
-        manager.syncAppointment(appointment, calendar, this.appointment)
+        manager.bindAppointmentBody(appointment)
+        manager.processAppointment(appointment, calendar, this.appointment)
 
     }
 }

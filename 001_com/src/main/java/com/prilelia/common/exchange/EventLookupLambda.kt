@@ -4,6 +4,6 @@ import com.prilelia.desktop.model.db.Event
 
 internal class EventLookupLambda(private val syncManager: ExchangeCalendarSyncManager, private val event: Event): () -> Event {
     override fun invoke(): Event {
-        return syncManager.sync().lookupEvent(event)
+        return syncManager.calendarData.resolveEvent(event)
     }
 }

@@ -887,7 +887,7 @@ class ExchangeCalendarSyncManager(val calendarData: CalendarDataManager, val acc
      * Binds the appointment body and load it with the correct body type (html or text)
      * @param appointment
      */
-    private fun bindAppointmentBody(appointment: Appointment) {
+    fun bindAppointmentBody(appointment: Appointment) {
         val ps = PropertySet(BasePropertySet.FirstClassProperties, AppointmentSchema.Body)
         ps.requestedBodyType = if (AppSettings.getBool("mexignhtml", false)) BodyType.Text else BodyType.HTML
         appointment.load(ps)

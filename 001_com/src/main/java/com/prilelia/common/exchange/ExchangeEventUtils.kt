@@ -5,7 +5,7 @@ import org.apache.commons.lang.StringUtils
 
 object ExchangeEventUtils {
     fun getSettings(): Map<String, String>  {
-        return ExchangeCalendarSyncManager.d().value
+        return ExchangeCalendarSyncManager.settings
     }
 
     @JvmStatic

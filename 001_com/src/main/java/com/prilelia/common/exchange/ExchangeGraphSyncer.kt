@@ -858,7 +858,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
         } else {
             e.exchangeAppointmentReplyTime = ExchangeCalendarUtils.parseDateTimeWithMillis(eventGraph.responseStatus?.time)
         }
-        e.exchangeIsResponseRequested = eventGraph.responseRequested ?: false
+        e.isExchangeIsResponseRequested = eventGraph.responseRequested ?: false
 
         // UTC events are imported without time zones
         if (ExchangeEventUtils.isUtcEvent(e)) {
@@ -870,7 +870,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
 
         //reminder (always resave)
         Database.getInstance().deleteWhere("fkEvent=?", Reminder::class.java, listOf(e.pk))
-        e.hasReminders = false
+        e.isHasReminders = false
         e.set_cachedReminders(ArrayList())
         try {
             if (eventGraph.isReminderOn == true) {
@@ -887,7 +887,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
 
         //Cache attendees
         Database.getInstance().deleteWhere("fkEvent=?", Attendee::class.java, listOf(e.pk))
-        e.hasAttendees = false
+        e.isHasAttendees = false
         val attendeesList = arrayListOf<Attendee>()
         val userSelfEmailAddress = eventGraph.organizer?.emailAddress?.address ?: ""
         if (eventGraph.organizer != null) {

@@ -8,6 +8,7 @@ import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.Attachment
 import com.prilelia.desktop.model.db.Event
 import com.prilelia.desktop.view.modularlayout.LayoutContext
+import com.prilelia.notshared.CalendarSettings
 import java.io.File
 import java.net.URI
 import java.net.URL
@@ -19,11 +20,11 @@ import javafx.scene.control.Label
 
 class ExchangeAttachmentDownloadController: ProgramSettingsAware2, Initializable {
     override fun setProgramSettings(programSettings: LayoutContext) {
-        model.programSettings = programSettings
+        model.setProgramSettings(programSettings)
     }
 
     fun getProgramSettings(): LayoutContext {
-        return model.programSettings
+        return model.getProgramSettings()
     }
 
     private val model: ProgramSettingsHolder = ProgramSettingsHolder()
@@ -54,7 +55,7 @@ class ExchangeAttachmentDownloadController: ProgramSettingsAware2, Initializable
         private fun downloadAttachment(controller: ExchangeAttachmentDownloadController, account: Account?, attachment: Attachment, event: Event) {
             try {
                 val db = controller.getProgramSettings().calendarData
-                val manager = ExchangeCalendarSyncManager(db, account!!, controller.getProgramSettings())
+                val manager = ExchangeCalendarSyncManager(db, account!!, controller.getProgramSettings() as CalendarSettings)
                 val originalEventId: String = event.identifier
                 val file = manager.downloadAttachment(attachment, originalEventId, ExchangeAttachmentProgressListener(controller))
 

@@ -24,10 +24,10 @@ import java.util.ResourceBundle
 abstract class ExchangeSharedResources: ProgramSettingsAware2, Initializable {
     private val programSettingsHolder = ProgramSettingsHolder()
     open val programSettings: LayoutContext
-        get() = programSettingsHolder.programSettings
+        get() = programSettingsHolder.getProgramSettings()
 
     override fun setProgramSettings(programSettings: LayoutContext) {
-        programSettingsHolder.programSettings = programSettings
+        programSettingsHolder.setProgramSettings(programSettings)
     }
 
     @FXML

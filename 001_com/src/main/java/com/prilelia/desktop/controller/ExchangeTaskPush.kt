@@ -35,23 +35,23 @@ class ExchangeTaskPush(
         // Sync the task lists of the changed folder; a change in the default Tasks folder
         // also syncs this account's PrileLia task lists.
         val taskLists = ArrayList<TaskListEntry2>()
-        programSettings.calendarData.taskSyncManager.taskLists
+        programSettings.calendarData.networkService.taskLists
             .filter { (it as? GTasksList)?.identifier == folderEvent.folderId.uniqueId }
             .forEach { taskLists.add(TaskListEntry2(it as GTasksList)) }
 
         if (taskFolderId == folderEvent.folderId.uniqueId) {
-            programSettings.calendarData.taskSyncManager.taskLists
+            programSettings.calendarData.networkService.taskLists
                 .filter {
                     val taskList = it as? GTasksList
                     taskList != null &&
-                        taskList.fkAccount == exchangeClient.syncManager.pk &&
+                        taskList.fkAccount == exchangeClient.account.pk &&
                         taskList.identifier == FolderType.PRILELIA_EXCHANGE_TASKS.folderId
                 }
                 .forEach { taskLists.add(TaskListEntry2(it as GTasksList)) }
         }
 
         exchangeClient.syncTaskLists(UiUtils<Any>(), ConvertTranslations(), programSettings.calendarData, taskLists, false, null, programSettings)
-        val taskSyncManager = programSettings.calendarData.taskSyncManager
+        val taskSyncManager = programSettings.calendarData.networkService
         ConvertTranslations()
         taskSyncManager.onTasksUpdated()
     }

@@ -27,6 +27,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
 import org.apache.commons.lang.StringUtils
+import unnamed.PrileLiaHelper
 
 open class WebDavClient(private val url: String) {
 
@@ -37,7 +38,7 @@ open class WebDavClient(private val url: String) {
     fun get(): String? {
         val request = newRequestBuilder().get().url(url).build()
         var response = getClient().newCall(request).execute()
-        logInfo("PrileLiaRequest", url)
+        PrileLiaHelper.logInfo("PrileLiaRequest", url)
         if (!response.isSuccessful) {
             response.body()?.close()
             throw HttpStatusException(response.message(), response.code())
@@ -60,7 +61,7 @@ open class WebDavClient(private val url: String) {
     fun request(method: String, body: RequestBody): String? {
         val request = newRequestBuilder().method(method, body).url(url).build()
         val response = getClient().newCall(request).execute()
-        logInfo("PrileLiaRequest", url)
+        PrileLiaHelper.logInfo("PrileLiaRequest", url)
         checkResponse(response)
         return readBody(response)
     }
@@ -84,7 +85,7 @@ open class WebDavClient(private val url: String) {
             }
             return ""
         }
-        logInfo("PrileLiaRequest", url)
+        PrileLiaHelper.logInfo("PrileLiaRequest", url)
         checkResponse(response)
         return readBody(response)
     }
@@ -100,7 +101,7 @@ open class WebDavClient(private val url: String) {
     private fun sendWithMethod(contentType: String, body: String, method: String): String? {
         val request = newRequestBuilder().method(method, RequestBody.create(MediaType.parse(contentType), body)).url(url).build()
         val response = getClient().newCall(request).execute()
-        logInfo("PrileLiaRequest", url)
+        PrileLiaHelper.logInfo("PrileLiaRequest", url)
         checkResponse(response)
         return readBody(response)
     }
@@ -108,7 +109,7 @@ open class WebDavClient(private val url: String) {
     fun delete(): String? {
         val request = newRequestBuilder().delete().url(url).build()
         val response = getClient().newCall(request).execute()
-        logInfo("PrileLiaRequest", url)
+        PrileLiaHelper.logInfo("PrileLiaRequest", url)
         checkResponse(response)
         return readBody(response)
     }

@@ -4,5 +4,5 @@ import app.content.UiUtils
 
 interface AuthProvider {
     fun getAuthorizationHeader(): String
-    fun authenticate(contentResolver: UiUtils, callJavaSetAuthRequestProperty: Boolean)
+    fun authenticate(contentResolver: UiUtils<*>, callJavaSetAuthRequestProperty: Boolean)
 }

@@ -224,7 +224,7 @@ public final class TaskSyncManager implements TasksListSource, TaskChangeListene
                 }
 
                 if (database.isToday(reference)) {
-                    taskEvents.addAll(account.get_tasksManager().getTasksForDate(reference, database.getTimeZone()));
+                    taskEvents.addAll(account.get_tasksManager().getTasksForDate(reference, database.getTimeZone(), database));
                 }
             }
 

@@ -5,10 +5,10 @@ import com.prilelia.desktop.model.db.TasksAccount
 
 class TasksOAuthProvider(private val account: TasksAccount) : AuthProvider {
     override fun getAuthorizationHeader(): String {
-        return "${account.oauth2tokentype} ${account.getOauth2accesstoken(UiUtils())}"
+        return "${account.oauth2tokentype} ${account.getOauth2accesstoken(UiUtils<Any>())}"
     }
 
-    override fun authenticate(contentResolver: UiUtils, callJavaSetAuthRequestProperty: Boolean) {
+    override fun authenticate(contentResolver: UiUtils<*>, callJavaSetAuthRequestProperty: Boolean) {
         account.authenticateOAuth2(contentResolver, false)
     }
 }

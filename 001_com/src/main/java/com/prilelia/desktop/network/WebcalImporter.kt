@@ -13,6 +13,7 @@ import org.apache.commons.lang.StringUtils
 import java.io.IOException
 import java.net.URL
 import java.util.ResourceBundle
+import unnamed.PrileLiaHelper
 
 object WebcalImporter {
 
@@ -20,13 +21,13 @@ object WebcalImporter {
         account.accountType = Account.AccountType.WEBCAL_CALENDAR
         account.name = weburl
         account.username = username
-        account.setPassword(UiUtils(), password)
+        account.setPassword(UiUtils<Any>(), password)
 
         AccountManager.getInstance(resourceBundle).addAccount(account)
         calendar.fkAccount = account.pk
         calendar.idurl = url
         calendar.accesslevel = Calendar.Accesslevel.READ
-        calendar.timezone = calendarData.getTimeZone()
+        calendar.timezone = calendarData.timeZone.id
         calendar.name = "Webcal"
         calendar.downloadconfig = Downloadconfig.DOWNLOAD_VISIBLE
         calendar.calendarType = Calendar.CalendarType.LOCAL
@@ -53,9 +54,9 @@ object WebcalImporter {
             calendarData.getCalendarsOfAccount(account).forEach { calendar ->
                 if (calendar.subscribeICSSyncInterval == subscribeICSSyncInterval) {
                     try {
-                        HtmlFormParser.fetchPage(URL(calendar.idurl), account.username, account.getPassword(UiUtils()))?.let { httpResult ->
+                        HtmlFormParser.fetchPage(URL(calendar.idurl), account.username, account.getPassword(UiUtils<Any>()))?.let { httpResult ->
                             if (!StringUtils.isEmpty(httpResult.htmlcontent)) {
-                                val htmlcontent = httpResult.htmlcontent
+                                val htmlcontent = httpResult.htmlcontent!!
                                 importIcsContent(context, calendarData, calendar, htmlcontent)
                             }
                         }
@@ -70,14 +71,14 @@ object WebcalImporter {
     @Synchronized
     private fun importIcsContent(context: ConvertTranslations, calendarData: CalendarDataManager, calendar: Calendar, htmlcontent: String) {
         calendarData.clearCalendarEvents(calendar)
-        AppLogger.logInfo("PlannerApp", "Parsing ics string")
+        PrileLiaHelper.logInfo("PlannerApp", "Parsing ics string")
         StringIcsImport(htmlcontent, calendar, calendarData, context, false).parse(null)
         calendarData.refresh()
     }
 
     @JvmStatic
     fun deleteLocalCalendars(calendarData: CalendarDataManager, url: String) {
-        val calendarsToDelete = calendarData.getCalendarList().filter {
+        val calendarsToDelete = calendarData.calendars.filter {
             (it.calendarType == Calendar.CalendarType.LOCAL) && (it.idurl == url)
         }
         for (calendar in calendarsToDelete) {

@@ -2343,4 +2343,13 @@ public final class CalendarDataManager extends CalendarEventStore implements Dat
   static void rebuildBirthdaysOf(CalendarDataManager dataManager) {
     dataManager.rebuildBirthdays();
   }
+
+  // used by common/exchange, network
+  /**
+   * Reloads the cached calendar data and tells the listeners (the views) that it changed.
+   */
+  public void refreshViews() {
+    refresh();
+    notifyDaysChanged();
+  }
 }

@@ -49,7 +49,7 @@ class LocalSyncServer(private val programSettings: LayoutContext) {
                     try {
                         val objectMapper = ObjectMapper()
                         val localServer = BroadcastDiscovery(48573)
-                        val port = Controller.localSyncServer.port
+                        val port = Controller.localSyncServer!!.port
                         localServer.broadcast(objectMapper.writeValueAsString(PrileLiaServerParameters(1, "https://ip:" + port + "/templates")))
                         localServer.broadcast(objectMapper.writeValueAsString(PrileLiaServerParameters(1, "https://ip:" + port + "/calendars")))
                         this.localServer = localServer
@@ -135,7 +135,7 @@ class LocalSyncServer(private val programSettings: LayoutContext) {
                         }
                         this.serverHolder = serverHolder
                         programSettings.calendarData.accounts.addListener(ListChangeListener { obj -> onAccountsChanged(obj) })
-                        programSettings.calendarData.taskSyncManager.accounts.addListener(ListChangeListener { obj -> onTasksChanged(obj) })
+                        programSettings.calendarData.networkService.accounts.items.addListener(ListChangeListener { obj -> onTasksChanged(obj) })
                         registerAccountContexts()
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -153,7 +153,7 @@ class LocalSyncServer(private val programSettings: LayoutContext) {
     /** Runs the server while a visible account is synced over the local network. */
     fun setAccounts(accounts: List<Account>) {
         enabled = accounts.any { it.accountType == Account.AccountType.LOCAL_SYNC && it.isVisible } ||
-            programSettings.calendarData.taskSyncManager.accounts.any { it.accountType == TasksAccount.TasksAccountType.LOCAL_SYNC && it.isVisible }
+            programSettings.calendarData.networkService.accounts.items.any { it.accountType == TasksAccount.TasksAccountType.LOCAL_SYNC && it.isVisible }
     }
 
     private fun registerAccountContexts() {
@@ -178,7 +178,7 @@ class LocalSyncServer(private val programSettings: LayoutContext) {
                 cContext.authenticator = AccountPasswordProvider(account)
             }
 
-        programSettings.calendarData.taskSyncManager.accounts
+        programSettings.calendarData.networkService.accounts.items
             .filter {
                 it.accountType == TasksAccount.TasksAccountType.LOCAL_SYNC && it.isVisible
             }

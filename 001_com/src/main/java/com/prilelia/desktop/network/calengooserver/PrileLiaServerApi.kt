@@ -83,10 +83,10 @@ object PrileLiaServerApi {
 	// creates the server account on first use
 	val accountId: String?
 		get() {
-			if (StringUtils.isBlank(PropertyUtils.property("cgsaccid"))) {
+			if (StringUtils.isBlank(PropertyUtils.getProperty("cgsaccid"))) {
 				createAccount()
 			}
-			return PropertyUtils.property("cgsaccid")
+			return PropertyUtils.getProperty("cgsaccid")
 		}
 
 	fun createAccount() {
@@ -131,7 +131,7 @@ object PrileLiaServerApi {
 
 	private fun buildNotification(device: ConnectedDevice?, data: Map<String, String?>): SendNotification {
 		val notification = SendNotification()
-		notification.userAccountID = PropertyUtils.property("cgsaccid")
+		notification.userAccountID = PropertyUtils.getProperty("cgsaccid")
 		notification.notificationID = device?.notificationID
 		notification.data = data
 		return notification
@@ -143,7 +143,7 @@ object PrileLiaServerApi {
 
 	fun downloadConnectedDevices(): List<ConnectedDevice> {
 		try {
-			return (HttpHelper.fetchObject("$serverBaseUrl/AppServer/cg/devices", mapOf("userAccountID" to PropertyUtils.property("cgsaccid")), ListConnectedDevices::class.java, emptyMap()).devices
+			return (HttpHelper.fetchObject("$serverBaseUrl/AppServer/cg/devices", mapOf("userAccountID" to PropertyUtils.getProperty("cgsaccid")), ListConnectedDevices::class.java, emptyMap()).devices
 					?: emptyList())
 		} catch (ex: NotFoundException) {
 			DialogUtils.showError("Download Connected Devices", ex)
@@ -155,7 +155,7 @@ object PrileLiaServerApi {
 		devices.forEach { device ->
 			val url = "$serverBaseUrl/AppServer/cg/device"
 			HttpHelper.fetchUrlWithParams(url, mapOf(
-					"userAccountID" to PropertyUtils.property("cgsaccid"),
+					"userAccountID" to PropertyUtils.getProperty("cgsaccid"),
 					"notificationID" to device.notificationID
 			))
 		}

@@ -51,7 +51,7 @@ public interface TasksSyncService {
 	 * @param timeZone time zone
 	 * @return list of tasks
 	 */
-	List<TaskItem> getTasksForDate(Date date, TimeZone timeZone);
+	List<? extends TaskItem> getTasksForDate(Date date, TimeZone timeZone, CalendarDataManager dataManager);
 	
 	/**
 	 * Gets the task list with the given ID.

@@ -326,7 +326,7 @@ class GoogleCalendarSync(private val calendarData: CalendarDataManager, translat
     private fun send(account: Account, method: String, url: String, json: String?): String {
         val body = json?.let { RequestBody.create(MediaType.parse("application/json; charset=utf-8"), it) }
         val request = Request.Builder().url(url)
-                .header("Authorization", "Bearer " + account.getOauth2accesstoken(UiUtils()))
+                .header("Authorization", "Bearer " + account.getOauth2accesstoken(UiUtils<Any>()))
                 .method(method, body)
                 .build()
         OkHttpHelper.getClient().newCall(request).execute().use { response ->
@@ -339,9 +339,9 @@ class GoogleCalendarSync(private val calendarData: CalendarDataManager, translat
     }
 
     private fun refreshToken(account: Account) {
-        val token = GoogleTokenClient.fetchAccessToken(null, account.getOauth2refreshtoken(UiUtils()), null,
+        val token = GoogleTokenClient.fetchAccessToken(null, account.getOauth2refreshtoken(UiUtils<Any>()), null,
                 KeyVersion.values()[account.oauth2keyversion]) ?: throw MailSignInException()
-        account.setOauth2accesstoken(token.accessToken, UiUtils())
+        account.setOauth2accesstoken(token.accessToken, UiUtils<Any>())
         account.oauth2expireson = Date(Date().time + (token.expiresIn - 10) * 1000L)
         Database.getInstance().save(account)
     }

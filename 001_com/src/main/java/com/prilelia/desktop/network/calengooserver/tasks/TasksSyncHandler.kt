@@ -40,11 +40,11 @@ class TasksSyncHandler(
 					val parameters = ContactTextUtils.decodeUrlQuery(requestURI.query)
 					val action = parameters["action"]
 					if (action == "tasklists") {
-						val taskLists = account._tasksManager.lists
+						val taskLists = account._tasksManager.taskLists
 						for (taskList in taskLists) {
 							if (StringUtils.isBlank(taskList.identifier)) {
 								taskList.identifier = "ID" + Math.random() + System.currentTimeMillis()
-								account._tasksManager.saveList(taskList)
+								account._tasksManager.saveTaskList(taskList)
 							}
 						}
 
@@ -57,7 +57,7 @@ class TasksSyncHandler(
 					} else if (action == "tasks") {
 						val parameterTaskListId = parameters["taskListId"]
 						var tasks: List<GTasksTask>? = null
-						account._tasksManager.lists.firstOrNull { it.identifier == parameterTaskListId }?.let { taskList ->
+						account._tasksManager.taskLists.firstOrNull { it.identifier == parameterTaskListId }?.let { taskList ->
 							tasks = taskList.tasks
 						}
 						tasks ?: run {
@@ -87,29 +87,29 @@ class TasksSyncHandler(
 					val query = ContactTextUtils.decodeUrlQuery(requestURI.query)
 					if (query["action"] == "tasks") {
 						val parameterTaskListId = query["taskListId"]
-						account._tasksManager.lists.firstOrNull { it.identifier == parameterTaskListId }?.let { taskList ->
+						account._tasksManager.taskLists.firstOrNull { it.identifier == parameterTaskListId }?.let { taskList ->
 							val newTask = om.readValue(
 								requestBody.readBytes().toString(Charset.forName("utf-8")),
 								LocalSyncTask::class.java,
 							)
 							val identifier = newTask.identifier
-							val task = account._tasksManager.findTask(identifier)
+							val task = account._tasksManager.findTaskByIdentifier(identifier)
 							if (task != null) {
 								if (newTask.deleted) {
 									taskList.deleteTasks(listOf(task))
 								} else {
 									// Aufgabe anpassen.
 									newTask.copyIntoTask(task)
-									programSettings.calendarData.taskStore().saveTask(task)
+									programSettings.calendarData.networkService.saveTask(task)
 								}
 							} else {
 								// Neue Aufgabe.
 								val task = GTasksTask()
 								task.setFkTasksList(taskList.pk, taskList)
 								newTask.copyIntoTask(task)
-								programSettings.calendarData.taskStore().saveTask(task)
+								programSettings.calendarData.networkService.saveTask(task)
 							}
-							programSettings.calendarData.taskStore().refresh()
+							programSettings.calendarData.networkService.onTasksUpdated()
 						}
 					}
 				}
