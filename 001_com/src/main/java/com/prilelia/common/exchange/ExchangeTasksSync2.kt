@@ -243,7 +243,7 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
                                 }
 
                                 // Set the reminder if present
-                                val reminders = ptask2.getRawReminders(calendarData.timeZone, calendarData, false, calendarData.reminderOptions())
+                                val reminders = ptask2.getRawReminders(calendarData.timeZone, calendarData, false, calendarData.calendar)
                                 exchangeTask.isReminderSet = reminders != null && !reminders.isEmpty()
                                 if (reminders != null) {
                                     if (reminders.isNotEmpty()) {
@@ -465,14 +465,14 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
                 presult.isHtml = ptask2.isHtml;
                 presult.priority = ptask2.priority
                 presult.dueDate = ptask2.dueDate
-                presult.dtstart = ptask2.dtstart
+                presult.setDtstart(ptask2.getDtstart())
                 presult.isHasDueTime = ptask2.isHasDueTime
                 presult.dueHour = ptask2.dueHour
                 presult.dueMinute = ptask2.dueMinute
 
                 presult.set_relatedTo(ptask2.get_relatedTo())
 
-                presult.title = ptask2.title
+                presult.setTitle(ptask2.getTitle())
                 presult.url = ptask2.url
 
                 presult.exchangeCategories = ptask2.exchangeCategories
@@ -496,12 +496,12 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
             val importedTasks = ArrayList(taskList._tasks)
             for (ctask in importedTasks) {
                 var ptask = ctask
-                if (!StringUtils.isBlank(ptask._relatedTo)) {
+                if (!StringUtils.isBlank(ptask.get_relatedTo())) {
                     var parent: GTasksTask? = null
 
                     for (ctask2 in importedTasks) {
                         var ptask2 = ctask2
-                        if (StringUtils.equals(ptask2.identifier, ptask._relatedTo)) {
+                        if (StringUtils.equals(ptask2.identifier, ptask.get_relatedTo())) {
                             parent = ptask2
                             break
                         }
@@ -532,8 +532,8 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
             val parents = ArrayList<GTasksTask>()
             val children = MultiValueMap<String, GTasksTask>()
             for (ptask2 in taskList._tasks) {
-                if (ptask2._relatedTo != null) {
-                    children.add(ptask2._relatedTo, ptask2)
+                if (ptask2.get_relatedTo() != null) {
+                    children.add(ptask2.get_relatedTo(), ptask2)
                 } else {
                     parents.add(ptask2)
                 }
@@ -542,9 +542,9 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
             val size = parents.size
             while (p < size) {
                 val ptask = parents[p]
-                if (ptask._relatedTo != null && children.containsKey(ptask._relatedTo)) {
+                if (ptask.get_relatedTo() != null && children.containsKey(ptask.get_relatedTo())) {
                     var p3 = 1
-                    val c = children.getList(ptask._relatedTo)
+                    val c = children.getList(ptask.get_relatedTo())
                     for (ptask2 in c!!) {
                         parents.add(p + p3, ptask2)
                         p3++

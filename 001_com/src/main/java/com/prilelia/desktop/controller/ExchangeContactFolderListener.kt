@@ -26,7 +26,7 @@ class ExchangeContactFolderListener(private val contactSyncManager: ExchangeCont
 		)
 	}
 
-	private val syncExecutor = Debouncer<Runnable>(10, false)
+	private val syncExecutor = Debouncer(10, false)
 
 	override fun onFolderChanged(folderEvent: FolderEvent) {
 		Logger.getGlobal().info("Exchange contacts changed")

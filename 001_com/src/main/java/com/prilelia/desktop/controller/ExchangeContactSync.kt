@@ -129,12 +129,12 @@ class ExchangeContactSync(
             ewsContact.contactPictureAttachment.load(outputStream)
             val bytes = outputStream.toByteArray() ?: return
             var contactImage: ContactImage? = null
-            if (contact.pk != 0L) {
+            if (contact.pk != 0) {
                 contactImage = Database.getInstance().selectFirst(ContactImage::class.java, "fkContact=" + contact.pk, null)
             }
             if (contactImage == null) {
                 contactImage = ContactImage()
-                contactImage.fkContact = contact.pk.toLong()
+                contactImage.fkContact = contact.pk
             }
             contactImage.imageBytes = bytes
             Database.getInstance().save(contactImage)
@@ -199,7 +199,7 @@ class ExchangeContactSync(
         resolutionCollection.map { nameResolution ->
             val contact = nameResolution.contact ?: microsoft.exchange.webservices.data.core.service.item.Contact.bind(exchangeClient.exchangeService, ItemId.getItemIdFromString(nameResolution.mailbox.id.uniqueId))
             val contactGroup: ContactGroup? = contact?.parentFolderId?.uniqueId?.let { lazyContactGroupMap.value[contact.parentFolderId.uniqueId] }
-            searchResults.add(ContactMapperKt.convertContact(contact, account, programSettings.calendarData, contactGroup))
+            searchResults.add(convertContact(contact, account, programSettings.calendarData, contactGroup))
         }
     }
 
@@ -209,14 +209,14 @@ class ExchangeContactSync(
 
         val identifierToGroup = contactGroups.associateBy { it.identifier }
 
-        for (f in ContactManager.getInstance()!!.contactCache.storage.contacts.filtered { it.needsUpload && it.fkAccount == account.pk }.toList()) {
+        for (f in ContactManager.getInstance()!!.contactCache.items.filtered { it.needsUpload && it.fkAccount == account.pk }.toList()) {
             val d = ContactDetails.createLoaded(f)
             try {
                 if (d.contact.deleted) {
                     val service = exchangeClient.exchangeService
                     val contact = microsoft.exchange.webservices.data.core.service.item.Contact.bind(service, ItemId.getItemIdFromString(d.contact.identifier))
                     contact.delete(DeleteMode.SoftDelete)
-                    ContactManager.getInstance()!!.contactCache.storage.contacts.remove(d.contact)
+                    ContactManager.getInstance()!!.contactCache.items.remove(d.contact)
                     continue
                 }
 
@@ -234,7 +234,7 @@ class ExchangeContactSync(
                     }
 
                     d.contact.identifier = contact.id.uniqueId
-                    ContactManager.getInstance()!!.contactCache.add(d.contact)
+                    ContactManager.getInstance()!!.contactCache.add3(d.contact)
                 } else {
                     val c = microsoft.exchange.webservices.data.core.service.item.Contact.bind(exchangeClient.exchangeService, ItemId.getItemIdFromString(d.contact.identifier))
 
@@ -246,7 +246,7 @@ class ExchangeContactSync(
                 contact.load()
 
                 val contactGroup = identifierToGroup[contact.parentFolderId.uniqueId]
-                val converted: ContactDetails = ContactMapperKt.convertContact(contact, account, programSettings.calendarData, contactGroup)
+                val converted: ContactDetails = convertContact(contact, account, programSettings.calendarData, contactGroup)
                 downloadContactPicture(converted.contact, contact)
                 ContactManager.getInstance()!!.saveContact(converted, account)
 
@@ -267,14 +267,14 @@ class ExchangeContactSync(
         contact.surname = f1.contact.familyName
         contact.middleName = f1.contact.additionalName
         contact.fileAs = f1.contact.fileAs
-        contact.birthday = if (StringUtils.isBlank(f1.contact.birthday)) null else ContactMapperKt.parseDateFromString(programSettings.calendarData, f1.contact.birthday)
+        contact.birthday = if (StringUtils.isBlank(f1.contact.birthday)) null else parseDateFromString(programSettings.calendarData, f1.contact.birthday)
         contact.assistantName = f1.relations?.find { it.rel == "assistant" }?.text
         contact.nickName = f1.contact.nickname
         contact.body = MessageBody.getMessageBodyFromText(f1.contact.content ?: "")
         if (f1.contact.title != null) {
-            contact.setExtendedProperty(ContactMapperKt.getSourceIdProperty(), f1.contact.title)
+            contact.setExtendedProperty(sourceIdProperty, f1.contact.title)
         } else {
-            contact.removeExtendedProperty(ContactMapperKt.getSourceIdProperty())
+            contact.removeExtendedProperty(sourceIdProperty)
         }
         contact.generation = f1.contact.nameSuffix
         contact.jobTitle = f1.organizations?.getOrNull(0)?.orgJobDescription
@@ -336,13 +336,13 @@ class ExchangeContactSync(
                 businessPage = website.href
             }
         }
-        contact.setSourceIdProperty(sourceId)
+        setSourceIdProperty(contact, sourceId)
         contact.businessHomePage = businessPage
 
         contact.weddingAnniversary = null
         for (event: ContactEvent in (f1.events.orEmpty())) {
             if (event.rel == "anniversary") {
-                contact.weddingAnniversary = ContactMapperKt.parseDateFromString(programSettings.calendarData, event.whenEvent)
+                contact.weddingAnniversary = parseDateFromString(programSettings.calendarData, event.whenEvent)
             }
         }
 
@@ -365,7 +365,7 @@ class ExchangeContactSync(
 
         }
 
-        val contactImage = ContactManager.getContactImage(f1.contact)
+        val contactImage = ContactManager.getPhotoImage(f1.contact)
         if (contactImage != null && contactImage.needsUpload) {
             contact.load(PropertySet(ContactSchema.Attachments))
             contact.attachments.filter {

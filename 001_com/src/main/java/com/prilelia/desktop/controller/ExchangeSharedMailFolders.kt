@@ -14,7 +14,7 @@ class ExchangeSharedMailFolders: ExchangeSharedResources(){
             field = value
             // Shared folders are stored as a comma-separated list of e-mail addresses
             val calendarString = account!!.exchangeSharedCalendars
-            sharedCalendars = (calendarString?.split(",")?.filter{it.isNotBlank()}?.toMutableList() ?: mutableListOf())
+            sharedCalendars = calendarString ?: mutableListOf()
             listViewSharedCalendars.items = ObservableListWrapper(
                 sharedCalendars.map { s -> SettingsTransfer(s) }.toMutableList()
             )
@@ -23,7 +23,7 @@ class ExchangeSharedMailFolders: ExchangeSharedResources(){
     override fun getFolderName() = WellKnownFolderName.Inbox
 
     override fun persistSharedCalendars() {
-        account!!.exchangeSharedCalendars = listViewSharedCalendars.items.map { t -> t.email }.joinToString(",")
+        account!!.setExchangeSharedCalendars(listViewSharedCalendars.items.map { t -> t.email }.joinToString(","))
         MailManager.mailStorage.accountStore.add(account!!)
     }
 

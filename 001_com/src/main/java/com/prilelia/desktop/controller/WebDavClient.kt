@@ -146,11 +146,11 @@ open class WebDavClient(private val url: String) {
                         "contactsort",
                         it
                     )
-                }, arrayOf(layoutContext.bundle.getString("firstname"), layoutContext.bundle.getString("lastname")))
+                }, *arrayOf(layoutContext.bundle.getString("firstname"), layoutContext.bundle.getString("lastname")))
             }
             val buttonAdd = Button(layoutContext.bundle.getString("newcontact"))
             buttonAdd.onAction = EventHandler {
-                layoutContext.actions.createContact(
+                layoutContext.actions.addContactToGroup(
                     contactListView.comboBoxContactGroup.selectionModel.selectedItem, null
                 )
             }
@@ -196,11 +196,11 @@ open class WebDavClient(private val url: String) {
             if (data.fkAccount > 0) {
                 DialogUtils.setButtonEnabled(
                     buttonAdd,
-                    layoutContext.database.getAccountByPk(data.fkAccount).isSupportsEditingContacts
+                    layoutContext.database.getAccountByPk(data.fkAccount)!!.isSupportsEditingContacts
                 )
                 DialogUtils.setButtonEnabled(
                     contactsDelete,
-                    layoutContext.database.getAccountByPk(data.fkAccount).isSupportsEditingContacts
+                    layoutContext.database.getAccountByPk(data.fkAccount)!!.isSupportsEditingContacts
                 )
                 return
             }
