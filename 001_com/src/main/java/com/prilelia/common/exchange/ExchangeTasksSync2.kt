@@ -7,7 +7,7 @@ import com.prilelia.common.formatting.MimeTypes
 import com.prilelia.common.formatting.DateContext
 import com.prilelia.common.formatting.DayEntry
 import com.prilelia.common.formatting.ListSyncer
-import com.prilelia.common.tasks.NetworkCheck
+import com.prilelia.common.http.OkHttpHelper
 import com.prilelia.common.tasks.events.TaskChangeListener
 import com.prilelia.common.tasks.events.TaskSyncException
 import com.prilelia.desktop.foundation.DialogUtils
@@ -120,7 +120,7 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
         synchronized(uploadLock) {
             if (!wifiEnforced) {
                 if (AppSettings.getBoolean("synconlywifi", false)) {
-                    NetworkCheck.checkWifiOnly()
+                    OkHttpHelper.isEnabled()
                 }
             }
 
@@ -238,7 +238,7 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
                                     exchangeTask.categories = StringList(MimeTypes.splitAndDecode(StringUtils.defaultString(ptask2.exchangeCategories)))
                                 }
 
-                                if (Layout.getRowHeight() >= 21) {
+                                if (Layout.rowHeight >= 21) {
                                     exchangeTask.culture = Locale.getDefault().toLanguageTag()
                                 }
 
@@ -422,7 +422,7 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
     override fun syncTaskList(contentResolver: UiUtils<*>, context: ConvertTranslations, taskList: TaskList?): Boolean {
         forEachTask{ p -> if (taskList == null || p.fkTasksList == taskList.pk){
             if (p.isCompleted){
-                val childrens = p.get_thistaskslist().getArrayWithChildrenOf(p);
+                val childrens = p.get_thistaskslist()!!.getArrayWithChildrenOf(p);
                 var isrec = true;
                 for (child in childrens){
                     if (!child.isCompleted){
@@ -481,7 +481,7 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
                 Database.getInstance().save(presult)
                 prevTaskPk = presult.pk
                 taskList.addTask(presult)
-                importedTaskIdentifiers.add(ptask2.identifier)
+                importedTaskIdentifiers.add(ptask2.identifier!!)
 
 
             }
@@ -533,7 +533,7 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
             val children = MultiValueMap<String, GTasksTask>()
             for (ptask2 in taskList._tasks) {
                 if (ptask2.get_relatedTo() != null) {
-                    children.add(ptask2.get_relatedTo(), ptask2)
+                    children.add(ptask2.get_relatedTo()!!, ptask2)
                 } else {
                     parents.add(ptask2)
                 }
@@ -542,7 +542,7 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
             val size = parents.size
             while (p < size) {
                 val ptask = parents[p]
-                if (ptask.get_relatedTo() != null && children.containsKey(ptask.get_relatedTo())) {
+                if (ptask.get_relatedTo() != null && children.containsKey(ptask.get_relatedTo()!!)) {
                     var p3 = 1
                     val c = children.getList(ptask.get_relatedTo())
                     for (ptask2 in c!!) {

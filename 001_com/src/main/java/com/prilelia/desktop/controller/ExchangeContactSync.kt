@@ -58,7 +58,7 @@ class ExchangeContactSync(
         private val programSettings: LayoutContext) : ExchangeConnection {
 
     var progressView: SyncContactsProgressView? = progressView
-    private val exchangeClient: ExchangeConnection2 = ExchangeConnection2(account.username, account.password, account.url, account, UiUtils<Any>())
+    private val exchangeClient: ExchangeConnection2 = ExchangeConnection2(account.username, account.getPassword(UiUtils<Any>()), account.url, account, UiUtils<Any>())
 
     override val password: String?
         get() = exchangeClient.url
@@ -170,7 +170,7 @@ class ExchangeContactSync(
                 contactGroups.add(group)
             }
         }
-        ListSyncer.syncLists(contactGroups, ContactManager.getInstance()!!.getGroupsForAccount(account), object : ListSyncCallback<ContactGroup?, ContactGroup?> {
+        ListSyncer.syncLists(contactGroups, ContactManager.getInstance()!!.getGroupsForAccount(account), object : ListSyncCallback<ContactGroup, ContactGroup> {
             override fun matches(newGroup: ContactGroup?, oldGroup: ContactGroup?): Boolean {
                 return newGroup!!.identifier.equals(oldGroup!!.identifier)
             }
@@ -282,9 +282,9 @@ class ExchangeContactSync(
         contact.department = f1.organizations?.getOrNull(0)?.orgDepartment
 
         contact.companies.clearList()
-        if (f1.organizations != null && f1.organizations.size > 1) {
-            for (j in 1 until f1.organizations.size) {
-                val entry = f1.organizations[j]
+        if (f1.organizations != null && f1.organizations!!.size > 1) {
+            for (j in 1 until f1.organizations!!.size) {
+                val entry = f1.organizations!![j]
                 contact.companies.setString(j, entry.orgName)
             }
         }
@@ -300,7 +300,7 @@ class ExchangeContactSync(
                         PhoneNumberKey.HomePhone to PhoneNumberKey.HomePhone2
                 ),
                 fromCommonKey = { it.phoneNumberKey },
-                toEachKey = { key, phoneNumber -> contact.phoneNumbers.setPhoneNumber(key, phoneNumber?.number) },
+                toEachKey = { key, phoneNumber -> contact.phoneNumbers.setPhoneNumber(key, phoneNumber?.text) },
                 ts = PhoneNumberKey.values()
         )
 

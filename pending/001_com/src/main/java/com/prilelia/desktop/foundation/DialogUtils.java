@@ -719,4 +719,17 @@ public final class DialogUtils {
     public static Stage openDialog(String title, String fxml, LayoutContext context, boolean modal) {
         return openDialog(title, fxml, context, null, modal, null);
     }
+
+    // used by controller (Exchange contacts)
+    /** Runs the task on the FX thread; an exception it throws is shown in an error dialog. */
+    public static void runWithErrorDialog(Runnable task) {
+        runOnFxThread(() -> {
+            try {
+                task.run();
+            } catch (Exception e) {
+                e.printStackTrace();
+                showError(e);
+            }
+        });
+    }
 }
