@@ -171,13 +171,13 @@ class ExchangeContactSync(
             }
         }
         ListSyncer.syncLists(contactGroups, ContactManager.getInstance()!!.getGroupsForAccount(account), object : ListSyncCallback<ContactGroup, ContactGroup> {
-            override fun matches(newGroup: ContactGroup?, oldGroup: ContactGroup?): Boolean {
+            override fun matches(newGroup: ContactGroup, oldGroup: ContactGroup): Boolean {
                 return newGroup!!.identifier.equals(oldGroup!!.identifier)
             }
 
-            override fun onAdded(newGroup: ContactGroup?) {}
-            override fun onRemoved(oldGroup: ContactGroup?) {}
-            override fun onUpdated(group: ContactGroup?, oldGroup: ContactGroup?) {
+            override fun onAdded(newGroup: ContactGroup) {}
+            override fun onRemoved(oldGroup: ContactGroup) {}
+            override fun onUpdated(group: ContactGroup, oldGroup: ContactGroup) {
             }
         })
     }

@@ -120,12 +120,12 @@ class ExchangeMailAdapter(val mailAccount: MailAccount, private val mailStorage:
     }
 
     fun importMessage(message: EmailMessage, label: MailLabel): MailMessage {
-        val existing = MailManager.getStorage().messageStore.findByMailId(mailAccount.pk, message.id.uniqueId)
+        val existing = MailManager.getMailStorage().messageStore.findByMailId(mailAccount.pk, message.id.uniqueId)
         val message2 =
                 if (existing == null) {
                     // create
                     val newMessage = MailConverter.toMailMessage(message, mailAccount, false)
-                    MailManager.getStorage().messageStore.saveMessage(newMessage)
+                    MailManager.getMailStorage().messageStore.saveMessage(newMessage)
 
                     // attachments
                     newMessage._attachments?.forEach {
@@ -134,12 +134,12 @@ class ExchangeMailAdapter(val mailAccount: MailAccount, private val mailStorage:
                     }
 
                     // Label
-                    MailManager.getStorage().labelLinkStore.addLabels(newMessage, listOf(label))
+                    MailManager.getMailStorage().labelLinkStore.addLabels(newMessage, listOf(label))
 
                     newMessage
                 } else {
                     MailConverter.fillMailMessage(message, mailAccount, existing, false)
-                    MailManager.getStorage().messageStore.saveMessage(existing)
+                    MailManager.getMailStorage().messageStore.saveMessage(existing)
                     existing
                 }
 
@@ -199,7 +199,7 @@ class ExchangeMailAdapter(val mailAccount: MailAccount, private val mailStorage:
     override fun uploadChanges() {
         Logger.getGlobal().info("Uploading changes Exchange email ${mailAccount.name}")
 
-        val emails = MailManager.getStorage().messageStore.getMessagesToUpload(mailAccount)
+        val emails = MailManager.getMailStorage().messageStore.getMessagesToUpload(mailAccount)
 
         for (message in emails) {
             Logger.getGlobal().info("Uploading Exchange email ${message.mailId}")
@@ -225,7 +225,7 @@ class ExchangeMailAdapter(val mailAccount: MailAccount, private val mailStorage:
 
             if (addLabels.size > 0) {
                 // define new target label
-                targetLabel = MailManager.getStorage().labelStore.getLabel(addLabels.first().fkMailLabel)
+                targetLabel = MailManager.getMailStorage().labelStore.getLabel(addLabels.first().fkMailLabel)
 
                 // need to move the message
                 if (targetLabel != null) {
@@ -236,7 +236,7 @@ class ExchangeMailAdapter(val mailAccount: MailAccount, private val mailStorage:
                         folder.setFolderClass(itemClass)
                         connection.exchangeService.createFolder(folder, FolderId.getFolderIdFromWellKnownFolderName(WellKnownFolderName.MsgFolderRoot))
                         targetLabel.label = folder.id.uniqueId
-                        MailManager.getStorage().labelStore.saveLabel(targetLabel)
+                        MailManager.getMailStorage().labelStore.saveLabel(targetLabel)
                     }
 
                     // find id
@@ -261,23 +261,23 @@ class ExchangeMailAdapter(val mailAccount: MailAccount, private val mailStorage:
 
             // now remove all other labels when a target label was given.
             if (targetLabel != null) {
-                MailManager.getStorage().labelLinkStore.getByMessage(message.pk).filter { it.fkMailLabel != targetLabel.pk}.apply {
-                    MailManager.getStorage().labelLinkStore.deleteLinks(this)
+                MailManager.getMailStorage().labelLinkStore.getByMessage(message.pk).filter { it.fkMailLabel != targetLabel.pk}.apply {
+                    MailManager.getMailStorage().labelLinkStore.deleteLinks(this)
                     forEach {
-                        val label = MailManager.getStorage().labelStore.getLabel(it.fkMailLabel)
+                        val label = MailManager.getMailStorage().labelStore.getLabel(it.fkMailLabel)
                         if (label != null) {
                             label.setMessagesTotal(label.messagesTotal - 1)
                             if (!message.seen) {
                                 label.setMessagesUnread(label.messagesUnread - 1)
                             }
-                            MailManager.getStorage().labelStore.saveLabel(label)
+                            MailManager.getMailStorage().labelStore.saveLabel(label)
                         }
                     }
                 }
             }
 
             message.needsUpload = false
-            MailManager.getStorage().messageStore.saveMessage(message)
+            MailManager.getMailStorage().messageStore.saveMessage(message)
 
             message.fireChangedListener(ChangeType.NEEDSUPLOAD)
         }
@@ -299,7 +299,7 @@ class ExchangeMailAdapter(val mailAccount: MailAccount, private val mailStorage:
                 throw e
             }
         }
-        MailManager.getStorage().messageStore.getCachedMessages().remove(message)
+        MailManager.getMailStorage().messageStore.getCachedMessages().remove(message)
     }
 
     override fun fetchMessage(mailId: String, folder: String): MailMessage? {

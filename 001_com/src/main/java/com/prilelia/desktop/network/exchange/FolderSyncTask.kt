@@ -55,7 +55,7 @@ internal class FolderSyncTask(private val sync: ExchangeMailAdapter) : (Any?) ->
         }
 
         val toBeRemovedMailboxes = ArrayList<String>()
-        val shared: MutableList<String>? = sync.account.getExchangeSharedCalendars()
+        val shared: MutableList<String>? = sync.mailAccount.getExchangeSharedCalendars()
                 ?.split(",")
                 ?.filter { it.isNotBlank() }
                 ?.toMutableList()
@@ -82,11 +82,11 @@ internal class FolderSyncTask(private val sync: ExchangeMailAdapter) : (Any?) ->
             }
             if (toBeRemovedMailboxes.size > 0) {
                 shared.removeAll(toBeRemovedMailboxes)
-                sync.account.setExchangeSharedCalendars(shared.joinToString(separator = ","))
-                (MailManager.getMailStorage().accountStore as NotifyingMailCache).add3(sync.account)
+                sync.mailAccount.setExchangeSharedCalendars(shared.joinToString(separator = ","))
+                (MailManager.getMailStorage().accountStore as NotifyingMailCache).add3(sync.mailAccount)
             }
         }
-        ListSyncer.syncLists(labels, MailManager.getMailStorage().labels.getByAccount(sync.account.pk),
+        ListSyncer.syncLists(labels, MailManager.getMailStorage().labels.getByAccount(sync.mailAccount.pk),
                 LabelSyncCallback(sync))
         sync.initPushSync()
         val messages = MailManager.getMailStorage().messages.getItems()

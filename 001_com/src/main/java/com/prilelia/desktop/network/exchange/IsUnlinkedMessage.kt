@@ -8,7 +8,7 @@ import com.prilelia.desktop.network.mail.MailManager
 internal class IsUnlinkedMessage(private val sync: ExchangeMailAdapter) : (Any?) -> Any? {
     override fun invoke(p1: Any?): Boolean {
         val message = (p1 as MailMessage)
-        return message.fkMailAccount == sync.account.pk && MailManager.getMailStorage()
+        return message.fkMailAccount == sync.mailAccount.pk && MailManager.getMailStorage()
                 .labelMessages.getByMessage(message.pk).size == 0
     }
 

@@ -9,7 +9,7 @@ class LabelSyncCallback(private val sync: ExchangeMailAdapter) : ListSyncCallbac
 
     override fun onAdded(added: MailLabel) {
         val label = MailLabel()
-        label.fkMailAccount = sync.account.pk
+        label.fkMailAccount = sync.mailAccount.pk
         label.label = added.label
         copyLabelFields(label, added)
         MailManager.getMailStorage().labels.save(label)

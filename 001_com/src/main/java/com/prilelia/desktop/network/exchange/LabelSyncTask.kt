@@ -40,7 +40,7 @@ internal class LabelSyncTask(
             synchronized(label) {
                 label.messagesTotal = folder.totalCount
                 label.messagesUnread = folder.unreadCount
-                MailManager.database.labels.update(label)
+                MailManager.mailStorage.labels.update(label)
             }
 
             // Loop, um alle Mails zu bekommen
@@ -60,18 +60,18 @@ internal class LabelSyncTask(
                     if (change == null) continue
                     when (change.changeType) {
                         ChangeType.ReadFlagChange -> {
-                            var mail = MailManager.database.messages.findByMailId(gmailApi.account.pk, change.itemId.uniqueId)
+                            var mail = MailManager.mailStorage.messages.findByMailId(gmailApi.mailAccount.pk, change.itemId.uniqueId)
                             if (mail != null) {
                                 // Read-State aktualisieren
                                 mail.seen = change.isRead
-                                MailManager.database.messages.update(mail)
+                                MailManager.mailStorage.messages.update(mail)
                             }
                         }
                         ChangeType.Delete -> {
                             // Loeschen
-                            val mail = MailManager.database.messages.findByMailId(gmailApi.account.pk, change.itemId.uniqueId)
+                            val mail = MailManager.mailStorage.messages.findByMailId(gmailApi.mailAccount.pk, change.itemId.uniqueId)
                             if (mail != null) {
-                                MailManager.database.messages.all().remove(mail)
+                                MailManager.mailStorage.messages.all().remove(mail)
                             }
                         }
 
@@ -89,7 +89,7 @@ internal class LabelSyncTask(
                 syncState = changes.syncState;
                 synchronized(label) {
                     label.syncState = syncState
-                    MailManager.database.labels.update(label)
+                    MailManager.mailStorage.labels.update(label)
                 }
             } while (changes.moreChangesAvailable)
 
