@@ -37,8 +37,8 @@ class ExchangeContactFolderListener(private val contactSyncManager: ExchangeCont
 	}
 
 	private fun applySyncedChanges(contactsSyncedChanges: ContactSyncChanges) {
-		ContactManager.getInstance()!!.contactCache.clear()
-		ContactManager.getInstance()!!.contactGroupLinks.clear()
+		ContactManager.getInstance()!!.contactCache.contactDatabaseObjectsCache.reload()
+		ContactManager.getInstance()!!.contactGroupLinks.cache.reload()
 		ContactManager.getInstance()!!.changeTracker.notifyAll(contactsSyncedChanges)
 	}
 
