@@ -32,24 +32,24 @@ private class MailContentPrefetcher(private val view: EmailView, var mailMessage
         try {
             if (!mailMessage.isContentDownloaded) {
                 Logger.getGlobal().info("Prefetch contents load message contents fast")
-                val account = MailManager.mailStorage.accountStore.findById(mailMessage.fkMailAccount)!!
+                val account = MailManager.mailStorage.accountStore.getByPk(mailMessage.fkMailAccount)!!
                 if (account.accountType == MailAccountType.GOOGLE_IMAP) {
                     val adapter = GmailSyncAdapter(account, MailManager.mailStorage)
                     val received = GMailApi.fetchRawMessage(GmailSyncAdapter.getAccessToken(adapter.account), mailMessage.mailId)
                     val mailSession = Session.getInstance(System.getProperties(), null)
                     val decoder = MimeMessage(mailSession, ByteArrayInputStream(Base64.getUrlDecoder().decode(received.raw)))
                     mailMessage.takeContentFrom(((MailManager
-                        .getSyncAdapter(account) as IMAPSync)
-                        .toMailMessage(decoder, includeContents = false, useCrispDownload = false, useHtmlToMarkdownDownload = true, includeAttachments = false, folder = null)
+                        .getSyncAdapterFor(account) as IMAPSync)
+                        .toMailMessage(decoder, true, true, true, null)
                             ))
                     MailManager.mailStorage.messages.save(mailMessage)
                 }
                 else {
-                    val label = MailManager.mailStorage.labelMessages.getLabels(mailMessage).let {
+                    val label = MailManager.mailStorage.labelMessages.getMessageLabels(mailMessage).let {
                         if (it.size > 0) it.first().name else "All"
                     }
                     mailMessage.takeContentFrom(
-                        MailManager.getSyncAdapter(account)
+                        MailManager.getSyncAdapterFor(account)
                             .loadMessageParts(
                                 mailMessage,
                                 if (account.accountType == MailAccountType.GOOGLE_IMAP) "All" else label,
