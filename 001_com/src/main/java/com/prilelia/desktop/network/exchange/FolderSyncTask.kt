@@ -56,7 +56,6 @@ internal class FolderSyncTask(private val sync: ExchangeMailAdapter) : (Any?) ->
 
         val toBeRemovedMailboxes = ArrayList<String>()
         val shared: MutableList<String>? = sync.mailAccount.getExchangeSharedCalendars()
-                ?.split(",")
                 ?.filter { it.isNotBlank() }
                 ?.toMutableList()
         if (shared != null) {
@@ -86,7 +85,7 @@ internal class FolderSyncTask(private val sync: ExchangeMailAdapter) : (Any?) ->
                 (MailManager.getMailStorage().accountStore as NotifyingMailCache).add3(sync.mailAccount)
             }
         }
-        ListSyncer.syncLists(labels, MailManager.getMailStorage().labels.getByAccount(sync.mailAccount.pk),
+        ListSyncer.syncLists(labels, MailManager.getMailStorage().labels.getSortedLabels(sync.mailAccount.pk),
                 LabelSyncCallback(sync))
         sync.initPushSync()
         val messages = MailManager.getMailStorage().messages.getItems()

@@ -15,7 +15,7 @@ internal class InboxLabelSync(private val exchangeSync: ExchangeMailAdapter) : (
                 WellKnownFolderName.Inbox), PropertySet.IdOnly).getId().getUniqueId()
         if (exchangeSync.currentLabel == null) {
             val label = MailManager.getMailStorage().labels
-                    .getByAccount(exchangeSync.mailAccount.pk).filter { it.label == inboxFolderId }.firstOrNull()
+                    .getSortedLabels(exchangeSync.mailAccount.pk).filter { it.label == inboxFolderId }.firstOrNull()
             if (label != null) {
                 exchangeSync.currentLabel = label
 

@@ -9,7 +9,7 @@ internal class IsUnlinkedMessage(private val sync: ExchangeMailAdapter) : (Any?)
     override fun invoke(p1: Any?): Boolean {
         val message = (p1 as MailMessage)
         return message.fkMailAccount == sync.mailAccount.pk && MailManager.getMailStorage()
-                .labelMessages.getByMessage(message.pk).size == 0
+                .labelMessages.getLabelToMessages(message.pk).size == 0
     }
 
 }

@@ -44,7 +44,7 @@ class LabelSyncCallback(private val sync: ExchangeMailAdapter) : ListSyncCallbac
     }
 
     override fun onRemoved(matchNotFound: MailLabel) {
-        MailManager.getMailStorage().labels.getItems().remove(matchNotFound)
+        MailManager.getMailStorage().labels.items.remove(matchNotFound)
     }
 
 }

@@ -11,7 +11,7 @@ internal class ParallelLabelSync(
 ) : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? {
         val labels = if (labelSource.syncLabel != null) listOf(labelSource.syncLabel!!) else
-            MailManager.getMailStorage().labels.getByAccount(exchangeSync.mailAccount.pk)
+            MailManager.getMailStorage().labels.getSortedLabels(exchangeSync.mailAccount.pk)
         val stream = labels.parallelStream()
         val syncTask = LabelSyncTask(progressView, exchangeSync, labelSource)
         stream.forEach { syncTask(it) }

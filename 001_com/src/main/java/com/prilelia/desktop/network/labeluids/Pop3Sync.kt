@@ -52,7 +52,7 @@ class Pop3Sync(
             mailAccount.imapHost,
             mailAccount.imapPort,
             mailAccount.username,
-            mailAccount.getPassword(UiUtils())
+            mailAccount.getPassword(UiUtils<Any>())
         )
         return store
     }
