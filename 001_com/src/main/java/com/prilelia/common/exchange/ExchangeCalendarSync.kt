@@ -19,7 +19,7 @@ class ExchangeCalendarSync(
         calendar.calendarType = Calendar.CalendarType.EXCHANGEEWS
         calendar.accesslevel = received.accesslevel
         if (calendar.timezone == null) {
-            calendar.timezone = account.calendarData.getDefaultTimezone()
+            calendar.timezone = account.calendarData.timeZone.id
         }
     }
 

@@ -3,11 +3,11 @@ package com.prilelia.common.exchange
 import app.content.Layout
 import app.content.UiUtils
 import com.prilelia.android.ConvertTranslations
-import com.prilelia.common.formatting.CategoryEncoder
+import com.prilelia.common.formatting.MimeTypes
 import com.prilelia.common.formatting.DateContext
 import com.prilelia.common.formatting.DayEntry
 import com.prilelia.common.formatting.ListSyncer
-import com.prilelia.common.tasks.NetworkCheck
+import com.prilelia.common.http.OkHttpHelper
 import com.prilelia.common.tasks.events.TaskChangeListener
 import com.prilelia.common.tasks.events.TaskSyncException
 import com.prilelia.desktop.foundation.DialogUtils
@@ -120,14 +120,14 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
         synchronized(uploadLock) {
             if (!wifiEnforced) {
                 if (AppSettings.getBoolean("synconlywifi", false)) {
-                    NetworkCheck.checkWifiOnly()
+                    OkHttpHelper.isEnabled()
                 }
             }
 
             var uploadTaskLists = false;
             synchronized(this) {
 
-                for (tasksListsList in containers) {
+                for (tasksListsList in taskLists) {
                     if (tasksListsList.fkAccount == account.pk) {
                         if (StringUtils.isBlank(tasksListsList.identifier)) {
                             // Create the list on the server
@@ -214,14 +214,14 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
 
                                 val dueDateRaw = ptask2.getDueDateAsDate(TimeZone.getDefault())
                                 if (dueDateRaw != null) {
-                                    val cal = calendarData.newCalendar()
+                                    val cal = calendarData.calendar
                                     cal.setTime(dueDateRaw)
                                     cal.set(Calendar.HOUR_OF_DAY, 12)
                                     exchangeTask.dueDate = cal.time
                                 } else {
                                     exchangeTask.dueDate = null
                                 }
-                                exchangeTask.startDate = ptask2.getDtstartDateAsDate(calendarData.timeZone())
+                                exchangeTask.startDate = ptask2.getDtstartDateAsDate(calendarData.timeZone)
                                 exchangeTask.percentComplete = if (ptask2.isCompleted) 100.0 else 0.0
                                 val priority = ptask2.priority
                                 var importance = Importance.Normal
@@ -235,15 +235,15 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
 
                                 exchangeTask.importance = importance
                                 if (ptask2.exchangeCategories != null) {
-                                    exchangeTask.categories = StringList(DayEntry.joinEncoded(StringUtils.defaultString(ptask2.exchangeCategories)))
+                                    exchangeTask.categories = StringList(MimeTypes.splitAndDecode(StringUtils.defaultString(ptask2.exchangeCategories)))
                                 }
 
-                                if (Layout.getRowHeight() >= 21) {
+                                if (Layout.rowHeight >= 21) {
                                     exchangeTask.culture = Locale.getDefault().toLanguageTag()
                                 }
 
                                 // Set the reminder if present
-                                val reminders = ptask2.getRawReminders(calendarData.timeZone(), calendarData, false, calendarData.reminderOptions())
+                                val reminders = ptask2.getRawReminders(calendarData.timeZone, calendarData, false, calendarData.calendar)
                                 exchangeTask.isReminderSet = reminders != null && !reminders.isEmpty()
                                 if (reminders != null) {
                                     if (reminders.isNotEmpty()) {
@@ -389,7 +389,7 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
         }
 
         // Read the categories
-        ptask.exchangeCategories = CategoryEncoder.joinEncoded(task.categories)
+        ptask.exchangeCategories = DayEntry.joinEncoded(task.categories)
 
         if (task.recurrence != null) {
             val r = MultiValueMap.toParsedRecurrence(task.recurrence)
@@ -422,7 +422,7 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
     override fun syncTaskList(contentResolver: UiUtils<*>, context: ConvertTranslations, taskList: TaskList?): Boolean {
         forEachTask{ p -> if (taskList == null || p.fkTasksList == taskList.pk){
             if (p.isCompleted){
-                val childrens = p.get_thistaskslist().getArrayWithChildrenOf(p);
+                val childrens = p.get_thistaskslist()!!.getArrayWithChildrenOf(p);
                 var isrec = true;
                 for (child in childrens){
                     if (!child.isCompleted){
@@ -465,14 +465,14 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
                 presult.isHtml = ptask2.isHtml;
                 presult.priority = ptask2.priority
                 presult.dueDate = ptask2.dueDate
-                presult.dtstart = ptask2.dtstart
+                presult.setDtstart(ptask2.getDtstart())
                 presult.isHasDueTime = ptask2.isHasDueTime
                 presult.dueHour = ptask2.dueHour
                 presult.dueMinute = ptask2.dueMinute
 
                 presult.set_relatedTo(ptask2.get_relatedTo())
 
-                presult.title = ptask2.title
+                presult.setTitle(ptask2.getTitle())
                 presult.url = ptask2.url
 
                 presult.exchangeCategories = ptask2.exchangeCategories
@@ -481,7 +481,7 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
                 Database.getInstance().save(presult)
                 prevTaskPk = presult.pk
                 taskList.addTask(presult)
-                importedTaskIdentifiers.add(ptask2.identifier)
+                importedTaskIdentifiers.add(ptask2.identifier!!)
 
 
             }
@@ -496,12 +496,12 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
             val importedTasks = ArrayList(taskList._tasks)
             for (ctask in importedTasks) {
                 var ptask = ctask
-                if (!StringUtils.isBlank(ptask._relatedTo)) {
+                if (!StringUtils.isBlank(ptask.get_relatedTo())) {
                     var parent: GTasksTask? = null
 
                     for (ctask2 in importedTasks) {
                         var ptask2 = ctask2
-                        if (StringUtils.equals(ptask2.identifier, ptask._relatedTo)) {
+                        if (StringUtils.equals(ptask2.identifier, ptask.get_relatedTo())) {
                             parent = ptask2
                             break
                         }
@@ -532,8 +532,8 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
             val parents = ArrayList<GTasksTask>()
             val children = MultiValueMap<String, GTasksTask>()
             for (ptask2 in taskList._tasks) {
-                if (ptask2._relatedTo != null) {
-                    children.add(ptask2._relatedTo, ptask2)
+                if (ptask2.get_relatedTo() != null) {
+                    children.add(ptask2.get_relatedTo()!!, ptask2)
                 } else {
                     parents.add(ptask2)
                 }
@@ -542,9 +542,9 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
             val size = parents.size
             while (p < size) {
                 val ptask = parents[p]
-                if (ptask._relatedTo != null && children.containsKey(ptask._relatedTo)) {
+                if (ptask.get_relatedTo() != null && children.containsKey(ptask.get_relatedTo()!!)) {
                     var p3 = 1
-                    val c = children.getList(ptask._relatedTo)
+                    val c = children.getList(ptask.get_relatedTo())
                     for (ptask2 in c!!) {
                         parents.add(p + p3, ptask2)
                         p3++
@@ -568,7 +568,7 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
         }
         @JvmStatic
         fun getLists2(k1: ExchangeTasksSync2): ObservableList<GTasksList>{
-            return k1.containers;
+            return k1.taskLists;
         }
     }
 }

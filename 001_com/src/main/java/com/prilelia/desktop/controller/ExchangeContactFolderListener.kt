@@ -26,7 +26,7 @@ class ExchangeContactFolderListener(private val contactSyncManager: ExchangeCont
 		)
 	}
 
-	private val syncExecutor = Debouncer<Runnable>(10, false)
+	private val syncExecutor = Debouncer(10, false)
 
 	override fun onFolderChanged(folderEvent: FolderEvent) {
 		Logger.getGlobal().info("Exchange contacts changed")
@@ -37,8 +37,8 @@ class ExchangeContactFolderListener(private val contactSyncManager: ExchangeCont
 	}
 
 	private fun applySyncedChanges(contactsSyncedChanges: ContactSyncChanges) {
-		ContactManager.getInstance()!!.contactCache.clear()
-		ContactManager.getInstance()!!.contactGroupLinks.clear()
+		ContactManager.getInstance()!!.contactCache.contactDatabaseObjectsCache.reload()
+		ContactManager.getInstance()!!.contactGroupLinks.cache.reload()
 		ContactManager.getInstance()!!.changeTracker.notifyAll(contactsSyncedChanges)
 	}
 

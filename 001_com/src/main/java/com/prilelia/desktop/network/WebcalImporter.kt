@@ -21,13 +21,13 @@ object WebcalImporter {
         account.accountType = Account.AccountType.WEBCAL_CALENDAR
         account.name = weburl
         account.username = username
-        account.setPassword(UiUtils(), password)
+        account.setPassword(UiUtils<Any>(), password)
 
         AccountManager.getInstance(resourceBundle).addAccount(account)
         calendar.fkAccount = account.pk
         calendar.idurl = url
         calendar.accesslevel = Calendar.Accesslevel.READ
-        calendar.timezone = calendarData.getTimeZone()
+        calendar.timezone = calendarData.timeZone.id
         calendar.name = "Webcal"
         calendar.downloadconfig = Downloadconfig.DOWNLOAD_VISIBLE
         calendar.calendarType = Calendar.CalendarType.LOCAL
@@ -54,9 +54,9 @@ object WebcalImporter {
             calendarData.getCalendarsOfAccount(account).forEach { calendar ->
                 if (calendar.subscribeICSSyncInterval == subscribeICSSyncInterval) {
                     try {
-                        HtmlFormParser.fetchPage(URL(calendar.idurl), account.username, account.getPassword(UiUtils()))?.let { httpResult ->
+                        HtmlFormParser.fetchPage(URL(calendar.idurl), account.username, account.getPassword(UiUtils<Any>()))?.let { httpResult ->
                             if (!StringUtils.isEmpty(httpResult.htmlcontent)) {
-                                val htmlcontent = httpResult.htmlcontent
+                                val htmlcontent = httpResult.htmlcontent!!
                                 importIcsContent(context, calendarData, calendar, htmlcontent)
                             }
                         }
@@ -78,7 +78,7 @@ object WebcalImporter {
 
     @JvmStatic
     fun deleteLocalCalendars(calendarData: CalendarDataManager, url: String) {
-        val calendarsToDelete = calendarData.getCalendarList().filter {
+        val calendarsToDelete = calendarData.calendars.filter {
             (it.calendarType == Calendar.CalendarType.LOCAL) && (it.idurl == url)
         }
         for (calendar in calendarsToDelete) {

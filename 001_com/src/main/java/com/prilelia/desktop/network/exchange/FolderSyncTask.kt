@@ -55,8 +55,7 @@ internal class FolderSyncTask(private val sync: ExchangeMailAdapter) : (Any?) ->
         }
 
         val toBeRemovedMailboxes = ArrayList<String>()
-        val shared: MutableList<String>? = sync.account.getExchangeSharedCalendars()
-                ?.split(",")
+        val shared: MutableList<String>? = sync.mailAccount.getExchangeSharedCalendars()
                 ?.filter { it.isNotBlank() }
                 ?.toMutableList()
         if (shared != null) {
@@ -82,11 +81,11 @@ internal class FolderSyncTask(private val sync: ExchangeMailAdapter) : (Any?) ->
             }
             if (toBeRemovedMailboxes.size > 0) {
                 shared.removeAll(toBeRemovedMailboxes)
-                sync.account.setExchangeSharedCalendars(shared.joinToString(separator = ","))
-                (MailManager.getMailStorage().accountStore as NotifyingMailCache).add3(sync.account)
+                sync.mailAccount.setExchangeSharedCalendars(shared.joinToString(separator = ","))
+                (MailManager.getMailStorage().accountStore as NotifyingMailCache).add3(sync.mailAccount)
             }
         }
-        ListSyncer.syncLists(labels, MailManager.getMailStorage().labels.getByAccount(sync.account.pk),
+        ListSyncer.syncLists(labels, MailManager.getMailStorage().labels.getSortedLabels(sync.mailAccount.pk),
                 LabelSyncCallback(sync))
         sync.initPushSync()
         val messages = MailManager.getMailStorage().messages.getItems()

@@ -8,8 +8,8 @@ import com.prilelia.desktop.network.mail.MailManager
 internal class IsUnlinkedMessage(private val sync: ExchangeMailAdapter) : (Any?) -> Any? {
     override fun invoke(p1: Any?): Boolean {
         val message = (p1 as MailMessage)
-        return message.fkMailAccount == sync.account.pk && MailManager.getMailStorage()
-                .labelMessages.getByMessage(message.pk).size == 0
+        return message.fkMailAccount == sync.mailAccount.pk && MailManager.getMailStorage()
+                .labelMessages.getLabelToMessages(message.pk).size == 0
     }
 
 }

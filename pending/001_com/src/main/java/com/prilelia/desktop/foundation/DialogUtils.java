@@ -736,4 +736,17 @@ public final class DialogUtils {
     public static void attachContextMenu(Node node, javafx.scene.control.ContextMenu contextMenu) {
         node.setOnContextMenuRequested(event -> contextMenu.show(node, event.getScreenX(), event.getScreenY()));
     }
+
+    // used by controller (Exchange contacts)
+    /** Runs the task on the FX thread; an exception it throws is shown in an error dialog. */
+    public static void runWithErrorDialog(Runnable task) {
+        runOnFxThread(() -> {
+            try {
+                task.run();
+            } catch (Exception e) {
+                e.printStackTrace();
+                showError(e);
+            }
+        });
+    }
 }
