@@ -34,6 +34,14 @@ open class UiUtils<T> {
         fun printIfPresent(e: Throwable?) {
             e?.printStackTrace()
         }
+        @JvmStatic
+        fun argb(alpha: Int, red: Int, green: Int, blue: Int): Int = toArgb(alpha, red, green, blue)
+        @JvmStatic
+        fun parseColor(value: String): Int {
+            val hex = value.removePrefix("#")
+            val color = java.lang.Long.parseLong(hex, 16).toInt()
+            return if (hex.length == 6) color or -16777216 else color
+        }
     }
 
     constructor()

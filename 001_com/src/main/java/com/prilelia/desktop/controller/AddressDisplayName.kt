@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function1
 /**
  * Decoded personal name of an address, or the address itself if it has none.
  */
-private object AddressDisplayName : Function1<InternetAddress, CharSequence> {
+internal object AddressDisplayName : Function1<InternetAddress, CharSequence> {
     override fun invoke(t: InternetAddress): CharSequence {
         val personal = t.personal;
         return if (personal != null) {

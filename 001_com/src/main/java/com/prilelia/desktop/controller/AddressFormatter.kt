@@ -7,7 +7,7 @@ import org.apache.commons.lang.StringUtils
 /**
  * Includes the decoded personal name, quoted where needed, before the address.
  */
-private object AddressFormatter : Function1<InternetAddress, CharSequence> {
+internal object AddressFormatter : Function1<InternetAddress, CharSequence> {
     override fun invoke(t: InternetAddress): CharSequence {
         val personal = t.personal;
         return if (personal != null) {

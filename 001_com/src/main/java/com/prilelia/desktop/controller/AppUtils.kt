@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package com.prilelia.desktop.controller
 
 import app.content.UiUtils
@@ -120,31 +122,31 @@ import sun.security.provider.certpath.SunCertPathBuilderException
 
 object AppUtils {
 
-    val iconMail by lazy { FileIconLoader.load() }
+    val iconMail by lazy { FileIconLoader() }
 
-    val iconCalendar by lazy { PdfIconLoader.load() }
+    val iconCalendar by lazy { PdfIconLoader() }
 
-    val iconContact by lazy { IcsIconLoader.load() }
+    val iconContact by lazy { IcsIconLoader() }
 
-    val iconTask by lazy { XlsIconLoader.load() }
+    val iconTask by lazy { XlsIconLoader() }
 
-    val iconCheck by lazy { DocIconLoader.load() }
-    val iconDelete by lazy { PptIconLoader.load() }
-    val iconEdit by lazy { TnefIconLoader.load() }
-    val iconRefresh by lazy { ZipIconLoader.load() }
-    val iconSearch by lazy { MailIconLoader.load() }
-    val iconSend by lazy { InboxIconLoader.load() }
-    private val iconOutbox by lazy { OutboxIconLoader.load() }
-    val iconFolder by lazy { DraftIconLoader.load() }
-    val iconStar by lazy { OutboxIconLoader2.load() }
+    val iconCheck by lazy { DocIconLoader() }
+    val iconDelete by lazy { PptIconLoader() }
+    val iconEdit by lazy { TnefIconLoader() }
+    val iconRefresh by lazy { ZipIconLoader() }
+    val iconSearch by lazy { MailIconLoader() }
+    val iconSend by lazy { InboxIconLoader() }
+    private val iconOutbox by lazy { OutboxIconLoader() }
+    val iconFolder by lazy { DraftIconLoader() }
+    val iconStar by lazy { OutboxIconLoader2() }
 
 
-    val iconSettings by lazy { AnsweredIconLoader.load() }
-    val iconWarning by lazy { ForwardedIconLoader.load() }
-    val iconInfo by lazy { SpamIconLoader.load() }
-    val iconClose by lazy { StarredIconLoader.load() }
-    val iconAdd by lazy { TrashIconLoader.load() }
-    val iconUser by lazy { NotEditableIconLoader.load() }
+    val iconSettings by lazy { AnsweredIconLoader() }
+    val iconWarning by lazy { ForwardedIconLoader() }
+    val iconInfo by lazy { SpamIconLoader() }
+    val iconClose by lazy { StarredIconLoader() }
+    val iconAdd by lazy { TrashIconLoader() }
+    val iconUser by lazy { NotEditableIconLoader() }
 
 
     @JvmStatic
@@ -321,9 +323,9 @@ Subject: ${it.subject}
     }
 
 
-    val fontNameDefault: String by lazy { DefaultFontFamily.choose() }
-    val fontNameLight: String by lazy { FirstAvailableMediumFontFamily.choose() }
-    val fontNameAlt: String by lazy { FirstAvailableLightFontFamily.choose() }
+    val fontNameDefault: String by lazy { DefaultFontFamily() }
+    val fontNameLight: String by lazy { FirstAvailableMediumFontFamily() }
+    val fontNameAlt: String by lazy { FirstAvailableLightFontFamily() }
 
 
     private fun getRobotoFontName(): String {
@@ -493,7 +495,7 @@ Subject: ${it.subject}
         ObservableListUtils.setAllContents(observableList, list)
     }
 
-    fun joinWithSemicolon(list: List<String>) = list.joinToString(";") { it.urlEncode() }
+    fun joinWithSemicolon(list: List<String>) = list.joinToString(";") { UrlEncodeFunction(it) }
 
     fun localizeDateFormat(dateTimeFormatter: DateTimeFormatter): DateTimeFormatter {
         val date = LocalDate.of(2018, 3, 4)
@@ -527,7 +529,7 @@ Subject: ${it.subject}
             val request = Request.Builder().url("https://www.google.com").head().build()
             val response = client.newCall(request).execute()
             val result = response.isSuccessful
-            response.body?.close()
+            response.body()?.close()
             result
         } catch (exception: IOException) {
             exception.printStackTrace()

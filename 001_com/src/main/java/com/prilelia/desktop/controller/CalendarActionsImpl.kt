@@ -56,10 +56,10 @@ import com.prilelia.desktop.persistency.PropertyUtils.EditListDefaultAlldayList
 import com.prilelia.desktop.persistency.SelectionEntry
 import com.prilelia.desktop.view.MultiselectCalendarView
 import com.prilelia.desktop.view.VBoxSidebarView
-import com.prilelia.desktop.view.VisibleDays
+import com.prilelia.desktop.view.DateListHolder
 import com.prilelia.desktop.view.agenda.AgendaView
 import com.prilelia.desktop.view.contacts.ContactDetailsView
-import com.prilelia.desktop.view.contacts.ContactWithSubobjects
+import com.prilelia.desktop.view.contacts.ContactDetails
 import com.prilelia.desktop.view.day.DayView
 import com.prilelia.desktop.view.detail.DetailView
 import com.prilelia.desktop.view.edit.EditView
@@ -114,7 +114,7 @@ internal class CalendarActionsImpl(
     /**
      * The days visible in the current calendar view.
      */
-    private val daysList: VisibleDays = VisibleDays()
+    private val daysList: DateListHolder = DateListHolder()
 
     /**
      * The date property handed to the detail views.
@@ -131,14 +131,14 @@ internal class CalendarActionsImpl(
     private val textColor = SimpleObjectProperty(Color.BLACK)
     private val secondaryTextColor = SimpleObjectProperty(Color.BLACK)
 
-    override fun visibleDays(): VisibleDays {
+    override fun visibleDays(): DateListHolder {
         return daysList
     }
 
     override fun updateVisibleDays() {
         Platform.runLater {
             Platform.runLater {
-                controller.calendarActions.visibleDays().dates.setAll(controller.currentlyVisibleCalendarViews[0].visibleDays)
+                controller.calendarActionsManager.visibleDays().dates.setAll(controller.currentlyVisibleCalendarViews[0].visibleDays)
             }
         }
     }
@@ -173,9 +173,9 @@ internal class CalendarActionsImpl(
         if (event != null) {
             if (!event.isContact) {
                 if (addToSelection) {
-                    controller.calendarData.selectedEvents.add(event as CalendarItem)
+                    controller.calendarData!!.selectedEvents.add(event as CalendarItem)
                 } else {
-                    controller.calendarData.selectedEvents.setAll(event as CalendarItem)
+                    controller.calendarData!!.selectedEvents.setAll(event as CalendarItem)
                 }
                 showSelectedDetails(event, openEditor, targetNode)
             } else {
@@ -208,12 +208,12 @@ internal class CalendarActionsImpl(
     }
 
     private fun showSelectedDetails(event: SimpleEvent, openEditor: Boolean, targetNode: Node?) {
-        if (controller.calendarData.selectedEvents.size == 0) {
+        if (controller.calendarData!!.selectedEvents.size == 0) {
             if (targetNode != null) {
                 closeDetails(targetNode)
             }
             clearDetails()
-        } else if (controller.calendarData.selectedEvents.size == 1) {
+        } else if (controller.calendarData!!.selectedEvents.size == 1) {
             var detailView: DetailView? = null
             try {
                 detailView = DetailView(
@@ -232,11 +232,11 @@ internal class CalendarActionsImpl(
             AnchorPane.setRightAnchor(detailView, 0.0)
             AnchorPane.setBottomAnchor(detailView, 0.0)
             controller.showInDetailPane(detailView, targetNode)
-            if (openEditor && PropertyUtils.getBoolean("detailskipdetailview", false)) {
+            if (openEditor && PropertyUtils.getBooleanPropertyOrDefault("detailskipdetailview", false)) {
                 detailView!!.onEdit()
             }
         } else {
-            val detailView = MultiDetailView(controller.calendarData.selectedEvents, controller.appContext)
+            val detailView = MultiDetailView(controller.calendarData!!.selectedEvents, controller.appContext)
             AnchorPane.setLeftAnchor(detailView, 0.0)
             AnchorPane.setTopAnchor(detailView, 0.0)
             AnchorPane.setRightAnchor(detailView, 0.0)
@@ -247,8 +247,8 @@ internal class CalendarActionsImpl(
 
     private fun clearDetails() {
         controller.setDetailView(null)
-        controller.calendarData.selectedEvents.clear()
-        controller.calendarData.selectionEntry.set(null as SelectionEntry?)
+        controller.calendarData!!.selectedEvents.clear()
+        controller.calendarData!!.selectionEntry.set(null as SelectionEntry?)
     }
 
     override fun editEvent(event: Event?) {
@@ -257,7 +257,7 @@ internal class CalendarActionsImpl(
 
     override fun editEventWithCallback(event: Event?, callback: Runnable?, sourceView: DetailView?) {
         if (event != null) {
-            val a = controller.calendarData.getAccount(event)
+            val a = controller.calendarData!!.getAccount(event)
 
             // If this is true, the meeting has to be edited as an Outlook event and the user can only change some features
             val readOnlyExchangeEvent: Boolean = a != null && a.accountType === AccountType.EXCHANGE_EWS_CALENDAR && (event.isMeeting && StringUtils.isNotBlank(
@@ -273,11 +273,11 @@ internal class CalendarActionsImpl(
             }
             if (readOnlyExchangeEvent) {
                 val alert = Alert(AlertType.CONFIRMATION)
-                alert.title = controller.resources.getString("exchangemeeting")
-                alert.headerText = controller.resources.getString("exchangemeetinghint")
+                alert.title = controller.resourceBundle!!.getString("exchangemeeting")
+                alert.headerText = controller.resourceBundle!!.getString("exchangemeetinghint")
 
-                val limitedAttributes = ButtonType(controller.resources.getString("editlimitedattributes"))
-                val allAttributes = ButtonType(controller.resources.getString("editallattributes"))
+                val limitedAttributes = ButtonType(controller.resourceBundle!!.getString("editlimitedattributes"))
+                val allAttributes = ButtonType(controller.resourceBundle!!.getString("editallattributes"))
                 alert.buttonTypes.setAll(limitedAttributes, allAttributes, ButtonType.CANCEL)
                 val ret = alert.showAndWait()
                 if (!ret.isPresent) {
@@ -298,14 +298,14 @@ internal class CalendarActionsImpl(
     private fun editEventAskRecurrence(event: Event, callback: Runnable?, sourceView: DetailView?) {
         if ((event.isRecurring || event.isRecurrenceException || event.isUnmodifiedCustomOccurrence) && !event.isNew) {
             val alert = Alert(AlertType.CONFIRMATION)
-            alert.title = controller.resources.getString("editEvent")
-            alert.headerText = controller.resources.getString("editWhichEvent")
+            alert.title = controller.resourceBundle!!.getString("editEvent")
+            alert.headerText = controller.resourceBundle!!.getString("editWhichEvent")
 
-            val singleEvent = ButtonType(controller.resources.getString("thisevent"))
-            val allEventsForward = ButtonType(controller.resources.getString("thisAndFuture"))
-            val allEvents = ButtonType(controller.resources.getString("wholeSeries"))
+            val singleEvent = ButtonType(controller.resourceBundle!!.getString("thisevent"))
+            val allEventsForward = ButtonType(controller.resourceBundle!!.getString("thisAndFuture"))
+            val allEvents = ButtonType(controller.resourceBundle!!.getString("wholeSeries"))
 
-            val cancel = ButtonType(controller.resources.getString("cancel"), ButtonData.CANCEL_CLOSE)
+            val cancel = ButtonType(controller.resourceBundle!!.getString("cancel"), ButtonData.CANCEL_CLOSE)
             alert.buttonTypes.setAll(singleEvent, allEventsForward, allEvents, cancel)
 
             val result = alert.showAndWait()
@@ -335,18 +335,18 @@ internal class CalendarActionsImpl(
         if (type === EventType.WHOLE) {
             if (event.isRecurrenceException) {
                 try {
-                    eventToEdit = controller.calendarData
-                        .getRecurringParent(
+                    eventToEdit = controller.calendarData!!
+                        .findOriginalEvent(
                             event,
-                            controller.calendarData.getCalendarOf(event as SimpleEvent),
-                            controller.calendarData.getAccount(event)
+                            controller.calendarData!!.getCalendarOf(event as SimpleEvent),
+                            controller.calendarData!!.getAccount(event)
                         )
                 } catch (e: ParseException) {
                     e.printStackTrace()
                 }
             } else {
                 try {
-                    eventToEdit = controller.calendarData.getRecurringEvent(event)
+                    eventToEdit = controller.calendarData!!.resolveRecurringEvent(event)
                 } catch (e: ParseException) {
                     e.printStackTrace()
                 }
@@ -354,7 +354,7 @@ internal class CalendarActionsImpl(
             }
         }
         if (type === EventType.WHOLE && event.isUnmodifiedCustomOccurrence) {
-            eventToEdit = controller.calendarData.getEventByPk(event.fkOrigEvent)
+            eventToEdit = controller.calendarData!!.getEventByPk(event.fkOrigEvent)
         }
         if (type == EventType.SINGLE) {
             if (!eventToEdit.isRecurrenceException) {
@@ -362,7 +362,7 @@ internal class CalendarActionsImpl(
                 eventToEdit = Event.createRecurrenceException(
                     eventToEdit,
                     event.startTime,
-                    controller.calendarData,
+                    controller.calendarData!!,
                     ConvertTranslations()
                 )
             } else if (eventToEdit.isUnmodifiedCustomOccurrence) {
@@ -385,18 +385,18 @@ internal class CalendarActionsImpl(
             try {
                 if (isinstance) {
                     rruleorig =
-                        controller.calendarData
-                            .getRecurringParent(
+                        controller.calendarData!!
+                            .findOriginalEvent(
                                 orig,
-                                controller.calendarData.getCalendarOf(orig as SimpleEvent),
-                                controller.calendarData.getAccount(orig)
+                                controller.calendarData!!.getCalendarOf(orig as SimpleEvent),
+                                controller.calendarData!!.getAccount(orig)
                             )
                     if (rruleorig == null) {
                         return
                     }
-                    rruleorig = controller.calendarData.loadEvent(rruleorig as SimpleEvent)
+                    rruleorig = controller.calendarData!!.loadEvent(rruleorig as SimpleEvent)
                 } else {
-                    rruleorig = controller.calendarData.getRecurringEvent(event)
+                    rruleorig = controller.calendarData!!.resolveRecurringEvent(event)
                 }
             } catch (e: ParseException) {
                 e.printStackTrace()
@@ -404,7 +404,7 @@ internal class CalendarActionsImpl(
             }
 
             // Copy normal event data from original event
-            val rruleclone = Event.eventInitWithUserDataOfEvent(orig, ConvertTranslations(), controller.calendarData)
+            val rruleclone = Event.eventInitWithUserDataOfEvent(orig, ConvertTranslations(), controller.calendarData!!)
             if (isinstance) {
                 rruleclone.fkOrigEvent = 0
                 rruleclone.fkOrigEventID = null
@@ -420,7 +420,7 @@ internal class CalendarActionsImpl(
                 e.printStackTrace()
             }
 
-            val untilDate = controller.calendarData.getCalendarInstance()
+            val untilDate = controller.calendarData!!.getCalendarInstance()
             untilDate.time = if (isinstance) origTime else orig.startTime
 
             if (untilDate[Calendar.HOUR_OF_DAY] != 0 || untilDate[Calendar.MINUTE] != 0) {
@@ -441,9 +441,9 @@ internal class CalendarActionsImpl(
                 rruleorigfinal.get_parsedRecurrence().untilHasTime = false
                 rruleorigfinal.get_parsedRecurrence().countlimit = 0
                 rruleorigfinal.recurrence =
-                    rruleorigfinal.get_parsedRecurrence().createRecurrenceString(rruleorigfinal, controller.calendarData)
+                    rruleorigfinal.get_parsedRecurrence().createRecurrenceString(rruleorigfinal, controller.calendarData!!)
                 rruleorigfinal.setNeedsUpload(true)
-                controller.calendarData.saveEvent(rruleorigfinal)
+                controller.calendarData!!.saveEvent(rruleorigfinal)
             }, sourceView)
         } else if (type === EventType.WHOLE) {
             showEditView(eventToEdit, null, sourceView)
@@ -495,7 +495,7 @@ internal class CalendarActionsImpl(
 
     override fun uploadChanges() {
         ConvertTranslations()
-        ChangeUploader.upload(controller.calendarData, null)
+        ChangeUploader.upload(controller.calendarData!!, null)
         controller.calendarUpdater.update()
     }
 
@@ -505,12 +505,12 @@ internal class CalendarActionsImpl(
 
     override fun deleteEvent(event: Event, parentWindow: Window?, onReload: Runnable?) {
         if (event.isRecurring) {
-            val singleEvent = ButtonType(controller.resources.getString("recurrenceDeleteChoices_single"))
-            val allEventsForward = ButtonType(controller.resources.getString("recurrenceDeleteChoices_thisfuture"))
-            val allEvents = ButtonType(controller.resources.getString("recurrenceDeleteChoices_whole"))
-            val cancel = ButtonType(controller.resources.getString("cancel"), ButtonData.CANCEL_CLOSE)
+            val singleEvent = ButtonType(controller.resourceBundle!!.getString("recurrenceDeleteChoices_single"))
+            val allEventsForward = ButtonType(controller.resourceBundle!!.getString("recurrenceDeleteChoices_thisfuture"))
+            val allEvents = ButtonType(controller.resourceBundle!!.getString("recurrenceDeleteChoices_whole"))
+            val cancel = ButtonType(controller.resourceBundle!!.getString("cancel"), ButtonData.CANCEL_CLOSE)
 
-            DialogUtils.confirmDeleteRecurring(event, controller.calendarActions,
+            DialogUtils.confirmDeleteRecurring(event, controller.calendarActionsManager,
                 controller.appContext, { result: ButtonType? ->
                     if (result === singleEvent) {
                         deleteEventOfType(event, EventType.SINGLE)
@@ -527,10 +527,10 @@ internal class CalendarActionsImpl(
                 parentWindow
             )
         } else {
-            DialogUtils.confirmDelete(event, controller.calendarActions, controller.appContext, {
-                controller.calendarData.deleteEvent(event)
+            DialogUtils.confirmDelete(event, controller.calendarActionsManager, controller.appContext, {
+                controller.calendarData!!.deleteEvent(event)
 
-                controller.calendarData.fireChanges(arrayOf<DataChange>())
+                controller.calendarData!!.fireChanges(arrayOf<DataChange>())
                 uploadChanges()
                 if (onReload != null) {
                     onReload.run()
@@ -542,7 +542,7 @@ internal class CalendarActionsImpl(
     override fun deleteEventOfType(event: Event, type: EventType) {
         if (type == EventType.SINGLE) {
             try {
-                controller.calendarData.deleteOccurrence(event, true, true)
+                controller.calendarData!!.deleteOccurrence(event, true, true)
                 uploadChanges()
             } catch (e: AppThrowable) {
                 e.printStackTrace()
@@ -550,15 +550,15 @@ internal class CalendarActionsImpl(
             }
         } else if (type == EventType.THIS_FUTURE) {
             val rpc = event.get_parsedRecurrence()
-            val untilDate = controller.calendarData.getStartOfDay(event.startTime)
+            val untilDate = controller.calendarData!!.getStartOfDay(event.startTime)
 
             val until: Date
             if (event.isAllday || event.startTime == untilDate) {
                 // All-day events and events starting at midnight end on the previous day
-                until = controller.calendarData.addDays(-1, untilDate)
+                until = controller.calendarData!!.addDays(-1, untilDate)
             } else {
                 // Timed events end one second before the start of their day
-                val newEnd = controller.calendarData.getCalendarInstance()
+                val newEnd = controller.calendarData!!.getCalendarInstance()
                 newEnd.time = untilDate
                 newEnd.add(Calendar.MILLISECOND, -1000)
                 until = newEnd.time
@@ -568,12 +568,12 @@ internal class CalendarActionsImpl(
             rpc.countlimit = 0
             event.startTime = rpc.startDateTime
             event.endTime = rpc.endDateTime
-            event.recurrence = rpc.createRecurrenceString(event, controller.calendarData)
-            controller.calendarData.saveEvent(event)
+            event.recurrence = rpc.createRecurrenceString(event, controller.calendarData!!)
+            controller.calendarData!!.saveEvent(event)
         } else if (type == EventType.WHOLE) {
-            controller.calendarData.deleteEvent(event)
+            controller.calendarData!!.deleteEvent(event)
 
-            controller.calendarData.fireChanges(arrayOf<DataChange>())
+            controller.calendarData!!.fireChanges(arrayOf<DataChange>())
             uploadChanges()
         }
     }
@@ -581,7 +581,7 @@ internal class CalendarActionsImpl(
     override fun newTask(listNoDefault: GTasksList?, date: Date?) {
         val task = GTasksTask()
 
-        val defaultPriorityO = PropertyUtils.getInteger("tasksdefaultpriority", 0)
+        val defaultPriorityO = PropertyUtils.getIntegerProperty("tasksdefaultpriority", 0)
         val defaultPriority = defaultPriorityO!!.toInt()
         if (defaultPriority > 0) {
             task.setPriority(defaultPriorityO)
@@ -589,12 +589,12 @@ internal class CalendarActionsImpl(
 
         if (listNoDefault == null) {
             var defaultTaskListId: Int
-            defaultTaskListId = PropertyUtils.getInteger("tasksdefaultlist", -1)
+            defaultTaskListId = PropertyUtils.getIntegerProperty("tasksdefaultlist", -1)
 
-            if (controller.calendarData.tasksHandler.getTaskList(defaultTaskListId) == null && controller.calendarData.tasksHandler.taskLists.size > 0) {
-                defaultTaskListId = (controller.calendarData.tasksHandler.taskLists[0] as TaskList).pk
+            if (controller.calendarData!!.tasksHandler.getTaskList(defaultTaskListId) == null && controller.calendarData!!.tasksHandler.taskLists.size > 0) {
+                defaultTaskListId = (controller.calendarData!!.tasksHandler.taskLists[0] as TaskList).pk
             }
-            task.setFkTasksList(defaultTaskListId, controller.calendarData.tasksHandler.getTaskList(defaultTaskListId))
+            task.setFkTasksList(defaultTaskListId, controller.calendarData!!.tasksHandler.getTaskList(defaultTaskListId))
         } else {
             task.setFkTasksList(listNoDefault.pk, listNoDefault)
         }
@@ -602,21 +602,21 @@ internal class CalendarActionsImpl(
             task.dueDate = date
         }
 
-        controller.calendarActions.editTask(task, null)
+        controller.calendarActionsManager.editTask(task, null)
     }
 
     override fun deleteTask(task: GTasksTask) {
-        controller.calendarData.tasksHandler.deleteTask(task)
+        controller.calendarData!!.tasksHandler.deleteTask(task)
         controller.runUploadTasks()
 
-        val tasksHandler = controller.calendarData.tasksHandler
+        val tasksHandler = controller.calendarData!!.tasksHandler
         ConvertTranslations()
         tasksHandler.notifyTaskUpdates(
             arrayOf(
                 TaskUpdate(
                     com.prilelia.desktop.model.TaskUpdate.Type.DELETE,
                     task,
-                    task.getDueDateAsDate(controller.calendarData.timeZone)
+                    task.getDueDateAsDate(controller.calendarData!!.timeZone)
                 )
             )
         )
@@ -627,15 +627,15 @@ internal class CalendarActionsImpl(
             bringToFront()
         }
 
-        controller.startDate.value = controller.calendarData.getStartOfDay(date)
+        controller.startDate.value = controller.calendarData!!.getStartOfDay(date)
     }
 
     override fun showTasksView() {
-        controller.onTasksView(controller.tasksViewButton)
+        controller.onTasksView(controller.tasksButton!!)
     }
 
     override fun jumpToDate(date: Date?, onlyIfVisible: Boolean) {
-        val newStart = controller.calendarData.getStartOfDay(date)
+        val newStart = controller.calendarData!!.getStartOfDay(date)
         showDate(newStart, false)
     }
 
@@ -645,25 +645,25 @@ internal class CalendarActionsImpl(
 
     override fun addTask(task: GTasksTask) {
         task.setNeedsUpload(true)
-        val taskList = controller.calendarData.tasksHandler.getTaskList(task.fkTasksList)
+        val taskList = controller.calendarData!!.tasksHandler.getTaskList(task.fkTasksList)
         if (taskList.tasks.size > 0) {
             task.setPrevTaskPk((taskList.tasks[taskList.tasks.size - 1] as TaskItem).pk)
         }
         taskList.addTask(task)
-        controller.calendarData.tasksHandler.saveTask(task)
+        controller.calendarData!!.tasksHandler.saveTask(task)
 
-        val tasksAccount = controller.calendarData.tasksHandler.getTasksAccount(task.get_thistaskslist().fkAccount)
+        val tasksAccount = controller.calendarData!!.tasksHandler.getTasksAccount(task.get_thistaskslist().fkAccount)
         if (tasksAccount.accountType.isNeedsToRunUploadAfterSave) {
             controller.runUploadTasks()
 
-            val tasksHandler = controller.calendarData.tasksHandler
+            val tasksHandler = controller.calendarData!!.tasksHandler
             ConvertTranslations()
             tasksHandler.notifyTaskUpdates(
                 arrayOf(
                     TaskUpdate(
                         com.prilelia.desktop.model.TaskUpdate.Type.ADD,
                         task,
-                        task.getDueDateAsDate(controller.calendarData.timeZone)
+                        task.getDueDateAsDate(controller.calendarData!!.timeZone)
                     )
                 )
             )
@@ -687,11 +687,11 @@ internal class CalendarActionsImpl(
         }
         if (!containsView) {
             when (type) {
-                ViewType.DAY -> controller.onDayView(controller.dayViewButton)
-                ViewType.WEEK -> controller.onWeekView(controller.weekViewButton)
-                ViewType.WEEKBOXES -> controller.onWeekViewBoxes(controller.weekBoxesViewButton)
-                ViewType.MONTH -> controller.onMonthView(controller.monthViewButton)
-                ViewType.AGENDA -> controller.onAgendaView(controller.agendaViewButton)
+                ViewType.DAY -> controller.onDayView(controller.dayButton!!)
+                ViewType.WEEK -> controller.onWeekView(controller.weekButton!!)
+                ViewType.WEEKBOXES -> controller.onWeekViewBoxes(controller.weekBoxesButton)
+                ViewType.MONTH -> controller.onMonthView(controller.monthButton!!)
+                ViewType.AGENDA -> controller.onAgendaView(controller.agendaButton!!)
                 else -> {
                 }
             }
@@ -704,17 +704,17 @@ internal class CalendarActionsImpl(
         if (data.startTime != null) {
             event.startTime = data.startTime!!
             event.endTime =
-                Date(data.startTime!!.time + PropertyUtils.getInteger("editdefaultduration", 60)!! * 60 * 1000L)
+                Date(data.startTime!!.time + PropertyUtils.getIntegerProperty("editdefaultduration", 60)!! * 60 * 1000L)
         } else {
-            event.startTime = controller.calendarData.roundTime(controller.calendarData.currentTime())
+            event.startTime = controller.calendarData!!.roundTime(controller.calendarData!!.currentTime())
             event.endTime =
-                Date(event.startTime.time + PropertyUtils.getInteger("editdefaultduration", 60)!! * 60 * 1000L)
+                Date(event.startTime.time + PropertyUtils.getIntegerProperty("editdefaultduration", 60)!! * 60 * 1000L)
         }
         if (data.endTime != null) {
             event.endTime = data.endTime!!
         }
         var allday = data.allday
-        val defaultAllday = PropertyUtils.getEnum(EditListDefaultAlldayList.values(), "editdefallday", 0)
+        val defaultAllday = PropertyUtils.getEnumPropertyOrDefault(EditListDefaultAlldayList.values(), "editdefallday", 0)
         if (defaultAllday === EditListDefaultAlldayList.ALWAYS_ALL_DAY) {
             allday = true
         }
@@ -722,29 +722,29 @@ internal class CalendarActionsImpl(
             allday = false
         }
         if (allday) {
-            event.startTime = controller.calendarData.getStartOfDay(event.startTime)
-            event.endTime = controller.calendarData.getStartOfDay(event.endTime)
+            event.startTime = controller.calendarData!!.getStartOfDay(event.startTime)
+            event.endTime = controller.calendarData!!.getStartOfDay(event.endTime)
         }
         event.setAllday(allday)
         event.title = data.title
         event.location = data.location
         event.comment = data.comment
-        event.setFkCalendar(controller.calendarData.defaultCalendar.pk)
+        event.setFkCalendar(controller.calendarData!!.defaultCalendar.pk)
 
         for (reminder in ReminderRegistry.getInstance().reminders) {
             event.addReminder(
                 Reminder.reminderInitWithReminder(reminder),
                 ConvertTranslations(),
-                controller.calendarData
+                controller.calendarData!!
             )
         }
 
         if (colVal != null) {
-            colVal.applyTo(event, controller.resources, data.templateArguments)
+            colVal.applyTo(event, controller.resourceBundle!!, data.templateArguments)
         }
 
-        if (colVal is QuickInsertTemplate && PropertyUtils.getBoolean("tmplinsim", false)) {
-            controller.calendarData.saveEvent(event)
+        if (colVal is QuickInsertTemplate && PropertyUtils.getBooleanPropertyOrDefault("tmplinsim", false)) {
+            controller.calendarData!!.saveEvent(event)
             controller.appContext.calendarActions.selectEventWithoutEditing(event)
             uploadChanges()
         } else {
@@ -752,8 +752,8 @@ internal class CalendarActionsImpl(
             editEventWithCallback(event, callback, null)
         }
 
-        if (PropertyUtils.getBoolean("editjumpselday", true)) {
-            controller.calendarActions.jumpToDate(event.startTime, false)
+        if (PropertyUtils.getBooleanPropertyOrDefault("editjumpselday", true)) {
+            controller.calendarActionsManager.jumpToDate(event.startTime, false)
         }
     }
 
@@ -763,17 +763,17 @@ internal class CalendarActionsImpl(
         ltask.setNote(task.note)
 
         var defaultTaskListId: Int
-        defaultTaskListId = PropertyUtils.getInteger("tasksdefaultlist", -1)
+        defaultTaskListId = PropertyUtils.getIntegerProperty("tasksdefaultlist", -1)
 
-        if (controller.calendarData.tasksHandler.getTaskList(defaultTaskListId) == null && controller.calendarData.tasksHandler.taskLists.size > 0) {
-            defaultTaskListId = (controller.calendarData.tasksHandler.taskLists[0] as TaskList).pk
+        if (controller.calendarData!!.tasksHandler.getTaskList(defaultTaskListId) == null && controller.calendarData!!.tasksHandler.taskLists.size > 0) {
+            defaultTaskListId = (controller.calendarData!!.tasksHandler.taskLists[0] as TaskList).pk
         }
-        ltask.setFkTasksList(defaultTaskListId, controller.calendarData.tasksHandler.getTaskList(defaultTaskListId))
+        ltask.setFkTasksList(defaultTaskListId, controller.calendarData!!.tasksHandler.getTaskList(defaultTaskListId))
 
         if (task.dueDate != null) {
             ltask.dueDate = task.dueDate!!
         }
-        controller.calendarActions.editTask(ltask, task.callback)
+        controller.calendarActionsManager.editTask(ltask, task.callback)
     }
 
     override fun showPrevious() {
@@ -806,11 +806,11 @@ internal class CalendarActionsImpl(
             }
         }
         deselectOtherMailLists(mailsListView)
-        if (withMenuEmails && !controller.emailViewButton.isSelected()) {
-            val action = PropertyUtils.getInteger("emailaction", 0)
+        if (withMenuEmails && !controller.emailButton!!.isSelected()) {
+            val action = PropertyUtils.getIntegerProperty("emailaction", 0)
 
             if (action == 0) {
-                controller.onEmailView(controller.emailViewButton)
+                controller.onEmailView(controller.emailButton!!)
             } else if (action == 2) {
                 val emailView = EmailView(
                     controller.appContext,
@@ -838,7 +838,7 @@ internal class CalendarActionsImpl(
                 }
                 if (popOver == null) {
                     popOver =
-                        DialogUtils.createPopOver(emailView, mailsListView, controller.emailViewButton.getScene().window)
+                        DialogUtils.createPopOver(emailView, mailsListView, controller.emailButton!!.getScene().window)
                     popOver!!.isHideOnEscape = true
                     popOver!!.isAnimated = false
                     popOver!!.show(mailsListView)
@@ -854,26 +854,26 @@ internal class CalendarActionsImpl(
     }
 
     override fun newContact(group: ContactGroup, defaultEmailToAdd: InternetAddress?) {
-        if (group === ContactsManager.getInstance()!!.allContactsGroup && AccountManager.getInstance(controller.resources).accounts.filtered { obj: Account -> obj.isSyncContacts }.size > 1) {
-            val accountsFilteredList = AccountManager.getInstance(controller.resources).accounts.filtered { obj: Account -> obj.isSyncContacts }
+        if (group === ContactsManager.getInstance()!!.allContactsGroup && AccountManager.getInstance(controller.resourceBundle!!).accounts.filtered { obj: Account -> obj.isSyncContacts }.size > 1) {
+            val accountsFilteredList = AccountManager.getInstance(controller.resourceBundle!!).accounts.filtered { obj: Account -> obj.isSyncContacts }
             DialogUtils.chooseOption(OptionSelectionListener { index: Int ->
                 val newContact = Contact()
                 newContact.fkAccount = accountsFilteredList[index].pk
 
-                val contactWithSubobjects = ContactWithSubobjects(newContact)
+                val contactWithSubobjects = ContactDetails(newContact)
                 if (defaultEmailToAdd != null) {
                     fillFromAddress(contactWithSubobjects, defaultEmailToAdd)
                 }
-                openContactEditor(contactWithSubobjects, controller.resources.getString("newcontact"))
+                openContactEditor(contactWithSubobjects, controller.resourceBundle!!.getString("newcontact"))
             }, accountsFilteredList.stream().map { account: Account -> account.displayName }.toArray { size -> arrayOfNulls<String>(size) })
         } else {
             val newContact = Contact()
-            val contactWithSubobjects = ContactWithSubobjects(newContact)
+            val contactWithSubobjects = ContactDetails(newContact)
             if (defaultEmailToAdd != null) {
                 fillFromAddress(contactWithSubobjects, defaultEmailToAdd)
             }
             if (group === ContactsManager.getInstance()!!.allContactsGroup) {
-                val accounts = AccountManager.getInstance(controller.resources)
+                val accounts = AccountManager.getInstance(controller.resourceBundle!!)
                 newContact.fkAccount = accounts.accounts.stream()
                     .filter(
                         Account::isSyncContacts
@@ -882,11 +882,11 @@ internal class CalendarActionsImpl(
                 contactWithSubobjects.groups.add(group)
                 newContact.fkAccount = group.fkAccount
             }
-            openContactEditor(contactWithSubobjects, controller.resources.getString("newcontact"))
+            openContactEditor(contactWithSubobjects, controller.resourceBundle!!.getString("newcontact"))
         }
     }
 
-    private fun fillFromAddress(contactWithSubobjects: ContactWithSubobjects, defaultEmailToAdd: InternetAddress) {
+    private fun fillFromAddress(contactWithSubobjects: ContactDetails, defaultEmailToAdd: InternetAddress) {
         val contact = contactWithSubobjects.contact
         val components = ContactUtils.parseName(defaultEmailToAdd.personal)
         contact.displayName = defaultEmailToAdd.personal
@@ -899,13 +899,13 @@ internal class CalendarActionsImpl(
         contactWithSubobjects.emails.add(contactEmail)
     }
 
-    override fun editContact(contactWithSubobjects: ContactWithSubobjects) {
+    override fun editContact(contactWithSubobjects: ContactDetails) {
         openContactEditor(contactWithSubobjects, contactWithSubobjects.contact.displayName)
     }
 
 
-    private fun openContactEditor(contactWithSubobjects: ContactWithSubobjects, title: String) {
-        val contactsRW = controller.calendarData
+    private fun openContactEditor(contactWithSubobjects: ContactDetails, title: String) {
+        val contactsRW = controller.calendarData!!
 
         val account = contactsRW.getAccountByPk(contactWithSubobjects.contact.fkAccount)
         if (account == null || account.accountType === AccountType.GOOGLE_CALENDAR) {
@@ -943,10 +943,10 @@ internal class CalendarActionsImpl(
 
     override fun deleteContacts(contacts: ObservableList<Contact>) {
         if (contacts.size > 0) {
-            val delete = ButtonType(controller.resources.getString("delete"))
+            val delete = ButtonType(controller.resourceBundle!!.getString("delete"))
             val alert = Alert(
                 AlertType.CONFIRMATION,
-                controller.resources.getString("reallydeletecontacts") + " " + ContactUtils.formatNames(contacts),
+                controller.resourceBundle!!.getString("reallydeletecontacts") + " " + ContactUtils.formatNames(contacts),
                 ButtonType.CANCEL,
                 delete
             )
@@ -978,13 +978,13 @@ internal class CalendarActionsImpl(
 
     override fun subscribeIcs(url: String) {
         IcsSubscriptions.subscribe(
-            url, null, null, url, SubscribeICSSyncInterval.MIDNIGHT, controller.calendarData,
-            Account(), com.prilelia.desktop.model.db.Calendar(), controller.resources
+            url, null, null, url, SubscribeICSSyncInterval.MIDNIGHT, controller.calendarData!!,
+            Account(), com.prilelia.desktop.model.db.Calendar(), controller.resourceBundle!!
         )
     }
 
     override fun importIcs(account: String) {
-        IcsSubscriptions.importFromUrl(controller.calendarData, account)
+        IcsSubscriptions.importFromUrl(controller.calendarData!!, account)
     }
 
     override fun exportContacts(contacts: List<Contact>) {
@@ -1017,8 +1017,8 @@ internal class CalendarActionsImpl(
         })
     }
 
-    override fun pendingNotifications(): List<PendingNotification> {
-        return controller.notificationManager.getPendingNotifications(controller.calendarData)
+    override fun pendingNotifications(): List<TimedReminder> {
+        return controller.notificationManager.getPendingNotifications(controller.calendarData!!)
     }
 
     override fun startColorProperty(): SimpleObjectProperty<Color?> {
@@ -1038,7 +1038,7 @@ internal class CalendarActionsImpl(
     }
 
     override fun dismissNotifications() {
-        controller.notificationManager.dismissAll(controller.calendarData)
+        controller.notificationManager.dismissAll(controller.calendarData!!)
     }
 
     override fun closeDetails(node: Node?) {
@@ -1080,18 +1080,18 @@ internal class CalendarActionsImpl(
     override fun openMailThreadWindowInMode(
         email: MailThread, displayMode: EmailView.DisplayMode
     ) {
-        val res = PropertyUtils.getIntArray("emailstagesize", "1000;800", 2)
+        val res = PropertyUtils.getIntArrayProperty("emailstagesize", "1000;800", 2)
         val dialog = DialogUtils.openStage(
-            controller.resources.getString("emails"),
+            controller.resourceBundle!!.getString("emails"),
             EmailView(controller.appContext, SimpleObjectProperty(email), displayMode, true),
             res!![0], res[1], true, controller.toolbarMain.getScene().getWindow(),
             null
         )
-        PropertyUtils.rememberStageSize(dialog, "emailstagesize", "1000;800")
+        PropertyUtils.bindStageSize(dialog, "emailstagesize", "1000;800")
     }
 
     override fun deleteTaskList(deleteList: GTasksList) {
-        controller.calendarData.tasksHandler.getTasksAccount(deleteList.fkAccount)
+        controller.calendarData!!.tasksHandler.getTasksAccount(deleteList.fkAccount)
             .get_tasksManager().deleteTaskList(deleteList)
         controller.runUploadTasks()
     }

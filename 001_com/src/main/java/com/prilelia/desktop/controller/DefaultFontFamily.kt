@@ -3,6 +3,6 @@ package com.prilelia.desktop.controller
 import javafx.scene.text.Font
 import kotlin.jvm.functions.Function0
 
-private object DefaultFontFamily : Function0<String> {
+internal object DefaultFontFamily : Function0<String> {
     override fun invoke(): String = listOf("Helvetica Neue Bold", "Arial Bold").filter { Font.getFontNames().contains(it) }.firstOrNull() ?: Font.getDefault().family
 }

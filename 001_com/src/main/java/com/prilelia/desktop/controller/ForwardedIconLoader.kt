@@ -3,6 +3,6 @@ package com.prilelia.desktop.controller
 import javafx.scene.image.Image
 import kotlin.jvm.functions.Function0
 
-private object ForwardedIconLoader : Function0<Image> {
+internal object ForwardedIconLoader : Function0<Image> {
     override fun invoke(): Image = Image(AppUtils::class.java.getResourceAsStream("/com/prilelia/desktop/controller/icons/forwarded.png"))
 }

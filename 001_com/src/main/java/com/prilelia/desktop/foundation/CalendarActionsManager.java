@@ -10,9 +10,11 @@ import com.prilelia.desktop.model.db.GTasksTask;
 import com.prilelia.desktop.model.db.SimpleEvent;
 import com.prilelia.desktop.model.db.mails.MailAccount;
 import com.prilelia.desktop.model.db.mails.MailLabel;
-import com.prilelia.desktop.model.db.mails.MailThread2;
-import com.prilelia.desktop.network.DropTarget;
+import com.prilelia.desktop.model.db.mails.MailThread;
+import com.prilelia.desktop.network.EventTemplate;
+import com.prilelia.desktop.network.NewEventData;
 import com.prilelia.desktop.network.SyncType;
+import com.prilelia.desktop.view.DateListHolder;
 import com.prilelia.desktop.view.contacts.ContactDetails;
 import com.prilelia.desktop.view.detail.DetailView;
 import com.prilelia.desktop.view.mails.EmailView;
@@ -58,131 +60,233 @@ public interface CalendarActionsManager {
         WHOLE
     }
 
-    void deleteEvent(SimpleEvent event);
+    DateListHolder visibleDays();
 
-    void editEvent(SimpleEvent event);
+    void updateVisibleDays();
 
-    void openEvent(SimpleEvent event, boolean replaceExisting);
+    void selectEvent(@Nullable SimpleEvent event);
 
-    void showEventMenu(SimpleEvent event, boolean editable, boolean replaceExisting, Node sourceNode);
+    void selectEventWithoutEditing(@Nullable SimpleEvent event);
 
-    void openEventDetails(Event event);
+    void selectOrAddEvent(@Nullable SimpleEvent event, boolean addToSelection);
 
-    void openEventDetailsWith(Event event, Runnable runnable, DetailView detailView);
+    void selectEventFrom(@Nullable SimpleEvent event, boolean addToSelection, boolean openEditor, @Nullable Node targetNode);
 
-    void setMailList(@NotNull MailListView list);
+    void editEvent(@Nullable Event event);
 
-    void closeMailList(MailListView list);
+    void editEventWithCallback(@Nullable Event event, @Nullable Runnable callback, @Nullable DetailView sourceView);
 
-    void refreshView();
+    void registerMailListView(@NotNull MailListView view);
 
-    void refreshAll();
+    void editEventOfType(@NotNull Event event, @NotNull EventType type, @Nullable DetailView sourceView);
 
-    void openMailThread(@NotNull MailThread2 thread2);
+    void bringToFront();
 
-    void openMailThreadMode(@NotNull MailThread2 thread, @NotNull EmailView.DisplayMode displayMode);
+    void editTask(@Nullable GTasksTask task, @Nullable Runnable callback);
 
-    void openTaskList(@NotNull GTasksList list);
+    void uploadChanges();
 
-    void showStatus(String msg);
+    void uploadTasks();
 
-    void goToDate(Date date);
+    void deleteEvent(@NotNull Event event, @Nullable Window parentWindow, @Nullable Runnable onReload);
 
-    void filterByMailLabel(@NotNull MailLabel label);
+    void deleteEventOfType(@NotNull Event event, @NotNull EventType type);
 
-    void reloadMail();
+    void newTask(@Nullable GTasksList list, @Nullable Date date);
 
-    void copyEvent(SimpleEvent event);
+    void deleteTask(@NotNull GTasksTask task);
 
-    void createEvent();
+    void showDate(@Nullable Date date, boolean onlyIfVisible);
 
-    void addContactToGroup(ContactGroup group, @Nullable InternetAddress internetAddress);
+    void showTasksView();
 
-    void openContact(ContactDetails contactDetails);
+    void jumpToDate(@Nullable Date date, boolean onlyIfVisible);
 
-    void showContacts(ObservableList<Contact> filteredList);
+    void syncAll(boolean ask, @NotNull SyncType syncType);
 
-    void showContactsView();
+    void addTask(@NotNull GTasksTask task);
 
-    void selectMailAccount(@Nullable MailAccount mailAccount);
+    void showDateInView(@Nullable Date start, @NotNull ViewType type);
 
-    void openUrl(@Nullable String artistUrl);
+    void createEvent(@Nullable EventTemplate template, @NotNull NewEventData data);
 
-    void copyText(@Nullable String messageId);
+    void createTask(@NotNull NewTaskData task);
 
-    void deleteContacts(List<Contact> selectedValues);
+    void showPrevious();
 
-    void mailContacts(List<Contact> selectedValues);
+    void showNext();
 
-    void attachToStage(Stage stage);
+    ObjectProperty<Date> currentDateProperty();
 
-    void editContact(Contact contact);
+    ChangeNotifier2 selectedMailNotifier();
 
-    void showCalendar(Calendar calendar);
+    ChangeNotifier2 mailListNotifier();
 
-    List<TimedReminder> getSelectedItems();
+    void openMailThread(@Nullable MailThread email, @NotNull MailListView mailsListView, boolean withMenuEmails);
 
-    SimpleObjectProperty<Color> getPrimaryColorProperty();
+    void updateEmails();
 
-    SimpleObjectProperty<Color> getSecondaryColorProperty();
+    void newContact(@NotNull ContactGroup group, @Nullable InternetAddress defaultEmailToAdd);
 
-    SimpleObjectProperty<Color> getTertiaryColorProperty();
+    void editContact(@NotNull ContactDetails contactDetails);
 
-    SimpleObjectProperty<Color> getAccentColorProperty();
+    void deleteContacts(@NotNull ObservableList<Contact> contacts);
 
-    void toggleSidebar();
+    void syncContacts();
 
-    void showNodeMenu(Node button);
+    void editMailAccount(@Nullable MailAccount mailAccount);
 
-    void openSettings(SettingsType settingType);
+    void subscribeIcs(@NotNull String url);
 
-    void openEventDetail(Event event, EventType eventType, DetailView detailView);
+    void importIcs(@NotNull String account);
 
-    void undo();
+    void exportContacts(@NotNull List<Contact> contacts);
 
-    void editTask(GTasksTask task, Runnable runnable);
+    void shareContacts(@NotNull List<Contact> contacts);
 
-    void redraw();
+    void initOwner(@NotNull Stage stage);
 
-    void closeDetails();
+    void showContact(@NotNull Contact contact);
 
-    void confirmEvent(Event event, @javax.annotation.Nullable Window window, @javax.annotation.Nullable Runnable runnable);
+    void createCalendar(@NotNull Calendar calendar);
 
-    void applyEventChange(Event event, EventType eventType);
+    List<TimedReminder> pendingNotifications();
 
-    void setTaskListDate(GTasksList t, Date date);
+    SimpleObjectProperty<Color> startColorProperty();
 
-    void openTask(GTasksTask t);
+    SimpleObjectProperty<Color> endColorProperty();
 
-    void navigateToDate(Date d, boolean ensureSized);
+    SimpleObjectProperty<Color> textColorProperty();
 
-    void printView();
+    SimpleObjectProperty<Color> secondaryTextColorProperty();
 
-    void navigateBy(Date d, boolean calendarSearch);
+    void dismissNotifications();
 
-    void startSync(boolean showErrors, SyncType syncType);
+    void closeDetails(@Nullable Node node);
 
-    void deleteTask(GTasksTask task);
+    void deselectOtherMailLists(@NotNull MailListView sourceMailsView);
 
-    void switchView(Date date, ViewType viewType);
+    void addEmailsListToLayout();
 
-    void applyDragPreview(@Nullable DragPreview dragPreview, @NotNull DropTarget dropTarget);
+    void updateViews();
 
-    void setNavigationHandler(@NotNull Task2 t);
+    void openMailThreadWindow(@NotNull MailThread email);
 
-    void showToday();
+    void openMailThreadWindowInMode(@NotNull MailThread email, @NotNull EmailView.DisplayMode displayMode);
 
-    void refreshCalendars();
+    void deleteTaskList(@NotNull GTasksList list);
 
-    ObjectProperty<Date> selectedDateProperty();
+    void layoutViewAdded(@NotNull String newLayout);
 
-    ChangeNotifier2 getViewModel();
+    void showDateInCurrentView(@Nullable Date date);
 
-    ChangeNotifier2 getFilterModel();
+    void selectMailFolder(@NotNull MailLabel folder);
 
-    void openMailInList(@Nullable MailThread2 thread, MailListView mailListView, boolean isSameList);
+    void syncManually();
 
-    void updateMenus();
+    void multiselectEvent(@NotNull SimpleEvent selectedEvent);
 
-    com.prilelia.desktop.view.MainView getMainView();
+    void showSettings(@NotNull SettingsType which);
+
+    // The names the views call these actions by.
+
+    default void openEvent(SimpleEvent event, boolean replaceExisting) {
+        selectOrAddEvent(event, !replaceExisting);
+    }
+
+    default void openEventDetails(Event event) {
+        editEvent(event);
+    }
+
+    default void refreshAll() {
+        updateViews();
+    }
+
+    default void goToDate(Date date) {
+        showDateInCurrentView(date);
+    }
+
+    default void copyEvent(SimpleEvent event) {
+        multiselectEvent(event);
+    }
+
+    default void openContact(ContactDetails contactDetails) {
+        editContact(contactDetails);
+    }
+
+    default void showCalendar(Calendar calendar) {
+        createCalendar(calendar);
+    }
+
+    default void toggleSidebar() {
+        dismissNotifications();
+    }
+
+    default void openSettings(SettingsType settingType) {
+        showSettings(settingType);
+    }
+
+    default void undo() {
+        bringToFront();
+    }
+
+    default void redraw() {
+        uploadChanges();
+    }
+
+    default void setTaskListDate(GTasksList list, Date date) {
+        newTask(list, date);
+    }
+
+    default void openTask(GTasksTask task) {
+        addTask(task);
+    }
+
+    default void navigateToDate(Date date, boolean ensureSized) {
+        showDate(date, ensureSized);
+    }
+
+    default void printView() {
+        showTasksView();
+    }
+
+    default void navigateBy(Date date, boolean calendarSearch) {
+        jumpToDate(date, calendarSearch);
+    }
+
+    default void startSync(boolean showErrors, SyncType syncType) {
+        syncAll(showErrors, syncType);
+    }
+
+    default void switchView(Date date, ViewType viewType) {
+        showDateInView(date, viewType);
+    }
+
+    default void showToday() {
+        showPrevious();
+    }
+
+    default void refreshCalendars() {
+        showNext();
+    }
+
+    default ObjectProperty<Date> selectedDateProperty() {
+        return currentDateProperty();
+    }
+
+    default ChangeNotifier2 getViewModel() {
+        return selectedMailNotifier();
+    }
+
+    default ChangeNotifier2 getFilterModel() {
+        return mailListNotifier();
+    }
+
+    default void updateMenus() {
+        updateVisibleDays();
+    }
+
+    default DateListHolder getMainView() {
+        return visibleDays();
+    }
 }

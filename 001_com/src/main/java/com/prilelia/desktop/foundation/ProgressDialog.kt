@@ -14,7 +14,7 @@ class ProgressDialog(val window: Window) : StackPane() {
         val dialogPane = this
         val progressDialogContent = vbox(op = ProgressDialogBuilder(this))
         dialogPane.children.setAll(progressDialogContent)
-        this.dialogStage = DialogUtils.showWaitDialog("Please wait", this, false, window)
+        this.dialogStage = DialogUtils.showNodeDialog("Please wait", this, false, window)
     }
 
     fun dismiss() {

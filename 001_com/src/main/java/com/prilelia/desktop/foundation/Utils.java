@@ -1323,7 +1323,7 @@ public final class Utils {
 		}
 	}
 
-	public static Callback<ListView<Utils$Timerange>, ListCell<Utils$Timerange>> timerangeCellFactory(ResourceBundle resources) {
+	public static Callback<ListView<Utils.Timerange>, ListCell<Utils.Timerange>> timerangeCellFactory(ResourceBundle resources) {
 		return new TimerangeCellFactory(resources);
 	}
 
@@ -1719,4 +1719,29 @@ public final class Utils {
 		}
 	}
 
+	/**
+	 * Time range units with their factor in minutes.
+	 */
+	public enum Timerange {
+		MINUTES("reminderTimeChoices0", 1),
+		HOURS("reminderTimeChoices1", 60),
+		DAYS("reminderTimeChoices2", 24 * 60),
+		WEEKS("reminderTimeChoices3", 7 * 24 * 60);
+
+		private String resourceBundleKey;
+		private int minutesFactor;
+	
+		private Timerange(String resourceBundleKey, int minutesFactor) {
+			this.resourceBundleKey = resourceBundleKey;
+			this.minutesFactor = minutesFactor;
+		}
+
+		public final String getResourceBundleKey() {
+			return resourceBundleKey;
+		}	
+	
+		public final int getMinutesFactor() {
+			return minutesFactor;
+		}
+	}
 }

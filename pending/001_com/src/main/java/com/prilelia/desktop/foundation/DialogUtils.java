@@ -719,4 +719,22 @@ public final class DialogUtils {
     public static Stage openDialog(String title, String fxml, LayoutContext context, boolean modal) {
         return openDialog(title, fxml, context, null, modal, null);
     }
+
+    // used by foundation / app.content (r3a)
+    /**
+     * Shows the nodes one under the other in a window owned by the given one; a click on a node closes the
+     * window and hands the node to the listener.
+     */
+    public static void showNodeChooser(List<Node> nodes, NodeSelectionListener<Node> listener, Window owner) {
+        Stage stage = createStage(null, new VBox(), true, owner);
+        VBox box = (VBox) stage.getScene().getRoot();
+        for (Node node : nodes) {
+            node.setOnMouseClicked(e -> {
+                stage.close();
+                listener.nodeSelected(node);
+            });
+            box.getChildren().add(node);
+        }
+        stage.show();
+    }
 }
