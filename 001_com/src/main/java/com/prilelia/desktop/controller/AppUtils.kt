@@ -646,8 +646,8 @@ Subject: ${it.subject}
     @JvmStatic
     fun exportVcf(contacts: List<Contact>, programSettings: LayoutContext) {
         val fileChooserDialog = FileChooserDialog()
-        fileChooserDialog.directoryPropertyKey = "contactssavevcfdir"
-        fileChooserDialog.setTitle(programSettings.bundle.getString("save"))
+        fileChooserDialog.lastDirectoryKey = "contactssavevcfdir"
+        fileChooserDialog.setDialogTitle(programSettings.bundle.getString("save"))
         fileChooserDialog.fileChooser.extensionFilters.add(
             FileChooser.ExtensionFilter(
                 programSettings.bundle.getString("vcffile") + " (*.vcf)",
@@ -655,7 +655,7 @@ Subject: ${it.subject}
             )
         )
 
-        fileChooserDialog.showSaveDialog(null)?.let { file ->
+        fileChooserDialog.saveFile(null)?.let { file ->
             try {
                 val writer = PrintWriter(file, "utf-8")
                 val cards = mutableListOf<VCard>()
@@ -682,15 +682,15 @@ Subject: ${it.subject}
     @JvmStatic
     fun exportCsv(contacts: List<Contact>, programSettings: LayoutContext) {
         val fileChooserDialog2 = FileChooserDialog()
-        fileChooserDialog2.directoryPropertyKey = "contactssavecsvdir"
-        fileChooserDialog2.setTitle(programSettings.bundle.getString("save"))
+        fileChooserDialog2.lastDirectoryKey = "contactssavecsvdir"
+        fileChooserDialog2.setDialogTitle(programSettings.bundle.getString("save"))
         fileChooserDialog2.fileChooser.extensionFilters.add(
             FileChooser.ExtensionFilter(
                 programSettings.bundle.getString("csvfile") + " (*.csv)",
                 "*.csv"
             )
         )
-        var file2 = fileChooserDialog2.showSaveDialog(null)
+        var file2 = fileChooserDialog2.saveFile(null)
         if (file2 != null) {
             try {
                 val writer2 = PrintWriter(file2, "utf-8")
@@ -789,7 +789,7 @@ Subject: ${it.subject}
         dataChangedListener: Runnable)
     {
         val list = ListView<ExchangeCategory>()
-        list.items = ExchangeCalendarSyncManager.getCategoryList().items.filtered { category ->
+        list.items = ExchangeCalendarSyncManager.exchangeCategories.items.filtered { category ->
             // A null account id matches the categories of every account
             val matches = (category.fkAccount == fkAccount || fkAccount == null) && category.accountType == accountType
             matches
@@ -808,7 +808,7 @@ Subject: ${it.subject}
         programSettings: LayoutContext
     ) {
         val list = ListView<ExchangeCategory>()
-        list.items = ExchangeCalendarSyncManager.getCategoryList().items.filtered { category ->
+        list.items = ExchangeCalendarSyncManager.exchangeCategories.items.filtered { category ->
             category.fkAccount == fkAccount && category.accountType == accountType
         }
         list.setCellFactory {
@@ -839,15 +839,7 @@ Subject: ${it.subject}
         val textAreaEditor = TextAreaEditor(textArea)
         val msg = LogMemSync.Message(textAreaEditor)
         textArea.addEventFilter(KeyEvent.KEY_PRESSED, EventHandler { key ->
-            msg.appendKeyChar(
-                key.code.name,
-                key.character,
-                key.isControlDown,
-                key.isAltDown,
-                key.isShiftDown,
-                key.isMetaDown,
-                key.isShortcutDown
-            )
+            msg.onKeyTyped(key)
         })
     }
 
@@ -856,15 +848,7 @@ Subject: ${it.subject}
         val textFieldEditor = TextFieldEditor(textField)
         val msg = LogMemSync.Message(textFieldEditor)
         textField.addEventFilter(KeyEvent.KEY_PRESSED, EventHandler { key ->
-            msg.appendKeyChar(
-                key.code.name,
-                key.character,
-                key.isControlDown,
-                key.isAltDown,
-                key.isShiftDown,
-                key.isMetaDown,
-                key.isShortcutDown
-            )
+            msg.onKeyTyped(key)
         })
     }
 
@@ -936,4 +920,22 @@ Subject: ${it.subject}
         return objectMapper
     }
 
+}
+
+/** Takes the typed text into the date picker's value when its editor loses the focus. */
+private fun DatePicker.updateDate(observable: javafx.beans.value.ObservableValue<out Boolean>, wasFocused: Boolean, focused: Boolean) {
+    if (!focused) {
+        try {
+            value = converter.fromString(editor.text)
+        } catch (e: java.time.format.DateTimeParseException) {
+            editor.text = converter.toString(value)
+        }
+    }
+}
+
+/** Selects the combo box's text when its editor gets the focus. */
+private fun ComboBox<*>.selectComboBoxText(observable: javafx.beans.value.ObservableValue<out Boolean>, wasFocused: Boolean, focused: Boolean) {
+    if (focused) {
+        Platform.runLater { editor.selectAll() }
+    }
 }

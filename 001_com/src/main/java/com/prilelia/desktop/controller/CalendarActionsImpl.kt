@@ -220,12 +220,12 @@ internal class CalendarActionsImpl(
                     event,
                     controller.appContext,
                     dateProperty,
-                    if (controller.detailPane != null) controller.detailPane.baseSettings.backgroundColor.value as Color else Color.WHITE,
+                    if (controller.detailPane != null) controller.detailPane!!.baseSettings.backgroundColor.value as Color else Color.WHITE,
                     controller.startDate
                 )
             } catch (e: ParseException) {
                 e.printStackTrace()
-                controller.showError(e)
+                controller.showErrorAlert(e)
             }
             AnchorPane.setLeftAnchor(detailView, 0.0)
             AnchorPane.setTopAnchor(detailView, 0.0)
@@ -546,7 +546,7 @@ internal class CalendarActionsImpl(
                 uploadChanges()
             } catch (e: AppThrowable) {
                 e.printStackTrace()
-                controller.showError(e)
+                controller.showErrorAlert(e)
             }
         } else if (type == EventType.THIS_FUTURE) {
             val rpc = event.get_parsedRecurrence()
@@ -996,7 +996,7 @@ internal class CalendarActionsImpl(
     }
 
     override fun initOwner(stage: Stage) {
-        stage.initOwner(controller.toolbarMain.getScene().getWindow())
+        stage.initOwner(controller.toolbarMain!!.getScene().getWindow())
     }
 
     override fun showContact(contact: Contact) {
@@ -1063,7 +1063,7 @@ internal class CalendarActionsImpl(
     override fun addEmailsListToLayout() {
         if (!ModularLayoutView.isHasView("emailslist")) {
             Database.getInstance().runTransaction(EmailsViewLayoutTransaction(this))
-            controller.modularLayout.loadLayoutFromDatabase()
+            controller.modularLayout!!.loadLayoutFromDatabase()
             controller.switchCalendarView(CalendarViewTypes.DAY)
         }
     }
@@ -1084,7 +1084,7 @@ internal class CalendarActionsImpl(
         val dialog = DialogUtils.openStage(
             controller.resourceBundle!!.getString("emails"),
             EmailView(controller.appContext, SimpleObjectProperty(email), displayMode, true),
-            res!![0], res[1], true, controller.toolbarMain.getScene().getWindow(),
+            res!![0], res[1], true, controller.toolbarMain!!.getScene().getWindow(),
             null
         )
         PropertyUtils.bindStageSize(dialog, "emailstagesize", "1000;800")
@@ -1119,7 +1119,7 @@ internal class CalendarActionsImpl(
     override fun selectMailFolder(folder: MailLabel) {
         var mailsListView = controller.modularLayout!!.getVisibleModuleType(MailListView::class.java)
         if (mailsListView == null) {
-            mailsListView = controller.modularLayout.getModuleType(MailListView::class.java)
+            mailsListView = controller.modularLayout!!.getModuleType(MailListView::class.java)
         }
         mailsListView!!.selectFolder(folder)
     }

@@ -1,3 +1,3 @@
 package com.prilelia.desktop.controller
 
-class PersonName(val firstname : String = "", val middlename : String = "", val lastname: String = "")
+class PersonName(val firstname : String? = "", val middlename : String? = "", val lastname: String? = "")

@@ -289,4 +289,28 @@ public interface CalendarActionsManager {
     default DateListHolder getMainView() {
         return visibleDays();
     }
+
+    default void sync(boolean showErrors, SyncType syncType) {
+        syncAll(showErrors, syncType);
+    }
+
+    default void refreshViews() {
+        updateViews();
+    }
+
+    default void refresh() {
+        updateViews();
+    }
+
+    default ObjectProperty<Date> selectedDayProperty() {
+        return currentDateProperty();
+    }
+
+    default void setSelectedEvent(SimpleEvent event) {
+        selectEvent(event);
+    }
+
+    default void setEditedEvent(Event event) {
+        editEvent(event);
+    }
 }
