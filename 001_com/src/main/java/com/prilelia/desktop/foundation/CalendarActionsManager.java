@@ -313,4 +313,32 @@ public interface CalendarActionsManager {
     default void setEditedEvent(Event event) {
         editEvent(event);
     }
+
+    default void updateDateDisplay() {
+        updateVisibleDays();
+    }
+
+    default SimpleObjectProperty<Color> weekTodayColorProperty() {
+        return startColorProperty();
+    }
+
+    default SimpleObjectProperty<Color> monthTodayColorProperty() {
+        return endColorProperty();
+    }
+
+    default SimpleObjectProperty<Color> weekHeadlineColorProperty() {
+        return textColorProperty();
+    }
+
+    default SimpleObjectProperty<Color> monthDateColorProperty() {
+        return secondaryTextColorProperty();
+    }
+
+    default SimpleObjectProperty<Color> getTodayFontColorWeek() {
+        return startColorProperty();
+    }
+
+    default SimpleObjectProperty<Color> getDateFontColorWeek() {
+        return textColorProperty();
+    }
 }
