@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package com.prilelia.desktop.controller
 
 import app.content.UiUtils
@@ -120,31 +122,31 @@ import sun.security.provider.certpath.SunCertPathBuilderException
 
 object AppUtils {
 
-    val iconMail by lazy { FileIconLoader.load() }
+    val iconMail by lazy { FileIconLoader() }
 
-    val iconCalendar by lazy { PdfIconLoader.load() }
+    val iconCalendar by lazy { PdfIconLoader() }
 
-    val iconContact by lazy { IcsIconLoader.load() }
+    val iconContact by lazy { IcsIconLoader() }
 
-    val iconTask by lazy { XlsIconLoader.load() }
+    val iconTask by lazy { XlsIconLoader() }
 
-    val iconCheck by lazy { DocIconLoader.load() }
-    val iconDelete by lazy { PptIconLoader.load() }
-    val iconEdit by lazy { TnefIconLoader.load() }
-    val iconRefresh by lazy { ZipIconLoader.load() }
-    val iconSearch by lazy { MailIconLoader.load() }
-    val iconSend by lazy { InboxIconLoader.load() }
-    private val iconOutbox by lazy { OutboxIconLoader.load() }
-    val iconFolder by lazy { DraftIconLoader.load() }
-    val iconStar by lazy { OutboxIconLoader2.load() }
+    val iconCheck by lazy { DocIconLoader() }
+    val iconDelete by lazy { PptIconLoader() }
+    val iconEdit by lazy { TnefIconLoader() }
+    val iconRefresh by lazy { ZipIconLoader() }
+    val iconSearch by lazy { MailIconLoader() }
+    val iconSend by lazy { InboxIconLoader() }
+    private val iconOutbox by lazy { OutboxIconLoader() }
+    val iconFolder by lazy { DraftIconLoader() }
+    val iconStar by lazy { OutboxIconLoader2() }
 
 
-    val iconSettings by lazy { AnsweredIconLoader.load() }
-    val iconWarning by lazy { ForwardedIconLoader.load() }
-    val iconInfo by lazy { SpamIconLoader.load() }
-    val iconClose by lazy { StarredIconLoader.load() }
-    val iconAdd by lazy { TrashIconLoader.load() }
-    val iconUser by lazy { NotEditableIconLoader.load() }
+    val iconSettings by lazy { AnsweredIconLoader() }
+    val iconWarning by lazy { ForwardedIconLoader() }
+    val iconInfo by lazy { SpamIconLoader() }
+    val iconClose by lazy { StarredIconLoader() }
+    val iconAdd by lazy { TrashIconLoader() }
+    val iconUser by lazy { NotEditableIconLoader() }
 
 
     @JvmStatic
@@ -321,9 +323,9 @@ Subject: ${it.subject}
     }
 
 
-    val fontNameDefault: String by lazy { DefaultFontFamily.choose() }
-    val fontNameLight: String by lazy { FirstAvailableMediumFontFamily.choose() }
-    val fontNameAlt: String by lazy { FirstAvailableLightFontFamily.choose() }
+    val fontNameDefault: String by lazy { DefaultFontFamily() }
+    val fontNameLight: String by lazy { FirstAvailableMediumFontFamily() }
+    val fontNameAlt: String by lazy { FirstAvailableLightFontFamily() }
 
 
     private fun getRobotoFontName(): String {
@@ -493,7 +495,7 @@ Subject: ${it.subject}
         ObservableListUtils.setAllContents(observableList, list)
     }
 
-    fun joinWithSemicolon(list: List<String>) = list.joinToString(";") { it.urlEncode() }
+    fun joinWithSemicolon(list: List<String>) = list.joinToString(";") { UrlEncodeFunction(it) }
 
     fun localizeDateFormat(dateTimeFormatter: DateTimeFormatter): DateTimeFormatter {
         val date = LocalDate.of(2018, 3, 4)
@@ -527,7 +529,7 @@ Subject: ${it.subject}
             val request = Request.Builder().url("https://www.google.com").head().build()
             val response = client.newCall(request).execute()
             val result = response.isSuccessful
-            response.body?.close()
+            response.body()?.close()
             result
         } catch (exception: IOException) {
             exception.printStackTrace()
@@ -644,8 +646,8 @@ Subject: ${it.subject}
     @JvmStatic
     fun exportVcf(contacts: List<Contact>, programSettings: LayoutContext) {
         val fileChooserDialog = FileChooserDialog()
-        fileChooserDialog.directoryPropertyKey = "contactssavevcfdir"
-        fileChooserDialog.setTitle(programSettings.bundle.getString("save"))
+        fileChooserDialog.lastDirectoryKey = "contactssavevcfdir"
+        fileChooserDialog.setDialogTitle(programSettings.bundle.getString("save"))
         fileChooserDialog.fileChooser.extensionFilters.add(
             FileChooser.ExtensionFilter(
                 programSettings.bundle.getString("vcffile") + " (*.vcf)",
@@ -653,7 +655,7 @@ Subject: ${it.subject}
             )
         )
 
-        fileChooserDialog.showSaveDialog(null)?.let { file ->
+        fileChooserDialog.saveFile(null)?.let { file ->
             try {
                 val writer = PrintWriter(file, "utf-8")
                 val cards = mutableListOf<VCard>()
@@ -680,15 +682,15 @@ Subject: ${it.subject}
     @JvmStatic
     fun exportCsv(contacts: List<Contact>, programSettings: LayoutContext) {
         val fileChooserDialog2 = FileChooserDialog()
-        fileChooserDialog2.directoryPropertyKey = "contactssavecsvdir"
-        fileChooserDialog2.setTitle(programSettings.bundle.getString("save"))
+        fileChooserDialog2.lastDirectoryKey = "contactssavecsvdir"
+        fileChooserDialog2.setDialogTitle(programSettings.bundle.getString("save"))
         fileChooserDialog2.fileChooser.extensionFilters.add(
             FileChooser.ExtensionFilter(
                 programSettings.bundle.getString("csvfile") + " (*.csv)",
                 "*.csv"
             )
         )
-        var file2 = fileChooserDialog2.showSaveDialog(null)
+        var file2 = fileChooserDialog2.saveFile(null)
         if (file2 != null) {
             try {
                 val writer2 = PrintWriter(file2, "utf-8")
@@ -787,7 +789,7 @@ Subject: ${it.subject}
         dataChangedListener: Runnable)
     {
         val list = ListView<ExchangeCategory>()
-        list.items = ExchangeCalendarSyncManager.getCategoryList().items.filtered { category ->
+        list.items = ExchangeCalendarSyncManager.exchangeCategories.items.filtered { category ->
             // A null account id matches the categories of every account
             val matches = (category.fkAccount == fkAccount || fkAccount == null) && category.accountType == accountType
             matches
@@ -806,7 +808,7 @@ Subject: ${it.subject}
         programSettings: LayoutContext
     ) {
         val list = ListView<ExchangeCategory>()
-        list.items = ExchangeCalendarSyncManager.getCategoryList().items.filtered { category ->
+        list.items = ExchangeCalendarSyncManager.exchangeCategories.items.filtered { category ->
             category.fkAccount == fkAccount && category.accountType == accountType
         }
         list.setCellFactory {
@@ -837,15 +839,7 @@ Subject: ${it.subject}
         val textAreaEditor = TextAreaEditor(textArea)
         val msg = LogMemSync.Message(textAreaEditor)
         textArea.addEventFilter(KeyEvent.KEY_PRESSED, EventHandler { key ->
-            msg.appendKeyChar(
-                key.code.name,
-                key.character,
-                key.isControlDown,
-                key.isAltDown,
-                key.isShiftDown,
-                key.isMetaDown,
-                key.isShortcutDown
-            )
+            msg.onKeyTyped(key)
         })
     }
 
@@ -854,15 +848,7 @@ Subject: ${it.subject}
         val textFieldEditor = TextFieldEditor(textField)
         val msg = LogMemSync.Message(textFieldEditor)
         textField.addEventFilter(KeyEvent.KEY_PRESSED, EventHandler { key ->
-            msg.appendKeyChar(
-                key.code.name,
-                key.character,
-                key.isControlDown,
-                key.isAltDown,
-                key.isShiftDown,
-                key.isMetaDown,
-                key.isShortcutDown
-            )
+            msg.onKeyTyped(key)
         })
     }
 
@@ -934,4 +920,22 @@ Subject: ${it.subject}
         return objectMapper
     }
 
+}
+
+/** Takes the typed text into the date picker's value when its editor loses the focus. */
+private fun DatePicker.updateDate(observable: javafx.beans.value.ObservableValue<out Boolean>, wasFocused: Boolean, focused: Boolean) {
+    if (!focused) {
+        try {
+            value = converter.fromString(editor.text)
+        } catch (e: java.time.format.DateTimeParseException) {
+            editor.text = converter.toString(value)
+        }
+    }
+}
+
+/** Selects the combo box's text when its editor gets the focus. */
+private fun ComboBox<*>.selectComboBoxText(observable: javafx.beans.value.ObservableValue<out Boolean>, wasFocused: Boolean, focused: Boolean) {
+    if (focused) {
+        Platform.runLater { editor.selectAll() }
+    }
 }
