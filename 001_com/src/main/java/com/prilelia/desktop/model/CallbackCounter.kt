@@ -23,4 +23,13 @@ class CallbackCounter {
         }
     }
 
+    @Synchronized
+    fun calculateRecreateLater(callback: () -> Unit) {
+        if (count <= 0) {
+            callback()
+        } else {
+            onZeroCallbacks.add(callback)
+        }
+    }
+
 }

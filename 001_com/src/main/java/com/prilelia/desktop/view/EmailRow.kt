@@ -17,7 +17,7 @@ import javafx.scene.layout.StackPane
 
 class EmailRow(val linkedEmailContent: String, val programSettings: LayoutContext) : StackPane() {
 
-    private var currentMessage: MailMessage? = null
+    internal var currentMessage: MailMessage? = null
     private lateinit var listItem: MailListViewItem
 
 
@@ -56,12 +56,12 @@ class EmailRow(val linkedEmailContent: String, val programSettings: LayoutContex
         }
     }
 
-    private fun showMessage(message: MailMessage) {
+    internal fun showMessage(message: MailMessage) {
         this.currentMessage = message
         listItem.setData(message, MailManager.getMailStorage().labelMessages.labelsOf(message), programSettings, MailThread(), message.fkMailAccount)
     }
 
-    private fun showError(e: Throwable) {
+    internal fun showError(e: Throwable) {
         listItem.showError(e)
     }
 }

@@ -2,6 +2,7 @@ package com.prilelia.desktop.view
 
 import com.prilelia.desktop.foundation.CalendarActionsManager
 import com.prilelia.desktop.foundation.DialogUtils
+import com.prilelia.desktop.foundation.OptionSelectionListener
 import com.prilelia.desktop.foundation.Utils
 import com.prilelia.desktop.model.db.SimpleEvent
 import com.prilelia.desktop.view.modularlayout.LayoutContext
@@ -24,7 +25,7 @@ class EventContextMenuOwner(val node: Node, val programSettings: LayoutContext, 
                     owner.programSettings.bundle.getString("agenda"),
                     owner.programSettings.bundle.getString("year"))
             val window: Window = owner.node.scene.window
-            DialogUtils.showOptionMenu(window, { index ->
+            DialogUtils.showOptionDialog(OptionSelectionListener { index ->
                 when (index) {
                     0 -> calendarActionsManager.switchView(date, CalendarActionsManager.ViewType.DAY)
                     1 -> calendarActionsManager.switchView(date, CalendarActionsManager.ViewType.WEEK)
@@ -33,7 +34,7 @@ class EventContextMenuOwner(val node: Node, val programSettings: LayoutContext, 
                     4 -> calendarActionsManager.switchView(date, CalendarActionsManager.ViewType.AGENDA)
                     5 -> calendarActionsManager.switchView(date, CalendarActionsManager.ViewType.YEAR)
                 }
-            }, *viewOptions)
+            }, null, window, null, *viewOptions)
         }
 
     }

@@ -172,7 +172,7 @@ class MultiAutocompleteField(val hBox: HBox, val textField: TextField, val progr
         }
     }
 
-    private fun tryToConvertEmailAddress(text: String, acceptComplete: Boolean) {
+    internal fun tryToConvertEmailAddress(text: String, acceptComplete: Boolean) {
         try {
             // Only convert text that contains an '@' and looks complete
             if (!text.contains('@') || !(text.endsWith(",") || text.endsWith(" ") || text.endsWith(">") || acceptComplete)) {

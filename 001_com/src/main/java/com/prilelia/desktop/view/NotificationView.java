@@ -109,7 +109,7 @@ public class NotificationView extends BaseControlVBox {
 
         try {
             calendarEvent = repository.getEventByUrl(entry.intentPk);
-            task = repository.getTaskSyncManager().findTaskByIntentPk(entry.intentPk);
+            task = repository.getNetworkService().findTaskByIntentPk(entry.intentPk);
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -26,7 +26,7 @@ class ResizableTextArea(val textArea: TextArea, val changeWidth: Boolean = false
         setAlignment(resizeImage, Pos.BOTTOM_RIGHT)
         children.add(resizeImage)
 
-        sizePersist?.size?.let {
+        sizePersist?.getSize()?.let {
         	Platform.runLater {
 				// Restore the persisted size, but never below 30 pixels
 				if (changeWidth) {

@@ -5,23 +5,23 @@ import javafx.event.EventHandler
 import javafx.geometry.Point2D
 import javafx.scene.input.MouseEvent
 
-internal class ResizeDragHandler<T : Event>(private val area: ResizableTextArea) : EventHandler<Event> {
+internal class ResizeDragHandler(private val area: ResizableTextArea) : EventHandler<Event> {
 
     override fun handle(event: Event) {
         val event2 = event as MouseEvent
 
-        if (area.pressPoint == null || area.dragStartPoint == null) {
+        if (area.dragStartPoint == null || area.dragStartSize == null) {
             return
         }
         val currentPoint = Point2D(event2.screenX, event2.screenY)
         if (area.changeWidth) {
-            area.textArea.minWidth = Math.max(30.0, area.dragStartPoint!!.x + currentPoint.x - area.pressPoint!!.x)
+            area.textArea.minWidth = Math.max(30.0, area.dragStartSize!!.x + currentPoint.x - area.dragStartPoint!!.x)
             area.textArea.maxWidth = area.textArea.minWidth
             area.minWidth = area.textArea.minWidth
             area.maxWidth = area.textArea.maxWidth
         }
         if (area.changeHeight) {
-            area.textArea.minHeight = Math.max(30.0, area.dragStartPoint!!.y + currentPoint.y - area.pressPoint!!.y)
+            area.textArea.minHeight = Math.max(30.0, area.dragStartSize!!.y + currentPoint.y - area.dragStartPoint!!.y)
             area.textArea.maxHeight = area.textArea.minHeight
             area.minHeight = area.textArea.minHeight
             area.maxHeight = area.textArea.maxHeight

@@ -5,12 +5,12 @@ import javafx.event.EventHandler
 import javafx.geometry.Point2D
 import javafx.scene.input.MouseEvent
 
-internal class ResizeStartHandler<T : Event>(private val area: ResizableTextArea) : EventHandler<Event> {
+internal class ResizeStartHandler(private val area: ResizableTextArea) : EventHandler<Event> {
 
     override fun handle(event: Event) {
         val event2 = event as MouseEvent
-        area.pressPoint = Point2D(event2.screenX, event2.screenY)
-        area.dragStartPoint = Point2D(area.textArea.width, area.textArea.height)
+        area.dragStartPoint = Point2D(event2.screenX, event2.screenY)
+        area.dragStartSize = Point2D(area.textArea.width, area.textArea.height)
     }
 
 }

@@ -6,7 +6,7 @@ import javafx.scene.input.MouseButton
 import javafx.scene.input.MouseEvent
 import java.util.Timer
 
-internal class CalendarClickHandler(private val bar: CalendarSelectionBar, private val calendar: Calendar) : EventHandler<MouseEvent?> {
+internal class CalendarClickHandler(private val bar: CalendarSelectionBar, private val calendar: Calendar) : EventHandler<MouseEvent> {
     override fun handle(event: MouseEvent) {
         if (event.button == MouseButton.PRIMARY) {
             if (bar.settings.database.isSelected(calendar)) {

@@ -48,7 +48,7 @@ class CalendarSelectionBar(programSettings: LayoutContext, baseSettings: NodeCol
     internal fun rebuildButtons() {
         programSettings.database.calendarSelectionVisible = true
         layout.children.clear()
-        for (calendar in programSettings.database.getCalendarsFiltered(false)) {
+        for (calendar in programSettings.database.getVisibleCalendars(false)) {
             val name = StringUtils.trimToNull(calendar.calbarName) ?: calendar.displayTitle
             val label = Label(name)
             label.styleClass.add("calbar-button")

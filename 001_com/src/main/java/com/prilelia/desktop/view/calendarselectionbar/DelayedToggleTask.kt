@@ -8,7 +8,7 @@ class DelayedToggleTask(private val bar: CalendarSelectionBar, private val calen
     override fun run() {
         if (bar.pressed && bar.settings.database.isSelected(calendar)) {
             val db = bar.settings.database
-            val viscalendars = db.getCalendarsFiltered(false)
+            val viscalendars = db.getVisibleCalendars(false)
             val allCalendarsDisabled = bar.isAllCalendarsDisabled(viscalendars, calendar)
 
             if (!allCalendarsDisabled) {

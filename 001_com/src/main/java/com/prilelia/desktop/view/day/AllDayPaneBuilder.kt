@@ -14,7 +14,7 @@ internal class AllDayPaneBuilder(
         pane.minHeight = 10.0
         pane.style = "-fx-padding: 0px;"
         pane.styleClass += "day-view-allday"
-        pane.scrollpane(isFitToWidth = false, isFitToHeight = false) {
+        pane.scrollpane(fitToWidth = false, fitToHeight = false) {
             view.scrollPaneAllday = this
             isFitToWidth = true
             AnchorPaneConstraint().apply {

@@ -15,7 +15,7 @@ import tornadofx.plusAssign
 import tornadofx.vbox
 import tornadofx.vgrow
 
-class EmbeddedDayView(bundle: ResourceBundle?, layout: ReorderLayout?, cellFactory: CellFactory?, compact: Boolean,
+class EmbeddedDayView(bundle: ResourceBundle?, layout: ReorderLayout?, cellFactory: DragStateQuery?, compact: Boolean,
                       programSettings: LayoutContext?,
                       reloadRunningManager: CallbackCounter)
     : DayView(true, bundle, layout, cellFactory, compact, programSettings, reloadRunningManager) {
@@ -31,7 +31,7 @@ class EmbeddedDayView(bundle: ResourceBundle?, layout: ReorderLayout?, cellFacto
                 topAnchor = 0
                 bottomAnchor = 0
             }
-            hbox(op = DayViewHeaderBuilder(this@EmbeddedDayView))
+            hbox(op = EmbeddedDayViewHeaderBuilder(this@EmbeddedDayView))
             headerSplitPane = NonWeightedSplitPane()
             headerSplitPane!!.apply {
                 orientation = Orientation.VERTICAL

@@ -21,7 +21,7 @@ internal class TimedContentBuilder(
             styleClass += "fixed-cols-header"
         }
 
-        box.scrollpane(isFitToWidth = false, isFitToHeight = false) {
+        box.scrollpane(fitToWidth = false, fitToHeight = false) {
             view.scrollPaneTimedEvents = this
             isFitToWidth = true
             hbarPolicy = ScrollPane.ScrollBarPolicy.NEVER

@@ -13,7 +13,7 @@ import tornadofx.replaceChildren
  */
 class WeatherView : View() {
 
-    private val weatherBox = hbox(op = CenteredHBoxBuilder)
+    val weatherBox = hbox(op = CenteredHBoxBuilder)
 
     fun updateWeather(weather: WeatherDay) {
         val celsius = PropertyUtils.getBooleanPropertyOrDefault(

@@ -127,7 +127,7 @@ class YearMonthColumnsViewSingleMonth(val programSettings : LayoutContext) : Anc
 	private fun loadEvents(monthCalendar : Calendar,
 		calendarData: CalendarDataManager, monthOfDate: Date?, monthNumber: Int, 
 		listDays: MutableList<YearMonthColumnsViewSingleDay>,
-		visibleCalendars : Set<*>
+		visibleCalendars : Set<Int>
 		) {
 		programSettings.database.cacheEventsUntil(monthCalendar, programSettings.database.addMonths(1, monthCalendar.time))
 		val dayCalendar = calendarData.createCalendarAt(monthOfDate)

@@ -13,9 +13,9 @@ import javafx.geometry.Orientation
 import javafx.scene.Node
 import javafx.scene.layout.Region
 
-class YearMonthColumnsViewsView(startDate: ObjectProperty<Date?>,
+class YearMonthColumnsViewsView(startDate: ObjectProperty<Date>,
                                 val programSettings: LayoutContext,
-                                val numberOfMonthColumns: Int): PagingViewsView(programSettings.database, numberOfMonthColumns, 3, programSettings.bundle) {
+                                val numberOfMonthColumns: Int): PagingViewsView<YearMonthColumnsViewSingleMonth>(programSettings.database, numberOfMonthColumns, 3, programSettings.bundle) {
 
 
     override fun changed(observable: ObservableValue<out Date>?, oldValue: Date?, newValue: Date?) {
@@ -41,7 +41,7 @@ class YearMonthColumnsViewsView(startDate: ObjectProperty<Date?>,
         return object: ReorderLayout(200, orientation, 3) {
             override fun itemHasBeenMovedToPosition(item: Node?, pos: Int) {
                 val om = item as YearMonthColumnsViewSingleMonth
-                om.startDate = SimpleObjectProperty(getStartDateForRow(startDate.get(), pos))
+                om.setStartDate(SimpleObjectProperty(getStartDateForRow(startDate.get(), pos)))
             }
 
             override fun shiftRight(node: Node?) {
@@ -77,11 +77,10 @@ class YearMonthColumnsViewsView(startDate: ObjectProperty<Date?>,
         }
     }
 
-    override fun setSelectedDayProperty(startDate: ObjectProperty<*>?) {
+    override fun setSelectedDayProperty(startDate: ObjectProperty<Date>?) {
     }
 
-    override val orientation: Orientation
-        get() = Orientation.HORIZONTAL
+    override fun getOrientation(): Orientation = Orientation.HORIZONTAL
 
     override fun moveByDays(): Int {
         return 365
@@ -95,17 +94,17 @@ class YearMonthColumnsViewsView(startDate: ObjectProperty<Date?>,
         return calendar.time
     }
 
-    override fun createViewsArray(viewcount: Int): Array<Region?> {
-        return arrayOfNulls<YearMonthColumnsViewSingleMonth>(viewcount) as Array<Region?>
+    override fun createViewsArray(viewcount: Int): Array<YearMonthColumnsViewSingleMonth?> {
+        return arrayOfNulls<YearMonthColumnsViewSingleMonth>(viewcount)
     }
 
 
-    override fun createView(i: Int): Region? {
+    override fun createView(i: Int): YearMonthColumnsViewSingleMonth {
         return YearMonthColumnsViewSingleMonth(programSettings)
     }
 
     init {
-        setupViews(numberOfMonthColumns, additionalViewsPerSide)
+        populateViews(numberOfMonthColumns, additionalViewsPerSide)
         isPannable = true
     }
 }

@@ -18,7 +18,7 @@ internal class CompletedFilterListener(private val box: ComboBox<String>, privat
         {
             (account._tasksManager as MacOSTasksManager).reloadTaskList(header.taskList as GTasksList)
         }
-        header.calendarData.taskSync.saveTaskList(header.taskList as GTasksList)
-        header.calendarData.taskSync.onEntriesUpdated(TaskListFilter(header.taskList))
+        header.calendarData.networkService.saveTaskList(header.taskList as GTasksList)
+        header.calendarData.networkService.onEntriesUpdated(TaskListFilter(header.taskList))
     }
 }

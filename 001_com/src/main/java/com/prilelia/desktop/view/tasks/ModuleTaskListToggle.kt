@@ -18,7 +18,7 @@ internal class ModuleTaskListToggle(private val view: ModuleTaskView) : (Any?, A
             // If not minimized, add to minimized list.
             view.minimizedTaskPks.add(taskList.getPk())
         }
-        view.programSettings.baseSettings.saveModule(view)
-        view.calendarData.taskSync.onEntriesUpdated(TaskListFilter(taskList))
+        view.programSettings.database.saveModule(view)
+        view.calendarData.networkService.onEntriesUpdated(TaskListFilter(taskList))
     }
 }

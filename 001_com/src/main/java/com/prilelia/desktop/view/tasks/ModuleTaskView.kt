@@ -42,7 +42,7 @@ class ModuleTaskView(val programSettings: LayoutContext, private val baseSetting
         return ModuleTaskListToggle(this)
     }
 
-    override fun isListMinimized(taskList: TaskList): Boolean {
+    public override fun isListMinimized(taskList: TaskList): Boolean {
         return minimizedTaskPks.contains(taskList.pk)
     }
 

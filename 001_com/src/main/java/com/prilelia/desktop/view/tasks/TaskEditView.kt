@@ -157,7 +157,7 @@ class TaskEditView(
         }
         originalDueDate = task.getDueDateAsDate(layoutContext.database!!.timeZone())
         originalReminders = task.getReminders(layoutContext.database!!.timeZone(), layoutContext.database, false, layoutContext.database!!.reminderSettings())
-        for (subtask in calendarData.taskSyncManager().subtasksOf(task)) {
+        for (subtask in calendarData.getNetworkService().subtasksOf(task)) {
             subtaskRows.add(TaskItem(subtask.isCompleted, subtask.name, subtask.intentPk, false))
         }
         try {
@@ -210,7 +210,7 @@ class TaskEditView(
         } else {
             dueDatePicker!!.setDateTimeValue(null)
         }
-        if (!calendarData.taskSyncManager().accountOf(task)!!.accountType.isSupportsDueTime) {
+        if (!calendarData.getNetworkService().accountOf(task)!!.accountType.isSupportsDueTime) {
             paneRows.addNode(dueDatePicker)
         } else {
             timePickerDueDate = ComboBox()
@@ -226,14 +226,14 @@ class TaskEditView(
 
         paneRows.addLabel(bundle.getString("tasklist"))
         taskListBox = TaskListComboBox(calendarData)
-        val taskList1 = calendarData.taskSyncManager().taskListByPk(task.fkTasksList)
+        val taskList1 = calendarData.getNetworkService().taskListByPk(task.fkTasksList)
         taskListBox!!.value = taskList1
         taskListBox!!.selectionModel.selectedItemProperty().addListener { observable, oldValue, newValue ->
             Platform.runLater {
                 val currPriority: Int = priorityButtons!!.getSelectedButton().item!!
                 rebuildPriorityButtons()
                 selectPriority(currPriority)
-                val account = calendarData.taskSyncManager().accountByPk((taskListBox!!.selectionModel.selectedItem as TaskList).fkAccount)
+                val account = calendarData.getNetworkService().accountByPk((taskListBox!!.selectionModel.selectedItem as TaskList).fkAccount)
                 if (account != null) {
                     val exchanger = account.accountType == TasksAccountType.EXCHANGE_GRAPH_API
                     val exchanger2 = account.accountType == TasksAccountType.EXCHANGE
@@ -249,9 +249,9 @@ class TaskEditView(
         categories.setOnMouseClicked {
             AppUtils.showExchangeCategoriesSelector(Integer.valueOf((taskListBox!!.selectionModel.selectedItem as TaskList).fkAccount),
                     AccountType.TASKS, titleField!!.scene.window, { task.exchangeCategories },
-                    { task.exchangeCategories = it }) { categoriesView!!.refresh(task, calendarData.taskSyncManager().accountOf(task)!!.pk) }
+                    { task.exchangeCategories = it }) { categoriesView!!.refresh(task, calendarData.getNetworkService().accountOf(task)!!.pk) }
         }
-        val account = calendarData.taskSyncManager().accountByPk(taskList1.fkAccount)
+        val account = calendarData.getNetworkService().accountByPk(taskList1.fkAccount)
         if (account != null) {
             val exchanger = account.accountType == TasksAccountType.EXCHANGE
             val exchanger2 = account.accountType == TasksAccountType.EXCHANGE_GRAPH_API
@@ -366,7 +366,7 @@ class TaskEditView(
             }
         }
 
-        val account2 = calendarData.taskSyncManager().accountOf(task)
+        val account2 = calendarData.getNetworkService().accountOf(task)
         if (account2 != null && account2.accountType.isSupportsSubTasks) {
             paneRows.addHeading(bundle.getString("subtasks"))
 
@@ -444,7 +444,7 @@ class TaskEditView(
             layoutContext.actions!!.showMailThread(MailThread2(ObservableListWrapper(message), message[0]), null, true)
             return
         }
-        val defaultGoogleMailAccount = mms.accountStore.accounts().stream().filter { st -> StringUtils.equalsIgnoreCase(st!!.username, calendarData.taskSyncManager().accountOf(task)!!.username) }.findFirst()
+        val defaultGoogleMailAccount = mms.accountStore.accounts().stream().filter { st -> StringUtils.equalsIgnoreCase(st!!.username, calendarData.getNetworkService().accountOf(task)!!.username) }.findFirst()
         if (defaultGoogleMailAccount.isPresent) {
             try {
                 val msg = MailManager.instance.loadMessage(defaultGoogleMailAccount.get(), currentMailId, null)
@@ -530,7 +530,7 @@ class TaskEditView(
     }
 
     private fun selectPriority(priority: Int) {
-        val account = calendarData.taskSyncManager().accountByPk((taskListBox!!.selectionModel.selectedItem as TaskList).fkAccount)
+        val account = calendarData.getNetworkService().accountByPk((taskListBox!!.selectionModel.selectedItem as TaskList).fkAccount)
         if (account != null) {
             when (account.accountType) {
                 TasksAccountType.EXCHANGE -> when (priority) {
@@ -548,7 +548,7 @@ class TaskEditView(
     private fun rebuildPriorityButtons() {
         val tasklist = taskListBox!!.selectionModel.selectedItem
         if (tasklist != null) {
-            val account = calendarData.taskSyncManager().accountByPk(tasklist.fkAccount)
+            val account = calendarData.getNetworkService().accountByPk(tasklist.fkAccount)
             if (account != null) {
                 when (account.accountType) {
                     TasksAccountType.EXCHANGE -> priorityButtons!!.setButtons(
@@ -672,17 +672,17 @@ class TaskEditView(
             }
         }
         if (task.fkTasksList != oldPk) {
-            calendarData.taskSyncManager().moveTask(calendarData.taskSyncManager().taskListByPk(oldPk), task, null, 0)
+            calendarData.getNetworkService().moveTask(calendarData.getNetworkService().taskListByPk(oldPk), task, null, 0)
         } else {
-            calendarData.taskSyncManager().saveTask(task)
+            calendarData.getNetworkService().saveTask(task)
         }
         skipConfirmation = true
         actionsManager.editEvent(null)
 
-        val tasklist = calendarData.taskSyncManager().taskListByPk(task.fkTasksList)
+        val tasklist = calendarData.getNetworkService().taskListByPk(task.fkTasksList)
         var previousTask: GTasksTask? = null
         for (currentitem in subtaskRows) {
-            var currentCalItem = if (!StringUtils.isBlank(currentitem.taskPk)) calendarData.taskSyncManager().findTaskByIntentPk(currentitem.taskPk) as GTasksTask? else null
+            var currentCalItem = if (!StringUtils.isBlank(currentitem.taskPk)) calendarData.getNetworkService().findTaskByIntentPk(currentitem.taskPk) as GTasksTask? else null
             if (currentCalItem != null) {
                 currentCalItem.setNeedsUpload(currentitem.modified)
             } else {
@@ -696,13 +696,13 @@ class TaskEditView(
             currentCalItem!!.setName(currentitem.text)
             currentCalItem!!.setCompleted(currentitem.completed)
 
-            calendarData.taskSyncManager().saveTask(currentCalItem)
+            calendarData.getNetworkService().saveTask(currentCalItem)
             previousTask = currentCalItem
         }
         if (!removedSubtaskRows.isEmpty()) {
             val removedCalItems: java.util.ArrayList<GTasksTask> = java.util.ArrayList()
             for (currentitem in removedSubtaskRows) {
-                val currentCalItem = calendarData.taskSyncManager().findTaskByIntentPk(currentitem.taskPk) as GTasksTask?
+                val currentCalItem = calendarData.getNetworkService().findTaskByIntentPk(currentitem.taskPk) as GTasksTask?
                 if (currentCalItem != null) {
                     removedCalItems.add(currentCalItem)
                 }
@@ -723,7 +723,7 @@ class TaskEditView(
             }
         }
         ConvertTranslations()
-        calendarData.taskSyncManager().onTasksUpdated(*updates.toTypedArray<TaskUpdate>())
+        calendarData.getNetworkService().onTasksUpdated(*updates.toTypedArray<TaskUpdate>())
         actionsManager.refreshViews()
         if (dueDatePicker!!.dateTimeValue != null && PropertyUtils.getBooleanPropertyOrDefault("edittaskjumpselday", false)) {
             actionsManager.navigateBy(Date.from(dueDatePicker!!.dateTimeValue.atZone(ZoneId.systemDefault()).toInstant()), false)

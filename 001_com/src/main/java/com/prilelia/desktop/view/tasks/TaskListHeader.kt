@@ -2,7 +2,7 @@ package com.prilelia.desktop.view.tasks
 
 import com.prilelia.android.ConvertTranslations
 import com.prilelia.desktop.controller.Browser
-import com.prilelia.desktop.controller.HtmlPrinter
+import com.prilelia.desktop.controller.HtmlPrinterCompanion.HtmlPrinter
 import com.prilelia.desktop.controller.TaskListEditController
 import com.prilelia.desktop.foundation.CalendarActionsManager
 import com.prilelia.desktop.foundation.ConfigException
@@ -10,7 +10,7 @@ import com.prilelia.desktop.foundation.ContactTextUtils
 import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.foundation.OptionSelectionListener
 import com.prilelia.desktop.foundation.ValueListener
-import com.prilelia.desktop.model.EventDisplayHelper
+import com.prilelia.desktop.model.createIcon
 import com.prilelia.desktop.model.TaskFilter
 import com.prilelia.desktop.model.TaskList
 import com.prilelia.desktop.model.TaskListFilter
@@ -51,10 +51,10 @@ import javafx.stage.FileChooser
 import org.apache.commons.csv.CSVFormat
 
 class TaskListHeader(
-    private val taskList: TaskList,
+    val taskList: TaskList,
     private val calendarActionsManager: CalendarActionsManager,
     private val resources: ResourceBundle,
-    private val calendarData: CalendarDataManager,
+    val calendarData: CalendarDataManager,
     isFirst: Boolean,
     private val programSettings: LayoutContext,
     private val minimizedPredicate: ((GTasksList) -> Boolean)? = null,
@@ -78,10 +78,10 @@ class TaskListHeader(
 
         PropertyUtils.registerRedrawableForKeys(taskCountListener, "tasksdisplaynumberoftasks")
 
-        calendarData.taskSyncManager.dataChangeListeners.addDataChangeListener(tasksListener)
+        calendarData.networkService.dataChangeListeners.addDataChangeListener(tasksListener)
 
         val minimized = minimizedPredicate?.invoke(taskList as GTasksList) ?: taskList.isMinimized()
-        val icon = EventDisplayHelper.createIcon(if (minimized) "ic_action_expand.png" else "ic_action_collapse.png",
+        val icon = createIcon(if (minimized) "ic_action_expand.png" else "ic_action_collapse.png",
             if (DialogUtils.isDarkColor(color)) DialogUtils.darkEffect else null)
         val toggleButton = Button().apply { graphic = icon; style = "-fx-background-color: transparent; -fx-padding: 0;" }
         toggleButton.onMouseClicked = EventHandler(this::onToggleMinimized)
@@ -97,7 +97,7 @@ class TaskListHeader(
         titleLabel.maxWidth = Double.MAX_VALUE
         updateTitle()
 
-        val acc = calendarData.taskSyncManager.getAccountByPk(taskList.fkAccount)
+        val acc = calendarData.networkService.getAccountByPk(taskList.fkAccount)
         if (acc != null && acc.accountType == TasksAccount.TasksAccountType.MACOS) {
             val options = listOf(programSettings.bundle.getString("showcompleted"), programSettings.bundle.getString("hidecompleted"))
             val comboBox = ComboBox(FXCollections.observableArrayList(options))
@@ -123,7 +123,7 @@ class TaskListHeader(
         if (PropertyUtils.getBooleanPropertyOrDefault("tasksdisplaynumberoftasks", true)) {
             val uncompleted = taskList.numberOfUncompletedTasks
             val completed = taskList.get_tasks().size - uncompleted
-            val taskAccount = calendarData.taskSyncManager.getAccountByPk(taskList.fkAccount)
+            val taskAccount = calendarData.networkService.getAccountByPk(taskList.fkAccount)
             if (taskAccount != null && taskAccount.accountType == TasksAccount.TasksAccountType.MACOS) {
                 Platform.runLater { updateTitleWithPendingCount(uncompleted) }
                 Thread { loadCompletedCountAsync(uncompleted) }.start()
@@ -198,7 +198,7 @@ class TaskListHeader(
             val text = ContactTextUtils.taskListToHtml(taskList as GTasksList,
                 PropertyUtils.enumPreference(TaskUtils.ViewType.values(),
                     "tasksviewtype",
-                    PropertyUtils.TASKS_VIEW_TYPE_DEFAULT),
+                    PropertyUtils.TASKS_VIEW_TYPE_DEFAULT).get(),
                 programSettings.database,
                 printAll
             )
@@ -242,7 +242,7 @@ class TaskListHeader(
             val gTasks = taskList as GTasksList
             gTasks.setMinimized(!taskList.isMinimized())
             Database.getInstance().save(gTasks)
-            calendarData.taskSyncManager.onEntriesUpdated(TaskListFilter(taskList))
+            calendarData.networkService.onEntriesUpdated(TaskListFilter(taskList))
         }
     }
 
@@ -254,7 +254,7 @@ class TaskListHeader(
         val alert = Alert(Alert.AlertType.CONFIRMATION, resources.getString("reallymarkalltasksasuncompleted"), *arrayOf<ButtonType>())
         val result = alert.showAndWait()
         if (result.isPresent && result.get() == ButtonType.OK) {
-            calendarData.taskSyncManager.uploadCompletedTasks(taskList)
+            calendarData.networkService.uploadCompletedTasks(taskList)
         }
     }
 
@@ -296,7 +296,7 @@ class TaskListHeader(
 
     private fun onEdit(actionEvent: ActionEvent) {
         var title = taskList.name
-        val taskAccount = calendarData.taskSyncManager.getAccountByPk(taskList.fkAccount)
+        val taskAccount = calendarData.networkService.getAccountByPk(taskList.fkAccount)
         if (taskAccount != null) {
             title += " (${taskAccount.name})"
         }
@@ -305,7 +305,7 @@ class TaskListHeader(
 
     private fun showContextMenu(event: ContextMenuEvent) {
         val contextMenu = ContextMenu()
-        val taskAccount = calendarData.taskSyncManager.getAccountByPk(taskList.fkAccount)!!
+        val taskAccount = calendarData.networkService.getAccountByPk(taskList.fkAccount)!!
         if (taskAccount.accountType != TasksAccount.TasksAccountType.MACOS) {
             val markAllUncompleted = MenuItem(resources.getString("markalluncompleted"))
             markAllUncompleted.setOnAction(this::onMarkAllUncompleted)

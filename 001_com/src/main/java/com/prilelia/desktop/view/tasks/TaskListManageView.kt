@@ -37,6 +37,6 @@ class TaskListManageView(val taskList : GTasksList, val programSettings : Layout
         val programSettings = programSettings
         val taskList = taskList
         taskList.setColor(DialogUtils.colorToInt(colorPickerTaskList.value))
-        programSettings.database.taskSync.saveTaskList(taskList)
+        programSettings.database.networkService.saveTaskList(taskList)
     }
 }

@@ -205,9 +205,9 @@ public class TaskView extends DefaultCalendarView implements TaskEditListener {
             if (!showAllListsProperty.get()) {
                 // Create a combined list
                 List<TaskItem> combinedList = new ArrayList<>();
-                for (TaskList taskList : calendarData.getTaskSyncManager().getTaskLists()) {
+                for (TaskList taskList : calendarData.getNetworkService().getTaskLists()) {
                     if (!isListMinimized(taskList)) {
-                        TasksAccount tasksAccount = calendarData.getTaskSyncManager().getAccountByPk(taskList.getFkAccount());
+                        TasksAccount tasksAccount = calendarData.getNetworkService().getAccountByPk(taskList.getFkAccount());
                         if (tasksAccount.isVisible()) {
                             for (TaskItem task : taskList.get_tasks()) {
                                 combinedList.add(task);
@@ -228,14 +228,14 @@ public class TaskView extends DefaultCalendarView implements TaskEditListener {
                             , tasksListColorUsedForFont
                             , viewType.isIndentTasks()
                             , 0
-                            , layoutContext.database.getTaskSyncManager().getAccountForTask(task), true);
+                            , layoutContext.database.getNetworkService().getAccountForTask(task), true);
                     entriesBox.getChildren().add(newEntry);
                 }
 
             } else {
                 TaskUtils.ViewType viewType = viewTypeProperty.get();
-                for (TaskList taskList : calendarData.getTaskSyncManager().getTaskLists()) {
-                    TasksAccount tasksAccount = calendarData.getTaskSyncManager().getAccountByPk(taskList.getFkAccount());
+                for (TaskList taskList : calendarData.getNetworkService().getTaskLists()) {
+                    TasksAccount tasksAccount = calendarData.getNetworkService().getAccountByPk(taskList.getFkAccount());
                     if (tasksAccount.isVisible()) {
                         entriesBox.getChildren()
                                 .add(new TaskListHeader(taskList,
@@ -302,7 +302,7 @@ public class TaskView extends DefaultCalendarView implements TaskEditListener {
                                         , tasksListColorUsedForFont
                                         , viewType.isIndentTasks()
                                         , 0
-                                        , entryContext.database.getTaskSyncManager().getAccountForTask(task), true);
+                                        , entryContext.database.getNetworkService().getAccountForTask(task), true);
                                 entriesBox.getChildren().add(newEntry);
                             }
 
@@ -330,7 +330,7 @@ public class TaskView extends DefaultCalendarView implements TaskEditListener {
                                                                     , tasksListColorUsedForFont
                                                                     , viewType.isIndentTasks()
                                                                     , 0
-                                                                    , layoutContext.database.getTaskSyncManager().getAccountForTask(task), true));
+                                                                    , layoutContext.database.getNetworkService().getAccountForTask(task), true));
                                                     insertionPosition++;
                                                 }
                                             }
@@ -454,7 +454,7 @@ public class TaskView extends DefaultCalendarView implements TaskEditListener {
                     task = new GTasksTask();
                     DragDropContainer.current.fillTask(task, resourceBundle);
                 }
-                GTasksList tasksList = calendarData.getTaskSyncManager().getTasksList(task.getFkTasksList());
+                GTasksList tasksList = calendarData.getNetworkService().getTasksList(task.getFkTasksList());
 
                 if (task != null && dragTargetEntry != null) {
                     switch (dragTargetEntry.getDragOverVisualizationType()) {
@@ -468,34 +468,34 @@ public class TaskView extends DefaultCalendarView implements TaskEditListener {
                             if (nodeAbove instanceof TaskListEntry) {
                                 TaskListEntry actualEntryAbove = (TaskListEntry) nodeAbove;
                                 if (listEntry != actualEntryAbove) {
-                                    task.setFkTasksList(actualEntryAbove.getTask().getFkTasksList(), calendarData.getTaskSyncManager().getTasksList(actualEntryAbove.getTask().getFkTasksList()));
-                                    moveTask(tasksList, task, (GTasksTask) actualEntryAbove.getTask(), dropIndent, ctrl, calendarData.getTaskSyncManager());
+                                    task.setFkTasksList(actualEntryAbove.getTask().getFkTasksList(), calendarData.getNetworkService().getTasksList(actualEntryAbove.getTask().getFkTasksList()));
+                                    moveTask(tasksList, task, (GTasksTask) actualEntryAbove.getTask(), dropIndent, ctrl, calendarData.getNetworkService());
                                 }
                             } else if (nodeAbove instanceof TaskListHeader) {
                                 // Directly below a header: insert the task at the top of that list
                                 TaskListHeader header = (TaskListHeader) nodeAbove;
                                 task.setFkTasksList(header.getTaskList().getPk(), (GTasksList) header.getTaskList());
-                                calendarData.getTaskSyncManager().onTaskChanged(task, null, dropIndent, header.getTaskList(), (GTasksList) header.getTaskList(), ctrl);
+                                calendarData.getNetworkService().onTaskChanged(task, null, dropIndent, header.getTaskList(), (GTasksList) header.getTaskList(), ctrl);
                             }
                             break;
                         case BELOW_TASK:
                             if (listEntry != dragTargetEntry) {
-                                task.setFkTasksList(dragTargetEntry.getTask().getFkTasksList(), calendarData.getTaskSyncManager().getTasksList(dragTargetEntry.getTask().getFkTasksList()));
-                                moveTask(tasksList, task, (GTasksTask) dragTargetEntry.getTask(), dropIndent, ctrl, calendarData.getTaskSyncManager());
+                                task.setFkTasksList(dragTargetEntry.getTask().getFkTasksList(), calendarData.getNetworkService().getTasksList(dragTargetEntry.getTask().getFkTasksList()));
+                                moveTask(tasksList, task, (GTasksTask) dragTargetEntry.getTask(), dropIndent, ctrl, calendarData.getNetworkService());
                             }
                             break;
                         case AS_SUBTASK:
                             if (listEntry != dragTargetEntry) {
                                 // Make first child
-                                task.setFkTasksList(dragTargetEntry.getTask().getFkTasksList(), calendarData.getTaskSyncManager().getTasksList(dragTargetEntry.getTask().getFkTasksList()));
-                                moveTask(tasksList, task, (GTasksTask) dragTargetEntry.getTask(), dragTargetEntry.getTask().getIndent() + 1, ctrl, calendarData.getTaskSyncManager());
+                                task.setFkTasksList(dragTargetEntry.getTask().getFkTasksList(), calendarData.getNetworkService().getTasksList(dragTargetEntry.getTask().getFkTasksList()));
+                                moveTask(tasksList, task, (GTasksTask) dragTargetEntry.getTask(), dragTargetEntry.getTask().getIndent() + 1, ctrl, calendarData.getNetworkService());
                             }
                             break;
 
                     }
                     calendarActionsManager.updateViews();
-                    calendarData.getTaskSyncManager().reset();
-                    TaskSyncManager taskSyncManager = calendarData.getTaskSyncManager();
+                    calendarData.getNetworkService().reset();
+                    TaskSyncManager taskSyncManager = calendarData.getNetworkService();
                     new ConvertTranslations();
                     taskSyncManager.onTasksUpdated();
                 }
@@ -573,7 +573,7 @@ public class TaskView extends DefaultCalendarView implements TaskEditListener {
                 , false
                 , true
                 , 0
-                , entryContext.database.getTaskSyncManager().getAccountForTask(newTask), true);
+                , entryContext.database.getNetworkService().getAccountForTask(newTask), true);
 
         if (editingList != null) {
             if (editingList.isSameAs((GTasksList) taskList)) {
@@ -664,7 +664,7 @@ public class TaskView extends DefaultCalendarView implements TaskEditListener {
     @Override
     public void setCalendarData(CalendarData calendarData) {
         super.setCalendarData(calendarData);
-        calendarData.getTaskSyncManager().dataChangeEvents.addListener(new TaskUpdateListener(this, calendarData));
+        calendarData.getNetworkService().dataChangeEvents.addListener(new TaskUpdateListener(this, calendarData));
         this.reloadTaskData();
     }
 
@@ -694,7 +694,7 @@ public class TaskView extends DefaultCalendarView implements TaskEditListener {
         if (manageListsStage != null && manageListsStage.isShowing()) {
             manageListsStage.toFront();
         } else {
-            ObservableList<TaskList> taskLists = FXCollections.observableList(calendarData.getTaskSyncManager().getTaskLists());
+            ObservableList<TaskList> taskLists = FXCollections.observableList(calendarData.getNetworkService().getTaskLists());
             taskLists.sort((o1, o2) -> o1.getSortpos() < o2.getSortpos() ? -1 : 1);
             Button addListButton = new Button(layoutContext.bundle.getString("newlist"));
             addListButton.setOnAction(event1 -> {
@@ -737,7 +737,7 @@ public class TaskView extends DefaultCalendarView implements TaskEditListener {
 
     @Override
     public void finishedEditingWithTaskListEntry(TaskListEntry taskListEntry) {
-        TaskListEntry newEntry = createNewTaskEntry(calendarData.getTaskSyncManager().getTasksList(taskListEntry.getTask().getFkTasksList()), layoutContext);
+        TaskListEntry newEntry = createNewTaskEntry(calendarData.getNetworkService().getTasksList(taskListEntry.getTask().getFkTasksList()), layoutContext);
         int insertPosition = 0;
         for (int i=0; i<entriesBox.getChildren().size(); i++) {
             Node child = entriesBox.getChildren().get(i);

@@ -15,7 +15,7 @@ public class UnindentedTaskListEntry extends TaskListEntry {
      * @param layoutContext   the layout context
      */
     public UnindentedTaskListEntry(TaskItem task, LayoutContext layoutContext) {
-        super(task, false, layoutContext, null, true, false, false, true, 0, layoutContext.database.getTaskSyncManager().getAccountForTask(task), true);
+        super(task, false, layoutContext, null, true, false, false, true, 0, layoutContext.database.getNetworkService().getAccountForTask(task), true);
     }
 
     @Override

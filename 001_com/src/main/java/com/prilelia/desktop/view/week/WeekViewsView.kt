@@ -27,7 +27,7 @@ import kotlin.math.max
 import kotlin.math.min
 
 open class WeekViewsView constructor(b1: CalendarDataManager, viewCount: Int, startDate: ObjectProperty<Date>, resourceBundle: ResourceBundle,
-                                     private val modularLayout: LayoutContext) : PagingViewsView(b1, viewCount, 8, resourceBundle) {
+                                     private val modularLayout: LayoutContext) : PagingViewsView<DayView>(b1, viewCount, 8, resourceBundle) {
 
     val startDateProperty: ObjectProperty<Date>
 
@@ -246,7 +246,7 @@ open class WeekViewsView constructor(b1: CalendarDataManager, viewCount: Int, st
         return keyDate
     }
 
-    override fun setSelectedDayProperty(selectedDayProperty: ObjectProperty<*>?) {
+    override fun setSelectedDayProperty(selectedDayProperty: ObjectProperty<Date>?) {
         // No selected day in week view
     }
 
@@ -272,7 +272,7 @@ open class WeekViewsView constructor(b1: CalendarDataManager, viewCount: Int, st
         }
     }
 
-    override fun createView(position: Int): Region {
+    override fun createView(position: Int): DayView {
         val changeCalendarAction = WeekTaskOptions(this)
         val view = EmbeddedDayView(this.resourceBundle, this.hBox, changeCalendarAction, position == 0, this.modularLayout,
                 this.deferredActions)
@@ -282,16 +282,15 @@ open class WeekViewsView constructor(b1: CalendarDataManager, viewCount: Int, st
         }
 
         // Handlers for resizing the views by dragging the header
-        view.dayHeaderDate.onMousePressed = DragResetHandler<Any?>(this)
+        view.dayHeaderDate.onMousePressed = DragResetHandler(this)
         view.dayHeaderDate.onMouseDragged = HeaderResizeHandler(this, view)
 
         view.setOverlapEvents(PropertyUtils.booleanPreference("landscapedayoverlapevents", false, false))
         return view
     }
 
-    override fun createViewsArray(size: Int): Array<Region?> {
-        @Suppress("UNCHECKED_CAST")
-        return arrayOfNulls<DayView?>(size) as Array<Region?>
+    override fun createViewsArray(size: Int): Array<DayView?> {
+        return arrayOfNulls<DayView?>(size)
     }
 
 }

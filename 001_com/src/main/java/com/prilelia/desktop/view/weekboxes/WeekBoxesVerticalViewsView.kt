@@ -14,7 +14,7 @@ import javafx.scene.Node
 import javafx.scene.control.Label
 
 class WeekBoxesVerticalViewsView(val programSettings: LayoutContext, count: Int, additionalViewsPerSide: Int, weekViewStartDate: ObjectProperty<Date>) :
-    PagingViewsView(programSettings.database, count, additionalViewsPerSide, programSettings.bundle) {
+    PagingViewsView<WeekBoxesVerticalRow>(programSettings.database, count, additionalViewsPerSide, programSettings.bundle) {
 
     init {
         startDate = SimpleObjectProperty<Date>(weekViewStartDate.get())
@@ -33,7 +33,7 @@ class WeekBoxesVerticalViewsView(val programSettings: LayoutContext, count: Int,
         }
     }
 
-    override fun setSelectedDayProperty(selectedDayProperty: ObjectProperty<*>?) { }
+    override fun setSelectedDayProperty(selectedDayProperty: ObjectProperty<Date>?) { }
 
     override fun createHBox(viewcount: Int): ReorderLayout {
         return object : ReorderIndividualSizesLayout((height / viewcount).toInt(), Orientation.VERTICAL, additionalViewsPerSide, this@WeekBoxesVerticalViewsView) {

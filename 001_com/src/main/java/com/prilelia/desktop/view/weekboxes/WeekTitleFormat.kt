@@ -11,10 +11,10 @@ class WeekTitleFormat internal constructor(private val weekIndex: Int, private v
 
     override fun formatLabel(cal: Calendar, startDate: Date, calendarData: CalendarDataManager): String {
         return if (weekIndex == 0 && dayIndex == 0) {
-            val dateFormatWithMonth = calendarData.createSimpleDateFormat("dd EEEE (MMMM yyyy)", ConvertTranslations())
+            val dateFormatWithMonth = calendarData.createDateFormat("dd EEEE (MMMM yyyy)", ConvertTranslations())
             dateFormatWithMonth.format(startDate)
         } else {
-            val format = calendarData.createSimpleDateFormat("dd EEEE", ConvertTranslations())
+            val format = calendarData.createDateFormat("dd EEEE", ConvertTranslations())
             return format.format(startDate)
         }
     }

@@ -4,12 +4,13 @@ import com.prilelia.desktop.foundation.CalendarActionsManager
 import com.prilelia.desktop.foundation.SwipeDetector
 import com.prilelia.desktop.foundation.Utils
 import com.prilelia.desktop.model.TaskFilter
-import com.prilelia.desktop.network.EventCreationParameters
+import com.prilelia.desktop.network.SyncParams
 import com.prilelia.desktop.persistency.CalendarDataManager
 import com.prilelia.desktop.persistency.EditingEventWrapper
 import com.prilelia.desktop.persistency.PropertyUtils
 import com.prilelia.desktop.persistency.Redrawable
-import com.prilelia.desktop.persistency.SimpleEvent
+import com.prilelia.desktop.model.CalendarItem
+import com.prilelia.desktop.foundation.SwipeListener
 import com.prilelia.desktop.view.CalendarView.Direction
 import com.prilelia.desktop.view.DefaultCalendarView
 import com.prilelia.desktop.view.EqualSizesLayout
@@ -44,7 +45,7 @@ import javafx.scene.layout.VBox
 
 import kotlin.math.min
 
-class WeekViewBoxes(programSettings: LayoutContext, startDate: ObjectProperty<java.util.Date>,
+open class WeekViewBoxes(programSettings: LayoutContext, startDate: ObjectProperty<java.util.Date>,
                     val embeddedMode: Boolean = false,
                     val supportDragSwipe: Boolean = true): DefaultCalendarView(programSettings.bundle, programSettings.database) {
     var programSettings = programSettings
@@ -200,7 +201,7 @@ class WeekViewBoxes(programSettings: LayoutContext, startDate: ObjectProperty<ja
                 style,
                 !embeddedMode, { onDayDoubleClicked(it) }
         )
-        singleDayView.selectedDayProperty = programSettings.actions.selectedDateProperty()
+        singleDayView.setSelectedDayProperty(programSettings.actions.selectedDateProperty())
         if (PropertyUtils.getBooleanPropertyOrDefault("weekbgbox", false)) {
             singleDayView.styleClass.add("weekview-boxes-transparent")
         }
@@ -237,27 +238,27 @@ class WeekViewBoxes(programSettings: LayoutContext, startDate: ObjectProperty<ja
 
     // Maps a cell position (column x, row y) of the current layout to the day shown in it
     private fun getDateForCell(x: Int, y: Int): Date {
-        val weekStart = if (currentDay) calendarData.todayCalendar().get(Calendar.DAY_OF_WEEK) else Calendar.MONDAY
+        val weekStart = if (currentDay) calendarData.getCalendar().get(Calendar.DAY_OF_WEEK) else Calendar.MONDAY
 
         if (twoColumns) {
             if (currentDayTwoColTop) {
                 return if (x == 0 && y == 0) {
-                    calendarData.startOfWeek(startDate.value, weekStart)
+                    calendarData.getWeekStartFor(startDate.value, weekStart)
                 } else if (PropertyUtils.getBooleanPropertyOrDefault("weekrotate", true)) {
-                    programSettings.database.addDays(3 * x + y, calendarData.startOfWeek(startDate.value, weekStart))
+                    programSettings.database.addDays(3 * x + y, calendarData.getWeekStartFor(startDate.value, weekStart))
                 } else {
-                    programSettings.database.addDays(x + 2 * (y - 1) + 1, calendarData.startOfWeek(startDate.value, weekStart))
+                    programSettings.database.addDays(x + 2 * (y - 1) + 1, calendarData.getWeekStartFor(startDate.value, weekStart))
                 }
             } else {
                 return if (PropertyUtils.getBooleanPropertyOrDefault("weekrotate", true)) {
-                    programSettings.database.addDays(3 * x + y, calendarData.startOfWeek(startDate.value, weekStart))
+                    programSettings.database.addDays(3 * x + y, calendarData.getWeekStartFor(startDate.value, weekStart))
                 } else {
-                    programSettings.database.addDays(min(x + 2 * y, 6), calendarData.startOfWeek(startDate.value, weekStart))
+                    programSettings.database.addDays(min(x + 2 * y, 6), calendarData.getWeekStartFor(startDate.value, weekStart))
                 }
             }
         }
         else {
-            return programSettings.database.addDays(y, calendarData.startOfWeek(startDate.value, weekStart))
+            return programSettings.database.addDays(y, calendarData.getWeekStartFor(startDate.value, weekStart))
         }
 
     }
@@ -268,7 +269,7 @@ class WeekViewBoxes(programSettings: LayoutContext, startDate: ObjectProperty<ja
         date.value = calendarData.addDays(if (direction == Direction.NEXT) 7 else -7, date.value)
     }
 
-    override fun modifyStartDateOfNewEvent(eventCreationParameters: EventCreationParameters) {
+    override fun modifyStartDateOfNewEvent(eventCreationParameters: SyncParams) {
         val selectedDays = singleDayViews
                 .filter { it.monthViewsSubViewSingleDay.styleClass.contains("selected") }
         val startDate = selectedDays
@@ -310,7 +311,7 @@ class WeekViewBoxes(programSettings: LayoutContext, startDate: ObjectProperty<ja
             when (PropertyUtils.getIntegerProperty("weekopendoubleclickview", 0)) {
                 5 -> {
                     val actions = programSettings.actions
-                    val r = EventCreationParameters()
+                    val r = SyncParams()
                     r.syncStartDate = date
                     actions.createEvent(null, r)
                 }
@@ -322,7 +323,7 @@ class WeekViewBoxes(programSettings: LayoutContext, startDate: ObjectProperty<ja
             }
         }
 
-        private fun WeekViewBoxes.setEventsForDay(singleDayView: SingleDayWithCoordinates, date: Date, eventsAndTasks: List<SimpleEvent>?, includeLocation: Boolean) {
+        private fun WeekViewBoxes.setEventsForDay(singleDayView: SingleDayWithCoordinates, date: Date, eventsAndTasks: List<CalendarItem>?, includeLocation: Boolean) {
             if (date == getDateForCell(singleDayView.positionX, singleDayView.positionY)) {
                 singleDayView.monthViewsSubViewSingleDay.setEvents(date, eventsAndTasks, null, null, includeLocation)
             }
@@ -331,16 +332,16 @@ class WeekViewBoxes(programSettings: LayoutContext, startDate: ObjectProperty<ja
         private fun WeekViewBoxes.loadDayEventsAndTasks(date: Date, singleDayView: SingleDayWithCoordinates, includeLocation: Boolean) {
             val taskView = PropertyUtils.getBooleanPropertyOrDefault("tasksdisplayweek", true)
 
-            var eventsAndTasks = if (taskView)
-                calendarData.withTasks(calendarData.eventsForDay(date, true, false, PropertyUtils.getBooleanPropertyOrDefault("tasksweekwithoutduedate", false)), true)
+            var eventsAndTasks: MutableList<CalendarItem> = if (taskView)
+                calendarData.getAllEventsForDay(date, true, false, PropertyUtils.getBooleanPropertyOrDefault("tasksweekwithoutduedate", false))
             else
-                ArrayList(calendarData.eventsInRange(calendarData.dayRange(date), true))
+                ArrayList<CalendarItem>(calendarData.getEventsForDay(date))
 
             if (date == getDateForCell(singleDayView.positionX, singleDayView.positionY)) {
-                eventsAndTasks = CalendarDataManager.filterCalendars(eventsAndTasks, PropertyUtils.getIntegerSetProperty("weekfiltercalendars", ""))
+                eventsAndTasks = ArrayList<CalendarItem>(CalendarDataManager.filterEventsByCalendars(eventsAndTasks, PropertyUtils.getIntegerSetProperty("weekfiltercalendars", "")))
 
                 if (date == getDateForCell(singleDayView.positionX, singleDayView.positionY)) {
-                    calendarData.eventEditor.applyEditingEvents(eventsAndTasks, date)
+                    calendarData.downloadManager.mergeEventsForDate(eventsAndTasks, date)
 
                     if (date == getDateForCell(singleDayView.positionX, singleDayView.positionY)) {
                         Platform.runLater { setEventsForDay(singleDayView,date, eventsAndTasks, includeLocation) }
@@ -359,12 +360,12 @@ class WeekViewBoxes(programSettings: LayoutContext, startDate: ObjectProperty<ja
 
         reloadData()
         if (supportDragSwipe) {
-            SwipeDetector(this, SwipeDetector.NEXTFUNCTION { onSwipeNext() }, SwipeDetector.PREVIOUSFUNCTION { onSwipePrevious() })
+            SwipeDetector(this, SwipeListener { onSwipeNext() }, SwipeListener { onSwipePrevious() })
             setOnDragOver(DragEdgeScroller(this, WeekPreviousAction(startDate, this), WeekNextAction(startDate, this)))
         }
 
         startDate.addListener(WeakChangeListener(startDateListener))
-        calendarData.eventEditor.editingEvents.addListener(WeakListChangeListener(calendarDataListener))
+        calendarData.downloadManager.editingEvents.addListener(WeakListChangeListener(calendarDataListener))
 
         PropertyUtils.registerRedrawableForKeys(reloadCallback, "tasksdisplayweek", "tasksweekwithoutduedate",
                 "weekfont", "weekrotate", "weekweeknr", "weekdayyear", "weekbackgroundalldayeventsswitch",

@@ -24,11 +24,11 @@ class WeekViewBoxesStyle internal constructor(private val weekViewBoxes: WeekVie
     }
 
     override fun getHours(): Int {
-        return PropertyUtils.getIntegerProperty(null, "weekhours", 0)
+        return PropertyUtils.getWeekIntegerPropertyOrDefault(null, "weekhours", 0)
     }
 
     override fun getFont2(): Font {
-        return PropertyUtils.getFont("weekfont", "13:0")
+        return PropertyUtils.getFontProperty("weekfont", "13:0")
     }
 
     override fun isAllDayBackground(): Boolean {
@@ -66,17 +66,17 @@ class WeekViewBoxesStyle internal constructor(private val weekViewBoxes: WeekVie
     override fun getFormat(): DescriptionStyle {
         if (PropertyUtils.getBooleanPropertyOrDefault("weekshowdescription", false)) {
             return DescriptionStyle(-1,
-                    PropertyUtils.getFont("weekdescfont", PropertyUtils.getPropertyOrDefault("weekfont", "13:0")),
+                    PropertyUtils.getFontProperty("weekdescfont", PropertyUtils.getPropertyOrDefault("weekfont", "13:0")),
                     PropertyUtils.getColorProperty("weekdesccol", 0))
         } else {
-            return DescriptionStyle.getCollapsedLines()
+            return DescriptionStyle.collapsedLines
         }
     }
 
     override fun getIconProvider(): TextStyleOptions {
         if (PropertyUtils.getBooleanPropertyOrDefault("weekappendlocation", false) && PropertyUtils.getBooleanPropertyOrDefault("weekappendlocationsepline", false)) {
             return TextStyleOptions(true,
-                    PropertyUtils.getFont("weeklocfont", PropertyUtils.getPropertyOrDefault("weekfont", "13:0")),
+                    PropertyUtils.getFontProperty("weeklocfont", PropertyUtils.getPropertyOrDefault("weekfont", "13:0")),
                     PropertyUtils.getColorProperty("weekloccol", 0)
             )
         } else

@@ -92,7 +92,7 @@ class WeekViewVerticalScrolling(var programSettings: LayoutContext, startDate: O
 
         startDate.addListener(WeakChangeListener(startDateListener))
 
-        calendarData.downloadManager.editingEventWrappers.addListener(WeakListChangeListener(calendarChangeListener))
+        calendarData.downloadManager.editingEvents.addListener(WeakListChangeListener(calendarChangeListener))
 
         // Needed to redraw if setting is changed.
         PropertyUtils.registerRedrawableForKeys(reloadCallback,
