@@ -23,7 +23,7 @@ import com.prilelia.desktop.model.db.Note
 import com.prilelia.desktop.model.db.NoteBook
 import com.prilelia.desktop.model.db.ParsedRecurrence
 import com.prilelia.desktop.model.db.Reminder
-import com.prilelia.desktop.network.contacts.ContactsHelper
+import com.prilelia.desktop.network.contacts.ContactManager
 import com.prilelia.desktop.persistency.Database
 import java.util.Collections
 import java.util.ResourceBundle
@@ -47,8 +47,8 @@ object AccountCleanupUtils {
 
         clearOrphanedData(rb);
 
-        ContactsHelper.getInstance()!!.removeAccountContacts(account, rb);
-        ContactsHelper.getInstance()!!.removeOrphanedData(rb);
+        ContactManager.getInstance()!!.removeAccountContacts(account, rb);
+        ContactManager.getInstance()!!.removeOrphanedData(rb);
 
         if (account.accountType == AccountType.EVERNOTE) {
             Database.getInstance().deleteWhere("fkNoteBook IN (SELECT pk FROM NoteBook WHERE fkAccount="+account.pk+")", Note::class.java, null);
@@ -69,8 +69,8 @@ object AccountCleanupUtils {
         val accountPks = AccountManager.getInstance(rb).accounts.map { it.pk }.toSet();
 
         // Gecachte Gruppen und Kontakte entfernter Accounts verwerfen
-        ContactsHelper.getInstance()!!.groupCache.items.removeIf { !accountPks.contains(it.fkAccount) && it.fkAccount > 0 };
-        ContactsHelper.getInstance()!!.contactCache.store.items.removeIf { !accountPks.contains(it.fkAccount) };
+        ContactManager.getInstance()!!.groupCache.items.removeIf { !accountPks.contains(it.fkAccount) && it.fkAccount > 0 };
+        ContactManager.getInstance()!!.contactCache.store.items.removeIf { !accountPks.contains(it.fkAccount) };
 
         // Bereits entfernte Kontakte selektieren und Daten löschen
         Database.getInstance().deleteWhere("fkContact NOT IN (SELECT pk FROM Contact)", ContactEmail::class.java, null);

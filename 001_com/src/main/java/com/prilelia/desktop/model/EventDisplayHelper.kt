@@ -938,7 +938,7 @@ fun formatEventDescriptionTime(
         return shortDtFormat.format(event.startTime)
     }
 
-    if (event.isAllday && DateUtils.isSameDay(event.startTime, rangeStart) && DateUtils.isSameDay(event.endTime, rangeEnd)
+    if (event.isAllday && dataManager.isSameDay(event.startTime, rangeStart) && dataManager.isSameDay(event.endTime, rangeEnd)
         && !includeDate
     ) {
         return null
@@ -1017,7 +1017,7 @@ fun getTaskIcons(task: GTasksTask, adj: ColorAdjust, account: TasksAccount): Col
     if (task.isNeedsUpload && account.isSupportsUpload) list.add(createIcon("icons_cloudupload.png", adj))
     if (task.isHasNote) list.add(createIcon("icons_description.png", adj))
     if (task.isRecurring) list.add(createIcon("icons_recurring.png", adj))
-    if (task.isHasAttachments) list.add(createIcon("icons_localattachment.png", adj))
+    if (task.isHasAttachments()) list.add(createIcon("icons_localattachment.png", adj))
     return list
 }
 
@@ -1219,7 +1219,7 @@ fun applyTemplateFolder(event: Event, dataManager: CalendarDataManager) {
     var rec: ParsedRecurrence? = null
     try {
         if (event.isRecurring) {
-            rec = dataManager.parseEventRecurrence(event)
+            rec = dataManager.parseRecurrence(event)
         }
     } catch (e: ParseException) {
         e.printStackTrace()
@@ -1239,7 +1239,7 @@ fun applyTemplateFolder(event: Event, dataManager: CalendarDataManager) {
 
                 order.writeDataIntoEvent(e, false, dataManager)
 
-                e.startTime = Date(order.startTime.time - referenceOffset!!.startTime.time + newEventStartTimeAdjusted.time)
+                e.startTime = Date(order.startTime.time - referenceOffset!!.startTime.time + newEventStartTimeAdjusted!!.time)
                 e.endTime = Date(e.startTime.time + order.durationInMinutes.toLong() * 60 * 1000)
 
                 dataManager.saveEvent(e)

@@ -96,7 +96,7 @@ class LabelEditGridPane(val calendarData: CalendarDataManager, width: Double = 1
         initialText: String?,
         setText: (String) -> Unit,
         setTextArea: TextArea? = null,
-        programSizePersist: ProgramSizePersist? = null
+        programSizePersist: SizePersist? = null
     ) {
         val lblNotes = Label(label)
         add(lblNotes, 0, nextRow)
@@ -108,7 +108,7 @@ class LabelEditGridPane(val calendarData: CalendarDataManager, width: Double = 1
 
         // Use ResizableTextArea instead of plain TextArea
         var notes = if (setTextArea != null) {
-             ResizableTextArea(setTextArea, programSizePersist = programSizePersist)
+             ResizableTextArea(setTextArea, sizePersist = programSizePersist)
         } else {
              ResizableTextArea(initialText, programSizePersist)
         }

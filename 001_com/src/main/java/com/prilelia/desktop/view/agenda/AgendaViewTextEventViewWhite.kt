@@ -13,7 +13,7 @@ import java.util.ResourceBundle
 open class AgendaViewTextEventViewWhite(simpleEvent: SimpleEvent, calendarData: CalendarDataManager, calendarActionsManager: CalendarActionsManager, startDate: Date?, endDate: Date?, selected: Boolean, font: Font?, resourceBundle: ResourceBundle, showIcons: Boolean, compact: Boolean, programSettings: LayoutContext) : AgendaViewTextEventView(simpleEvent, calendarData, calendarActionsManager, startDate, endDate, selected, font, resourceBundle, Color.BLACK, showIcons, compact, programSettings) {
 
     final override fun setBackgroundStyleCSS(color: Int) {
-        eventBox.style = """
+        contentBox.style = """
   -fx-border-width: 1 1 1 1;
   -fx-border-color: background-lightgray-on-white;
   -fx-border-radius: 3;

@@ -9,10 +9,10 @@ import com.prilelia.desktop.view.edit.ContactStringConverter
 import org.apache.commons.lang.StringUtils
 
 class TaskContactPicker(private val view: TaskEditView, private val editor: ContactStringConverter):
-        ContactListAdapter
+        ContactListAdapter<ContactDetails, ContactDetails>
 {
 
-    override fun matchesItem(text: String, item: Any?): Boolean
+    override fun matchesItem(text: String, item: ContactDetails?): Boolean
     {
         val contactData = item as ContactDetails?
         return !StringUtils.isBlank(text) && StringUtils.equals(text, ContactStringConverter.toDisplayName(contactData))
@@ -26,7 +26,7 @@ class TaskContactPicker(private val view: TaskEditView, private val editor: Cont
         }
     }
 
-    override fun toDisplayName(item: Any): String
+    override fun toDisplayName(item: ContactDetails): String
     {
         return (item as ContactDetails).contact.displayName
     }
@@ -41,7 +41,7 @@ class TaskContactPicker(private val view: TaskEditView, private val editor: Cont
         return ContactManager.getInstance()!!.searchContactsUnsorted(text, ContactDatabaseObjectsCache.IncludeRemoteSources.ONLY_IF_NECESSARY)
     }
 
-    override fun loadItem(item: ContactDetails, callback: ResultCallback)
+    override fun loadItem(item: ContactDetails, callback: ResultCallback<ContactDetails>)
     {
         callback.finished(item)
     }

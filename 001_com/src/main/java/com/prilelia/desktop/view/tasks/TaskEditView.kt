@@ -128,7 +128,7 @@ class TaskEditView(
     private val attachmentDropTarget = DropTargetView(bundle.getString("dropattachmentshere"))
     private val noteSections = ContactLinkList()
     private val emailsNoteSection = EmailItemList()
-    private var noteSectionList: List<EscapedItemList> = listOf(noteSections, emailsNoteSection)
+    private var noteSectionList: List<EscapedItemList<*>> = listOf(noteSections, emailsNoteSection)
     private val dragOverHandler = EventHandler<DragEvent> { event ->
         event.acceptTransferModes(TransferMode.COPY)
         event.consume()
@@ -155,13 +155,13 @@ class TaskEditView(
         } catch (e: CloneNotSupportedException) {
             e.printStackTrace()
         }
-        originalDueDate = task.getDueDateAsDate(layoutContext.database!!.timeZone())
-        originalReminders = task.getReminders(layoutContext.database!!.timeZone(), layoutContext.database, false, layoutContext.database!!.reminderSettings())
+        originalDueDate = task.getDueDateAsDate(layoutContext.database!!.timeZone)
+        originalReminders = task.getReminders(layoutContext.database!!.timeZone, layoutContext.database, false, layoutContext.database!!.reminderSettings())
         for (subtask in calendarData.getNetworkService().subtasksOf(task)) {
             subtaskRows.add(TaskItem(subtask.isCompleted, subtask.name, subtask.intentPk, false))
         }
         try {
-            checklistItems.addAll(task.getExchangeChecklistItemsAsObjects())
+            checklistItems.addAll(task.exchangeChecklistItemsAsObjects)
         } catch (e: IOException) {
             throw RuntimeException(e)
         }
@@ -206,18 +206,18 @@ class TaskEditView(
         dueDatePicker = DateTimePicker()
         dueDatePicker!!.setFormatter(DateUtils.getDateFormatShort())
         if (task.isHasDueDate) {
-            dueDatePicker!!.setDateTimeValue(LocalDateTime.ofInstant(task.getDueDateAndTimeAsDate(calendarData.timeZone()).toInstant(), ZoneId.systemDefault()))
+            dueDatePicker!!.setDateTimeValue(LocalDateTime.ofInstant(task.getDueDateAndTimeAsDate(calendarData.timeZone)!!.toInstant(), ZoneId.systemDefault()))
         } else {
             dueDatePicker!!.setDateTimeValue(null)
         }
-        if (!calendarData.getNetworkService().accountOf(task)!!.accountType.isSupportsDueTime) {
+        if (!calendarData.getNetworkService().getAccountForTask(task)!!.accountType.isSupportsDueTime) {
             paneRows.addNode(dueDatePicker)
         } else {
             timePickerDueDate = ComboBox()
             timePickerDueDate!!.isEditable = true
             timePickerDueDate!!.skin = TimeOnlyPopup(timePickerDueDate, bundle)
             if (task.isHasDueTime) {
-                timePickerDueDate!!.value = calendarData.timeFormat(ZoneId.of(calendarData.timeZoneId())).format(task.getDueDateAndTimeAsDate(calendarData.timeZone()))
+                timePickerDueDate!!.value = calendarData.timeFormat(ZoneId.of(calendarData.timeZoneId())).format(task.getDueDateAndTimeAsDate(calendarData.timeZone))
             }
             paneRows.addNode(HBox(5.0, dueDatePicker, timePickerDueDate))
         }
@@ -226,14 +226,14 @@ class TaskEditView(
 
         paneRows.addLabel(bundle.getString("tasklist"))
         taskListBox = TaskListComboBox(calendarData)
-        val taskList1 = calendarData.getNetworkService().taskListByPk(task.fkTasksList)
+        val taskList1 = calendarData.getNetworkService().findTaskList(task.fkTasksList)
         taskListBox!!.value = taskList1
         taskListBox!!.selectionModel.selectedItemProperty().addListener { observable, oldValue, newValue ->
             Platform.runLater {
                 val currPriority: Int = priorityButtons!!.getSelectedButton().item!!
                 rebuildPriorityButtons()
                 selectPriority(currPriority)
-                val account = calendarData.getNetworkService().accountByPk((taskListBox!!.selectionModel.selectedItem as TaskList).fkAccount)
+                val account = calendarData.getNetworkService().getAccountByPk((taskListBox!!.selectionModel.selectedItem as TaskList).fkAccount)
                 if (account != null) {
                     val exchanger = account.accountType == TasksAccountType.EXCHANGE_GRAPH_API
                     val exchanger2 = account.accountType == TasksAccountType.EXCHANGE
@@ -249,9 +249,9 @@ class TaskEditView(
         categories.setOnMouseClicked {
             AppUtils.showExchangeCategoriesSelector(Integer.valueOf((taskListBox!!.selectionModel.selectedItem as TaskList).fkAccount),
                     AccountType.TASKS, titleField!!.scene.window, { task.exchangeCategories },
-                    { task.exchangeCategories = it }) { categoriesView!!.refresh(task, calendarData.getNetworkService().accountOf(task)!!.pk) }
+                    { task.exchangeCategories = it }) { categoriesView!!.refresh(task, calendarData.getNetworkService().getAccountForTask(task)!!.pk) }
         }
-        val account = calendarData.getNetworkService().accountByPk(taskList1.fkAccount)
+        val account = calendarData.getNetworkService().getAccountByPk(taskList1.fkAccount)
         if (account != null) {
             val exchanger = account.accountType == TasksAccountType.EXCHANGE
             val exchanger2 = account.accountType == TasksAccountType.EXCHANGE_GRAPH_API
@@ -343,7 +343,7 @@ class TaskEditView(
             attachmentRows.addButton(bundle.getString("attachemail")) { this.addEmailAttachments() }
         }
 
-        if (task.links.size > 0) {
+        if (task.getLinks()!!.size > 0) {
             currentContainer = VBox(5.0)
             linksBox = currentContainer
             currentContainer!!.padding = Insets(16.0, 0.0, 0.0, 0.0)
@@ -357,7 +357,7 @@ class TaskEditView(
 
             val subSubpanel2 = OptionPanelBuilder(subContainer)
             linksContainer = subSubpanel2
-            for (link in task.links) {
+            for (link in task.getLinks()!!) {
                 if (StringUtils.startsWith(link!!.link, "https://mail.google.com/mail/#all/") && StringUtils.equals(link.type, "email")) {
                     val element = GoogleTaskLinkView(layoutContext, link)
                     element.onMouseClicked = EventHandler { openLinkedMail(link) }
@@ -366,7 +366,7 @@ class TaskEditView(
             }
         }
 
-        val account2 = calendarData.getNetworkService().accountOf(task)
+        val account2 = calendarData.getNetworkService().getAccountForTask(task)
         if (account2 != null && account2.accountType.isSupportsSubTasks) {
             paneRows.addHeading(bundle.getString("subtasks"))
 
@@ -405,7 +405,7 @@ class TaskEditView(
         date = if (dueDatePicker!!.dateTimeValue != null) {
             Date.from(dueDatePicker!!.dateTimeValue.atZone(ZoneId.systemDefault()).toInstant())
         } else {
-            calendarData.now()
+            calendarData.now
         }
         addReminderRow(calendarData.reminderTimeFor(date))
     }
@@ -444,7 +444,7 @@ class TaskEditView(
             layoutContext.actions!!.showMailThread(MailThread2(ObservableListWrapper(message), message[0]), null, true)
             return
         }
-        val defaultGoogleMailAccount = mms.accountStore.accounts().stream().filter { st -> StringUtils.equalsIgnoreCase(st!!.username, calendarData.getNetworkService().accountOf(task)!!.username) }.findFirst()
+        val defaultGoogleMailAccount = mms.accountStore.accounts().stream().filter { st -> StringUtils.equalsIgnoreCase(st!!.username, calendarData.getNetworkService().getAccountForTask(task)!!.username) }.findFirst()
         if (defaultGoogleMailAccount.isPresent) {
             try {
                 val msg = MailManager.instance.loadMessage(defaultGoogleMailAccount.get(), currentMailId, null)
@@ -466,10 +466,10 @@ class TaskEditView(
             }
         }
         val check = CheckBox()
-        check.isSelected = currentitem.completed
+        check.isSelected = currentitem.isCompleted
         check.selectedProperty().addListener { observable, oldValue, newValue ->
             currentitem.modified = true
-            currentitem.completed = newValue
+            currentitem.isCompleted = newValue
         }
         val box = HBox(5.0, check, textField)
         box.alignment = Pos.CENTER
@@ -530,7 +530,7 @@ class TaskEditView(
     }
 
     private fun selectPriority(priority: Int) {
-        val account = calendarData.getNetworkService().accountByPk((taskListBox!!.selectionModel.selectedItem as TaskList).fkAccount)
+        val account = calendarData.getNetworkService().getAccountByPk((taskListBox!!.selectionModel.selectedItem as TaskList).fkAccount)
         if (account != null) {
             when (account.accountType) {
                 TasksAccountType.EXCHANGE -> when (priority) {
@@ -548,7 +548,7 @@ class TaskEditView(
     private fun rebuildPriorityButtons() {
         val tasklist = taskListBox!!.selectionModel.selectedItem
         if (tasklist != null) {
-            val account = calendarData.getNetworkService().accountByPk(tasklist.fkAccount)
+            val account = calendarData.getNetworkService().getAccountByPk(tasklist.fkAccount)
             if (account != null) {
                 when (account.accountType) {
                     TasksAccountType.EXCHANGE -> priorityButtons!!.setButtons(
@@ -591,7 +591,7 @@ class TaskEditView(
         task.setName(titleHandler!!.getText())
         task.setFkTasksList(taskListBox!!.value.pk, taskListBox!!.value as GTasksList)
         task.note = notesArea!!.text
-        task.setHtml(false)
+        task.isHtml = false
         task.setPriority(priorityButtons!!.getSelectedButton().item!!)
         task.setNeedsUpload(true)
         task.dueDate = if (dueDatePicker!!.dateTimeValue != null) dueDatePicker!!.dateTimeValue.format(DateTimeFormatter.ofPattern("yyyyMMdd")) else null
@@ -602,8 +602,8 @@ class TaskEditView(
             } else {
                 val time = Utils.parseTime(timePickerDueDate!!.value)
                 if (time != null) {
-                    task.setDueHour(time.hour)
-                    task.setDueMinute(time.minute)
+                    task.dueHour = time.hour
+                    task.dueMinute = time.minute
                     task.setHasDueTime(true)
                 }
             }
@@ -628,7 +628,7 @@ class TaskEditView(
                 contactItems.add(text)
             }
         }
-        noteSections.replaceItems(contactItems)
+        noteSections.setItems(contactItems)
         task.note = noteSections.tagWithItems(task.note)
 
         val mailItems = java.util.TreeSet<String?>()
@@ -643,7 +643,7 @@ class TaskEditView(
                 }
             }
         }
-        emailsNoteSection.replaceItems(mailItems)
+        emailsNoteSection.setItems(mailItems)
         task.note = emailsNoteSection.tagWithItems(task.note)
         if (fileAttachmentsList.length > 0) {
             if (!task.note.endsWith("\n")) {
@@ -662,24 +662,24 @@ class TaskEditView(
             list.add(currentitem)
         }
         if (list.isEmpty()) {
-            task.setExchangeChecklistItems(null)
+            task.exchangeChecklistItems = null
         } else {
             try {
                 val om = ObjectMapper()
-                task.setExchangeChecklistItems(om.writeValueAsString(list))
+                task.exchangeChecklistItems = om.writeValueAsString(list)
             } catch (e: IOException) {
                 e.printStackTrace()
             }
         }
         if (task.fkTasksList != oldPk) {
-            calendarData.getNetworkService().moveTask(calendarData.getNetworkService().taskListByPk(oldPk), task, null, 0)
+            calendarData.getNetworkService().moveTask(calendarData.getNetworkService().findTaskList(oldPk), task, null, 0)
         } else {
             calendarData.getNetworkService().saveTask(task)
         }
         skipConfirmation = true
         actionsManager.editEvent(null)
 
-        val tasklist = calendarData.getNetworkService().taskListByPk(task.fkTasksList)
+        val tasklist = calendarData.getNetworkService().findTaskList(task.fkTasksList)
         var previousTask: GTasksTask? = null
         for (currentitem in subtaskRows) {
             var currentCalItem = if (!StringUtils.isBlank(currentitem.taskPk)) calendarData.getNetworkService().findTaskByIntentPk(currentitem.taskPk) as GTasksTask? else null
@@ -688,13 +688,13 @@ class TaskEditView(
             } else {
                 currentCalItem = GTasksTask()
                 currentCalItem!!.setFkTasksList(tasklist.pk, tasklist)
-                currentCalItem!!.setOldfkTasksList(currentCalItem!!.fkTasksList)
+                currentCalItem!!.oldfkTasksList = currentCalItem!!.fkTasksList
                 currentCalItem!!.setParentId(task.pk)
                 currentCalItem!!.setNeedsUpload(true)
                 tasklist.addTaskOnSameLevelAfter(currentCalItem, previousTask, task)
             }
             currentCalItem!!.setName(currentitem.text)
-            currentCalItem!!.setCompleted(currentitem.completed)
+            currentCalItem!!.setCompleted(currentitem.isCompleted)
 
             calendarData.getNetworkService().saveTask(currentCalItem)
             previousTask = currentCalItem
@@ -711,14 +711,14 @@ class TaskEditView(
         }
         val updates = java.util.ArrayList<TaskUpdate>()
         updates.add(TaskUpdate(TaskUpdate.Type.DELETE, task, originalDueDate))
-        updates.add(TaskUpdate(TaskUpdate.Type.ADD, task, task.getDueDateAsDate(calendarData.timeZone())))
+        updates.add(TaskUpdate(TaskUpdate.Type.ADD, task, task.getDueDateAsDate(calendarData.timeZone)))
         if (originalReminders != null) {
             originalReminders!!.forEach { e: Date? ->
                 updates.add(TaskUpdate(TaskUpdate.Type.DELETE, task, layoutContext.database!!.normalizeDate(e)))
             }
         }
         if (task.isHasReminders) {
-            task.getReminders(layoutContext.database!!.timeZone(), layoutContext.database, false, layoutContext.database!!.reminderSettings()).forEach { e: Date ->
+            task.getReminders(layoutContext.database!!.timeZone, layoutContext.database, false, layoutContext.database!!.reminderSettings()).forEach { e: Date ->
                 updates.add(TaskUpdate(TaskUpdate.Type.ADD, task, layoutContext.database!!.normalizeDate(e)))
             }
         }
@@ -769,7 +769,7 @@ class TaskEditView(
                 (priorityButtons!!.getSelectedButton().item ?: 0) == originalTask!!.priority) {
             val reminderList = collectReminders();
             val containingReminders: Collection<Date>
-            val originalReminderList = originalTask!!.getReminders(calendarData.timeZone(), calendarData, false, calendarData.reminderSettings())
+            val originalReminderList = originalTask!!.getReminders(calendarData.timeZone, calendarData, false, calendarData.reminderSettings())
             if (originalReminderList != null) {
                 containingReminders = originalReminderList
             } else {
@@ -833,18 +833,18 @@ class TaskEditView(
             event.consume()
         }
 
-        val currentPayload = DragDropContainer.payload
+        val currentPayload = DragDropContainer.preview
         if (currentPayload != null) {
             if (currentPayload is NoteDragPreview) {
                 val preview = currentPayload as NoteDragPreview?
                 // the dragged entries are not copied into this task
-                for (source in preview!!.items) {
+                for (source in preview!!.notes) {
                 }
-                DragDropContainer.payload = null
+                DragDropContainer.preview = null
             } else if (currentPayload is MailDragPreview) {
                 val preview = currentPayload as MailDragPreview?
                 preview!!.messages.forEach { s -> addEmailRow(s) }
-                DragDropContainer.payload = null
+                DragDropContainer.preview = null
             }
         }
     }

@@ -25,9 +25,9 @@ class WeekBoxesVerticalRow(programSettings: LayoutContext, startDate: ObjectProp
         if (!showsDate(date)) {
             return 0
         }
-        singleDayViews.find { it.monthViewSubView.startDate == date }?.let {
-            val topY = it.monthViewSubView.localToScreen(0.0, 0.0)?.y ?: .0
-            val firstY = singleDayViews[0].monthViewSubView.localToScreen(0.0, 0.0)?.y ?: 0.0
+        singleDayViews.find { it.monthViewsSubViewSingleDay.startDate == date }?.let {
+            val topY = it.monthViewsSubViewSingleDay.localToScreen(0.0, 0.0)?.y ?: .0
+            val firstY = singleDayViews[0].monthViewsSubViewSingleDay.localToScreen(0.0, 0.0)?.y ?: 0.0
             return (topY - firstY).toInt()
         }
         return 0
