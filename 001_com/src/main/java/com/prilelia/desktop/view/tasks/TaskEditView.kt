@@ -622,7 +622,7 @@ class TaskEditView(
             task.note = StringUtils.defaultString(task.note) + currentNotes.toString()
         }
         val contactItems = TreeSet<String?>()
-        for (row in contactsControl!!.rows) {
+        for (row in contactsControl!!.getRows()) {
             val text = row!!.textField!!.text
             if (!StringUtils.isBlank(text)) {
                 contactItems.add(text)
@@ -634,7 +634,7 @@ class TaskEditView(
         val mailItems = java.util.TreeSet<String?>()
         val fileAttachmentsList = java.lang.StringBuilder()
         for (elem in attachmentsBox!!.children) {
-            if (elem is RemoveableRow) {
+            if (elem is RemoveableRow<*>) {
                 if (elem.content is EmailRow) {
                     mailItems.add((elem.content as EmailRow).linkedEmailContent)
                 } else if (elem.content is AttachmentRow) {
@@ -736,7 +736,7 @@ class TaskEditView(
     private fun collectReminders(): List<Reminder> {
         val reminders = ArrayList<Reminder>()
         for (elem in reminderBox!!.children) {
-            val dtr = elem as RemoveableRow
+            val dtr = elem as RemoveableRow<*>
             if (!dtr.isDeleted) {
                 val picker = dtr.content as DateTimeHBox
                 val temp = Reminder()
