@@ -16,11 +16,11 @@ import com.prilelia.desktop.foundation.CalendarViewTypes
 import com.prilelia.desktop.foundation.AppThrowable
 import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.foundation.ChangeNotifier2
-import com.prilelia.desktop.network.EventTemplate
+import com.prilelia.desktop.foundation.DragPreview
 import com.prilelia.desktop.foundation.ViewLifecycle
 import com.prilelia.desktop.foundation.NewTaskData
 import com.prilelia.desktop.foundation.OptionSelectionListener
-import com.prilelia.desktop.foundation.QuickInsertTemplate
+import com.prilelia.desktop.foundation.TemplateApplier
 import com.prilelia.desktop.foundation.Utils
 import com.prilelia.desktop.model.CalendarItem
 import com.prilelia.desktop.model.TaskItem
@@ -43,8 +43,7 @@ import com.prilelia.desktop.model.db.mails.MailAccount
 import com.prilelia.desktop.model.db.mails.MailLabel
 import com.prilelia.desktop.model.db.mails.MailMessage
 import com.prilelia.desktop.model.db.mails.MailThread
-import com.prilelia.desktop.network.ChangeUploader
-import com.prilelia.desktop.network.IcsSubscriptions
+import com.prilelia.desktop.network.WebcalImporter
 import com.prilelia.desktop.network.NewEventData
 import com.prilelia.desktop.network.SyncType
 import com.prilelia.desktop.network.contacts.ContactManager
@@ -495,7 +494,7 @@ internal class CalendarActionsImpl(
 
     override fun uploadChanges() {
         ConvertTranslations()
-        ChangeUploader.upload(controller.calendarData!!, null)
+        controller.syncManager!!.syncUploadOnly()
         controller.calendarUpdater.update()
     }
 
@@ -699,21 +698,21 @@ internal class CalendarActionsImpl(
         showDate(start, true)
     }
 
-    override fun createEvent(colVal: EventTemplate?, data: NewEventData) {
+    override fun createEvent(colVal: DragPreview?, data: NewEventData) {
         val event = Event()
-        if (data.startTime != null) {
-            event.startTime = data.startTime!!
+        if (data.syncStartDate != null) {
+            event.startTime = data.syncStartDate!!
             event.endTime =
-                Date(data.startTime!!.time + PropertyUtils.getIntegerProperty("editdefaultduration", 60)!! * 60 * 1000L)
+                Date(data.syncStartDate!!.time + PropertyUtils.getIntegerProperty("editdefaultduration", 60)!! * 60 * 1000L)
         } else {
             event.startTime = controller.calendarData!!.roundTime(controller.calendarData!!.currentTime())
             event.endTime =
                 Date(event.startTime.time + PropertyUtils.getIntegerProperty("editdefaultduration", 60)!! * 60 * 1000L)
         }
-        if (data.endTime != null) {
-            event.endTime = data.endTime!!
+        if (data.syncEndDate != null) {
+            event.endTime = data.syncEndDate!!
         }
-        var allday = data.allday
+        var allday = data.forceSync
         val defaultAllday = PropertyUtils.getEnumPropertyOrDefault(EditListDefaultAlldayList.values(), "editdefallday", 0)
         if (defaultAllday === EditListDefaultAlldayList.ALWAYS_ALL_DAY) {
             allday = true
@@ -726,9 +725,9 @@ internal class CalendarActionsImpl(
             event.endTime = controller.calendarData!!.getStartOfDay(event.endTime)
         }
         event.setAllday(allday)
-        event.title = data.title
-        event.location = data.location
-        event.comment = data.comment
+        event.title = data.accountName
+        event.location = data.calendarId
+        event.comment = data.updatedNote
         event.setFkCalendar(controller.calendarData!!.defaultCalendar.pk)
 
         for (reminder in ReminderRegistry.getInstance().reminders) {
@@ -740,15 +739,15 @@ internal class CalendarActionsImpl(
         }
 
         if (colVal != null) {
-            colVal.applyTo(event, controller.resourceBundle!!, data.templateArguments)
+            colVal.applyToEvent(event, controller.resourceBundle!!, data.fullSync)
         }
 
-        if (colVal is QuickInsertTemplate && PropertyUtils.getBooleanPropertyOrDefault("tmplinsim", false)) {
+        if (colVal is TemplateApplier && PropertyUtils.getBooleanPropertyOrDefault("tmplinsim", false)) {
             controller.calendarData!!.saveEvent(event)
             controller.appContext.calendarActions.selectEventWithoutEditing(event)
             uploadChanges()
         } else {
-            val callback = data.onSaved
+            val callback = data.callback
             editEventWithCallback(event, callback, null)
         }
 
@@ -977,14 +976,14 @@ internal class CalendarActionsImpl(
     }
 
     override fun subscribeIcs(url: String) {
-        IcsSubscriptions.subscribe(
+        WebcalImporter.importWebcal(
             url, null, null, url, SubscribeICSSyncInterval.MIDNIGHT, controller.calendarData!!,
             Account(), com.prilelia.desktop.model.db.Calendar(), controller.resourceBundle!!
         )
     }
 
     override fun importIcs(account: String) {
-        IcsSubscriptions.importFromUrl(controller.calendarData!!, account)
+        WebcalImporter.importFromUrl(controller.calendarData!!, account)
     }
 
     override fun exportContacts(contacts: List<Contact>) {

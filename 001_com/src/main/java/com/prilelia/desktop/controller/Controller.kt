@@ -42,7 +42,7 @@ import com.prilelia.desktop.model.db.mails.MailSenderAddress
 import com.prilelia.desktop.network.FloatingEventsMover
 import com.prilelia.desktop.network.GoogleCredentials.KeyVersion
 import com.prilelia.desktop.network.GoogleTokenClient
-import com.prilelia.desktop.network.NewEventParameters
+import com.prilelia.desktop.network.NewEventData
 import com.prilelia.desktop.network.ProxySettings
 import com.prilelia.desktop.network.SyncType
 import com.prilelia.desktop.network.analytics.Analytics
@@ -378,7 +378,7 @@ class Controller : Initializable {
     private var syncStage: Stage? = null
 
     @JvmField
-    var syncManager: CalendarSyncManager? = null
+    var syncManager: SyncController? = null
 
     fun onWindowRestored() {
         if (PropertyUtils.getBoolean("todayonresume", false)) {
@@ -628,7 +628,7 @@ class Controller : Initializable {
             }
             // Waits for the startup sync before the reminders are set up.
             if (PropertyUtils.getBoolean("autosyncstartup", true)) {
-                syncManager!!.addSyncFinishedListener(RunnableOnSyncFinished(this, setupReminders))
+                syncManager!!.addListener(RunnableOnSyncFinished(this, setupReminders))
             } else {
                 setupReminders.run()
             }
@@ -672,7 +672,7 @@ class Controller : Initializable {
                         val manager = syncManager
                         if (account.accountType == AccountType.EXCHANGE_EWS_CALENDAR) {
                             try {
-                                manager!!.subscribeToExchange(account)
+                                manager!!.getExchangeEwsManager(account)
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
@@ -741,7 +741,7 @@ class Controller : Initializable {
             && PropertyUtils.getBoolean("eventsmovefloating", true)) {
             TimerScheduler.scheduleDelayed(FloatingEventsMover::class.java, {
                 Platform.runLater {
-                    syncManager!!.sync(false, SyncType.SYNC_FLOAT, {
+                    syncManager!!.syncAllWithProgress(false, SyncType.SYNC_FLOAT, {
                         Thread {
                             ConvertTranslations()
                             if (FloatingEventsMover.moveFloatingEvents(calendarData, null)) {
@@ -884,8 +884,8 @@ class Controller : Initializable {
     }
 
     private fun createSyncManager() {
-        syncManager = CalendarSyncManager(this.createProgramSettings())
-        syncManager!!.addProgressListener(SyncProgressListener(this.progressSync))
+        syncManager = SyncController(this.createProgramSettings())
+        syncManager!!.addListener(SyncProgressListener(this.progressSync))
     }
 
     private fun openSavedDrafts() {
@@ -1411,19 +1411,19 @@ class Controller : Initializable {
     fun onNewEvent(event: ActionEvent?) {
         val times = getDefaultNewEventTimes()
 
-        val maybeNewEvent = NewEventParameters().setStartDate(times.startDate).setEndDate(times.endDate)
+        val maybeNewEvent = NewEventData().setSyncStartDate(times.startDate).setSyncEndDate(times.endDate)
 
         val fulldayvalue = PropertyUtils.getEnum(EditListDefaultAlldayList.values(),
             "editdefallday", 0)
         currentlyVisibleCalendarViews[0].modifyStartDateOfNewEvent(maybeNewEvent)
         if (fulldayvalue == EditListDefaultAlldayList.ALWAYS_ALL_DAY) {
-            maybeNewEvent.setAllDay(true)
+            maybeNewEvent.setForceSync(true)
         } else if (fulldayvalue == EditListDefaultAlldayList.ALWAYS_TIMED) {
-            if (maybeNewEvent.allDay) {
-                maybeNewEvent.setAllDay(false)
-                maybeNewEvent.setStartDate(calendarData!!.toTimedStart(maybeNewEvent.startDate))
-                maybeNewEvent.setEndDate(Date(
-                    maybeNewEvent.startDate.time
+            if (maybeNewEvent.forceSync) {
+                maybeNewEvent.setForceSync(false)
+                maybeNewEvent.setSyncStartDate(calendarData!!.toTimedStart(maybeNewEvent.syncStartDate))
+                maybeNewEvent.setSyncEndDate(Date(
+                    maybeNewEvent.syncStartDate.time
                         + 1000L * 60 * PropertyUtils.getInteger("editdefaultduration", 60)))
             }
         }
@@ -1448,10 +1448,10 @@ class Controller : Initializable {
 
     fun onNewTask(event: ActionEvent?) {
         val times = getDefaultNewEventTimes()
-        val maybeNewEvent = NewEventParameters().setStartDate(times.startDate).setEndDate(times.endDate)
+        val maybeNewEvent = NewEventData().setSyncStartDate(times.startDate).setSyncEndDate(times.endDate)
 
         currentlyVisibleCalendarViews[0].modifyStartDateOfNewEvent(maybeNewEvent)
-        calendarActionsManager.createTask(null, maybeNewEvent.startDate)
+        calendarActionsManager.createTask(null, maybeNewEvent.syncStartDate)
     }
 
     fun onDayView(button: ToggleButton) {
@@ -1775,15 +1775,15 @@ class Controller : Initializable {
     }
 
     fun onSync(showprogress: Boolean, type: SyncType) {
-        syncManager!!.sync(showprogress, type, null, getSyncWindow(showprogress),
+        syncManager!!.syncAllWithProgress(showprogress, type, null, getSyncWindow(showprogress),
             toolbarMain!!.scene.window)
     }
 
     fun runUploadTasks() {
-        syncManager!!.syncStarted(SyncType.SYNC_UPLOAD_ONLY)
+        syncManager!!.sync(SyncType.SYNC_UPLOAD_ONLY)
         Thread {
             calendarData!!.getNetworkService().updateAccounts(UiUtils<Any>(), ConvertTranslations())
-            Platform.runLater { syncManager!!.syncFinished() }
+            Platform.runLater { syncManager!!.stopSync() }
         }.start()
     }
 

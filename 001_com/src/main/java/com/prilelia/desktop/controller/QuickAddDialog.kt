@@ -4,7 +4,7 @@ import com.prilelia.common.http.HttpHelper
 import com.prilelia.common.json.ParsedQuickAddEvent
 import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.model.ProgramSettingsHolder
-import com.prilelia.desktop.network.EventTemplate
+import com.prilelia.desktop.network.NewEventData
 import com.prilelia.desktop.view.modularlayout.LayoutContext
 import java.net.URL
 import java.util.Date
@@ -64,7 +64,7 @@ class QuickAddDialog : ProgramSettingsAware2, Initializable {
 
             val parsedEvent = om.readValue(rootNode, ParsedQuickAddEvent::class.java)
 
-            val template = EventTemplate().setAccountName(parsedEvent.title).setCalendarId(parsedEvent.location)
+            val template = NewEventData().setAccountName(parsedEvent.title).setCalendarId(parsedEvent.location)
 
             if (parsedEvent.startTime != 0L) {
 

@@ -18,7 +18,7 @@ class RunnableOnSyncFinished extends BaseDialogController {
     @Override
     public void syncFinished(boolean syncSuccessful, String displayName, boolean refreshTable, Exception exception,
             boolean allEventsDeleted, Object calendar, DayEntry... days) {
-        this.controller.syncManager.listeners.removeListener(this);
+        this.controller.syncManager.removeListener(this);
 this.run.run();
     }
 }

@@ -155,6 +155,18 @@ class SyncController(private val programSettings: LayoutContext) {
         syncManager.addSyncListener(listener)
     }
 
+    fun removeListener(listener: SyncListener) {
+        syncManager.removeSyncListener(listener)
+    }
+
+    /** Shows the data changed after a sync (e.g. moved floating events) in the views. */
+    fun refreshAfterSync() {
+        Platform.runLater {
+            programSettings.database.refresh()
+            programSettings.database.notifyDaysChanged()
+        }
+    }
+
     fun syncAllWithProgress(showErrors: Boolean, syncType: SyncType, runWhenFinished: Runnable?, view: SyncMultiWindow, window: Window) {
 
         val syncProgressView = SyncProgressView(syncManager, programSettings.bundle, view, programSettings)

@@ -49,6 +49,17 @@ object WebcalImporter {
 
 
 
+    /** Imports the events of the ICS file at the given URL once into the default calendar. */
+    fun importFromUrl(calendarData: CalendarDataManager, url: String) {
+        try {
+            val htmlcontent = HttpHelper.fetchUrl(url)
+            StringIcsImport(htmlcontent, calendarData.defaultCalendar, calendarData, ConvertTranslations(), false).parse(null)
+            calendarData.refresh()
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+    }
+
     fun syncWebcalAccount(context: ConvertTranslations, calendarData: CalendarDataManager, account: Account, subscribeICSSyncInterval: Calendar.SubscribeICSSyncInterval) {
         if (account.isVisible) {
             calendarData.getCalendarsOfAccount(account).forEach { calendar ->

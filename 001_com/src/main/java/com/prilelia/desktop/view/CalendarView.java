@@ -1,6 +1,6 @@
 package com.prilelia.desktop.view;
 
-import com.prilelia.desktop.network.SyncParams;
+import com.prilelia.desktop.network.NewEventData;
 
 import java.util.Date;
 import java.util.List;
@@ -9,7 +9,7 @@ import javafx.beans.property.ObjectProperty;
 
 public interface CalendarView extends CalendarDisplay {
     void prevNextDay(ObjectProperty<Date> curDay, Direction direction);
-    void modifyStartDateOfNewEvent(SyncParams syncparams);
+    void modifyStartDateOfNewEvent(NewEventData syncparams);
     void leaveView();
     List<Date> getVisibleDays();
 

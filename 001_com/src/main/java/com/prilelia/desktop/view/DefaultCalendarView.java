@@ -4,7 +4,7 @@ import com.prilelia.desktop.foundation.CalendarActionsManager;
 import com.prilelia.desktop.foundation.ValueListener;
 import com.prilelia.desktop.foundation.WeakValueListener;
 import com.prilelia.desktop.model.TaskFilter;
-import com.prilelia.desktop.network.SyncParams;
+import com.prilelia.desktop.network.NewEventData;
 import com.prilelia.desktop.persistency.CalendarDataListener;
 import com.prilelia.desktop.persistency.CalendarDataManager;
 import com.prilelia.desktop.view.custom.BasePane;
@@ -69,7 +69,7 @@ public abstract class DefaultCalendarView extends BasePane implements CalendarVi
 	}
 
     @Override
-    public void modifyStartDateOfNewEvent(SyncParams syncparams) {
+    public void modifyStartDateOfNewEvent(NewEventData syncparams) {
 
     }
 

@@ -6,7 +6,7 @@ import com.prilelia.desktop.foundation.DialogUtils;
 import com.prilelia.desktop.foundation.DragDropContainer;
 import com.prilelia.desktop.foundation.TaskDragData;
 import com.prilelia.desktop.model.db.GTasksTask;
-import com.prilelia.desktop.network.SyncRequest;
+import com.prilelia.desktop.network.NewEventData;
 import com.prilelia.desktop.persistency.CalendarDataManager;
 import com.prilelia.desktop.persistency.PropertyUtils;
 import com.prilelia.desktop.view.month.DateViewable;
@@ -146,9 +146,9 @@ public final class DragDropHandler<T extends Pane & DateViewable> implements
 			TaskView2 taskView = (TaskView2)t.getGestureSource();
 			that.handleDrop(dayDate, taskView.getTask(), t);
 		} else {
-			that.actionsManager.processDrop(
+			that.actionsManager.createEvent(
 				DragDropContainer.preview,
-				new SyncRequest().setSyncStartDate(dayDate).setForceSync(true)
+				new NewEventData().setSyncStartDate(dayDate).setForceSync(true)
 			);
 		}
 

@@ -4,7 +4,7 @@ import com.prilelia.desktop.foundation.DialogUtils;
 import com.prilelia.desktop.model.TaskFilter;
 import com.prilelia.desktop.model.db.SimpleEvent;
 import com.prilelia.desktop.model.CalendarItem;
-import com.prilelia.desktop.network.EventRequest;
+import com.prilelia.desktop.network.NewEventData;
 import com.prilelia.desktop.persistency.CalendarDataManager;
 import com.prilelia.desktop.persistency.PropertyUtils;
 import com.prilelia.desktop.persistency.Redrawable;
@@ -118,7 +118,7 @@ public class AgendaView extends DefaultCalendarView implements MultiselectCalend
 
 	/** Changes the used start/end date of the event contained in the request */
 	@Override
-	public void modifyStartDateOfNewEvent(EventRequest r) {
+	public void modifyStartDateOfNewEvent(NewEventData r) {
 		super.modifyStartDateOfNewEvent(r);
 
 		Date time = agendaViews.getCenteredDate();

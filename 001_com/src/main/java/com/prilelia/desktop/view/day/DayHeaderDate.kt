@@ -5,7 +5,7 @@ import com.prilelia.desktop.foundation.CalendarActionsManager
 import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.foundation.Utils
 import com.prilelia.desktop.model.WeatherEventSync
-import com.prilelia.desktop.network.SyncOptions
+import com.prilelia.desktop.network.NewEventData
 import com.prilelia.desktop.persistency.CalendarDataManager
 import com.prilelia.desktop.persistency.PropertyUtils
 import com.prilelia.desktop.persistency.Redrawable
@@ -111,7 +111,7 @@ class DayHeaderDate: Pane(), DateViewable {
     init {
         setOnMouseClicked {
             if (it.clickCount == 2) {
-                calendarActionsManager!!.navigateToDate(null, SyncOptions().setSyncStartDate(startDate!!.get()).setForceSync(true))
+                calendarActionsManager!!.createEvent(null, NewEventData().setSyncStartDate(startDate!!.get()).setForceSync(true))
             }
         }
 

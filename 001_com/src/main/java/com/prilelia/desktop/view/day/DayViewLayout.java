@@ -13,7 +13,7 @@ import com.prilelia.desktop.model.EditingEvent;
 import com.prilelia.desktop.model.EventDisplayHelper;
 import com.prilelia.desktop.model.db.Reminder;
 import com.prilelia.desktop.model.db.SimpleEvent;
-import com.prilelia.desktop.network.SyncOptions;
+import com.prilelia.desktop.network.NewEventData;
 import com.prilelia.desktop.persistency.CalendarDataManager;
 import com.prilelia.desktop.persistency.CalendarEventStore;
 import com.prilelia.desktop.persistency.PropertyUtils;
@@ -172,7 +172,7 @@ public class DayViewLayout extends Pane implements TimeToYMapper {
                 DialogUtils.dropTask(date, ((TaskView2) event.getGestureSource()).getTask(), calendarData, actionsManager);
             } else {
                 // other drops are passed on to the actions manager
-                actionsManager.createEventFromDrop(DragDropContainer.preview, new SyncOptions().setSyncStartDate(date).enableFullSync(true));
+                actionsManager.createEvent(DragDropContainer.preview, new NewEventData().setSyncStartDate(date).enableFullSync(true));
             }
             event.consume();
         });

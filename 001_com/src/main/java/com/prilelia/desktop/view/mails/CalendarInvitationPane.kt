@@ -1,7 +1,7 @@
 package com.prilelia.desktop.view.mails
 
 import com.prilelia.desktop.model.db.Event
-import com.prilelia.desktop.network.EventTemplate
+import com.prilelia.desktop.network.NewEventData
 import com.prilelia.desktop.persistency.CalendarEventStore
 import com.prilelia.desktop.persistency.icsimport.ICSParser
 import com.prilelia.desktop.view.SearchAgendaViewTextEventView
@@ -18,7 +18,7 @@ class CalendarInvitationPane(bodyHtml: String, programSettings: LayoutContext) :
     companion object {
 
         private fun saveInvitation(invitation: ICSParser.ICSEventInfo, programSettings: LayoutContext, e: ActionEvent) {
-            val r = EventTemplate()
+            val r = NewEventData()
 
             r.accountName = invitation.summary
             r.calendarId = invitation.location

@@ -2,7 +2,7 @@ package com.prilelia.desktop.view.mails;
 
 import com.prilelia.desktop.foundation.CalendarActionsManager;
 import com.prilelia.desktop.model.TaskFilter;
-import com.prilelia.desktop.network.EventData;
+import com.prilelia.desktop.network.NewEventData;
 import com.prilelia.desktop.persistency.CalendarDataManager;
 import com.prilelia.desktop.view.CalendarView;
 import com.prilelia.desktop.view.CalendarView.Direction;
@@ -51,7 +51,7 @@ public abstract class NotCalendarView extends BasePane implements CalendarView {
     }
 
     @Override
-    public void modifyStartDateOfNewEvent(EventData event) {
+    public void modifyStartDateOfNewEvent(NewEventData event) {
 
     }
 

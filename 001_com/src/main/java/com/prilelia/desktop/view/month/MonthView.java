@@ -4,7 +4,7 @@ import com.prilelia.android.ConvertTranslations;
 import com.prilelia.desktop.foundation.DialogUtils;
 import com.prilelia.desktop.foundation.Utils;
 import com.prilelia.desktop.model.TaskFilter;
-import com.prilelia.desktop.network.SyncRequest;
+import com.prilelia.desktop.network.NewEventData;
 import com.prilelia.desktop.persistency.PropertyUtils;
 import com.prilelia.desktop.persistency.Redrawable;
 import com.prilelia.desktop.view.CalendarView;
@@ -173,7 +173,7 @@ public class MonthView extends DefaultCalendarView implements Redrawable {
   }
 
   @Override
-  public void modifyStartDateOfNewEvent(SyncRequest request) {
+  public void modifyStartDateOfNewEvent(NewEventData request) {
     super.modifyStartDateOfNewEvent(request);
 
     if (verticalScrollable.get()) {

@@ -3,7 +3,7 @@ package com.prilelia.desktop.view.month;
 import com.prilelia.android.ConvertTranslations;
 import com.prilelia.desktop.foundation.DialogUtils;
 import com.prilelia.desktop.model.EventDisplayHelper;
-import com.prilelia.desktop.network.SyncRequest;
+import com.prilelia.desktop.network.NewEventData;
 import com.prilelia.desktop.persistency.CalendarDataManager;
 import com.prilelia.desktop.persistency.PropertyUtils;
 import com.prilelia.desktop.view.DescriptionStyle;
@@ -127,7 +127,7 @@ public class MonthViewsSubViewSingleDayHeader extends HBox {
     weekNumberLabel = new Label();
     getChildren().add(weekNumberLabel);
     weekNumberLabel.setOnMouseClicked(event -> {
-      layoutContext.actions.startSyncRequest(null, new SyncRequest().setSyncStartDate(date).setForceSync(true));
+      layoutContext.actions.createEvent(null, new NewEventData().setSyncStartDate(date).setForceSync(true));
       event.consume();
     });
   }

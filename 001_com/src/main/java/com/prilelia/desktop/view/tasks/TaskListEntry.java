@@ -10,7 +10,7 @@ import com.prilelia.desktop.model.TaskItem;
 import com.prilelia.desktop.model.TaskUpdate;
 import com.prilelia.desktop.model.db.GTasksTask;
 import com.prilelia.desktop.model.db.TasksAccount;
-import com.prilelia.desktop.network.EventRequest;
+import com.prilelia.desktop.network.NewEventData;
 import com.prilelia.desktop.persistency.CalendarEventStore;
 import com.prilelia.desktop.persistency.PropertyUtils;
 import com.prilelia.desktop.view.modularlayout.LayoutContext;
@@ -223,27 +223,27 @@ public class TaskListEntry extends HBox {
 
                     Date rdate = task.getDueDateAsDate(layoutContext.database.getTimeZone());
 
-                    EventRequest request = new EventRequest()
+                    NewEventData request = new NewEventData()
                             .setAccountName(task.getName())
                             .setUpdatedNote(task.getNote())
                             .setForceSync(true)
                             .setSyncStartDate(rdate)
                             .setSyncEndDate(rdate)
                             .setCallback(() -> layoutContext.actions.deleteTask((GTasksTask) task));
-                    layoutContext.actions.createEventFromTask(null, request);
+                    layoutContext.actions.createEvent(null, request);
                 });
 
                 MenuItem copyToEvent = new MenuItem(layoutContext.bundle.getString("copyintonewevent"));
                 copyToEvent.setOnAction(ev -> {
                     Date rdate = task.getDueDateAsDate(layoutContext.database.getTimeZone());
 
-                    EventRequest request = new EventRequest()
+                    NewEventData request = new NewEventData()
                             .setAccountName(task.getName())
                             .setUpdatedNote(task.getNote())
                             .setForceSync(true)
                             .setSyncStartDate(rdate)
                             .setSyncEndDate(rdate);
-                    layoutContext.actions.createEventFromTask(null, request);
+                    layoutContext.actions.createEvent(null, request);
                 });
 
 

@@ -2,7 +2,7 @@ package com.prilelia.desktop.view.week;
 
 import com.prilelia.desktop.foundation.CalendarActionsManager;
 import com.prilelia.desktop.model.TaskFilter;
-import com.prilelia.desktop.network.NewEventRequest;
+import com.prilelia.desktop.network.NewEventData;
 import com.prilelia.desktop.persistency.CalendarDataListener;
 import com.prilelia.desktop.persistency.CalendarDataManager;
 import com.prilelia.desktop.persistency.PropertyUtils;
@@ -163,7 +163,7 @@ public class WeekView extends HBox implements CalendarView {
 	}
 
 	@Override
-	public void modifyStartDateOfNewEvent(NewEventRequest editEvent) {
+	public void modifyStartDateOfNewEvent(NewEventData editEvent) {
 	}
 
 	@Override

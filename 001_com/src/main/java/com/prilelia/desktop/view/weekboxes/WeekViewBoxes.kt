@@ -4,7 +4,7 @@ import com.prilelia.desktop.foundation.CalendarActionsManager
 import com.prilelia.desktop.foundation.SwipeDetector
 import com.prilelia.desktop.foundation.Utils
 import com.prilelia.desktop.model.TaskFilter
-import com.prilelia.desktop.network.SyncParams
+import com.prilelia.desktop.network.NewEventData
 import com.prilelia.desktop.persistency.CalendarDataManager
 import com.prilelia.desktop.persistency.EditingEventWrapper
 import com.prilelia.desktop.persistency.PropertyUtils
@@ -269,7 +269,7 @@ open class WeekViewBoxes(programSettings: LayoutContext, startDate: ObjectProper
         date.value = calendarData.addDays(if (direction == Direction.NEXT) 7 else -7, date.value)
     }
 
-    override fun modifyStartDateOfNewEvent(eventCreationParameters: SyncParams) {
+    override fun modifyStartDateOfNewEvent(eventCreationParameters: NewEventData) {
         val selectedDays = singleDayViews
                 .filter { it.monthViewsSubViewSingleDay.styleClass.contains("selected") }
         val startDate = selectedDays
@@ -311,7 +311,7 @@ open class WeekViewBoxes(programSettings: LayoutContext, startDate: ObjectProper
             when (PropertyUtils.getIntegerProperty("weekopendoubleclickview", 0)) {
                 5 -> {
                     val actions = programSettings.actions
-                    val r = SyncParams()
+                    val r = NewEventData()
                     r.syncStartDate = date
                     actions.createEvent(null, r)
                 }
