@@ -53,7 +53,7 @@ object WebcalImporter {
     fun importFromUrl(calendarData: CalendarDataManager, url: String) {
         try {
             val htmlcontent = HttpHelper.fetchUrl(url)
-            StringIcsImport(htmlcontent, calendarData.defaultCalendar, calendarData, ConvertTranslations(), false).parse(null)
+            StringIcsImport(htmlcontent, calendarData.defaultEditCalendar, calendarData, ConvertTranslations(), false).parse(null)
             calendarData.refresh()
         } catch (e: IOException) {
             e.printStackTrace()
