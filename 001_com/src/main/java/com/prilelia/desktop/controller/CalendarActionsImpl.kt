@@ -186,7 +186,7 @@ internal class CalendarActionsImpl(
                     AnchorPane.setTopAnchor(detailView, 0.0)
                     AnchorPane.setRightAnchor(detailView, 0.0)
                     AnchorPane.setBottomAnchor(detailView, 0.0)
-                    controller.showInDetailPane(detailView, targetNode)
+                    controller.showDetailView(detailView, targetNode)
                 } else {
                     val vboxSidebarView = VBoxSidebarView()
                     contactEventToContact.forEach { contact: Contact ->
@@ -196,7 +196,7 @@ internal class CalendarActionsImpl(
                     AnchorPane.setTopAnchor(vboxSidebarView, 0.0)
                     AnchorPane.setRightAnchor(vboxSidebarView, 0.0)
                     AnchorPane.setBottomAnchor(vboxSidebarView, 0.0)
-                    controller.showInDetailPane(vboxSidebarView, targetNode)
+                    controller.showDetailView(vboxSidebarView, targetNode)
                 }
             }
         } else {
@@ -231,7 +231,7 @@ internal class CalendarActionsImpl(
             AnchorPane.setTopAnchor(detailView, 0.0)
             AnchorPane.setRightAnchor(detailView, 0.0)
             AnchorPane.setBottomAnchor(detailView, 0.0)
-            controller.showInDetailPane(detailView, targetNode)
+            controller.showDetailView(detailView, targetNode)
             if (openEditor && PropertyUtils.getBooleanPropertyOrDefault("detailskipdetailview", false)) {
                 detailView!!.onEdit()
             }
@@ -241,12 +241,12 @@ internal class CalendarActionsImpl(
             AnchorPane.setTopAnchor(detailView, 0.0)
             AnchorPane.setRightAnchor(detailView, 0.0)
             AnchorPane.setBottomAnchor(detailView, 0.0)
-            controller.showInDetailPane(detailView, targetNode)
+            controller.showDetailView(detailView, targetNode)
         }
     }
 
     private fun clearDetails() {
-        controller.setDetailView(null)
+        controller.showDetailView(null, null)
         controller.calendarData!!.selectedEvents.clear()
         controller.calendarData!!.selectionEntry.set(null as SelectionEntry?)
     }
@@ -291,7 +291,7 @@ internal class CalendarActionsImpl(
                 editEventAskRecurrence(event, callback, sourceView)
             }
         } else {
-            controller.setDetailView(null)
+            controller.showDetailView(null, null)
         }
     }
 
@@ -457,7 +457,7 @@ internal class CalendarActionsImpl(
         AnchorPane.setTopAnchor(detailView, 0.0)
         AnchorPane.setRightAnchor(detailView, 0.0)
         AnchorPane.setBottomAnchor(detailView, 0.0)
-        controller.showInDetailPane(detailView, sourceView)
+        controller.showDetailView(detailView, sourceView)
     }
 
     private fun showExchangeMeetingEditView(event: Event, callback: Runnable?) {
@@ -468,7 +468,7 @@ internal class CalendarActionsImpl(
         AnchorPane.setTopAnchor(exchangeMeetingEditView, 0.0)
         AnchorPane.setRightAnchor(exchangeMeetingEditView, 0.0)
         AnchorPane.setBottomAnchor(exchangeMeetingEditView, 0.0)
-        controller.setDetailView(exchangeMeetingEditView)
+        controller.showDetailView(exchangeMeetingEditView, null)
     }
 
     override fun bringToFront() {
@@ -487,9 +487,9 @@ internal class CalendarActionsImpl(
             AnchorPane.setTopAnchor(detailView, 0.0)
             AnchorPane.setRightAnchor(detailView, 0.0)
             AnchorPane.setBottomAnchor(detailView, 0.0)
-            controller.setDetailView(detailView)
+            controller.showDetailView(detailView, null)
         } else {
-            controller.setDetailView(null)
+            controller.showDetailView(null, null)
         }
     }
 
@@ -745,7 +745,7 @@ internal class CalendarActionsImpl(
 
         if (colVal is QuickInsertTemplate && PropertyUtils.getBooleanPropertyOrDefault("tmplinsim", false)) {
             controller.calendarData!!.saveEvent(event)
-            controller.appContext.calendarActions.selectEventWithoutEditing(event)
+            controller.appContext.actions.selectEventWithoutEditing(event)
             uploadChanges()
         } else {
             val callback = data.onSaved
@@ -799,10 +799,10 @@ internal class CalendarActionsImpl(
     override fun openMailThread(email: MailThread?, mailsListView: MailListView, withMenuEmails: Boolean) {
         println("openMailThread $email")
 
-        if (controller.selectedMailThread.get() == null || controller.selectedMailThread.get() != email) {
+        if (controller.selectedMail.get() == null || controller.selectedMail.get() != email) {
             Platform.runLater {
                 println("Selecting email " + (email!!.messages[0] as MailMessage).subject)
-                controller.selectedMailThread.set(email)
+                controller.selectedMail.set(email)
             }
         }
         deselectOtherMailLists(mailsListView)
@@ -819,7 +819,7 @@ internal class CalendarActionsImpl(
                     !controller.isEmailViewOpen()
                 )
                 Utils.prepareForDisplay(emailView)
-                controller.setDetailView(emailView)
+                controller.showDetailView(emailView, null)
             } else {
                 if (popOver != null && (popOver!!.isDetached || !popOver!!.isShowing)) {
                     popOver = null
@@ -856,7 +856,7 @@ internal class CalendarActionsImpl(
     override fun newContact(group: ContactGroup, defaultEmailToAdd: InternetAddress?) {
         if (group === ContactManager.getInstance()!!.allContactsGroup && AccountManager.getInstance(controller.resourceBundle!!).accounts.filtered { obj: Account -> obj.isSyncContacts }.size > 1) {
             val accountsFilteredList = AccountManager.getInstance(controller.resourceBundle!!).accounts.filtered { obj: Account -> obj.isSyncContacts }
-            DialogUtils.chooseOption(OptionSelectionListener { index: Int ->
+            DialogUtils.showOptionDialog(OptionSelectionListener { index: Int ->
                 val newContact = Contact()
                 newContact.fkAccount = accountsFilteredList[index].pk
 
@@ -865,7 +865,7 @@ internal class CalendarActionsImpl(
                     fillFromAddress(contactWithSubobjects, defaultEmailToAdd)
                 }
                 openContactEditor(contactWithSubobjects, controller.resourceBundle!!.getString("newcontact"))
-            }, accountsFilteredList.stream().map { account: Account -> account.displayName }.toArray { size -> arrayOfNulls<String>(size) })
+            }, *accountsFilteredList.stream().map { account: Account -> account.displayName }.toArray { size -> arrayOfNulls<String>(size) })
         } else {
             val newContact = Contact()
             val contactWithSubobjects = ContactDetails(newContact)
@@ -1005,7 +1005,7 @@ internal class CalendarActionsImpl(
         AnchorPane.setTopAnchor(contactDetailsView, 0.0)
         AnchorPane.setRightAnchor(contactDetailsView, 0.0)
         AnchorPane.setBottomAnchor(contactDetailsView, 0.0)
-        controller.setDetailView(contactDetailsView)
+        controller.showDetailView(contactDetailsView, null)
 
     }
 
@@ -1018,7 +1018,7 @@ internal class CalendarActionsImpl(
     }
 
     override fun pendingNotifications(): List<TimedReminder> {
-        return controller.notificationManager.getPendingNotifications(controller.calendarData!!)
+        return controller.reminderManager!!.getUpcomingReminders(controller.calendarData!!)
     }
 
     override fun startColorProperty(): SimpleObjectProperty<Color?> {
@@ -1045,7 +1045,7 @@ internal class CalendarActionsImpl(
         if (node is ViewLifecycle) {
             (node as ViewLifecycle).leaveView()
         }
-        controller.showInDetailPane(null, node)
+        controller.showDetailView(null, node)
 
         clearDetails()
     }
@@ -1064,7 +1064,7 @@ internal class CalendarActionsImpl(
         if (!ModularLayoutView.isHasView("emailslist")) {
             Database.getInstance().runTransaction(EmailsViewLayoutTransaction(this))
             controller.modularLayout!!.loadLayoutFromDatabase()
-            controller.switchCalendarView(CalendarViewTypes.DAY)
+            controller.showCalendarView(CalendarViewTypes.DAY)
         }
     }
 
@@ -1081,10 +1081,10 @@ internal class CalendarActionsImpl(
         email: MailThread, displayMode: EmailView.DisplayMode
     ) {
         val res = PropertyUtils.getIntArrayProperty("emailstagesize", "1000;800", 2)
-        val dialog = DialogUtils.openStage(
+        val dialog = DialogUtils.showNodeDialog(
             controller.resourceBundle!!.getString("emails"),
             EmailView(controller.appContext, SimpleObjectProperty(email), displayMode, true),
-            res!![0], res[1], true, controller.toolbarMain!!.getScene().getWindow(),
+            res!![0].toDouble(), res[1].toDouble(), true, controller.toolbarMain!!.getScene().getWindow(),
             null
         )
         PropertyUtils.bindStageSize(dialog, "emailstagesize", "1000;800")

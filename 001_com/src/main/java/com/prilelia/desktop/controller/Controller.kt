@@ -9,7 +9,7 @@ import com.prilelia.desktop.foundation.CalendarActionsManager.SettingsType
 import com.prilelia.desktop.foundation.ChangeObserver2
 import com.prilelia.desktop.foundation.CalendarViewTypes
 import com.prilelia.desktop.foundation.WeakChangeObserver
-import com.prilelia.desktop.view.detail.DetailView
+import com.prilelia.desktop.foundation.ViewLifecycle
 import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.foundation.MailAuthException
 import com.prilelia.desktop.foundation.NotifyingObjectProperty
@@ -1311,7 +1311,7 @@ class Controller : Initializable {
         menuItemDays!!.text = text
     }
 
-    protected fun showCalendarView(startview: CalendarViewTypes) {
+    fun showCalendarView(startview: CalendarViewTypes) {
         when (startview) {
             CalendarViewTypes.DAY -> onDayView(calendarViewButtons[0])
             CalendarViewTypes.XDAYS -> onWeekView(calendarViewButtons[1])
@@ -1330,6 +1330,29 @@ class Controller : Initializable {
 
             else -> onDayView(calendarViewButtons[0])
         }
+    }
+
+    val appContext: LayoutContext
+        get() = createProgramSettings()
+
+    fun getSelectedViewType(): CalendarViewTypes {
+        return CalendarViewTypes.values()[PropertyUtils.getInteger("startviewcurrent", 1) - 1]
+    }
+
+    fun isEmailViewOpen(): Boolean {
+        return currentlyVisibleCalendarViews.any { it is EmailView }
+    }
+
+    fun activateWindow() {
+        primaryStage!!.toFront()
+    }
+
+    fun updateViews() {
+        calendarData!!.notifyDaysChanged()
+    }
+
+    fun updateEmails() {
+        mailListViews.forEach { it.get()?.reloadList() }
     }
 
     protected fun createProgramSettings(): LayoutContext {
@@ -1656,7 +1679,7 @@ class Controller : Initializable {
     }
 
     fun <T> showDetailView(pane: T, node: Node?)
-    where T : Pane?, T : DetailView? {
+    where T : Pane?, T : ViewLifecycle? {
         if (Utils.isDisplayed(detailPane as Node?)) {
             // detail is in the main window
             this.closeViews(detailPane!!.children.iterator(), ResultCallback<Boolean> { doClose: Boolean -> if (doClose) {
@@ -1718,7 +1741,7 @@ class Controller : Initializable {
 
     private fun leaveViews(list: List<Node>) {
         for (n in list) {
-            if (n is DetailView) {
+            if (n is ViewLifecycle) {
                 n.leaveView()
             }
         }
@@ -1729,7 +1752,7 @@ class Controller : Initializable {
         var all = true
         while (iterator.hasNext()) {
             val n = iterator.next()
-            if (n is DetailView) {
+            if (n is ViewLifecycle) {
                 n.canBeClosed { b: Boolean ->
                     if (b) {
                         this@Controller.closeViews(iterator, callback)

@@ -115,7 +115,7 @@ class EditTaskListController : ProgramSettingsAware2, Initializable {
             }
 
             programSettings.database.networkService.onEntriesUpdated()
-            programSettings.actions.refreshView()
+            programSettings.actions.refreshViews()
         }
         comboBoxAccount.scene.window.hide()
     }

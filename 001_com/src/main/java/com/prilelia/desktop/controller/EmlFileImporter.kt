@@ -16,7 +16,7 @@ class EmlFileImporter {
                 val message = MessageParser.parseMimeMessage(file.readBytes())
                 val convertMessage = MessageParser.convertMessage(message, true, true, true, null, null, true, null, null, null)
                 convertMessage.fkMailAccount = 0
-                calendarActionsManager.showMailThread(MailThread2(FXCollections.singletonObservableList(convertMessage), convertMessage), EmailView.DisplayMode.ONLY_EMAIL)
+                calendarActionsManager.openMailThreadWindowInMode(MailThread2(FXCollections.singletonObservableList(convertMessage), convertMessage), EmailView.DisplayMode.ONLY_EMAIL)
             }  catch (e: Exception) {
                 DialogUtils.showError(e)
             }

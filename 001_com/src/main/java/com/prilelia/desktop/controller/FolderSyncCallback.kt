@@ -14,7 +14,7 @@ class FolderSyncCallback(
 ) : (Folder) -> Unit {
     override fun invoke(contactFolder: Folder) {
         val contactGroup = groupsByIdentifier[contactFolder.id.uniqueId]
-        syncController.progressView?.addMessage(syncController.programSettings.nls.getString("sync") + ": " + contactGroup?.title)
+        syncController.progressView?.addMessage(syncController.programSettings.bundle.getString("sync") + ": " + contactGroup?.title)
         syncController.syncContactGroup(contactFolder.id, contactGroup, groupsByIdentifier, syncedChanges)
     }
 }

@@ -270,7 +270,7 @@ class IMAPLoginController : ProgramSettingsAware2, Initializable {
 
                     this.textFieldHost.getScene().getWindow().hide()
 
-                    this.programSettings.actions.reloadMail()
+                    this.programSettings.actions.updateEmails()
 
                     this.programSettings.actions.startSync(true, SyncType.SYNC_MANUAL)
 

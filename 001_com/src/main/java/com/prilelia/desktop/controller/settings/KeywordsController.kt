@@ -39,7 +39,7 @@ class KeywordsController: ProgramSettingsAware2, Initializable {
     fun onDeleteKeyword() {
         val keyword = listViewKeywords.selectionModel.selectedItem as Keyword
         KeywordRegistry.removeKeyword(keyword)
-        getProgramSettings().actions.refreshView()
+        getProgramSettings().actions.refreshViews()
     }
 
     fun onAddKeyword() {

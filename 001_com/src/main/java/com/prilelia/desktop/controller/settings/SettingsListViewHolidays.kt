@@ -127,7 +127,7 @@ class SettingsListViewHolidays(private val resourceBundle: ResourceBundle, priva
             // Toggle the calendar
             if (checkBox.isSelected) {
                 // Add the holiday calendar
-                holidays.programSettings.actions.addHolidayCalendar(
+                holidays.programSettings.actions.subscribeIcs(
                         item.url
                 )
             } else {

@@ -55,7 +55,7 @@ class CalendarSelectionBar(programSettings: LayoutContext, baseSettings: NodeCol
             label.setMaxWidth(Double.MAX_VALUE)
             label.setMaxHeight(Double.MAX_VALUE)
             label.tooltip = Tooltip(calendar.displayTitle)
-            DialogUtils.applyColorStyle(label, DialogUtils.colorToString(calendar.colorInt), "calendar-color")
+            DialogUtils.applyColorStyle(label, DialogUtils.colorToHex(calendar.colorInt), "calendar-color")
 
             if (!programSettings.database.isSelected(calendar)) {
                 label.styleClass.add("visible")

@@ -139,7 +139,7 @@ class MailListView(programSettings: LayoutContext, baseSettings: NodeColorBindin
     private val displaySettings = MailListRedrayListener2(this)
 
     init {
-        programSettings.actions.register(this)
+        programSettings.actions.registerMailListView(this)
 
         PropertyUtils.registerRedrawableForKeys(settingsBinding,
                 "emailsepbgcols",
@@ -331,7 +331,7 @@ class MailListView(programSettings: LayoutContext, baseSettings: NodeColorBindin
 
         listView.selectionModel.selectedItemProperty().addListener { _, _, v ->
             v?.let { mailThread ->
-                programSettings.actions.openThread(MailThread2(mailThread), this, false)
+                programSettings.actions.openMailThread(MailThread2(mailThread), this, false)
             }
         }
 

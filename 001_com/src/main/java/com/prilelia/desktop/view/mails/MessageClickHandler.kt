@@ -23,7 +23,7 @@ internal class MessageClickHandler internal constructor(private val listView: Ma
                     messageFinal
                 )
 
-                mailListView.programSettings.actions.showItem(thread, mailListView, true)
+                mailListView.programSettings.actions.openMailThread(thread, mailListView, true)
             } else if (event.clickCount == 2) {
                 val settings = mailListView.programSettings!!
                 val actions: CalendarActionsManager = settings.actions!!

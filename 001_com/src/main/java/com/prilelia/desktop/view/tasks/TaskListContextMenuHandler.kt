@@ -49,7 +49,7 @@ class TaskListContextMenuHandler(private val view : TaskListManageView) : EventH
         val result = confirmation.showAndWait()
         if (result.isPresent && result.get().buttonData == ButtonType.OK.buttonData)
         {
-            view.programSettings.handler.deleteTaskList(view.taskList)
+            view.programSettings.actions.deleteTaskList(view.taskList)
         }
     }
 }

@@ -189,6 +189,11 @@ public final class DialogUtils {
         return new Separator();
     }
 
+    /** Shows the icon (a file in controller/icons) on the button. */
+    public static void setButtonImage(String iconName, Button button) {
+        button.setGraphic(new ImageView(new Image(DialogUtils.class.getResourceAsStream("/com/prilelia/desktop/controller/icons/" + iconName))));
+    }
+
     /** Shows the (contact) picture in a circle. */
     public static void styleImage(ImageView imageView) {
         double size = Math.min(imageView.getFitWidth(), imageView.getFitHeight());
@@ -220,6 +225,13 @@ public final class DialogUtils {
     /** A click without a modifier key: what it opens replaces what is open. */
     public static boolean isPlainClick(javafx.scene.input.MouseEvent event) {
         return !(event.isShortcutDown() || event.isControlDown() || event.isShiftDown() || event.isMetaDown() || event.isAltDown());
+    }
+
+    /** Marks the nodes with the style class "today" when the day shown is today, else unmarks them. */
+    public static void setTodayStyle(boolean today, Node... nodes) {
+        for (Node node : nodes) {
+            toggleStyleClass(today, "today", node);
+        }
     }
 
     /** Adds the style class to the node, or removes it. */
@@ -618,6 +630,43 @@ public final class DialogUtils {
                 });
             }
             stage.show();
+        });
+    }
+
+    /** The buttons in the order given, for {@link #confirmDeleteRecurring}. */
+    public static List<ButtonType> buttonList(ButtonType[] buttons) {
+        return Arrays.asList(buttons);
+    }
+
+    /**
+     * Asks which occurrences of the recurring event to delete, offering the buttons given;
+     * the callback gets the button picked.
+     */
+    public static void confirmDeleteRecurring(com.prilelia.desktop.model.db.Event event, CalendarActionsManager actions,
+                                              LayoutContext context, java.util.function.Consumer<ButtonType> callback,
+                                              List<ButtonType> buttons, Window owner) {
+        runOnFxThread(() -> {
+            Alert alert = new Alert(Alert.AlertType.CONFIRMATION, event.getTitle(), buttons.toArray(new ButtonType[0]));
+            alert.setHeaderText(context.bundle.getString("delete"));
+            if (owner != null) {
+                alert.initOwner(owner);
+            }
+            alert.showAndWait().ifPresent(callback);
+        });
+    }
+
+    /** Asks whether to delete the event; OK runs onConfirm. */
+    public static void confirmDelete(com.prilelia.desktop.model.db.Event event, CalendarActionsManager actions,
+                                     LayoutContext context, Runnable onConfirm, Window owner) {
+        runOnFxThread(() -> {
+            Alert alert = new Alert(Alert.AlertType.CONFIRMATION, event.getTitle(), ButtonType.OK, ButtonType.CANCEL);
+            alert.setHeaderText(context.bundle.getString("reallydeleteevents"));
+            if (owner != null) {
+                alert.initOwner(owner);
+            }
+            if (alert.showAndWait().orElse(ButtonType.CANCEL) == ButtonType.OK) {
+                onConfirm.run();
+            }
         });
     }
 
