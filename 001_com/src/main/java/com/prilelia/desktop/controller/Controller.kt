@@ -744,7 +744,7 @@ class Controller : Initializable {
                     syncManager!!.sync(false, SyncType.SYNC_FLOAT, {
                         Thread {
                             ConvertTranslations()
-                            if (FloatingEventsMover.moveFloatingEvents(calendarData, null)) {
+                            if (FloatingEventsMover.moveFloatingEvents(calendarData!!, null)) {
                                 syncManager!!.refreshAfterSync()
                             }
                         }.start()
@@ -1024,7 +1024,7 @@ class Controller : Initializable {
                 return
             } else {
                 modularLayout!!.editMode.set(false)
-                buttonEditLayout!!.setLabel(resourceBundle!!.getString("layout"))
+                buttonEditLayout!!.label = resourceBundle!!.getString("layout")
                 calendarData!!.updateCalendarSelectionState()
                 calendarData!!.notifyDaysChanged()
                 if (currentlyVisibleCalendarViews.size == 0
@@ -1100,7 +1100,7 @@ class Controller : Initializable {
                     InputStreamReader(
                         FileInputStream(f),
                         Charset.forName("utf-8")
-                    ), calendarData, resourceBundle
+                    ), calendarData!!, resourceBundle!!
                 )
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
@@ -1121,7 +1121,7 @@ class Controller : Initializable {
                     FileOutputStream(f),
                     Charset.forName("utf-8")
                 )
-                SettingsTransfer.exportSettings(calendarData, wr)
+                SettingsTransfer.exportSettings(calendarData!!, wr)
                 wr.close()
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -1249,7 +1249,7 @@ class Controller : Initializable {
         }
     }
 
-    private fun createViewButton(s: String?, handler: ViewButtonHandler, shortLabel: String?): ToggleButtonAdaptive {
+    private fun createViewButton(s: String, handler: ViewButtonHandler, shortLabel: String): ToggleButtonAdaptive {
         val result = ToggleButtonAdaptive(s, shortLabel)
         result.onAction = EventHandler { event: ActionEvent? -> handler.onButtonClicked(result) }
         result.toggleGroup = calendarViewsGroup
@@ -1303,11 +1303,11 @@ class Controller : Initializable {
     private fun updateDaysButtonLabel() {
         val text = Utils.getDaysLabel(resourceBundle)
         weekButton!!.text = text
-        weekButton!!.setLabel(text)
-        weekButton!!.setShortLabel(ContactTextUtils.formatMessage(
+        weekButton!!.label = text
+        weekButton!!.shortLabel = ContactTextUtils.formatMessage(
             "{0}" + resourceBundle!!.getString("day").substring(0, 1),
             PropertyUtils.getInteger("landdays", 7)
-        ))
+        )
         menuItemDays!!.text = text
     }
 
@@ -1920,9 +1920,9 @@ class Controller : Initializable {
                                     throw TokenRefreshException()
                                 }
                             }
-                            ds.uploadChangedContacts(resourceBundle, exceptionHandler)
+                            ds.uploadChangedContacts(resourceBundle!!, exceptionHandler)
                             if (!skipDownload) {
-                                ds.syncContacts(resourceBundle, exceptionHandler)
+                                ds.syncContacts(resourceBundle!!, exceptionHandler)
                             }
                         } else if (account.accountType == AccountType.EXCHANGE_EWS_CALENDAR) {
                             progress.syncAccount(account)
@@ -1970,7 +1970,7 @@ class Controller : Initializable {
             this.onSyncEmails(true)
         } catch (mex: MessagingException) {
             mex.printStackTrace()
-            val cause = mex.getCause()
+            val cause = mex.cause
             if (cause !is SSLHandshakeException) {
                 DialogUtils.showError("Sync Emails", mex)
             } else {
@@ -2068,7 +2068,7 @@ class Controller : Initializable {
                     PropertyUtils.setInt("lstat", result.ordinal)
                     PropertyUtils.setLong("lupdunt", lupdatesuntil ?: 0L)
                     PropertyUtils.setString("lfirst", value!!.firstName)
-                    PropertyUtils.setString("llast", value.lastName)
+                    PropertyUtils.setString("llast", value!!.lastName)
                 } else {
                     throwable?.printStackTrace()
                     // Get stored values.

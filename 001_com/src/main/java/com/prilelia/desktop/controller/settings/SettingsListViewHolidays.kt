@@ -128,7 +128,7 @@ class SettingsListViewHolidays(private val resourceBundle: ResourceBundle, priva
             if (checkBox.isSelected) {
                 // Add the holiday calendar
                 holidays.programSettings.actions.subscribeIcs(
-                        item.url
+                        item.url!!
                 )
             } else {
                 // Remove the holiday calendar

@@ -15,7 +15,7 @@ class ComboLabelNodeBinder internal constructor(private val comboLabel: ComboBox
 
     override fun updateCell(cell: Node, item: MailLabel?) {
         if (item == null) {
-            DialogUtils.clearStyleClass("unified-inbox")
+            DialogUtils.removeStyleClass("unified-inbox", cell)
         } else {
             DialogUtils.toggleStyleClass(
                 item === MailManager.getMailStorage()
