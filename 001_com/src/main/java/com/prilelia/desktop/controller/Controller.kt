@@ -9,7 +9,7 @@ import com.prilelia.desktop.foundation.CalendarActionsManager.SettingsType
 import com.prilelia.desktop.foundation.ChangeObserver2
 import com.prilelia.desktop.foundation.CalendarViewTypes
 import com.prilelia.desktop.foundation.WeakChangeObserver
-import com.prilelia.desktop.view.detail.DetailView
+import com.prilelia.desktop.foundation.ViewLifecycle
 import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.foundation.MailAuthException
 import com.prilelia.desktop.foundation.NotifyingObjectProperty
@@ -744,7 +744,7 @@ class Controller : Initializable {
                     syncManager!!.syncAllWithProgress(false, SyncType.SYNC_FLOAT, {
                         Thread {
                             ConvertTranslations()
-                            if (FloatingEventsMover.moveFloatingEvents(calendarData, null)) {
+                            if (FloatingEventsMover.moveFloatingEvents(calendarData!!, null)) {
                                 syncManager!!.refreshAfterSync()
                             }
                         }.start()
@@ -1024,7 +1024,7 @@ class Controller : Initializable {
                 return
             } else {
                 modularLayout!!.editMode.set(false)
-                buttonEditLayout!!.setLabel(resourceBundle!!.getString("layout"))
+                buttonEditLayout!!.label = resourceBundle!!.getString("layout")
                 calendarData!!.updateCalendarSelectionState()
                 calendarData!!.notifyDaysChanged()
                 if (currentlyVisibleCalendarViews.size == 0
@@ -1100,7 +1100,7 @@ class Controller : Initializable {
                     InputStreamReader(
                         FileInputStream(f),
                         Charset.forName("utf-8")
-                    ), calendarData, resourceBundle
+                    ), calendarData!!, resourceBundle!!
                 )
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
@@ -1121,7 +1121,7 @@ class Controller : Initializable {
                     FileOutputStream(f),
                     Charset.forName("utf-8")
                 )
-                SettingsTransfer.exportSettings(calendarData, wr)
+                SettingsTransfer.exportSettings(calendarData!!, wr)
                 wr.close()
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -1249,7 +1249,7 @@ class Controller : Initializable {
         }
     }
 
-    private fun createViewButton(s: String?, handler: ViewButtonHandler, shortLabel: String?): ToggleButtonAdaptive {
+    private fun createViewButton(s: String, handler: ViewButtonHandler, shortLabel: String): ToggleButtonAdaptive {
         val result = ToggleButtonAdaptive(s, shortLabel)
         result.onAction = EventHandler { event: ActionEvent? -> handler.onButtonClicked(result) }
         result.toggleGroup = calendarViewsGroup
@@ -1303,15 +1303,15 @@ class Controller : Initializable {
     private fun updateDaysButtonLabel() {
         val text = Utils.getDaysLabel(resourceBundle)
         weekButton!!.text = text
-        weekButton!!.setLabel(text)
-        weekButton!!.setShortLabel(ContactTextUtils.formatMessage(
+        weekButton!!.label = text
+        weekButton!!.shortLabel = ContactTextUtils.formatMessage(
             "{0}" + resourceBundle!!.getString("day").substring(0, 1),
             PropertyUtils.getInteger("landdays", 7)
-        ))
+        )
         menuItemDays!!.text = text
     }
 
-    protected fun showCalendarView(startview: CalendarViewTypes) {
+    fun showCalendarView(startview: CalendarViewTypes) {
         when (startview) {
             CalendarViewTypes.DAY -> onDayView(calendarViewButtons[0])
             CalendarViewTypes.XDAYS -> onWeekView(calendarViewButtons[1])
@@ -1330,6 +1330,29 @@ class Controller : Initializable {
 
             else -> onDayView(calendarViewButtons[0])
         }
+    }
+
+    val appContext: LayoutContext
+        get() = createProgramSettings()
+
+    fun getSelectedViewType(): CalendarViewTypes {
+        return CalendarViewTypes.values()[PropertyUtils.getInteger("startviewcurrent", 1) - 1]
+    }
+
+    fun isEmailViewOpen(): Boolean {
+        return currentlyVisibleCalendarViews.any { it is EmailView }
+    }
+
+    fun activateWindow() {
+        primaryStage!!.toFront()
+    }
+
+    fun updateViews() {
+        calendarData!!.notifyDaysChanged()
+    }
+
+    fun updateEmails() {
+        mailListViews.forEach { it.get()?.reloadList() }
     }
 
     protected fun createProgramSettings(): LayoutContext {
@@ -1656,7 +1679,7 @@ class Controller : Initializable {
     }
 
     fun <T> showDetailView(pane: T, node: Node?)
-    where T : Pane?, T : DetailView? {
+    where T : Pane?, T : ViewLifecycle? {
         if (Utils.isDisplayed(detailPane as Node?)) {
             // detail is in the main window
             this.closeViews(detailPane!!.children.iterator(), ResultCallback<Boolean> { doClose: Boolean -> if (doClose) {
@@ -1718,7 +1741,7 @@ class Controller : Initializable {
 
     private fun leaveViews(list: List<Node>) {
         for (n in list) {
-            if (n is DetailView) {
+            if (n is ViewLifecycle) {
                 n.leaveView()
             }
         }
@@ -1729,7 +1752,7 @@ class Controller : Initializable {
         var all = true
         while (iterator.hasNext()) {
             val n = iterator.next()
-            if (n is DetailView) {
+            if (n is ViewLifecycle) {
                 n.canBeClosed { b: Boolean ->
                     if (b) {
                         this@Controller.closeViews(iterator, callback)
@@ -1897,9 +1920,9 @@ class Controller : Initializable {
                                     throw TokenRefreshException()
                                 }
                             }
-                            ds.uploadChangedContacts(resourceBundle, exceptionHandler)
+                            ds.uploadChangedContacts(resourceBundle!!, exceptionHandler)
                             if (!skipDownload) {
-                                ds.syncContacts(resourceBundle, exceptionHandler)
+                                ds.syncContacts(resourceBundle!!, exceptionHandler)
                             }
                         } else if (account.accountType == AccountType.EXCHANGE_EWS_CALENDAR) {
                             progress.syncAccount(account)
@@ -1947,7 +1970,7 @@ class Controller : Initializable {
             this.onSyncEmails(true)
         } catch (mex: MessagingException) {
             mex.printStackTrace()
-            val cause = mex.getCause()
+            val cause = mex.cause
             if (cause !is SSLHandshakeException) {
                 DialogUtils.showError("Sync Emails", mex)
             } else {
@@ -2045,7 +2068,7 @@ class Controller : Initializable {
                     PropertyUtils.setInt("lstat", result.ordinal)
                     PropertyUtils.setLong("lupdunt", lupdatesuntil ?: 0L)
                     PropertyUtils.setString("lfirst", value!!.firstName)
-                    PropertyUtils.setString("llast", value.lastName)
+                    PropertyUtils.setString("llast", value!!.lastName)
                 } else {
                     throwable?.printStackTrace()
                     // Get stored values.

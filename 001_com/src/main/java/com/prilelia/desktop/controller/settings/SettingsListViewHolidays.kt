@@ -127,8 +127,8 @@ class SettingsListViewHolidays(private val resourceBundle: ResourceBundle, priva
             // Toggle the calendar
             if (checkBox.isSelected) {
                 // Add the holiday calendar
-                holidays.programSettings.actions.addHolidayCalendar(
-                        item.url
+                holidays.programSettings.actions.subscribeIcs(
+                        item.url!!
                 )
             } else {
                 // Remove the holiday calendar
