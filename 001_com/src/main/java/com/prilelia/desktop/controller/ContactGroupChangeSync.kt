@@ -79,7 +79,7 @@ class ContactGroupChangeSync(
                 }
                 syncState = syncResults.syncState
                 contactGroup?.syncState = syncState
-                contactGroup?.let { ContactManager.getInstance()!!.groupCache.add(it) }
+                contactGroup?.let { ContactManager.getInstance()!!.groupCache.save(it) }
             } while (syncResults.moreChangesAvailable)
         } catch (e: Exception) {
             e.printStackTrace()

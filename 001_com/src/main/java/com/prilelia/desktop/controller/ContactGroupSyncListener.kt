@@ -25,14 +25,14 @@ class ContactGroupSyncListener(
         contactGroup.fkAccount = syncController.account.pk
         contactGroup.identifier = received.identifier
         copyTitleIfChanged(received, contactGroup)
-        ContactManager.getInstance()!!.groupCache.add(contactGroup)
+        ContactManager.getInstance()!!.groupCache.save(contactGroup)
         syncedChanges.groupsChanged = true
     }
 
     override fun onUpdated(received: ContactGroup, inDb: ContactGroup) {
         if (!StringUtils.equals(inDb.title, received.title)) {
             copyTitleIfChanged(received, inDb)
-            ContactManager.getInstance()!!.groupCache.items.save(inDb)
+            ContactManager.getInstance()!!.groupCache.save(inDb)
         }
     }
 

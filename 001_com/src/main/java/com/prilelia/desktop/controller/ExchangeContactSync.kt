@@ -234,7 +234,7 @@ class ExchangeContactSync(
                     }
 
                     d.contact.identifier = contact.id.uniqueId
-                    ContactManager.getInstance()!!.contactCache.add3(d.contact)
+                    ContactManager.getInstance()!!.contactCache.save(d.contact)
                 } else {
                     val c = microsoft.exchange.webservices.data.core.service.item.Contact.bind(exchangeClient.exchangeService, ItemId.getItemIdFromString(d.contact.identifier))
 

@@ -24,7 +24,7 @@ class ExchangeSharedMailFolders: ExchangeSharedResources(){
 
     override fun persistSharedCalendars() {
         account!!.setExchangeSharedCalendars(listViewSharedCalendars.items.map { t -> t.email }.joinToString(","))
-        MailManager.mailStorage.accountStore.add(account!!)
+        MailManager.mailStorage.accountStore.save(account!!)
     }
 
     override fun createExchangeService(): ExchangeService {

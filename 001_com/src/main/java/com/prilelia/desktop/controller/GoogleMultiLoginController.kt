@@ -75,7 +75,7 @@ open class GoogleMultiLoginController(
             md.oauth2keyversion = account.oauth2keyversion
             md.oauth2tokentype = account.oauth2tokentype
             md.accountType = MailAccount.MailAccountType.GOOGLE_IMAP
-            MailManager.getInstance().mailStorage.accountStore.add3(md)
+            MailManager.getInstance().mailStorage.accountStore.save(md)
         }
 
         if (googleLoginScopes.calendars || googleLoginScopes.contacts || googleLoginScopes.googleDrive) {

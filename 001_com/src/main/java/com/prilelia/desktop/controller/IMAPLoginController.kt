@@ -266,7 +266,7 @@ class IMAPLoginController : ProgramSettingsAware2, Initializable {
                 Platform.runLater {
                     ma.accountType = mailAccountType.accountType
 
-                    MailManager.mailStorage.accountStore.add(ma)
+                    MailManager.mailStorage.accountStore.save(ma)
 
                     this.textFieldHost.getScene().getWindow().hide()
 

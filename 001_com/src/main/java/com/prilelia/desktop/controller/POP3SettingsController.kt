@@ -47,7 +47,7 @@ class POP3SettingsController : ProgramSettingsAware2, Initializable {
         mailAccount?.also {
             it.isPop3deletemessages = checkboxDeleteMessages.isSelected
             it.pop3deleteafterxdays = tfDeleteAfterDays.text.toInt()
-            (MailManager.mailStorage.accountStore as NotifyingMailCache).add(it)
+            (MailManager.mailStorage.accountStore as NotifyingMailCache).save(it)
         }
         checkboxDeleteMessages.scene.window.hide()
     }

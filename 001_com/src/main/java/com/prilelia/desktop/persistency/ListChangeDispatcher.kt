@@ -3,9 +3,9 @@ package com.prilelia.desktop.persistency
 import com.prilelia.desktop.model.db.PrimaryKeyed
 import javafx.collections.ListChangeListener
 
-class ListChangeDispatcher(private val owner: ObservableDbList<PrimaryKeyed>): ListChangeListener<PrimaryKeyed>
+class ListChangeDispatcher<T : PrimaryKeyed>(private val owner: ObservableDbList<T>): ListChangeListener<T>
 {
-    override fun onChanged(c: ListChangeListener.Change<out PrimaryKeyed>) {
+    override fun onChanged(c: ListChangeListener.Change<out T>) {
         if (owner.loading) {
             return
         }

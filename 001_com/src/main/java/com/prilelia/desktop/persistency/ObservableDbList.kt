@@ -63,8 +63,12 @@ open class ObservableDbList<T : PrimaryKeyed> : EntityCache<T> {
         }
     }
 
-    final override fun put(obj: T) {
+    final fun put(obj: T) {
         save(obj)
+    }
+
+    final override fun remove(obj: T) {
+        items.remove(obj)
     }
 
     final override fun addAll(obj: List<T>) {

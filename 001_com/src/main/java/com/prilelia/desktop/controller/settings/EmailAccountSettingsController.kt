@@ -72,7 +72,7 @@ class EmailAccountSettingsController: ProgramSettingsAware2, Initializable {
         mailAccount.setSignature(doc.body().html().replace("\n", "").trim())
         mailAccount.setColor(DialogUtils.colorToInt(colorPickerAccount.value))
         mailAccount.isSaveSentMails = checkSaveSent.isSelected
-        MailManager.mailStorage.accountStore.add3(mailAccount)
+        MailManager.mailStorage.accountStore.save(mailAccount)
         MailManager.mailStorage.accountsChangedNotifier.notifyListeners()
         MailManager.mailStorage.senderAddresses.rebuild()
         textAreaSignature.scene.window.hide()

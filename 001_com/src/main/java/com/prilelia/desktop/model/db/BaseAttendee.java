@@ -7,6 +7,7 @@ import com.prilelia.desktop.model.oauth2.EventListAttendee;
 import com.prilelia.desktop.model.oauth2.OrganizerEntry;
 import com.prilelia.desktop.persistency.CalendarDataManager;
 import com.prilelia.desktop.view.edit.MultiContactSelectionControl.RequiredType;
+import com.prilelia.desktop.view.edit.MultiContactSelectionControl;
 
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;

@@ -1,6 +1,5 @@
 package com.prilelia.desktop.model.db;
 
-import com.prilelia.desktop.controller.AppUtils;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -89,7 +88,7 @@ public class Contact implements PrimaryKeyed {
     }
 
     public void generateDisplayName() {
-        displayName = AppUtils.INSTANCE.firstNonBlank(fileAs, title, fullName);
+        displayName = org.apache.commons.lang3.StringUtils.firstNonBlank(fileAs, title, fullName);
     }
 
     @Transient

@@ -1,6 +1,6 @@
 package com.prilelia.desktop.model.db;
 
-import com.prilelia.desktop.persistency.DatabaseAccess;
+import com.prilelia.desktop.persistency.CalendarDataManager;
 import com.prilelia.desktop.persistency.DateFormats;
 
 import java.text.DateFormat;
@@ -192,14 +192,14 @@ public class CustomerNotification implements PrimaryKeyed {
 	/**
 	 * @return the message with replaced keywords
 	 */
-	public String getMessageWithReplacedKeywords(DatabaseAccess _db, final SimpleEvent simpleEvent) {
+	public String getMessageWithReplacedKeywords(CalendarDataManager _db, final SimpleEvent simpleEvent) {
 		return replaceKeywords(_db, simpleEvent, getMessage(), this.contactName);
 	}
 
 	/**
 	 * Replaces all keyword-shortcuts in the given String.
 	 */
-	public static String replaceKeywords(final DatabaseAccess _db, final SimpleEvent simpleEvent, final String message, final String contactName) {
+	public static String replaceKeywords(final CalendarDataManager _db, final SimpleEvent simpleEvent, final String message, final String contactName) {
 		String result;
 		if (simpleEvent==null || _db==null){
 			/*

@@ -56,7 +56,7 @@ import microsoft.exchange.webservices.data.core.enumeration.property.Sensitivity
         , @Index(name="EventIdentifier", columnList="identifier")
         , @Index(name="FkOrigEvent", columnList="fkOrigEvent")
 })
-public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable {
+public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable, ExchangeCategoriesProvider {
 
 	/**
 	 * Unique identifier.

@@ -1,6 +1,14 @@
 package com.prilelia.desktop.model.db;
 
 import com.prilelia.android.ConvertTranslations;
+import com.prilelia.common.exchange.ExchangeTasksSync2;
+import com.prilelia.common.tasks.events.TaskChangeListener;
+import com.prilelia.desktop.network.GoogleTasksManager;
+import com.prilelia.desktop.persistency.CalendarDataManager;
+import com.prilelia.desktop.persistency.tasks.ToodledoTasksSynchronizer;
+import com.prilelia.desktop.view.modularlayout.LayoutContext;
+
+import app.content.UiUtils;
 
 import java.util.Date;
 
@@ -43,7 +51,29 @@ public class TasksAccount implements PrimaryKeyed {
 	private String oauth2tokentype;
 	private int oauth2keyversion;
 
+	/**
+	 * The manager of this account's task lists (not stored).
+	 */
+	private GoogleTasksManager _tasksManager;
+
 	public TasksAccount() {
+	}
+
+	/**
+	 * Creates the manager that loads and synchronizes the task lists of this account.
+	 */
+	public void initTasksManager(TaskChangeListener listener, UiUtils accountStore, CalendarDataManager database, LayoutContext layoutContext) {
+		if (accountType == TasksAccountType.TOODLEDO) {
+			_tasksManager = new ToodledoTasksSynchronizer(listener, this, accountStore, database);
+		} else if (accountType == TasksAccountType.EXCHANGE) {
+			_tasksManager = new ExchangeTasksSync2(listener, this, accountStore, database);
+		} else {
+			_tasksManager = new GoogleTasksManager(listener, accountType == TasksAccountType.LOCAL, this);
+		}
+	}
+
+	public GoogleTasksManager get_tasksManager() {
+		return _tasksManager;
 	}
 
 	public String getName() {

@@ -617,7 +617,7 @@ class CardDavContactsSync(private val username: String,
                     g.setTitle(it)
                     groups.add(g)
 
-                    ContactManager.getInstance()!!.groupCache.add(g)
+                    ContactManager.getInstance()!!.groupCache.save(g)
                 }
             }
 

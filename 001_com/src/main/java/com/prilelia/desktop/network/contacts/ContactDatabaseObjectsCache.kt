@@ -96,16 +96,16 @@ class ContactDatabaseObjectsCache(
         }
     }
 
-    override fun getByPk(pk: Int): PrimaryKeyed? {
+    override fun getByPk(pk: Int): Contact? {
         return getContact(pk)
     }
 
-    override fun saveObject(obj: PrimaryKeyed) {
-        saveContact(obj as Contact)
+    override fun save(obj: Contact) {
+        saveContact(obj)
     }
 
-    override fun deleteObject(obj: PrimaryKeyed) {
-        contactDatabaseObjectsCache.put(obj as Contact)
+    override fun remove(obj: Contact) {
+        contactDatabaseObjectsCache.remove(obj)
     }
 
     enum class IncludeRemoteSources {

@@ -25,9 +25,9 @@ class ContactGroupRepository(private val contactDatabaseObjectsCache: EntityCach
 
     override fun addAll(obj: List<ContactGroup>) = contactDatabaseObjectsCache.addAll(obj)
 
-    override fun getItems(): ObservableEntityList<ContactGroup> {
+    override val items: ObservableEntityList<ContactGroup> get() {
         val list = ObservableContactList<ContactGroup>(false)
-        list.addAll(contactDatabaseObjectsCache.getItems())
+        list.addAll(contactDatabaseObjectsCache.items)
         list.addAll(ObservableListWrapper(listOf(ContactManager.getInstance()!!.allContactsGroup)))
         return list
     }
@@ -36,7 +36,7 @@ class ContactGroupRepository(private val contactDatabaseObjectsCache: EntityCach
 
     internal fun rebuildGroupList(list: ObservableList<ContactGroup>) {
         // Google system groups are only shown if they are one of the default groups
-        val newList = this.getItems().filter {
+        val newList = this.items.filter {
             val account = programSettings.accountManager.getAccount(it.fkAccount)
             account?.isSyncContacts == true && (account?.accountType != Account.AccountType.GOOGLE_CALENDAR || it.systemGroup != "SYSTEM_CONTACT_GROUP" || DefaultContactGroups.getDefaultGroupNames().contains(it.identifier))
         }.toMutableList()

@@ -19,7 +19,7 @@ class ContactIMCache(private val contactDatabaseObjectsCache: DatabaseObjectsCac
             }
         }
 
-    override fun insert(obj: ContactIM) = contactDatabaseObjectsCache.insert(obj)
+    override fun addSubobject(obj: ContactIM) = contactDatabaseObjectsCache.addSubobject(obj)
 
-    override fun delete(obj: ContactIM) = contactDatabaseObjectsCache.delete(obj)
+    override fun removeSubobject(obj: ContactIM) = contactDatabaseObjectsCache.removeSubobject(obj)
 }

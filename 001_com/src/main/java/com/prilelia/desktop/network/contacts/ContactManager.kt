@@ -583,7 +583,7 @@ private fun <T : ContactSubobject> saveSubobjects(
         for (subobject in list) {
             subobject.fkContact = contact.pk
             subobject.pk = 0
-            cache.insert(subobject)
+            cache.addSubobject(subobject)
         }
     }
 }

@@ -19,7 +19,7 @@ class ContactOrganizationCache(private val contactDatabaseObjectsCache: Database
             }
         }
 
-    override fun insert(obj: ContactOrganization) = contactDatabaseObjectsCache.insert(obj)
+    override fun addSubobject(obj: ContactOrganization) = contactDatabaseObjectsCache.addSubobject(obj)
 
-    override fun delete(obj: ContactOrganization) = contactDatabaseObjectsCache.delete(obj)
+    override fun removeSubobject(obj: ContactOrganization) = contactDatabaseObjectsCache.removeSubobject(obj)
 }

@@ -7,24 +7,24 @@ import com.prilelia.desktop.persistency.ObservableEntityList
 class ContactPhoneNumberCache(
     private val contactDatabaseObjectsCache: DatabaseObjectsCache<ContactPhoneNumber>
 ) : DatabaseObjectsCache<ContactPhoneNumber> {
-    override fun getItems(): ObservableEntityList<ContactPhoneNumber> = contactDatabaseObjectsCache.getItems()
+    override val items: ObservableEntityList<ContactPhoneNumber> get() = contactDatabaseObjectsCache.items
 
     override fun getBatch(pageSize: Int): List<ContactPhoneNumber> = contactDatabaseObjectsCache.getBatch(pageSize)
 
     fun getForContact(contact: Contact): List<ContactPhoneNumber> {
         if (contact._macOSContact != null) return emptyList()
-        val items = getItems()
+        val items = items
         synchronized(items) {
-            return getItems().filter { it.fkContact == contact.pk }
+            return items.filter { it.fkContact == contact.pk }
         }
     }
 
-    fun insert(obj: ContactPhoneNumber) {
-        contactDatabaseObjectsCache.insertEntity(obj)
+    override fun addSubobject(obj: ContactPhoneNumber) {
+        contactDatabaseObjectsCache.addSubobject(obj)
     }
 
-    fun delete(obj: ContactPhoneNumber) {
-        contactDatabaseObjectsCache.deleteEntity(obj)
+    override fun removeSubobject(obj: ContactPhoneNumber) {
+        contactDatabaseObjectsCache.removeSubobject(obj)
     }
 
     override fun addAll(obj: List<ContactPhoneNumber>) {
@@ -33,15 +33,15 @@ class ContactPhoneNumberCache(
 
     override fun getByPk(pk: Int): ContactPhoneNumber? = contactDatabaseObjectsCache.getByPk(pk)
 
-    override fun insertEntity(entity: ContactPhoneNumber) {
-        insert(entity)
+    override fun save(entity: ContactPhoneNumber) {
+        addSubobject(entity)
     }
 
-    override fun deleteEntity(entity: ContactPhoneNumber) {
-        delete(entity)
+    override fun remove(entity: ContactPhoneNumber) {
+        removeSubobject(entity)
     }
 
-    override fun updateEntity(obj: ContactPhoneNumber) {
-        contactDatabaseObjectsCache.updateEntity(obj)
+    fun updateEntity(obj: ContactPhoneNumber) {
+        contactDatabaseObjectsCache.save(obj)
     }
 }

@@ -6,16 +6,16 @@ import com.prilelia.desktop.persistency.ObservableEntityList
 class ContactPostalAddressCache(
     val contactDatabaseObjectsCache: DatabaseObjectsCache<ContactStructuredPostalAddress>
 ) : DatabaseObjectsCache<ContactStructuredPostalAddress> {
-    override fun getItems(): ObservableEntityList<ContactStructuredPostalAddress> = contactDatabaseObjectsCache.getItems()
+    override val items: ObservableEntityList<ContactStructuredPostalAddress> get() = contactDatabaseObjectsCache.items
 
     override fun getBatch(pageSize: Int): List<ContactStructuredPostalAddress> = contactDatabaseObjectsCache.getBatch(pageSize)
 
-    fun insert(obj: ContactStructuredPostalAddress) {
-        contactDatabaseObjectsCache.insertEntity(obj)
+    override fun addSubobject(obj: ContactStructuredPostalAddress) {
+        contactDatabaseObjectsCache.addSubobject(obj)
     }
 
-    fun delete(obj: ContactStructuredPostalAddress) {
-        contactDatabaseObjectsCache.deleteEntity(obj)
+    override fun removeSubobject(obj: ContactStructuredPostalAddress) {
+        contactDatabaseObjectsCache.removeSubobject(obj)
     }
 
     override fun addAll(obj: List<ContactStructuredPostalAddress>) {
@@ -24,15 +24,15 @@ class ContactPostalAddressCache(
 
     override fun getByPk(pk: Int): ContactStructuredPostalAddress? = contactDatabaseObjectsCache.getByPk(pk)
 
-    override fun insertEntity(entity: ContactStructuredPostalAddress) {
-        insert(entity)
+    override fun save(entity: ContactStructuredPostalAddress) {
+        addSubobject(entity)
     }
 
-    override fun deleteEntity(entity: ContactStructuredPostalAddress) {
-        delete(entity)
+    override fun remove(entity: ContactStructuredPostalAddress) {
+        removeSubobject(entity)
     }
 
-    override fun updateEntity(obj: ContactStructuredPostalAddress) {
-        contactDatabaseObjectsCache.updateEntity(obj)
+    fun updateEntity(obj: ContactStructuredPostalAddress) {
+        contactDatabaseObjectsCache.save(obj)
     }
 }

@@ -10,17 +10,21 @@ class ContactSubobjectCache<T : ContactSubobject>(contactDatabaseObjectsCache: O
     @JvmField
     val cache: ObservableDbList<T> = contactDatabaseObjectsCache
 
-    override fun getItems(): ObservableEntityList<T> = cache.items
+    override val items: ObservableEntityList<T> get() = cache.items
 
     override fun save(obj: T) = cache.save(obj)
 
-    override fun put(obj: T) = cache.put(obj)
+    fun put(obj: T) = cache.put(obj)
+
+    override fun addSubobject(obj: T) = save(obj)
+
+    override fun removeSubobject(obj: T) = remove(obj)
 
     override fun addAll(obj: List<T>) = cache.addAll(obj)
 
     override fun remove(obj: T) {
-        synchronized(getItems()) {
-            getItems().remove(obj)
+        synchronized(items) {
+            items.remove(obj)
         }
     }
 
@@ -28,8 +32,8 @@ class ContactSubobjectCache<T : ContactSubobject>(contactDatabaseObjectsCache: O
 
     override fun getBatch(fkContact: Int): List<T> {
         val list: MutableList<T> = mutableListOf()
-        synchronized(getItems()) {
-            for (c in getItems()) {
+        synchronized(items) {
+            for (c in items) {
                 if (c.fkContact == fkContact) {
                     list += c as T
                 }

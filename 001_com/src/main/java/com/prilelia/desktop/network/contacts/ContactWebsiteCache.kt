@@ -6,16 +6,16 @@ import com.prilelia.desktop.persistency.ObservableEntityList
 
 class ContactWebsiteCache(private val contactDatabaseObjectsCache: DatabaseObjectsCache<ContactWebsite>) :
     DatabaseObjectsCache<ContactWebsite> {
-    override fun getItems(): ObservableEntityList<ContactWebsite> = contactDatabaseObjectsCache.getItems()
+    override val items: ObservableEntityList<ContactWebsite> get() = contactDatabaseObjectsCache.items
 
     override fun getBatch(pageSize: Int): List<ContactWebsite> = contactDatabaseObjectsCache.getBatch(pageSize)
 
-    fun insert(obj: ContactWebsite) {
-        contactDatabaseObjectsCache.insertEntity(obj)
+    override fun addSubobject(obj: ContactWebsite) {
+        contactDatabaseObjectsCache.addSubobject(obj)
     }
 
-    fun delete(obj: ContactWebsite) {
-        contactDatabaseObjectsCache.deleteEntity(obj)
+    override fun removeSubobject(obj: ContactWebsite) {
+        contactDatabaseObjectsCache.removeSubobject(obj)
     }
 
     override fun addAll(obj: List<ContactWebsite>) {
@@ -24,23 +24,23 @@ class ContactWebsiteCache(private val contactDatabaseObjectsCache: DatabaseObjec
 
     fun getForContact(contact: Contact): List<ContactWebsite> {
         if (contact._macOSContact != null) return emptyList()
-        val items = getItems()
+        val items = items
         synchronized(items) {
-            return getItems().filter { it.fkContact == contact.pk }
+            return items.filter { it.fkContact == contact.pk }
         }
     }
 
     override fun getByPk(pk: Int): ContactWebsite? = contactDatabaseObjectsCache.getByPk(pk)
 
-    override fun insertEntity(entity: ContactWebsite) {
-        insert(entity)
+    override fun save(entity: ContactWebsite) {
+        addSubobject(entity)
     }
 
-    override fun deleteEntity(entity: ContactWebsite) {
-        delete(entity)
+    override fun remove(entity: ContactWebsite) {
+        removeSubobject(entity)
     }
 
-    override fun updateEntity(obj: ContactWebsite) {
-        contactDatabaseObjectsCache.updateEntity(obj)
+    fun updateEntity(obj: ContactWebsite) {
+        contactDatabaseObjectsCache.save(obj)
     }
 }

@@ -10,5 +10,7 @@ interface DatabaseObjectsCache<T : PrimaryKeyed> : EntityCache<T> {
 
     fun getBatch(batch: Int): List<T>
 
-    fun insert(obj: T)
+    fun addSubobject(obj: T)
+
+    fun removeSubobject(obj: T)
 }

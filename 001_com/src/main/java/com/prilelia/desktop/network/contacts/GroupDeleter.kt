@@ -5,7 +5,7 @@ import com.prilelia.desktop.persistency.Database
 
 internal class GroupDeleter(private val owner: ContactManager) : (ContactGroup) -> Unit {
     override fun invoke(contactGroup: ContactGroup) {
-        owner.contactGroupLinks.getItems().removeIf(GroupMembershipPredicate(contactGroup))
+        owner.contactGroupLinks.items.removeIf(GroupMembershipPredicate(contactGroup))
         Database.getInstance().deleteEntity(contactGroup)
     }
 }

@@ -12,7 +12,7 @@ internal class GroupListInitializer(private val repository: ContactGroupReposito
      */
     override fun invoke(): ObservableList<ContactGroup> {
         val list: ObservableList<ContactGroup> = ObservableListWrapper(ArrayList())
-        val items: ObservableEntityList<ContactGroup> = repository.getItems()
+        val items: ObservableEntityList<ContactGroup> = repository.items
         items.addListener(ListChangeListener {
             repository.rebuildGroupList(repository.groupList)
         })

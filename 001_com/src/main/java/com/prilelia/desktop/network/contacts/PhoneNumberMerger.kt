@@ -24,14 +24,14 @@ class PhoneNumberMerger(private val contact: Contact) : ListSyncCallback<PhoneNu
         ContactPhoneNumber().also {
             it.fkContact = contact.pk
             copyPhoneNumber(received, it)
-            (ContactManager.getInstance()!!.phoneNumbers).add(it)
+            (ContactManager.getInstance()!!.phoneNumbers).addSubobject(it)
         }
     }
 
     override fun onUpdated(received: PhoneNumber,
                            contactPhoneNumber: ContactPhoneNumber) {
         copyPhoneNumber(received, contactPhoneNumber)
-        ContactManager.getInstance()!!.phoneNumbers.add(contactPhoneNumber)
+        ContactManager.getInstance()!!.phoneNumbers.addSubobject(contactPhoneNumber)
     }
 
     override fun onRemoved(inDb: ContactPhoneNumber) {

@@ -30,13 +30,13 @@ class PostalAddressMerger(private val contact: Contact) : ListSyncCallback<Addre
         ContactStructuredPostalAddress().also {
             it.fkContact = contact.pk
             copyPostalAddress(received, it)
-            (ContactManager.getInstance()!!.postalAddresses).add(it)
+            (ContactManager.getInstance()!!.postalAddresses).addSubobject(it)
         }
     }
 
     override fun onUpdated(received: Address, contactStructuredPostalAddress: ContactStructuredPostalAddress) {
         copyPostalAddress(received, contactStructuredPostalAddress)
-        ContactManager.getInstance()!!.postalAddresses.add(contactStructuredPostalAddress)
+        ContactManager.getInstance()!!.postalAddresses.addSubobject(contactStructuredPostalAddress)
     }
 
     override fun onRemoved(inDb: ContactStructuredPostalAddress) {

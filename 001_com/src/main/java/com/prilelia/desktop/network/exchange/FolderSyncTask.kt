@@ -82,13 +82,13 @@ internal class FolderSyncTask(private val sync: ExchangeMailAdapter) : (Any?) ->
             if (toBeRemovedMailboxes.size > 0) {
                 shared.removeAll(toBeRemovedMailboxes)
                 sync.mailAccount.setExchangeSharedCalendars(shared.joinToString(separator = ","))
-                (MailManager.getMailStorage().accountStore as NotifyingMailCache).add3(sync.mailAccount)
+                (MailManager.getMailStorage().accountStore as NotifyingMailCache).save(sync.mailAccount)
             }
         }
         ListSyncer.syncLists(labels, MailManager.getMailStorage().labels.getSortedLabels(sync.mailAccount.pk),
                 LabelSyncCallback(sync))
         sync.initPushSync()
-        val messages = MailManager.getMailStorage().messages.getItems()
+        val messages = MailManager.getMailStorage().messages.items
         val isUnlinked = IsUnlinkedMessage(sync)
         return messages.removeIf { isUnlinked(it) }
     }

@@ -253,7 +253,7 @@ class GmailSyncAdapter(
 
         mailAccount.historyId = historyList.historyId
 
-        mailStorage.accountStore.add(mailAccount)
+        mailStorage.accountStore.save(mailAccount)
 
     }
 
@@ -320,7 +320,7 @@ class GmailSyncAdapter(
 
         if (allThreads.size > 0) {
             mailAccount.historyId = allThreads[0].historyId
-            mailStorage.accountStore.add(mailAccount)
+            mailStorage.accountStore.save(mailAccount)
         }
     }
 
@@ -338,7 +338,7 @@ class GmailSyncAdapter(
         if (thread?.messageIds == null) {
             val token = getAccessToken(mailAccount)
             thread = GMailApi.fetchThread(token, threadId).asMailThread(mailAccount)
-            mailStorage.threads.add(thread)
+            mailStorage.threads.save(thread)
         }
 
         val messageIds = thread?.messageIds?.split(" ") ?: emptyList()

@@ -10,11 +10,11 @@ import javax.mail.internet.InternetAddress
 
 class MailImageDownloadAllowedEmailCache(private val delegate: EntityCache<MailImageDownloadAllowedEmail>) : EntityCache<MailImageDownloadAllowedEmail> {
 
-    override fun getItems(): ObservableEntityList<MailImageDownloadAllowedEmail> = delegate.items
+    override val items: ObservableEntityList<MailImageDownloadAllowedEmail> get() = delegate.items
     override fun addAll(obj: List<MailImageDownloadAllowedEmail>) = delegate.addAll(obj)
     override fun getByPk(pk: Int) = delegate.getByPk(pk)
     override fun save(obj: MailImageDownloadAllowedEmail) = delegate.save(obj)
-    override fun delete(obj: MailImageDownloadAllowedEmail) = delegate.delete(obj)
+    override fun remove(obj: MailImageDownloadAllowedEmail) = delegate.remove(obj)
 
     fun isAllowed(email: String?): Boolean {
         if (email == null) {

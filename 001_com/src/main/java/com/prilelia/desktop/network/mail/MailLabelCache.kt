@@ -15,7 +15,7 @@ class MailLabelCache(private val mailObjectsCache: EntityCache<MailLabel>) : Ent
 
     fun findLabelById(pk: Int) = mailObjectsCache.getByPk(pk)
 
-    fun addLabel(label: MailLabel) = mailObjectsCache.add3(label)
+    fun addLabel(label: MailLabel) = mailObjectsCache.save(label)
 
     fun getSortedLabels(accountId: Int): ObservableList<MailLabel> {
         synchronized(items) {

@@ -17,7 +17,7 @@ class MailMessageCache(private val mailObjectsCache: EntityCache<MailMessage>,
                        private val labelToMessage: MailLabelStore)
     : EntityCache<MailMessage> {
 
-    override fun getItems(): ObservableEntityList<MailMessage> {
+    override val items: ObservableEntityList<MailMessage> get() {
         return mailObjectsCache.items
     }
 
@@ -25,8 +25,8 @@ class MailMessageCache(private val mailObjectsCache: EntityCache<MailMessage>,
         mailObjectsCache.addAll(mailMessages)
     }
 
-    override fun add(obj: MailMessage) {
-        mailObjectsCache.add(obj)
+    override fun save(obj: MailMessage) {
+        mailObjectsCache.save(obj)
     }
 
     override fun remove(obj: MailMessage) {
@@ -142,7 +142,7 @@ class MailMessageCache(private val mailObjectsCache: EntityCache<MailMessage>,
             }
 
             if (messages.size > 1) {
-                messages.sortWith(MailDateComparator())
+                messages.sortWith(MailDateComparator<MailMessage>())
             }
             return messages
         }

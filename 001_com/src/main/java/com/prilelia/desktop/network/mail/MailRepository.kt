@@ -124,7 +124,7 @@ class MailRepository {
 
     fun storeMessage(mailAccount: MailAccount, message: MailMessage) {
         // Store
-        messages.items.add3(message)
+        messages.items.add(message)
 
         // Notify listeners
         messagesChangedNotifier.notifyListeners()

@@ -9,10 +9,10 @@ class MailThreadCache(private val delegate: EntityCache<MailThread>) : EntityCac
 
     val cache = ListenerRegistry<StringPair>()
 
-    override fun getItems(): ObservableEntityList<MailThread> = delegate.items
+    override val items: ObservableEntityList<MailThread> get() = delegate.items
     override fun save(obj: MailThread) = delegate.save(obj)
     override fun addAll(obj: List<MailThread>) = delegate.addAll(obj)
     override fun getByPk(pk: Int) = delegate.getByPk(pk)
-    override fun delete(obj: MailThread) = delegate.delete(obj)
+    override fun remove(obj: MailThread) = delegate.remove(obj)
 
 }

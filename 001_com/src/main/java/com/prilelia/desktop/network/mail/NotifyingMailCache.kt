@@ -10,23 +10,23 @@ class NotifyingMailCache<T : PrimaryKeyed>(
         private val mailsChangedListener: ChangeNotifier2
 ) : EntityCache<T> {
     init {
-        mailObjectsCache.getItems().addListener(RefreshOnChangeListener(this))
+        mailObjectsCache.items.addListener(RefreshOnChangeListener(this))
     }
 
-    override fun getItems() = mailObjectsCache.getItems()
+    override val items get() = mailObjectsCache.items
 
     override fun getByPk(pk: Int) = mailObjectsCache.getByPk(pk)
 
     override fun addAll(obj: List<T>) = mailObjectsCache.addAll(obj)
 
-    override fun add(obj: T) {
-        mailObjectsCache.add(obj)
+    override fun save(obj: T) {
+        mailObjectsCache.save(obj)
         DialogUtils.runOnFxThread {
             mailsChangedListener.notifyListeners()
         }
     }
 
     override fun remove(obj: T) {
-        mailObjectsCache.add(obj)
+        mailObjectsCache.remove(obj)
     }
 }

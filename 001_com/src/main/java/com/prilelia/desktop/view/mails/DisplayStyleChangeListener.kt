@@ -23,7 +23,7 @@ internal class DisplayStyleChangeListener internal constructor(
 
             MailListView.DisplayStyle.THREADS -> {
                 val threads = MailManager.getMailStorage()
-                    .threads.items() as ObservableList<MailThread>
+                    .threads.items as ObservableList<MailThread>
                 val labelThreadFilter = LabelThreadFilter(newVal)
                 val filteredList =
                     FilteredList(threads) { matchesFilter(labelThreadFilter, it) }
