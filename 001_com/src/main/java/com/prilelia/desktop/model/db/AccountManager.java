@@ -111,6 +111,20 @@ public final class AccountManager {
 	}
 
 	/**
+	 * @return the account with the given primary key, or null
+	 */
+	public final Account getAccount(int pk) {
+		synchronized (this.accounts) {
+			for (Account account : this.accounts) {
+				if (account.getPk() == pk) {
+					return account;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * @param account a new account
 	 */
 	public final void addAccount(final Account account) {

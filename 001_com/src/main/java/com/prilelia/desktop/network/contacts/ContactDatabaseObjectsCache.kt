@@ -76,7 +76,7 @@ class ContactDatabaseObjectsCache(
             ContactManager.getInstance()!!
                 .collectMatchingContacts(
                     search,
-                    {contact: ContactDetails, list: List<Pair<String, String>>, s: String -> this.addMatchingContact(searchTrimmed, resultDBContacts, contact, list, s) },
+                    {contact: ContactDetails, list: List<ContactDetails>, s: String -> this.addMatchingContact(searchTrimmed, resultDBContacts, contact, list, s) },
                     resultDBContacts
                 )
         }
@@ -88,7 +88,7 @@ class ContactDatabaseObjectsCache(
         search: String,
         resultDBContacts: MutableList<ContactDetails>,
         contact: ContactDetails,
-        unused1: List<Pair<String, String>>,
+        unused1: List<ContactDetails>,
         unused2: String
     ) {
         if (contact.contact.displayName == search) {
