@@ -275,7 +275,7 @@ Subject: ${it.subject}
 <p><br/></p>
 <p>---------- ${programSettings.bundle.getString("forwardedmessage")} ----------</p>
 <p>${programSettings.bundle.getString("mailFrom")}: ${ContactTextUtils.escapeHtmlWithLineBreaks(formatEmailAddresses(mail.mailFrom))}</p>
-<p>${programSettings.bundle.getString("date")}: ${programSettings.db.getDateFormat().format(mail.mailDateAsDate)} ${CalendarEventStore.createTimeFormat(programSettings.db.getTimeFormatType()).format(mail.mailDateAsDate)}</p>
+<p>${programSettings.bundle.getString("date")}: ${programSettings.db.getDateFormat().format(mail.mailDateAsDate)} ${CalendarEventStore.createTimeFormat(programSettings.db.getTimeZone()).format(mail.mailDateAsDate)}</p>
 <p>${programSettings.bundle.getString("subject")}: ${ContactTextUtils.escapeHtmlWithLineBreaks(mail.subject)}</p>
 <p>${programSettings.bundle.getString("mailTo")}: ${ContactTextUtils.escapeHtmlWithLineBreaks(formatEmailAddresses(mail.mailTo))}</p>
 <p><br/></p>

@@ -1,7 +1,6 @@
 package com.prilelia.desktop.controller
 
 import com.prilelia.android.ConvertTranslations
-import com.prilelia.common.notifications.DataChange
 import com.prilelia.desktop.controller.contacts.ContactEditCardDAVController
 import com.prilelia.desktop.controller.contacts.ContactEditController
 import com.prilelia.desktop.controller.contacts.ContactEditExchangeController
@@ -257,7 +256,7 @@ internal class CalendarActionsImpl(
 
     override fun editEventWithCallback(event: Event?, callback: Runnable?, sourceView: DetailView?) {
         if (event != null) {
-            val a = controller.calendarData!!.getAccount(event)
+            val a = controller.calendarData!!.getAccountOf(event)
 
             // If this is true, the meeting has to be edited as an Outlook event and the user can only change some features
             val readOnlyExchangeEvent: Boolean = a != null && a.accountType === AccountType.EXCHANGE_EWS_CALENDAR && (event.isMeeting && StringUtils.isNotBlank(
@@ -339,7 +338,7 @@ internal class CalendarActionsImpl(
                         .findOriginalEvent(
                             event,
                             controller.calendarData!!.getCalendarOf(event as SimpleEvent),
-                            controller.calendarData!!.getAccount(event)
+                            controller.calendarData!!.getAccountOf(event)
                         )
                 } catch (e: ParseException) {
                     e.printStackTrace()
@@ -389,12 +388,12 @@ internal class CalendarActionsImpl(
                             .findOriginalEvent(
                                 orig,
                                 controller.calendarData!!.getCalendarOf(orig as SimpleEvent),
-                                controller.calendarData!!.getAccount(orig)
+                                controller.calendarData!!.getAccountOf(orig)
                             )
                     if (rruleorig == null) {
                         return
                     }
-                    rruleorig = controller.calendarData!!.loadEvent(rruleorig as SimpleEvent)
+                    rruleorig = controller.calendarData!!.loadEventWithRecurrence((rruleorig as SimpleEvent).pk)
                 } else {
                     rruleorig = controller.calendarData!!.resolveRecurringEvent(event)
                 }
@@ -420,7 +419,7 @@ internal class CalendarActionsImpl(
                 e.printStackTrace()
             }
 
-            val untilDate = controller.calendarData!!.getCalendarInstance()
+            val untilDate = controller.calendarData!!.calendar
             untilDate.time = if (isinstance) origTime else orig.startTime
 
             if (untilDate[Calendar.HOUR_OF_DAY] != 0 || untilDate[Calendar.MINUTE] != 0) {
@@ -530,7 +529,7 @@ internal class CalendarActionsImpl(
             DialogUtils.confirmDelete(event, controller.calendarActionsManager, controller.appContext, {
                 controller.calendarData!!.deleteEvent(event)
 
-                controller.calendarData!!.fireChanges(arrayOf<DataChange>())
+                controller.calendarData!!.notifyDaysChanged()
                 uploadChanges()
                 if (onReload != null) {
                     onReload.run()
@@ -542,7 +541,7 @@ internal class CalendarActionsImpl(
     override fun deleteEventOfType(event: Event, type: EventType) {
         if (type == EventType.SINGLE) {
             try {
-                controller.calendarData!!.deleteOccurrence(event, true, true)
+                controller.calendarData!!.deleteSingleEvent(event, true, true)
                 uploadChanges()
             } catch (e: AppThrowable) {
                 e.printStackTrace()
@@ -550,7 +549,7 @@ internal class CalendarActionsImpl(
             }
         } else if (type == EventType.THIS_FUTURE) {
             val rpc = event.get_parsedRecurrence()
-            val untilDate = controller.calendarData!!.getStartOfDay(event.startTime)
+            val untilDate = controller.calendarData!!.adjustDate(event.startTime)
 
             val until: Date
             if (event.isAllday || event.startTime == untilDate) {
@@ -558,7 +557,7 @@ internal class CalendarActionsImpl(
                 until = controller.calendarData!!.addDays(-1, untilDate)
             } else {
                 // Timed events end one second before the start of their day
-                val newEnd = controller.calendarData!!.getCalendarInstance()
+                val newEnd = controller.calendarData!!.calendar
                 newEnd.time = untilDate
                 newEnd.add(Calendar.MILLISECOND, -1000)
                 until = newEnd.time
@@ -573,7 +572,7 @@ internal class CalendarActionsImpl(
         } else if (type == EventType.WHOLE) {
             controller.calendarData!!.deleteEvent(event)
 
-            controller.calendarData!!.fireChanges(arrayOf<DataChange>())
+            controller.calendarData!!.notifyDaysChanged()
             uploadChanges()
         }
     }
@@ -591,10 +590,10 @@ internal class CalendarActionsImpl(
             var defaultTaskListId: Int
             defaultTaskListId = PropertyUtils.getIntegerProperty("tasksdefaultlist", -1)
 
-            if (controller.calendarData!!.tasksHandler.getTaskList(defaultTaskListId) == null && controller.calendarData!!.tasksHandler.taskLists.size > 0) {
-                defaultTaskListId = (controller.calendarData!!.tasksHandler.taskLists[0] as TaskList).pk
+            if (controller.calendarData!!.networkService.getTaskList(defaultTaskListId) == null && controller.calendarData!!.networkService.taskLists.size > 0) {
+                defaultTaskListId = (controller.calendarData!!.networkService.taskLists[0] as TaskList).pk
             }
-            task.setFkTasksList(defaultTaskListId, controller.calendarData!!.tasksHandler.getTaskList(defaultTaskListId))
+            task.setFkTasksList(defaultTaskListId, controller.calendarData!!.networkService.getTaskList(defaultTaskListId))
         } else {
             task.setFkTasksList(listNoDefault.pk, listNoDefault)
         }
@@ -606,10 +605,10 @@ internal class CalendarActionsImpl(
     }
 
     override fun deleteTask(task: GTasksTask) {
-        controller.calendarData!!.tasksHandler.deleteTask(task)
+        controller.calendarData!!.networkService.deleteTask(task)
         controller.runUploadTasks()
 
-        val tasksHandler = controller.calendarData!!.tasksHandler
+        val tasksHandler = controller.calendarData!!.networkService
         ConvertTranslations()
         tasksHandler.notifyTaskUpdates(
             arrayOf(
@@ -627,7 +626,7 @@ internal class CalendarActionsImpl(
             bringToFront()
         }
 
-        controller.startDate.value = controller.calendarData!!.getStartOfDay(date)
+        controller.startDate.value = controller.calendarData!!.adjustDate(date)
     }
 
     override fun showTasksView() {
@@ -635,7 +634,7 @@ internal class CalendarActionsImpl(
     }
 
     override fun jumpToDate(date: Date?, onlyIfVisible: Boolean) {
-        val newStart = controller.calendarData!!.getStartOfDay(date)
+        val newStart = controller.calendarData!!.adjustDate(date)
         showDate(newStart, false)
     }
 
@@ -645,18 +644,18 @@ internal class CalendarActionsImpl(
 
     override fun addTask(task: GTasksTask) {
         task.setNeedsUpload(true)
-        val taskList = controller.calendarData!!.tasksHandler.getTaskList(task.fkTasksList)
+        val taskList = controller.calendarData!!.networkService.getTaskList(task.fkTasksList)
         if (taskList.tasks.size > 0) {
             task.setPrevTaskPk((taskList.tasks[taskList.tasks.size - 1] as TaskItem).pk)
         }
         taskList.addTask(task)
-        controller.calendarData!!.tasksHandler.saveTask(task)
+        controller.calendarData!!.networkService.saveTask(task)
 
-        val tasksAccount = controller.calendarData!!.tasksHandler.getTasksAccount(task.get_thistaskslist().fkAccount)
+        val tasksAccount = controller.calendarData!!.networkService.getTasksAccount(task.get_thistaskslist().fkAccount)
         if (tasksAccount.accountType.isNeedsToRunUploadAfterSave) {
             controller.runUploadTasks()
 
-            val tasksHandler = controller.calendarData!!.tasksHandler
+            val tasksHandler = controller.calendarData!!.networkService
             ConvertTranslations()
             tasksHandler.notifyTaskUpdates(
                 arrayOf(
@@ -706,7 +705,7 @@ internal class CalendarActionsImpl(
             event.endTime =
                 Date(data.startTime!!.time + PropertyUtils.getIntegerProperty("editdefaultduration", 60)!! * 60 * 1000L)
         } else {
-            event.startTime = controller.calendarData!!.roundTime(controller.calendarData!!.currentTime())
+            event.startTime = controller.calendarData!!.startOfDayCalendar(controller.calendarData!!.now)
             event.endTime =
                 Date(event.startTime.time + PropertyUtils.getIntegerProperty("editdefaultduration", 60)!! * 60 * 1000L)
         }
@@ -722,14 +721,14 @@ internal class CalendarActionsImpl(
             allday = false
         }
         if (allday) {
-            event.startTime = controller.calendarData!!.getStartOfDay(event.startTime)
-            event.endTime = controller.calendarData!!.getStartOfDay(event.endTime)
+            event.startTime = controller.calendarData!!.adjustDate(event.startTime)
+            event.endTime = controller.calendarData!!.adjustDate(event.endTime)
         }
         event.setAllday(allday)
         event.title = data.title
         event.location = data.location
         event.comment = data.comment
-        event.setFkCalendar(controller.calendarData!!.defaultCalendar.pk)
+        event.setFkCalendar(controller.calendarData!!.defaultEditCalendar.pk)
 
         for (reminder in ReminderRegistry.getInstance().reminders) {
             event.addReminder(
@@ -765,10 +764,10 @@ internal class CalendarActionsImpl(
         var defaultTaskListId: Int
         defaultTaskListId = PropertyUtils.getIntegerProperty("tasksdefaultlist", -1)
 
-        if (controller.calendarData!!.tasksHandler.getTaskList(defaultTaskListId) == null && controller.calendarData!!.tasksHandler.taskLists.size > 0) {
-            defaultTaskListId = (controller.calendarData!!.tasksHandler.taskLists[0] as TaskList).pk
+        if (controller.calendarData!!.networkService.getTaskList(defaultTaskListId) == null && controller.calendarData!!.networkService.taskLists.size > 0) {
+            defaultTaskListId = (controller.calendarData!!.networkService.taskLists[0] as TaskList).pk
         }
-        ltask.setFkTasksList(defaultTaskListId, controller.calendarData!!.tasksHandler.getTaskList(defaultTaskListId))
+        ltask.setFkTasksList(defaultTaskListId, controller.calendarData!!.networkService.getTaskList(defaultTaskListId))
 
         if (task.dueDate != null) {
             ltask.dueDate = task.dueDate!!
@@ -1091,7 +1090,7 @@ internal class CalendarActionsImpl(
     }
 
     override fun deleteTaskList(deleteList: GTasksList) {
-        controller.calendarData!!.tasksHandler.getTasksAccount(deleteList.fkAccount)
+        controller.calendarData!!.networkService.getTasksAccount(deleteList.fkAccount)
             .get_tasksManager().deleteTaskList(deleteList)
         controller.runUploadTasks()
     }

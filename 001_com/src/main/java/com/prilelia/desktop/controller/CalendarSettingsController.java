@@ -113,7 +113,7 @@ public class CalendarSettingsController extends BasePaneRows implements Initiali
         boolean pushTokenWasReceived = calendar.getChannelExpiration() != null &&
                 calendar.getChannelExpiration().after(new Date())
                 || calendar.getCalendarType() == Calendar.CalendarType.EXCHANGEEWS;
-        boolean pushConfigured = PropertyUtils.getBoolean("syncquicksync", true) && PropertyUtils.getBoolean("syncquicksyncpush", false);
+        boolean pushConfigured = PropertyUtils.getBooleanPropertyOrDefault("syncquicksync", true) && PropertyUtils.getBooleanPropertyOrDefault("syncquicksyncpush", false);
         if (pushConfigured || calendar.getCalendarType() == Calendar.CalendarType.EXCHANGEEWS) {
             paneRows.addLabel(context.bundle.getString("pushsyncconfigured") + ": " + (pushTokenWasReceived ? context.bundle.getString("yes") : context.bundle.getString("no")));
         }
@@ -125,7 +125,7 @@ public class CalendarSettingsController extends BasePaneRows implements Initiali
             context.database.updateCalendar(calendar);
 
             if (calendar.getCalendarType() == Calendar.CalendarType.GOOGLE) {
-                Account account = context.database.getAccount(calendar);
+                Account account = context.database.getAccountOfCalendar(calendar);
                 new Thread(() -> {
                     try {
                         GoogleCalendarSync sync = new GoogleCalendarSync(context.database, new ConvertTranslations(), context.bundle);

@@ -381,7 +381,7 @@ class Controller : Initializable {
     var syncManager: CalendarSyncManager? = null
 
     fun onWindowRestored() {
-        if (PropertyUtils.getBoolean("todayonresume", false)) {
+        if (PropertyUtils.getBooleanPropertyOrDefault("todayonresume", false)) {
             this.onToday(null)
         }
     }
@@ -517,13 +517,13 @@ class Controller : Initializable {
         calendarData!!.changeLog.addListener(WeakChangeObserver(calendarChangeObserver))
 
         // Converts the stored events when the time zone has changed.
-        val dbTimeZone = PropertyUtils.getString("generaldbtimezone", TimeZone.getDefault().id)
-        val timeZone = PropertyUtils.getString("generaltimezone", TimeZone.getDefault().id)
+        val dbTimeZone = PropertyUtils.getPropertyOrDefault("generaldbtimezone", TimeZone.getDefault().id)
+        val timeZone = PropertyUtils.getPropertyOrDefault("generaltimezone", TimeZone.getDefault().id)
         if (!StringUtils.equals(dbTimeZone, timeZone)) {
             LabeledPart.migrateTimeZone(calendarData!!, timeZone, null)
-            PropertyUtils.setString("generaldbtimezone", timeZone)
-        } else if (PropertyUtils.getValue("generaldbtimezone") == null) {
-            PropertyUtils.setString("generaldbtimezone", timeZone)
+            PropertyUtils.setProperty("generaldbtimezone", timeZone)
+        } else if (PropertyUtils.getProperty("generaldbtimezone") == null) {
+            PropertyUtils.setProperty("generaldbtimezone", timeZone)
         }
 
         createSyncManager()
@@ -571,7 +571,7 @@ class Controller : Initializable {
         // Set theme
         calendarActionsManager.weekTodayColorProperty().setValue(
             DialogUtils.toColor(
-                PropertyUtils.getInt(
+                PropertyUtils.getIntegerProperty(
                     "colordateweektoday",
                     -65536
                 )
@@ -579,7 +579,7 @@ class Controller : Initializable {
         )
         calendarActionsManager.monthTodayColorProperty().setValue(
             DialogUtils.toColor(
-                PropertyUtils.getInt(
+                PropertyUtils.getIntegerProperty(
                     "colordatemonthtoday",
                     -65536
                 )
@@ -587,7 +587,7 @@ class Controller : Initializable {
         )
         calendarActionsManager.weekHeadlineColorProperty().setValue(
             DialogUtils.toColor(
-                PropertyUtils.getInteger(
+                PropertyUtils.getIntegerProperty(
                     "weekcolorheadline",
                     PropertyUtils.getDefaultWeekHeadlineColor()
                 ).toInt()
@@ -595,7 +595,7 @@ class Controller : Initializable {
         )
         calendarActionsManager.monthDateColorProperty().setValue(
             DialogUtils.toColor(
-                PropertyUtils.getInteger(
+                PropertyUtils.getIntegerProperty(
                     "monthcolordate",
                     PropertyUtils.getDefaultMonthDateColor()
                 ).toInt()
@@ -627,7 +627,7 @@ class Controller : Initializable {
                 PropertyUtils.registerRedrawableForKeys(reminderRefreshAction, "tasksoverduereminders", "remindersallday", "tasksduetimereminders")
             }
             // Waits for the startup sync before the reminders are set up.
-            if (PropertyUtils.getBoolean("autosyncstartup", true)) {
+            if (PropertyUtils.getBooleanPropertyOrDefault("autosyncstartup", true)) {
                 syncManager!!.addSyncFinishedListener(RunnableOnSyncFinished(this, setupReminders))
             } else {
                 setupReminders.run()
@@ -645,16 +645,16 @@ class Controller : Initializable {
                 }
             } else {
                 Logger.getGlobal().info("Push sync received")
-                if (PropertyUtils.getBoolean("syncquicksync", true)
-                    && PropertyUtils.getBoolean("syncquicksyncpush", false)) {
+                if (PropertyUtils.getBooleanPropertyOrDefault("syncquicksync", true)
+                    && PropertyUtils.getBooleanPropertyOrDefault("syncquicksyncpush", false)) {
                     syncThrottle.debounce(Runnable { Platform.runLater { this.onSync(false, SyncType.SYNC_MANUAL) } }, null)
                 }
             }
         }
         try {
-            PropertyUtils.getBooleanProperty("syncquicksyncpush", false, false)
+            PropertyUtils.booleanPreference("syncquicksyncpush", false, false)
                 .addListener(ActivityFocusListener(this, pushListener))
-            if (PropertyUtils.getBoolean("syncquicksyncpush", false)) {
+            if (PropertyUtils.getBooleanPropertyOrDefault("syncquicksyncpush", false)) {
                 PushClient.startReceiving(pushListener)
             } else {
                 PushClient.stop()
@@ -712,7 +712,7 @@ class Controller : Initializable {
             }
         }
         // Sync on Startup
-        if (PropertyUtils.getBoolean("autosyncstartup", true)) {
+        if (PropertyUtils.getBooleanPropertyOrDefault("autosyncstartup", true)) {
             Platform.runLater { this.onSyncAll(false, SyncType.SYNC_ON_STARTUP) }
         }
         agendaFloatWindowAction = AgendaFloatRedrawListener(this)
@@ -727,7 +727,7 @@ class Controller : Initializable {
 
         // Setup Proxy Changes
         ProxySettings.configureProxy()
-        PropertyUtils.getBooleanProperty("useproxy", false, false)
+        PropertyUtils.booleanPreference("useproxy", false, false)
             .addListener(ChangeListener { observable: ObservableValue<out Boolean>?, oldValue: Boolean, newValue: Boolean ->
                 ProxySettings.configureProxy()
             })
@@ -737,8 +737,8 @@ class Controller : Initializable {
         Platform.runLater { this.openSavedDrafts() }
 
         // Floating events
-        if (PropertyUtils.getBoolean("eventsfloating", true)
-            && PropertyUtils.getBoolean("eventsmovefloating", true)) {
+        if (PropertyUtils.getBooleanPropertyOrDefault("eventsfloating", true)
+            && PropertyUtils.getBooleanPropertyOrDefault("eventsmovefloating", true)) {
             TimerScheduler.scheduleDelayed(FloatingEventsMover::class.java, {
                 Platform.runLater {
                     syncManager!!.sync(false, SyncType.SYNC_FLOAT, {
@@ -767,7 +767,7 @@ class Controller : Initializable {
         try {
             val server = LocalSyncServer(this.createProgramSettings())
             localSyncServer = server
-            val port = PropertyUtils.getInteger("genLocSyncPort", 48573)
+            val port = PropertyUtils.getIntegerProperty("genLocSyncPort", 48573)
             server.port = port
             this.accountListener = ListChangeListener<Account> {
                 localSyncServer!!.setAccounts(
@@ -894,7 +894,7 @@ class Controller : Initializable {
     }
 
     fun showFloatingMonth() {
-        if (PropertyUtils.getBoolean("monthfloatwindow", false)) {
+        if (PropertyUtils.getBooleanPropertyOrDefault("monthfloatwindow", false)) {
             Platform.runLater {
                 if (SingleMonthFloatingView.floatMonthStage != null) {
                     SingleMonthFloatingView.floatMonthStage.hide()
@@ -902,7 +902,7 @@ class Controller : Initializable {
                 SingleMonthFloatingView.showFloatingMonthStage(
                     calendarData,
                     calendarActionsManager, startDate, NodeColorBinding(), this.createProgramSettings(),
-                    if (PropertyUtils.getBoolean("monthfloatpopupstagetransp",
+                    if (PropertyUtils.getBooleanPropertyOrDefault("monthfloatpopupstagetransp",
                             false)) StageStyle.TRANSPARENT else StageStyle.UTILITY
                 )
             }
@@ -910,7 +910,7 @@ class Controller : Initializable {
     }
 
     fun showFloatingAgenda() {
-        if (PropertyUtils.getBoolean("agendafloatwindow", false)) {
+        if (PropertyUtils.getBooleanPropertyOrDefault("agendafloatwindow", false)) {
             Platform.runLater {
                 if (SingleAgendaFloatingView.floatAgendaStage != null) {
                     SingleAgendaFloatingView.floatAgendaStage.hide()
@@ -918,7 +918,7 @@ class Controller : Initializable {
                 SingleAgendaFloatingView.showFloatingAgendaStage(
                     calendarData,
                     calendarActionsManager, startDate, NodeColorBinding(), this.createProgramSettings(),
-                    if (PropertyUtils.getBoolean("monthfloatpopupstagetransp",
+                    if (PropertyUtils.getBooleanPropertyOrDefault("monthfloatpopupstagetransp",
                             false)) StageStyle.TRANSPARENT else StageStyle.UTILITY
                 )
             }
@@ -1306,7 +1306,7 @@ class Controller : Initializable {
         weekButton!!.setLabel(text)
         weekButton!!.setShortLabel(ContactTextUtils.formatMessage(
             "{0}" + resourceBundle!!.getString("day").substring(0, 1),
-            PropertyUtils.getInteger("landdays", 7)
+            PropertyUtils.getIntegerProperty("landdays", 7)
         ))
         menuItemDays!!.text = text
     }
@@ -1338,46 +1338,46 @@ class Controller : Initializable {
 
     private fun updateStyle() {
         val builder = StringBuilder()
-        builder.append("text-color-day-today: #" + DialogUtils.colorToHex(PropertyUtils.getInt("colordaydatetoday",
+        builder.append("text-color-day-today: #" + DialogUtils.colorToHex(PropertyUtils.getIntegerProperty("colordaydatetoday",
             PropertyUtils.defaultDayTodayColor))).append(";")
         builder.append("text-color-agenda-today: #" + DialogUtils.colorToHex(
-            PropertyUtils.getInt(
+            PropertyUtils.getIntegerProperty(
                 "agendawidgeta5datecolortoday", PropertyUtils.defaultAgendaTodayColor))).append(";")
         builder.append("text-color-overdue-task-date: #" + DialogUtils.colorToHex(
-            PropertyUtils.getInt(
+            PropertyUtils.getIntegerProperty(
                 "taskscolorfontoverdue", PropertyUtils.defaultOverdueTaskColor))).append(";")
         builder.append("text-color-overdue-text-task: #" + DialogUtils.colorToHex(
-            PropertyUtils.getInt(
+            PropertyUtils.getIntegerProperty(
                 "taskscolorfontoverduecolored", -65536))).append(";")
-        val fn = PropertyUtils.isSet("generalfont")
-        if (fn && !StringUtils.isBlank(PropertyUtils.getValue("generalfont"))) {
-            val font = PropertyUtils.getFont("generalfont", "")
+        val fn = PropertyUtils.hasProperty("generalfont")
+        if (fn && !StringUtils.isBlank(PropertyUtils.getProperty("generalfont"))) {
+            val font = PropertyUtils.getFontProperty("generalfont", "")
             builder.append("-fx-font-family: \"" + font.family).append("\";")
         }
-        if (PropertyUtils.isSet("colorbackgroundtoday")) {
+        if (PropertyUtils.hasProperty("colorbackgroundtoday")) {
             builder.append("background-color-calendarview-today: #" + DialogUtils.colorToHex(
-                PropertyUtils.getInt("colorbackgroundtoday", PropertyUtils.getDefaultTodayBackground()))).append(";")
+                PropertyUtils.getIntegerProperty("colorbackgroundtoday", PropertyUtils.getDefaultTodayBackground()))).append(";")
         }
-        if (PropertyUtils.isSet("colorbackgroundweekend")) {
+        if (PropertyUtils.hasProperty("colorbackgroundweekend")) {
             builder.append("background-color-calendarview-weekend: #" + DialogUtils.colorToHex(
-                PropertyUtils.getInt("colorbackgroundweekend", PropertyUtils.defaultWeekendBackground))).append(";")
+                PropertyUtils.getIntegerProperty("colorbackgroundweekend", PropertyUtils.defaultWeekendBackground))).append(";")
         }
-        if (PropertyUtils.isSet("colorbackgroundnormal")) {
+        if (PropertyUtils.hasProperty("colorbackgroundnormal")) {
             builder.append("background-color-calendarview: #" + DialogUtils.colorToHex(
-                PropertyUtils.getInt("colorbackgroundnormal", PropertyUtils.getDefaultBackground()))).append(";")
+                PropertyUtils.getIntegerProperty("colorbackgroundnormal", PropertyUtils.getDefaultBackground()))).append(";")
         }
-        if (PropertyUtils.isSet("monthheaderbg")) {
+        if (PropertyUtils.hasProperty("monthheaderbg")) {
             builder.append("background-color-month-header: #" + DialogUtils.colorToHex(
-                PropertyUtils.getInt("monthheaderbg", -16777216))).append(";")
+                PropertyUtils.getIntegerProperty("monthheaderbg", -16777216))).append(";")
         }
-        if (PropertyUtils.isSet("monthheaderdivcol")) {
+        if (PropertyUtils.hasProperty("monthheaderdivcol")) {
             builder.append("month-divider-color: #" + DialogUtils.colorToHex(
-                PropertyUtils.getInt(
+                PropertyUtils.getIntegerProperty(
                     "monthheaderdivcol", -7829368))).append(";")
         }
-        if (PropertyUtils.isSet("colorbackgroundselected")) {
+        if (PropertyUtils.hasProperty("colorbackgroundselected")) {
             builder.append("background-color-month-selected: #" + DialogUtils.colorToHex(
-                PropertyUtils.getInt(
+                PropertyUtils.getIntegerProperty(
                     "colorbackgroundselected",
                     PropertyUtils.defaultSelectedBackground))).append(";")
         }
@@ -1413,7 +1413,7 @@ class Controller : Initializable {
 
         val maybeNewEvent = NewEventParameters().setStartDate(times.startDate).setEndDate(times.endDate)
 
-        val fulldayvalue = PropertyUtils.getEnum(EditListDefaultAlldayList.values(),
+        val fulldayvalue = PropertyUtils.getEnumPropertyOrDefault(EditListDefaultAlldayList.values(),
             "editdefallday", 0)
         currentlyVisibleCalendarViews[0].modifyStartDateOfNewEvent(maybeNewEvent)
         if (fulldayvalue == EditListDefaultAlldayList.ALWAYS_ALL_DAY) {
@@ -1421,10 +1421,10 @@ class Controller : Initializable {
         } else if (fulldayvalue == EditListDefaultAlldayList.ALWAYS_TIMED) {
             if (maybeNewEvent.allDay) {
                 maybeNewEvent.setAllDay(false)
-                maybeNewEvent.setStartDate(calendarData!!.toTimedStart(maybeNewEvent.startDate))
+                maybeNewEvent.setStartDate(calendarData!!.startOfDayCalendar(maybeNewEvent.startDate))
                 maybeNewEvent.setEndDate(Date(
                     maybeNewEvent.startDate.time
-                        + 1000L * 60 * PropertyUtils.getInteger("editdefaultduration", 60)))
+                        + 1000L * 60 * PropertyUtils.getIntegerProperty("editdefaultduration", 60)))
             }
         }
 
@@ -1433,7 +1433,7 @@ class Controller : Initializable {
 
     private fun getDefaultNewEventTimes(): DateRange {
         val times = DateRange(this)
-        val date = calendarData!!.getCurrentCalendar()
+        val date = calendarData!!.getCalendar()
         if (date.get(Calendar.MINUTE) > 0) {
             date.add(Calendar.HOUR_OF_DAY, 1)
         }
@@ -1441,7 +1441,7 @@ class Controller : Initializable {
         date.set(Calendar.SECOND, 0)
         date.set(Calendar.MILLISECOND, 0)
         times.startDate = date.time
-        date.add(Calendar.MINUTE, PropertyUtils.getInteger("editdefaultduration", 60))
+        date.add(Calendar.MINUTE, PropertyUtils.getIntegerProperty("editdefaultduration", 60))
         times.endDate = date.time
         return times
     }
@@ -1458,21 +1458,21 @@ class Controller : Initializable {
         button.setSelected(true)
         selectionSyncEnabled = true
         switchToCalendarView(DayView(resourceBundle, this.createProgramSettings()))
-        PropertyUtils.setInt("startviewcurrent", 1)
+        PropertyUtils.setIntegerProperty("startviewcurrent", 1)
     }
 
     fun onWeekView(button: ToggleButton) {
         button.setSelected(true)
         selectionSyncEnabled = true
         switchToCalendarView(WeekView(calendarData, startDate, resourceBundle, createProgramSettings()))
-        PropertyUtils.setInt("startviewcurrent", 2)
+        PropertyUtils.setIntegerProperty("startviewcurrent", 2)
     }
 
     fun onWeekViewBoxes(button: ToggleButton?) {
         button!!.setSelected(true)
         selectionSyncEnabled = true
-        if (PropertyUtils.getBoolean("weektwocols", true)) {
-            if (PropertyUtils.getBoolean("weekverticalscrollable", false)) {
+        if (PropertyUtils.getBooleanPropertyOrDefault("weektwocols", true)) {
+            if (PropertyUtils.getBooleanPropertyOrDefault("weekverticalscrollable", false)) {
                 switchToCalendarView(WeekViewVerticalScrolling(this.createProgramSettings(),
                     startDate))
             } else {
@@ -1480,8 +1480,8 @@ class Controller : Initializable {
                     startDate, false, true))
             }
         } else {
-            val weeks = PropertyUtils.getInteger("weekcolnumweeks", 1)
-            if (weeks.toInt() > 1 && !PropertyUtils.getBoolean(
+            val weeks = PropertyUtils.getIntegerProperty("weekcolnumweeks", 1)
+            if (weeks.toInt() > 1 && !PropertyUtils.getBooleanPropertyOrDefault(
                     "weektwocols",
                     true
                 )) {
@@ -1494,42 +1494,42 @@ class Controller : Initializable {
                     startDate, false, true))
             }
         }
-        PropertyUtils.setInt("startviewcurrent", 3)
+        PropertyUtils.setIntegerProperty("startviewcurrent", 3)
     }
 
     fun onMonthView(button: ToggleButton) {
         button.setSelected(true)
         selectionSyncEnabled = true
         switchToCalendarView(MonthView(startDate, this.createProgramSettings()))
-        PropertyUtils.setInt("startviewcurrent", 4)
+        PropertyUtils.setIntegerProperty("startviewcurrent", 4)
     }
 
     fun onAgendaView(button: ToggleButton) {
         button.setSelected(true)
         selectionSyncEnabled = true
         switchToCalendarView(AgendaView(startDate, this.createProgramSettings()))
-        PropertyUtils.setInt("startviewcurrent", 5)
+        PropertyUtils.setIntegerProperty("startviewcurrent", 5)
     }
 
     fun onYearView(button: ToggleButton?) {
         button!!.setSelected(true)
         selectionSyncEnabled = true
-        when (PropertyUtils.getInteger("yearviewstyle", 0)) {
+        when (PropertyUtils.getIntegerProperty("yearviewstyle", 0)) {
             1 -> switchToCalendarView(
                 YearMonthColumnsView(startDate, createProgramSettings(),
-                    PropertyUtils.getInteger("yearviewcols", 6).toInt())
+                    PropertyUtils.getIntegerProperty("yearviewcols", 6).toInt())
             )
 
             else -> switchToCalendarView(YearView(this.createProgramSettings(), startDate))
         }
-        PropertyUtils.setInt("startviewcurrent", 6)
+        PropertyUtils.setIntegerProperty("startviewcurrent", 6)
     }
 
     fun onTasksView(button: ToggleButton) {
         button.setSelected(true)
         selectionSyncEnabled = true
         switchToCalendarView(TaskView(this.createProgramSettings()))
-        PropertyUtils.setInt("startviewcurrent", 7)
+        PropertyUtils.setIntegerProperty("startviewcurrent", 7)
     }
 
     fun onEmailView(button: ToggleButton) {
@@ -1538,7 +1538,7 @@ class Controller : Initializable {
         switchToCalendarView(EmailView(
             this.createProgramSettings(), selectedMail, DisplayMode.DEFAULT, false
         ))
-        PropertyUtils.setInt("startviewcurrent", 8)
+        PropertyUtils.setIntegerProperty("startviewcurrent", 8)
     }
 
     fun onSearch(event: ActionEvent?) {
@@ -1670,7 +1670,7 @@ class Controller : Initializable {
             }})
         } else {
             // details is in a window
-            val indet = PropertyUtils.getBoolean("detailindwin", false)
+            val indet = PropertyUtils.getBooleanPropertyOrDefault("detailindwin", false)
 
             // If the setting is one, force a new window.
             if (indet) {
@@ -1686,7 +1686,7 @@ class Controller : Initializable {
             if (detailWindow == null) {
                 if (pane != null) {
                     pane.setIsInPopUpWindow(true)
-                    val size = PropertyUtils.getIntArray("detailstagesize", "500;800", 2)
+                    val size = PropertyUtils.getIntArrayProperty("detailstagesize", "500;800", 2)
                     detailWindow = DialogUtils.showNodeDialog(resourceBundle!!.getString("editview"),
                         pane, Math.max(size[0], 500).toDouble(), Math.max(size[1], 400).toDouble(), true,
                         toolbarMain!!.scene.window, toolbarMain!!.scene.window)
@@ -1877,7 +1877,7 @@ class Controller : Initializable {
             for (account in ac) {
                 if (account.isSyncContacts) {
                     try {
-                        val skipDownload = PropertyUtils.getBoolean("contactssyncuploadonly", false)
+                        val skipDownload = PropertyUtils.getBooleanPropertyOrDefault("contactssyncuploadonly", false)
                         if (account.accountType == AccountType.GOOGLE_CALENDAR && account._isHasContactsScope()) {
                             progress.syncAccount(account)
                             val ds =
@@ -2042,17 +2042,17 @@ class Controller : Initializable {
                 }
 
                 if (throwable == null && result != LicenseState.LICENSE_UNKNOWN) {
-                    PropertyUtils.setInt("lstat", result.ordinal)
-                    PropertyUtils.setLong("lupdunt", lupdatesuntil ?: 0L)
-                    PropertyUtils.setString("lfirst", value!!.firstName)
-                    PropertyUtils.setString("llast", value.lastName)
+                    PropertyUtils.setIntegerProperty("lstat", result.ordinal)
+                    PropertyUtils.setLongProperty("lupdunt", lupdatesuntil ?: 0L)
+                    PropertyUtils.setProperty("lfirst", value!!.firstName)
+                    PropertyUtils.setProperty("llast", value.lastName)
                 } else {
                     throwable?.printStackTrace()
                     // Get stored values.
-                    result = LicenseState.values()[PropertyUtils.getInteger("lstat", PropertyUtils.defaultLicenseState).toInt()]
-                    lupdatesuntil = PropertyUtils.getLong("lupdunt", 0L)
-                    lfirst = PropertyUtils.getValue("lfirst")
-                    llast = PropertyUtils.getValue("llast")
+                    result = LicenseState.values()[PropertyUtils.getIntegerProperty("lstat", PropertyUtils.licenseUnknownState).toInt()]
+                    lupdatesuntil = PropertyUtils.getLongProperty("lupdunt", 0L)
+                    lfirst = PropertyUtils.getProperty("lfirst")
+                    llast = PropertyUtils.getProperty("llast")
                 }
 
                 when (result) {
@@ -2073,7 +2073,7 @@ class Controller : Initializable {
                                     StringUtils.trim(StringUtils.defaultString(lfirst) + " " + StringUtils.defaultString(llast))
                             }
                             Platform.runLater{
-                                val lUpdateUntil = PropertyUtils.getLong("lupdunt", 0L)
+                                val lUpdateUntil = PropertyUtils.getLongProperty("lupdunt", 0L)
                                 val exp = if (Date(lUpdateUntil).before(Date())) {
                                     "$licenseTo (Update period expired)"
                                 } else licenseTo
@@ -2145,8 +2145,8 @@ class Controller : Initializable {
     }
 
     fun showReminderPopup() {
-        if (PropertyUtils.getBoolean("reminderssound", false)) {
-            val soundFile = File(PropertyUtils.getString("remindersoundfile", ""))
+        if (PropertyUtils.getBooleanPropertyOrDefault("reminderssound", false)) {
+            val soundFile = File(PropertyUtils.getPropertyOrDefault("remindersoundfile", ""))
             try {
                 if (soundFile.exists()) {
                     val media = Media(soundFile.toURI().toString())
@@ -2198,9 +2198,9 @@ class Controller : Initializable {
 
         @JvmStatic
         fun getStartViewType(): CalendarViewTypes {
-            var startview = PropertyUtils.getInteger("startview", 0).toInt()
+            var startview = PropertyUtils.getIntegerProperty("startview", 0).toInt()
             if (startview == 0) {
-                startview = PropertyUtils.getInteger("startviewcurrent", 0)
+                startview = PropertyUtils.getIntegerProperty("startviewcurrent", 0)
             }
             if (startview <= 0 || startview > CalendarViewTypes.values().size) {
                 startview = 1

@@ -163,9 +163,9 @@ public final class Utils {
      * @return the language code, or null if none matches
      */
     public static String getLanguageCode(boolean forEventLanguage) {
-    	Integer androidLanguageCode = PropertyUtils.getInt("languagedates", 0);
+    	Integer androidLanguageCode = PropertyUtils.getIntegerProperty("languagedates", 0);
     	if (androidLanguageCode == 0) {
-    		androidLanguageCode = PropertyUtils.getInt("languagedesktop", 0);
+    		androidLanguageCode = PropertyUtils.getIntegerProperty("languagedesktop", 0);
     		if (androidLanguageCode >= 9) {
     			androidLanguageCode++;
     		}
@@ -289,7 +289,7 @@ public final class Utils {
 	 * @return the node to be displayed
 	 */
 	public static Node calendarChooser(String selectLabel, List<Calendar> calendars, String calendarId, final Calendar selectedCalendar) {
-		return labeledCalendarCombo(selectLabel, calendars, selectedCalendar, (property, o, n) -> PropertyUtils.setInt(calendarId, n.getPk()));
+		return labeledCalendarCombo(selectLabel, calendars, selectedCalendar, (property, o, n) -> PropertyUtils.setIntegerProperty(calendarId, n.getPk()));
 	}
 
 	public static HBox labeledCalendarCombo(String selectLabel, List<Calendar> calendars, final Calendar selectedCalendar, ChangeListener<Calendar> changeListener) {
@@ -323,7 +323,7 @@ public final class Utils {
         comboBox.setCellFactory(taskListCellFactory);
         comboBox.setButtonCell((ListCell) taskListCellFactory.call(null));
         
-        int taskListPk = PropertyUtils.getInt("tasksdefaultlist", -1);
+        int taskListPk = PropertyUtils.getIntegerProperty("tasksdefaultlist", -1);
         if (context.database.getNetworkService().getTaskList(taskListPk) == null && context.database.getNetworkService().getTaskLists().size() > 0) {
         	taskListPk = ((TaskList) context.database.getNetworkService().getTaskLists().get(0)).getPk();
         }
@@ -332,7 +332,7 @@ public final class Utils {
         	comboBox.getSelectionModel().select(taskList);
         }
         
-        comboBox.getSelectionModel().selectedItemProperty().addListener((ChangeListener<TaskList>) (property, o, n) -> PropertyUtils.setInt(tasklistId, n.getPk()));
+        comboBox.getSelectionModel().selectedItemProperty().addListener((ChangeListener<TaskList>) (property, o, n) -> PropertyUtils.setIntegerProperty(tasklistId, n.getPk()));
         hBox.getChildren().add(comboBox);
         return hBox;
 	}
@@ -437,7 +437,7 @@ public final class Utils {
 	 * @return the node to be displayed
 	 */
 	public static Node timeSpanPicker(String selectLabel, String timeChooserProperty, int minutesDefault, ResourceBundle resources) {
-		int duration = PropertyUtils.getInt(timeChooserProperty, 60);
+		int duration = PropertyUtils.getIntegerProperty(timeChooserProperty, 60);
 
 		HBox hBox = new HBox(5);
 		hBox.setAlignment(Pos.BASELINE_LEFT);
@@ -452,7 +452,7 @@ public final class Utils {
 		comboBoxMinutes.setValue(duration % 60);
 		ChangeListener<Integer> changeListener = (property, o, n) -> {
 			int secs = comboBoxHours.getSelectionModel().getSelectedIndex() * 60 + comboBoxMinutes.getSelectionModel().getSelectedIndex();
-			PropertyUtils.setInt(timeChooserProperty, secs);
+			PropertyUtils.setIntegerProperty(timeChooserProperty, secs);
 		};
 		comboBoxHours.valueProperty().addListener(changeListener);
 		comboBoxMinutes.valueProperty().addListener(changeListener);
@@ -572,8 +572,8 @@ public final class Utils {
 	 */
 	@NotNull
 	public static TextField textFieldForProperty(@NotNull String property, @Nullable String defaultval) {
-		TextField calendarIdText = new TextField(PropertyUtils.getString(property, (String)defaultval));
-		calendarIdText.textProperty().addListener((property1, o, n) -> PropertyUtils.setString(property, n));
+		TextField calendarIdText = new TextField(PropertyUtils.getPropertyOrDefault(property, (String)defaultval));
+		calendarIdText.textProperty().addListener((property1, o, n) -> PropertyUtils.setProperty(property, n));
 		return calendarIdText;
 	}
 
@@ -753,8 +753,8 @@ public final class Utils {
 	 * @return the color picker including the label
 	 */
 	public static HBox colorPicker(String label, final String propertyName, int defaultColorVal) {
-		final Color color = DialogUtils.toColor(PropertyUtils.getColor(propertyName, defaultColorVal));
-		ColorListener colorListener = aColor -> PropertyUtils.setInt(propertyName, DialogUtils.colorToInt(aColor));
+		final Color color = DialogUtils.toColor(PropertyUtils.getColorProperty(propertyName, defaultColorVal));
+		ColorListener colorListener = aColor -> PropertyUtils.setIntegerProperty(propertyName, DialogUtils.colorToInt(aColor));
 
 		HBox colorBox = new HBox(5);
 		colorBox.getChildren().add(new Label(label));
@@ -771,9 +771,9 @@ public final class Utils {
 	}
 
 	public static HBox colorPickerWithCallback(String label, final String propertyName, int defaultColorVal, final Runnable callback) {
-		final Color color = DialogUtils.toColor(PropertyUtils.getColor(propertyName, defaultColorVal));
+		final Color color = DialogUtils.toColor(PropertyUtils.getColorProperty(propertyName, defaultColorVal));
 		ColorListener colorListener = aColor -> {
-			PropertyUtils.setInt(propertyName, DialogUtils.colorToInt(aColor));
+			PropertyUtils.setIntegerProperty(propertyName, DialogUtils.colorToInt(aColor));
 			callback.run();
 		};
 
@@ -841,20 +841,20 @@ public final class Utils {
 		HBox labelButtonBox = new HBox(5);
 		labelButtonBox.getChildren().add(new Label(label));
 		final Button button = new Button(resources.getString("fontexample"));
-		button.setFont(PropertyUtils.getFont(property, defaultFont));
+		button.setFont(PropertyUtils.getFontProperty(property, defaultFont));
 		labelButtonBox.getChildren().add(button);
 		button.setOnMouseClicked(event -> {
-            FontSelectorDialog dialog = new FontSelectorDialog(PropertyUtils.getFont(property, defaultFont));
+            FontSelectorDialog dialog = new FontSelectorDialog(PropertyUtils.getFontProperty(property, defaultFont));
             Optional<Font> result = dialog.showAndWait();
             result.ifPresent(font -> {
-                PropertyUtils.setString(property, (int) font.getSize() + ":0:" + font.getStyle() + ":" + font.getFamily());
-                button.setFont(PropertyUtils.getFont(property, defaultFont));
+                PropertyUtils.setProperty(property, (int) font.getSize() + ":0:" + font.getStyle() + ":" + font.getFamily());
+                button.setFont(PropertyUtils.getFontProperty(property, defaultFont));
             });
         });
 		labelButtonBox.setAlignment(Pos.CENTER_LEFT);
 		bindVisibility(property, button, event -> {
             PropertyUtils.removeProperty(property);
-            button.setFont(PropertyUtils.getFont(property, defaultFont));
+            button.setFont(PropertyUtils.getFontProperty(property, defaultFont));
         });
 		return labelButtonBox;
 	}
@@ -879,8 +879,8 @@ public final class Utils {
 	 */
 	public static Node offsetIndexChooser(String labelText, List<String> choices, String propertyName, int def, int offset) {
 		ComboBoxConfigurer comboBoxConfigurer = comboBox -> {
-            comboBox.getSelectionModel().select(PropertyUtils.getInt(propertyName, def).intValue() + offset);
-            comboBox.getSelectionModel().selectedItemProperty().addListener((property, o, n) -> PropertyUtils.setInt(propertyName, choices.indexOf(n) - offset));
+            comboBox.getSelectionModel().select(PropertyUtils.getIntegerProperty(propertyName, def).intValue() + offset);
+            comboBox.getSelectionModel().selectedItemProperty().addListener((property, o, n) -> PropertyUtils.setIntegerProperty(propertyName, choices.indexOf(n) - offset));
         };
 		return comboRow(labelText, choices, comboBoxConfigurer);
 	}
@@ -888,10 +888,10 @@ public final class Utils {
 	public static Node indexChooserWithCallback(String labelText, List<String> choices, String propertyName, int default_,
 												final Runnable callback) {
 		final ComboBoxConfigurer comboBoxConfigurer = comboBox -> {
-            comboBox.getSelectionModel().select(PropertyUtils.getInt(propertyName, 0).intValue());
+            comboBox.getSelectionModel().select(PropertyUtils.getIntegerProperty(propertyName, 0).intValue());
             comboBox.getSelectionModel().selectedItemProperty().addListener((property, o, n) -> {
                 CalendarDataManager.threadPool.submit(() -> {
-                    PropertyUtils.setInt(propertyName, choices.indexOf(n));
+                    PropertyUtils.setIntegerProperty(propertyName, choices.indexOf(n));
                     callback.run();
                 });
             });
@@ -923,7 +923,7 @@ public final class Utils {
 	 * @return the node
 	 */
 	public static Node sliderRow(String labelText, @Nullable String headerMessage, final String propertyName, int min, int max, int defaultVal) {
-		int iconSize = PropertyUtils.getInt(propertyName, 100);
+		int iconSize = PropertyUtils.getIntegerProperty(propertyName, 100);
 		Slider slider = new Slider(100, 500, iconSize);
 		slider.setPrefWidth(300);
 		HBox hBox = new HBox(4, new Label(labelText), slider);
@@ -932,7 +932,7 @@ public final class Utils {
 		hBox.getChildren().add(label);
 		final Label finalLabel = label;
 		slider.valueProperty().addListener((property, oldValue, newValue) -> {
-            PropertyUtils.setInt(propertyName, newValue.intValue());
+            PropertyUtils.setIntegerProperty(propertyName, newValue.intValue());
             if (finalLabel != null) {
                 finalLabel.setText(ContactTextUtils.formatMessage(headerMessage, newValue.intValue()));
             }
@@ -943,8 +943,8 @@ public final class Utils {
 
 	public static Node stringChooser(String labelText, List<String> choices, String propertyName, int default_) {
 		ComboBoxConfigurer comboBoxConfigurer = comboBox -> {
-            comboBox.getSelectionModel().select(choices.indexOf(String.valueOf(PropertyUtils.getInt(propertyName, default_))));
-            comboBox.getSelectionModel().selectedItemProperty().addListener((property, o, n) -> PropertyUtils.setInt(propertyName, Integer.parseInt((String) n)));
+            comboBox.getSelectionModel().select(choices.indexOf(String.valueOf(PropertyUtils.getIntegerProperty(propertyName, default_))));
+            comboBox.getSelectionModel().selectedItemProperty().addListener((property, o, n) -> PropertyUtils.setIntegerProperty(propertyName, Integer.parseInt((String) n)));
         };
 		return comboRow(labelText, choices, comboBoxConfigurer);
 	}
@@ -955,8 +955,8 @@ public final class Utils {
 			choices.add(String.valueOf(x));
 		}
 		ComboBoxConfigurer comboBoxConfigurer = comboBox -> {
-            comboBox.getSelectionModel().select(choices.indexOf(String.valueOf(PropertyUtils.getInt(propertyName, default_))));
-            comboBox.getSelectionModel().selectedItemProperty().addListener((property, o, n) -> PropertyUtils.setInt(propertyName, Integer.parseInt((String) n)));
+            comboBox.getSelectionModel().select(choices.indexOf(String.valueOf(PropertyUtils.getIntegerProperty(propertyName, default_))));
+            comboBox.getSelectionModel().selectedItemProperty().addListener((property, o, n) -> PropertyUtils.setIntegerProperty(propertyName, Integer.parseInt((String) n)));
         };
 		return comboRow(labelText, choices, comboBoxConfigurer);
 	}
@@ -1002,7 +1002,7 @@ public final class Utils {
 
 	@NotNull
 	public static DateTimeFormatter getTimeFormatter() {
-		int timeFormat = PropertyUtils.getInt("maintenanceforcetimeformat", 0);
+		int timeFormat = PropertyUtils.getIntegerProperty("maintenanceforcetimeformat", 0);
 		DateTimeFormatter timeFormatter;
 		if (timeFormat == 0) {
 			timeFormatter = DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT);
@@ -1022,9 +1022,9 @@ public final class Utils {
 		hBox.getChildren().add(label);
 		ComboBox<String> comboBox = new ComboBox<>();
 		comboBox.setSkin(new TimeZoneComboSkin(comboBox));
-		comboBox.setValue(PropertyUtils.getString(propertyName, default_));
+		comboBox.setValue(PropertyUtils.getPropertyOrDefault(propertyName, default_));
 		comboBox.valueProperty().addListener((property, oldValue, newValue) -> {
-            PropertyUtils.setString(propertyName, newValue);
+            PropertyUtils.setProperty(propertyName, newValue);
             if (doAfterChange != null) {
                 doAfterChange.accept(newValue);
             }
@@ -1068,7 +1068,7 @@ public final class Utils {
 	public static void bindCheckBox(CheckBox checkBox, String propertyName, boolean defaultValue, @Nullable final ChangeObserver changeObserver) {
 		checkBox.selectedProperty().bindBidirectional((Property) PropertyUtils.booleanProperty(propertyName, defaultValue, false));
 		checkBox.selectedProperty().addListener((property, oldValue, newValue) -> {
-            PropertyUtils.setBoolean(propertyName, newValue);
+            PropertyUtils.setBooleanProperty(propertyName, newValue);
             PropertyUtils.save();
             if (changeObserver != null) {
                 changeObserver.changed();
@@ -1417,7 +1417,7 @@ public final class Utils {
 	}
 	
 	public static boolean is24HourClock() {
-		Integer timeFormatPref = PropertyUtils.getInt("maintenanceforcetimeformat", 0);
+		Integer timeFormatPref = PropertyUtils.getIntegerProperty("maintenanceforcetimeformat", 0);
 		if (timeFormatPref == 0) {
 			DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.LONG, Locale.getDefault());
 			if (timeFormat instanceof SimpleDateFormat) {
@@ -1551,7 +1551,7 @@ public final class Utils {
 
 	public static String reminderDaysText(ResourceBundle resources) {
 		String message = resources.getString("reminderDays");
-        int numberOfDays = PropertyUtils.getInt("landdays", 7);
+        int numberOfDays = PropertyUtils.getIntegerProperty("landdays", 7);
         return ContactTextUtils.formatMessage(message, numberOfDays);
 	}
 
@@ -1609,7 +1609,7 @@ public final class Utils {
 		//Sync at least every 30 minutes:
 		int syncEveryXMinutes = 30;
 		if (isAutoRefresh) {
-			boolean quicksyncOnRefresh = PropertyUtils.getBoolean("syncquicksync", true);
+			boolean quicksyncOnRefresh = PropertyUtils.getBooleanPropertyOrDefault("syncquicksync", true);
 			if (!quicksyncOnRefresh) {
 				syncEveryXMinutes = 60;
 			}

@@ -154,8 +154,8 @@ private fun formatTimeByStyle(
     var startTime = event.startTime
     var endTime = event.endTime
     if (!event.isAllday && startTime != null &&
-        (!CalendarDataManager.overlapsRange(event, rangeStart, rangeEnd) || rangeStart == null ||
-            dataManager.startOfDay(startTime).equals(rangeStart))
+        (!CalendarEventStore.overlapsRange(event, rangeStart, rangeEnd) || rangeStart == null ||
+            dataManager.adjustDate(startTime).equals(rangeStart))
     ) {
         if (rangeStart != null && startTime.before(rangeStart)) startTime = rangeStart
         if (rangeEnd != null && endTime.after(rangeEnd)) endTime = rangeEnd
@@ -232,7 +232,7 @@ private fun formatTimeByStyle(
 fun filterVisibleInRange(events: List<CalendarItem>, rangeStart: Date?, rangeEnd: Date?): List<CalendarItem> =
     events.filter { item ->
         item.isAlldayOrTask ||
-            (item is SimpleEvent && CalendarDataManager.overlapsRange(item, rangeStart, rangeEnd))
+            (item is SimpleEvent && CalendarEventStore.overlapsRange(item, rangeStart, rangeEnd))
     }
 
 // -------------------------------------------------------------------------
@@ -995,7 +995,7 @@ fun getEventIcons(event: SimpleEvent, adj: ColorAdjust): Collection<Node> {
         list.add(createIcon("icons_private.png", adj))
     }
     if (event.transparency == SimpleEvent.TransparencyType.TRANSPARENT &&
-        !CalendarDataManager.isSpanningDays(event)
+        !CalendarEventStore.isSpanningDays(event)
     ) {
         list.add(createIcon("icons_free_event.png", adj))
     }

@@ -21,7 +21,7 @@ public final class TaskListFilter implements TaskFilter {
             return true;
         }
 
-        if (!PropertyUtils.getBooleanProperty("tasksshowcollcal", true)) {
+        if (!PropertyUtils.getBooleanPropertyOrDefault("tasksshowcollcal", true)) {
             final TimeZone timeZone = manager.getTimeZone();
             return taskList.getTasks().parallelStream().anyMatch(task -> {
                 Date duedate = task.getDueDateAsDate(timeZone);
@@ -41,11 +41,11 @@ public final class TaskListFilter implements TaskFilter {
 
     @Override
     public boolean isVisible() {
-        if (PropertyUtils.getBooleanProperty("tasksshowcollcal", true) &&
-                !PropertyUtils.getBooleanProperty("tasksagendawithoutduedate", false) &&
-                !PropertyUtils.getBooleanProperty("tasksdaywithoutduedate", false) &&
-                !PropertyUtils.getBooleanProperty("tasksweekwithoutduedate", false) &&
-                !PropertyUtils.getBooleanProperty("tasksmonthwithoutduedate", false)) {
+        if (PropertyUtils.getBooleanPropertyOrDefault("tasksshowcollcal", true) &&
+                !PropertyUtils.getBooleanPropertyOrDefault("tasksagendawithoutduedate", false) &&
+                !PropertyUtils.getBooleanPropertyOrDefault("tasksdaywithoutduedate", false) &&
+                !PropertyUtils.getBooleanPropertyOrDefault("tasksweekwithoutduedate", false) &&
+                !PropertyUtils.getBooleanPropertyOrDefault("tasksmonthwithoutduedate", false)) {
             return false;
         } else {
             return true;

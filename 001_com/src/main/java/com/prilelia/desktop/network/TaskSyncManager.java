@@ -759,6 +759,10 @@ public final class TaskSyncManager implements TasksListSource, TaskChangeListene
 
     }
 
+    public final void saveTaskList(GTasksList list) {
+        getAccountByPk(list.getFkAccount()).get_tasksManager().saveTaskList(list);
+    }
+
     public final void deleteList(GTasksList list) {
         getAccountByPk(list.getFkAccount()).get_tasksManager().deleteTaskList(list);
         onEntriesUpdated();

@@ -309,6 +309,16 @@ public final class CalendarDataManager extends CalendarEventStore implements Dat
     return getVisibleCalendars(false);
   }
 
+  public List<Calendar> getWritableCalendars() {
+    List<Calendar> calendars = new ArrayList<>();
+    for (Calendar calendar : getCalendars()) {
+      if (calendar.isWritable()) {
+        calendars.add(calendar);
+      }
+    }
+    return calendars;
+  }
+
   public List<Calendar> getVisibleCalendars(boolean onlyWritable) {
     List<Calendar> calendars = new ArrayList<>();
     for (Calendar calendar : getCalendars()) {

@@ -256,6 +256,25 @@ public abstract class CalendarEventStore implements DateContext {
   }
 
   /**
+   * @param event the event
+   * @param rangeStart start of the range, may be null
+   * @param rangeEnd end of the range, may be null
+   * @return true, if the event covers the whole range (starts at or before its start and ends at or after its end)
+   */
+  public static boolean overlapsRange(SimpleEvent event, Date rangeStart, Date rangeEnd) {
+    return rangeStart != null && rangeEnd != null
+        && !event.getStartTime().after(rangeStart) && !event.getEndTime().before(rangeEnd);
+  }
+
+  /**
+   * @param event the event
+   * @return true, if the event is an all-day event or lasts at least a whole day
+   */
+  public static boolean isSpanningDays(SimpleEvent event) {
+    return event.isAllday() || event.getEndTime().getTime() - event.getStartTime().getTime() >= 24L * 60 * 60 * 1000;
+  }
+
+  /**
    * Looks for an event with the specific ID
    *
    * @param calendar
@@ -330,7 +349,7 @@ public abstract class CalendarEventStore implements DateContext {
     }
 
     //Für ganztägige Recurrence-Exceptions benötigen wir nur ein wenig mehr Zeit vorne und hinten.
-    if (PropertyUtils.getBoolean("alldaygmt", false)) {
+    if (PropertyUtils.getBooleanPropertyOrDefault("alldaygmt", false)) {
       lastExceptionEnd = addDays(-1, lastExceptionEnd);
       end = addDays(1, end);
     }
@@ -619,7 +638,7 @@ public abstract class CalendarEventStore implements DateContext {
    * @return
    */
   private Event adjustEventTimes(Event ev) {
-    if (ev != null && PropertyUtils.getBoolean("alldaygmt", false)) {
+    if (ev != null && PropertyUtils.getBooleanPropertyOrDefault("alldaygmt", false)) {
       List<Event> events = new ArrayList<>(1);
       events.add(ev);
       convertAllDayToTimezone(events, getCalendar());
@@ -634,7 +653,7 @@ public abstract class CalendarEventStore implements DateContext {
    * @param startCalendar
    */
   public final void convertAllDayToTimezone(List<? extends SimpleEvent> events, java.util.Calendar startCalendar) {
-    if (PropertyUtils.getBoolean("alldaygmt", false)) {
+    if (PropertyUtils.getBooleanPropertyOrDefault("alldaygmt", false)) {
       java.util.Calendar calendar2 = getCalendar();
       calendar2.setTimeZone(LabeledPart.parseTimeZone("gmt"));
       for (SimpleEvent e : events) {
@@ -1541,7 +1560,7 @@ public abstract class CalendarEventStore implements DateContext {
 
   public final Calendar getDefaultEditCalendar() {
     //es gibt einen Vorschlag des Benutzers
-    int defaultCalendarPk = PropertyUtils.getInteger("editdefaultcalendar", -1);
+    int defaultCalendarPk = PropertyUtils.getIntegerProperty("editdefaultcalendar", -1);
     //nachgucken ob der Kalender existiert, und dann auch dessen Account, prüfe ob man in beiden Objekten rumschreiben darf.
     if (defaultCalendarPk > 0) {
       for (Calendar c : getCalendars()) {
@@ -1620,7 +1639,7 @@ public abstract class CalendarEventStore implements DateContext {
   }
 
   public final int getFirstDayOfWeekSetting() {
-    switch (PropertyUtils.getInteger("firstdayweek", 0)) {
+    switch (PropertyUtils.getIntegerProperty("firstdayweek", 0)) {
       case 1:
         return java.util.Calendar.SUNDAY;
       case 2:
@@ -1728,14 +1747,14 @@ public abstract class CalendarEventStore implements DateContext {
     DateFormatter.isEnabled();
 
     DateFormat result = null;
-    if (PropertyUtils.getBoolean("maintenanceignoresystemdateformat", false)) {
+    if (PropertyUtils.getBooleanPropertyOrDefault("maintenanceignoresystemdateformat", false)) {
       String language = Utils.getLanguageCode(true);
       Locale locale = language == null ? null : new Locale(language);
-      switch (PropertyUtils.getInteger("dateformat", 0)) {
+      switch (PropertyUtils.getIntegerProperty("dateformat", 0)) {
         case 1:
           // EURO
-          if (PropertyUtils.getBoolean("maintenanceignoresystemdateformat", false) && PropertyUtils
-              .getInteger("maintenancelongtimeformat", 0) == 1) {
+          if (PropertyUtils.getBooleanPropertyOrDefault("maintenanceignoresystemdateformat", false) && PropertyUtils
+              .getIntegerProperty("maintenancelongtimeformat", 0) == 1) {
             result = new DateFormatter("EEEE, dd MMMM yyyy");
           } else {
             result = new DateFormatter("EEEE, dd. MMMM yyyy");
@@ -1798,7 +1817,7 @@ public abstract class CalendarEventStore implements DateContext {
    */
   public final DateFormat getNumericDateFormat() {
     DateFormat result = null;
-    switch (PropertyUtils.getInteger("dateformat", 0)) {
+    switch (PropertyUtils.getIntegerProperty("dateformat", 0)) {
       case 1:
         // 24.12.2007
         // EURO
@@ -1847,7 +1866,7 @@ public abstract class CalendarEventStore implements DateContext {
   @Override
   public final DateFormat getShortDateFormat() {
     DateFormat result = null;
-    switch (PropertyUtils.getInteger("dateformat", 0)) {
+    switch (PropertyUtils.getIntegerProperty("dateformat", 0)) {
       case 1:
         // 24.12.07
         // EURO
@@ -1900,7 +1919,7 @@ public abstract class CalendarEventStore implements DateContext {
    * @return
    */
   public static DateFormat createTimeFormat(TimeZone timezone) {
-    int setting = PropertyUtils.getInteger("maintenanceforcetimeformat", 0);
+    int setting = PropertyUtils.getIntegerProperty("maintenanceforcetimeformat", 0);
     DateFormat result;
     if (setting == 0) {
       result = DateFormat.getTimeInstance(DateFormat.SHORT);
@@ -2190,7 +2209,7 @@ public abstract class CalendarEventStore implements DateContext {
       Database.getInstance().deleteWhere("fkEvent=" + event.getPk(), ParsedRecurrence.class, null);
     }
 
-    if (PropertyUtils.getBoolean("alldaygmt", false)) {
+    if (PropertyUtils.getBooleanPropertyOrDefault("alldaygmt", false)) {
       //Normalisierung auf das Eingabe-Systemdatum
       if (event.isAllday() && event.getStartTime() != null && event.getEndTime() != null) {
         java.util.Calendar c1 = getCalendar();
@@ -2214,7 +2233,7 @@ public abstract class CalendarEventStore implements DateContext {
     } else {
       //Normalisierung auf das Eingabe-Systemdatum
       if (event.isAllday() && event.getStartTime() != null && event.getEndTime() != null &&
-          !StringUtils.isBlank(PropertyUtils.getString("generaltimezone", ""))) {
+          !StringUtils.isBlank(PropertyUtils.getPropertyOrDefault("generaltimezone", ""))) {
         java.util.Calendar c1 = getCalendar();
         c1.setTimeZone(LabeledPart.parseTimeZone(TimeZone.getDefault().getID()));
         //Diesem Wert werden wir das neue Datum entnehmen.
@@ -2310,7 +2329,7 @@ public abstract class CalendarEventStore implements DateContext {
   public void deleteEvent(Event event) {
     event.setDeleted(true);
     event.setNeedsUpload(true);
-    event.setSendNotifications(PropertyUtils.getBoolean("dragdropsendsnotifications", false));
+    event.setSendNotifications(PropertyUtils.getBooleanPropertyOrDefault("dragdropsendsnotifications", false));
 
     //Wir müssen neu berechnen
     invalidateCacheFor(event);
@@ -2421,9 +2440,9 @@ public abstract class CalendarEventStore implements DateContext {
       events = new ArrayList<>();
     } else {
 
-      SearchSQLUtil ssu = new SearchSQLUtil(query.toString().toUpperCase(), PropertyUtils.getBoolean("searchandor", false));
+      SearchSQLUtil ssu = new SearchSQLUtil(query.toString().toUpperCase(), PropertyUtils.getBooleanPropertyOrDefault("searchandor", false));
 
-      int searchDistanceRecurrence = PropertyUtils.getInteger("searchrecurringrange", 12);
+      int searchDistanceRecurrence = PropertyUtils.getIntegerProperty("searchrecurringrange", 12);
       java.util.Calendar startDate = getCalendar();
       startDate.add(java.util.Calendar.MONTH, -searchDistanceRecurrence);
       DateUtils.clearTimeOfDay(startDate);
@@ -2440,12 +2459,12 @@ public abstract class CalendarEventStore implements DateContext {
       List<Object> params = new ArrayList<>(sqlLikeText.getParams());
 
 
-      if (PropertyUtils.getBoolean("searchindescription", true)) {
+      if (PropertyUtils.getBooleanPropertyOrDefault("searchindescription", true)) {
         SQLCommand sqlLikeText2 = ssu.getSQLLikeText("upper(comment)");
         sql += " OR (" + sqlLikeText2.getSql() + ") ";
         params.addAll(sqlLikeText2.getParams());
       }
-      if (PropertyUtils.getBoolean("searchlocation", false)) {
+      if (PropertyUtils.getBooleanPropertyOrDefault("searchlocation", false)) {
           SQLCommand sqlLikeText2 = ssu.getSQLLikeText("upper(location)");
           sql += " OR (" + sqlLikeText2.getSql() + ") ";
         params.addAll(sqlLikeText2.getParams());
@@ -2739,11 +2758,11 @@ public abstract class CalendarEventStore implements DateContext {
         }
       }
 
-      boolean proprietaryColors = PropertyUtils.getBoolean("proprietarycolors", false);
+      boolean proprietaryColors = PropertyUtils.getBooleanPropertyOrDefault("proprietarycolors", false);
       boolean withTasks = EventDisplayHelper.isTaskFeatureEnabled();
 
       boolean withColored =
-          PropertyUtils.getInteger("yearviewcolortype", 1) == 1;
+          PropertyUtils.getIntegerProperty("yearviewcolortype", 1) == 1;
 
       IdSets s = new IdSets();
 

@@ -89,6 +89,8 @@ public class PropertyUtils {
     public static final int redColor = UiUtils.toOpaqueArgb(200, 0, 0);
     /** Ordinal of the edit reorder view type. */
     public static final int editReorderViewType = ViewType.EDIT_REORDER.ordinal();
+    /** Ordinal of the default task view type (the plain view). */
+    public static final int TASKS_VIEW_TYPE_DEFAULT = ViewType.VIEW.ordinal();
     /** Dark grey color. */
     public static final int darkGreyColor = UiUtils.toOpaqueArgb(51, 51, 51);
     /** Last known split pane heights. */
@@ -436,12 +438,12 @@ public class PropertyUtils {
      * @param dataManager the data manager
      * @return the visible calendar ids.
      */
-    public static Set<Integer> getVisibleYearViewCalendarIds(DataManager dataManager) {
+    public static Set<Integer> getVisibleYearViewCalendarIds(CalendarDataManager dataManager) {
         //remove any ids from non visible accounts
         Set<Integer> yearViewCalendarIds = PropertyUtils.getIntegerSetPropertyOrDefault("yearviewshowcalendars", "");
         for (Iterator<Integer> iterator = yearViewCalendarIds.iterator(); iterator.hasNext();) {
             //Get the visible state of one of this account's calendars
-            Account account = dataManager.getAccount(dataManager.getCalendar(iterator.next()));
+            Account account = dataManager.getAccountOfCalendar(dataManager.getCalendarByPk(iterator.next()));
             if (account == null || !account.isVisible()) {
                 iterator.remove();
             }

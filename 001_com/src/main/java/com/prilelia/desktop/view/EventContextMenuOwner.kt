@@ -16,7 +16,7 @@ class EventContextMenuOwner(val node: Node, val programSettings: LayoutContext, 
 
         @JvmStatic
         fun showViewChooser(owner: EventContextMenuOwner) {
-            val date: Date = owner.programSettings.database.convertDate(owner.simpleEvent.startTime)
+            val date: Date = owner.programSettings.database.adjustDate(owner.simpleEvent.startTime)
             val calendarActionsManager = owner.programSettings.actions
             val viewOptions = arrayOf(owner.programSettings.bundle.getString("day"),
                     Utils.reminderDaysText(owner.programSettings.bundle),

@@ -93,9 +93,9 @@ public class SingleMonthFloatingView extends SingleMonthView {
 		headerRegion.setOnMouseClicked(
 				e -> {
 					if (e.getClickCount() == 1) {
-						actionsManager.switchView(calendarData.convertDate(getStartDate()), ViewType.MONTH);
+						actionsManager.switchView(calendarData.adjustDate(getStartDate()), ViewType.MONTH);
 					} else {
-						actionsManager.switchView(calendarData.convertDate(calendarData.getTodayStart()), ViewType.MONTH);
+						actionsManager.switchView(calendarData.adjustDate(calendarData.getTodayStart()), ViewType.MONTH);
 					}
 				}
 		);

@@ -349,7 +349,7 @@ class ContactEditExchangeController : ProgramSettingsAware2, Initializable {
             val accountId = group.fkAccount;
             if(accountId == fkAccount || fkAccount == 0) {
 
-                val account = programSettings.calendarData.getAccount(group.fkAccount)
+                val account = programSettings.calendarData.getAccountByPk(group.fkAccount)
                 if(account?.isSyncContacts == true)
                     collection.add(group);
             }
@@ -423,10 +423,10 @@ class ContactEditExchangeController : ProgramSettingsAware2, Initializable {
 
         var account: Account?;
         if(contactWithSubobjects.contact.fkAccount != 0) {
-            account = programSettings.calendarData.getAccount(contactWithSubobjects.contact.fkAccount)
+            account = programSettings.calendarData.getAccountByPk(contactWithSubobjects.contact.fkAccount)
         } else {
             if (groups!!.size > 0) {
-                account = programSettings.calendarData.getAccount(groups!![0].fkAccount)
+                account = programSettings.calendarData.getAccountByPk(groups!![0].fkAccount)
             } else {
                 account = programSettings.calendarData.accounts.firstOrNull {
                     it._isHasContactsScope()

@@ -64,14 +64,14 @@ public class SettingsListViewWeekViewBoxes extends BasePaneRowsVBox {
         paneRows.addNodeAt(Utils.colorPicker(bundle.getString("fontcolorevent"), "weekcoltext", -1), null, 0);
 
         paneRows.addNodeAt(Utils.colorPickerWithCallback(bundle.getString("agenda_currentday_highlight"), "colordateweektoday", -65536,
-                () -> layoutContext.dialogPropertyUpdater.weekTodayColorProperty().setValue(DialogUtils.toColor(PropertyUtils.getInt("colordateweektoday", -65536))))
+                () -> layoutContext.dialogPropertyUpdater.weekTodayColorProperty().setValue(DialogUtils.toColor(PropertyUtils.getIntegerProperty("colordateweektoday", -65536))))
                 , null, 0);
 
         paneRows.addNodeAt(Utils.colorPickerWithCallback(
                 bundle.getString("datecolor"),
                 "weekcolorheadline",
                 PropertyUtils.getDefaultHeadlineColor(),
-                () -> layoutContext.dialogPropertyUpdater.weekHeadlineColorProperty().setValue(DialogUtils.toColor(PropertyUtils.getInt("weekcolorheadline", PropertyUtils.getDefaultHeadlineColor())))
+                () -> layoutContext.dialogPropertyUpdater.weekHeadlineColorProperty().setValue(DialogUtils.toColor(PropertyUtils.getIntegerProperty("weekcolorheadline", PropertyUtils.getDefaultHeadlineColor())))
         ), null, 0);
 
         paneRows.addNodeAt(Utils.checkBox(bundle.getString("backgroundwholebox"), "weekbgbox", false), null, 0);
@@ -90,7 +90,7 @@ public class SettingsListViewWeekViewBoxes extends BasePaneRowsVBox {
                             new PersistentBooleanProperty("weekappendlocationsepline", false),
                             suboptions -> {
                                 suboptions.addNodeAt(Utils.fontPicker(bundle.getString("font"), "weeklocfont",
-                                        PropertyUtils.getString("weekfont", "13:0"), bundle), null, 0);
+                                        PropertyUtils.getPropertyOrDefault("weekfont", "13:0"), bundle), null, 0);
                                 suboptions.addNodeAt(Utils.colorPicker(bundle.getString("color"), "weekloccol", 0), null, 0);
                             },
                             null
@@ -101,7 +101,7 @@ public class SettingsListViewWeekViewBoxes extends BasePaneRowsVBox {
                 new PersistentBooleanProperty("weekshowdescription", false),
                 suboptions -> {
                     suboptions.addNodeAt(Utils.fontPicker(bundle.getString("font"), "weekdescfont",
-                            PropertyUtils.getString("weekfont", "13:0"), bundle), null, 0);
+                            PropertyUtils.getPropertyOrDefault("weekfont", "13:0"), bundle), null, 0);
                     suboptions.addNodeAt(Utils.colorPicker(bundle.getString("color"), "weekdesccol", 0), null, 0);
                 }, null
         );
@@ -131,7 +131,7 @@ public class SettingsListViewWeekViewBoxes extends BasePaneRowsVBox {
                 new PersistentBooleanProperty("weekswpopdesc", false),
                 suboptions -> {
                     suboptions.addNodeAt(Utils.fontPicker(bundle.getString("font"), "weekpopupdescfont",
-                            PropertyUtils.getString("weekfont", "13:0"), bundle), null, 0);
+                            PropertyUtils.getPropertyOrDefault("weekfont", "13:0"), bundle), null, 0);
                     suboptions.addNodeAt(Utils.colorPicker(bundle.getString("color"), "weekpopupdesccol", 0), null, 0);
                 }, null
         );

@@ -39,17 +39,17 @@ public class SettingsListViewYearView extends BasePaneRowsVBox {
                         bundle.getString("boxes"),
                         bundle.getString("columns")
                 }), "yearviewstyle", 0, () -> DialogUtils.wrapRunnable(() -> {
-                    DialogUtils.setNodeVisible(columnsNode, PropertyUtils.getInt("yearviewstyle", 0) == 1);
-                    DialogUtils.setNodeVisible(fontNode, PropertyUtils.getInt("yearviewstyle", 0) == 1);
+                    DialogUtils.setNodeVisible(columnsNode, PropertyUtils.getIntegerProperty("yearviewstyle", 0) == 1);
+                    DialogUtils.setNodeVisible(fontNode, PropertyUtils.getIntegerProperty("yearviewstyle", 0) == 1);
                 })), null, 0);
 
         columnsNode = Utils.rangeChooser(bundle.getString("columns"), "yearviewcols", 6, 1, 24);
-        DialogUtils.setNodeVisible(columnsNode, PropertyUtils.getInt("yearviewstyle", 0) == 1);
+        DialogUtils.setNodeVisible(columnsNode, PropertyUtils.getIntegerProperty("yearviewstyle", 0) == 1);
         paneRows.addNodeAt(columnsNode, null, 0);
 
         fontNode = Utils.fontPicker(bundle.getString("entryfont"), "yearcolsfont", "8:0", bundle);
         paneRows.addNodeAt(fontNode, null, 0);
-        DialogUtils.setNodeVisible(fontNode, PropertyUtils.getInt("yearviewstyle", 0) == 1);
+        DialogUtils.setNodeVisible(fontNode, PropertyUtils.getIntegerProperty("yearviewstyle", 0) == 1);
 
         paneRows.addNodeAt(Utils.checkBox(bundle.getString("weeknr"), "yearviewweeknr", true), null, 0);
         paneRows.addNodeAt(Utils.checkBox(bundle.getString("weekdayname"), "yearviewweekdayname", false), null, 0);

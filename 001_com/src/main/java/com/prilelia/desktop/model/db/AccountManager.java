@@ -268,7 +268,7 @@ public final class AccountManager {
 		account.setUrl(exchangeServer);
 		account.setVisible(true);
 
-		layoutContext.database.getTaskSyncManager().taskStorage.tasksAccounts.add(account);
+		layoutContext.database.getNetworkService().taskStorage.tasksAccounts.add(account);
 	}
 
 	/**
@@ -294,7 +294,7 @@ public final class AccountManager {
 		account.setVisible(true);
 
 		if (editAccount == null) {
-			layoutContext.database.getTaskSyncManager().taskStorage.tasksAccounts.add(account);
+			layoutContext.database.getNetworkService().taskStorage.tasksAccounts.add(account);
 		}
 	}
 
@@ -321,7 +321,7 @@ public final class AccountManager {
 		account.setVisible(true);
 
 		if (editAccount == null) {
-			layoutContext.database.getTaskSyncManager().taskStorage.tasksAccounts.add(account);
+			layoutContext.database.getNetworkService().taskStorage.tasksAccounts.add(account);
 		}
     }
 
@@ -363,7 +363,7 @@ public final class AccountManager {
 		account.setVisible(true);
 		account.setCalDAVDepth(depth);
 
-		layoutContext.database.getTaskSyncManager().taskStorage.tasksAccounts.add(account);
+		layoutContext.database.getNetworkService().taskStorage.tasksAccounts.add(account);
     }
 
 	/**

@@ -134,7 +134,7 @@ public class Calendar implements ChannelWatchable, PrimaryKeyed {
 
     @Transient
     public int get_alldayFontColor(int calendarSchemeBackgroundColor) {
-        if (v3foreground != 0 && PropertyUtils.getBooleanProperty("oauth2fontcolors", false)) {
+        if (v3foreground != 0 && PropertyUtils.getBooleanPropertyOrDefault("oauth2fontcolors", false)) {
             return v3foreground;
         }
         return EventDisplayHelper.getDefaultAlldayFontColor();

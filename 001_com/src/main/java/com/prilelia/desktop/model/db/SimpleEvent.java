@@ -869,18 +869,18 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable {
 		s = StringUtils.replace(s, "&lt;", "<");
 
 		if (EventDisplayHelper.hideTitleTags()) {
-			if (PropertyUtils.getBoolean("eventsfloating", true)) {
+			if (PropertyUtils.getBooleanPropertyOrDefault("eventsfloating", true)) {
       			s = EventDisplayHelper.removeFloatingTag(s);
             }
 			s = EventDisplayHelper.removeCompletableTag(s);
       		s = EventDisplayHelper.removeCompletedTag(s);
       	}
       	
-        if (PropertyUtils.getBoolean("gencountdownev", false)) {
+        if (PropertyUtils.getBooleanPropertyOrDefault("gencountdownev", false)) {
     		s = EventDisplayHelper.removeCountdownTag(s);
         }
 
-      	boolean displayage = PropertyUtils.getBoolean("displayage", false);
+      	boolean displayage = PropertyUtils.getBooleanPropertyOrDefault("displayage", false);
       	if (caldm != null && displayage && this.isAllday() && !PropertyUtils.getIntegerList("displayagecalendars", "").contains(this.getFkCalendar())) {
       		ParsedRecurrence recurrence = this.get_parsedRecurrence();
       		if (recurrence == null && !StringUtils.isBlank(this.getRecurrence()) && this.getRecurrence().contains("YEARLY")) {
@@ -947,7 +947,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable {
     	s = s == null ? "" : s;
 
 		if (EventDisplayHelper.hideTitleTags()) {
-			if (PropertyUtils.getBoolean("eventsfloating", true)) {
+			if (PropertyUtils.getBooleanPropertyOrDefault("eventsfloating", true)) {
       			s = EventDisplayHelper.removeFloatingTag(s);
             }
 			s = EventDisplayHelper.removeCompletableTag(s);
@@ -964,7 +964,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable {
      * @return Display title.
      */
     public String getDisplayTitleWithRTL(CalendarDataManager caldm) {
-      	if (PropertyUtils.getBoolean("usebidi", false)) {
+      	if (PropertyUtils.getBooleanPropertyOrDefault("usebidi", false)) {
       		return ContactTextUtils.fixBidiText(getDisplayTitle(caldm));
       	} else {
       		return getDisplayTitle(caldm);
@@ -972,7 +972,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable {
     }
 
 	public String getLocationWithRTL() {
-      	if (PropertyUtils.getBoolean("usebidi", false)) {
+      	if (PropertyUtils.getBooleanPropertyOrDefault("usebidi", false)) {
       		return ContactTextUtils.fixBidiText(getLocation());
       	} else {
       		return getLocation();
@@ -980,7 +980,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable {
     }
 
 	public String getDisplayCommentWithRTL() {
-      	if (PropertyUtils.getBoolean("usebidi", false)) {
+      	if (PropertyUtils.getBooleanPropertyOrDefault("usebidi", false)) {
       		return ContactTextUtils.fixBidiText(getDisplayComment());
       	} else {
       		return getDisplayComment();
@@ -1019,8 +1019,8 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable {
 		}
 		if (this.startTime != null && this.endTime != null && selday != null) {
 			if (this.endTime.getTime()-this.startTime.getTime() > 86400*1000L) {
-				if (PropertyUtils.getBoolean("agendanumberofday", false)) {
-					if (this.allday || PropertyUtils.getBoolean("agendanumberofdaytimed", false)) {
+				if (PropertyUtils.getBooleanPropertyOrDefault("agendanumberofday", false)) {
+					if (this.allday || PropertyUtils.getBooleanPropertyOrDefault("agendanumberofdaytimed", false)) {
 						Date startdate = caldm.adjustDate(this.startTime);
 						Date enddate = endTime.after(startdate) ? new Date(endTime.getTime()-1) : endTime;
 						s = s + " ("+(caldm.daysBetween(startdate, selday)+1)+"/"+(caldm.daysBetween(startdate, caldm.adjustDate(enddate))+1)+")";
@@ -1032,7 +1032,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable {
     }
 	
 	public boolean isHasTasksInEvents() {
-		return (PropertyUtils.getBoolean("tasksinevents", true) && (StringUtils.contains(comment, "\n[ ]") || StringUtils.contains(comment, "\n[x]") || StringUtils.startsWith(comment, "[ ]") || StringUtils.startsWith(comment, "[x]")));
+		return (PropertyUtils.getBooleanPropertyOrDefault("tasksinevents", true) && (StringUtils.contains(comment, "\n[ ]") || StringUtils.contains(comment, "\n[x]") || StringUtils.startsWith(comment, "[ ]") || StringUtils.startsWith(comment, "[x]")));
 	}
 
 	public List<Attachment> get_removedAttachments() {
@@ -1168,11 +1168,11 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable {
 	 */
 	public String getIconURL(CalendarDataManager caldm) {
 		String iconlink = this.weblink;
-		if (iconlink == null && PropertyUtils.getBoolean("eventscompleteable", false) && (PropertyUtils.getInteger("displaycompletedevents", Integer.valueOf(1)).intValue() == 4 && EventDisplayHelper.isCompleted(this.getTitle()))) {
-			iconlink = PropertyUtils.getString("displaycompletedeventsicon", "http://www.app.example/icons/CheckGreen.png");
+		if (iconlink == null && PropertyUtils.getBooleanPropertyOrDefault("eventscompleteable", false) && (PropertyUtils.getIntegerProperty("displaycompletedevents", Integer.valueOf(1)).intValue() == 4 && EventDisplayHelper.isCompleted(this.getTitle()))) {
+			iconlink = PropertyUtils.getPropertyOrDefault("displaycompletedeventsicon", "http://www.app.example/icons/CheckGreen.png");
 		}
-		if (iconlink == null && caldm != null && EventDisplayHelper.isFreeEvent(this, caldm.getCalendarOf(this)) && (PropertyUtils.getInteger("freeeventdisplay", Integer.valueOf(0)).intValue() == 3)) {
-			iconlink = PropertyUtils.getString("displayfreeeventsicon", "http://www.app.example/icons/GreenButton.png");
+		if (iconlink == null && caldm != null && EventDisplayHelper.isFreeEvent(this, caldm.getCalendarOf(this)) && (PropertyUtils.getIntegerProperty("freeeventdisplay", Integer.valueOf(0)).intValue() == 3)) {
+			iconlink = PropertyUtils.getPropertyOrDefault("displayfreeeventsicon", "http://www.app.example/icons/GreenButton.png");
 		}
 		// icon for the whole calendar
 		if (iconlink == null && caldm != null) {
@@ -1324,7 +1324,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable {
 		String comment2 = StringUtils.trim(comment);
 		
 		if (comment2 != null && comment2.length() != 0) {
-			if (comment2 != null && PropertyUtils.getBoolean("proprietarycolors", false)) {
+			if (comment2 != null && PropertyUtils.getBooleanPropertyOrDefault("proprietarycolors", false)) {
 				comment2 = EventDisplayHelper.removeTag("color", comment2);
 			}
 		
@@ -1334,7 +1334,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable {
 					comment2 = comment2.toString();
 					comment2 = comment2.toString();
 				}
-				if (PropertyUtils.getBoolean("editattachments", true)) {
+				if (PropertyUtils.getBooleanPropertyOrDefault("editattachments", true)) {
 					comment2 = comment2.replaceAll("content://[^ \\n]+", "");
 					comment2 = comment2.replaceAll("file://[^ \\n]+", "");
 				}
@@ -1380,16 +1380,16 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable {
 	 * @param caldm CalendarDataManager.
 	 */
 	public void setCompleted(boolean a, CalendarDataManager caldm) {
-		if (PropertyUtils.getInteger("displaycompletedevents", Integer.valueOf(1)).intValue() == 4) {
+		if (PropertyUtils.getIntegerProperty("displaycompletedevents", Integer.valueOf(1)).intValue() == 4) {
 			// set the icon, except for Android calendars
 	        Calendar cal = caldm.getCalendarOf(this);
 	        if (cal.getCalendarType() != Calendar.CalendarType.ANDROID) {
 				if (a) {
-					this.setWeblink(PropertyUtils.getString("displaycompletedeventsicon", "http://www.app.example/icons/CheckGreen.png"));
+					this.setWeblink(PropertyUtils.getPropertyOrDefault("displaycompletedeventsicon", "http://www.app.example/icons/CheckGreen.png"));
 					this.setWebtype("image/gif");
 				} else {
 					// only remove the icon if it is still the completed icon
-					if (StringUtils.equals(PropertyUtils.getString("displaycompletedeventsicon", "http://www.app.example/icons/CheckGreen.png"), this.getWeblink())) {
+					if (StringUtils.equals(PropertyUtils.getPropertyOrDefault("displaycompletedeventsicon", "http://www.app.example/icons/CheckGreen.png"), this.getWeblink())) {
 						this.setWeblink(null);
 						this.setWebtype(null);
 					}
@@ -1398,7 +1398,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable {
 		}
 		this.title = StringUtils.defaultString(EventDisplayHelper.removeCompletedTag(title))+(a ? " [C]" : "");
 		
-		if (a && PropertyUtils.getBoolean("eventscompleteableremovereminders", false) && !PropertyUtils.getBoolean("eventsfloating", true)) {
+		if (a && PropertyUtils.getBooleanPropertyOrDefault("eventscompleteableremovereminders", false) && !PropertyUtils.getBooleanPropertyOrDefault("eventsfloating", true)) {
 			// remove the reminders
 			this.removeAllReminders();
 
@@ -1888,7 +1888,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable {
 	public String getCommentWithoutEventTasks(final String comment) {
 		String newcomment = comment;
 		if (!StringUtils.isBlank(newcomment)) {
-			if (PropertyUtils.getBoolean("tasksinevents", true) && newcomment.contains("[")) {
+			if (PropertyUtils.getBooleanPropertyOrDefault("tasksinevents", true) && newcomment.contains("[")) {
 				StringBuilder newcommentbuilder = new StringBuilder();
 				
 				java.util.StringTokenizer st = new java.util.StringTokenizer(newcomment, "\n");

@@ -331,7 +331,7 @@ public class AgendaViewsView extends PagingViewsView {
 		do {
 			List allEvents;
 			if (showTaskAgenda) {
-				allEvents = calendarData.filterItems(calendarData.getItemsForDay(currentDate, true, true,
+				allEvents = calendarData.filterEventList(calendarData.getAllEventsForDay(currentDate, true, true,
 						PropertyUtils.getBooleanPropertyOrDefault("tasksagendawithoutduedate", false)), true);
 			} else {
 				allEvents = new ArrayList<>(calendarData.filterEvents(calendarData.getEventsForDay(currentDate), true));

@@ -39,23 +39,23 @@ final class CompactAgendaViewFactory extends DefaultAgendaViewFactory {
 
     @Override
     public TextItemView createEventView(SimpleEvent event, Date beginDate, Date endDate, DescriptionStyle style) {
-        Font font = PropertyUtils.getFont("agendafonttitle", "14:0");
+        Font font = PropertyUtils.getFontProperty("agendafonttitle", "14:0");
         return new WideTextEventView(
                 event,
                 calendarData,
                 actionsManager,
-                PropertyUtils.getBoolean("agendacompactbgbarallday", true),
-                PropertyUtils.getBoolean("agendacompactbgbartimed", false),
+                PropertyUtils.getBooleanPropertyOrDefault("agendacompactbgbarallday", true),
+                PropertyUtils.getBooleanPropertyOrDefault("agendacompactbgbartimed", false),
                 beginDate,
                 endDate,
                 true,
                 font,
                 bundle,
-                PropertyUtils.getBoolean("agendacompactshowendtime", false),
-                PropertyUtils.getBoolean("agendastatusicons", true),
+                PropertyUtils.getBooleanPropertyOrDefault("agendacompactshowendtime", false),
+                PropertyUtils.getBooleanPropertyOrDefault("agendastatusicons", true),
                 true,
-                PropertyUtils.getBoolean("agendalocation", true),
-                PropertyUtils.getBoolean("agendadescription", false),
+                PropertyUtils.getBooleanPropertyOrDefault("agendalocation", true),
+                PropertyUtils.getBooleanPropertyOrDefault("agendadescription", false),
                 layoutContext
         );
     }

@@ -20,13 +20,13 @@ public abstract class DefaultAgendaViewFactory implements AgendaViewItemFactory 
                 false,
                 layoutContext2,
                 null,
-                PropertyUtils.getBoolean("tasksshownotesagenda", true),
+                PropertyUtils.getBooleanPropertyOrDefault("tasksshownotesagenda", true),
                 true,
                 false,
                 wrap,
                 cutoff,
-                layoutContext2.database.getNetworkService().forTask((TaskItem) task),
-                PropertyUtils.getBoolean("tasksshowduedateagenda", true)
+                layoutContext2.database.getNetworkService().getAccountForTask((TaskItem) task),
+                PropertyUtils.getBooleanPropertyOrDefault("tasksshowduedateagenda", true)
         );
     }
 

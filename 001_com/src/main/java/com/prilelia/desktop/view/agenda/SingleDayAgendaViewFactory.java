@@ -32,27 +32,27 @@ final class SingleDayAgendaViewFactory extends DefaultAgendaViewFactory {
 
     @Override
     public TextItemView createEventView(SimpleEvent event, Date beginDate, Date endDate, DescriptionStyle style) {
-        Font font = PropertyUtils.getFont("agendafonttitle", "14:0");
-        Integer agendaStyle = PropertyUtils.getInteger("agendastyle", 3);
+        Font font = PropertyUtils.getFontProperty("agendafonttitle", "14:0");
+        Integer agendaStyle = PropertyUtils.getIntegerProperty("agendastyle", 3);
         boolean showAllDayBar = true;
         boolean showTimedBar = false;
         boolean showTimeAndIcon = true;
         boolean loc = true;
         boolean comment = false;
         boolean pad = true;
-        boolean showEndTime = PropertyUtils.getBoolean("agendaendtime", PropertyUtils.defaultShowEndTime());
-        boolean showStatusIcons = PropertyUtils.getBoolean("agendastatusicons", true);
+        boolean showEndTime = PropertyUtils.getBooleanPropertyOrDefault("agendaendtime", PropertyUtils.defaultShowEndTime());
+        boolean showStatusIcons = PropertyUtils.getBooleanPropertyOrDefault("agendastatusicons", true);
         switch (agendaStyle) {
             case 1:
                 return new WideTextTimeRightEventView(event, view.calendarData, view.calendarActionsManager, showAllDayBar, showTimedBar, beginDate, endDate, false, font, this.layoutContext.bundle, showEndTime, showStatusIcons, layoutContext);
             case 2:
-                return new WideTextEventView(event, view.calendarData, view.calendarActionsManager, false, showTimedBar, beginDate, endDate, false, font, this.layoutContext.bundle, showEndTime, showStatusIcons, pad, PropertyUtils.getBoolean("agendalocation", loc), PropertyUtils.getBoolean("agendadescription", comment), layoutContext);
+                return new WideTextEventView(event, view.calendarData, view.calendarActionsManager, false, showTimedBar, beginDate, endDate, false, font, this.layoutContext.bundle, showEndTime, showStatusIcons, pad, PropertyUtils.getBooleanPropertyOrDefault("agendalocation", loc), PropertyUtils.getBooleanPropertyOrDefault("agendadescription", comment), layoutContext);
             case 3:
                 return new AgendaViewTextEventView(event, view.calendarData, view.calendarActionsManager, beginDate, endDate, showTimeAndIcon, font, this.layoutContext.bundle, showEndTime, showStatusIcons, layoutContext);
             case 4:
                 return new AgendaViewTextEventViewWhite(event, view.calendarData, view.calendarActionsManager, beginDate, endDate, true, font, this.layoutContext.bundle, showEndTime, showStatusIcons, layoutContext);
         }
-        return new WideTextEventView(event, view.calendarData, view.calendarActionsManager, showAllDayBar, showTimedBar, beginDate, endDate, false, font, this.layoutContext.bundle, showEndTime, showStatusIcons, pad, PropertyUtils.getBoolean("agendalocation", loc), PropertyUtils.getBoolean("agendadescription", comment), layoutContext);
+        return new WideTextEventView(event, view.calendarData, view.calendarActionsManager, showAllDayBar, showTimedBar, beginDate, endDate, false, font, this.layoutContext.bundle, showEndTime, showStatusIcons, pad, PropertyUtils.getBooleanPropertyOrDefault("agendalocation", loc), PropertyUtils.getBooleanPropertyOrDefault("agendadescription", comment), layoutContext);
     }
 
     @Override

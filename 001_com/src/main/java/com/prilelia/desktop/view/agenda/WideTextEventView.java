@@ -54,7 +54,7 @@ public class WideTextEventView extends TextEventView implements TimedObject {
                 true,
                 false,
                 bundle,
-                PropertyUtils.getBoolean("agendaswcalcoltxt", true),
+                PropertyUtils.getBooleanPropertyOrDefault("agendaswcalcoltxt", true),
                 new DescriptionStyle(0),
                 null,
                 layoutContext
@@ -62,21 +62,21 @@ public class WideTextEventView extends TextEventView implements TimedObject {
 
         Color textcolor;
         if (highlighted) {
-            textcolor = DialogUtils.toColor(PropertyUtils.getColor("agendacolortitle", PropertyUtils.defaultTextColor()));
+            textcolor = DialogUtils.toColor(PropertyUtils.getColorProperty("agendacolortitle", PropertyUtils.getDefaultTextColor()()));
         } else {
-            if (PropertyUtils.getBoolean("agendaswcalcoltxt", true)) {
+            if (PropertyUtils.getBooleanPropertyOrDefault("agendaswcalcoltxt", true)) {
                 textcolor = DialogUtils.toColor(EventDisplayHelper.getEventColor(event, true, calendarDataM.getCalendarOf(event), false));
             } else {
                 textcolor = null;
             }
         }
 
-        final Color timecolor = highlighted ? DialogUtils.toColor(PropertyUtils.getColor("agendacolortime", PropertyUtils.defaultTimeColor())) : null;
+        final Color timecolor = highlighted ? DialogUtils.toColor(PropertyUtils.getColorProperty("agendacolortime", PropertyUtils.defaultTimeColor())) : null;
 
-        final Color locationColor = highlighted ? DialogUtils.toColor(PropertyUtils.getColor("agendacolorlocation", PropertyUtils.defaultTextColor())) : timecolor;
+        final Color locationColor = highlighted ? DialogUtils.toColor(PropertyUtils.getColorProperty("agendacolorlocation", PropertyUtils.getDefaultTextColor()())) : timecolor;
 
         if (highlighted) {
-            DialogUtils.toColor(PropertyUtils.getColor("agendacolordescription", PropertyUtils.defaultTextColor()));
+            DialogUtils.toColor(PropertyUtils.getColorProperty("agendacolordescription", PropertyUtils.getDefaultTextColor()()));
         }
 
         HBox hBox = new HBox();
@@ -85,7 +85,7 @@ public class WideTextEventView extends TextEventView implements TimedObject {
                 hBox.setAlignment(Pos.TOP_LEFT);
             } else {
                 DateFormat df = CalendarEventStore.createTimeFormat(calendarDataM.getTimeZone());
-                Font fontTime = PropertyUtils.getFont("agendafonttime", "11:0");
+                Font fontTime = PropertyUtils.getFontProperty("agendafonttime", "11:0");
                 double width = DialogUtils.textWidth(fontTime, df.format(new Date(0))) + 2;
 
                 HBox timeHBox = new HBox();
@@ -122,7 +122,7 @@ public class WideTextEventView extends TextEventView implements TimedObject {
         }
 
         // Add checkbox if needed
-        if (PropertyUtils.getBoolean("eventsfloatingagendacheckbox", false)
+        if (PropertyUtils.getBooleanPropertyOrDefault("eventsfloatingagendacheckbox", false)
                 && EventDisplayHelper.canCompleteEvent(event, calendarDataM.getCalendarOf(event))) {
             CheckBox checkbox = new CheckBox();
             checkbox.setPadding(new Insets(4));
@@ -137,13 +137,13 @@ public class WideTextEventView extends TextEventView implements TimedObject {
         }
 
         // Add status icons if needed
-        if (!highlighted && !PropertyUtils.getBoolean("agendaswcalcoltxt", true)) {
+        if (!highlighted && !PropertyUtils.getBooleanPropertyOrDefault("agendaswcalcoltxt", true)) {
             Region statusRegion = DialogUtils.createStatusRegion(event, calendarDataM);
             hBox.getChildren().add(statusRegion);
             hBox.setAlignment(Pos.BASELINE_LEFT);
         }
 
-        if (PropertyUtils.getBoolean("iconsdisplayagenda", true)) {
+        if (PropertyUtils.getBooleanPropertyOrDefault("iconsdisplayagenda", true)) {
             Utils.eventIcon(event, calendarDataM, hBox, null);
         }
 
@@ -155,9 +155,9 @@ public class WideTextEventView extends TextEventView implements TimedObject {
         );
         // If the user wants to decorate completed events
         if (EventDisplayHelper.hasCompletedMarker(event.getTitle())) {
-            switch (PropertyUtils.getInteger("displaycompletedevents", 1)) {
+            switch (PropertyUtils.getIntegerProperty("displaycompletedevents", 1)) {
                 case 1:
-                    contentBox.setOpacity(1.0 - PropertyUtils.getInteger("agendafadepasttr", 5) * 0.1);
+                    contentBox.setOpacity(1.0 - PropertyUtils.getIntegerProperty("agendafadepasttr", 5) * 0.1);
                     break;
                 case 2:
                     r.getStyleClass().add("strikethrough");
@@ -192,7 +192,7 @@ public class WideTextEventView extends TextEventView implements TimedObject {
 
         if (locationEnabled) {
             if (event.isHasLocation()) {
-                Font fontLocation = PropertyUtils.getFont("agendafontlocation", "11:0");
+                Font fontLocation = PropertyUtils.getFontProperty("agendafontlocation", "11:0");
                 Region locationRegion = DialogUtils.createTextRegion(event.getLocation(), fontLocation,
                         locationColor, false, true);
                 if (locationColor == null) {
@@ -204,7 +204,7 @@ public class WideTextEventView extends TextEventView implements TimedObject {
 
         if (commentEnabled) {
             if (event.isHasComment()) {
-                Font fontDescription = PropertyUtils.getFont("agendafontdescription", "11:0");
+                Font fontDescription = PropertyUtils.getFontProperty("agendafontdescription", "11:0");
                 Region descriptionRegion = DialogUtils.createTextRegion(event.getDisplayComment(), fontDescription, locationColor, false, true);
                 if (locationColor == null) {
                     descriptionRegion.setStyle("-fx-text-fill: text-color-darkgray;");
@@ -213,8 +213,8 @@ public class WideTextEventView extends TextEventView implements TimedObject {
             }
         }
 
-        if (PropertyUtils.getBoolean("agendafadepast", true)) {
-            contentBox.setOpacity(Math.min(contentBox.getOpacity(), !event.getEndTime().after(calendarDataM.getNow()) ? 1.0 - PropertyUtils.getInteger("agendafadepasttr", 5) * 0.1 : 1.0));
+        if (PropertyUtils.getBooleanPropertyOrDefault("agendafadepast", true)) {
+            contentBox.setOpacity(Math.min(contentBox.getOpacity(), !event.getEndTime().after(calendarDataM.getNow()) ? 1.0 - PropertyUtils.getIntegerProperty("agendafadepasttr", 5) * 0.1 : 1.0));
         }
     }
 

@@ -76,7 +76,7 @@ final class CalendarTreeCell extends DragDropCheckBoxTreeCell {
         } else {
           List<Calendar> calendarList;
           if (cellFactory.view.comboBoxDisplayMode.getSelectionModel().getSelectedIndex() == 0) {
-            var account = cellFactory.view.programSettings.database.getAccount(draggedCal);
+            var account = cellFactory.view.programSettings.database.getAccountOfCalendar(draggedCal);
             calendarList = cellFactory.view.programSettings.database.getCalendars(account);
           } else {
             calendarList = cellFactory.view.programSettings.database.getCalendarList();

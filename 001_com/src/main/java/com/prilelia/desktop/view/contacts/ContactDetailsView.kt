@@ -68,7 +68,7 @@ open class ContactDetailsView(private val entry: ContactDetails, private val con
 
         labelName.text = StringUtils.defaultIfBlank(contact.fileAs, StringUtils.defaultIfBlank(contact.displayName, contact.title))
 
-        val account = context.database.getAccount(contact.fkAccount)
+        val account = context.database.getAccountByPk(contact.fkAccount)
         if (account != null && buttonsVisible) {
             DialogUtils.setNodeVisible(buttonDelete, account.isSupportsEditingContacts)
             DialogUtils.setNodeVisible(buttonEdit, account.isSupportsEditingContacts)

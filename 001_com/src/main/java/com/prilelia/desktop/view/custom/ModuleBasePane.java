@@ -39,7 +39,7 @@ public abstract class ModuleBasePane extends BasePane implements ModuleContent {
 
     public final void saveModuleSettings() {
         if (programSettings != null) {
-            programSettings.database.saveModule(this);
+            programSettings.database.saveNodeSettings(this);
         }
     }
 

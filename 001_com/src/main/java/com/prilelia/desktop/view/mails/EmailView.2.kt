@@ -233,11 +233,11 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
 
         // Spalten konfigurieren
         tableColumnFrom.setCellValueFactory { param -> SimpleObjectProperty(param.value) }
-        tableColumnFrom.prefWidth = PropertyUtils.getDouble("emailsinglecol1width", 200.0)
+        tableColumnFrom.prefWidth = PropertyUtils.getDoublePropertyOrDefault("emailsinglecol1width", 200.0)
         tableColumnFrom.cellFactory = Callback<TableColumn<MailMessage, MailMessage>, TableCell<MailMessage, MailMessage>> { FromTableCell() }
 
         tableColumnDate.setCellValueFactory { param -> SimpleObjectProperty(param.value) }
-        tableColumnDate.prefWidth = PropertyUtils.getDouble("emailsinglecol3width", 200.0)
+        tableColumnDate.prefWidth = PropertyUtils.getDoublePropertyOrDefault("emailsinglecol3width", 200.0)
         tableColumnDate.cellFactory = Callback<TableColumn<MailMessage, MailMessage>, TableCell<MailMessage, MailMessage>> { DateTableCell(settings) }
 
         tableColumnDate.comparator = Comparator.comparingLong<MailMessage> { mailMessage -> mailMessage.internalDate.time }
@@ -252,8 +252,8 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
                         .subtract(tableColumnDate.prefWidth)
                         .subtract(100))
 
-        tableColumnFrom.widthProperty().addListener(ChangeListener {  _, _, newValue -> PropertyUtils.setDouble("emailsinglecol1width", newValue.toDouble())}  )
-        tableColumnDate.widthProperty().addListener(ChangeListener {  _, _, newValue -> PropertyUtils.setDouble("emailsinglecol3width", newValue.toDouble())})
+        tableColumnFrom.widthProperty().addListener(ChangeListener {  _, _, newValue -> PropertyUtils.setDoubleProperty("emailsinglecol1width", newValue.toDouble())}  )
+        tableColumnDate.widthProperty().addListener(ChangeListener {  _, _, newValue -> PropertyUtils.setDoubleProperty("emailsinglecol3width", newValue.toDouble())})
 
 
 
@@ -287,8 +287,8 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
         tableViewEmails.selectionModel.selectedItemProperty().addListener(selectionListener)
 
         tableColumnDate.sortTypeProperty().addListener(ChangeListener { _, _, newValue ->
-            PropertyUtils.setBoolean("emailrelrevsort", newValue == SortType.DESCENDING) })
-        if (PropertyUtils.getBoolean("emailrelrevsort", false)) {
+            PropertyUtils.setBooleanProperty("emailrelrevsort", newValue == SortType.DESCENDING) })
+        if (PropertyUtils.getBooleanPropertyOrDefault("emailrelrevsort", false)) {
             tableColumnDate.sortType = SortType.DESCENDING
         }
 
@@ -395,21 +395,21 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
 
         }
 
-        this.showImages = PropertyUtils.getBoolean("emailalwaysimages",
+        this.showImages = PropertyUtils.getBooleanPropertyOrDefault("emailalwaysimages",
                 false) || (message?.let { MailManager.mailStorage.imageAllowList.isAllowed(it.mailFrom) } ?: false)
 
         this.refreshContent()
 
         if (autoMarkRead && message != null && message.isContentDownloaded && !message.seen &&
                 message.pk != 0 &&
-                PropertyUtils.getInteger("emailautomarkread", 3)!! > 0) {
+                PropertyUtils.getIntegerProperty("emailautomarkread", 3)!! > 0) {
             TimerScheduler.scheduleDelayed(lock, {
                 if (message == this.currentMessage) {
                     Platform.runLater {
                         markRead(true)
                     }
                 }
-            }, (PropertyUtils.getInteger("emailautomarkread", 3)!! * 1000).toLong())
+            }, (PropertyUtils.getIntegerProperty("emailautomarkread", 3)!! * 1000).toLong())
         }
     }
 
@@ -422,7 +422,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
             val loading = SimpleBooleanProperty(true)
             relatedLoading = loading
             val selectedItem = tableViewEmails.selectionModel.selectedItem
-            val revSort = PropertyUtils.getBoolean("emailrelrevsort", false)!!
+            val revSort = PropertyUtils.getBooleanPropertyOrDefault("emailrelrevsort", false)!!
 
             relatedExecutor.submit {
 
@@ -471,7 +471,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
     }
 
     private fun applySortOrder() {
-        if (PropertyUtils.getBoolean("emailrelrevsort", false)!!) {
+        if (PropertyUtils.getBooleanPropertyOrDefault("emailrelrevsort", false)!!) {
             tableColumnDate.sortType = SortType.DESCENDING
             tableViewEmails.sortOrder.setAll(tableColumnDate)
 
@@ -483,7 +483,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
 
      */
     internal fun refreshContent() {
-        webViewSingleEmail.fontScale = PropertyUtils.getInteger("emailfontscale", 100).toDouble() / 100.0
+        webViewSingleEmail.fontScale = PropertyUtils.getIntegerProperty("emailfontscale", 100).toDouble() / 100.0
 
         if (isMeetingCancellation(currentMessage)) {
             DialogUtils.setNodeVisible(specialContentPane, true)
@@ -590,7 +590,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
             if (internetAddresses.isNotEmpty()) {
                 val senderMail = internetAddresses[0].address
 
-                if (PropertyUtils.getBoolean("emailpicweb", true)) {
+                if (PropertyUtils.getBooleanPropertyOrDefault("emailpicweb", true)) {
                     if (picasaCache.containsKey(senderMail)) {
 
                         return@fromCallable Observable.just(picasaCache[senderMail]!!)
@@ -640,7 +640,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
                     }
                 }
 
-                if (PropertyUtils.getBoolean("emailgravatar", true)) {
+                if (PropertyUtils.getBooleanPropertyOrDefault("emailgravatar", true)) {
                     if (gravatarCache.containsKey(senderMail)) {
 
                         return@fromCallable Observable.just(gravatarCache[senderMail]!!)
@@ -728,7 +728,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
 
         menuItem = MenuItem(programSettings.bundle.getString("alwaysloadimages"))
         menuItem.setOnAction(EventHandler{
-            PropertyUtils.setBoolean("emailalwaysimages", true)
+            PropertyUtils.setBooleanProperty("emailalwaysimages", true)
             showImages = true
             this.refreshContent()
         })
@@ -762,13 +762,13 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
         }
 
 
-        if (PropertyUtils.getBoolean("emailvtrashbutton", false)!!) {
+        if (PropertyUtils.getBooleanPropertyOrDefault("emailvtrashbutton", false)!!) {
             val trashBtn = Button(programSettings.bundle.getString("trash"))
             trashBtn.setOnAction { onTrashCurrent() }
             paneGoogleDel.children.add(trashBtn)
         }
 
-        if (PropertyUtils.getBoolean("emailvdelbutton", false)!!) {
+        if (PropertyUtils.getBooleanPropertyOrDefault("emailvdelbutton", false)!!) {
             val endgueltlBtn = Button(programSettings.bundle.getString("delete"))
             endgueltlBtn.setOnAction{ onDeleteCurrent() }
             paneGoogleDel.children.add(endgueltlBtn)
@@ -823,7 +823,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
 
     private fun applyHeaderColor() {
         vBoxEmailHeader.style = "-fx-base:#" +
-                DialogUtils.colorToHex(PropertyUtils.getColor("emailcolheader",  PropertyUtils.defaultHeaderColor));
+                DialogUtils.colorToHex(PropertyUtils.getColorProperty("emailcolheader",  PropertyUtils.defaultHeaderColor));
     }
 
     /**
@@ -831,7 +831,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
 
      */
     private fun loadImages() {
-        PropertyUtils.setBoolean("emailalwaysimages", false)
+        PropertyUtils.setBooleanProperty("emailalwaysimages", false)
         showImages = true;
         refreshContent()
     }
@@ -842,7 +842,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
      * @param addressOnly true, wenn nur die reine E-Mail-Adresse ohne Namen gespeichert werden soll.
      */
     private fun allowImagesFromSender(addressOnly: Boolean) {
-        PropertyUtils.setBoolean("emailalwaysimages", false)
+        PropertyUtils.setBooleanProperty("emailalwaysimages", false)
         val allowList = MailManager.mailStorage.imageAllowList
         var mailFrom = selectedMessage!!.mailFrom
         if (addressOnly && mailFrom != null) {

@@ -235,7 +235,7 @@ public open class MailListViewItem : Initializable {
     protected open fun updateSubject() {
         val subjectFont = PropertyUtils.getFontSpecProperty("emailsubfont", "16:0:Normal:Roboto")
         val font =
-            if (PropertyUtils.getBooleanProperty("emailsreadbold", false))
+            if (PropertyUtils.getBooleanPropertyOrDefault("emailsreadbold", false))
                 Font.font(
                     Font.getDefault().family,
                     FontWeight.BOLD,
@@ -265,7 +265,7 @@ public open class MailListViewItem : Initializable {
             labelDateTime.text = "" +
                     layoutSettings?.database?.dateFormat?.format(date) +
                     " " +
-                    (layoutSettings?.database as CalendarEventStore?)?.createTimeFormat()?.format(date)
+                    (layoutSettings?.database as CalendarEventStore?)?.getTimeFormat()?.format(date)
         } else
             labelDateTime.text = ""
     }

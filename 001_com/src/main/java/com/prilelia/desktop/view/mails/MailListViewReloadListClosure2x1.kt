@@ -59,7 +59,7 @@ class MailListViewReloadListClosure2x1(private val listView: MailListView) : Lis
 
 						// Two days ago
 						val twoDaysAgo = (todayYesterdayColor && kotlin.run{
-							database.createCalendar().run {
+							database.getCalendar().run {
 								this.add(Calendar.DAY_OF_MONTH, -2)
 								val dayTwoDaysAgo = this[Calendar.DAY_OF_MONTH]
 								val monthTwoDaysAgo = this[Calendar.MONTH]

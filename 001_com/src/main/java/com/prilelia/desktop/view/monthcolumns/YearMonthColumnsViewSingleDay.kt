@@ -79,7 +79,7 @@ class YearMonthColumnsViewSingleDay(dayOfMonth : Int, val date : Date, val progr
 					programSettings, null,
 					PropertyUtils.getBooleanPropertyOrDefault("tasksshownotesagenda", true),
 					true, false, true, 0,
-					programSettings.database.networkService.getTaskColor(evt as TaskItem),
+					programSettings.database.networkService.getAccountForTask(evt as TaskItem),
 					true))
 			} else {
 				val label = Label(evt.getDisplayTitle(programSettings.database))

@@ -18,7 +18,7 @@ internal class ModuleTaskListToggle(private val view: ModuleTaskView) : (Any?, A
             // If not minimized, add to minimized list.
             view.minimizedTaskPks.add(taskList.getPk())
         }
-        view.programSettings.database.saveModule(view)
+        view.programSettings.database.saveNodeSettings(view)
         view.calendarData.networkService.onEntriesUpdated(TaskListFilter(taskList))
     }
 }

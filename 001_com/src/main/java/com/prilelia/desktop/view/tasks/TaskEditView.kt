@@ -156,8 +156,8 @@ class TaskEditView(
             e.printStackTrace()
         }
         originalDueDate = task.getDueDateAsDate(layoutContext.database!!.timeZone)
-        originalReminders = task.getReminders(layoutContext.database!!.timeZone, layoutContext.database, false, layoutContext.database!!.reminderSettings())
-        for (subtask in calendarData.getNetworkService().subtasksOf(task)) {
+        originalReminders = task.getReminders(layoutContext.database!!.timeZone, layoutContext.database, false, layoutContext.database!!.localCalendar)
+        for (subtask in calendarData.getNetworkService().getChildTasks(task)) {
             subtaskRows.add(TaskItem(subtask.isCompleted, subtask.name, subtask.intentPk, false))
         }
         try {
@@ -217,7 +217,7 @@ class TaskEditView(
             timePickerDueDate!!.isEditable = true
             timePickerDueDate!!.skin = TimeOnlyPopup(timePickerDueDate, bundle)
             if (task.isHasDueTime) {
-                timePickerDueDate!!.value = calendarData.timeFormat(ZoneId.of(calendarData.timeZoneId())).format(task.getDueDateAndTimeAsDate(calendarData.timeZone))
+                timePickerDueDate!!.value = calendarData.getTimeFormatForZone(calendarData.timeZone.toZoneId()).format(task.getDueDateAndTimeAsDate(calendarData.timeZone))
             }
             paneRows.addNode(HBox(5.0, dueDatePicker, timePickerDueDate))
         }
@@ -286,7 +286,7 @@ class TaskEditView(
         paneRows.addLabel(bundle.getString("reminders"))
         reminderBox = VBox(5.0)
         paneRows.addNode(reminderBox)
-        val popupReminderTimes = task.getPopupReminderTimes(calendarData, calendarData.reminderSettings())
+        val popupReminderTimes = task.getPopupReminderTimes(calendarData, calendarData.localCalendar)
         if (popupReminderTimes != null) {
             for (ts in popupReminderTimes) {
                 addReminderRow(ts!!)
@@ -407,7 +407,7 @@ class TaskEditView(
         } else {
             calendarData.now
         }
-        addReminderRow(calendarData.reminderTimeFor(date))
+        addReminderRow(calendarData.startOfDayCalendar(date))
     }
 
     private fun addChecklistRow() {
@@ -714,12 +714,12 @@ class TaskEditView(
         updates.add(TaskUpdate(TaskUpdate.Type.ADD, task, task.getDueDateAsDate(calendarData.timeZone)))
         if (originalReminders != null) {
             originalReminders!!.forEach { e: Date? ->
-                updates.add(TaskUpdate(TaskUpdate.Type.DELETE, task, layoutContext.database!!.normalizeDate(e)))
+                updates.add(TaskUpdate(TaskUpdate.Type.DELETE, task, layoutContext.database!!.adjustDate(e)))
             }
         }
         if (task.isHasReminders) {
-            task.getReminders(layoutContext.database!!.timeZone, layoutContext.database, false, layoutContext.database!!.reminderSettings()).forEach { e: Date ->
-                updates.add(TaskUpdate(TaskUpdate.Type.ADD, task, layoutContext.database!!.normalizeDate(e)))
+            task.getReminders(layoutContext.database!!.timeZone, layoutContext.database, false, layoutContext.database!!.localCalendar).forEach { e: Date ->
+                updates.add(TaskUpdate(TaskUpdate.Type.ADD, task, layoutContext.database!!.adjustDate(e)))
             }
         }
         ConvertTranslations()
@@ -769,7 +769,7 @@ class TaskEditView(
                 (priorityButtons!!.getSelectedButton().item ?: 0) == originalTask!!.priority) {
             val reminderList = collectReminders();
             val containingReminders: Collection<Date>
-            val originalReminderList = originalTask!!.getReminders(calendarData.timeZone, calendarData, false, calendarData.reminderSettings())
+            val originalReminderList = originalTask!!.getReminders(calendarData.timeZone, calendarData, false, calendarData.localCalendar)
             if (originalReminderList != null) {
                 containingReminders = originalReminderList
             } else {

@@ -78,7 +78,7 @@ class TaskListHeader(
 
         PropertyUtils.registerRedrawableForKeys(taskCountListener, "tasksdisplaynumberoftasks")
 
-        calendarData.networkService.dataChangeListeners.addDataChangeListener(tasksListener)
+        calendarData.networkService.dataChangeEvents.addListener(tasksListener)
 
         val minimized = minimizedPredicate?.invoke(taskList as GTasksList) ?: taskList.isMinimized()
         val icon = createIcon(if (minimized) "ic_action_expand.png" else "ic_action_collapse.png",

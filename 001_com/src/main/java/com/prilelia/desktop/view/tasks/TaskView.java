@@ -98,7 +98,7 @@ public class TaskView extends DefaultCalendarView implements TaskEditListener {
     /**
      * View type property
      */
-    ObjectProperty<TaskUtils.ViewType> viewTypeProperty = PropertyUtils.enumPreference(TaskUtils.ViewType.values(), "tasksviewtype", PropertyUtils.TaskUtils_viewType_defaultValue);
+    ObjectProperty<TaskUtils.ViewType> viewTypeProperty = PropertyUtils.enumPreference(TaskUtils.ViewType.values(), "tasksviewtype", PropertyUtils.TASKS_VIEW_TYPE_DEFAULT);
     /**
      * Whether the lists are shown separately with headers (otherwise as one combined list)
      */

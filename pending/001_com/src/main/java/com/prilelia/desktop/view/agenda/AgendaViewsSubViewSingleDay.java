@@ -248,7 +248,7 @@ public class AgendaViewsSubViewSingleDay extends StackPane implements CalendarDa
 	private List<? extends CalendarItem> loadItems(final Date date) {
 		List allEvents;
 		if (PropertyUtils.getBooleanPropertyOrDefault("tasksdisplayagenda", true)) {
-			allEvents = calendarData.filterItems(calendarData.getItemsForDay(date, true, true,
+			allEvents = calendarData.filterEventList(calendarData.getAllEventsForDay(date, true, true,
 					PropertyUtils.getBooleanPropertyOrDefault("tasksagendawithoutduedate", false)), true);
 		} else {
 			allEvents = new ArrayList<>(calendarData.filterEvents(calendarData.getEventsForDay(date), true));
