@@ -354,21 +354,21 @@ Subject: ${it.subject}
         val newTaskAccount = TasksAccount()
         newTaskAccount.name = bundle.getString("local")
         newTaskAccount.accountType = TasksAccount.TasksAccountType.LOCAL
-        programSettings.db.getTaskSyncManager().accounts.items.add(newTaskAccount)
+        programSettings.db.getNetworkService().accounts.items.add(newTaskAccount)
         val taskList =
             GTasksList(
                 bundle.getString("local"),
                 "local",
                 GoogleTasksManager(
-                    programSettings.db.getTaskSyncManager(), true, newTaskAccount
+                    programSettings.db.getNetworkService(), true, newTaskAccount
                 ),
                 newTaskAccount.pk,
                 null
             )
         taskList.color = UiUtils.toOpaqueArgb(25, 134, 191)
-        programSettings.db.getTaskSyncManager().addTaskList(taskList)
-        programSettings.db.getTaskSyncManager().saveTaskLists()
-        programSettings.db.getTaskSyncManager().onEntriesUpdated()
+        programSettings.db.getNetworkService().addTaskList(taskList)
+        programSettings.db.getNetworkService().saveTaskLists()
+        programSettings.db.getNetworkService().onEntriesUpdated()
     }
 
     @JvmStatic

@@ -590,10 +590,10 @@ internal class CalendarActionsImpl(
             var defaultTaskListId: Int
             defaultTaskListId = PropertyUtils.getIntegerProperty("tasksdefaultlist", -1)
 
-            if (controller.calendarData!!.networkService.getTaskList(defaultTaskListId) == null && controller.calendarData!!.networkService.taskLists.size > 0) {
+            if (controller.calendarData!!.networkService.getTasksList(defaultTaskListId) == null && controller.calendarData!!.networkService.taskLists.size > 0) {
                 defaultTaskListId = (controller.calendarData!!.networkService.taskLists[0] as TaskList).pk
             }
-            task.setFkTasksList(defaultTaskListId, controller.calendarData!!.networkService.getTaskList(defaultTaskListId))
+            task.setFkTasksList(defaultTaskListId, controller.calendarData!!.networkService.getTasksList(defaultTaskListId))
         } else {
             task.setFkTasksList(listNoDefault.pk, listNoDefault)
         }
@@ -644,14 +644,14 @@ internal class CalendarActionsImpl(
 
     override fun addTask(task: GTasksTask) {
         task.setNeedsUpload(true)
-        val taskList = controller.calendarData!!.networkService.getTaskList(task.fkTasksList)
+        val taskList = controller.calendarData!!.networkService.getTasksList(task.fkTasksList)
         if (taskList.tasks.size > 0) {
             task.setPrevTaskPk((taskList.tasks[taskList.tasks.size - 1] as TaskItem).pk)
         }
         taskList.addTask(task)
         controller.calendarData!!.networkService.saveTask(task)
 
-        val tasksAccount = controller.calendarData!!.networkService.getTasksAccount(task.get_thistaskslist().fkAccount)
+        val tasksAccount = controller.calendarData!!.networkService.getAccountByPk(task.get_thistaskslist().fkAccount)
         if (tasksAccount.accountType.isNeedsToRunUploadAfterSave) {
             controller.runUploadTasks()
 
@@ -764,10 +764,10 @@ internal class CalendarActionsImpl(
         var defaultTaskListId: Int
         defaultTaskListId = PropertyUtils.getIntegerProperty("tasksdefaultlist", -1)
 
-        if (controller.calendarData!!.networkService.getTaskList(defaultTaskListId) == null && controller.calendarData!!.networkService.taskLists.size > 0) {
+        if (controller.calendarData!!.networkService.getTasksList(defaultTaskListId) == null && controller.calendarData!!.networkService.taskLists.size > 0) {
             defaultTaskListId = (controller.calendarData!!.networkService.taskLists[0] as TaskList).pk
         }
-        ltask.setFkTasksList(defaultTaskListId, controller.calendarData!!.networkService.getTaskList(defaultTaskListId))
+        ltask.setFkTasksList(defaultTaskListId, controller.calendarData!!.networkService.getTasksList(defaultTaskListId))
 
         if (task.dueDate != null) {
             ltask.dueDate = task.dueDate!!
@@ -1090,7 +1090,7 @@ internal class CalendarActionsImpl(
     }
 
     override fun deleteTaskList(deleteList: GTasksList) {
-        controller.calendarData!!.networkService.getTasksAccount(deleteList.fkAccount)
+        controller.calendarData!!.networkService.getAccountByPk(deleteList.fkAccount)
             .get_tasksManager().deleteTaskList(deleteList)
         controller.runUploadTasks()
     }

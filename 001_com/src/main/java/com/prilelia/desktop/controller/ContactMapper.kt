@@ -39,7 +39,7 @@ fun parseDateFromString(calendarData: CalendarDataManager, dateString: String?):
         return null
     }
     val date = SimpleDateFormat("yyyy-MM-dd").parse(dateString)
-    val calendar = calendarData.getCalendar(date)
+    val calendar = calendarData.getCalendar().apply { time = date }
     calendar.set(Calendar.HOUR_OF_DAY, 13)
     calendar.set(Calendar.MINUTE, 59)
     calendar.set(Calendar.SECOND, 0)

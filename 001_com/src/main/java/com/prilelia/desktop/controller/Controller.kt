@@ -1143,7 +1143,7 @@ class Controller : Initializable {
         // Prints the events of today
         val onesday = AgendaViewsSubViewSingleDay(this.createProgramSettings(), null, AgendaViewFactory(this), false)
         onesday.setEvents(calendarData!!.getTodayStart(),
-            calendarData!!.filterEvents(calendarData!!.getEvents(calendarData!!.getTodayStart(), false, false, false), true))
+            calendarData!!.filterEventList(calendarData!!.getAllEventsForDay(calendarData!!.getTodayStart(), false, false, false), true))
 
         val printer = Printer.getDefaultPrinter()
         val pageLayout = printer.createPageLayout(Paper.NA_LETTER, PageOrientation.PORTRAIT, Printer.MarginType.DEFAULT)
@@ -2159,7 +2159,7 @@ class Controller : Initializable {
             }
         }
 
-        PropertyUtils.restoreStagePosition(reminderStage, "rempopupstage", "-1;-1;600;400", 50, 50, false)
+        PropertyUtils.bindStageBounds(reminderStage, "rempopupstage", "-1;-1;600;400", 50, 50, false)
         reminderStage!!.show()
         reminderStage!!.toFront()
     }

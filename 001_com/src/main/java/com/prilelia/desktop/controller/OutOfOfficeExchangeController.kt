@@ -70,7 +70,7 @@ class OutOfOfficeExchangeController : ProgramSettingsAware2, Initializable {
 
     fun onSave(event: ActionEvent) {
         stackPaneProgress.isVisible = true
-        val timeZoneId = programSettings.database.timeZone().toZoneId()
+        val timeZoneId = programSettings.database.timeZone.toZoneId()
         Thread { saveOofSettings(this, timeZoneId) }.start()
     }
 
@@ -129,8 +129,8 @@ class OutOfOfficeExchangeController : ProgramSettingsAware2, Initializable {
                 controller.checkSendAutomaticReply.isSelected = false
             } else {
                 controller.checkSendAutomaticReply.isSelected = settings.state != OofState.Disabled
-                controller.dateStart.dateTimeValue = LocalDateTime.ofInstant(Instant.ofEpochMilli(settings.duration.startTime.time), controller.programSettings.database.timeZone().toZoneId())
-                controller.dateEnd.dateTimeValue = LocalDateTime.ofInstant(Instant.ofEpochMilli(settings.duration.endTime.time), controller.programSettings.database.timeZone().toZoneId())
+                controller.dateStart.dateTimeValue = LocalDateTime.ofInstant(Instant.ofEpochMilli(settings.duration.startTime.time), controller.programSettings.database.timeZone.toZoneId())
+                controller.dateEnd.dateTimeValue = LocalDateTime.ofInstant(Instant.ofEpochMilli(settings.duration.endTime.time), controller.programSettings.database.timeZone.toZoneId())
                 controller.textAreaInternal.text = settings.internalReply.message
                 controller.textAreaExternal.text = settings.externalReply.message
             }

@@ -44,7 +44,7 @@ final class CalendarTreeCell extends DragDropCheckBoxTreeCell {
           var folder = folderItem.calendarFolder;
           List<Calendar> orderedCalendars = folder
             .getCalendarPksSet().stream()
-            .map(pk -> cellFactory.view.programSettings.database.getCalendar(pk))
+            .map(pk -> cellFactory.view.programSettings.database.getCalendarByPk(pk))
             .sorted(Comparator.comparingInt(Calendar::getSortOrder))
             .collect(Collectors.toList());
           

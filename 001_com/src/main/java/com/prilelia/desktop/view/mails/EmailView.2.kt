@@ -31,7 +31,7 @@ import com.prilelia.desktop.model.db.mails.MailMessage
 import com.prilelia.desktop.model.json.PicasaEntry
 import com.prilelia.desktop.network.mail.MailManager
 import com.prilelia.notshared.CalendarSettings
-import com.prilelia.desktop.persistency.PropertyListener
+import com.prilelia.desktop.persistency.Redrawable
 import com.prilelia.desktop.persistency.PropertyUtils
 import com.prilelia.desktop.view.FileChooserDialog
 import com.prilelia.desktop.view.modularlayout.ModularLayoutView
@@ -184,10 +184,10 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
 
     private lateinit var selectionListener: ChangeListener<MailMessage>
     private lateinit var hyperlinkListener: HyperlinkListener
-    private var headerColorListener = PropertyListener { this.applyHeaderColor() }
+    private var headerColorListener = Redrawable { this.applyHeaderColor() }
     private var messageChangedListener = object: ValueListener<MailMessage> { override fun onChanged(value: MailMessage) { showMessage(value, true) }}
-    private var buttonsPropertyListener = PropertyListener { currentMessage?.let { showHeader(it) } }
-    private var gRedraw = PropertyListener { refreshContent() }
+    private var buttonsPropertyListener = Redrawable { currentMessage?.let { showHeader(it) } }
+    private var gRedraw = Redrawable { refreshContent() }
     var refreshThrottle = Debouncer(1000, true)
     private var refreshListener = ChangeObserver { refreshContent() }
 
@@ -313,7 +313,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
         }
 
 
-        PropertyUtils.bindDividerPosition(splitPaneEmail, "emailsplitpos", 0.25)
+        PropertyUtils.bindSplitPaneDivider(splitPaneEmail, "emailsplitpos", 0.25)
 
 
 
@@ -349,9 +349,9 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
 
         Utils.installAccelerators(buttonReply.sceneProperty(), accelerators)
 
-        PropertyUtils.addListener(headerColorListener, "emailcolheader")
-        PropertyUtils.addListener(buttonsPropertyListener, "emailvdelbutton", "emailvtrashbutton")
-        PropertyUtils.addListener(gRedraw, "emailfonts", "emailfontscale", "dbdisfontimprovements")
+        PropertyUtils.registerRedrawableForKeys(headerColorListener, "emailcolheader")
+        PropertyUtils.registerRedrawableForKeys(buttonsPropertyListener, "emailvdelbutton", "emailvtrashbutton")
+        PropertyUtils.registerRedrawableForKeys(gRedraw, "emailfonts", "emailfontscale", "dbdisfontimprovements")
     }
 
     internal fun showMessage(message: MailMessage?, autoMarkRead: Boolean) {

@@ -41,10 +41,10 @@ class MailListViewReloadListClosure2x1(private val listView: MailListView) : Lis
 			graphic = panePair!!.second
 
 			// Set the background color
-			if (PropertyUtils.booleanPreference("emailsepbgcols", false)) {
+			if (PropertyUtils.getBooleanPropertyOrDefault("emailsepbgcols", false)) {
 				// Read/unread
 				var todayYesterdayColor = true
-				if (message.seen && PropertyUtils.booleanPreference("emailcolbgonlyunread", false)) {
+				if (message.seen && PropertyUtils.getBooleanPropertyOrDefault("emailcolbgonlyunread", false)) {
 					todayYesterdayColor = false
 				}
 

@@ -17,7 +17,7 @@ class RecentEmojiPane(val pane: Pane, private val insertEmoji: (Emoji) -> Unit, 
     private val recentEmojis = ArrayList<Emoji>()
 
     init {
-        val codes = PropertyUtils.getStringArrayPropertyAsList("emailrecemoji", "")
+        val codes = PropertyUtils.getStringListProperty("emailrecemoji", "")
         codes.forEach { code ->
             recentEmojis.add(EmojiOne.getInstance().getEmoji(code))
         }
