@@ -1339,13 +1339,13 @@ class Controller : Initializable {
     private fun updateStyle() {
         val builder = StringBuilder()
         builder.append("text-color-day-today: #" + DialogUtils.colorToHex(PropertyUtils.getIntegerProperty("colordaydatetoday",
-            PropertyUtils.defaultDayTodayColor))).append(";")
+            PropertyUtils.blueColor))).append(";")
         builder.append("text-color-agenda-today: #" + DialogUtils.colorToHex(
             PropertyUtils.getIntegerProperty(
                 "agendawidgeta5datecolortoday", PropertyUtils.defaultAgendaTodayColor))).append(";")
         builder.append("text-color-overdue-task-date: #" + DialogUtils.colorToHex(
             PropertyUtils.getIntegerProperty(
-                "taskscolorfontoverdue", PropertyUtils.defaultOverdueTaskColor))).append(";")
+                "taskscolorfontoverdue", PropertyUtils.redColor))).append(";")
         builder.append("text-color-overdue-text-task: #" + DialogUtils.colorToHex(
             PropertyUtils.getIntegerProperty(
                 "taskscolorfontoverduecolored", -65536))).append(";")
@@ -1356,15 +1356,15 @@ class Controller : Initializable {
         }
         if (PropertyUtils.hasProperty("colorbackgroundtoday")) {
             builder.append("background-color-calendarview-today: #" + DialogUtils.colorToHex(
-                PropertyUtils.getIntegerProperty("colorbackgroundtoday", PropertyUtils.getDefaultTodayBackground()))).append(";")
+                PropertyUtils.getIntegerProperty("colorbackgroundtoday", PropertyUtils.getPaleYellowColor()))).append(";")
         }
         if (PropertyUtils.hasProperty("colorbackgroundweekend")) {
             builder.append("background-color-calendarview-weekend: #" + DialogUtils.colorToHex(
-                PropertyUtils.getIntegerProperty("colorbackgroundweekend", PropertyUtils.defaultWeekendBackground))).append(";")
+                PropertyUtils.getIntegerProperty("colorbackgroundweekend", PropertyUtils.getGreyBackgroundColor()))).append(";")
         }
         if (PropertyUtils.hasProperty("colorbackgroundnormal")) {
             builder.append("background-color-calendarview: #" + DialogUtils.colorToHex(
-                PropertyUtils.getIntegerProperty("colorbackgroundnormal", PropertyUtils.getDefaultBackground()))).append(";")
+                PropertyUtils.getIntegerProperty("colorbackgroundnormal", PropertyUtils.getWhiteColor()))).append(";")
         }
         if (PropertyUtils.hasProperty("monthheaderbg")) {
             builder.append("background-color-month-header: #" + DialogUtils.colorToHex(

@@ -74,11 +74,11 @@ public class SettingsListViewDisplayAndUseGeneral extends BasePaneRowsVBox {
         PropertyUtils.registerRedraw(this.settingsStore, "displaycontactsbirthdays", "displaycontactsbirthdaysage", "displaycontactsbirthdaysbirthyear");
 
         paneRows.addNodeAt(Utils.createColorPicker(bundle.getString("backgroundtoday"), "colorbackgroundtoday",
-                PropertyUtils.defaultTodayBackground()), null, 0);
+                PropertyUtils.getPaleYellowColor()), null, 0);
         paneRows.addNodeAt(Utils.createColorPicker(bundle.getString("backgroundweekend"), "colorbackgroundweekend",
-                PropertyUtils.defaultWeekendBackground()), null, 0);
+                PropertyUtils.getGreyBackgroundColor()), null, 0);
         paneRows.addNodeAt(Utils.createColorPicker(bundle.getString("backgroundnormal"), "colorbackgroundnormal",
-                PropertyUtils.defaultNormalBackground()), null, 0);
+                PropertyUtils.getWhiteColor()), null, 0);
 
         paneRows.addNodeAt(Utils.createFontPicker(bundle.getString("entryfont"), "agendafonttitle", "14:0", bundle), null, 0);
 

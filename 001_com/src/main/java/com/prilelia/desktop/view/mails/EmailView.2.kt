@@ -823,7 +823,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
 
     private fun applyHeaderColor() {
         vBoxEmailHeader.style = "-fx-base:#" +
-                DialogUtils.colorToHex(PropertyUtils.getColorProperty("emailcolheader",  PropertyUtils.defaultHeaderColor));
+                DialogUtils.colorToHex(PropertyUtils.getColorProperty("emailcolheader",  PropertyUtils.darkGreyColor));
     }
 
     /**
