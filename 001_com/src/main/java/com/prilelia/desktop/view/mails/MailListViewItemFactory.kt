@@ -16,7 +16,7 @@ object MailListViewItemFactory {
             0
         )
 
-        val (loader, emailIemView) = when (design) {
+        val (loader, emailIemView) = when (design.get()) {
             PropertyUtils.EmailListDesign.COMPACT -> {
                 if (MailListViewItem.loaderCacheSecond == null) {
                     synchronized(MailListViewItem::class.java) {
