@@ -282,7 +282,7 @@ public final class AccountManager {
 		account.setUrl(exchangeServer);
 		account.setVisible(true);
 
-		layoutContext.database.getTaskSyncManager().taskStorage.tasksAccounts.add(account);
+		layoutContext.database.getNetworkService().taskStorage.tasksAccounts.add(account);
 	}
 
 	/**
@@ -308,7 +308,7 @@ public final class AccountManager {
 		account.setVisible(true);
 
 		if (editAccount == null) {
-			layoutContext.database.getTaskSyncManager().taskStorage.tasksAccounts.add(account);
+			layoutContext.database.getNetworkService().taskStorage.tasksAccounts.add(account);
 		}
 	}
 
@@ -335,7 +335,7 @@ public final class AccountManager {
 		account.setVisible(true);
 
 		if (editAccount == null) {
-			layoutContext.database.getTaskSyncManager().taskStorage.tasksAccounts.add(account);
+			layoutContext.database.getNetworkService().taskStorage.tasksAccounts.add(account);
 		}
     }
 
@@ -377,7 +377,7 @@ public final class AccountManager {
 		account.setVisible(true);
 		account.setCalDAVDepth(depth);
 
-		layoutContext.database.getTaskSyncManager().taskStorage.tasksAccounts.add(account);
+		layoutContext.database.getNetworkService().taskStorage.tasksAccounts.add(account);
     }
 
 	/**

@@ -44,7 +44,7 @@ final class CalendarTreeCell extends DragDropCheckBoxTreeCell {
           var folder = folderItem.calendarFolder;
           List<Calendar> orderedCalendars = folder
             .getCalendarPksSet().stream()
-            .map(pk -> cellFactory.view.programSettings.database.getCalendar(pk))
+            .map(pk -> cellFactory.view.programSettings.database.getCalendarByPk(pk))
             .sorted(Comparator.comparingInt(Calendar::getSortOrder))
             .collect(Collectors.toList());
           
@@ -76,7 +76,7 @@ final class CalendarTreeCell extends DragDropCheckBoxTreeCell {
         } else {
           List<Calendar> calendarList;
           if (cellFactory.view.comboBoxDisplayMode.getSelectionModel().getSelectedIndex() == 0) {
-            var account = cellFactory.view.programSettings.database.getAccount(draggedCal);
+            var account = cellFactory.view.programSettings.database.getAccountOfCalendar(draggedCal);
             calendarList = cellFactory.view.programSettings.database.getCalendars(account);
           } else {
             calendarList = cellFactory.view.programSettings.database.getCalendarList();
