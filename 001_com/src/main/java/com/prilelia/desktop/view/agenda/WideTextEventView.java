@@ -62,7 +62,7 @@ public class WideTextEventView extends TextEventView implements TimedObject {
 
         Color textcolor;
         if (highlighted) {
-            textcolor = DialogUtils.toColor(PropertyUtils.getColorProperty("agendacolortitle", PropertyUtils.getDefaultTextColor()()));
+            textcolor = DialogUtils.toColor(PropertyUtils.getColorProperty("agendacolortitle", PropertyUtils.getDefaultTextColor()));
         } else {
             if (PropertyUtils.getBooleanPropertyOrDefault("agendaswcalcoltxt", true)) {
                 textcolor = DialogUtils.toColor(EventDisplayHelper.getEventColor(event, true, calendarDataM.getCalendarOf(event), false));
@@ -73,10 +73,10 @@ public class WideTextEventView extends TextEventView implements TimedObject {
 
         final Color timecolor = highlighted ? DialogUtils.toColor(PropertyUtils.getColorProperty("agendacolortime", PropertyUtils.defaultTimeColor())) : null;
 
-        final Color locationColor = highlighted ? DialogUtils.toColor(PropertyUtils.getColorProperty("agendacolorlocation", PropertyUtils.getDefaultTextColor()())) : timecolor;
+        final Color locationColor = highlighted ? DialogUtils.toColor(PropertyUtils.getColorProperty("agendacolorlocation", PropertyUtils.getDefaultTextColor())) : timecolor;
 
         if (highlighted) {
-            DialogUtils.toColor(PropertyUtils.getColorProperty("agendacolordescription", PropertyUtils.getDefaultTextColor()()));
+            DialogUtils.toColor(PropertyUtils.getColorProperty("agendacolordescription", PropertyUtils.getDefaultTextColor()));
         }
 
         HBox hBox = new HBox();
