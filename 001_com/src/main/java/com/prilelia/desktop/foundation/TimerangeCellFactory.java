@@ -6,7 +6,7 @@ import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.util.Callback;
 
-final class TimerangeCellFactory implements Callback<ListView<Utils$Timerange>, ListCell<Utils$Timerange>> {
+final class TimerangeCellFactory implements Callback<ListView<Utils.Timerange>, ListCell<Utils.Timerange>> {
 	final ResourceBundle bundle;
 
 	TimerangeCellFactory(ResourceBundle rb) {
@@ -14,7 +14,7 @@ final class TimerangeCellFactory implements Callback<ListView<Utils$Timerange>, 
 	}
 
 	@Override
-	public ListCell<Utils$Timerange> call(ListView<Utils$Timerange> listView) {
+	public ListCell<Utils.Timerange> call(ListView<Utils.Timerange> listView) {
 		return new TimerangeListCell(this);
 	}
 }

@@ -2,7 +2,7 @@ package com.prilelia.desktop.foundation;
 
 import javafx.scene.control.ListCell;
 
-final class TimerangeListCell extends ListCell<Utils$Timerange> {
+final class TimerangeListCell extends ListCell<Utils.Timerange> {
 	private TimerangeCellFactory factory;
 
 	TimerangeListCell(TimerangeCellFactory timerangeCellFactory) {
@@ -11,9 +11,9 @@ final class TimerangeListCell extends ListCell<Utils$Timerange> {
 	}
 
 	@Override
-	protected void updateItem(Utils$Timerange item, boolean empty) {
+	protected void updateItem(Utils.Timerange item, boolean empty) {
 		super.updateItem(item, empty);
-		Utils$Timerange oltr=item;
+		Utils.Timerange oltr=item;
 		boolean b=((boolean) (empty));
 		TimerangeListCell th=this;
 		if (!b) {

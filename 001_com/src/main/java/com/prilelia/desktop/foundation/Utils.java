@@ -324,11 +324,11 @@ public final class Utils {
         comboBox.setButtonCell((ListCell) taskListCellFactory.call(null));
         
         int taskListPk = PropertyUtils.getIntegerProperty("tasksdefaultlist", -1);
-        if (context.database.getNetworkService().getTaskList(taskListPk) == null && context.database.getNetworkService().getTaskLists().size() > 0) {
+        if (context.database.getNetworkService().getTasksList(taskListPk) == null && context.database.getNetworkService().getTaskLists().size() > 0) {
         	taskListPk = ((TaskList) context.database.getNetworkService().getTaskLists().get(0)).getPk();
         }
         GTasksList taskList;
-        if ((taskList = context.database.getNetworkService().getTaskList(taskListPk)) != null) {
+        if ((taskList = context.database.getNetworkService().getTasksList(taskListPk)) != null) {
         	comboBox.getSelectionModel().select(taskList);
         }
         
@@ -338,7 +338,7 @@ public final class Utils {
 	}
 
 	public static Node labeledCalendarCheckComboBox(String text, List<Calendar> calendars, String list, boolean default_exclude) {
-		Set<Integer> checkSelec = new HashSet<>(PropertyUtils.getIntegerList(list, ""));
+		Set<Integer> checkSelec = new HashSet<>(PropertyUtils.getIntegerSetProperty(list, ""));
 		return labeledCheckComboBox(text, calendars, new CalendarIdSetAccessor(checkSelec, list), default_exclude);
 	}
 
@@ -364,8 +364,8 @@ public final class Utils {
 
 	@NotNull
 	public static CheckComboBox<Calendar> bindCalendarCheckCombo(List<Calendar> calendars, String property, boolean isExclude, CheckComboBox<Calendar> checkComboBox) {
-		Set<Integer> checkSelec = new HashSet<>(PropertyUtils.getIntegerList(property, ""));
-		return fillCalendarCheckCombo(calendars, new StoredCalendarIdSet(checkSelec, property), true, checkComboBox);
+		Set<Integer> checkSelec = new HashSet<>(PropertyUtils.getIntegerSetProperty(property, ""));
+		return fillCalendarCheckCombo(calendars, new CalendarIdSetAccessor(checkSelec, property), true, checkComboBox);
 	}
 
 	private static CheckComboBox<Calendar> fillCalendarCheckCombo(List<Calendar> calendars, IntegerSetHolder integerSetHolder, boolean exclude, CheckComboBox<Calendar> combo) {
@@ -799,7 +799,7 @@ public final class Utils {
 		colorPicker.setValue(color);
 		colorPicker.setOnAction(event -> colorListener.colorChanged(colorPicker.getValue()));
 		colorPicker.setMinHeight(Region.USE_PREF_SIZE);
-		PropertyUtils.loadCustomColors(colorPicker.getCustomColors());
+		PropertyUtils.bindCustomColors(colorPicker.getCustomColors());
 		colorBox.getChildren().add(colorPicker);
 		colorBox.setAlignment(Pos.CENTER_LEFT);
 		return colorBox;
@@ -970,13 +970,13 @@ public final class Utils {
 			choices.add(timeFormatter.format(localTime));
 		}
 		ComboBoxConfigurer comboBoxConfigurer = comboBox -> {
-            comboBox.getSelectionModel().select(PropertyUtils.getHourMinute(propertyName, default_).x);
+            comboBox.getSelectionModel().select(PropertyUtils.getTimeOfDayProperty(propertyName, default_).x);
             comboBox.getSelectionModel().selectedItemProperty().addListener((property, o, n) -> {
                 try {
                     String value = (String) comboBox.getSelectionModel().getSelectedItem();
                     if (value != null) {
                         LocalTime localTime1 = LocalTime.from(timeFormatter.parse(value));
-                        PropertyUtils.setHourMinute(propertyName, new IntPair(localTime1.getHour(), 0));
+                        PropertyUtils.setTimeOfDayProperty(propertyName, new IntPair(localTime1.getHour(), 0));
                     }
                 } catch (DateTimeException e) {
                     e.printStackTrace();
@@ -985,7 +985,7 @@ public final class Utils {
             comboBox.valueProperty().addListener((property, oldValue, newValue) -> {
                 LocalTime localTime1 = parseTime((String) comboBox.getValue());
                 if (localTime1 != null) {
-                    PropertyUtils.setHourMinute(propertyName, new IntPair(localTime1.getHour(), localTime1.getMinute()));
+                    PropertyUtils.setTimeOfDayProperty(propertyName, new IntPair(localTime1.getHour(), localTime1.getMinute()));
                 }
             });
         };
@@ -996,7 +996,7 @@ public final class Utils {
 		final Node timeChooser = timeChooser(labelText, propertyName, default_);
 		final ComboBox comboBox = findChild(ComboBox.class, (Region) timeChooser);
 		comboBox.setEditable(true);
-		comboBox.setValue(Utils.getTimeFormatter().format(PropertyUtils.getLocalTime(propertyName, default_)));
+		comboBox.setValue(Utils.getTimeFormatter().format(PropertyUtils.getLocalTimeProperty(propertyName, default_)));
 		return timeChooser;
 	}
 
@@ -1066,7 +1066,7 @@ public final class Utils {
 	}
 
 	public static void bindCheckBox(CheckBox checkBox, String propertyName, boolean defaultValue, @Nullable final ChangeObserver changeObserver) {
-		checkBox.selectedProperty().bindBidirectional((Property) PropertyUtils.booleanProperty(propertyName, defaultValue, false));
+		checkBox.selectedProperty().bindBidirectional((Property) PropertyUtils.booleanPreference(propertyName, defaultValue, false));
 		checkBox.selectedProperty().addListener((property, oldValue, newValue) -> {
             PropertyUtils.setBooleanProperty(propertyName, newValue);
             PropertyUtils.save();
@@ -1598,10 +1598,10 @@ public final class Utils {
 
 	public static boolean isDueForSync(String propertyName, boolean isAutoRefresh) {
 		Date now = new Date();
-		Date lastSync = PropertyUtils.getDate(propertyName, new Date(0L));
+		Date lastSync = PropertyUtils.getDateProperty(propertyName, new Date(0L));
 		if (lastSync.after(now)) {
 			lastSync = now;
-			PropertyUtils.setDate(propertyName, now);
+			PropertyUtils.setDateProperty(propertyName, now);
 		}
 
 		long minutesSinceLastSync = (now.getTime() - lastSync.getTime()) / 1000 / 60;
@@ -1616,7 +1616,7 @@ public final class Utils {
 		}
 		boolean isDueForSync = minutesSinceLastSync >= syncEveryXMinutes;
 		if (isDueForSync) {
-			PropertyUtils.setDate(propertyName, now);
+			PropertyUtils.setDateProperty(propertyName, now);
 		}
 		return isDueForSync;
 	}

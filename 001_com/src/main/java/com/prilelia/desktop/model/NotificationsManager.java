@@ -64,7 +64,7 @@ public final class NotificationsManager {
 
   public final void cleanUpNotifications() {
     boolean removeOldNotifications = PropertyUtils.getBooleanPropertyOrDefault("remautodispastev", false);
-    Date ft = this.calendarData.getCurrentDate();
+    Date ft = this.calendarData.getNow();
 
     List<EventPkHolder> given1 = new ArrayList<EventPkHolder>();
     given1.addAll(Database.getInstance().selectWhere(SavedNotification.class, "1=1", null));
@@ -81,7 +81,7 @@ public final class NotificationsManager {
           }
         }
 
-        TaskItem t = this.calendarData.getTasksManager().getTaskByPk(h.getEventPk());
+        TaskItem t = this.calendarData.getNetworkService().getTaskByPk(h.getEventPk());
         if (t != null) {
           dismiss = true;
           if (t.isCompleted() || t.isDeleted()) {
@@ -112,7 +112,7 @@ public final class NotificationsManager {
 
     for (SavedNotification n : saved) {
       TaskItem taskItem;
-      if ((taskItem = this.calendarData.getTasksManager().getTaskByPk(n.getEventPk())) != null && (taskItem.isCompleted() || !taskItem.isHasPastReminders(this.calendarData))) {
+      if ((taskItem = this.calendarData.getNetworkService().getTaskByPk(n.getEventPk())) != null && (taskItem.isCompleted() || !taskItem.isHasPastReminders(this.calendarData))) {
         Database.getInstance().deleteEntity(n);
       } else {
         converted.add(n.returnAsNotification());

@@ -329,12 +329,12 @@ public final class CalendarDataManager extends CalendarEventStore implements Dat
         }
       }
     }
-    Collections.sort(calendars, new VisibleCalendarsComparator(this));
+    Collections.sort(calendars, new AllCalendarsComparator(this));
     return calendars;
   }
 
   @Override
-  public List<Calendar> getSortedCalendarsOfAccount(Account account) {
+  public List<Calendar> getAccountCalendars(Account account) {
     List<Calendar> calendars = getCalendarsOfAccount(account);
     Collections.sort(calendars, new AccountCalendarsComparator(this));
     return calendars;
@@ -413,7 +413,7 @@ public final class CalendarDataManager extends CalendarEventStore implements Dat
         }
       }
     }
-    refreshCalendarList(calendars);
+    setCalendars(calendars);
   }
 
 
@@ -773,10 +773,10 @@ public final class CalendarDataManager extends CalendarEventStore implements Dat
       List<SimpleEvent> birthdays_with_age = birthdayLoader.getBirthdayEvents(this);
       ContactEventLoader anniversaryLoader = new ContactEventLoader();
       new UiUtils<>();
-      List<SimpleEvent> anniversaries = anniversaryLoader.getEventsOfType(this, "anniversary");
+      List<SimpleEvent> anniversaries = anniversaryLoader.getAnniversaryEvents(this);
       ContactEventLoader otherLoader = new ContactEventLoader();
       new UiUtils<>();
-      List<SimpleEvent> otherDates = otherLoader.getEventsOfType(this, "other");
+      List<SimpleEvent> otherDates = otherLoader.getOtherEvents(this);
 
       Logger.getGlobal().info("Rebuilding birthdays");
 
@@ -2088,7 +2088,7 @@ public final class CalendarDataManager extends CalendarEventStore implements Dat
 
     List<CalendarItem> tasks = null;
     if (getNetworkService().hasVisibleAccount()) {
-      tasks = getNetworkService().getTasksForDay(day, true, PropertyUtils.getBooleanPropertyOrDefault("taskshidecompletedcalendar", false), false);
+      tasks = new ArrayList<>(getNetworkService().getTasksForDay(day, true, PropertyUtils.getBooleanPropertyOrDefault("taskshidecompletedcalendar", false), false));
       if (incompleteBeforeToday && isToday(day)) {
         tasks.addAll(getNetworkService().getTasksForDay(null, false, true, false));
       }
@@ -2321,8 +2321,8 @@ public final class CalendarDataManager extends CalendarEventStore implements Dat
       }
     }
 
-    Calendar targetCalendar = this.getCalendarById(calendarPK);
-    Calendar fromCalendar = this.getCalendarById(eventToMove.getFkCalendar());
+    Calendar targetCalendar = this.getCalendarByPk(calendarPK);
+    Calendar fromCalendar = this.getCalendarByPk(eventToMove.getFkCalendar());
     if (targetCalendar != null && fromCalendar != null && targetCalendar.getCalendarType() == Calendar.CalendarType.GOOGLE && fromCalendar.getCalendarType() == Calendar.CalendarType.GOOGLE && targetCalendar.getFkAccount() == fromCalendar.getFkAccount()) {
       // Within the same Google account the event is moved by setting the target calendar ID.
       eventToMove.setOrigCalendarId(targetCalendar.getIdurl());

@@ -2820,7 +2820,7 @@ public abstract class CalendarEventStore implements DateContext {
     }
     java.util.Calendar calendar = getCalendar();
     calendar.setTime(today);
-    return PropertyUtils.isHoliday(calendar);
+    return PropertyUtils.isWeekendDay(calendar);
   }
 
   /**

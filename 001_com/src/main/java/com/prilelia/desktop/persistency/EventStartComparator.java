@@ -52,7 +52,7 @@ final class EventStartComparator implements Comparator {
       int result;
       result = start1.compareTo(start2);
       if(result == 0) {
-         result = event1.getDisplayTitle((java.util.Calendar)null).compareTo(event2.getDisplayTitle((java.util.Calendar)null));
+         result = event1.getDisplayTitle((CalendarDataManager)null).compareTo(event2.getDisplayTitle((CalendarDataManager)null));
       }
 
       return result;

@@ -1399,7 +1399,7 @@ public class PropertyUtils {
         xyW[3] = frame.getHeight();
         xyW[4] = ((frame.getExtendedState() & JFrame.MAXIMIZED_BOTH) != 0) ? 1 : 0;
         setIntArrayProperty(key, xyW);
-        frame.addComponentListener(new WindowBoundsListener(key, defXYWHM, frame));
+        frame.addComponentListener(new WindowStateListener(key, defXYWHM, frame));
     }
 
     /**

@@ -16,10 +16,10 @@ final class UnlockAndNotifyTask implements Runnable {
 
 	public final void run() {
 		// skip if another refresh is already waiting for the lock
-		if(!this.manager.dataLock.hasQueuedThreads()) {
-			this.manager.dataLock.lock();
-			CalendarDataManager.refreshData(this.manager);
-			this.manager.dataLock.unlock();
+		if(!this.manager.lock.hasQueuedThreads()) {
+			this.manager.lock.lock();
+			CalendarDataManager.rebuildBirthdaysOf(this.manager);
+			this.manager.lock.unlock();
 			if(this.notifyListeners) {
 				final PopupButton viewHelper = this.manager.viewHelper;
 				if (viewHelper!=null) {

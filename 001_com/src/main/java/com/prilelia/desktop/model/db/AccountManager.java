@@ -282,7 +282,7 @@ public final class AccountManager {
 		account.setUrl(exchangeServer);
 		account.setVisible(true);
 
-		layoutContext.database.getNetworkService().taskStorage.tasksAccounts.add(account);
+		layoutContext.database.getNetworkService().getAccounts().add(account);
 	}
 
 	/**
@@ -308,7 +308,7 @@ public final class AccountManager {
 		account.setVisible(true);
 
 		if (editAccount == null) {
-			layoutContext.database.getNetworkService().taskStorage.tasksAccounts.add(account);
+			layoutContext.database.getNetworkService().getAccounts().add(account);
 		}
 	}
 
@@ -335,7 +335,7 @@ public final class AccountManager {
 		account.setVisible(true);
 
 		if (editAccount == null) {
-			layoutContext.database.getNetworkService().taskStorage.tasksAccounts.add(account);
+			layoutContext.database.getNetworkService().getAccounts().add(account);
 		}
     }
 
@@ -377,7 +377,7 @@ public final class AccountManager {
 		account.setVisible(true);
 		account.setCalDAVDepth(depth);
 
-		layoutContext.database.getNetworkService().taskStorage.tasksAccounts.add(account);
+		layoutContext.database.getNetworkService().getAccounts().add(account);
     }
 
 	/**
@@ -416,4 +416,10 @@ public final class AccountManager {
 		return new FilteredList<>(this.accounts, account -> account.isSyncContacts());
 	}
 
+	/**
+	 * Reloads the accounts from the database.
+	 */
+	public final void reset() {
+		this.accounts.setAll(Database.getInstance().selectWhere(Account.class, "1=1", null));
+	}
 }

@@ -284,7 +284,7 @@ public class BaseReminder implements PrimaryKeyed {
 
 	public Date getReminderDate(Date startDate, boolean allDayEvent, CalendarDataManager calendarDataManager) {
 		if (allDayEvent) {
-			IntPair time = PropertyUtils.getTimeProperty("remindersallday", "12:00");
+			IntPair time = PropertyUtils.getTimeOfDayProperty("remindersallday", "12:00");
 			if (getMethod()==ReminderMethod.EMAIL) {
 				time = new IntPair(0, 0);
 			}

@@ -399,11 +399,11 @@ public class GTasksList implements TaskList, PrimaryKeyed, LoadListener {
                 task.setDueDateFromDate(calendarDataManager.getTodayStart(), false);
             }
             _modifiedTasks.add(new TaskUpdate(Type.MODIFY, task, task.getDueDateAsDate(calendarDataManager.getTimeZone())));
-            calendarDataManager.viewHelper().saveTask(task);
+            calendarDataManager.getNetworkService().saveTask(task);
 
 			iterateSubTasks(task, new TaskCompletionProcessor(this, nnewCompleted, _modifiedTasks, task, calendarDataManager));
 
-            final TasksAccount account = calendarDataManager.viewHelper().getAccountWithPk(getFkAccount());
+            final TasksAccount account = calendarDataManager.getNetworkService().getAccountByPk(getFkAccount());
             if (account.getAccountType() == TasksAccount.TasksAccountType.MACOS) {
                 if (nnewCompleted) {
                     _tasks.remove(task);
@@ -436,7 +436,7 @@ public class GTasksList implements TaskList, PrimaryKeyed, LoadListener {
                 if (_googleTasksManager != null) {
                     _googleTasksManager.getUpdateListener().onTasksUpdated(_modifiedTasks.toArray(new TaskUpdate[_modifiedTasks.size()]));
                 } else {
-                    calendarDataManager.viewHelper().notifyTasksUpdated(_modifiedTasks.toArray(new TaskUpdate[_modifiedTasks.size()]));
+                    calendarDataManager.getNetworkService().onTasksUpdated(_modifiedTasks.toArray(new TaskUpdate[_modifiedTasks.size()]));
                 }
                 performUpload(canvasActions, imageContainer, calendarDataManager.getTimeZone());
             }

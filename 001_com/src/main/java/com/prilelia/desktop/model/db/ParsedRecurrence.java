@@ -813,7 +813,7 @@ public class ParsedRecurrence implements PrimaryKeyed, Cloneable {
 			t.append(" ");
 			t.append(bundle.getString("until"));
 			t.append(" ");
-			t.append(dataManager.getDisplayDateFormat().format(untilDatetime));
+			t.append(dataManager.getDateFormat().format(untilDatetime));
 		}
 		return t.toString();
 	}

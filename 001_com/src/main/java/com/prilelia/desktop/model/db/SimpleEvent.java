@@ -881,7 +881,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable, Excha
         }
 
       	boolean displayage = PropertyUtils.getBooleanPropertyOrDefault("displayage", false);
-      	if (caldm != null && displayage && this.isAllday() && !PropertyUtils.getIntegerList("displayagecalendars", "").contains(this.getFkCalendar())) {
+      	if (caldm != null && displayage && this.isAllday() && !PropertyUtils.getIntegerSetProperty("displayagecalendars", "").contains(this.getFkCalendar())) {
       		ParsedRecurrence recurrence = this.get_parsedRecurrence();
       		if (recurrence == null && !StringUtils.isBlank(this.getRecurrence()) && this.getRecurrence().contains("YEARLY")) {
       			IcalRecurrenceParser iicalRecurrenceParser = new IcalRecurrenceParser();

@@ -69,7 +69,7 @@ final class TaskCompletionProcessor implements TaskProcessor2 {
             // mark the task to be uploaded
             task.setNeedsUpload(true);
 			if (this.markCompleted && PropertyUtils.getBooleanPropertyOrDefault("tasksduedatecomp", false)) {
-				task.setDueDateFromDate(persistence.getCurrentDate(), false);
+				task.setDueDateFromDate(persistence.getNow(), false);
 			}
 			if (PropertyUtils.getBooleanPropertyOrDefault("taskssetduedatesubtasks", false) && task.isHasDueDate()) {
 				task.setDueDate(this.task.getDueDate());
