@@ -53,4 +53,30 @@ public final class ListSyncer {
         }
 
     }
+
+    /**
+     * Syncs the existing items with the new ones, telling the listener what was added, updated and deleted.
+     */
+    public static <E, N> void syncLists(List<N> newItems, List<E> existingItems, SyncListener<E, N> listener) {
+        syncLists(newItems, existingItems, new ListSyncCallback<N, E>() {
+            public void onAdded(N item) { listener.added(item); }
+            public void onUpdated(N item, E existing) { listener.updated(existing, item); }
+            public void onRemoved(E existing) { listener.deleted(existing); }
+            public boolean matches(N item, E existing) { return listener.isIdentical(existing, item); }
+        });
+    }
+
+    /**
+     * What a sync of existing items (E) with new ones (N) reports.
+     */
+    public interface SyncListener<E, N> {
+        boolean isIdentical(E existingObject, N newObject);
+
+        void deleted(E existingObject);
+
+        /** @return whether the existing object changed */
+        boolean updated(E existingObject, N newObject);
+
+        void added(N newObject);
+    }
 }

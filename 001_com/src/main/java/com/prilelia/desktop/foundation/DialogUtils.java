@@ -816,4 +816,75 @@ public final class DialogUtils {
         }
         stage.show();
     }
+
+    /** While above 0, the http(s) handlers serve every connection from {@link #createOverrideConnection()}. */
+    public static int connectionOverrideCount;
+
+    /**
+     * @return a connection with no content, served instead of a network connection while connections are overridden
+     */
+    public static java.net.URLConnection createOverrideConnection() {
+        return new java.net.URLConnection(null) {
+            @Override
+            public void connect() {
+            }
+
+            @Override
+            public java.io.InputStream getInputStream() {
+                return new java.io.ByteArrayInputStream(new byte[0]);
+            }
+        };
+    }
+
+    /**
+     * Opens the stored data of a mail attachment, addressed as emailattachment://&lt;attachment pk&gt;.
+     * @param forDisplay true to get an empty stream (not null) for an attachment that is not stored
+     */
+    public static java.io.InputStream openAttachmentStream(java.net.URL url, boolean forDisplay) {
+        String pk = url.getHost() == null || url.getHost().isEmpty() ? url.getPath().replace("/", "") : url.getHost();
+        com.prilelia.desktop.model.db.mails.MailAttachment attachment = org.apache.commons.lang.StringUtils.isNumeric(pk) && !pk.isEmpty()
+                ? com.prilelia.desktop.persistency.Database.getInstance().findByPk(Integer.parseInt(pk), com.prilelia.desktop.model.db.mails.MailAttachment.class) : null;
+        if (attachment == null || attachment.data == null) {
+            return forDisplay ? new java.io.ByteArrayInputStream(new byte[0]) : null;
+        }
+        return new java.io.ByteArrayInputStream(attachment.data);
+    }
+
+    /** Appends a line to a text (a note), on a line of its own. */
+    public static String appendText(String text, String line) {
+        return text.isEmpty() ? line : text + "\n" + line;
+    }
+
+    /** Sets what the platform needs before the program's windows and files are used (the application name on macOS). */
+    public static void initPlatformSupport() {
+        if (org.apache.commons.lang.SystemUtils.IS_OS_MAC) {
+            System.setProperty("apple.awt.application.name", "PrileLia");
+        }
+    }
+
+    /**
+     * Adds a reset button after the node, in the node's pane.
+     * @return the reset button
+     */
+    public static Node addResetButton(Node node, javafx.event.EventHandler<javafx.scene.input.MouseEvent> resetHandler) {
+        Button reset = new Button("\u21BA");
+        reset.setOnMouseClicked(resetHandler);
+        if (node.getParent() instanceof Pane) {
+            Pane pane = (Pane) node.getParent();
+            pane.getChildren().add(pane.getChildren().indexOf(node) + 1, reset);
+        }
+        return reset;
+    }
+
+    /** Reloads the page of the web view (after the language or layout changed). */
+    public static void refreshWebView(javafx.scene.web.WebView webView, ResourceBundle bundle) {
+        webView.getEngine().reload();
+    }
+
+    /**
+     * Account changes are written to the database at once (it runs in auto-commit outside
+     * {@link com.prilelia.desktop.persistency.Database#runInTransaction}), so nothing is left to commit.
+     */
+    public static void commit() {
+    }
 }

@@ -95,8 +95,8 @@ public final class DragDropContainer {
 
                 Event event = new Event();
                 event.setStartTime(startTime);
-                event.setEndTime(calendarDataManager.calculateEndTime(event.getStartTime(), 60));
-                event.setFkCalendar(calendarDataManager.getDefaultCalendar().getPk());
+                event.setEndTime(new Date(event.getStartTime().getTime() + 60 * 60 * 1000));
+                event.setFkCalendar(calendarDataManager.getDefaultEditCalendar().getPk());
 
                 if (contentTypes.contains(DataFormat.PLAIN_TEXT)) {
                     event.setTitle((String) dragEvent.getDragboard().getContent(DataFormat.PLAIN_TEXT));

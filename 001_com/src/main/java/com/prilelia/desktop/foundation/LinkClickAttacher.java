@@ -12,7 +12,7 @@ import org.w3c.dom.NodeList;
 import org.w3c.dom.events.EventListener;
 import org.w3c.dom.events.EventTarget;
 
-public final class LinkClickAttacher implements ChangeListener<Worker.State> {
+public final class LinkClickAttacher implements ChangeListener {
 
     final HyperlinkBroadcaster owner;
     private WebView webView;

@@ -6,7 +6,7 @@ import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.scene.web.WebView;
 
-final class LocaleRefresher implements ChangeListener<Number> {
+final class LocaleRefresher implements ChangeListener {
 
     private ResourceBundle bundle;
     private WebView view;

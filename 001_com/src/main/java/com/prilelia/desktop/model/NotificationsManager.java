@@ -81,7 +81,7 @@ public final class NotificationsManager {
           }
         }
 
-        TaskItem t = this.calendarData.getNetworkService().getTaskByPk(h.getEventPk());
+        TaskItem t = this.calendarData.getNetworkService().findTaskByIntentPk(h.getEventPk());
         if (t != null) {
           dismiss = true;
           if (t.isCompleted() || t.isDeleted()) {
@@ -112,7 +112,7 @@ public final class NotificationsManager {
 
     for (SavedNotification n : saved) {
       TaskItem taskItem;
-      if ((taskItem = this.calendarData.getNetworkService().getTaskByPk(n.getEventPk())) != null && (taskItem.isCompleted() || !taskItem.isHasPastReminders(this.calendarData))) {
+      if ((taskItem = this.calendarData.getNetworkService().findTaskByIntentPk(n.getEventPk())) != null && (taskItem.isCompleted() || !taskItem.isHasPastReminders(this.calendarData))) {
         Database.getInstance().deleteEntity(n);
       } else {
         converted.add(n.returnAsNotification());

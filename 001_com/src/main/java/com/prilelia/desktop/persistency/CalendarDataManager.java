@@ -2371,4 +2371,34 @@ public final class CalendarDataManager extends CalendarEventStore implements Dat
     refresh();
     notifyDaysChanged();
   }
+
+  /**
+   * @return whether the timed event starts on one day and ends on the next, within 24 hours
+   */
+  public static boolean isOvernightEvent(SimpleEvent event) {
+    Date start = event.getStartTime();
+    Date end = event.getEndTime();
+    return !event.isAllday() && start != null && end != null && end.getTime() - start.getTime() < 24 * 60 * 60 * 1000L
+        && !org.apache.commons.lang.time.DateUtils.isSameDay(start, new Date(end.getTime() - 1));
+  }
+
+  /**
+   * An all-day date is stored as midnight GMT: returns midnight of the same day in the local calendar's time zone.
+   */
+  public static Date convertAllDayDate(java.util.Calendar local, java.util.Calendar gmt, Date date) {
+    if (date == null) {
+      return null;
+    }
+    gmt.setTime(date);
+    local.clear();
+    local.set(gmt.get(java.util.Calendar.YEAR), gmt.get(java.util.Calendar.MONTH), gmt.get(java.util.Calendar.DAY_OF_MONTH));
+    return local.getTime();
+  }
+
+  /**
+   * @return whether tasks are shown on the day
+   */
+  public boolean hasTasksOn(Date day) {
+    return getNetworkService().hasVisibleAccount() && !getNetworkService().getTasksForDay(day, false, false, false).isEmpty();
+  }
 }

@@ -15,7 +15,7 @@ public final class DateArrayFilter implements TaskFilter {
 
 	// without days every date matches
 	@Override
-	public final boolean matchesDate(Date date, CalendarDataManager manager, boolean flag) {
+	public final boolean isVisibleOnDate(Date date, CalendarDataManager manager, boolean flag) {
 		if(this.days == null) {
 			return true;
 		} else {
@@ -34,12 +34,12 @@ public final class DateArrayFilter implements TaskFilter {
 	}
 
 	@Override
-	public final boolean includesTasks() {
+	public final boolean isVisible() {
 		return true;
 	}
 
 	@Override
-	public final boolean matchesTask(TaskListEntry entry) {
+	public final boolean isInTaskList(TaskListEntry entry) {
 		return true;
 	}
 }

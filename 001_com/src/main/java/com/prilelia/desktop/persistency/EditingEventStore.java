@@ -124,7 +124,7 @@ public final class EditingEventStore {
 		calendar.setTime(date);
 		var expandedEvents = new ArrayList<SimpleEvent>();
 		var nextDay = calendarAccess.addDays(1, date);
-		calendarAccess.expandRecurrences(date, nextDay, calendarAccess.getVisibleCalendarPks(), true, true, calendar, expandedEvents, recurringEditingEvents);
+		calendarAccess.expandRecurrences(date, nextDay, calendarAccess.getVisibleCalendarPks(), true, true, calendar, expandedEvents, (List) recurringEditingEvents);
 		mutableEventList.addAll((Collection) expandedEvents);
 		for (var item : getEventsInRange(date)) {
 			var nextElement = item;

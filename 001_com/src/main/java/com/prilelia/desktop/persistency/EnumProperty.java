@@ -6,7 +6,7 @@ final class EnumProperty<T extends Enum> extends SimpleObjectProperty<T> {
     final Redrawable refresher;
 
     public EnumProperty(final T[] idMap, final String key, final int defaultId) {
-        super(PropertyUtils.enumPreference(idMap, key, defaultId));
+        super(idMap[PropertyUtils.getIntegerProperty(key, defaultId)]);
         refresher = () -> {
             int value = PropertyUtils.getIntegerProperty(key, defaultId);
             if (EnumProperty.this.get().ordinal() != value) {

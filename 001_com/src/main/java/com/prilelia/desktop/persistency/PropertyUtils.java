@@ -1537,4 +1537,31 @@ public class PropertyUtils {
 		SET, WINDOW, ALARMCLOCK, JOBSCHEDULER, SETEXACTANDIDLE;
 
 	}
+
+    /**
+     * @param key the properties key
+     * @return a property that tells whether a value is stored for the key
+     */
+    public static BooleanProperty hasValueProperty(final String key) {
+        return new javafx.beans.property.SimpleBooleanProperty(hasProperty(key)) {
+            private final Redrawable refresher = () -> set(hasProperty(key));
+
+            {
+                registerRedrawableForKeys(refresher, key);
+            }
+        };
+    }
+
+    /**
+     * Writes the properties that were set before the database was open.
+     */
+    public static void save() {
+        if (Database.getInstance() != null && pendingProperties.size() > 0) {
+            List<DbPropertyHolder> pending = new ArrayList<>(pendingProperties);
+            pendingProperties.clear();
+            for (DbPropertyHolder holder : pending) {
+                setProperty(holder.dbProperty.getName(), holder.dbProperty.getValue());
+            }
+        }
+    }
 }

@@ -8,7 +8,7 @@ import java.util.function.Predicate;
 
 import org.apache.commons.lang.StringUtils;
 
-final class SameEventPredicate implements Predicate {
+final class SameEventPredicate implements Predicate<Object> {
 
 	private final CalendarItem item;
 

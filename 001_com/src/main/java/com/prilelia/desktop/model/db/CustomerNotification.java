@@ -1,7 +1,6 @@
 package com.prilelia.desktop.model.db;
 
 import com.prilelia.desktop.persistency.CalendarDataManager;
-import com.prilelia.desktop.persistency.DateFormats;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -208,7 +207,7 @@ public class CustomerNotification implements PrimaryKeyed {
 			result=message;
 		}
 		else {
-			final Calendar calendar = _db.getCalendar(simpleEvent);
+			final Calendar calendar = _db.getCalendarOf(simpleEvent);
 			final String title;
 			if (calendar!=null) {
 				title = calendar.getDisplayTitle();
@@ -218,7 +217,7 @@ public class CustomerNotification implements PrimaryKeyed {
 				 */
 				title = "";
 			}
-			final DateFormat timeformat = DateFormats.getTimeFormat(_db.getSettings());
+			final DateFormat timeformat = _db.getTimeFormat();
 			final DateFormat dateFormat = _db.getDateFormat();
 			result = StringUtils.replaceEachRepeatedly(StringUtils.defaultString(message), _KEYWORDS, new String[]{timeformat.format(simpleEvent.getStartTime()), dateFormat.format(simpleEvent.getStartTime()),
 					simpleEvent.getDisplayTitle(_db), title, StringUtils.defaultString(contactName),

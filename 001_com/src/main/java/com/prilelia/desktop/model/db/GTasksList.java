@@ -662,7 +662,7 @@ public class GTasksList implements TaskList, PrimaryKeyed, LoadListener {
         if (_googleTasksManager != null) {
             /** The data manager. */
             final GoogleTasksManager googleTasksManager = _googleTasksManager;
-            googleTasksManager._tasksByDate = null;
+            googleTasksManager.tasksByDate = null;
         }
     }
 

@@ -10,6 +10,7 @@ import javax.mail.internet.InternetAddress
 import javax.mail.internet.MimeMessage
 
 object MailParser {
+    @JvmStatic
     fun parseAddresses(text: String?): Array<InternetAddress> {
         val addresses = InternetAddress.parse(text)
         return addresses.map { parseAddress(it) }
