@@ -35,6 +35,7 @@ open class WebDavClient(private val url: String) {
 
     private var ignoreSSLErrors = false
 
+    @Throws(java.io.IOException::class)
     fun get(): String? {
         val request = newRequestBuilder().get().url(url).build()
         var response = getClient().newCall(request).execute()
@@ -58,6 +59,7 @@ open class WebDavClient(private val url: String) {
         return requestBuilder
     }
 
+    @Throws(java.io.IOException::class)
     fun request(method: String, body: RequestBody): String? {
         val request = newRequestBuilder().method(method, body).url(url).build()
         val response = getClient().newCall(request).execute()
@@ -66,6 +68,7 @@ open class WebDavClient(private val url: String) {
         return readBody(response)
     }
 
+    @Throws(java.io.IOException::class)
     fun put2(body: RequestBody): String? {
         val request = newRequestBuilder().put(body).url(url).build()
 
@@ -90,10 +93,12 @@ open class WebDavClient(private val url: String) {
         return readBody(response)
     }
 
+    @Throws(java.io.IOException::class)
     fun propfind(contentType: String, body: String): String? {
         return sendWithMethod(contentType, body, "PROPFIND")
     }
 
+    @Throws(java.io.IOException::class)
     fun report(contentType: String, body: String): String? {
         return sendWithMethod(contentType, body, "REPORT")
     }
@@ -106,6 +111,7 @@ open class WebDavClient(private val url: String) {
         return readBody(response)
     }
 
+    @Throws(java.io.IOException::class)
     fun delete(): String? {
         val request = newRequestBuilder().delete().url(url).build()
         val response = getClient().newCall(request).execute()

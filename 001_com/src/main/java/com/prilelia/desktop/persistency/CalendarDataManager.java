@@ -1719,7 +1719,7 @@ public final class CalendarDataManager extends CalendarEventStore implements Dat
             masterEvent.set_parsedRecurrence(this.parseRecurrence(masterEvent));
             masterEvent.get_parsedRecurrence().addExdate(new TitledDate(true, null, deletedOccurrence.getStartTime()));
             this.saveEvent(masterEvent);
-          } catch (ParseException e) {
+          } catch (Exception e) {
             e.printStackTrace();
           }
         } else {
@@ -2023,7 +2023,7 @@ public final class CalendarDataManager extends CalendarEventStore implements Dat
         recurrenceData.setEndDateTime(new Date(date.getTime() + (item.getEndTime().getTime() - item.getStartTime().getTime())));
         recurrenceData.setStartDateTime(date);
         newevent.setRecurrence(recurrenceData.createRecurrenceString(newevent, this));
-      } catch (ParseException pe) {
+      } catch (Exception pe) {
         throw new RuntimeException(pe);
       }
     } else {

@@ -52,7 +52,7 @@ public class IcalRecurrenceParser  {
 
 	@SneakyThrows
 	public final ParsedRecurrence parse2(final String in, final DateContext usecal, Date defaultStart,
-	                                     Date defaultEnd) {
+	                                     Date defaultEnd) throws ParseException {
 		ParsedRecurrence erg;
 		if (PropertyUtils.getBooleanPropertyOrDefault("alldaygmt", false)) {
 			dateFormat.setTimeZone(LabeledPart.parseTimeZone("gmt"));

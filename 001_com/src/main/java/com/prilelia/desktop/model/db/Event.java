@@ -662,7 +662,7 @@ public class Event extends SimpleEvent implements PrimaryKeyed, Cloneable {
                         DateUtil.getDateTimeFromRFC3339(e.start.dateTime, tz)) + "\n");
                 ret.append("DTEND;TZID=" + tzident + ":" + sdfWithTime.format(
                         DateUtil.getDateTimeFromRFC3339(e.end.dateTime, tz)) + "\n");
-            } catch (ParseException e1) {
+            } catch (Exception e1) {
                 e1.printStackTrace();
             }
         } else {
@@ -675,7 +675,7 @@ public class Event extends SimpleEvent implements PrimaryKeyed, Cloneable {
                 ret.append("DTEND;VALUE=DATE:" + sdfWithoutTime
                         .format(DateUtil.getDateTimeFromRFC3339(e.end.date, tz)) + "\n");
 
-            } catch (ParseException e1) {
+            } catch (Exception e1) {
                 e1.printStackTrace();
             }
         }
@@ -919,7 +919,7 @@ public class Event extends SimpleEvent implements PrimaryKeyed, Cloneable {
 
         try {
             ret.set_parsedRecurrence(event.isRecurring() ? calendarData.getParsedRecurrence(ret) : null);
-        } catch (ParseException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
@@ -1017,7 +1017,7 @@ public class Event extends SimpleEvent implements PrimaryKeyed, Cloneable {
             if (ret.isRecurring()) {
                 ret.set_parsedRecurrence(calendarManager.parseRecurrence((SimpleEvent) ret));
             }
-        } catch (ParseException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 

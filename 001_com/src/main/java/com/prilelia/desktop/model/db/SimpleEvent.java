@@ -886,7 +886,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable, Excha
       		if (recurrence == null && !StringUtils.isBlank(this.getRecurrence()) && this.getRecurrence().contains("YEARLY")) {
       			IcalRecurrenceParser iicalRecurrenceParser = new IcalRecurrenceParser();
       			try {
-					recurrence = iicalRecurrenceParser.parse(this.getRecurrence(), caldm, this.getStartTime(), this.getEndTime());
+					recurrence = iicalRecurrenceParser.parse2(this.getRecurrence(), caldm, this.getStartTime(), this.getEndTime());
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
@@ -1622,7 +1622,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable, Excha
 			if (orig != null && orig.isRecurring() && orig.get_parsedRecurrence() != null) {
 				return orig.get_parsedRecurrence().getFreq() == RecurrenceFreqType.CUSTOM;
 			}
-		} catch (ParseException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return false;

@@ -105,7 +105,7 @@ public final class MacCalendars {
 		if (eventStore == null) {
 			return AuthResponse.UNAVAILABLE;
 		}
-		int status = Client.getInstance().sendInt("EKEventStore", "authorizationStatusForEntityType:", type.entityType);
+		int status = ((Number) Client.getInstance().send("EKEventStore", "authorizationStatusForEntityType:", type.entityType)).intValue();
 		// macOS 14 adds 4 (write only) and calls 3 full access
 		return status >= 0 && status <= 3 ? AuthResponse.values()[status] : AuthResponse.DENIED;
 	}
