@@ -553,7 +553,7 @@ public final class Utils {
 
 	public static void openWindow(Parent root, String title, double x, double y, double width, double height, LayoutContext context) {
 		Stage stage = new Stage();
-		context.actions.registerStage(stage);
+		context.actions.initOwner(stage);
 		stage.setTitle(title);
 		Scene scene = new Scene(root);
 		stage.setScene(scene);
