@@ -60,7 +60,7 @@ class HtmlLinkEditor(private val programSettings: LayoutContext, private val get
         val description = linkTag.text()
         val url = linkTag.attr("href")
         val isEmail = url.startsWith("mailto:")
-        DialogUtils.displayLinkDialog(
+        DialogUtils.openDialog<EditLinkController>(
                 programSettings.resourceBundle.getString("insertlink"),
                 "/com/prilelia/desktop/controller/editlink.fxml",
                 programSettings,
@@ -72,7 +72,7 @@ class HtmlLinkEditor(private val programSettings: LayoutContext, private val get
     }
 
     override fun insertHtmlText(selectedText: String) {
-        DialogUtils.displayLinkDialog(
+        DialogUtils.openDialog<EditLinkController>(
                 programSettings.resourceBundle.getString("insertlink"),
                 "/com/prilelia/desktop/controller/editlink.fxml",
                 programSettings,

@@ -58,7 +58,7 @@ class MailChooserController : ProgramSettingsAware2, Initializable {
     var selectionListener: MailMessageSelectionListener? = null
 
     override fun initialize(location: URL?, resources: ResourceBundle?) {
-        MailListView.setupComboLabel(comboLabel)
+        MailLabelComboHelper.setupComboLabel(comboLabel)
 
         progressMailSync.visibleProperty().bind(MailManager.syncRegistry)
         buttonRefresh.disableProperty().bind(MailManager.syncRegistry)
@@ -79,13 +79,13 @@ class MailChooserController : ProgramSettingsAware2, Initializable {
 
         refreshSearchResults()
 
-        MailManager.mailStorage.messagesChangedNotifier.addObserver(mailSyncListener)
+        MailManager.mailStorage.messagesChangedNotifier.addListener(mailSyncListener)
 
         Platform.runLater { focusSearchField(this) }
     }
 
     internal fun refreshSearchResults() {
-        val messagesFor = MailManager.mailStorage.messages.messagesFor(comboLabel.selectionModel.selectedItem)
+        val messagesFor = MailManager.mailStorage.messages.getMessagesForLabel(comboLabel.selectionModel.selectedItem)
                 ?: FXCollections.emptyObservableList()
 
         autoSearchTextFieldListView.updateItems(SortedList(messagesFor, MailDateComparator()))
@@ -114,11 +114,11 @@ class MailChooserController : ProgramSettingsAware2, Initializable {
                     if (!empty && item != null) {
                         // the item view is created once per cell and reused
                         if (panePair == null) {
-                            panePair = MailListViewItem.createItem(controller.getProgramSettings(), false)
+                            panePair = MailListViewItemFactory.createItem(controller.getProgramSettings(), false)
                         }
 
                         val listViewItem = panePair!!.first
-                        listViewItem.setData(item, MailManager.mailStorage.labelMessages[item], controller.getProgramSettings(), MailThread(), item.fkMailAccount)
+                        listViewItem.setData(item, MailManager.mailStorage.labelMessages.getMessageLabels(item), controller.getProgramSettings(), MailThread(), item.fkMailAccount)
 
                         val pane = panePair!!.second
                         pane.prefWidthProperty().bind(listView.widthProperty().add(-30))

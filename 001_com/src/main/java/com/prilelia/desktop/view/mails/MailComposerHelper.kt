@@ -146,6 +146,6 @@ object MailComposerHelper {
 
 
     private fun setAccountOnController(account: MailAccount, controller: EmailAccountSettingsController) {
-        controller.mailAccount = account
+        controller.setMailAccount(account)
     }
 }

@@ -8,7 +8,7 @@ interface MailEditorCallbacks {
 
 	fun applyDocument(document: org.jsoup.nodes.Document)
 
-	val htmlText: String
+	fun getHtmlText(): String
 
 	fun setEditable(editable: Boolean)
 
@@ -19,5 +19,5 @@ interface MailEditorCallbacks {
 	 */
 	fun resolveImageSource(imgSource: String?, htmlMailWebView: WebView): String?
 
-	fun handleEditorState(state: KeyValueStore)
+	var executeInWebView: KeyValueStore
 }

@@ -16,7 +16,7 @@ class MeetingCancellationPane(mailMessage: MailMessage, programSettings: LayoutC
         MailAttachments.getAttachments(mailMessage).find { it.filename == "event.evt" }?.let { mailAttachment ->
             val jsonNode = ObjectMapper().readTree(ByteArrayInputStream(mailAttachment.data))
             Database.getInstance().selectFirst(Event::class.java, "identifier=?", listOf(jsonNode.get("eventID").textValue))?.let { event ->
-                children.add(SearchAgendaViewTextEventView(event as SimpleEvent, programSettings.calendarActionsManager, layoutSettings = programSettings))
+                children.add(SearchAgendaViewTextEventView(event as SimpleEvent, programSettings.calendarActionsManager, null, null, null, programSettings))
             }
         }
     }

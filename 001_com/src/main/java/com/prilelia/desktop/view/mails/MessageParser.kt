@@ -236,7 +236,7 @@ object MessageParser {
                         }
 
                         var body: String? =
-                            htmlOnly ?: ContactTextUtils.convertPlainMailToHTML(plainTextOnly)
+                            htmlOnly ?: ContactTextUtils.escapeHtmlWithLineBreaks(plainTextOnly)
                         if (calendarInvitation != null) {
                             body =
                                 StringUtils.defaultString(body) + calendarInvitation
@@ -275,7 +275,7 @@ object MessageParser {
                     text = content as String
                 }
                 if (isMimeTypeMatch(part, "text/plain")) {
-                    text = ContactTextUtils.convertPlainMailToHTML(text)
+                    text = ContactTextUtils.escapeHtmlWithLineBreaks(text)
                 }
                 return ParsedEmail(text)
             } else if (part.isMimeType("message/*")) {
@@ -296,10 +296,10 @@ object MessageParser {
                     return ParsedEmail("", attachments, ParsedEmail.ContentType.MAIL)
                 } else if (content is IMAPInputStream) {
                     val text = String((content as IMAPInputStream).readBytes())
-                    return ParsedEmail(ContactTextUtils.convertPlainMailToHTML(text))
+                    return ParsedEmail(ContactTextUtils.escapeHtmlWithLineBreaks(text))
                 } else if (content is ByteArrayInputStream) {
                     val text = String((content as ByteArrayInputStream).readBytes())
-                    return ParsedEmail(ContactTextUtils.convertPlainMailToHTML(text))
+                    return ParsedEmail(ContactTextUtils.escapeHtmlWithLineBreaks(text))
                 } else if (content is IMAPNestedMessage) {
                     if ((content as IMAPNestedMessage).content == null) {
                         return ParsedEmail("")

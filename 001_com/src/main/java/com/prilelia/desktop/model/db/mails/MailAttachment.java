@@ -73,4 +73,9 @@ public class MailAttachment implements PrimaryKeyed {
 		}
 		return StringUtils.isBlank(cid) ? null : StringUtils.strip(cid, "<>");
 	}
+
+	public MailAttachment(String mimeType, boolean isBodyPart, String cid, byte[] data, String filename, String contentDisposition) {
+		this(mimeType, isBodyPart, cid, data, filename);
+		this.contentDisposition = contentDisposition;
+	}
 }
