@@ -38,4 +38,52 @@ public final class FxUtils {
         link.setOnAction(onAction);
         return link;
     }
+
+    /**
+     * Points the "cid:" references of a mail's inline parts at temporary files holding them, so that a WebView shows them.
+     */
+    public static String replaceInlineImages(String html, int messagePk) {
+        String result = html;
+        for (com.prilelia.desktop.model.db.mails.MailAttachment attachment : com.prilelia.desktop.persistency.Database.getInstance()
+                .selectWhereArgs(com.prilelia.desktop.model.db.mails.MailAttachment.class, "fkMailMessage=?", messagePk)) {
+            if (attachment.cid != null && attachment.data != null) {
+                String cid = org.apache.commons.lang.StringUtils.strip(attachment.cid, "<>");
+                if (result.contains("cid:" + cid)) {
+                    result = result.replace("cid:" + cid,
+                            com.prilelia.desktop.controller.AppUtils.writeAttachmentToTempFile(attachment).toString());
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Runs the work on a background thread while a window with the message and a progress bar is shown.
+     */
+    public static void runWithProgress(LayoutContext context, String title, String message, javafx.stage.Window owner,
+                                       ProgressRunnable runnable) {
+        com.prilelia.desktop.controller.ProgressController progressController = new com.prilelia.desktop.controller.ProgressController();
+        progressController.labelProgress = new javafx.scene.control.Label(message);
+        javafx.scene.control.ProgressBar progressBar = new javafx.scene.control.ProgressBar();
+        VBox box = new VBox(10, progressController.labelProgress, progressBar);
+        box.setPadding(new javafx.geometry.Insets(15));
+        progressController.anchorPane = new javafx.scene.layout.AnchorPane(box);
+        javafx.stage.Stage stage = new javafx.stage.Stage();
+        stage.setTitle(title);
+        if (owner != null) {
+            stage.initOwner(owner);
+            stage.initModality(javafx.stage.Modality.WINDOW_MODAL);
+        }
+        stage.setScene(new javafx.scene.Scene(progressController.anchorPane));
+        stage.show();
+        Thread thread = new Thread(() -> {
+            try {
+                runnable.run(progressController, stage);
+            } finally {
+                javafx.application.Platform.runLater(stage::close);
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
 }

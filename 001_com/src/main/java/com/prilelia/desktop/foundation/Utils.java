@@ -1744,4 +1744,13 @@ public final class Utils {
 			return minutesFactor;
 		}
 	}
+
+	/**
+	 * Sets the minimum width of the region.
+	 * @return the given region
+	 */
+	public static <T extends Region> T withMinWidth(T region, double minWidth) {
+		region.setMinWidth(minWidth);
+		return region;
+	}
 }

@@ -1,11 +1,10 @@
 package com.prilelia.desktop.view.mails
 
-import com.prilelia.common.network.HttpClientFactory
+import com.prilelia.common.http.OkHttpHelper
 import com.prilelia.common.http.NotFoundException
 import com.prilelia.desktop.controller.AppUtils
 import com.prilelia.desktop.controller.Browser
 import com.prilelia.desktop.controller.MailPrinter
-import com.prilelia.desktop.controller.MailUtils
 import com.prilelia.desktop.foundation.ListenerBinding
 import com.prilelia.desktop.foundation.ViewLifecycle
 import com.prilelia.desktop.foundation.EmojiHandler
@@ -13,7 +12,7 @@ import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.foundation.FxUtils
 import com.prilelia.desktop.foundation.LinkClickAttacher
 import com.prilelia.desktop.foundation.ConfigException
-import com.prilelia.desktop.foundation.ChangeObserver
+import com.prilelia.desktop.foundation.ChangeObserver2
 import com.prilelia.desktop.foundation.ResultCallback
 import com.prilelia.desktop.foundation.ContactTextUtils
 import com.prilelia.desktop.foundation.Debouncer
@@ -23,19 +22,19 @@ import com.prilelia.desktop.foundation.ValueListener
 import com.prilelia.desktop.foundation.ListenerRegistry
 import com.prilelia.desktop.foundation.HyperlinkBroadcaster
 import com.prilelia.desktop.foundation.mails.EmailPriority
-import com.prilelia.desktop.model.db.mails.MailThread
+import com.prilelia.desktop.model.db.mails.MailThread2
 import com.prilelia.desktop.model.db.mails.MailAccount
 import com.prilelia.desktop.model.db.mails.MailAttachment
 import com.prilelia.desktop.model.db.mails.MailImageDownloadAllowedEmail
 import com.prilelia.desktop.model.db.mails.MailMessage
 import com.prilelia.desktop.model.json.PicasaEntry
 import com.prilelia.desktop.network.mail.MailManager
-import com.prilelia.notshared.CalendarSettings
+import org.apache.commons.codec.digest.DigestUtils
 import com.prilelia.desktop.persistency.Redrawable
 import com.prilelia.desktop.persistency.PropertyUtils
 import com.prilelia.desktop.view.FileChooserDialog
 import com.prilelia.desktop.view.modularlayout.ModularLayoutView
-import com.prilelia.desktop.view.modularlayout.ProgramSettings
+import com.prilelia.desktop.view.modularlayout.LayoutContext
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.rxjavafx.schedulers.JavaFxScheduler
@@ -103,7 +102,7 @@ import org.codehaus.jackson.map.DeserializationConfig
 import org.codehaus.jackson.map.ObjectMapper
 import org.controlsfx.control.PopOver
 
-class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThread>, mode: DisplayMode,
+class EmailView(settings: LayoutContext, threadValue: ObservableValue<MailThread2>, mode: DisplayMode,
                 hideWhenEmpty: Boolean) : NotCalendarView(settings.bundle), ViewLifecycle {
 
     lateinit var tableViewEmails: TableView<MailMessage>
@@ -136,15 +135,15 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
     lateinit var panePleaseWait: Pane
     lateinit var vBoxPleaseWait: Pane
 
-    private lateinit var programSettings: ProgramSettings
+    private lateinit var programSettings: LayoutContext
 
-    private lateinit var emailThreadValue : ObservableValue<MailThread>
+    private lateinit var emailThreadValue : ObservableValue<MailThread2>
     private lateinit var displayMode : DisplayMode
 
     private var hideWindowWhenEmpty: Boolean = false
 
     private lateinit var hyperlinkSupport: HyperlinkBroadcaster
-    private lateinit var emailThreadChangeListener: ChangeListener<MailThread>
+    private lateinit var emailThreadChangeListener: ChangeListener<MailThread2>
 
     var showImages: Boolean = false
 
@@ -153,11 +152,11 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
     private var relatedLoaded: Boolean? = java.lang.Boolean.FALSE
 
     var selectedMessage: MailMessage? = null
-    private var labelsView: LabelsView? = null
+    private var labelsView: MailLabelBar? = null
     private var accelerators: MutableMap<KeyCombination, Runnable>
 
-    private  var picasaCache = HashMap<String, AvatarInfo>()
-    private  var gravatarCache = HashMap<String, AvatarInfo>()
+    private  var picasaCache = HashMap<String, ImageUriPair>()
+    private  var gravatarCache = HashMap<String, ImageUriPair>()
     var messageViewState = MessageViewState()
 
     var currentMessage: MailMessage? = null
@@ -174,13 +173,13 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
             }
         }
     }, null)
-    private var attachmentsLoader : AttachmentsLoader? = null
+    private var attachmentsLoader : MailAttachmentsPanel? = null
     private val lock = Any()
     private val delayedThrottle = Debouncer(1000, true, true)
     private val relatedExecutor: ExecutorService = Executors.newSingleThreadExecutor()
     private var relatedLoading: BooleanProperty = SimpleBooleanProperty()
 
-    val emailThreadListener = ListenerRegistry<MailThread>()
+    val emailThreadListener = ListenerRegistry<MailThread2>()
 
     private lateinit var selectionListener: ChangeListener<MailMessage>
     private lateinit var hyperlinkListener: HyperlinkListener
@@ -189,9 +188,9 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
     private var buttonsPropertyListener = Redrawable { currentMessage?.let { showHeader(it) } }
     private var gRedraw = Redrawable { refreshContent() }
     var refreshThrottle = Debouncer(1000, true)
-    private var refreshListener = ChangeObserver { refreshContent() }
+    private var refreshListener = ChangeObserver2 { refreshContent() }
 
-    private var contentLoader : MailContentLoader? = null
+    private var contentLoader : MailContentPrefetcher? = null
     var htmlContent : String? = null
 
     init {
@@ -211,11 +210,11 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
         DialogUtils.setNodeVisible(paneHtmlEditor, false)
         FxUtils.setupWebView(webViewSingleEmail)
 
-        MailUtils.configureTextArea(textAreaQuickReply)
+        AppUtils.attachKeyLogger(textAreaQuickReply)
 
         webViewSingleEmail.engine.isJavaScriptEnabled = false
         webViewSingleEmail.engine.loadWorker.stateProperty()
-                .addListener(EmailLoadStateListener(this))
+                .addListener(WorkerStateListener(this))
         webViewSingleEmail.engine.locationProperty()
                 .addListener(ChangeListener { _, _, location -> if (!StringUtils.isBlank(location)) Platform.runLater {
             // Links nicht in der WebView öffnen, sondern im Browser bzw. Mailprogramm, danach die Mail neu anzeigen
@@ -234,7 +233,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
         // Spalten konfigurieren
         tableColumnFrom.setCellValueFactory { param -> SimpleObjectProperty(param.value) }
         tableColumnFrom.prefWidth = PropertyUtils.getDoublePropertyOrDefault("emailsinglecol1width", 200.0)
-        tableColumnFrom.cellFactory = Callback<TableColumn<MailMessage, MailMessage>, TableCell<MailMessage, MailMessage>> { FromTableCell() }
+        tableColumnFrom.cellFactory = Callback<TableColumn<MailMessage, MailMessage>, TableCell<MailMessage, MailMessage>> { SenderTableCell() }
 
         tableColumnDate.setCellValueFactory { param -> SimpleObjectProperty(param.value) }
         tableColumnDate.prefWidth = PropertyUtils.getDoublePropertyOrDefault("emailsinglecol3width", 200.0)
@@ -258,13 +257,13 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
 
 
         this.selectionListener = ChangeListener { _, _, newMessage ->
-                    newMessage?.let { msg -> if (selectedMessage == null || !msg.isEqualTo(selectedMessage)) {
+                    newMessage?.let { msg -> if (selectedMessage == null || !msg.isEqualTo(selectedMessage!!)) {
                         settings.layoutController.selectMailListView(null as MailListView?)
                         this.showMessage(msg, true)
                         selectedMessage = msg
                         if (!msg.isContentDownloaded) {
                             progressLoadMail.isVisible = true
-                            contentLoader = MailContentLoader(this, msg)
+                            contentLoader = MailContentPrefetcher(this, msg)
                             val loaderThread = Thread(contentLoader)
                             loaderThread.start()
                         } else {
@@ -276,11 +275,11 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
         tableViewEmails.selectionModel.selectionMode = SelectionMode.MULTIPLE
         tableViewEmails.setOnContextMenuRequested { contextMenuEvent ->
             val selectedItems = tableViewEmails.selectionModel.selectedItems
-            MailContextMenu(settings, selectedItems,
+            MailMessageContextMenu(settings, selectedItems,
                     tableViewEmails.scene.window,
                     null,
-                    EmailContextMenuListener(this, selectedItems)
-            ).createContextMenu().show(tableViewEmails, contextMenuEvent.screenX,
+                    RemoveItemsAction(this, selectedItems)
+            ).createMenu().show(tableViewEmails, contextMenuEvent.screenX,
                     contextMenuEvent.screenY)
             contextMenuEvent.consume()
         }
@@ -339,7 +338,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
         accelerators[combination] = Runnable { buttonReply.fire() }
         buttonReply.tooltip = Tooltip(buttonReply.text + " " + combination.displayText)
         combination = KeyCodeCombination(KeyCode.L, KeyCombination.SHORTCUT_DOWN)
-        accelerators[combination] = Runnable { labelsView?.editLabels() }
+        accelerators[combination] = Runnable { labelsView?.showMessageWindow() }
         combination = KeyCodeCombination(KeyCode.W, KeyCombination.SHORTCUT_DOWN)
         accelerators[combination] = Runnable {
             if (buttonReply.scene.window is PopOver) {
@@ -347,7 +346,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
             }
         }
 
-        Utils.installAccelerators(buttonReply.sceneProperty(), accelerators)
+        Utils.bindAccelerators(buttonReply.sceneProperty(), accelerators)
 
         PropertyUtils.registerRedrawableForKeys(headerColorListener, "emailcolheader")
         PropertyUtils.registerRedrawableForKeys(buttonsPropertyListener, "emailvdelbutton", "emailvtrashbutton")
@@ -356,7 +355,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
 
     internal fun showMessage(message: MailMessage?, autoMarkRead: Boolean) {
         contentLoader?.let {
-            if (!StringUtils.equals(it.message.messageId, message?.messageId)) {
+            if (!StringUtils.equals(it.mailMessage.messageId, message?.messageId)) {
                 it.cancel()
                 contentLoader = null
             }
@@ -371,7 +370,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
             showHeader(message)
 
             this.buttonReply.sceneProperty().value?.accelerators?.putAll(accelerators)
-            var html = EmojiHandler.replaceEmojis(message.bodyHtml ?: AppUtils.textToHtml(message.bodyPlain))
+            var html = EmojiHandler.toEmojiHtml(message.bodyHtml ?: AppUtils.textToHtml(message.bodyPlain))
             html = FxUtils.replaceInlineImages(html, message.pk)
             html = FxUtils.prepareHtml(html, webViewSingleEmail, programSettings.bundle)
             htmlContent = html
@@ -380,11 +379,11 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
             }
 
             attachmentsLoader?.let { previousLoader ->
-                previousLoader.cancelled = true
-                previousLoader.thread?.interrupt()
+                previousLoader.loadCancelled = true
+                previousLoader.loadThread?.interrupt()
             }
 
-            attachmentsLoader = AttachmentsLoader(listViewAttachments, listViewAttachments, message, programSettings, null,
+            attachmentsLoader = MailAttachmentsPanel(listViewAttachments, listViewAttachments, message, programSettings, null,
                     splitPaneEditorAttachments, "emailviewersplitpos", 0.8, false, false, false, true, null)
 
         } else {
@@ -488,7 +487,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
         if (isMeetingCancellation(currentMessage)) {
             DialogUtils.setNodeVisible(specialContentPane, true)
             DialogUtils.setNodeVisible(splitPaneEditorAttachments, false)
-            specialContentPane.children.setAll( MeetingCancellationPane(currentMessage,
+            specialContentPane.children.setAll( MeetingCancellationPane(currentMessage!!,
                     programSettings))
         } else if (isCalendarInvitation(currentMessage)) {
             DialogUtils.setNodeVisible(specialContentPane, true)
@@ -497,7 +496,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
         } else {
             DialogUtils.setNodeVisible(specialContentPane, false)
             DialogUtils.setNodeVisible(splitPaneEditorAttachments,true )
-            webViewSingleEmail.engine.loadContent(htmlContent?.let { MailUtils.wrapHtml(it) } ?: "")
+            webViewSingleEmail.engine.loadContent(htmlContent?.let { AppUtils.replaceEmailFonts(it) } ?: "")
         }
 
     }
@@ -524,30 +523,30 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
 
         Utils.addToGrid(grid, headerLabel(programSettings.bundle.getString("mailFrom")), 0, row)
         Utils.addToGrid(grid,
-                FxUtils.withCopyMenu(Label(MailUtils.decodeAddresses(message.mailFrom)), programSettings),
+                FxUtils.withCopyMenu(Label(AppUtils.formatEmailAddresses(message.mailFrom)), programSettings),
                 1, row)
         row++
         Utils.addToGrid(grid, headerLabel(programSettings.bundle.getString("mailTo")), 0, row)
         Utils.addToGrid(grid,
-                FxUtils.withCopyMenu(wrappingLabel(MailUtils.decodeAddresses(message.mailTo)), programSettings),
+                FxUtils.withCopyMenu(wrappingLabel(AppUtils.formatEmailAddresses(message.mailTo)), programSettings),
                 1, row)
         if (!StringUtils.isBlank(message.mailReplyTo) && !StringUtils.equals(message.mailFrom, message.mailReplyTo)) {
             row++
             Utils.addToGrid(grid, headerLabel(programSettings.bundle.getString("mailReplyTo")), 0, row)
             Utils.addToGrid(grid,
-                    Utils.growHorizontally(Utils.withMinWidth(FxUtils.withCopyMenu(Label(MailUtils.decodeAddresses(message.mailReplyTo)), programSettings), 0.0)),
+                    Utils.growHorizontally(Utils.withMinWidth(FxUtils.withCopyMenu(Label(AppUtils.formatEmailAddresses(message.mailReplyTo)), programSettings), 0.0)),
                     1, row)
         }
         if (!StringUtils.isBlank(message.mailCc)) {
             row++
             Utils.addToGrid(grid, headerLabel(programSettings.bundle.getString("mailCc")), 0, row)
-            Utils.addToGrid(grid, Utils.growHorizontally(Utils.withMinWidth(FxUtils.withCopyMenu(labelWithTooltip(MailUtils.decodeAddresses(message.mailCc)), programSettings), 0.0)), 1, row)
+            Utils.addToGrid(grid, Utils.growHorizontally(Utils.withMinWidth(FxUtils.withCopyMenu(labelWithTooltip(AppUtils.formatEmailAddresses(message.mailCc)), programSettings), 0.0)), 1, row)
         }
 
         if (!StringUtils.isBlank(message.mailBcc)) {
             row++
             Utils.addToGrid(grid, headerLabel(programSettings.bundle.getString("mailBcc")), 0, row)
-            Utils.addToGrid(grid, Utils.growHorizontally(Utils.withMinWidth(FxUtils.withCopyMenu(labelWithTooltip(MailUtils.decodeAddresses(message.mailBcc)), programSettings), 0.0)), 1, row)
+            Utils.addToGrid(grid, Utils.growHorizontally(Utils.withMinWidth(FxUtils.withCopyMenu(labelWithTooltip(AppUtils.formatEmailAddresses(message.mailBcc)), programSettings), 0.0)), 1, row)
         }
         row++
         Utils.addToGrid(grid, headerLabel(programSettings.bundle.getString("subject")), 0, row)
@@ -569,7 +568,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
             row++
             Utils.addToGrid(grid, Label(programSettings.bundle.getString("labels")), 0, row)
             val labels = HBox(5.0)
-            labelsView = LabelsView(
+            labelsView = MailLabelBar(
                 mailLabels, message, labels, null, programSettings,
                     false)
             Utils.addToGrid(grid, labels, 1, row)
@@ -585,7 +584,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
         imageView.fitHeight = 64.0
         grid.children.add(stackPane)
         GridPane.setConstraints(stackPane, 2, 0, 1, row)
-        Single.fromCallable<Observable<AvatarInfo>> {
+        Single.fromCallable<Observable<ImageUriPair>> {
             val internetAddresses = if (message.mailFrom != null) InternetAddress.parse(message.mailFrom) else arrayOf<InternetAddress>()
             if (internetAddresses.isNotEmpty()) {
                 val senderMail = internetAddresses[0].address
@@ -596,7 +595,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
                         return@fromCallable Observable.just(picasaCache[senderMail]!!)
                     } else {
                         try {
-                            val picReq = HttpClientFactory.getClient().newCall(Request.Builder()
+                            val picReq = OkHttpHelper.getClient().newCall(Request.Builder()
                                     .url("https://picasaweb.google.com/data/entry/api/user/" + URLEncoder.encode(senderMail, "utf-8") + "?alt=json").build()).execute()
 
                             if (!picReq.isSuccessful) {
@@ -616,14 +615,14 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
 
                                     // Bild herunterladen
                                     val thumbUrl = entry.entry.thumbnail.t
-                                    val thumbReq = HttpClientFactory.getClient().newCall(
+                                    val thumbReq = OkHttpHelper.getClient().newCall(
                                             Request.Builder().url(thumbUrl).build()).execute()
                                     val thumbBody = thumbReq.body()
                                     if (thumbReq.isSuccessful && thumbBody != null) {
                                         val image = Image(thumbBody.byteStream())
                                         thumbBody.close()
 
-                                        val avatar = AvatarInfo(image, URI.create(entry.entry.author[0].uri.t) )
+                                        val avatar = ImageUriPair(image, URI.create(entry.entry.author[0].uri.t) )
                                         picasaCache[senderMail] = avatar
 
                                         return@fromCallable Observable.just(avatar)
@@ -646,15 +645,15 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
                         return@fromCallable Observable.just(gravatarCache[senderMail]!!)
                     } else {
 
-                        val call = HttpClientFactory.getClient().newCall(Request.Builder()
-                                .url("https://www.gravatar.com/avatar/" + CalendarSettings.md5Hex(senderMail) + "?s=64&d=404").build())
+                        val call = OkHttpHelper.getClient().newCall(Request.Builder()
+                                .url("https://www.gravatar.com/avatar/" + DigestUtils.md5Hex(senderMail) + "?s=64&d=404").build())
                         val req = call.execute()
                         if (req.isSuccessful) {
                             req.body()?.let { body ->
                                 val image = Image(body.byteStream())
                                 body.close()
 
-                                val avatar = AvatarInfo(image, URI.create("https://www.gravatar.com/" + CalendarSettings.md5Hex(senderMail)))
+                                val avatar = ImageUriPair(image, URI.create("https://www.gravatar.com/" + DigestUtils.md5Hex(senderMail)))
                                 gravatarCache[senderMail] = avatar
 
                                 return@fromCallable Observable.just(avatar)
@@ -681,7 +680,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
                         imageView.image = avatar.image
                         imageView.setOnMouseClicked(EventHandler {
                             try {
-                                Browser.openURL(avatar.link.toString(), avatar.link.toString())
+                                Browser.openURL(avatar.uri.toString(), avatar.uri.toString())
                             } catch (e: IOException) {
                                 e.printStackTrace()
 
@@ -754,7 +753,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
         val acc = MailManager.mailStorage.accountStore.getByPk(currentMessage!!.fkMailAccount)
         if (acc != null && (acc.accountType == MailAccount.MailAccountType.GOOGLE || acc.accountType == MailAccount.MailAccountType.GOOGLE_IMAP)) {
             val mailLabels1 = MailManager.mailStorage.labelMessages.getMessageLabels(currentMessage)
-            if (MailUtils.isInInbox(mailLabels1)) {
+            if (AppUtils.hasInboxLabel(mailLabels1)) {
                 val archBtn = Button(programSettings.bundle.getString("archive"))
                 archBtn.setOnAction { onArchive() }
                 paneGoogleDel.children.add(archBtn)
@@ -782,7 +781,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
         if (isDraft) {
             val btn = Button(programSettings.bundle.getString("editdraft"))
             btn.setOnAction {
-                MailComposer.editDraft(selectedMessage, programSettings)
+                MailComposerHelper.openMessageCopy(selectedMessage!!, programSettings)
             }
             box.children.add(btn)
         }
@@ -852,8 +851,8 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
                 e.printStackTrace()
             }
         }
-        if (!allowList.contains(mailFrom)) {
-            allowList.entries().add(MailImageDownloadAllowedEmail(mailFrom))
+        if (!allowList.isAllowed(mailFrom)) {
+            allowList.save(MailImageDownloadAllowedEmail(mailFrom))
         }
         showImages = true
         refreshContent()
@@ -873,12 +872,12 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
         return "/com/prilelia/desktop/controller/emailview.fxml"
     }
 
-    fun setEmailThread(thread: MailThread?) {
+    fun setEmailThread(thread: MailThread2?) {
         emailThreadListener.fireChanged(thread);
         thread?.let {
         if (selectedMessage == null || !selectedMessage!!.isEqualTo(it.message)) {
             relatedLoaded = false
-            showMessages(it.loadMessages())
+            showMessages(it.messages)
 
             it.message?.let { message ->
                 tableViewEmails.selectionModel.select(message)
@@ -933,14 +932,14 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
             return mailMessage != null && mailMessage.mailType != null && mailMessage.mailType == MailMessage.Type.MEETING_CANCELLATION
         }
 
-        private fun wrappingLabel(s1: String): Label {
+        private fun wrappingLabel(s1: String?): Label {
             val label = Label(s1)
             label.isWrapText = true
 
             return label
         }
 
-        private fun labelWithTooltip(s1: String): Label {
+        private fun labelWithTooltip(s1: String?): Label {
             val label = Label(s1)
             val tooltip = Tooltip(s1)
 
@@ -998,22 +997,22 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
 
     fun onReply(actionEvent: ActionEvent) {
 
-        MailComposer.reply(tableViewEmails.selectionModel.selectedItem, programSettings, false)
+        MailComposerHelper.openReply(tableViewEmails.selectionModel.selectedItem, programSettings, false)
     }
 
     fun onReplyAll(actionEvent: ActionEvent) {
 
-        MailComposer.reply(tableViewEmails.selectionModel.selectedItem, programSettings, true)
+        MailComposerHelper.openReply(tableViewEmails.selectionModel.selectedItem, programSettings, true)
     }
 
     fun onForward(actionEvent: ActionEvent) {
         val selectedItem = tableViewEmails.selectionModel.selectedItem as MailMessage
-        MailUtils.forward(programSettings, selectedItem, selectedItem.fkMailAccount, true)
+        AppUtils.openForwardMail(programSettings, selectedItem, selectedItem.fkMailAccount, true)
     }
 
     fun onForwardWithoutImages(actionEvent: ActionEvent) {
         val selectedItem = tableViewEmails.selectionModel.selectedItem as MailMessage
-        MailUtils.forward(programSettings, selectedItem, selectedItem.fkMailAccount, false)
+        AppUtils.openForwardMail(programSettings, selectedItem, selectedItem.fkMailAccount, false)
     }
 
     fun onReplySend(actionEvent: ActionEvent) {
@@ -1029,7 +1028,7 @@ class EmailView(settings: ProgramSettings, threadValue: ObservableValue<MailThre
 
         DialogUtils.openDialog<Any>(selectedMessage!!.subject,
                 "/com/prilelia/desktop/controller/mailstructure.fxml", programSettings,
-                MailStructureInitializer(this), true)
+                MailStructureControllerConfigurer(this), true)
     }
 
     fun onActions(actionEvent: ActionEvent) {
