@@ -232,7 +232,7 @@ object AppUtils {
         val cleaner = SyncMarker()
         val doc = parseHtml(s)
 
-        val visitor = HtmlToText(cleaner)
+        val visitor = HtmlToText(cleaner, 0)
         NodeTraversor(visitor).traverse(doc)
 
         return visitor.toString()
@@ -474,7 +474,7 @@ Subject: ${it.subject}
     fun findMailLabel(s: String?, mailAccount: MailAccount): MailLabel? {
         if (s == null) {
             // Default fallback: archive messages
-            return MailManager.getMailStorage().labels.getForAccount(mailAccount.pk)
+            return MailManager.getMailStorage().labels.getSortedLabels(mailAccount.pk)
                 .firstOrNull { it.name == "Archive" }
         }
         val idAndLabel = s.split(";")
@@ -486,7 +486,7 @@ Subject: ${it.subject}
             mailLabel
         }
         else {
-            MailManager.getMailStorage().labels.getForAccount(mailAccount.pk)
+            MailManager.getMailStorage().labels.getSortedLabels(mailAccount.pk)
                 .firstOrNull { it.label == label }
         }
     }

@@ -218,7 +218,7 @@ internal class CalendarActionsImpl(
                     event,
                     controller.appContext,
                     dateProperty,
-                    if (controller.detailPane != null) controller.detailPane!!.baseSettings.backgroundColor.value as Color else Color.WHITE,
+                    if (controller.detailPane != null) controller.detailPane!!.baseSettings.color.value as Color else Color.WHITE,
                     controller.startDate
                 )
             } catch (e: ParseException) {
@@ -436,7 +436,7 @@ internal class CalendarActionsImpl(
             val rruleorigfinal = rruleorig!!
             showEditView(rruleclone, Runnable {
                 rruleorigfinal.get_parsedRecurrence().setUntilDatetime(untilDate.time)
-                rruleorigfinal.get_parsedRecurrence().untilHasTime = false
+                rruleorigfinal.get_parsedRecurrence().isUntilHasTime = false
                 rruleorigfinal.get_parsedRecurrence().countlimit = 0
                 rruleorigfinal.recurrence =
                     rruleorigfinal.get_parsedRecurrence().createRecurrenceString(rruleorigfinal, controller.calendarData!!)
@@ -470,10 +470,10 @@ internal class CalendarActionsImpl(
     }
 
     override fun bringToFront() {
-        if (!Controller.myTrayIcon.mainWindow.isShowing()) {
-            Controller.myTrayIcon.mainWindow.show()
+        if (!Controller.myTrayIcon!!.mainWindow.isShowing()) {
+            Controller.myTrayIcon!!.mainWindow.show()
         } else {
-            Controller.primaryStage.requestFocus()
+            Controller.primaryStage!!.requestFocus()
         }
         controller.activateWindow()
     }
@@ -562,7 +562,7 @@ internal class CalendarActionsImpl(
                 until = newEnd.time
             }
             rpc.setUntilDatetime(until)
-            rpc.untilHasTime = false
+            rpc.isUntilHasTime = false
             rpc.countlimit = 0
             event.startTime = rpc.startDateTime
             event.endTime = rpc.endDateTime
@@ -597,7 +597,7 @@ internal class CalendarActionsImpl(
             task.setFkTasksList(listNoDefault.pk, listNoDefault)
         }
         if (date != null) {
-            task.dueDate = date
+            task.setDueDate(date)
         }
 
         controller.calendarActionsManager.editTask(task, null)
@@ -609,8 +609,8 @@ internal class CalendarActionsImpl(
 
         val tasksHandler = controller.calendarData!!.networkService
         ConvertTranslations()
-        tasksHandler.notifyTaskUpdates(
-            arrayOf(
+        tasksHandler.onTasksUpdated(
+            *arrayOf(
                 TaskUpdate(
                     com.prilelia.desktop.model.TaskUpdate.Type.DELETE,
                     task,
@@ -645,19 +645,19 @@ internal class CalendarActionsImpl(
         task.setNeedsUpload(true)
         val taskList = controller.calendarData!!.networkService.getTasksList(task.fkTasksList)
         if (taskList.tasks.size > 0) {
-            task.setPrevTaskPk((taskList.tasks[taskList.tasks.size - 1] as TaskItem).pk)
+            task.prevTaskPk = (taskList.tasks[taskList.tasks.size - 1] as TaskItem).pk
         }
         taskList.addTask(task)
         controller.calendarData!!.networkService.saveTask(task)
 
-        val tasksAccount = controller.calendarData!!.networkService.getAccountByPk(task.get_thistaskslist().fkAccount)
-        if (tasksAccount.accountType.isNeedsToRunUploadAfterSave) {
+        val tasksAccount = controller.calendarData!!.networkService.getAccountByPk(task.get_thistaskslist()!!.fkAccount)
+        if (tasksAccount!!.accountType.isNeedsToRunUploadAfterSave) {
             controller.runUploadTasks()
 
             val tasksHandler = controller.calendarData!!.networkService
             ConvertTranslations()
-            tasksHandler.notifyTaskUpdates(
-                arrayOf(
+            tasksHandler.onTasksUpdated(
+                *arrayOf(
                     TaskUpdate(
                         com.prilelia.desktop.model.TaskUpdate.Type.ADD,
                         task,
@@ -727,7 +727,7 @@ internal class CalendarActionsImpl(
         event.title = data.accountName
         event.location = data.calendarId
         event.comment = data.updatedNote
-        event.setFkCalendar(controller.calendarData!!.defaultCalendar.pk)
+        event.setFkCalendar(controller.calendarData!!.defaultEditCalendar.pk)
 
         for (reminder in ReminderRegistry.getInstance().reminders) {
             event.addReminder(
@@ -769,7 +769,7 @@ internal class CalendarActionsImpl(
         ltask.setFkTasksList(defaultTaskListId, controller.calendarData!!.networkService.getTasksList(defaultTaskListId))
 
         if (task.dueDate != null) {
-            ltask.dueDate = task.dueDate!!
+            ltask.setDueDate(task.dueDate!!)
         }
         controller.calendarActionsManager.editTask(ltask, task.callback)
     }
@@ -969,7 +969,7 @@ internal class CalendarActionsImpl(
     override fun editMailAccount(mailAccount: MailAccount?) {
         DialogUtils.runOnFxThread(Runnable {
             if (mailAccount != null) {
-                SettingsMailAccountsController.onEditAccount(mailAccount, controller.appContext, controller.calendarviewpane.scene.window)
+                SettingsMailAccountsController.onEditAccount(mailAccount, controller.appContext, controller.calendarviewpane!!.scene.window)
             }
         })
     }

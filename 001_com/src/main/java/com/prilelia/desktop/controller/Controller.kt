@@ -21,6 +21,7 @@ import com.prilelia.desktop.foundation.Debouncer
 import com.prilelia.desktop.foundation.LabeledPart
 import com.prilelia.desktop.foundation.UiHelper
 import com.prilelia.desktop.foundation.Utils
+import com.prilelia.desktop.foundation.AppWindows
 import com.prilelia.desktop.model.NotificationsManager.ChangeType
 import com.prilelia.desktop.model.TokenRefreshException
 import com.prilelia.desktop.model.db.Account
@@ -303,7 +304,7 @@ class Controller : Initializable {
     var resourceBundle: ResourceBundle? = null
 
     @JvmField
-    var refreshTask: TimerTask? = DayChangeTask(this)
+    var refreshTask: TimerTask? = RefreshTask(this, 0)
     private var selectionSyncEnabled = true
 
     @JvmField
@@ -471,7 +472,7 @@ class Controller : Initializable {
                 BasicNameValuePair("dh", "stats.vendor.example"),
                 BasicNameValuePair("dp", "/controller")
             ))
-            val value = Utils.getMemoryUsage().toString()
+            val value = Utils.getTotalPhysicalMemoryMb().toString()
             val label = "memory"
             val action = "status"
             val category = "system"
@@ -535,7 +536,7 @@ class Controller : Initializable {
 
         calendarData!!.getNetworkService().getAccounts()
             .addListener(WeakListChangeListener(tasksAccountListener))
-        MailManager.getAccountsStore().accountList.getItems().addListener(WeakListChangeListener(mailAccountListener))
+        MailManager.getAccountsStore().accountStore.items.addListener(WeakListChangeListener(mailAccountListener))
         tfSearch!!.focusedProperty()
             .addListener(ChangeListener { o: ObservableValue<out Boolean>?, oldValue: Boolean, newValue: Boolean ->
                 if (!oldValue && newValue) {
@@ -589,7 +590,7 @@ class Controller : Initializable {
             DialogUtils.toColor(
                 PropertyUtils.getIntegerProperty(
                     "weekcolorheadline",
-                    PropertyUtils.getDefaultWeekHeadlineColor()
+                    PropertyUtils.getDefaultHeadlineColor()
                 ).toInt()
             )
         )
@@ -604,7 +605,7 @@ class Controller : Initializable {
         UiHelper.initialize()
 
         // Setup reminders
-        calendarData!!.notificationsManager.changeEvents.subscribe { types ->
+        calendarData!!.notificationsManager.changeNotifier.addListener { types ->
             if (types[0] != ChangeType.DISMISS) {
                 refreshReminders(false)
             }
@@ -614,11 +615,11 @@ class Controller : Initializable {
                 reminderManager = ReminderScheduler(f, calendarData)
                 reminderManager!!.scheduleCheck(calendarData)
                 reminderManager!!.checkReminders(calendarData)
-                if (calendarData!!.notificationsManager.getActiveNotifications().size > 0) {
+                if (calendarData!!.notificationsManager.getNotifications().size > 0) {
                     refreshReminders(false)
                 }
                 calendarData!!.calendarDataListeners.add(CalendarDataRefreshListener(this))
-                calendarData!!.notificationsManager.changeEvents.subscribe { types ->
+                calendarData!!.notificationsManager.changeNotifier.addListener { types ->
                     if (types[0] != ChangeType.DISMISS) {
                         reminderManager!!.scheduleCheck(calendarData)
                     }
@@ -627,7 +628,7 @@ class Controller : Initializable {
                 PropertyUtils.registerRedrawableForKeys(reminderRefreshAction, "tasksoverduereminders", "remindersallday", "tasksduetimereminders")
             }
             // Waits for the startup sync before the reminders are set up.
-            if (PropertyUtils.getBoolean("autosyncstartup", true)) {
+            if (PropertyUtils.getBooleanPropertyOrDefault("autosyncstartup", true)) {
                 syncManager!!.addListener(RunnableOnSyncFinished(this, setupReminders))
             } else {
                 setupReminders.run()
@@ -697,7 +698,7 @@ class Controller : Initializable {
             Platform.runLater {
                 DialogUtils.openDialog("Setup",
                     "/com/prilelia/desktop/controller/setup.fxml",
-                    this.createProgramSettings(), { controller: SetupController -> controller.setController(this) }, false,
+                    this.createProgramSettings(), { controller: SetupController -> controller.controller = this }, false,
                     calendarviewpane!!.scene.window)
             }
         }
@@ -851,7 +852,7 @@ class Controller : Initializable {
             }
         } else {
             val mailAccountsToFix = ArrayList<MailAccount>()
-            for (ma in MailManager.getAccountsStore().accountList.getItems()) {
+            for (ma in MailManager.getAccountsStore().accountStore.items) {
                 if ((ma.accountType == MailAccountType.GOOGLE || ma.accountType == MailAccountType.GOOGLE_IMAP) && KeyVersion.values()[ma.oauth2keyversion] == KeyVersion.V0) {
                     mailAccountsToFix.add(ma)
                 }
@@ -989,12 +990,12 @@ class Controller : Initializable {
             if (modularLayout!!.loadLayoutFromDatabase() == false) {
                 modularLayout!!.mainModule.clear()
 
-                val t3 = modularLayout!!.mainModule.addChild(ModuleLeaf(modularLayout, "calendarList", modularLayout!!.viewsRegistry.createView("calendarList", null, NodeColorBinding())))
-                t3.size = 0.25f
-                modularLayout!!.mainModule.insertChild(0, ModuleLeaf(modularLayout, "contactList", modularLayout!!.viewsRegistry.createView("contactList", null, NodeColorBinding())))
-                modularLayout!!.mainModule.addChild(ModuleLeaf(modularLayout, "mainCalendarView", modularLayout!!.viewsRegistry.createView("mainCalendarView", null, NodeColorBinding())))
-                val detailpane = modularLayout!!.mainModule.addChild(ModuleLeaf(modularLayout, "detailPane", modularLayout!!.viewsRegistry.createView("detailPane", null, NodeColorBinding())))
-                detailpane.size = 0.35f
+                val t3 = modularLayout!!.mainModule.addChild(ModuleLeaf<Node>(modularLayout, "calendarList", modularLayout!!.viewsRegistry.createView("calendarList", null, NodeColorBinding())))
+                t3.weight = 0.25f
+                modularLayout!!.mainModule.insertChild(0, ModuleLeaf<Node>(modularLayout, "contactList", modularLayout!!.viewsRegistry.createView("contactList", null, NodeColorBinding())))
+                modularLayout!!.mainModule.addChild(ModuleLeaf<Node>(modularLayout, "mainCalendarView", modularLayout!!.viewsRegistry.createView("mainCalendarView", null, NodeColorBinding())))
+                val detailpane = modularLayout!!.mainModule.addChild(ModuleLeaf<Node>(modularLayout, "detailPane", modularLayout!!.viewsRegistry.createView("detailPane", null, NodeColorBinding())))
+                detailpane.weight = 0.35f
 
                 modularLayout!!.showHierarchy(false)
                 modularLayout!!.saveLayoutIntoDatabase()
@@ -1028,7 +1029,7 @@ class Controller : Initializable {
                 calendarData!!.updateCalendarSelectionState()
                 calendarData!!.notifyDaysChanged()
                 if (currentlyVisibleCalendarViews.size == 0
-                    || !calendarviewpane!!.children.contains(currentlyVisibleCalendarViews[0])) {
+                    || !calendarviewpane!!.children.contains(currentlyVisibleCalendarViews[0] as Node)) {
                     onDayView(dayButton!!)
                 }
             }
@@ -1192,12 +1193,12 @@ class Controller : Initializable {
             { val ml = modularLayout
                 try {
                     ml!!.mainModule.clear()
-                    val t3 = ml.mainModule.addChild(ModuleLeaf(ml, "calendarList", ml.viewsRegistry.createView("calendarList", null, NodeColorBinding())))
-                    t3.size = 0.25f
-                    ml.mainModule.insertChild(0, ModuleLeaf(ml, "contactList", ml.viewsRegistry.createView("contactList", null, NodeColorBinding())))
-                    ml.mainModule.addChild(ModuleLeaf(ml, "mainCalendarView", ml.viewsRegistry.createView("mainCalendarView", null, NodeColorBinding())))
-                    val detailpane = ml.mainModule.addChild(ModuleLeaf(ml, "detailPane", ml.viewsRegistry.createView("detailPane", null, NodeColorBinding())))
-                    detailpane.size = 0.35f
+                    val t3 = ml.mainModule.addChild(ModuleLeaf<Node>(ml, "calendarList", ml.viewsRegistry.createView("calendarList", null, NodeColorBinding())))
+                    t3.weight = 0.25f
+                    ml.mainModule.insertChild(0, ModuleLeaf<Node>(ml, "contactList", ml.viewsRegistry.createView("contactList", null, NodeColorBinding())))
+                    ml.mainModule.addChild(ModuleLeaf<Node>(ml, "mainCalendarView", ml.viewsRegistry.createView("mainCalendarView", null, NodeColorBinding())))
+                    val detailpane = ml.mainModule.addChild(ModuleLeaf<Node>(ml, "detailPane", ml.viewsRegistry.createView("detailPane", null, NodeColorBinding())))
+                    detailpane.weight = 0.35f
 
                     ml.showHierarchy(false)
                     this.onWeekView(null as ActionEvent?)
@@ -1306,7 +1307,7 @@ class Controller : Initializable {
         weekButton!!.label = text
         weekButton!!.shortLabel = ContactTextUtils.formatMessage(
             "{0}" + resourceBundle!!.getString("day").substring(0, 1),
-            PropertyUtils.getInteger("landdays", 7)
+            PropertyUtils.getIntegerProperty("landdays", 7)
         )
         menuItemDays!!.text = text
     }
@@ -1336,7 +1337,7 @@ class Controller : Initializable {
         get() = createProgramSettings()
 
     fun getSelectedViewType(): CalendarViewTypes {
-        return CalendarViewTypes.values()[PropertyUtils.getInteger("startviewcurrent", 1) - 1]
+        return CalendarViewTypes.values()[PropertyUtils.getIntegerProperty("startviewcurrent", 1) - 1]
     }
 
     fun isEmailViewOpen(): Boolean {
@@ -1447,7 +1448,7 @@ class Controller : Initializable {
                 maybeNewEvent.setSyncStartDate(calendarData!!.toTimedStart(maybeNewEvent.syncStartDate))
                 maybeNewEvent.setSyncEndDate(Date(
                     maybeNewEvent.syncStartDate.time
-                        + 1000L * 60 * PropertyUtils.getInteger("editdefaultduration", 60)))
+                        + 1000L * 60 * PropertyUtils.getIntegerProperty("editdefaultduration", 60)))
             }
         }
 
@@ -1474,7 +1475,7 @@ class Controller : Initializable {
         val maybeNewEvent = NewEventData().setSyncStartDate(times.startDate).setSyncEndDate(times.endDate)
 
         currentlyVisibleCalendarViews[0].modifyStartDateOfNewEvent(maybeNewEvent)
-        calendarActionsManager.createTask(null, maybeNewEvent.syncStartDate)
+        calendarActionsManager.newTask(null, maybeNewEvent.syncStartDate)
     }
 
     fun onDayView(button: ToggleButton) {
@@ -1594,12 +1595,12 @@ class Controller : Initializable {
                 try {
                     modularLayout!!.mainModule.clear()
                     val mainModule = modularLayout!!.mainModule
-                    val t3 = mainModule.addChild(ModuleLeaf(modularLayout, "calendarList", modularLayout!!.viewsRegistry.createView("calendarList", null, NodeColorBinding())))
-                    t3.size = 0.25f
-                    modularLayout!!.mainModule.insertChild(0, ModuleLeaf(modularLayout, "contactList", modularLayout!!.viewsRegistry.createView("contactList", null, NodeColorBinding())))
-                    modularLayout!!.mainModule.addChild(ModuleLeaf(modularLayout, "mainCalendarView", modularLayout!!.viewsRegistry.createView("mainCalendarView", null, NodeColorBinding())))
-                    val detailpane = modularLayout!!.mainModule.addChild(ModuleLeaf(modularLayout, "detailPane", modularLayout!!.viewsRegistry.createView("detailPane", null, NodeColorBinding())))
-                    detailpane.size = 0.35f
+                    val t3 = mainModule.addChild(ModuleLeaf<Node>(modularLayout, "calendarList", modularLayout!!.viewsRegistry.createView("calendarList", null, NodeColorBinding())))
+                    t3.weight = 0.25f
+                    modularLayout!!.mainModule.insertChild(0, ModuleLeaf<Node>(modularLayout, "contactList", modularLayout!!.viewsRegistry.createView("contactList", null, NodeColorBinding())))
+                    modularLayout!!.mainModule.addChild(ModuleLeaf<Node>(modularLayout, "mainCalendarView", modularLayout!!.viewsRegistry.createView("mainCalendarView", null, NodeColorBinding())))
+                    val detailpane = modularLayout!!.mainModule.addChild(ModuleLeaf<Node>(modularLayout, "detailPane", modularLayout!!.viewsRegistry.createView("detailPane", null, NodeColorBinding())))
+                    detailpane.weight = 0.35f
                     modularLayout!!.showHierarchy(false)
                     modularLayout!!.saveLayoutIntoDatabase()
                     modularLayout!!.loadLayoutFromDatabase()
@@ -1644,7 +1645,7 @@ class Controller : Initializable {
                 val settingsController =
                     loader.getController<SettingsController>()
                 settingsController.setHasDetailPane(
-                    Utils.isDisplayed(detailPane as Node?)
+                    Utils.isAttachedToScene(detailPane as Node?)
                 )
                 settingsController.setProgramSettings(this.createProgramSettings())
                 settingsStage = Stage()
@@ -1680,7 +1681,7 @@ class Controller : Initializable {
 
     fun <T> showDetailView(pane: T, node: Node?)
     where T : Pane?, T : ViewLifecycle? {
-        if (Utils.isDisplayed(detailPane as Node?)) {
+        if (Utils.isAttachedToScene(detailPane as Node?)) {
             // detail is in the main window
             this.closeViews(detailPane!!.children.iterator(), ResultCallback<Boolean> { doClose: Boolean -> if (doClose) {
                 leaveViews(detailPane!!.children)
@@ -1983,16 +1984,16 @@ class Controller : Initializable {
     }
 
     fun onSyncEmails(showprogress: Boolean) {
-        if (MailManager.getAccountsStore().accountList.getItems().size == 0) {
+        if (MailManager.getAccountsStore().accountStore.items.size == 0) {
             // No mail accounts.
             return
         }
 
         // Removes sender addresses and aliases of accounts that no longer exist.
-        val accountIds: MutableSet<Any?> = MailManager.getAccountsStore().accountList.getItems().stream()
+        val accountIds: MutableSet<Any?> = MailManager.getAccountsStore().accountStore.items.stream()
             .map<Any?>(Function { obj: MailAccount -> obj.pk })
             .collect(Collectors.toSet<Any?>())
-        MailManager.getAccountsStore().senderAddresses.items.removeIf { address: MailSenderAddress -> !accountIds.contains(address.fkMailAccount) }
+        MailManager.getAccountsStore().senderAddresses.senderAddresses.removeIf { address: MailSenderAddress -> !accountIds.contains(address.fkMailAccount) }
 
         val dbs = Database.getInstance()
         dbs.selectWhere(MailAlias::class.java, "1=1", null).forEach(Consumer { alias: MailAlias ->
@@ -2065,10 +2066,10 @@ class Controller : Initializable {
                 }
 
                 if (throwable == null && result != LicenseState.LICENSE_UNKNOWN) {
-                    PropertyUtils.setInt("lstat", result.ordinal)
-                    PropertyUtils.setLong("lupdunt", lupdatesuntil ?: 0L)
-                    PropertyUtils.setString("lfirst", value!!.firstName)
-                    PropertyUtils.setString("llast", value!!.lastName)
+                    PropertyUtils.setIntegerProperty("lstat", result.ordinal)
+                    PropertyUtils.setLongProperty("lupdunt", lupdatesuntil ?: 0L)
+                    PropertyUtils.setProperty("lfirst", value!!.firstName)
+                    PropertyUtils.setProperty("llast", value!!.lastName)
                 } else {
                     throwable?.printStackTrace()
                     // Get stored values.
@@ -2164,7 +2165,7 @@ class Controller : Initializable {
     }
 
     fun isDetailPaneInMainWindow(): Boolean {
-        return Utils.isDisplayed(detailPane as Node?)
+        return Utils.isAttachedToScene(detailPane as Node?)
     }
 
     fun showReminderPopup() {

@@ -24,4 +24,9 @@ public final class AppWindows {
             mainWindow.close();
         }
     }
+
+    /** Tells the user that a mail server refused the login, with the server's details. */
+    public static void showMailError(String details, com.prilelia.desktop.view.modularlayout.LayoutContext context, Window owner) {
+        DialogUtils.showError(details, context.resourceBundle, owner);
+    }
 }

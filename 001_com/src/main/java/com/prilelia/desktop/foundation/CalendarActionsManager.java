@@ -11,7 +11,6 @@ import com.prilelia.desktop.model.db.SimpleEvent;
 import com.prilelia.desktop.model.db.mails.MailAccount;
 import com.prilelia.desktop.model.db.mails.MailLabel;
 import com.prilelia.desktop.model.db.mails.MailThread;
-import com.prilelia.desktop.network.EventTemplate;
 import com.prilelia.desktop.network.NewEventData;
 import com.prilelia.desktop.network.SyncType;
 import com.prilelia.desktop.view.DateListHolder;
@@ -108,7 +107,7 @@ public interface CalendarActionsManager {
 
     void showDateInView(@Nullable Date start, @NotNull ViewType type);
 
-    void createEvent(@Nullable EventTemplate template, @NotNull NewEventData data);
+    void createEvent(@Nullable DragPreview preview, @NotNull NewEventData data);
 
     void createTask(@NotNull NewTaskData task);
 
@@ -239,7 +238,7 @@ public interface CalendarActionsManager {
     }
 
     default void openTask(GTasksTask task) {
-        addTask(task);
+        deleteTask(task);
     }
 
     default void navigateToDate(Date date, boolean ensureSized) {
