@@ -35,7 +35,7 @@ abstract class ExchangeSharedResources: ProgramSettingsAware2, Initializable {
     @FXML
     lateinit var listViewSharedCalendars: ListView<SettingsTransfer>
 
-    protected var sharedCalendars = mutableListOf<String>()
+    internal var sharedCalendars = mutableListOf<String>()
 
     override fun initialize(location: URL?, resources: ResourceBundle?) {
         listViewSharedCalendars.cellFactory = Callback { it -> createListCell(it) }
@@ -49,7 +49,7 @@ abstract class ExchangeSharedResources: ProgramSettingsAware2, Initializable {
     }
     protected abstract fun getFolderName(): WellKnownFolderName
 
-    protected abstract fun persistSharedCalendars()
+    internal abstract fun persistSharedCalendars()
 
     protected abstract fun createExchangeService(): ExchangeService
 

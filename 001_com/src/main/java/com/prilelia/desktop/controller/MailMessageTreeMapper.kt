@@ -9,7 +9,7 @@ internal class MailMessageTreeMapper(private val controller: MailStructureContro
     override fun invoke(obj: Any?): Any {
         val message = obj as Message
         val label = message.getContentType()
-        val rootNode = TreeItem<Any?>(LabeledPart(label, message as Part))
+        val rootNode = TreeItem<LabeledPart>(LabeledPart(label, message as Part))
         rootNode.getChildren().add(
             controller.getNodesForContent(
                 message as Part

@@ -28,11 +28,11 @@ import microsoft.exchange.webservices.data.property.complex.availability.OofSett
 
 class OutOfOfficeExchangeController : ProgramSettingsAware2, Initializable {
 
-    override var programSettings: LayoutContext
+    val programSettings: LayoutContext
         get() {
             return programSettingsHolder.programSettings
         }
-        set(value) {
+    override fun setProgramSettings(value: LayoutContext) {
             programSettingsHolder.programSettings = value
         }
     private val programSettingsHolder = ProgramSettingsHolder()

@@ -51,7 +51,7 @@ class DebugExchange: ProgramSettingsAware2, Initializable {
 
     fun onSearch(actionEvent: ActionEvent) {
         syncManager = ExchangeCalendarSyncManager(programSettings.calendarData, comboAccount.selectionModel.selectedItem, programSettings as CalendarSettings)
-        listViewResults.items = ObservableListWrapper(syncManager!!.findItemsByTitle(tfTitle.text)
+        listViewResults.items = ObservableListWrapper(syncManager!!.searchEvents(tfTitle.text)
                 ?.filterIsInstance<Appointment>())
         listViewResults.cellFactory = AppointmentCellFactory()
     }

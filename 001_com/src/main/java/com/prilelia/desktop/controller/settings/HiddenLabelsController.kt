@@ -15,7 +15,7 @@ class HiddenLabelsController: Initializable {
     lateinit var listViewLabels: ListView<MailLabel>
 
     override fun initialize(location: URL?, resources: ResourceBundle?) {
-        listViewLabels.items = MailManager.mailStorage.labels.getAllLabels()
+        listViewLabels.items = MailManager.mailStorage.labels.items
         listViewLabels.cellFactory = MailLabelCellFactory()
     }
 

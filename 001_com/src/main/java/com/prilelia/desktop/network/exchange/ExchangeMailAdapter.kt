@@ -103,7 +103,7 @@ class ExchangeMailAdapter(val mailAccount: MailAccount, private val mailStorage:
 
     private fun fullSync(view: SyncMailsProgressView?, syncParams: MailSyncOptions) {
         Logger.getGlobal().info("Exchange full sync ${mailAccount.name}")
-        if (syncParams.label == null) {
+        if (syncParams.syncLabel == null) {
             // full update
             loadFolders()
         }
@@ -120,12 +120,12 @@ class ExchangeMailAdapter(val mailAccount: MailAccount, private val mailStorage:
     }
 
     fun importMessage(message: EmailMessage, label: MailLabel): MailMessage {
-        val existing = MailManager.getMailStorage().messageStore.findByMailId(mailAccount.pk, message.id.uniqueId)
+        val existing = MailManager.getMailStorage().messages.findByMailId(mailAccount.pk, message.id.uniqueId)
         val message2 =
                 if (existing == null) {
                     // create
                     val newMessage = MailConverter.toMailMessage(message, mailAccount, false)
-                    MailManager.getMailStorage().messageStore.saveMessage(newMessage)
+                    MailManager.getMailStorage().messages.save(newMessage)
 
                     // attachments
                     newMessage._attachments?.forEach {
@@ -134,12 +134,12 @@ class ExchangeMailAdapter(val mailAccount: MailAccount, private val mailStorage:
                     }
 
                     // Label
-                    MailManager.getMailStorage().labelLinkStore.addLabels(newMessage, listOf(label))
+                    MailManager.getMailStorage().labelMessages.syncLabels(newMessage, listOf(label), null)
 
                     newMessage
                 } else {
                     MailConverter.fillMailMessage(message, mailAccount, existing, false)
-                    MailManager.getMailStorage().messageStore.saveMessage(existing)
+                    MailManager.getMailStorage().messages.save(existing)
                     existing
                 }
 
@@ -191,15 +191,15 @@ class ExchangeMailAdapter(val mailAccount: MailAccount, private val mailStorage:
         }
     }
 
-    override fun sync(view: SyncMailsProgressView?, syncParams: MailSyncOptions) {
+    override fun syncMails(view: SyncMailsProgressView?, syncParams: MailSyncOptions) {
         fullSync(view, syncParams)
     }
 
     @Synchronized
-    override fun uploadChanges() {
+    fun uploadChanges() {
         Logger.getGlobal().info("Uploading changes Exchange email ${mailAccount.name}")
 
-        val emails = MailManager.getMailStorage().messageStore.getMessagesToUpload(mailAccount)
+        val emails = MailManager.getMailStorage().messages.getNeedsUpload(mailAccount)
 
         for (message in emails) {
             Logger.getGlobal().info("Uploading Exchange email ${message.mailId}")
@@ -211,7 +211,7 @@ class ExchangeMailAdapter(val mailAccount: MailAccount, private val mailStorage:
 
             val removeLabels = ArrayList<MailLabelToMessage>()
             val addLabels = ArrayList<MailLabelToMessage>()
-            mailStorage.labelLinkStore.getByMessage(message.pk).forEach {
+            mailStorage.labelMessages.getLabelToMessages(message.pk).forEach {
                 if (it.needsUpload) {
                     if (!it.deleted) {
                         addLabels.add(it)
@@ -225,7 +225,7 @@ class ExchangeMailAdapter(val mailAccount: MailAccount, private val mailStorage:
 
             if (addLabels.size > 0) {
                 // define new target label
-                targetLabel = MailManager.getMailStorage().labelStore.getLabel(addLabels.first().fkMailLabel)
+                targetLabel = MailManager.getMailStorage().labels.findLabelById(addLabels.first().fkMailLabel)
 
                 // need to move the message
                 if (targetLabel != null) {
@@ -236,7 +236,7 @@ class ExchangeMailAdapter(val mailAccount: MailAccount, private val mailStorage:
                         folder.setFolderClass(itemClass)
                         connection.exchangeService.createFolder(folder, FolderId.getFolderIdFromWellKnownFolderName(WellKnownFolderName.MsgFolderRoot))
                         targetLabel.label = folder.id.uniqueId
-                        MailManager.getMailStorage().labelStore.saveLabel(targetLabel)
+                        MailManager.getMailStorage().labels.addLabel(targetLabel)
                     }
 
                     // find id
@@ -251,33 +251,33 @@ class ExchangeMailAdapter(val mailAccount: MailAccount, private val mailStorage:
 
             removeLabels.forEach {
                 it.needsUpload = false
-                mailStorage.labelLinkStore.saveLink(it)
+                mailStorage.labelMessages.saveLabelToMessage(it)
             }
 
             addLabels.forEach {
                 it.needsUpload = false
-                mailStorage.labelLinkStore.saveLink(it)
+                mailStorage.labelMessages.saveLabelToMessage(it)
             }
 
             // now remove all other labels when a target label was given.
             if (targetLabel != null) {
-                MailManager.getMailStorage().labelLinkStore.getByMessage(message.pk).filter { it.fkMailLabel != targetLabel.pk}.apply {
-                    MailManager.getMailStorage().labelLinkStore.deleteLinks(this)
+                MailManager.getMailStorage().labelMessages.getLabelToMessages(message.pk).filter { it.fkMailLabel != targetLabel.pk}.apply {
+                    MailManager.getMailStorage().labelMessages.deleteLabelToMessages(this)
                     forEach {
-                        val label = MailManager.getMailStorage().labelStore.getLabel(it.fkMailLabel)
+                        val label = MailManager.getMailStorage().labels.findLabelById(it.fkMailLabel)
                         if (label != null) {
                             label.setMessagesTotal(label.messagesTotal - 1)
                             if (!message.seen) {
                                 label.setMessagesUnread(label.messagesUnread - 1)
                             }
-                            MailManager.getMailStorage().labelStore.saveLabel(label)
+                            MailManager.getMailStorage().labels.addLabel(label)
                         }
                     }
                 }
             }
 
             message.needsUpload = false
-            MailManager.getMailStorage().messageStore.saveMessage(message)
+            MailManager.getMailStorage().messages.save(message)
 
             message.fireChangedListener(ChangeType.NEEDSUPLOAD)
         }
@@ -299,14 +299,14 @@ class ExchangeMailAdapter(val mailAccount: MailAccount, private val mailStorage:
                 throw e
             }
         }
-        MailManager.getMailStorage().messageStore.getCachedMessages().remove(message)
+        MailManager.getMailStorage().messages.items.remove(message)
     }
 
-    override fun fetchMessage(mailId: String, folder: String): MailMessage? {
+    override fun findMessage(mailId: String, folder: String): MailMessage? {
         return null;
     }
 
-    override fun findMessageByMessageId(messageId: String, folder: String): MailMessage {
+    override fun getMessage2(messageId: String, folder: String): MailMessage {
         val results = connection.exchangeService.findItems(toFolderId(folder),
                 "internetMessageId:" + messageId, ItemView(1))
         return if (results.items.size > 0) {
@@ -317,7 +317,7 @@ class ExchangeMailAdapter(val mailAccount: MailAccount, private val mailStorage:
         }
     }
 
-    override fun loadMessageContent(mailMessage: MailMessage, folder: String, loadEmailParts: LoadMailParts, flag: Boolean): MailMessage {
+    override fun loadMessageParts(mailMessage: MailMessage, folder: String, loadEmailParts: LoadMailParts, flag: Boolean): MailMessage {
         val set = PropertySet(BasePropertySet.FirstClassProperties, AppointmentSchema.Body)
         set.setRequestedBodyType(BodyType.HTML)
 
@@ -329,7 +329,7 @@ class ExchangeMailAdapter(val mailAccount: MailAccount, private val mailStorage:
         return mailMessage;
     }
 
-    override fun writeMimeContent(mailMessage: MailMessage, outputStream: OutputStream) {
+    override fun exportMessage(mailMessage: MailMessage, outputStream: OutputStream) {
         val set = PropertySet(BasePropertySet.FirstClassProperties, ItemSchema.MimeContent)
         val message = runOnService(BindEmailMessageAlt(mailMessage, set)) as EmailMessage
 
@@ -337,7 +337,7 @@ class ExchangeMailAdapter(val mailAccount: MailAccount, private val mailStorage:
         outputStream.write(result)
     }
 
-    override fun downloadRelatedMessages(mailMessage: MailMessage, count: Int,
+    override fun downloadAttachment(mailMessage: MailMessage, count: Int,
         function: ((MailMessage) -> Unit)?,
         continueDownloadOfRelatedMessages: BooleanProperty,
         relatedEmailsProgress: ProgressListener
@@ -346,19 +346,19 @@ class ExchangeMailAdapter(val mailAccount: MailAccount, private val mailStorage:
         relatedEmailsProgress.progress(1f);
     }
 
-    override fun setFlagged(message: MailMessage, value: Boolean) {
+    override fun setStarred(message: MailMessage, value: Boolean) {
         // not implemented
     }
 
-    override fun setAnswered(message: MailMessage, value: Boolean) {
+    fun setAnswered(message: MailMessage, value: Boolean) {
         // not implemented
     }
 
-    override fun setImportant(message: MailMessage, value: Boolean) {
+    fun setImportant(message: MailMessage, value: Boolean) {
         // not implemented
     }
 
-    override fun setSeen(message: MailMessage, seen: Boolean) {
+    override fun setRead(message: MailMessage, seen: Boolean) {
         val msg = EmailMessage.bind(connection.exchangeService, ItemId.getItemIdFromString(message.mailId))
         if (msg != null) {
             msg.isRead = seen
@@ -366,29 +366,49 @@ class ExchangeMailAdapter(val mailAccount: MailAccount, private val mailStorage:
         }
     }
 
-    override fun setMessagesSeen(messages: List<MailMessage>, seen: Boolean) {
-        messages.forEach { setSeen(it, seen) }
+    override fun setRead(messages: List<MailMessage>, seen: Boolean) {
+        messages.forEach { setRead(it, seen) }
     }
 
-    override fun moveToLabel(msg: MailMessage, label: MailLabel?) {
+    override fun setArchived(message: MailMessage, archived: Boolean) {
+        if (archived) {
+            archiveMessages(listOf(message))
+        }
+    }
+
+    override fun setDeleted(message: MailMessage, deleted: Boolean) {
+        if (deleted) {
+            deleteMessage(message)
+        }
+    }
+
+    override fun saveMessages(messages: List<MailMessage>) {
+        uploadChanges()
+    }
+
+    override fun close2() {
+        // EWS requests hold no connection open between them
+    }
+
+    override fun addLabel(msg: MailMessage, label: MailLabel?) {
         // not implemented
     }
 
-    override fun watchFolder(folder: MailLabel, watcherInterface: FolderChangeListener) {
+    override fun syncLabel(folder: MailLabel, watcherInterface: FolderChangeListener) {
         // not implemented
     }
 
-    override fun watchFolderByName(folderName: String, watcherInterface: FolderChangeListener) {
+    override fun syncLabel(folderName: String, watcherInterface: FolderChangeListener) {
         // not implemented
     }
 
-    override fun syncLabel(mailLabel: MailLabel) {
+    override fun saveLabel(mailLabel: MailLabel) {
         fullSync(null, MailSyncOptions(mailLabel))
     }
 
-    override fun archiveMessages(messages: List<MailMessage>) {
+    fun archiveMessages(messages: List<MailMessage>) {
         // move to archive
-        AppUtils.findLabel(mailAccount.archiveFolderPkAndLabel, mailAccount)?.let { folder ->
+        AppUtils.findMailLabel(mailAccount.archiveFolderPkAndLabel, mailAccount)?.let { folder ->
             val folder2 = Folder.bind(connection.exchangeService, FolderId(folder.label))
             for (message in messages) {
                 val message = EmailMessage.bind(connection.exchangeService, ItemId.getItemIdFromString(message.mailId))
@@ -406,7 +426,7 @@ class ExchangeMailAdapter(val mailAccount: MailAccount, private val mailStorage:
         }
     }
 
-    override fun sendMessage(mailAccount: MailAccount, mailMessage: MailMessage, message: MailMessage?, thread: MailThread?): MailMessage? {
+    override fun findParentMessage(mailAccount: MailAccount, mailMessage: MailMessage, message: MailMessage?, thread: MailThread?): MailMessage? {
         val reply = try {
             if (mailMessage.mailInReplyTo != null) {
                 // search for the message whose message-id header matches
@@ -476,8 +496,8 @@ class ExchangeMailAdapter(val mailAccount: MailAccount, private val mailStorage:
         return mailMessage
     }
 
-    private fun addRecipients(collection: EmailAddressCollection, mailTo: String) {
-        InternetAddress.parse(mailTo).forEach {
+    private fun addRecipients(collection: EmailAddressCollection, mailTo: String?) {
+        InternetAddress.parse(mailTo ?: "").forEach {
             val results = connection.exchangeService.resolveName(it.toString())
 
             if (results.count > 0) {
@@ -489,7 +509,7 @@ class ExchangeMailAdapter(val mailAccount: MailAccount, private val mailStorage:
         }
     }
 
-    override fun createLabel(labelName: String): MailLabel {
+    override fun getLabel(labelName: String): MailLabel {
         val folder = Folder(connection.exchangeService)
         folder.displayName = labelName
 
@@ -510,7 +530,7 @@ class ExchangeMailAdapter(val mailAccount: MailAccount, private val mailStorage:
         folder.delete(DeleteMode.SoftDelete)
     }
 
-    override fun search(text: String, label: MailLabel, runnable: Runnable?): ObservableList<MailMessage> {
+    override fun getMessages2(text: String, label: MailLabel, runnable: Runnable?): ObservableList<MailMessage> {
         val result = ObservableListWrapper<MailMessage>(ArrayList<MailMessage>())
 
         // search in a background thread
@@ -519,7 +539,7 @@ class ExchangeMailAdapter(val mailAccount: MailAccount, private val mailStorage:
         return result
     }
 
-    override fun saveToFolder(mailMessage: MailMessage, folderLabel: MailLabel) {
+    override fun removeLabel(mailMessage: MailMessage, folderLabel: MailLabel) {
         val email = if (mailMessage.messageId == null) {
             EmailMessage(connection.exchangeService)
         } else {
@@ -564,9 +584,9 @@ class ExchangeMailAdapter(val mailAccount: MailAccount, private val mailStorage:
         fun prefetchContents(adapter: ExchangeMailAdapter, view: SyncMailsProgressView?) {
             Logger.getGlobal().info("Exchange prefetch contents ${adapter.mailAccount.name}")
 
-            val currentLabel = adapter.mailStorage.labelStore.getLabelsForAccount(adapter.mailAccount.pk).firstOrNull {it.label == adapter.currentLabel?.label}
+            val currentLabel = adapter.mailStorage.labels.getSortedLabels(adapter.mailAccount.pk).firstOrNull {it.label == adapter.currentLabel?.label}
             if (currentLabel != null) {
-                val messages = adapter.mailStorage.messageStore.getMessages(currentLabel)
+                val messages = adapter.mailStorage.messages.getMessagesForLabel(currentLabel)
                 Logger.getGlobal().info("Exchange prefetch contents start")
                 messages?.sortedWith(MessageDateComparator())?.subList(0, Math.min(40, messages.size))?.forEach {
                     try {

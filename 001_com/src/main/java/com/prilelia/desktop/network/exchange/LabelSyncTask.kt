@@ -40,7 +40,7 @@ internal class LabelSyncTask(
             synchronized(label) {
                 label.messagesTotal = folder.totalCount
                 label.messagesUnread = folder.unreadCount
-                MailManager.mailStorage.labels.update(label)
+                MailManager.mailStorage.labels.addLabel(label)
             }
 
             // Loop, um alle Mails zu bekommen
@@ -64,14 +64,14 @@ internal class LabelSyncTask(
                             if (mail != null) {
                                 // Read-State aktualisieren
                                 mail.seen = change.isRead
-                                MailManager.mailStorage.messages.update(mail)
+                                MailManager.mailStorage.messages.save(mail)
                             }
                         }
                         ChangeType.Delete -> {
                             // Loeschen
                             val mail = MailManager.mailStorage.messages.findByMailId(gmailApi.mailAccount.pk, change.itemId.uniqueId)
                             if (mail != null) {
-                                MailManager.mailStorage.messages.all().remove(mail)
+                                MailManager.mailStorage.messages.items.remove(mail)
                             }
                         }
 
@@ -89,7 +89,7 @@ internal class LabelSyncTask(
                 syncState = changes.syncState;
                 synchronized(label) {
                     label.syncState = syncState
-                    MailManager.mailStorage.labels.update(label)
+                    MailManager.mailStorage.labels.addLabel(label)
                 }
             } while (changes.moreChangesAvailable)
 

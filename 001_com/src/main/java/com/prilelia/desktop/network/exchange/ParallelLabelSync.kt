@@ -7,7 +7,7 @@ import com.prilelia.desktop.view.mails.SyncMailsProgressView
 @Suppress("unused")
 internal class ParallelLabelSync(
     private val labelSource: MailSyncOptions, private val exchangeSync: ExchangeMailAdapter,
-    private val progressView: SyncMailsProgressView,
+    private val progressView: SyncMailsProgressView?,
 ) : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? {
         val labels = if (labelSource.syncLabel != null) listOf(labelSource.syncLabel!!) else

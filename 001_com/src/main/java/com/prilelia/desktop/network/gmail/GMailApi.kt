@@ -92,10 +92,10 @@ object GMailApi {
 
         val limit = 1
         return fetchAllPages(accessToken, uri, limit, GMailUserMessages::class.java,
-                NextPageTokenExtractor, { i1, i2 -> i1.merge(i2) }, { it.messages?.size ?: 0 })!!.messages!!
+                NextPageTokenExtractor, MailThreadsMerger, { it.messages?.size ?: 0 })!!.messages!!
     }
 
-    private fun <T> fetchAllPages(accessToken: String, uri: URIBuilder, limit: Int, type: Class<T>,
+    fun <T> fetchAllPages(accessToken: String, uri: URIBuilder, limit: Int, type: Class<T>,
            nextPageToken: (T) -> String?, merger: (T, T) -> T, count: (T) -> Int): T {
         var result: T? = null
         var pageToken: String? = null
@@ -123,13 +123,13 @@ object GMailApi {
     fun listHistory(accessToken: String, startHistoryId: BigInteger, connectionTimeOut: Int): GMailHistory {
         val list = GMailHistory()
         var history = fetchHistoryPage(accessToken, null, 500, startHistoryId)
-        list.history.addAll(history.history)
+        list.history += history.history
         list.historyId = history.historyId
 
         // Append next portion
         while (history.nextPageToken?.isNotBlank() == true) {
             history = fetchHistoryPage(accessToken, history.nextPageToken, 500, startHistoryId)
-            list.history.addAll(history.history)
+            list.history += history.history
             list.historyId = history.historyId
         }
         return list

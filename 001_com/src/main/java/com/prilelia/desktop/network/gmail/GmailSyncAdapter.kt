@@ -287,9 +287,9 @@ class GmailSyncAdapter(
             baseUrl,
             30,
             GMailThreads::class.java,
-            { it?.threads },
-            { r1, r2 -> r1.threads = ListUtils.fullJoinLists(r1.threads, r2.threads) },
-            { it?.resultSizeEstimate }
+            { it?.nextPageToken },
+            GMailThreadsMerger,
+            { it?.resultSizeEstimate ?: 0 }
         )!!.threads!!
 
         view?.addMessage("Full sync")
@@ -382,7 +382,7 @@ class GmailSyncAdapter(
             this
         )
 
-        mailStorage.senderAddresses.items
+        mailStorage.senderAddresses.rebuild()
     }
 
     companion object {

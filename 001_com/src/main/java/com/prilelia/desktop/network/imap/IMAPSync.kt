@@ -142,7 +142,7 @@ open class IMAPSync(val mailAccount: MailAccount, val mailStorage: MailRepositor
 				} catch (e: javax.mail.AuthenticationFailedException) {
 					throw e
 				} catch (e: javax.mail.MessagingException) {
-					if (!StringUtils.isBlank(AppUtils.getCertificateSubject(e))) {
+					if (!StringUtils.isBlank(AppUtils.getCertificateIssuer(e))) {
 						// A certificate problem, which the caller handles
 						throw e
 					}

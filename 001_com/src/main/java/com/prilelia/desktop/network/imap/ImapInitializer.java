@@ -94,9 +94,9 @@ public class ImapInitializer {
     private static Set<String> warnedHosts = new HashSet<>();
     private static boolean handleCertificateError(@Nullable ResourceBundle resourceBundle, MessagingException e) {
         boolean repeat = false;
-        String sslSubject = AppUtils.INSTANCE.getCertificateSubject(e);
+        String sslSubject = AppUtils.INSTANCE.getCertificateIssuer(e);
         if (!StringUtils.isBlank(sslSubject)) {
-            boolean avast = AppUtils.INSTANCE.isAvastCertificate(e) && PropertyUtils.getBooleanPropertyOrDefault("emailavast", true);
+            boolean avast = AppUtils.INSTANCE.isAvastCertificateError(e) && PropertyUtils.getBooleanPropertyOrDefault("emailavast", true);
 
             if (avast || PropertyUtils.getMappedStringSetProperty("emailigncert", "").contains(sslSubject)) {
                 // Ignore the error.
@@ -107,7 +107,7 @@ public class ImapInitializer {
                     MailManager.INSTANCE.getBusyProperty().set(true);
                 }
 
-                if (AppUtils.INSTANCE.isAvastCertificate(e) && !PropertyUtils.getBooleanPropertyOrDefault("emailavastdisplayed", false)) {
+                if (AppUtils.INSTANCE.isAvastCertificateError(e) && !PropertyUtils.getBooleanPropertyOrDefault("emailavastdisplayed", false)) {
                     DialogUtils.showMessage(resourceBundle != null ? resourceBundle.getString("avastwarning") : "It seems that Avast is manipulating the SSL connection to the server. According to your configuration PrileLia will ignore this problem and will nevertheless connect. But it might reduce the security of your connection. You can fix this by turning the Avast email scanner off and restarting PrileLia. This warning will be displayed only once.", resourceBundle, null);
                     PropertyUtils.setBooleanProperty("emailavastdisplayed", true);
                 }

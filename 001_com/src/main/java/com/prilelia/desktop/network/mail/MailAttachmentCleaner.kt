@@ -4,7 +4,7 @@ import com.prilelia.desktop.model.db.mails.MailAttachment
 import com.prilelia.desktop.model.db.mails.MailMessage
 import com.prilelia.desktop.persistency.Database
 
-private class MailAttachmentCleaner(private val repository: MailRepository) : Function1<MailMessage, Unit> {
+internal class MailAttachmentCleaner(private val repository: MailRepository) : Function1<MailMessage, Unit> {
     override fun invoke(message: MailMessage) {
         MailManager.executor.submit { deleteAttachments(repository, message) }
     }

@@ -3,6 +3,6 @@ package com.prilelia.desktop.network.mail
 import com.prilelia.desktop.model.db.mails.MailAccount
 import com.prilelia.desktop.model.db.mails.MailLabel
 
-private class MailLabelAccountFilter(private val account: MailAccount) : Function1<MailLabel, Boolean> {
+internal class MailLabelAccountFilter(private val account: MailAccount) : Function1<MailLabel, Boolean> {
     override fun invoke(label: MailLabel) = label.fkMailAccount == account.pk
 }

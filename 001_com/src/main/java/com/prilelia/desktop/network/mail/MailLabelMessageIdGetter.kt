@@ -2,6 +2,6 @@ package com.prilelia.desktop.network.mail
 
 import com.prilelia.desktop.model.db.mails.MailLabelToMessage
 
-private object MailLabelMessageIdGetter : Function1<MailLabelToMessage, Int> {
+internal object MailLabelMessageIdGetter : Function1<MailLabelToMessage, Int> {
     override fun invoke(label: MailLabelToMessage) = label.fkMailMessage
 }

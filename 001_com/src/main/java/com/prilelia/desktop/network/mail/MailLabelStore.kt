@@ -20,7 +20,7 @@ class MailLabelStore(
             mailObjectsCache.keyMap.getList(message.pk)?.forEach { old ->
                 mailObjectsCache.removeObject(old)
             }
-            mailObjectsCache.keyMap.replaceList(message.pk, labelToMessageList)
+            mailObjectsCache.keyMap.replaceList(message.pk, labelToMessageList.toMutableList())
         }
         // Hand each new relation to the add callback
         for (rel in labelToMessageList) {
@@ -55,7 +55,7 @@ class MailLabelStore(
     }
 
     fun getLabelsForMessage(
-        mailMessageId: Int?,
+        mailMessageId: Int,
         mailAccountId: Int,
         excludeDeleted: Boolean
     ): List<MailLabel> {
@@ -72,7 +72,7 @@ class MailLabelStore(
         }
     }
 
-    fun getLabelToMessages(mailMessageId: Int?): List<MailLabelToMessage> {
+    fun getLabelToMessages(mailMessageId: Int): List<MailLabelToMessage> {
         return ArrayList(mailObjectsCache.getByKey(mailMessageId) ?: ArrayList<MailLabelToMessage>())
     }
 

@@ -325,7 +325,7 @@ object MailManager {
      */
     @JvmStatic
     fun getThreadMessages(thread: MailThread): ObservableList<MailMessage> {
-        val messages = ArrayList(mailStorage.messages.items).filterNotNull().filter {
+        val messages = ArrayList<MailMessage>(mailStorage.messages.items).filterNotNull().filter {
             it.fkMailAccount == thread.fkMailAccount && it.threadId == thread.threadId
         }.sortedWith(MailDateComparator())
         return ObservableListWrapper<MailMessage>(ArrayList(messages))
@@ -581,7 +581,7 @@ object MailManager {
         reply.setBodyHtml(text)
         val adapter = getSyncAdapterFor(account)
         if (adapter is ExchangeMailAdapter) {
-            adapter.sendMessage(account, reply, message, null)
+            adapter.findParentMessage(account, reply, message, null)
         } else {
             val transport = (adapter as? IMAPSync ?: IMAPSync(account, mailStorage, resourceBundle)).reconnectSmtp()
             try {

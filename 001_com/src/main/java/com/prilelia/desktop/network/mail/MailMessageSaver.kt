@@ -4,7 +4,7 @@ import com.prilelia.desktop.model.db.mails.MailMessage
 import com.prilelia.desktop.persistency.Database
 import java.util.logging.Logger
 
-private object MailMessageSaver : Function1<MailMessage, Unit> {
+internal object MailMessageSaver : Function1<MailMessage, Unit> {
     override fun invoke(mailMessage: MailMessage) {
         Logger.getGlobal().info("Saved message ${mailMessage.pk}")
         Database.getInstance().save(mailMessage)

@@ -39,7 +39,7 @@ class MailRepository {
     val accountsChangedNotifier = ChangeNotifier2()
     @JvmField
     val accountStore = NotifyingMailCache(ObservableDbList(MailAccount::class.java, "ORDER BY sortOrder",
-            updateListener = AccountDeletionHandler(this)),
+            removeObject = AccountDeletionHandler(this)),
                                           messagesChangedNotifier)
 
     /**
@@ -83,7 +83,7 @@ class MailRepository {
      */
     @JvmField
     val labels = MailLabelCache(
-            ObservableDbList(MailLabel::class.java, "ORDER BY name", updateListener = MailLabelDeleter))
+            ObservableDbList(MailLabel::class.java, "ORDER BY name", removeObject = MailLabelDeleter))
 
     /**
      * Mapping between labels and messages.
@@ -95,7 +95,7 @@ class MailRepository {
     /**
      * Index updated whenever a message is saved.
      */
-    private val searchIndex = MailAttachments()
+    private val searchIndex = MailAttachments
 
     /**
      * This list contains all the e-mail addresses for which extended images should always be

@@ -7,7 +7,7 @@ import com.prilelia.desktop.persistency.EntityCache
 
 class NotifyingMailCache<T : PrimaryKeyed>(
         private val mailObjectsCache: EntityCache<T>,
-        private val mailsChangedListener: ChangeNotifier2
+        internal val mailsChangedListener: ChangeNotifier2
 ) : EntityCache<T> {
     init {
         mailObjectsCache.items.addListener(RefreshOnChangeListener(this))
