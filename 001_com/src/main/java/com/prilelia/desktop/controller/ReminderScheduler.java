@@ -90,7 +90,7 @@ public final class ReminderScheduler {
         }
         boolean tasksduetime = PropertyUtils.getBooleanPropertyOrDefault("tasksduetimereminders", false);
 
-        calendarData.getTaskManager().forEachTask((account, taskList, task) -> {
+        calendarData.getNetworkService().forEachVisibleTask((account, taskList, task) -> {
             if (!task.isCompleted()) {
                 List<Date> rem;
                 if ((rem = task.getReminders(calendarData.getTimeZone(), calendarData, true, cal)) != null) {
@@ -166,7 +166,7 @@ public final class ReminderScheduler {
 
                 boolean tasksduetime = PropertyUtils.getBooleanPropertyOrDefault("tasksduetimereminders", false);
 
-                calendarData.getTaskManager().forEachTask((account, taskList, task) -> {
+                calendarData.getNetworkService().forEachVisibleTask((account, taskList, task) -> {
                     if (task.isCompleted()) {
                         return;
                     }

@@ -40,7 +40,7 @@ public class TaskListEditController extends BaseControl {
         taskList.setName(textFieldName.getText());
         taskList.setColor(DialogUtils.colorToInt(colorPickerListColor.getValue()));
         taskList.setModified(true);
-        store.viewHelper().saveTaskList(taskList);
+        store.getNetworkService().saveTaskList(taskList);
 
         buttonSave.getScene().getWindow().hide();
     }

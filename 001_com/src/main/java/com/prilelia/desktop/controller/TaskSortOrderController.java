@@ -23,7 +23,7 @@ public class TaskSortOrderController extends
 
         CheckBox checkBoxSeparate = new CheckBox(resourceBundle.getString("separatebytasklists"));
         checkBoxSeparate.selectedProperty().bindBidirectional(separateProperty);
-        paneRows.addFirst(checkBoxSeparate, null, 0);
+        paneRows.addNodeAt(checkBoxSeparate, null, 0);
 
         paneRows.addSpacer(10);
         ToggleGroup group = new ToggleGroup();
@@ -43,7 +43,7 @@ public class TaskSortOrderController extends
 
         Button buttonClose = new Button(resourceBundle.getString("close"));
         buttonClose.setOnAction(event -> vBoxEntries.getScene().getWindow().hide());
-        paneRows.addWithSpacing(buttonClose, 15);
+        paneRows.addRegionWithTopMargin(buttonClose, 15);
     }
 
     private void addSortOption(final ObjectProperty<TaskUtils.ViewType> sortOrderProperty, final String title, final TaskUtils.ViewType view, ToggleGroup group) {
@@ -51,6 +51,6 @@ public class TaskSortOrderController extends
         button.setToggleGroup(group);
         button.setSelected(sortOrderProperty.get() == view);
         button.selectedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> sortOrderProperty.set(view));
-        paneRows.addFirst(button, null, 0);
+        paneRows.addNodeAt(button, null, 0);
     }
 }

@@ -105,10 +105,10 @@ final class AddAccountMenuListener implements OptionSelectionListener {
                         // Default task list for the new account
                         GTasksList tasklist = new GTasksList();
                         tasklist.setName(controller.bundle.getString("tasklist"));
-                        Utils.assignTaskListColor(tasklist, controller.calendarData.getTaskSyncManager().getTaskLists().size());
+                        Utils.assignTaskListColor(tasklist, controller.calendarData.getNetworkService().getTaskLists().size());
                         tasklist.setFkAccount(account.getPk());
 
-                        controller.programSettings.database.getTaskSyncManager().accounts.items.add(account);
+                        controller.programSettings.database.getNetworkService().accounts.items.add(account);
                     };
                 }, true);
         }

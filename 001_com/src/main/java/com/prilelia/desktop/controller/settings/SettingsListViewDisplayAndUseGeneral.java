@@ -1,7 +1,7 @@
 package com.prilelia.desktop.controller.settings;
 
 import com.prilelia.desktop.controller.Controller;
-import com.prilelia.desktop.foundation.ChangeCallback;
+import com.prilelia.desktop.foundation.ChangeObserver;
 import com.prilelia.desktop.foundation.DialogUtils;
 import com.prilelia.desktop.foundation.Utils;
 import com.prilelia.desktop.persistency.CalendarDataManager;
@@ -42,7 +42,7 @@ public class SettingsListViewDisplayAndUseGeneral extends BasePaneRowsVBox {
 
         final ResourceBundle bundle = optionsBuilder.bundle;
         this.calendarStore = optionsBuilder.database;
-        final ChangeCallback synccompleteredraw = () -> {
+        final ChangeObserver synccompleteredraw = () -> {
             optionsBuilder.database.refresh();
             optionsBuilder.actions.getGoogleDriveAccount();
         };
@@ -53,44 +53,44 @@ public class SettingsListViewDisplayAndUseGeneral extends BasePaneRowsVBox {
         java.text.DateFormatSymbols formatSymbols = new java.text.SimpleDateFormat().getDateFormatSymbols();
         firstdayoptions.add(bundle.getString("defaultstring"));
         firstdayoptions.addAll(Arrays.asList(formatSymbols.getWeekdays()).subList(1, 8));
-        paneRows.addNodeAt(Utils.createChoiceBox(bundle.getString("firstdayweek"), firstdayoptions,
+        paneRows.addNodeAt(Utils.indexChooser(bundle.getString("firstdayweek"), firstdayoptions,
                 "firstdayweek", 0), null, 0);
-        paneRows.addNodeAt(Utils.createChoiceBox(bundle.getString("dateformat"), Utils.toOptionList(new String[] { bundle.getString("defaultstring"), "dd.MM.yy", "MM/dd/yy", "dd/MM/yy", "yyyy-MM-dd" }),
+        paneRows.addNodeAt(Utils.indexChooser(bundle.getString("dateformat"), Utils.listOf(new String[] { bundle.getString("defaultstring"), "dd.MM.yy", "MM/dd/yy", "dd/MM/yy", "yyyy-MM-dd" }),
                 "dateformat", 0), null, 0);
-        paneRows.addNodeAt(Utils.createChoiceBox(bundle.getString("timeformat"), Utils.toOptionList(new String[] { bundle.getString("defaultstring"), "03:00 PM", "15:00" }),
+        paneRows.addNodeAt(Utils.indexChooser(bundle.getString("timeformat"), Utils.listOf(new String[] { bundle.getString("defaultstring"), "03:00 PM", "15:00" }),
                 "maintenanceforcetimeformat", 0), null, 0);
         if (SystemUtils.IS_OS_WINDOWS || SystemUtils.IS_OS_LINUX) {
-            paneRows.addNodeAt(Utils.createCheckBox(bundle.getString("todayafterrestore"), "todayonresume", false), null, 0);
+            paneRows.addNodeAt(Utils.checkBox(bundle.getString("todayafterrestore"), "todayonresume", false), null, 0);
         }
-        paneRows.addNodeAt(Utils.createCheckBox(bundle.getString("isoweek"), "isoweek",
+        paneRows.addNodeAt(Utils.checkBox(bundle.getString("isoweek"), "isoweek",
                 false), null, 0);
-        paneRows.addNodeAt(Utils.createCheckBox(bundle.getString("proprietarycolors"), "proprietarycolors",
+        paneRows.addNodeAt(Utils.checkBox(bundle.getString("proprietarycolors"), "proprietarycolors",
                 false), null, 0);
-        paneRows.addNodeAt(Utils.createCheckBox(bundle.getString("intensifyeventcolors"), "gencolint",
+        paneRows.addNodeAt(Utils.checkBox(bundle.getString("intensifyeventcolors"), "gencolint",
                 true), null, 0);
-        paneRows.addNodeAt(Utils.createCheckBox(bundle.getString("invertcoloronbrightbackground"), "alldayfontcolorswitchbg",
+        paneRows.addNodeAt(Utils.checkBox(bundle.getString("invertcoloronbrightbackground"), "alldayfontcolorswitchbg",
                  false), null, 0);
         paneRows.addCheckBoxWithSubItems(bundle.getString("displaybirthdaysfromcontacts"), new PersistentBooleanProperty("displaycontactsbirthdays", false), new BirthdayContactsSubItem(this, bundle), null);
         PropertyUtils.registerRedraw(this.settingsStore, "displaycontactsbirthdays", "displaycontactsbirthdaysage", "displaycontactsbirthdaysbirthyear");
 
-        paneRows.addNodeAt(Utils.createColorPicker(bundle.getString("backgroundtoday"), "colorbackgroundtoday",
+        paneRows.addNodeAt(Utils.colorPicker(bundle.getString("backgroundtoday"), "colorbackgroundtoday",
                 PropertyUtils.getPaleYellowColor()), null, 0);
-        paneRows.addNodeAt(Utils.createColorPicker(bundle.getString("backgroundweekend"), "colorbackgroundweekend",
+        paneRows.addNodeAt(Utils.colorPicker(bundle.getString("backgroundweekend"), "colorbackgroundweekend",
                 PropertyUtils.getGreyBackgroundColor()), null, 0);
-        paneRows.addNodeAt(Utils.createColorPicker(bundle.getString("backgroundnormal"), "colorbackgroundnormal",
+        paneRows.addNodeAt(Utils.colorPicker(bundle.getString("backgroundnormal"), "colorbackgroundnormal",
                 PropertyUtils.getWhiteColor()), null, 0);
 
-        paneRows.addNodeAt(Utils.createFontPicker(bundle.getString("entryfont"), "agendafonttitle", "14:0", bundle), null, 0);
+        paneRows.addNodeAt(Utils.fontPicker(bundle.getString("entryfont"), "agendafonttitle", "14:0", bundle), null, 0);
 
         paneRows.addCheckBoxWithSubItems(bundle.getString("completeableevents"), new PersistentBooleanProperty("eventscompleteable", false), sub -> {
             sub.addCheckBoxWithSubItems(bundle.getString("alleventsarecompletable"), new PersistentBooleanProperty("eventsallcompleteable", false), completable -> {
                 completable.addCheckBoxWithSubItems(bundle.getString("allcalendars"), new PersistentBooleanProperty("eventsallcompleteableall", true), null, allcal -> {
-                    allcal.addNodeAt(Utils.createCalendarSelector(bundle.getString("calendars"), calendarStore.getVisibleCalendars(false),
+                    allcal.addNodeAt(Utils.labeledCalendarCheckComboBox(bundle.getString("calendars"), calendarStore.getVisibleCalendars(false),
                             "eventsallcompleteableallcal", false), null, 0);
                 });
             }, null);
 
-            sub.addNodeAt(Utils.createCheckBox(bundle.getString("checkboxinagendaviewforfloatingevents"), "eventsfloatingagendacheckbox",
+            sub.addNodeAt(Utils.checkBox(bundle.getString("checkboxinagendaviewforfloatingevents"), "eventsfloatingagendacheckbox",
                     false), null, 0);
 
         }, null);
@@ -99,31 +99,31 @@ public class SettingsListViewDisplayAndUseGeneral extends BasePaneRowsVBox {
             // Option to make events floating by default.
             sub.addCheckBoxWithSubItems(bundle.getString("floatingbydefault"), new PersistentBooleanProperty("eventsfloatingbydefault", false), completable -> {
                 completable.addCheckBoxWithSubItems(bundle.getString("allcalendars"), new PersistentBooleanProperty("eventsfloatingbydefaultallcalendars", true), null, allcal -> {
-                    allcal.addNodeAt(Utils.createCalendarSelector(bundle.getString("calendars"), calendarStore.getVisibleCalendars(false),
+                    allcal.addNodeAt(Utils.labeledCalendarCheckComboBox(bundle.getString("calendars"), calendarStore.getVisibleCalendars(false),
                             "eventsfloatingbydefaultcalendars", false), null, 0);
                 });
             }, null);
 
-            sub.addNodeAt(Utils.createCheckBox(bundle.getString("countnumberofdaysmoved"), "eventsfloatingcount",
+            sub.addNodeAt(Utils.checkBox(bundle.getString("countnumberofdaysmoved"), "eventsfloatingcount",
                     false), null, 0);
-            sub.addNodeAt(Utils.createCheckBox(bundle.getString("thisdevicesmovesfloatingevents"), "eventsmovefloating",
+            sub.addNodeAt(Utils.checkBox(bundle.getString("thisdevicesmovesfloatingevents"), "eventsmovefloating",
                     true), null, 0);
         }, null);
 
-        paneRows.addNodeAt(Utils.createChoiceBox(bundle.getString("displaycompletedevents"), Utils.optionsOf(bundle.getString("displaycompletedevents0"), bundle.getString("displaycompletedevents1"), bundle.getString("displaycompletedevents2"), bundle.getString("displaycompletedevents3")),
+        paneRows.addNodeAt(Utils.indexChooser(bundle.getString("displaycompletedevents"), Utils.listOf(bundle.getString("displaycompletedevents0"), bundle.getString("displaycompletedevents1"), bundle.getString("displaycompletedevents2"), bundle.getString("displaycompletedevents3")),
                 "displaycompletedevents", 1), null, 0);
-        paneRows.addNodeAt(Utils.createCheckBoxWithCallback(bundle.getString("countdownevents"), "gencountdownev", false, synccompleteredraw), null, 0);
-        paneRows.addNodeAt(Utils.createCheckBox(bundle.getString("overnighteventsasbanners"), "overnightbar", false), null, 0);
-        paneRows.addNodeAt(Utils.createCheckBox(bundle.getString("overnight1st"), "overnight1stday", false), null, 0);
-        paneRows.addNodeAt(Utils.createCheckBoxWithCallback(bundle.getString("eventcoverfulldayasallday"), "fulldayallday", false, synccompleteredraw), null, 0);
+        paneRows.addNodeAt(Utils.checkBoxWithListener(bundle.getString("countdownevents"), "gencountdownev", false, synccompleteredraw), null, 0);
+        paneRows.addNodeAt(Utils.checkBox(bundle.getString("overnighteventsasbanners"), "overnightbar", false), null, 0);
+        paneRows.addNodeAt(Utils.checkBox(bundle.getString("overnight1st"), "overnight1stday", false), null, 0);
+        paneRows.addNodeAt(Utils.checkBoxWithListener(bundle.getString("eventcoverfulldayasallday"), "fulldayallday", false, synccompleteredraw), null, 0);
 
-        paneRows.addNodeAt(Utils.createCheckBox(bundle.getString("trayicon"), "trayicon", false), null, 0);
+        paneRows.addNodeAt(Utils.checkBox(bundle.getString("trayicon"), "trayicon", false), null, 0);
 
         String startupfolderpathstring = "C:/Users/" + System.getProperty("user.name") + "/AppData/Roaming/Microsoft/Windows/Start Menu/Programs/Startup";
 
         if (new File(startupfolderpathstring).exists()) {
             CheckBox autostart = paneRows.addCheckBoxWithSubItems("Autostart", new PersistentBooleanProperty("autostart", false), sub -> {
-                sub.addNodeAt(Utils.createCheckBox(bundle.getString("floatingmonthwindowmain"), "trayhidewindow", false), null, 0);
+                sub.addNodeAt(Utils.checkBox(bundle.getString("floatingmonthwindowmain"), "trayhidewindow", false), null, 0);
             }, sub -> {
 
             });
@@ -146,13 +146,13 @@ public class SettingsListViewDisplayAndUseGeneral extends BasePaneRowsVBox {
             });
         }
 
-        paneRows.addNodeAt(Utils.createCheckBox(bundle.getString("usecalendarsforbackground"), "colorbackgroundusecalendars",
+        paneRows.addNodeAt(Utils.checkBox(bundle.getString("usecalendarsforbackground"), "colorbackgroundusecalendars",
                 false), null, 0);
-        paneRows.addNodeAt(Utils.createCalendarSelector(bundle.getString("calendars"), calendarStore.getVisibleCalendars(),
+        paneRows.addNodeAt(Utils.labeledCalendarCheckComboBox(bundle.getString("calendars"), calendarStore.getVisibleCalendars(),
                 "colorbackgroundcalendars", false), null, 0);
         paneRows.addNodeAt(Utils.createTimeZoneChooser(bundle.getString("timezone"), "generaltimezone", TimeZone.getDefault().getID(), new SettingsReloadListener(this, optionsBuilder)), null, 0);
 
-        paneRows.addNodeAt(Utils.createChoiceBoxWithCallback(bundle.getString("languagestring"), DialogUtils.listOf(
+        paneRows.addNodeAt(Utils.indexChooserWithCallback(bundle.getString("languagestring"), DialogUtils.listOf(
                 new String[] {bundle.getString("defaultstring"), "English", "Deutsch", "Français", "Italiano", "Polak", "русский", "Portuguese (Brazil)", "español"}),
                 "languagedesktop", 0, () -> {
                     ButtonType exit = new ButtonType(bundle.getString("exitnow"));
@@ -164,47 +164,47 @@ public class SettingsListViewDisplayAndUseGeneral extends BasePaneRowsVBox {
 
                 }), null, 0);
         paneRows.addCheckBoxWithSubItems(bundle.getString("dragdrop"), new PersistentBooleanProperty("dragdrop", true), sub -> {
-            sub.addNodeAt(Utils.createCheckBox(bundle.getString("dragdropmovesalways"), "dragdropalwaysmove",
+            sub.addNodeAt(Utils.checkBox(bundle.getString("dragdropmovesalways"), "dragdropalwaysmove",
                     false), null, 0);
         }, sub -> {
 
         });
-        paneRows.addNodeAt(Utils.createCheckBox(bundle.getString("displayage"), "displayage",
+        paneRows.addNodeAt(Utils.checkBox(bundle.getString("displayage"), "displayage",
                 false), null, 0);
 
-        paneRows.addNodeAt(Utils.createCheckBox(bundle.getString("overalldayalphabetically"), "orderallday",
+        paneRows.addNodeAt(Utils.checkBox(bundle.getString("overalldayalphabetically"), "orderallday",
                 false), null, 0);
-        paneRows.addNodeAt(Utils.createCheckBox(bundle.getString("usenewgooglecalendarcolors"), "newgcalcols",
+        paneRows.addNodeAt(Utils.checkBox(bundle.getString("usenewgooglecalendarcolors"), "newgcalcols",
                 false), null, 0);
-        paneRows.addNodeAt(Utils.createChoiceBox(bundle.getString("openlinksin"),
-                Utils.toOptionList(new String[] {bundle.getString("calengoobrowser"), bundle.getString("systembrowser")}),
+        paneRows.addNodeAt(Utils.indexChooser(bundle.getString("openlinksin"),
+                Utils.listOf(new String[] {bundle.getString("calengoobrowser"), bundle.getString("systembrowser")}),
                  "genopenlinks", 0), null, 0);
 
-        paneRows.addNodeAt(Utils.createChoiceBox(bundle.getString("openlocationwith"), Arrays.asList("Google Maps", "OpenStreetMap", "Bing Maps"),
+        paneRows.addNodeAt(Utils.indexChooser(bundle.getString("openlocationwith"), Arrays.asList("Google Maps", "OpenStreetMap", "Bing Maps"),
                 "detailopenlocation", 0), null, 0);
 
         paneRows.addSectionHeader(bundle.getString("expert"));
 
-        paneRows.addNodeAt(Utils.createCheckBoxWithCallback(bundle.getString("showsplash"), "splashscreen",
+        paneRows.addNodeAt(Utils.checkBoxWithListener(bundle.getString("showsplash"), "splashscreen",
                  true, new SplashScreenListener(this)), null, 0);
         paneRows.addButton(bundle.getString("keywords"), (EventHandler<ActionEvent>) (event) -> {
             DialogUtils.openDialog(bundle.getString("keywords"), "/com/prilelia/desktop/controller/keywords.fxml", optionsBuilder, false);
         });
 
         paneRows.addCheckBoxWithSubItems(bundle.getString("displayunansweredeventswithspecialcolor"), new PersistentBooleanProperty("genspecolun", false), sub -> {
-            sub.addNodeAt(Utils.createColorPicker(bundle.getString("color"), "genspecoluncol",
+            sub.addNodeAt(Utils.colorPicker(bundle.getString("color"), "genspecoluncol",
                     -65536), null, 0);
         }, null);
 
         paneRows.addCheckBoxWithSubItems(bundle.getString("countmultidayevents"), new PersistentBooleanProperty("agendanumberofday", false), sub -> {
-            sub.addNodeAt(Utils.createCheckBox(bundle.getString("countmultidayeventstimed"), "agendanumberofdaytimed",
+            sub.addNodeAt(Utils.checkBox(bundle.getString("countmultidayeventstimed"), "agendanumberofdaytimed",
                     false), null, 0);
         }, null);
 
         paneRows.addSectionHeader(bundle.getString("weekenddays"));
 
         paneRows.addNodeAt(new WeekdaysSettings("generalweekenddays", "0000011"), null, 0);
-        paneRows.addNodeAt(Utils.createFontPicker(bundle.getString("uifont"), "generalfont",
+        paneRows.addNodeAt(Utils.fontPicker(bundle.getString("uifont"), "generalfont",
                 "14:0", bundle), null, 0);
 
     }

@@ -34,19 +34,19 @@ public class SettingsListViewGeneral extends BasePaneRowsVBox {
 		paneRows.addSectionHeader(bundle.getString("general"));
 		paneRows.addNodeAt(Utils.calendarChoiceBox(bundle.getString("defaultcalendar"), database.getVisibleCalendars(true), "editdefaultcalendar",
 				database.initialized()), null, 0);
-		paneRows.addNodeAt(Utils.viewChoiceBox(bundle.getString("startupview"), "startview", 0, bundle, true), null, 0);
+		paneRows.addNodeAt(Utils.timeRangeChooser(bundle.getString("startupview"), "startview", 0, bundle, true), null, 0);
 
 		if(!LicenseServerManager.isLicenseOverridden()) {
 			List<String> autoDownloadOptions = new ArrayList<>();
 			autoDownloadOptions.add(bundle.getString("downloadautomatically"));
 			autoDownloadOptions.add(bundle.getString("askwhendownloadfound"));
 			autoDownloadOptions.add(bundle.getString("neverdownloadupdates"));
-			paneRows.addNodeAt(Utils.choiceBox(bundle.getString("downloadupdates"), autoDownloadOptions, "downlupd", 0), null, 0);
+			paneRows.addNodeAt(Utils.indexChooser(bundle.getString("downloadupdates"), autoDownloadOptions, "downlupd", 0), null, 0);
 			
 			ArrayList<String> channels = new ArrayList<>();
 			channels.add("Stable (" + bundle.getString("defaultstring") + ")");
 			channels.add("Beta");
-			paneRows.addNodeAt(Utils.choiceBox(bundle.getString("updateschannel"), channels, "downlupdch", 0), null, 0);
+			paneRows.addNodeAt(Utils.indexChooser(bundle.getString("updateschannel"), channels, "downlupdch", 0), null, 0);
 	
 			paneRows.addButton(bundle.getString("checkforupdates"), event1 -> {
 				LicenseState licenseStateApp = LicenseState.values()[PropertyUtils.getIntegerProperty("lstat", LicenseState.LICENSE_UNKNOWN.ordinal())];

@@ -34,7 +34,7 @@ public class SettingsListViewTaskView  extends BasePaneRowsVBox {
 			return;
 		}
 		
-		paneRows.clearRows();
+		paneRows.clear2();
 
 		paneRows.addSectionHeader(bundle.getString("tasks"));
 

@@ -31,14 +31,14 @@ public class SettingsListViewYearView extends BasePaneRowsVBox {
             return;
         }
 
-        paneRows.clearRows();
+        paneRows.clear2();
 
         paneRows.addSectionHeader(bundle.getString("events"));
         paneRows.addNodeAt(
                 Utils.indexChooserWithCallback(bundle.getString("style"), DialogUtils.listOf(new String[]{
                         bundle.getString("boxes"),
                         bundle.getString("columns")
-                }), "yearviewstyle", 0, () -> DialogUtils.wrapRunnable(() -> {
+                }), "yearviewstyle", 0, () -> DialogUtils.runOnFxThread(() -> {
                     DialogUtils.setNodeVisible(columnsNode, PropertyUtils.getIntegerProperty("yearviewstyle", 0) == 1);
                     DialogUtils.setNodeVisible(fontNode, PropertyUtils.getIntegerProperty("yearviewstyle", 0) == 1);
                 })), null, 0);

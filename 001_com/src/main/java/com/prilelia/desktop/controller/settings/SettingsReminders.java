@@ -37,7 +37,7 @@ public class SettingsReminders extends BasePaneRowsVBox {
 
         paneRows.addSectionHeader(messages.getString("defaultremindersfornewevents"));
         reminderBox = new VBox(5.0);
-        paneRows.addNonField(reminderBox, null, 0);
+        paneRows.addNodeAt(reminderBox, null, 0);
         refreshReminderRows(reminderBox);
 
         var buttonEdit = new Button(messages.getString("edit_reminder_add"));
@@ -48,7 +48,7 @@ public class SettingsReminders extends BasePaneRowsVBox {
             Database.getInstance().save(r);
             r2.reminders.add(r);
         });
-        paneRows.addNonField(buttonEdit, null, 0);
+        paneRows.addNodeAt(buttonEdit, null, 0);
         reminderListListener = a -> {
             refreshReminderRows(reminderBox);
 
@@ -57,13 +57,13 @@ public class SettingsReminders extends BasePaneRowsVBox {
         ReminderRegistry.getInstance().reminders.addListener(new WeakListChangeListener<>(reminderListListener));
 
         paneRows.addSectionHeader(messages.getString("sound"));
-        paneRows.addNonField(Utils.createPropertyCheckBox(messages.getString("sound"), "reminderssound", false), null, 0);
+        paneRows.addNodeAt(Utils.checkBox(messages.getString("sound"), "reminderssound", false), null, 0);
 
         paneRows.addSoundChooser("remindersoundfile", messages);
 
         paneRows.addSectionHeader(messages.getString("popupwindow"));
-        paneRows.addNonField(Utils.createFontChooser(messages.getString("font"), "rempoptitle", "12:0", messages), null, 0);
-        paneRows.addNonField(Utils.createFontChooser(messages.getString("descriptionfont"), "rempopdescription", PropertyUtils.getStringProperty("rempoptitle", "12:0"), messages), null, 0);
+        paneRows.addNodeAt(Utils.fontPicker(messages.getString("font"), "rempoptitle", "12:0", messages), null, 0);
+        paneRows.addNodeAt(Utils.fontPicker(messages.getString("descriptionfont"), "rempopdescription", PropertyUtils.getPropertyOrDefault("rempoptitle", "12:0"), messages), null, 0);
 
         paneRows.addSectionHeader(messages.getString("general"));
         paneRows.addCheckBoxWithSubItems(messages.getString("activatereminders"),
@@ -74,8 +74,8 @@ public class SettingsReminders extends BasePaneRowsVBox {
                         DialogUtils.openDialog(messages.getString("reminders"), "/com/prilelia/desktop/controller/calendarlist.fxml", programSettings, r -> {}, true);
                     });
                     x.addNonField(buttonChooseCalendars, null, 0);
-                    x.addNonField(Utils.createTimeChooser(messages.getString("alldayremindertime"), "remindersallday", "12:00"), null, 0);
-                    x.addNonField(Utils.createPropertyCheckBox(messages.getString("automaticallydismissremindersofpastevents"), "remautodispastev", false), null, 0);
+                    x.addNonField(Utils.timeChooser(messages.getString("alldayremindertime"), "remindersallday", "12:00"), null, 0);
+                    x.addNonField(Utils.checkBox(messages.getString("automaticallydismissremindersofpastevents"), "remautodispastev", false), null, 0);
                 }, x -> {});
 
         paneRows.addSectionHeader(messages.getString("expert"));

@@ -55,7 +55,7 @@ public class SettingsSystem extends BasePaneRowsVBox {
 		paneRows.addSectionHeader(resourceBundle.getString("information"));
 		paneRows.addNodeAt(new Label("System: Java version: " + System.getProperty("java.version") + " PrileLia version: " + BuildInfo.getBuildNumber() + " OS: " + SystemUtils.OS_NAME + " " + SystemUtils.OS_VERSION + " " + SystemUtils.OS_ARCH), null, 0);
 		paneRows.addNodeAt(new Label("Path: " + SettingsSystem.class.getProtectionDomain().getCodeSource().getLocation().toExternalForm()), null, 0);
-		paneRows.addNodeAt(new Label("Type: " + Utils.getInstallType().name()), null, 0);
+		paneRows.addNodeAt(new Label("Type: " + Utils.getInstallationType().name()), null, 0);
 
 		paneRows.addNodeAt(new Label("CSS: " + DialogUtils.getCssFile().getAbsolutePath()), null, 0);
 		try {
@@ -72,7 +72,7 @@ public class SettingsSystem extends BasePaneRowsVBox {
 		if (BufferedLogHandler.getCurrent() != null) {
 			paneRows.addButton("Show Memory Logs", ev -> {
 				BufferedLogHandler log = BufferedLogHandler.getCurrent();
-				DialogUtils.showNodeDialog("Log", new TextArea(log.stream.toString()),
+				DialogUtils.showNodeDialog("Log", new TextArea(log.getStream().toString()),
 						800, 500, true, getScene().getWindow(), getScene().getWindow());
 			});
 		}
@@ -153,7 +153,7 @@ public class SettingsSystem extends BasePaneRowsVBox {
 	
 	public static void showLogsDirectory() {
 		try {
-			Desktop.getDesktop().open(Utils.getLogsDirectory());
+			Desktop.getDesktop().open(Utils.logDirectory());
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -163,7 +163,7 @@ public class SettingsSystem extends BasePaneRowsVBox {
 
 	public static void showPrileLiaDirectory() {
 		try {
-			Desktop.getDesktop().open(Utils.getPrileLiaDirectory());
+			Desktop.getDesktop().open(Utils.getDataDirectory());
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -177,13 +177,13 @@ public class SettingsSystem extends BasePaneRowsVBox {
 	 * @param callback Callback if the database was moved.
 	 */
 	public static void resetDatabase(Runnable callback) {
-		DialogUtils.runConfirmed(() -> {
+		DialogUtils.runOnFxThread(() -> {
 			Alert a = new Alert(Alert.AlertType.CONFIRMATION);
 			a.setContentText("Do you want to reset PrileLia to factory settings?");
 			Optional<ButtonType> button = a.showAndWait();
 			if (button.isPresent() && button.get() == ButtonType.OK) {
-				File dir = new File(Utils.getPrileLiaDirectory().getParentFile(), "PrileLia" + System.currentTimeMillis());
-				boolean ok = Utils.getPrileLiaDirectory().renameTo(dir);
+				File dir = new File(Utils.getDataDirectory().getParentFile(), "PrileLia" + System.currentTimeMillis());
+				boolean ok = Utils.getDataDirectory().renameTo(dir);
 				if (ok) {
 					callback.run();
 					return;

@@ -71,7 +71,7 @@ public class SettingsTaskAccountsController implements CalendarDataReceiver, Pro
     @Override
     public void setProgramSettings(@NotNull LayoutContext programSettings) {
         this.programSettings = programSettings;
-        listViewAccounts.setItems(CalendarDataManager.getInstance(bundle, programSettings.actions).getTaskSyncManager().accounts.items);
+        listViewAccounts.setItems(CalendarDataManager.getInstance(bundle, programSettings.actions).getNetworkService().accounts.items);
         listViewAccounts.setOnMouseClicked(e -> {
             if (e.getClickCount() == 2) {
                 TasksAccount a = listViewAccounts.getSelectionModel().getSelectedItem();
@@ -151,7 +151,7 @@ public class SettingsTaskAccountsController implements CalendarDataReceiver, Pro
     }
 
     void reloadAccounts(ResourceBundle resourceBundle) {
-        listViewAccounts.setItems(CalendarDataManager.getInstance(resourceBundle, programSettings.actions).getTaskSyncManager().accounts.items);
+        listViewAccounts.setItems(CalendarDataManager.getInstance(resourceBundle, programSettings.actions).getNetworkService().accounts.items);
         listViewAccounts.refresh();
 
     }
@@ -199,8 +199,8 @@ public class SettingsTaskAccountsController implements CalendarDataReceiver, Pro
 
         Optional<ButtonType> result = alert.showAndWait();
         if (result.isPresent() && result.get() == buttonTypeOne){
-            CalendarDataManager.getInstance(bundle, programSettings.actions).getTaskSyncManager().accounts.items.remove(account);
-            CalendarDataManager.getInstance(bundle, programSettings.actions).getTaskSyncManager().onEntriesUpdated();
+            CalendarDataManager.getInstance(bundle, programSettings.actions).getNetworkService().accounts.items.remove(account);
+            CalendarDataManager.getInstance(bundle, programSettings.actions).getNetworkService().onEntriesUpdated();
         }
     }
 

@@ -61,7 +61,7 @@ final class TasksAccountConfigurer implements ControllerConfigurator {
         pwc.setPasswordChangedListener(newPassword -> {
 
             account.setPassword(new UiUtils<>(), newPassword);
-            programSettings.database.getTaskSyncManager().dbList.accounts.add(account);
+            programSettings.database.getNetworkService().dbList.accounts.add(account);
 
         });
 

@@ -219,4 +219,16 @@ public class TasksAccount implements PrimaryKeyed {
 	public enum TasksAccountSubType {
 		NONE, OWNCLOUD, YAHOO, FRUUX, ICLOUD
 	}
+
+	private transient com.prilelia.desktop.persistency.tasks.TasksSyncService _tasksManager;
+
+	public com.prilelia.desktop.persistency.tasks.TasksSyncService get_tasksManager() {
+		return _tasksManager;
+	}
+
+	/** Creates the manager that syncs this account's lists; GoogleTasksManager serves every account type by its accountType. */
+	public void initTasksManager(com.prilelia.desktop.network.TaskSyncManager taskSyncManager, app.content.UiUtils uiUtils,
+			com.prilelia.desktop.persistency.CalendarDataManager dataManager, com.prilelia.desktop.view.modularlayout.LayoutContext layoutContext) {
+		_tasksManager = new com.prilelia.desktop.network.GoogleTasksManager(taskSyncManager, accountType == TasksAccountType.LOCAL, this);
+	}
 }
