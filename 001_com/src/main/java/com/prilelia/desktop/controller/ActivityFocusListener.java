@@ -19,7 +19,7 @@ final class ActivityFocusListener implements ChangeListener<Boolean> {
     }
 
     @Override
-    public final void changed(ObservableValue b, Object from, Object to) {
+    public final void changed(ObservableValue<? extends Boolean> b, Boolean from, Boolean to) {
         boolean isFocused = (boolean) to;
         try {
             if (isFocused) {

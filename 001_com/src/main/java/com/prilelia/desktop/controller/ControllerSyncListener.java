@@ -33,6 +33,6 @@ class ControllerSyncListener extends BaseDialogController {
     @Override
     public void syncFinished(boolean success, String message, boolean refreshView, Exception e,
             boolean fullResync, Object calendar, DayEntry... days) {
-        layout.actions.getFilterModel().refresh();
+        layout.actions.getFilterModel().notifyListeners();
     }
 }

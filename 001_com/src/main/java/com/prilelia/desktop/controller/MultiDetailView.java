@@ -119,7 +119,7 @@ public class MultiDetailView extends BasePaneRowsVBox implements ViewLifecycle, 
         paneRows.addButton(context.bundle.getString("movetodate"), actionEvent -> {
             SimpleObjectProperty<Date> date = new SimpleObjectProperty<>(this.events.get(0).getDate(this.context.database.getTimeZone()));
             DatePickerDialog dialog = new DatePickerDialog(this.context.database, this.context.bundle, date);
-            dialog.refresher.setCallback(() -> {
+            dialog.refresher.addListener(() -> {
                 this.events.stream().filter(e -> e instanceof SimpleEvent).map(e -> (SimpleEvent) e).forEach(e -> {
                     try {
                         this.context.database.rescheduleEvent(e, this.context.database.getEventsInRange(date.get(), e.getStartTime()),
@@ -139,7 +139,7 @@ public class MultiDetailView extends BasePaneRowsVBox implements ViewLifecycle, 
         paneRows.addButton(context.bundle.getString("copytodate"), actionEvent -> {
             SimpleObjectProperty<Date> date = new SimpleObjectProperty<>(this.events.get(0).getDate(this.context.database.getTimeZone()));
             DatePickerDialog dialog = new DatePickerDialog(this.context.database, this.context.bundle, date);
-            dialog.refresher.setCallback(() -> {
+            dialog.refresher.addListener(() -> {
                 this.events.stream().filter(e -> e instanceof SimpleEvent).map(e -> (SimpleEvent) e).forEach(e ->
                         this.context.database.moveEventToDate(e, this.context.database.getEventsInRange(date.get(), e.getStartTime())));
                 this.context.database.notifyDaysChanged(new DayEntry[0]);

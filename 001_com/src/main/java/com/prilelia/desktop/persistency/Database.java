@@ -424,4 +424,39 @@ public class Database {
 	public void runInTransaction(Runnable runnable) {
 		runTransaction(con -> runnable.run());
 	}
+
+	/** A data source for the embedded database at the given path, with the user, password and territory the program opens its database with. */
+	public static EmbeddedDataSource createDataSource(String databaseName) {
+		EmbeddedDataSource ds = new EmbeddedDataSource();
+		ds.setDatabaseName(databaseName);
+		ds.setUser("sa");
+		ds.setPassword("CGDesktopDB");
+		ds.setConnectionAttributes("territory=en");
+		return ds;
+	}
+
+	/** Opens the database of a backup and shuts it down again; throws if it cannot be opened. */
+	public static void verifyDatabase(com.prilelia.desktop.network.TimestampedFile backup) throws SQLException {
+		EmbeddedDataSource ds = createDataSource(new java.io.File(backup.file, AppConstants.appName).getAbsolutePath());
+		ds.getConnection().close();
+		ds.setShutdownDatabase("shutdown");
+		try {
+			ds.getConnection().close();
+		} catch (SQLException e) {
+			// Derby reports a successful shutdown of one database with error code 45000
+			if (e.getErrorCode() != 45000) {
+				throw e;
+			}
+		}
+	}
+
+	public static boolean canConnect(com.prilelia.desktop.network.TimestampedFile backup) {
+		try {
+			verifyDatabase(backup);
+			return true;
+		} catch (SQLException e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
 }

@@ -371,12 +371,12 @@ public class SettingsAccountsController implements CalendarDataReceiver, Initial
     }
 
     static void addOffice365Account(SettingsAccountsController controller, LayoutContext layout, Window window) {
-        new Office365AccountLoginController(controller, layout, null, window, null, null, null);
+        new SettingsOffice365LoginController(controller, layout, null, window, null, null, null);
     }
 
     static void addGraphAccount(SettingsAccountsController controller, LayoutContext layout, Window window) {
         Runnable runnable = () -> controller.refreshAccountsFor(layout);
-        new GraphAccountLoginController(controller, layout, null, window, null, null, null);
+        new SettingsOffice365GraphController(controller, layout, null, window, null, null, null);
     }
 
     static void addLocalAccount(SettingsAccountsController controller, LayoutContext layout, Window window) {

@@ -22,68 +22,68 @@ final class SettingsAccountsOptionListener implements OptionSelectionListener {
             SettingsAccountsController.createNewGoogleAccount(controller.programSettings, null, controller.toolbar.getScene().getWindow());
             break;
             case 1:
-            controller.createNewOffice365Account();
+            SettingsAccountsController.addEvernoteAccount(controller);
             break;
             case 2:
-            controller.createNewCalDAVAccount(controller.programSettings, controller.toolbar.getScene().getWindow(), SetupCalDAVAccountController.AccountOptions.CALDAV);
+            SettingsAccountsController.addCalDAVAccount(controller, controller.programSettings, controller.toolbar.getScene().getWindow(), SetupCalDAVAccountController.AccountOptions.CALDAV);
             break;
 
 
             case 3:
-            controller.createNewCalDAVAccount(controller.programSettings, controller.toolbar.getScene().getWindow(), SetupCalDAVAccountController.AccountOptions.CARDDAV);
+            SettingsAccountsController.addCalDAVAccount(controller, controller.programSettings, controller.toolbar.getScene().getWindow(), SetupCalDAVAccountController.AccountOptions.CARDDAV);
             break;
             case 4:
-            controller.createNewCalDAVAccount(controller.programSettings, controller.toolbar.getScene().getWindow(), SetupCalDAVAccountController.AccountOptions.YAHOO);
+            SettingsAccountsController.addCalDAVAccount(controller, controller.programSettings, controller.toolbar.getScene().getWindow(), SetupCalDAVAccountController.AccountOptions.YAHOO);
             break;
             case 5:
-            controller.createNewCalDAVAccount(controller.programSettings, controller.toolbar.getScene().getWindow(), SetupCalDAVAccountController.AccountOptions.FRUUX);
+            SettingsAccountsController.addCalDAVAccount(controller, controller.programSettings, controller.toolbar.getScene().getWindow(), SetupCalDAVAccountController.AccountOptions.FRUUX);
 
             break;
             case 6:
 
-            controller.createNewCalDAVAccount(controller.programSettings, controller.toolbar.getScene().getWindow(), SetupCalDAVAccountController.AccountOptions.ICLOUD);
+            SettingsAccountsController.addCalDAVAccount(controller, controller.programSettings, controller.toolbar.getScene().getWindow(), SetupCalDAVAccountController.AccountOptions.ICLOUD);
             break;
             case 7:
 
-            controller.createNewCalDAVAccount(controller.programSettings, controller.toolbar.getScene().getWindow(), SetupCalDAVAccountController.AccountOptions.ICLOUD_CARDDAV);
+            SettingsAccountsController.addCalDAVAccount(controller, controller.programSettings, controller.toolbar.getScene().getWindow(), SetupCalDAVAccountController.AccountOptions.ICLOUD_CARDDAV);
             break;
             case 8:
 
-            controller.createNewCalDAVAccount(controller.programSettings, controller.toolbar.getScene().getWindow(), SetupCalDAVAccountController.AccountOptions.BAIKAL);
+            SettingsAccountsController.addCalDAVAccount(controller, controller.programSettings, controller.toolbar.getScene().getWindow(), SetupCalDAVAccountController.AccountOptions.BAIKAL);
             break;
             case 9:
 
-            controller.createNewCalDAVAccount(controller.programSettings, controller.toolbar.getScene().getWindow(), SetupCalDAVAccountController.AccountOptions.GMX);
+            SettingsAccountsController.addCalDAVAccount(controller, controller.programSettings, controller.toolbar.getScene().getWindow(), SetupCalDAVAccountController.AccountOptions.GMX);
             break;
             case 10:
 
-            controller.createNewCalDAVAccount(controller.programSettings, controller.toolbar.getScene().getWindow(), SetupCalDAVAccountController.AccountOptions.GMX_COM);
+            SettingsAccountsController.addCalDAVAccount(controller, controller.programSettings, controller.toolbar.getScene().getWindow(), SetupCalDAVAccountController.AccountOptions.GMX_COM);
             break;
             case 11:
 
-            controller.createNewCalDAVAccount(controller.programSettings, controller.toolbar.getScene().getWindow(), SetupCalDAVAccountController.AccountOptions.NEXTCLOUD);
+            SettingsAccountsController.addCalDAVAccount(controller, controller.programSettings, controller.toolbar.getScene().getWindow(), SetupCalDAVAccountController.AccountOptions.NEXTCLOUD);
             break;
             case 12:
 
-            controller.createNewCalDAVAccount(controller.programSettings, controller.toolbar.getScene().getWindow(), SetupCalDAVAccountController.AccountOptions.OWNCLOUD);
+            SettingsAccountsController.addCalDAVAccount(controller, controller.programSettings, controller.toolbar.getScene().getWindow(), SetupCalDAVAccountController.AccountOptions.OWNCLOUD);
             break;
             case 13:
-            controller.createNewBabyAccount(controller.programSettings, controller.toolbar.getScene().getWindow());
+            SettingsAccountsController.addExchangeAccount(controller, controller.programSettings, controller.toolbar.getScene().getWindow());
             break;
             case 14:
-            controller.createNewAirmailAccount(controller.programSettings, controller.toolbar.getScene().getWindow());
+            SettingsAccountsController.addOffice365Account(controller, controller.programSettings, controller.toolbar.getScene().getWindow());
             break;
             case 15:
-            controller.createNewMyCubeAccount(controller.programSettings, controller.toolbar.getScene().getWindow());
+            SettingsAccountsController.addGraphAccount(controller, controller.programSettings, controller.toolbar.getScene().getWindow());
             break;
             case 16:
-            controller.createNewRememberTheMilkAccount(controller.programSettings, controller.toolbar.getScene().getWindow());
+            SettingsAccountsController.addLocalAccount(controller, controller.programSettings, controller.toolbar.getScene().getWindow());
             break;
             case 17:
-            controller.createNewHooAccount(controller.programSettings, controller.toolbar.getScene().getWindow());
+            SettingsAccountsController.addWebCalAccount(controller, controller.programSettings, controller.toolbar.getScene().getWindow());
             break;
             case 18:
-            controller.createNewTodoistAccount(controller.programSettings, controller.toolbar.getScene().getWindow());
+            SettingsAccountsController.addLocalSyncAccount(controller, controller.programSettings, controller.toolbar.getScene().getWindow());
             break;
         }
 

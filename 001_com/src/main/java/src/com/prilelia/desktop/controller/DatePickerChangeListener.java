@@ -13,10 +13,10 @@ final class DatePickerChangeListener implements ChangeListener<LocalDate> {
 	}
 
 	@Override
-	public final void changed(final ObservableValue observable, final Object oldValue, final Object newValue) {
+	public final void changed(final ObservableValue<? extends LocalDate> observable, final LocalDate oldValue, final LocalDate newValue) {
 		final LocalDate newDate = (LocalDate) newValue;
 		if (newDate != null) {
-			this.controller.datePickedListener.datePicked(newDate);
+			this.controller.listener.datePicked(newDate);
 		}
 	}
 }

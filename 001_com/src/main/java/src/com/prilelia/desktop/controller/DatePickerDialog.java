@@ -47,7 +47,7 @@ public final class DatePickerDialog {
 				controller.setDatePickedListener(d -> {
 					stage.hide();
 					dateProperty.setValue(Date.from(d.atStartOfDay(calendarData.getTimeZone().toZoneId()).toInstant()));
-					refresher.fireChange();
+					refresher.notifyListeners();
 				});
 				WindowUtils.attachToWindow(dialogWindow, stage);
 				stage.show();
