@@ -398,7 +398,7 @@ public class PrileLia extends Application {
 						possizefinal[1] = (int) stage.getY();
 						possizefinal[2] = (int) stage.getWidth();
 						possizefinal[3] = (int) stage.getHeight();
-						possizefinal[4] = WindowHelper.instance.isMaximized(stage) ? 1 : 0;
+						possizefinal[4] = WindowHelper.INSTANCE.isMaximized(stage) ? 1 : 0;
 						
 						
 						PropertyUtils.setIntArrayProperty("dskwinpossize", possizefinal);
@@ -716,7 +716,7 @@ public class PrileLia extends Application {
 		possize[1] = (int) scene.getWindow().getY();
 		possize[2] = (int) scene.getWindow().getWidth();
 		possize[3] = (int) scene.getWindow().getHeight();
-		possize[4] = WindowHelper.instance.isMaximized((Stage)scene.getWindow()) ? 1 : 0;
+		possize[4] = WindowHelper.INSTANCE.isMaximized((Stage)scene.getWindow()) ? 1 : 0;
 		
 		PropertyUtils.setIntArrayProperty("dskwinpossize", possize);
 

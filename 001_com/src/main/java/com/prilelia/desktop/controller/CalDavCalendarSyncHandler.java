@@ -61,7 +61,7 @@ class CalDavCalendarSyncHandler implements ListSyncCallback {
         c2.setCalendarType(Calendar.CalendarType.CALDAV);
         c2._newCalDAVSyncToken = e1c.syncToken;
         if (c2.getTimezone() == null) {
-            c2.setTimezone(controller.dataStore.getTimeZone());
+            c2.setTimezone(controller.dataStore.getTimeZone().getID());
         }
         if (! StringUtils.isBlank(e1c.color)) {
             int ic = UiUtils.parseHexColor(e1c.color);

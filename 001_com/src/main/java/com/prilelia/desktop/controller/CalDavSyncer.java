@@ -29,7 +29,6 @@ import javax.xml.parsers.SAXParser;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-import unnamed.Log;
 
 /**
  * The CalDAV service.

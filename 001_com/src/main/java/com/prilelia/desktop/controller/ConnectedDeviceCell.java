@@ -22,7 +22,7 @@ class ConnectedDeviceCell extends ListCell<ConnectedDevice> {
         if (empty) {
             setText("");
         } else {
-            setText(connectedDevice.name + " (" + DateFormat.getDateTimeInstance().format(connectedDevice.creationDate) + ")");
+            setText(connectedDevice.getName() + " (" + DateFormat.getDateTimeInstance().format(connectedDevice.getCreationDate()) + ")");
         }
     }
 

@@ -45,6 +45,8 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import unnamed.PrileLiaHelper;
+
 public abstract class GoogleBrowserLoginController implements Initializable {
 
     public ImageView imageLogo;

@@ -32,6 +32,8 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import unnamed.PrileLiaHelper;
+
 /**
  * A popup controller for adding a new account with Google Calendar + tasks + contacts.
  */

@@ -108,9 +108,9 @@ public class NotificationListController implements ValueListener<ChangeType>, In
 		new ConvertTranslations();
 		for (NotificationItem note : notesToDisplay)
 		{
-			Database.getInstance().deleteWhere("eventPk=?", SavedNotification.class, new String[]{note.eventPk});
+			Database.getInstance().deleteWhereArgs("eventPk=?", SavedNotification.class, new String[]{note.intentPk});
 		}
-		manager.changeNotifier.notifyListeners(new ChangeType[]{ChangeType.DISMISS});
+		manager.changeNotifier.fireChanged(new ChangeType[]{ChangeType.DISMISS});
 		manager.getNotifications().size();
 
 		closeWindow();

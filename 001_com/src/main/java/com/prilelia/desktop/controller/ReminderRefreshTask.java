@@ -25,13 +25,13 @@ final class ReminderRefreshTask implements Runnable {
     @Override
     public final void run() {
         CalendarDataManager calendarData = controller.calendarData;
-        calendarData.notificationsManager.refresh();
+        calendarData.notificationsManager.cleanUpNotifications();
 
         boolean showEvenIfEmpty = showIfEmpty;
 
         Platform.runLater(() -> {
             CalendarDataManager calendarData1 = controller.calendarData;
-            List<NotificationItem> items = calendarData1.notificationsManager.getActiveNotifications();
+            List<NotificationItem> items = calendarData1.notificationsManager.getNotifications();
             items.forEach(item -> {
                 Logger.getGlobal().info("Active notification for " + item.intentPk);
             });

@@ -33,7 +33,7 @@ final class UpdateCheckTask extends TimerTask {
 	
 	@Override
 	public void run() {
-		final PropertyUtils.DownloadUpdatesOptions downloadUpdatesOptions = PropertyUtils.enumPreference(PropertyUtils.DownloadUpdatesOptions.values(), "downlupd", 0);
+		final PropertyUtils.DownloadUpdatesOptions downloadUpdatesOptions = PropertyUtils.enumPreference(PropertyUtils.DownloadUpdatesOptions.values(), "downlupd", 0).get();
 		if (downloadUpdatesOptions != PropertyUtils.DownloadUpdatesOptions.NEVER) {
 			Thread t;
 			t = new Thread(() -> owner.checkForUpdates(false, window));

@@ -80,7 +80,7 @@ public class SettingsReminders extends BasePaneRowsVBox {
 
         paneRows.addSectionHeader(messages.getString("expert"));
         paneRows.addButton(messages.getString("upcomingreminders"), x -> {
-            List<TimedReminder> list = programSettings.actions.getUpcomingReminders();
+            List<TimedReminder> list = programSettings.actions.pendingNotifications();
             StringBuilder b = new StringBuilder();
             list.forEach(r -> {
                 b

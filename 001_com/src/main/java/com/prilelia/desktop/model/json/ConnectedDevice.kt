@@ -11,4 +11,6 @@ class ConnectedDevice {
     enum class DeviceType {
         ANDROID, IOS
     }
+
+    var creationDate: java.util.Date? = null
 }

@@ -40,8 +40,8 @@ final class TaskSortComparator implements Comparator<TaskItem> {
     @Override
     public int compare(TaskItem o1, TaskItem o2) {
         int result = 0;
-        Date date1 = o1.getDueDateAsDate(store.getDateContext());
-        Date date2 = o2.getDueDateAsDate(store.getDateContext());
+        Date date1 = o1.getDueDateAsDate(store.getTimeZone());
+        Date date2 = o2.getDueDateAsDate(store.getTimeZone());
 		if ((date1 != null) && (date2 != null)) {
 			if (reversed) {
 				result = date1.compareTo(date2);
@@ -88,13 +88,13 @@ final class TaskSortComparator implements Comparator<TaskItem> {
 			if (compareReminders) {
 				List<Date> reminders1;
 				if ((reminders1 = reminderCache.get(o1)) == null) {
-					reminders1 = o1.getReminders(store.getDateContext(), store, false, null);
+					reminders1 = o1.getReminders(store.getTimeZone(), store, false, null);
 					// put always, also if the list is null
 					reminderCache.put(o1, reminders1 != null ? reminders1 : Collections.emptyList());
 				}
 				List<Date> reminders2;
 				if ((reminders2 = reminderCache.get(o2)) == null) {
-					reminders2 = o2.getReminders(store.getDateContext(), store, false, null);
+					reminders2 = o2.getReminders(store.getTimeZone(), store, false, null);
 					// put always, also if the list is null
 					reminderCache.put(o2, reminders2 != null ? reminders2 : Collections.emptyList());
 				}
