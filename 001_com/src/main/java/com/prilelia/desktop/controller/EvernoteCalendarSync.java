@@ -59,7 +59,7 @@ final class EvernoteCalendarSync implements ListSyncCallback {
      *            Item to delete
      */
     @Override
-    public final void delete(final Object item) {
+    public final void onRemoved(final Object item) {
         Calendar calendar = (Calendar) item;
         this.calendarDataManager.deleteCalendar(calendar);
     }
@@ -73,7 +73,7 @@ final class EvernoteCalendarSync implements ListSyncCallback {
      *            Calendar to be synchronized
      */
     @Override
-    public final void update(final Object object1, final Object object2) {
+    public final void onUpdated(final Object object1, final Object object2) {
         Notebook notebook = (Notebook) object1;
         Calendar calendar = (Calendar) object2;
 
@@ -90,7 +90,7 @@ final class EvernoteCalendarSync implements ListSyncCallback {
      *            Item to create
      */
     @Override
-    public final void create(final Object item) {
+    public final void onAdded(final Object item) {
         Notebook notebook = (Notebook) item;
         Calendar calendar = new Calendar();
         calendar.setFkAccount(account.getPk());

@@ -119,13 +119,13 @@ public class EvernoteManager {
 
 			ListSyncer.syncLists(notebooks, calendarData.getAccountCalendars(account), new EvernoteCalendarSync(this, account,
 					calendarData));
-			ListSyncer.syncLists(notebooks, Database.getInstance().selectWhereArgs(NoteBook.class, "fkAccount=?", account.getPk()), new EvernoteNotebookSync(
+			ListSyncer.syncLists(notebooks, Database.getInstance().selectWhereArgs(NoteBook.class, "fkAccount=?", account.getPk()), new EvernoteNoteBookSync(
 					this, account));
 
 			// Notebooks neu laden
 			reloadNotebooks();
 
-			calendarData.refresh2(false);
+			calendarData.reloadCalendarList(false);
 
 			// Map erzeugen mit den Calendars
 			Map<String, Calendar> localCalendarMap = new HashMap<>();

@@ -52,7 +52,7 @@ final class EvernoteNoteBookSync implements ListSyncCallback {
      * @param item Item to delete
      */
     @Override
-    public final void delete(final Object item) {
+    public final void onRemoved(final Object item) {
         NoteBook noteBook = (NoteBook) item;
         Database.getInstance().deleteWhereArgs("fkNoteBook=?", Note.class, String.valueOf(noteBook.getPk()));
         Database.getInstance().deleteEntity(noteBook);
@@ -65,7 +65,7 @@ final class EvernoteNoteBookSync implements ListSyncCallback {
      * @param object2 Object to be synchronized
      */
     @Override
-    public final void update(final Object object1, final Object object2) {
+    public final void onUpdated(final Object object1, final Object object2) {
         Notebook notebook = (Notebook) object1;
         NoteBook noteBook = (NoteBook) object2;
 
@@ -81,7 +81,7 @@ final class EvernoteNoteBookSync implements ListSyncCallback {
      * @param item Item to create
      */
     @Override
-    public final void create(final Object item) {
+    public final void onAdded(final Object item) {
         Notebook notebook = (Notebook) item;
         NoteBook noteBook = new NoteBook();
         noteBook.setFkAccount(account.getPk());

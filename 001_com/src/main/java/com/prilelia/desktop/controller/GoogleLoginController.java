@@ -93,7 +93,7 @@ public class GoogleLoginController implements Initializable {
         webEngine.load(authenticationURL);
 
         new Thread(() -> {
-            new MailSyncHandler(webview, (params) -> {
+            new OAuthRedirectListener(webview, (params) -> {
                 for (NameValuePair parameter : params) {
                     if ("code".equals(parameter.getName())) {
                         String authorizationCode = parameter.getValue();

@@ -6,7 +6,7 @@ import com.prilelia.desktop.network.GoogleCredentials.KeyVersion;
 import com.prilelia.desktop.network.OAuthToken;
 import com.prilelia.desktop.network.SyncType;
 import com.prilelia.desktop.network.mail.MailManager;
-import com.prilelia.desktop.network.mail.MailStorage;
+import com.prilelia.desktop.network.mail.MailRepository;
 import com.prilelia.desktop.view.modularlayout.LayoutContext;
 import app.content.UiUtils;
 
@@ -58,8 +58,8 @@ public class GoogleMailLoginController extends GoogleBrowserLoginController {
         account.setOauth2refreshtoken(oauthToken.refreshToken, new UiUtils<>());
         account.setOauth2keyversion(KeyVersion.V1.ordinal());
         account.setOauth2tokentype(oauthToken.tokenType);
-        MailStorage mailStorage = MailManager.getMailStorage();
-        mailStorage.accounts.addAccount(account);
+        MailRepository mailStorage = MailManager.getMailStorage();
+        mailStorage.accountStore.save(account);
         programSettings.actions.reloadMailAccounts();
         programSettings.actions.startSync(true, SyncType.SYNC_MANUAL);
         if (onComplete != null) {

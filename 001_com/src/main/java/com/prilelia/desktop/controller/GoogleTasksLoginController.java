@@ -3,7 +3,7 @@ package com.prilelia.desktop.controller;
 import com.prilelia.desktop.foundation.ContactTextUtils;
 import com.prilelia.desktop.model.db.TasksAccount;
 import com.prilelia.desktop.network.GoogleCredentials.KeyVersion;
-import com.prilelia.desktop.network.NetworkService;
+import com.prilelia.desktop.network.TaskSyncManager;
 import com.prilelia.desktop.network.OAuthToken;
 import com.prilelia.desktop.network.SyncType;
 import com.prilelia.desktop.persistency.CalendarDataManager;
@@ -65,9 +65,9 @@ public class GoogleTasksLoginController extends GoogleBrowserLoginController {
         account.setAccountType(TasksAccount.TasksAccountType.GOOGLE_TASKS_NEW);
         Database.getInstance().save(account);
 
-        NetworkService networkService = CalendarDataManager.getInstance(resourceBundle, programSettings.actions).getNetworkService();
-        ObservableEntityList accounts = networkService.accounts;
-        ObservableDbList items = accounts.items;
+        TaskSyncManager networkService = CalendarDataManager.getInstance(resourceBundle, programSettings.actions).getNetworkService();
+        ObservableDbList accounts = networkService.accounts;
+        ObservableEntityList items = accounts.items;
         if (!items.contains(account)) {
             items.add(account);
         } else {

@@ -82,7 +82,7 @@ public class SettingsController implements Initializable {
 					}
 
 					if (item.node != null) {
-						item.controller.showNode(item.node);
+						item.settingsController.showNode(item.node);
 					}
 				});
 
