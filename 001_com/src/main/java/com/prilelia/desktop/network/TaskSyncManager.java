@@ -27,6 +27,7 @@ import com.prilelia.desktop.persistency.Database;
 import com.prilelia.desktop.persistency.ObservableDbList;
 import com.prilelia.desktop.persistency.ObservableEntityList;
 import com.prilelia.desktop.persistency.PropertyUtils;
+import com.prilelia.desktop.persistency.tasks.TaskListEntry2;
 import com.prilelia.desktop.persistency.tasks.TasksSyncService;
 import com.prilelia.desktop.persistency.toodledo.ToodledoException;
 import com.prilelia.desktop.view.modularlayout.LayoutContext;
@@ -135,7 +136,7 @@ public final class TaskSyncManager implements TasksListSource, TaskChangeListene
                 TasksSyncService service = account.get_tasksManager();
 
                 PrileLiaHelper.printInfo("Tasks: checking lists started");
-                List<TaskList> taskLists = null;
+                List<TaskListEntry2> taskLists = null;
                 if (!service.isSyncing()) {
                     taskLists = service.getTaskListEntries(uiUtils, translations);
                 }
@@ -158,7 +159,7 @@ public final class TaskSyncManager implements TasksListSource, TaskChangeListene
                 }
                 if (e instanceof HttpStatusException) {
                     HttpStatusException f = (HttpStatusException) e;
-                    if (f.statusCode==401) {
+                    if (f.getStatusCode()==401) {
                         if (syncListener!=null) {
                             syncListener.wrongPassword(account);
                         }
@@ -188,7 +189,7 @@ public final class TaskSyncManager implements TasksListSource, TaskChangeListene
             }
 
             if (account.get_tasksManager()!=null) {
-                account.get_tasksManager().reset();
+                account.get_tasksManager().reload();
             }
         }
     }
@@ -208,7 +209,7 @@ public final class TaskSyncManager implements TasksListSource, TaskChangeListene
             if (!account.isVisible()) {
                 continue;
             }
-            List<TaskItem> tasks = account.get_tasksManager().getDisplayTasks(reference, database.getTimeZone(), database);
+            List<TaskItem> tasks = new ArrayList<>(account.get_tasksManager().getDisplayTasks(reference, database.getTimeZone(), database));
 
             if (includeOverdue && PropertyUtils.getBooleanPropertyOrDefault("tasksoverduetoday", false)) {
                 boolean alwaysStartDate = !PropertyUtils.getBooleanPropertyOrDefault("tasksoverdueoriginal", true);

@@ -41,7 +41,7 @@ final class TasksAccountConfigurer implements ControllerConfigurator {
             } catch (HttpStatusException e) {
                 e.printStackTrace();
 
-                    if (e.statusCode == 401) {
+                    if (e.getStatusCode() == 401) {
 
                         DialogUtils.showError(programSettings.bundle.getString("wrongpwdmsg"));
                         return false;
@@ -61,7 +61,7 @@ final class TasksAccountConfigurer implements ControllerConfigurator {
         pwc.setPasswordChangedListener(newPassword -> {
 
             account.setPassword(new UiUtils<>(), newPassword);
-            programSettings.database.getNetworkService().dbList.accounts.add(account);
+            programSettings.database.getNetworkService().accounts.items.add(account);
 
         });
 
