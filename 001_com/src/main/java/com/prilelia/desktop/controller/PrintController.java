@@ -452,7 +452,7 @@ public class PrintController implements ProgramSettingsAware2, Initializable {
                 allEvents = new ArrayList<>(calendarContext.filterEvents(calendarContext.getEventsForDay(cal.getTime()), true));
             }
 
-            List<CalendarItem> events = CalendarDataManager.excludeTypedEvents(allEvents, PropertyUtils.getIntegerSetProperty("printcalendars", ""));
+            List<CalendarItem> events = new ArrayList<>(CalendarDataManager.excludeTypedEvents(allEvents, PropertyUtils.getIntegerSetProperty("printcalendars", "")));
             Date endDate = calendarContext.addDays(1, cal.getTime());
 
             if (showEmptyDays || events.size() > 0) {
@@ -510,7 +510,7 @@ public class PrintController implements ProgramSettingsAware2, Initializable {
         } while (!cal.getTime().after(endDate.get()));
 
 
-        HtmlPrinter instance = HtmlPrinterCompanion.HtmlPrinter;
+        HtmlPrinterCompanion.HtmlPrinter instance = HtmlPrinterCompanion.HtmlPrinter;
         instance.printHtml(html.toString(), tabPaneStyle.getScene().getWindow(), "agenda", createPageLayout(orientation));
     }
 

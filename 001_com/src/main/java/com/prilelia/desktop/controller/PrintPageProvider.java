@@ -2,8 +2,8 @@ package com.prilelia.desktop.controller;
 
 import com.prilelia.desktop.foundation.RegionSupplier;
 import com.prilelia.desktop.foundation.ResultSupplier;
-import com.prilelia.desktop.foundation.ThreadUtils;
-import com.prilelia.desktop.model.db.SimpleEvent;
+import com.prilelia.desktop.foundation.DialogUtils;
+import com.prilelia.desktop.model.CalendarItem;
 import com.prilelia.desktop.view.EqualSizesLayout;
 import com.prilelia.desktop.view.month.DefaultMonthViewStyle;
 import com.prilelia.desktop.view.month.MonthViewsSubViewSingleDay;
@@ -82,9 +82,9 @@ final class PrintPageProvider implements RegionSupplier {
         MonthViewsSubViewSingleDay view = new MonthViewsSubViewSingleDay(
                 controller.programSettings, null, null,
                 new DefaultMonthViewStyle(controller.getProgramSettings()), false, null);
-        List<SimpleEvent> events = controller.getEventsForDate(this.date.getTime(), false, false, false);
+        List<CalendarItem> events = controller.getEventsForDate(this.date.getTime(), false, false, false);
         Calendar thisDate = this.date;
-        ThreadUtils.runOnUiThread((ResultSupplier<Integer>) () -> {
+        DialogUtils.runAndWait((ResultSupplier<Integer>) () -> {
             view.setEvents(thisDate.getTime(), events, Collections.emptySet(), null, false);
             return 0;
         });

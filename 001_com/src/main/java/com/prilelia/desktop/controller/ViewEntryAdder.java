@@ -31,7 +31,7 @@ final class ViewEntryAdder implements Consumer {
         boolean writable = true;
         if (item instanceof SimpleEvent) {
             Font font = PropertyUtils.getFontProperty("agendafonttitle", "14:0");
-            var event = selfView.settings.database.resolveEventTimes((SimpleEvent) item);
+            SimpleEvent event = selfView.settings.database.resolveEventTimes((SimpleEvent) item);
             if (event == null) {
                 event = ((SimpleEvent) item);
             }
@@ -40,7 +40,7 @@ final class ViewEntryAdder implements Consumer {
             writable = selfView.settings.database.isEventWritable(event);
         } else {
             node = new TaskListEntry((TaskItem) item, false, selfView.settings, null, true, true, false,
-                    true, 0, selfView.settings.database.getNetworkService().getTaskList((TaskItem) item), true);
+                    true, 0, selfView.settings.database.getNetworkService().getAccountForTask((TaskItem) item), true);
         }
         WritableHintWrapper wrapper = new WritableHintWrapper(node, writable, selfView.settings.bundle);
         wrapper.prefWidthProperty().bind(selfView.view.widthProperty().subtract(16));

@@ -133,7 +133,7 @@ final class WeekPrintPane implements RegionSupplier {
 				
 				boolean tasksDisplayDay = PropertyUtils.getBooleanPropertyOrDefault("tasksdisplayday", true);
 				if (tasksDisplayDay) {
-					List<? extends CalendarItem> list = printController.getEventsForDate(date, false, false, false);
+					List<CalendarItem> list = printController.getEventsForDate(date, false, false, false);
 					filtered2 = printController.calendarContext.filterEventList(list, true);
 				} else {
 					filtered2 = new ArrayList<>(printController.calendarContext.filterEvents(printController.calendarContext.getEventsForDay(date), true));
@@ -150,13 +150,13 @@ final class WeekPrintPane implements RegionSupplier {
 
 				List<Node> items = new ArrayList<>();
 				for (CalendarItem event : filtered) {
-					Node eventView = EventDisplayHelper.createTextItemView(event, printController.calendarContext, printController.allEvents, date, end, fontForAllDayEvents, "iconsdisplayday", shadeallday, shadeTimed, PropertyUtils.getWeekIntegerPropertyOrDefault(null, "monthhours", 0), false, true, false, printController.programSettings.displayMode, true, null, false, DialogUtils.toColor(PropertyUtils.getColorProperty("colordaytext", -1)), new DescriptionStyle(0), null, printController.programSettings);
+					Node eventView = EventDisplayHelper.createTextItemView(event, printController.calendarContext, printController.events, date, end, fontForAllDayEvents, "iconsdisplayday", shadeallday, shadeTimed, PropertyUtils.getWeekIntegerPropertyOrDefault(null, "monthhours", 0), false, true, false, printController.programSettings.displayMode, true, null, false, DialogUtils.toColor(PropertyUtils.getColorProperty("colordaytext", -1)), new DescriptionStyle(0), null, printController.programSettings);
 					items.add(eventView);
 				}
 				
 				List<Event> simpleSimpleEvents = EventDisplayHelper.filterSimpleEvents(simpleEvents);
 
-				layout.setEvents(simpleSimpleEvents, printController.allEvents, printController.programSettings);
+				layout.setEvents(simpleSimpleEvents, printController.events, printController.programSettings);
 				alldayEventsPane.getChildren().setAll(items);
 				
 				
