@@ -71,7 +71,7 @@ public class SettingsListViewDisplayAndUseGeneral extends BasePaneRowsVBox {
         paneRows.addNodeAt(Utils.checkBox(bundle.getString("invertcoloronbrightbackground"), "alldayfontcolorswitchbg",
                  false), null, 0);
         paneRows.addCheckBoxWithSubItems(bundle.getString("displaybirthdaysfromcontacts"), new PersistentBooleanProperty("displaycontactsbirthdays", false), new BirthdayContactsSubItem(this, bundle), null);
-        PropertyUtils.registerRedraw(this.settingsStore, "displaycontactsbirthdays", "displaycontactsbirthdaysage", "displaycontactsbirthdaysbirthyear");
+        PropertyUtils.registerRedrawableForKeys(this.settingsStore, "displaycontactsbirthdays", "displaycontactsbirthdaysage", "displaycontactsbirthdaysbirthyear");
 
         paneRows.addNodeAt(Utils.colorPicker(bundle.getString("backgroundtoday"), "colorbackgroundtoday",
                 PropertyUtils.getPaleYellowColor()), null, 0);

@@ -38,7 +38,7 @@ public class SettingsListViewDisplayAndUseSearch extends BasePaneRowsVBox {
             label.setMaxWidth(500);
             this.paneRows.addNodeAt(label, null, 0);
         }
-        if(layoutContext.database.hasMacAccounts()) {
+        if(layoutContext.database.hasMacAccount()) {
             this.paneRows.addSectionHeader(bundle.getString("accounttypemac"));
             this.paneRows.addNodeAt(Utils
                     .rangeChooser(bundle.getString("searchrangemacoscalendars") + " (" + ContactTextUtils.formatMessage(bundle.getString("plusminusmonths"), new Object[]{"x"}) + ")",

@@ -32,8 +32,8 @@ public class SettingsListViewGeneral extends BasePaneRowsVBox {
 		final CalendarDataManager database = context.database;
 
 		paneRows.addSectionHeader(bundle.getString("general"));
-		paneRows.addNodeAt(Utils.calendarChoiceBox(bundle.getString("defaultcalendar"), database.getVisibleCalendars(true), "editdefaultcalendar",
-				database.initialized()), null, 0);
+		paneRows.addNodeAt(Utils.calendarChooser(bundle.getString("defaultcalendar"), database.getVisibleCalendars(true), "editdefaultcalendar",
+				database.getDefaultEditCalendar()), null, 0);
 		paneRows.addNodeAt(Utils.timeRangeChooser(bundle.getString("startupview"), "startview", 0, bundle, true), null, 0);
 
 		if(!LicenseServerManager.isLicenseOverridden()) {

@@ -64,14 +64,14 @@ public class SettingsListViewWeekViewBoxes extends BasePaneRowsVBox {
         paneRows.addNodeAt(Utils.colorPicker(bundle.getString("fontcolorevent"), "weekcoltext", -1), null, 0);
 
         paneRows.addNodeAt(Utils.colorPickerWithCallback(bundle.getString("agenda_currentday_highlight"), "colordateweektoday", -65536,
-                () -> layoutContext.dialogPropertyUpdater.weekTodayColorProperty().setValue(DialogUtils.toColor(PropertyUtils.getIntegerProperty("colordateweektoday", -65536))))
+                () -> layoutContext.actions.weekTodayColorProperty().setValue(DialogUtils.toColor(PropertyUtils.getIntegerProperty("colordateweektoday", -65536))))
                 , null, 0);
 
         paneRows.addNodeAt(Utils.colorPickerWithCallback(
                 bundle.getString("datecolor"),
                 "weekcolorheadline",
-                PropertyUtils.getDefaultHeadlineColor(),
-                () -> layoutContext.dialogPropertyUpdater.weekHeadlineColorProperty().setValue(DialogUtils.toColor(PropertyUtils.getIntegerProperty("weekcolorheadline", PropertyUtils.getDefaultHeadlineColor())))
+                PropertyUtils.getDefaultWeekHeadlineColor(),
+                () -> layoutContext.actions.weekHeadlineColorProperty().setValue(DialogUtils.toColor(PropertyUtils.getIntegerProperty("weekcolorheadline", PropertyUtils.getDefaultWeekHeadlineColor())))
         ), null, 0);
 
         paneRows.addNodeAt(Utils.checkBox(bundle.getString("backgroundwholebox"), "weekbgbox", false), null, 0);

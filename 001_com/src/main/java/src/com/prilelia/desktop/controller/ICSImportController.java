@@ -107,7 +107,7 @@ public class ICSImportController implements ProgramSettingsAware2, Initializable
 		final Callback<ListView<Calendar>, ListCell<Calendar>> calendarListCellCallback = Utils.calendarCellFactory();
 		this.comboBoxCalendar.setCellFactory(calendarListCellCallback);
 		this.comboBoxCalendar.setButtonCell(calendarListCellCallback.call(null));
-		this.comboBoxCalendar.getSelectionModel().select(programSettings.database.getDefaultCalendar());
+		this.comboBoxCalendar.getSelectionModel().select(programSettings.database.getDefaultEditCalendar());
 		this.comboBoxCalendar.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> ICSImportController.this.updateImportButton());
 		this.updateImportButton();
 	}
