@@ -32,6 +32,8 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import unnamed.PrileLiaHelper;
+
 /**
  * A popup controller for adding a new account with Google Calendar + tasks + contacts.
  */
@@ -91,7 +93,7 @@ public class GoogleLoginController implements Initializable {
         webEngine.load(authenticationURL);
 
         new Thread(() -> {
-            new MailSyncHandler(webview, (params) -> {
+            new OAuthRedirectListener(webview, (params) -> {
                 for (NameValuePair parameter : params) {
                     if ("code".equals(parameter.getName())) {
                         String authorizationCode = parameter.getValue();
