@@ -297,7 +297,7 @@ class EmailView(settings: LayoutContext, threadValue: ObservableValue<MailThread
                     Label(settings.bundle.getString("emailpanemissing")),
                     FxUtils.createLinkButton(settings.bundle.getString("addemailpane"),object : EventHandler<ActionEvent>{
                         override fun handle(event: ActionEvent?) {
-                            settings.layoutController.addEmailsPane()
+                            settings.actions.addEmailsListToLayout()
                             tableViewEmails.placeholder = Label(settings.bundle.getString("pleaseselectemailinemailpane"))
                         }
                     }))
@@ -673,7 +673,7 @@ class EmailView(settings: LayoutContext, threadValue: ObservableValue<MailThread
         }
                 .subscribeOn(Schedulers.io())
                 .observeOn(JavaFxScheduler.platform())
-                .subscribe {
+                .subscribe { it: Observable<ImageUriPair> ->
                     try {
 
                         val avatar = it.singleOrError().blockingGet()

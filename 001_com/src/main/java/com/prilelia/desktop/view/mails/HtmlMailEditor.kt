@@ -124,7 +124,8 @@ class HtmlMailEditor(val htmlEditor: HTMLEditor, private val textStyle: TextStyl
         webView.addEventFilter(KeyEvent.KEY_PRESSED, EnterKeyHandler(this, webView))
         webView.addEventFilter(KeyEvent.KEY_PRESSED, KeyPressHandler(this))
         webView.addEventHandler(KeyEvent.KEY_RELEASED, EditorKeyHandler(this, webView))
-        htmlEditor.focusedProperty().addListener(RefreshAfterUpdate(this))
+        val refreshAfterUpdate = RefreshAfterUpdate(this)
+        htmlEditor.focusedProperty().addListener { observable, oldValue, newValue -> refreshAfterUpdate(observable, oldValue, newValue) }
         triggerToolbarSetup()
     }
 
