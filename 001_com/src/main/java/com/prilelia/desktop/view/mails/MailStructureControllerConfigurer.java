@@ -11,6 +11,6 @@ final class MailStructureControllerConfigurer implements ControllerConfigurator 
 
     @Override
     public final void configureController(Object object) {
-        ((MailStructureController) object).setMailMessage(emailView.displayedMessage);
+        ((MailStructureController) object).setMailMessage(emailView.getCurrentMessage());
     }
 }

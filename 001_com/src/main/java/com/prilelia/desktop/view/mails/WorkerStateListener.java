@@ -15,7 +15,7 @@ final class WorkerStateListener implements ChangeListener<Worker.State> {
 
     @Override
     public final void changed(ObservableValue observable, Worker.State oldValue, final Worker.State newValue) {
-        if (!emailView.imagesAllowed) {
+        if (!emailView.getShowImages()) {
             if (newValue == Worker.State.SCHEDULED) {
                 DialogUtils.scheduledCount++;
             }
