@@ -816,4 +816,35 @@ public final class DialogUtils {
         }
         stage.show();
     }
+    /** Loads the image from the stream (in the calling thread), fitted into width x height, and shows it in the image view. */
+    public static void setImageFromStream(javafx.scene.image.ImageView imageView, java.io.InputStream inputStream, int width, int height) {
+        Image image = new Image(inputStream, width, height, true, true);
+        javafx.application.Platform.runLater(() -> imageView.setImage(image));
+    }
+
+    /** Applies the style sheets to the node now (so that its size is known before the next pulse). */
+    public static void applyStyle(Node node) {
+        node.applyCss();
+    }
+
+    /** Sets the CSS property of the node's inline style to the value (keeping its other properties). */
+    public static void applyStyle(Node node, String value, String property) {
+        String style = node.getStyle() == null ? "" : node.getStyle().replaceAll(java.util.regex.Pattern.quote(property) + "\\s*:[^;]*;?", "");
+        node.setStyle(value == null ? style : style + property + ": " + value + ";");
+    }
+
+    /** The ARGB colour as CSS colour (#RRGGBB), null for no colour. */
+    public static String toCssColor(Integer argb) {
+        return argb == null ? null : "#" + colorToHex(argb);
+    }
+
+    /** Takes the keyboard focus from the element in the web view that holds it. */
+    public static void removeFocus(javafx.scene.web.WebView webView) {
+        webView.getEngine().executeScript("if (document.activeElement) { document.activeElement.blur(); }");
+    }
+
+    /** Makes the dialog's button of the type its cancel button (closed by Escape). */
+    public static void setCloseButton(javafx.scene.control.Dialog<?> dialog, ButtonType buttonType) {
+        ((Button) dialog.getDialogPane().lookupButton(buttonType)).setCancelButton(true);
+    }
 }

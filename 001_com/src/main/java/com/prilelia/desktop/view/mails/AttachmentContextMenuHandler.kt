@@ -23,9 +23,9 @@ class AttachmentContextMenuHandler(private val attachments: AttachmentListHandle
     override fun handle(event: Event) {
         val menuEvent = event as ContextMenuEvent
         val menu = ContextMenu()
-        if(attachments.selection.selectedItems().size == 1) {
+        if(attachments.selection.getSelectedAttachments().size == 1) {
             var isImageOrAudio = false
-            val attachment = attachments.selection.selectedItem()!!
+            val attachment = attachments.selection.getSelectedAttachment()!!
             val mimeType = ContentType(attachment.mimeType).baseType
             val lowercaseMimeType = mimeType.lowercase(Locale.getDefault())
             val mimeMainType = lowercaseMimeType.substringBefore("/")
@@ -39,7 +39,7 @@ class AttachmentContextMenuHandler(private val attachments: AttachmentListHandle
                 "application/x-ini" -> isImageOrAudio = true
             }
 
-            val ext = StringUtils.substringAfterLast(attachments.selection.selectedItem()!!.findFilename(), ".")?.lowercase(Locale.getDefault())
+            val ext = StringUtils.substringAfterLast(attachments.selection.getSelectedAttachment()!!.findFilename(), ".")?.lowercase(Locale.getDefault())
             when(ext) {
                 "jpg",
                 "jpeg",
@@ -50,41 +50,41 @@ class AttachmentContextMenuHandler(private val attachments: AttachmentListHandle
 
             if(isImageOrAudio) {
                 menu.items += menuItem(attachments.programSettings.bundle.getString("open")) {
-                    attachments.openAttachment(attachments)
+                    attachments.openAttachment()
                 }
             }
 
-            if(attachments.canPreview(attachments)) {
+            if(attachments.canPreview()) {
                 menu.items += menuItem(attachments.programSettings.bundle.getString("view")) {
-                    attachments.previewAttachment(attachments)
+                    attachments.previewAttachment()
                 }.apply { accelerator = KeyCodeCombination(KeyCode.SPACE) }
             }
 
-            if(attachments.isImageAttachment(attachments)) {
+            if(attachments.isImageAttachment()) {
                 menu.items += menuItem(attachments.programSettings.bundle.getString("copyimagetoclipboard")) {
-                    attachments.copyImageToClipboard(attachments)
+                    attachments.copyImageToClipboard()
                 }
             }
             menu.items += menuItem(attachments.programSettings.bundle.getString("informations")) {
-                attachments.showAttachmentInfo(attachments)
+                attachments.showAttachmentInfo()
             }
         } else {
             menu.items += menuItem(attachments.programSettings.bundle.getString("createzipfile")) {
-                attachments.exportAsZip(attachments)
+                attachments.exportAsZip()
             }
         }
-        if(attachments.isReadOnly && attachments.programSettings.options.isGoogleDriveEnabled()) {
+        if(attachments.isReadOnly && attachments.programSettings.database.hasGoogleDriveAccount()) {
             menu.items += menuItem(attachments.programSettings.bundle.getString("uploadtogoogledrive")) {
-                attachments.uploadAllToDrive(attachments)
+                attachments.uploadAllToDrive()
             }
         }
 
         menu.items += menuItem(attachments.programSettings.bundle.getString("saveas")) {
-            attachments.saveAttachments(attachments)
+            attachments.saveAttachments()
         }
         if(attachments.isReadOnly) {
             menu.items += menuItem(attachments.programSettings.bundle.getString("delete")) {
-                attachments.refreshSelection(attachments)
+                attachments.refreshSelection()
             }
         }
         menu.items += SeparatorMenuItem()

@@ -14,13 +14,13 @@ class AttachmentDragStartHandler(private val cell: MailAttachmentListCell, priva
     override fun handle(event: Event) {
         event as MouseEvent
 
-        val image = PrileLiaHelper.snapshotRegion(cell.createView(attachment), 0)
+        val image = PrileLiaHelper.snapshotRegion(cell.createView(attachment), 0.0)
         val dragboard = cell.startDragAndDrop(*TransferMode.ANY)
         dragboard.dragView = image
         DragDropContainer.preview = AttachmentDragPreview (attachment, dragboard.dragView)
         val clipboardContent = ClipboardContent()
         clipboardContent.putString(attachment.filename)
-        clipboardContent.put(DragDropContainer.dragDataFormat, attachment.filename)
+        clipboardContent.put(DragDropContainer.prileliaDataFormat, attachment.filename)
         dragboard.setContent(clipboardContent)
 
         event.consume()

@@ -33,7 +33,7 @@ internal class DisplayStyleChangeListener internal constructor(
             else -> {}
         }
 
-        listView.mailSyncListener.onLabelChanged(listView.comboLabel.selectionModel.selectedItem)
+        listView.mailSyncListener.watchLabel(listView.comboLabel.selectionModel.selectedItem)
         listView.updateArchiveButtonVisibility()
         listView.updateTrashButtonVisibility()
         listView.updateSpamButtonLabel()

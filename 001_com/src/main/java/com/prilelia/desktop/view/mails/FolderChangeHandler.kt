@@ -3,7 +3,6 @@ package com.prilelia.desktop.view.mails
 import com.prilelia.desktop.foundation.TimerScheduler
 import com.prilelia.desktop.model.db.mails.MailLabel
 import com.prilelia.desktop.network.mail.MailManager
-import kotlin.jvm.functions.Function2
 
 /**
  * Handles folder changes by scheduling a list refresh or a folder reload after a short delay.

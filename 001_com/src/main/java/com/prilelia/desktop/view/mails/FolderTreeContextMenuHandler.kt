@@ -18,7 +18,7 @@ internal class FolderTreeContextMenuHandler<in T : Event>(
     override fun handle(event: Event?) {
         val contextMenuEvent = event as ContextMenuEvent
         val selItem = treeView.treeViewMailFolders.selectionModel.selectedItem
-        val account = selItem.value.account
+        val account = selItem.value.mailAccount
         if (account != null) {
             val menu = ContextMenu(
                     MenuItem(bundle.getString("addfolder")).apply {
@@ -32,7 +32,7 @@ internal class FolderTreeContextMenuHandler<in T : Event>(
             menu.show(treeView.treeViewMailFolders, contextMenuEvent.screenX, contextMenuEvent.screenY)
         }
 
-        val label = selItem.value.label
+        val label = selItem.value.mailLabel
         if (label != null) {
             val menuItems = mutableListOf<MenuItem>()
             if (label.folderType and 2 != 0) {
@@ -63,7 +63,7 @@ internal class FolderTreeContextMenuHandler<in T : Event>(
 
     private fun openAccountSettings(treeView: MailFolderTreeView, account: MailAccount, it: ActionEvent) = treeView.onSettings(account)
 
-    private fun addFolderToLabel(treeView: MailFolderTreeView, label: MailLabel, it: ActionEvent) = treeView.onAddFolderTo(MailManager.getMailStorage().accountStore[label.fkMailAccount]!!, label)
+    private fun addFolderToLabel(treeView: MailFolderTreeView, label: MailLabel, it: ActionEvent) = treeView.onAddFolderTo(MailManager.getMailStorage().accountStore.getByPk(label.fkMailAccount)!!, label)
 
     private fun editLabel(treeView: MailFolderTreeView, label: MailLabel, it: ActionEvent) = treeView.onEditLabel(label)
 

@@ -18,7 +18,7 @@ class LabelWatchers(private val changeDetectedListener: (MailFolderChangeType, M
 
         if (label != null) {
             for (actual in MailRepository.labelsFor(label)) {
-                MailManager.getMailStorage().accountStore[actual.fkMailAccount]?.let { account ->
+                MailManager.getMailStorage().accountStore.getByPk(actual.fkMailAccount)?.let { account ->
                     val watcher = MailFolderListener(account, actual)
                     MailManager.syncFolder(account, actual, watcher)
                     watchers.add(LabelWatcher(actual, account, watcher))

@@ -2,6 +2,7 @@ package com.prilelia.desktop.view.mails
 
 import com.prilelia.desktop.controller.AppUtils
 import com.prilelia.desktop.foundation.DialogUtils
+import com.prilelia.desktop.model.loadIconImage
 import com.prilelia.desktop.model.db.mails.MailAttachment
 import java.io.ByteArrayInputStream
 import java.io.IOException
@@ -58,8 +59,8 @@ class MailAttachmentListCell(
                     }
                     "text" -> {
                         when (MimeType(attachment.mimeType).subType.lowercase()) {
-                            "ics" -> fields.imageAttachmentIcon!!.setImage(AppUtils.getIconContact())
-                            else  -> fields.imageAttachmentIcon!!.setImage(AppUtils.getIconMail() )
+                            "ics" -> fields.imageAttachmentIcon!!.setImage(loadIconImage("fileICS.png"))
+                            else  -> fields.imageAttachmentIcon!!.setImage(loadIconImage("file.png") )
                         }
 
                         fields.imageAttachmentIcon!!.setFitWidth(100.0)
@@ -67,8 +68,8 @@ class MailAttachmentListCell(
                     }
                     "message" -> {
                         when (MimeType(attachment.mimeType).subType.lowercase()) {
-                            "rfc822" -> fields.imageAttachmentIcon!!.setImage(AppUtils.getIconSearch())
-                            else -> fields.imageAttachmentIcon!!.setImage(AppUtils.getIconMail())
+                            "rfc822" -> fields.imageAttachmentIcon!!.setImage(loadIconImage("fileMail.png"))
+                            else -> fields.imageAttachmentIcon!!.setImage(loadIconImage("file.png"))
                         }
 
                         fields.imageAttachmentIcon!!.setFitWidth(100.0)
@@ -76,41 +77,41 @@ class MailAttachmentListCell(
                     }
                     "application" -> {
                         when (MimeType(attachment.mimeType).subType.lowercase()) {
-                            "ms-tnef" -> fields.imageAttachmentIcon!!.setImage(AppUtils.getIconEdit())
-                            "pdf" -> fields.imageAttachmentIcon!!.setImage(AppUtils.getIconCalendar())
+                            "ms-tnef" -> fields.imageAttachmentIcon!!.setImage(loadIconImage("fileTNEF.png"))
+                            "pdf" -> fields.imageAttachmentIcon!!.setImage(loadIconImage("filePDF.png"))
                             "octet-stream" -> {
                                 // Generic binary data: pick the icon by the file name's suffix
                                 when (StringUtils.substringAfterLast(attachment.findFilename(), ".").lowercase()) {
-                                    "ics" -> fields.imageAttachmentIcon!!.setImage(AppUtils.getIconContact())
-                                    "pdf" -> fields.imageAttachmentIcon!!.setImage(AppUtils.getIconCalendar())
+                                    "ics" -> fields.imageAttachmentIcon!!.setImage(loadIconImage("fileICS.png"))
+                                    "pdf" -> fields.imageAttachmentIcon!!.setImage(loadIconImage("filePDF.png"))
                                     "jpg" -> loadImageAsync(fields, attachment)
-                                    else  -> fields.imageAttachmentIcon!!.setImage(AppUtils.getIconMail())
+                                    else  -> fields.imageAttachmentIcon!!.setImage(loadIconImage("file.png"))
                                 }
                             }
                             "binary" -> {
                                 when (StringUtils.substringAfterLast(attachment.findFilename(), ".").lowercase()) {
                                     "jpeg" -> loadImageAsync(fields, attachment)
-                                    else  -> fields.imageAttachmentIcon!!.setImage(AppUtils.getIconMail())
+                                    else  -> fields.imageAttachmentIcon!!.setImage(loadIconImage("file.png"))
                                 }
                             }
-                            "x-zip-compressed", "zip" -> fields.imageAttachmentIcon!!.setImage(AppUtils.getIconRefresh())
+                            "x-zip-compressed", "zip" -> fields.imageAttachmentIcon!!.setImage(loadIconImage("fileZIP.png"))
                             "msword", "vnd.ms-word.document.macroEnabled.12", "vnd.ms-word.template.macroEnabled.12",
                             "vnd.openxmlformats-officedocument.wordprocessingml.document", "vnd.openxmlformats-officedocument.wordprocessingml.template" -> {
-                                fields.imageAttachmentIcon!!.setImage(AppUtils.getIconTask())
+                                fields.imageAttachmentIcon!!.setImage(loadIconImage("fileDOC.png"))
                             }
                             "vnd.ms-excel.sheet.macroEnabled.12", "vnd.openxmlformats-officedocument.spreadsheetml.sheet",
                             "vnd.ms-excel", "vnd.ms-excel.addin.macroEnabled.12", "vnd.ms-excel.sheet.binary.macroEnabled.12",
                             "vnd.openxmlformats-officedocument.spreadsheetml.template", "vnd.ms-excel.template.macroEnabled.12" -> {
-                                fields.imageAttachmentIcon!!.setImage(AppUtils.getIconSpreadsheet())
+                                fields.imageAttachmentIcon!!.setImage(loadIconImage("fileXLS.png"))
                             }
                             "vnd.ms-powerpoint.presentation.macroEnabled.12", "vnd.openxmlformats-officedocument.presentationml.presentation",
                             "vnd.openxmlformats-officedocument.presentationml.template", "vnd.ms-powerpoint",
                             "vnd.ms-powerpoint.template.macroEnabled.12", "vnd.ms-powerpoint.addin.macroEnabled.12",
                             "vnd.ms-powerpoint.slideshow.macroEnabled.12", "vnd.openxmlformats-officedocument.presentationml.slideshow" -> {
-                                fields.imageAttachmentIcon!!.setImage(AppUtils.getIconDelete())
+                                fields.imageAttachmentIcon!!.setImage(loadIconImage("filePPT.png"))
                             }
                             else -> {
-                                fields.imageAttachmentIcon!!.setImage(AppUtils.getIconMail())
+                                fields.imageAttachmentIcon!!.setImage(loadIconImage("file.png"))
                             }
                         }
 
@@ -118,7 +119,7 @@ class MailAttachmentListCell(
                         fields.imageAttachmentIcon!!.setFitHeight(150.0)
                     }
                     else -> {
-                        fields.imageAttachmentIcon!!.setImage(AppUtils.getIconMail())
+                        fields.imageAttachmentIcon!!.setImage(loadIconImage("file.png"))
                         fields.imageAttachmentIcon!!.setFitWidth(100.0)
                         fields.imageAttachmentIcon!!.setFitHeight(150.0)
                     }
@@ -164,7 +165,7 @@ class MailAttachmentListCell(
                 // The video cannot be played: fall back to the generic icon
                 DialogUtils.setNodeVisible(fields.imageAttachmentIcon, true)
 
-                fields.imageAttachmentIcon!!.setImage(AppUtils.getIconMail())
+                fields.imageAttachmentIcon!!.setImage(loadIconImage("file.png"))
 
                 fields.imageAttachmentIcon!!.setFitWidth(100.0)
                 fields.imageAttachmentIcon!!.setFitHeight(150.0)

@@ -28,7 +28,7 @@ internal class MailDragHandler internal constructor(
         val mailMessage = selection[0] as MailMessage
 
         // render a list item of the first dragged message as drag image
-        val view = MailListViewItem.createItem(programSettings, true)
+        val view = MailListViewItemFactory.createItem(programSettings, true)
         val container1 = view.first as MailListViewItem
 
         container1.setData(mailMessage, MailManager.getMailStorage().labelMessages.getMessageLabels(mailMessage), programSettings, MailThread(), mailMessage.fkMailAccount)
@@ -40,7 +40,7 @@ internal class MailDragHandler internal constructor(
         Scene(pane1, 300.0, 100.0)
         pane1.layout()
 
-        val image = PrileLiaHelper.snapshotRegion(pane1, 0)
+        val image = PrileLiaHelper.snapshotRegion(pane1, 0.0)
 
 
         val dragboard = listView.startDragAndDrop(*TransferMode.ANY)
@@ -59,7 +59,7 @@ internal class MailDragHandler internal constructor(
             .map { it.subject }
             .joinToString(",")
         content.putString(stringToStringMap)
-        content.put(DragDropContainer.dataFormat, stringToStringMap)
+        content.put(DragDropContainer.prileliaDataFormat, stringToStringMap)
         dragboard.setContent(content)
 
         event.consume()

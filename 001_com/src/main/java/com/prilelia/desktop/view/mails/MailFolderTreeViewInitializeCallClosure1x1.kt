@@ -1,6 +1,6 @@
 package com.prilelia.desktop.view.mails
 
-import com.prilelia.desktop.controller.AppUtils
+import com.prilelia.desktop.model.loadIconImage
 import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.model.db.mails.MailLabel
 import javafx.beans.value.ChangeListener
@@ -10,7 +10,7 @@ import javafx.scene.control.TreeCell
 import javafx.scene.image.ImageView
 import org.apache.commons.lang.StringUtils
 
-class MailFolderTreeViewInitializeCallClosure1x1(private val view: MailFolderTreeView) : TreeCell<MailFolderItem?>() {
+class MailFolderTreeViewInitializeCallClosure1x1(private val view: MailFolderTreeView) : TreeCell<MailFolderItem>() {
 
     private var label: MailLabel? = null
 
@@ -21,7 +21,7 @@ class MailFolderTreeViewInitializeCallClosure1x1(private val view: MailFolderTre
         graphic = null
 
         if (!empty && item != null) {
-            val account = item.account
+            val account = item.mailAccount
 
             if (account != null) {
                 text = account.name
@@ -29,7 +29,7 @@ class MailFolderTreeViewInitializeCallClosure1x1(private val view: MailFolderTre
                 DialogUtils.applyStyle(this, DialogUtils.toCssColor(account.color), "-fx-text-fill")
             }
 
-            val label = item.label
+            val label = item.mailLabel
 
             if (label != null) {
                 label._messagesTotalProperty.addListener(WeakChangeListener(changeListener))
@@ -48,19 +48,19 @@ class MailFolderTreeViewInitializeCallClosure1x1(private val view: MailFolderTre
                     text = name
                 }
 
-                if (item.account == null) {
+                if (item.mailAccount == null) {
                     if (label.isSentFolder) {
-                        graphic = ImageView(AppUtils.getIconStar())
+                        graphic = ImageView(loadIconImage("Outbox.png"))
                     } else if (label.isInboxFolder) {
-                        graphic = ImageView(AppUtils.getIconSend())
+                        graphic = ImageView(loadIconImage("Inbox2.png"))
                     } else if (label.isStarredFolder) {
-                        graphic = ImageView(AppUtils.getIconClose())
+                        graphic = ImageView(loadIconImage("Starred.png"))
                     } else if (label.isSpamFolder) {
-                        graphic = ImageView(AppUtils.getIconInfo())
+                        graphic = ImageView(loadIconImage("spam2.png"))
                     } else if (label.isTrashFolder) {
-                        graphic = ImageView(AppUtils.getIconAdd())
+                        graphic = ImageView(loadIconImage("trash2.png"))
                     } else if (label.isDraftFolder) {
-                        graphic = ImageView(AppUtils.getIconFolder())
+                        graphic = ImageView(loadIconImage("draft.png"))
                     }
                 }
             }

@@ -15,7 +15,7 @@ class MailItemClickHandler(private val item: MailListViewItem) : EventHandler<Ev
         ) {
             if (mouseEvent.clickCount == 1) {
                 if (item.allowInteractionSingleClick) {
-                    item.layoutContext!!.actions!!.showMailThread(
+                    item.layoutSettings!!.actions!!.showMailThread(
                         MailThread2(
                             FXCollections.singletonObservableList(item.mailMessage),
                             item.mailMessage
@@ -23,7 +23,7 @@ class MailItemClickHandler(private val item: MailListViewItem) : EventHandler<Ev
                     )
                 }
             } else if (mouseEvent.clickCount == 2) {
-                item.layoutContext!!.actions!!.openMailThread(
+                item.layoutSettings!!.actions!!.openMailThreadWindow(
                     MailThread2(
                         FXCollections.singletonObservableList(item.mailMessage),
                         item.mailMessage

@@ -9,7 +9,7 @@ class MailKeyHandler(private val view: AttachmentListHandler) : EventHandler<Eve
 
     override fun handle(e: Event?) {
         val keyEvent = e as KeyEvent
-        if (view.readOnly && (keyEvent.code == KeyCode.DELETE || keyEvent.code == KeyCode.BACK_SPACE)) {
+        if (view.isReadOnly && (keyEvent.code == KeyCode.DELETE || keyEvent.code == KeyCode.BACK_SPACE)) {
             view.refreshSelection()
         }
         if (keyEvent.code == KeyCode.SPACE) {

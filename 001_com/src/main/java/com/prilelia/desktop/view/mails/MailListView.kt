@@ -136,7 +136,7 @@ class MailListView(programSettings: LayoutContext, baseSettings: NodeColorBindin
         }, null)
     }
 
-    private val displaySettings = MailListRedrayListener2(this)
+    private val displaySettings = MailListRedrawListener2(this)
 
     init {
         programSettings.actions.registerMailListView(this)
@@ -146,7 +146,7 @@ class MailListView(programSettings: LayoutContext, baseSettings: NodeColorBindin
                 "emailcolbgonlyunread",
                 "emailunreadcounter")
         MailManager.mailStorage.threads.cache.addListener(mailsListener)
-        MailManager.mailStorage.messagesChangedNotifier += refreshTask
+        MailManager.mailStorage.messagesChangedNotifier.addWeakListener(refreshTask)
 
 
         var curLabel: MailLabel? = null
@@ -269,8 +269,8 @@ class MailListView(programSettings: LayoutContext, baseSettings: NodeColorBindin
         }
     }
 
-    override val xMLFilename: String
-        get() {
+    override fun getXMLFilename(): String
+        {
             return "/com/prilelia/desktop/controller/maillistview.fxml"
         }
 
@@ -293,7 +293,7 @@ class MailListView(programSettings: LayoutContext, baseSettings: NodeColorBindin
         listView.selectionModel.selectionMode = SelectionMode.MULTIPLE
         listViewMails.selectionModel.selectionMode = SelectionMode.MULTIPLE
 
-        val labelPlaceholder = DialogUtils.createHintLabel(if (MailManager.mailStorage.hasAccounts()) resources.getString("emptyemailfolder") else resources.getString("emptyemailfoldernoaccount"), 200)
+        val labelPlaceholder = DialogUtils.createHintLabel(if (MailManager.mailStorage.hasAccounts()) resources.getString("emptyemailfolder") else resources.getString("emptyemailfoldernoaccount"), 200.0)
         val labelOnServerSearch = Button(resources.getString("searchonserver"))
         labelOnServerSearch.onMouseClicked = SearchOnServerEventHandler(this)
         labelOnServerSearch.visibleProperty().bind(tfSearch.textProperty().isNotEmpty)
@@ -317,14 +317,14 @@ class MailListView(programSettings: LayoutContext, baseSettings: NodeColorBindin
         // Combo box to choose between the thread and the message display
         val displayStyleCombobox = ComboBox<DisplayStyle>()
 
-        comboLabel.selectionModel.selectedItemProperty().addListener(DisplayStyleChangeListener(displayStyleCombobox, this))
+        comboLabel.selectionModel.selectedItemProperty().addListener(DisplayStyleChangeListener(displayStyleCombobox, this)::invoke)
 
         displayStyleCombobox.items = ObservableListWrapper(listOf(DisplayStyle.THREADS, DisplayStyle.MESSAGES))
 
         displayStyleCombobox.setCellFactory { MailListViewInitializeClosure3x1(this) }
 
         displayStyleCombobox.selectionModel.select(PropertyUtils.getIntegerProperty("emaildisstyle", 1))
-        displayStyleCombobox.selectionModel.selectedItemProperty().addListener(DisplayStylePersister(this))
+        displayStyleCombobox.selectionModel.selectedItemProperty().addListener(DisplayStylePersister(this)::invoke)
 
         // disable the refresh button while loading mails
         buttonRefresh.disableProperty().bind(MailManager.syncRegistry)
@@ -381,7 +381,7 @@ class MailListView(programSettings: LayoutContext, baseSettings: NodeColorBindin
             val account = MailManager.mailStorage.accountStore.getByPk(label.fkMailAccount)
             if (account != null) {
                 Platform.runLater {
-                    AppUtils.showAccountWindow(account, programSettings, comboLabel.scene.window)
+                    MailComposerHelper.openAccountSettings(account, programSettings)
                 }
             } else {
                 DialogUtils.showError("Load Mails ${null}: ", e)

@@ -5,6 +5,7 @@ import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.foundation.ListenerBinding
 import com.prilelia.desktop.foundation.ValueListener
 import com.prilelia.desktop.model.createAdjustedIcon
+import com.prilelia.desktop.model.loadIconImage
 import com.prilelia.desktop.model.db.mails.MailLabel
 import com.prilelia.desktop.model.db.mails.MailMessage
 import com.prilelia.desktop.model.db.mails.MailThread
@@ -94,9 +95,9 @@ public open class MailListViewItem : Initializable {
     private var listCallback : MailListItemRemover? = null
 
     companion object {
-        internal var loaderCache: ObjectPool<Pair<FXMLLoader, Pane>>? = null
-        internal var loaderCacheSecond: ObjectPool<Pair<FXMLLoader, Pane>>? = null
-        internal var loaderCacheThird: ObjectPool<Pair<FXMLLoader, Pane>>? = null
+        internal var loaderCache: ObjectPool2<Pair<FXMLLoader, Pane>>? = null
+        internal var loaderCacheSecond: ObjectPool2<Pair<FXMLLoader, Pane>>? = null
+        internal var loaderCacheThird: ObjectPool2<Pair<FXMLLoader, Pane>>? = null
 
         private fun onMailsChanged(item: MailListViewItem, rs: Array<out StringPair>) {
             for (r in rs) {
@@ -113,8 +114,8 @@ public open class MailListViewItem : Initializable {
         private fun onChangeTypes(item: MailListViewItem, changeTypes: Array<out MailMessage.ChangeType>) {
             for (changeType in changeTypes) {
                 when (changeType) {
-                    MailMessage.ChangeType.LABELS_CHANGED,
-                    MailMessage.ChangeType.FLAGS_CHANGED -> {
+                    MailMessage.ChangeType.LABELS,
+                    MailMessage.ChangeType.FLAGS -> {
                         // Reload labels
                         item.loadLabels()
 
@@ -132,7 +133,7 @@ public open class MailListViewItem : Initializable {
                     MailMessage.ChangeType.DELETED -> {
                         item.labelSender.text = "Deleted..."
                     }
-                    MailMessage.ChangeType.LOCAL_FLAG -> {
+                    MailMessage.ChangeType.NEEDSUPLOAD -> {
                         val needsUpload = item.mailMessage?.needsUpload ?: continue
                         DialogUtils.toggleStyleClass(
                             needsUpload,
@@ -197,7 +198,7 @@ public open class MailListViewItem : Initializable {
 
         if (mailMessage?.answered == true) {
             imageViewAnswered?.let {
-                it.image = AppUtils.getIconSettings()
+                it.image = loadIconImage("answered.png")
                 DialogUtils.setNodeVisible(imageViewAnswered, true)
             }
         } else
@@ -206,7 +207,7 @@ public open class MailListViewItem : Initializable {
 
         if (mailMessage?.forwarded == true) {
             imageViewForwarded?.let {
-                it.image = AppUtils.getIconWarning()
+                it.image = loadIconImage("forwarded.png")
                 DialogUtils.setNodeVisible(imageViewForwarded, true)
             }
         } else
@@ -228,7 +229,7 @@ public open class MailListViewItem : Initializable {
 
             DialogUtils.toggleStyleClass(!it.seen, "mail-not-seen", rootView)
 
-            changeTypeListener.source = it._changedListeners
+            changeTypeListener.setSource(it._changedListeners)
         }
     }
 
@@ -243,12 +244,12 @@ public open class MailListViewItem : Initializable {
                 )
             else
                 Font(if (mailMessage?.seen ?: false)
-                    AppUtils.getFontNameAlt()
+                    AppUtils.fontNameAlt
                 else
-                    AppUtils.getFontNameLight(), subjectFont.size.toDouble())
+                    AppUtils.fontNameLight, subjectFont.size.toDouble())
 
         stackPaneSubject.children.setAll(
-            DialogUtils.createFontLabel(
+            DialogUtils.createTextRegion(
                 mailMessage?.subject ?: "",
                 font,
                 null,
@@ -284,7 +285,7 @@ public open class MailListViewItem : Initializable {
     private fun reloadThread() {
         if (mailIndex != null && mailMessage != null && mailThread != null) {
             val mailMessageCache = MailManager.getMailStorage().messages
-            mailMessage = mailMessageCache.getMailMessageByMailId(mailIndex!!, mailMessage!!.mailId)
+            mailMessage = mailMessageCache.findByMailId(mailIndex!!, mailMessage!!.mailId)
             mailThread = mailThread!!.threadId?.let { threadId ->
                 MailManager.getMailStorage().threads.items.filter { mailIndex == it.fkMailAccount && it.threadId == threadId }.firstOrNull()
             }

@@ -17,15 +17,15 @@ class MailListViewItemCompact : MailListViewItem() {
         } else
             labelSender.text = AppUtils.formatEmailAddressesPlain(mailMessage?.mailFrom)
 
-        labelSender.font = Font(if (mailMessage?.seen == true) Font.getDefault().name else AppUtils.getFontNameDefault(), labelSender.font.size)
+        labelSender.font = Font(if (mailMessage?.seen == true) Font.getDefault().name else AppUtils.fontNameDefault, labelSender.font.size)
     }
 
     override fun updateSubject() {
         val subjectFont = PropertyUtils.getFontSpecProperty("emailsubfont", "16:0:Normal:Roboto")
-        val fontName: String = (if (mailMessage?.seen == true) AppUtils.getFontNameAlt() else AppUtils.getFontNameLight())
+        val fontName: String = (if (mailMessage?.seen == true) AppUtils.fontNameAlt else AppUtils.fontNameLight)
         val newFont = Font(fontName, subjectFont.size)
 
-        stackPaneSubject.children.setAll(DialogUtils.createTextNode(mailMessage?.subject ?: "", newFont, foreground = null, htmlAllowed = false, link = false))
+        stackPaneSubject.children.setAll(DialogUtils.createTextRegion(mailMessage?.subject ?: "", newFont, null, false, false))
         DialogUtils.applyStyle(stackPaneSubject)
     }
 
@@ -41,6 +41,6 @@ class MailListViewItemCompact : MailListViewItem() {
             }
         } else labelDate.text = ""
 
-        labelDate.font = Font(if (mailMessage?.seen == true) Font.getDefault().name else AppUtils.getFontNameDefault(), labelDate.font.size)
+        labelDate.font = Font(if (mailMessage?.seen == true) Font.getDefault().name else AppUtils.fontNameDefault, labelDate.font.size)
     }
 }

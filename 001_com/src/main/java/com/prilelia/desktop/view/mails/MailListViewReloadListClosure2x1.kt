@@ -30,7 +30,7 @@ class MailListViewReloadListClosure2x1(private val listView: MailListView) : Lis
 			graphic = null
 		} else {
 			if (panePair == null) {
-				panePair = MailListViewItem.createItem(listView.programSettings, false)
+				panePair = MailListViewItemFactory.createItem(listView.programSettings, false)
 			}
 			panePair!!.first.mailListView = listView
 

@@ -27,7 +27,7 @@ internal class MessageClickHandler internal constructor(private val listView: Ma
             } else if (event.clickCount == 2) {
                 val settings = mailListView.programSettings!!
                 val actions: CalendarActionsManager = settings.actions!!
-                actions.openContact(
+                actions.openMailThreadWindow(
                     MailThread2(
                         FXCollections.singletonObservableList(messageFinal),
                         messageFinal
