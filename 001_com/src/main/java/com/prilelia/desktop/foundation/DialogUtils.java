@@ -847,4 +847,14 @@ public final class DialogUtils {
     public static void setCloseButton(javafx.scene.control.Dialog<?> dialog, ButtonType buttonType) {
         ((Button) dialog.getDialogPane().lookupButton(buttonType)).setCancelButton(true);
     }
+    /** A node showing the emoji's characters in the font size given. */
+    public static Node createEmojiNode(com.uz.emojione.Emoji emoji, double size) {
+        StringBuilder text = new StringBuilder();
+        for (String codePoint : emoji.unicode.split("-")) {
+            text.appendCodePoint(Integer.parseInt(codePoint, 16));
+        }
+        Label label = new Label(text.toString());
+        label.setFont(Font.font(size));
+        return label;
+    }
 }

@@ -5,9 +5,9 @@ import javafx.scene.control.ListCell
 import javafx.scene.control.ListView
 import javafx.util.Callback
 
-class AttachmentCellFactory(private val controller: WinMailDataViewerController): Callback<ListView<MailAttachment>?, ListCell<MailAttachment?>> {
-    override fun call(param: ListView<MailAttachment>?): ListCell<MailAttachment?> {
-        val resourceBundle = controller.getProgramSettings().resourceBundle
+class AttachmentCellFactory(private val controller: WinMailDataViewerController): Callback<ListView<MailAttachment>?, ListCell<MailAttachment>> {
+    override fun call(param: ListView<MailAttachment>?): ListCell<MailAttachment> {
+        val resourceBundle = controller.programSettings.resourceBundle
         return MailAttachmentListCell(resourceBundle)
     }
 }

@@ -3,7 +3,7 @@ package com.prilelia.desktop.view.mails
 import com.prilelia.desktop.controller.GoogleLoginController
 import org.apache.commons.lang.SystemUtils
 
-private object FontFaceCss : () -> String {
+internal object FontFaceCss : () -> String {
     override fun invoke(): String {
         return if (SystemUtils.IS_OS_WINDOWS) {
             "p { padding: 0px; margin: 0px;} @font-face {font-family: \"Lucida Grande\";src: url(\"" +

@@ -14,9 +14,9 @@ internal class LabelThreadFilter internal constructor(private val label: MailLab
         }
 
         val newestMessageId = thread.fkNewestMessage
-        val message = MailManager.getMailStorage().messages.find(newestMessageId)
+        val message = MailManager.getMailStorage().messages.getByPk(newestMessageId)
         val labelMessages = MailManager.getMailStorage()
-            .labelMessages.labelsOf(message)
+            .labelMessages.getMessageLabels(message)
         val labelMap = labelMessages.map { it.label }
 
         return labelMap

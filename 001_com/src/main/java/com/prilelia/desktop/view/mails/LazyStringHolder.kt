@@ -2,7 +2,7 @@
 
 package com.prilelia.desktop.view.mails
 
-private val lazyValue: Lazy<String> = lazy(LazyStringSupplier.initializer)
+private val lazyValue: Lazy<String> = lazy(FontFaceCss)
 
 fun getLazyValue(): String {
 	return lazyValue.value

@@ -22,7 +22,7 @@ class LinkChecker(private val brokenLinks: ArrayList<InvalidUrlResult>) : Functi
 					t1
 				}
 				if (!result.isSuccessful) {
-					brokenLinks.add(InvalidUrlResult(urlString, result.code, result.message))
+					brokenLinks.add(InvalidUrlResult(urlString, result.code(), result.message()))
 				}
 				result.close()
 			} catch (e: Exception) {

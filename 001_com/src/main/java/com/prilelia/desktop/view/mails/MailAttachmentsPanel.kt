@@ -102,7 +102,7 @@ class MailAttachmentsPanel (
                 if (!splitPane.items.contains(listViewAttachmentsContainer)) {
                     splitPane.items.add(listViewAttachmentsContainer)
                     splitPane.setDividerPosition(0, PropertyUtils.getDoublePropertyOrDefault(dividerKey, dividerPosition!!))
-                    PropertyUtils.bindSplitPaneDivider(splitPane, dividerKey, dividerPosition)
+                    PropertyUtils.bindSplitPaneDivider(splitPane, dividerKey!!, dividerPosition)
                 }
             } else {
                 splitPane.items.remove(listViewAttachmentsContainer)

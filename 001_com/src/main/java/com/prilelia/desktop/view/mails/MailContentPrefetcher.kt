@@ -35,7 +35,7 @@ private class MailContentPrefetcher(private val view: EmailView, var mailMessage
                 val account = MailManager.mailStorage.accountStore.getByPk(mailMessage.fkMailAccount)!!
                 if (account.accountType == MailAccountType.GOOGLE_IMAP) {
                     val adapter = GmailSyncAdapter(account, MailManager.mailStorage)
-                    val received = GMailApi.fetchRawMessage(GmailSyncAdapter.getAccessToken(adapter.account), mailMessage.mailId)
+                    val received = GMailApi.fetchRawMessage(GmailSyncAdapter.getAccessToken(adapter.mailAccount), mailMessage.mailId)
                     val mailSession = Session.getInstance(System.getProperties(), null)
                     val decoder = MimeMessage(mailSession, ByteArrayInputStream(Base64.getUrlDecoder().decode(received.raw)))
                     mailMessage.takeContentFrom(((MailManager
@@ -80,7 +80,7 @@ private class MailContentPrefetcher(private val view: EmailView, var mailMessage
                         }
                     }
                     view.htmlContent = "<div>Message not found, refreshing emails.</div>"
-                    view.renderContent()
+                    view.refreshContent()
                 }
             }
             return
@@ -91,7 +91,7 @@ private class MailContentPrefetcher(private val view: EmailView, var mailMessage
                 view.progressLoadMail.isVisible = false
                 if (!cancelled) {
                     view.htmlContent = "<div>Error loading message: ${e}</div>"
-                    view.renderContent()
+                    view.refreshContent()
                 }
             }
             return

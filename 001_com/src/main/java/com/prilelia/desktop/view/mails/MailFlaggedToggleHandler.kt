@@ -10,7 +10,7 @@ class MailFlaggedToggleHandler(private val item: MailListViewItem) : EventHandle
     private fun syncFlagged(msg: MailMessage) {
         MailManager.getInstance().updateMessage(msg, msg.flagged)
         msg.needsUpload = false
-        MailManager.getMailStorage().messages.messageUploaded(msg)
+        MailManager.getMailStorage().messages.save(msg)
         msg.fireChangedListener(MailMessage.ChangeType.FLAGS)
         assert(MailManager.getMailStorage().messages.items.contains(msg))
         MailManager.getMailStorage().storeMessage(MailManager.getMailStorage().accountStore.getByPk(msg.fkMailAccount)!!, msg)
@@ -22,7 +22,7 @@ class MailFlaggedToggleHandler(private val item: MailListViewItem) : EventHandle
             val msg = item.mailMessage!!
             msg.flagged = !msg.flagged
             msg.needsUpload = true
-            MailManager.getMailStorage().messages.messageChanged(msg)
+            MailManager.getMailStorage().messages.save(msg)
             item.updateView()
             MailManager.executor.submit { syncFlagged(msg) }
             mouseEvent.consume()

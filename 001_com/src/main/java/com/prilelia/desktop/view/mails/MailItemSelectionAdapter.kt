@@ -4,8 +4,8 @@ import com.prilelia.desktop.model.db.mails.MailMessage
 import com.prilelia.desktop.view.FilterableListView
 import com.prilelia.desktop.view.SelectionListener2
 
-class MailItemSelectionAdapter(private val controller: MailChooserController) : SelectionListener2 {
-    override fun onSelect(obj: Any, autoSearchListView: FilterableListView) {
+class MailItemSelectionAdapter(private val controller: MailChooserController) : SelectionListener2<MailMessage> {
+    override fun onSelect(obj: MailMessage, autoSearchListView: FilterableListView<MailMessage>) {
         val message = obj as MailMessage
         controller.selectionListener?.selected(message)
         controller.listViewMails.scene.window.hide()

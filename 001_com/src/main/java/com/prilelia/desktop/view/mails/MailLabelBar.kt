@@ -25,7 +25,7 @@ class MailLabelBar(labels: List<MailLabel>, private val mailMessage: MailMessage
             }
             hBox.children.add(labelView)
         }
-        hBox.onMouseClicked = MouseClickHandler(this)
+        hBox.onMouseClicked = MouseClickHandler<javafx.event.Event>(this)
     }
 
     fun showMessageWindow() {

@@ -9,8 +9,8 @@ class MailLabelKeyMapper : ValueIndexCodec<MailLabel> {
         return value?.pk ?: -1
     }
 
-    override fun valueAt(index: Int): MailLabel {
+    override fun valueAt(index: Int): MailLabel? {
         val mailStorage = MailManager.mailStorage
-        return mailStorage.labels.valueAt(index)
+        return mailStorage.labels.findLabelById(index)
     }
 }

@@ -400,8 +400,8 @@ class MailListView(programSettings: LayoutContext, baseSettings: NodeColorBindin
             searchingOnServer = false
         } else {
             newMailList = FilteredList(mailItems ?: FXCollections.emptyObservableList<MailMessage>()) { message ->
-                AppUtils.displayAddresses(message.mailFrom)?.contains(searchText, true) == true
-                        || AppUtils.displayAddresses(message.mailTo)?.contains(searchText, true) == true
+                AppUtils.formatEmailAddressesPlain(message.mailFrom)?.contains(searchText, true) == true
+                        || AppUtils.formatEmailAddressesPlain(message.mailTo)?.contains(searchText, true) == true
                         || message.subject?.contains(searchText, true) == true
             }
             DialogUtils.setNodeVisible(hboxFilter, true)
@@ -440,7 +440,7 @@ class MailListView(programSettings: LayoutContext, baseSettings: NodeColorBindin
             loadMailsForLabel(label)
         }.subscribeOn(Schedulers.single())
                 .observeOn(JavaFxScheduler.platform())
-                .subscribe(MailListSetMailsCallback(this@MailListView))
+                .subscribe(MailListSetMailsCallback(this@MailListView)::invoke)
     }
 
     /**
@@ -451,7 +451,7 @@ class MailListView(programSettings: LayoutContext, baseSettings: NodeColorBindin
             val mergedList = MergedObservableList<MailMessage>(true)
             for (folder in MailManager.mailStorage.labels.items) {
                 if (folder.isInboxFolderForUnifiedInbox) {
-                    val folderMails = MailManager.mailStorage.messageLists.listFor(folder)
+                    val folderMails = MailManager.mailStorage.messages.getMessagesForLabel(folder)
                     if (folderMails != null) {
                         mergedList.addList(folderMails)
                     }
@@ -459,7 +459,7 @@ class MailListView(programSettings: LayoutContext, baseSettings: NodeColorBindin
             }
             return mergedList
         }
-        return MailManager.mailStorage.messageLists.listFor(label)
+        return MailManager.mailStorage.messages.getMessagesForLabel(label)
     }
 
     internal fun setListViewMails(list: ObservableList<MailMessage>?) {
@@ -529,7 +529,7 @@ class MailListView(programSettings: LayoutContext, baseSettings: NodeColorBindin
         val selectedLabel = comboLabel.selectionModel.selectedItem
         // In the unified inbox, use the first visible account
         val preselectedAccount = if (selectedLabel === MailManager.mailStorage.unifiedInbox) {
-            MailManager.mailStorage.accountStore.items.first { it.isVisible }.pk
+            MailManager.mailStorage.accountStore.items.first { it.isSync }.pk
         }
         else selectedLabel.fkMailAccount
         MailComposerHelper.openNewMail(preselectedAccount, programSettings)
@@ -548,13 +548,13 @@ class MailListView(programSettings: LayoutContext, baseSettings: NodeColorBindin
     fun onForward(event: ActionEvent?) {
         // Forward with images
         val mail = listViewMails.selectionModel.selectedItem
-        AppUtils.openForwardMessage(programSettings, mail, mail.fkMailAccount, true)
+        AppUtils.openForwardMail(programSettings, mail, mail.fkMailAccount, true)
     }
 
     fun onForwardWithoutImages(event: ActionEvent?) {
         // Forward without images
         val mail = listViewMails.selectionModel.selectedItem
-        AppUtils.openForwardMessage(programSettings, mail, mail.fkMailAccount, false)
+        AppUtils.openForwardMail(programSettings, mail, mail.fkMailAccount, false)
     }
 
     fun onDelete(event: ActionEvent?) {

@@ -19,8 +19,8 @@ class MailListViewReloadListClosure1x1(private val listView: MailListView) : Lis
 			val loader = FXMLLoader(javaClass.getResource("/com/prilelia/desktop/controller/maillistviewitem.fxml"), listView.programSettings.bundle)
 
 			val pane = loader.load<Pane>()
-			pane.prefWidthProperty().bind(super.listView.widthProperty().add(-30))
-			pane.maxWidthProperty().bind(super.listView.widthProperty().add(-30))
+			pane.prefWidthProperty().bind(getListView().widthProperty().add(-30))
+			pane.maxWidthProperty().bind(getListView().widthProperty().add(-30))
 			graphic = pane
 			val controller : MailListViewItem = loader.getController()
 			// Load the newest message of the thread in the background, then fill the item on the UI thread
@@ -33,13 +33,13 @@ class MailListViewReloadListClosure1x1(private val listView: MailListView) : Lis
 								null
 							} else {
 								if (it.size > 1) {
-									it.sortWith(MailMessageDateComparator())
+									it.sortWith(MailMessageDateComparator<MailMessage>())
 								}
 								it[0]
 							}
 						}
 
-				val labelsForMessage = MailManager.getMailStorage().labelMessages.getLabelsForMessage(message)
+				val labelsForMessage = MailManager.getMailStorage().labelMessages.getMessageLabels(message)
 				Platform.runLater {
 					controller.setData(message, labelsForMessage, listView.programSettings, thread, thread.fkMailAccount, listView.comboLabel.selectionModel.selectedItem, listView)
 				}

@@ -35,7 +35,7 @@ class MailListViewReloadListClosure2x1(private val listView: MailListView) : Lis
 			panePair!!.first.mailListView = listView
 
 
-			val labelsForMessage = MailManager.getMailStorage().labelMessages.getLabelsForMessage(message)
+			val labelsForMessage = MailManager.getMailStorage().labelMessages.getMessageLabels(message)
 
 			panePair!!.first.setData(message, labelsForMessage, listView.programSettings, MailThread(), message.fkMailAccount, listView.comboLabel.selectionModel.selectedItem, listView)
 			graphic = panePair!!.second

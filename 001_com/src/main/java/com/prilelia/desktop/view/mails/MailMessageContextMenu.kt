@@ -120,7 +120,7 @@ class MailMessageContextMenu constructor(private val programSettings: LayoutCont
       for (message in selectedEmails) {
           message.flagged = flagged
           MailManager.mailStorage.messages.save(message)
-          message.fireChangedListener(arrayOf(MailMessage.ChangeType.FLAGS))
+          message.fireChangedListener(*arrayOf(MailMessage.ChangeType.FLAGS))
 
       }
 
@@ -246,7 +246,7 @@ class MailMessageContextMenu constructor(private val programSettings: LayoutCont
         if (change) {
           message.needsUpload = true
           MailManager.mailStorage.messages.save(message)
-            message.fireChangedListener(arrayOf(MailMessage.ChangeType.LABELS))
+            message.fireChangedListener(*arrayOf(MailMessage.ChangeType.LABELS))
 
         }
       }

@@ -3,8 +3,8 @@ package com.prilelia.desktop.view.mails
 import com.prilelia.desktop.model.db.mails.MailMessage
 import com.prilelia.desktop.view.ItemTextProvider
 
-class MailMessageStringConverter : ItemTextProvider {
-    override fun toText(obj: Any): String {
+class MailMessageStringConverter : ItemTextProvider<MailMessage> {
+    override fun toText(obj: MailMessage): String {
         val message = obj as MailMessage
         return message.mailFrom + ' ' + message.subject
     }

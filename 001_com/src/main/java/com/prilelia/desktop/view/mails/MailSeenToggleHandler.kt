@@ -14,7 +14,7 @@ class MailSeenToggleHandler(private val item: MailListViewItem) : EventHandler<E
                 mA
             ).setRead(msg, seenLastValue)
             msg.needsUpload = false
-            MailManager.getMailStorage().messages.messageUploaded(msg)
+            MailManager.getMailStorage().messages.save(msg)
             msg.fireChangedListener(MailMessage.ChangeType.FLAGS)
             assert(MailManager.getMailStorage().messages.items.contains(msg))
             MailManager.getMailStorage().storeMessage(MailManager.getMailStorage().accountStore.getByPk(msg.fkMailAccount)!!, msg)
@@ -27,7 +27,7 @@ class MailSeenToggleHandler(private val item: MailListViewItem) : EventHandler<E
             val msg = item.mailMessage!!
             msg.seen = !msg.seen
             msg.needsUpload = true
-            MailManager.getMailStorage().messages.messageChanged(msg)
+            MailManager.getMailStorage().messages.save(msg)
             item.updateView()
             MailManager.executor.submit { syncSeen(msg) }
             mouseEvent.consume()
