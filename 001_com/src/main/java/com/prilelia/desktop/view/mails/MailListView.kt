@@ -136,7 +136,7 @@ class MailListView(programSettings: LayoutContext, baseSettings: NodeColorBindin
         }, null)
     }
 
-    private val displaySettings = MailListRedrayListener2(this)
+    private val displaySettings = MailListRedrawListener2(this)
 
     init {
         programSettings.actions.registerMailListView(this)
@@ -146,7 +146,7 @@ class MailListView(programSettings: LayoutContext, baseSettings: NodeColorBindin
                 "emailcolbgonlyunread",
                 "emailunreadcounter")
         MailManager.mailStorage.threads.cache.addListener(mailsListener)
-        MailManager.mailStorage.messagesChangedNotifier += refreshTask
+        MailManager.mailStorage.messagesChangedNotifier.addWeakListener(refreshTask)
 
 
         var curLabel: MailLabel? = null
@@ -269,8 +269,8 @@ class MailListView(programSettings: LayoutContext, baseSettings: NodeColorBindin
         }
     }
 
-    override val xMLFilename: String
-        get() {
+    override fun getXMLFilename(): String
+        {
             return "/com/prilelia/desktop/controller/maillistview.fxml"
         }
 
@@ -293,7 +293,7 @@ class MailListView(programSettings: LayoutContext, baseSettings: NodeColorBindin
         listView.selectionModel.selectionMode = SelectionMode.MULTIPLE
         listViewMails.selectionModel.selectionMode = SelectionMode.MULTIPLE
 
-        val labelPlaceholder = DialogUtils.createHintLabel(if (MailManager.mailStorage.hasAccounts()) resources.getString("emptyemailfolder") else resources.getString("emptyemailfoldernoaccount"), 200)
+        val labelPlaceholder = DialogUtils.createHintLabel(if (MailManager.mailStorage.hasAccounts()) resources.getString("emptyemailfolder") else resources.getString("emptyemailfoldernoaccount"), 200.0)
         val labelOnServerSearch = Button(resources.getString("searchonserver"))
         labelOnServerSearch.onMouseClicked = SearchOnServerEventHandler(this)
         labelOnServerSearch.visibleProperty().bind(tfSearch.textProperty().isNotEmpty)
@@ -317,14 +317,14 @@ class MailListView(programSettings: LayoutContext, baseSettings: NodeColorBindin
         // Combo box to choose between the thread and the message display
         val displayStyleCombobox = ComboBox<DisplayStyle>()
 
-        comboLabel.selectionModel.selectedItemProperty().addListener(DisplayStyleChangeListener(displayStyleCombobox, this))
+        comboLabel.selectionModel.selectedItemProperty().addListener(DisplayStyleChangeListener(displayStyleCombobox, this)::invoke)
 
         displayStyleCombobox.items = ObservableListWrapper(listOf(DisplayStyle.THREADS, DisplayStyle.MESSAGES))
 
         displayStyleCombobox.setCellFactory { MailListViewInitializeClosure3x1(this) }
 
         displayStyleCombobox.selectionModel.select(PropertyUtils.getIntegerProperty("emaildisstyle", 1))
-        displayStyleCombobox.selectionModel.selectedItemProperty().addListener(DisplayStylePersister(this))
+        displayStyleCombobox.selectionModel.selectedItemProperty().addListener(DisplayStylePersister(this)::invoke)
 
         // disable the refresh button while loading mails
         buttonRefresh.disableProperty().bind(MailManager.syncRegistry)
@@ -381,7 +381,7 @@ class MailListView(programSettings: LayoutContext, baseSettings: NodeColorBindin
             val account = MailManager.mailStorage.accountStore.getByPk(label.fkMailAccount)
             if (account != null) {
                 Platform.runLater {
-                    AppUtils.showAccountWindow(account, programSettings, comboLabel.scene.window)
+                    MailComposerHelper.openAccountSettings(account, programSettings)
                 }
             } else {
                 DialogUtils.showError("Load Mails ${null}: ", e)
@@ -400,8 +400,8 @@ class MailListView(programSettings: LayoutContext, baseSettings: NodeColorBindin
             searchingOnServer = false
         } else {
             newMailList = FilteredList(mailItems ?: FXCollections.emptyObservableList<MailMessage>()) { message ->
-                AppUtils.displayAddresses(message.mailFrom)?.contains(searchText, true) == true
-                        || AppUtils.displayAddresses(message.mailTo)?.contains(searchText, true) == true
+                AppUtils.formatEmailAddressesPlain(message.mailFrom)?.contains(searchText, true) == true
+                        || AppUtils.formatEmailAddressesPlain(message.mailTo)?.contains(searchText, true) == true
                         || message.subject?.contains(searchText, true) == true
             }
             DialogUtils.setNodeVisible(hboxFilter, true)
@@ -440,7 +440,7 @@ class MailListView(programSettings: LayoutContext, baseSettings: NodeColorBindin
             loadMailsForLabel(label)
         }.subscribeOn(Schedulers.single())
                 .observeOn(JavaFxScheduler.platform())
-                .subscribe(MailListSetMailsCallback(this@MailListView))
+                .subscribe(MailListSetMailsCallback(this@MailListView)::invoke)
     }
 
     /**
@@ -451,7 +451,7 @@ class MailListView(programSettings: LayoutContext, baseSettings: NodeColorBindin
             val mergedList = MergedObservableList<MailMessage>(true)
             for (folder in MailManager.mailStorage.labels.items) {
                 if (folder.isInboxFolderForUnifiedInbox) {
-                    val folderMails = MailManager.mailStorage.messageLists.listFor(folder)
+                    val folderMails = MailManager.mailStorage.messages.getMessagesForLabel(folder)
                     if (folderMails != null) {
                         mergedList.addList(folderMails)
                     }
@@ -459,7 +459,7 @@ class MailListView(programSettings: LayoutContext, baseSettings: NodeColorBindin
             }
             return mergedList
         }
-        return MailManager.mailStorage.messageLists.listFor(label)
+        return MailManager.mailStorage.messages.getMessagesForLabel(label)
     }
 
     internal fun setListViewMails(list: ObservableList<MailMessage>?) {
@@ -529,7 +529,7 @@ class MailListView(programSettings: LayoutContext, baseSettings: NodeColorBindin
         val selectedLabel = comboLabel.selectionModel.selectedItem
         // In the unified inbox, use the first visible account
         val preselectedAccount = if (selectedLabel === MailManager.mailStorage.unifiedInbox) {
-            MailManager.mailStorage.accountStore.items.first { it.isVisible }.pk
+            MailManager.mailStorage.accountStore.items.first { it.isSync }.pk
         }
         else selectedLabel.fkMailAccount
         MailComposerHelper.openNewMail(preselectedAccount, programSettings)
@@ -548,13 +548,13 @@ class MailListView(programSettings: LayoutContext, baseSettings: NodeColorBindin
     fun onForward(event: ActionEvent?) {
         // Forward with images
         val mail = listViewMails.selectionModel.selectedItem
-        AppUtils.openForwardMessage(programSettings, mail, mail.fkMailAccount, true)
+        AppUtils.openForwardMail(programSettings, mail, mail.fkMailAccount, true)
     }
 
     fun onForwardWithoutImages(event: ActionEvent?) {
         // Forward without images
         val mail = listViewMails.selectionModel.selectedItem
-        AppUtils.openForwardMessage(programSettings, mail, mail.fkMailAccount, false)
+        AppUtils.openForwardMail(programSettings, mail, mail.fkMailAccount, false)
     }
 
     fun onDelete(event: ActionEvent?) {

@@ -30,12 +30,12 @@ class MailListViewReloadListClosure2x1(private val listView: MailListView) : Lis
 			graphic = null
 		} else {
 			if (panePair == null) {
-				panePair = MailListViewItem.createItem(listView.programSettings, false)
+				panePair = MailListViewItemFactory.createItem(listView.programSettings, false)
 			}
 			panePair!!.first.mailListView = listView
 
 
-			val labelsForMessage = MailManager.getMailStorage().labelMessages.getLabelsForMessage(message)
+			val labelsForMessage = MailManager.getMailStorage().labelMessages.getMessageLabels(message)
 
 			panePair!!.first.setData(message, labelsForMessage, listView.programSettings, MailThread(), message.fkMailAccount, listView.comboLabel.selectionModel.selectedItem, listView)
 			graphic = panePair!!.second
