@@ -1716,7 +1716,7 @@ class Controller : Initializable {
                         toolbarMain!!.scene.window, toolbarMain!!.scene.window)
                     PropertyUtils.bindStageSize(detailWindow, "detailstagesize", "500;800")
                     detailWindow!!.scene.window.onCloseRequest = EventHandler { evt: WindowEvent ->
-                        calendarActionsManager.closeDetail(null, false, true, (evt.target as Stage).scene.root)
+                        calendarActionsManager.closeDetails((evt.target as Stage).scene.root)
                         evt.consume()
                     }
                 }

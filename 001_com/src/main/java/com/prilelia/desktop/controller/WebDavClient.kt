@@ -150,7 +150,7 @@ open class WebDavClient(private val url: String) {
             }
             val buttonAdd = Button(layoutContext.bundle.getString("newcontact"))
             buttonAdd.onAction = EventHandler {
-                layoutContext.actions.addContactToGroup(
+                layoutContext.actions.newContact(
                     contactListView.comboBoxContactGroup.selectionModel.selectedItem, null
                 )
             }

@@ -1744,4 +1744,11 @@ public final class Utils {
 			return minutesFactor;
 		}
 	}
+
+	/**
+	 * The label of the view showing several days: the number of days set for it and the word "days".
+	 */
+	public static String getDaysLabel(java.util.ResourceBundle bundle) {
+		return PropertyUtils.getIntegerProperty("landdays", 7) + " " + bundle.getString("days");
+	}
 }

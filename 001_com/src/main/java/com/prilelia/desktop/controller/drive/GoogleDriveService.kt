@@ -82,7 +82,7 @@ class GoogleDriveService private constructor(translations: ConvertTranslations) 
     }
 
     private fun send(account: Account, builder: Request.Builder): JsonNode {
-        val request = builder.header("Authorization", "Bearer " + account.getOauth2accesstoken(UiUtils())).build()
+        val request = builder.header("Authorization", "Bearer " + account.getOauth2accesstoken(UiUtils<Any>())).build()
         OkHttpHelper.getClient().newCall(request).execute().use { response ->
             val text = response.body()?.string() ?: ""
             if (!response.isSuccessful) {
