@@ -816,4 +816,68 @@ public final class DialogUtils {
         }
         stage.show();
     }
+
+    // used by the calendar/task views and model (s2h5)
+    /** Sets the looked-up colour {@code -fx-<colorName>} of the node's style to {@code #hexColor}. */
+    public static void applyColorStyle(Node node, String hexColor, String colorName) {
+        node.setStyle("-fx-" + colorName + ": #" + hexColor + ";");
+    }
+
+    /**
+     * Asks whether to attach the dropped items to the event, offering the buttons given (OK and Cancel when null);
+     * the callback gets the button picked.
+     */
+    public static void confirmEventAction(com.prilelia.desktop.model.db.Event event, CalendarActionsManager actions,
+                                          LayoutContext context, java.util.function.Consumer<ButtonType> callback,
+                                          List<ButtonType> buttons, Window owner) {
+        runOnFxThread(() -> {
+            ButtonType[] types = buttons != null ? buttons.toArray(new ButtonType[0]) : new ButtonType[]{ButtonType.OK, ButtonType.CANCEL};
+            Alert alert = new Alert(Alert.AlertType.CONFIRMATION, event.getTitle(), types);
+            alert.setHeaderText(context.bundle.getString("attach"));
+            if (owner != null) {
+                alert.initOwner(owner);
+            }
+            alert.showAndWait().ifPresent(callback);
+        });
+    }
+
+    /** Asks whether to remove the completed tasks of the list; then deletes them and uploads the change. */
+    public static void clearCompletedTasks(ResourceBundle resources, com.prilelia.desktop.persistency.CalendarDataManager calendarData,
+                                           com.prilelia.desktop.model.TaskList taskList) {
+        Alert alert = new Alert(Alert.AlertType.CONFIRMATION, resources.getString("clearcompleted"), ButtonType.OK, ButtonType.CANCEL);
+        if (alert.showAndWait().orElse(ButtonType.CANCEL) != ButtonType.OK) {
+            return;
+        }
+        List<com.prilelia.desktop.model.db.GTasksTask> completed = new ArrayList<>();
+        for (com.prilelia.desktop.model.db.GTasksTask task : taskList.get_tasks()) {
+            if (task.isCompleted()) {
+                completed.add(task);
+            }
+        }
+        taskList.deleteTasks(completed, calendarData.getNetworkService());
+        if (taskList instanceof com.prilelia.desktop.model.db.GTasksList) {
+            ((com.prilelia.desktop.model.db.GTasksList) taskList).performUpload(new app.content.UiUtils<>(), new com.prilelia.android.ConvertTranslations(), calendarData.getTimeZone());
+        }
+        calendarData.getNetworkService().onEntriesUpdated();
+    }
+
+    /** Empties the time field when the date is cleared; the time field (may be null) is usable only with a date. */
+    public static void linkDatePickers(com.prilelia.desktop.view.DateTimePicker datePicker, javafx.scene.control.ComboBox<String> timePicker) {
+        if (timePicker == null) {
+            return;
+        }
+        timePicker.setDisable(datePicker.getDateTimeValue() == null);
+        datePicker.dateTimeValueProperty().addListener((observable, oldValue, newValue) -> {
+            if (newValue == null) {
+                timePicker.setValue(null);
+            }
+            timePicker.setDisable(newValue == null);
+        });
+    }
+
+    /** Shows the title in the title font of the detail views and lays it out. */
+    public static void attachTitleEditor(com.prilelia.desktop.view.TitleEditor titleEditor, LayoutContext context) {
+        titleEditor.setFont(com.prilelia.desktop.persistency.PropertyUtils.fontPreference("detailfonttitle", "20:0:Normal:Roboto"));
+        titleEditor.refreshLayout();
+    }
 }

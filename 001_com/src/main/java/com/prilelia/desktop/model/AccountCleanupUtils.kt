@@ -70,7 +70,7 @@ object AccountCleanupUtils {
 
         // Gecachte Gruppen und Kontakte entfernter Accounts verwerfen
         ContactManager.getInstance()!!.groupCache.items.removeIf { !accountPks.contains(it.fkAccount) && it.fkAccount > 0 };
-        ContactManager.getInstance()!!.contactCache.store.items.removeIf { !accountPks.contains(it.fkAccount) };
+        ContactManager.getInstance()!!.contactCache.contactDatabaseObjectsCache.items.removeIf { !accountPks.contains(it.fkAccount) };
 
         // Bereits entfernte Kontakte selektieren und Daten löschen
         Database.getInstance().deleteWhere("fkContact NOT IN (SELECT pk FROM Contact)", ContactEmail::class.java, null);

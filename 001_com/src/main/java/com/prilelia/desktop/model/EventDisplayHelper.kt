@@ -567,9 +567,9 @@ fun getEventColor(event: SimpleEvent, honorEventColors: Boolean, calendar: com.p
 
     // Unanswered invitations get their own color.
     if (PrileLiaHelper.isGenSpecialColumn && Controller.controllerWindow != null &&
-        Controller.controllerWindow.calendarData != null
+        Controller.controllerWindow!!.calendarData != null
     ) {
-        if (simpleEvent.isUnanweredByThisUser(calendar, null, Controller.controllerWindow.calendarData)) {
+        if (simpleEvent.isUnanweredByThisUser(calendar, null, Controller.controllerWindow!!.calendarData)) {
             return PropertyUtils.getColorProperty("genspecoluncol", -65536)
         }
     }

@@ -879,4 +879,9 @@ public final class TaskSyncManager implements TasksListSource, TaskChangeListene
         return getTasksList(fkTasksList);
     }
 
+    @Override
+    public final void tasksChanged() {
+        onTasksUpdated();
+    }
+
 }

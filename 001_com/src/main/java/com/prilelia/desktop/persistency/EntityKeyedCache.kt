@@ -32,7 +32,7 @@ class EntityKeyedCache<T: PrimaryKeyed, KEY>(private val clazz: Class<T>,
                         }
                     } else {
                         // not found under its key: replace it wherever an entity with the same pk is stored
-                        keyMap.keySet().forEach { key ->
+                        keyMap.keys().forEach { key ->
                             val subList = keyMap.getList(key)
                             subList?.forEach { other ->
                                 if (other.pk == obj.pk) {
@@ -72,7 +72,7 @@ class EntityKeyedCache<T: PrimaryKeyed, KEY>(private val clazz: Class<T>,
     fun filter(filter: T.() -> Boolean): List<T> {
         val result = arrayListOf<T>()
         synchronized(keyMap) {
-            keyMap.keySet().forEach { key ->
+            keyMap.keys().forEach { key ->
                 keyMap.getList(key)?.forEach { entity ->
                     if (filter(entity)) {
                         result.add(entity)

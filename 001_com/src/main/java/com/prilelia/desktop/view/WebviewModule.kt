@@ -68,7 +68,7 @@ class WebviewModule(programSettings: LayoutContext, private val baseSettings: No
             val response = okHttpClient.newCall(request).execute()
             when (response.isSuccessful) {
                 true -> {
-                    response.body?.close()
+                    response.body()?.close()
                 }
                 else -> {
                     url = "https://www.google.com/search?q=" + URLEncoder.encode(addressField.text.trim(), "utf-8")

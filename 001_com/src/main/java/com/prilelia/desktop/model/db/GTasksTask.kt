@@ -349,7 +349,7 @@ open class GTasksTask : PrimaryKeyed, ExchangeCategoriesProvider, TaskItem, Clon
         return result
     }
 
-    fun performUpload(uiUtils: UiUtils, translations: ConvertTranslations, timeZone: TimeZone) {
+    fun performUpload(uiUtils: UiUtils<*>, translations: ConvertTranslations, timeZone: TimeZone) {
         taskList!!.performUpload(uiUtils, translations, timeZone)
     }
 
@@ -396,7 +396,7 @@ open class GTasksTask : PrimaryKeyed, ExchangeCategoriesProvider, TaskItem, Clon
 
     fun getDisplayTitleWithRTL(dataManager: CalendarDataManager): String {
         return if (PropertyUtils.getBooleanPropertyOrDefault("usebidi", false)) {
-            ContactTextUtils.fixBidiText(getDisplayTitle(dataManager))
+            ContactTextUtils.fixBidiText(getDisplayTitle(dataManager))!!
         } else getDisplayTitle(dataManager)
 
     }
@@ -404,7 +404,7 @@ open class GTasksTask : PrimaryKeyed, ExchangeCategoriesProvider, TaskItem, Clon
     protected fun getText(dataManager: CalendarDataManager, extended: Boolean, resources: ResourceBundle): String? {
         var result = this.getDisplayTitleWithoutPriority(dataManager)
         if (extended && PropertyUtils.getBooleanPropertyOrDefault("agendawidgetshowtasksduedate", false) && this.getDueDate() != null) {
-            result = "(" + CalendarDataManager.formatDayLabel(dataManager, this.getDueDateAsDate(dataManager.timeZone), resources, dataManager.datePattern) + ") " + result
+            result = "(" + CalendarDataManager.formatDayLabel(dataManager, this.getDueDateAsDate(dataManager.timeZone), resources, dataManager.shortDateFormat) + ") " + result
         }
         return result
     }
@@ -562,7 +562,7 @@ open class GTasksTask : PrimaryKeyed, ExchangeCategoriesProvider, TaskItem, Clon
         return result
     }
 
-    override fun setCompletedAndPerformUpload(completed: Boolean, uiUtils: UiUtils, translations: ConvertTranslations, dataManager: CalendarDataManager, moveDone: Boolean) {
+    override fun setCompletedAndPerformUpload(completed: Boolean, uiUtils: UiUtils<*>, translations: ConvertTranslations, dataManager: CalendarDataManager, moveDone: Boolean) {
         taskList!!.setCompletedAndPerformUpload(this, completed, uiUtils, translations, dataManager, moveDone)
 
         if (completed) {
@@ -573,13 +573,13 @@ open class GTasksTask : PrimaryKeyed, ExchangeCategoriesProvider, TaskItem, Clon
     }
 
     fun moveTaskToTopOfList(destTaskList: GTasksList) {
-        taskList!!.get_googleTasksManager().getTaskMover().moveTask(this, null, 0, taskList, destTaskList, false)
+        taskList!!.get_googleTasksManager().getUpdateListener().onTaskChanged(this, null, 0, taskList, destTaskList, false)
     }
 
     fun moveTaskBehindTask(certifiedPredecessor: TaskItem?, newParentId: Int, oldTaskList: GTasksList?, newTaskList: GTasksList?) {
         if (certifiedPredecessor is GTasksTask) {
             val exchangePredecessor = certifiedPredecessor as GTasksTask?
-            taskList!!.get_googleTasksManager().getTaskMover().moveTask(this, exchangePredecessor, newParentId, oldTaskList, newTaskList, false)
+            taskList!!.get_googleTasksManager().getUpdateListener().onTaskChanged(this, exchangePredecessor, newParentId, oldTaskList, newTaskList, false)
         }
     }
 
@@ -785,7 +785,7 @@ open class GTasksTask : PrimaryKeyed, ExchangeCategoriesProvider, TaskItem, Clon
             val values = extractTaggedValues("r", note)
             val formatInGMT = SimpleDateFormat()
             formatInGMT.timeZone = timeZone
-            val shortDateFormat = dateContext.datePattern
+            val shortDateFormat = dateContext.shortDateFormat
             val timeFormat = dateContext.getTimeFormat()
             val timeZoneGMT = LabeledPart.parseTimeZone("utc")
             timeFormat.timeZone = timeZoneGMT
@@ -1128,7 +1128,7 @@ open class GTasksTask : PrimaryKeyed, ExchangeCategoriesProvider, TaskItem, Clon
             if (dateContext != null && note!!.contains("[runtil:") && recurrence != null) {
                 val values = extractTaggedValues("runtil", note)
                 if (values.size > 0) {
-                    val shortDateFormat = dateContext.datePattern
+                    val shortDateFormat = dateContext.shortDateFormat
                     try {
                         recurrence.setUntilHasTime(false)
                         recurrence.setUntilDatetime(shortDateFormat.parse(values[0] as String))

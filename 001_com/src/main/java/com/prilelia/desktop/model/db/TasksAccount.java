@@ -9,6 +9,7 @@ import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
+import javax.persistence.Transient;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -26,6 +27,8 @@ public class TasksAccount implements PrimaryKeyed {
 
 	private String name;
 	private TasksAccountType accountType;
+	@Transient
+	private com.prilelia.desktop.persistency.tasks.TasksSyncService _tasksManager;
 	private TasksAccountSubType accountSubType;
 	private String username;
 	@Column(length = 32000)
@@ -167,6 +170,50 @@ public class TasksAccount implements PrimaryKeyed {
 
 	public void setOauth2keyversion(int oauth2keyversion) {
 		this.oauth2keyversion = oauth2keyversion;
+	}
+
+	/**
+	 * @return the manager that loads and syncs the task lists of this account; null until {@link #initTasksManager}
+	 */
+	public com.prilelia.desktop.persistency.tasks.TasksSyncService get_tasksManager() {
+		return _tasksManager;
+	}
+
+	/**
+	 * Creates the manager of the task lists that suits the account's type.
+	 *
+	 * @throws UnsatisfiedLinkError for the macOS reminders, which need the native library of macOS
+	 */
+	public void initTasksManager(com.prilelia.desktop.network.TaskSyncManager listener, app.content.UiUtils uiUtils,
+			com.prilelia.desktop.persistency.CalendarDataManager dataManager, com.prilelia.desktop.view.modularlayout.LayoutContext layoutContext) {
+		switch (accountType) {
+			case GOOGLE_TASKS_NEW:
+				_tasksManager = new com.prilelia.desktop.network.GoogleTasksManager(listener, false, this);
+				break;
+			case LOCAL:
+			case LOCAL_SYNC:
+				_tasksManager = new com.prilelia.desktop.network.GoogleTasksManager(listener, true, this);
+				break;
+			case TOODLEDO:
+				_tasksManager = new com.prilelia.desktop.persistency.tasks.ToodledoTasksSynchronizer(listener, this, uiUtils, dataManager);
+				break;
+			case CALDAV:
+				_tasksManager = new com.prilelia.desktop.persistency.tasks.CalDavTaskSync(listener, this, uiUtils, dataManager);
+				break;
+			case EXCHANGE:
+			case EXCHANGE_GRAPH_API:
+				_tasksManager = new com.prilelia.common.exchange.ExchangeTasksSync2(listener, this, uiUtils, dataManager);
+				break;
+			case MACOS:
+				throw new UnsatisfiedLinkError("The macOS reminders need the native library of macOS");
+		}
+	}
+
+	/**
+	 * @return whether local changes are uploaded to a server
+	 */
+	public boolean isSupportsUpload() {
+		return accountType != null && accountType != TasksAccountType.LOCAL && accountType != TasksAccountType.MACOS;
 	}
 
 	@Override

@@ -150,6 +150,7 @@ open class TaskUtils(
                 RecurrenceFreqType.WEEKLY -> rrFreq = "W"
                 RecurrenceFreqType.MONTHLY -> rrFreq = "M"
                 RecurrenceFreqType.YEARLY -> rrFreq = "Y"
+                else -> {}
             }
             prefix.append(rr.interval).append(";").append(rrFreq).append(";").append(if (rr.is_byCompletionDate) "1" else "0")
             if (rr.freq == RecurrenceFreqType.WEEKLY) {

@@ -42,10 +42,10 @@ import org.codehaus.jackson.JsonParseException
 import org.codehaus.jackson.map.type.TypeFactory
 import org.codehaus.jackson.type.JavaType
 
-class ToodledoTasksSynchronizer(listener: TaskChangeListener?, account: TasksAccount, c: UiUtils?, syncContext: CalendarDataManager?) : GoogleTasksManager(listener, false, account) {
+class ToodledoTasksSynchronizer(listener: TaskChangeListener?, account: TasksAccount, c: UiUtils<*>?, syncContext: CalendarDataManager?) : GoogleTasksManager(listener, false, account) {
     private val tc: ToodledoSync
     private val syncContext: CalendarDataManager?
-    override fun getTaskListEntries(c: UiUtils?, translations: ConvertTranslations?): List<TaskListEntry2?>? {
+    override fun getTaskListEntries(c: UiUtils<*>?, translations: ConvertTranslations?): List<TaskListEntry2?>? {
         getUserName()
         val folders2: MutableList<ToodledoFolder> = tc.getFolders()
         syncFolders(folders2)
@@ -60,7 +60,7 @@ class ToodledoTasksSynchronizer(listener: TaskChangeListener?, account: TasksAcc
         tc.loadAccountInfo(false)
     }
 
-    override fun uploadChanges(c: UiUtils?, translations: ConvertTranslations?, account: TasksAccount, manual: Boolean, databaseTimeZone: TimeZone?) {
+    override fun uploadChanges(c: UiUtils<*>?, translations: ConvertTranslations?, account: TasksAccount, manual: Boolean, databaseTimeZone: TimeZone?) {
         synchronized(uploadLock) {
             if (!manual && PropertyUtils.getBooleanPropertyOrDefault("synconlywifi", false)) {
                 OkHttpHelper.isEnabled()
@@ -172,7 +172,7 @@ class ToodledoTasksSynchronizer(listener: TaskChangeListener?, account: TasksAcc
         }
     }
 
-    override fun loadAllTasks(rc: DateContext?, c: UiUtils?, translations: ConvertTranslations?, lists: MutableList<TaskListEntry2?>?, loadingExtraCalendars: SyncListener?) {
+    override fun loadAllTasks(rc: DateContext?, c: UiUtils<*>?, translations: ConvertTranslations?, lists: MutableList<TaskListEntry2?>?, loadingExtraCalendars: SyncListener?) {
         val folders2a: MutableList<ToodledoFolder> = tc.getFolders()
         var loaded: Int = 0
         var total: Int = 0

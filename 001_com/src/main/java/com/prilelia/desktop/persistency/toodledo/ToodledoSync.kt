@@ -24,7 +24,7 @@ import org.codehaus.jackson.type.JavaType
 /**
  * Client of the Toodledo API v3: folders (task lists) and tasks of a Toodledo account.
  */
-class ToodledoSync(private val account: TasksAccount, private val credentials: UiUtils?) {
+class ToodledoSync(private val account: TasksAccount, private val credentials: UiUtils<*>?) {
 
     companion object {
         const val clientId = "YOUR_TOODLEDO_CLIENT_ID"

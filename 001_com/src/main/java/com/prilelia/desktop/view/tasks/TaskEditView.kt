@@ -167,10 +167,10 @@ class TaskEditView(
         }
         DialogUtils.setButtonImage("saveICS.png", buttonSaveICS)
         buildForm()
-        val keys = HashMap<KeyCodeCombination, Runnable>()
+        val keys = HashMap<KeyCombination, Runnable>()
         keys[KeyCodeCombination(KeyCode.ENTER, KeyCombination.SHORTCUT_DOWN)] = Runnable { this.buttonSave!!.fire() }
         keys[KeyCodeCombination(KeyCode.ESCAPE)] = Runnable { this.closeIfAllowed() }
-        Utils.registerShortcuts(vBoxEntries!!.sceneProperty(), keys)
+        Utils.bindAccelerators(vBoxEntries!!.sceneProperty(), keys)
         Platform.runLater { this.titleField!!.requestFocus() }
     }
 
@@ -215,14 +215,14 @@ class TaskEditView(
         } else {
             timePickerDueDate = ComboBox()
             timePickerDueDate!!.isEditable = true
-            timePickerDueDate!!.skin = TimeOnlyPopup(timePickerDueDate, bundle)
+            timePickerDueDate!!.skin = TimeOnlyPopup(timePickerDueDate!!, bundle)
             if (task.isHasDueTime) {
                 timePickerDueDate!!.value = calendarData.getTimeFormatForZone(calendarData.timeZone.toZoneId()).format(task.getDueDateAndTimeAsDate(calendarData.timeZone))
             }
             paneRows.addNode(HBox(5.0, dueDatePicker, timePickerDueDate))
         }
         DialogUtils.linkDatePickers(dueDatePicker, timePickerDueDate)
-        dueDatePicker!!.dateTimeValueProperty().addListener(DueDateChangeListener(this))
+        dueDatePicker!!.dateTimeValueProperty().addListener(RowDateSyncListener(this))
 
         paneRows.addLabel(bundle.getString("tasklist"))
         taskListBox = TaskListComboBox(calendarData)
@@ -248,7 +248,7 @@ class TaskEditView(
         categories.padding = Insets(5.0)
         categories.setOnMouseClicked {
             AppUtils.showExchangeCategoriesSelector(Integer.valueOf((taskListBox!!.selectionModel.selectedItem as TaskList).fkAccount),
-                    AccountType.TASKS, titleField!!.scene.window, { task.exchangeCategories },
+                    AccountType.TASKS, titleField!!.scene.window, { task.exchangeCategories.orEmpty() },
                     { task.exchangeCategories = it }) { categoriesView!!.refresh(task, calendarData.getNetworkService().getAccountForTask(task)!!.pk) }
         }
         val account = calendarData.getNetworkService().getAccountByPk(taskList1.fkAccount)
@@ -474,7 +474,7 @@ class TaskEditView(
         val box = HBox(5.0, check, textField)
         box.alignment = Pos.CENTER
         HBox.setHgrow(textField, Priority.ALWAYS)
-        val remove = Utils.createRemoveButton { event ->
+        val remove = Utils.minusButton { event ->
             subtaskRows.remove(currentitem)
             removedSubtaskRows.add(currentitem)
             DialogUtils.setNodeVisible(box, false)
@@ -496,7 +496,7 @@ class TaskEditView(
         val o = createSubtaskRow(newItem)
         if (index != null) {
             subtaskRows.add(index, newItem)
-            subtasksContainer!!.insertNode(o, index.toInt(), 0)
+            subtasksContainer!!.addNodeAt(o, index.toInt(), 0)
         } else {
             subtaskRows.add(newItem)
             subtasksContainer!!.addNode(o)
@@ -519,7 +519,7 @@ class TaskEditView(
         val box = HBox(5.0, check, textField)
         box.alignment = Pos.CENTER
         HBox.setHgrow(textField, Priority.ALWAYS)
-        val remove = Utils.createRemoveButton { event ->
+        val remove = Utils.minusButton { event ->
             checklistItems.remove(currentitem)
             removedChecklistItems.add(currentitem)
             DialogUtils.setNodeVisible(box, false)
@@ -613,7 +613,7 @@ class TaskEditView(
         }
         val currentNotes = java.lang.StringBuilder()
         if (recurrencePane!!.isRecurring) {
-            TaskUtils.appendRecurrence(recurrencePane!!.createParseRecurrence(), calendarData,
+            TaskUtils.appendRecurrenceRule(recurrencePane!!.createParseRecurrence(), calendarData,
                     currentNotes)
         }
         if (!StringUtils.isBlank(task.note) && currentNotes.isNotEmpty()) {
@@ -646,7 +646,7 @@ class TaskEditView(
         emailsNoteSection.setItems(mailItems)
         task.note = emailsNoteSection.tagWithItems(task.note)
         if (fileAttachmentsList.length > 0) {
-            if (!task.note.endsWith("\n")) {
+            if (!task.note!!.endsWith("\n")) {
                 task.note += "\n"
             }
             task.note += fileAttachmentsList.toString()
@@ -679,7 +679,7 @@ class TaskEditView(
         skipConfirmation = true
         actionsManager.editEvent(null)
 
-        val tasklist = calendarData.getNetworkService().findTaskList(task.fkTasksList)
+        val tasklist = calendarData.getNetworkService().getTasksList(task.fkTasksList)
         var previousTask: GTasksTask? = null
         for (currentitem in subtaskRows) {
             var currentCalItem = if (!StringUtils.isBlank(currentitem.taskPk)) calendarData.getNetworkService().findTaskByIntentPk(currentitem.taskPk) as GTasksTask? else null
@@ -718,7 +718,7 @@ class TaskEditView(
             }
         }
         if (task.isHasReminders) {
-            task.getReminders(layoutContext.database!!.timeZone, layoutContext.database, false, layoutContext.database!!.localCalendar).forEach { e: Date ->
+            task.getReminders(layoutContext.database!!.timeZone, layoutContext.database, false, layoutContext.database!!.localCalendar)?.forEach { e: Date ->
                 updates.add(TaskUpdate(TaskUpdate.Type.ADD, task, layoutContext.database!!.adjustDate(e)))
             }
         }
