@@ -920,6 +920,10 @@ Subject: ${it.subject}
         return objectMapper
     }
 
+
+    /** The icon that marks items of other users, which cannot be edited here. */
+    @JvmStatic
+    fun getIconUser(): javafx.scene.image.Image = com.prilelia.desktop.model.loadIconImage("contact.png")
 }
 
 /** Takes the typed text into the date picker's value when its editor loses the focus. */

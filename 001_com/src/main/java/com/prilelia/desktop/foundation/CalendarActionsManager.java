@@ -341,4 +341,9 @@ public interface CalendarActionsManager {
     default SimpleObjectProperty<Color> getDateFontColorWeek() {
         return textColorProperty();
     }
+
+    /** A view was scrolled: the days it shows changed. */
+    default void onScrollPositionChanged() {
+        updateVisibleDays();
+    }
 }

@@ -880,4 +880,62 @@ public final class DialogUtils {
         titleEditor.setFont(com.prilelia.desktop.persistency.PropertyUtils.fontPreference("detailfonttitle", "20:0:Normal:Roboto"));
         titleEditor.refreshLayout();
     }
+
+    /** Adds the items "edit" and "delete" for the event to the menu, if the event may be changed. */
+    public static void addEventMenuItems(Node node, ResourceBundle bundle, CalendarActionsManager actions,
+                                         com.prilelia.desktop.persistency.CalendarDataManager database,
+                                         com.prilelia.desktop.model.db.SimpleEvent event, javafx.scene.control.ContextMenu contextMenu) {
+        if (!database.isEventWritable(event)) {
+            return;
+        }
+        javafx.scene.control.MenuItem edit = new javafx.scene.control.MenuItem(bundle.getString("edit"));
+        edit.setOnAction(e -> actions.editEvent(database.resolveEvent(event)));
+        javafx.scene.control.MenuItem delete = new javafx.scene.control.MenuItem(bundle.getString("delete"));
+        delete.setOnAction(e -> actions.deleteEvent(database.resolveEvent(event), node.getScene() != null ? node.getScene().getWindow() : null, null));
+        contextMenu.getItems().addAll(edit, delete);
+    }
+
+    /** Puts a new VBox or HBox (by the orientation) with the box's children and style classes in the box's place. */
+    public static Pane toLayout(Pane box, javafx.geometry.Orientation orientation) {
+        Pane layout = orientation == javafx.geometry.Orientation.VERTICAL ? new VBox() : new HBox();
+        layout.getStyleClass().setAll(box.getStyleClass());
+        layout.getChildren().setAll(new ArrayList<>(box.getChildren()));
+        if (box.getParent() instanceof Pane) {
+            List<Node> siblings = ((Pane) box.getParent()).getChildren();
+            siblings.set(siblings.indexOf(box), layout);
+        }
+        return layout;
+    }
+
+    /** Links that open a new window are shown in the web view itself. */
+    public static void configureWebView(javafx.scene.web.WebView webView) {
+        webView.getEngine().setCreatePopupHandler(features -> webView.getEngine());
+    }
+
+    /** Marks the node of the day with the style class "today" when the day is today. */
+    public static void styleDay(java.util.Date date, com.prilelia.desktop.persistency.CalendarDataManager database, Node node) {
+        setTodayStyle(database.isToday(date), node);
+    }
+
+    /** The day view's time grid is panned by the week view's own drag handler, not by its scroll pane. */
+    public static void prepareRegion(com.prilelia.desktop.view.day.DayView dayView) {
+        dayView.scrollPaneTimedEvents.setPannable(false);
+    }
+
+    /** A press of the primary button starts panning the scroll pane: the cursor shows a closed hand. */
+    public static void startDrag(javafx.scene.control.ScrollPane scrollPane, javafx.scene.input.MouseEvent event) {
+        if (event.getButton() == javafx.scene.input.MouseButton.PRIMARY) {
+            scrollPane.setCursor(javafx.scene.Cursor.CLOSED_HAND);
+        }
+    }
+
+    /** Panning the scroll pane ended. */
+    public static void endDrag(javafx.scene.control.ScrollPane scrollPane) {
+        scrollPane.setCursor(javafx.scene.Cursor.DEFAULT);
+    }
+
+    /** While an event is dragged, the view under it is not panned. */
+    public static boolean isScrollBlocked(javafx.scene.control.ScrollPane scrollPane) {
+        return DragDropContainer.draggedNode != null || DragDropContainer.draggedEvent != null;
+    }
 }

@@ -42,7 +42,7 @@ open class LabeledPart(private val label: String, open val part: Part) {
 				timeZoneName = "Europe/Madrid"
 			}
 
-			val winTimeZone = ExchangeCalendarSyncManager.getSettings()[timeZoneName] as String?
+			val winTimeZone = ExchangeCalendarSyncManager.settings[timeZoneName] as String?
 			if (winTimeZone != null) {
 				timeZoneName = winTimeZone
 			}

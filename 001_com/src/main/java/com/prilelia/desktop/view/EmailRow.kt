@@ -28,7 +28,7 @@ class EmailRow(val linkedEmailContent: String, val programSettings: LayoutContex
         listItem = loader.getController()
         listItem.removeLeftSpace()
 
-        val msg = MailManager.getMailStorage().messages.findMessage(null, linkedEmailContent)
+        val msg = MailManager.getMailStorage().messages.findByMessageId(null, linkedEmailContent)
         if (msg != null) {
             showMessage(msg)
         } else {
@@ -58,7 +58,7 @@ class EmailRow(val linkedEmailContent: String, val programSettings: LayoutContex
 
     internal fun showMessage(message: MailMessage) {
         this.currentMessage = message
-        listItem.setData(message, MailManager.getMailStorage().labelMessages.labelsOf(message), programSettings, MailThread(), message.fkMailAccount)
+        listItem.setData(message, MailManager.getMailStorage().labelMessages.getMessageLabels(message), programSettings, MailThread(), message.fkMailAccount)
     }
 
     internal fun showError(e: Throwable) {

@@ -40,7 +40,7 @@ class EventContextMenuOwner(val node: Node, val programSettings: LayoutContext, 
     }
 
     init {
-        node.onContextMenuRequested = ContextMenuHandler(this)
+        node.onContextMenuRequested = ContextMenuHandler<javafx.event.Event>(this)
     }
 
 }

@@ -131,7 +131,7 @@ class LabelEditGridPane(val calendarData: CalendarDataManager, width: Double = 1
         val dob = DatePicker()
         dob.value = ContactEventLoader.parseBirthdayToLocalDate(calendarData, text)
 
-        val theDateFormat = DateUtils.getDateFormatter()
+        val theDateFormat = DateUtils.getDateFormatShort()
         dob.converter = object : StringConverter<LocalDate>() {
             override fun toString(date: LocalDate?): String = if (date != null) theDateFormat.format(date) else ""
 

@@ -82,7 +82,7 @@ class ToodledoTasksSynchronizer(listener: TaskChangeListener?, account: TasksAcc
                             userSynced = true
                         }
                         val name: String? = myList.getName()
-                        taskListCache.size
+                        taskLists.size
                         myList.setIdentifier(tc.addFolder(name))
                         myList.setModified(false)
                         Database.getInstance().save(myList)
@@ -118,7 +118,7 @@ class ToodledoTasksSynchronizer(listener: TaskChangeListener?, account: TasksAcc
             hasChanges = hasChanges or !tasks.isEmpty()
             for (task: GTasksTask in tasks) {
                 for (i: Int in 0..2) {
-                    val lastModified: String? = task.getLastmodified()
+                    val lastModified: String? = task.lastmodified
                     try {
                         val list: GTasksList? = findTaskList(task.getFkTasksList())
                         if (list != null) {
@@ -133,7 +133,7 @@ class ToodledoTasksSynchronizer(listener: TaskChangeListener?, account: TasksAcc
                     if (myTask == null) {
                         break
                     }
-                    if (StringUtils.equals(myTask.getLastmodified(), lastModified)) {
+                    if (StringUtils.equals(myTask.lastmodified, lastModified)) {
                         // The task seems to be okay - we are done.
                         task.setNeedsUpload(false)
                         Database.getInstance().save(task)
@@ -214,7 +214,7 @@ class ToodledoTasksSynchronizer(listener: TaskChangeListener?, account: TasksAcc
             newTask.setFkTasksList(taskList.getPk(), taskList)
             newTask.setName(task.title)
             newTask.setNote(task.note)
-            newTask.setLabels(task.tag)
+            newTask.labels = task.tag
             newTask.setCompleted(task.completed > 0)
             newTask.setPriority(if (task.priority == 0) 0 else 4 - task.priority)
             newTask.setDueDateFromDate(
@@ -226,7 +226,7 @@ class ToodledoTasksSynchronizer(listener: TaskChangeListener?, account: TasksAcc
                     val r: ParsedRecurrence = parser.parse2("RRULE:" + task.repeat, rc, null, null)
                     val note: String? = removeTaggedValues("rr", newTask.getNote())
                     val sb: StringBuilder = StringBuilder(note)
-                    TaskUtils.appendRecurrenceRule(r, rc, sb)
+                    TaskUtils.appendRecurrenceRule(r, rc!!, sb)
                     newTask.setNote(sb.toString())
                 } catch (ex: ParseException) {
                     ex.printStackTrace()

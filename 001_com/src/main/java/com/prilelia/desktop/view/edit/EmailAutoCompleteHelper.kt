@@ -18,7 +18,7 @@ internal class EmailAutoCompleteHelper(private val editView: EditView, private v
 {
     override fun loadItem(details: ContactDetails, callback: ResultCallback<ContactEmail>)
     {
-        ContactsHelper.showContactChooser(details, callback, resources)
+        ContactsHelper.showEmailChooser(details, { callback.finished(it) }, resources)
     }
 
     override fun searchContacts(text: String): List<ContactDetails>

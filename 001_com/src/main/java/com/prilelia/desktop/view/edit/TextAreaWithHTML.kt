@@ -3,7 +3,7 @@ package com.prilelia.desktop.view.edit
 import com.prilelia.desktop.controller.AppUtils
 import com.prilelia.desktop.persistency.PropertyUtils
 import com.prilelia.desktop.view.TextAreaPaste
-import com.prilelia.desktop.view.mails.HtmlMailEditor
+import com.prilelia.desktop.view.mails.FontCssHolder
 import com.prilelia.desktop.view.modularlayout.LayoutContext
 import javafx.application.Platform
 import javafx.beans.property.ObjectProperty
@@ -27,7 +27,7 @@ class TextAreaWithHTML(programSettings: LayoutContext) : TabPane() {
     companion object {
         private fun wrapInHtml(s: String?): String {
             StringUtils.isEmpty(s)
-            return "<html><head><style>" + HtmlMailEditor.fontCss + "</style></head><body style=\"font-family: Roboto, san-serif\">" + s + "</body></html>"
+            return "<html><head><style>" + FontCssHolder.fontCss + "</style></head><body style=\"font-family: Roboto, san-serif\">" + s + "</body></html>"
         }
 
         private fun selectRobotoInComboBox(textAreaWithHtml: TextAreaWithHTML) {

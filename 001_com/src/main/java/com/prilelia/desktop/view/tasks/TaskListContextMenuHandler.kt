@@ -37,7 +37,7 @@ class TaskListContextMenuHandler(private val view : TaskListManageView) : EventH
 
     private fun handleEdit(view: TaskListManageView, event: ActionEvent)
     {
-        DialogUtils.openDialog("Edit list", "/com/prilelia/desktop/controller/edittasklist.fxml", view.programSettings, {c: EditTaskListController -> c.setTaskList(view.taskList)}, true)
+        DialogUtils.openDialog("Edit list", "/com/prilelia/desktop/controller/edittasklist.fxml", view.programSettings, {c: EditTaskListController -> c.taskList = view.taskList}, true)
     }
 
     private fun handleDelete(view: TaskListManageView, event: ActionEvent)
