@@ -39,7 +39,7 @@ class BridgeImageRightClick(private val webView: WebView, private val resourceBu
         val url = URL(imageUrl)
         when {
             url.protocol == "emailattachment" -> {
-                DialogUtils.openStream(url, false)?.let {
+                DialogUtils.openAttachmentStream(url, false)?.let {
                     it.copyTo(FileOutputStream(file))
                 }
             }

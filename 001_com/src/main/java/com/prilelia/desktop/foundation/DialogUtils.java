@@ -938,4 +938,81 @@ public final class DialogUtils {
     public static boolean isScrollBlocked(javafx.scene.control.ScrollPane scrollPane) {
         return DragDropContainer.draggedNode != null || DragDropContainer.draggedEvent != null;
     }
+
+    /** Gives the label a context menu whose item "edit" hands the label's text to the action. */
+    public static void installLabelAction(Label label, LayoutContext context, kotlin.jvm.functions.Function1<? super String, kotlin.Unit> action) {
+        javafx.scene.control.MenuItem edit = new javafx.scene.control.MenuItem(context.bundle.getString("edit"));
+        edit.setOnAction(e -> action.invoke(label.getText()));
+        label.setContextMenu(new javafx.scene.control.ContextMenu(edit));
+    }
+
+    /** The program's emoji font in the size. */
+    private static Font emojiFont(double size) {
+        Font font = Font.loadFont(DialogUtils.class.getResource("/com/prilelia/desktop/controller/fonts/OpenSansEmoji.ttf").toExternalForm(), size);
+        return font != null ? font : Font.font(size);
+    }
+
+    /** The text as a flow in the font and colour (null: the default colour), its emoji drawn with the emoji font. */
+    public static TextFlow getEmojiTextFlow(String text, Font font, Color color) {
+        TextFlow flow = new TextFlow();
+        for (Object part : com.uz.emojione.EmojiOne.getInstance().toEmojiAndText(StringUtils.defaultString(text), false)) {
+            Text piece;
+            if (part instanceof com.uz.emojione.Emoji) {
+                piece = new Text(emojiCharacter(((com.uz.emojione.Emoji) part).unicode));
+                piece.setFont(emojiFont(font.getSize()));
+            } else {
+                piece = new Text((String) part);
+                piece.setFont(font);
+            }
+            if (color != null) {
+                piece.setFill(color);
+            }
+            flow.getChildren().add(piece);
+        }
+        return flow;
+    }
+
+    /** Draws the emoji in the texts of the flow with the emoji font. */
+    public static void addEmojiSupport(TextFlow flow) {
+        for (Node node : new ArrayList<>(flow.getChildren())) {
+            if (!(node instanceof Text)) {
+                continue;
+            }
+            Text text = (Text) node;
+            List<Object> parts = com.uz.emojione.EmojiOne.getInstance().toEmojiAndText(StringUtils.defaultString(text.getText()), false);
+            if (parts.stream().noneMatch(part -> part instanceof com.uz.emojione.Emoji)) {
+                continue;
+            }
+            int index = flow.getChildren().indexOf(text);
+            flow.getChildren().remove(index);
+            for (Object part : parts) {
+                boolean emoji = part instanceof com.uz.emojione.Emoji;
+                Text piece = new Text(emoji ? emojiCharacter(((com.uz.emojione.Emoji) part).unicode) : (String) part);
+                piece.setFont(emoji ? emojiFont(text.getFont().getSize()) : text.getFont());
+                piece.setFill(text.getFill());
+                piece.getStyleClass().setAll(text.getStyleClass());
+                flow.getChildren().add(index++, piece);
+            }
+        }
+    }
+
+    /** The emoji (its hex code points) drawn with the emoji font, as a PNG in a data: URL for an img tag. */
+    public static String emojiImageTag(String unicode) throws EmojiImageException {
+        Image image = runAndWait(() -> {
+            Text text = new Text(emojiCharacter(unicode));
+            text.setFont(emojiFont(40));
+            SnapshotParameters parameters = new SnapshotParameters();
+            parameters.setFill(Color.TRANSPARENT);
+            return text.snapshot(parameters, null);
+        });
+        try {
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            if (image == null || !javax.imageio.ImageIO.write(javafx.embed.swing.SwingFXUtils.fromFXImage(image, null), "png", png)) {
+                throw new EmojiImageException();
+            }
+            return "data:image/png;base64," + java.util.Base64.getEncoder().encodeToString(png.toByteArray());
+        } catch (IOException e) {
+            throw new EmojiImageException();
+        }
+    }
 }

@@ -11,4 +11,11 @@ class ObservableContactList<T>(private val allowDuplicates: Boolean) : Observabl
         }
         return super.addAll(elements.distinct().filterNot { contains(it) })
     }
+
+    /** Tells the listeners that every item may have changed, so that views show them anew. */
+    fun refresh() {
+        if (isNotEmpty()) {
+            fireChange(com.sun.javafx.collections.NonIterableChange.SimpleUpdateChange(0, size, this))
+        }
+    }
 }

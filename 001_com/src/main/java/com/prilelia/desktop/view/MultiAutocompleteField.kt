@@ -153,7 +153,7 @@ class MultiAutocompleteField(val hBox: HBox, val textField: TextField, val progr
 
         this.textField.onKeyPressed = AutocompleteKeyHandler(this)
 
-        val suggestionBinding = SuggestionBindingImpl(this.textField, ContactTextUtils.suggestionProvider(this.programSettings),
+        val suggestionBinding = SuggestionBindingImpl(this.textField, ContactTextUtils.emailSearchFactory(this.programSettings),
             ContactTextUtils.groupStringConverter(this.programSettings.resourceBundle))
 
         suggestionBinding.setDelay(500.0)
@@ -196,12 +196,12 @@ class MultiAutocompleteField(val hBox: HBox, val textField: TextField, val progr
     }
 
     private fun showContactSearchResult(c: ContactDetails) {
-        ContactsHelper.showContactChooser(c, ResultCallback<ContactEmail> { result -> onContactEmailSelected(result) }, this.programSettings.resourceBundle)
+        ContactsHelper.showEmailChooser(c, ResultCallback<ContactEmail?> { result -> result?.let { onContactEmailSelected(it) } }, this.programSettings.resourceBundle)
     }
 
     private fun onCompletionEvent(event: SuggestionEvent) {
         if (event.completion === ContactTextUtils.blankEmail) {
-            DialogUtils.showSearchDialog(
+            DialogUtils.openDialog(
                 this.programSettings.resourceBundle.getString("searchexchangegal"),
                 "/com/prilelia/desktop/controller/searchgal.fxml",
                 this.programSettings,
@@ -214,8 +214,8 @@ class MultiAutocompleteField(val hBox: HBox, val textField: TextField, val progr
         }
 
         val targets = event.completion as ContactTarget?
-        targets!!.contactEmail?.let { addContactEmail(it) }
-        targets.contactGroup?.let { group ->
+        targets!!.email?.let { addContactEmail(it) }
+        targets.group?.let { group ->
             val contacts = ContactManager.getInstance()!!.getContactsInGroup(group)
             for (contact in contacts) {
                 val emails = ContactManager.getInstance()!!.getEmailsForContact(contact)
@@ -238,8 +238,8 @@ class MultiAutocompleteField(val hBox: HBox, val textField: TextField, val progr
 
 
     private fun onSearchControllerReady(controller: SearchGALController) {
-        controller.setContactSelectedListener { contactEmail: ContactEmail -> onContactEmailSelected(contactEmail) }
-        controller.getTextFieldSearch().setText(lastEnteredText2)
+        controller.contactSelectedListener = com.prilelia.desktop.view.edit.ContactSelectionListener { c: ContactDetails -> showContactSearchResult(c) }
+        controller.textFieldSearch.setText(lastEnteredText2)
         if (lastEnteredText2 != null && lastEnteredText2!!.trim { it <= ' ' }.length >= 3) {
             Platform.runLater { runSearch(controller) }
         }

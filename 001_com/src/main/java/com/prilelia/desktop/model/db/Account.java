@@ -14,7 +14,7 @@ import org.apache.commons.lang.StringUtils;
  * A calendar (and contacts) account.
  */
 @Entity
-public class Account implements PrimaryKeyed {
+public class Account implements PrimaryKeyed, com.prilelia.common.account.OAuth2Provider {
 
 	@Id
 	@GeneratedValue(strategy = GenerationType.IDENTITY)
@@ -147,7 +147,7 @@ public class Account implements PrimaryKeyed {
 	 * @param access the caller's access to the stored credentials
 	 * @return the OAuth 2 access token
 	 */
-	public String getOauth2accesstoken(Object access) {
+	public String getOauth2accesstoken(app.content.UiUtils access) {
 		return oauth2accesstoken;
 	}
 
@@ -375,5 +375,39 @@ public class Account implements PrimaryKeyed {
 		public boolean isIncludeInLocalDBSearch() {
 			return includeInLocalDBSearch;
 		}
+	}
+
+	/**
+	 * Makes sure that an OAuth 2 access token is available: unless it is still valid (and no new one is asked for),
+	 * gets a new one with the refresh token from Google (Google accounts) or Microsoft (the others) and stores it.
+	 */
+	@Override
+	public void authenticateOAuth2(app.content.UiUtils uiUtils, boolean forceNew) {
+		if (!forceNew && oauth2accesstoken != null && oauth2expireson != null && new Date().before(oauth2expireson)) {
+			return;
+		}
+		com.prilelia.desktop.network.OAuthToken token;
+		try {
+			token = accountType == AccountType.GOOGLE_CALENDAR
+					? com.prilelia.desktop.network.GoogleTokenClient.fetchAccessToken(null, oauth2refreshtoken, null,
+							com.prilelia.desktop.network.GoogleCredentials.KeyVersion.values()[oauth2keyversion])
+					: com.prilelia.desktop.network.OAuth2Client.requestToken(null, oauth2refreshtoken, null,
+							com.prilelia.desktop.controller.Office365BrowserLoginController.clientId, null,
+							"https://login.microsoftonline.com/common/oauth2/v2.0/token");
+			if (token == null) {
+				throw new com.prilelia.desktop.foundation.MailSignInException();
+			}
+		} catch (java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
+		oauth2accesstoken = token.accessToken;
+		if (token.refreshToken != null) {
+			oauth2refreshtoken = token.refreshToken;
+		}
+		if (token.tokenType != null) {
+			oauth2tokentype = token.tokenType;
+		}
+		oauth2expireson = new Date(System.currentTimeMillis() + (token.expiresIn - 10) * 1000L);
+		com.prilelia.desktop.persistency.Database.getInstance().save(this);
 	}
 }

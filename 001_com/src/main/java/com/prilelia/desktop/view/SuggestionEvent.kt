@@ -1,0 +1,6 @@
+package com.prilelia.desktop.view
+
+/**
+ * The user picked a suggestion of a [SuggestionBindingImpl].
+ */
+class SuggestionEvent(val completion: Any?)
