@@ -1197,7 +1197,7 @@ fun createTextItemView(
         }
         view
     }
-    is GTasksTask -> TextTaskView(dataManager, item, actions, false, use24Hr, newStartTime, dataManager.getViewHelper().getTaskLabel(item), context)
+    is GTasksTask -> TextTaskView(dataManager, item, actions, false, use24Hr, newStartTime, dataManager.getNetworkService().getAccountForTask(item), context)
     else -> null // no text representation for other item types
 }
 

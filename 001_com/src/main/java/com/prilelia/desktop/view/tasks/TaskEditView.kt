@@ -339,7 +339,7 @@ class TaskEditView(
         attachmentRows.addNode(attachmentDropTarget)
 
         val mms = MailManager.instance.getMailStorage()
-        if (!mms!!.accountStore.accounts().isEmpty()) {
+        if (!mms!!.accountStore.items.isEmpty()) {
             attachmentRows.addButton(bundle.getString("attachemail")) { this.addEmailAttachments() }
         }
 
@@ -424,7 +424,7 @@ class TaskEditView(
     }
 
     private fun setupMailChooser(mcController: Any) {
-        (mcController as MailChooserController).setSelectionListener { this.addEmailRow(it) }
+        (mcController as MailChooserController).selectionListener = object : com.prilelia.desktop.view.mails.MailMessageSelectionListener { override fun selected(mailMessage: MailMessage) = addEmailRow(mailMessage) }
     }
 
     private fun pickAttachments() {
@@ -439,12 +439,12 @@ class TaskEditView(
     private fun openLinkedMail(link: GTasksTaskLink) {
         val currentMailId = StringUtils.substring(link.link, 34)
         val mms = MailManager.instance.getMailStorage()
-        val message = mms!!.messageStore!!.findMessages(null, currentMailId)
+        val message = mms!!.messages.findAllByMailId(null, currentMailId)
         if (message.size > 0) {
             layoutContext.actions!!.showMailThread(MailThread2(ObservableListWrapper(message), message[0]), null, true)
             return
         }
-        val defaultGoogleMailAccount = mms.accountStore.accounts().stream().filter { st -> StringUtils.equalsIgnoreCase(st!!.username, calendarData.getNetworkService().getAccountForTask(task)!!.username) }.findFirst()
+        val defaultGoogleMailAccount = mms.accountStore.items.stream().filter { st -> StringUtils.equalsIgnoreCase(st!!.username, calendarData.getNetworkService().getAccountForTask(task)!!.username) }.findFirst()
         if (defaultGoogleMailAccount.isPresent) {
             try {
                 val msg = MailManager.instance.loadMessage(defaultGoogleMailAccount.get(), currentMailId, null)
@@ -622,7 +622,7 @@ class TaskEditView(
             task.note = StringUtils.defaultString(task.note) + currentNotes.toString()
         }
         val contactItems = TreeSet<String?>()
-        for (row in contactsControl!!.getRows()) {
+        for (row in contactsControl!!.rows) {
             val text = row!!.textField!!.text
             if (!StringUtils.isBlank(text)) {
                 contactItems.add(text)

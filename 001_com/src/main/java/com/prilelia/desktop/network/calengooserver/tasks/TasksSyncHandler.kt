@@ -58,7 +58,7 @@ class TasksSyncHandler(
 						val parameterTaskListId = parameters["taskListId"]
 						var tasks: List<GTasksTask>? = null
 						account._tasksManager.taskLists.firstOrNull { it.identifier == parameterTaskListId }?.let { taskList ->
-							tasks = taskList.tasks
+							tasks = taskList.get_tasks()
 						}
 						tasks ?: run {
 							tasks = listOf()
