@@ -1,7 +1,13 @@
 package com.prilelia.desktop.model.db;
 
 /**
- * A listener that a task holds (softly) to hear that the due date of its recurrence changed.
+ * Provides a value on demand: the templates ask it for the item their sync id refers to; a task holds such
+ * providers (softly) as listeners of a change of its recurring due date.
  */
 public interface ValueProvider {
+
+    /**
+     * @return the value
+     */
+    Object get();
 }
