@@ -929,4 +929,203 @@ public final class DialogUtils {
         label.setFont(Font.font(size));
         return label;
     }
+
+    // used by the calendar/task views and model (s2h5)
+    /** Sets the looked-up colour {@code -fx-<colorName>} of the node's style to {@code #hexColor}. */
+    public static void applyColorStyle(Node node, String hexColor, String colorName) {
+        node.setStyle("-fx-" + colorName + ": #" + hexColor + ";");
+    }
+
+    /**
+     * Asks whether to attach the dropped items to the event, offering the buttons given (OK and Cancel when null);
+     * the callback gets the button picked.
+     */
+    public static void confirmEventAction(com.prilelia.desktop.model.db.Event event, CalendarActionsManager actions,
+                                          LayoutContext context, java.util.function.Consumer<ButtonType> callback,
+                                          List<ButtonType> buttons, Window owner) {
+        runOnFxThread(() -> {
+            ButtonType[] types = buttons != null ? buttons.toArray(new ButtonType[0]) : new ButtonType[]{ButtonType.OK, ButtonType.CANCEL};
+            Alert alert = new Alert(Alert.AlertType.CONFIRMATION, event.getTitle(), types);
+            alert.setHeaderText(context.bundle.getString("attach"));
+            if (owner != null) {
+                alert.initOwner(owner);
+            }
+            alert.showAndWait().ifPresent(callback);
+        });
+    }
+
+    /** Asks whether to remove the completed tasks of the list; then deletes them and uploads the change. */
+    public static void clearCompletedTasks(ResourceBundle resources, com.prilelia.desktop.persistency.CalendarDataManager calendarData,
+                                           com.prilelia.desktop.model.TaskList taskList) {
+        Alert alert = new Alert(Alert.AlertType.CONFIRMATION, resources.getString("clearcompleted"), ButtonType.OK, ButtonType.CANCEL);
+        if (alert.showAndWait().orElse(ButtonType.CANCEL) != ButtonType.OK) {
+            return;
+        }
+        List<com.prilelia.desktop.model.db.GTasksTask> completed = new ArrayList<>();
+        for (com.prilelia.desktop.model.db.GTasksTask task : taskList.get_tasks()) {
+            if (task.isCompleted()) {
+                completed.add(task);
+            }
+        }
+        taskList.deleteTasks(completed, calendarData.getNetworkService());
+        if (taskList instanceof com.prilelia.desktop.model.db.GTasksList) {
+            ((com.prilelia.desktop.model.db.GTasksList) taskList).performUpload(new app.content.UiUtils<>(), new com.prilelia.android.ConvertTranslations(), calendarData.getTimeZone());
+        }
+        calendarData.getNetworkService().onEntriesUpdated();
+    }
+
+    /** Empties the time field when the date is cleared; the time field (may be null) is usable only with a date. */
+    public static void linkDatePickers(com.prilelia.desktop.view.DateTimePicker datePicker, javafx.scene.control.ComboBox<String> timePicker) {
+        if (timePicker == null) {
+            return;
+        }
+        timePicker.setDisable(datePicker.getDateTimeValue() == null);
+        datePicker.dateTimeValueProperty().addListener((observable, oldValue, newValue) -> {
+            if (newValue == null) {
+                timePicker.setValue(null);
+            }
+            timePicker.setDisable(newValue == null);
+        });
+    }
+
+    /** Shows the title in the title font of the detail views and lays it out. */
+    public static void attachTitleEditor(com.prilelia.desktop.view.TitleEditor titleEditor, LayoutContext context) {
+        titleEditor.setFont(com.prilelia.desktop.persistency.PropertyUtils.fontPreference("detailfonttitle", "20:0:Normal:Roboto"));
+        titleEditor.refreshLayout();
+    }
+
+    /** Adds the items "edit" and "delete" for the event to the menu, if the event may be changed. */
+    public static void addEventMenuItems(Node node, ResourceBundle bundle, CalendarActionsManager actions,
+                                         com.prilelia.desktop.persistency.CalendarDataManager database,
+                                         com.prilelia.desktop.model.db.SimpleEvent event, javafx.scene.control.ContextMenu contextMenu) {
+        if (!database.isEventWritable(event)) {
+            return;
+        }
+        javafx.scene.control.MenuItem edit = new javafx.scene.control.MenuItem(bundle.getString("edit"));
+        edit.setOnAction(e -> actions.editEvent(database.resolveEvent(event)));
+        javafx.scene.control.MenuItem delete = new javafx.scene.control.MenuItem(bundle.getString("delete"));
+        delete.setOnAction(e -> actions.deleteEvent(database.resolveEvent(event), node.getScene() != null ? node.getScene().getWindow() : null, null));
+        contextMenu.getItems().addAll(edit, delete);
+    }
+
+    /** Puts a new VBox or HBox (by the orientation) with the box's children and style classes in the box's place. */
+    public static Pane toLayout(Pane box, javafx.geometry.Orientation orientation) {
+        Pane layout = orientation == javafx.geometry.Orientation.VERTICAL ? new VBox() : new HBox();
+        layout.getStyleClass().setAll(box.getStyleClass());
+        layout.getChildren().setAll(new ArrayList<>(box.getChildren()));
+        if (box.getParent() instanceof Pane) {
+            List<Node> siblings = ((Pane) box.getParent()).getChildren();
+            siblings.set(siblings.indexOf(box), layout);
+        }
+        return layout;
+    }
+
+    /** Links that open a new window are shown in the web view itself. */
+    public static void configureWebView(javafx.scene.web.WebView webView) {
+        webView.getEngine().setCreatePopupHandler(features -> webView.getEngine());
+    }
+
+    /** Marks the node of the day with the style class "today" when the day is today. */
+    public static void styleDay(java.util.Date date, com.prilelia.desktop.persistency.CalendarDataManager database, Node node) {
+        setTodayStyle(database.isToday(date), node);
+    }
+
+    /** The day view's time grid is panned by the week view's own drag handler, not by its scroll pane. */
+    public static void prepareRegion(com.prilelia.desktop.view.day.DayView dayView) {
+        dayView.scrollPaneTimedEvents.setPannable(false);
+    }
+
+    /** A press of the primary button starts panning the scroll pane: the cursor shows a closed hand. */
+    public static void startDrag(javafx.scene.control.ScrollPane scrollPane, javafx.scene.input.MouseEvent event) {
+        if (event.getButton() == javafx.scene.input.MouseButton.PRIMARY) {
+            scrollPane.setCursor(javafx.scene.Cursor.CLOSED_HAND);
+        }
+    }
+
+    /** Panning the scroll pane ended. */
+    public static void endDrag(javafx.scene.control.ScrollPane scrollPane) {
+        scrollPane.setCursor(javafx.scene.Cursor.DEFAULT);
+    }
+
+    /** While an event is dragged, the view under it is not panned. */
+    public static boolean isScrollBlocked(javafx.scene.control.ScrollPane scrollPane) {
+        return DragDropContainer.draggedNode != null || DragDropContainer.draggedEvent != null;
+    }
+
+    /** Gives the label a context menu whose item "edit" hands the label's text to the action. */
+    public static void installLabelAction(Label label, LayoutContext context, kotlin.jvm.functions.Function1<? super String, kotlin.Unit> action) {
+        javafx.scene.control.MenuItem edit = new javafx.scene.control.MenuItem(context.bundle.getString("edit"));
+        edit.setOnAction(e -> action.invoke(label.getText()));
+        label.setContextMenu(new javafx.scene.control.ContextMenu(edit));
+    }
+
+    /** The program's emoji font in the size. */
+    private static Font emojiFont(double size) {
+        Font font = Font.loadFont(DialogUtils.class.getResource("/com/prilelia/desktop/controller/fonts/OpenSansEmoji.ttf").toExternalForm(), size);
+        return font != null ? font : Font.font(size);
+    }
+
+    /** The text as a flow in the font and colour (null: the default colour), its emoji drawn with the emoji font. */
+    public static TextFlow getEmojiTextFlow(String text, Font font, Color color) {
+        TextFlow flow = new TextFlow();
+        for (Object part : com.uz.emojione.EmojiOne.getInstance().toEmojiAndText(StringUtils.defaultString(text), false)) {
+            Text piece;
+            if (part instanceof com.uz.emojione.Emoji) {
+                piece = new Text(emojiCharacter(((com.uz.emojione.Emoji) part).unicode));
+                piece.setFont(emojiFont(font.getSize()));
+            } else {
+                piece = new Text((String) part);
+                piece.setFont(font);
+            }
+            if (color != null) {
+                piece.setFill(color);
+            }
+            flow.getChildren().add(piece);
+        }
+        return flow;
+    }
+
+    /** Draws the emoji in the texts of the flow with the emoji font. */
+    public static void addEmojiSupport(TextFlow flow) {
+        for (Node node : new ArrayList<>(flow.getChildren())) {
+            if (!(node instanceof Text)) {
+                continue;
+            }
+            Text text = (Text) node;
+            List<Object> parts = com.uz.emojione.EmojiOne.getInstance().toEmojiAndText(StringUtils.defaultString(text.getText()), false);
+            if (parts.stream().noneMatch(part -> part instanceof com.uz.emojione.Emoji)) {
+                continue;
+            }
+            int index = flow.getChildren().indexOf(text);
+            flow.getChildren().remove(index);
+            for (Object part : parts) {
+                boolean emoji = part instanceof com.uz.emojione.Emoji;
+                Text piece = new Text(emoji ? emojiCharacter(((com.uz.emojione.Emoji) part).unicode) : (String) part);
+                piece.setFont(emoji ? emojiFont(text.getFont().getSize()) : text.getFont());
+                piece.setFill(text.getFill());
+                piece.getStyleClass().setAll(text.getStyleClass());
+                flow.getChildren().add(index++, piece);
+            }
+        }
+    }
+
+    /** The emoji (its hex code points) drawn with the emoji font, as a PNG in a data: URL for an img tag. */
+    public static String emojiImageTag(String unicode) throws EmojiImageException {
+        Image image = runAndWait(() -> {
+            Text text = new Text(emojiCharacter(unicode));
+            text.setFont(emojiFont(40));
+            SnapshotParameters parameters = new SnapshotParameters();
+            parameters.setFill(Color.TRANSPARENT);
+            return text.snapshot(parameters, null);
+        });
+        try {
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            if (image == null || !javax.imageio.ImageIO.write(javafx.embed.swing.SwingFXUtils.fromFXImage(image, null), "png", png)) {
+                throw new EmojiImageException();
+            }
+            return "data:image/png;base64," + java.util.Base64.getEncoder().encodeToString(png.toByteArray());
+        } catch (IOException e) {
+            throw new EmojiImageException();
+        }
+    }
 }

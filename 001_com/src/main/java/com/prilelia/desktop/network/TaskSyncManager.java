@@ -880,4 +880,9 @@ public final class TaskSyncManager implements TasksListSource, TaskChangeListene
         return getTasksList(fkTasksList);
     }
 
+    @Override
+    public final void tasksChanged() {
+        onTasksUpdated();
+    }
+
 }

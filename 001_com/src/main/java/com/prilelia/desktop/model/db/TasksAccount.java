@@ -9,6 +9,7 @@ import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
+import javax.persistence.Transient;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -16,7 +17,7 @@ import org.apache.commons.lang.StringUtils;
  * A tasks account.
  */
 @Entity
-public class TasksAccount implements PrimaryKeyed {
+public class TasksAccount implements PrimaryKeyed, com.prilelia.common.account.OAuth2Provider {
 
 	@Id
 	@GeneratedValue(strategy = GenerationType.IDENTITY)
@@ -26,6 +27,8 @@ public class TasksAccount implements PrimaryKeyed {
 
 	private String name;
 	private TasksAccountType accountType;
+	@Transient
+	private com.prilelia.desktop.persistency.tasks.TasksSyncService _tasksManager;
 	private TasksAccountSubType accountSubType;
 	private String username;
 	@Column(length = 32000)
@@ -129,7 +132,7 @@ public class TasksAccount implements PrimaryKeyed {
 		this.calDAVDepth = calDAVDepth;
 	}
 
-	public String getOauth2accesstoken(Object access) {
+	public String getOauth2accesstoken(app.content.UiUtils access) {
 		return oauth2accesstoken;
 	}
 
@@ -167,6 +170,50 @@ public class TasksAccount implements PrimaryKeyed {
 
 	public void setOauth2keyversion(int oauth2keyversion) {
 		this.oauth2keyversion = oauth2keyversion;
+	}
+
+	/**
+	 * @return the manager that loads and syncs the task lists of this account; null until {@link #initTasksManager}
+	 */
+	public com.prilelia.desktop.persistency.tasks.TasksSyncService get_tasksManager() {
+		return _tasksManager;
+	}
+
+	/**
+	 * Creates the manager of the task lists that suits the account's type.
+	 *
+	 * @throws UnsatisfiedLinkError for the macOS reminders, which need the native library of macOS
+	 */
+	public void initTasksManager(com.prilelia.desktop.network.TaskSyncManager listener, app.content.UiUtils uiUtils,
+			com.prilelia.desktop.persistency.CalendarDataManager dataManager, com.prilelia.desktop.view.modularlayout.LayoutContext layoutContext) {
+		switch (accountType) {
+			case GOOGLE_TASKS_NEW:
+				_tasksManager = new com.prilelia.desktop.network.GoogleTasksManager(listener, false, this);
+				break;
+			case LOCAL:
+			case LOCAL_SYNC:
+				_tasksManager = new com.prilelia.desktop.network.GoogleTasksManager(listener, true, this);
+				break;
+			case TOODLEDO:
+				_tasksManager = new com.prilelia.desktop.persistency.tasks.ToodledoTasksSynchronizer(listener, this, uiUtils, dataManager);
+				break;
+			case CALDAV:
+				_tasksManager = new com.prilelia.desktop.persistency.tasks.CalDavTaskSync(listener, this, uiUtils, dataManager);
+				break;
+			case EXCHANGE:
+			case EXCHANGE_GRAPH_API:
+				_tasksManager = new com.prilelia.common.exchange.ExchangeTasksSync2(listener, this, uiUtils, dataManager);
+				break;
+			case MACOS:
+				throw new UnsatisfiedLinkError("The macOS reminders need the native library of macOS");
+		}
+	}
+
+	/**
+	 * @return whether local changes are uploaded to a server
+	 */
+	public boolean isSupportsUpload() {
+		return accountType != null && accountType != TasksAccountType.LOCAL && accountType != TasksAccountType.MACOS;
 	}
 
 	@Override
@@ -230,5 +277,39 @@ public class TasksAccount implements PrimaryKeyed {
 	public void initTasksManager(com.prilelia.desktop.network.TaskSyncManager taskSyncManager, app.content.UiUtils uiUtils,
 			com.prilelia.desktop.persistency.CalendarDataManager dataManager, com.prilelia.desktop.view.modularlayout.LayoutContext layoutContext) {
 		_tasksManager = new com.prilelia.desktop.network.GoogleTasksManager(taskSyncManager, accountType == TasksAccountType.LOCAL, this);
+    }
+
+	/**
+	 * Makes sure that an OAuth 2 access token is available: unless it is still valid (and no new one is asked for),
+	 * gets a new one with the refresh token from Google (Google Tasks) or Microsoft (Exchange) and stores it.
+	 */
+	@Override
+	public void authenticateOAuth2(app.content.UiUtils uiUtils, boolean forceNew) {
+		if (!forceNew && oauth2accesstoken != null && oauth2expireson != null && new Date().before(oauth2expireson)) {
+			return;
+		}
+		com.prilelia.desktop.network.OAuthToken token;
+		try {
+			token = accountType == TasksAccountType.GOOGLE_TASKS_NEW
+					? com.prilelia.desktop.network.GoogleTokenClient.fetchAccessToken(null, oauth2refreshtoken, null,
+							com.prilelia.desktop.network.GoogleCredentials.KeyVersion.values()[oauth2keyversion])
+					: com.prilelia.desktop.network.OAuth2Client.requestToken(null, oauth2refreshtoken, null,
+							com.prilelia.desktop.controller.Office365BrowserLoginController.clientId, null,
+							"https://login.microsoftonline.com/common/oauth2/v2.0/token");
+			if (token == null) {
+				throw new com.prilelia.desktop.foundation.MailSignInException();
+			}
+		} catch (java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
+		oauth2accesstoken = token.accessToken;
+		if (token.refreshToken != null) {
+			oauth2refreshtoken = token.refreshToken;
+		}
+		if (token.tokenType != null) {
+			oauth2tokentype = token.tokenType;
+		}
+		oauth2expireson = new Date(System.currentTimeMillis() + (token.expiresIn - 10) * 1000L);
+		com.prilelia.desktop.persistency.Database.getInstance().save(this);
 	}
 }

@@ -42,10 +42,10 @@ import org.codehaus.jackson.JsonParseException
 import org.codehaus.jackson.map.type.TypeFactory
 import org.codehaus.jackson.type.JavaType
 
-class ToodledoTasksSynchronizer(listener: TaskChangeListener?, account: TasksAccount, c: UiUtils?, syncContext: CalendarDataManager?) : GoogleTasksManager(listener, false, account) {
+class ToodledoTasksSynchronizer(listener: TaskChangeListener?, account: TasksAccount, c: UiUtils<*>?, syncContext: CalendarDataManager?) : GoogleTasksManager(listener, false, account) {
     private val tc: ToodledoSync
     private val syncContext: CalendarDataManager?
-    override fun getTaskListEntries(c: UiUtils?, translations: ConvertTranslations?): List<TaskListEntry2?>? {
+    override fun getTaskListEntries(c: UiUtils<*>?, translations: ConvertTranslations?): List<TaskListEntry2?>? {
         getUserName()
         val folders2: MutableList<ToodledoFolder> = tc.getFolders()
         syncFolders(folders2)
@@ -60,7 +60,7 @@ class ToodledoTasksSynchronizer(listener: TaskChangeListener?, account: TasksAcc
         tc.loadAccountInfo(false)
     }
 
-    override fun uploadChanges(c: UiUtils?, translations: ConvertTranslations?, account: TasksAccount, manual: Boolean, databaseTimeZone: TimeZone?) {
+    override fun uploadChanges(c: UiUtils<*>?, translations: ConvertTranslations?, account: TasksAccount, manual: Boolean, databaseTimeZone: TimeZone?) {
         synchronized(uploadLock) {
             if (!manual && PropertyUtils.getBooleanPropertyOrDefault("synconlywifi", false)) {
                 OkHttpHelper.isEnabled()
@@ -82,7 +82,7 @@ class ToodledoTasksSynchronizer(listener: TaskChangeListener?, account: TasksAcc
                             userSynced = true
                         }
                         val name: String? = myList.getName()
-                        taskListCache.size
+                        taskLists.size
                         myList.setIdentifier(tc.addFolder(name))
                         myList.setModified(false)
                         Database.getInstance().save(myList)
@@ -118,7 +118,7 @@ class ToodledoTasksSynchronizer(listener: TaskChangeListener?, account: TasksAcc
             hasChanges = hasChanges or !tasks.isEmpty()
             for (task: GTasksTask in tasks) {
                 for (i: Int in 0..2) {
-                    val lastModified: String? = task.getLastmodified()
+                    val lastModified: String? = task.lastmodified
                     try {
                         val list: GTasksList? = findTaskList(task.getFkTasksList())
                         if (list != null) {
@@ -133,7 +133,7 @@ class ToodledoTasksSynchronizer(listener: TaskChangeListener?, account: TasksAcc
                     if (myTask == null) {
                         break
                     }
-                    if (StringUtils.equals(myTask.getLastmodified(), lastModified)) {
+                    if (StringUtils.equals(myTask.lastmodified, lastModified)) {
                         // The task seems to be okay - we are done.
                         task.setNeedsUpload(false)
                         Database.getInstance().save(task)
@@ -172,7 +172,7 @@ class ToodledoTasksSynchronizer(listener: TaskChangeListener?, account: TasksAcc
         }
     }
 
-    override fun loadAllTasks(rc: DateContext?, c: UiUtils?, translations: ConvertTranslations?, lists: MutableList<TaskListEntry2?>?, loadingExtraCalendars: SyncListener?) {
+    override fun loadAllTasks(rc: DateContext?, c: UiUtils<*>?, translations: ConvertTranslations?, lists: MutableList<TaskListEntry2?>?, loadingExtraCalendars: SyncListener?) {
         val folders2a: MutableList<ToodledoFolder> = tc.getFolders()
         var loaded: Int = 0
         var total: Int = 0
@@ -214,7 +214,7 @@ class ToodledoTasksSynchronizer(listener: TaskChangeListener?, account: TasksAcc
             newTask.setFkTasksList(taskList.getPk(), taskList)
             newTask.setName(task.title)
             newTask.setNote(task.note)
-            newTask.setLabels(task.tag)
+            newTask.labels = task.tag
             newTask.setCompleted(task.completed > 0)
             newTask.setPriority(if (task.priority == 0) 0 else 4 - task.priority)
             newTask.setDueDateFromDate(
@@ -226,7 +226,7 @@ class ToodledoTasksSynchronizer(listener: TaskChangeListener?, account: TasksAcc
                     val r: ParsedRecurrence = parser.parse2("RRULE:" + task.repeat, rc, null, null)
                     val note: String? = removeTaggedValues("rr", newTask.getNote())
                     val sb: StringBuilder = StringBuilder(note)
-                    TaskUtils.appendRecurrenceRule(r, rc, sb)
+                    TaskUtils.appendRecurrenceRule(r, rc!!, sb)
                     newTask.setNote(sb.toString())
                 } catch (ex: ParseException) {
                     ex.printStackTrace()
