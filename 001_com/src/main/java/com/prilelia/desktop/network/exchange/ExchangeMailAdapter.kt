@@ -321,7 +321,7 @@ class ExchangeMailAdapter(val mailAccount: MailAccount, private val mailStorage:
         val set = PropertySet(BasePropertySet.FirstClassProperties, AppointmentSchema.Body)
         set.setRequestedBodyType(BodyType.HTML)
 
-        val email = runOnService(BindEmailMessage(mailMessage, set))
+        val email = runOnService(BindEmailMessage(mailMessage, set)) as EmailMessage
 
         val mailMessage = MailConverter.toMailMessage(email, mailAccount, true)
         mailStorage.storeMessage(mailAccount, mailMessage)

@@ -52,11 +52,12 @@ object MailConverter {
             } else {
                 mailMessage.setBodyPlain(body.toString())
             }
-            mailMessage._attachments = email.attachments.filterIsInstance<FileAttachment>().map {
+            val attachments = email.attachments.filterIsInstance<FileAttachment>().map {
                 it.load()
                 MailAttachment(it.contentType, it.isInline, it.contentId, it.content, it.name)
             }
-            mailMessage.attachmentsCount = mailMessage._attachments.size
+            mailMessage._attachments = attachments
+            mailMessage.attachmentsCount = attachments.size
         }
         return mailMessage
     }

@@ -327,7 +327,7 @@ object MailManager {
     fun getThreadMessages(thread: MailThread): ObservableList<MailMessage> {
         val messages = ArrayList<MailMessage>(mailStorage.messages.items).filterNotNull().filter {
             it.fkMailAccount == thread.fkMailAccount && it.threadId == thread.threadId
-        }.sortedWith(MailDateComparator())
+        }.sortedWith(MailDateComparator<MailMessage>())
         return ObservableListWrapper<MailMessage>(ArrayList(messages))
     }
 
