@@ -6,7 +6,7 @@ import com.prilelia.desktop.model.CalendarItem;
 import com.prilelia.desktop.model.EventDisplayHelper;
 import com.prilelia.desktop.model.db.Event;
 import com.prilelia.desktop.model.db.SimpleEvent;
-import com.prilelia.desktop.persistency.CalendarData;
+import com.prilelia.desktop.persistency.CalendarDataManager;
 import com.prilelia.desktop.persistency.PropertyUtils;
 import com.prilelia.desktop.view.DescriptionStyle;
 import com.prilelia.desktop.view.day.DayHeaderDate;
@@ -119,7 +119,7 @@ final class DayPrintPane implements RegionSupplier {
 			} else {
 				filtered2 = new ArrayList<>(printController.calendarContext.filterEvents(printController.calendarContext.getEventsForDay(calendar.getTime()), true));
 			}
-			List<SimpleEvent> simpleEvents = CalendarData.excludeTypedEvents(filtered2, PropertyUtils.getIntegerSetProperty("printcalendars", ""));
+			List<? extends CalendarItem> simpleEvents = CalendarDataManager.excludeTypedEvents(filtered2, PropertyUtils.getIntegerSetProperty("printcalendars", ""));
 			List<CalendarItem> filtered = EventDisplayHelper.filterVisibleInRange(simpleEvents, calendar.getTime(), printController.calendarContext.addDays(1, calendar.getTime()));
 
 			
@@ -130,12 +130,12 @@ final class DayPrintPane implements RegionSupplier {
 
 			List<Node> items = new ArrayList<>();
 			for (CalendarItem event : filtered) {
-				Node eventView = EventDisplayHelper.createTextItemView(event, printController.calendarContext, printController.events, calendar.getTime(), end, fontForAllDayEvents, "iconsdisplayday", shadeallday, shadeTimed, PropertyUtils.getWeekIntegerPropertyOrDefault(null, "monthhours", 0), false, true, false, printController.programSettings.displayMode, true, null, false, DialogUtils.toColor(PropertyUtils.getColorProperty("colordaytext", -1)), new DescriptionStyle(0), null, printController.programSettings);
+				Node eventView = EventDisplayHelper.createTextItemView(event, printController.calendarContext, printController.programSettings.actions, calendar.getTime(), end, fontForAllDayEvents, "iconsdisplayday", shadeallday, shadeTimed, PropertyUtils.getWeekIntegerPropertyOrDefault(null, "monthhours", 0), false, true, false, printController.programSettings.bundle, true, null, false, DialogUtils.toColor(PropertyUtils.getColorProperty("colordaytext", -1)), new DescriptionStyle(0), null, printController.programSettings);
 				items.add(eventView);
 			}
 
-			List<Event> simpleSimpleEvents = EventDisplayHelper.filterSimpleEvents(simpleEvents);
-			layout.setEvents(simpleSimpleEvents, printController.events, printController.programSettings);
+			List<SimpleEvent> simpleSimpleEvents = EventDisplayHelper.filterSimpleEvents(simpleEvents);
+			layout.setEvents(simpleSimpleEvents, printController.programSettings.actions, printController.programSettings);
 			
 			alldayEventsPane.getChildren().setAll(items);
 			

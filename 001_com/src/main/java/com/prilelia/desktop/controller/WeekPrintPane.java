@@ -6,7 +6,7 @@ import com.prilelia.desktop.model.CalendarItem;
 import com.prilelia.desktop.model.EventDisplayHelper;
 import com.prilelia.desktop.model.db.Event;
 import com.prilelia.desktop.model.db.SimpleEvent;
-import com.prilelia.desktop.persistency.CalendarData;
+import com.prilelia.desktop.persistency.CalendarDataManager;
 import com.prilelia.desktop.persistency.PropertyUtils;
 import com.prilelia.desktop.view.DescriptionStyle;
 import com.prilelia.desktop.view.day.DayHeaderDate;
@@ -139,7 +139,7 @@ final class WeekPrintPane implements RegionSupplier {
 					filtered2 = new ArrayList<>(printController.calendarContext.filterEvents(printController.calendarContext.getEventsForDay(date), true));
 				}
 
-				List<SimpleEvent> simpleEvents = CalendarData.excludeTypedEvents(filtered2, PropertyUtils.getIntegerSetProperty("printcalendars", ""));
+				List<? extends CalendarItem> simpleEvents = CalendarDataManager.excludeTypedEvents(filtered2, PropertyUtils.getIntegerSetProperty("printcalendars", ""));
 				
 				List<CalendarItem> filtered = EventDisplayHelper.filterVisibleInRange(simpleEvents, date, printController.calendarContext.addDays(1, date));
 
@@ -150,13 +150,13 @@ final class WeekPrintPane implements RegionSupplier {
 
 				List<Node> items = new ArrayList<>();
 				for (CalendarItem event : filtered) {
-					Node eventView = EventDisplayHelper.createTextItemView(event, printController.calendarContext, printController.events, date, end, fontForAllDayEvents, "iconsdisplayday", shadeallday, shadeTimed, PropertyUtils.getWeekIntegerPropertyOrDefault(null, "monthhours", 0), false, true, false, printController.programSettings.displayMode, true, null, false, DialogUtils.toColor(PropertyUtils.getColorProperty("colordaytext", -1)), new DescriptionStyle(0), null, printController.programSettings);
+					Node eventView = EventDisplayHelper.createTextItemView(event, printController.calendarContext, printController.programSettings.actions, date, end, fontForAllDayEvents, "iconsdisplayday", shadeallday, shadeTimed, PropertyUtils.getWeekIntegerPropertyOrDefault(null, "monthhours", 0), false, true, false, printController.programSettings.bundle, true, null, false, DialogUtils.toColor(PropertyUtils.getColorProperty("colordaytext", -1)), new DescriptionStyle(0), null, printController.programSettings);
 					items.add(eventView);
 				}
 				
-				List<Event> simpleSimpleEvents = EventDisplayHelper.filterSimpleEvents(simpleEvents);
+				List<SimpleEvent> simpleSimpleEvents = EventDisplayHelper.filterSimpleEvents(simpleEvents);
 
-				layout.setEvents(simpleSimpleEvents, printController.events, printController.programSettings);
+				layout.setEvents(simpleSimpleEvents, printController.programSettings.actions, printController.programSettings);
 				alldayEventsPane.getChildren().setAll(items);
 				
 				

@@ -119,7 +119,7 @@ public class SettingsAccountsController implements CalendarDataReceiver, Initial
                     final MenuItem menuItem3;
                     (menuItem3 = new MenuItem(this.programSettings.bundle.getString("redownloadcalendars"))).setOnAction(event13 -> {
                         UiHelper.showConfirmation("Do you really want to erase and re-download all calendars?", null, null, null, () -> new Thread(() -> {
-                            calendarDataStore.removeDeleted(calendarDataStore.getCalendarsOfAccount(account));
+                            calendarDataStore.getCalendarsOfAccount(account).forEach(calendarDataStore::deleteCalendar);
                             Platform.runLater(() -> this.programSettings.actions.startSync(true, SyncType.SYNC_MANUAL));
                         }).start());
                     });

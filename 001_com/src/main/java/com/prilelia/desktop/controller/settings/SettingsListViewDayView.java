@@ -79,18 +79,18 @@ public class SettingsListViewDayView extends BasePaneRowsVBox {
 		paneRows.addNodeAt(Utils.fontPicker(pres.getString("datefont"), "daydatefont", "30:0", pres), null, 0);
 		paneRows.addNodeAt(Utils.fontPicker(pres.getString("weekdayname"), "dayweekdayfont", "20:0", pres), null, 0);
 
-		if (layoutContext.database.getTaskSettings().isEnabled()) {
+		if (layoutContext.database.getNetworkService().hasVisibleAccount()) {
 			paneRows.addCheckBoxWithSubItems(pres.getString("showtasks"),
 					new PersistentBooleanProperty("tasksdisplayday", true), panel -> {
 				panel.addNodeAt(Utils.checkBox(pres.getString("showwithoutduedate"), "tasksdaywithoutduedate", false), null, 0);
 			}, null);
 		}
 
-		var weekViewHeading = Utils.getWeekViewTitle(pres);
+		var weekViewHeading = pres.getString("weekview");
 		paneRows.addHeading(weekViewHeading);
 		paneRows.addNodeAt(Utils.fontPicker(pres.getString("datefont"), "weekheadline", "14:0", pres), null, 0);
 		paneRows.addNodeAt(Utils.fontPicker(pres.getString("weekdayname"), "weekheadlineweekday", "16:0", pres), null, 0);
-		if (layoutContext.database.getTaskSettings().isEnabled()) {
+		if (layoutContext.database.getNetworkService().hasVisibleAccount()) {
 			paneRows.addCheckBoxWithSubItems(pres.getString("showtasks"),
 					new PersistentBooleanProperty("tasksdisplaylandscape", true), panel -> {
 				panel.addNodeAt(Utils.checkBox(pres.getString("showwithoutduedate"), "taskslanddaywithoutduedate", false), null, 0);

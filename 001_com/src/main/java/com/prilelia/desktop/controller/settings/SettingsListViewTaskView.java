@@ -105,10 +105,10 @@ public class SettingsListViewTaskView  extends BasePaneRowsVBox {
 
 		paneRows.addSectionHeader(bundle.getString("agendaview"));
 		paneRows.addNodeAt(Utils.checkBoxWithListener(bundle.getString("showatremindertime"), "tasksdisplayagendabyrem", false, 
-				()-> { layout.database.getTaskHandler().refresh(); } ), null, 0);
+				()-> { layout.database.getNetworkService().onEntriesUpdated(); } ), null, 0);
 
 		paneRows.addNodeAt(Utils.checkBoxWithListener(bundle.getString("showsubtaskswithoutduedate"), "tasksdisplayagendasubtasks", false, 
-				()-> { layout.database.getTaskHandler().refresh(); } ), null, 0);
+				()-> { layout.database.getNetworkService().onEntriesUpdated(); } ), null, 0);
 
 		paneRows.addSectionHeader(bundle.getString("editview"));
 		paneRows.addNodeAt(Utils.fontPicker(bundle.getString("edit_title"), "tasksedittitlefont", "13:0", bundle), null, 0);
