@@ -126,7 +126,7 @@ public class MultiDetailView extends BasePaneRowsVBox implements ViewLifecycle, 
                                 PropertyUtils.getBooleanPropertyOrDefault("dragdropsendsnotifications", false), false, null);
                     } catch (AppThrowable appThrowable) {
                         appThrowable.printStackTrace();
-                        DialogUtils.showEventError(e, this.context.bundle.getString("recurrence_cannot_create_exception"), this.context, getScene().getWindow());
+                        DialogUtils.showError(this.context.bundle.getString("recurrence_cannot_create_exception"), this.context.bundle, getScene().getWindow());
                     }
                 });
                 this.context.database.notifyDaysChanged(new DayEntry[0]);
