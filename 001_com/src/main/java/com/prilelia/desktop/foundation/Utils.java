@@ -1752,8 +1752,9 @@ public final class Utils {
 	public static <T extends Region> T withMinWidth(T region, double minWidth) {
 		region.setMinWidth(minWidth);
 		return region;
-    }
+	}
 
+	/**
 	 * The label of the view showing several days: the number of days set for it and the word "days".
 	 */
 	public static String getDaysLabel(java.util.ResourceBundle bundle) {

@@ -28,7 +28,7 @@ public class TasksAccount implements PrimaryKeyed, com.prilelia.common.account.O
 	private String name;
 	private TasksAccountType accountType;
 	@Transient
-	private com.prilelia.desktop.persistency.tasks.TasksSyncService _tasksManager;
+	private transient com.prilelia.desktop.persistency.tasks.TasksSyncService _tasksManager;
 	private TasksAccountSubType accountSubType;
 	private String username;
 	@Column(length = 32000)
@@ -266,18 +266,6 @@ public class TasksAccount implements PrimaryKeyed, com.prilelia.common.account.O
 	public enum TasksAccountSubType {
 		NONE, OWNCLOUD, YAHOO, FRUUX, ICLOUD
 	}
-
-	private transient com.prilelia.desktop.persistency.tasks.TasksSyncService _tasksManager;
-
-	public com.prilelia.desktop.persistency.tasks.TasksSyncService get_tasksManager() {
-		return _tasksManager;
-	}
-
-	/** Creates the manager that syncs this account's lists; GoogleTasksManager serves every account type by its accountType. */
-	public void initTasksManager(com.prilelia.desktop.network.TaskSyncManager taskSyncManager, app.content.UiUtils uiUtils,
-			com.prilelia.desktop.persistency.CalendarDataManager dataManager, com.prilelia.desktop.view.modularlayout.LayoutContext layoutContext) {
-		_tasksManager = new com.prilelia.desktop.network.GoogleTasksManager(taskSyncManager, accountType == TasksAccountType.LOCAL, this);
-    }
 
 	/**
 	 * Makes sure that an OAuth 2 access token is available: unless it is still valid (and no new one is asked for),
