@@ -24,7 +24,7 @@ class ContactGroupChangeSync(
     private val groupsByIdentifier: Map<String, ContactGroup>
 ) : (ExchangeService) -> Unit {
     private fun removeExistingContact(existingContact: Contact, contactsSyncedChanges: ContactSyncChanges): Boolean {
-        ContactManager.getInstance()!!.contactCache.store.items.remove(existingContact)
+        ContactManager.getInstance()!!.contactCache.items.remove(existingContact)
         return contactsSyncedChanges.downloadedContacts
     }
 
@@ -46,7 +46,7 @@ class ContactGroupChangeSync(
                             val changedItem = itemChange.item
                             if (changedItem is microsoft.exchange.webservices.data.core.service.item.Contact) {
                                 val propertySet = PropertySet(BasePropertySet.FirstClassProperties)
-                                propertySet.add(getSourceIdProperty())
+                                propertySet.add(sourceIdProperty)
                                 changedItem.load(propertySet)
                                 convertContact(
                                     changedItem,
@@ -55,8 +55,7 @@ class ContactGroupChangeSync(
                                     groupsByIdentifier[folderId.uniqueId]
                                 ).let { newContact ->
                                     ContactManager.getInstance()!!.saveContact(newContact, syncController.account)
-                                    ExchangeContactSync.Companion.applyContact(
-                                        syncController,
+                                    syncController.downloadContactPicture(
                                         newContact.contact,
                                         changedItem
                                     )

@@ -225,5 +225,5 @@ private fun buildContact(contact: Contact, account: Account, calendarData: Calen
         return@map email
     }
 
-    return ContactDetails(localContact, contactEmails, events, groups, ims, organizations, phoneNumbers, addresses, urls = urls, relations = relations)
+    return ContactDetails(localContact, contactEmails, events, groups, ims, organizations, phoneNumbers, addresses, contactWebsites = urls, contactRelations = relations)
 }

@@ -15,6 +15,7 @@ import com.prilelia.desktop.network.contacts.ContactSyncChanges
 import com.prilelia.desktop.persistency.Database
 import com.prilelia.desktop.view.contacts.ContactDetails
 import com.prilelia.desktop.view.contacts.SyncContactsProgressView
+import com.prilelia.desktop.view.edit.MatchingContactSink
 import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.common.formatting.ListSyncer
 import com.prilelia.common.formatting.ListSyncCallback
@@ -53,9 +54,9 @@ import org.apache.commons.lang.StringUtils
  * Synchronizes contacts with EWS (Exchange Web Service)
  */
 class ExchangeContactSync(
-        private val account: Account,
+        val account: Account,
         progressView: SyncContactsProgressView?,
-        private val programSettings: LayoutContext) : ExchangeConnection {
+        val programSettings: LayoutContext) : ExchangeConnection {
 
     var progressView: SyncContactsProgressView? = progressView
     private val exchangeClient: ExchangeConnection2 = ExchangeConnection2(account.username, account.getPassword(UiUtils<Any>()), account.url, account, UiUtils<Any>())
@@ -107,7 +108,7 @@ class ExchangeContactSync(
         }
     }
 
-    private fun downloadContactPicture(contact: Contact, ewsContact: microsoft.exchange.webservices.data.core.service.item.Contact) {
+    fun downloadContactPicture(contact: Contact, ewsContact: microsoft.exchange.webservices.data.core.service.item.Contact) {
         var hasPicture = false
         try {
             hasPicture = ewsContact.hasPicture
@@ -200,6 +201,18 @@ class ExchangeContactSync(
             val contact = nameResolution.contact ?: microsoft.exchange.webservices.data.core.service.item.Contact.bind(exchangeClient.exchangeService, ItemId.getItemIdFromString(nameResolution.mailbox.id.uniqueId))
             val contactGroup: ContactGroup? = contact?.parentFolderId?.uniqueId?.let { lazyContactGroupMap.value[contact.parentFolderId.uniqueId] }
             searchResults.add(convertContact(contact, account, programSettings.calendarData, contactGroup))
+        }
+    }
+
+    /**
+     * Looks the text up in the Exchange directory and hands every contact found to the converter.
+     */
+    @Throws(Exception::class)
+    fun <T2> searchContacts(str: String, converter: MatchingContactSink<T2>, result: MutableList<T2>) {
+        val contacts = ArrayList<ContactDetails>()
+        resolveContactNames(str, ResolveNameSearchLocation.DirectoryOnly, contacts)
+        synchronized(result) {
+            contacts.forEach { converter.addMatchingContactObjects(it, result, str) }
         }
     }
 

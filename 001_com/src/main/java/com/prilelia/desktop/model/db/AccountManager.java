@@ -416,4 +416,10 @@ public final class AccountManager {
 		return new FilteredList<>(this.accounts, account -> account.isSyncContacts());
 	}
 
+	/**
+	 * Reloads the accounts from the database.
+	 */
+	public final void refresh() {
+		accounts.setAll(Database.getInstance().selectWhere(Account.class, "1=1", null));
+	}
 }

@@ -99,4 +99,8 @@ public class ContactGroup implements PrimaryKeyed {
 	public String toString() {
 		return title;
 	}
+
+	/** Set for a group that comes from the Macintosh address book. */
+	@javax.persistence.Transient
+	public boolean _isMacOSGroup;
 }

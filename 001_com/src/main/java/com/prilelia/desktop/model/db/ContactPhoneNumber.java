@@ -193,4 +193,10 @@ public class ContactPhoneNumber implements ContactSubobject {
     return res;
   }
 
+  /**
+   * @return the Exchange key this number is stored under (its label holds the key's name)
+   */
+  public microsoft.exchange.webservices.data.core.enumeration.property.PhoneNumberKey getPhoneNumberKey() {
+    return microsoft.exchange.webservices.data.core.enumeration.property.PhoneNumberKey.valueOf(label);
+  }
 }

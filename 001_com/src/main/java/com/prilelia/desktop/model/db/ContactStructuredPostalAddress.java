@@ -227,4 +227,10 @@ public class ContactStructuredPostalAddress implements ContactSubobject {
     return res;
   }
 
+  /**
+   * @return the Exchange key this address is stored under (its label holds the key's name)
+   */
+  public microsoft.exchange.webservices.data.core.enumeration.property.PhysicalAddressKey getPhysicalAddressKey() {
+    return microsoft.exchange.webservices.data.core.enumeration.property.PhysicalAddressKey.valueOf(label);
+  }
 }

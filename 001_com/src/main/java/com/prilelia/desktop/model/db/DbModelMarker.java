@@ -5,4 +5,9 @@ package com.prilelia.desktop.model.db;
  */
 public final class DbModelMarker {
 
+    public java.util.List<ContactIM> ims;
+    public java.util.List<ContactOrganization> organizations;
+    public java.util.List<ContactPhoneNumber> phoneNumbers;
+    public java.util.List<ContactStructuredPostalAddress> postalAddresses;
+    public java.util.List<ContactWebsite> websites;
 }

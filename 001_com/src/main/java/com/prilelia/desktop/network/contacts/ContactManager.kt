@@ -67,7 +67,7 @@ class ContactManager(private val programSettings: LayoutContext) {
     val relations: ContactSubobjectCache<ContactRelation>
     var organizations: ContactOrganizationCache
     val allContactsGroup = ContactGroup()
-    private val accountControllers: MutableMap<Int, ExchangeContactSync>
+    internal val accountControllers: MutableMap<Int, ExchangeContactSync>
     private val executor: ExecutorService
 
     val contacts: List<Contact>
@@ -334,7 +334,7 @@ class ContactManager(private val programSettings: LayoutContext) {
         }
     }
 
-    private fun createAccountController(account: Account): ExchangeContactSync {
+    internal fun createAccountController(account: Account): ExchangeContactSync {
         return ExchangeContactSync(account, null, programSettings)
     }
 
@@ -454,14 +454,14 @@ class ContactManager(private val programSettings: LayoutContext) {
         groupCache = ContactGroupRepository(
             ObservableDbList(
                 ContactGroup::class.java,
-                onDelete = { group: ContactGroup -> Database.getInstance().deleteEntity(group) }
+                removeObject = { group: ContactGroup -> Database.getInstance().deleteEntity(group) }
             ),
             programSettings
         )
         contactCache = ContactDatabaseObjectsCache(
             ObservableDbList(
                 Contact::class.java,
-                onDelete = { contact: Contact -> deleteContact(contact) }
+                removeObject = { contact: Contact -> deleteContact(contact) }
             )
         )
         contactGroupLinks = ContactSubobjectCache(
@@ -524,7 +524,7 @@ private fun saveContactInternal(
         }
 
         synchronized(manager.contactCache.items) {
-            val foundContact = manager.contactCache.getContactByIdentifier(account, identifier)
+            val foundContact = manager.contactCache.findContact(account, identifier)
             if (foundContact != null && foundContact !== contact) {
                 manager.contactCache.items.remove(foundContact)
                 manager.contactCache.save(contact)
@@ -532,7 +532,7 @@ private fun saveContactInternal(
                     manager.contactCache.items.add(contact)
                     Logger.getGlobal().severe("Added " + contact.pk)
                 } else {
-                    manager.contactCache.items.update(contact)
+                    manager.contactCache.items.notifyUpdated(contact)
                 }
             }
         }
@@ -570,7 +570,7 @@ private fun saveContactInternal(
         manager.contactCache.save(contact)
     }
 
-    manager.contactCache.items.update(contact)
+    manager.contactCache.items.notifyUpdated(contact)
 }
 
 private fun <T : ContactSubobject> saveSubobjects(

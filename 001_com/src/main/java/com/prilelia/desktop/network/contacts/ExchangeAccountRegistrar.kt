@@ -4,6 +4,6 @@ import com.prilelia.desktop.model.db.Account
 
 internal class ExchangeAccountRegistrar(private val owner: ContactManager) : (Account) -> Unit {
     override fun invoke(exchangeAccount: Account) {
-        ContactManager.getAccountControllers(owner)[exchangeAccount.pk] = ContactManager.createAccountController(owner, exchangeAccount)
+        owner.accountControllers[exchangeAccount.pk] = owner.createAccountController(exchangeAccount)
     }
 }

@@ -8,13 +8,13 @@ import microsoft.exchange.webservices.data.core.enumeration.search.ResolveNameSe
 internal class ExchangeNameResolver(private val owner: ContactManager, private val name: String, private val callback: MatchingContactSink<ContactDetails>, private val results: MutableList<ContactDetails>) : (Account) -> Unit {
     override fun invoke(exchangeAccount: Account) {
 
-        var controller = ContactManager.getAccountControllers(owner)[exchangeAccount.pk]
+        var controller = owner.accountControllers[exchangeAccount.pk]
         if (controller == null) {
-            controller = ContactManager.createAccountController(owner, exchangeAccount)
-            ContactManager.getAccountControllers(owner)[exchangeAccount.pk] = controller
+            controller = owner.createAccountController(exchangeAccount)
+            owner.accountControllers[exchangeAccount.pk] = controller
         }
         try {
-            val contacts = mutableListOf<ContactDetails>()
+            val contacts = arrayListOf<ContactDetails>()
             controller.resolveContactNames(name, ResolveNameSearchLocation.DirectoryOnly, contacts)
             for (c in contacts) {
                 this.callback.addMatchingContactObjects(
@@ -23,7 +23,7 @@ internal class ExchangeNameResolver(private val owner: ContactManager, private v
         } catch (e: Exception) {
             e.printStackTrace()
             // a failing controller is dropped so that it is created anew next time
-            ContactManager.getAccountControllers(owner).remove(exchangeAccount.pk)
+            owner.accountControllers.remove(exchangeAccount.pk)
         }
     }
 }

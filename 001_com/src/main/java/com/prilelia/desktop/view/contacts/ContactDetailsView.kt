@@ -93,13 +93,13 @@ open class ContactDetailsView(private val entry: ContactDetails, private val con
             paneRows.addBoldLabel(bundle.getString("phone"))
             phoneNumbers.forEach { item ->
                 paneRows.addKeyValueRow(
-                    key = item.getRelLabel(bundle),
-                    value = item.text,
-                    valueClickHandler = LeftClickHandler(null, vboxScrollpane, item.text, bundle) { PhoneDialer.dial(item.text, context) },
-                    rightContent = null,
-                    withExtraSpace = phoneNumbers.size > 1 && item.prim,
-                    maxWidthContent = MAX_WIDTH_CONTENT,
-                    copyable = false
+                    item.getRelLabel(bundle),
+                    item.text,
+                    LeftClickHandler(null, vboxScrollpane, item.text, bundle) { PhoneDialer.dial(item.text, context) },
+                    null,
+                    phoneNumbers.size > 1 && item.prim,
+                    MAX_WIDTH_CONTENT,
+                    false
                 )
             }
         }
@@ -109,13 +109,13 @@ open class ContactDetailsView(private val entry: ContactDetails, private val con
             paneRows.addBoldLabel(bundle.getString("email"))
             emails.forEach { item ->
                 paneRows.addKeyValueRow(
-                    key = item.getRelLabel(bundle),
-                    value = item.address,
-                    valueClickHandler = LeftClickHandler(null, vboxScrollpane, item.address, bundle) { Browser.createEmail(item.address, context) },
-                    rightContent = null,
-                    withExtraSpace = emails.size > 1 && item.prim,
-                    maxWidthContent = MAX_WIDTH_CONTENT,
-                    copyable = false
+                    item.getRelLabel(bundle),
+                    item.address,
+                    LeftClickHandler(null, vboxScrollpane, item.address, bundle) { Browser.createEmail(item.address, context) },
+                    null,
+                    emails.size > 1 && item.prim,
+                    MAX_WIDTH_CONTENT,
+                    false
                 )
             }
         }
@@ -125,13 +125,13 @@ open class ContactDetailsView(private val entry: ContactDetails, private val con
             paneRows.addBoldLabel(bundle.getString("websites"))
             websites.forEach { item ->
                 paneRows.addKeyValueRow(
-                    key = item.getRelLabel(bundle),
-                    value = item.href,
-                    valueClickHandler = LeftClickHandler(null, vboxScrollpane, item.href, bundle) { Browser.openURLWithSystemBrowser(URI.create(item.href)) },
-                    rightContent = null,
-                    withExtraSpace = websites.size > 1 && item.prim,
-                    maxWidthContent = MAX_WIDTH_CONTENT,
-                    copyable = false
+                    item.getRelLabel(bundle),
+                    item.href,
+                    LeftClickHandler(null, vboxScrollpane, item.href, bundle) { Browser.openURLWithSystemBrowser(URI.create(item.href)) },
+                    null,
+                    websites.size > 1 && item.prim,
+                    MAX_WIDTH_CONTENT,
+                    false
                 )
             }
         }
@@ -202,11 +202,11 @@ open class ContactDetailsView(private val entry: ContactDetails, private val con
             relations.forEach { item ->
                 val label = if (item.rel != null && !StringUtils.equals(item.rel, "other")) ContactRelation.getRelLabel(bundle, item.rel) else item.label
                 paneRows.addLinkRow(
-                    label = label,
-                    rightContent = item.text,
-                    rightBold = false,
-                    maxWidthContent = MAX_WIDTH_CONTENT,
-                    copyNodeHandler = CopyableNodeHandler(null, vboxScrollpane, item.text, bundle)
+                    label,
+                    item.text,
+                    false,
+                    MAX_WIDTH_CONTENT,
+                    CopyableNodeHandler(null, vboxScrollpane, item.text, bundle)
                 )
             }
         }
@@ -234,13 +234,13 @@ open class ContactDetailsView(private val entry: ContactDetails, private val con
 
         entry.userDefinedFields?.forEach { item ->
             paneRows.addKeyValueRow(
-                key = item.keyname,
-                value = item.valuecontent,
-                valueClickHandler = CopyableNodeHandler(null, vboxScrollpane, item.valuecontent, bundle),
-                rightContent = null,
-                withExtraSpace = false,
-                maxWidthContent = MAX_WIDTH_CONTENT,
-                copyable = false
+                item.keyname,
+                item.valuecontent,
+                CopyableNodeHandler(null, vboxScrollpane, item.valuecontent, bundle),
+                null,
+                false,
+                MAX_WIDTH_CONTENT,
+                false
             )
         }
 
@@ -302,10 +302,10 @@ open class ContactDetailsView(private val entry: ContactDetails, private val con
         val contextMenu = ContextMenu()
 
         contextMenu.items += MenuItem(context.bundle.getString("savevcf")).apply { onAction = EventHandler {
-            AppUtils.saveAsVcf(listOf(entry.contact), context)
+            AppUtils.exportVcf(listOf(entry.contact), context)
         } }
         contextMenu.items += MenuItem(context.bundle.getString("savecsv")).apply { onAction = EventHandler {
-            AppUtils.saveAsCsv(listOf(entry.contact), context)
+            AppUtils.exportCsv(listOf(entry.contact), context)
         } }
 
         contextMenu.show(buttonMenu, Side.BOTTOM, 0.00, 0.00)
@@ -362,7 +362,7 @@ open class ContactDetailsView(private val entry: ContactDetails, private val con
             val dateFormat = SimpleDateFormat("yyyy-MM-dd").apply {
                 timeZone = context.database.timeZone
             }
-            context.actions.navigateToDate(ContactEventLoader().parseEventDate(dateFormat, s), true)
+            context.actions.navigateToDate(ContactEventLoader.parseEventDate(dateFormat, s), true)
         }
     }
 }

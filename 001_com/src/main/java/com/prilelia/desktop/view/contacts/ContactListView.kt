@@ -49,8 +49,8 @@ open class ContactListView(layoutContext: LayoutContext, binding: NodeColorBindi
             }
             DialogUtils.showOptionDialog(OptionSelectionListener { e ->
                 when (e) {
-                    0 -> layoutContext.actions.exportContactsAsVcf(list)
-                    else -> layoutContext.actions.exportContactsAsCsv(list)
+                    0 -> AppUtils.exportVcf(list, layoutContext)
+                    else -> AppUtils.exportCsv(list, layoutContext)
                 }
             }, layoutContext.bundle.getString("vcfformat"),
                     layoutContext.bundle.getString("csvformat"))
