@@ -2,10 +2,10 @@ package com.prilelia.desktop.controller.contacts
 
 import javafx.beans.property.SimpleObjectProperty
 
-internal class BooleanChangeListener(
+internal class BooleanChangeListener<T>(
         private val listener: (Boolean) -> Unit,
-        private val property: SimpleObjectProperty<Any?>?,
-        private val value: Any?) : (Any?, Any?, Boolean) -> Unit {
+        private val property: SimpleObjectProperty<T>?,
+        private val value: T) : (Any?, Any?, Boolean) -> Unit {
     override fun invoke(p1: Any?, p2: Any?, newValue: Boolean) {
         listener(newValue)
         if (newValue) {

@@ -9,7 +9,7 @@ import org.apache.commons.lang.StringUtils
 
 class ContactEditCardDAVController : ContactEditController() {
 
-  override fun addFullNameEntry(contactWithSubobjects: ContactDetails, result: LabelEditGridPane) =
+  override fun populateEntries(contactWithSubobjects: ContactDetails, result: LabelEditGridPane) =
       with(contactWithSubobjects) {
         with(contact) {
             result.addLabeledEntry(

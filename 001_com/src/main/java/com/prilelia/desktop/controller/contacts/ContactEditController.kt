@@ -66,9 +66,9 @@ import javafx.scene.layout.VBox
 import javafx.util.Callback
 
 open class ContactEditController: ProgramSettingsAware2, Initializable {
-	override var programSettings: LayoutContext
+	val programSettings: LayoutContext
 		get() = settingsHolder.programSettings
-		set(value) { settingsHolder.programSettings = value }
+	override fun setProgramSettings(value: LayoutContext) { settingsHolder.programSettings = value }
 	private val settingsHolder = ProgramSettingsHolder()
 
 
@@ -124,7 +124,7 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 			groups,
 			programSettings.resourceBundle.getString("addtogroup"),
 			GroupLabelFactory::invoke,
-			GroupMenuAction(this)::createNewGroup
+			{ GroupMenuAction(this)(); null }
 		)
 	}
 
@@ -238,7 +238,7 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 				events,
 				programSettings.resourceBundle.getString("addevent"),
 				EventRowBuilder(this@ContactEditController)::invoke,
-				HtmlEditorState::create
+				ContactEventFactory::invoke
 			)
 			add(eventsSection.pane)
 
@@ -333,7 +333,7 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 					0
 				)
 			}
-			val entryAdder = RemovableEntryAdder(createNewEntry, list, it, createSectionView)
+			val entryAdder = RemovableEntryAdder(createNewEntry, list!!, it, createSectionView)
 			val mbAddBtn = Utils.plusButton(EventHandler<MouseEvent> { event -> onAddEntryClicked(entryAdder, event) })
 			StackPane.setAlignment(mbAddBtn, Pos.BOTTOM_CENTER)
 			StackPane.setMargin(mbAddBtn, Insets(0.0, 0.0, 6.0, 0.0))
@@ -388,7 +388,7 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 					optionsByName,
 					setText,
 					availableOptions,
-					otherLabel,
+					otherLabel.orEmpty(),
 					setOtherText
 				)::invoke
 			)
@@ -527,7 +527,7 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 		ContactManager.getInstance()!!.saveContact(contactWithSubobjects, account)
 		vBoxEntries.scene.window.hide()
 		ContactManager.getInstance()!!.nameIndex.flush()
-		programSettings.actions.reloadAll()
+		programSettings.actions.refreshAll()
 	}
 
 	@Suppress("UNUSED_PARAMETER")
@@ -552,7 +552,7 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 			groups: MutableList<T>?,
 			chipPane: FlowPane,
 			rightBoundary: Node,
-			createSectionView: (T) -> Node,
+			createSectionView: (T) -> Pane,
 			event: ActionEvent
 		) {
 			createNewEntry()?.let {

@@ -343,7 +343,7 @@ class ContactEditExchangeController : ProgramSettingsAware2, Initializable {
 
 
         val contactManager = ContactManager.getInstance()!!
-        val groupList = contactManager.groupCache.getAll()
+        val groupList = contactManager.groupCache.items
         val collection = ArrayList<ContactGroup>()
         for (group in groupList) {
             val accountId = group.fkAccount;
@@ -360,10 +360,10 @@ class ContactEditExchangeController : ProgramSettingsAware2, Initializable {
 
         return createLabelGridPane(firstColWidth).also {
             it.addLabeledEntry(programSettings.resourceBundle.getString("group"), ComboBox<ContactGroup>(ObservableListWrapper(list)).also {
-                val selectionListener = GroupSelectionListener(this)
+                val selectionListener = GroupSelectionListener2(this)
                 it.selectionModel.selectedItemProperty().addListener(ChangeListener { observable, oldValue, newValue -> selectionListener(observable, oldValue, newValue) });
 
-                it.cellFactory = CellFactory();
+                it.cellFactory = GroupListCellFactory();
 
                 it.selectionModel.select(contactWithSubobjects.groups?.getOrNull(0));
 
@@ -384,7 +384,7 @@ class ContactEditExchangeController : ProgramSettingsAware2, Initializable {
         val observableEntries = list as? ObservableList<T> ?: ObservableListWrapper<T>(list);
         list?.forEach { t ->
             groupingPane.addNodeAt(
-                RemoveableRow<Node, Pane>(
+                RemoveableRow<Pane>(
                     15,
                     entryCreator(t),
                     RemoveableRow.Position.LEFT
@@ -451,7 +451,7 @@ class ContactEditExchangeController : ProgramSettingsAware2, Initializable {
 
             ContactManager.getInstance()!!.changeTracker.notifyAll(ContactSyncChanges());
 
-            programSettings.mainView.refresh();
+            programSettings.actions.refresh();
         }
     }
 
@@ -470,7 +470,7 @@ class ContactEditExchangeController : ProgramSettingsAware2, Initializable {
                 it.value = (text2);
             }
 
-            val valueListener = ChoiceChangeListener(hasOtherOption, displayTextToOptionMap, setText, availableOptions, otherLabel, setOtherText)
+            val valueListener = ChoiceChangeListener(hasOtherOption, displayTextToOptionMap, setText, availableOptions, otherLabel.orEmpty(), setOtherText)
             it.valueProperty().addListener(ChangeListener { observable, oldValue, newValue -> valueListener(observable, oldValue, newValue) });
 
             it.setCellFactory { ContactEditExchangeControllerGetRelComboBoxComboBoxClosure1x2x1(textForOption) };
@@ -481,7 +481,7 @@ class ContactEditExchangeController : ProgramSettingsAware2, Initializable {
 
     fun <T> getCheckBox(label: String, value: Boolean, selectedFromGroup: SimpleObjectProperty<T>?, groupEntry: T, setValue: (Boolean) -> Unit): CheckBox {
         return CheckBox(label).also { it-> it.isSelected = value;
-            val selectionListener = CheckBoxSelectionListener(setValue, selectedFromGroup, groupEntry)
+            val selectionListener = BooleanChangeListener(setValue, selectedFromGroup, groupEntry)
             it.selectedProperty().addListener(ChangeListener { observable, oldValue, newValue -> selectionListener(observable, oldValue, newValue) }); GridPane.setMargin(it, Insets(2.0));
             if (selectedFromGroup != null) {
                 val groupListener = CheckBoxSelectionBinder(it, groupEntry)

@@ -16,8 +16,8 @@ internal class EmailRowBuilder(
                     controller.selectedEmail, email, PrimaryFlagSetter(email)),
                 controller.getRelComboBox(controller.getResourceString("rel"), email.rel,
                     ContactEmail.getAvailableRel(), EmailRelLabelProvider(controller),
-                    EmailRelSetter(email), labelProperty = email.label,
-                    labelProvider = EmailLabelSetter(email), defaultRel = "http://schemas.google.com/g/2005#other"),
+                    EmailRelSetter(email), otherText = email.label,
+                    setOtherText = EmailLabelSetter(email), otherLabel = "http://schemas.google.com/g/2005#other"),
                 controller.optionalTextField(
                     controller.getTextField(email.displayName, EmailDisplayNameSetter(email))
                         .withPrompt(controller.getResourceString("displayname"))),

@@ -9,8 +9,8 @@ internal class EventRowBuilder(private val controller: ContactEditController) : 
       controller.createLabelEditGridPane(controller.firstColWidth - 31.0).apply {
         addLabeledEntry(controller.getResourceString("contactevent"), ContactEditController.createRow(
             controller.getRelComboBox(controller.getResourceString("rel"), e.rel, ContactEvent.getAvailableRel(),
-                EventRelLabelProvider(controller), EventRelSetter(e), defaultRel = "other", labelProperty = e.label,
-                labelProvider = EventLabelSetter(e)), controller.getDateEntry(controller.getResourceString("when"), e.whenEvent,
+                EventRelLabelProvider(controller), EventRelSetter(e), otherLabel = "other", otherText = e.label,
+                setOtherText = EventLabelSetter(e)), controller.getDateEntry(controller.getResourceString("when"), e.whenEvent,
             "yyyy-MM-dd", EventWhenSetter(e))))
       }
 }

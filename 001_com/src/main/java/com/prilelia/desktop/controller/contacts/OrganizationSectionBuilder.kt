@@ -15,9 +15,9 @@ internal class OrganizationSectionBuilder(private val controller: ContactEditCon
             ContactOrganization.getAvailableRel(),
             { rel -> ContactOrganization.getRelLabel(controller.programSettings.resourceBundle, rel) },
             { contactOrganization.rel = it },
-            defaultRel = "http://schemas.google.com/g/2005#other",
-            label = contactOrganization.label,
-            labelSetter = { contactOrganization.label = it }
+            otherLabel = "http://schemas.google.com/g/2005#other",
+            otherText = contactOrganization.label,
+            setOtherText = { contactOrganization.label = it }
         )
 
         organizationPane.addLabeledEntry(

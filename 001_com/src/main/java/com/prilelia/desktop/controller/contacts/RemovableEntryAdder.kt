@@ -5,7 +5,7 @@ import com.prilelia.desktop.view.custom.OptionPanelBuilder
 import javafx.scene.Node
 import javafx.scene.layout.Pane
 
-internal class RemovableEntryAdder<T>(private val action: () -> T, private val list: MutableList<T>, private val section: OptionPanelBuilder, private val rowFactory: (T) -> Node) : () -> Unit {
+internal class RemovableEntryAdder<T>(private val action: () -> T?, private val list: MutableList<T>, private val section: OptionPanelBuilder, private val rowFactory: (T) -> Pane) : () -> Unit {
 
     private fun removeEntry(list: MutableList<T>, newEntry: T, pane: Pane) {
         list.remove(newEntry)

@@ -20,7 +20,7 @@ internal class SectionEntryAdder<T>(
         createNewEntry(position) { newEntry ->
             entries.add(newEntry)
             section.addNodeAt(
-                RemoveableRow<Node, Pane>(15, rowFactory(newEntry), RemoveableRow.Position.LEFT) { _ ->
+                RemoveableRow<Pane>(15, rowFactory(newEntry), RemoveableRow.Position.LEFT) { _ ->
                     entries.remove(newEntry)
                 }, null, 0
             )
