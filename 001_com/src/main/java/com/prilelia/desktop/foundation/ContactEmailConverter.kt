@@ -28,7 +28,7 @@ internal class ContactEmailConverter : javafx.util.StringConverter<ContactEmail>
     }
 
     override fun toString(cem: ContactEmail): String? {
-        val contact = cem._fkContact ?: ContactManager.getInstance()!!.contactCache[cem.fkContact]
+        val contact = cem._fkContact ?: ContactManager.getInstance()!!.contactCache.getContact(cem.fkContact)
         return if (contact != null)
             formatEmailWithName(cem, contact)
         else

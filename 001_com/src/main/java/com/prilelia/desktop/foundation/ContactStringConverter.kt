@@ -36,7 +36,7 @@ internal class ContactStringConverter(private val bundle: ResourceBundle) : Stri
         
         if (s.startsWith(bundle.getString("group") + ": ")) {
             val groupName = s.substring((bundle.getString("group") + ": ").length)
-            for (group in ContactManager.getInstance()!!.groupCache.groups) {
+            for (group in ContactManager.getInstance()!!.groupCache.items) {
                 if (group.title == groupName) {
                     return ContactTarget(group)
                 }
@@ -49,7 +49,7 @@ internal class ContactStringConverter(private val bundle: ResourceBundle) : Stri
     override fun toString(target: ContactTarget?): String? {
         if (target!!.email != null) {
             val email = target.email
-            val contact = email!!._fkContact ?: ContactManager.getInstance()!!.contactCache[email.fkContact]
+            val contact = email!!._fkContact ?: ContactManager.getInstance()!!.contactCache.getContact(email.fkContact)
             if (contact != null) {
                 return formatContact(email, contact)
             } else {

@@ -25,7 +25,7 @@ object ContactTextUtils {
 
     val blankContact: ContactDetails = ContactDetails(Contact())
     val blankEmail: ContactEmail = ContactEmail()
-    private val blankEmailEntry: ContactTarget = ContactTarget(ContactEmail())
+    private val blankEmailEntry: ContactTarget = ContactTarget(blankEmail)
 
     @JvmStatic
     fun stripBracketTag(code: String, body: String?): String? {
@@ -173,7 +173,7 @@ object ContactTextUtils {
         val textBuffer = StringBuilder()
         textBuffer.append(taskList.getName()).append("\n")
         textBuffer.append("--------------------\n")
-        val tasks = taskList.get_tasks()
+        val tasks = ArrayList<TaskItem>(taskList.get_tasks())
         TaskUtils.sortTasks(tasks, viewType, b, false, false)
         for (taskItem in tasks) {
             textBuffer.append(if (taskItem.isCompleted()) "[x] " else "[ ] ")
@@ -185,11 +185,11 @@ object ContactTextUtils {
     fun taskListToHtml(taskList: TaskList, viewType: TaskUtils.ViewType, b: CalendarDataManager, showAll: Boolean): String {
         val textBuffer = StringBuilder()
         textBuffer.append("<h1>").append(StringEscapeUtils.escapeHtml(taskList.getName())).append("</h1>\n")
-        val tasks = taskList.get_tasks()
+        val tasks = ArrayList<TaskItem>(taskList.get_tasks())
         TaskUtils.sortTasks(tasks, viewType, b, false, false)
         for (taskItem in tasks) {
             if (!showAll && taskItem.isCompleted()) continue
-            val indent = if (viewType.isIndentTasks()) taskItem.getIndent() else 0
+            val indent = if (viewType.indentTasks) taskItem.getIndent() else 0
             textBuffer.append("<div>")
             textBuffer.append("<span style=\"padding-left:" + indent * 10 + "px\">").append(if (taskItem.isCompleted()) "&#x2612; " else "&#x2610; ").append("</span>")
             textBuffer.append(StringEscapeUtils.escapeHtml(taskLabel(taskItem, b))).append("</div>")
@@ -272,7 +272,7 @@ object ContactTextUtils {
     fun emailSearchFactory(r: LayoutContext): Callback<SearchRequest<ContactTarget>, Collection<ContactTarget>> {
         blankEmail.displayName = r.bundle.getString("searchexchangegal")
         return Callback { arg0 ->
-            val list = ContactManager.getInstance()!!.searchSuggestions<ContactDetails, ContactTarget>(
+            val list = ContactManager.getInstance()!!.searchSuggestions<ContactTarget>(
                 arg0.query(),
                 {f, contactTargets, search ->
                     if (!StringUtils.isBlank(arg0.query())) {
@@ -290,7 +290,7 @@ object ContactTextUtils {
                 blankEmailEntry)
             if (!StringUtils.isBlank(arg0.query())) {
                 val searchLower = arg0.query().lowercase(Locale.getDefault())
-                ContactManager.getInstance()!!.groupCache.getAll().stream().filter {
+                ContactManager.getInstance()!!.groupCache.items.stream().filter {
                     StringUtils.defaultString(it.title).lowercase(Locale.getDefault()).contains(searchLower)
                 }.forEach {
                     list.add(ContactTarget(it))

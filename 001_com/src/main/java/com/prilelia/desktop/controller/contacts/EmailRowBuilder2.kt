@@ -26,7 +26,7 @@ internal class EmailRowBuilder2(private val controller: ContactEditCardDAVContro
         val emailAddress =
             controller.getTextField(contactEmail.address, SetEmailAddressAction(contactEmail))
                 .withPrompt(controller.getResourceString("emailaddress"))
-        val hbox = ContactEditCardDAVController.createRow(emailCombo, emailAddress)
+        val hbox = ContactEditController.createRow(emailCombo, emailAddress)
         p.addLabeledEntry(email, hbox)
         return p
     }

@@ -14,7 +14,7 @@ internal class IMRowBuilder(private val controller: ContactEditController) : (Co
         val primary: Node = controller.getCheckBox(
             im,
             contactIM.prim,
-            controller.selectedIm,
+            controller.selectedIM,
             contactIM,
             IMPrimarySetter(contactIM)
         )
@@ -45,7 +45,7 @@ internal class IMRowBuilder(private val controller: ContactEditController) : (Co
         p.addLabeledEntry("IM", hbox)
 
         if (contactIM.prim) {
-            controller.selectedIm.set(contactIM)
+            controller.selectedIM.set(contactIM)
         }
         return p
     }

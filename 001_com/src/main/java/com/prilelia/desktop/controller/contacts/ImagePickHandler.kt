@@ -22,8 +22,8 @@ internal class ImagePickHandler(
         if (me.clickCount == 1) {
             if (me.button == MouseButton.PRIMARY) {
                 val fc = FileChooserDialog()
-                fc.settingsKey = "contactsopenimagedir"
-                fc.title = controller.programSettings.resourceBundle.getString("open")
+                fc.lastDirectoryKey = "contactsopenimagedir"
+                fc.setDialogTitle(controller.programSettings.resourceBundle.getString("open"))
                 val extensions: MutableList<FileChooser.ExtensionFilter> =
                     fc.fileChooser.extensionFilters
                 extensions.add(
@@ -34,7 +34,7 @@ internal class ImagePickHandler(
                         "*.jpeg"
                     )
                 )
-                val ret = fc.showOpenDialog(imageView.scene.window)
+                val ret = fc.openFile(imageView.scene.window)
                 if (ret != null) {
                     controller.photoBytes = FileInputStream(ret).use { it.readBytes() }
                     controller.photo = Image(ByteArrayInputStream(controller.photoBytes))

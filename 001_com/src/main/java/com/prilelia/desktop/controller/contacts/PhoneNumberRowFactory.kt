@@ -11,7 +11,7 @@ internal class PhoneNumberRowFactory(private val controller: ContactEditCardDAVC
         ).apply {
             addLabeledEntry(
                     controller.getResourceString("phone"),
-                    ContactEditCardDAVController.createRow(
+                    ContactEditController.createRow(
                             controller.getRelComboBox(
                                     controller.getResourceString("rel"),
                                     contactPhoneNumber.rel,

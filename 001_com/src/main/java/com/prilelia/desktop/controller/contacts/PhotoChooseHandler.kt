@@ -18,9 +18,9 @@ internal class PhotoChooseHandler(private val controller: ContactEditExchangeCon
             1 -> {
                 if (event.button == MouseButton.PRIMARY) {
                     val fileDialog = FileChooserDialog()
-                    fileDialog.directoryKey = "contactsopenimagedir"
+                    fileDialog.lastDirectoryKey = "contactsopenimagedir"
 
-                    fileDialog.setTitle(controller.programSettings.resourceBundle.getString("open"))
+                    fileDialog.setDialogTitle(controller.programSettings.resourceBundle.getString("open"))
 
                     fileDialog.fileChooser.extensionFilters.add(
                         FileChooser.ExtensionFilter(
@@ -29,7 +29,7 @@ internal class PhotoChooseHandler(private val controller: ContactEditExchangeCon
                         )
                     )
 
-                    val file = fileDialog.showOpenDialog(null)
+                    val file = fileDialog.openFile(null)
                     if (file != null) {
                         controller.photoBytes = FileInputStream(file).use { it.readBytes() }
                         controller.photo = Image(ByteArrayInputStream(controller.photoBytes))

@@ -15,7 +15,7 @@ internal class PostalAddressRowBuilder(private val editController: ContactEditCo
         val formattedAddressTextArea = TextArea(contactStructuredPostalAddress.formattedAddress)
 
         leg.addLabeledEntry(editController.getResourceString("primary"), contactStructuredPostalAddress.prim, editController.selectedAddress, contactStructuredPostalAddress, PostalAddressPrimSetter(contactStructuredPostalAddress))
-        leg.addLabeledEntry(editController.getResourceString("street"), contactStructuredPostalAddress.street, StreetSetter2(contactStructuredPostalAddress, editController, formattedAddressTextArea))
+        leg.addLabeledEntry(editController.getResourceString("street"), contactStructuredPostalAddress.street, PostalAddressStreetSetter(contactStructuredPostalAddress, editController, formattedAddressTextArea))
         leg.addLabeledEntry(editController.getResourceString("extendedaddress"), contactStructuredPostalAddress.extendedAddress, ExtendedAddressSetter(contactStructuredPostalAddress))
         leg.addLabeledEntry(editController.getResourceString("pobox"), contactStructuredPostalAddress.pobox, POBoxSetter(contactStructuredPostalAddress))
         leg.addLabeledEntry(
@@ -25,7 +25,7 @@ internal class PostalAddressRowBuilder(private val editController: ContactEditCo
             NeighborhoodSetter(contactStructuredPostalAddress, editController, formattedAddressTextArea)
         )
 
-        leg.addLabeledEntry(editController.getResourceString("city"), contactStructuredPostalAddress.city, CitySetter2(contactStructuredPostalAddress, editController, formattedAddressTextArea))
+        leg.addLabeledEntry(editController.getResourceString("city"), contactStructuredPostalAddress.city, PostalAddressCitySetter(contactStructuredPostalAddress, editController, formattedAddressTextArea))
         leg.addLabeledEntry(
             editController.getResourceString("subregion"),
             editController.checkShowAllAttributes.selectedProperty(),

@@ -1,7 +1,7 @@
 package com.prilelia.desktop.controller.settings
 
 import com.prilelia.desktop.model.db.Account
-import com.prilelia.desktop.network.contacts.ContactManager
+import com.prilelia.desktop.network.contacts.ContactsHelper
 import com.prilelia.desktop.view.modularlayout.LayoutContext
 
 import javafx.beans.property.SimpleBooleanProperty
@@ -41,6 +41,6 @@ class ContactAccountListCell(val programSettings: LayoutContext): CheckBoxListCe
     }
 
     private fun redownloadContacts(account: Account?, cell: ContactAccountListCell, it: ActionEvent) {
-        ContactManager.resetContactsSync(account, cell.programSettings)
+        ContactsHelper.resetContactsSync(account, cell.programSettings)
     }
 }

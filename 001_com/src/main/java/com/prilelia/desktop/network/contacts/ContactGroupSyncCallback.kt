@@ -29,7 +29,7 @@ class ContactGroupSyncCallback(
     override fun onRemoved(inDb: ContactInGroup) {
         sync.contactGroupLinks.removeSubobject(inDb)
 
-        val contactGroup = sync.groupCache.getGroupById(inDb.fkContactGroup)
+        val contactGroup = sync.groupCache.getByPk(inDb.fkContactGroup)
         if (contactGroup != null) {
             identifiers.add(contactGroup.identifier)
         }

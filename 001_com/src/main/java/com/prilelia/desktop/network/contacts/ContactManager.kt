@@ -1,7 +1,6 @@
 package com.prilelia.desktop.network.contacts
 
-import com.prilelia.common.util.ListDiff
-import com.prilelia.common.util.ListDiffCallback
+import com.prilelia.common.formatting.ListSyncer
 import com.prilelia.desktop.controller.ExchangeContactSync
 import com.prilelia.desktop.foundation.FxThread
 import com.prilelia.desktop.model.loadIconImage
@@ -266,7 +265,7 @@ class ContactManager(private val programSettings: LayoutContext) {
         suggestionsList: ObservableList<T2>,
         param: SuggestionParameter<ContactDetails>,
         exchangeSearchItem: T2
-    ): List<T2> {
+    ): MutableList<T2> {
         val resultList: MutableList<T2> = ArrayList()
         if (!StringUtils.isBlank(usertext)) {
             val search = usertext.trim().lowercase(Locale.getDefault())
@@ -557,9 +556,9 @@ private fun saveContactInternal(
         mutableListOf()
     }
 
-    ListDiff.diff(
+    ListSyncer.syncLists(
         newContact.groups, groupLinks,
-        object : ListDiffCallback<ContactInGroup, String?>() {}
+        ContactGroupSyncCallback(newContact, manager, changedGroups)
     )
 
     if (changedGroups.isNotEmpty()) {
