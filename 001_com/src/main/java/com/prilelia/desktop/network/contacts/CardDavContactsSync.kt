@@ -377,7 +377,7 @@ class CardDavContactsSync(private val username: String,
             a, this.trustAll, this.username, this.password)
             .addHeader("Depth", depth.toString())
             .addHeader("User-Agent", "CG/1.0")
-            .request("application/xml; charset=utf-8",
+            .propfind("application/xml; charset=utf-8",
                 "<d:propfind xmlns:d=\"DAV:\" xmlns:card=\"urn:ietf:params:xml:ns:carddav\" " +
                         "xmlns:CS=\"http://calendarserver.org/ns/\"><d:prop>$props" +
                         "</d:prop></d:propfind>")

@@ -1,5 +1,5 @@
 package com.prilelia.desktop.network.contacts
 
-interface ContactChangeListener {
+fun interface ContactChangeListener {
     fun onChanged(changes: ContactSyncChanges)
 }

@@ -49,7 +49,7 @@ import javafx.scene.image.Image
 import org.apache.commons.lang.StringUtils
 import org.codehaus.jackson.map.ObjectMapper
 
-class ContactManager(private val programSettings: LayoutContext) {
+class ContactManager(internal val programSettings: LayoutContext) {
     val groupCache: ContactGroupRepository
     val nameIndex: AlphabeticalComparator = AlphabeticalComparator()
 
@@ -337,7 +337,7 @@ class ContactManager(private val programSettings: LayoutContext) {
         return ExchangeContactSync(account, null, programSettings)
     }
 
-    private fun deleteContact(contact: Contact) {
+    internal fun deleteContact(contact: Contact) {
         Database.getInstance().deleteEntity(contact)
         emails.items.removeAll(emails.getBatch(contact.pk))
         userDefinedFields.items.removeAll(userDefinedFields.getBatch(contact.pk))

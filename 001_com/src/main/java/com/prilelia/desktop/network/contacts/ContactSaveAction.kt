@@ -4,6 +4,6 @@ import com.prilelia.desktop.model.db.Contact
 
 internal class ContactSaveAction(private val owner: ContactManager) : (Contact) -> Unit {
     override fun invoke(contact: Contact) {
-        ContactManager.deleteContact(owner, contact)
+        owner.deleteContact(contact)
     }
 }

@@ -1,5 +1,8 @@
 package com.prilelia.desktop.network.contacts
 
-internal class GroupEqualityPredicate(private val target: EntryOwner) : (ContactGroupEntry) -> Boolean {
-  override fun invoke(p1: ContactGroupEntry): Boolean = p1.owner == target
+import com.prilelia.desktop.model.db.ContactGroup
+import com.prilelia.desktop.model.db.ContactInGroup
+
+internal class GroupEqualityPredicate(private val target: ContactGroup) : (ContactInGroup) -> Boolean {
+  override fun invoke(p1: ContactInGroup): Boolean = p1.fkContactGroup == target.pk
 }

@@ -6,7 +6,7 @@ class SyncedContactFilter(
     private val context: ContactManager
 ): (Contact) -> Boolean {
     override fun invoke(contact: Contact): Boolean {
-        val account = context.layout.accountManager.getAccount(contact.fkAccount)
+        val account = context.programSettings.accountManager.getAccount(contact.fkAccount)
         return account?.isSyncContacts ?: false
     }
 }

@@ -23,7 +23,7 @@ class ContactListCellUnused : ListCell<Contact>() {
         } else {
             if (loader == null) {
                 loader = FXMLLoader(javaClass.getResource("/com/prilelia/desktop/controller/singlecontactlistentry.fxml"))
-                loader!!.controller = this
+                loader!!.setController(this)
                 try {
                     loader!!.load<Any>()
                 } catch (ex: IOException) {

@@ -145,7 +145,7 @@ open class ContactListView(layoutContext: LayoutContext, binding: NodeColorBindi
         listViewContacts.setOnDragDetected(ContactDragHandler(this))
         listViewContacts.setOnMouseClicked { mouseEvent ->
             if (mouseEvent.clickCount == 2) {
-                layoutContext.actions.openContact(ContactDetails.FACTORY.createLazy(listViewContacts.selectionModel.selectedItem))
+                layoutContext.actions.openContact(ContactDetails.createLazy(listViewContacts.selectionModel.selectedItem))
             } else {
                 showContactDetails(listViewContacts.selectionModel.selectedItem)
             }
@@ -200,7 +200,7 @@ open class ContactListView(layoutContext: LayoutContext, binding: NodeColorBindi
     }
 
     private fun initGroupItems(): ObservableList<ContactGroup> {
-        val list = SortedList(ContactManager.getInstance()!!.groupCache.getGroupList(), Comparator.naturalOrder())
+        val list = SortedList(ContactManager.getInstance()!!.groupCache.groupList, Comparator.naturalOrder())
         comboBoxContactGroup.items = list
         return list
     }
@@ -211,10 +211,10 @@ open class ContactListView(layoutContext: LayoutContext, binding: NodeColorBindi
     protected open fun updatePlaceholder() {
         listViewContacts.placeholder = when {
             ContactManager.getInstance()!!.contactCache.items.size <= 1 ->
-                DialogUtils.createHintLabel(programSettings.bundle.getString("nocontactshint"), 200)
+                DialogUtils.createHintLabel(programSettings.bundle.getString("nocontactshint"), 200.0)
             StringUtils.isBlank(tfSearch.text) ->
-                DialogUtils.createHintLabel(programSettings.bundle.getString("nocontactsingroup"), 200)
-            else -> DialogUtils.createHintLabel(programSettings.bundle.getString("nocontactfound"), 200)
+                DialogUtils.createHintLabel(programSettings.bundle.getString("nocontactsingroup"), 200.0)
+            else -> DialogUtils.createHintLabel(programSettings.bundle.getString("nocontactfound"), 200.0)
         }
     }
 
@@ -297,7 +297,7 @@ open class ContactListView(layoutContext: LayoutContext, binding: NodeColorBindi
                 }
             }
             if (searchPhone) {
-                ContactManager.getInstance()!!.phoneNumbers.getPhoneNumbers(con).forEach { phone ->
+                ContactManager.getInstance()!!.phoneNumbers.getForContact(con).forEach { phone ->
                     b.append(";").append(phone.text)
                 }
             }
@@ -309,7 +309,7 @@ open class ContactListView(layoutContext: LayoutContext, binding: NodeColorBindi
                 // Check for each item the values.
                 if (matchAll) matchesAll(b.toString(), words) else matchesAny(b.toString(), words) -> true
                 // Search the organization
-                ContactManager.getInstance()!!.organizations.getOrganizations(con).any { ele ->
+                ContactManager.getInstance()!!.organizations.findByContact(con).any { ele ->
                     if (matchAll) matchesAll(ele.orgName, words) else matchesAny(ele.orgName, words)
                 } -> true
                 else -> false

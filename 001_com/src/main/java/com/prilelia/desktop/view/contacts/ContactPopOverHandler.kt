@@ -9,12 +9,12 @@ import org.controlsfx.control.PopOver
 /**
  * Shows the details of a contact list item in a pop-over.
  */
-internal class ContactPopOverHandler<T : Event>(private val item: ContactListItem, private val layout: LayoutContext) : EventHandler<Event> {
+internal class ContactPopOverHandler(private val item: ContactListItem, private val layout: LayoutContext) : EventHandler<Event> {
     override fun handle(event: Event?) {
         val popOver = DialogUtils.createPopOver()
         popOver.arrowLocation = PopOver.ArrowLocation.RIGHT_CENTER
         val popOverController = ContactDetailsView(item.contact, layout)
-        popOverController.showButtons = false
+        popOverController.setShowButtons(false)
         popOver.contentNode = popOverController
         popOver.show(item)
     }

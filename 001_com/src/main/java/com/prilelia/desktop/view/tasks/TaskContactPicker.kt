@@ -15,7 +15,7 @@ class TaskContactPicker(private val view: TaskEditView, private val editor: Cont
     override fun matchesItem(text: String, item: ContactDetails?): Boolean
     {
         val contactData = item as ContactDetails?
-        return !StringUtils.isBlank(text) && StringUtils.equals(text, ContactStringConverter.toDisplayName(contactData))
+        return !StringUtils.isBlank(text) && StringUtils.equals(text, contactData?.let { ContactStringConverter.toDisplayName(it) })
     }
 
     override fun addMatchingContactObjects(item: ContactDetails, list: MutableList<ContactDetails>, text: String)
