@@ -48,7 +48,7 @@ class ExchangeContactFolderListener(private val contactSyncManager: ExchangeCont
 			DialogUtils.runWithErrorDialog {
 				applySyncedChanges(contactsSyncedChanges)
 			}
-			programSettings.database.notifyChanged(true)
+			programSettings.database.setContactsChanged(true)
 		}
 	}
 

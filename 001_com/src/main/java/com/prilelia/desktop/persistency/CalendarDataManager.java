@@ -2371,4 +2371,13 @@ public final class CalendarDataManager extends CalendarEventStore implements Dat
     refresh();
     notifyDaysChanged();
   }
+
+  /**
+   * Tells the calendar that the contacts changed, so that their birthdays and other dates are rebuilt.
+   */
+  public void setContactsChanged(boolean changed) {
+    if (changed) {
+      syncBirthdays(false);
+    }
+  }
 }
