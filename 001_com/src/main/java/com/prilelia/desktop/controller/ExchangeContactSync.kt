@@ -102,7 +102,7 @@ class ExchangeContactSync(
         val identifierToGroup = contactGroups.associateBy { it.identifier }
 
         try {
-            listContactFolders().stream().forEach { folder -> }
+            listContactFolders().stream().forEach { folder -> FolderSyncCallback(identifierToGroup, this, contactsSyncedChanges)(folder) }
         } finally {
             Platform.runLater { ContactManager.getInstance()!!.changeTracker.notifyAll(contactsSyncedChanges) }
         }
@@ -146,7 +146,7 @@ class ExchangeContactSync(
 
     @Throws(IOException::class, Exception::class)
     fun syncContactGroup(id: FolderId, contactGroup: ContactGroup?, identifierToGroup: Map<String, ContactGroup>, contactsSyncedChanges: ContactSyncChanges) {
-        executeWithService { service -> }
+        executeWithService { service -> ContactGroupChangeSync(contactGroup, id, this, contactsSyncedChanges, identifierToGroup)(service) }
     }
 
     /**
@@ -171,16 +171,7 @@ class ExchangeContactSync(
                 contactGroups.add(group)
             }
         }
-        ListSyncer.syncLists(contactGroups, ContactManager.getInstance()!!.getGroupsForAccount(account), object : ListSyncCallback<ContactGroup, ContactGroup> {
-            override fun matches(newGroup: ContactGroup, oldGroup: ContactGroup): Boolean {
-                return newGroup!!.identifier.equals(oldGroup!!.identifier)
-            }
-
-            override fun onAdded(newGroup: ContactGroup) {}
-            override fun onRemoved(oldGroup: ContactGroup) {}
-            override fun onUpdated(group: ContactGroup, oldGroup: ContactGroup) {
-            }
-        })
+        ListSyncer.syncLists(contactGroups, ContactManager.getInstance()!!.getGroupsForAccount(account), ContactGroupSyncListener(this, contactsSyncedChanges))
     }
 
     @Throws(IOException::class)
