@@ -421,5 +421,9 @@ public final class AccountManager {
 	 */
 	public final void reset() {
 		this.accounts.setAll(Database.getInstance().selectWhere(Account.class, "1=1", null));
+    }
+
+	public final void refresh() {
+		accounts.setAll(Database.getInstance().selectWhere(Account.class, "1=1", null));
 	}
 }

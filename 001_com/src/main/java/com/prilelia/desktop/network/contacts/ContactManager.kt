@@ -1,7 +1,6 @@
 package com.prilelia.desktop.network.contacts
 
-import com.prilelia.common.util.ListDiff
-import com.prilelia.common.util.ListDiffCallback
+import com.prilelia.common.formatting.ListSyncer
 import com.prilelia.desktop.controller.ExchangeContactSync
 import com.prilelia.desktop.foundation.FxThread
 import com.prilelia.desktop.model.loadIconImage
@@ -50,7 +49,7 @@ import javafx.scene.image.Image
 import org.apache.commons.lang.StringUtils
 import org.codehaus.jackson.map.ObjectMapper
 
-class ContactManager(private val programSettings: LayoutContext) {
+class ContactManager(internal val programSettings: LayoutContext) {
     val groupCache: ContactGroupRepository
     val nameIndex: AlphabeticalComparator = AlphabeticalComparator()
 
@@ -67,7 +66,7 @@ class ContactManager(private val programSettings: LayoutContext) {
     val relations: ContactSubobjectCache<ContactRelation>
     var organizations: ContactOrganizationCache
     val allContactsGroup = ContactGroup()
-    private val accountControllers: MutableMap<Int, ExchangeContactSync>
+    internal val accountControllers: MutableMap<Int, ExchangeContactSync>
     private val executor: ExecutorService
 
     val contacts: List<Contact>
@@ -266,7 +265,7 @@ class ContactManager(private val programSettings: LayoutContext) {
         suggestionsList: ObservableList<T2>,
         param: SuggestionParameter<ContactDetails>,
         exchangeSearchItem: T2
-    ): List<T2> {
+    ): MutableList<T2> {
         val resultList: MutableList<T2> = ArrayList()
         if (!StringUtils.isBlank(usertext)) {
             val search = usertext.trim().lowercase(Locale.getDefault())
@@ -334,11 +333,11 @@ class ContactManager(private val programSettings: LayoutContext) {
         }
     }
 
-    private fun createAccountController(account: Account): ExchangeContactSync {
+    internal fun createAccountController(account: Account): ExchangeContactSync {
         return ExchangeContactSync(account, null, programSettings)
     }
 
-    private fun deleteContact(contact: Contact) {
+    internal fun deleteContact(contact: Contact) {
         Database.getInstance().deleteEntity(contact)
         emails.items.removeAll(emails.getBatch(contact.pk))
         userDefinedFields.items.removeAll(userDefinedFields.getBatch(contact.pk))
@@ -454,14 +453,14 @@ class ContactManager(private val programSettings: LayoutContext) {
         groupCache = ContactGroupRepository(
             ObservableDbList(
                 ContactGroup::class.java,
-                onDelete = { group: ContactGroup -> Database.getInstance().deleteEntity(group) }
+                removeObject = { group: ContactGroup -> Database.getInstance().deleteEntity(group) }
             ),
             programSettings
         )
         contactCache = ContactDatabaseObjectsCache(
             ObservableDbList(
                 Contact::class.java,
-                onDelete = { contact: Contact -> deleteContact(contact) }
+                removeObject = { contact: Contact -> deleteContact(contact) }
             )
         )
         contactGroupLinks = ContactSubobjectCache(
@@ -524,7 +523,7 @@ private fun saveContactInternal(
         }
 
         synchronized(manager.contactCache.items) {
-            val foundContact = manager.contactCache.getContactByIdentifier(account, identifier)
+            val foundContact = manager.contactCache.findContact(account, identifier)
             if (foundContact != null && foundContact !== contact) {
                 manager.contactCache.items.remove(foundContact)
                 manager.contactCache.save(contact)
@@ -532,7 +531,7 @@ private fun saveContactInternal(
                     manager.contactCache.items.add(contact)
                     Logger.getGlobal().severe("Added " + contact.pk)
                 } else {
-                    manager.contactCache.items.update(contact)
+                    manager.contactCache.items.notifyUpdated(contact)
                 }
             }
         }
@@ -557,9 +556,9 @@ private fun saveContactInternal(
         mutableListOf()
     }
 
-    ListDiff.diff(
+    ListSyncer.syncLists(
         newContact.groups, groupLinks,
-        object : ListDiffCallback<ContactInGroup, String?>() {}
+        ContactGroupSyncCallback(newContact, manager, changedGroups)
     )
 
     if (changedGroups.isNotEmpty()) {
@@ -570,7 +569,7 @@ private fun saveContactInternal(
         manager.contactCache.save(contact)
     }
 
-    manager.contactCache.items.update(contact)
+    manager.contactCache.items.notifyUpdated(contact)
 }
 
 private fun <T : ContactSubobject> saveSubobjects(
