@@ -11,12 +11,12 @@ public class LabelWithListener<T> extends Label implements ListChangeListener<T>
 	private AccountCreationListener listener;
 
 	public LabelWithListener(AccountCreationListener al) {
-		super(al.getStatusText());
+		super(al.getLabel());
 		this.listener = al;
 	}
 
 	@Override
 	public void onChanged(javafx.collections.ListChangeListener.Change<? extends T> c) {
-		setText(listener.getStatusText());
+		setText(listener.getLabel());
 	}
 }

@@ -106,7 +106,7 @@ public abstract class ReorderLayout extends Pane {
         requestLayout();
     }
 
-    public <T extends Region & ReorderableItem> void addChild(T child) {
+    public <T extends Region & CalendarDisplay> void addChild(T child) {
         orderedChildren.add(child);
         this.getChildren().add(child);
     }

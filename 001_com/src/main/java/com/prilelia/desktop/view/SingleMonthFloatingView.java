@@ -6,7 +6,7 @@ import com.prilelia.desktop.foundation.CalendarActionsManager.ViewType;
 import com.prilelia.desktop.foundation.CalendarViewTypes;
 import com.prilelia.desktop.foundation.DialogUtils;
 import com.prilelia.desktop.model.db.NodeColorBinding;
-import com.prilelia.desktop.network.NetworkTask;
+import com.prilelia.desktop.network.NewEventData;
 import com.prilelia.desktop.persistency.CalendarDataManager;
 import com.prilelia.desktop.persistency.PropertyUtils;
 import com.prilelia.desktop.view.modularlayout.LayoutContext;
@@ -76,7 +76,7 @@ public class SingleMonthFloatingView extends SingleMonthView {
 		Button todayButton = new Button(layoutContext.bundle.getString("today"));
 		todayButton.setOnMouseClicked(e -> {
 			if (e.getClickCount() == 2) {
-				actionsManager.runNetworkTask(null, new NetworkTask());
+				actionsManager.createEvent(null, new NewEventData());
 			}
 		});
 		todayButton.setOnAction(e -> {

@@ -9,7 +9,7 @@ import com.prilelia.desktop.model.CalendarItem;
 import com.prilelia.desktop.model.TaskFilter;
 import com.prilelia.desktop.model.db.GTasksTask;
 import com.prilelia.desktop.model.db.SimpleEvent;
-import com.prilelia.desktop.network.EventCreationRequest;
+import com.prilelia.desktop.network.NewEventData;
 import com.prilelia.desktop.persistency.CalendarDataManager;
 import com.prilelia.desktop.persistency.EditingEventStore;
 import com.prilelia.desktop.persistency.EditingEventWrapper;
@@ -99,9 +99,9 @@ public class MonthViewSubView extends EqualSizesLayout implements DateViewable, 
                                 break;
                             case 5:
                                 // New event
-                                final EventCreationRequest eventPopup = new EventCreationRequest();
-                                eventPopup.date = d;
-                                context.actions.createNewEvent(null, eventPopup);
+                                final NewEventData eventPopup = new NewEventData();
+                                eventPopup.syncStartDate = d;
+                                context.actions.createEvent(null, eventPopup);
                                 break;
                         }
                     });

@@ -8,7 +8,7 @@ import com.prilelia.desktop.foundation.DragDropContainer;
 import com.prilelia.desktop.foundation.AppThrowable;
 import com.prilelia.desktop.model.IdSets;
 import com.prilelia.desktop.model.db.Event;
-import com.prilelia.desktop.network.TaskTemplate;
+import com.prilelia.desktop.network.NewEventData;
 import com.prilelia.desktop.persistency.CalendarDataManager;
 import com.prilelia.desktop.persistency.PropertyUtils;
 import com.prilelia.desktop.persistency.Redrawable;
@@ -364,9 +364,9 @@ public class YearViewsSubViewSingleMonth extends VBox {
                         Date date = dateStart.getTime();
                         region.setOnMousePressed((mouseEvent) -> {
                             if (mouseEvent.getClickCount() == 2) {
-                                TaskTemplate repeatingResource = new TaskTemplate();
+                                NewEventData repeatingResource = new NewEventData();
                                 repeatingResource.syncStartDate = date;
-                                actionsManager.editTask(null, repeatingResource);
+                                actionsManager.createEvent(null, repeatingResource);
                             } else {
                                 onDayClicked(date);
                             }
