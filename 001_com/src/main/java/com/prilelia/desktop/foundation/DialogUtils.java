@@ -816,4 +816,16 @@ public final class DialogUtils {
         }
         stage.show();
     }
+    // used by view (event views)
+    /** The effect that tints the (white) event icons in the given text colour. */
+    public static ColorAdjust colorAdjustFor(Color color) {
+        return new ColorAdjust(0, 0, color.getBrightness() - 1, 0);
+    }
+
+    /** A text flow showing the text in the given font and colour. */
+    public static TextFlow createTextFlow(String text, Font font, Color color) {
+        TextFlow flow = new TextFlow();
+        setTitleText(flow, text, font, color);
+        return flow;
+    }
 }

@@ -25,9 +25,9 @@ final class AccountVisibilityListener implements ChangeListener<Boolean> {
         this.account.setVisible(visible);
         Database.getInstance().save(this.account);
         CalendarDataManager persistency = this.persistency;
-        DialogUtils.runAsync(() -> {
+        CalendarDataManager.backgroundExecutor.execute(() -> {
             persistency.reloadAccounts();
-            persistency.eventCache.clear();
+            persistency.dayEventCache2.clear();
             persistency.notifyDaysChanged(new DayEntry[0]);
             persistency.refreshViews();
         });

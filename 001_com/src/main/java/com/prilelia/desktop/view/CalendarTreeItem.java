@@ -30,13 +30,13 @@ public final class CalendarTreeItem extends CheckBoxTreeItem<String> {
             calendar.setDownloadconfig(checkBoxChecked ? Downloadconfig.DOWNLOAD_VISIBLE : Downloadconfig.NO_DOWNLOAD_INVISIBLE);
             Database.getInstance().save(calendar);
             // A checked calendar makes its hidden parent account visible again
-            if (checkBoxChecked && !persistency.getAccount(calendar.getFkAccount()).isVisible()) {
+            if (checkBoxChecked && !persistency.getAccountByPk(calendar.getFkAccount()).isVisible()) {
                 Account parentAccount;
-                (parentAccount = persistency.getAccount(calendar.getFkAccount())).setVisible(true);
+                (parentAccount = persistency.getAccountByPk(calendar.getFkAccount())).setVisible(true);
                 Database.getInstance().save(parentAccount);
             }
 
-            persistency.calendarsChanged();
+            persistency.reloadCalendarList(false);
             persistency.notifyDaysChanged(new DayEntry[0]);
             if (calendar.getDownloadconfig().isDownload()) {
                 layoutContext.actions.showCalendar(calendar);

@@ -39,7 +39,7 @@ public abstract class ReorderIndividualSizesLayout extends ReorderLayout {
 			
 			extraWidth = Math.max(extraWidth, child.getMinWidth());
 			
-			if(updateJustVisible && layoutX < Utils.horizontalScrollPosition(scrollPane)) {
+			if(updateJustVisible && layoutX < Utils.getHorizontalScrollOffset(scrollPane)) {
 				//Adjust offset to keep the current screen visible
 				double delta = extraWidth - child.getWidth();
 				if(delta != 0.0) {
@@ -71,7 +71,7 @@ public abstract class ReorderIndividualSizesLayout extends ReorderLayout {
 			}
 			extraWidth = Math.max(extraWidth, child.getMinHeight());
 			
-			if(updateJustVisible && layoutX < Utils.verticalScrollPosition(scrollPane)) {
+			if(updateJustVisible && layoutX < Utils.getVerticalScrollOffset(scrollPane)) {
 				//Adjust offset to keep the current screen visible
 				double delta = extraWidth - child.getHeight();
 				if(delta != 0.0) {

@@ -41,7 +41,7 @@ public class SegmentedButton<T extends ToggleButton> extends HBox {
         group.selectedToggleProperty().addListener((ChangeListener<Toggle>)(observable, oldValue, newValue) ->
                 selectedButtonProperty().set((T)newValue));
         
-        Utils.setupToggleGroup(group);
+        Utils.keepToggleSelected(group);
         
         getChildren().setAll(buttons);
     }

@@ -85,7 +85,7 @@ public class SingleMonthFloatingView extends SingleMonthView {
 
 		HBox titleBox = new HBox(5,
 				todayButton,
-				new Label(calendarData.createDateFormat("EEE", new ConvertTranslations()).format(calendarData.getCurrentDate())), new Label(calendarData.getDateFormat().format(calendarData.getCurrentDate())));
+				new Label(calendarData.createDateFormat("EEE", new ConvertTranslations()).format(calendarData.getNow())), new Label(calendarData.getDateFormat().format(calendarData.getNow())));
 		titleBox.setAlignment(Pos.BASELINE_LEFT);
 
 		getChildren().add(titleBox);

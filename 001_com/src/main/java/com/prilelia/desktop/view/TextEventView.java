@@ -346,20 +346,20 @@ public class TextEventView extends TextItemView implements DraggableEvent {
         containerForLabelsAndCheckbox.getChildren().add(timeAndComments);
 
         // Add the location.
-        if (textStyleOptions != null && textStyleOptions.showLocation && event.isHasLocation()) {
-            containerForLabelsAndCheckbox.getChildren().add(DialogUtils.createDetailText(event.getLocation(),
-                    (textStyleOptions.font != null) ? textStyleOptions.font : font,
-                    (textStyleOptions.color != null && textStyleOptions.color != 0)
-                            ? DialogUtils.toColor(textStyleOptions.color) : fontColor));
+        if (textStyleOptions != null && textStyleOptions.isShowLocation() && event.isHasLocation()) {
+            containerForLabelsAndCheckbox.getChildren().add(DialogUtils.createTextRegion(event.getLocation(),
+                    (textStyleOptions.getFont() != null) ? textStyleOptions.getFont() : font,
+                    (textStyleOptions.getColor() != null && textStyleOptions.getColor() != 0)
+                            ? DialogUtils.toColor(textStyleOptions.getColor()) : fontColor, true, false));
         }
 
         // Add the description.
-        if (descriptionStyle.descriptionLines != 0 && event.isHasComment()) {
+        if (descriptionStyle.getShowXLinesOfDescription() != 0 && event.isHasComment()) {
             containerForLabelsAndCheckbox.getChildren().add(
-                    DialogUtils.createDetailText(event.getDisplayComment(),
-                            (descriptionStyle.font != null) ? descriptionStyle.font : font,
-                            (descriptionStyle.color != null && descriptionStyle.color != 0)
-                                    ? DialogUtils.toColor(descriptionStyle.color) : fontColor));
+                    DialogUtils.createTextRegion(event.getDisplayComment(),
+                            (descriptionStyle.getFont() != null) ? descriptionStyle.getFont() : font,
+                            (descriptionStyle.getColor() != null && descriptionStyle.getColor() != 0)
+                                    ? DialogUtils.toColor(descriptionStyle.getColor()) : fontColor, true, false));
         }
 
         VBox.setVgrow(timeAndComments, Priority.NEVER);

@@ -139,7 +139,7 @@ public class TextTaskView extends TextItemView implements Redrawable, TaskView2 
 				List<Date> reminders = task.getReminders(dataManager.getTimeZone(), dataManager, true, dataManager.getCalendar());
 				if (reminders != null) {
 					for (Date reminder : reminders) {
-						if (!dataManager.isDifferentDay(reminder, dueDate)) {
+						if (!dataManager.isOnDifferentDays(reminder, dueDate)) {
                             mytitle = "(" + CalendarEventStore.createTimeFormat(dataManager.getTimeZone()).format(reminder) + ") " + mytitle;
 							break;
 						}
@@ -152,7 +152,7 @@ public class TextTaskView extends TextItemView implements Redrawable, TaskView2 
 		//colored text
 		Color colorTextTask = DialogUtils.toColor(task.getColor());
 		Color textColor = Color.WHITE;
-		if (task.isOverdueColor(dataManager.getCurrentDate(), dataManager)) {
+		if (task.isOverdueColor(dataManager.getNow(), dataManager)) {
 			textColor = DialogUtils.toColor(PropertyUtils.getColorProperty("taskscolorfontoverduecolored", -65536));
 		}
 		Region textlabel = DialogUtils.createTextRegion(mytitle, PropertyUtils.getFontProperty("tasksfontcalviews", "13:0"), highlighted ? textColor : colorTextTask, showDueDate, groupedByDueDate);
@@ -160,7 +160,7 @@ public class TextTaskView extends TextItemView implements Redrawable, TaskView2 
 		if (task.isCompleted()) {
 			textlabel.getStyleClass().add("strikethrough");
 		}
-		if (task.isOverdueColor(dataManager.getCurrentDate(), dataManager)) {
+		if (task.isOverdueColor(dataManager.getNow(), dataManager)) {
 			textlabel.getStyleClass().add("overdue-text-task");
 		}
 

@@ -68,7 +68,7 @@ public class AccountsListCell extends ListCell<Account> {
                         this.account.setVisible(checkBoxChecked);
                         AccountManager.getInstance(this.resourceBundle).addAccount(this.account);
                         AccountManager.getInstance(this.resourceBundle).accounts.update(this.account);
-                        this.layout.database.accountsChanged();
+                        this.layout.database.reloadAccounts();
                         this.layout.database.notifyDaysChanged(new DayEntry[0]);
                     }
 

@@ -133,7 +133,7 @@ public class AgendaView extends DefaultCalendarView implements MultiselectCalend
 			r.forceSync = true;
 		} else {
 			long dur = r.syncEndDate.getTime() - r.syncStartDate.getTime();
-			r.setSyncStartDate(calendarData.alignDate(time, r.syncStartDate));
+			r.setSyncStartDate(calendarData.getEventsInRange(time, r.syncStartDate));
 			r.setSyncEndDate(new Date(r.syncStartDate.getTime() + dur));
 		}
 	}

@@ -139,7 +139,7 @@ public class AgendaViewTextEventView extends TextEventView implements TimedObjec
 		// Location
 		if (event.isHasLocation() && PropertyUtils.getBooleanPropertyOrDefault("agendalocation", true)) {
 			var locationFont = PropertyUtils.getFontProperty("agendafontlocation", "11:0");
-			var locationArea = DialogUtils.createLinkifiedText(event.getLocation(), locationFont,
+			var locationArea = Utils.linkifiedText(event.getLocation(), layoutContext, locationFont,
 					DialogUtils.toColor(PropertyUtils.getColorProperty("agendacolorlocation",
 							PropertyUtils.getAgendaEventTextColor())), false, true);
 			content.getChildren().add(locationArea);
@@ -147,7 +147,7 @@ public class AgendaViewTextEventView extends TextEventView implements TimedObjec
 		
 		// Comment
 		if (event.isHasComment() && PropertyUtils.getBooleanPropertyOrDefault("agendadescription", false)) {
-			var descriptionFont = descriptionStyle.font == null ? PropertyUtils.getFontProperty("agendafontdescription", "11:0") : descriptionStyle.font;
+			var descriptionFont = descriptionStyle.getFont() == null ? PropertyUtils.getFontProperty("agendafontdescription", "11:0") : descriptionStyle.getFont();
 			var comment = HtmlTextFlowBuilder.INSTANCE.htmlToTextFlow(event.getDisplayComment(), descriptionFont,
 					DialogUtils.toColor(PropertyUtils.getColorProperty("agendacolordescription",
 							PropertyUtils.getAgendaEventTextColor())), null);

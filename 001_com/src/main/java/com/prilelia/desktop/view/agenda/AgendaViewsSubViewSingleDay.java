@@ -344,7 +344,7 @@ public class AgendaViewsSubViewSingleDay extends StackPane implements CalendarDa
 
 	/** The date of the day at the given minute of the day. */
 	private Date minutesOfDay(final Date day, final int minutes) {
-		Calendar calendar = calendarData.createCalendar();
+		Calendar calendar = calendarData.getCalendar();
 		calendar.setTime(day);
 		calendar.set(Calendar.HOUR_OF_DAY, minutes / 60);
 		calendar.set(Calendar.MINUTE, minutes % 60);
@@ -363,7 +363,7 @@ public class AgendaViewsSubViewSingleDay extends StackPane implements CalendarDa
 		subLabel.setText(header.subText);
 		subLabel.setVisible(header.subText != null);
 
-		Calendar calendar = calendarData.createCalendar();
+		Calendar calendar = calendarData.getCalendar();
 		calendar.setTime(shownDate);
 		hasMonthHeader = forceDisplayOfMonthHeader || calendar.get(Calendar.DATE) == 1;
 		monthHeaderLabel.setText(getMonthHeaderText(layoutContext, shownDate));

@@ -353,7 +353,7 @@ public class AgendaViewsView extends PagingViewsView {
 		
 		if (events.size() == 0 && countDown == 0) {
 			// Nothing found: go back to the first day of the month
-			Calendar calendar = calendarData.createCalendar();
+			Calendar calendar = calendarData.getCalendar();
 			calendar.setTime(currentDate);
 			while (calendar.get(Calendar.DATE) != 1) {
 				calendar.add(Calendar.DATE, -increment);

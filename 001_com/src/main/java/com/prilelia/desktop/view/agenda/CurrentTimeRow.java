@@ -50,7 +50,7 @@ public class CurrentTimeRow extends HBox {
 		stackPane.getChildren().add(line);
 		
 		
-		Label label = new Label(CalendarEventStore.getTimeFormat(calendarData.getTimeZone()).format(calendarData.getCurrentTime()));
+		Label label = new Label(CalendarEventStore.createTimeFormat(calendarData.getTimeZone()).format(calendarData.getNow()));
 		// Updates the label text
 		timeUpdater = new CurrentTimeLabelUpdater(this, label, calendarData); 
 		timeUpdater.run();

@@ -100,7 +100,7 @@ public class ScrollPaneDates extends Region {
 			}
 			count++;
 			
-			Calendar calendar = dataAccess.createCalendar();
+			Calendar calendar = dataAccess.getCalendar();
 			calendar.setTime(date);
 			layoutResult.dateLabel.setText(String.valueOf(calendar.get(Calendar.DATE)));
 			layoutResult.weekdayLabel.setText(DateFormatSymbols.getInstance().getShortWeekdays()[calendar.get(Calendar.DAY_OF_WEEK)]);

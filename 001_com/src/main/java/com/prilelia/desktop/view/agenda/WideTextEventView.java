@@ -81,7 +81,7 @@ public class WideTextEventView extends TextEventView implements TimedObject {
 
         HBox hBox = new HBox();
         if (showTimeAndIcon) {
-            if (CalendarDataManager.isAllDayInRange(event, beginDate, endDate) && !isAlwaysDisplayDateOrTime()) {
+            if (CalendarDataManager.isShownAsAlldayInRange(event, beginDate, endDate) && !isAlwaysDisplayDateOrTime()) {
                 hBox.setAlignment(Pos.TOP_LEFT);
             } else {
                 DateFormat df = CalendarEventStore.createTimeFormat(calendarDataM.getTimeZone());

@@ -58,7 +58,7 @@ public final class CalendarContextMenuFactory {
         var result = alert.showAndWait();
         if (result.isPresent() && result.get() == redownloadButtonType) {
           for (var cal : calendarList) {
-            layoutContext.database.prepareRedownload(cal);
+            layoutContext.database.refreshCalendar(cal);
           }
           layoutContext.actions.sync(true, SyncType.SYNC_MANUAL);
         }
@@ -129,7 +129,7 @@ public final class CalendarContextMenuFactory {
         var result = alert.showAndWait();
         if (result.isPresent() && result.get() == ButtonType.OK) {
           layoutContext.database.deleteCalendar(calendar);
-          layoutContext.database.reloadCalendars();
+          layoutContext.database.reloadCalendarList(false);
           layoutContext.database.notifyDataChanged(new DayEntry[0]);
         }
       });
@@ -144,7 +144,7 @@ public final class CalendarContextMenuFactory {
         @Override
         public void handle(ActionEvent event) {
           folder.removeCalendar(calendar);
-          layoutContext.database.saveFolder(folder);
+          layoutContext.database.addFolder(folder);
         }} );
       menu.getItems().add(removeFromFolderItem);
     }

@@ -18,7 +18,7 @@ final class CalendarSortTask implements Runnable {
   @Override
   public final void run() {
     List<Calendar> toBeUpdated = new ArrayList<Calendar> ();
-    List<Calendar> sortedList = new ArrayList<Calendar> (this.view.programSettings.database.getAllCalendars());
+    List<Calendar> sortedList = new ArrayList<Calendar> (this.view.programSettings.database.getCalendars());
     sortedList.sort((a, b) -> StringUtils.defaultString(a.getDisplayTitle()).
         toLowerCase().compareTo(StringUtils.defaultString(b.getDisplayTitle()).toLowerCase()));
     int counter = 0;
@@ -29,7 +29,7 @@ final class CalendarSortTask implements Runnable {
       }
       counter++;
     }
-    this.view.programSettings.database.saveCalendars(toBeUpdated);
+    this.view.programSettings.database.mergeRecurrenceExceptions(toBeUpdated);
   }
 
 }

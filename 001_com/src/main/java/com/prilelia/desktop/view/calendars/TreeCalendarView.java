@@ -207,7 +207,7 @@ public class TreeCalendarView extends ModuleBasePane {
 			saveModuleSettings();
 		});
 
-		programSettings.database.getFolders().addListener((ListChangeListener<? super CalendarFolder>) c -> {
+		programSettings.database.loadRecurringEvents().addListener((ListChangeListener<? super CalendarFolder>) c -> {
 			populateTree(node);
 		});
 	}
@@ -217,7 +217,7 @@ public class TreeCalendarView extends ModuleBasePane {
 		Platform.runLater(() -> {
 			node.getChildren().clear();
 			Set<String> calendarsInFolders = new HashSet<String>();
-			for (CalendarFolder folder : programSettings.database.getFolders()) {
+			for (CalendarFolder folder : programSettings.database.loadRecurringEvents()) {
 				CalendarFolderTreeItem folderTreeItem = new CalendarFolderTreeItem(folder, programSettings);
 				folderTreeItem.setExpanded(folder.isExpanded());
 
@@ -273,7 +273,7 @@ public class TreeCalendarView extends ModuleBasePane {
 				}
 			} else {
 				Map<?, Account> accountsByPk = AppUtils.mapAccountsByPk(programSettings.database.getAccounts());
-				List<Calendar> allCalendars = programSettings.database.getAllCalendarsSorted();
+				List<Calendar> allCalendars = programSettings.database.getSortedCalendars();
 				for (Calendar calendar : allCalendars) {
 					CalendarTreeItem calendarTreeItem = new CalendarTreeItem(calendar, accountsByPk.get(calendar.getFkAccount()), programSettings);
 					node.getChildren().add(calendarTreeItem);
@@ -325,6 +325,6 @@ public class TreeCalendarView extends ModuleBasePane {
 				changedCalendars.add(calendar);
 			}
 		}
-		programSettings.database.saveCalendars(changedCalendars);
+		programSettings.database.mergeRecurrenceExceptions(changedCalendars);
 	}
 }

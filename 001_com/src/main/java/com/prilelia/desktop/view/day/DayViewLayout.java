@@ -432,7 +432,7 @@ public class DayViewLayout extends Pane implements TimeToYMapper {
 
         if (fixedCols) {
             for (com.prilelia.desktop.model.db.Calendar cal : dataManagerPar.getVisibleCalendars()) {
-                if (!dataManagerPar.isCalendarSelected(cal)) {
+                if (!dataManagerPar.getWeekNumberOf(cal)) {
                     EventColumnGroup columnGroup = new EventColumnGroup();
                     columnGroup.columnCount = cal.getPk();
                     columnGroups.add(columnGroup);

@@ -204,7 +204,7 @@ public class DayViewSingleEvent extends Region implements DraggableEvent {
         textLabel.setFont(headerFont);
         // Status icons
         if (showIcons) {
-            hBox.getChildren().addAll(EventDisplayHelper.getEventIcons(e, daycolor.equals(Color.WHITE) ? null : DialogUtils.colorToAdjust(daycolor)));
+            hBox.getChildren().addAll(EventDisplayHelper.getEventIcons(e, daycolor.equals(Color.WHITE) ? null : DialogUtils.colorAdjustFor(daycolor)));
         }
         boolean timeFieldShown = showDate || showIcons;
 

@@ -160,7 +160,7 @@ public class TimelineView extends Region {
 
         getChildren().clear();
 
-        DateTimeFormatter fmt = DateTimeFormatter.ofPattern(Utils.is24HourFormat() ? "HH:mm" : "hh a");
+        DateTimeFormatter fmt = DateTimeFormatter.ofPattern(Utils.is24HourClock() ? "HH:mm" : "hh a");
 
         LocalTime lt = LocalTime.of(0, 0);
 

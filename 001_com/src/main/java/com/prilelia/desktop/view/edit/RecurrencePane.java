@@ -188,7 +188,7 @@ public class RecurrencePane extends VBox {
 
         // Deal with the weekday check boxes.
         for (int i = 0; i < 7; i++) {
-            int weekday = (i + calendarSettings.getFirstWeekday() - 1) % 7;
+            int weekday = (i + calendarSettings.getFirstDayOfWeekSetting() - 1) % 7;
 
             CheckBox checkBox = new CheckBox(DateFormatSymbols.getInstance().getShortWeekdays()[weekday + 1]);
             checkBox.selectedProperty().addListener((InvalidationListener) (Observable o) -> {
@@ -296,7 +296,7 @@ public class RecurrencePane extends VBox {
 
         Calendar untilDatetime = null;
         if (recurrenceData.getUntilDate() != null) {
-            untilDatetime = calendarSettings.createCalendar();
+            untilDatetime = calendarSettings.getCalendar();
             untilDatetime.setTime(recurrenceData.getUntilDate());
             weekdayWithinMonth = (untilDatetime.get(Calendar.DATE) - 1) / 7 + 1;
         }
@@ -420,7 +420,7 @@ public class RecurrencePane extends VBox {
         }
 
         if (parsedRecurrence.getFreq() == RecurrenceFreqType.MONTHLY) {
-            Calendar untilDatetime = calendarSettings.createCalendar();
+            Calendar untilDatetime = calendarSettings.getCalendar();
             untilDatetime.setTime(recurrenceData.getUntilDate());
             int weekdayWithinMonth = (untilDatetime.get(Calendar.DAY_OF_MONTH) - 1) / 7 + 1;
 

@@ -65,7 +65,7 @@ final class LinkHoverListener implements EventListener {
         Platform.runLater(() -> {
             Point wv = MouseInfo.getPointerInfo().getLocation();
 
-            final double distance = DialogUtils.distance(startHoverLocation, wv);
+            final double distance = startHoverLocation.distance(wv);
 
             if (distance < 15) {
                 if (manager.tooltip != null) {

@@ -100,7 +100,7 @@ public class DefaultMonthViewStyle implements MonthViewStyleSource {
     @Override
     public Paint getPaint() {
         // The grey of the divider lines of the week boxes, which share the day views with the month.
-        return DialogUtils.toFxColor(-12303292);
+        return DialogUtils.toColor(-12303292);
     }
 
     @Override

@@ -32,7 +32,7 @@ final class MonthAgendaViewAdapter extends DefaultAgendaViewFactory {
     public TextItemView createEventView(final SimpleEvent event, final Date beginDate, final Date endDate, final DescriptionStyle style) {
         return new AgendaViewTextEventView(event, layoutContext.database, layoutContext.actions, beginDate, endDate, true,
                 PropertyUtils.getFontProperty("monthfont", "13:0"), layoutContext.bundle,
-                DialogUtils.toFxColor(PropertyUtils.getColorProperty("monthcoltext", -1)), false,
+                DialogUtils.toColor(PropertyUtils.getColorProperty("monthcoltext", -1)), false,
                 PropertyUtils.getBooleanPropertyOrDefault("monthstatusicons", true), style, layoutContext);
     }
 }

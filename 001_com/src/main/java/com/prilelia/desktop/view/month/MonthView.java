@@ -103,7 +103,7 @@ public class MonthView extends DefaultCalendarView implements Redrawable {
   private void updateWeekdayHeader() {
     weekdayHeader.getChildren().clear();
     DateFormatSymbols symbols = DateFormatSymbols.getInstance();
-    int firstDayOfWeek = this.calendarData.getFirstDayOfWeek() - 1;
+    int firstDayOfWeek = this.calendarData.getFirstDayOfWeekSetting() - 1;
     for (int i = 0; i < 7; i++) {
       String s = symbols.getWeekdays()[(i + firstDayOfWeek) % 7 + 1];
       Label label = new Label(s);

@@ -83,11 +83,11 @@ public class MonthViewHorizontal extends EqualSizesLayout {
 
   private void rebuildSubViews() {
     getChildren().clear();
-    Calendar nowCal = viewContext.database.toCalendar(startDateHolder.get());
+    Calendar nowCal = viewContext.database.createCalendarAt(startDateHolder.get());
     int displayedMonth = nowCal.get(Calendar.MONTH);
     nowCal.set(Calendar.DAY_OF_MONTH, 1);
     // Moves to the first day of the week that contains the first day of the month.
-    final Date firstWeekStart = viewContext.database.startOfWeek(nowCal.getTime());
+    final Date firstWeekStart = viewContext.database.getWeekStart(nowCal.getTime());
     nowCal.setTime(firstWeekStart);
     firstDisplayedDate = firstWeekStart;
 
@@ -116,10 +116,10 @@ public class MonthViewHorizontal extends EqualSizesLayout {
   }
 
   public void reloadData(TaskFilter[] taskFilter) {
-    Calendar startOfMonth = viewContext.database.toCalendar(startDateHolder.get());
+    Calendar startOfMonth = viewContext.database.createCalendarAt(startDateHolder.get());
     startOfMonth.set(Calendar.DAY_OF_MONTH, 1);
     Date startOfMonthDate = startOfMonth.getTime();
-    Date firstDateInCurrentMonth = viewContext.database.startOfWeek(startOfMonthDate);
+    Date firstDateInCurrentMonth = viewContext.database.getWeekStart(startOfMonthDate);
     if (firstDisplayedDate == null || !firstDateInCurrentMonth.equals(firstDisplayedDate)) {
       // month has changed - recreate month view
       rebuildSubViews();

@@ -299,8 +299,8 @@ public class MonthViewSubView extends EqualSizesLayout implements DateViewable, 
                 if (r == 0 && !orderallday &&
                         t1 instanceof SimpleEvent && t2 instanceof SimpleEvent) {
                     // First compare manual sort order
-                    r = Integer.compare(calendarData.getSortOrderForEvent((SimpleEvent) t1),
-                            calendarData.getSortOrderForEvent((SimpleEvent) t2));
+                    r = Integer.compare(calendarData.getSortOrderOf((SimpleEvent) t1),
+                            calendarData.getSortOrderOf((SimpleEvent) t2));
                     if (r == 0) {
                         // Last compare calendar
                         r = Integer.compare(((SimpleEvent) t1).getFkCalendar(), ((SimpleEvent) t2).getFkCalendar());
@@ -499,7 +499,7 @@ public class MonthViewSubView extends EqualSizesLayout implements DateViewable, 
                     CalendarItem lastDayItem = allEvents.get(i-1).get(x);
                     if(lastDayItem instanceof SimpleEvent && items.get(x) instanceof SimpleEvent) {
                         SimpleEvent simpleEvent = (SimpleEvent) items.get(x);
-                        boolean backgroundEvent = CalendarDataManager.isBackgroundEvent(simpleEvent);
+                        boolean backgroundEvent = CalendarDataManager.isSpanningDays(simpleEvent);
                         if (backgroundEvent) {
                             boolean isTheSameEvent = simpleEvent.getPk() > 0 && simpleEvent.getPk() == ((SimpleEvent) lastDayItem).getPk()
                                     || simpleEvent.get_androidId() != null && ((SimpleEvent) lastDayItem).get_androidId() != null && simpleEvent.get_androidId().equals(((SimpleEvent) lastDayItem).get_androidId());

@@ -155,8 +155,8 @@ public class MonthViewsSubViewSingleDayHeader extends HBox {
 
     if (limitedLines) {
       final DescriptionStyle unlimitedLines = DescriptionStyle.getUnlimitedLines();
-      unlimitedLines.font = PropertyUtils.getFontProperty("weekpopupdescfont", PropertyUtils.getPropertyOrDefault("weekfont", "13:0"));
-      unlimitedLines.color = PropertyUtils.getColorProperty("weekpopupdesccol", 0x000000);
+      unlimitedLines.setFont(PropertyUtils.getFontProperty("weekpopupdescfont", PropertyUtils.getPropertyOrDefault("weekfont", "13:0")));
+      unlimitedLines.setColor(PropertyUtils.getColorProperty("weekpopupdesccol", 0x000000));
       agendaSingleDay.descriptionDisplayOptions = unlimitedLines;
     } else {
       agendaSingleDay.descriptionDisplayOptions = DescriptionStyle.getCollapsedLines();

@@ -267,7 +267,7 @@ public class SearchView extends DefaultCalendarView implements CalendarDataListe
     {
         list = new ArrayList<>(list);
         // filter calendars
-        if (this.calendarData.getCalendarSelection().size() > 0 && this.calendarData.calendarSelectionVisible)
+        if (this.calendarData.getFilterCalendarKeys().size() > 0 && this.calendarData.calendarSelectionVisible)
         {
             Iterator<CalendarItem> iter = list.iterator();
             while (iter.hasNext())
@@ -276,7 +276,7 @@ public class SearchView extends DefaultCalendarView implements CalendarDataListe
                 if (c instanceof SimpleEvent)
                 {
                     Calendar cal = calendarData.getCalendarOf((SimpleEvent) c);
-                    if (cal != null && cal.isVisible() && !this.calendarData.isSelected(cal))
+                    if (cal != null && cal.isVisible() && !this.calendarData.getWeekNumberOf(cal))
                     {
                         // remove events of hidden accounts
                         Account acct = calendarData.getAccountOf((SimpleEvent) c);

@@ -200,7 +200,7 @@ public class TaskListEntry extends HBox {
         HBox.setHgrow(all, Priority.ALWAYS);
 
         HBox iconsHBox = new HBox();
-        ColorAdjust hiddenEffect = DialogUtils.defaultColorAdjust;
+        ColorAdjust hiddenEffect = DialogUtils.iconColorAdjust;
         List<Node> tasksIcons = EventDisplayHelper.getTaskIcons((GTasksTask) task, hiddenEffect, account);
         iconsHBox.getChildren().setAll(tasksIcons);
 

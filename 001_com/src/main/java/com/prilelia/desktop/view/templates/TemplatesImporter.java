@@ -47,7 +47,7 @@ final class TemplatesImporter implements Runnable {
 
             if (fkCalendar == null) {
                 for (var calendar :
-                        dataManager.getAllCalendars()) {
+                        dataManager.getCalendars()) {
                     if (StringUtils.equals(event.get_fkCalendarName(), calendar.getDisplayTitle())) {
                         fkCalendar = calendar.getPk();
                         break;

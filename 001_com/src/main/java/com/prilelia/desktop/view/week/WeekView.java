@@ -127,7 +127,7 @@ public class WeekView extends HBox implements CalendarView {
 	public void setCalendarData(CalendarDataManager calendarData) {
 		this.calendarData = calendarData;
 		views.setCalendarData(calendarData);
-		calendarData.addCalendarDataListener(dataListener );
+		calendarData.addListener(dataListener );
 	}
 
 	@Override
@@ -168,7 +168,7 @@ public class WeekView extends HBox implements CalendarView {
 
 	@Override
 	public void leaveView() {
-		calendarData.removeCalendarDataListener(dataListener);
+		calendarData.removeListener(dataListener);
 	}
 	
 	@Override

@@ -80,7 +80,7 @@ public class YearViewSubView extends EqualSizesLayout implements CalendarDateVie
 	@Override
 	public void reloadData(TaskFilter... filters) {
 		Date date = startDate.get();
-		Calendar cal = calendarData.getCalendarFor(date);
+		Calendar cal = calendarData.createCalendarAt(date);
 		for (int i = 0; i < monthCount; i++) {
 			months.get(i).loadEvents(calendarData, cal.getTime());
 			cal.add(Calendar.MONTH, 1);
