@@ -828,4 +828,11 @@ public final class DialogUtils {
         setTitleText(flow, text, font, color);
         return flow;
     }
+
+    /** Adds the style class to each of the nodes, or removes it. */
+    public static void toggleStyleClass(boolean add, String styleClass, Node... nodes) {
+        for (Node node : nodes) {
+            toggleStyleClass(add, styleClass, node);
+        }
+    }
 }

@@ -174,7 +174,7 @@ public abstract class TextItemView extends StackPane {
         }
 
         DialogUtils.toggleStyleClass(selected, "selectedevent",
-                new Node[]{contentBox});
+                contentBox);
     }
 
     /**

@@ -58,4 +58,10 @@ public class NoteBook implements PrimaryKeyed {
 	public void setColor(int color) {
 		this.color = color;
 	}
+	/** Orders the notebooks by title. */
+	public int compareTo(NoteBook other) {
+		String a = title == null ? "" : title;
+		String b = other.title == null ? "" : other.title;
+		return a.compareToIgnoreCase(b);
+	}
 }

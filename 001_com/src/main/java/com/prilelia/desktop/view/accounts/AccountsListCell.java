@@ -45,7 +45,7 @@ public class AccountsListCell extends ListCell<Account> {
     }
 
     @Override
-    protected void updateItem(Object value, boolean empty) {
+    protected void updateItem(Account value, boolean empty) {
         Account item;
         item = (Account)value;
         super.updateItem(item, empty);
@@ -67,7 +67,7 @@ public class AccountsListCell extends ListCell<Account> {
                     if (this.account.isVisible() != checkBoxChecked) {
                         this.account.setVisible(checkBoxChecked);
                         AccountManager.getInstance(this.resourceBundle).addAccount(this.account);
-                        AccountManager.getInstance(this.resourceBundle).accounts.update(this.account);
+                        AccountManager.getInstance(this.resourceBundle).accounts.notifyUpdated(this.account);
                         this.layout.database.reloadAccounts();
                         this.layout.database.notifyDaysChanged(new DayEntry[0]);
                     }

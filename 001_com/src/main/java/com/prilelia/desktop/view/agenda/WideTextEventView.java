@@ -49,7 +49,7 @@ public class WideTextEventView extends TextEventView implements TimedObject {
                 Color.WHITE,
                 font,
                 null,
-                PropertyUtils.getScopedInteger(null, "monthhours", 0),
+                PropertyUtils.getWeekIntegerPropertyOrDefault(null, "monthhours", 0),
                 false,
                 true,
                 false,
@@ -71,7 +71,7 @@ public class WideTextEventView extends TextEventView implements TimedObject {
             }
         }
 
-        final Color timecolor = highlighted ? DialogUtils.toColor(PropertyUtils.getColorProperty("agendacolortime", PropertyUtils.defaultTimeColor())) : null;
+        final Color timecolor = highlighted ? DialogUtils.toColor(PropertyUtils.getColorProperty("agendacolortime", PropertyUtils.getAgendaEventBackgroundColor())) : null;
 
         final Color locationColor = highlighted ? DialogUtils.toColor(PropertyUtils.getColorProperty("agendacolorlocation", PropertyUtils.getDefaultTextColor())) : timecolor;
 

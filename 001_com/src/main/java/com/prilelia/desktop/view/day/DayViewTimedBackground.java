@@ -61,9 +61,9 @@ public class DayViewTimedBackground extends Region implements CalendarDataListen
         if (dayWorktime) {
             final Color color;
             if (calendarData.isToday(startDate.get())) {
-                color = DialogUtils.toColor(PropertyUtils.getColorProperty("colorworktoday", PropertyUtils.getDefaultWorkTodayColor()));
+                color = DialogUtils.toColor(PropertyUtils.getColorProperty("colorworktoday", PropertyUtils.getBorderYellowColor()));
             } else {
-                color = DialogUtils.toColor(PropertyUtils.getColorProperty("colorworkweekday", PropertyUtils.getDefaultWorkWeekdayColor()));
+                color = DialogUtils.toColor(PropertyUtils.getColorProperty("colorworkweekday", PropertyUtils.getBorderGreyColor()));
             }
             IntPair dayworkstart = PropertyUtils.getTimeOfDayProperty("dayworkstart", "08:00");
             final float startWorking = dayworkstart.x + dayworkstart.y / 60.f;

@@ -97,9 +97,9 @@ public class EvernoteDetailsView extends BaseControlVBox
 		.subscribe(value -> {
 			NoteLinks noteLinks = value;
 			progressIndicator.setVisible(false);
-			evernoteUrl = noteLinks.evernoteUrl;
-			editUrl = noteLinks.editUrl;
-			clientUrl = noteLinks.clientUrl;
+			evernoteUrl = noteLinks.viewUri;
+			editUrl = noteLinks.linkUri;
+			clientUrl = noteLinks.editUri;
 			evernoteNote = noteLinks.note;
 			noteContent = noteLinks.note.getContent();
 			

@@ -36,7 +36,7 @@ final class NoteBookStringConverter extends StringConverter<NoteBook>
 	}
 
 	@Override
-	public final String toString(final Object notebook)
+	public final String toString(final NoteBook notebook)
 	{
 		NoteBook nb = (NoteBook) notebook;
 		return (nb == null) ? "" : StringUtils.defaultString(nb.getTitle());

@@ -448,7 +448,7 @@ public class MonthViewSubView extends EqualSizesLayout implements DateViewable, 
         for (EventViewEntry event : finishedEventFill) {
             SimpleEvent simpleEvent = event.event;
             TextEventView overlayView = new TextEventView(simpleEvent, calendarData, actionsManager, true, false,
-                    null, null, true, color, font, "iconsdisplaymonth", PropertyUtils.getWeekIntegerProperty(null, "monthhours", 0),
+                    null, null, true, color, font, "iconsdisplaymonth", PropertyUtils.getWeekIntegerPropertyOrDefault(null, "monthhours", 0),
                     false, statusIcons, false, context.bundle, isUseCalendarColorsForText(event.event.isAllday()), DescriptionStyle.getCollapsedLines(), null, context);
             overlayView.setMinWidth(getWidth() / 7d * event.columnIndex - 3 - 3 - 2);
             overlayView.setMaxWidth(overlayView.getMinWidth());

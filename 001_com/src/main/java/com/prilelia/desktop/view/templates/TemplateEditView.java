@@ -18,9 +18,9 @@ public class TemplateEditView extends EditView {
     public TemplateEditView(Event event, TemplateEvent templateEvent, LayoutContext settings, Runnable closeCallback) {
         super(event, settings, closeCallback);
         this.templateEvent = templateEvent;
-        buttonInsertTemplate.visibleProperty().unbind();
-        buttonInsertTemplate.managedProperty().unbind();
-        buttonInsertTemplate.setVisible(false);
+        getButtonInsertTemplate().visibleProperty().unbind();
+        getButtonInsertTemplate().managedProperty().unbind();
+        getButtonInsertTemplate().setVisible(false);
     }
 
     @Override

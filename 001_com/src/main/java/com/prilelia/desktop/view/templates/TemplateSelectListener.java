@@ -6,7 +6,7 @@ import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.scene.control.TreeItem;
 
-final class TemplateSelectListener implements ChangeListener<TreeItem<TemplateItemValue>> {
+final class TemplateSelectListener implements ChangeListener {
     private TemplateSelectionListener listener;
     private TemplatesTreeViewSelectController controller;
 

@@ -94,7 +94,7 @@ public class WeekView extends HBox implements CalendarView {
 		viewHolder.setVbarPolicy(ScrollPane.ScrollBarPolicy.NEVER);
 		splitPane.getItems().add(viewHolder);
 
-		Font font = PropertyUtils.getFontPropertyOrDefault("daytimelinefontflexible", "12:0"); 
+		Font font = PropertyUtils.getFontProperty("daytimelinefontflexible", "12:0"); 
 
 		TimelineView timeline = new TimelineView();
 		timeline.setFont(font);
@@ -105,7 +105,7 @@ public class WeekView extends HBox implements CalendarView {
 		
 		viewHolder.setContent(timeline);
 		
-		int dayCount = PropertyUtils.getIntegerPropertyOrDefault("landdays", 7);
+		int dayCount = PropertyUtils.getIntegerProperty("landdays", 7);
 		views = new WeekViewsView(calendarData, dayCount, startDateProperty, resourceBundle, context);
 
 		getChildren().add(views);
