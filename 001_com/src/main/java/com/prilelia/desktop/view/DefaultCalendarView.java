@@ -62,7 +62,7 @@ public abstract class DefaultCalendarView extends BasePane implements CalendarVi
 
 	@Override
 	public void prevNextDay(ObjectProperty<Date> curDay, Direction direction) {
-        curDay.setValue(calendarData.shiftDate(direction == Direction.NEXT ? 1 : -1, curDay.get()));
+        curDay.setValue(calendarData.addDays(direction == Direction.NEXT ? 1 : -1, curDay.get()));
         if (selectedDayProperty != null) {
             selectedDayProperty.set(curDay.get());
         }

@@ -187,7 +187,7 @@ public class TextEventView extends TextItemView implements DraggableEvent {
                         final String s = event.getDisplayTitle(dataManager);
                         final ClipboardContent content = new ClipboardContent();
                         content.putString(s);
-                        content.put(DragDropContainer.eventDataFormat, s);
+                        content.put(DragDropContainer.prileliaDataFormat, s);
 
                         db.setContent(content);
                         DragDropContainer.draggedEvent = event;

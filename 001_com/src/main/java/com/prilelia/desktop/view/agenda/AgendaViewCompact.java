@@ -68,7 +68,7 @@ public class AgendaViewCompact extends DefaultCalendarView implements ModuleCont
 		calendarActionsManager.selectedDateProperty().addListener(new WeakChangeListener<>(dateListener));
 
 		this.refreshAction = () -> selectedDateProperty.set(calendarData.getTodayStart());
-		calendarActionsManager.getViewModel().addObserver(refreshAction);
+		calendarActionsManager.getViewModel().addListener(refreshAction);
 		
 		PropertyUtils.registerRedrawableForKeys(settingsListener,
 				"agendacompactbgbarallday",

@@ -18,7 +18,7 @@ final class AccountListListener implements ListChangeListener<Account> {
 
   @Override
   public final void onChanged(Change<? extends Account> c) {
-    view.application(this.item);
+    view.populateTree(this.item);
   }
 
 }

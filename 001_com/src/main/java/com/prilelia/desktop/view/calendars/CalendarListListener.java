@@ -18,7 +18,7 @@ final class CalendarListListener implements ListChangeListener<Calendar> {
 
   @Override
   public final void onChanged(Change<? extends Calendar> c) {
-    view.application(this.item);
+    view.populateTree(this.item);
   }
   
 }

@@ -67,19 +67,19 @@ final class CalendarTreeCell extends DragDropCheckBoxTreeCell {
 
           orderedCalendars.add(targetIndex, draggedCal);
 
-          cellFactory.view.application(orderedCalendars);
+          cellFactory.view.saveCalendarSortOrder(orderedCalendars);
           folder.addCalendar(draggedCal);
-          cellFactory.view.programSettings.database.saveFolder(folder);
+          cellFactory.view.programSettings.database.addFolder(folder);
           
-          cellFactory.view.application(cellFactory.item);
+          cellFactory.view.populateTree(cellFactory.item);
           
         } else {
           List<Calendar> calendarList;
           if (cellFactory.view.comboBoxDisplayMode.getSelectionModel().getSelectedIndex() == 0) {
             var account = cellFactory.view.programSettings.database.getAccountOfCalendar(draggedCal);
-            calendarList = cellFactory.view.programSettings.database.getCalendars(account);
+            calendarList = cellFactory.view.programSettings.database.getSortedCalendarsOfAccount(account);
           } else {
-            calendarList = cellFactory.view.programSettings.database.getCalendarList();
+            calendarList = cellFactory.view.programSettings.database.getSortedCalendars();
           }
           calendarList.removeIf(cal -> {
             if (cal.getPk() == draggedCal.getPk()) {
@@ -100,7 +100,7 @@ final class CalendarTreeCell extends DragDropCheckBoxTreeCell {
             }
           }
           
-          cellFactory.view.application(calendarList);
+          cellFactory.view.saveCalendarSortOrder(calendarList);
           
         }
 
@@ -113,8 +113,8 @@ final class CalendarTreeCell extends DragDropCheckBoxTreeCell {
         var folder = folderItem.calendarFolder;
         folder.addCalendar(draggedCal);
         
-        cellFactory.view.programSettings.database.saveFolder(folder);
-        cellFactory.view.application(cellFactory.item);
+        cellFactory.view.programSettings.database.addFolder(folder);
+        cellFactory.view.populateTree(cellFactory.item);
       }
     }
   }

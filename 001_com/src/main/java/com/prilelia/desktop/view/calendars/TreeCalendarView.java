@@ -165,7 +165,7 @@ public class TreeCalendarView extends ModuleBasePane {
 						calendar.setFkAccount(selectedItem.account.pk);
 						calendar.setName("New calendar");
 						switch (selectedItem.account.getAccountType()) {
-							case GOOGLE:
+							case GOOGLE_CALENDAR:
 								calendar.setCalendarType(CalendarType.GOOGLE);
 								break;
 							default:
@@ -213,7 +213,7 @@ public class TreeCalendarView extends ModuleBasePane {
 	}
 
 
-	private void populateTree(TreeItem<String> node) {
+	void populateTree(TreeItem<String> node) {
 		Platform.runLater(() -> {
 			node.getChildren().clear();
 			Set<String> calendarsInFolders = new HashSet<String>();
@@ -316,7 +316,7 @@ public class TreeCalendarView extends ModuleBasePane {
 	}
 
 	// Sets each calendar's sort order to its list position and saves only the calendars that changed.
-	private void saveCalendarSortOrder(List<Calendar> calendars) {
+	void saveCalendarSortOrder(List<Calendar> calendars) {
 		List<Calendar> changedCalendars = new ArrayList<>();
 		for (int i = 0; i < calendars.size(); i++) {
 			Calendar calendar = calendars.get(i);

@@ -416,12 +416,12 @@ public class DayView extends DefaultCalendarView implements DateViewable, Calend
 				List<CalendarItem> eventsAysnc = this.displayOptions.isDragging() ?
 						this.calendarData.filterEventList(this.calendarData.getAllEventsForDay(date, false, false, this.displayOptions.isResizing()), true) :
 						new ArrayList<>(this.calendarData.filterEvents(this.calendarData.getEventsForDay(date), true));
-				List<CalendarItem> events = CalendarDataManager.excludeTypedEvents(eventsAysnc, PropertyUtils.getIntegerSetProperty("dayfiltercalendars", ""));
+				List<CalendarItem> events = (List<CalendarItem>) CalendarDataManager.excludeTypedEvents(eventsAysnc, PropertyUtils.getIntegerSetProperty("dayfiltercalendars", ""));
 
 				// make sure the date is still the one we want to load
 				if (date.equals(startDate.get())) {
 
-					this.calendarData.downloadManager.cacheEvents(events, date);
+					this.calendarData.downloadManager.mergeEventsForDate(events, date);
 
 					List<CalendarItem> itemsForDate = EventDisplayHelper.filterVisibleInRange(events, date, this.calendarData.addDays(1, date));
 
@@ -491,8 +491,8 @@ public class DayView extends DefaultCalendarView implements DateViewable, Calend
 		this.dayHeaderDate.setCalendarActionsManager(calendarActionsManager);
 		this.dayViewTimedBackground.setCalendarData(calendarData);
 		this.allDayEventsController.calendarData = calendarData;
-		calendarData.downloadManager.eventList.addListener(new WeakListChangeListener<>(this.dataChangeListener));
-		calendarData.downloadManager.observers.addObserver(new WeakChangeObserver(new DayViewChangeListener(this)));
+		calendarData.downloadManager.editingEvents.addListener(new WeakListChangeListener<>(this.dataChangeListener));
+		calendarData.downloadManager.recurrenceListeners.addListener(new WeakChangeObserver(new DayViewChangeListener(this)));
 	}
 
 	@Override
@@ -507,7 +507,7 @@ public class DayView extends DefaultCalendarView implements DateViewable, Calend
 		Date date = this.displayedDate;
 		if (calEvent.syncStartDate != null && calEvent.syncEndDate != null) {
 			long duration = calEvent.syncEndDate.getTime() - calEvent.syncStartDate.getTime();
-			calEvent.setSyncStartDate(this.calendarData.adjustDate(date, calEvent.syncStartDate));
+			calEvent.setSyncStartDate(this.calendarData.getEventsInRange(date, calEvent.syncStartDate));
 			calEvent.enableFullSync(true);
 			calEvent.setSyncEndDate(new Date(calEvent.syncStartDate.getTime() + duration));
 		} else {

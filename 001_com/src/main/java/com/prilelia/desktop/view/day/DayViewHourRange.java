@@ -31,8 +31,8 @@ public final class DayViewHourRange {
 	}
 	
 	private void updateHeight() {
-		startHour = PropertyUtils.getTimeOfDayProperty("dayviewstart", "00:00").hour;
-		endHour = PropertyUtils.getTimeOfDayProperty("dayviewend", "00:00").hour;
+		startHour = PropertyUtils.getTimeOfDayProperty("dayviewstart", "00:00").x;
+		endHour = PropertyUtils.getTimeOfDayProperty("dayviewend", "00:00").x;
 		if (endHour == 0) {
 			endHour = 24;
 		}

@@ -9,6 +9,7 @@ import com.prilelia.desktop.foundation.DialogUtils;
 import com.prilelia.desktop.foundation.DragDropContainer;
 import com.prilelia.desktop.foundation.OptionSelectionListener;
 import com.prilelia.desktop.foundation.TaskDragData;
+import com.prilelia.desktop.foundation.Utils;
 import com.prilelia.desktop.model.EditingEvent;
 import com.prilelia.desktop.model.EventDisplayHelper;
 import com.prilelia.desktop.model.db.Reminder;
@@ -113,7 +114,7 @@ public class DayViewLayout extends Pane implements TimeToYMapper {
     private TimelineView timelineView;
 
     private final Redrawable fixedColsListener = () -> {
-        DialogUtils.toggleFixedColumns(fixedColHeaderPane, PropertyUtils.getBooleanPropertyOrDefault("dayfixedcols", false));
+        DialogUtils.setNodeVisible(fixedColHeaderPane, PropertyUtils.getBooleanPropertyOrDefault("dayfixedcols", false));
         requestLayout();
     };
 
@@ -242,7 +243,7 @@ public class DayViewLayout extends Pane implements TimeToYMapper {
                         dragboard.setDragView(image);
                         ClipboardContent content = new ClipboardContent();
                         content.putString(StringUtils.defaultString(view.getEvent().getTitle()));
-                        content.put(DragDropContainer.eventDataFormat, StringUtils.defaultString(view.getEvent().getTitle()));
+                        content.put(DragDropContainer.prileliaDataFormat, StringUtils.defaultString(view.getEvent().getTitle()));
                         dragboard.setContent(content);
 
                         DragDropContainer.draggedEvent = view.getEvent();
@@ -279,7 +280,7 @@ public class DayViewLayout extends Pane implements TimeToYMapper {
                     if (eventAlias3 instanceof EditingEvent) {
                         RegionResizeHandle regionResizeHandle = RegionResizeHandle.install(eventView, startDragHandler, (float) (layout.hourHeight.get() / 2), (float) (layout.hourHeight.get() / 2));
                         
-                        regionResizeHandle.dragDropListener = new DurationSnapListener(layout, eventView, eventAlias3);
+                        regionResizeHandle.listener = new DurationSnapListener(layout, eventView, eventAlias3);
                     } else if (layout.calendarData.isEventWritable(eventAlias3)
                             && eventAlias3.isDraggable()
                             && PropertyUtils.getBooleanPropertyOrDefault("dragdrop", true)) {
@@ -305,7 +306,7 @@ public class DayViewLayout extends Pane implements TimeToYMapper {
         setOnMouseClicked(given -> {
             MouseEvent event = given;
             if (event.getButton() == MouseButton.PRIMARY && event.getClickCount() == 2
-                    && !DialogUtils.isPointInChild(DayViewSingleEvent.class, DayViewLayout.this, new Point2D(event.getX(), event.getY()))) {
+                    && !(Utils.findChildAt(DayViewLayout.this, event.getX(), event.getY()) instanceof DayViewSingleEvent)) {
 
                 if (PropertyUtils.getBooleanPropertyOrDefault("tasksswitchneweventtask", false)) {
                     DialogUtils.showOptionDialog((OptionSelectionListener) indexSelected -> {
@@ -708,7 +709,7 @@ public class DayViewLayout extends Pane implements TimeToYMapper {
     }
 
     private Line drawTimeLine(Calendar calendar, Line line, int hourOfDay, Color paintColor) {
-        int y = getYForTime(calendar, calendarData.addHours(dateProperty.get(), hourOfDay));
+        int y = getYForTime(calendar, calendarData.addMinutes(dateProperty.get(), hourOfDay * 60));
 
         if (line != null) {
             getChildren().remove(line);

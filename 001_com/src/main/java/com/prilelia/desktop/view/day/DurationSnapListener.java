@@ -28,7 +28,7 @@ final class DurationSnapListener implements ChangeObserver {
 		long minutes = Math
 				.round(singleEvent.getMinHeight() / pixelPerMinute);
 		int snapped = (int) ((minutes + 15) / 30 * 30);
-		((EditingEvent) simpleEvent).editableEvent.event
+		((EditingEvent) simpleEvent).editableEvent.editor
 				.setEventDuration(snapped);
 	}
 

@@ -258,7 +258,7 @@ public class MonthViewSubView extends EqualSizesLayout implements DateViewable, 
                     items = days.get(i).getEvents();
                 } else {
                     boolean loadSimpleEvents = !showsTasksInMonth();
-                    items = CalendarDataManager.excludeTypedEvents(
+                    items = (List<CalendarItem>) CalendarDataManager.excludeTypedEvents(
                                 filterTasks(loadSimpleEvents
                                         ? new ArrayList<>(calendarData.filterEvents(loadSimpleEvents(cal.getTime()), true))
                                         : calendarData.filterEventList(

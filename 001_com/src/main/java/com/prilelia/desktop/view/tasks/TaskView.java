@@ -452,7 +452,7 @@ public class TaskView extends DefaultCalendarView implements TaskEditListener {
                     task = (GTasksTask) listEntry.getTask();
                 } else {
                     task = new GTasksTask();
-                    DragDropContainer.current.fillTask(task, resourceBundle);
+                    DragDropContainer.preview.applyToTask(task, resourceBundle);
                 }
                 GTasksList tasksList = calendarData.getNetworkService().getTasksList(task.getFkTasksList());
 

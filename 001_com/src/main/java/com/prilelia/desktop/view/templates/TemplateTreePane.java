@@ -91,7 +91,7 @@ public final class TemplateTreePane implements ChangeObserver2 {
 
         new PlaceholderHint(treeView, programSettings.bundle.getString("drageventsheretocreatetemplates"));
 
-        TemplatesManager.getInstance().changeNotifier.addObserver(new WeakReference<>(this));
+        TemplatesManager.getInstance().changeNotifier.addWeakReference(new WeakReference<>(this));
 
         treeView.setOnContextMenuRequested((ev) -> {
             ContextMenu menu = new ContextMenu();

@@ -58,7 +58,7 @@ public class TemplatesTreeViewController extends ModuleBasePane {
         super(settings, color);
         this.treePane = new TemplateTreePane(treeViewTemplates, settings);
         this.refreshListener = () -> AccountCleanupUtils.singletonOf(this);
-        TemplatesManager.getInstance().folderChangeNotifier.addObserver(new WeakReference<>(refreshListener));
+        TemplatesManager.getInstance().folderChangeNotifier.addWeakReference(new WeakReference<>(refreshListener));
 
         buttonDelete.disableProperty().bind(Bindings.size(treeViewTemplates.getSelectionModel().getSelectedItems()).isEqualTo(0));
     }
