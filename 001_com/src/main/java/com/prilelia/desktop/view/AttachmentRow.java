@@ -24,7 +24,7 @@ public class AttachmentRow extends BasePane {
 		super(resources);
 		this.attachment = attachment;
 		labelName.setText(attachment.getTitle());
-		WindowHelper.instance.applyLabel(labelName);
+		WindowHelper.INSTANCE.applyLabel(labelName);
 		labelName.getStyleClass().add("hyperlink");
 
 		if (!StringUtils.isBlank(attachment.getIconLink())) {

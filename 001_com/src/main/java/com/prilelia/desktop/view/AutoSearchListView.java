@@ -28,7 +28,7 @@ public class AutoSearchListView<T> extends BorderPane {
 		searchField = new TextField();
 		ListView<T> selectionView = new ListView<T>();
 		if (cellTextFunction != null) {
-			selectionView.setCellFactory(new CellFactory<>(this, cellTextFunction));
+			selectionView.setCellFactory(new CellFactory(this, cellTextFunction));
 		}
 
 		FilteredList<T> filteredData = new FilteredList<>(items);

@@ -167,7 +167,7 @@ public class AgendaView extends DefaultCalendarView implements MultiselectCalend
 	public List<Date> getVisibleDays() {
 		List<Date> l = new ArrayList<>();
 
-		for (AgendaViewsSubViewSingleDay p : agendaViews.getPartiallyVisibleViews()) {
+		for (AgendaViewsSubViewSingleDay p : (List<AgendaViewsSubViewSingleDay>) agendaViews.getPartiallyVisibleViews()) {
 			l.add(p.getStartDate());
 		}
 

@@ -12,7 +12,7 @@ final class AgendaViewRedrawListener implements Redrawable {
 
     @Override
     public void redraw() {
-        view.buildLayout(view.startDate, view.viewContext, view.viewContext.bundle);
+        view.buildLayout(view.startDate, view.layoutContext, view.layoutContext.bundle);
         view.reloadData();
     }
 

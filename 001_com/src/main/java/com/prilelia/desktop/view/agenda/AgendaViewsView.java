@@ -92,7 +92,7 @@ public class AgendaViewsView extends PagingViewsView {
 
 		// React to changes to the emptyDay setting separately
 		this.emptyDayListener = () -> {
-			setSimpleStartDate(calendarData.addDays(-rightViewCount, AgendaViewsView.this.startDate.get()));
+			setSimpleStartDate(calendarData.addDays(-rightViewCount, (Date) AgendaViewsView.this.startDate.get()));
         };
 		PropertyUtils.registerRedrawableForKeys(emptyDayListener, new String[] {"agendaemptyday"});
 	}
@@ -268,7 +268,7 @@ public class AgendaViewsView extends PagingViewsView {
 			addLoadAllFinishedListener(new ScrollToDateRunnable(this, runnable));
 		} else {
 			// Nothing is loading.
-			scrollToVisibleDate(startDate.get(), false);
+			scrollToVisibleDate((Date) startDate.get(), false);
 			if (runnable != null) {
 				runnable.run();
 			}
@@ -293,7 +293,7 @@ public class AgendaViewsView extends PagingViewsView {
 
 		if (!emptyDay) {
 			// Without empty days, the views get filled by setSimpleStartDate()
-			setSimpleStartDate(startDate.get());
+			setSimpleStartDate((Date) startDate.get());
 		} else {
 			super.reloadData(taskFilter);
 		}
@@ -303,7 +303,7 @@ public class AgendaViewsView extends PagingViewsView {
 	/**
 	 * A data structure to hold the results of {@link AgendaViewsView#buildDayData(java.util.Date, int)}
 	 */
-	private class AgendaDayData {
+	class AgendaDayData {
 		List events;
 		Date date;
 		boolean changed;
@@ -317,7 +317,7 @@ public class AgendaViewsView extends PagingViewsView {
 	 * 					Use +1 for forward, and -1 for backward.
 	 * @return the found date and its events
 	 */
-	private AgendaDayData buildDayData(Date startDate, int increment) {
+	AgendaDayData buildDayData(Date startDate, int increment) {
 		AgendaDayData result = new AgendaDayData();
 		
 		Date currentDate = startDate;

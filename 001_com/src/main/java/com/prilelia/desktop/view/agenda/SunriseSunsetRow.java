@@ -25,11 +25,11 @@ public class SunriseSunsetRow extends HBox {
     public SunriseSunsetRow(CalendarDataManager calendarDataM, Date date, Type type) {
         getStyleClass().add(type == Type.SUNRISE ? "sunrise-line" : "sunset-line");
 
-        ObjectProperty<Paint> color;
+        ObjectProperty<? extends Paint> color;
         if (type == Type.SUNRISE) {
-            color = PropertyUtils.getColorProperty("sunagendacolsunrise", -256);
+            color = PropertyUtils.colorPreference("sunagendacolsunrise", -256);
         } else {
-            color = PropertyUtils.getColorProperty("sunagendacolsunset", -7829368);
+            color = PropertyUtils.colorPreference("sunagendacolsunset", -7829368);
         }
 
         Circle dot = new Circle(4);

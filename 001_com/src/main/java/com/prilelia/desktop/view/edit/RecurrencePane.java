@@ -135,7 +135,7 @@ public class RecurrencePane extends VBox {
         untilCountField = new TextField();
         final DecimalFormat integerDecimalFormat = new DecimalFormat("#");
 
-        untilCountField.setTextFormatter(new TextFormatter((TextFormatter.Change t) -> {
+        untilCountField.setTextFormatter(new TextFormatter<>((TextFormatter.Change t) -> {
             if (t.getControlNewText().isEmpty()) {
                 return t;
             }
@@ -482,7 +482,7 @@ public class RecurrencePane extends VBox {
                 }
                 parsedRecurrence.setUntilDatetime(until);
                 parsedRecurrence.setUntilHasTime(false);
-                parsedRecurrence.setUntilTz(calendarSettings.getTimeZoneId());
+                parsedRecurrence.setUntilTz(calendarSettings.getTimeZone().getID());
                 break;
             case COUNT:
                 if (!StringUtils.isEmpty(untilCountField.getText())) {

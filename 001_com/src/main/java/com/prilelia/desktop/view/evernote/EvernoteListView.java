@@ -47,7 +47,7 @@ public class EvernoteListView extends ModuleBasePane
 	{
 		super(layoutContext, nodeColorBinding);
 
-		comboBoxNoteBooks.setItems(new SortedList(EvernoteManager.getInstance().notebooks,
+		comboBoxNoteBooks.setItems(new SortedList<>(EvernoteManager.getInstance().notebooks,
 												NoteBook::compareTo));
 		
 		comboBoxNoteBooks.valueProperty().addListener((observable, o, selectedNotebook) -> 

@@ -102,13 +102,13 @@ public class SearchView extends DefaultCalendarView implements CalendarDataListe
         CalendarDataManager.backgroundExecutor.execute(()->
         {
             // search in calendar data
-            List<CalendarItem> results = StringUtils.isBlank(query) ? new ArrayList<>() : this.calendarData.searchEvents(query);
+            List<CalendarItem> results = StringUtils.isBlank(query) ? new ArrayList<>() : new ArrayList<>(this.calendarData.searchEvents(query));
             results = filterResults(new ArrayList<>(results));
 
             Collections.reverse(results);
 
             // search in tasks
-            if (calendarData.getNetworkService().isEnabled())
+            if (calendarData.getNetworkService().hasVisibleAccount())
             {
                 results.addAll(calendarData.getNetworkService().searchTasks(query));
             }

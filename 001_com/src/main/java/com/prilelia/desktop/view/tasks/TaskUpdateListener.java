@@ -28,7 +28,7 @@ final class TaskUpdateListener implements ValueListener<TaskFilter> {
     public void changed(TaskFilter[] value) {
         final TaskUpdateListener self = this;
         if (value.length == 0) {
-            taskView.debouncer.schedule(() -> Platform.runLater(self.taskView::reloadTaskData), null);
+            taskView.debouncer.debounce(() -> Platform.runLater(self.taskView::reloadTaskData), null);
         } else {
             final boolean showNotes = PropertyUtils.getBooleanPropertyOrDefault("tasksshownotestasklist", true);
             for (TaskFilter update : value) {

@@ -274,7 +274,7 @@ public class TaskView extends DefaultCalendarView implements TaskEditListener {
                             for(Iterator<TaskItem> iterator = tasks.iterator(); iterator.hasNext();) {
                                 TaskItem task = iterator.next();
                                 while (task.isCollapsed()) {
-                                    Set<String> tasksToRemove = new HashSet<>();
+                                    Set<Integer> tasksToRemove = new HashSet<>();
                                     tasksToRemove.add(task.getPk());
                                     while(iterator.hasNext()) {
                                         TaskItem taskToRemove = iterator.next();
