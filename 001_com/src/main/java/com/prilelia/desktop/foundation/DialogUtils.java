@@ -835,4 +835,61 @@ public final class DialogUtils {
             toggleStyleClass(add, styleClass, node);
         }
     }
+
+    /** A context menu on the node with the items "edit" and "delete" for the event, if the event may be changed. */
+    public static void installContextMenu(Node node, ResourceBundle bundle, CalendarActionsManager actions,
+                                          com.prilelia.desktop.persistency.CalendarDataManager database,
+                                          com.prilelia.desktop.model.db.SimpleEvent event) {
+        if (!database.isEventWritable(event)) {
+            return;
+        }
+        javafx.scene.control.MenuItem edit = new javafx.scene.control.MenuItem(bundle.getString("edit"));
+        edit.setOnAction(e -> actions.editEvent(database.resolveEvent(event)));
+        javafx.scene.control.MenuItem delete = new javafx.scene.control.MenuItem(bundle.getString("delete"));
+        delete.setOnAction(e -> actions.deleteEvent(database.resolveEvent(event), node.getScene() != null ? node.getScene().getWindow() : null, null));
+        attachContextMenu(node, new javafx.scene.control.ContextMenu(edit, delete));
+    }
+
+    /** The colour of the event as shown in the views (its own colour, else its calendar's). */
+    private static Color eventColor(com.prilelia.desktop.model.db.SimpleEvent event, com.prilelia.desktop.persistency.CalendarDataManager database) {
+        return toColor(com.prilelia.desktop.model.EventDisplayHelper.getEventColor(event, true, database.getCalendarOf(event), false));
+    }
+
+    /** A small dot in the colour of the event. */
+    public static Node createCalendarDot(com.prilelia.desktop.model.db.SimpleEvent event, com.prilelia.desktop.persistency.CalendarDataManager database) {
+        Circle dot = new Circle(4, eventColor(event, database));
+        dot.getStyleClass().add("calendar-dot");
+        return dot;
+    }
+
+    /** A narrow bar in the colour of the event, shown beside its text. */
+    public static Region createStatusRegion(com.prilelia.desktop.model.db.SimpleEvent event, com.prilelia.desktop.persistency.CalendarDataManager database) {
+        Region bar = new Region();
+        bar.setMinWidth(4);
+        bar.setPrefWidth(4);
+        bar.setMaxHeight(Double.MAX_VALUE);
+        bar.setBackground(new Background(new BackgroundFill(eventColor(event, database), null, null)));
+        return bar;
+    }
+
+    /** The content of the scroll pane takes its width and height. */
+    public static void fitScrollPane(javafx.scene.control.ScrollPane scrollPane) {
+        scrollPane.setFitToWidth(true);
+        scrollPane.setFitToHeight(true);
+    }
+
+    /** Empties the web view. */
+    public static void clearWebView(javafx.scene.web.WebView webView) {
+        webView.getEngine().loadContent("");
+    }
+
+    /** Shows the settings of the calendar in a window; saving them stores the calendar. */
+    public static void showCalendarSettings(LayoutContext context, com.prilelia.desktop.model.db.Calendar calendar) {
+        showNodeDialog(calendar.getDisplayTitle(), new com.prilelia.desktop.controller.CalendarSettingsController(context, calendar), true, null);
+    }
+
+    /** Shows the name and colour of the calendar folder in a window; saving them stores the folder. */
+    public static void showFolderEditor(LayoutContext context, com.prilelia.desktop.model.db.CalendarFolder folder) {
+        showNodeDialog(folder.getName(), new com.prilelia.desktop.controller.CalendarFolderController(context, folder), true, null);
+    }
 }

@@ -4,6 +4,7 @@ import com.prilelia.desktop.controller.AppUtils;
 import com.prilelia.desktop.foundation.CalendarActionsManager.SettingsType;
 import com.prilelia.desktop.foundation.CalendarDragPreview;
 import com.prilelia.desktop.foundation.DialogUtils;
+import com.prilelia.desktop.foundation.UiHelper;
 import com.prilelia.desktop.foundation.DragDropContainer;
 import com.prilelia.desktop.model.Downloadconfig;
 import com.prilelia.desktop.model.db.Account;
@@ -176,7 +177,7 @@ public class TreeCalendarView extends ModuleBasePane {
 						calendar.setSelected(true);
 						calendar.setNeedsUpload(true);
 						calendar.setDownloadconfig(Downloadconfig.DOWNLOAD_VISIBLE);
-						DialogUtils.showCalendarEditor(programSettings, calendar);
+						DialogUtils.showCalendarSettings(programSettings, calendar);
 					});
 					contextMenu.getItems().add(item);
 				}
@@ -312,7 +313,7 @@ public class TreeCalendarView extends ModuleBasePane {
 
 
 	public void onSortAlphabetically(ActionEvent actionEvent) {
-		DialogUtils.showConfirmation(programSettings.bundle.getString("reallysortcalendars"), "sortalphabetically", programSettings.bundle.getString("sort"), programSettings.bundle.getString("cancel"), programSettings.bundle, null, new CalendarSortTask(this), null);
+		UiHelper.showConfirmation(programSettings.bundle.getString("reallysortcalendars"), "sortalphabetically", programSettings.bundle, null, new CalendarSortTask(this));
 	}
 
 	// Sets each calendar's sort order to its list position and saves only the calendars that changed.

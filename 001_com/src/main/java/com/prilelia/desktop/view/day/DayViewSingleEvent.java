@@ -276,7 +276,7 @@ public class DayViewSingleEvent extends Region implements DraggableEvent {
         }
 
         updateStyle();
-        DialogUtils.bindEventMenu(this, resources, actionsManager, calendarData, e);
+        DialogUtils.installContextMenu(this, resources, actionsManager, calendarData, e);
     }
 
     private void resetPadding() {
