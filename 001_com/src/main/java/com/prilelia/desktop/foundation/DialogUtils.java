@@ -872,10 +872,10 @@ public final class DialogUtils {
         return bar;
     }
 
-    /** The content of the scroll pane takes its width and height. */
-    public static void fitScrollPane(javafx.scene.control.ScrollPane scrollPane) {
-        scrollPane.setFitToWidth(true);
-        scrollPane.setFitToHeight(true);
+    /** The region (a scrolled column of a grid) grows to the full height of its grid row. */
+    public static void fitScrollPane(Region region) {
+        region.setMaxHeight(Double.MAX_VALUE);
+        javafx.scene.layout.GridPane.setVgrow(region, Priority.ALWAYS);
     }
 
     /** Empties the web view. */

@@ -39,7 +39,7 @@ final class SearchResultCell extends ListCell<SearchResultItem>
             else if (c instanceof GTasksTask)
             {
                 // task entry
-                TaskListEntry v = new TaskListEntry((TaskItem) c, false, this.factory.layout, null, true, true, false, false, 0, this.factory.layout.database.getNetworkService().findTaskList(((TaskItem) c).getFkTasksList()), true);
+                TaskListEntry v = new TaskListEntry((TaskItem) c, false, this.factory.layout, null, true, true, false, false, 0, this.factory.layout.database.getNetworkService().getAccountForTask((TaskItem) c), true);
                 setGraphic(v);
             }
         }

@@ -34,7 +34,7 @@ final class TaskEntryUpdater implements Consumer<Node> {
         } else if (PropertyUtils.getBooleanPropertyOrDefault("taskshidefuture", false) && task.isHasDueDate() && task.getDueDateAsDate(self.listener.settings.getTimeZone()).after(self.listener.settings.addDays(1, self.listener.settings.getTodayStart()))) {
             self.listener.taskView.entriesBox.getChildren().remove(node);
         } else {
-            self.listener.taskView.entriesBox.getChildren().set(i, new TaskListEntry(task, false, self.listener.taskView.layoutContext, null, showNotes, true, false, ((TaskUtils.ViewType) self.listener.taskView.viewTypeProperty.get()).isIndentTasks(), 0, self.listener.taskView.layoutContext.database.getNetworkService().findTaskList(task.getFkTasksList()), true));
+            self.listener.taskView.entriesBox.getChildren().set(i, new TaskListEntry(task, false, self.listener.taskView.layoutContext, null, showNotes, true, false, ((TaskUtils.ViewType) self.listener.taskView.viewTypeProperty.get()).isIndentTasks(), 0, self.listener.taskView.layoutContext.database.getNetworkService().getAccountForTask(task), true));
         }
     }
 
