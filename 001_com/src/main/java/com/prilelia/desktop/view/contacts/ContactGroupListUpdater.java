@@ -3,7 +3,7 @@ package com.prilelia.desktop.view.contacts;
 import com.prilelia.desktop.foundation.Utils;
 import com.prilelia.desktop.model.db.Contact;
 import com.prilelia.desktop.model.db.ContactGroup;
-import com.prilelia.desktop.model.WrappedObservableList;
+import com.prilelia.desktop.foundation.WrappedObservableList;
 import com.prilelia.desktop.persistency.PropertyUtils;
 
 import io.reactivex.functions.Consumer;

@@ -16,7 +16,7 @@ import com.prilelia.desktop.model.db.GTasksTask;
 import com.prilelia.desktop.model.db.TasksAccount;
 import com.prilelia.desktop.network.TaskSyncManager;
 import com.prilelia.desktop.network.tasks.TaskUtils;
-import com.prilelia.desktop.persistency.CalendarData;
+import com.prilelia.desktop.persistency.CalendarDataManager;
 import com.prilelia.desktop.persistency.PropertyUtils;
 import com.prilelia.desktop.persistency.Redrawable;
 import com.prilelia.desktop.view.DefaultCalendarView;
@@ -662,7 +662,7 @@ public class TaskView extends DefaultCalendarView implements TaskEditListener {
 
 
     @Override
-    public void setCalendarData(CalendarData calendarData) {
+    public void setCalendarData(CalendarDataManager calendarData) {
         super.setCalendarData(calendarData);
         calendarData.getNetworkService().dataChangeEvents.addListener(new TaskUpdateListener(this, calendarData));
         this.reloadTaskData();
