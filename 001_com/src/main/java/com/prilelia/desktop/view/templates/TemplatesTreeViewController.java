@@ -82,7 +82,7 @@ public class TemplatesTreeViewController extends ModuleBasePane {
         TemplateFolder folder = new TemplateFolder();
         folder.setName("New folder");
         TemplatesManager.getInstance().addOrder(null, folder);
-        treePane.addFolder(folder);
+        treePane.openEditor(folder);
     }
 
     public void onDeleteSelected() {
