@@ -892,4 +892,11 @@ public final class DialogUtils {
     public static void showFolderEditor(LayoutContext context, com.prilelia.desktop.model.db.CalendarFolder folder) {
         showNodeDialog(folder.getName(), new com.prilelia.desktop.controller.CalendarFolderController(context, folder), true, null);
     }
+
+    /** Marks the node of the day with the style class "hasevents" when an event or task of the list is shown on the day. */
+    public static void updateDayEvents(com.prilelia.desktop.persistency.CalendarDataManager database, java.util.Date day,
+                                       List<com.prilelia.desktop.model.CalendarItem> events, Node node) {
+        boolean hasEvents = !com.prilelia.desktop.model.EventDisplayHelper.filterVisibleInRange(events, day, database.addDays(1, day)).isEmpty();
+        toggleStyleClass(hasEvents, "hasevents", node);
+    }
 }

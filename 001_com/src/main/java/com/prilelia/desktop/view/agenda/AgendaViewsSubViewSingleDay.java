@@ -370,7 +370,7 @@ public class AgendaViewsSubViewSingleDay extends StackPane implements CalendarDa
 		monthHeaderLabel.setVisible(hasMonthHeader);
 
 		if (backgroundColorDates) {
-			DialogUtils.updateDayStyles(shownDate, calendarData, hBoxHeader);
+			DialogUtils.setTodayStyle(calendarData.isToday(shownDate), hBoxHeader);
 		}
 		DialogUtils.toggleStyleClass(calendarData.isToday(shownDate), "today", hBoxHeader);
 	}

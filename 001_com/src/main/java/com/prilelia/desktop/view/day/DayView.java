@@ -364,7 +364,7 @@ public class DayView extends DefaultCalendarView implements DateViewable, Calend
 		loadEventsForDate(startDate.get());
 
 		this.startDateListener = (observable, oldValue, newValue) -> {
-			DialogUtils.refreshAllDayArea(newValue, this.calendarData, anchorPaneAllday);
+			DialogUtils.setTodayStyle(this.calendarData.isToday(newValue), anchorPaneAllday);
 			loadEventsForDate(startDate.get());
 			scrollToStartTime(startDate);
 		};
@@ -397,7 +397,7 @@ public class DayView extends DefaultCalendarView implements DateViewable, Calend
 	 * @param date The date.
 	 */
 	private void loadEventsForDate(Date date) {
-		DialogUtils.refreshAllDayArea(date, this.calendarData, anchorPaneAllday);
+		DialogUtils.setTodayStyle(this.calendarData.isToday(date), anchorPaneAllday);
 
 		if (this.timelineView != null) {
 			this.timelineView.setFont(PropertyUtils.getFontProperty("daytimelinefontflexible", "12:0"));
@@ -465,7 +465,7 @@ public class DayView extends DefaultCalendarView implements DateViewable, Calend
 							}
 
 							// update the all-day events view
-							DialogUtils.refreshAllDayEvents(this.calendarData, date, events, this.anchorPaneAllday);
+							DialogUtils.updateDayEvents(this.calendarData, date, events, this.anchorPaneAllday);
 						}
 						if (this.loadingIndicator != null) {
 							this.loadingIndicator.release();

@@ -172,7 +172,7 @@ public class DayViewTimedBackground extends Region implements CalendarDataListen
     }
 
     private void refreshForDate(Date newValue) {
-        DialogUtils.updateTimedBackground(newValue, calendarData, this);
+        DialogUtils.setTodayStyle(calendarData.isToday(newValue), this);
     }
 
     public double getHourHeight() {
@@ -199,6 +199,6 @@ public class DayViewTimedBackground extends Region implements CalendarDataListen
 
     public void setEvents(List<CalendarItem> events) {
         this.events = events;
-        DialogUtils.updateTimedEvents(calendarData, startDate.get(), events, this);
+        DialogUtils.updateDayEvents(calendarData, startDate.get(), events, this);
     }
 }

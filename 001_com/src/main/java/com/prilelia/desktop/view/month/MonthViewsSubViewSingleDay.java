@@ -319,9 +319,9 @@ public class MonthViewsSubViewSingleDay extends VBox implements DateViewable {
   protected void updateDayState() {
     DialogUtils.toggleStyleClass(selectedDayProperty != null && selectedDayProperty.get() != null && selectedDayProperty.get().equals(startDate), "selected", MonthViewsSubViewSingleDay.this);
 
-    DialogUtils.updateDayStyles(startDate, calendarData, this);
+    DialogUtils.setTodayStyle(calendarData.isToday(startDate), this);
 
-    DialogUtils.updateDayStyles(startDate, calendarData, eventsPane);
+    DialogUtils.setTodayStyle(calendarData.isToday(startDate), eventsPane);
     
     // Remove all styles for rows
     getStyleClass().removeAll("lastrow", "firstrow", "firstday");
