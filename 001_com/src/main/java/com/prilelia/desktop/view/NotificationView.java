@@ -158,7 +158,7 @@ public class NotificationView extends BaseControlVBox {
      * @param actionEvent The action event.
      */
     public void onDismiss(ActionEvent actionEvent) {
-        repository.notificationsManager.dismiss(entry, new ConvertTranslations());
+        repository.notificationsManager.addReminder(entry, new ConvertTranslations());
     }
 
     /**

@@ -21,7 +21,7 @@ final class DateTableCell extends MailMessageBaseTableCellWithListener {
         if (!empty) {
 
             Font normalFont = item.seen ? AppUtils.createLightFont(getFont().getSize()) : AppUtils.createBoldFont(getFont().getSize());
-            String s = this.layoutContext.database.formatDate(item.internalDate);
+            String s = this.layoutContext.database.formatDateTime(item.internalDate);
             boolean anyMatch = MailManager.getMailStorage().labelMessages.getLabels(item).stream().anyMatch(MailLabel::isTrashFolder);
             if (!anyMatch) {
                 setFont(normalFont);

@@ -29,7 +29,7 @@ public class WebUndoManager {
     public void receiveCursorPositionAndCreateUndoPosition(String cursorPosition) {
         final HtmlFragment lastFragment = undoStack.size() > 0 ? undoStack.get(undoStack.size() - 1) : null;
         final String htmlText = editor.getHtmlText();
-        if (lastFragment != null && StringUtils.equals(lastFragment.htmlText, htmlText)) {
+        if (lastFragment != null && StringUtils.equals(lastFragment.getHtmlText(), htmlText)) {
             return;
         }
         if (position >= 0 && position < undoStack.size() - 1) {
