@@ -998,6 +998,32 @@ public final class DialogUtils {
     public static void addEventMenuItems(Node node, ResourceBundle bundle, CalendarActionsManager actions,
                                          com.prilelia.desktop.persistency.CalendarDataManager database,
                                          com.prilelia.desktop.model.db.SimpleEvent event, javafx.scene.control.ContextMenu contextMenu) {
+    }
+
+    // used by view (event views)
+    /** The effect that tints the (white) event icons in the given text colour. */
+    public static ColorAdjust colorAdjustFor(Color color) {
+        return new ColorAdjust(0, 0, color.getBrightness() - 1, 0);
+    }
+
+    /** A text flow showing the text in the given font and colour. */
+    public static TextFlow createTextFlow(String text, Font font, Color color) {
+        TextFlow flow = new TextFlow();
+        setTitleText(flow, text, font, color);
+        return flow;
+    }
+
+    /** Adds the style class to each of the nodes, or removes it. */
+    public static void toggleStyleClass(boolean add, String styleClass, Node... nodes) {
+        for (Node node : nodes) {
+            toggleStyleClass(add, styleClass, node);
+        }
+    }
+
+    /** A context menu on the node with the items "edit" and "delete" for the event, if the event may be changed. */
+    public static void installContextMenu(Node node, ResourceBundle bundle, CalendarActionsManager actions,
+                                          com.prilelia.desktop.persistency.CalendarDataManager database,
+                                          com.prilelia.desktop.model.db.SimpleEvent event) {
         if (!database.isEventWritable(event)) {
             return;
         }
@@ -1127,5 +1153,58 @@ public final class DialogUtils {
         } catch (IOException e) {
             throw new EmojiImageException();
         }
+    }
+
+        attachContextMenu(node, new javafx.scene.control.ContextMenu(edit, delete));
+    }
+
+    /** The colour of the event as shown in the views (its own colour, else its calendar's). */
+    private static Color eventColor(com.prilelia.desktop.model.db.SimpleEvent event, com.prilelia.desktop.persistency.CalendarDataManager database) {
+        return toColor(com.prilelia.desktop.model.EventDisplayHelper.getEventColor(event, true, database.getCalendarOf(event), false));
+    }
+
+    /** A small dot in the colour of the event. */
+    public static Node createCalendarDot(com.prilelia.desktop.model.db.SimpleEvent event, com.prilelia.desktop.persistency.CalendarDataManager database) {
+        Circle dot = new Circle(4, eventColor(event, database));
+        dot.getStyleClass().add("calendar-dot");
+        return dot;
+    }
+
+    /** A narrow bar in the colour of the event, shown beside its text. */
+    public static Region createStatusRegion(com.prilelia.desktop.model.db.SimpleEvent event, com.prilelia.desktop.persistency.CalendarDataManager database) {
+        Region bar = new Region();
+        bar.setMinWidth(4);
+        bar.setPrefWidth(4);
+        bar.setMaxHeight(Double.MAX_VALUE);
+        bar.setBackground(new Background(new BackgroundFill(eventColor(event, database), null, null)));
+        return bar;
+    }
+
+    /** The region (a scrolled column of a grid) grows to the full height of its grid row. */
+    public static void fitScrollPane(Region region) {
+        region.setMaxHeight(Double.MAX_VALUE);
+        javafx.scene.layout.GridPane.setVgrow(region, Priority.ALWAYS);
+    }
+
+    /** Empties the web view. */
+    public static void clearWebView(javafx.scene.web.WebView webView) {
+        webView.getEngine().loadContent("");
+    }
+
+    /** Shows the settings of the calendar in a window; saving them stores the calendar. */
+    public static void showCalendarSettings(LayoutContext context, com.prilelia.desktop.model.db.Calendar calendar) {
+        showNodeDialog(calendar.getDisplayTitle(), new com.prilelia.desktop.controller.CalendarSettingsController(context, calendar), true, null);
+    }
+
+    /** Shows the name and colour of the calendar folder in a window; saving them stores the folder. */
+    public static void showFolderEditor(LayoutContext context, com.prilelia.desktop.model.db.CalendarFolder folder) {
+        showNodeDialog(folder.getName(), new com.prilelia.desktop.controller.CalendarFolderController(context, folder), true, null);
+    }
+
+    /** Marks the node of the day with the style class "hasevents" when an event or task of the list is shown on the day. */
+    public static void updateDayEvents(com.prilelia.desktop.persistency.CalendarDataManager database, java.util.Date day,
+                                       List<com.prilelia.desktop.model.CalendarItem> events, Node node) {
+        boolean hasEvents = !com.prilelia.desktop.model.EventDisplayHelper.filterVisibleInRange(events, day, database.addDays(1, day)).isEmpty();
+        toggleStyleClass(hasEvents, "hasevents", node);
     }
 }

@@ -6,7 +6,7 @@ import com.prilelia.desktop.foundation.CalendarActionsManager.ViewType;
 import com.prilelia.desktop.foundation.CalendarViewTypes;
 import com.prilelia.desktop.foundation.DialogUtils;
 import com.prilelia.desktop.model.db.NodeColorBinding;
-import com.prilelia.desktop.network.NetworkTask;
+import com.prilelia.desktop.network.NewEventData;
 import com.prilelia.desktop.persistency.CalendarDataManager;
 import com.prilelia.desktop.persistency.PropertyUtils;
 import com.prilelia.desktop.view.modularlayout.LayoutContext;
@@ -76,7 +76,7 @@ public class SingleMonthFloatingView extends SingleMonthView {
 		Button todayButton = new Button(layoutContext.bundle.getString("today"));
 		todayButton.setOnMouseClicked(e -> {
 			if (e.getClickCount() == 2) {
-				actionsManager.runNetworkTask(null, new NetworkTask());
+				actionsManager.createEvent(null, new NewEventData());
 			}
 		});
 		todayButton.setOnAction(e -> {
@@ -85,7 +85,7 @@ public class SingleMonthFloatingView extends SingleMonthView {
 
 		HBox titleBox = new HBox(5,
 				todayButton,
-				new Label(calendarData.createDateFormat("EEE", new ConvertTranslations()).format(calendarData.getCurrentDate())), new Label(calendarData.getDateFormat().format(calendarData.getCurrentDate())));
+				new Label(calendarData.createDateFormat("EEE", new ConvertTranslations()).format(calendarData.getNow())), new Label(calendarData.getDateFormat().format(calendarData.getNow())));
 		titleBox.setAlignment(Pos.BASELINE_LEFT);
 
 		getChildren().add(titleBox);

@@ -1,7 +1,14 @@
 package com.prilelia.desktop.model.json;
 
+import com.prilelia.desktop.model.db.TemplateEvent;
+import com.prilelia.desktop.model.db.TemplateFolder;
+
+import java.util.List;
+
 /**
- * The templates file as exported.
+ * The templates as written to a JSON file: the folders, and the template events with their reminders and attendees.
  */
-public class JsonTemplatesExport extends JsonTemplates {
+public class JsonTemplatesExport {
+	public List<TemplateFolder> folders;
+	public List<TemplateEvent> events;
 }

@@ -133,7 +133,7 @@ public class AgendaView extends DefaultCalendarView implements MultiselectCalend
 			r.forceSync = true;
 		} else {
 			long dur = r.syncEndDate.getTime() - r.syncStartDate.getTime();
-			r.setSyncStartDate(calendarData.alignDate(time, r.syncStartDate));
+			r.setSyncStartDate(calendarData.getEventsInRange(time, r.syncStartDate));
 			r.setSyncEndDate(new Date(r.syncStartDate.getTime() + dur));
 		}
 	}
@@ -167,7 +167,7 @@ public class AgendaView extends DefaultCalendarView implements MultiselectCalend
 	public List<Date> getVisibleDays() {
 		List<Date> l = new ArrayList<>();
 
-		for (AgendaViewsSubViewSingleDay p : agendaViews.getPartiallyVisibleViews()) {
+		for (AgendaViewsSubViewSingleDay p : (List<AgendaViewsSubViewSingleDay>) agendaViews.getPartiallyVisibleViews()) {
 			l.add(p.getStartDate());
 		}
 

@@ -4,6 +4,7 @@ import com.prilelia.desktop.controller.AppUtils;
 import com.prilelia.desktop.foundation.CalendarActionsManager.SettingsType;
 import com.prilelia.desktop.foundation.CalendarDragPreview;
 import com.prilelia.desktop.foundation.DialogUtils;
+import com.prilelia.desktop.foundation.UiHelper;
 import com.prilelia.desktop.foundation.DragDropContainer;
 import com.prilelia.desktop.model.Downloadconfig;
 import com.prilelia.desktop.model.db.Account;
@@ -165,7 +166,7 @@ public class TreeCalendarView extends ModuleBasePane {
 						calendar.setFkAccount(selectedItem.account.pk);
 						calendar.setName("New calendar");
 						switch (selectedItem.account.getAccountType()) {
-							case GOOGLE:
+							case GOOGLE_CALENDAR:
 								calendar.setCalendarType(CalendarType.GOOGLE);
 								break;
 							default:
@@ -176,7 +177,7 @@ public class TreeCalendarView extends ModuleBasePane {
 						calendar.setSelected(true);
 						calendar.setNeedsUpload(true);
 						calendar.setDownloadconfig(Downloadconfig.DOWNLOAD_VISIBLE);
-						DialogUtils.showCalendarEditor(programSettings, calendar);
+						DialogUtils.showCalendarSettings(programSettings, calendar);
 					});
 					contextMenu.getItems().add(item);
 				}
@@ -207,17 +208,17 @@ public class TreeCalendarView extends ModuleBasePane {
 			saveModuleSettings();
 		});
 
-		programSettings.database.getFolders().addListener((ListChangeListener<? super CalendarFolder>) c -> {
+		programSettings.database.loadRecurringEvents().addListener((ListChangeListener<? super CalendarFolder>) c -> {
 			populateTree(node);
 		});
 	}
 
 
-	private void populateTree(TreeItem<String> node) {
+	void populateTree(TreeItem<String> node) {
 		Platform.runLater(() -> {
 			node.getChildren().clear();
 			Set<String> calendarsInFolders = new HashSet<String>();
-			for (CalendarFolder folder : programSettings.database.getFolders()) {
+			for (CalendarFolder folder : programSettings.database.loadRecurringEvents()) {
 				CalendarFolderTreeItem folderTreeItem = new CalendarFolderTreeItem(folder, programSettings);
 				folderTreeItem.setExpanded(folder.isExpanded());
 
@@ -273,7 +274,7 @@ public class TreeCalendarView extends ModuleBasePane {
 				}
 			} else {
 				Map<?, Account> accountsByPk = AppUtils.mapAccountsByPk(programSettings.database.getAccounts());
-				List<Calendar> allCalendars = programSettings.database.getAllCalendarsSorted();
+				List<Calendar> allCalendars = programSettings.database.getSortedCalendars();
 				for (Calendar calendar : allCalendars) {
 					CalendarTreeItem calendarTreeItem = new CalendarTreeItem(calendar, accountsByPk.get(calendar.getFkAccount()), programSettings);
 					node.getChildren().add(calendarTreeItem);
@@ -312,11 +313,11 @@ public class TreeCalendarView extends ModuleBasePane {
 
 
 	public void onSortAlphabetically(ActionEvent actionEvent) {
-		DialogUtils.showConfirmation(programSettings.bundle.getString("reallysortcalendars"), "sortalphabetically", programSettings.bundle.getString("sort"), programSettings.bundle.getString("cancel"), programSettings.bundle, null, new CalendarSortTask(this), null);
+		UiHelper.showConfirmation(programSettings.bundle.getString("reallysortcalendars"), "sortalphabetically", programSettings.bundle, null, new CalendarSortTask(this));
 	}
 
 	// Sets each calendar's sort order to its list position and saves only the calendars that changed.
-	private void saveCalendarSortOrder(List<Calendar> calendars) {
+	void saveCalendarSortOrder(List<Calendar> calendars) {
 		List<Calendar> changedCalendars = new ArrayList<>();
 		for (int i = 0; i < calendars.size(); i++) {
 			Calendar calendar = calendars.get(i);
@@ -325,6 +326,6 @@ public class TreeCalendarView extends ModuleBasePane {
 				changedCalendars.add(calendar);
 			}
 		}
-		programSettings.database.saveCalendars(changedCalendars);
+		programSettings.database.mergeRecurrenceExceptions(changedCalendars);
 	}
 }

@@ -9,7 +9,7 @@ import com.prilelia.desktop.model.CalendarItem;
 import com.prilelia.desktop.model.TaskFilter;
 import com.prilelia.desktop.model.db.GTasksTask;
 import com.prilelia.desktop.model.db.SimpleEvent;
-import com.prilelia.desktop.network.EventCreationRequest;
+import com.prilelia.desktop.network.NewEventData;
 import com.prilelia.desktop.persistency.CalendarDataManager;
 import com.prilelia.desktop.persistency.EditingEventStore;
 import com.prilelia.desktop.persistency.EditingEventWrapper;
@@ -99,9 +99,9 @@ public class MonthViewSubView extends EqualSizesLayout implements DateViewable, 
                                 break;
                             case 5:
                                 // New event
-                                final EventCreationRequest eventPopup = new EventCreationRequest();
-                                eventPopup.date = d;
-                                context.actions.createNewEvent(null, eventPopup);
+                                final NewEventData eventPopup = new NewEventData();
+                                eventPopup.syncStartDate = d;
+                                context.actions.createEvent(null, eventPopup);
                                 break;
                         }
                     });
@@ -258,7 +258,7 @@ public class MonthViewSubView extends EqualSizesLayout implements DateViewable, 
                     items = days.get(i).getEvents();
                 } else {
                     boolean loadSimpleEvents = !showsTasksInMonth();
-                    items = CalendarDataManager.excludeTypedEvents(
+                    items = (List<CalendarItem>) CalendarDataManager.excludeTypedEvents(
                                 filterTasks(loadSimpleEvents
                                         ? new ArrayList<>(calendarData.filterEvents(loadSimpleEvents(cal.getTime()), true))
                                         : calendarData.filterEventList(
@@ -299,8 +299,8 @@ public class MonthViewSubView extends EqualSizesLayout implements DateViewable, 
                 if (r == 0 && !orderallday &&
                         t1 instanceof SimpleEvent && t2 instanceof SimpleEvent) {
                     // First compare manual sort order
-                    r = Integer.compare(calendarData.getSortOrderForEvent((SimpleEvent) t1),
-                            calendarData.getSortOrderForEvent((SimpleEvent) t2));
+                    r = Integer.compare(calendarData.getSortOrderOf((SimpleEvent) t1),
+                            calendarData.getSortOrderOf((SimpleEvent) t2));
                     if (r == 0) {
                         // Last compare calendar
                         r = Integer.compare(((SimpleEvent) t1).getFkCalendar(), ((SimpleEvent) t2).getFkCalendar());
@@ -448,7 +448,7 @@ public class MonthViewSubView extends EqualSizesLayout implements DateViewable, 
         for (EventViewEntry event : finishedEventFill) {
             SimpleEvent simpleEvent = event.event;
             TextEventView overlayView = new TextEventView(simpleEvent, calendarData, actionsManager, true, false,
-                    null, null, true, color, font, "iconsdisplaymonth", PropertyUtils.getWeekIntegerProperty(null, "monthhours", 0),
+                    null, null, true, color, font, "iconsdisplaymonth", PropertyUtils.getWeekIntegerPropertyOrDefault(null, "monthhours", 0),
                     false, statusIcons, false, context.bundle, isUseCalendarColorsForText(event.event.isAllday()), DescriptionStyle.getCollapsedLines(), null, context);
             overlayView.setMinWidth(getWidth() / 7d * event.columnIndex - 3 - 3 - 2);
             overlayView.setMaxWidth(overlayView.getMinWidth());
@@ -499,7 +499,7 @@ public class MonthViewSubView extends EqualSizesLayout implements DateViewable, 
                     CalendarItem lastDayItem = allEvents.get(i-1).get(x);
                     if(lastDayItem instanceof SimpleEvent && items.get(x) instanceof SimpleEvent) {
                         SimpleEvent simpleEvent = (SimpleEvent) items.get(x);
-                        boolean backgroundEvent = CalendarDataManager.isBackgroundEvent(simpleEvent);
+                        boolean backgroundEvent = CalendarDataManager.isSpanningDays(simpleEvent);
                         if (backgroundEvent) {
                             boolean isTheSameEvent = simpleEvent.getPk() > 0 && simpleEvent.getPk() == ((SimpleEvent) lastDayItem).getPk()
                                     || simpleEvent.get_androidId() != null && ((SimpleEvent) lastDayItem).get_androidId() != null && simpleEvent.get_androidId().equals(((SimpleEvent) lastDayItem).get_androidId());
