@@ -77,7 +77,7 @@ final class CalendarTreeCell extends DragDropCheckBoxTreeCell {
           List<Calendar> calendarList;
           if (cellFactory.view.comboBoxDisplayMode.getSelectionModel().getSelectedIndex() == 0) {
             var account = cellFactory.view.programSettings.database.getAccountOfCalendar(draggedCal);
-            calendarList = cellFactory.view.programSettings.database.getSortedCalendarsOfAccount(account);
+            calendarList = cellFactory.view.programSettings.database.getAccountCalendars(account);
           } else {
             calendarList = cellFactory.view.programSettings.database.getSortedCalendars();
           }
