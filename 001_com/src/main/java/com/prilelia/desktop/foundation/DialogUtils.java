@@ -887,7 +887,6 @@ public final class DialogUtils {
      */
     public static void commit() {
     }
-
     /** Loads the image from the stream (in the calling thread), fitted into width x height, and shows it in the image view. */
     public static void setImageFromStream(javafx.scene.image.ImageView imageView, java.io.InputStream inputStream, int width, int height) {
         Image image = new Image(inputStream, width, height, true, true);
@@ -998,32 +997,6 @@ public final class DialogUtils {
     public static void addEventMenuItems(Node node, ResourceBundle bundle, CalendarActionsManager actions,
                                          com.prilelia.desktop.persistency.CalendarDataManager database,
                                          com.prilelia.desktop.model.db.SimpleEvent event, javafx.scene.control.ContextMenu contextMenu) {
-    }
-
-    // used by view (event views)
-    /** The effect that tints the (white) event icons in the given text colour. */
-    public static ColorAdjust colorAdjustFor(Color color) {
-        return new ColorAdjust(0, 0, color.getBrightness() - 1, 0);
-    }
-
-    /** A text flow showing the text in the given font and colour. */
-    public static TextFlow createTextFlow(String text, Font font, Color color) {
-        TextFlow flow = new TextFlow();
-        setTitleText(flow, text, font, color);
-        return flow;
-    }
-
-    /** Adds the style class to each of the nodes, or removes it. */
-    public static void toggleStyleClass(boolean add, String styleClass, Node... nodes) {
-        for (Node node : nodes) {
-            toggleStyleClass(add, styleClass, node);
-        }
-    }
-
-    /** A context menu on the node with the items "edit" and "delete" for the event, if the event may be changed. */
-    public static void installContextMenu(Node node, ResourceBundle bundle, CalendarActionsManager actions,
-                                          com.prilelia.desktop.persistency.CalendarDataManager database,
-                                          com.prilelia.desktop.model.db.SimpleEvent event) {
         if (!database.isEventWritable(event)) {
             return;
         }
@@ -1154,7 +1127,37 @@ public final class DialogUtils {
             throw new EmojiImageException();
         }
     }
+    // used by view (event views)
+    /** The effect that tints the (white) event icons in the given text colour. */
+    public static ColorAdjust colorAdjustFor(Color color) {
+        return new ColorAdjust(0, 0, color.getBrightness() - 1, 0);
+    }
 
+    /** A text flow showing the text in the given font and colour. */
+    public static TextFlow createTextFlow(String text, Font font, Color color) {
+        TextFlow flow = new TextFlow();
+        setTitleText(flow, text, font, color);
+        return flow;
+    }
+
+    /** Adds the style class to each of the nodes, or removes it. */
+    public static void toggleStyleClass(boolean add, String styleClass, Node... nodes) {
+        for (Node node : nodes) {
+            toggleStyleClass(add, styleClass, node);
+        }
+    }
+
+    /** A context menu on the node with the items "edit" and "delete" for the event, if the event may be changed. */
+    public static void installContextMenu(Node node, ResourceBundle bundle, CalendarActionsManager actions,
+                                          com.prilelia.desktop.persistency.CalendarDataManager database,
+                                          com.prilelia.desktop.model.db.SimpleEvent event) {
+        if (!database.isEventWritable(event)) {
+            return;
+        }
+        javafx.scene.control.MenuItem edit = new javafx.scene.control.MenuItem(bundle.getString("edit"));
+        edit.setOnAction(e -> actions.editEvent(database.resolveEvent(event)));
+        javafx.scene.control.MenuItem delete = new javafx.scene.control.MenuItem(bundle.getString("delete"));
+        delete.setOnAction(e -> actions.deleteEvent(database.resolveEvent(event), node.getScene() != null ? node.getScene().getWindow() : null, null));
         attachContextMenu(node, new javafx.scene.control.ContextMenu(edit, delete));
     }
 

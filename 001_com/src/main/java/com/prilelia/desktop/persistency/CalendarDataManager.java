@@ -2400,8 +2400,9 @@ public final class CalendarDataManager extends CalendarEventStore implements Dat
    */
   public boolean hasTasksOn(Date day) {
     return getNetworkService().hasVisibleAccount() && !getNetworkService().getTasksForDay(day, false, false, false).isEmpty();
-    }
+  }
 
+  /**
    * Tells the calendar that the contacts changed, so that their birthdays and other dates are rebuilt.
    */
   public void setContactsChanged(boolean changed) {
