@@ -266,7 +266,7 @@ Subject: ${it.subject}
     }
 
     fun openForwardMail(programSettings: LayoutContext, mail: MailMessage, fkMailAccount: Int, loadImages: Boolean) {
-        DialogUtils.openDialog<Any>(programSettings.bundle.getString("sendasemail"), "/com/prilelia/desktop/controller/mailcomposer.fxml", programSettings, { controller ->
+        DialogUtils.openDialog<com.prilelia.desktop.view.mails.MailComposerView>(programSettings.bundle.getString("sendasemail"), "/com/prilelia/desktop/controller/mailcomposer.fxml", programSettings, { controller ->
             val forwardedMessage = MailMessage()
             forwardedMessage.fkMailAccount = fkMailAccount
             forwardedMessage.subject = "Fwd: ${mail.subject}"

@@ -87,7 +87,7 @@ import com.prilelia.desktop.view.fxml.HBoxAdaptive
 import com.prilelia.desktop.view.fxml.ToggleButtonAdaptive
 import com.prilelia.desktop.view.mails.EmailView
 import com.prilelia.desktop.view.mails.EmailView.DisplayMode
-import com.prilelia.desktop.view.mails.MailComposer
+import com.prilelia.desktop.view.mails.MailComposerHelper
 import com.prilelia.desktop.view.mails.MailFolderTreeView
 import com.prilelia.desktop.view.mails.MailListView
 import com.prilelia.desktop.view.mails.SyncMailsProgressView
@@ -396,7 +396,7 @@ class Controller : Initializable {
                     val url = u.toURL()
                     val parameters = ContactTextUtils.parseUrlQuery(url.query)
                     Platform.runLater {
-                        MailComposer.compose(
+                        MailComposerHelper.openNewMail(
                             null,
                             this.createProgramSettings(),
                             url.path,
@@ -891,7 +891,7 @@ class Controller : Initializable {
 
     private fun openSavedDrafts() {
         val dbs = Database.getInstance()
-        dbs.selectWhere(MailDraft::class.java, "1=1", null).forEach(Consumer { md: MailDraft -> MailComposer.openDraft(md, this.createProgramSettings()) })
+        dbs.selectWhere(MailDraft::class.java, "1=1", null).forEach(Consumer { md: MailDraft -> MailComposerHelper.openDraft(md, this.createProgramSettings()) })
     }
 
     fun showFloatingMonth() {
@@ -1068,7 +1068,7 @@ class Controller : Initializable {
 
         // Uses the internal mail feature when it is set up, else the system mail client.
         if (MailManager.getAccountsStore().hasAccounts() && MailManager.getAccountsStore().sendingAccounts.getItems().size > 0) {
-            MailComposer.compose(null, this.createProgramSettings(),
+            MailComposerHelper.openNewMail(null, this.createProgramSettings(),
                 to, subject, null)
         } else {
             Browser.createEmail(to, subject, "",

@@ -87,7 +87,7 @@ object MailComposerHelper {
         message.subject = subject
         message._isReply = false
         message.bodyHtml = body ?: ""
-        view.setQuoteEmail(false)
+        view.quoteEmail = false
 
         view.setMailMessage(message, false)
     }
@@ -123,7 +123,7 @@ object MailComposerHelper {
     }
 
     private fun copyMessageForEdit(mailDraft: com.prilelia.desktop.model.db.mails.MailMessage, view: MailComposerView) {
-        view.setQuoteEmail(false)
+        view.quoteEmail = false
         val message = MailMessage()
         // Open mail composer for existing message.
         message.fkMailAccount = mailDraft.fkMailAccount
