@@ -41,7 +41,7 @@ import com.prilelia.desktop.model.db.SimpleEvent
 import com.prilelia.desktop.model.db.mails.MailAccount
 import com.prilelia.desktop.model.db.mails.MailLabel
 import com.prilelia.desktop.model.db.mails.MailMessage
-import com.prilelia.desktop.model.db.mails.MailThread
+import com.prilelia.desktop.model.db.mails.MailThread2
 import com.prilelia.desktop.network.WebcalImporter
 import com.prilelia.desktop.network.NewEventData
 import com.prilelia.desktop.network.SyncType
@@ -794,7 +794,7 @@ internal class CalendarActionsImpl(
         return mailListHolder
     }
 
-    override fun openMailThread(email: MailThread?, mailsListView: MailListView, withMenuEmails: Boolean) {
+    override fun openMailThread(email: MailThread2?, mailsListView: MailListView?, withMenuEmails: Boolean) {
         println("openMailThread $email")
 
         if (controller.selectedMail.get() == null || controller.selectedMail.get() != email) {
@@ -1049,7 +1049,7 @@ internal class CalendarActionsImpl(
     }
 
 
-    override fun deselectOtherMailLists(sourceMailsView: MailListView) {
+    override fun deselectOtherMailLists(sourceMailsView: MailListView?) {
         for (emailz in controller.mailListViews) {
             val emailListView = emailz.get() as MailListView?
             if (emailListView != null && emailListView !== sourceMailsView) {
@@ -1070,13 +1070,13 @@ internal class CalendarActionsImpl(
         controller.updateViews()
     }
 
-    override fun openMailThreadWindow(email: MailThread) {
+    override fun openMailThreadWindow(email: MailThread2) {
         openMailThreadWindowInMode(email, EmailView.DisplayMode.DEFAULT)
     }
 
 
     override fun openMailThreadWindowInMode(
-        email: MailThread, displayMode: EmailView.DisplayMode
+        email: MailThread2, displayMode: EmailView.DisplayMode
     ) {
         val res = PropertyUtils.getIntArrayProperty("emailstagesize", "1000;800", 2)
         val dialog = DialogUtils.showNodeDialog(

@@ -38,7 +38,7 @@ import com.prilelia.desktop.model.db.mails.MailAccount
 import com.prilelia.desktop.model.db.mails.MailAccount.MailAccountType
 import com.prilelia.desktop.model.db.mails.MailAlias
 import com.prilelia.desktop.model.db.mails.MailDraft
-import com.prilelia.desktop.model.db.mails.MailThread
+import com.prilelia.desktop.model.db.mails.MailThread2
 import com.prilelia.desktop.model.db.mails.MailSenderAddress
 import com.prilelia.desktop.network.FloatingEventsMover
 import com.prilelia.desktop.network.GoogleCredentials.KeyVersion
@@ -290,8 +290,8 @@ class Controller : Initializable {
 
     @JvmField
     var buttonBuy: Button? = null
-    var selectedMail: SimpleObjectProperty<MailThread?> =
-        SimpleObjectProperty<MailThread?>()
+    var selectedMail: SimpleObjectProperty<MailThread2> =
+        SimpleObjectProperty<MailThread2>()
     val mailListViews: MutableSet<WeakReference<MailListView>> = HashSet<WeakReference<MailListView>>()
 
     @JvmField

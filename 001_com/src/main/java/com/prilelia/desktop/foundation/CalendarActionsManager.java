@@ -10,7 +10,7 @@ import com.prilelia.desktop.model.db.GTasksTask;
 import com.prilelia.desktop.model.db.SimpleEvent;
 import com.prilelia.desktop.model.db.mails.MailAccount;
 import com.prilelia.desktop.model.db.mails.MailLabel;
-import com.prilelia.desktop.model.db.mails.MailThread;
+import com.prilelia.desktop.model.db.mails.MailThread2;
 import com.prilelia.desktop.network.NewEventData;
 import com.prilelia.desktop.network.SyncType;
 import com.prilelia.desktop.view.DateListHolder;
@@ -121,7 +121,7 @@ public interface CalendarActionsManager {
 
     ChangeNotifier2 mailListNotifier();
 
-    void openMailThread(@Nullable MailThread email, @NotNull MailListView mailsListView, boolean withMenuEmails);
+    void openMailThread(@Nullable MailThread2 email, @Nullable MailListView mailsListView, boolean withMenuEmails);
 
     void updateEmails();
 
@@ -163,15 +163,15 @@ public interface CalendarActionsManager {
 
     void closeDetails(@Nullable Node node);
 
-    void deselectOtherMailLists(@NotNull MailListView sourceMailsView);
+    void deselectOtherMailLists(@Nullable MailListView sourceMailsView);
 
     void addEmailsListToLayout();
 
     void updateViews();
 
-    void openMailThreadWindow(@NotNull MailThread email);
+    void openMailThreadWindow(@NotNull MailThread2 email);
 
-    void openMailThreadWindowInMode(@NotNull MailThread email, @NotNull EmailView.DisplayMode displayMode);
+    void openMailThreadWindowInMode(@NotNull MailThread2 email, @NotNull EmailView.DisplayMode displayMode);
 
     void deleteTaskList(@NotNull GTasksList list);
 

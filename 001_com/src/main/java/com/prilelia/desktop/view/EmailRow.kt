@@ -49,11 +49,7 @@ class EmailRow(val linkedEmailContent: String, val programSettings: LayoutContex
                     }
         }
 
-        setOnMouseClicked {
-            currentMessage?.run {
-                EventManager.getInstance().publishEvent(MenuOperationEvent(this.fkMailAccount, null, this.mailId))
-            }
-        }
+        setOnMouseClicked(MailClickHandler(this))
     }
 
     internal fun showMessage(message: MailMessage) {

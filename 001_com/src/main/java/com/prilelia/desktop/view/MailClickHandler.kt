@@ -8,7 +8,7 @@ import javafx.event.EventHandler
 /**
  * A handler that opens the current message of the email row as a mail thread.
  */
-private class MailClickHandler<T : Event>(private val emailRow: EmailRow) : EventHandler<T> {
+internal class MailClickHandler<T : Event>(private val emailRow: EmailRow) : EventHandler<T> {
 
 	override fun handle(event: T) {
 		val message = emailRow.currentMessage

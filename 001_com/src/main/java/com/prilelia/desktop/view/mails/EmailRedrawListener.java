@@ -12,6 +12,6 @@ final class EmailRedrawListener implements Redrawable {
 
     @Override
     public final void redraw() {
-        emailView.displayEmail(emailView.displayedMessage);
+        emailView.showMessage(emailView.getCurrentMessage(), false);
     }
 }

@@ -29,6 +29,7 @@ import com.prilelia.desktop.model.db.mails.MailImageDownloadAllowedEmail
 import com.prilelia.desktop.model.db.mails.MailMessage
 import com.prilelia.desktop.model.json.PicasaEntry
 import com.prilelia.desktop.network.mail.MailManager
+import com.prilelia.desktop.network.mail.MailMessagesListener
 import org.apache.commons.codec.digest.DigestUtils
 import com.prilelia.desktop.persistency.Redrawable
 import com.prilelia.desktop.persistency.PropertyUtils
@@ -41,6 +42,7 @@ import io.reactivex.rxjavafx.schedulers.JavaFxScheduler
 import io.reactivex.schedulers.Schedulers
 import java.io.FileOutputStream
 import java.io.IOException
+import java.lang.ref.WeakReference
 import java.net.URI
 import java.net.URLEncoder
 import java.util.Collections
@@ -157,7 +159,7 @@ class EmailView(settings: LayoutContext, threadValue: ObservableValue<MailThread
 
     private  var picasaCache = HashMap<String, ImageUriPair>()
     private  var gravatarCache = HashMap<String, ImageUriPair>()
-    var messageViewState = MessageViewState()
+    var messageViewState = LinkHoverManager()
 
     var currentMessage: MailMessage? = null
 
@@ -175,7 +177,7 @@ class EmailView(settings: LayoutContext, threadValue: ObservableValue<MailThread
     }, null)
     private var attachmentsLoader : MailAttachmentsPanel? = null
     private val lock = Any()
-    private val delayedThrottle = Debouncer(1000, true, true)
+    val delayedThrottle = Debouncer(1000, true, true)
     private val relatedExecutor: ExecutorService = Executors.newSingleThreadExecutor()
     private var relatedLoading: BooleanProperty = SimpleBooleanProperty()
 
@@ -184,7 +186,7 @@ class EmailView(settings: LayoutContext, threadValue: ObservableValue<MailThread
     private lateinit var selectionListener: ChangeListener<MailMessage>
     private lateinit var hyperlinkListener: HyperlinkListener
     private var headerColorListener = Redrawable { this.applyHeaderColor() }
-    private var messageChangedListener = object: ValueListener<MailMessage> { override fun onChanged(value: MailMessage) { showMessage(value, true) }}
+    private var messageChangedListener = object: MailMessagesListener { override fun onMessages(messages: List<MailMessage>) { messages.filter { currentMessage?.isEqualTo(it) == true }.forEach { showMessage(it, true) } }}
     private var buttonsPropertyListener = Redrawable { currentMessage?.let { showHeader(it) } }
     private var gRedraw = Redrawable { refreshContent() }
     var refreshThrottle = Debouncer(1000, true)
@@ -208,7 +210,7 @@ class EmailView(settings: LayoutContext, threadValue: ObservableValue<MailThread
 
         DialogUtils.setNodeVisible(paneQuickReply, false)
         DialogUtils.setNodeVisible(paneHtmlEditor, false)
-        FxUtils.setupWebView(webViewSingleEmail)
+        DialogUtils.configureWebView(webViewSingleEmail)
 
         AppUtils.attachKeyLogger(textAreaQuickReply)
 
@@ -258,7 +260,7 @@ class EmailView(settings: LayoutContext, threadValue: ObservableValue<MailThread
 
         this.selectionListener = ChangeListener { _, _, newMessage ->
                     newMessage?.let { msg -> if (selectedMessage == null || !msg.isEqualTo(selectedMessage!!)) {
-                        settings.layoutController.selectMailListView(null as MailListView?)
+                        settings.actions.deselectOtherMailLists(null)
                         this.showMessage(msg, true)
                         selectedMessage = msg
                         if (!msg.isContentDownloaded) {
@@ -324,7 +326,7 @@ class EmailView(settings: LayoutContext, threadValue: ObservableValue<MailThread
         threadValue.addListener (WeakChangeListener(emailThreadChangeListener))
         setEmailThread(threadValue.value)
 
-        MailManager.getMessageListeners().addListener(messageChangedListener)
+        MailManager.getMessageListeners().weakItems.add(WeakReference(messageChangedListener))
 
         // Bei Singlemail-Fenster kein verwandtes Panel anzeigen:
         if ( !(mode.isShowRelatedEmails()) ) {
@@ -353,7 +355,7 @@ class EmailView(settings: LayoutContext, threadValue: ObservableValue<MailThread
         PropertyUtils.registerRedrawableForKeys(gRedraw, "emailfonts", "emailfontscale", "dbdisfontimprovements")
     }
 
-    internal fun showMessage(message: MailMessage?, autoMarkRead: Boolean) {
+    fun showMessage(message: MailMessage?, autoMarkRead: Boolean) {
         contentLoader?.let {
             if (!StringUtils.equals(it.mailMessage.messageId, message?.messageId)) {
                 it.cancel()
@@ -362,7 +364,7 @@ class EmailView(settings: LayoutContext, threadValue: ObservableValue<MailThread
         }
 
 
-        messageViewState.reset()
+        messageViewState.clearTooltip()
         changeBinding.setSource(message?.get_changedListeners())
 
         if (message != null) {
@@ -481,7 +483,7 @@ class EmailView(settings: LayoutContext, threadValue: ObservableValue<MailThread
      * Mail komplett neu anzeigen
 
      */
-    internal fun refreshContent() {
+    fun refreshContent() {
         webViewSingleEmail.fontScale = PropertyUtils.getIntegerProperty("emailfontscale", 100).toDouble() / 100.0
 
         if (isMeetingCancellation(currentMessage)) {
@@ -800,7 +802,7 @@ class EmailView(settings: LayoutContext, threadValue: ObservableValue<MailThread
 
     private fun onArchive() {
         MailManager.archive(Collections.singletonList(currentMessage))
-        programSettings.layoutController.selectMailListView(null as MailListView?)
+        programSettings.actions.deselectOtherMailLists(null)
         setEmailThread(null)
         showMessage(null, true)
     }

@@ -11,6 +11,6 @@ final class EmailViewRedrawListener implements Redrawable {
 
     @Override
     public final void redraw() {
-        this.emailView.renderContent();
+        this.emailView.refreshContent();
     }
 }

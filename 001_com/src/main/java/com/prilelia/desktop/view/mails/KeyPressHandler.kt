@@ -4,7 +4,7 @@ import com.prilelia.desktop.foundation.ContactTextUtils
 import javafx.event.EventHandler
 import javafx.scene.input.KeyEvent
 
-private class KeyPressHandler(private val owner: HtmlMailEditor) : EventHandler<KeyEvent> {
+internal class KeyPressHandler(private val owner: HtmlMailEditor) : EventHandler<KeyEvent> {
     override fun handle(e: KeyEvent) {
         if (ContactTextUtils.isPasteKey(e)) {
             if (owner.pasteClipboardImage()) {

@@ -15,7 +15,7 @@ class LoadSucceededListener(private val webView: WebView, private val editor: Ht
 
     private fun removeListenerAndRun(webView: WebView, listener: LoadSucceededListener, editor: HtmlMailEditor, function: (() -> Unit)?) {
         webView.engine.loadWorker.stateProperty().removeListener(listener)
-        editor.htmlLinksDelegate.bindOnce(true)
+        editor.htmlLinksDelegate.setEditable(true)
 
         function?.invoke()
     }

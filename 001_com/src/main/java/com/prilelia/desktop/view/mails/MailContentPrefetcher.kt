@@ -17,7 +17,7 @@ import java.util.logging.Logger
 import javax.mail.Session
 import javax.mail.internet.MimeMessage
 
-private class MailContentPrefetcher(private val view: EmailView, var mailMessage: MailMessage): Runnable {
+internal class MailContentPrefetcher(private val view: EmailView, var mailMessage: MailMessage): Runnable {
 
     private var cancelled = false
 

@@ -15,7 +15,7 @@ class MailItemClickHandler(private val item: MailListViewItem) : EventHandler<Ev
         ) {
             if (mouseEvent.clickCount == 1) {
                 if (item.allowInteractionSingleClick) {
-                    item.layoutSettings!!.actions!!.showMailThread(
+                    item.layoutSettings!!.actions!!.openMailThread(
                         MailThread2(
                             FXCollections.singletonObservableList(item.mailMessage),
                             item.mailMessage

@@ -16,9 +16,9 @@ final class MailMessageAddedListener implements ValueListener<MailMessage> {
 
     @Override
     public final void changed(final MailMessage... mailMessages) {
-        if (emailView.currentMail != null) {
+        if (emailView.getCurrentMessage() != null) {
             for (final MailMessage mailMessage : mailMessages) {
-                if (mailMessage != null && StringUtils.equals(mailMessage.mailTo, emailView.currentMail.mailFrom)) {
+                if (mailMessage != null && StringUtils.equals(mailMessage.mailTo, emailView.getCurrentMessage().mailFrom)) {
                     if (!emailView.tableViewEmails.getItems().contains(mailMessage)) {
                         DialogUtils.runOnFxThread(() -> emailView.tableViewEmails.getItems().add(mailMessage));
                     }

@@ -15,7 +15,7 @@ final class MailSeenStateRefresher implements ChangeObserver2 {
 
     @Override
     public final void changed() {
-        emailView.debouncer.debounce(() -> MailManager.getExecutor().submit(() -> {
+        emailView.getDelayedThrottle().debounce(() -> MailManager.getExecutor().submit(() -> {
 
             boolean needsUpdate = false;
 

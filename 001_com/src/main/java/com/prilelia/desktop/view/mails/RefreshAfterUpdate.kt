@@ -3,7 +3,7 @@ package com.prilelia.desktop.view.mails
 import javafx.application.Platform
 import javafx.beans.Observable
 
-private class RefreshAfterUpdate(private val owner: HtmlMailEditor) : (Observable?, Boolean?, Boolean?) -> Unit {
+internal class RefreshAfterUpdate(private val owner: HtmlMailEditor) : (Observable?, Boolean?, Boolean?) -> Unit {
     override fun invoke(p1: Observable?, p2: Boolean?, p3: Boolean?) {
         owner.throttler.debounce(Runnable { scheduleRefreshOwner(owner) }, null)
     }

@@ -29,7 +29,7 @@ final class WorkerStateListener implements ChangeListener<Worker.State> {
         }
 
         if (newValue == Worker.State.SUCCEEDED) {
-            emailView.pendingSync.attach(emailView.webViewSingleEmail);
+            emailView.getMessageViewState().installHoverListeners(emailView.webViewSingleEmail);
         }
     }
 }

@@ -441,14 +441,14 @@ class TaskEditView(
         val mms = MailManager.instance.getMailStorage()
         val message = mms!!.messages.findAllByMailId(null, currentMailId)
         if (message.size > 0) {
-            layoutContext.actions!!.showMailThread(MailThread2(ObservableListWrapper(message), message[0]), null, true)
+            layoutContext.actions!!.openMailThread(MailThread2(ObservableListWrapper(message), message[0]), null, true)
             return
         }
         val defaultGoogleMailAccount = mms.accountStore.items.stream().filter { st -> StringUtils.equalsIgnoreCase(st!!.username, calendarData.getNetworkService().getAccountForTask(task)!!.username) }.findFirst()
         if (defaultGoogleMailAccount.isPresent) {
             try {
                 val msg = MailManager.instance.loadMessage(defaultGoogleMailAccount.get(), currentMailId, null)
-                layoutContext.actions!!.showMailThread(MailThread2(ObservableListWrapper(listOf(msg)), msg), null, true)
+                layoutContext.actions!!.openMailThread(MailThread2(ObservableListWrapper(listOf(msg)), msg), null, true)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
