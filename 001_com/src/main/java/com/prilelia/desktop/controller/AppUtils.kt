@@ -924,6 +924,21 @@ Subject: ${it.subject}
     /** The icon that marks items of other users, which cannot be edited here. */
     @JvmStatic
     fun getIconUser(): javafx.scene.image.Image = com.prilelia.desktop.model.loadIconImage("contact.png")
+
+    /**
+     * Shares the contacts by a new e-mail that carries their vCards.
+     */
+    @JvmStatic
+    fun shareContacts(contacts: List<Contact>, programSettings: LayoutContext) {
+        val cards = contacts.map { contact ->
+            val vCard = VCard()
+            vCard.uid = Uid.random()
+            VCardConverter.writeVCard(ContactDetails.createLazy(contact), vCard)
+            vCard
+        }
+        val vcf = Ezvcard.write(cards).prodId(false).version(VCardVersion.V3_0).go()
+        Browser.createEmail("", contacts.joinToString(", ") { it.displayName.toString() }, vcf, programSettings)
+    }
 }
 
 /** Takes the typed text into the date picker's value when its editor loses the focus. */

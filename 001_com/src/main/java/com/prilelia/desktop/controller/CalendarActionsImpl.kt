@@ -877,7 +877,7 @@ internal class CalendarActionsImpl(
                         Account::isSyncContacts
                     ).findFirst().get().pk
             } else {
-                contactWithSubobjects.groups.add(group)
+                (contactWithSubobjects.groups as MutableList).add(group)
                 newContact.fkAccount = group.fkAccount
             }
             openContactEditor(contactWithSubobjects, controller.resourceBundle!!.getString("newcontact"))
@@ -886,15 +886,15 @@ internal class CalendarActionsImpl(
 
     private fun fillFromAddress(contactWithSubobjects: ContactDetails, defaultEmailToAdd: InternetAddress) {
         val contact = contactWithSubobjects.contact
-        val components = ContactUtils.parseName(defaultEmailToAdd.personal)
+        val components = AppUtils.splitPersonName(defaultEmailToAdd.personal)
         contact.displayName = defaultEmailToAdd.personal
-        contact.givenName = StringUtils.trim(components.givenName)
-        contact.additionalName = StringUtils.trim(components.additionalName)
-        contact.familyName = StringUtils.trim(components.familyName)
+        contact.givenName = StringUtils.trim(components.firstname)
+        contact.additionalName = StringUtils.trim(components.middlename)
+        contact.familyName = StringUtils.trim(components.lastname)
 
         val contactEmail = ContactEmail()
         contactEmail.address = defaultEmailToAdd.address
-        contactWithSubobjects.emails.add(contactEmail)
+        (contactWithSubobjects.emails as MutableList).add(contactEmail)
     }
 
     override fun editContact(contactWithSubobjects: ContactDetails) {
@@ -912,7 +912,7 @@ internal class CalendarActionsImpl(
             DialogUtils.openDialog(title, contactEditView, controller.appContext,
                 { controller: Any ->
                     val contactz = controller as ContactEditController
-                    contactz.setContactDetails(contactWithSubobjects)
+                    contactz.setContactWithSubobjects(contactWithSubobjects)
                 },
                 false
             )
@@ -922,7 +922,7 @@ internal class CalendarActionsImpl(
             DialogUtils.openDialog(title, contactEditView, controller.appContext,
                 { controller: Any ->
                     val contactz = controller as ContactEditExchangeController
-                    contactz.setContactDetails(contactWithSubobjects)
+                    contactz.setContactWithSubobjects(contactWithSubobjects)
                 },
                 false
             )
@@ -932,7 +932,7 @@ internal class CalendarActionsImpl(
             DialogUtils.openDialog(title, contactEditView, controller.appContext,
                 { controller: Any ->
                     val contactz = controller as ContactEditCardDAVController
-                    contactz.setContactDetails(contactWithSubobjects)
+                    contactz.setContactWithSubobjects(contactWithSubobjects)
                 },
                 false
             )
@@ -944,7 +944,7 @@ internal class CalendarActionsImpl(
             val delete = ButtonType(controller.resourceBundle!!.getString("delete"))
             val alert = Alert(
                 AlertType.CONFIRMATION,
-                controller.resourceBundle!!.getString("reallydeletecontacts") + " " + ContactUtils.formatNames(contacts),
+                controller.resourceBundle!!.getString("reallydeletecontacts") + " " + AppUtils.joinContactNames(contacts),
                 ButtonType.CANCEL,
                 delete
             )
@@ -986,11 +986,11 @@ internal class CalendarActionsImpl(
     }
 
     override fun exportContacts(contacts: List<Contact>) {
-        ContactUtils.exportContacts(contacts, controller.appContext)
+        AppUtils.exportVcf(contacts, controller.appContext)
     }
 
     override fun shareContacts(contacts: List<Contact>) {
-        ContactUtils.shareContacts(contacts, controller.appContext)
+        AppUtils.shareContacts(contacts, controller.appContext)
     }
 
     override fun initOwner(stage: Stage) {

@@ -374,7 +374,7 @@ class Controller : Initializable {
     private var jumpToDialog: JumpToDialog? = null
     private var settingsStage: Stage? = null
     private val exchangeContactSyncManagers =
-        Collections.synchronizedMap(HashMap<String, ExchangeContactSyncManager>())
+        Collections.synchronizedMap(HashMap<String, ExchangeContactSync>())
     private var syncWindow: SyncMultiWindow? = null
     private var syncStage: Stage? = null
 
@@ -1866,15 +1866,15 @@ class Controller : Initializable {
         return syncWindow!!
     }
 
-    private fun getExchangeContactSyncManager(a: Account, syncContactsProgressView: SyncContactsProgressView?): ExchangeContactSyncManager {
+    private fun getExchangeContactSyncManager(a: Account, syncContactsProgressView: SyncContactsProgressView?): ExchangeContactSync {
         synchronized(exchangeContactSyncManagers) {
             val key = a.pk.toString() + a.username
             val existing = exchangeContactSyncManagers.get(key)
             if (existing == null) {
                 // Creates a sync manager and starts watching for changes in the background.
-                val created = ExchangeContactSyncManager(a, syncContactsProgressView, this.createProgramSettings())
+                val created = ExchangeContactSync(a, syncContactsProgressView, this.createProgramSettings())
                 Thread {
-                    ExchangeContactWatcher(created, ExchangeContactWatcherHandler(created, this.createProgramSettings()))
+                    ExchangePushSubscriber(created, ExchangeContactFolderListener(created, this.createProgramSettings()))
                 }.start()
                 exchangeContactSyncManagers.put(key, created)
                 return created
@@ -1928,9 +1928,9 @@ class Controller : Initializable {
                         } else if (account.accountType == AccountType.EXCHANGE_EWS_CALENDAR) {
                             progress.syncAccount(account)
                             val exManager = getExchangeContactSyncManager(account, progress)
-                            exManager.upload(exceptionHandler)
+                            exManager.uploadContactChanges(exceptionHandler)
                             if (!skipDownload) {
-                                exManager.download(ExchangeSyncOptions(), exceptionHandler)
+                                exManager.syncContacts(FolderIdHolder(), exceptionHandler)
                             }
                         } else if (account.accountType === AccountType.CARDDAV_CALENDAR) {
                             progress.syncAccount(account)

@@ -1210,4 +1210,20 @@ public final class DialogUtils {
         boolean hasEvents = !com.prilelia.desktop.model.EventDisplayHelper.filterVisibleInRange(events, day, database.addDays(1, day)).isEmpty();
         toggleStyleClass(hasEvents, "hasevents", node);
     }
+
+    /** Shows the items in a list under the title and header text, with the buttons given; the callback gets the button picked. */
+    public static <T> void showDialog(List<T> items, LayoutContext context, java.util.function.Consumer<ButtonType> callback,
+                                      java.util.Set<ButtonType> buttons, Window owner, String title, String header) {
+        javafx.collections.ObservableList<T> shown = javafx.collections.FXCollections.observableArrayList(items);
+        runOnFxThread(() -> {
+            Alert alert = new Alert(Alert.AlertType.INFORMATION, null, buttons.toArray(new ButtonType[0]));
+            alert.setTitle(title);
+            alert.setHeaderText(header);
+            alert.getDialogPane().setContent(new javafx.scene.control.ListView<>(shown));
+            if (owner != null) {
+                alert.initOwner(owner);
+            }
+            alert.showAndWait().ifPresent(callback);
+        });
+    }
 }

@@ -109,7 +109,7 @@ public class SettingsAccountsController implements CalendarDataReceiver, Initial
                     (menuItem2 = new MenuItem(this.programSettings.bundle.getString("redownloadcontacts"))).setOnAction(event12 -> {
                         final Account account1 = account;
                         final SettingsAccountsController controller = this;
-                        ContactsHelper helper = ContactManager.Companion;
+                        ContactsHelper helper = ContactsHelper.INSTANCE;
                         ContactsHelper.resetContactsSync(account1, controller.programSettings);
                     });
                     contextMenu.getItems().add(menuItem2);

@@ -10,7 +10,7 @@ import javax.persistence.Id;
  * A group of contacts of an account.
  */
 @Entity
-public class ContactGroup implements PrimaryKeyed {
+public class ContactGroup implements PrimaryKeyed, Comparable<ContactGroup> {
 
 	@Id
 	@GeneratedValue(strategy = GenerationType.IDENTITY)
@@ -98,6 +98,12 @@ public class ContactGroup implements PrimaryKeyed {
 	@Override
 	public String toString() {
 		return title;
+	}
+
+	/** Groups sort by their title, as they are shown. */
+	@Override
+	public int compareTo(ContactGroup other) {
+		return String.valueOf(title).compareToIgnoreCase(String.valueOf(other.title));
 	}
 
 	/** Set for a group that comes from the Macintosh address book. */

@@ -26,7 +26,7 @@ import org.apache.commons.lang.StringUtils;
  * An email account.
  */
 @Entity
-public class MailAccount implements PrimaryKeyed, LoadListener {
+public class MailAccount implements PrimaryKeyed, LoadListener, com.prilelia.common.account.OAuth2Provider {
 	@Id
 	@GeneratedValue(strategy = GenerationType.IDENTITY)
 	public int pk;
@@ -184,7 +184,8 @@ public class MailAccount implements PrimaryKeyed, LoadListener {
 		this.ignoreCertificateErrors = ignoreCertificateErrors;
 	}
 
-	public String getOauth2accesstoken(Object access) {
+	@Override
+	public String getOauth2accesstoken(app.content.UiUtils access) {
 		return oauth2accesstoken;
 	}
 
@@ -367,5 +368,38 @@ public class MailAccount implements PrimaryKeyed, LoadListener {
 		public int getDefaultPort() {
 			return defaultPort;
 		}
+	}
+	/**
+	 * Makes sure that an OAuth 2 access token is available: unless it is still valid (and no new one is asked for),
+	 * gets a new one with the refresh token from Google (Gmail) or Microsoft (Exchange) and stores it.
+	 */
+	@Override
+	public void authenticateOAuth2(app.content.UiUtils uiUtils, boolean forceNew) {
+		if (!forceNew && oauth2accesstoken != null && oauth2expireson != null && new Date().before(oauth2expireson)) {
+			return;
+		}
+		com.prilelia.desktop.network.OAuthToken token;
+		try {
+			token = accountType == MailAccountType.GOOGLE || accountType == MailAccountType.GOOGLE_IMAP
+					? com.prilelia.desktop.network.GoogleTokenClient.fetchAccessToken(null, oauth2refreshtoken, null,
+							com.prilelia.desktop.network.GoogleCredentials.KeyVersion.values()[oauth2keyversion])
+					: com.prilelia.desktop.network.OAuth2Client.requestToken(null, oauth2refreshtoken, null,
+							com.prilelia.desktop.controller.Office365BrowserLoginController.clientId, null,
+							"https://login.microsoftonline.com/common/oauth2/v2.0/token");
+			if (token == null) {
+				throw new com.prilelia.desktop.foundation.MailSignInException();
+			}
+		} catch (java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
+		oauth2accesstoken = token.accessToken;
+		if (token.refreshToken != null) {
+			oauth2refreshtoken = token.refreshToken;
+		}
+		if (token.tokenType != null) {
+			oauth2tokentype = token.tokenType;
+		}
+		oauth2expireson = new Date(System.currentTimeMillis() + (token.expiresIn - 10) * 1000L);
+		com.prilelia.desktop.persistency.Database.getInstance().save(this);
 	}
 }
