@@ -23,12 +23,7 @@ class SuggestionBindingImpl<T>(textField: TextField, provider: Callback<SearchRe
     }
 
     /** The handler gets the suggestion the user picked. */
-    fun setOnCompletion(handler: java.util.function.Consumer<SuggestionEvent>) {
-        binding.setOnAutoCompleted { handler.accept(SuggestionEvent(it.completion)) }
-    }
-
-    /** The width of the suggestions popup. */
-    fun setPrefWidth(width: Double) {
-        binding.prefWidth = width
+    fun setOnCompletion(handler: (SuggestionEvent) -> Unit) {
+        binding.setOnAutoCompleted { handler(SuggestionEvent(it.completion)) }
     }
 }

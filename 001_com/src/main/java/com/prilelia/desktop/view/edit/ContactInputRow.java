@@ -5,6 +5,7 @@ import com.prilelia.desktop.foundation.DragDropContainer;
 import com.prilelia.desktop.foundation.ContactDragPreview;
 import com.prilelia.desktop.foundation.Utils;
 import com.prilelia.desktop.view.ProgressButton;
+import com.prilelia.desktop.view.SuggestionBinding;
 import com.prilelia.desktop.view.SuggestionBindingImpl;
 import com.prilelia.desktop.view.contacts.ContactDetails;
 import com.prilelia.desktop.view.contacts.ContactDetailsView;
@@ -73,9 +74,9 @@ public final class ContactInputRow extends HBox {
 
         ContactInputRow row = this;
 
-        SuggestionBindingImpl<?> binding = new SuggestionBindingImpl<>(textField, parent.contactSource, parent.stringConverter);
+        SuggestionBinding binding = new SuggestionBindingImpl<>(textField, parent.contactSource, parent.stringConverter);
         binding.setPrefWidth(500.0);
-        binding.setOnCompletion(event -> {
+        binding.setOnAutoCompleted(event -> {
             if (event.completion == parent.initialValue) {
                     DialogUtils.openDialog(parent.programSettings.bundle.getString("searchexchangegal"), "/com/prilelia/desktop/controller/searchgal.fxml", parent.programSettings,
                             (SearchGALController controller) -> {
