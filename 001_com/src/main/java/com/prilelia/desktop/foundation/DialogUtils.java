@@ -1210,4 +1210,37 @@ public final class DialogUtils {
         boolean hasEvents = !com.prilelia.desktop.model.EventDisplayHelper.filterVisibleInRange(events, day, database.addDays(1, day)).isEmpty();
         toggleStyleClass(hasEvents, "hasevents", node);
     }
+
+    /** The scroll pane of a day view shows a closed hand while the primary button pans it. */
+    public static void configureScrollPane(javafx.scene.control.ScrollPane scrollPane) {
+        scrollPane.addEventFilter(javafx.scene.input.MouseEvent.MOUSE_PRESSED, event -> startDrag(scrollPane, event));
+        scrollPane.addEventFilter(javafx.scene.input.MouseEvent.MOUSE_RELEASED, event -> endDrag(scrollPane));
+    }
+
+    /** The y coordinate of a drop on the time grid, not above its top. */
+    public static double toYAxisValue(double y) {
+        return Math.max(0, y);
+    }
+
+    /** Fades the node (built transparent) in. */
+    public static void prepareNode(Node node) {
+        javafx.animation.FadeTransition fade = new javafx.animation.FadeTransition(javafx.util.Duration.millis(200), node);
+        fade.setToValue(1);
+        fade.play();
+    }
+
+    /**
+     * Whether one of the task filters shows a task on the day; tasks without due date count (on today)
+     * when the boolean property of the key is set.
+     */
+    public static boolean dayMatchesFilters(java.util.Date day, com.prilelia.desktop.persistency.CalendarDataManager calendarData, String undatedKey,
+                                            com.prilelia.desktop.model.TaskFilter... filters) {
+        boolean undated = com.prilelia.desktop.persistency.PropertyUtils.getBooleanPropertyOrDefault(undatedKey, false);
+        for (com.prilelia.desktop.model.TaskFilter filter : filters) {
+            if (filter.isVisibleOnDate(day, calendarData, undated)) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -1865,7 +1865,7 @@ public final class CalendarDataManager extends CalendarEventStore implements Dat
    *
    * @param simpleEvent the event to be moved to the new start time
    */
-  public Event rescheduleEvent(SimpleEvent simpleEvent, Date startTime, boolean updateMaster, boolean editing, @Nullable String newTitle) {
+  public Event rescheduleEvent(SimpleEvent simpleEvent, Date startTime, boolean updateMaster, boolean editing, @Nullable String newTitle) throws AppThrowable {
     Event e = resolveEvent(simpleEvent);
 
     if (e.isRecurring() || e.isUnmodifiedCustomOccurrence()) {
@@ -1962,7 +1962,7 @@ public final class CalendarDataManager extends CalendarEventStore implements Dat
     return event;
   }
 
-  public Event resolveEventWithComment(SimpleEvent event) {
+  public Event resolveEventWithComment(SimpleEvent event) throws ParseException {
     Event newEvent = resolveRecurringEvent(event);
 
     if (newEvent != null) {

@@ -1,12 +1,16 @@
 package com.prilelia.desktop.persistency
 
+import com.prilelia.android.ConvertTranslations
 import com.prilelia.common.formatting.DateContext
 import com.prilelia.desktop.model.TaskList
+import com.prilelia.desktop.model.db.Calendar
+import com.prilelia.desktop.model.db.Event
 import com.prilelia.desktop.model.db.GTasksList
 import com.prilelia.desktop.model.db.GTasksTask
 import com.prilelia.desktop.persistency.icsimport.LineReader
 import org.apache.commons.lang.StringUtils
 import java.io.File
+import java.io.IOException
 import java.io.PrintWriter
 import java.nio.charset.StandardCharsets
 import java.text.SimpleDateFormat
@@ -147,6 +151,50 @@ object ICSTextUtils {
         writer.print("BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//PrileLia//Desktop//EN\r\n")
         if (name != null) {
             writer.print("X-WR-CALNAME:" + escape(name, true) + "\r\n")
+        }
+    }
+
+    /**
+     * Writes the events of the calendar that are not deleted to the file, as one VCALENDAR
+     * (all-day dates in the program's time zone, times in UTC, the recurrence lines as stored).
+     */
+    @JvmStatic
+    @Throws(IOException::class)
+    fun exportToFile(file: File, calendar: Calendar, calendarData: CalendarDataManager, translations: ConvertTranslations) {
+        val timeZoneId = calendarData.getTimeZone().id
+        val utc = SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US)
+        utc.timeZone = TimeZone.getTimeZone("GMT")
+        PrintWriter(file, "utf-8").use { writer ->
+            writeCalendarStart(writer, calendar.getDisplayTitle())
+            for (event in Database.getInstance().selectWhere(Event::class.java, "fkCalendar=? AND fkOrigEvent=0", listOf(calendar.getPk()))) {
+                if (event.isDeleted()) {
+                    continue
+                }
+                writer.print("BEGIN:VEVENT\r\n")
+                writer.print("UID:" + (event.getiCalUID() ?: event.getIdentifier() ?: event.getPk()) + "\r\n")
+                writer.print("DTSTAMP:" + utc.format(Date()) + "\r\n")
+                if (event.isAllday()) {
+                    writer.print("DTSTART;VALUE=DATE:" + (event.getAllDayStartTime()?.replace("-", "") ?: formatDate(event.getStartTime(), timeZoneId)) + "\r\n")
+                    writer.print("DTEND;VALUE=DATE:" + (event.getAllDayEndTime()?.replace("-", "") ?: formatDate(event.getEndTime(), timeZoneId)) + "\r\n")
+                } else {
+                    writer.print("DTSTART:" + utc.format(event.getStartTime()) + "\r\n")
+                    writer.print("DTEND:" + utc.format(event.getEndTime()) + "\r\n")
+                }
+                writer.print("SUMMARY:" + escape(StringUtils.defaultString(event.getTitle()), true) + "\r\n")
+                if (!StringUtils.isEmpty(event.getLocation())) {
+                    writer.print("LOCATION:" + escape(event.getLocation(), true) + "\r\n")
+                }
+                if (!StringUtils.isEmpty(event.getComment())) {
+                    writer.print("DESCRIPTION:" + escape(event.getComment(), true) + "\r\n")
+                }
+                for (line in StringUtils.defaultString(event.getRecurrence()).split(Regex("\r?\n"))) {
+                    if (line.startsWith("RRULE") || line.startsWith("EXDATE") || line.startsWith("RDATE")) {
+                        writer.print(line + "\r\n")
+                    }
+                }
+                writer.print("END:VEVENT\r\n")
+            }
+            writer.print("END:VCALENDAR\r\n")
         }
     }
 }

@@ -1564,4 +1564,9 @@ public class PropertyUtils {
             }
         }
     }
+
+    /** Whether the agenda shows the end times of the events while the user has not chosen ("agendaendtime"). */
+    public static boolean defaultShowEndTime() {
+        return true;
+    }
 }

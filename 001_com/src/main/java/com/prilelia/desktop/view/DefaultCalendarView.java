@@ -42,7 +42,7 @@ public abstract class DefaultCalendarView extends BasePane implements CalendarVi
 	}
 
 	protected void addTaskDataChangedListener(CalendarDataManager calendarData) {
-		calendarData.getViewHelper().listeners.addListener(new WeakValueListener<>(this.dataChangedHandler));
+		calendarData.getNetworkService().dataChangeEvents.addListener(new WeakValueListener<>(this.dataChangedHandler));
 	}
 
 	@Override

@@ -3,4 +3,4 @@ package com.prilelia.desktop.view
 /**
  * The user picked a suggestion of a [SuggestionBindingImpl].
  */
-class SuggestionEvent(val completion: Any?)
+class SuggestionEvent(@JvmField val completion: Any?)

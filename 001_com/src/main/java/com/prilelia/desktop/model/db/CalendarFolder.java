@@ -96,6 +96,18 @@ public class CalendarFolder implements PrimaryKeyed {
 		calendarPks = StringUtils.join(set, ";");
 	}
 
+	public void addCalendar(Calendar calendar) {
+		Set<Integer> set = getCalendarPksSet();
+		set.add(calendar.getPk());
+		setCalendarPksSet(set);
+	}
+
+	public void removeCalendar(Calendar calendar) {
+		Set<Integer> set = getCalendarPksSet();
+		set.remove(calendar.getPk());
+		setCalendarPksSet(set);
+	}
+
 	@Override
 	public String toString() {
 		return name;

@@ -107,7 +107,7 @@ public class ScrollPaneDates extends Region {
 
 			layoutResult.date = date;
 			
-			DialogUtils.applyDayStyle(dataAccess.getDayStyle(date), new Node[] {layoutResult.dateLabel, layoutResult.weekdayLabel});
+			DialogUtils.setTodayStyle(dataAccess.isToday(date), new Node[] {layoutResult.dateLabel, layoutResult.weekdayLabel});
 			
 			// Size 60x50
 			layoutInArea(layoutResult, 0, diff, PREF_WIDTH, 50, 0, HPos.LEFT, VPos.TOP);

@@ -70,7 +70,6 @@ open class EditView(
     @JvmField
     var recurrenceUpdating = false
 
-    @JvmField
     val buttonInsertTemplate = Button(bundle.getString("templates"))
 
     @JvmField
