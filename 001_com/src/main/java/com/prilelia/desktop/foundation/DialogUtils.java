@@ -953,13 +953,20 @@ public final class DialogUtils {
         });
     }
 
-    /** Asks whether to remove the completed tasks of the list; then deletes them and uploads the change. */
+    /** Asks whether to remove the completed tasks of the list (of all lists when null); then deletes them and uploads the change. */
     public static void clearCompletedTasks(ResourceBundle resources, com.prilelia.desktop.persistency.CalendarDataManager calendarData,
                                            com.prilelia.desktop.model.TaskList taskList) {
         Alert alert = new Alert(Alert.AlertType.CONFIRMATION, resources.getString("clearcompleted"), ButtonType.OK, ButtonType.CANCEL);
         if (alert.showAndWait().orElse(ButtonType.CANCEL) != ButtonType.OK) {
             return;
         }
+        for (com.prilelia.desktop.model.TaskList list : taskList != null ? List.of(taskList) : calendarData.getNetworkService().getTaskLists()) {
+            clearCompletedTasks(calendarData, list);
+        }
+        calendarData.getNetworkService().onEntriesUpdated();
+    }
+
+    private static void clearCompletedTasks(com.prilelia.desktop.persistency.CalendarDataManager calendarData, com.prilelia.desktop.model.TaskList taskList) {
         List<com.prilelia.desktop.model.db.GTasksTask> completed = new ArrayList<>();
         for (com.prilelia.desktop.model.db.GTasksTask task : taskList.get_tasks()) {
             if (task.isCompleted()) {
@@ -970,7 +977,6 @@ public final class DialogUtils {
         if (taskList instanceof com.prilelia.desktop.model.db.GTasksList) {
             ((com.prilelia.desktop.model.db.GTasksList) taskList).performUpload(new app.content.UiUtils<>(), new com.prilelia.android.ConvertTranslations(), calendarData.getTimeZone());
         }
-        calendarData.getNetworkService().onEntriesUpdated();
     }
 
     /** Empties the time field when the date is cleared; the time field (may be null) is usable only with a date. */
@@ -1242,5 +1248,10 @@ public final class DialogUtils {
             }
         }
         return false;
+    }
+
+    /** Lets the text flow of a list entry shrink with the entry, as {@link #createTextRegion} does with its label. */
+    public static void styleTextFlow(TextFlow flow) {
+        flow.setMinWidth(0);
     }
 }
