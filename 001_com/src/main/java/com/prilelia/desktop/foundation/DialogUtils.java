@@ -953,13 +953,20 @@ public final class DialogUtils {
         });
     }
 
-    /** Asks whether to remove the completed tasks of the list; then deletes them and uploads the change. */
+    /** Asks whether to remove the completed tasks of the list (of all lists when null); then deletes them and uploads the change. */
     public static void clearCompletedTasks(ResourceBundle resources, com.prilelia.desktop.persistency.CalendarDataManager calendarData,
                                            com.prilelia.desktop.model.TaskList taskList) {
         Alert alert = new Alert(Alert.AlertType.CONFIRMATION, resources.getString("clearcompleted"), ButtonType.OK, ButtonType.CANCEL);
         if (alert.showAndWait().orElse(ButtonType.CANCEL) != ButtonType.OK) {
             return;
         }
+        for (com.prilelia.desktop.model.TaskList list : taskList != null ? List.of(taskList) : calendarData.getNetworkService().getTaskLists()) {
+            clearCompletedTasks(calendarData, list);
+        }
+        calendarData.getNetworkService().onEntriesUpdated();
+    }
+
+    private static void clearCompletedTasks(com.prilelia.desktop.persistency.CalendarDataManager calendarData, com.prilelia.desktop.model.TaskList taskList) {
         List<com.prilelia.desktop.model.db.GTasksTask> completed = new ArrayList<>();
         for (com.prilelia.desktop.model.db.GTasksTask task : taskList.get_tasks()) {
             if (task.isCompleted()) {
@@ -970,7 +977,6 @@ public final class DialogUtils {
         if (taskList instanceof com.prilelia.desktop.model.db.GTasksList) {
             ((com.prilelia.desktop.model.db.GTasksList) taskList).performUpload(new app.content.UiUtils<>(), new com.prilelia.android.ConvertTranslations(), calendarData.getTimeZone());
         }
-        calendarData.getNetworkService().onEntriesUpdated();
     }
 
     /** Empties the time field when the date is cleared; the time field (may be null) is usable only with a date. */
@@ -1225,5 +1231,43 @@ public final class DialogUtils {
             }
             alert.showAndWait().ifPresent(callback);
         });
+    }
+
+    /** The scroll pane of a day view shows a closed hand while the primary button pans it. */
+    public static void configureScrollPane(javafx.scene.control.ScrollPane scrollPane) {
+        scrollPane.addEventFilter(javafx.scene.input.MouseEvent.MOUSE_PRESSED, event -> startDrag(scrollPane, event));
+        scrollPane.addEventFilter(javafx.scene.input.MouseEvent.MOUSE_RELEASED, event -> endDrag(scrollPane));
+    }
+
+    /** The y coordinate of a drop on the time grid, not above its top. */
+    public static double toYAxisValue(double y) {
+        return Math.max(0, y);
+    }
+
+    /** Fades the node (built transparent) in. */
+    public static void prepareNode(Node node) {
+        javafx.animation.FadeTransition fade = new javafx.animation.FadeTransition(javafx.util.Duration.millis(200), node);
+        fade.setToValue(1);
+        fade.play();
+    }
+
+    /**
+     * Whether one of the task filters shows a task on the day; tasks without due date count (on today)
+     * when the boolean property of the key is set.
+     */
+    public static boolean dayMatchesFilters(java.util.Date day, com.prilelia.desktop.persistency.CalendarDataManager calendarData, String undatedKey,
+                                            com.prilelia.desktop.model.TaskFilter... filters) {
+        boolean undated = com.prilelia.desktop.persistency.PropertyUtils.getBooleanPropertyOrDefault(undatedKey, false);
+        for (com.prilelia.desktop.model.TaskFilter filter : filters) {
+            if (filter.isVisibleOnDate(day, calendarData, undated)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Lets the text flow of a list entry shrink with the entry, as {@link #createTextRegion} does with its label. */
+    public static void styleTextFlow(TextFlow flow) {
+        flow.setMinWidth(0);
     }
 }
