@@ -149,7 +149,7 @@ public class Browser implements Initializable {
      * @param prefPaneHeight pane height.
      */
     private void configureView(final String url, final String html, final Stage scene, final boolean bindTitle, final Integer prefPaneHeight) {
-        DialogUtils.prepareWebView(webview);
+        DialogUtils.configureWebView(webview);
 
         if (url != null) {
             loadUrl(url);

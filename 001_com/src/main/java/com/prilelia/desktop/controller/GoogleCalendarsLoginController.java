@@ -9,6 +9,7 @@ import com.prilelia.desktop.network.SyncType;
 import com.prilelia.desktop.view.modularlayout.LayoutContext;
 import app.content.UiUtils;
 
+import java.io.IOException;
 import java.util.Date;
 import java.util.logging.Logger;
 
@@ -28,7 +29,7 @@ public class GoogleCalendarsLoginController extends GoogleBrowserLoginController
 
     private Account account;
 
-    public GoogleCalendarsLoginController(Account account, LayoutContext programSettings, Runnable onComplete, Window window, @Nullable Pane container) {
+    public GoogleCalendarsLoginController(Account account, LayoutContext programSettings, Runnable onComplete, Window window, @Nullable Pane container) throws IOException {
         super(programSettings, onComplete, window, StringUtils.isBlank(account.getUserEmail()) ? null :
                 ContactTextUtils.formatMessage(programSettings.bundle.getString("pleasesigninaccount"), account.getUserEmail()), container);
         this.account = account;

@@ -10,6 +10,7 @@ import com.prilelia.desktop.network.mail.MailRepository;
 import com.prilelia.desktop.view.modularlayout.LayoutContext;
 import app.content.UiUtils;
 
+import java.io.IOException;
 import java.util.Date;
 
 import javafx.stage.Window;
@@ -23,7 +24,7 @@ public class GoogleMailLoginController extends GoogleBrowserLoginController {
 
     private MailAccount account;
 
-    public GoogleMailLoginController(MailAccount account, LayoutContext programSettings, Window window) {
+    public GoogleMailLoginController(MailAccount account, LayoutContext programSettings, Window window) throws IOException {
         super(programSettings, null, window, StringUtils.isBlank(account.getUsername()) ? null :
                 ContactTextUtils.formatMessage(programSettings.bundle.getString("pleasesigninaccount"), account.getUsername()), null);
         this.account = account;
@@ -60,7 +61,7 @@ public class GoogleMailLoginController extends GoogleBrowserLoginController {
         account.setOauth2tokentype(oauthToken.tokenType);
         MailRepository mailStorage = MailManager.getMailStorage();
         mailStorage.accountStore.save(account);
-        programSettings.actions.reloadMailAccounts();
+        programSettings.actions.updateEmails();
         programSettings.actions.startSync(true, SyncType.SYNC_MANUAL);
         if (onComplete != null) {
             onComplete.run();

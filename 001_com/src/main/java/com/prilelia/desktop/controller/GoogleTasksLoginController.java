@@ -13,6 +13,7 @@ import com.prilelia.desktop.persistency.ObservableEntityList;
 import com.prilelia.desktop.view.modularlayout.LayoutContext;
 import app.content.UiUtils;
 
+import java.io.IOException;
 import java.util.Date;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -28,7 +29,7 @@ public class GoogleTasksLoginController extends GoogleBrowserLoginController {
 
     private TasksAccount account;
 
-    public GoogleTasksLoginController(TasksAccount account, LayoutContext programSettings, Window window) {
+    public GoogleTasksLoginController(TasksAccount account, LayoutContext programSettings, Window window) throws IOException {
         super(programSettings, null, window, StringUtils.isBlank(account.getUsername()) ? null : ContactTextUtils.formatMessage(programSettings.bundle.getString("pleasesigninaccount"), account.getUsername()), null);
         this.account = account;
         applyLoginHint(account);

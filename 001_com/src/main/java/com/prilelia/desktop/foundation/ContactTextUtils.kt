@@ -331,6 +331,7 @@ object ContactTextUtils {
     }
 
     @JvmStatic
+    @Throws(java.io.UnsupportedEncodingException::class)
     fun decodeUrlQuery(query: String?): Map<String, String> {
         if (query == null) return emptyMap()
         val result = mutableMapOf<String, String>()

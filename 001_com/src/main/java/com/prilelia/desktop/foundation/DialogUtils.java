@@ -1210,4 +1210,62 @@ public final class DialogUtils {
         boolean hasEvents = !com.prilelia.desktop.model.EventDisplayHelper.filterVisibleInRange(events, day, database.addDays(1, day)).isEmpty();
         toggleStyleClass(hasEvents, "hasevents", node);
     }
+
+    /**
+     * Shows the message (titled with the bundle's "error" text when a bundle is given). The configurator gets
+     * the window's {@link com.prilelia.desktop.controller.ErrorController} to add rows and buttons.
+     */
+    public static void showMessage(String message, ResourceBundle bundle,
+                                   ControllerConfigurator<com.prilelia.desktop.controller.ErrorController> configurator) {
+        runOnFxThread(() -> {
+            Alert alert = new Alert(Alert.AlertType.WARNING, message, ButtonType.OK);
+            alert.setHeaderText(null);
+            if (bundle != null) {
+                alert.setTitle(bundle.getString("error"));
+            }
+            if (configurator != null) {
+                configurator.configureController(new com.prilelia.desktop.controller.ErrorController(alert));
+            }
+            alert.show();
+        });
+    }
+
+    /**
+     * The choices of a time format chooser: for each style of {@link com.prilelia.desktop.model.EventDisplayHelper}'s
+     * time label (0..16, the stored index) how an event from 14:30 to 16:00 shows; style 11 shows no time.
+     */
+    public static List<String> timeFormatOptions(ResourceBundle bundle) {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.set(2000, java.util.Calendar.JANUARY, 3, 14, 30, 0);
+        java.util.Date start = calendar.getTime();
+        calendar.set(java.util.Calendar.HOUR_OF_DAY, 16);
+        calendar.set(java.util.Calendar.MINUTE, 0);
+        java.util.Date end = calendar.getTime();
+        java.text.DateFormat local = com.prilelia.desktop.persistency.CalendarEventStore.createTimeFormat(java.util.TimeZone.getDefault());
+        String s12 = StringUtils.remove(new java.text.SimpleDateFormat("h:mm").format(start), ":00");
+        String e12 = StringUtils.remove(new java.text.SimpleDateFormat("h:mm").format(end), ":00");
+        String s24 = StringUtils.remove(new java.text.SimpleDateFormat("H:mm").format(start), ":00");
+        String e24 = StringUtils.remove(new java.text.SimpleDateFormat("H:mm").format(end), ":00");
+        java.text.SimpleDateFormat amPm = new java.text.SimpleDateFormat("a");
+        String sAmPm = amPm.format(start);
+        String eAmPm = amPm.format(end);
+        return new ArrayList<>(Arrays.asList(
+                local.format(start),
+                new java.text.SimpleDateFormat("h a").format(start),
+                new java.text.SimpleDateFormat("h").format(start),
+                new java.text.SimpleDateFormat("H").format(start),
+                s12 + " " + sAmPm,
+                s12,
+                s24,
+                s12 + "-" + e12,
+                s24 + "-" + e24,
+                new java.text.SimpleDateFormat("h").format(start) + "-" + new java.text.SimpleDateFormat("h").format(end),
+                new java.text.SimpleDateFormat("H").format(start) + "-" + new java.text.SimpleDateFormat("H").format(end),
+                bundle.getString("notime"),
+                local.format(start) + "-" + local.format(end),
+                (local.format(start) + "-" + local.format(end)).replace(" ", ""),
+                s12 + sAmPm.substring(0, 1) + "-" + e12 + eAmPm.substring(0, 1),
+                s12 + sAmPm.substring(0, 1),
+                new java.text.SimpleDateFormat("H:mm").format(start)));
+    }
 }

@@ -33,7 +33,7 @@ final class AccountFormListener implements AccountCreator {
             AccountManager.getInstance(programSettings.bundle);
             AccountManager.addTasksExchangeAccount(username, password, exchangeUrl, programSettings);
         }
-        programSettings.actions.getDataChangeEvents().addListener(new AccountSyncDoneListener(this));
+        programSettings.actions.getFilterModel().addListener(new AccountSyncDoneListener(this));
         programSettings.actions.startSync(true, SyncType.SYNC_MANUAL);
     }
 }

@@ -16,7 +16,7 @@ final class CalDAVCreateListener implements AccountEntryCallback {
     public void submit(String url, String userName, String password, int userAgreedToProblemsWithSslHosts, boolean usePreemptiveAuthentication) {
             parent.controller.refreshCallback = () -> {
                 parent.controller.refreshAccounts(parent.programSettings.bundle);
-                parent.programSettings.actions.getSyncObservers().remove(parent.controller.refreshCallback);
+                parent.programSettings.actions.getFilterModel().removeListener(parent.controller.refreshCallback);
             };
 
             if (parent.accountOptions == SetupCalDAVAccountController.AccountOptions.CARDDAV || parent.accountOptions == SetupCalDAVAccountController.AccountOptions.ICLOUD_CARDDAV) {
@@ -31,7 +31,7 @@ final class CalDAVCreateListener implements AccountEntryCallback {
             }
 
             if (parent.controller.refreshCallback != null) {
-                parent.programSettings.actions.getSyncObservers().add(parent.controller.refreshCallback);
+                parent.programSettings.actions.getFilterModel().addListener(parent.controller.refreshCallback);
                 }
 
         parent.programSettings.actions.startSync(true, SyncType.SYNC_MANUAL);

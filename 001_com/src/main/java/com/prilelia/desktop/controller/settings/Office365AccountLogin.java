@@ -31,7 +31,7 @@ final class Office365AccountLogin extends Office365BrowserLoginController {
             ObservableDbList accounts;
             ((accounts = login.programSettings.database.getNetworkService().accounts)).items.updateItem(login.account);
         }
-        login.programSettings.actions.getDataChangeEvents().addListener(new Office365SyncDoneListener(login));
+        login.programSettings.actions.getFilterModel().addListener(new Office365SyncDoneListener(login));
         login.programSettings.actions.startSync(true, SyncType.SYNC_MANUAL);
     }
 

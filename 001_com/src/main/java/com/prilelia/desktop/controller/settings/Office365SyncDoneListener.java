@@ -13,6 +13,6 @@ final class Office365SyncDoneListener implements ChangeObserver2 {
     @Override
     public final void changed() {
         this.owner.onLoginDone.run();
-        this.owner.programSettings.actions.getDataChangeEvents().removeListener(this);
+        this.owner.programSettings.actions.getFilterModel().removeListener(this);
     }
 }

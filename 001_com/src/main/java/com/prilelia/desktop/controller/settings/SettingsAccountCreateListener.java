@@ -20,7 +20,7 @@ final class SettingsAccountCreateListener implements AccountCreator {
 
             controller.refreshCallback = () -> {
                 controller.refreshAccounts(programSettings.bundle);
-                programSettings.actions.getSyncObservers().remove(controller.refreshCallback);
+                programSettings.actions.getFilterModel().removeListener(controller.refreshCallback);
             };
 
 
@@ -29,7 +29,7 @@ final class SettingsAccountCreateListener implements AccountCreator {
                     programSettings );
 
             if (controller.refreshCallback != null) {
-                programSettings.actions.getSyncObservers().add(controller.refreshCallback);
+                programSettings.actions.getFilterModel().addListener(controller.refreshCallback);
             }
 
             programSettings.actions.startSync(true, SyncType.SYNC_MANUAL);

@@ -340,12 +340,12 @@ public class SettingsAccountsController implements CalendarDataReceiver, Initial
         controller.setCreateAccountListener((name, url, password) -> {
             this.refreshCallback = () -> {
                 this.refreshAccounts(layout.bundle);
-                layout.actions.getChangeListeners().addObserver(this.refreshCallback);
+                layout.actions.getFilterModel().addListener(this.refreshCallback);
             };
             AccountManager.getInstance(this.bundle);
             AccountManager.subscribeIcsCalendar(name, url, password, layout);
             if (this.refreshCallback != null) {
-                layout.actions.getChangeListeners().removeObserver(this.refreshCallback);
+                layout.actions.getFilterModel().removeListener(this.refreshCallback);
             }
             layout.actions.startSync(true, SyncType.SYNC_MANUAL);
         });

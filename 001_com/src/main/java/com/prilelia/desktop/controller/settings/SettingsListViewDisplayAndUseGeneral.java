@@ -44,7 +44,7 @@ public class SettingsListViewDisplayAndUseGeneral extends BasePaneRowsVBox {
         this.calendarStore = optionsBuilder.database;
         final ChangeObserver synccompleteredraw = () -> {
             optionsBuilder.database.refresh();
-            optionsBuilder.actions.getGoogleDriveAccount();
+            optionsBuilder.database.getGoogleDriveAccount();
         };
 
         paneRows.addSectionHeader(bundle.getString("general"));

@@ -73,7 +73,7 @@ public class SettingsListViewSyncOptions extends BasePaneRowsVBox {
 
 						if( newValue) {
 							if( PropertyUtils.getBooleanPropertyOrDefault("syncquicksync", true) && PropertyUtils.getBooleanPropertyOrDefault("syncquicksyncpush", false)) {
-								this.layout.actions.startPushSync();
+								this.layout.actions.startSync(false, SyncType.SYNC_PUSH);
 							}
 						}
 					});

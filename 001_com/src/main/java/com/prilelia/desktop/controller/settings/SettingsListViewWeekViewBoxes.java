@@ -70,8 +70,8 @@ public class SettingsListViewWeekViewBoxes extends BasePaneRowsVBox {
         paneRows.addNodeAt(Utils.colorPickerWithCallback(
                 bundle.getString("datecolor"),
                 "weekcolorheadline",
-                PropertyUtils.getDefaultWeekHeadlineColor(),
-                () -> layoutContext.actions.weekHeadlineColorProperty().setValue(DialogUtils.toColor(PropertyUtils.getIntegerProperty("weekcolorheadline", PropertyUtils.getDefaultWeekHeadlineColor())))
+                PropertyUtils.getDefaultTextColor(),
+                () -> layoutContext.actions.weekHeadlineColorProperty().setValue(DialogUtils.toColor(PropertyUtils.getIntegerProperty("weekcolorheadline", PropertyUtils.getDefaultTextColor())))
         ), null, 0);
 
         paneRows.addNodeAt(Utils.checkBox(bundle.getString("backgroundwholebox"), "weekbgbox", false), null, 0);

@@ -29,7 +29,7 @@ final class SettingsOffice365GraphController extends Office365BrowserLoginGraphA
     public void onAccountReady(OAuthToken oauthToken, String oauth2AccountEmail) {
         controller.refreshCallback = () -> {
             controller.refreshAccounts(programSettings.bundle);
-            programSettings.actions.getSyncObservers().remove(controller.refreshCallback);
+            programSettings.actions.getFilterModel().removeListener(controller.refreshCallback);
         };
 
 
@@ -37,7 +37,7 @@ final class SettingsOffice365GraphController extends Office365BrowserLoginGraphA
         AccountManager.addOffice365GraphAccount(oauth2AccountEmail, oauthToken, programSettings);
 
         if (controller.refreshCallback != null) {
-            programSettings.actions.getSyncObservers().add(controller.refreshCallback);
+            programSettings.actions.getFilterModel().addListener(controller.refreshCallback);
         }
 
 

@@ -30,7 +30,7 @@ final class SettingsOffice365LoginController extends Office365BrowserLoginContro
 
         controller.refreshCallback = () -> {
             controller.refreshAccounts(programSettings.bundle);
-            programSettings.actions.getSyncObservers().remove(controller.refreshCallback);
+            programSettings.actions.getFilterModel().removeListener(controller.refreshCallback);
         };
 
 
@@ -38,7 +38,7 @@ final class SettingsOffice365LoginController extends Office365BrowserLoginContro
         AccountManager.addOffice365Account(oauth2AccountEmail, oauthToken, programSettings);
 
         if (controller.refreshCallback != null) {
-            programSettings.actions.getSyncObservers().add(controller.refreshCallback);
+            programSettings.actions.getFilterModel().addListener(controller.refreshCallback);
         }
 
 

@@ -14,6 +14,6 @@ final class SyncCompletionListener implements ChangeObserver2 {
     public void changed() {
         owner.onCreated.run();
 
-        owner.programSettings.actions.getSyncObservers().remove(this);
+        owner.programSettings.actions.getFilterModel().removeListener(this);
     }
 }

@@ -41,7 +41,7 @@ final class TasksAccountLoginController extends Office365BrowserLoginGraphAPICon
         }
 
         // Runs onCreated once after the next change notification
-        programSettings.actions.getSyncObservers().register(new SyncCompletionListener(this));
+        programSettings.actions.getFilterModel().addListener(new SyncCompletionListener(this));
 
         programSettings.actions.startSync(true, SyncType.SYNC_MANUAL);
 
