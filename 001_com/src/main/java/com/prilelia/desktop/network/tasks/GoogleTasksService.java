@@ -196,7 +196,7 @@ public final class GoogleTasksService implements TasksService {
 	 */
 	@Override
 	@SneakyThrows
-	public boolean saveTask(GTasksTask task, GTasksList mlist) {
+	public boolean saveTask(GTasksTask task, GTasksList mlist) throws TaskSyncException, NotFoundException {
 		Logger.getGlobal().info("Started save");
 		
 		GTasksTask parent = null;

@@ -1,5 +1,7 @@
 package com.prilelia.desktop.network.tasks;
 
+import com.prilelia.common.http.NotFoundException;
+import com.prilelia.common.tasks.events.TaskSyncException;
 import com.prilelia.desktop.model.db.GTasksList;
 import com.prilelia.desktop.model.db.GTasksTask;
 import com.prilelia.desktop.model.db.TasksAccount;
@@ -58,7 +60,7 @@ public interface TasksService {
      *            the list where to save the task
      * @return {@code true}
      */
-    boolean saveTask(GTasksTask task, GTasksList mlist);
+    boolean saveTask(GTasksTask task, GTasksList mlist) throws TaskSyncException, NotFoundException;
 
     /**
      * Clears completed tasks of the lists {@code taskLists}.

@@ -12,6 +12,7 @@ import java.io.FileInputStream
 import java.io.InputStreamReader
 
 abstract class IcsFileParser(private val filename: String?) {
+    @Throws(java.io.IOException::class)
     fun parse(listener: ParseListener?) {
         val reader = openReader()
         parseReader(reader, listener)
