@@ -149,7 +149,7 @@ public class ICSImportController implements ProgramSettingsAware2, Initializable
 	public void onEnterText() {
 		DialogUtils.openDialog("ICS Text", "/com/prilelia/desktop/controller/icstexteditor.fxml", this.getProgramSettings(), obs -> {
 			final ICSTextEditorController icsTextEditorController = (ICSTextEditorController) obs;
-			((TextArea) null).setText(icsText);
+			icsTextEditorController.textArea.setText(icsText);
 			icsTextEditorController.closeListener = s -> {
 				ICSImportController.this.icsText = s;
 				ICSImportController.this.updateImportButton();
