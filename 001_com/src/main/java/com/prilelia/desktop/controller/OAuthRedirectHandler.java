@@ -1,5 +1,6 @@
 package com.prilelia.desktop.controller;
 
+import com.prilelia.desktop.foundation.ContactTextUtils;
 import com.prilelia.desktop.foundation.DialogUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -25,7 +26,7 @@ final class OAuthRedirectHandler implements HttpHandler {
 
     @Override
     public final void handle(final HttpExchange exchange) throws IOException {
-        Map<String, String> query = EvernoteBrowserLoginController.splitQuery(exchange.getRequestURI().getQuery());
+        Map<String, String> query = ContactTextUtils.decodeUrlQuery(exchange.getRequestURI().getQuery());
         String error = query.get("error");
         if (error != null) {
             String html = AppUtils.readStreamToString(getClass().getResourceAsStream("/com/prilelia/desktop/controller/html/loginerror.html"));
@@ -38,12 +39,12 @@ final class OAuthRedirectHandler implements HttpHandler {
                 if (StringUtils.equals(error, "access_denied")) {
                     Alert alert = new Alert(Alert.AlertType.WARNING);
                     alert.setTitle(loginController.resourceBundle.getString("login"));
-                    alert.setContentText(loginController.programSettings.resourceBundle.getString("logincancelledmsg"));
+                    alert.setContentText(loginController.programSettings.bundle.getString("logincancelledmsg"));
                     alert.initOwner(loginController.labelExplanation.getScene().getWindow());
                     alert.showAndWait();
                 } else {
                     Alert alert = new Alert(Alert.AlertType.ERROR);
-                    alert.setTitle(loginController.programSettings.resourceBundle.getString("anerrorhasoccurred"));
+                    alert.setTitle(loginController.programSettings.bundle.getString("anerrorhasoccurred"));
                     alert.setContentText(error);
                     alert.initOwner(loginController.labelExplanation.getScene().getWindow());
                     alert.showAndWait();
