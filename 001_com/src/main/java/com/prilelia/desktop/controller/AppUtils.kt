@@ -555,6 +555,7 @@ Subject: ${it.subject}
             = text.asList().subList(0, 3).firstOrNull { ! StringUtils.isBlank(it) }
 
 
+    @Throws(IOException::class)
     fun copyDirectoryExcluding(srcDir: File, dstDir: File, vararg excludeDirs: String) {
         srcDir.walkTopDown().forEach {
             val relativePath = it.canonicalPath.substring(srcDir.canonicalPath.length)

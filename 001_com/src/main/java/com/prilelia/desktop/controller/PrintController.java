@@ -362,7 +362,7 @@ public class PrintController implements ProgramSettingsAware2, Initializable {
      * @param startHour the start hour
      * @param endHour the end hour
      */
-    public void onPrintWeek(PageOrientation orientation, int startHour, int endHour) {
+    public void onPrintWeek(PageOrientation orientation, int startHour, int endHour) throws ConfigException {
         PageLayout pageLayout = createPageLayout(orientation);
 
         java.util.Calendar cal = calendarContext.getCalendar();
@@ -378,7 +378,7 @@ public class PrintController implements ProgramSettingsAware2, Initializable {
      * @param startHour the start hour
      * @param endHour the end hour
      */
-    public void onPrintDay(PageOrientation orientation, int startHour, int endHour) {
+    public void onPrintDay(PageOrientation orientation, int startHour, int endHour) throws ConfigException {
         PageLayout pageLayout = createPageLayout(orientation);
 
         java.util.Calendar cal = calendarContext.getCalendar();
@@ -394,7 +394,7 @@ public class PrintController implements ProgramSettingsAware2, Initializable {
      * @return the page layout
      */
     @SneakyThrows
-    private static PageLayout createPageLayout(PageOrientation orientation) {
+    private static PageLayout createPageLayout(PageOrientation orientation) throws ConfigException {
         Printer defaultPrinter = Printer.getDefaultPrinter();
         if (defaultPrinter == null) {
             throw new ConfigException();
@@ -407,7 +407,7 @@ public class PrintController implements ProgramSettingsAware2, Initializable {
      * Print a month.
      * @param orientation The page orientation
      */
-    public void onPrintMonth(PageOrientation orientation) {
+    public void onPrintMonth(PageOrientation orientation) throws ConfigException {
         PageLayout pageLayout = createPageLayout(orientation);
 
         java.util.Calendar start = calendarContext.getCalendar();
@@ -424,7 +424,7 @@ public class PrintController implements ProgramSettingsAware2, Initializable {
      * Print agenda.
      * @param orientation The page orientation
      */
-    public void onPrintAgenda(PageOrientation orientation) {
+    public void onPrintAgenda(PageOrientation orientation) throws ConfigException {
         StringBuilder html = new StringBuilder();
 
         java.util.Calendar cal = calendarContext.getCalendar();
