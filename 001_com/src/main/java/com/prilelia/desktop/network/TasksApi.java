@@ -79,8 +79,7 @@ public final class TasksApi {
 	/**
 	 * @param updatedMin only tasks changed since (RFC 3339), or null for all
 	 */
-	@SneakyThrows
-	public List<Tasks.Task> retrieveTasks(String listId, String updatedMin, boolean showDeleted) {
+	public List<Tasks.Task> retrieveTasks(String listId, String updatedMin, boolean showDeleted) throws IOException {
 		List<Tasks.Task> result = new ArrayList<>();
 		String pageToken = null;
 		do {
