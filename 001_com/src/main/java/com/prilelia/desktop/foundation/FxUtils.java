@@ -86,4 +86,17 @@ public final class FxUtils {
         thread.setDaemon(true);
         thread.start();
     }
+
+    /**
+     * Makes the mail's HTML a whole document for the message view: UTF-8, in the language of the program
+     * (the web view hyphenates and quotes by it) unless the mail names its own.
+     */
+    public static String prepareHtml(String html, javafx.scene.web.WebView webView, java.util.ResourceBundle bundle) {
+        org.jsoup.nodes.Document document = org.jsoup.Jsoup.parse(html == null ? "" : html);
+        document.charset(java.nio.charset.StandardCharsets.UTF_8);
+        if (!document.selectFirst("html").hasAttr("lang") && !bundle.getLocale().getLanguage().isEmpty()) {
+            document.selectFirst("html").attr("lang", bundle.getLocale().getLanguage());
+        }
+        return document.outerHtml();
+    }
 }

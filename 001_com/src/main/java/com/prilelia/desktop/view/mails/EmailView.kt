@@ -308,7 +308,7 @@ class EmailView(settings: LayoutContext, threadValue: ObservableValue<MailThread
                     Label(settings.bundle.getString("pleaseselectemailinemailpane")),
                     FxUtils.createLinkButton(settings.bundle.getString("showemailpane"),object : EventHandler<ActionEvent>{
                         override fun handle(event: ActionEvent?) {
-                            settings.layoutController.showView("emailslist")
+                            settings.database.layoutView.showView("emailslist")
                         }
                     }))
         }

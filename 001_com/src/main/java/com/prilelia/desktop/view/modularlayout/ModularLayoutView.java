@@ -416,4 +416,27 @@ public class ModularLayoutView extends AnchorPane {
             highlightedNode = null;
         }
     }
+
+    /**
+     * Brings the view of the kind to the front: selects the tab that holds it.
+     */
+    public void showView(String kind) {
+        visitLeafModules(mainModule, module -> {
+            if (kind.equals(((ModuleLeaf<?>) module).kind)) {
+                Node view = ((ModuleLeaf<?>) module).view;
+                for (Node parent = view.getParent(); parent != null; parent = parent.getParent()) {
+                    if (parent instanceof javafx.scene.control.TabPane) {
+                        javafx.scene.control.TabPane tabPane = (javafx.scene.control.TabPane) parent;
+                        for (javafx.scene.control.Tab tab : tabPane.getTabs()) {
+                            for (Node node = view; node != null; node = node.getParent()) {
+                                if (node == tab.getContent()) {
+                                    tabPane.getSelectionModel().select(tab);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        });
+    }
 }
