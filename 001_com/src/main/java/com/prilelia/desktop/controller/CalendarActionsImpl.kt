@@ -1139,4 +1139,12 @@ internal class CalendarActionsImpl(
     override fun showSettings(which: SettingsType) {
         controller.onSettings(which)
     }
+
+    override fun removeHolidayCalendar(url: String?) {
+        val calendarData = controller.calendarData!!
+        // each subscription has its own Webcal account
+        for (calendar in calendarData.calendars.filter { it.idurl == url }) {
+            AccountManager.getInstance(controller.resourceBundle).removeAccount(calendarData.getAccountOfCalendar(calendar), calendarData)
+        }
+    }
 }

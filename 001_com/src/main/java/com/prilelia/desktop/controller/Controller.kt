@@ -590,7 +590,7 @@ class Controller : Initializable {
             DialogUtils.toColor(
                 PropertyUtils.getIntegerProperty(
                     "weekcolorheadline",
-                    PropertyUtils.getDefaultHeadlineColor()
+                    PropertyUtils.getDefaultWeekHeadlineColor()
                 ).toInt()
             )
         )
@@ -1445,7 +1445,7 @@ class Controller : Initializable {
         } else if (fulldayvalue == EditListDefaultAlldayList.ALWAYS_TIMED) {
             if (maybeNewEvent.forceSync) {
                 maybeNewEvent.setForceSync(false)
-                maybeNewEvent.setSyncStartDate(calendarData!!.toTimedStart(maybeNewEvent.syncStartDate))
+                maybeNewEvent.setSyncStartDate(calendarData!!.startOfDayCalendar(maybeNewEvent.syncStartDate))
                 maybeNewEvent.setSyncEndDate(Date(
                     maybeNewEvent.syncStartDate.time
                         + 1000L * 60 * PropertyUtils.getIntegerProperty("editdefaultduration", 60)))

@@ -26,7 +26,7 @@ class HtmlPrinterCompanion {
             }
             if (job.showPrintDialog(owner)) {
                 val webView = WebView()
-                DialogUtils.registerView(webView)
+                DialogUtils.configureWebView(webView)
                 // set once the page is printed, either after loading or after the timeout
                 val handled = Ref.BooleanRef()
                 webView.engine.loadWorker.stateProperty().addListener(PrintLoadListener( handled, webView, job))

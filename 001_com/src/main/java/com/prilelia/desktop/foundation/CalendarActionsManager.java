@@ -345,4 +345,7 @@ public interface CalendarActionsManager {
     default void onScrollPositionChanged() {
         updateVisibleDays();
     }
+
+    /** Unsubscribes the public holiday calendar of the URL. */
+    void removeHolidayCalendar(@Nullable String url);
 }

@@ -885,4 +885,15 @@ public final class TaskSyncManager implements TasksListSource, TaskChangeListene
         onTasksUpdated();
     }
 
+    /** Adds the task list to the lists of its account. */
+    public final void addTaskList(GTasksList list) {
+        getAccountByPk(list.getFkAccount()).get_tasksManager().addTaskList(list);
+    }
+
+    /** Stores all task lists. */
+    public final void saveTaskLists() {
+        for (TaskList list : getTaskLists()) {
+            Database.getInstance().save(list);
+        }
+    }
 }

@@ -1564,4 +1564,20 @@ public class PropertyUtils {
             }
         }
     }
+
+    /** The default colour of the agenda's date of today (setting "agendawidgeta5datecolortoday"). */
+    public static final int defaultAgendaTodayColor = -65536;
+
+    /** The default background of the selected day in the month view (setting "colorbackgroundselected"). */
+    public static final int defaultSelectedBackground = UiUtils.toOpaqueArgb(204, 228, 255);
+
+    /** The default colour of the week view's headline (setting "weekcolorheadline"). */
+    public static int getDefaultWeekHeadlineColor() {
+        return getDefaultTextColor();
+    }
+
+    /** The default colour of the dates in the month view (setting "monthcolordate"). */
+    public static int getDefaultMonthDateColor() {
+        return getDefaultTextColor();
+    }
 }

@@ -219,4 +219,9 @@ object PrileLiaServerApi {
 				programSettings.resourceBundle.getString("edit_location"), location,
 				programSettings.resourceBundle.getString("titlesendlocation"), programSettings.resourceBundle.getString("msgsendlocation"))
 	}
+
+	/** Sends a notification with the title and text to the device (the test of the connected devices view). */
+	fun sendToDevice(device: ConnectedDevice?, title: String, description: String) {
+		sendNotificationWithTitle(device, mapOf("title" to title, "body" to description), title, description, null, null)
+	}
 }

@@ -19,7 +19,7 @@ class WeekBoxesVerticalViewsView(val programSettings: LayoutContext, count: Int,
     init {
         startDate = SimpleObjectProperty<Date>(weekViewStartDate.get())
 
-        DialogUtils.setupRegion(this)
+        DialogUtils.fitScrollPane(this)
         populateViews(count, additionalViewsPerSide)
         setStartDate(weekViewStartDate)
         setPannable(true)

@@ -18,7 +18,7 @@ import org.apache.commons.lang.StringUtils;
  */
 @Entity
 @Table(name = "MailAttachment", indexes = { @Index(name = "MailAttachmentFkMailMessage", columnList = "fkMailMessage") })
-public class MailAttachment implements PrimaryKeyed {
+public class MailAttachment implements PrimaryKeyed, Cloneable {
 	@Id
 	@GeneratedValue(strategy = GenerationType.IDENTITY)
 	public int pk;
@@ -77,5 +77,15 @@ public class MailAttachment implements PrimaryKeyed {
 	public MailAttachment(String mimeType, boolean isBodyPart, String cid, byte[] data, String filename, String contentDisposition) {
 		this(mimeType, isBodyPart, cid, data, filename);
 		this.contentDisposition = contentDisposition;
+	}
+
+	/** A copy of the attachment's fields (the content is shared). */
+	@Override
+	public MailAttachment clone() {
+		try {
+			return (MailAttachment) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }
