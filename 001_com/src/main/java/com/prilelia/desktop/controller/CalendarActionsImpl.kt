@@ -816,7 +816,7 @@ internal class CalendarActionsImpl(
                     EmailView.DisplayMode.DEFAULT,
                     !controller.isEmailViewOpen()
                 )
-                Utils.prepareForDisplay(emailView)
+                DialogUtils.anchorToParent(emailView)
                 controller.showDetailView(emailView, null)
             } else {
                 if (popOver != null && (popOver!!.isDetached || !popOver!!.isShowing)) {
@@ -1036,7 +1036,7 @@ internal class CalendarActionsImpl(
     }
 
     override fun dismissNotifications() {
-        controller.notificationManager.dismissAll(controller.calendarData!!)
+        controller.reminderManager!!.dismissAll(controller.calendarData!!)
     }
 
     override fun closeDetails(node: Node?) {
@@ -1089,7 +1089,7 @@ internal class CalendarActionsImpl(
     }
 
     override fun deleteTaskList(deleteList: GTasksList) {
-        controller.calendarData!!.networkService.getAccountByPk(deleteList.fkAccount)
+        controller.calendarData!!.networkService.getAccountByPk(deleteList.fkAccount)!!
             .get_tasksManager().deleteTaskList(deleteList)
         controller.runUploadTasks()
     }

@@ -200,4 +200,15 @@ public final class ReminderScheduler {
             PropertyUtils.setDateProperty("reminderlastcheck", now);
         }
     }
+
+    /**
+     * Dismisses all reminders that are shown.
+     *
+     * @param calendarData the calendar data
+     */
+    public final void dismissAll(CalendarDataManager calendarData) {
+        for (NotificationItem item : calendarData.notificationsManager.getNotifications()) {
+            calendarData.notificationsManager.dismissByPk(item.intentPk);
+        }
+    }
 }

@@ -16,7 +16,7 @@ import javafx.scene.web.WebView
 import javafx.stage.Stage
 import javafx.stage.Window
 
-class ToodledoBrowserLoginController(private val programSettings: LayoutContext, private val account: TasksAccount, private val onClose: Runnable?, window: Window?, optionalText: String, val tasksAccount: TasksAccount?) : Initializable {
+class ToodledoBrowserLoginController(val programSettings: LayoutContext, val account: TasksAccount, private val onClose: Runnable?, window: Window?, optionalText: String, val tasksAccount: TasksAccount?) : Initializable {
     // Declared before the init block so the FXML injection during loading is not overwritten
     @FXML
     var webview: WebView? = null

@@ -42,7 +42,7 @@ class GoogleDriveService private constructor(translations: ConvertTranslations) 
      */
     @Throws(IOException::class)
     fun uploadAttachment(account: Account, title: String, content: HttpEntity, mimeType: String, name: String, folders: List<String>): AttachmentEntity {
-        account.authenticateOAuth2(UiUtils(), false)
+        account.authenticateOAuth2(UiUtils<Any>(), false)
         var parent: String? = null
         for (folder in folders) {
             parent = findOrCreateFolder(account, folder, parent)

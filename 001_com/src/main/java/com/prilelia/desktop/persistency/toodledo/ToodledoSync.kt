@@ -30,6 +30,9 @@ class ToodledoSync(private val account: TasksAccount, private val credentials: U
         const val clientId = "YOUR_TOODLEDO_CLIENT_ID"
         private const val clientSecret = "YOUR_TOODLEDO_CLIENT_SECRET"
         private const val api = "https://api.toodledo.com/3/"
+
+        /** Exchanges the code of the authorization in the browser for the tokens of the account. */
+        fun requestToken(code: String) = OAuth2Client.requestToken(code, null, null, clientId, clientSecret, api + "account/token.php")
     }
 
     private val mapper = ObjectMapper().also {
