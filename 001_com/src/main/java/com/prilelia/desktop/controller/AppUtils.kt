@@ -922,9 +922,6 @@ Subject: ${it.subject}
     }
 
 
-    /** The icon that marks items of other users, which cannot be edited here. */
-    @JvmStatic
-    fun getIconUser(): javafx.scene.image.Image = com.prilelia.desktop.model.loadIconImage("contact.png")
 
     /**
      * Shares the contacts by a new e-mail that carries their vCards.

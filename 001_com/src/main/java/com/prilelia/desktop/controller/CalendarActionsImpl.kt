@@ -1147,4 +1147,8 @@ internal class CalendarActionsImpl(
             AccountManager.getInstance(controller.resourceBundle).removeAccount(calendarData.getAccountOfCalendar(calendar), calendarData)
         }
     }
+
+    override fun refreshLicense() {
+        controller.checkLicense()
+    }
 }

@@ -1067,7 +1067,7 @@ class Controller : Initializable {
         val subject = SUPPORT_EMAIL_SUBJECT
 
         // Uses the internal mail feature when it is set up, else the system mail client.
-        if (MailManager.getAccountsStore().hasAccounts() && MailManager.getAccountsStore().sendingAccounts.getItems().size > 0) {
+        if (MailManager.getAccountsStore().hasAccounts() && MailManager.getAccountsStore().senderAddresses.senderAddresses.size > 0) {
             MailComposerHelper.openNewMail(null, this.createProgramSettings(),
                 to, subject, null)
         } else {
@@ -1417,7 +1417,7 @@ class Controller : Initializable {
             .forEach { (it as SearchView).onTodayClicked() }
         startDate.value = calendarData!!.getTodayStart()
         calendarActionsManager.selectedDayProperty().value = startDate.value
-        calendarActionsManager.getTodaySignal().fire()
+        calendarActionsManager.updateVisibleDays()
     }
 
     fun onNext(event: ActionEvent?) {
@@ -2242,4 +2242,7 @@ class Controller : Initializable {
             Controller.primaryStage!!.close()
         }
     }
+
+    /** Brings calendar changes to the servers and the views. */
+    val calendarUpdater = CalendarUpdater(this)
 }

@@ -59,7 +59,7 @@ class ImportLicenseController : ProgramSettingsAware2, Initializable {
         textFieldLicenseLink.scene.window.hide()
 
         PropertyUtils.setProperty("cgsaccid", account)
-        programSettings.syncManager.reload()
+        programSettings.actions.refreshLicense()
 
         DialogUtils.openDialog(
             resources.getString("importlicense"),

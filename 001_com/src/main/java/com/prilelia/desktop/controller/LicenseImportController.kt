@@ -35,7 +35,7 @@ class LicenseImportController : ProgramSettingsAware2, Initializable {
 
     fun onImport(e: ActionEvent) {
         PropertyUtils.setProperty("cgsaccid", accountID)
-        getProgramSettings().licenseManager.refreshLicense()
+        getProgramSettings().actions.refreshLicense()
         DialogUtils.openDialog(getProgramSettings().bundle.getString("importlicense"), "/com/prilelia/desktop/controller/licenseimported.fxml", getProgramSettings(), { controller: LicenseImportedController ->
             controller.setName(license.fullName) }, true)
         labelLicenseName.scene.window.hide()

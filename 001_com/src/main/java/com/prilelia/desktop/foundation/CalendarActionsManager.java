@@ -348,4 +348,7 @@ public interface CalendarActionsManager {
 
     /** Unsubscribes the public holiday calendar of the URL. */
     void removeHolidayCalendar(@Nullable String url);
+
+    /** Asks the licence server again for the state of the licence (after a licence was imported). */
+    void refreshLicense();
 }

@@ -92,4 +92,33 @@ public final class UiHelper {
         return Screen.getScreensForRectangle(window.getX(), window.getY(), Math.max(1, window.getWidth()), Math.max(1, window.getHeight()))
                 .stream().findFirst().orElse(Screen.getPrimary());
     }
+
+    /** Logs what a thread of the program throws and nobody catches. */
+    public static void initialize() {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) ->
+                java.util.logging.Logger.getGlobal().log(java.util.logging.Level.SEVERE, "Uncaught in " + thread.getName(), e));
+    }
+
+    /** Logs how long the start took. */
+    public static void finishStartup() {
+        java.util.logging.Logger.getGlobal().info("Started in "
+                + (System.currentTimeMillis() - java.lang.management.ManagementFactory.getRuntimeMXBean().getStartTime()) + " ms");
+    }
+
+    /** Shows the detail pane: makes it visible and selects the tab that holds it. */
+    public static void revealDetailPane(javafx.scene.layout.Pane pane) {
+        pane.setVisible(true);
+        pane.setManaged(true);
+        for (javafx.scene.Node parent = pane.getParent(); parent != null; parent = parent.getParent()) {
+            if (parent instanceof javafx.scene.control.TabPane) {
+                for (javafx.scene.control.Tab tab : ((javafx.scene.control.TabPane) parent).getTabs()) {
+                    for (javafx.scene.Node node = pane; node != null; node = node.getParent()) {
+                        if (node == tab.getContent()) {
+                            ((javafx.scene.control.TabPane) parent).getSelectionModel().select(tab);
+                        }
+                    }
+                }
+            }
+        }
+    }
 }

@@ -2410,4 +2410,19 @@ public final class CalendarDataManager extends CalendarEventStore implements Dat
       syncBirthdays(false);
     }
   }
+
+  /** The entry selected in a view. */
+  public final javafx.beans.property.ObjectProperty<SelectionEntry> selectionEntry = new javafx.beans.property.SimpleObjectProperty<>();
+
+  private final Redrawable autoRefresher = this::refreshViews;
+
+  /**
+   * Turns on (or off) that the views are refreshed when a setting changes what the data shows
+   * (all-day dates in GMT, weekend days, contact birthdays).
+   */
+  public void enableAutoRefresh(boolean enabled) {
+    if (enabled) {
+      PropertyUtils.registerRedrawableForKeys(autoRefresher, "alldaygmt", "generalweekenddays", "displaycontactsbirthdays");
+    }
+  }
 }

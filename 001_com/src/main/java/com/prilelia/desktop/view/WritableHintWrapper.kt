@@ -18,7 +18,7 @@ class WritableHintWrapper(element: Region?, writable: Boolean, val resourceBundl
         HBox.setHgrow(element, Priority.ALWAYS)
 
         if (!writable) {
-            val iconUser = AppUtils.getIconUser()
+            val iconUser = AppUtils.iconUser
             val imageView: ImageView = ImageView(iconUser)
             imageView.setOnMouseClicked(ImageViewClickHandler(this))
             Tooltip.install(imageView, Tooltip(resourceBundle.getString("noteditable")))

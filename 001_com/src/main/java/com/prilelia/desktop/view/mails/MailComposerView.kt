@@ -65,6 +65,7 @@ class MailComposerView : ProgramSettingsAware2 {
     @FXML lateinit var buttonSend: Button
     @FXML lateinit var paneRecentEmojis: Pane
 
+    @set:JvmName("assignProgramSettings")
     lateinit var programSettings: LayoutContext
     lateinit var htmlMailEditor: HtmlMailEditor
     lateinit var multiAutocompleteFieldTo: MultiAutocompleteField
