@@ -517,6 +517,7 @@ Subject: ${it.subject}
         }
     }
 
+    @JvmStatic
     fun copyStream(inputStream: InputStream, outputStream: OutputStream) {
         inputStream.copyTo(outputStream)
     }

@@ -27,7 +27,7 @@ final public class ContactDragPreview extends DragPreview {
         event.setTitle("");
 
         for (ContactDetails details : contacts) {
-            event.setTitle(DialogUtils.joinText(event.getTitle(), details.contact.displayName));
+            event.setTitle(DialogUtils.joinText(event.getTitle(), details.getContact().displayName));
 
             for (ContactStructuredPostalAddress address : Utils.nullToEmpty(details.getPostalAddresses())) {
                 event.setLocation(DialogUtils.joinText(event.getLocation(), address.formattedAddress.replaceAll("\n", ", ")));
@@ -41,7 +41,7 @@ final public class ContactDragPreview extends DragPreview {
                 event.setComment(DialogUtils.appendLine(event.getComment(), email.getRelLabel(dateFormatResource) + ": " + email.address));
             }
 
-            event.setComment(DialogUtils.appendLine(event.getComment(), "[Linked Name:" + details.contact.displayName + "]"));
+            event.setComment(DialogUtils.appendLine(event.getComment(), "[Linked Name:" + details.getContact().displayName + "]"));
         }
     }
 
@@ -50,7 +50,7 @@ final public class ContactDragPreview extends DragPreview {
         task.setName("");
 
         for (ContactDetails details : contacts) {
-            task.setName(DialogUtils.joinText(task.getTitle(), details.contact.displayName));
+            task.setName(DialogUtils.joinText(task.getTitle(), details.getContact().displayName));
 
             for (ContactStructuredPostalAddress address : Utils.nullToEmpty(details.getPostalAddresses())) {
                 task.setNote(DialogUtils.joinText(task.getNote(), address.formattedAddress.replaceAll("\n", ", ")));
@@ -64,7 +64,7 @@ final public class ContactDragPreview extends DragPreview {
                 task.setNote(DialogUtils.appendLine(task.getNote(), email.getRelLabel(dateFormatResource) + ": " + email.address));
             }
 
-            task.setNote(DialogUtils.appendLine(task.getNote(), "[Linked Name:" + details.contact.displayName + "]"));
+            task.setNote(DialogUtils.appendLine(task.getNote(), "[Linked Name:" + details.getContact().displayName + "]"));
         }
     }
 

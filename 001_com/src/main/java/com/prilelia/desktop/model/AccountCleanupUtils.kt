@@ -38,6 +38,7 @@ object AccountCleanupUtils {
     val threadPool = Executors.newFixedThreadPool(4)!!
 
 
+    @JvmStatic
     fun clearAccountData(account: Account, rb: ResourceBundle) {
         Database.getInstance().deleteWhere("fkCalendar IN (SELECT pk FROM Calendar WHERE fkAccount="+account.pk+")", Event::class.java, null);
         Database.getInstance().deleteWhere("fkAccount="+account.pk, Calendar::class.java, null);
@@ -56,6 +57,7 @@ object AccountCleanupUtils {
         }
     }
 
+    @JvmStatic
     fun clearOrphanedData(rb: ResourceBundle) {
         // Zugehörige Daten entfernen?
         Database.getInstance().deleteWhere("fkEvent NOT IN (SELECT pk FROM Event)", Attendee::class.java, null);

@@ -138,14 +138,14 @@ public final class CalendarDataManager extends CalendarEventStore implements Dat
   }
 
   public ObservableList<CalendarFolder> loadRecurringEvents() {
-    return folderStore.items;
+    return folderStore.getItems();
   }
 
   public void addFolder(CalendarFolder calendarFolder) {
     boolean isNew = calendarFolder.pk == 0;
     folderStore.save(calendarFolder);
     if (!isNew) {
-      folderStore.items.update(calendarFolder);
+      folderStore.getItems().notifyUpdated(calendarFolder);
     }
   }
 

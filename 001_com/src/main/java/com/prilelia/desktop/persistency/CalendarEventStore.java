@@ -2892,7 +2892,7 @@ public abstract class CalendarEventStore implements DateContext {
    * @param calendarSelection
    */
   protected void addCountdownEvents(List<SimpleEvent> events, Date date, List<Calendar> calendarSelection) {
-    Set<Integer> selectedCalendars = AppUtils.INSTANCE.getCalendarPks(calendarSelection);
+    Set<Integer> selectedCalendars = AppUtils.INSTANCE.calendarIds(calendarSelection);
     java.util.Calendar c1 = getCalendar();
     c1.setTime(date);
     java.util.Calendar c2 = getCalendar();

@@ -395,7 +395,7 @@ public final class AccountManager {
 		account.setPassword(new UiUtils<String>(), password);
 		account.setImapHost(host);
 
-		MailManager.getInstance().mailStorage.addAccount(account);
+		MailManager.getInstance().mailStorage.accountStore.save(account);
 		context.actions.refresh();
 	}
 

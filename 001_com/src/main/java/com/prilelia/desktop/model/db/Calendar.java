@@ -137,7 +137,7 @@ public class Calendar implements ChannelWatchable, PrimaryKeyed {
         if (v3foreground != 0 && PropertyUtils.getBooleanPropertyOrDefault("oauth2fontcolors", false)) {
             return v3foreground;
         }
-        return EventDisplayHelper.getDefaultAlldayFontColor();
+        return EventDisplayHelper.getAlldayFontColor();
     }
 
     @Transient

@@ -868,16 +868,16 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable, Excha
     	s = StringUtils.replace(s, "&gt;", ">");
 		s = StringUtils.replace(s, "&lt;", "<");
 
-		if (EventDisplayHelper.hideTitleTags()) {
+		if (EventDisplayHelper.isTaskFeatureEnabled()) {
 			if (PropertyUtils.getBooleanPropertyOrDefault("eventsfloating", true)) {
-      			s = EventDisplayHelper.removeFloatingTag(s);
+      			s = EventDisplayHelper.stripFloatingMarker(s);
             }
-			s = EventDisplayHelper.removeCompletableTag(s);
-      		s = EventDisplayHelper.removeCompletedTag(s);
+			s = EventDisplayHelper.stripSpaceMarker(s);
+      		s = EventDisplayHelper.stripCompletedMarker(s);
       	}
       	
         if (PropertyUtils.getBooleanPropertyOrDefault("gencountdownev", false)) {
-    		s = EventDisplayHelper.removeCountdownTag(s);
+    		s = EventDisplayHelper.stripDoneMarkers(s);
         }
 
       	boolean displayage = PropertyUtils.getBooleanPropertyOrDefault("displayage", false);
@@ -946,12 +946,12 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable, Excha
     	String s = getTitle();
     	s = s == null ? "" : s;
 
-		if (EventDisplayHelper.hideTitleTags()) {
+		if (EventDisplayHelper.isTaskFeatureEnabled()) {
 			if (PropertyUtils.getBooleanPropertyOrDefault("eventsfloating", true)) {
-      			s = EventDisplayHelper.removeFloatingTag(s);
+      			s = EventDisplayHelper.stripFloatingMarker(s);
             }
-			s = EventDisplayHelper.removeCompletableTag(s);
-      		s = EventDisplayHelper.removeCompletedTag(s);
+			s = EventDisplayHelper.stripSpaceMarker(s);
+      		s = EventDisplayHelper.stripCompletedMarker(s);
       	}
       	
       	s = s.trim();
@@ -1168,7 +1168,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable, Excha
 	 */
 	public String getIconURL(CalendarDataManager caldm) {
 		String iconlink = this.weblink;
-		if (iconlink == null && PropertyUtils.getBooleanPropertyOrDefault("eventscompleteable", false) && (PropertyUtils.getIntegerProperty("displaycompletedevents", Integer.valueOf(1)).intValue() == 4 && EventDisplayHelper.isCompleted(this.getTitle()))) {
+		if (iconlink == null && PropertyUtils.getBooleanPropertyOrDefault("eventscompleteable", false) && (PropertyUtils.getIntegerProperty("displaycompletedevents", Integer.valueOf(1)).intValue() == 4 && EventDisplayHelper.hasCompletedMarker(this.getTitle()))) {
 			iconlink = PropertyUtils.getPropertyOrDefault("displaycompletedeventsicon", "http://www.app.example/icons/CheckGreen.png");
 		}
 		if (iconlink == null && caldm != null && EventDisplayHelper.isFreeEvent(this, caldm.getCalendarOf(this)) && (PropertyUtils.getIntegerProperty("freeeventdisplay", Integer.valueOf(0)).intValue() == 3)) {
@@ -1262,7 +1262,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable, Excha
 	}
 
 	public boolean isHasComment() {
-		if (ContactTextUtils.isEmptyText(this.comment)) {
+		if (StringUtils.isEmpty(this.comment)) {
 			return false;
 		}
 		return !StringUtils.isBlank(ContactTextUtils.stripBracketTag("color", this.comment).trim());
@@ -1325,7 +1325,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable, Excha
 		
 		if (comment2 != null && comment2.length() != 0) {
 			if (comment2 != null && PropertyUtils.getBooleanPropertyOrDefault("proprietarycolors", false)) {
-				comment2 = EventDisplayHelper.removeTag("color", comment2);
+				comment2 = EventDisplayHelper.removeTaggedValues("color", comment2);
 			}
 		
 			if (comment2 != null) {
@@ -1339,9 +1339,9 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable, Excha
 					comment2 = comment2.replaceAll("file://[^ \\n]+", "");
 				}
 
-				comment2 = EventDisplayHelper.removeTag("Evernote", comment2);
-				comment2 = EventDisplayHelper.removeTag("Linked Name", comment2);
-				comment2 = EventDisplayHelper.removeTag("Linked Email", comment2);
+				comment2 = EventDisplayHelper.removeTaggedValues("Evernote", comment2);
+				comment2 = EventDisplayHelper.removeTaggedValues("Linked Name", comment2);
+				comment2 = EventDisplayHelper.removeTaggedValues("Linked Email", comment2);
 
 				comment2 = StringUtils.trim(comment2);
 			}
@@ -1396,7 +1396,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable, Excha
 				}
 	        }
 		}
-		this.title = StringUtils.defaultString(EventDisplayHelper.removeCompletedTag(title))+(a ? " [C]" : "");
+		this.title = StringUtils.defaultString(EventDisplayHelper.stripCompletedMarker(title))+(a ? " [C]" : "");
 		
 		if (a && PropertyUtils.getBooleanPropertyOrDefault("eventscompleteableremovereminders", false) && !PropertyUtils.getBooleanPropertyOrDefault("eventsfloating", true)) {
 			// remove the reminders
@@ -1414,7 +1414,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable, Excha
 	 * @param a
 	 */
 	public void setCountdown(boolean a) {
-		this.title = StringUtils.defaultString(EventDisplayHelper.removeCountdownTag(title))+(a ? " [D]" : "");
+		this.title = StringUtils.defaultString(EventDisplayHelper.stripDoneMarkers(title))+(a ? " [D]" : "");
 	}
 
 	/**
@@ -1425,7 +1425,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable, Excha
 		if (days == 0) {
 			setCountdown(a);
 		} else {
-			this.title = StringUtils.defaultString(EventDisplayHelper.removeCountdownTag(title))+(a ? " [D:"+days+"]" : "");
+			this.title = StringUtils.defaultString(EventDisplayHelper.stripDoneMarkers(title))+(a ? " [D:"+days+"]" : "");
 		}
 	}
 	
@@ -1434,7 +1434,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable, Excha
 	 * @param a
 	 */
 	public void setFloating(boolean a) {
-		this.title = StringUtils.defaultString(EventDisplayHelper.removeFloatingTag(title))+(a ? " [F]" : "");
+		this.title = StringUtils.defaultString(EventDisplayHelper.stripFloatingMarker(title))+(a ? " [F]" : "");
 	}
 
 	/**
@@ -1443,7 +1443,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable, Excha
 	 */
 	public void setCompletable(boolean a) {
 		if (!EventDisplayHelper.hasCompletedMarker(this.getTitle())) {
-			this.title = StringUtils.defaultString(EventDisplayHelper.removeCompletableTag(title))+(a ? " [ ]" : "");
+			this.title = StringUtils.defaultString(EventDisplayHelper.stripSpaceMarker(title))+(a ? " [ ]" : "");
 		}
 	}
 
@@ -1452,7 +1452,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable, Excha
 	 * @return
 	 */
 	public boolean isCompletable() {
-		return StringUtils.contains(title, "[ ]") || EventDisplayHelper.isCompleted(this.title);
+		return StringUtils.contains(title, "[ ]") || EventDisplayHelper.hasCompletedMarker(this.title);
 	}
 	
     public String get_contactId() {

@@ -17,6 +17,7 @@ object MailAttachments {
         }
     }
 
+    @JvmStatic
     fun saveAttachments(mailMessage: MailMessage) {
         val attachments = mailMessage._attachments
         if (attachments != null) {

@@ -212,7 +212,7 @@ public class MailMessage implements PrimaryKeyed, SkipColumnsProvider {
 		// Collect the labels of the message, creating the ones we don't know yet.
 		List<MailLabel> labels = new ArrayList<>();
 		for (String labelName : gmailMessage.getLabels()) {
-			labels.add(MailManager.getMailStorage().labelMessages.getOrCreateLabel(mailAccount.pk, labelName, true));
+			labels.add(MailManager.getMailStorage().labelMessages.findLabelByName(mailAccount.pk, labelName, true));
 		}
 		
 		// Add a label for the current folder.
@@ -222,12 +222,12 @@ public class MailMessage implements PrimaryKeyed, SkipColumnsProvider {
 		
 		// Amend a label for the current folder that does not yet exist.
 		if (matchingLabels == 0) {
-			labels.add(MailManager.getMailStorage().labelMessages.getOrCreateLabel(mailAccount.pk,
+			labels.add(MailManager.getMailStorage().labelMessages.findLabelByName(mailAccount.pk,
           currentFolderName, true));
 			changed = true;
 		}
 		
-    List<MailLabel> existingLabels = MailManager.getMailStorage().labelMessages.getLabelsForMessage(this);
+    List<MailLabel> existingLabels = MailManager.getMailStorage().labelMessages.getMessageLabels(this);
 		
 		// Sync the labels with the stored ones (add labels we don't know, remove labels we have
 		// but the message doesn't).
@@ -263,7 +263,7 @@ public class MailMessage implements PrimaryKeyed, SkipColumnsProvider {
 				e.printStackTrace();
 			}
 			
-			MailManager.getMailStorage().labelMessages.saveMessageLabels(this, labels,
+			MailManager.getMailStorage().labelMessages.syncLabels(this, labels,
           Collections.singletonList(new FolderUid(folder.getFullName(), uid != null ? uid :
 							MailLabelToMessage._UNKNOWN_UID)));
 			changed = true;
