@@ -97,7 +97,7 @@ public final class ContactInputRow extends HBox {
             currentText = textField.getText();
 
             // typing into the last row appends a new empty row below it
-            if (parent.indexOf(textField) == parent.attendeesTextFields.size() - 1) {
+            if (MultiContactSelectionControl.access$500(parent, textField) == parent.attendeesTextFields.size() - 1) {
                 if (!StringUtils.isBlank(newValue)) {
                     DialogUtils.setNodeVisible(progressButton, true);
 
@@ -105,7 +105,7 @@ public final class ContactInputRow extends HBox {
 
                     ContactInputRow new_row = parent.createRow("", false, RequiredType.REQUIRED);
                     parent.attendeesTextFields.add(new AttendeeEntry<>(new_row.textField, new_row.typeCombo.getSelectionModel().selectedItemProperty()));
-                    int ind = parent.layout.pane.getChildren().indexOf(parent.emptyRow);
+                    int ind = parent.layout.container.getChildren().indexOf(parent.emptyRow);
                     parent.layout.addNodeAt(new_row, ind + 1, 0);
                     parent.emptyRow = new_row;
                     parent.hasEntriesProperty.set(true);
@@ -114,14 +114,14 @@ public final class ContactInputRow extends HBox {
         });
         textField.setOnKeyPressed(event -> {
             if (event.getCode() == KeyCode.ENTER) {
-                int index = parent.indexOf(textField);
+                int index = MultiContactSelectionControl.access$500(parent, textField);
                 if (index < parent.attendeesTextFields.size() - 1) {
-                    parent.attendeesTextFields.get(index + 1).textField.requestFocus();
+                    ((AttendeeEntry) parent.attendeesTextFields.get(index + 1)).textField.requestFocus();
                 }
             }
         });
         textField.focusedProperty().addListener((observableValue, oldValue, newValue) -> {
-            if (!newValue && StringUtils.isBlank(textField.getText()) && parent.indexOf(textField) != parent.attendeesTextFields.size() - 1) {
+            if (!newValue && StringUtils.isBlank(textField.getText()) && MultiContactSelectionControl.access$500(parent, textField) != parent.attendeesTextFields.size() - 1) {
                 removeSelf();
             }
         });
@@ -133,7 +133,7 @@ public final class ContactInputRow extends HBox {
             if (DragDropContainer.preview instanceof ContactDragPreview) {
                 ContactDragPreview preview = (ContactDragPreview) DragDropContainer.preview;
                 for (ContactDetails details : preview.contacts) {
-                    parent.addContact(details);
+                    MultiContactSelectionControl.access$900(parent, details);
                 }
             }
             event.consume();
@@ -196,18 +196,18 @@ public final class ContactInputRow extends HBox {
 
         DialogUtils.setNodeVisible(progressButton, showTypeCombo);
 
-        minusButton.setVisible(parent.indexOf(textField) != parent.attendeesTextFields.size() - 1);
-        parent.attendeesTextFields.addListener((ListChangeListener<AttendeeEntry<Object, Object>>) change -> minusButton.setVisible(parent.indexOf(textField) != parent.attendeesTextFields.size() - 1));
+        minusButton.setVisible(MultiContactSelectionControl.access$500(parent, textField) != parent.attendeesTextFields.size() - 1);
+        parent.attendeesTextFields.addListener((ListChangeListener<AttendeeEntry<Object, Object>>) change -> minusButton.setVisible(MultiContactSelectionControl.access$500(parent, textField) != parent.attendeesTextFields.size() - 1));
     }
 
     private void removeSelf() {
-        parent.attendeesTextFields.remove(parent.indexOf(textField));
+        parent.attendeesTextFields.remove(MultiContactSelectionControl.access$500(parent, textField));
         parent.layout.removeNode(this);
         parent.hasEntriesProperty.set(parent.attendeesTextFields.size() > 1);
     }
 
     protected final void selectContact(Object object) {
-        parent.attendeesTextFields.get(parent.indexOf(textField)).second = object;
+        ((AttendeeEntry) parent.attendeesTextFields.get(MultiContactSelectionControl.access$500(parent, textField))).second = object;
         if (parent.stringFactory != null) {
             parent.stringFactory.contactSelected(object);
         }

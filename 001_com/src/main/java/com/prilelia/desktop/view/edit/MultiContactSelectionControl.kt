@@ -16,22 +16,22 @@ import javafx.scene.layout.VBox
 import javafx.util.Callback
 import javafx.util.StringConverter
 
-open class MultiContactSelectionControl<T, U>(var programSettings: LayoutContext,
-                                             var stringConverter: StringConverter<U>,
-                                             var contactMatcher: ContactListAdapter<T, U>,
-                                             var stringFactory: ContactSelectionListener<U>,
+open class MultiContactSelectionControl<T, U>(@JvmField var programSettings: LayoutContext,
+                                             @JvmField var stringConverter: StringConverter<U>,
+                                             @JvmField var contactMatcher: ContactListAdapter<T, U>,
+                                             @JvmField var stringFactory: ContactSelectionListener<U>,
                                              private val requiredTypeProvider: AttendeeTypeResolver<T>?,
-                                             var initialValue: U?): VBox(5.0) {
+                                             @JvmField var initialValue: U?): VBox(5.0) {
 
-    var attendeesTextFields: ObservableList<AttendeeEntry<T, U>> = ObservableListWrapper(ArrayList())
-    var hasEntriesProperty = SimpleBooleanProperty()
+    @JvmField var attendeesTextFields: ObservableList<AttendeeEntry<T, U>> = ObservableListWrapper(ArrayList())
+    @JvmField var hasEntriesProperty = SimpleBooleanProperty()
 
-    val contactSource: Callback<SearchRequest<U>, Collection<U>> = Callback { ContactManager.getInstance()!!
+    @JvmField val contactSource: Callback<SearchRequest<U>, Collection<U>> = Callback { ContactManager.getInstance()!!
             .searchSuggestions(it.query(), contactMatcher, it.results(), it, this.initialValue as U)}
 
-    var requiredProperty: SimpleBooleanProperty? = requiredTypeProvider?.enabledProperty()
-    protected val layout = OptionPanelBuilder(this)
-    private val emptyRow: ContactInputRow = this.createRow("", false,null)
+    @JvmField var requiredProperty: SimpleBooleanProperty? = requiredTypeProvider?.enabledProperty()
+    @JvmField protected val layout = OptionPanelBuilder(this)
+    @JvmField var emptyRow: ContactInputRow = this.createRow("", false,null)
 
     init {
         this.attendeesTextFields.add(AttendeeEntry(emptyRow.textField, emptyRow.typeCombo.selectionModel.selectedItemProperty()))

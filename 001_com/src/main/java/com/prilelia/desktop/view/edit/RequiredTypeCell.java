@@ -20,7 +20,7 @@ final class RequiredTypeCell extends ListCell<RequiredType> {
 		if (empty) {
 			setText("");
 		} else {
-			setText(owner.owner.parent.programSettings.resources
+			setText(owner.owner.parent.programSettings.bundle
 					.getString(item.getString_id()));
 		}
 	}

@@ -22,7 +22,7 @@ final class RequiredTypeConverter extends StringConverter<RequiredType> {
 		for (MultiContactSelectionControl.RequiredType type : MultiContactSelectionControl.RequiredType
 				.values()) {
 			if (StringUtils.equals(
-					owner.parent.programSettings.resources.getString(type
+					owner.parent.programSettings.bundle.getString(type
 							.getString_id()), string)) {
 				return type;
 			}
@@ -32,7 +32,7 @@ final class RequiredTypeConverter extends StringConverter<RequiredType> {
 
 	@Override
 	public final String toString(RequiredType t) {
-		return owner.parent.programSettings.resources.getString(t
+		return owner.parent.programSettings.bundle.getString(t
 				.getString_id());
 	}
 
