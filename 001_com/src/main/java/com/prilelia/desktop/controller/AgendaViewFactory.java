@@ -34,8 +34,8 @@ class AgendaViewFactory extends DefaultAgendaViewFactory {
     public TextItemView createEventView(SimpleEvent event, Date day, Date dayTextColor,
             DescriptionStyle descriptionStyle) {
         Font f = PropertyUtils.getFontProperty("agendafonttitle", "14:0");
-        TextItemView ei = new WideTextEventView(event, controller.calendarData, controller.eventActions, true, false, day, dayTextColor, true,
-                f, controller.newProgramSettings().viewOptions, false, true, true, true, false, controller.newProgramSettings());
+        TextItemView ei = new WideTextEventView(event, controller.calendarData, controller.calendarActionsManager, true, false, day, dayTextColor, true,
+                f, controller.getAppContext().resourceBundle, false, true, true, true, false, controller.getAppContext());
         return ei;
     }
 
@@ -43,10 +43,10 @@ class AgendaViewFactory extends DefaultAgendaViewFactory {
     public DayHeader createDayHeader(Date date, CalendarDataManager calendarData) {
         String day = calendarData.createDateFormat("EEEE", new ConvertTranslations()).format(date);
         if (calendarData.isToday(date)) {
-            day = controller.resources.getString("today");
+            day = controller.resourceBundle.getString("today");
         } else {
             if (calendarData.isTomorrow(date)) {
-                day = controller.resources.getString("tomorrow");
+                day = controller.resourceBundle.getString("tomorrow");
             }
         }
         String dayNum = calendarData.getShortDateFormat().format(date).toUpperCase();

@@ -223,7 +223,7 @@ object AppUtils {
         }
     }
 
-    fun readStreamToString(inputStream: InputStream)
+    @JvmStatic fun readStreamToString(inputStream: InputStream)
             = inputStream.readBytes().toString(Charsets.UTF_8)
 
 

@@ -247,8 +247,8 @@ public class Browser implements Initializable {
      * @param layoutContext context.
      */
     public static void createEmail(final String saveEmail, final LayoutContext layoutContext) {
-        if (MailManager.INSTANCE.getMailStorage().accountStore.getAccounts().size() > 0 && MailManager.INSTANCE.getMailStorage().labels.getLabels().size() > 0) {
-            MailAccount mailAccount = MailManager.INSTANCE.getMailStorage().accountStore.getAccounts().get(0);
+        if (MailManager.INSTANCE.getMailStorage().accountStore.getItems().size() > 0 && MailManager.INSTANCE.getMailStorage().labels.getItems().size() > 0) {
+            MailAccount mailAccount = MailManager.INSTANCE.getMailStorage().accountStore.getItems().get(0);
             MailComposerHelper mailComposer = MailComposerHelper.INSTANCE;
             mailComposer.openNewMail(mailAccount.pk, layoutContext, saveEmail, null, null);
         } else {
@@ -266,8 +266,8 @@ public class Browser implements Initializable {
      */
     public static void createEmail(final String saveEmail, final String subject,
                                    final String body, final LayoutContext layoutContext) {
-        if (MailManager.INSTANCE.getMailStorage().accountStore.getAccounts().size() > 0 && MailManager.INSTANCE.getMailStorage().labels.getLabels().size() > 0) {
-            MailAccount mailAccount = MailManager.INSTANCE.getMailStorage().accountStore.getAccounts().get(0);
+        if (MailManager.INSTANCE.getMailStorage().accountStore.getItems().size() > 0 && MailManager.INSTANCE.getMailStorage().labels.getItems().size() > 0) {
+            MailAccount mailAccount = MailManager.INSTANCE.getMailStorage().accountStore.getItems().get(0);
             // Convert line breaks to HTML.
             MailComposerHelper mailComposer = MailComposerHelper.INSTANCE;
             mailComposer.openNewMail(mailAccount.pk, layoutContext, saveEmail, subject, body.replace("\n", "<br/>"));
@@ -303,8 +303,8 @@ public class Browser implements Initializable {
      */
     public static void openURLWithSystemBrowserOrMailComposer(final URI uri, final LayoutContext layoutContext) {
         if (StringUtils.equals("mailto", uri.getScheme()) && MailManager
-                .INSTANCE.getMailStorage().accountStore.getAccounts().size() > 0 && MailManager.INSTANCE.getMailStorage().labels.getLabels().size() > 0) {
-            MailAccount mailAccount = MailManager.INSTANCE.getMailStorage().accountStore.getAccounts().get(0);
+                .INSTANCE.getMailStorage().accountStore.getItems().size() > 0 && MailManager.INSTANCE.getMailStorage().labels.getItems().size() > 0) {
+            MailAccount mailAccount = MailManager.INSTANCE.getMailStorage().accountStore.getItems().get(0);
 
             try {
                 URI uriFromMailScheme = URI.create("http://" + uri.getRawSchemeSpecificPart());

@@ -51,7 +51,7 @@ public class ChooseDesignController implements Initializable {
 
                 layout.showHierarchy(false);
 
-                controller.onWeekView(null);
+                controller.onWeekView((ActionEvent) null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -98,7 +98,7 @@ public class ChooseDesignController implements Initializable {
 
                 layout.showHierarchy(false);
 
-                controller.onWeekView(null);
+                controller.onWeekView((ActionEvent) null);
             } catch (Exception e) {
                 e.printStackTrace();
             }

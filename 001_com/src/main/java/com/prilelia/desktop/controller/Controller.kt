@@ -2245,4 +2245,9 @@ class Controller : Initializable {
 
     /** Brings calendar changes to the servers and the views. */
     val calendarUpdater = CalendarUpdater(this)
+
+    /** Reloads the shown calendar views, after the data changed or the day began. */
+    fun refreshCalendarViews() {
+        Platform.runLater { ArrayList(currentlyVisibleCalendarViews).forEach { it.reloadData() } }
+    }
 }

@@ -21,7 +21,7 @@ final class DownloadSelectionListener implements DownloadListener {
 	
 	@Override
 	public void download(UpdateDialogController dialogController) {
-		configurer.owner.installUpdate(configurer.version, dialogController);
+		configurer.owner.startUpdate(configurer.version, dialogController);
 	}
 
 	@Override

@@ -32,7 +32,7 @@ final class ExpiredVersionDialog implements Runnable {
         alert.setHeaderText(checkTask.controller.resourceBundle.getString("versionexpired"));
         alert.setContentText(checkTask.controller.resourceBundle.getString("pleasedownloadupdate"));
         ButtonType buttonTypeDownloadUpdate = new ButtonType(checkTask.controller
-                .resources.getString("downloadupdate"));
+                .resourceBundle.getString("downloadupdate"));
         alert.getButtonTypes().setAll(ButtonType.CLOSE, buttonTypeDownloadUpdate);
         Optional<ButtonType> result = alert.showAndWait();
 
@@ -46,7 +46,7 @@ final class ExpiredVersionDialog implements Runnable {
                 Alert keepAlert = new Alert(Alert.AlertType.INFORMATION);
                 keepAlert.initOwner(Controller.primaryStage);
                 keepAlert.setTitle("");
-                keepAlert.setHeaderText(checkTask.controller.resources
+                keepAlert.setHeaderText(checkTask.controller.resourceBundle
                         .getString("pleasewaitdownload"));
 
                 keepAlert.showAndWait();

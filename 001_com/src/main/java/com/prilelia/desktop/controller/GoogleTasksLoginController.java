@@ -68,7 +68,7 @@ public class GoogleTasksLoginController extends GoogleBrowserLoginController {
 
         TaskSyncManager networkService = CalendarDataManager.getInstance(resourceBundle, programSettings.actions).getNetworkService();
         ObservableDbList accounts = networkService.accounts;
-        ObservableEntityList items = accounts.items;
+        ObservableEntityList items = accounts.getItems();
         if (!items.contains(account)) {
             items.add(account);
         } else {

@@ -51,12 +51,12 @@ public final class LocalHttpServer {
 
                 } else if (StringUtils.equals(command, "setaccount")) {
                     final String accountId = parameterMap.get("account");
-                    final PrileliaLicense license = LicenseServerManager.instance.requestLicense(accountId, 5);
+                    final PrileliaLicense license = LicenseServerManager.INSTANCE.requestLicense(accountId, 5);
                     Platform.runLater(() -> {
                         DialogUtils.openDialog(modularLayout.bundle.getString("importlicense"),
                                 "/com/prilelia/desktop/controller/licenseimport.fxml", modularLayout, (final LicenseImportController controller) -> {
                                     // Set the default name and account for this import
-                                    controller.setName(license.getName());
+                                    controller.setName(license.getFullName());
                                     controller.setAccountID(accountId);
                                     controller.setLicense(license);
                                 }, true);

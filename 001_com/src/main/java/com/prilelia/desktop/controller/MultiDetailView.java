@@ -235,7 +235,9 @@ public class MultiDetailView extends BasePaneRowsVBox implements ViewLifecycle, 
                                     resolved.setEventColorIndex(eventColorsBox.getSelectedEventColor());
                                     context.database.saveEvent(resolved);
                                 }
-                            } catch (AppThrowable appThrowable) {
+                            } catch (Throwable appThrowable) {
+                                // The occurrence exception is thrown undeclared; anything else goes on.
+                                if (!(appThrowable instanceof AppThrowable)) throw appThrowable;
                                 appThrowable.printStackTrace();
                                 DialogUtils.showError(appThrowable);
                             }
@@ -296,7 +298,9 @@ public class MultiDetailView extends BasePaneRowsVBox implements ViewLifecycle, 
                         resolved.setIndividualColor(enabled ? DialogUtils.colorToInt(individualColorPicker.getValue()) : null);
                         context.database.saveEvent(resolved);
                     }
-                } catch (AppThrowable appThrowable) {
+                } catch (Throwable appThrowable) {
+                    // The occurrence exception is thrown undeclared; anything else goes on.
+                    if (!(appThrowable instanceof AppThrowable)) throw appThrowable;
                     appThrowable.printStackTrace();
                     DialogUtils.showError(appThrowable);
                 }

@@ -145,7 +145,7 @@ class UpdateManager private constructor(
     }
 
     @Synchronized
-    internal fun startUpdate(version: PrileLiaVersion, controller: UpdateDialogController) {
+    fun startUpdate(version: PrileLiaVersion, controller: UpdateDialogController) {
         Platform.runLater {
             cancelled = false
             Thread { installUpdate(version, controller) }.start()
@@ -391,6 +391,7 @@ class UpdateManager private constructor(
         private var instance: UpdateManager? = null
 
         @Synchronized
+        @JvmStatic
         fun getInstance(modularLayout: LayoutContext, parent: Window): UpdateManager {
             if (instance == null) {
                 instance = UpdateManager(modularLayout, parent)
@@ -419,5 +420,9 @@ class UpdateManager private constructor(
             return downloadSize
         }
 
+    }
+
+    fun stopDownload(cancel: Boolean) {
+        cancelled = cancel
     }
 }

@@ -1328,4 +1328,15 @@ public final class DialogUtils {
                 s12 + sAmPm.substring(0, 1),
                 new java.text.SimpleDateFormat("H:mm").format(start)));
     }
+
+    /** Shows the window and keeps it within the screen. */
+    public static void showStage(Stage stage) {
+        stage.setOnShown(e -> UiHelper.keepOnScreen(stage));
+        stage.show();
+    }
+
+    /** For a feature only Google calendars have: the node can be used only when the calendar is a Google one. */
+    public static void setEnabledForGoogle(Node node, boolean google) {
+        node.setDisable(!google);
+    }
 }

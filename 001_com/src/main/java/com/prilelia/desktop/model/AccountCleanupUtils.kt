@@ -34,8 +34,8 @@ import javafx.scene.control.TabPane
 
 object AccountCleanupUtils {
 
-    val singleThreadExecutor = Executors.newFixedThreadPool(1)!!
-    val threadPool = Executors.newFixedThreadPool(4)!!
+    @JvmField val singleThreadExecutor = Executors.newFixedThreadPool(1)!!
+    @JvmField val threadPool = Executors.newFixedThreadPool(4)!!
 
 
     fun clearAccountData(account: Account, rb: ResourceBundle) {

@@ -9,7 +9,7 @@ class RowConfig( var row: RemoveableRow<*>? = null, var color: Color? = null, va
 
 
     companion object {
-        fun loadSnoozedReminders(): MutableList<SnoozedReminder> {
+        @JvmStatic fun loadSnoozedReminders(): MutableList<SnoozedReminder> {
             return Database.getInstance().selectWhere(SnoozedReminder::class.java, "1=1", null);
         }
     }
