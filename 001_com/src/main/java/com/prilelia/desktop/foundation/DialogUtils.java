@@ -1328,4 +1328,11 @@ public final class DialogUtils {
                 s12 + sAmPm.substring(0, 1),
                 new java.text.SimpleDateFormat("H:mm").format(start)));
     }
+
+    /** Loads the native library of the macOS calendars and reminders (on the FX thread); elsewhere there is none. */
+    public static void loadNativeLibrary() {
+        if (org.apache.commons.lang.SystemUtils.IS_OS_MAC) {
+            com.prilelia.desktop.persistency.macos.MacCalendars.getInstance().getNativeLibrary();
+        }
+    }
 }

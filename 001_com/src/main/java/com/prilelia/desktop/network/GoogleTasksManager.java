@@ -41,7 +41,7 @@ import javafx.collections.ObservableList;
 import javax.annotation.Nullable;
 
 import org.apache.commons.lang.StringUtils;
-import org.codehaus.jackson.JsonParseException;
+import java.io.IOException;
 
 import unnamed.PrileLiaHelper;
 
@@ -348,7 +348,7 @@ public class GoogleTasksManager implements TasksSyncService {
 	       				Database.getInstance().deleteEntity(deletedList1);
 	       				Database.getInstance().deleteWhere("fkTasksList="+deletedList1.getPk(), GTasksTask.class, null); // also delete the tasks of the list
 	       				
-					} catch (JsonParseException e) {
+					} catch (IOException e) {
 						e.printStackTrace();
 	       				Database.getInstance().deleteEntity(deletedList1);
 	       				Database.getInstance().deleteWhere("fkTasksList="+deletedList1.getPk(), GTasksTask.class, null); // also delete the tasks of the list
@@ -475,7 +475,7 @@ public class GoogleTasksManager implements TasksSyncService {
 			for (GTasksTask rt : recurringTasks) {
 				Date taskDueDate = rt.getDueDateAsDate(zone);
 				if (taskDueDate != null && dueDate.after(taskDueDate)
-						&& calendarDataManager.recurrenceOccursOn(dueDate, taskDueDate, rt.parseIntoRecurrenceFromNotes(calendarDataManager))) {
+						&& calendarDataManager.hasOccurrenceOn(dueDate, taskDueDate, rt.parseIntoRecurrenceFromNotes(calendarDataManager))) {
 					results.add(rt);
 				}
 			}
@@ -597,7 +597,7 @@ public class GoogleTasksManager implements TasksSyncService {
 			}
 
 			
-			List<GTasksList> taskLists1 = taskList == null ? taskLists : AccountCleanupUtils.singletonOf((GTasksList) taskList);
+			List<GTasksList> taskLists1 = taskList == null ? taskLists : AccountCleanupUtils.INSTANCE.singletonOf((GTasksList) taskList);
 				
 			if (!apiClient.isAuthorized() && networkRequired) {
 				PrileLiaHelper.logInfo("PrileLia", "Clear completed: not connected");

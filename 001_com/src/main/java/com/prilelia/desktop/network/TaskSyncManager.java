@@ -112,7 +112,7 @@ public final class TaskSyncManager implements TasksListSource, TaskChangeListene
         this.accountStore = accountStore;
         this.resources = resources;
         this.modularLayout = new LayoutContext(resources, database, calendarActionsManager);
-        accounts.items.addListener((ListChangeListener<TasksAccount>)(c -> rebuildLists()));
+        accounts.getItems().addListener((ListChangeListener<TasksAccount>)(c -> rebuildLists()));
         listSource.addListener((ListChangeListener<GTasksList>) c -> {
             onEntriesUpdated();
         });
@@ -121,7 +121,7 @@ public final class TaskSyncManager implements TasksListSource, TaskChangeListene
     }
 
     public synchronized final void syncAccounts(final UiUtils uiUtils, boolean storeInDatabase, final ConvertTranslations translations, @Nullable final SyncListener syncListener, final LayoutContext layoutContext, @NotNull SyncType syncType) {
-        for (TasksAccount account: new ArrayList<>(accounts.items)) {
+        for (TasksAccount account: new ArrayList<>(accounts.getItems())) {
             if (!account.isVisible()) {
                 continue;
             }
@@ -183,7 +183,7 @@ public final class TaskSyncManager implements TasksListSource, TaskChangeListene
 
     @Override
     public final void reset() {
-        for (TasksAccount account: new ArrayList<>(accounts.items)) {
+        for (TasksAccount account: new ArrayList<>(accounts.getItems())) {
             if (!account.isVisible()) {
                 continue;
             }
@@ -205,7 +205,7 @@ public final class TaskSyncManager implements TasksListSource, TaskChangeListene
     /* Task list */
         List<TaskItem> taskEvents = new ArrayList<>();
 
-        for (TasksAccount account: new ArrayList<>(accounts.items)) {
+        for (TasksAccount account: new ArrayList<>(accounts.getItems())) {
             if (!account.isVisible()) {
                 continue;
             }
@@ -302,7 +302,7 @@ public final class TaskSyncManager implements TasksListSource, TaskChangeListene
     }
 
     public final boolean hasVisibleAccount() {
-        for (TasksAccount account: new ArrayList<>(accounts.items)) {
+        for (TasksAccount account: new ArrayList<>(accounts.getItems())) {
             if (account.isVisible()) {
                 return true;
             }
@@ -311,7 +311,7 @@ public final class TaskSyncManager implements TasksListSource, TaskChangeListene
     }
 
     public final void updateAccounts(final UiUtils uiUtils, final ConvertTranslations translations) {
-        for (TasksAccount account: new ArrayList<>(accounts.items)) {
+        for (TasksAccount account: new ArrayList<>(accounts.getItems())) {
             if (!account.isVisible()) {
                 continue;
             }
@@ -358,13 +358,13 @@ public final class TaskSyncManager implements TasksListSource, TaskChangeListene
     }
 
     private void rebuildLists() {
-        listSource.setSourceLists(accounts.items.stream().map(account -> account.get_tasksManager().getTaskLists()).collect(Collectors.toList()));
+        listSource.setSourceLists(accounts.getItems().stream().map(account -> account.get_tasksManager().getTaskLists()).collect(Collectors.toList()));
     }
 
 
     public final List<TaskList> getTaskLists() {
         List<TaskList> lists = new ArrayList<>();
-        for (TasksAccount account: new ArrayList<>(accounts.items)) {
+        for (TasksAccount account: new ArrayList<>(accounts.getItems())) {
             if (!account.isVisible()) {
                 continue;
             }
@@ -382,7 +382,7 @@ public final class TaskSyncManager implements TasksListSource, TaskChangeListene
 
     public final boolean syncList(final UiUtils uiUtils, final ConvertTranslations convertTranslations, @Nullable final TaskList taskList) {
         boolean error = false;
-        for (TasksAccount account: new ArrayList<>(accounts.items)) {
+        for (TasksAccount account: new ArrayList<>(accounts.getItems())) {
             if (!account.isVisible()) {
                 continue;
             }
@@ -447,7 +447,7 @@ public final class TaskSyncManager implements TasksListSource, TaskChangeListene
 
 
     public final ObservableEntityList<TasksAccount> getAccounts() {
-        return accounts.items;
+        return accounts.getItems();
     }
 
 

@@ -28,7 +28,7 @@ final class AccountFormListener implements AccountCreator {
             this.account.setPassword(new UiUtils<>(), password);
             this.account.setUrl(exchangeUrl);
             Database.getInstance().save(this.account);
-            programSettings.database.getNetworkService().accounts.items.updateItem(this.account);
+            programSettings.database.getNetworkService().accounts.getItems().notifyUpdated(this.account);
         } else {
             AccountManager.getInstance(programSettings.bundle);
             AccountManager.addTasksExchangeAccount(username, password, exchangeUrl, programSettings);

@@ -19,7 +19,7 @@ final class AccountVisibilityListener implements ChangeListener<Boolean> {
         AccountVisibilityListener listener = this;
         listener.owner.account.setVisible(visible);
         ObservableDbList accounts;
-        ((accounts = owner.cell.cellFactory.controller.calendarData.getNetworkService().accounts)).items.updateItem(owner.account);
+        ((accounts = owner.cell.cellFactory.controller.calendarData.getNetworkService().accounts)).getItems().notifyUpdated(owner.account);
     }
 
 }

@@ -35,7 +35,7 @@ final class AddAccountMenuListener implements OptionSelectionListener {
                 return;
             case 1:
                 AppUtils appUtils = AppUtils.INSTANCE;
-                AppUtils.showAccountCategories(controller.programSettings);
+                appUtils.addLocalTaskList(controller.programSettings);
                 return;
             case 2:
                 DialogUtils.openDialog("CalDAV", "/com/prilelia/desktop/controller/setupcaldavaccount.fxml", this.controller.programSettings, new TaskCalDAVAccountConfigurer(this.controller, AccountOptions.CALDAV, this.controller.programSettings), true);
@@ -108,7 +108,7 @@ final class AddAccountMenuListener implements OptionSelectionListener {
                         Utils.assignTaskListColor(tasklist, controller.calendarData.getNetworkService().getTaskLists().size());
                         tasklist.setFkAccount(account.getPk());
 
-                        controller.programSettings.database.getNetworkService().accounts.items.add(account);
+                        controller.programSettings.database.getNetworkService().accounts.getItems().add(account);
                     };
                 }, true);
         }

@@ -29,7 +29,7 @@ final class Office365AccountLogin extends Office365BrowserLoginController {
         AccountManager.addOffice365TasksAccount(username, token, login.programSettings, login.account);
         if (login.account != null) {
             ObservableDbList accounts;
-            ((accounts = login.programSettings.database.getNetworkService().accounts)).items.updateItem(login.account);
+            ((accounts = login.programSettings.database.getNetworkService().accounts)).getItems().notifyUpdated(login.account);
         }
         login.programSettings.actions.getFilterModel().addListener(new Office365SyncDoneListener(login));
         login.programSettings.actions.startSync(true, SyncType.SYNC_MANUAL);

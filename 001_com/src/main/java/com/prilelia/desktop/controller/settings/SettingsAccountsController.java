@@ -137,7 +137,7 @@ public class SettingsAccountsController implements CalendarDataReceiver, Initial
                     (menuItem4 = new MenuItem(this.programSettings.bundle.getString("exchangecategories"))).setOnAction(event15 -> {
                         final Account account1 = account;
                         final SettingsAccountsController controller = this;
-                        AppUtils.showExchangeCategories(account1.pk, ExchangeCategory.AccountType.CALENDAR, controller.toolbar.getScene().getWindow(), controller.programSettings);
+                        AppUtils.showExchangeCategoriesColorSelector(account1.pk, ExchangeCategory.AccountType.CALENDAR, controller.toolbar.getScene().getWindow(), controller.programSettings);
                     });
                     contextMenu.getItems().add(menuItem4);
                 }
@@ -337,7 +337,7 @@ public class SettingsAccountsController implements CalendarDataReceiver, Initial
 
     private void configureWebCalAccount(LayoutContext layout, SetupWebCALAccountController controller) {
         controller.setProgramSettings(layout);
-        controller.setCreateAccountListener((name, url, password) -> {
+        controller.setAccountCreator((name, url, password) -> {
             this.refreshCallback = () -> {
                 this.refreshAccounts(layout.bundle);
                 layout.actions.getFilterModel().addListener(this.refreshCallback);

@@ -190,7 +190,7 @@ public class SettingsBackupsController implements CalendarDataReceiver, Initiali
 		Optional<ButtonType> result = alert.showAndWait();
 
 		if (result.isPresent() && result.get() == delete) {
-			AppUtils.deleteFileRecursively(backup.file);
+			AppUtils.INSTANCE.deleteFileRecursively(backup.file);
 			this.refreshBackups();
 		}
 	}

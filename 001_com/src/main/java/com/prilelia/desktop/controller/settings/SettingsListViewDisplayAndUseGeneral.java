@@ -150,7 +150,7 @@ public class SettingsListViewDisplayAndUseGeneral extends BasePaneRowsVBox {
                 false), null, 0);
         paneRows.addNodeAt(Utils.labeledCalendarCheckComboBox(bundle.getString("calendars"), calendarStore.getVisibleCalendars(),
                 "colorbackgroundcalendars", false), null, 0);
-        paneRows.addNodeAt(Utils.createTimeZoneChooser(bundle.getString("timezone"), "generaltimezone", TimeZone.getDefault().getID(), new SettingsReloadListener(this, optionsBuilder)), null, 0);
+        paneRows.addNodeAt(Utils.editableComboRow(bundle.getString("timezone"), "generaltimezone", TimeZone.getDefault().getID(), new SettingsReloadListener(this, optionsBuilder)), null, 0);
 
         paneRows.addNodeAt(Utils.indexChooserWithCallback(bundle.getString("languagestring"), DialogUtils.listOf(
                 new String[] {bundle.getString("defaultstring"), "English", "Deutsch", "Français", "Italiano", "Polak", "русский", "Portuguese (Brazil)", "español"}),

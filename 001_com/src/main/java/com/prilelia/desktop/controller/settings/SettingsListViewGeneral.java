@@ -65,7 +65,7 @@ public class SettingsListViewGeneral extends BasePaneRowsVBox {
 					Optional<ButtonType> result = alert.showAndWait();
 					if(result.isPresent()) {
 						if (result.get() == extendButton) {
-							PrileLiaServerApi.instance.openAccountInBrowser(bundle);
+							PrileLiaServerApi.INSTANCE.openAccountInBrowser(bundle);
 						}
 						if(result.get() == supportButton) {
 							try {
@@ -82,7 +82,7 @@ public class SettingsListViewGeneral extends BasePaneRowsVBox {
 					}
 				}
 				else {
-					UpdateManager.getInstance(context, getScene().getWindow()).checkForUpdates(true, getScene().getWindow());
+					UpdateManager.Companion.getInstance(context, getScene().getWindow()).checkForUpdates(true, getScene().getWindow());
 				}
 	
 			});

@@ -111,7 +111,7 @@ public class SettingsListViewIcons extends BasePaneRowsVBox {
 			Platform.runLater(() -> {
 				populate();
 			});
-		} catch (IOException | URISyntaxException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}

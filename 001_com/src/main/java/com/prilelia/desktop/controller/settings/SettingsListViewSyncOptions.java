@@ -102,7 +102,7 @@ public class SettingsListViewSyncOptions extends BasePaneRowsVBox {
 			paneRows.addNodeAt(Utils.checkBox(bundle.getString("alsodeleteemailsfromziparchive"), "pop3delarchive", true), null, 0);
 
 			MailRepository mailStorage = MailManager.INSTANCE.getMailStorage();
-			mailStorage.accountStore.getAccounts().filtered(mailAccount -> mailAccount.getAccountType() == MailAccount.MailAccountType.POP3).forEach(account -> {
+			mailStorage.accountStore.getItems().filtered(mailAccount -> mailAccount.getAccountType() == MailAccount.MailAccountType.POP3).forEach(account -> {
 				Label pop3ZipFile = new Label(MailArchiveFiles.INSTANCE.mailArchiveFile(account.pk).getAbsolutePath());
 				pop3ZipFile.getStyleClass().add("smallfilelistentry");
 				paneRows.addNodeAt(pop3ZipFile, null, 0);

@@ -51,7 +51,7 @@ public class SettingsMailAccountsController implements CalendarDataReceiver, Pro
 		});
 		this.listViewAccounts.setNodeMoved(this::updateSortOrder);
 
-		this.listViewAccounts.setItems(MailManager.getInstance().accountStore.getAccounts());
+		this.listViewAccounts.setItems(MailManager.getInstance().getMailStorage().accountStore.getItems());
 		this.listViewAccounts.setOnMouseClicked(event -> {
 			if (event.getClickCount() == 2 && listViewAccounts.getSelectionModel().getSelectedItem() != null) {
 				editAccount(listViewAccounts.getSelectionModel().getSelectedItem());
@@ -134,7 +134,7 @@ public class SettingsMailAccountsController implements CalendarDataReceiver, Pro
 		alert.getButtonTypes().setAll(delete, cancel);
 		Optional<ButtonType> result = alert.showAndWait();
 		if (result.isPresent() && result.get() == delete) {
-			MailManager.getInstance().accountStore.getAccounts().remove(account);
+			MailManager.getInstance().getMailStorage().accountStore.getItems().remove(account);
 		}
 	}
 

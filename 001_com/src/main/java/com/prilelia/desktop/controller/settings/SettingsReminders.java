@@ -73,9 +73,9 @@ public class SettingsReminders extends BasePaneRowsVBox {
                     buttonChooseCalendars.setOnAction(a -> {
                         DialogUtils.openDialog(messages.getString("reminders"), "/com/prilelia/desktop/controller/calendarlist.fxml", programSettings, r -> {}, true);
                     });
-                    x.addNonField(buttonChooseCalendars, null, 0);
-                    x.addNonField(Utils.timeChooser(messages.getString("alldayremindertime"), "remindersallday", "12:00"), null, 0);
-                    x.addNonField(Utils.checkBox(messages.getString("automaticallydismissremindersofpastevents"), "remautodispastev", false), null, 0);
+                    x.addNodeAt(buttonChooseCalendars, null, 0);
+                    x.addNodeAt(Utils.timeChooser(messages.getString("alldayremindertime"), "remindersallday", "12:00"), null, 0);
+                    x.addNodeAt(Utils.checkBox(messages.getString("automaticallydismissremindersofpastevents"), "remautodispastev", false), null, 0);
                 }, x -> {});
 
         paneRows.addSectionHeader(messages.getString("expert"));

@@ -98,7 +98,7 @@ public class SettingsSystem extends BasePaneRowsVBox {
 				vb.getChildren().add(new Label(s));
 			}
 			sendAsEmail.setOnAction(ev1 -> Browser.createEmail("desktop@support.example", "Database structure",
-					AppUtils.joinNonBlankList("\n", tableStructures), layout));
+					AppUtils.INSTANCE.joinNonBlankList("\n", tableStructures), layout));
 			reorganize.setOnAction(ev1 -> {
 				ProgressDialog pd = ProgressDialog.show(reorganize.getScene().getWindow());
 				new Thread(() -> {

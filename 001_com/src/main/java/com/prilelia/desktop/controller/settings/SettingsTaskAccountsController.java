@@ -71,7 +71,7 @@ public class SettingsTaskAccountsController implements CalendarDataReceiver, Pro
     @Override
     public void setProgramSettings(@NotNull LayoutContext programSettings) {
         this.programSettings = programSettings;
-        listViewAccounts.setItems(CalendarDataManager.getInstance(bundle, programSettings.actions).getNetworkService().accounts.items);
+        listViewAccounts.setItems(CalendarDataManager.getInstance(bundle, programSettings.actions).getNetworkService().accounts.getItems());
         listViewAccounts.setOnMouseClicked(e -> {
             if (e.getClickCount() == 2) {
                 TasksAccount a = listViewAccounts.getSelectionModel().getSelectedItem();
@@ -86,7 +86,7 @@ public class SettingsTaskAccountsController implements CalendarDataReceiver, Pro
                 TasksAccount ta = this.listViewAccounts.getSelectionModel().getSelectedItem();
                 if (ta != null && ta.getAccountType() == TasksAccountType.EXCHANGE) {
                     MenuItem showExchangeItem = new MenuItem(programSettings.bundle.getString("exchangecategories"));
-                    showExchangeItem.setOnAction(event -> AppUtils.showExchangeCategoriesSelector(ta.pk, ExchangeCategory.AccountType.TASKS, this.toolbar.getScene().getWindow(), this.programSettings));
+                    showExchangeItem.setOnAction(event -> AppUtils.showExchangeCategoriesColorSelector(ta.pk, ExchangeCategory.AccountType.TASKS, this.toolbar.getScene().getWindow(), this.programSettings));
                     contextMenu.getItems().add(showExchangeItem);
                 }
                 if (contextMenu.getItems().size() > 0) {
@@ -151,7 +151,7 @@ public class SettingsTaskAccountsController implements CalendarDataReceiver, Pro
     }
 
     void reloadAccounts(ResourceBundle resourceBundle) {
-        listViewAccounts.setItems(CalendarDataManager.getInstance(resourceBundle, programSettings.actions).getNetworkService().accounts.items);
+        listViewAccounts.setItems(CalendarDataManager.getInstance(resourceBundle, programSettings.actions).getNetworkService().accounts.getItems());
         listViewAccounts.refresh();
 
     }
@@ -199,7 +199,7 @@ public class SettingsTaskAccountsController implements CalendarDataReceiver, Pro
 
         Optional<ButtonType> result = alert.showAndWait();
         if (result.isPresent() && result.get() == buttonTypeOne){
-            CalendarDataManager.getInstance(bundle, programSettings.actions).getNetworkService().accounts.items.remove(account);
+            CalendarDataManager.getInstance(bundle, programSettings.actions).getNetworkService().accounts.getItems().remove(account);
             CalendarDataManager.getInstance(bundle, programSettings.actions).getNetworkService().onEntriesUpdated();
         }
     }

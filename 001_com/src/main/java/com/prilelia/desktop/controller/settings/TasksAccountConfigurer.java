@@ -61,7 +61,7 @@ final class TasksAccountConfigurer implements ControllerConfigurator {
         pwc.setPasswordChangedListener(newPassword -> {
 
             account.setPassword(new UiUtils<>(), newPassword);
-            programSettings.database.getNetworkService().accounts.items.add(account);
+            programSettings.database.getNetworkService().accounts.getItems().add(account);
 
         });
 

@@ -37,7 +37,7 @@ final class TasksAccountLoginController extends Office365BrowserLoginGraphAPICon
         AccountManager.addGraphApiTasksAccount(oauth2AccountEmail, oauthToken, programSettings, tasksAccount);
 
         if (tasksAccount != null) {
-            programSettings.database.getNetworkService().accounts.items.add(tasksAccount);
+            programSettings.database.getNetworkService().accounts.getItems().add(tasksAccount);
         }
 
         // Runs onCreated once after the next change notification

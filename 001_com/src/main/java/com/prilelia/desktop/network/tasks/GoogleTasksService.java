@@ -62,7 +62,7 @@ public final class GoogleTasksService implements TasksService {
 		
 		try {
 			return this.downloadLists(account);
-		} catch (NotAuthorizedException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			e.printStackTrace();
 			
@@ -208,7 +208,7 @@ public final class GoogleTasksService implements TasksService {
 		Tasks.Task addedTask = null;
 		
 		if (task.getIdentifier() == null) {
-			int pk = task.getIntentPk();
+			String pk = task.getIntentPk();
 
 			addedTask = this.httpClient.createTask(mlist.getIdentifier(), new Tasks.Task(task, parent));
 			

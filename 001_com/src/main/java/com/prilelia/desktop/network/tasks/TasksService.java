@@ -9,6 +9,7 @@ import com.prilelia.desktop.persistency.tasks.TaskListEntry2;
 
 import app.content.UiUtils;
 
+import java.io.IOException;
 import java.util.List;
 
 public interface TasksService {
@@ -47,7 +48,7 @@ public interface TasksService {
      * @param mlist the task list to delete
      * @return {@code true}
      */
-    boolean deleteList(GTasksList mlist);
+    boolean deleteList(GTasksList mlist) throws IOException;
 
     /**
      * Saves a task. The task is saved to the list {@code mlist} - it doesn't
