@@ -1339,4 +1339,11 @@ public final class DialogUtils {
     public static void setEnabledForGoogle(Node node, boolean google) {
         node.setDisable(!google);
     }
+
+    /** Loads the native library of the macOS calendars and reminders (on the FX thread); elsewhere there is none. */
+    public static void loadNativeLibrary() {
+        if (org.apache.commons.lang.SystemUtils.IS_OS_MAC) {
+            com.prilelia.desktop.persistency.macos.MacCalendars.getInstance().getNativeLibrary();
+        }
+    }
 }
