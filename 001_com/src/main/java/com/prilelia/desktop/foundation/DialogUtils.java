@@ -1328,4 +1328,33 @@ public final class DialogUtils {
                 s12 + sAmPm.substring(0, 1),
                 new java.text.SimpleDateFormat("H:mm").format(start)));
     }
+    /** Moves the task to the date: sets its due date, saves it and hands it to its task list for upload. */
+    public static void moveTaskToDate(java.util.Date date, com.prilelia.desktop.model.db.GTasksTask task,
+                                      com.prilelia.desktop.persistency.CalendarDataManager calendarData, CalendarActionsManager actions) {
+        task.setDueDate(date);
+        calendarData.getNetworkService().saveTask(task);
+        calendarData.notifyDaysChanged();
+    }
+
+    /** Copies the task to the date: a copy with that due date goes to the top of the task's list. */
+    public static void copyTaskToDate(java.util.Date date, com.prilelia.desktop.model.db.GTasksTask task,
+                                      com.prilelia.desktop.persistency.CalendarDataManager calendarData, CalendarActionsManager actions) {
+        task.createCopyForDueDate(date);
+        calendarData.notifyDaysChanged();
+    }
+
+    /** Asks whether to delete the folder (OK/Cancel unless other buttons are given); the callback gets the button picked. */
+    public static void showDeleteFolderDialog(LayoutContext context, com.prilelia.desktop.model.db.CalendarFolder folder,
+                                              java.util.function.Consumer<ButtonType> callback, List<ButtonType> buttons, Window owner) {
+        runOnFxThread(() -> {
+            Alert alert = buttons != null
+                    ? new Alert(Alert.AlertType.CONFIRMATION, folder.getName(), buttons.toArray(new ButtonType[0]))
+                    : new Alert(Alert.AlertType.CONFIRMATION, folder.getName(), ButtonType.OK, ButtonType.CANCEL);
+            alert.setHeaderText(context.bundle.getString("deletefolder"));
+            if (owner != null) {
+                alert.initOwner(owner);
+            }
+            alert.showAndWait().ifPresent(callback);
+        });
+    }
 }

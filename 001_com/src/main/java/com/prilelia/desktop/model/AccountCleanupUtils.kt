@@ -91,7 +91,7 @@ object AccountCleanupUtils {
 
     }
 
-    fun <T> singletonOf(item: T): MutableList<T> {
+    @JvmStatic fun <T> singletonOf(item: T): MutableList<T> {
         return Collections.singletonList(item);
     }
 

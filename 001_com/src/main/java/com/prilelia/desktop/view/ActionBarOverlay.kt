@@ -16,7 +16,7 @@ import javafx.scene.text.Text
 
 open class ActionBarOverlay(private val color:Int) : TextStyler {
     companion object {
-        private var activeBox : MyUnmanagedHBox? = null
+        @JvmField var activeBox : MyUnmanagedHBox? = null
 
         @JvmStatic
         @Synchronized

@@ -130,7 +130,7 @@ public final class CalendarContextMenuFactory {
         if (result.isPresent() && result.get() == ButtonType.OK) {
           layoutContext.database.deleteCalendar(calendar);
           layoutContext.database.reloadCalendarList(false);
-          layoutContext.database.notifyDataChanged(new DayEntry[0]);
+          layoutContext.database.notifyDaysChanged(new DayEntry[0]);
         }
       });
       menu.getItems().add(deleteItem);

@@ -5,7 +5,7 @@ import com.prilelia.desktop.model.db.CalendarFolder
 import com.prilelia.desktop.view.modularlayout.LayoutContext
 import javafx.scene.control.CheckBoxTreeItem
 
-class CalendarFolderTreeItem(private val calendarFolder: CalendarFolder, private val programSettings: LayoutContext) : CheckBoxTreeItem<String>(calendarFolder.getName()) {
+class CalendarFolderTreeItem(@JvmField val calendarFolder: CalendarFolder, private val programSettings: LayoutContext) : CheckBoxTreeItem<String>(calendarFolder.getName()) {
     init {
         isSelected = calendarFolder.isSelected
         selectedProperty().addListener { _, _, newValue ->

@@ -135,7 +135,7 @@ public class TreeCalendarView extends ModuleBasePane {
 							CalendarDataManager database = programSettings.database;
 							CalendarFolder calendarFolder = folderTreeItem.calendarFolder;
 							ObservableDbList folderStore = database.folderStore;
-							folderStore.items.remove(calendarFolder);
+							folderStore.getItems().remove(calendarFolder);
 						}
 					}, null, treeCalendars.getScene().getWindow());
 				});

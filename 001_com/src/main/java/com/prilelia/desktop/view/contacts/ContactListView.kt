@@ -95,7 +95,7 @@ open class ContactListView(layoutContext: LayoutContext, binding: NodeColorBindi
     /**
      * Pop-over to show the contact details.
      */
-    private var detailsPopOver = DialogUtils.createPopOver()
+    @JvmField var detailsPopOver = DialogUtils.createPopOver()
 
     /**
      * Setting listener.
@@ -105,7 +105,7 @@ open class ContactListView(layoutContext: LayoutContext, binding: NodeColorBindi
     /**
      * Filtered list, depending on the search query.
      */
-    var filteredContacts: FilteredList<Contact>? = null
+    @JvmField var filteredContacts: FilteredList<Contact>? = null
 
     final override fun getXMLFilename(): String = "/com/prilelia/desktop/controller/contacts.fxml"
 

@@ -328,7 +328,7 @@ public final class OptionPanelBuilder {
      */
     public final CheckBox addCheckBoxWithSubItems(String title, PersistentBooleanProperty observable,
                                             SubItemPreparer prepareListener, SubItemPreparer prepareListenerOff) {
-        CheckBox ret = Utils.checkBox(title, observable.propertyName, observable.defaultValue);
+        CheckBox ret = Utils.checkBox(title, observable.getPropertyName(), observable.getPropertyDefault());
 
         VBox vbox = new VBox(5.0);
         vbox.getChildren().add(ret);
@@ -338,7 +338,7 @@ public final class OptionPanelBuilder {
             addBoundSubItem(observable, prepareListener, vbox);
         }
         if (prepareListenerOff != null) {
-            observable.negated = true;
+            observable.setNegated(true);
             addBoundSubItem(observable, prepareListenerOff, vbox);
         }
 

@@ -433,7 +433,7 @@ public class DayView extends DefaultCalendarView implements DateViewable, Calend
 					Platform.runLater(() -> {
 						// make sure the date is still the one we want to load
 						if (date.equals(startDate.get())) {
-							List<HBox> elements = new ArrayList<>();
+							List<com.prilelia.desktop.view.TextItemView> elements = new ArrayList<>();
 							for (CalendarItem item : itemsForDate) {
 								elements.add(EventDisplayHelper.createTextItemView(item, this.calendarData,
 										this.calendarActionsManager, date, nextDayDate, font,
@@ -490,7 +490,7 @@ public class DayView extends DefaultCalendarView implements DateViewable, Calend
 		this.dayHeaderDate.setProgramSettings(new LayoutContext(this.resourceBundle, calendarData, calendarActionsManager));
 		this.dayHeaderDate.setCalendarActionsManager(calendarActionsManager);
 		this.dayViewTimedBackground.setCalendarData(calendarData);
-		this.allDayEventsController.calendarData = calendarData;
+		this.allDayEventsController.dataStore = calendarData;
 		calendarData.downloadManager.editingEvents.addListener(new WeakListChangeListener<>(this.dataChangeListener));
 		calendarData.downloadManager.recurrenceListeners.addListener(new WeakChangeObserver(new DayViewChangeListener(this)));
 	}
@@ -498,7 +498,7 @@ public class DayView extends DefaultCalendarView implements DateViewable, Calend
 	@Override
 	public void setCalendarActionsManager(CalendarActionsManager calendarActionsManager) {
 		super.setCalendarActionsManager(calendarActionsManager);
-		this.allDayEventsController.calendarActionsManager = calendarActionsManager;
+		this.allDayEventsController.actionsManager = calendarActionsManager;
 	}
 
 	@Override

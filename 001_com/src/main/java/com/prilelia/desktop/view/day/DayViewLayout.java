@@ -165,12 +165,12 @@ public class DayViewLayout extends Pane implements TimeToYMapper {
             } else
             // a dragged task is dropped on the date
             if (TaskDragData.draggedTask != null) {
-                DialogUtils.dropTask(date, TaskDragData.draggedTask, calendarData, actionsManager);
+                DialogUtils.moveTaskToDate(date, TaskDragData.draggedTask, calendarData, actionsManager);
                 TaskDragData.draggedTask = null;
             } else
             // a task view is dropped on the date
             if (event.getGestureSource() instanceof TaskView2) {
-                DialogUtils.dropTask(date, ((TaskView2) event.getGestureSource()).getTask(), calendarData, actionsManager);
+                DialogUtils.moveTaskToDate(date, ((TaskView2) event.getGestureSource()).getTask(), calendarData, actionsManager);
             } else {
                 // other drops are passed on to the actions manager
                 actionsManager.createEvent(DragDropContainer.preview, new NewEventData().setSyncStartDate(date).enableFullSync(true));

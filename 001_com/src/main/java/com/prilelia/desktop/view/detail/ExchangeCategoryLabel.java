@@ -21,8 +21,8 @@ public class ExchangeCategoryLabel extends Label {
 	public ExchangeCategoryLabel(String name, int fkAccount) {
 		super(name);
 		
-		ObservableDbList categoriesList = ExchangeCalendarSyncManager.getCategoriesList();
-		Optional foundCategory = categoriesList.items.stream().filter(k -> {
+		ObservableDbList categoriesList = ExchangeCalendarSyncManager.Companion.getExchangeCategories();
+		Optional foundCategory = categoriesList.getItems().stream().filter(k -> {
 			return ((ExchangeCategory) k).getFkAccount() == fkAccount
 					&& StringUtils.equals(((ExchangeCategory) k).getName(), name);
 		}).findAny();

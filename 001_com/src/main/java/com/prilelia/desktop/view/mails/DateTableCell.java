@@ -22,7 +22,7 @@ final class DateTableCell extends MailMessageBaseTableCellWithListener {
 
             Font normalFont = item.seen ? AppUtils.createLightFont(getFont().getSize()) : AppUtils.createBoldFont(getFont().getSize());
             String s = this.layoutContext.database.formatDateTime(item.internalDate);
-            boolean anyMatch = MailManager.getMailStorage().labelMessages.getLabels(item).stream().anyMatch(MailLabel::isTrashFolder);
+            boolean anyMatch = MailManager.getMailStorage().labelMessages.getMessageLabels(item).stream().anyMatch(MailLabel::isTrashFolder);
             if (!anyMatch) {
                 setFont(normalFont);
                 setText(s);

@@ -110,7 +110,7 @@ public class MailAccountsListCell extends ListCell<MailAccount> {
             hBoxCapabilities.getChildren().add(new Label(String.valueOf(aliasList.size()) + " " + context.bundle.getString("emailaddresses")));
         }
 
-        final int allLabels = MailManager.instance.getMailStorage().labelStore.getLabelsForAccount(account.pk).size();
+        final int allLabels = MailManager.instance.getMailStorage().labels.getSortedLabels(account.pk).size();
         if (allLabels > 0) {
             hBoxCapabilities.getChildren().add(new Label(String.valueOf(allLabels) + " " + context.bundle.getString("labels")));
         }
@@ -119,7 +119,7 @@ public class MailAccountsListCell extends ListCell<MailAccount> {
 
         syncProperty.addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
             account.setSync(newValue);
-            MailManager.instance.getMailStorage().accountStore.storeAccount(account);
+            MailManager.instance.getMailStorage().accountStore.save(account);
             MailManager.instance.getMailStorage().messagesChangedNotifier.notifyListeners();
         });
 

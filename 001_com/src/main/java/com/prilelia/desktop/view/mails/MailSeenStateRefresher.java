@@ -21,7 +21,7 @@ final class MailSeenStateRefresher implements ChangeObserver2 {
 
             ObservableList<MailMessage> items = emailView.tableViewEmails.getItems();
             for (MailMessage mailMessage : items) {
-                MailMessage fromDb = MailManager.getMailStorage().messages.findByPk(mailMessage.pk);
+                MailMessage fromDb = MailManager.getMailStorage().messages.getByPk(mailMessage.pk);
                 if (fromDb != null && mailMessage.seen != fromDb.seen) {
                     mailMessage.seen = fromDb.seen;
                     needsUpdate = true;

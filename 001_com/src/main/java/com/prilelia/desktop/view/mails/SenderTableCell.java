@@ -16,7 +16,7 @@ final class SenderTableCell extends MailMessageBaseTableCellWithListener {
 
             Font normalFont = item.seen ? AppUtils.createLightFont(getFont().getSize()) : AppUtils.createBoldFont(getFont().getSize());
             String addresses = AppUtils.INSTANCE.formatEmailAddresses(item.getMailFrom());
-            boolean anyMatch = MailManager.getMailStorage().labelMessages.getLabels(item).stream().anyMatch(MailLabel::isTrashFolder);
+            boolean anyMatch = MailManager.getMailStorage().labelMessages.getMessageLabels(item).stream().anyMatch(MailLabel::isTrashFolder);
             if (!anyMatch) {
                 setFont(normalFont);
                 setText(addresses);

@@ -20,7 +20,7 @@ final class SubjectTableCell extends MailMessageBaseTableCellWithListener {
             double fontSize = getFont().getSize();
             String subject = item.getSubject();
             Region region = DialogUtils.createTextRegion(subject, new Font(item.seen ? AppUtils.INSTANCE.getFontNameAlt() : AppUtils.INSTANCE.getFontNameDefault(), fontSize), null, false, false);
-            boolean anyMatch = MailManager.getMailStorage().labelMessages.getLabels(item).stream().anyMatch(MailLabel::isTrashFolder);
+            boolean anyMatch = MailManager.getMailStorage().labelMessages.getMessageLabels(item).stream().anyMatch(MailLabel::isTrashFolder);
             if (anyMatch) {
                 region.getStyleClass().add("strikethrough");
             }

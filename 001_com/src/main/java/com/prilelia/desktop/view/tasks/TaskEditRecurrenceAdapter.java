@@ -41,12 +41,12 @@ final class TaskEditRecurrenceAdapter implements RecurrenceControl {
     @Override
     public boolean isValid() {
         // Recurrence is not available for macOS task accounts
-        return view.dataStore.getTasksManager().getAccount(view.dataStore.getTasksManager().getTaskList(view.task.getFkTasksList()).getFkAccount()).getAccountType() != TasksAccount.TasksAccountType.MACOS;
+        return view.getCalendarData().getNetworkService().getAccountByPk(view.getCalendarData().getNetworkService().getTasksList(view.task.getFkTasksList()).getFkAccount()).getAccountType() != TasksAccount.TasksAccountType.MACOS;
     }
 
     @Override
     public Date getUntilDate() {
-        return view.task.getDueDateAsDate(view.dataStore.getTimeZone());
+        return view.task.getDueDateAsDate(view.getCalendarData().getTimeZone());
     }
 
     @Override

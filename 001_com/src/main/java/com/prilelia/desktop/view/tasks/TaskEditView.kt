@@ -94,7 +94,7 @@ import javafx.stage.FileChooser
 import org.apache.commons.lang.StringUtils
 
 class TaskEditView(
-    val task: GTasksTask,
+    @JvmField val task: GTasksTask,
     private var layoutContext: LayoutContext,
     private val onFinished: Runnable?,
 ) : BasePaneRowsConfirmCancelSidebarView(layoutContext.bundle) {
@@ -108,19 +108,19 @@ class TaskEditView(
     private var titleField: TextField? = null
     private var titleHandler: TitleEditor? = null
 
-    var dueDatePicker: DateTimePicker? = null
+    @JvmField var dueDatePicker: DateTimePicker? = null
     @JvmField var timePickerDueDate: ComboBox<String>? = null
 
     private var priorityButtons: SegmentedButton<ToggleButtonWithItem<Int?>>? = null
     private var notesArea: TextArea? = null
     private var originalNotes: String? = null
     private var taskListBox: TaskListComboBox? = null
-    var reminderBox: VBox? = null
+    @JvmField var reminderBox: VBox? = null
     @JvmField var buttonSave: Button? = null
     @JvmField var buttonCancel: Button? = null
     @JvmField var buttonSaveICS: Button? = null
     private var recurrencePane: RecurrencePane? = null
-    var parsedRecurrence: ParsedRecurrence? = null
+    @JvmField var parsedRecurrence: ParsedRecurrence? = null
     private var originalDueDate: Date? = null
     private var originalReminders: List<Date>? = null
 

@@ -134,7 +134,7 @@ public class TaskListEntry extends HBox {
                 if (event.getCode() == KeyCode.ENTER) {
                     GTasksTask t = (GTasksTask) task;
                     t.setName(titleField.getText());
-                    layoutContext.actions.saveTask(t);
+                    layoutContext.database.getNetworkService().saveTask(t);
                     if (this.editMode != null) {
                         this.editMode.editingTaskForList(t.get_thistaskslist());
                         this.editMode.finishedEditingWithTaskListEntry(this);
@@ -201,7 +201,7 @@ public class TaskListEntry extends HBox {
 
         HBox iconsHBox = new HBox();
         ColorAdjust hiddenEffect = DialogUtils.iconColorAdjust;
-        List<Node> tasksIcons = EventDisplayHelper.getTaskIcons((GTasksTask) task, hiddenEffect, account);
+        Collection<Node> tasksIcons = EventDisplayHelper.getTaskIcons((GTasksTask) task, hiddenEffect, account);
         iconsHBox.getChildren().setAll(tasksIcons);
 
 

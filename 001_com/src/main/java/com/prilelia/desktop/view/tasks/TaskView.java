@@ -314,7 +314,7 @@ public class TaskView extends DefaultCalendarView implements TaskEditListener {
                                 final HBox completedLoadingBox1 = completedLoadingBox;
                                 new Thread(() -> {
                                     try {
-                                        List<TaskItem> allTasks = taskList.get_completedMacOSTasks().get();
+                                        List<TaskItem> allTasks = new ArrayList<>(taskList.get_completedMacOSTasks().get());
                                         TaskUtils.sortTasks(allTasks, viewTypeProperty.get(), calendarData, false, false);
                                         Platform.runLater(() -> {
                                             int insertionPosition = entriesBox.getChildren().indexOf(completedLoadingBox1) + 1;
@@ -705,7 +705,7 @@ public class TaskView extends DefaultCalendarView implements TaskEditListener {
             manageListsStage = DialogUtils.showNodeDialog(resourceBundle.getString("tasklists"),
                     new BorderPane(new StackPane(new ReorderableListView<TaskList>(taskLists,
                             entry -> {
-                                return new TaskListManageView(entry, layoutContext);
+                                return new TaskListManageView((GTasksList) entry, layoutContext);
                             },
                             () -> TaskSyncManager.fixSortPositions(taskLists))), null, null, new ToolBar(addListButton), null),
                     600,

@@ -29,9 +29,9 @@ import kotlin.math.min
 open class WeekViewsView constructor(b1: CalendarDataManager, viewCount: Int, startDate: ObjectProperty<Date>, resourceBundle: ResourceBundle,
                                      private val modularLayout: LayoutContext) : PagingViewsView<DayView>(b1, viewCount, 8, resourceBundle) {
 
-    val startDateProperty: ObjectProperty<Date>
+    @JvmField val startDateProperty: ObjectProperty<Date>
 
-    var dragOffset = -1.0
+    @JvmField var dragOffset = -1.0
 
     // Stash of actions to be deferred until after all the pending recreations are completed
     private val deferredActions = CallbackCounter()
