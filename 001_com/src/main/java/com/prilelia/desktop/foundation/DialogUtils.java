@@ -1375,4 +1375,14 @@ public final class DialogUtils {
             alert.showAndWait().ifPresent(callback);
         });
     }
+
+    /** The style sheet of the program's windows. */
+    public static java.io.File getCssFile() {
+        return new java.io.File(DialogUtils.class.getResource("/com/prilelia/desktop/controller/main.css").getFile());
+    }
+
+    /** Makes the node's colours (text, icons) fit a dark (true) or a light (false) background. */
+    public static void applyTheme(Node node, boolean darkBackground) {
+        node.setEffect(darkBackground ? lightEffect : darkEffect);
+    }
 }

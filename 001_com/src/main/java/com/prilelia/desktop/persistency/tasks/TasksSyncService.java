@@ -118,7 +118,10 @@ public interface TasksSyncService {
 	 */
 	void syncTaskLists(UiUtils uiUtils, ConvertTranslations translations,
 			CalendarEventStore handler, List<TaskListEntry2> taskListEntries2,
-			boolean doFullSync, @Nullable SyncListener listener, LayoutContext layoutContext);
+			boolean doFullSync, @Nullable SyncListener listener, LayoutContext layoutContext)
+			throws java.io.IOException, com.prilelia.desktop.model.SignInException,
+			microsoft.exchange.webservices.data.autodiscover.exception.AutodiscoverLocalException,
+			com.prilelia.desktop.persistency.toodledo.ToodledoException;
 
 	/**
 	 * Synchronizes the given task list
