@@ -109,10 +109,15 @@ public final class UiHelper {
     public static void revealDetailPane(javafx.scene.layout.Pane pane) {
         pane.setVisible(true);
         pane.setManaged(true);
-        for (javafx.scene.Node parent = pane.getParent(); parent != null; parent = parent.getParent()) {
+        selectTabsHolding(pane);
+    }
+
+    /** Selects, in every tab pane around the node, the tab that holds it. */
+    public static void selectTabsHolding(javafx.scene.Node view) {
+        for (javafx.scene.Node parent = view.getParent(); parent != null; parent = parent.getParent()) {
             if (parent instanceof javafx.scene.control.TabPane) {
                 for (javafx.scene.control.Tab tab : ((javafx.scene.control.TabPane) parent).getTabs()) {
-                    for (javafx.scene.Node node = pane; node != null; node = node.getParent()) {
+                    for (javafx.scene.Node node = view; node != null; node = node.getParent()) {
                         if (node == tab.getContent()) {
                             ((javafx.scene.control.TabPane) parent).getSelectionModel().select(tab);
                         }

@@ -559,17 +559,7 @@ public class PropertyUtils {
      */
     public static void setProperty(final String key, final String v) {
         assert key != null;
-        if (PropertyUtils.pendingProperties.size() > 0
-                && Database.getInstance() != null) {
-            //Save all pending properties.
-            List<DbPropertyHolder> tmpProperties = new ArrayList<DbPropertyHolder>();
-            tmpProperties.addAll(PropertyUtils.pendingProperties);
-            PropertyUtils.pendingProperties.clear();
-            for (DbPropertyHolder dbPropertyHolder : tmpProperties) {
-                PropertyUtils.setProperty(dbPropertyHolder.dbProperty.getName(),
-                        dbPropertyHolder.dbProperty.getValue());
-            }
-        }
+        save();
         if (Database.getInstance() != null) {
             if (v != null) {
                 String org = PropertyUtils.getProperty(key);
@@ -1556,11 +1546,15 @@ public class PropertyUtils {
      * Writes the properties that were set before the database was open.
      */
     public static void save() {
-        if (Database.getInstance() != null && pendingProperties.size() > 0) {
-            List<DbPropertyHolder> pending = new ArrayList<>(pendingProperties);
-            pendingProperties.clear();
-            for (DbPropertyHolder holder : pending) {
-                setProperty(holder.dbProperty.getName(), holder.dbProperty.getValue());
+        if (PropertyUtils.pendingProperties.size() > 0
+                && Database.getInstance() != null) {
+            //Save all pending properties.
+            List<DbPropertyHolder> tmpProperties = new ArrayList<DbPropertyHolder>();
+            tmpProperties.addAll(PropertyUtils.pendingProperties);
+            PropertyUtils.pendingProperties.clear();
+            for (DbPropertyHolder dbPropertyHolder : tmpProperties) {
+                PropertyUtils.setProperty(dbPropertyHolder.dbProperty.getName(),
+                        dbPropertyHolder.dbProperty.getValue());
             }
         }
     }

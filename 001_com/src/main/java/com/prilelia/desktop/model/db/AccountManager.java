@@ -422,10 +422,4 @@ public final class AccountManager {
 	public final void reset() {
 		this.accounts.setAll(Database.getInstance().selectWhere(Account.class, "1=1", null));
 	}
-	/**
-	 * Reloads the accounts from the database.
-	 */
-	public final void refresh() {
-		accounts.setAll(Database.getInstance().selectWhere(Account.class, "1=1", null));
-	}
 }

@@ -132,7 +132,7 @@ class ContactManager(internal val programSettings: LayoutContext) {
     fun getContactsInGroup(selectedItem: ContactGroup): ObservableListBase<Contact> {
         if (selectedItem._isMacOSGroup) {
             MacCalendars.getInstance()
-            AccountManager.getInstance(programSettings.resourceBundle).refresh()
+            AccountManager.getInstance(programSettings.resourceBundle).reset()
             @Suppress("UNCHECKED_CAST")
             return ObservableListWrapper(MacCalendars.getContacts()) as ObservableListBase<Contact>
         }

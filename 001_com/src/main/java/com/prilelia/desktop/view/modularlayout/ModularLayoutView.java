@@ -423,19 +423,7 @@ public class ModularLayoutView extends AnchorPane {
     public void showView(String kind) {
         visitLeafModules(mainModule, module -> {
             if (kind.equals(((ModuleLeaf<?>) module).kind)) {
-                Node view = ((ModuleLeaf<?>) module).view;
-                for (Node parent = view.getParent(); parent != null; parent = parent.getParent()) {
-                    if (parent instanceof javafx.scene.control.TabPane) {
-                        javafx.scene.control.TabPane tabPane = (javafx.scene.control.TabPane) parent;
-                        for (javafx.scene.control.Tab tab : tabPane.getTabs()) {
-                            for (Node node = view; node != null; node = node.getParent()) {
-                                if (node == tab.getContent()) {
-                                    tabPane.getSelectionModel().select(tab);
-                                }
-                            }
-                        }
-                    }
-                }
+                com.prilelia.desktop.foundation.UiHelper.selectTabsHolding(((ModuleLeaf<?>) module).view);
             }
         });
     }
