@@ -4,7 +4,6 @@ import com.prilelia.desktop.controller.SqlMigrations
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.DbProperty
 import com.prilelia.desktop.model.db.PrimaryKeyed
-import org.apache.derby.jdbc.EmbeddedDataSource
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -12,10 +11,7 @@ import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import java.math.BigInteger
-import java.util.Collections
 import java.util.Date
-import java.util.GregorianCalendar
-import java.util.TimeZone
 import java.util.TreeSet
 import javax.persistence.Table
 import javax.persistence.Transient
@@ -25,20 +21,8 @@ class DatabaseTest {
     private val name = "memory:prilelia" + System.nanoTime()
     private val db = Database.getInstance()
 
-    /** Opens the database the way PrileLia.openDatabase does (a new one is created and migrated). */
     private fun open(create: Boolean) {
-        val ds = EmbeddedDataSource()
-        ds.databaseName = name
-        ds.user = "sa"
-        ds.password = "CGDesktopDB"
-        ds.createDatabase = "create"
-        ds.connectionAttributes = "territory=en"
-        db.connect(ds)
-        if (create) {
-            SqlMigrations.migrate(ds, 0)
-            db.execute("INSERT INTO DbProperty(name,value) VALUES('DBVERSION', '" + SqlMigrations.latestVersion + "')", Collections.emptyList<Any>())
-        }
-        db.calendar = GregorianCalendar(TimeZone.getTimeZone("Pacific/Auckland"))
+        TestDatabase.open(name, create)
     }
 
     @BeforeEach

@@ -1,0 +1,28 @@
+package com.prilelia.desktop.persistency
+
+import com.prilelia.desktop.controller.SqlMigrations
+import org.apache.derby.jdbc.EmbeddedDataSource
+import java.util.Collections
+import java.util.GregorianCalendar
+import java.util.TimeZone
+
+/** Opens an in-memory database the way PrileLia.openDatabase does (a new one is created and migrated). */
+object TestDatabase {
+
+    fun open(name: String = "memory:prilelia" + System.nanoTime(), create: Boolean = true): Database {
+        val db = Database.getInstance()
+        val ds = EmbeddedDataSource()
+        ds.databaseName = name
+        ds.user = "sa"
+        ds.password = "CGDesktopDB"
+        ds.createDatabase = "create"
+        ds.connectionAttributes = "territory=en"
+        db.connect(ds)
+        if (create) {
+            SqlMigrations.migrate(ds, 0)
+            db.execute("INSERT INTO DbProperty(name,value) VALUES('DBVERSION', '" + SqlMigrations.latestVersion + "')", Collections.emptyList<Any>())
+        }
+        db.calendar = GregorianCalendar(TimeZone.getTimeZone("Pacific/Auckland"))
+        return db
+    }
+}
