@@ -47,7 +47,7 @@ class ContactGroupSync(private val syncState: ContactSyncChanges,
      * Removes the group locally.
      */
     override fun onRemoved(inDb: ContactGroup) {
-        ContactManager.getInstance()!!.groupCache.items.remove(inDb)
+        ContactManager.getInstance()!!.groupCache.remove(inDb)
         syncState.groupsChanged = true
     }
     /**

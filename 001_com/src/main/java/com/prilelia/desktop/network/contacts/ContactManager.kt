@@ -222,7 +222,7 @@ class ContactManager(internal val programSettings: LayoutContext) {
 
     fun removeAccountContacts(account: Account, resourceBundle: ResourceBundle) {
         contactCache.items.removeIf { it.fkAccount == account.pk }
-        groupCache.items.removeIf { it.fkAccount == account.pk }
+        getGroupsForAccount(account).forEach { groupCache.remove(it) }
 
         removeOrphanedData(resourceBundle)
     }
@@ -351,11 +351,11 @@ class ContactManager(internal val programSettings: LayoutContext) {
         relations.items.removeAll(relations.getBatch(contact.pk))
         Database.getInstance().deleteWhereArgs(
             "fkContact=?", ContactImage::class.java,
-            arrayOf(contact.pk.toString())
+            *arrayOf(contact.pk.toString())
         )
         Database.getInstance().deleteWhereArgs(
             "fkContact=?", ContactXML::class.java,
-            arrayOf(contact.pk.toString())
+            *arrayOf(contact.pk.toString())
         )
     }
 

@@ -16,7 +16,6 @@ import ezvcard.property.Organization
 import ezvcard.property.Related
 import ezvcard.property.StructuredName
 import ezvcard.property.Telephone
-import ezvcard.util.PartialDate
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -138,16 +137,17 @@ object VCardConverter {
         }
     }
 
-    /** yyyy-MM-dd, or --MM-dd for a birthday without year (a partial date). */
+    /**
+     * yyyy-MM-dd, or --MM-dd for a birthday without year: written as Apple does and CardDavContactsSync reads it,
+     * with the placeholder year 1604 marked X-APPLE-OMIT-YEAR.
+     */
     private fun birthdayOf(text: String?): Birthday? {
         if (text.isNullOrBlank()) {
             return null
         }
-        if (text.startsWith("--") && text.length >= 7) {
-            return try {
-                Birthday(PartialDate.builder().month(text.substring(2, 4).toInt()).date(text.substring(5, 7).toInt()).build())
-            } catch (e: NumberFormatException) {
-                null
+        if (text.startsWith("--")) {
+            return parseDate("1604" + text.substring(1))?.let {
+                Birthday(it).apply { setParameter("X-APPLE-OMIT-YEAR", "1604") }
             }
         }
         return parseDate(text)?.let { Birthday(it) }

@@ -6,11 +6,14 @@ class GDate {
     var month: Int? = null
     var day: Int? = null
 
-    /** The date as yyyy-MM-dd, or null when it has no month and day. */
+    /** The date as yyyy-MM-dd (--MM-dd without year, as the birthday readers take it), or null when it has no month and day. */
     fun asISOString(): String? {
         if (month == null || day == null) {
             return null
         }
-        return String.format("%04d-%02d-%02d", year ?: 0, month, day)
+        if (year == null || year == 0) {
+            return String.format("--%02d-%02d", month, day)
+        }
+        return String.format("%04d-%02d-%02d", year, month, day)
     }
 }

@@ -1,0 +1,117 @@
+package com.prilelia.desktop.network.contacts
+
+import com.prilelia.desktop.foundation.FxThread
+import com.prilelia.desktop.model.db.Account
+import com.prilelia.desktop.model.db.AccountManager
+import com.prilelia.desktop.model.db.Contact
+import com.prilelia.desktop.model.db.ContactEmail
+import com.prilelia.desktop.model.db.ContactGroup
+import com.prilelia.desktop.model.db.ContactImage
+import com.prilelia.desktop.model.db.ContactInGroup
+import com.prilelia.desktop.model.db.ContactPhoneNumber
+import com.prilelia.desktop.model.db.ContactStructuredPostalAddress
+import com.prilelia.desktop.persistency.Database
+import com.prilelia.desktop.persistency.TestDatabase
+import com.prilelia.desktop.view.contacts.ContactDetails
+import com.prilelia.desktop.view.modularlayout.LayoutContext
+import javafx.application.Platform
+import java.util.ResourceBundle
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+
+/** Contacts kept by the ContactManager the Controller creates, as the contact editor saves them. */
+class ContactManagerTest {
+
+    private val db = Database.getInstance()
+    private val bundle = ResourceBundle.getBundle("bundles.lang")
+    private lateinit var account: Account
+    private lateinit var manager: ContactManager
+
+    @BeforeEach
+    fun setUp() {
+        try {
+            Platform.startup {}
+        } catch (e: IllegalStateException) {
+            // already started
+        }
+        TestDatabase.open()
+        account = Account().apply {
+            name = "Contacts"
+            accountType = Account.AccountType.CARDDAV_CALENDAR
+            isVisible = true
+            isSyncContacts = true
+        }
+        db.save(account)
+        AccountManager.getInstance(bundle).reset()
+        newManager()
+    }
+
+    /** As Controller.createContactSyncManager makes it, on the FX thread. */
+    private fun newManager() = FxThread.runAndWait {
+        manager = ContactManager(LayoutContext(bundle, null, null))
+        ContactManager.setInstance(manager)
+    }
+
+    @AfterEach
+    fun tearDown() = db.close3()
+
+    /** What the contact editor's onSave hands to the manager. */
+    private fun details(contact: Contact, email: String, phone: String, town: String, group: ContactGroup) =
+        ContactDetails(contact,
+            listOf(ContactEmail().apply { address = email; rel = "http://schemas.google.com/g/2005#home" }),
+            null, listOf(group), null, null,
+            listOf(ContactPhoneNumber().apply { text = phone; rel = "http://schemas.google.com/g/2005#mobile" }),
+            listOf(ContactStructuredPostalAddress().apply { street = "12 St James's Square"; city = town; postcode = "SW1Y 4JH"; country = "United Kingdom" }),
+            null, null, null)
+
+    private fun listed(group: ContactGroup) = manager.getContactsInGroupFlow(group).blockingFirst().toList()
+
+    @Test
+    fun aContactIsAddedFoundInItsGroupEditedAndDeleted() {
+        val group = ContactGroup().apply { fkAccount = account.pk; identifier = "Friends"; title = "Friends" }
+        manager.groupCache.save(group)
+
+        val contact = Contact().apply {
+            givenName = "Ada"; familyName = "Lovelace"; fullName = "Ada Lovelace"; title = fullName
+            birthday = "1815-12-10"; needsUpload = true
+            generateDisplayName()
+        }
+        manager.saveContact(details(contact, "ada@example.org", "+44 20 7946 0000", "London", group), account)
+
+        // Kept in the database: a new manager (as at the next start) lists it, with its details, in all contacts and its group
+        newManager()
+        val stored = listed(manager.allContactsGroup).single()
+        assertEquals(listOf(stored), listed(group))
+        assertEquals(listOf("Ada Lovelace", "1815-12-10", account.pk), listOf(stored.displayName, stored.birthday, stored.fkAccount))
+        var loaded = ContactDetails.createLoaded(stored)
+        assertEquals(listOf("ada@example.org"), loaded.emails!!.map { it.address })
+        assertEquals(listOf("+44 20 7946 0000"), loaded.phoneNumbers!!.map { it.text })
+        assertEquals(listOf("London"), loaded.postalAddresses!!.map { it.city })
+        assertEquals(listOf("Friends"), loaded.groups!!.map { it.title })
+        assertEquals("Ada Lovelace", manager.findContactByEmail("ADA@example.org")!!.contact.displayName)
+
+        // Edited: the editor stores a new photo and saves the contact with its changed lists
+        stored.birthday = "1815-12-11"
+        ContactManager.setContactImage(stored, byteArrayOf(1, 2, 3))
+        manager.saveContact(details(stored, "ada@analytical.org", "+44 20 7946 0999", "Marylebone", group), account)
+        loaded = ContactDetails.createLoaded(db.findByPk(stored.pk, Contact::class.java)!!)
+        assertEquals("1815-12-11", loaded.contact.birthday)
+        assertEquals(listOf("ada@analytical.org"), db.selectWhere(ContactEmail::class.java, "1=1", null).map { it.address })
+        assertEquals(listOf("+44 20 7946 0999"), db.selectWhere(ContactPhoneNumber::class.java, "1=1", null).map { it.text })
+        assertEquals(listOf("Marylebone"), db.selectWhere(ContactStructuredPostalAddress::class.java, "1=1", null).map { it.city })
+        assertEquals(1, db.selectWhere(ContactInGroup::class.java, "1=1", null).size)
+
+        // Deleted: the sync takes it out of the manager's contacts once the server has it deleted
+        FxThread.runAndWait { manager.contactCache.items.remove(stored) }
+        assertTrue(listed(manager.allContactsGroup).isEmpty())
+        assertEquals(listOf(0, 0, 0, 0, 0, 0), listOf(Contact::class.java, ContactEmail::class.java, ContactPhoneNumber::class.java,
+            ContactStructuredPostalAddress::class.java, ContactInGroup::class.java, ContactImage::class.java).map { db.selectWhere(it, "1=1", null).size })
+
+        // The account's removal takes its groups
+        manager.removeAccountContacts(account, bundle)
+        assertTrue(db.selectWhere(ContactGroup::class.java, "1=1", null).isEmpty())
+    }
+}
