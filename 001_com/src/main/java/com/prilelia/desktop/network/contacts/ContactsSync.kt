@@ -82,6 +82,9 @@ class ContactsSync(val account: Account,
             if (value == null || value == "null") {
                 return null
             }
+            if (value.startsWith("--")) {
+                return GDate().apply { month = value.substring(2, 4).toInt(); day = value.substring(5, 7).toInt() }
+            }
             return GDate().apply {
                 year = value.substring(0, 4).toInt()
                 month = value.substring(5, 7).toInt()
