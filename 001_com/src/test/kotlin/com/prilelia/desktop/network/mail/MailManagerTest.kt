@@ -5,6 +5,8 @@ import com.icegreen.greenmail.util.GreenMail
 import com.icegreen.greenmail.util.GreenMailUtil
 import com.icegreen.greenmail.util.ServerSetup
 import com.prilelia.desktop.model.db.mails.MailAccount
+import com.prilelia.desktop.view.mails.MailComposerHelper
+import com.prilelia.desktop.view.modularlayout.LayoutContext
 import com.prilelia.desktop.model.db.mails.MailMessage
 import com.prilelia.desktop.persistency.TestDatabase
 import org.junit.jupiter.api.AfterAll
@@ -15,6 +17,15 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import java.net.ServerSocket
+import java.util.ResourceBundle
+import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit
+import javafx.application.Platform
+import javafx.scene.control.Button
+import javafx.scene.web.HTMLEditor
+import javafx.stage.Stage
+import javafx.stage.Window
+import javax.mail.internet.MimeMessage
 import javax.mail.Flags
 import javax.mail.Folder
 
@@ -31,10 +42,11 @@ class MailManagerTest {
     @BeforeAll
     fun start() {
         try {
-            javafx.application.Platform.startup {}
+            Platform.startup {}
         } catch (e: IllegalStateException) {
             // already started
         }
+        Platform.setImplicitExit(false)
         TestDatabase.open()
         smtp = ServerSetup(freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP)
         val imap = ServerSetup(freePort(), "127.0.0.1", ServerSetup.PROTOCOL_IMAP)
@@ -65,6 +77,27 @@ class MailManagerTest {
         greenMail.stop()
     }
 
+    private fun <T> onFx(action: () -> T): T {
+        val task = FutureTask(action)
+        Platform.runLater(task)
+        return task.get(30, TimeUnit.SECONDS)
+    }
+
+    private fun awaitReceived(subject: String): MimeMessage {
+        val until = System.currentTimeMillis() + 30000
+        while (System.currentTimeMillis() < until) {
+            greenMail.receivedMessages.firstOrNull { it.subject == subject }?.let { return it }
+            Thread.sleep(200)
+        }
+        throw AssertionError("GreenMail received no mail \"$subject\"")
+    }
+
+    private fun textOf(part: javax.mail.Part): String = when (val content = part.content) {
+        is String -> content
+        is javax.mail.Multipart -> (0 until content.count).joinToString("\n") { textOf(content.getBodyPart(it)) }
+        else -> ""
+    }
+
     private fun syncAndFind(subject: String): MailMessage? {
         MailManager.syncMails(null, MailSyncOptions(false, false))
         return ArrayList(MailManager.mailStorage.messages.items).firstOrNull { it?.subject == subject }
@@ -80,6 +113,9 @@ class MailManagerTest {
         assertTrue(stored!!.mailFrom!!.contains("bert@example.test"), stored.mailFrom)
         val inbox = MailManager.mailStorage.labelMessages.getMessageLabels(stored)
         assertTrue(inbox.any { it.isInboxFolder }, "linked to the inbox")
+
+        MailManager.syncMails(null, MailSyncOptions(false, false))
+        assertEquals(1, ArrayList(MailManager.mailStorage.messages.items).count { it?.subject == "Fetch me" }, "a second sync adds no copy")
 
         val loaded = MailManager.loadImapMessage(stored)
         assertTrue(loaded.isContentDownloaded)
@@ -97,10 +133,9 @@ class MailManagerTest {
 
         MailManager.sendQuickReply(original, "<p>The answer</p>")
 
-        assertTrue(greenMail.waitForIncomingEmail(5000, 1))
-        val sent = greenMail.receivedMessages.first { it.subject == "Re: Question" }
+        val sent = awaitReceived("Re: Question")
         assertEquals("carl@example.test", (sent.getRecipients(javax.mail.Message.RecipientType.TO)[0] as javax.mail.internet.InternetAddress).address)
-        assertTrue(GreenMailUtil.getBody(sent).contains("The answer"))
+        assertTrue(textOf(sent).contains("The answer"))
         assertEquals("<question-1@example.test>", sent.getHeader("In-Reply-To")[0])
         assertTrue(original.answered)
     }
@@ -127,5 +162,24 @@ class MailManagerTest {
         }
         store.close()
         assertTrue(seen, "the server has the message as read")
+    }
+
+    @Test
+    fun composerSendsOverSmtp() {
+        val context = LayoutContext(ResourceBundle.getBundle("bundles.lang"), null, null)
+        onFx { MailComposerHelper.openNewMail(account.pk, context, "Eve <eve@example.test>", "From the composer", "<p>Composed body</p>") }
+        val stage = onFx { Window.getWindows().filterIsInstance<Stage>().first { it.title == context.bundle.getString("sendasemail") } }
+        val until = System.currentTimeMillis() + 30000
+        while (!onFx { (stage.scene.lookup("#htmlEditor") as HTMLEditor).htmlText.contains("Composed body") }) {
+            assertTrue(System.currentTimeMillis() < until, "the composer shows the body")
+            Thread.sleep(200)
+        }
+
+        onFx { (stage.scene.lookup("#buttonSend") as Button).fire() }
+
+        val sent = awaitReceived("From the composer")
+        assertEquals("eve@example.test", (sent.getRecipients(javax.mail.Message.RecipientType.TO)[0] as javax.mail.internet.InternetAddress).address)
+        assertTrue((sent.from[0] as javax.mail.internet.InternetAddress).address == "anna@example.test")
+        assertTrue(textOf(sent).contains("Composed body"))
     }
 }
