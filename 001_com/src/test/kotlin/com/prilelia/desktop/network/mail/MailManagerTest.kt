@@ -4,6 +4,7 @@ import app.content.UiUtils
 import com.icegreen.greenmail.util.GreenMail
 import com.icegreen.greenmail.util.GreenMailUtil
 import com.icegreen.greenmail.util.ServerSetup
+import com.prilelia.desktop.foundation.MailAuthException
 import com.prilelia.desktop.model.db.mails.MailAccount
 import com.prilelia.desktop.view.mails.MailComposerHelper
 import com.prilelia.desktop.view.modularlayout.LayoutContext
@@ -12,6 +13,7 @@ import com.prilelia.desktop.persistency.TestDatabase
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
@@ -181,5 +183,22 @@ class MailManagerTest {
         assertEquals("eve@example.test", (sent.getRecipients(javax.mail.Message.RecipientType.TO)[0] as javax.mail.internet.InternetAddress).address)
         assertTrue((sent.from[0] as javax.mail.internet.InternetAddress).address == "anna@example.test")
         assertTrue(textOf(sent).contains("Composed body"))
+    }
+
+    @Test
+    fun aRefusedLoginIsReportedAsMailAuthException() {
+        val wrong = MailAccount()
+        wrong.emailaddress = "anna@example.test"
+        wrong.username = "anna"
+        wrong.setPassword(UiUtils<String>(), "wrong")
+        wrong.imapHost = account.imapHost
+        wrong.imapPort = account.imapPort
+        wrong.name = "wrong password"
+        wrong.accountType = MailAccount.MailAccountType.IMAP
+        wrong.setSync(false)
+        MailManager.mailStorage.accountStore.save(wrong)
+
+        // what Controller.onSyncEmails shows as the login error of the account
+        assertThrows(MailAuthException::class.java) { MailManager.syncAccountNow(wrong) }
     }
 }
