@@ -37,7 +37,7 @@ class ContactGroupSyncListener(
     }
 
     override fun onRemoved(inDb: ContactGroup) {
-        ContactManager.getInstance()!!.groupCache.items.remove(inDb)
+        ContactManager.getInstance()!!.groupCache.remove(inDb)
         syncedChanges.groupsChanged = true
     }
 

@@ -71,7 +71,7 @@ object AccountCleanupUtils {
         val accountPks = AccountManager.getInstance(rb).accounts.map { it.pk }.toSet();
 
         // Gecachte Gruppen und Kontakte entfernter Accounts verwerfen
-        ContactManager.getInstance()!!.groupCache.items.removeIf { !accountPks.contains(it.fkAccount) && it.fkAccount > 0 };
+        ContactManager.getInstance()!!.groupCache.items.filter { !accountPks.contains(it.fkAccount) && it.fkAccount > 0 }.forEach { ContactManager.getInstance()!!.groupCache.remove(it) };
         ContactManager.getInstance()!!.contactCache.contactDatabaseObjectsCache.items.removeIf { !accountPks.contains(it.fkAccount) };
 
         // Bereits entfernte Kontakte selektieren und Daten löschen
