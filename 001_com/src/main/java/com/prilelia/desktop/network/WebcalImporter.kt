@@ -20,6 +20,7 @@ object WebcalImporter {
     fun importWebcal(url: String, username: String?, password: String?, weburl: String, subscribeICSSyncInterval: Calendar.SubscribeICSSyncInterval, calendarData: CalendarDataManager, account: Account, calendar: Calendar, resourceBundle: ResourceBundle) {
         account.accountType = Account.AccountType.WEBCAL_CALENDAR
         account.name = weburl
+        account.isVisible = true
         account.username = username
         account.setPassword(UiUtils<Any>(), password)
 

@@ -8,9 +8,9 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Parses the multistatus answer of a PROPFIND for calendar collections. Every response is added; an entry is
- * valid when it has an href, supports the wanted component and (when {@code requireCalendar}) is of the
- * resource type calendar.
+ * Parses the multistatus answer of a PROPFIND for calendar collections. Every response is added (when
+ * {@code requireCalendar}, only those of the resource type calendar); an entry is valid when it has an href and
+ * supports the wanted component.
  */
 public final class CalendarListHandler extends DefaultHandler {
 	private static final String DAV = "DAV:";
@@ -78,12 +78,13 @@ public final class CalendarListHandler extends DefaultHandler {
 				inPropstat = false;
 			} else if ("response".equals(localName)) {
 				current.valid = !StringUtils.isBlank(current.url)
-						&& (isCalendar || !requireCalendar)
 						&& (hasWantedComponent || !hasComponentSet);
 				if (StringUtils.isBlank(current.name) && current.url != null) {
 					current.name = StringUtils.substringAfterLast(StringUtils.removeEnd(current.url, "/"), "/");
 				}
-				entries.add(current);
+				if (isCalendar || !requireCalendar) {
+					entries.add(current);
+				}
 				current = null;
 			}
 		} else if ("calendar-color".equals(localName)) {
