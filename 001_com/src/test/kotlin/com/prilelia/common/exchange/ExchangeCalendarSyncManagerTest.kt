@@ -5,11 +5,15 @@ import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.AccountManager
 import com.prilelia.desktop.model.db.Calendar
 import com.prilelia.desktop.model.db.Event
+import com.prilelia.desktop.model.db.ExchangeCategory
+import com.prilelia.desktop.model.getExchangeCategoryColor
+import app.content.UiUtils
 import com.prilelia.desktop.persistency.CalendarDataManager
 import com.prilelia.desktop.persistency.TestDatabase
 import com.prilelia.desktop.view.modularlayout.LayoutContext
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.util.Base64
 import java.util.Collections
 import java.util.ResourceBundle
 import java.util.concurrent.CountDownLatch
@@ -20,7 +24,8 @@ import org.junit.jupiter.api.Test
 
 /**
  * The sync of an Exchange (EWS) calendar account as SyncController runs it, against an EWS stand-in on loopback that
- * the account's server URL field points at: the calendar folders of the mailbox become the account's calendars.
+ * the account's server URL field points at: the calendar folders of the mailbox become the account's calendars, its
+ * category list the account's Exchange categories.
  */
 class ExchangeCalendarSyncManagerTest {
 
@@ -45,10 +50,15 @@ class ExchangeCalendarSyncManagerTest {
         request.contains("FindItem") -> envelope("""<m:FindItemResponse><m:ResponseMessages><m:FindItemResponseMessage ResponseClass="Success">
 <m:ResponseCode>NoError</m:ResponseCode><m:RootFolder TotalItemsInView="0" IncludesLastItemInRange="true"><t:Items/></m:RootFolder>
 </m:FindItemResponseMessage></m:ResponseMessages></m:FindItemResponse>""")
-        else -> envelope("""<m:GetUserConfigurationResponse><m:ResponseMessages><m:GetUserConfigurationResponseMessage ResponseClass="Error">
-<m:MessageText>Not found</m:MessageText><m:ResponseCode>ErrorItemNotFound</m:ResponseCode><m:DescriptiveLinkKey>0</m:DescriptiveLinkKey>
+        else -> envelope("""<m:GetUserConfigurationResponse><m:ResponseMessages><m:GetUserConfigurationResponseMessage ResponseClass="Success">
+<m:ResponseCode>NoError</m:ResponseCode><m:UserConfiguration><t:UserConfigurationName Name="CategoryList"><t:DistinguishedFolderId Id="calendar"/>
+</t:UserConfigurationName><t:XmlData>$categoryList</t:XmlData></m:UserConfiguration>
 </m:GetUserConfigurationResponseMessage></m:ResponseMessages></m:GetUserConfigurationResponse>""")
     }
+
+    /** The mailbox's master category list as Outlook stores it: color is the preset number (7 = blue). */
+    private val categoryList = Base64.getEncoder().encodeToString(("<?xml version=\"1.0\"?><categories default=\"Holiday\" xmlns=\"CategoryList.xsd\">" +
+            "<category name=\"Holiday\" color=\"7\" keyboardShortcut=\"0\" guid=\"{00000000-0000-0000-0000-000000000007}\"/></categories>").toByteArray())
 
     @Test
     fun syncTurnsTheMailboxCalendarFoldersIntoCalendarsOfTheAccount() {
@@ -93,6 +103,11 @@ class ExchangeCalendarSyncManagerTest {
             // The events of both calendars were asked for, the default one by its well-known name
             assertEquals(2, requests.count { it.contains("FindItem") }, requests.joinToString("\n\n"))
             assertEquals(1, requests.count { it.contains("FindItem") && it.contains("DistinguishedFolderId Id=\"calendar\"") })
+            // The category list is stored with the account; its color number is shown in the Outlook palette's blue
+            val category = ExchangeCalendarSyncManager.exchangeCategories.items.single { it.fkAccount == account.pk }
+            assertEquals("Holiday", category.name)
+            assertEquals(ExchangeCategory.AccountType.CALENDAR, category.accountType)
+            assertEquals(UiUtils.toOpaqueArgb(157, 183, 232), getExchangeCategoryColor(category))
         } finally {
             server.stop(0)
         }
