@@ -19,7 +19,6 @@ import java.util.ResourceBundle
 import java.util.concurrent.CountDownLatch
 import javafx.application.Platform
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
 
 /**
@@ -62,10 +61,6 @@ class ExchangeCalendarSyncManagerTest {
 
     @Test
     fun syncTurnsTheMailboxCalendarFoldersIntoCalendarsOfTheAccount() {
-        // ews-java-api 2.0 throws javax.xml.ws.http.HTTPException, gone from the JDK since 11: without the JAX-WS API
-        // (jakarta.xml.ws:jakarta.xml.ws-api 2.3.x) on the class path every EWS request ends in NoClassDefFoundError
-        assumeTrue(javaClass.classLoader.getResource("javax/xml/ws/http/HTTPException.class") != null,
-                "javax.xml.ws (JAX-WS API) is not on the class path")
         try { Platform.startup {} } catch (e: IllegalStateException) { }
         TestDatabase.open()
         val requests = Collections.synchronizedList(ArrayList<String>())

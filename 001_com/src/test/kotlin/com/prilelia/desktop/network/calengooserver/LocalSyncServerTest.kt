@@ -19,7 +19,6 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.X509TrustManager
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
 
 /**
@@ -30,10 +29,6 @@ class LocalSyncServerTest {
 
     @Test
     fun servesTheCalendarsOfALocalSyncAccountToItsPasswordOnly() {
-        // The server signs its certificate with sun.security.x509: the JVM needs the same
-        // --add-exports java.base/sun.security.x509=ALL-UNNAMED as the running program (surefire argLine)
-        assumeTrue(Object::class.java.module.isExported("sun.security.x509", LocalSyncServer::class.java.module),
-                "the test JVM lacks --add-exports java.base/sun.security.x509=ALL-UNNAMED")
         try { Platform.startup {} } catch (e: IllegalStateException) { }
         TestDatabase.open()
         val bundle = ResourceBundle.getBundle("bundles/lang")
