@@ -214,8 +214,7 @@ open class IMAPSync(val mailAccount: MailAccount, val mailStorage: MailRepositor
 			val labels = when {
 				selected != null -> listOf(selected)
 				syncParams.onlyInbox -> mailStorage.labels.getSortedLabels(mailAccount.pk).filter { it.isInboxFolder }
-				// labels added by this sync have no folder type yet; folders that hold no messages are \Noselect
-				else -> mailStorage.labels.getSortedLabels(mailAccount.pk).filter { it.attributes?.split(" ")?.contains("\\Noselect") != true }
+				else -> mailStorage.labels.getSortedLabels(mailAccount.pk).filter { it.folderType and Folder.HOLDS_MESSAGES != 0 }
 			}
 			for (label in labels) {
 				dialog?.addMessage(mailAccount.name + ": " + label.name)

@@ -25,6 +25,7 @@ class ImapLabelSyncHandler(private val account: MailAccount, private val labelCa
         )
         label.messageListVisibility = "show"
         label.labelListVisibility = "labelShow"
+        label.folderType = received.folder.type
         label.attributes = (received.folder as? IMAPFolder)?.attributes?.joinToString(separator = " ")
         labelCache.items.add(label)
     }
