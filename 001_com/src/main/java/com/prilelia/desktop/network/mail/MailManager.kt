@@ -579,21 +579,30 @@ object MailManager {
         reply.mailReferences = listOfNotNull(message.mailReferences, message.messageId).joinToString(" ")
         reply.mailDateAsDate = Date()
         reply.setBodyHtml(text)
+        send(account, reply, message)
+        message.answered = true
+        mailStorage.messages.save(message)
+        message.fireChangedListener(MailMessage.ChangeType.FLAGS)
+    }
+
+    /**
+     * Sends the message from the account: Exchange through EWS (the adapter's send, which pairs with
+     * [MailSyncAdapter.findParentMessage]), the other accounts over the account's SMTP server.
+     */
+    @JvmStatic
+    fun send(account: MailAccount, message: MailMessage, original: MailMessage?) {
         val adapter = getSyncAdapterFor(account)
         if (adapter is ExchangeMailAdapter) {
-            adapter.findParentMessage(account, reply, message, null)
+            adapter.findParentMessage(account, message, original, null)
         } else {
             val transport = (adapter as? IMAPSync ?: IMAPSync(account, mailStorage, resourceBundle)).reconnectSmtp()
             try {
-                val mimeMessage = reply.asJavaMailMessage(Session.getInstance(System.getProperties()))
+                val mimeMessage = message.asJavaMailMessage(Session.getInstance(System.getProperties()))
                 mimeMessage.saveChanges()
                 transport.sendMessage(mimeMessage, mimeMessage.allRecipients)
             } finally {
                 transport.close()
             }
         }
-        message.answered = true
-        mailStorage.messages.save(message)
-        message.fireChangedListener(MailMessage.ChangeType.FLAGS)
     }
 }

@@ -10,8 +10,6 @@ import com.prilelia.desktop.model.db.mails.MailDraft
 import com.prilelia.desktop.model.db.mails.MailDraftAttachment
 import com.prilelia.desktop.model.db.mails.MailMessage
 import com.prilelia.desktop.model.db.mails.MailSenderAddress
-import com.prilelia.desktop.network.exchange.ExchangeMailAdapter
-import com.prilelia.desktop.network.imap.IMAPSync
 import com.prilelia.desktop.network.mail.MailManager
 import com.prilelia.desktop.persistency.CalendarEventStore
 import com.prilelia.desktop.persistency.Database
@@ -41,7 +39,6 @@ import javafx.scene.text.FontWeight
 import javafx.scene.web.HTMLEditor
 import javafx.stage.Stage
 import javafx.stage.WindowEvent
-import javax.mail.Session
 import org.apache.commons.lang.StringUtils
 
 /**
@@ -258,19 +255,7 @@ class MailComposerView : ProgramSettingsAware2 {
         MailManager.executor.submit {
             try {
                 val account = MailManager.getMailStorage().accountStore.getByPk(message.fkMailAccount)!!
-                val adapter = MailManager.getSyncAdapterFor(account)
-                if (adapter is ExchangeMailAdapter) {
-                    adapter.findParentMessage(account, message, null, null)
-                } else {
-                    val transport = (adapter as? IMAPSync ?: IMAPSync(account, MailManager.getMailStorage(), programSettings.bundle)).reconnectSmtp()
-                    try {
-                        val mimeMessage = message.asJavaMailMessage(Session.getInstance(System.getProperties()))
-                        mimeMessage.saveChanges()
-                        transport.sendMessage(mimeMessage, mimeMessage.allRecipients)
-                    } finally {
-                        transport.close()
-                    }
-                }
+                MailManager.send(account, message, null)
                 DialogUtils.runOnFxThread {
                     markOriginal()
                     deleteDraft(true)
