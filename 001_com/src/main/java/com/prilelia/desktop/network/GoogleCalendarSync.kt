@@ -5,7 +5,6 @@ import com.prilelia.android.ConvertTranslations
 import com.prilelia.common.formatting.DayEntry
 import com.prilelia.common.http.HttpStatusException
 import com.prilelia.common.http.OkHttpHelper
-import com.prilelia.desktop.foundation.MailSignInException
 import com.prilelia.desktop.model.Downloadconfig
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.Calendar
@@ -13,7 +12,6 @@ import com.prilelia.desktop.model.db.Event
 import com.prilelia.desktop.model.db.SimpleEvent
 import com.prilelia.desktop.model.oauth2.EventListEntry
 import com.prilelia.desktop.model.oauth2.EventListReminder
-import com.prilelia.desktop.network.GoogleCredentials.KeyVersion
 import com.prilelia.desktop.persistency.CalendarDataManager
 import com.prilelia.desktop.persistency.Database
 import java.io.IOException
@@ -339,8 +337,7 @@ class GoogleCalendarSync(private val calendarData: CalendarDataManager, translat
     }
 
     private fun refreshToken(account: Account) {
-        val token = GoogleTokenClient.fetchAccessToken(null, account.getOauth2refreshtoken(UiUtils<Any>()), null,
-                KeyVersion.values()[account.oauth2keyversion]) ?: throw MailSignInException()
+        val token = OAuth2Client.refreshAccessToken(true, account.getOauth2refreshtoken(UiUtils<Any>()), account.oauth2keyversion)
         account.setOauth2accesstoken(token.accessToken, UiUtils<Any>())
         account.oauth2expireson = Date(Date().time + (token.expiresIn - 10) * 1000L)
         Database.getInstance().save(account)

@@ -1,6 +1,9 @@
 package com.prilelia.desktop.network
 
 import com.prilelia.common.http.OkHttpHelper
+import com.prilelia.desktop.controller.Office365BrowserLoginController
+import com.prilelia.desktop.foundation.MailSignInException
+import com.prilelia.desktop.network.GoogleCredentials.KeyVersion
 import java.io.IOException
 import okhttp3.FormBody
 import okhttp3.Request
@@ -44,4 +47,20 @@ object OAuth2Client {
             return token
         }
     }
+
+    /**
+     * A new access token for the refresh token of an account: from Google for a Google account, else from
+     * Microsoft (Office 365).
+     *
+     * @throws MailSignInException when Google refuses
+     */
+    @JvmStatic
+    @Throws(IOException::class)
+    fun refreshAccessToken(google: Boolean, refreshToken: String?, keyVersion: Int): OAuthToken =
+        if (google) {
+            GoogleTokenClient.fetchAccessToken(null, refreshToken, null, KeyVersion.values()[keyVersion]) ?: throw MailSignInException()
+        } else {
+            requestToken(null, refreshToken, null, Office365BrowserLoginController.clientId, null,
+                    "https://login.microsoftonline.com/common/oauth2/v2.0/token")
+        }
 }

@@ -380,15 +380,7 @@ public class MailAccount implements PrimaryKeyed, LoadListener, com.prilelia.com
 		}
 		com.prilelia.desktop.network.OAuthToken token;
 		try {
-			token = accountType == MailAccountType.GOOGLE || accountType == MailAccountType.GOOGLE_IMAP
-					? com.prilelia.desktop.network.GoogleTokenClient.fetchAccessToken(null, oauth2refreshtoken, null,
-							com.prilelia.desktop.network.GoogleCredentials.KeyVersion.values()[oauth2keyversion])
-					: com.prilelia.desktop.network.OAuth2Client.requestToken(null, oauth2refreshtoken, null,
-							com.prilelia.desktop.controller.Office365BrowserLoginController.clientId, null,
-							"https://login.microsoftonline.com/common/oauth2/v2.0/token");
-			if (token == null) {
-				throw new com.prilelia.desktop.foundation.MailSignInException();
-			}
+			token = com.prilelia.desktop.network.OAuth2Client.refreshAccessToken(accountType == MailAccountType.GOOGLE || accountType == MailAccountType.GOOGLE_IMAP, oauth2refreshtoken, oauth2keyversion);
 		} catch (java.io.IOException e) {
 			throw new java.io.UncheckedIOException(e);
 		}
