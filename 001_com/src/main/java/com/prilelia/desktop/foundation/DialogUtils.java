@@ -743,15 +743,7 @@ public final class DialogUtils {
         if (configurator != null) {
             configurator.configureController((T) controller);
         }
-        Stage stage = new Stage();
-        stage.setTitle(title);
-        if (owner != null) {
-            stage.initOwner(owner);
-        }
-        if (modal) {
-            stage.initModality(owner != null ? Modality.WINDOW_MODAL : Modality.APPLICATION_MODAL);
-        }
-        stage.setScene(new Scene(root));
+        Stage stage = createStage(title, root, modal, owner);
         if (modal) {
             stage.showAndWait();
         } else {
