@@ -7,16 +7,24 @@ import com.prilelia.desktop.model.db.mails.MailAccount;
 /**
  * Opens the e-mail/password dialog for an existing IMAP account.
  */
-final class ImapConfigurer implements ControllerConfigurator<IMAPLoginEmailPasswordController> {
+class ImapConfigurer implements ControllerConfigurator<IMAPLoginEmailPasswordController> {
     private final MailAccount account;
 
+    private final MailAccount.MailAccountType accountType;
+
     ImapConfigurer(MailAccount account) {
+        this(account, MailAccount.MailAccountType.IMAP);
+    }
+
+    /** For the accounts of another type that the same dialog edits. */
+    ImapConfigurer(MailAccount account, MailAccount.MailAccountType accountType) {
         this.account = account;
+        this.accountType = accountType;
     }
 
     @Override
     public void configureController(IMAPLoginEmailPasswordController controller) {
-        controller.setMailAccountType(MailAccount.MailAccountType.IMAP);
+        controller.setMailAccountType(accountType);
         controller.setMailAccount(account);
     }
 }

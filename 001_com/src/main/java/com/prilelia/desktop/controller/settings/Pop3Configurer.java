@@ -1,22 +1,13 @@
 package com.prilelia.desktop.controller.settings;
 
-import com.prilelia.desktop.controller.IMAPLoginEmailPasswordController;
-import com.prilelia.desktop.foundation.ControllerConfigurator;
 import com.prilelia.desktop.model.db.mails.MailAccount;
 
 /**
  * Opens the e-mail/password dialog for an existing POP3 account.
  */
-final class Pop3Configurer implements ControllerConfigurator<IMAPLoginEmailPasswordController> {
-    private final MailAccount account;
+final class Pop3Configurer extends ImapConfigurer {
 
     Pop3Configurer(MailAccount account) {
-        this.account = account;
-    }
-
-    @Override
-    public void configureController(IMAPLoginEmailPasswordController controller) {
-        controller.setMailAccountType(MailAccount.MailAccountType.POP3);
-        controller.setMailAccount(account);
+        super(account, MailAccount.MailAccountType.POP3);
     }
 }
