@@ -11,13 +11,16 @@ final class AllCalendarsComparator implements Comparator<Calendar> {
 
 	private final CalendarDataManager manager;
 
+	private final AccountCalendarsComparator withinAccount;
+
 	AllCalendarsComparator(CalendarDataManager manager) {
 		this.manager = manager;
+		this.withinAccount = new AccountCalendarsComparator(manager);
 	}
 
 	@Override
 	public int compare(Calendar a, Calendar b) {
 		int byAccount = Integer.compare(manager.getAccounts().indexOf(manager.getAccountOfCalendar(a)), manager.getAccounts().indexOf(manager.getAccountOfCalendar(b)));
-		return byAccount != 0 ? byAccount : new AccountCalendarsComparator(manager).compare(a, b);
+		return byAccount != 0 ? byAccount : withinAccount.compare(a, b);
 	}
 }
