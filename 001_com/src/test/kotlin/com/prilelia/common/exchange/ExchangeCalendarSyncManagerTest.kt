@@ -8,6 +8,7 @@ import com.prilelia.desktop.model.db.Event
 import com.prilelia.desktop.model.db.ExchangeCategory
 import com.prilelia.desktop.model.getExchangeCategoryColor
 import app.content.UiUtils
+import com.prilelia.desktop.TestFx
 import com.prilelia.desktop.persistency.CalendarDataManager
 import com.prilelia.desktop.persistency.TestDatabase
 import com.prilelia.desktop.view.modularlayout.LayoutContext
@@ -61,7 +62,7 @@ class ExchangeCalendarSyncManagerTest {
 
     @Test
     fun syncTurnsTheMailboxCalendarFoldersIntoCalendarsOfTheAccount() {
-        try { Platform.startup {} } catch (e: IllegalStateException) { }
+        TestFx.start()
         TestDatabase.open()
         val requests = Collections.synchronizedList(ArrayList<String>())
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)

@@ -1,6 +1,7 @@
 package com.prilelia.desktop.controller
 
 import app.content.UiUtils
+import com.prilelia.desktop.TestFx
 import com.prilelia.desktop.foundation.FormControlExtensions
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.Calendar
@@ -9,7 +10,6 @@ import com.prilelia.desktop.persistency.CalendarDataManager
 import com.prilelia.desktop.persistency.Database
 import com.prilelia.desktop.persistency.TestDatabase
 import com.sun.net.httpserver.HttpServer
-import javafx.application.Platform
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -39,7 +39,7 @@ class CalDavSyncerTest {
 
     @Test
     fun findsTheCalendarDownloadsItsEventAndUploadsALocalOne() {
-        try { Platform.startup {} } catch (e: IllegalStateException) { }
+        TestFx.start()
         server.createContext("/dav/") { exchange ->
             val auth = "Basic " + Base64.getEncoder().encodeToString("anna:secret".toByteArray())
             val path = exchange.requestURI.path

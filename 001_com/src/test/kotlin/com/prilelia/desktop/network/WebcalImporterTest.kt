@@ -1,6 +1,7 @@
 package com.prilelia.desktop.network
 
 import com.prilelia.android.ConvertTranslations
+import com.prilelia.desktop.TestFx
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.network.contacts.ContactManager
 import com.prilelia.desktop.view.modularlayout.LayoutContext
@@ -10,7 +11,6 @@ import com.prilelia.desktop.persistency.CalendarDataManager
 import com.prilelia.desktop.persistency.Database
 import com.prilelia.desktop.persistency.TestDatabase
 import com.sun.net.httpserver.HttpServer
-import javafx.application.Platform
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -36,7 +36,7 @@ class WebcalImporterTest {
 
     @Test
     fun subscribingImportsTheFeedsEventsAndASyncReplacesThem() {
-        try { Platform.startup {} } catch (e: IllegalStateException) { }
+        TestFx.start()
         server.createContext("/feed.ics") { exchange ->
             val body = ics.toByteArray()
             exchange.sendResponseHeaders(200, body.size.toLong())

@@ -1,5 +1,6 @@
 package com.prilelia.desktop.network.calengooserver
 
+import com.prilelia.desktop.TestFx
 import com.prilelia.desktop.controller.Controller
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.AccountManager
@@ -29,7 +30,7 @@ class LocalSyncServerTest {
 
     @Test
     fun servesTheCalendarsOfALocalSyncAccountToItsPasswordOnly() {
-        try { Platform.startup {} } catch (e: IllegalStateException) { }
+        TestFx.start()
         TestDatabase.open()
         val bundle = ResourceBundle.getBundle("bundles/lang")
         CalendarDataManager.instance = null

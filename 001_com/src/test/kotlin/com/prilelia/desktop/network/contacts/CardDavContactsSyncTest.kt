@@ -1,6 +1,7 @@
 package com.prilelia.desktop.network.contacts
 
 import app.content.UiUtils
+import com.prilelia.desktop.TestFx
 import com.prilelia.desktop.foundation.FxThread
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.AccountManager
@@ -17,7 +18,6 @@ import com.prilelia.desktop.view.contacts.ContactDetails
 import com.prilelia.desktop.view.modularlayout.LayoutContext
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import javafx.application.Platform
 import java.net.InetSocketAddress
 import java.util.ResourceBundle
 import org.junit.jupiter.api.AfterEach
@@ -38,11 +38,7 @@ class CardDavContactsSyncTest {
 
     @BeforeEach
     fun setUp() {
-        try {
-            Platform.startup {}
-        } catch (e: IllegalStateException) {
-            // already started
-        }
+        TestFx.start()
         TestDatabase.open()
         server.createContext("/") { serve(it) }
         server.start()

@@ -1,5 +1,6 @@
 package com.prilelia.desktop.network.contacts
 
+import com.prilelia.desktop.TestFx
 import com.prilelia.desktop.foundation.FxThread
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.AccountManager
@@ -14,7 +15,6 @@ import com.prilelia.desktop.persistency.Database
 import com.prilelia.desktop.persistency.TestDatabase
 import com.prilelia.desktop.view.contacts.ContactDetails
 import com.prilelia.desktop.view.modularlayout.LayoutContext
-import javafx.application.Platform
 import java.util.ResourceBundle
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -32,11 +32,7 @@ class ContactManagerTest {
 
     @BeforeEach
     fun setUp() {
-        try {
-            Platform.startup {}
-        } catch (e: IllegalStateException) {
-            // already started
-        }
+        TestFx.start()
         TestDatabase.open()
         account = Account().apply {
             name = "Contacts"

@@ -4,6 +4,7 @@ import app.content.UiUtils
 import com.icegreen.greenmail.util.GreenMail
 import com.icegreen.greenmail.util.GreenMailUtil
 import com.icegreen.greenmail.util.ServerSetup
+import com.prilelia.desktop.TestFx
 import com.prilelia.desktop.foundation.MailAuthException
 import com.prilelia.desktop.model.db.mails.MailAccount
 import com.prilelia.desktop.view.mails.MailComposerHelper
@@ -43,11 +44,7 @@ class MailManagerTest {
 
     @BeforeAll
     fun start() {
-        try {
-            Platform.startup {}
-        } catch (e: IllegalStateException) {
-            // already started
-        }
+        TestFx.start()
         Platform.setImplicitExit(false)
         TestDatabase.open()
         smtp = ServerSetup(freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP)
