@@ -982,7 +982,7 @@ fun formatDateWithWeekday(dataManager: CalendarDataManager, date: Date?): String
  * recurrence-exception, private visibility, free transparency, tentative transparency,
  * attachments.
  */
-fun getEventIcons(event: SimpleEvent, adj: ColorAdjust): Collection<Node> {
+fun getEventIcons(event: SimpleEvent, adj: ColorAdjust?): Collection<Node> {
     val list = ArrayList<Node>()
     if (event.isHasReminders) list.add(createIcon("icons_clock_white.png", adj))
     if (event.isNeedsUpload) list.add(createIcon("icons_cloudupload.png", adj))
@@ -1011,7 +1011,7 @@ fun getEventIcons(event: SimpleEvent, adj: ColorAdjust): Collection<Node> {
 /**
  * Return the ordered list of icon views for a task item, rendered with [adj].
  */
-fun getTaskIcons(task: GTasksTask, adj: ColorAdjust, account: TasksAccount): Collection<Node> {
+fun getTaskIcons(task: GTasksTask, adj: ColorAdjust?, account: TasksAccount): Collection<Node> {
     val list = ArrayList<Node>()
     if (task.isHasReminders) list.add(createIcon("icons_clock_white.png", adj))
     if (task.isNeedsUpload && account.isSupportsUpload) list.add(createIcon("icons_cloudupload.png", adj))
@@ -1093,7 +1093,7 @@ private fun snapshotLightIcon(iconName: String, height: Int): Image {
     })
 }
 
-fun createSelectableIcon(iconName: String, adj: ColorAdjust, height: Int): SelectableImageView {
+fun createSelectableIcon(iconName: String, adj: ColorAdjust?, height: Int): SelectableImageView {
     val image = loadIconImage(iconName)
     val view = SelectableImageView(image)
     view.fitHeight = 16.0
