@@ -106,6 +106,8 @@ open class EditView(
 
         paneRows.addLabel(bundle.getString("calendar"))
         calendarCombo.items.setAll(calendarData.calendars.filter { it.isWritable })
+        calendarCombo.cellFactory = Utils.calendarCellFactory()
+        calendarCombo.buttonCell = calendarCombo.cellFactory.call(null)
         calendarCombo.value = calendarData.getCalendarOf(event)
         calendarCombo.valueProperty().addListener { _, _, calendar ->
             if (calendar != null) {
