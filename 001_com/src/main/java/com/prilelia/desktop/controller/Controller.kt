@@ -1201,6 +1201,7 @@ class Controller : Initializable {
                     detailpane.weight = 0.35f
 
                     ml.showHierarchy(false)
+                    ml.saveLayoutIntoDatabase()
                     this.onWeekView(null as ActionEvent?)
                 } catch (e: Exception) {
                     e.printStackTrace()

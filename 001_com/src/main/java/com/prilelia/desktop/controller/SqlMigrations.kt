@@ -121,7 +121,8 @@ object SqlMigrations {
             "V112__MailAccount.sql",
             "V113__Calendar.sql",
             "V114__Calendar.sql",
-            "V115__GTasksTask.sql"
+            "V115__GTasksTask.sql",
+            "V116__ModularLayout.sql"
     )
 
     @JvmStatic

@@ -40,7 +40,6 @@ public class ModularLayout implements PrimaryKeyed {
   public ModularLayoutNode _rootNode;
 
   // Database
-  @Transient
   public int rootnode_pk;
 
   public int getRootnode_pk() {

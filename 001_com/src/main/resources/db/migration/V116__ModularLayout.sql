@@ -1,0 +1,1 @@
+ALTER TABLE ModularLayout ADD COLUMN rootnode_pk INTEGER;
