@@ -1041,7 +1041,7 @@ class Controller : Initializable {
 
     fun onHelpLayout(event: ActionEvent?) {
         DialogUtils.showHelpVideo("video_layout.m4v", resourceBundle!!.getString("layouthelptext"),
-            buttonEditLayout!!.scene.window, this.createProgramSettings())
+            modularLayout!!.scene.window, this.createProgramSettings())
     }
 
     fun onJumpTo(event: ActionEvent?) {
