@@ -46,6 +46,12 @@ public class SettingsListViewAgendaView extends BasePaneRowsVBox {
                 }, null
         );
 
+        paneRows.addCheckBoxWithSubItems(bundle.getString("floatingwindow"), new PersistentBooleanProperty("agendafloatwindow", false),
+                suboptions -> {
+                    suboptions.addNodeAt(Utils.rangeChooser(bundle.getString("transparency"), "agendafloatwindowtransp", 5, 0, 10), null, 0);
+                }, null
+        );
+
         paneRows.addNodeAt(new Utils.CalendarFilterNode(bundle, layoutContext, "agendafiltercalendars"), null, 0);
     }
 }

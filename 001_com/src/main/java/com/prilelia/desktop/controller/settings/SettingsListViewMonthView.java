@@ -79,6 +79,13 @@ public class SettingsListViewMonthView extends BasePaneRowsVBox {
                 bundle.getString("newevent")
         }), "monthopendoubleclickview", 0), null, 0);
 
+        paneRows.addCheckBoxWithSubItems(bundle.getString("floatingwindow"), new PersistentBooleanProperty("monthfloatwindow", false),
+                suboptions -> {
+                    suboptions.addNodeAt(Utils.rangeChooser(bundle.getString("transparency"), "monthfloatwindowtransp", 5, 0, 10), null, 0);
+                    suboptions.addNodeAt(Utils.checkBox(bundle.getString("floatingwindowonlyonstart"), "monthfloatwindowonlyonstart", false), null, 0);
+                }, null
+        );
+
         paneRows.addNodeAt(new Utils.CalendarFilterNode(bundle, layoutContext, "monthfiltercalendars"), null, 0);
     }
 }
