@@ -199,11 +199,12 @@ public class DayView extends DefaultCalendarView implements DateViewable, Calend
 
 	/**
 	 * Constructor.
-	 * @param resourceBundle The resource bundle (not used).
+	 * @param resourceBundle The resource bundle.
 	 * @param addSidebarPane The layout context.
 	 */
 	public DayView(ResourceBundle resourceBundle, LayoutContext addSidebarPane) {
 		super(null, null);
+		this.resourceBundle = resourceBundle;
 		this.modularLayout = addSidebarPane;
 		initLayout();
 	}
