@@ -110,6 +110,13 @@ public class AgendaView extends DefaultCalendarView implements MultiselectCalend
 		return "/com/prilelia/desktop/controller/anchorpane.fxml";
 	}
 
+	/** Opens at the start date, as a jump to it does */
+	@Override
+	public void setStartDate(ObjectProperty<Date> startDate) {
+		super.setStartDate(startDate);
+		agendaViews.forceScrollToDate(startDate.get());
+	}
+
 	/** Reloads all data into the agenda view */
 	@Override
 	public void reloadData(TaskFilter... filters) {
