@@ -24,7 +24,7 @@ object FloatingEventsMover {
         val todayStart = calendarData.getTodayStart()
         val limit = until ?: todayStart
         val events = Database.getInstance().selectWhereArgs(Event::class.java,
-                "title LIKE ? AND startTime < ? AND deleted=FALSE AND (recurrence IS NULL OR recurrence='')",
+                "title LIKE ? AND startTime < ? AND deleted=FALSE AND (recurrence IS NULL OR length(recurrence)=0)",
                 "%[F]%", Timestamp(limit.time))
         var moved = false
         for (event in events) {
@@ -37,7 +37,7 @@ object FloatingEventsMover {
             today.time = todayStart
             today.set(java.util.Calendar.HOUR_OF_DAY, start.get(java.util.Calendar.HOUR_OF_DAY))
             today.set(java.util.Calendar.MINUTE, start.get(java.util.Calendar.MINUTE))
-            calendarData.moveEventToDate(event, today.time)
+            calendarData.rescheduleEvent(event, today.time, false, false, null)
             moved = true
         }
         return moved
