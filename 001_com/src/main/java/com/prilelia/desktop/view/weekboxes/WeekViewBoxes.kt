@@ -338,7 +338,7 @@ open class WeekViewBoxes(programSettings: LayoutContext, startDate: ObjectProper
                 ArrayList<CalendarItem>(calendarData.getEventsForDay(date))
 
             if (date == getDateForCell(singleDayView.positionX, singleDayView.positionY)) {
-                eventsAndTasks = ArrayList<CalendarItem>(CalendarDataManager.filterEventsByCalendars(eventsAndTasks, PropertyUtils.getIntegerSetProperty("weekfiltercalendars", "")))
+                eventsAndTasks = ArrayList<CalendarItem>(CalendarDataManager.excludeTypedEvents(eventsAndTasks, PropertyUtils.getIntegerSetProperty("weekfiltercalendars", "")))
 
                 if (date == getDateForCell(singleDayView.positionX, singleDayView.positionY)) {
                     calendarData.downloadManager.mergeEventsForDate(eventsAndTasks, date)
