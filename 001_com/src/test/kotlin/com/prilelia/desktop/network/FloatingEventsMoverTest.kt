@@ -1,9 +1,8 @@
 package com.prilelia.desktop.network
 
-import com.prilelia.desktop.TestFx
 import com.prilelia.desktop.model.db.Calendar
 import com.prilelia.desktop.model.db.Event
-import com.prilelia.desktop.persistency.CalendarDataManager
+import com.prilelia.desktop.persistency.Database
 import com.prilelia.desktop.persistency.TestDatabase
 import java.util.Date
 import java.util.ResourceBundle
@@ -18,10 +17,8 @@ class FloatingEventsMoverTest {
 
     @Test
     fun anOpenFloatingEventOfYesterdayMovesToTodayOnce() {
-        TestFx.start()
-        val db = TestDatabase.open()
-        CalendarDataManager.instance = null
-        val data = CalendarDataManager.getInstance(ResourceBundle.getBundle("bundles.lang"), null)
+        val data = TestDatabase.openCalendarData(ResourceBundle.getBundle("bundles.lang"))
+        val db = Database.getInstance()
         val calendar = Calendar()
         calendar.name = "Home"
         data.addCalendar(calendar)

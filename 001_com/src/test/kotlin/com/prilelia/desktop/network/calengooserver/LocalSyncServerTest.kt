@@ -1,11 +1,10 @@
 package com.prilelia.desktop.network.calengooserver
 
-import com.prilelia.desktop.TestFx
+import com.prilelia.desktop.TestFx.onFxThread
 import com.prilelia.desktop.controller.Controller
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.AccountManager
 import com.prilelia.desktop.model.db.Calendar
-import com.prilelia.desktop.persistency.CalendarDataManager
 import com.prilelia.desktop.persistency.TestDatabase
 import com.prilelia.desktop.view.modularlayout.LayoutContext
 import java.net.ServerSocket
@@ -13,8 +12,6 @@ import java.net.URL
 import java.security.cert.X509Certificate
 import java.util.Base64
 import java.util.ResourceBundle
-import java.util.concurrent.CountDownLatch
-import javafx.application.Platform
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.X509TrustManager
@@ -30,12 +27,8 @@ class LocalSyncServerTest {
 
     @Test
     fun servesTheCalendarsOfALocalSyncAccountToItsPasswordOnly() {
-        TestFx.start()
-        TestDatabase.open()
         val bundle = ResourceBundle.getBundle("bundles/lang")
-        CalendarDataManager.instance = null
-        AccountManager.getInstance(bundle).reset()
-        val data = CalendarDataManager.getInstance(bundle, null)
+        val data = TestDatabase.openCalendarData(bundle)
 
         val account = Account()
         account.name = "Phone"
@@ -63,12 +56,6 @@ class LocalSyncServerTest {
             onFxThread { server.setAccounts(emptyList()) }
             Controller.localSyncServer = null
         }
-    }
-
-    private fun onFxThread(action: () -> Unit) {
-        val done = CountDownLatch(1)
-        Platform.runLater { try { action() } finally { done.countDown() } }
-        done.await()
     }
 
     /** A GET as the app sends it: HTTPS to the self-signed certificate, HTTP basic authentication. */
