@@ -203,10 +203,10 @@ class SetupController : Initializable, ProgramSettingsAware2 {
                 val accounts = getProgramSettings().calendarData.accounts
                 val visibleAccounts = accounts.filter { it.isVisible }
                 if (visibleAccounts.isEmpty()) {
-                    Account().apply {
+                    val account = Account().apply {
                         name = resources.getString("local")
                         accountType = Account.AccountType.LOCAL_CALENDAR
-                    }.let {
+                    }.also {
                         AccountManager.getInstance(resources).addAccount(it)
                     }
 
@@ -214,6 +214,7 @@ class SetupController : Initializable, ProgramSettingsAware2 {
                     Calendar().apply {
                         name = resources.getString("local")
                         calendarType = Calendar.CalendarType.LOCAL
+                        fkAccount = account.pk
                     }.let {
                         getProgramSettings().calendarData.addCalendar(it)
                     }

@@ -29,7 +29,7 @@ public class Account implements PrimaryKeyed, com.prilelia.common.account.OAuth2
 	private String password;
 	@Column(length = 32000)
 	private String url;
-	private boolean visible;
+	private boolean visible = true;
 	private boolean syncContacts;
 	private boolean ignoreSSLHostProblems;
 	private int calDAVDepth;

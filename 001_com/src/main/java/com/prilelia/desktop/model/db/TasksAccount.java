@@ -35,7 +35,7 @@ public class TasksAccount implements PrimaryKeyed, com.prilelia.common.account.O
 	private String password;
 	@Column(length = 32000)
 	private String url;
-	private boolean visible;
+	private boolean visible = true;
 	private boolean ignoreSSLHostProblems;
 	private int calDAVDepth;
 	@Column(length = 32000)
