@@ -3,7 +3,6 @@ package com.prilelia.desktop.controller
 import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.foundation.Utils
 import com.prilelia.desktop.model.db.CalendarFolder
-import com.prilelia.desktop.persistency.Database
 import com.prilelia.desktop.view.custom.BasePaneRows
 import com.prilelia.desktop.view.modularlayout.LayoutContext
 import java.net.URL
@@ -35,7 +34,7 @@ class CalendarFolderController(programSettings: LayoutContext, calendarFolder: C
 				calbarName = textFieldCalBar.text
 				color = controller.color
 			}
-			Database.getInstance().save(calendarFolder)
+			programSettings.database.addFolder(calendarFolder)
 			val window = buttonOk.scene.window
 			window.hide()
 		}

@@ -45,7 +45,7 @@ public class CalendarSettingsController extends BasePaneRows implements Initiali
             textField.setText(calendar.getName());
             textField.focusedProperty().addListener((value, wasFocused, isFocused) -> {
                 if (!isFocused) {
-                    calendar.setName(StringUtils.trimToNull(textField.getText()));
+                    calendar.setName(StringUtils.trimToEmpty(textField.getText()));
                     context.database.updateCalendar(calendar);
                 }
             });

@@ -36,7 +36,7 @@ public final class CalendarTreeItem extends CheckBoxTreeItem<String> {
                 Database.getInstance().save(parentAccount);
             }
 
-            persistency.reloadCalendarList(false);
+            persistency.refresh();
             persistency.notifyDaysChanged(new DayEntry[0]);
             if (calendar.getDownloadconfig().isDownload()) {
                 layoutContext.actions.showCalendar(calendar);

@@ -237,6 +237,7 @@ public class TreeCalendarView extends ModuleBasePane {
 					Account account = programSettings.database.getAccountOfCalendar(calendar);
 					CalendarTreeItem calendarTreeItem = new CalendarTreeItem(calendar, account, programSettings);
 					folderTreeItem.getChildren().add(calendarTreeItem);
+					calendarsInFolders.add(String.valueOf(calendar.getPk()));
 				}
 
 			}
