@@ -426,8 +426,10 @@ public class GoogleTasksManager implements TasksSyncService {
 
 	@Override
 	public final void deleteTaskList(GTasksList taskList) {
+		taskList.setDeleted(true);
 		taskList.setModified(true);
 		Database.getInstance().save(taskList);
+		taskLists.remove(taskList);
 	}
 
 
@@ -648,10 +650,8 @@ public class GoogleTasksManager implements TasksSyncService {
 
 	@Override
 	public final void updateTaskList(GTasksList taskList) {
-		taskList.setDeleted(true);
 		taskList.setModified(true);
 		Database.getInstance().save(taskList);
-		taskLists.remove(taskList);
 	}
 
 	@Override

@@ -122,7 +122,7 @@ public final class TaskSyncManager implements TasksListSource, TaskChangeListene
 
     public synchronized final void syncAccounts(final UiUtils uiUtils, boolean storeInDatabase, final ConvertTranslations translations, @Nullable final SyncListener syncListener, final LayoutContext layoutContext, @NotNull SyncType syncType) {
         for (TasksAccount account: new ArrayList<>(accounts.getItems())) {
-            if (!account.isVisible()) {
+            if (!account.isVisible() || account.getAccountType() == TasksAccount.TasksAccountType.LOCAL) {
                 continue;
             }
 
@@ -312,7 +312,7 @@ public final class TaskSyncManager implements TasksListSource, TaskChangeListene
 
     public final void updateAccounts(final UiUtils uiUtils, final ConvertTranslations translations) {
         for (TasksAccount account: new ArrayList<>(accounts.getItems())) {
-            if (!account.isVisible()) {
+            if (!account.isVisible() || account.getAccountType() == TasksAccount.TasksAccountType.LOCAL) {
                 continue;
             }
 
@@ -761,6 +761,7 @@ public final class TaskSyncManager implements TasksListSource, TaskChangeListene
     }
 
     public final void saveTaskList(GTasksList list) {
+        Database.getInstance().save(list);
         getAccountByPk(list.getFkAccount()).get_tasksManager().saveTaskList(list);
     }
 

@@ -107,6 +107,7 @@ final class AddAccountMenuListener implements OptionSelectionListener {
                         tasklist.setName(controller.bundle.getString("tasklist"));
                         Utils.assignTaskListColor(tasklist, controller.calendarData.getNetworkService().getTaskLists().size());
                         tasklist.setFkAccount(account.getPk());
+                        Database.getInstance().save(tasklist);
 
                         controller.programSettings.database.getNetworkService().accounts.getItems().add(account);
                     };
