@@ -32,8 +32,7 @@ final class DateTimePickerConverter extends StringConverter<LocalDate> {
 			try {
 				picker.dateTimeValue.set(LocalDateTime.parse(content, picker.formatter));
 			} catch (DateTimeException e) {
-				LocalTime lt = picker.dateTimeValue.get().toLocalTime();
-				picker.dateTimeValue.set(LocalDate.from(picker.formatter.parse(content)).atTime(lt.getHour(), lt.getMinute()));
+				picker.setValue(LocalDate.from(picker.formatter.parse(content)));
 			}
 		} catch (DateTimeParseException e) {
 			try {
