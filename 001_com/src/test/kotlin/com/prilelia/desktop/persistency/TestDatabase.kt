@@ -1,9 +1,12 @@
 package com.prilelia.desktop.persistency
 
+import com.prilelia.desktop.TestFx
 import com.prilelia.desktop.controller.SqlMigrations
+import com.prilelia.desktop.model.db.AccountManager
 import org.apache.derby.jdbc.EmbeddedDataSource
 import java.util.Collections
 import java.util.GregorianCalendar
+import java.util.ResourceBundle
 import java.util.TimeZone
 
 /** Opens an in-memory database the way PrileLia.openDatabase does (a new one is created and migrated). */
@@ -24,5 +27,14 @@ object TestDatabase {
         }
         db.calendar = GregorianCalendar(TimeZone.getTimeZone("Pacific/Auckland"))
         return db
+    }
+
+    /** A new database with the calendar data (accounts, calendars, task lists) a start of the program loads from it. */
+    fun openCalendarData(bundle: ResourceBundle): CalendarDataManager {
+        TestFx.start()
+        open()
+        CalendarDataManager.instance = null
+        AccountManager.getInstance(bundle).reset()
+        return CalendarDataManager.getInstance(bundle, null)
     }
 }

@@ -1,11 +1,9 @@
 package com.prilelia.desktop.network.calengooserver
 
-import com.prilelia.desktop.TestFx
 import com.prilelia.desktop.controller.Controller
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.AccountManager
 import com.prilelia.desktop.model.db.Calendar
-import com.prilelia.desktop.persistency.CalendarDataManager
 import com.prilelia.desktop.persistency.TestDatabase
 import com.prilelia.desktop.view.modularlayout.LayoutContext
 import java.net.ServerSocket
@@ -30,12 +28,8 @@ class LocalSyncServerTest {
 
     @Test
     fun servesTheCalendarsOfALocalSyncAccountToItsPasswordOnly() {
-        TestFx.start()
-        TestDatabase.open()
         val bundle = ResourceBundle.getBundle("bundles/lang")
-        CalendarDataManager.instance = null
-        AccountManager.getInstance(bundle).reset()
-        val data = CalendarDataManager.getInstance(bundle, null)
+        val data = TestDatabase.openCalendarData(bundle)
 
         val account = Account()
         account.name = "Phone"

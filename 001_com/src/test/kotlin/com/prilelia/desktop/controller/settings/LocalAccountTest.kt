@@ -1,0 +1,64 @@
+package com.prilelia.desktop.controller.settings
+
+import com.prilelia.desktop.foundation.FxThread
+import com.prilelia.desktop.model.Downloadconfig
+import com.prilelia.desktop.model.db.Calendar
+import com.prilelia.desktop.model.db.Event
+import com.prilelia.desktop.persistency.Database
+import com.prilelia.desktop.persistency.TestDatabase
+import com.prilelia.desktop.view.CalendarTreeItem
+import com.prilelia.desktop.view.modularlayout.LayoutContext
+import java.util.GregorianCalendar
+import java.util.ResourceBundle
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+/** Settings > Accounts > Add account > Local account, then the calendars list's "Add new calendar" on it and its check box. */
+class LocalAccountTest {
+
+    private val bundle = ResourceBundle.getBundle("bundles.lang")
+    private val data = TestDatabase.openCalendarData(bundle)
+    private val layout = LayoutContext(bundle, data, null)
+
+    @AfterEach
+    fun tearDown() = Database.getInstance().close3()
+
+    /** The local account and a calendar made in it, as TreeCalendarView makes it and CalendarSettingsController saves it. */
+    private fun localCalendar(): Calendar {
+        SettingsAccountsController.addLocalAccount(SettingsAccountsController().apply { this.bundle = this@LocalAccountTest.bundle }, layout, null)
+        FxThread.runAndWait { } // the account is listed on the FX thread
+        val calendar = Calendar().apply {
+            fkAccount = data.accounts.single().pk
+            name = "Home"
+            calendarType = Calendar.CalendarType.LOCAL
+            accesslevel = Calendar.Accesslevel.OWNER
+            isSelected = true
+            downloadconfig = Downloadconfig.DOWNLOAD_VISIBLE
+        }
+        data.updateCalendar(calendar)
+        return calendar
+    }
+
+    @Test
+    fun aLocalAccountIsVisibleWithTheCalendarAddedToIt() {
+        localCalendar()
+        assertEquals(listOf("Home"), data.visibleCalendars.map { it.name })
+    }
+
+    @Test
+    fun hidingACalendarTakesItsEventsOutOfTheDay() {
+        val calendar = localCalendar()
+        val day = GregorianCalendar(data.timeZone).apply { clear(); set(2026, 2, 10) }
+        data.saveEvent(Event().apply {
+            fkCalendar = calendar.pk
+            title = "Dentist"
+            startTime = (day.clone() as GregorianCalendar).apply { set(java.util.Calendar.HOUR_OF_DAY, 9) }.time
+            endTime = (day.clone() as GregorianCalendar).apply { set(java.util.Calendar.HOUR_OF_DAY, 10) }.time
+        })
+        assertEquals(listOf("Dentist"), data.getEventsForDay(day.time).map { it.title })
+
+        FxThread.runAndWait { CalendarTreeItem(calendar, data.accounts.single(), layout).isSelected = false }
+        assertEquals(emptyList<String>(), data.getEventsForDay(day.time).map { it.title })
+    }
+}

@@ -1,0 +1,58 @@
+package com.prilelia.desktop.network
+
+import com.prilelia.desktop.controller.AppUtils
+import com.prilelia.desktop.foundation.FxThread
+import com.prilelia.desktop.model.db.GTasksList
+import com.prilelia.desktop.persistency.CalendarDataManager
+import com.prilelia.desktop.persistency.Database
+import com.prilelia.desktop.persistency.TestDatabase
+import com.prilelia.desktop.view.modularlayout.LayoutContext
+import java.util.ResourceBundle
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+/** The list of a local tasks account (Settings > Tasks > Local) renamed, recoloured and deleted, each seen after a restart. */
+class TaskListsTest {
+
+    private val bundle = ResourceBundle.getBundle("bundles.lang")
+
+    @AfterEach
+    fun tearDown() = Database.getInstance().close3()
+
+    /** The task lists as a new start of the program loads them (their lists are merged on the FX thread). */
+    private fun restart(): TaskSyncManager {
+        CalendarDataManager.instance = null
+        return CalendarDataManager.getInstance(bundle, null).networkService.also { FxThread.runAndWait { } }
+    }
+
+    private fun list(tasks: TaskSyncManager) = tasks.taskLists.single() as GTasksList
+
+    @Test
+    fun aListIsRenamedRecolouredAndDeleted() {
+        val tasks = TestDatabase.openCalendarData(bundle).networkService
+        FxThread.runAndWait { AppUtils.addLocalTaskList(LayoutContext(bundle, CalendarDataManager.getInstance(bundle, null), null)) }
+
+        // the list header's Edit dialog (TaskListEditController.onSave)
+        var list = list(tasks)
+        list.name = "Groceries"
+        list.isModified = true
+        tasks.saveTaskList(list)
+        assertEquals("Groceries", list(restart()).name)
+
+        // the Manage lists dialog (EditTaskListController.onCreate on an existing list)
+        var again = restart()
+        list = list(again)
+        list.color = 0xff00ff00.toInt()
+        Database.getInstance().save(list)
+        again.getAccountByPk(list.fkAccount)!!.get_tasksManager().updateTaskList(list)
+        assertEquals(0xff00ff00.toInt(), list(restart()).color)
+
+        // the list menu's Delete (CalendarActionsImpl.deleteTaskList)
+        again = restart()
+        list = list(again)
+        FxThread.runAndWait { again.getAccountByPk(list.fkAccount)!!.get_tasksManager().deleteTaskList(list) }
+        assertEquals(0, again.taskLists.size)
+        assertEquals(0, restart().taskLists.size)
+    }
+}
