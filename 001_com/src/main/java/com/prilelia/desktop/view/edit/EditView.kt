@@ -299,8 +299,10 @@ open class EditView(
             recurrence.startDateTime = e.startTime
             recurrence.endDateTime = e.endTime
             e.set_parsedRecurrence(recurrence)
+            e.recurrence = recurrence.createRecurrenceString(e, calendarData)
         } else {
             e.set_parsedRecurrence(null)
+            e.recurrence = null
         }
         e.location = locationField.text
         e.comment = descriptionArea.text
