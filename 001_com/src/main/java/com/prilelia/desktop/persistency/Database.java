@@ -184,18 +184,22 @@ public class Database {
 		}
 		String sql = new EntitySqlBuilder(this, entity, insert, withPk, skipColumns).build().sql;
 		boolean generatesKey = insert && !withPk;
-		try (PreparedStatement statement = generatesKey ? con().prepareStatement(sql, Statement.RETURN_GENERATED_KEYS) : con().prepareStatement(sql)) {
-			bind(statement, values);
-			statement.executeUpdate();
-			if (generatesKey) {
-				try (ResultSet keys = statement.getGeneratedKeys()) {
-					if (keys.next()) {
-						entity.setPk(keys.getInt(1));
+		Connection con = con();
+		// Derby reads the generated key as the connection's last identity: no other insert may come between
+		synchronized (con) {
+			try (PreparedStatement statement = generatesKey ? con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS) : con.prepareStatement(sql)) {
+				bind(statement, values);
+				statement.executeUpdate();
+				if (generatesKey) {
+					try (ResultSet keys = statement.getGeneratedKeys()) {
+						if (keys.next()) {
+							entity.setPk(keys.getInt(1));
+						}
 					}
 				}
+			} catch (SQLException e) {
+				throw new PersistenceException(sql, e);
 			}
-		} catch (SQLException e) {
-			throw new PersistenceException(sql, e);
 		}
 	}
 
