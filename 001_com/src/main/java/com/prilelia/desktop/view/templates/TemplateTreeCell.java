@@ -65,7 +65,6 @@ final class TemplateTreeCell extends DragDropTreeCell {
                         owner.settings.database.resolveEvent(DragDropContainer.draggedEvent),
                         null,
                         owner.settings.database);
-                TemplatesManager.getInstance().addOrder(null, order);
 
             }
 
