@@ -265,11 +265,17 @@ public final class DialogUtils {
         AnchorPane.setLeftAnchor(node, 0.0);
     }
 
-    /** The input with the button at its right; the input takes the room left. */
+    /** The input with the button at its right; the input takes the room left. The box takes the input's place in its parent. */
     public static HBox wrapWithButton(Node input, Node button) {
+        Pane parent = input.getParent() instanceof Pane ? (Pane) input.getParent() : null;
+        int index = parent != null ? parent.getChildren().indexOf(input) : -1;
         HBox box = new HBox(2, input, button);
         box.setAlignment(Pos.CENTER_LEFT);
         HBox.setHgrow(input, Priority.ALWAYS);
+        if (parent != null) {
+            HBox.setHgrow(box, Priority.ALWAYS);
+            parent.getChildren().add(index, box);
+        }
         return box;
     }
 
