@@ -1,6 +1,7 @@
 package com.prilelia.desktop.view.detail
 
 import com.prilelia.android.ConvertTranslations
+import com.prilelia.desktop.controller.Browser
 import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.model.LabeledFlag
 import com.prilelia.desktop.model.db.Event
@@ -116,7 +117,7 @@ class DetailView(
         if (calendar != null) {
             paneRows.addTextRow(bundle.getString("calendar"), calendar.displayName)
         }
-        paneRows.addOptionalLinkRow(bundle.getString("edit_location"), event.location, null, null)
+        paneRows.addOptionalLinkRow(bundle.getString("edit_location"), event.location, null, EventHandler { Browser.openLocation(event.location) })
 
         if (event is ExchangeCategoriesProvider && calendar != null) {
             paneRows.addNode(ExchangeCategoriesOfEvent(event as ExchangeCategoriesProvider, calendar.fkAccount, layoutContext, false))

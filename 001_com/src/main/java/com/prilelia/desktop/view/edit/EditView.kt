@@ -132,7 +132,9 @@ open class EditView(
 
         paneRows.addLabel(bundle.getString("edit_location"))
         locationField.text = event.location
-        paneRows.addNode(HistoryButton(locationField, HISTORY_LOCATION, bundle).box)
+        val locationBox = HistoryButton(locationField, HISTORY_LOCATION, bundle).box
+        locationBox.children.add(DialogUtils.createButton(bundle.getString("searchlocation")) { showLocationSearch() })
+        paneRows.addNode(locationBox)
 
         paneRows.addLabel(bundle.getString("edit_description"))
         descriptionArea.isWrapText = true
@@ -280,6 +282,13 @@ open class EditView(
             menu.items.add(item)
         }
         menu.show(buttonInsertTemplate, javafx.geometry.Side.BOTTOM, 0.0, 0.0)
+    }
+
+    /** Opens the location search; the location picked there goes into the location field. */
+    private fun showLocationSearch() {
+        DialogUtils.openDialog(bundle.getString("searchlocation"), "/com/prilelia/desktop/controller/locationsearch.fxml", layoutContext, { controller: LocationSearchDialog ->
+            controller.locationSelectedListener = LocationSelectedListener { locationField.text = it }
+        }, false, locationField.scene.window)
     }
 
     /**
