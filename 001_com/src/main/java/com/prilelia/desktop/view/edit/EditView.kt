@@ -1,6 +1,7 @@
 package com.prilelia.desktop.view.edit
 
 import com.prilelia.android.ConvertTranslations
+import com.prilelia.desktop.controller.AppUtils
 import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.foundation.Utils
 import com.prilelia.desktop.model.LabeledFlag
@@ -140,6 +141,7 @@ open class EditView(
         descriptionArea.isWrapText = true
         descriptionArea.prefRowCount = 5
         descriptionArea.text = event.getCommentWithoutEventTasks(event.comment)
+        AppUtils.attachKeyLogger(descriptionArea)
         paneRows.addNode(descriptionArea)
 
         paneRows.addLabel(bundle.getString("tasks"))
