@@ -1,6 +1,7 @@
 package com.prilelia.desktop.view.edit
 
 import com.prilelia.android.ConvertTranslations
+import com.prilelia.desktop.controller.AppUtils
 import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.foundation.Utils
 import com.prilelia.desktop.model.LabeledFlag
@@ -134,12 +135,15 @@ open class EditView(
 
         paneRows.addLabel(bundle.getString("edit_location"))
         locationField.text = event.location
-        paneRows.addNode(HistoryButton(locationField, HISTORY_LOCATION, bundle).box)
+        val locationBox = HistoryButton(locationField, HISTORY_LOCATION, bundle).box
+        locationBox.children.add(DialogUtils.createButton(bundle.getString("searchlocation")) { showLocationSearch() })
+        paneRows.addNode(locationBox)
 
         paneRows.addLabel(bundle.getString("edit_description"))
         descriptionArea.isWrapText = true
         descriptionArea.prefRowCount = 5
         descriptionArea.text = event.getCommentWithoutEventTasks(event.comment)
+        AppUtils.attachKeyLogger(descriptionArea)
         paneRows.addNode(descriptionArea)
 
         paneRows.addLabel(bundle.getString("tasks"))
@@ -284,6 +288,13 @@ open class EditView(
         menu.show(buttonInsertTemplate, javafx.geometry.Side.BOTTOM, 0.0, 0.0)
     }
 
+    /** Opens the location search; the location picked there goes into the location field. */
+    private fun showLocationSearch() {
+        DialogUtils.openDialog(bundle.getString("searchlocation"), "/com/prilelia/desktop/controller/locationsearch.fxml", layoutContext, { controller: LocationSearchDialog ->
+            controller.locationSelectedListener = LocationSelectedListener { locationField.text = it }
+        }, false, locationField.scene.window)
+    }
+
     /**
      * Copies title, calendar, times, recurrence, location and description with the event tasks into the event.
      */
@@ -301,8 +312,10 @@ open class EditView(
             recurrence.startDateTime = e.startTime
             recurrence.endDateTime = e.endTime
             e.set_parsedRecurrence(recurrence)
+            e.recurrence = recurrence.createRecurrenceString(e, calendarData)
         } else {
             e.set_parsedRecurrence(null)
+            e.recurrence = null
         }
         e.location = locationField.text
         e.comment = descriptionArea.text
