@@ -262,6 +262,7 @@ public final class AccountManager {
 		account.setIgnoreSSLHostProblems(ignoreSslHost);
 		account.setCalDAVDepth(calDAVDepth);
 		account.setVisible(true);
+		account.setSyncContacts(true);
 
 		AccountManager.getInstance(layoutContext.bundle).addAccount(account);
 	}
