@@ -542,7 +542,7 @@ Subject: ${it.subject}
         = selectedItems.joinToString(", ", "\"", "\"") { it.displayName.toString() }
 
     // only the first three parts are considered
-    fun joinNonBlank(separator: String, vararg text: String): String?
+    fun joinNonBlank(separator: String, vararg text: String?): String?
             = text.asList().subList(0, 3).filter { ! StringUtils.isBlank(it) }.joinToString(separator)
 
     fun joinNonBlankList(separator: String, text: List<String>): String?
