@@ -3,7 +3,6 @@ package com.prilelia.desktop.view.contacts;
 import com.prilelia.desktop.foundation.Utils;
 import com.prilelia.desktop.model.db.Contact;
 import com.prilelia.desktop.model.db.ContactGroup;
-import com.prilelia.desktop.foundation.WrappedObservableList;
 import com.prilelia.desktop.persistency.PropertyUtils;
 
 import io.reactivex.functions.Consumer;
@@ -50,7 +49,7 @@ final class ContactGroupListUpdater implements Consumer<ObservableList<Contact>>
 
             tThis.view.updateFilter();
 
-            tThis.view.listViewContacts.setItems(new WrappedObservableList<>(tThis.view.filteredContacts));
+            tThis.view.listViewContacts.setItems(tThis.view.filteredContacts);
 
             tThis.view.listViewContacts.setCellFactory(listView -> new ContactCellRenderer());
 
