@@ -1,11 +1,14 @@
 package com.prilelia.desktop.view
 
-import com.prilelia.desktop.foundation.DateUtils
 import com.prilelia.desktop.persistency.CalendarDataManager
 import com.prilelia.desktop.persistency.ContactEventLoader
 import com.sun.javafx.collections.ObservableListWrapper
 import java.time.LocalDate
+import java.time.chrono.IsoChronology
 import java.time.format.DateTimeFormatter
+import java.time.format.DateTimeFormatterBuilder
+import java.time.format.FormatStyle
+import java.util.Locale
 import java.time.format.DateTimeParseException
 import javafx.beans.property.BooleanProperty
 import javafx.beans.property.SimpleObjectProperty
@@ -131,7 +134,7 @@ class LabelEditGridPane(val calendarData: CalendarDataManager, width: Double = 1
         val dob = DatePicker()
         dob.value = ContactEventLoader.parseBirthdayToLocalDate(calendarData, text)
 
-        val theDateFormat = DateUtils.getDateFormatShort()
+        val theDateFormat = DateTimeFormatter.ofPattern(DateTimeFormatterBuilder.getLocalizedDateTimePattern(FormatStyle.SHORT, null, IsoChronology.INSTANCE, Locale.getDefault()).replace("yy", "yyyy"))
         dob.converter = object : StringConverter<LocalDate>() {
             override fun toString(date: LocalDate?): String = if (date != null) theDateFormat.format(date) else ""
 
