@@ -49,10 +49,6 @@ object VCardConverter {
         if (!contact.nickname.isNullOrBlank()) {
             card.setNickname(contact.nickname)
         }
-        card.removeProperties(ezvcard.property.Title::class.java)
-        if (!contact.title.isNullOrBlank()) {
-            card.addTitle(contact.title)
-        }
         card.removeProperties(ezvcard.property.Note::class.java)
         if (!contact.content.isNullOrBlank()) {
             card.addNote(contact.content)
