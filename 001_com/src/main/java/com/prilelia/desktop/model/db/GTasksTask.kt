@@ -654,11 +654,11 @@ open class GTasksTask : PrimaryKeyed, ExchangeCategoriesProvider, TaskItem, Clon
         if (dueDate == null) {
             return ""
         } else if (hasDueTime) {
-            val dateFormat = dataManager.datePattern
+            val dateFormat = dataManager.shortDateFormat
             val timeFormat = CalendarEventStore.createTimeFormat(dataManager.timeZone)
             cachedDueDateLabel = dateFormat.format(dueDate) + " " + timeFormat.format(dueDate)
         } else {
-            cachedDueDateLabel = dataManager.datePattern.format(dueDate)
+            cachedDueDateLabel = dataManager.shortDateFormat.format(dueDate)
         }
         return cachedDueDateLabel
     }

@@ -117,6 +117,9 @@ public final class CalDavTaskSync extends GoogleTasksManager {
 		synchronized (uploadLock) {
 			List<GTasksTask> pending = new ArrayList<>();
 			forEachTaskOfAccount(account, new PendingUploadCollector(this, pending));
+			// deleted tasks are no longer in their list
+			pending.addAll(Database.getInstance().selectWhereArgs(GTasksTask.class,
+					"deleted='true' AND needsUpload='true' AND fkTasksList IN (SELECT pk FROM GTasksList WHERE fkAccount=?)", account.getPk()));
 			for (GTasksTask task : pending) {
 				GTasksList list = findTaskList(task.getFkTasksList());
 				if (list == null) {

@@ -134,7 +134,7 @@ public class TaskListEntry extends HBox {
                 if (event.getCode() == KeyCode.ENTER) {
                     GTasksTask t = (GTasksTask) task;
                     t.setName(titleField.getText());
-                    layoutContext.database.getNetworkService().saveTask(t);
+                    layoutContext.actions.addTask(t);
                     if (this.editMode != null) {
                         this.editMode.editingTaskForList(t.get_thistaskslist());
                         this.editMode.finishedEditingWithTaskListEntry(this);
