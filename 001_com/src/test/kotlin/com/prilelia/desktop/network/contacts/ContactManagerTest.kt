@@ -11,11 +11,15 @@ import com.prilelia.desktop.model.db.ContactImage
 import com.prilelia.desktop.model.db.ContactInGroup
 import com.prilelia.desktop.model.db.ContactPhoneNumber
 import com.prilelia.desktop.model.db.ContactStructuredPostalAddress
+import com.prilelia.desktop.model.db.NodeColorBinding
 import com.prilelia.desktop.persistency.Database
 import com.prilelia.desktop.persistency.TestDatabase
 import com.prilelia.desktop.view.contacts.ContactDetails
+import com.prilelia.desktop.view.contacts.ContactListView
 import com.prilelia.desktop.view.modularlayout.LayoutContext
 import java.util.ResourceBundle
+import javafx.scene.Scene
+import javafx.scene.control.ListCell
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -109,5 +113,30 @@ class ContactManagerTest {
         // The account's removal takes its groups
         manager.removeAccountContacts(account, bundle)
         assertTrue(db.selectWhere(ContactGroup::class.java, "1=1", null).isEmpty())
+    }
+
+    @Test
+    fun theContactsSearchNarrowsTheList() {
+        for (name in listOf("Berta Brook", "Carl Cole")) {
+            val contact = Contact().apply { fullName = name; title = name; needsUpload = true; generateDisplayName() }
+            manager.saveContact(ContactDetails(contact, null, null, null, null, null, null, null, null, null, null), account)
+        }
+        lateinit var view: ContactListView
+        FxThread.runAndWait { view = ContactListView(LayoutContext(bundle, null, null), NodeColorBinding()) }
+        FxThread.runAndWait { Scene(view, 400.0, 600.0); view.comboBoxContactGroup.value = manager.allContactsGroup }
+        // the names in the list's cells, as drawn
+        fun shownFor(search: String): List<String> {
+            var shown = emptyList<String>()
+            FxThread.runAndWait { view.tfSearch.text = search }
+            FxThread.runAndWait {
+                view.applyCss()
+                view.layout()
+                shown = view.listViewContacts.lookupAll(".list-cell").mapNotNull { (it as ListCell<*>).item as Contact? }.map { it.displayName }
+            }
+            return shown
+        }
+        assertEquals(listOf("Berta Brook", "Carl Cole"), shownFor("").sorted())
+        assertEquals(listOf("Berta Brook"), shownFor("berta"))
+        assertEquals(emptyList<String>(), shownFor("zzz"))
     }
 }
