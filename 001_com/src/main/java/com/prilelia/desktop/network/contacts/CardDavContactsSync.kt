@@ -6,6 +6,7 @@ import com.prilelia.common.http.AuthenticatedHttpClient
 import com.prilelia.common.http.HttpStatusException
 import com.prilelia.desktop.controller.WebDavClient
 import com.prilelia.desktop.foundation.DialogUtils
+import com.prilelia.desktop.foundation.FxThread
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.Contact
 import com.prilelia.desktop.model.db.ContactEvent
@@ -83,8 +84,10 @@ class CardDavContactsSync(private val username: String,
         }
 
         if (changes) {
-            ContactManager.getInstance()!!.contactCache.contactDatabaseObjectsCache.reload()
-            ContactManager.getInstance()!!.contactGroupLinks.cache.reload()
+            FxThread.runAndWait {
+                ContactManager.getInstance()!!.contactCache.contactDatabaseObjectsCache.reload()
+                ContactManager.getInstance()!!.contactGroupLinks.cache.reload()
+            }
         }
     }
 
@@ -200,7 +203,7 @@ class CardDavContactsSync(private val username: String,
                 connection.delete()
 
                 // Now remove it from the local array.
-                synchronized (ContactManager.getInstance()!!.contactCache.items) {
+                javafx.application.Platform.runLater {
                     ContactManager.getInstance()!!.contactCache.items.remove(contactWithSubobjects.contact)
                 }
             }
@@ -292,7 +295,8 @@ class CardDavContactsSync(private val username: String,
         }
 
         removed.forEach {
-            ContactManager.getInstance()!!.contactCache.items.remove(mapRemoteToDb[it])
+            val contact = mapRemoteToDb[it]
+            javafx.application.Platform.runLater { ContactManager.getInstance()!!.contactCache.items.remove(contact) }
             contactsSyncedChanges.downloadedContacts = true // indicate to refresh UI for any changes
         }
     }
