@@ -41,7 +41,8 @@ class CardDavAccountSyncTest {
             ContactManager.setInstance(manager)
         }
         radicale.request("PUT", "test/contacts/berta.vcf", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:berta\r\nFN:Berta Brook\r\nN:Brook;Berta;;;\r\nEND:VCARD\r\n")
-        AccountManager.addCardDAVAccount("test", "test", radicale.url + "test/", 1, false, settings, null)
+        // as the account dialog adds it, on the FX thread
+        FxThread.runAndWait { AccountManager.addCardDAVAccount("test", "test", radicale.url + "test/", 1, false, settings, null) }
         val account = AccountManager.getInstance(bundle).accounts.single()
         FxThread.runAndWait {
             manager.saveContact(ContactDetails(Contact().apply {
