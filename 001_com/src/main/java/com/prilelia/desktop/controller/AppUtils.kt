@@ -468,8 +468,8 @@ Subject: ${it.subject}
         return Pattern.compile(".*<[^>&@/]+( [^>&]+>|>).*", Pattern.DOTALL).matcher(text).matches()
     }
 
-    fun textToHtml(text: String)
-            = if (!isHtml(text)) text.replace("\n", "<br>") else text
+    fun textToHtml(text: String?)
+            = if (!isHtml(text.orEmpty())) text.orEmpty().replace("\n", "<br>") else text.orEmpty()
 
     fun findMailLabel(s: String?, mailAccount: MailAccount): MailLabel? {
         if (s == null) {
