@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TreeSet;
 
+import javax.activation.DataHandler;
 import javax.mail.Flags;
 import javax.mail.Folder;
 import javax.mail.Message;
@@ -468,7 +469,7 @@ public class MailMessage implements PrimaryKeyed, SkipColumnsProvider {
 					attachPart.setContent(new String(ma.data), contentType);
 				} else {
 					// Everything else is handled as raw data.
-					attachPart.setContent(ma.data, ma.mimeType);
+					attachPart.setDataHandler(new DataHandler(new ByteArrayDataSource(ma.data, ma.mimeType)));
 				}
 
 				attachPart.setContentID("<" + ma.cid + ">");
