@@ -3,6 +3,7 @@ package com.prilelia.desktop.controller
 import com.prilelia.desktop.foundation.LabeledPart
 import com.prilelia.desktop.model.db.mails.MailMessage
 import com.prilelia.desktop.network.mail.MailManager
+import com.prilelia.desktop.view.mails.MessageParser
 import io.reactivex.Single
 import io.reactivex.rxjavafx.schedulers.JavaFxScheduler
 import io.reactivex.schedulers.Schedulers
@@ -36,7 +37,9 @@ class MailStructureController : Initializable {
             field = value
             value?.also { mail ->
                 Single.fromCallable {
-                    MailManager.instance.loadImapMessage(mail)
+                    val out = ByteArrayOutputStream()
+                    MailManager.getSyncAdapterFor(MailManager.mailStorage.accountStore.getByPk(mail.fkMailAccount)!!).exportMessage(mail, out)
+                    MessageParser.parseMimeMessage(out.toByteArray())
                 }.subscribeOn(Schedulers.io())
                         .map(MailMessageTreeMapper(this))
                         .observeOn(JavaFxScheduler.platform())
