@@ -207,6 +207,11 @@ open class IMAPSync(val mailAccount: MailAccount, val mailStorage: MailRepositor
 	open fun runFullSync(dialog: SyncMailsProgressView?, syncParams: MailSyncOptions, usePop3Pagination: Boolean) {
 		MailManager.syncRegistry.register(this)
 		try {
+			// label changes made here (move to folder) go to the server first
+			val pending = mailStorage.messages.messagesOf(mailAccount).filter { it.needsUpload && !it.deleted }
+			saveMessages(pending)
+			pending.forEach { it.needsUpload = false }
+			mailStorage.messages.saveAll(pending)
 			val selected = syncParams.syncLabel
 			if (selected == null) {
 				syncFolders(syncParams)
@@ -476,7 +481,7 @@ open class IMAPSync(val mailAccount: MailAccount, val mailStorage: MailRepositor
 				val target = mailStorage.labels.findLabelById(link.fkMailLabel) ?: continue
 				val folder = getOpenFolder(folderNameOf(source))
 				try {
-					serverMessage(message, folder)?.let { folder.copyMessages(arrayOf(it), getIMAPStore2().getFolder(folderNameOf(target))) }
+					serverMessage(message, folder)?.let { link.mailUid = (folder as IMAPFolder).copyUIDMessages(arrayOf(it), getIMAPStore2().getFolder(folderNameOf(target)))?.firstOrNull()?.uid ?: link.mailUid }
 				} finally {
 					folder.close(false)
 				}
