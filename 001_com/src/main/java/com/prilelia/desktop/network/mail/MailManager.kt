@@ -599,7 +599,7 @@ object MailManager {
             try {
                 val mimeMessage = message.asJavaMailMessage(Session.getInstance(System.getProperties()))
                 mimeMessage.saveChanges()
-                transport.sendMessage(mimeMessage, mimeMessage.allRecipients)
+                transport.sendMessage(mimeMessage, mimeMessage.allRecipients.orEmpty())
             } finally {
                 transport.close()
             }
