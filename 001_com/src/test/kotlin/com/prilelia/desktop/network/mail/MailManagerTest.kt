@@ -7,7 +7,14 @@ import com.icegreen.greenmail.util.ServerSetup
 import com.prilelia.desktop.TestFx
 import com.prilelia.desktop.foundation.MailAuthException
 import com.prilelia.desktop.model.db.mails.MailAccount
+import com.prilelia.desktop.controller.AppUtils
+import com.prilelia.desktop.foundation.CalendarActionsManager
+import com.prilelia.desktop.model.attachments.MailArchiveFiles
+import com.prilelia.desktop.model.db.mails.MailThread2
+import com.prilelia.desktop.persistency.CalendarDataManager
+import com.prilelia.desktop.view.mails.EmailView
 import com.prilelia.desktop.view.mails.MailComposerHelper
+import com.prilelia.desktop.view.mails.MailMessageContextMenu
 import com.prilelia.desktop.view.modularlayout.LayoutContext
 import com.prilelia.desktop.model.db.mails.MailMessage
 import com.prilelia.desktop.persistency.TestDatabase
@@ -24,11 +31,21 @@ import java.util.ResourceBundle
 import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
 import javafx.application.Platform
+import javafx.beans.property.SimpleObjectProperty
+import javafx.collections.FXCollections
 import javafx.scene.control.Button
+import javafx.scene.control.ListView
+import javafx.scene.control.SplitPane
+import javafx.scene.control.TextInputControl
 import javafx.scene.web.HTMLEditor
 import javafx.stage.Stage
 import javafx.stage.Window
+import java.lang.reflect.Proxy
+import javax.activation.DataHandler
+import javax.mail.internet.MimeBodyPart
+import javax.mail.util.ByteArrayDataSource
 import javax.mail.internet.MimeMessage
+import javax.mail.internet.MimeMultipart
 import javax.mail.Flags
 import javax.mail.Folder
 
@@ -39,6 +56,26 @@ class MailManagerTest {
     private lateinit var greenMail: GreenMail
     private lateinit var smtp: ServerSetup
     private lateinit var account: MailAccount
+    private lateinit var pop3: ServerSetup
+    // the main window's context; of its actions the mail view only asks to deselect the other mail lists
+    private val context by lazy {
+        val bundle = ResourceBundle.getBundle("bundles.lang")
+        LayoutContext(bundle, CalendarDataManager.getInstance(bundle, null),
+                Proxy.newProxyInstance(javaClass.classLoader, arrayOf(CalendarActionsManager::class.java)) { _, _, _ -> null } as CalendarActionsManager)
+    }
+
+    // as IMAPLoginController.onSignIn fills the account (the POP3 login likewise)
+    private fun newAccount(address: String, user: String, port: Int, type: MailAccount.MailAccountType): MailAccount {
+        val account = MailAccount()
+        account.emailaddress = address
+        account.username = user
+        account.setPassword(UiUtils<String>(), "secret")
+        account.imapHost = "127.0.0.1"
+        account.imapPort = port
+        account.name = "$user@127.0.0.1:$port"
+        account.accountType = type
+        return account
+    }
 
     private fun freePort() = ServerSocket(0).use { it.localPort }
 
@@ -49,19 +86,13 @@ class MailManagerTest {
         TestDatabase.open()
         smtp = ServerSetup(freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP)
         val imap = ServerSetup(freePort(), "127.0.0.1", ServerSetup.PROTOCOL_IMAP)
-        greenMail = GreenMail(arrayOf(smtp, imap))
+        pop3 = ServerSetup(freePort(), "127.0.0.1", ServerSetup.PROTOCOL_POP3)
+        greenMail = GreenMail(arrayOf(smtp, imap, pop3))
         greenMail.start()
         greenMail.setUser("anna@example.test", "anna", "secret")
+        greenMail.setUser("bert@example.test", "bert", "secret")
 
-        // as IMAPLoginController.onSignIn fills and stores the account
-        account = MailAccount()
-        account.emailaddress = "Anna <anna@example.test>"
-        account.username = "anna"
-        account.setPassword(UiUtils<String>(), "secret")
-        account.imapHost = "127.0.0.1"
-        account.imapPort = imap.port
-        account.name = "anna@127.0.0.1:" + imap.port
-        account.accountType = MailAccount.MailAccountType.IMAP
+        account = newAccount("Anna <anna@example.test>", "anna", imap.port, MailAccount.MailAccountType.IMAP)
         account.smtpHost = "127.0.0.1"
         account.smtpPort = smtp.port
         account.smtpUsername = "anna"
@@ -96,6 +127,33 @@ class MailManagerTest {
         is javax.mail.Multipart -> (0 until content.count).joinToString("\n") { textOf(content.getBodyPart(it)) }
         else -> ""
     }
+
+    private fun until(what: String, condition: () -> Boolean) {
+        val until = System.currentTimeMillis() + 30000
+        while (!condition()) {
+            assertTrue(System.currentTimeMillis() < until, what)
+            Thread.sleep(200)
+        }
+    }
+
+    private fun sendMail(to: String, subject: String, fill: (MimeMessage) -> Unit) {
+        val mail = MimeMessage(GreenMailUtil.getSession(smtp))
+        mail.setFrom("carl@example.test")
+        mail.setRecipients(javax.mail.Message.RecipientType.TO, to)
+        mail.subject = subject
+        fill(mail)
+        GreenMailUtil.sendMimeMessage(mail)
+    }
+
+    private fun withCsv(mail: MimeMessage) {
+        val csv = MimeBodyPart()
+        csv.dataHandler = DataHandler(ByteArrayDataSource("name;count\nA;1\n", "text/csv"))
+        csv.fileName = "list.csv"
+        mail.setContent(MimeMultipart(MimeBodyPart().also { it.setText("See the list") }, csv))
+    }
+
+    private fun partsOf(part: javax.mail.Part): List<javax.mail.Part> =
+            listOf(part) + ((part.content as? javax.mail.Multipart)?.let { mp -> (0 until mp.count).flatMap { partsOf(mp.getBodyPart(it)) } } ?: listOf())
 
     private fun syncAndFind(subject: String): MailMessage? {
         MailManager.syncMails(null, MailSyncOptions(false, false))
@@ -197,5 +255,75 @@ class MailManagerTest {
 
         // what Controller.onSyncEmails shows as the login error of the account
         assertThrows(MailAuthException::class.java) { MailManager.syncAccountNow(wrong) }
+    }
+
+    @Test
+    fun anHtmlOnlyMailOpensWithItsBody() {
+        sendMail("anna@example.test", "Only HTML") { it.setContent("<p>An <b>HTML</b> body</p>", "text/html; charset=UTF-8") }
+        until("the mail arrives") { greenMail.receivedMessages.any { it.subject == "Only HTML" } }
+        val stored = syncAndFind("Only HTML")!!
+
+        // as CalendarActionsImpl opens a mail in its window
+        val view = onFx { EmailView(context, SimpleObjectProperty(MailThread2(FXCollections.observableArrayList(stored), stored)), EmailView.DisplayMode.ONLY_EMAIL, false) }
+        until("the mail view shows the body") { onFx { view.htmlContent.orEmpty().contains("An <b>HTML</b> body") } }
+    }
+
+    @Test
+    fun pop3StoresTheReceivedMail() {
+        val pop3Account = newAccount("bert@example.test", "bert", pop3.port, MailAccount.MailAccountType.POP3)
+        MailManager.mailStorage.accountStore.save(pop3Account)
+        MailArchiveFiles.mailArchiveFile(pop3Account.pk).parentFile.mkdirs() // the data folder, made at the program's start
+        sendMail("bert@example.test", "By POP3") { withCsv(it) }
+        until("the mail arrives") { greenMail.receivedMessages.any { it.subject == "By POP3" } }
+
+        MailManager.syncAccountNow(pop3Account)
+
+        val stored = ArrayList(MailManager.mailStorage.messages.items).first { it?.subject == "By POP3" && it.fkMailAccount == pop3Account.pk }
+        assertTrue(MailManager.loadImapMessage(stored).bodyHtml.orEmpty().contains("See the list"), stored.bodyHtml)
+        assertEquals(1, stored.attachmentsCount)
+    }
+
+    @Test
+    fun forwardingSendsTheAttachment() {
+        sendMail("anna@example.test", "With a list") { withCsv(it) }
+        until("the mail arrives") { greenMail.receivedMessages.any { it.subject == "With a list" } }
+        val stored = MailManager.loadImapMessage(syncAndFind("With a list")!!)
+
+        onFx { AppUtils.openForwardMail(context, stored, account.pk, false) }
+        val stage = onFx { Window.getWindows().filterIsInstance<Stage>().last { it.title == context.bundle.getString("sendasemail") } }
+        until("the composer holds the attachment") { onFx { (stage.scene.lookup("#splitPane") as SplitPane).items.any { it is ListView<*> && it.items.isNotEmpty() } } }
+        onFx {
+            (stage.scene.lookup("#textFieldTo") as TextInputControl).text = "Fred <fred@example.test>"
+            (stage.scene.lookup("#buttonSend") as Button).fire()
+        }
+
+        val sent = awaitReceived("Fwd: With a list")
+        assertTrue(partsOf(sent).any { it.isMimeType("text/csv") && String(it.inputStream.readBytes()).contains("A;1") }, "the list goes along")
+        until("the composer closes") { !onFx { stage.isShowing } }
+    }
+
+    @Test
+    fun moveToFolderMovesTheMailOnTheServer() {
+        val store = greenMail.imap.createStore()
+        store.connect("anna", "secret")
+        store.getFolder("Projects").create(Folder.HOLDS_MESSAGES)
+        GreenMailUtil.sendTextEmail("anna@example.test", "gina@example.test", "Move me", "To the projects", smtp)
+        until("the mail arrives") { greenMail.receivedMessages.any { it.subject == "Move me" } }
+        val stored = syncAndFind("Move me")!!
+
+        // the list's context menu: "Move to folder", then the folder's button in the dialog it opens
+        val owner = onFx { Stage() }
+        onFx { MailMessageContextMenu(context, listOf(stored), owner).createMenu().items.first { it.text == context.bundle.getString("movetofolder") }.fire() }
+        val button = onFx { Window.getWindows().flatMap { it.scene?.root?.lookupAll(".button").orEmpty() }.filterIsInstance<Button>().first { it.text == "Projects" } }
+        onFx { button.fire() }
+
+        until("the server has the mail in Projects") {
+            val folder = store.getFolder("Projects")
+            folder.open(Folder.READ_ONLY)
+            val moved = folder.messages.any { it.subject == "Move me" }
+            folder.close(false)
+            moved
+        }
+        store.close()
     }
 }
