@@ -18,6 +18,6 @@ final class SettingsReloadListener implements StringConsumer {
 
     @Override
     public void accept(String timeZone) {
-        LabeledPart.migrateTimeZone(view.calendarStore, timeZone, layoutContext.database::refresh);
+        LabeledPart.migrateTimeZone(view.calendarStore, timeZone, layoutContext.database::refreshViews);
     }
 }
