@@ -407,7 +407,7 @@ public class PrileLia extends Application {
 						PropertyUtils.setBooleanValue("dskwinmax", ((Stage)scene.getWindow()).isMaximized());
 						stage.hide();
 						
-						if (!PropertyUtils.getBooleanPropertyOrDefault("trayicon", false)) {
+						if (!trayIcon.isInTray()) {
 							// Shut down only when no tray icon is used.
 							saveWindowPosition(scene);
 						}

@@ -86,6 +86,13 @@ public final class TrayIconController implements AppTrayIcon {
 		stage.toFront();
 	}
 
+	/**
+	 * @return whether the icon is in the system tray (there is none on some systems)
+	 */
+	public boolean isInTray() {
+		return trayIcon != null;
+	}
+
 	@Override
 	public Stage getMainWindow() {
 		return helper.getStage();
