@@ -781,6 +781,7 @@ class Controller : Initializable {
             Logger.getGlobal().severe(e.localizedMessage)
         }
 
+        LocalHttpServer(calendarActionsManager, createProgramSettings())
         handleOpenRequests()
 
         startDate.addListener(ChangeListener { observable: ObservableValue<out Date>?, oldValue: Date?, newValue: Date? -> calendarActionsManager.updateDateDisplay() })

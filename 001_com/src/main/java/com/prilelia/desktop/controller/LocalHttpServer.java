@@ -42,7 +42,7 @@ public final class LocalHttpServer {
                     Platform.runLater(() -> {
                         Controller.openURL = parameterMap.get("openurl");
                         Controller.openFile = parameterMap.get("openfile");
-                        actionsManager.undo();
+                        Controller.controllerWindow.handleOpenRequests();
 
                         Controller.primaryStage.setIconified(false);
                         Controller.primaryStage.toFront();
