@@ -80,7 +80,7 @@ public class SnoozeController implements Initializable {
             mgr.addReminder(notification, new ConvertTranslations());
             Logger.getGlobal().info("Snoozed SavedNotification for " + notification.intentPk + " for " + minutes + " minutes");
 
-            mgr.changeNotifier.fireChanged(new NotificationsManager.ChangeType[]{NotificationsManager.ChangeType.DISMISS});
+            mgr.changeNotifier.fireChanged(new NotificationsManager.ChangeType[]{NotificationsManager.ChangeType.OTHER});
         }
         anchorPaneEvent.getScene().getWindow().hide();
         if (windowClosedListener != null) {
