@@ -8,6 +8,7 @@ import com.prilelia.desktop.model.db.TasksAccount
 import com.prilelia.desktop.model.json.PrileLiaServerParameters
 import com.prilelia.desktop.network.calengooserver.calendars.SyncHttpHandler
 import com.prilelia.desktop.network.calengooserver.tasks.TasksSyncHandler
+import com.prilelia.desktop.network.calengooserver.templates.TemplatesSyncHandler
 import com.prilelia.desktop.network.discovery.BroadcastDiscovery
 import com.prilelia.desktop.view.modularlayout.LayoutContext
 import com.fasterxml.jackson.databind.ObjectMapper
@@ -157,26 +158,31 @@ class LocalSyncServer(private val programSettings: LayoutContext) {
     }
 
     private fun registerAccountContexts() {
-        // Remove all old account-related contexts:
+        // Remove all old contexts:
         serverHolder!!
             .contexts
-            .filter {
-                it.startsWith("/account")
-            }.forEach {
+            .toList()
+            .forEach {
                 serverHolder!!.server!!.removeContext(it)
                 serverHolder!!.contexts.remove(it)
             }
 
         // Add all accounts that have local sync:
-        programSettings.calendarData.accounts
+        val accounts = programSettings.calendarData.accounts
             .filter {
                 it.accountType == Account.AccountType.LOCAL_SYNC && it.isVisible
             }
-            .forEach { account ->
+        accounts.forEach { account ->
                 val context = "/account${account.pk}"
                 val cContext = serverHolder!!.addContext(context, SyncHttpHandler(programSettings, account))
                 cContext.authenticator = AccountPasswordProvider(account)
             }
+
+        // The addresses the discovery announces, for the first of them:
+        accounts.firstOrNull()?.let { account ->
+            serverHolder!!.addContext("/calendars", SyncHttpHandler(programSettings, account)).authenticator = AccountPasswordProvider(account)
+            serverHolder!!.addContext("/templates", TemplatesSyncHandler(programSettings)).authenticator = AccountPasswordProvider(account)
+        }
 
         programSettings.calendarData.networkService.accounts.items
             .filter {

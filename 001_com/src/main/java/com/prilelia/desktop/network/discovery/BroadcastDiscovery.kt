@@ -5,12 +5,14 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.NetworkInterface
 import java.net.SocketTimeoutException
+import java.util.concurrent.CopyOnWriteArrayList
 
 class BroadcastDiscovery(port: Int) {
   // The constructor argument is not used; the discovery port is fixed
   private val port: Int = 48573
   private var socket: DatagramSocket? = null
   private var listenerThread: Thread? = null
+  private val jsonTexts = CopyOnWriteArrayList<String>()
 
   private fun startReceiving(socket: DatagramSocket, timeout: Int = 0, receivedPacket: (DatagramPacket, DatagramSocket) -> Unit) {
     fun isLocalAddress(address: InetAddress): Boolean {
@@ -46,6 +48,11 @@ class BroadcastDiscovery(port: Int) {
   }
 
   fun broadcast(jsonText: String) {
+    jsonTexts.add(jsonText)
+    if (jsonTexts.size > 1) {
+      // The socket bound by the first call answers with each text
+      return
+    }
     val socket = DatagramSocket(this.port).apply {
       this.broadcast = true
       this.soTimeout = 60000
@@ -55,8 +62,10 @@ class BroadcastDiscovery(port: Int) {
       if (datagramPacket.data.size < this.magicBytes.size || this.magicBytes.indices.firstOrNull {
         this.magicBytes[it] != datagramPacket.data[it] } != null ) return
 
-      val buffer = this.magicBytes + jsonText.toByteArray(Charsets.UTF_8)
-      s.send(DatagramPacket(buffer, 0, buffer.size, datagramPacket.address, datagramPacket.port))
+      for (text in jsonTexts) {
+        val buffer = this.magicBytes + text.toByteArray(Charsets.UTF_8)
+        s.send(DatagramPacket(buffer, 0, buffer.size, datagramPacket.address, datagramPacket.port))
+      }
     })
    }
 
