@@ -1,5 +1,8 @@
 package com.prilelia.desktop
 
+import com.prilelia.desktop.controller.Controller
+import com.prilelia.desktop.persistency.CalendarDataManager
+import java.util.ResourceBundle
 import javafx.application.Platform
 
 /** Starts the JavaFX thread once for the tests that need it (the program's own start does it in PrileLia). */
@@ -11,5 +14,15 @@ object TestFx {
         } catch (e: IllegalStateException) {
             // already started
         }
+        // As PrileLia: the JavaFX thread keeps running when the last window closes
+        Platform.setImplicitExit(false)
+    }
+
+    /** The main window's Controller with the bundle and data that PrileLia's start gives it, without its window. */
+    fun controller(bundle: ResourceBundle, data: CalendarDataManager): Controller {
+        val controller = Controller()
+        controller.resourceBundle = bundle
+        controller.calendarData = data
+        return controller
     }
 }

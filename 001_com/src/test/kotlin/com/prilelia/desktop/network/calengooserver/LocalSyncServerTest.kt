@@ -5,7 +5,9 @@ import com.prilelia.desktop.controller.Controller
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.AccountManager
 import com.prilelia.desktop.model.db.Calendar
-import com.prilelia.desktop.persistency.CalendarDataManager
+import com.prilelia.desktop.model.db.TemplateFolder
+import com.prilelia.desktop.persistency.Database
+import com.prilelia.desktop.persistency.TemplatesManager
 import com.prilelia.desktop.persistency.TestDatabase
 import com.prilelia.desktop.view.modularlayout.LayoutContext
 import java.net.ServerSocket
@@ -24,18 +26,16 @@ import org.junit.jupiter.api.Test
 
 /**
  * The local sync server as the Controller starts it: a visible local sync account turns it on (setAccounts), and the
- * Android app, with the account's password, reads the account's calendars over HTTPS from /account<pk>.
+ * Android app, with the account's password, reads the account's calendars over HTTPS from /account<pk> and from
+ * /calendars, and the templates from /templates, the two addresses its discovery announces.
  */
 class LocalSyncServerTest {
 
     @Test
-    fun servesTheCalendarsOfALocalSyncAccountToItsPasswordOnly() {
+    fun servesTheCalendarsAndTemplatesOfALocalSyncAccountToItsPasswordOnly() {
         TestFx.start()
-        TestDatabase.open()
         val bundle = ResourceBundle.getBundle("bundles/lang")
-        CalendarDataManager.instance = null
-        AccountManager.getInstance(bundle).reset()
-        val data = CalendarDataManager.getInstance(bundle, null)
+        val data = TestDatabase.openDataManager(bundle)
 
         val account = Account()
         account.name = "Phone"
@@ -48,6 +48,10 @@ class LocalSyncServerTest {
         calendar.name = "Family"
         calendar.fkAccount = account.pk
         data.addCalendar(calendar)
+        val folder = TemplateFolder()
+        folder.name = "Work"
+        Database.getInstance().save(folder)
+        TemplatesManager.getInstance().reload()
 
         val server = LocalSyncServer(LayoutContext(bundle, data, null))
         server.port = ServerSocket(0).use { it.localPort }
@@ -55,10 +59,15 @@ class LocalSyncServerTest {
         onFxThread { server.setAccounts(data.getAccounts()) }
         try {
             assertTrue(server.enabled)
-            val (status, body) = get("https://127.0.0.1:${server.port}/account${account.pk}?action=calendars", "s3cret")
-            assertEquals(200, status)
-            assertTrue(body.contains("\"name\":\"Family\""), body)
+            for (path in listOf("/account${account.pk}", "/calendars")) {
+                val (status, body) = get("https://127.0.0.1:${server.port}$path?action=calendars", "s3cret")
+                assertEquals(200, status)
+                assertTrue(body.contains("\"name\":\"Family\""), body)
+            }
             assertEquals(401, get("https://127.0.0.1:${server.port}/account${account.pk}?action=calendars", "wrong").first)
+            val templates = get("https://127.0.0.1:${server.port}/templates?syncToken=0", "s3cret").second
+            assertTrue(templates.contains("\"name\":\"Work\""), templates)
+            assertEquals(401, get("https://127.0.0.1:${server.port}/templates?syncToken=0", "wrong").first)
         } finally {
             onFxThread { server.setAccounts(emptyList()) }
             Controller.localSyncServer = null
