@@ -46,5 +46,4 @@ class LocalHttpServerTest {
         assertTrue(importDialog != null)
         onFxThread { importDialog!!.close() }
     }
-
 }

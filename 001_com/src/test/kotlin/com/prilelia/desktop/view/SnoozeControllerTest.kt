@@ -54,5 +54,4 @@ class SnoozeControllerTest {
         }
         assertTrue(data.notificationsManager.getNotifications().any { it.intentPk == "testnotification" })
     }
-
 }
