@@ -1,13 +1,13 @@
 package com.prilelia.desktop.foundation;
 
-import java.io.IOException;
+import com.prilelia.common.http.HttpStatusException;
 
 import unnamed.PrileLiaHelper;
 
 /**
  * A bad request; the message is logged on creation.
  */
-public final class BadRequestException extends IOException{
+public final class BadRequestException extends HttpStatusException{
 
 	/**
 	 * Creates a new {@link BadRequestException}.
@@ -15,7 +15,7 @@ public final class BadRequestException extends IOException{
 	 * @param message
 	 */
 	public BadRequestException(String message) {
-		super(message);
+		super(message, 400);
 		
 		PrileLiaHelper.printInfo("BadRequestException: " + message);
 	}
