@@ -32,6 +32,10 @@ public class ImapInitializer {
 
     private static final Logger logger = Logger.getLogger(ImapInitializer.class.getName());
 
+    static {
+        registerSecurityProvider();
+    }
+
     public static void registerSecurityProvider() {
         Security.addProvider(new SaslOAuthProvider());
     }
