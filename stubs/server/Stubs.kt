@@ -1,0 +1,13 @@
+// The list of the stand-ins that StubServer starts: a new stand-in is one file beside this one and one line here.
+package com.prilelia.stubs
+
+fun allStubs(): List<Stub> {
+    val google = GoogleOAuthStub()
+    return listOf(
+        google,
+        GoogleCalendarStub(google),
+        GoogleTasksStub(google),
+        GooglePeopleStub(google),
+        GoogleDriveStub(google),
+    )
+}
