@@ -106,7 +106,7 @@ class GoogleCalendarSync(private val calendarData: CalendarDataManager, translat
             }
             val reminders = item.path("defaultReminders")
             calendar.set_googleDefaultReminders(if (reminders.isArray)
-                mapper.readValue(reminders, mapper.typeFactory.constructCollectionType(ArrayList::class.java, EventListReminder.Overrides::class.java))
+                mapper.readValue<List<EventListReminder.Overrides>>(reminders, mapper.typeFactory.constructCollectionType(ArrayList::class.java, EventListReminder.Overrides::class.java))
             else null)
         }
         for (calendar in localCalendars) {
