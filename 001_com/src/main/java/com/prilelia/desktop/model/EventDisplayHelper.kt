@@ -243,7 +243,7 @@ fun filterVisibleInRange(events: List<CalendarItem>, rangeStart: Date?, rangeEnd
  * Recompute and set [Event.hasReminders] and [Event.hasAttendees] from
  * the event's current reminder list and attendee list.
  */
-fun updateEventFlags(event: Event, translations: ConvertTranslations, eventStore: CalendarEventStore) {
+fun updateEventFlags(event: Event, translations: ConvertTranslations?, eventStore: CalendarEventStore) {
     event.setHasReminders(event.getReminders(translations, eventStore).size > 0)
     event.setHasAttendees(hasNonOrganizerAttendees(event, translations, eventStore))
 }
@@ -251,7 +251,7 @@ fun updateEventFlags(event: Event, translations: ConvertTranslations, eventStore
 /**
  * Return `true` when the event has at least one attendee that is not the organizer.
  */
-fun hasNonOrganizerAttendees(event: Event, translations: ConvertTranslations, eventStore: CalendarEventStore): Boolean =
+fun hasNonOrganizerAttendees(event: Event, translations: ConvertTranslations?, eventStore: CalendarEventStore): Boolean =
     event.getAttendees(translations, eventStore).any { it.relation != Attendee.RelationType.ORGANIZER }
 
 // -------------------------------------------------------------------------
