@@ -1,0 +1,83 @@
+package com.prilelia.desktop.network.google
+
+import app.content.UiUtils
+import com.prilelia.android.ConvertTranslations
+import com.prilelia.desktop.TestFx
+import com.prilelia.desktop.model.db.Account
+import com.prilelia.desktop.model.db.Calendar
+import com.prilelia.desktop.model.db.Event
+import com.prilelia.desktop.network.GoogleCalendarSync
+import com.prilelia.desktop.network.StandIns
+import com.prilelia.desktop.network.SyncType
+import com.prilelia.desktop.persistency.CalendarDataManager
+import com.prilelia.desktop.persistency.Database
+import com.prilelia.desktop.persistency.TestDatabase
+import com.prilelia.stubs.GoogleCalendarStub
+import com.prilelia.stubs.GoogleOAuthStub
+import com.prilelia.stubs.MAPPER
+import com.fasterxml.jackson.databind.node.ObjectNode
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Tag
+import org.junit.jupiter.api.Test
+import java.util.Date
+import java.util.ResourceBundle
+
+/** A Google account's calendars and events synced both ways by GoogleCalendarSync, as SyncController runs it, against the stand-ins. */
+@Tag("standins")
+class GoogleCalendarStandInTest {
+
+    @AfterEach
+    fun tearDown() {
+        Database.getInstance().close3()
+    }
+
+    @Test
+    fun downloadsTheCalendarsAndEventsAndUploadsChanges() {
+        TestFx.start()
+        val oauth = StandIns.server.stub<GoogleOAuthStub>()
+        val stub = StandIns.server.stub<GoogleCalendarStub>()
+        stub.insertEvent(oauth.email, MAPPER.readTree("""{"summary":"Standup","start":{"dateTime":"2026-01-05T09:00:00Z"},"end":{"dateTime":"2026-01-05T09:15:00Z"}}""") as ObjectNode)
+        val db = TestDatabase.open()
+        val data = CalendarDataManager.getInstance(ResourceBundle.getBundle("bundles.lang"), null)
+        val account = Account()
+        account.accountType = Account.AccountType.GOOGLE_CALENDAR
+        account.name = oauth.email
+        account.username = oauth.email
+        account.setOauth2accesstoken("expired", UiUtils<Any>())
+        account.setOauth2refreshtoken(oauth.newRefreshToken(), UiUtils<Any>())
+        account.oauth2expireson = Date()
+        account.isVisible = true
+        db.save(account)
+        data.reloadAccounts()
+        val sync = GoogleCalendarSync(data, ConvertTranslations(), ResourceBundle.getBundle("bundles.lang"))
+
+        sync.syncAccount(account, null, SyncType.SYNC_MANUAL)
+        val calendar = db.selectWhereArgs(Calendar::class.java, "fkAccount=?", account.pk).single()
+        assertEquals(oauth.email, calendar.idurl)
+        val downloaded = db.selectWhereArgs(Event::class.java, "fkCalendar=?", calendar.pk).single()
+        assertEquals("Standup" to 1_767_603_600_000L, downloaded.title to downloaded.startTime.time)
+
+        downloaded.title = "Daily standup"
+        downloaded.isNeedsUpload = true
+        db.save(downloaded)
+        val local = Event()
+        local.title = "Lunch"
+        local.startTime = Date(1_767_700_800_000L)
+        local.endTime = Date(1_767_704_400_000L)
+        local.fkCalendar = calendar.pk
+        local.isNeedsUpload = true
+        db.save(local)
+        sync.syncAccount(account, null, SyncType.SYNC_MANUAL)
+        assertEquals(setOf("Daily standup", "Lunch"), stub.events[oauth.email]!!.values.map { it.path("summary").textValue() }.toSet())
+
+        val lunch = db.findByPk(local.pk, Event::class.java)!!
+        lunch.isDeleted = true
+        lunch.isNeedsUpload = true
+        db.save(lunch)
+        stub.insertEvent(oauth.email, MAPPER.readTree("""{"summary":"Review","start":{"date":"2026-01-07"},"end":{"date":"2026-01-08"}}""") as ObjectNode)
+        sync.syncAccount(account, null, SyncType.SYNC_MANUAL)
+        assertEquals("cancelled", stub.events[oauth.email]!![lunch.identifier]!!.path("status").textValue())
+        assertEquals(setOf("Daily standup", "Review"), db.selectWhereArgs(Event::class.java, "fkCalendar=?", calendar.pk).map { it.title }.toSet())
+    }
+}
