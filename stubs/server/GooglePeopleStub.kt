@@ -116,7 +116,9 @@ class GooglePeopleStub(private val oauth: GoogleOAuthStub) : Stub {
 
     private fun touch(person: ObjectNode): ObjectNode {
         changed[person.path("resourceName").textValue()] = ++counter
-        person.with("metadata").putArray("sources").addObject().put("type", "CONTACT").put("id", person.path("resourceName").textValue().substringAfter("/c"))
+        // Google names the person from the parts of the name
+        person.path("names").forEach { (it as ObjectNode).put("displayName", listOfNotNull(it.path("givenName").textValue(), it.path("familyName").textValue()).joinToString(" ")) }
+        (person.get("metadata") as? ObjectNode ?: person.putObject("metadata")).putArray("sources").addObject().put("type", "CONTACT").put("id", person.path("resourceName").textValue().substringAfter("/c"))
             .put("etag", "\"$counter\"").put("updateTime", now())
         return person.put("etag", "\"$counter\"")
     }

@@ -1,0 +1,83 @@
+package com.prilelia.desktop.network.google
+
+import app.content.UiUtils
+import com.fasterxml.jackson.databind.node.ObjectNode
+import com.prilelia.desktop.TestFx
+import com.prilelia.desktop.foundation.FxThread
+import com.prilelia.desktop.model.db.Account
+import com.prilelia.desktop.model.db.AccountManager
+import com.prilelia.desktop.model.db.Contact
+import com.prilelia.desktop.network.StandIns
+import com.prilelia.desktop.network.contacts.ContactManager
+import com.prilelia.desktop.network.contacts.ContactSyncChanges
+import com.prilelia.desktop.network.contacts.ContactsSync
+import com.prilelia.desktop.persistency.Database
+import com.prilelia.desktop.persistency.TestDatabase
+import com.prilelia.desktop.view.contacts.ContactDetails
+import com.prilelia.desktop.view.contacts.SyncContactsProgressView
+import com.prilelia.desktop.view.modularlayout.LayoutContext
+import com.prilelia.stubs.GoogleOAuthStub
+import com.prilelia.stubs.GooglePeopleStub
+import com.prilelia.stubs.MAPPER
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Tag
+import org.junit.jupiter.api.Test
+import java.util.Date
+import java.util.ResourceBundle
+
+/**
+ * A Google account's contacts synced by ContactsSync as Controller.onSyncContacts runs it (upload, then download)
+ * against the stand-ins, and a full download again when the stand-in refuses the sync token.
+ */
+@Tag("standins")
+class GoogleContactsStandInTest {
+
+    @AfterEach
+    fun tearDown() {
+        Database.getInstance().close3()
+    }
+
+    @Test
+    fun downloadsAndUploadsContactsAndStartsOverOnARefusedSyncToken() {
+        TestFx.start()
+        val oauth = StandIns.server.stub<GoogleOAuthStub>()
+        val people = StandIns.server.stub<GooglePeopleStub>()
+        people.addPerson(MAPPER.readTree("""{"names":[{"givenName":"Ada","familyName":"Lovelace"}]}""") as ObjectNode)
+        val bundle = ResourceBundle.getBundle("bundles.lang")
+        val db = TestDatabase.open()
+        val account = Account()
+        account.accountType = Account.AccountType.GOOGLE_CALENDAR
+        account.username = oauth.email
+        account.setOauth2accesstoken(oauth.newAccessToken(), UiUtils<Any>())
+        account.oauth2tokentype = "Bearer"
+        account.oauth2expireson = Date(System.currentTimeMillis() + 3_600_000)
+        account.isSyncContacts = true
+        db.save(account)
+        AccountManager.getInstance(bundle).reset()
+        val settings = LayoutContext(bundle, null, null)
+        lateinit var manager: ContactManager
+        lateinit var sync: ContactsSync
+        FxThread.runAndWait {
+            manager = ContactManager(settings)
+            ContactManager.setInstance(manager)
+            sync = ContactsSync(account, SyncContactsProgressView(settings, null, null))
+        }
+
+        sync.uploadChangedContacts(bundle, ContactSyncChanges())
+        sync.syncContacts(bundle, ContactSyncChanges())
+        FxThread.runAndWait {}
+        assertEquals(listOf("Ada Lovelace"), manager.contacts.map { it.fullName })
+
+        val babbage = Contact().apply { givenName = "Charles"; familyName = "Babbage"; fullName = "Charles Babbage"; title = fullName; needsUpload = true; generateDisplayName() }
+        manager.saveContact(ContactDetails(babbage, emptyList(), null, emptyList(), null, null, null, null, null, null, null), account)
+        sync.uploadChangedContacts(bundle, ContactSyncChanges())
+        assertEquals(setOf("Ada Lovelace", "Charles Babbage"), people.people.values.map { it.path("names")[0].path("displayName").textValue() }.toSet())
+
+        account.contactsSyncToken = "unknown"
+        sync.syncContacts(bundle, ContactSyncChanges())
+        FxThread.runAndWait {}
+        assertEquals(setOf("Ada Lovelace", "Charles Babbage"), manager.contacts.map { it.fullName }.toSet())
+        assertEquals(people.people.keys, manager.contacts.map { it.identifier }.toSet())
+    }
+}
