@@ -1,9 +1,7 @@
 package com.prilelia.desktop.network.google
 
-import app.content.UiUtils
 import com.prilelia.android.ConvertTranslations
 import com.prilelia.desktop.TestFx
-import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.Calendar
 import com.prilelia.desktop.model.db.Event
 import com.prilelia.desktop.network.GoogleCalendarSync
@@ -40,15 +38,7 @@ class GoogleCalendarStandInTest {
         stub.insertEvent(oauth.email, MAPPER.readTree("""{"summary":"Standup","start":{"dateTime":"2026-01-05T09:00:00Z"},"end":{"dateTime":"2026-01-05T09:15:00Z"}}""") as ObjectNode)
         val db = TestDatabase.open()
         val data = CalendarDataManager.getInstance(ResourceBundle.getBundle("bundles.lang"), null)
-        val account = Account()
-        account.accountType = Account.AccountType.GOOGLE_CALENDAR
-        account.name = oauth.email
-        account.username = oauth.email
-        account.setOauth2accesstoken("expired", UiUtils<Any>())
-        account.setOauth2refreshtoken(oauth.newRefreshToken(), UiUtils<Any>())
-        account.oauth2expireson = Date()
-        account.isVisible = true
-        db.save(account)
+        val account = StandIns.googleAccount()
         data.reloadAccounts()
         val sync = GoogleCalendarSync(data, ConvertTranslations(), ResourceBundle.getBundle("bundles.lang"))
 

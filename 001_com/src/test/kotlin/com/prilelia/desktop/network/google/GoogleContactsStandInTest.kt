@@ -1,10 +1,8 @@
 package com.prilelia.desktop.network.google
 
-import app.content.UiUtils
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.prilelia.desktop.TestFx
 import com.prilelia.desktop.foundation.FxThread
-import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.AccountManager
 import com.prilelia.desktop.model.db.Contact
 import com.prilelia.desktop.network.StandIns
@@ -16,14 +14,12 @@ import com.prilelia.desktop.persistency.TestDatabase
 import com.prilelia.desktop.view.contacts.ContactDetails
 import com.prilelia.desktop.view.contacts.SyncContactsProgressView
 import com.prilelia.desktop.view.modularlayout.LayoutContext
-import com.prilelia.stubs.GoogleOAuthStub
 import com.prilelia.stubs.GooglePeopleStub
 import com.prilelia.stubs.MAPPER
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Tag
 import org.junit.jupiter.api.Test
-import java.util.Date
 import java.util.ResourceBundle
 
 /**
@@ -41,19 +37,11 @@ class GoogleContactsStandInTest {
     @Test
     fun downloadsAndUploadsContactsAndStartsOverOnARefusedSyncToken() {
         TestFx.start()
-        val oauth = StandIns.server.stub<GoogleOAuthStub>()
         val people = StandIns.server.stub<GooglePeopleStub>()
         people.addPerson(MAPPER.readTree("""{"names":[{"givenName":"Ada","familyName":"Lovelace"}]}""") as ObjectNode)
         val bundle = ResourceBundle.getBundle("bundles.lang")
-        val db = TestDatabase.open()
-        val account = Account()
-        account.accountType = Account.AccountType.GOOGLE_CALENDAR
-        account.username = oauth.email
-        account.setOauth2accesstoken(oauth.newAccessToken(), UiUtils<Any>())
-        account.oauth2tokentype = "Bearer"
-        account.oauth2expireson = Date(System.currentTimeMillis() + 3_600_000)
-        account.isSyncContacts = true
-        db.save(account)
+        TestDatabase.open()
+        val account = StandIns.googleAccount()
         AccountManager.getInstance(bundle).reset()
         val settings = LayoutContext(bundle, null, null)
         lateinit var manager: ContactManager

@@ -1,20 +1,16 @@
 package com.prilelia.desktop.network.google
 
-import app.content.UiUtils
 import com.prilelia.android.ConvertTranslations
 import com.prilelia.desktop.controller.drive.GoogleDriveService
-import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.network.StandIns
 import com.prilelia.desktop.persistency.Database
 import com.prilelia.desktop.persistency.TestDatabase
 import com.prilelia.stubs.GoogleDriveStub
-import com.prilelia.stubs.GoogleOAuthStub
 import org.apache.http.entity.ByteArrayEntity
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Tag
 import org.junit.jupiter.api.Test
-import java.util.Date
 
 /** An attachment uploaded to the Drive of a Google account by GoogleDriveService, into its folder, against the stand-ins. */
 @Tag("standins")
@@ -27,15 +23,9 @@ class GoogleDriveStandInTest {
 
     @Test
     fun uploadsAttachmentsIntoOneFolder() {
-        val oauth = StandIns.server.stub<GoogleOAuthStub>()
         val drive = StandIns.server.stub<GoogleDriveStub>()
-        val db = TestDatabase.open()
-        val account = Account()
-        account.accountType = Account.AccountType.GOOGLE_CALENDAR
-        account.username = oauth.email
-        account.setOauth2refreshtoken(oauth.newRefreshToken(), UiUtils<Any>())
-        account.oauth2expireson = Date()
-        db.save(account)
+        TestDatabase.open()
+        val account = StandIns.googleAccount()
         val service = GoogleDriveService.getInstance(ConvertTranslations())
 
         val first = service.uploadAttachment(account, "agenda.txt", ByteArrayEntity("Agenda".toByteArray()), "text/plain", "Agenda", listOf("PrileLia"))
