@@ -35,7 +35,7 @@ abstract class IcsFileParser(private val filename: String?) {
         var reminders = ArrayList<Reminder>()
         var attendees = ArrayList<Attendee>()
         var currentAlarm = Reminder()
-        var alarmValues = HashMap<String, String>()
+        var alarmValues = HashMap<String, String?>()
 
         while (true) {
             val nextLogicalLine = lr.nextLogicalLine() ?: break
