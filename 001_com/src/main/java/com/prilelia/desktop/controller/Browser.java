@@ -273,8 +273,8 @@ public class Browser implements Initializable {
             mailComposer.openNewMail(mailAccount.pk, layoutContext, saveEmail, subject, body.replace("\n", "<br/>"));
         } else {
             try {
-                openURLWithSystemBrowser(new URIBuilder().setScheme("mailto").setPath(extractAddress(saveEmail)).addParameter("subject", StringUtils.defaultString(subject)).addParameter("body", StringUtils.defaultString(body
-                )).build());
+                openURLWithSystemBrowser(URI.create("mailto:" + extractAddress(saveEmail) + new URIBuilder().addParameter("subject", StringUtils.defaultString(subject)).addParameter("body", StringUtils.defaultString(body
+                )).build()));
             } catch (URISyntaxException exception) {
                 exception.printStackTrace();
             }
