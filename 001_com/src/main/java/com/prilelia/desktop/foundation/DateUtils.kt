@@ -13,6 +13,7 @@ import java.util.Locale
 import java.util.ResourceBundle
 import java.util.TimeZone
 import javafx.scene.control.Alert
+import javafx.scene.control.TextArea
 
 class DateUtils(programSettings: LayoutContext) {
     private val alert = Alert(Alert.AlertType.INFORMATION)
@@ -21,7 +22,7 @@ class DateUtils(programSettings: LayoutContext) {
         alert.title = programSettings.bundle.getString("about")
         alert.headerText = ""
 
-        alert.contentText = """
+        alert.dialogPane.content = TextArea("""
 PrileLia uses some libraries:
 JNA (Apache 2.0 license) https://github.com/java-native-access/jna
 Java-Objective-C-Bridge (Apache 2.0 license) https://github.com/shannah/Java-Objective-C-Bridge
@@ -61,7 +62,7 @@ libaddressinput: https://github.com/google/libaddressinput: Apache 2
 ICEpdf: http://www.icesoft.org/java/projects/ICEpdf/features-benefits.jsf: Apache 2
 
 Disclaimer: You use PrileLia on your own risk. No guarantees are made.
-"""
+""").apply { isEditable = false }
     }
 
     fun showAboutDialog() {
