@@ -323,6 +323,9 @@ public class PrileLia extends Application {
 				case PORTUGUESE_BRAZIL:
 					l = Locale.forLanguageTag("pt-BR");
 					break;
+				case RUSSIAN:
+					l = Locale.forLanguageTag("ru");
+					break;
 				default:
 					break;
 				}

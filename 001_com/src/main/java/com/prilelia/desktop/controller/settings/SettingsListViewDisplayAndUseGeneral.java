@@ -154,7 +154,7 @@ public class SettingsListViewDisplayAndUseGeneral extends BasePaneRowsVBox {
 
         paneRows.addNodeAt(Utils.indexChooserWithCallback(bundle.getString("languagestring"), DialogUtils.listOf(
                 new String[] {bundle.getString("defaultstring"), "English", "Deutsch", "Français", "Italiano", "Polak", "русский", "Portuguese (Brazil)", "español"}),
-                "languagedesktop", 0, () -> {
+                "languagedesktop", 0, () -> DialogUtils.runOnFxThread(() -> {
                     ButtonType exit = new ButtonType(bundle.getString("exitnow"));
 
                     Optional<ButtonType> showAndWait = new Alert(Alert.AlertType.INFORMATION, bundle.getString("exitandrestartnecessary"), new ButtonType(bundle.getString("later")), exit).showAndWait();
@@ -162,7 +162,7 @@ public class SettingsListViewDisplayAndUseGeneral extends BasePaneRowsVBox {
                         Controller.closeApp();
                     }
 
-                }), null, 0);
+                })), null, 0);
         paneRows.addCheckBoxWithSubItems(bundle.getString("dragdrop"), new PersistentBooleanProperty("dragdrop", true), sub -> {
             sub.addNodeAt(Utils.checkBox(bundle.getString("dragdropmovesalways"), "dragdropalwaysmove",
                     false), null, 0);
