@@ -1,0 +1,13 @@
+#!/usr/bin/env bash
+# Stand-in for a printer: CUPS with Debian's cups-pdf printer ("PDF") as the default printer. Each print job
+# becomes a PDF file in ~/PDF of the user who printed (see /etc/cups/cups-pdf.conf). Run as root.
+set -euo pipefail
+if ! command -v lpadmin >/dev/null || [ ! -e /usr/lib/cups/backend/cups-pdf ]; then
+    apt-get update
+    apt-get install -y --no-install-recommends cups printer-driver-cups-pdf
+fi
+running() { lpstat -r 2>/dev/null | grep -q "scheduler is running"; }
+running || cupsd
+for i in $(seq 30); do running && break; sleep 1; done
+lpadmin -p PDF -E -v cups-pdf:/ -P /usr/share/ppd/cups-pdf/CUPS-PDF_opt.ppd
+lpadmin -d PDF
