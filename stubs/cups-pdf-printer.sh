@@ -1,10 +1,11 @@
 #!/usr/bin/env bash
 # Stand-in for a printer: CUPS with Debian's cups-pdf printer ("PDF") as the default printer. Each print job
-# becomes a PDF file in ~/PDF of the user who printed (see /etc/cups/cups-pdf.conf). Run as root.
+# becomes a PDF file in ~/PDF of the user who printed (see /etc/cups/cups-pdf.conf). Java hands its print jobs
+# to lpr (cups-bsd). Run as root.
 set -euo pipefail
-if ! command -v lpadmin >/dev/null || [ ! -e /usr/lib/cups/backend/cups-pdf ]; then
+if ! command -v lpadmin >/dev/null || ! command -v lpr >/dev/null || [ ! -e /usr/lib/cups/backend/cups-pdf ]; then
     apt-get update
-    apt-get install -y --no-install-recommends cups printer-driver-cups-pdf
+    apt-get install -y --no-install-recommends cups cups-bsd printer-driver-cups-pdf
 fi
 running() { lpstat -r 2>/dev/null | grep -q "scheduler is running"; }
 running || cupsd
