@@ -1,0 +1,98 @@
+package com.prilelia.desktop.controller
+
+import com.prilelia.desktop.TestFx
+import com.prilelia.desktop.foundation.TranslationConverter
+import com.prilelia.desktop.model.db.Account
+import com.prilelia.desktop.model.db.AccountManager
+import com.prilelia.desktop.model.db.Calendar
+import com.prilelia.desktop.model.db.Event
+import com.prilelia.desktop.persistency.CalendarDataManager
+import com.prilelia.desktop.persistency.Database
+import com.prilelia.desktop.persistency.TestDatabase
+import com.prilelia.desktop.persistency.icsimport.ICSEventParser
+import com.prilelia.desktop.view.modularlayout.LayoutContext
+import javafx.application.Platform
+import javafx.fxml.FXMLLoader
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+import java.io.File
+import java.io.PrintWriter
+import java.io.StringWriter
+import java.util.GregorianCalendar
+import java.util.ResourceBundle
+import java.util.TimeZone
+import java.util.concurrent.CompletableFuture
+
+/**
+ * File > Import ICS as ICSImportController.onImport runs it (an ICSEventParser on the chosen file into a calendar)
+ * and File > Export as export.fxml's ExportController writes its CSV.
+ */
+class IcsImportExportTest {
+
+    private val db = TestDatabase.open()
+    private val bundle = ResourceBundle.getBundle("bundles.lang")
+    private lateinit var data: CalendarDataManager
+    private val calendar = Calendar()
+
+    @BeforeEach
+    fun setUp() {
+        TestFx.start()
+        CalendarDataManager.instance = null
+        AccountManager.getInstance(bundle).reset()
+        data = CalendarDataManager.getInstance(bundle, null)
+        val account = Account()
+        account.accountType = Account.AccountType.LOCAL_CALENDAR
+        account.isVisible = true
+        AccountManager.getInstance(bundle).addAccount(account)
+        calendar.name = "Home"
+        calendar.calendarType = Calendar.CalendarType.LOCAL
+        calendar.isSelected = true
+        calendar.fkAccount = account.pk
+        data.addCalendar(calendar)
+        data.reloadAccounts()
+        data.reloadCalendarList(false)
+    }
+
+    @AfterEach
+    fun tearDown() = Database.getInstance().close3()
+
+    private fun import(events: String) {
+        val file = File.createTempFile("import", ".ics")
+        file.writeText("BEGIN:VCALENDAR\r\n${events}END:VCALENDAR\r\n")
+        ICSEventParser(file.path, calendar, data, TranslationConverter(), false, false).parse(null)
+        data.refresh()
+        file.delete()
+    }
+
+    @Test
+    fun aMalformedLineInAnAlarmEndsTheImportWithTheFilesEvents() {
+        // a content line without ':' (no value) inside an alarm
+        import("BEGIN:VEVENT\r\nUID:one@test\r\nSUMMARY:Dentist\r\nDTSTART:20260105T090000Z\r\nDTEND:20260105T100000Z\r\n" +
+                "BEGIN:VALARM\r\nACTION:DISPLAY\r\nTRIGGER:-PT15M\r\nX-BROKEN\r\nEND:VALARM\r\nEND:VEVENT\r\n" +
+                "BEGIN:VEVENT\r\nUID:two@test\r\nSUMMARY:Holiday\r\nDTSTART;VALUE=DATE:20260110\r\nEND:VEVENT\r\n")
+        assertEquals(listOf("Dentist", "Holiday"),
+            db.selectWhereArgs(Event::class.java, "fkCalendar=?", calendar.pk).map { it.title }.sorted())
+    }
+
+    @Test
+    fun theCsvExportKeepsOneFieldPerColumnWhenTitleAndLocationHoldTheSeparator() {
+        import("BEGIN:VEVENT\r\nUID:one@test\r\nSUMMARY:Dentist\\; Dr. Who\r\nLOCATION:Main St\\; 5\r\n" +
+                "DTSTART:20260105T090000Z\r\nDTEND:20260105T100000Z\r\nEND:VEVENT\r\n")
+        val csv = StringWriter()
+        val loaded = CompletableFuture<ExportController>()
+        Platform.runLater {
+            val loader = FXMLLoader(javaClass.getResource("/com/prilelia/desktop/controller/export.fxml"), bundle)
+            loader.load<Any>()
+            loader.getController<ExportController>().setProgramSettings(LayoutContext(bundle, data, Controller().calendarActionsManager))
+            loaded.complete(loader.getController())
+        }
+        val days = listOf(4, 6).map { GregorianCalendar(TimeZone.getTimeZone("Pacific/Auckland")).apply { clear(); set(2026, 0, it) }.time }
+        loaded.get().createCSV(PrintWriter(csv), days[0], days[1])
+
+        val rows = csv.toString().lines().filter { it.isNotEmpty() }.map { it.split(";") }
+        assertEquals(listOf(10, 10), rows.map { it.size }, csv.toString())
+        assertEquals(listOf("Dentist, Dr. Who", "Home", "Main St, 5"), rows[1].subList(5, 8))
+    }
+}
