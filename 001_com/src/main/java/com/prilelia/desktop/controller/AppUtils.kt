@@ -469,7 +469,7 @@ Subject: ${it.subject}
     }
 
     fun textToHtml(text: String?)
-            = if (!isHtml(text.orEmpty())) text.orEmpty().replace("\n", "<br>") else text.orEmpty()
+            = text.orEmpty().let { if (!isHtml(it)) it.replace("\n", "<br>") else it }
 
     fun findMailLabel(s: String?, mailAccount: MailAccount): MailLabel? {
         if (s == null) {

@@ -141,14 +141,14 @@ class ExportController: ProgramSettingsAware2, Initializable {
                 printWriter.print(";")
                 printWriter.print((e.endTime.time - e.startTime.time) / (1000 * 60))
                 printWriter.print(";")
-                printWriter.print(StringUtils.defaultString(e.getDisplayTitle(database)).replace(';', ','))
+                printWriter.print(withoutSeparator(e.getDisplayTitle(database)))
                 printWriter.print(";")
-                printWriter.print(StringUtils.defaultString(database.getCalendarOf(e).displayTitle).replace(';', ','))
+                printWriter.print(withoutSeparator(database.getCalendarOf(e).displayTitle))
                 printWriter.print(";")
-                printWriter.print(StringUtils.defaultString(e.location).replace(';', ','))
+                printWriter.print(withoutSeparator(e.location))
                 printWriter.print(";")
                 // Keep the description on one line and free of the column separator
-                printWriter.print(StringUtils.defaultString(e.comment).replace("\r\n", "\\").replace("\n", "\\").replace(';', ','))
+                printWriter.print(withoutSeparator(e.comment).replace("\r\n", "\\").replace("\n", "\\"))
                 printWriter.print(";")
                 printWriter.println()
             }
@@ -157,4 +157,7 @@ class ExportController: ProgramSettingsAware2, Initializable {
 
         printWriter.close()
     }
+
+    /** The text, empty for none, with the column separator ';' replaced */
+    private fun withoutSeparator(text: String?) = StringUtils.defaultString(text).replace(';', ',')
 }

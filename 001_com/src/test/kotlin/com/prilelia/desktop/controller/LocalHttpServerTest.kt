@@ -22,7 +22,6 @@ class LocalHttpServerTest {
 
     @Test
     fun theRunningCopyOpensTheFileOfASecondStart() {
-        TestFx.start()
         val bundle = ResourceBundle.getBundle("bundles/lang")
         val data = TestDatabase.openCalendarData(bundle)
         val controller = TestFx.controller(bundle, data)

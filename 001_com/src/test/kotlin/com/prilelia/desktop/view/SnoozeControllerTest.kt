@@ -25,7 +25,6 @@ class SnoozeControllerTest {
 
     @Test
     fun aSnoozedReminderComesBackWhenTheSnoozeEnds() {
-        TestFx.start()
         val bundle = ResourceBundle.getBundle("bundles/lang")
         val data = TestDatabase.openCalendarData(bundle)
         val controller = TestFx.controller(bundle, data)

@@ -173,10 +173,10 @@ class LocalSyncServer(private val programSettings: LayoutContext) {
                 it.accountType == Account.AccountType.LOCAL_SYNC && it.isVisible
             }
         accounts.forEach { account ->
-                val context = "/account${account.pk}"
-                val cContext = serverHolder!!.addContext(context, SyncHttpHandler(programSettings, account))
-                cContext.authenticator = AccountPasswordProvider(account)
-            }
+            val context = "/account${account.pk}"
+            val cContext = serverHolder!!.addContext(context, SyncHttpHandler(programSettings, account))
+            cContext.authenticator = AccountPasswordProvider(account)
+        }
 
         // The addresses the discovery announces, for the first of them:
         accounts.firstOrNull()?.let { account ->

@@ -36,6 +36,7 @@ import java.net.URI
 import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.logging.Logger
+import javafx.application.Platform
 
 import javax.xml.bind.JAXBException
 import javax.xml.parsers.DocumentBuilderFactory
@@ -183,7 +184,7 @@ class CardDavContactsSync(private val username: String,
                     listOf(ContactEtag(contactWithSubobjects.contact.identifier, null)).iterator()
                 }.let { seq ->
                     this.fetchVcards(addressbookInfo, seq).forEach { cardVcf ->
-                        javafx.application.Platform.runLater {
+                        Platform.runLater {
                             refreshContact(this, cardVcf)
                         }
                     }
@@ -203,7 +204,7 @@ class CardDavContactsSync(private val username: String,
                 connection.delete()
 
                 // Now remove it from the local array.
-                javafx.application.Platform.runLater {
+                Platform.runLater {
                     ContactManager.getInstance()!!.contactCache.items.remove(contactWithSubobjects.contact)
                 }
             }
@@ -235,7 +236,7 @@ class CardDavContactsSync(private val username: String,
         connection.put2(requestBody)
         contactWithSubobjects.contact.needsUpload = false
 
-        javafx.application.Platform.runLater {
+        Platform.runLater {
             pushContactWithAccount(contactWithSubobjects, account)
         }
     }
@@ -296,7 +297,7 @@ class CardDavContactsSync(private val username: String,
 
         removed.forEach {
             val contact = mapRemoteToDb[it]
-            javafx.application.Platform.runLater { ContactManager.getInstance()!!.contactCache.items.remove(contact) }
+            Platform.runLater { ContactManager.getInstance()!!.contactCache.items.remove(contact) }
             contactsSyncedChanges.downloadedContacts = true // indicate to refresh UI for any changes
         }
     }

@@ -32,7 +32,6 @@ class LocalSyncServerTest {
 
     @Test
     fun servesTheCalendarsAndTemplatesOfALocalSyncAccountToItsPasswordOnly() {
-        TestFx.start()
         val bundle = ResourceBundle.getBundle("bundles/lang")
         val data = TestDatabase.openCalendarData(bundle)
 
