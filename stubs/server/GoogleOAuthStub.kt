@@ -7,8 +7,8 @@ package com.prilelia.stubs
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
-class GoogleOAuthStub(
-    /** The address of the one Google user of the stand-ins (when the sign-in gives no login_hint). */
+open class GoogleOAuthStub(
+    /** The address of the one user of the stand-ins (when the sign-in gives no login_hint). */
     val email: String = "prilelia.user@gmail.com",
 ) : Stub {
     override val routes = listOf("accounts.google.com/o/oauth2/auth", "oauth2.googleapis.com/token",
@@ -19,8 +19,8 @@ class GoogleOAuthStub(
     private val accessTokens = ConcurrentHashMap<String, String>()
 
     override fun handle(call: Call) {
-        when (call.path) {
-            "/o/oauth2/auth" -> {
+        when (call.path.removePrefix("/common/oauth2/v2.0")) {
+            "/o/oauth2/auth", "/authorize" -> {
                 val code = UUID.randomUUID().toString()
                 codes[code] = call.query["login_hint"] ?: email
                 val redirect = call.query["redirect_uri"] ?: return call.respond(400)

@@ -3,11 +3,13 @@ package com.prilelia.stubs
 
 fun allStubs(): List<Stub> {
     val google = GoogleOAuthStub()
+    val microsoft = MicrosoftOAuthStub()
     return listOf(
         google,
         GoogleCalendarStub(google),
         GoogleTasksStub(google),
         GooglePeopleStub(google),
         GoogleDriveStub(google),
+        microsoft,
     )
 }
