@@ -86,6 +86,7 @@ class ToodledoTasksSynchronizer(listener: TaskChangeListener?, account: TasksAcc
                         myList.setIdentifier(tc.addFolder(name))
                         myList.setModified(false)
                         Database.getInstance().save(myList)
+                        findTaskList(myList.pk)?.setIdentifier(myList.identifier)
                         hasChanges = true
                     } else if (myList.isModified) {
                         hasChanges = true

@@ -65,15 +65,16 @@ class ToodledoSync(private val account: TasksAccount, private val credentials: U
         return folders[0].id.toString()
     }
 
+    /** @return false when Toodledo refuses (as for the list of the tasks without folder, "-1") */
     fun editFolder(list: GTasksList): Boolean {
-        post(api + "folders/edit.php", mapOf("id" to list.getIdentifier()!!, "name" to (list.getName() ?: "")))
-        return true
+        return succeeds { post(api + "folders/edit.php", mapOf("id" to list.getIdentifier()!!, "name" to (list.getName() ?: ""))) }
     }
 
     fun deleteFolder(list: GTasksList): Boolean {
-        post(api + "folders/delete.php", mapOf("id" to list.getIdentifier()!!))
-        return true
+        return succeeds { post(api + "folders/delete.php", mapOf("id" to list.getIdentifier()!!)) }
     }
+
+    private fun succeeds(call: () -> String) = try { call(); true } catch (e: IOException) { e.printStackTrace(); false }
 
     /**
      * @return the parsed answer of a GET of [url] (the access token is added)
@@ -99,7 +100,7 @@ class ToodledoSync(private val account: TasksAccount, private val credentials: U
             if (task.getIdentifier() != null) {
                 fields["id"] = task.getIdentifier()!!.toLong()
             }
-            fields["title"] = task.getTitle() ?: ""
+            fields["title"] = task.getName() ?: ""
             fields["note"] = task.getNote() ?: ""
             fields["folder"] = list.getIdentifier()?.toLongOrNull()?.takeIf { it > 0 } ?: 0
             fields["completed"] = if (task.isCompleted()) Date().time / 1000 else 0
