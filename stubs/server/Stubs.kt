@@ -11,5 +11,12 @@ fun allStubs(): List<Stub> {
         GooglePeopleStub(google),
         GoogleDriveStub(google),
         microsoft,
+        WeatherStub(),
+        HolidaysStub(),
+        QuickAddParserStub(),
+        LocationSearchStub(),
+        MailAutoconfigStub(),
+        IconsStub(),
+        AvatarsStub(),
     )
 }
