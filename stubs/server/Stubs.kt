@@ -12,5 +12,12 @@ fun allStubs(): List<Stub> {
         GoogleDriveStub(google),
         microsoft,
         ToodledoStub(),
+        WeatherStub(),
+        HolidaysStub(),
+        QuickAddParserStub(),
+        LocationSearchStub(),
+        MailAutoconfigStub(),
+        IconsStub(),
+        AvatarsStub(),
     )
 }
