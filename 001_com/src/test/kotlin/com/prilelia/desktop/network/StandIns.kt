@@ -2,8 +2,11 @@ package com.prilelia.desktop.network
 
 import app.content.UiUtils
 import com.prilelia.desktop.model.db.Account
+import com.prilelia.desktop.model.db.Calendar
+import com.prilelia.desktop.model.db.Event
 import com.prilelia.desktop.persistency.Database
 import com.prilelia.stubs.GoogleOAuthStub
+import com.prilelia.stubs.MicrosoftOAuthStub
 import com.prilelia.stubs.StubServer
 import java.util.Date
 
@@ -29,5 +32,32 @@ object StandIns {
         account.isSyncContacts = true
         Database.getInstance().save(account)
         return account
+    }
+
+    /** The address of the Microsoft stand-ins' user. */
+    fun microsoftUser(): String = server.stub<MicrosoftOAuthStub>().email
+
+    /** Tokens of the Microsoft stand-ins' user, as the Microsoft sign-in answers them. */
+    fun microsoftToken(): OAuthToken = OAuthToken().apply {
+        val oauth = server.stub<MicrosoftOAuthStub>()
+        accessToken = oauth.newAccessToken()
+        refreshToken = oauth.newRefreshToken()
+        expiresIn = 3600
+        tokenType = "Bearer"
+    }
+
+    /** Renames the downloaded event to "Daily standup" and adds "Lunch" to the calendar, both to be uploaded; @return "Lunch". */
+    fun renameAndAddEvent(downloaded: Event, calendar: Calendar): Event {
+        downloaded.title = "Daily standup"
+        downloaded.isNeedsUpload = true
+        Database.getInstance().save(downloaded)
+        val local = Event()
+        local.title = "Lunch"
+        local.startTime = Date(1_767_700_800_000L)
+        local.endTime = Date(1_767_704_400_000L)
+        local.fkCalendar = calendar.pk
+        local.isNeedsUpload = true
+        Database.getInstance().save(local)
+        return local
     }
 }

@@ -291,8 +291,9 @@ class ExchangeGraphAPI(val account: OAuth2Provider, val contentResolver: UiUtils
     }
 
     fun deleteEvent(identifier: String, calendar: Calendar): ResultGraphEvent {
-        return AppUtils.createMapper().readValue(delete("https://graph.microsoft.com/v1.0/me/calendars/${calendar.idurl}/events/$identifier"),
-            ResultGraphEvent::class.java)
+        // 204 No Content when deleted
+        val result = delete("https://graph.microsoft.com/v1.0/me/calendars/${calendar.idurl}/events/$identifier")
+        return if (result.isNullOrEmpty()) ResultGraphEvent().also { it.id = identifier } else AppUtils.createMapper().readValue(result, ResultGraphEvent::class.java)
     }
 
     fun getDeltaEvents(calendar: Calendar): ResultGraphDeltaEventsList {

@@ -18,7 +18,6 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Tag
 import org.junit.jupiter.api.Test
-import java.util.Date
 import java.util.ResourceBundle
 
 /** A Google account's calendars and events synced both ways by GoogleCalendarSync, as SyncController runs it, against the stand-ins. */
@@ -48,16 +47,7 @@ class GoogleCalendarStandInTest {
         val downloaded = db.selectWhereArgs(Event::class.java, "fkCalendar=?", calendar.pk).single()
         assertEquals("Standup" to 1_767_603_600_000L, downloaded.title to downloaded.startTime.time)
 
-        downloaded.title = "Daily standup"
-        downloaded.isNeedsUpload = true
-        db.save(downloaded)
-        val local = Event()
-        local.title = "Lunch"
-        local.startTime = Date(1_767_700_800_000L)
-        local.endTime = Date(1_767_704_400_000L)
-        local.fkCalendar = calendar.pk
-        local.isNeedsUpload = true
-        db.save(local)
+        val local = StandIns.renameAndAddEvent(downloaded, calendar)
         sync.syncAccount(account, null, SyncType.SYNC_MANUAL)
         assertEquals(setOf("Daily standup", "Lunch"), stub.events[oauth.email]!!.values.map { it.path("summary").textValue() }.toSet())
 
