@@ -6,11 +6,11 @@ import com.prilelia.desktop.persistency.Database
 import org.apache.commons.lang.StringUtils
 
 class GraphTaskListSync(
-    private val source: com.prilelia.common.exchange.ExchangeTasksSync2,
+    private val source: com.prilelia.common.exchange.ExchangeTasksSync,
 ) : ListSyncCallback<GTasksList, GTasksList> {
 
     override fun onAdded(received: GTasksList) {
-        val l = GTasksList(received.name, received.identifier, source, ExchangeTasksSync2.getTasksAccount(source).pk, received.identifier)
+        val l = GTasksList(received.name, received.identifier, source, ExchangeTasksSync.getTasksAccount(source).pk, received.identifier)
         Database.getInstance().save(l)
         source.addTaskList(l)
     }
@@ -23,7 +23,7 @@ class GraphTaskListSync(
     }
 
     override fun onRemoved(inDb: GTasksList) {
-        ExchangeTasksSync2.getLists2(source).remove(inDb);
+        ExchangeTasksSync.getLists2(source).remove(inDb);
         Database.getInstance().deleteEntity(inDb)
     }
 

@@ -201,8 +201,10 @@ public class TasksAccount implements PrimaryKeyed, com.prilelia.common.account.O
 				_tasksManager = new com.prilelia.desktop.persistency.tasks.CalDavTaskSync(listener, this, uiUtils, dataManager);
 				break;
 			case EXCHANGE:
-			case EXCHANGE_GRAPH_API:
 				_tasksManager = new com.prilelia.common.exchange.ExchangeTasksSync2(listener, this, uiUtils, dataManager);
+				break;
+			case EXCHANGE_GRAPH_API:
+				_tasksManager = new com.prilelia.common.exchange.ExchangeTasksSync(listener, this, uiUtils);
 				break;
 			case MACOS:
 				throw new UnsatisfiedLinkError("The macOS reminders need the native library of macOS");
