@@ -19,5 +19,6 @@ fun allStubs(): List<Stub> {
         MailAutoconfigStub(),
         IconsStub(),
         AvatarsStub(),
+        GraphStub(microsoft),
     )
 }
