@@ -48,9 +48,12 @@ open class GoogleOAuthStub(
     /** A new access token of the user. */
     fun newAccessToken(user: String = email): String = UUID.randomUUID().toString().also { accessTokens[it] = user }
 
+    /** The user of an access token given out here, or null. */
+    fun userOf(accessToken: String): String? = accessTokens[accessToken]
+
     /** The user of the call's access token (Authorization "<type> <token>"), or null after answering 401. */
     fun user(call: Call): String? {
-        val user = call.header("Authorization")?.substringAfter(' ')?.let { accessTokens[it] }
+        val user = call.header("Authorization")?.substringAfter(' ')?.let { userOf(it) }
         if (user == null) call.json(mapOf("error" to mapOf("code" to 401, "message" to "Invalid Credentials")), 401)
         return user
     }

@@ -104,7 +104,7 @@ class StubServer(val stubs: List<Stub> = allStubs()) {
         val trustStore = File(System.getProperty("javax.net.ssl.trustStore") ?: error("-Djavax.net.ssl.trustStore missing"))
         val keyStore = writeFiles(File(System.getProperty("jdk.net.hosts.file") ?: error("-Djdk.net.hosts.file missing")), trustStore)
         val keys = KeyStore.getInstance("PKCS12").apply { keyStore.inputStream().use { load(it, PASSWORD) } }
-        val ssl = SSLContext.getInstance("TLS")
+        ssl = SSLContext.getInstance("TLS")
         ssl.init(KeyManagerFactory.getInstance("SunX509").apply { init(keys, PASSWORD) }.keyManagers, null, null)
         val loopback = InetAddress.getByName("127.0.0.1")
         val https = HttpsServer.create(InetSocketAddress(loopback, 443), 0)
@@ -139,6 +139,9 @@ class StubServer(val stubs: List<Stub> = allStubs()) {
     }
 
     companion object {
+        /** The TLS of the stand-ins (their key store), for stand-ins with listeners of their own; set by [start]. */
+        lateinit var ssl: SSLContext
+
         private val PASSWORD = "changeit".toCharArray()
 
         /** Writes the hosts file, key store, trust store and PEM unless they are there for the same HOSTS; @return the key store. */

@@ -10,6 +10,7 @@ fun allStubs(): List<Stub> {
         GoogleTasksStub(google),
         GooglePeopleStub(google),
         GoogleDriveStub(google),
+        GmailStub(google),
         microsoft,
     )
 }
