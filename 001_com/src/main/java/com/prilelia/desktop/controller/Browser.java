@@ -110,7 +110,7 @@ public class Browser implements Initializable {
     public static Stage openURL(final String title, final String url,
                                 final Integer preferredHeight) throws IOException {
         FXMLLoader loader = new FXMLLoader(
-                Browser.class.getResource("browser.fxml"));
+                Browser.class.getResource("browser.fxml"), ResourceBundle.getBundle("bundles.lang"));
         Stage stage = new Stage(StageStyle.DECORATED);
         stage.setTitle(title);
         stage.setScene(new Scene((Pane) loader.load()));
@@ -130,7 +130,7 @@ public class Browser implements Initializable {
      */
     public static Stage openContent(final String title, final String html) throws IOException {
         FXMLLoader loader = new FXMLLoader(
-                Browser.class.getResource("browser.fxml"));
+                Browser.class.getResource("browser.fxml"), ResourceBundle.getBundle("bundles.lang"));
         Stage stage = new Stage(StageStyle.DECORATED);
         stage.setTitle(title);
         stage.setScene(new Scene((Pane) loader.load()));
