@@ -11,5 +11,10 @@ fun allStubs(): List<Stub> {
         GooglePeopleStub(google),
         GoogleDriveStub(google),
         microsoft,
+        LicenseStub(),
+        AppServerStub(),
+        PushServerStub(),
+        VendorSiteStub(),
+        VendorReportsStub(),
     )
 }
