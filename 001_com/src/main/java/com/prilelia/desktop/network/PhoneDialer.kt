@@ -1,16 +1,15 @@
 package com.prilelia.desktop.network
 
-import com.prilelia.desktop.controller.Browser
+import com.prilelia.desktop.network.calengooserver.ConnectedDevicesOpener
 import com.prilelia.desktop.view.modularlayout.LayoutContext
-import java.net.URI
 
 /**
- * Calls a phone number through the system's handler for tel: links.
+ * Calls a phone number on a connected phone: the one paired (or the one chosen) gets the number through the app server.
  */
 object PhoneDialer {
 
     @JvmStatic
     fun dial(number: String, context: LayoutContext) {
-        Browser.openURLWithSystemBrowserOrMailComposer(URI("tel", number.replace(" ", ""), null), context)
+        ConnectedDevicesOpener(context, number).invoke()
     }
 }
