@@ -2059,10 +2059,10 @@ class Controller : Initializable {
                 var lfirst: String? = null
                 var llast: String? = null
                 try {
-                    result = value!!.state
-                    lupdatesuntil = value.updatesUntil
-                    lfirst = value.firstName
-                    llast = value.lastName
+                    result = value?.state ?: result
+                    lupdatesuntil = value?.updatesUntil
+                    lfirst = value?.firstName
+                    llast = value?.lastName
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
