@@ -21,5 +21,10 @@ fun allStubs(): List<Stub> {
         IconsStub(),
         AvatarsStub(),
         GraphStub(microsoft),
+        LicenseStub(),
+        AppServerStub(),
+        PushServerStub(),
+        VendorSiteStub(),
+        VendorReportsStub(),
     )
 }
