@@ -245,7 +245,7 @@ class ExchangeCalendarSyncManager(val calendarData: CalendarDataManager, val acc
             appointment.subject = event.title
             appointment.location = event.location
             appointment.body = MessageBody.getMessageBodyFromText(event.comment ?: "")
-            if (AppUtils.isHtml(event.comment)) {
+            if (AppUtils.isHtml(event.comment ?: "")) {
                 appointment.body.bodyType = BodyType.HTML
             } else {
                 appointment.body.bodyType = BodyType.Text
