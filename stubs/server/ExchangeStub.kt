@@ -73,7 +73,11 @@ class ExchangeStub(private val microsoft: MicrosoftOAuthStub) : Stub {
                 "Message" to "<t:IsRead>true</t:IsRead><t:From>$mailbox</t:From><t:Sender>$mailbox</t:Sender><t:IsDraft>false</t:IsDraft>" +
                     "<t:DateTimeSent>$now</t:DateTimeSent><t:DateTimeReceived>$now</t:DateTimeReceived><t:InternetMessageId>&lt;$id@stubmail.example&gt;</t:InternetMessageId>",
                 "Task" to "<t:Status>NotStarted</t:Status><t:IsComplete>false</t:IsComplete><t:PercentComplete>0</t:PercentComplete>")[item.localName].orEmpty()
-            for (value in fragment(defaults).filter { child(item, it.localName) == null })
+            if (item.localName == "Contact") child(item, "CompleteName")?.let { item.removeChild(it) }
+            val names = listOf("GivenName", "MiddleName", "Surname").map { child(item, it)?.textContent.orEmpty() }
+            val completeName = "<t:CompleteName><t:FirstName>${names[0]}</t:FirstName><t:MiddleName>${names[1]}</t:MiddleName><t:LastName>${names[2]}</t:LastName>" +
+                    "<t:FullName>${names.filter { it.isNotEmpty() }.joinToString(" ")}</t:FullName></t:CompleteName>"
+            for (value in fragment(defaults + if (item.localName == "Contact") completeName else "").filter { child(item, it.localName) == null })
                 item.appendChild(item.ownerDocument.importNode(value, true))
             items[id] = item
             changes.add(folder to id)
@@ -97,8 +101,8 @@ class ExchangeStub(private val microsoft: MicrosoftOAuthStub) : Stub {
             }
         }
         val request = parse(call.body.inputStream()).documentElement
-        System.getenv("EWS_LOG")?.let { java.io.File(it).appendText(String(call.body) + "\n\n") }
         val operation = elements(child(request, "Body")!!).first()
+        if (operation.localName == "GetStreamingEvents") return stream(call, operation)
         val mailbox = mailbox(owner)
         val answer = synchronized(mailbox) { answer(mailbox, operation) }
         call.respond(200, envelope(operation.localName + "Response", answer).toByteArray(), "text/xml; charset=utf-8")
@@ -170,6 +174,7 @@ class ExchangeStub(private val microsoft: MicrosoftOAuthStub) : Stub {
         "DeleteItem" -> elements(child(op, "ItemIds")!!).joinToString("") { id ->
             box.delete(id.getAttribute("Id"))?.let { success("DeleteItem", "") } ?: error("DeleteItem", "ErrorItemNotFound")
         }
+        "Subscribe" -> success("Subscribe", "<m:SubscriptionId>${UUID.randomUUID()}</m:SubscriptionId>")
         "GetUserConfiguration", "UpdateUserConfiguration", "CreateUserConfiguration" -> {
             val name = child(op, "UserConfigurationName", true)!!
             val key = folderId(box, elements(name).first()) + "/" + name.getAttribute("Name")
@@ -193,6 +198,20 @@ class ExchangeStub(private val microsoft: MicrosoftOAuthStub) : Stub {
                         "<t:MailboxType>Mailbox</t:MailboxType></t:Mailbox><t:Contact><t:DisplayName>$name</t:DisplayName></t:Contact></t:Resolution>" } + "</m:ResolutionSet>")
         }
         else -> error(op.localName, "ErrorInvalidRequest")
+    }
+
+    /** Holds the streaming connection of push notifications open for its time (no events are pushed), then closes it. */
+    private fun stream(call: Call, op: Element) {
+        call.exchange.responseHeaders.set("Content-Type", "text/xml; charset=utf-8")
+        call.exchange.sendResponseHeaders(200, 0)
+        call.exchange.responseBody.use { out ->
+            for (status in listOf("OK", "Closed")) {
+                if (status == "Closed") Thread.sleep(60_000L * (child(op, "ConnectionTimeout")?.textContent?.toLongOrNull() ?: 1))
+                out.write(envelope("GetStreamingEventsResponse", success("GetStreamingEvents", "<m:ConnectionStatus>$status</m:ConnectionStatus>"))
+                    .substringAfter("?>").toByteArray())
+                out.flush()
+            }
+        }
     }
 
     /** Delivers a sent message to the inboxes of its recipients that are users of the stand-in. */

@@ -82,7 +82,7 @@ private fun buildContact(contact: Contact, account: Account, calendarData: Calen
     localContact.fileAs = contact.fileAs
     localContact.nameSuffix = contact.generation
     localContact.nickname = contact.nickName
-    localContact.content = contact.body.toString()
+    localContact.content = contact.body?.toString()
     localContact.identifier = contact.id?.uniqueId
     try {
         localContact.updated = contact.lastModifiedTime?.time?.toString()

@@ -1,0 +1,103 @@
+package com.prilelia.desktop.network.exchange
+
+import app.content.UiUtils
+import com.prilelia.android.ConvertTranslations
+import com.prilelia.desktop.controller.ExchangeContactSync
+import com.prilelia.desktop.controller.FolderIdHolder
+import com.prilelia.desktop.foundation.FxThread
+import com.prilelia.desktop.model.db.Account
+import com.prilelia.desktop.model.db.AccountManager
+import com.prilelia.desktop.model.db.Contact
+import com.prilelia.desktop.model.db.GTasksList
+import com.prilelia.desktop.model.db.GTasksTask
+import com.prilelia.desktop.network.StandIns
+import com.prilelia.desktop.network.SyncType
+import com.prilelia.desktop.network.contacts.ContactManager
+import com.prilelia.desktop.network.contacts.ContactSyncChanges
+import com.prilelia.desktop.persistency.Database
+import com.prilelia.desktop.persistency.TestDatabase
+import com.prilelia.desktop.view.contacts.ContactDetails
+import com.prilelia.desktop.view.edit.MatchingContactSink
+import com.prilelia.desktop.view.modularlayout.LayoutContext
+import com.prilelia.stubs.ExchangeStub
+import java.util.ResourceBundle
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Tag
+import org.junit.jupiter.api.Test
+
+/**
+ * An on-premises Exchange account (user, password, the stand-in's URL) syncing its contacts and tasks over EWS
+ * against the stand-in, and the address list search of the contacts through it.
+ */
+@Tag("standins")
+class ExchangeContactsTasksStandInTest {
+
+    private val bundle = ResourceBundle.getBundle("bundles.lang")
+    private val url = "https://mail.stubmail.example/EWS/Exchange.asmx"
+    private val ews = StandIns.server.stub<ExchangeStub>()
+
+    private fun subjects(folder: String, field: String) = ews.mailbox(ews.user).let { box ->
+        synchronized(box) { box.items.values.filter { box.folderOf(it) == folder }.map { ExchangeStub.child(it, field)!!.textContent }.toSet() }
+    }
+
+    @AfterEach
+    fun tearDown() {
+        Database.getInstance().close3()
+    }
+
+    @Test
+    fun contactsSyncBothWaysAndTheAddressListFindsAName() {
+        ews.insert(ews.user, "contacts", "<t:Contact><t:DisplayName>Ada Lovelace</t:DisplayName><t:GivenName>Ada</t:GivenName><t:Surname>Lovelace</t:Surname></t:Contact>")
+        val data = TestDatabase.openCalendarData(bundle)
+        val settings = LayoutContext(bundle, data, null)
+        AccountManager.addExchangeAccount(ews.user, ews.password, url, settings)
+        FxThread.runAndWait {}
+        val account = data.getAccounts().single { it.accountType == Account.AccountType.EXCHANGE_EWS_CALENDAR }
+        lateinit var manager: ContactManager
+        FxThread.runAndWait {
+            manager = ContactManager(settings)
+            ContactManager.setInstance(manager)
+        }
+        // as Controller.onSyncContacts runs it
+        val sync = ExchangeContactSync(account, null, settings)
+        sync.uploadContactChanges(ContactSyncChanges())
+        sync.syncContacts(FolderIdHolder(), ContactSyncChanges())
+        FxThread.runAndWait {}
+        assertEquals(listOf("Ada" to "Ada Lovelace"), manager.contacts.map { it.givenName to it.displayName })
+
+        val babbage = Contact().apply { givenName = "Charles"; familyName = "Babbage"; fullName = "Charles Babbage"; title = fullName; needsUpload = true; generateDisplayName() }
+        manager.saveContact(ContactDetails(babbage, emptyList(), null, emptyList(), null, null, null, null, null, null, null), account)
+        sync.uploadContactChanges(ContactSyncChanges())
+        assertEquals(setOf("Ada Lovelace", "Charles Babbage"), subjects("contacts", "DisplayName"))
+
+        val found = ArrayList<String>()
+        manager.collectMatchingContacts("anna", MatchingContactSink<String> { contact, list, _ -> list.add(contact.contact.displayName) }, found)
+        assertEquals(listOf(ews.user), found)
+    }
+
+    @Test
+    fun tasksSyncBothWays() {
+        ews.insert(ews.user, "tasks", "<t:Task><t:Subject>Made on the server</t:Subject></t:Task>")
+        val data = TestDatabase.openCalendarData(bundle)
+        val context = LayoutContext(bundle, data, null)
+        val tasks = data.networkService
+        AccountManager.addTasksExchangeAccount(ews.user, ews.password, url, context)
+        fun sync() = tasks.syncAccounts(UiUtils<Any>(), true, ConvertTranslations(), null, context, SyncType.SYNC_MANUAL)
+        fun local(): GTasksList = tasks.getTaskLists().single() as GTasksList
+
+        sync()
+        assertEquals(listOf("Made on the server"), local().get_tasks().map { it.name })
+        // added in the list (CalendarActionsImpl.addTask)
+        val added = GTasksTask().apply { setName("Added in the list"); setNeedsUpload(true) }
+        local().addTask(added)
+        tasks.saveTask(added)
+        sync()
+        assertEquals(setOf("Made on the server", "Added in the list"), subjects("tasks", "Subject"))
+
+        tasks.deleteTask(local().get_tasks().single { it.name == "Made on the server" })
+        tasks.saveTaskList(local())
+        sync()
+        assertEquals(setOf("Added in the list"), subjects("tasks", "Subject"))
+    }
+}
