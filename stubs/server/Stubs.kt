@@ -26,5 +26,6 @@ fun allStubs(): List<Stub> {
         PushServerStub(),
         VendorSiteStub(),
         VendorReportsStub(),
+        ExchangeStub(microsoft),
     )
 }
