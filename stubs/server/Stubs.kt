@@ -11,5 +11,6 @@ fun allStubs(): List<Stub> {
         GooglePeopleStub(google),
         GoogleDriveStub(google),
         microsoft,
+        EvernoteStub(),
     )
 }
