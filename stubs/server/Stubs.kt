@@ -27,5 +27,6 @@ fun allStubs(): List<Stub> {
         VendorSiteStub(),
         VendorReportsStub(),
         ExchangeStub(microsoft),
+        EvernoteStub(),
     )
 }
