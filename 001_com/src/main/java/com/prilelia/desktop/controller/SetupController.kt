@@ -3,6 +3,7 @@ package com.prilelia.desktop.controller
 import com.prilelia.desktop.controller.settings.SetupFirstAccountFragmentController
 import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.foundation.EmojiHandler
+import com.prilelia.desktop.model.Downloadconfig
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.AccountManager
 import com.prilelia.desktop.model.db.Calendar
@@ -214,6 +215,8 @@ class SetupController : Initializable, ProgramSettingsAware2 {
                     Calendar().apply {
                         name = resources.getString("local")
                         calendarType = Calendar.CalendarType.LOCAL
+                        downloadconfig = Downloadconfig.DOWNLOAD_VISIBLE
+                        accesslevel = Calendar.Accesslevel.OWNER
                         fkAccount = account.pk
                     }.let {
                         getProgramSettings().calendarData.addCalendar(it)
