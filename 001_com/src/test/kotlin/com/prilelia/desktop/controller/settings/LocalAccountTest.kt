@@ -1,5 +1,6 @@
 package com.prilelia.desktop.controller.settings
 
+import com.prilelia.desktop.controller.SetupController
 import com.prilelia.desktop.foundation.FxThread
 import com.prilelia.desktop.model.Downloadconfig
 import com.prilelia.desktop.model.db.Calendar
@@ -10,6 +11,8 @@ import com.prilelia.desktop.view.CalendarTreeItem
 import com.prilelia.desktop.view.modularlayout.LayoutContext
 import java.util.GregorianCalendar
 import java.util.ResourceBundle
+import javafx.event.ActionEvent
+import javafx.fxml.FXMLLoader
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -60,5 +63,21 @@ class LocalAccountTest {
 
         FxThread.runAndWait { CalendarTreeItem(calendar, data.accounts.single(), layout).isSelected = false }
         assertEquals(emptyList<String>(), data.getEventsForDay(day.time).map { it.title })
+    }
+
+    /** The setup wizard's design page with no account yet makes the Local account; New event writes into its calendar. */
+    @Test
+    fun theWizardsLocalCalendarIsVisibleAndWritable() {
+        data.calendars // loaded at the start, as the main window's views load them
+        FxThread.runAndWait {
+            val loader = FXMLLoader(SetupController::class.java.getResource("/com/prilelia/desktop/controller/setup.fxml"), bundle)
+            loader.load<Any>()
+            val setup = loader.getController<SetupController>()
+            setup.setProgramSettings(layout)
+            setup.visiblePane = SetupController.VisiblePane.DESIGN
+            setup.onNext(ActionEvent())
+        }
+        assertEquals("Local", data.defaultEditCalendar?.name)
+        assertEquals(listOf("Local"), data.getVisibleCalendars(true).map { it.name })
     }
 }
