@@ -4,6 +4,7 @@ import com.prilelia.desktop.controller.Controller
 import com.prilelia.desktop.persistency.CalendarDataManager
 import java.util.ResourceBundle
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ThreadPoolExecutor
 import javafx.application.Platform
 
 /** Starts the JavaFX thread once for the tests that need it (the program's own start does it in PrileLia). */
@@ -32,5 +33,15 @@ object TestFx {
         val done = CountDownLatch(1)
         Platform.runLater { try { action() } finally { done.countDown() } }
         done.await()
+    }
+
+    /** Waits until the JavaFX thread and the program's thread pool have run what a task sync left them (the lists' reload). */
+    fun settle() {
+        val pool = CalendarDataManager.threadPool as ThreadPoolExecutor
+        repeat(2) {
+            onFxThread {}
+            while (pool.activeCount > 0 || pool.queue.isNotEmpty()) Thread.sleep(20)
+        }
+        onFxThread {}
     }
 }

@@ -1,5 +1,6 @@
 package com.prilelia.desktop.network.exchange
 
+import com.prilelia.desktop.TestFx
 import app.content.UiUtils
 import com.prilelia.android.ConvertTranslations
 import com.prilelia.desktop.controller.ExchangeContactSync
@@ -83,7 +84,7 @@ class ExchangeContactsTasksStandInTest {
         val context = LayoutContext(bundle, data, null)
         val tasks = data.networkService
         AccountManager.addTasksExchangeAccount(ews.user, ews.password, url, context)
-        fun sync() = tasks.syncAccounts(UiUtils<Any>(), true, ConvertTranslations(), null, context, SyncType.SYNC_MANUAL)
+        fun sync() = tasks.syncAccounts(UiUtils<Any>(), true, ConvertTranslations(), null, context, SyncType.SYNC_MANUAL).also { TestFx.settle() }
         fun local(): GTasksList = tasks.getTaskLists().single() as GTasksList
 
         sync()

@@ -55,7 +55,7 @@ class GoogleTasksStandInTest {
         account.oauth2tokentype = "Bearer"
         account.accountType = TasksAccount.TasksAccountType.GOOGLE_TASKS_NEW
         tasks.accounts.items.add(account)
-        fun sync() = tasks.syncAccounts(UiUtils<Any>(), true, ConvertTranslations(), null, context, SyncType.SYNC_MANUAL)
+        fun sync() = tasks.syncAccounts(UiUtils<Any>(), true, ConvertTranslations(), null, context, SyncType.SYNC_MANUAL).also { TestFx.settle() }
         fun local(name: String) = tasks.getTaskLists().single { it.name == name } as GTasksList
 
         sync()

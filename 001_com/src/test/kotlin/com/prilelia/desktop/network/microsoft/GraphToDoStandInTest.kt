@@ -6,7 +6,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 import com.prilelia.android.ConvertTranslations
 import com.prilelia.common.exchange.json.GraphCheckListItem
 import com.prilelia.desktop.TestFx
-import com.prilelia.desktop.foundation.FxThread
 import com.prilelia.desktop.model.db.AccountManager
 import com.prilelia.desktop.model.db.GTasksList
 import com.prilelia.desktop.model.db.GTasksTask
@@ -51,8 +50,7 @@ class GraphToDoStandInTest {
         val context = LayoutContext(bundle, data, null)
         val tasks = data.networkService
         AccountManager.addGraphApiTasksAccount(StandIns.microsoftUser(), StandIns.microsoftToken(), context, null)
-        fun sync() = tasks.syncAccounts(UiUtils<Any>(), true, ConvertTranslations(), null, context, SyncType.SYNC_MANUAL)
-            .also { FxThread.runAndWait {} } // the lists that the sync reloads
+        fun sync() = tasks.syncAccounts(UiUtils<Any>(), true, ConvertTranslations(), null, context, SyncType.SYNC_MANUAL).also { TestFx.settle() }
         fun local(): GTasksList = tasks.getTaskLists().single { it.name == "Tasks" } as GTasksList
         fun onServer() = graph.tasks[listId]!!.values.map { it.path("title").textValue() }.toSet()
 

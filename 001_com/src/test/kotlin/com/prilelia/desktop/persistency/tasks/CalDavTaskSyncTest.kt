@@ -43,7 +43,7 @@ class CalDavTaskSyncTest {
         val tasks = data.networkService
         // as the CalDAV account dialog adds it
         AccountManager.addCalDAVTasksAccount("test", "test", radicale.url + "test/", 1, context, false, AccountOptions.CALDAV)
-        fun sync() = tasks.syncAccounts(UiUtils<Any>(), true, ConvertTranslations(), null, context, SyncType.SYNC_MANUAL)
+        fun sync() = tasks.syncAccounts(UiUtils<Any>(), true, ConvertTranslations(), null, context, SyncType.SYNC_MANUAL).also { TestFx.settle() }
         fun local(): GTasksList = tasks.getTaskLists().single() as GTasksList
         fun onServer() = radicale.request("GET", "test/tasks/").second
 

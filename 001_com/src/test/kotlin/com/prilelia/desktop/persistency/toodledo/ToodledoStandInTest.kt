@@ -67,7 +67,7 @@ class ToodledoStandInTest {
         account.accountType = TasksAccount.TasksAccountType.TOODLEDO
         account.isVisible = true
         TestFx.onFxThread { tasks.accounts.items.add(account) }
-        fun sync() = tasks.syncAccounts(UiUtils<Any>(), true, ConvertTranslations(), null, context, SyncType.SYNC_MANUAL).also { TestFx.onFxThread {} }
+        fun sync() = tasks.syncAccounts(UiUtils<Any>(), true, ConvertTranslations(), null, context, SyncType.SYNC_MANUAL).also { TestFx.settle() }
         fun list(name: String) = tasks.getTaskLists().single { it.name == name } as GTasksList
         fun onStub() = stub.tasks.values.associate { it.path("title").textValue() to it.path("completed").asLong() }
 
