@@ -109,7 +109,7 @@ class ExchangeMeetingEditView(val event: Event, val programSettings: LayoutConte
 
         val myResponseForUpload = event.getExchangeResponseTypeToUpload()
         val mrt = MeetingResponseType.values()
-        val myResponse = mrt[if (myResponseForUpload > 0) myResponseForUpload else event.getExchangeMyResponseType()]
+        val myResponse = mrt[if (myResponseForUpload != null && myResponseForUpload > 0) myResponseForUpload else event.getExchangeMyResponseType()]
 
         DialogUtils.setTitleText(labelTitle, event.getDisplayTitle(programSettings.database), PropertyUtils.getFontProperty("detailfonttitle", "20:0:Normal:Roboto"), Color.WHITE)
         hBoxTitle!!.nodeOrientation = labelTitle!!.nodeOrientation
