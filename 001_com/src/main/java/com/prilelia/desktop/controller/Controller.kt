@@ -141,6 +141,7 @@ import java.util.logging.Logger
 import java.util.stream.Collectors
 import javafx.application.Platform
 import javafx.beans.binding.Bindings
+import javafx.beans.property.BooleanProperty
 import javafx.beans.property.ObjectProperty
 import javafx.beans.property.SimpleObjectProperty
 import javafx.beans.value.ChangeListener
@@ -371,6 +372,8 @@ class Controller : Initializable {
     private var newEventNavigator: NewEventNavigator? = null
     private var accountListener: ListChangeListener<Account>? = null
     private val syncThrottle = Debouncer(20000L, true)
+    /** Held here: PropertyUtils keeps its preference properties only weakly. */
+    private var pushSyncPreference: BooleanProperty? = null
     private var jumpToDialog: JumpToDialog? = null
     private var settingsStage: Stage? = null
     private val exchangeContactSyncManagers =
@@ -653,8 +656,8 @@ class Controller : Initializable {
             }
         }
         try {
-            PropertyUtils.booleanPreference("syncquicksyncpush", false, false)
-                .addListener(ActivityFocusListener(this, pushListener))
+            pushSyncPreference = PropertyUtils.booleanPreference("syncquicksyncpush", false, false)
+                .also { it.addListener(ActivityFocusListener(this, pushListener)) }
             if (PropertyUtils.getBooleanPropertyOrDefault("syncquicksyncpush", false)) {
                 PushClient.startReceiving(pushListener)
             } else {
