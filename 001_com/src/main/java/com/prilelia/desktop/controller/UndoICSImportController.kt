@@ -159,6 +159,7 @@ class UndoICSImportController: ProgramSettingsAware2, Initializable {
         })
 
         labelXEventsInFile.text = ContactTextUtils.formatMessage(getProgramSettings().bundle.getString("eventswillbedeleted"), matchedEvents.size)
+        vBoxEvents.scene.window.sizeToScene()
     }
 
     fun selectCalendar(cal: Calendar) {

@@ -1,6 +1,7 @@
 package com.prilelia.desktop.controller
 
 import com.prilelia.desktop.TestFx
+import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.foundation.TranslationConverter
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.AccountManager
@@ -15,6 +16,7 @@ import javafx.application.Platform
 import javafx.fxml.FXMLLoader
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import java.io.File
@@ -27,7 +29,7 @@ import java.util.concurrent.CompletableFuture
 
 /**
  * File > Import ICS as ICSImportController.onImport runs it (an ICSEventParser on the chosen file into a calendar)
- * and File > Export as export.fxml's ExportController writes its CSV.
+ * and File > Export as export.fxml's ExportController writes its CSV; the calendar's Undo ICS import lists what a file added.
  */
 class IcsImportExportTest {
 
@@ -58,12 +60,13 @@ class IcsImportExportTest {
     @AfterEach
     fun tearDown() = Database.getInstance().close3()
 
-    private fun import(events: String) {
+    private fun import(events: String): File {
         val file = File.createTempFile("import", ".ics")
         file.writeText("BEGIN:VCALENDAR\r\n${events}END:VCALENDAR\r\n")
         ICSEventParser(file.path, calendar, data, TranslationConverter(), false, false).parse(null)
         data.refresh()
-        file.delete()
+        file.deleteOnExit()
+        return file
     }
 
     @Test
@@ -74,6 +77,37 @@ class IcsImportExportTest {
                 "BEGIN:VEVENT\r\nUID:two@test\r\nSUMMARY:Holiday\r\nDTSTART;VALUE=DATE:20260110\r\nEND:VEVENT\r\n")
         assertEquals(listOf("Dentist", "Holiday"),
             db.selectWhereArgs(Event::class.java, "fkCalendar=?", calendar.pk).map { it.title }.sorted())
+    }
+
+    @Test
+    fun undoIcsImportListsTheFilesEventsWithItsDeleteButtonInItsWindow() {
+        val file = import("BEGIN:VEVENT\r\nUID:one@test\r\nSUMMARY:Dentist\r\nDTSTART:20260105T090000Z\r\nDTEND:20260105T100000Z\r\nEND:VEVENT\r\n" +
+                "BEGIN:VEVENT\r\nUID:two@test\r\nSUMMARY:Holiday\r\nDTSTART;VALUE=DATE:20260110\r\nEND:VEVENT\r\n")
+        lateinit var undo: UndoICSImportController
+        TestFx.onFxThread {
+            // the calendar's context menu opens it so; Select file then loads the file's events
+            DialogUtils.openDialog(bundle.getString("undoimportics"), "/com/prilelia/desktop/controller/undoicsimport.fxml",
+                LayoutContext(bundle, data, Controller().calendarActionsManager),
+                { c: UndoICSImportController -> c.selectCalendar(calendar); undo = c }, false)
+            undo.labelFile.text = file.path
+            undo.onCheckSearchTimeTitleChanged(null)
+        }
+        var events = 0
+        var buttonBottom = 0.0
+        var windowHeight = 0.0
+        val end = System.currentTimeMillis() + 5000
+        do {
+            Thread.sleep(100) // the window gets its new size from the windowing system
+            TestFx.onFxThread {
+                undo.vBoxEvents.scene.root.layout()
+                events = undo.vBoxEvents.children.size
+                buttonBottom = undo.buttonDelete.localToScene(undo.buttonDelete.boundsInLocal).maxY
+                windowHeight = undo.buttonDelete.scene.height
+            }
+        } while (buttonBottom > windowHeight && System.currentTimeMillis() < end)
+        TestFx.onFxThread { undo.buttonDelete.scene.window.hide() }
+        assertEquals(2, events)
+        assertTrue(buttonBottom <= windowHeight, "Delete from calendar at $buttonBottom, window $windowHeight high")
     }
 
     @Test
