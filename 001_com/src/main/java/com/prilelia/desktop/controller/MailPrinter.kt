@@ -24,7 +24,7 @@ object MailPrinter {
         addHeader(html, bundle.getString("subject"), message.subject)
         addHeader(html, "", message.mailDateAsDate?.let { java.text.DateFormat.getDateTimeInstance().format(it) })
         html.append("</table><hr>")
-        html.append(message.bodyHtml ?: "")
+        html.append(message.bodyHtml ?: AppUtils.textToHtml(message.bodyPlain))
         HtmlPrinterCompanion.printHtml(html.toString(), owner, StringUtils.defaultIfBlank(message.subject, "mail"), null)
     }
 
