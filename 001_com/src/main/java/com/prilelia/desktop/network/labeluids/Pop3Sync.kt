@@ -153,7 +153,7 @@ class Pop3Sync(
                         // Keep the raw message in the account's mail archive
                         val parentDir = TFile(SanitizedFile(MailArchiveFiles.mailArchiveFile(mailAccount.pk)).path)
                         val outputStream = TFileOutputStream(
-                            TFile(parentDir, SanitizedFile.sanitize(message.messageID), TArchiveDetector.NULL)
+                            TFile(parentDir, SanitizedFile.sanitize(message.messageID ?: uid), TArchiveDetector.NULL)
                         )
                         try {
                             outputStream.write(byteArrayOutputStream.toByteArray())
