@@ -150,6 +150,9 @@ class MailRepository {
             oldVersion = messages.findByLabelAndUid(label, uid)
         }
 
+        mailMessage.pk = (oldVersion?.pk ?: mailMessage.pk)
+        mailMessage.fkMailAccount = mailAccount.pk
+
         // Don't save locally modified messages
         if (oldVersion != null) {
             if (oldVersion.needsUpload || oldVersion in synchronizedMessages) {
@@ -158,9 +161,6 @@ class MailRepository {
                 return
             }
         }
-
-        mailMessage.pk = (oldVersion?.pk ?: mailMessage.pk)
-        mailMessage.fkMailAccount = mailAccount.pk
 
         if (oldVersion != null && !mailMessage.isContentDownloaded && oldVersion.isContentDownloaded) {
             // Keep the content that was already downloaded
