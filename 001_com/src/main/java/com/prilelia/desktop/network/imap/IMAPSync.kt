@@ -265,6 +265,7 @@ open class IMAPSync(val mailAccount: MailAccount, val mailStorage: MailRepositor
 			val removed = pendingByUid.values.map { it.mailLabelToMessagePk }.toSet()
 			val removedLinks = mailStorage.labelMessages.getLabelToMessagesOf(label).filter { it.pk in removed }
 			mailStorage.labelMessages.deleteLabelToMessages(removedLinks)
+			Platform.runLater { mailStorage.messagesChangedNotifier.notifyListeners() }
 
 			val envelopeProfile = FetchProfile()
 			envelopeProfile.add(FetchProfile.Item.ENVELOPE)
