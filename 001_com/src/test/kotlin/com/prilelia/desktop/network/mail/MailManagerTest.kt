@@ -326,4 +326,29 @@ class MailManagerTest {
         }
         store.close()
     }
+
+    @Test
+    fun deletingAServerSearchResultDeletesTheStoredMailOnTheServer() {
+        GreenMailUtil.sendTextEmail("anna@example.test", "bert@example.test", "Picnic", "Bring zucchini", smtp)
+        GreenMailUtil.sendTextEmail("anna@example.test", "bert@example.test", "Concert", "Two seats", smtp)
+        until("the mails arrive") { greenMail.receivedMessages.count { it.subject == "Picnic" || it.subject == "Concert" } == 2 }
+        val stored = syncAndFind("Picnic")!!
+        MailManager.setMessagesSeen(listOf(stored), true) // as opening it does; the change waits for the next sync
+        val inbox = MailManager.mailStorage.labels.getSortedLabels(account.pk).first { it.isInboxFolder }
+        val found = MailManager.getSyncAdapterFor(account).getMessages2("zucchini", inbox, null).single()
+
+        // the mail list's Delete, confirmed in its dialog
+        Platform.runLater { MailManager.deleteMessages(listOf(found), context, null, Runnable {}) }
+        var delete: Button? = null
+        until("the confirmation shows") {
+            delete = onFx { Window.getWindows().flatMap { it.scene?.root?.lookupAll(".button").orEmpty() }.filterIsInstance<Button>().firstOrNull { it.text == context.bundle.getString("delete") } }
+            delete != null
+        }
+        onFx { delete!!.fire() }
+
+        until("the mail is gone from the server") { greenMail.receivedMessages.none { it.subject == "Picnic" } }
+        assertTrue(greenMail.receivedMessages.any { it.subject == "Concert" }, "the other mail stays")
+        MailManager.syncMails(null, MailSyncOptions(false, false))
+        assertTrue(ArrayList(MailManager.mailStorage.messages.items).none { it?.subject == "Picnic" }, "no local copy stays")
+    }
 }
