@@ -101,7 +101,7 @@ class MailLabelStore(
     }
 
     fun findLabelToMessage(mailLabelId: Int, mailMessageId: Int): MailLabelToMessage? {
-        return mailObjectsCache.getByKey(mailLabelId)?.firstOrNull { it.pk == mailMessageId }
+        return mailObjectsCache.getByKey(mailMessageId)?.firstOrNull { it.fkMailLabel == mailLabelId }
     }
 
     fun saveAll(labelToMessagesToSave: ArrayList<MailLabelToMessage>) {

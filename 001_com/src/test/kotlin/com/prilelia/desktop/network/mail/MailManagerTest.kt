@@ -136,8 +136,7 @@ class MailManagerTest {
         }
     }
 
-    private fun sendMail(to: String, subject: String, fill: (MimeMessage) -> Unit) {
-        val mail = MimeMessage(GreenMailUtil.getSession(smtp))
+    private fun sendMail(to: String, subject: String, mail: MimeMessage = MimeMessage(GreenMailUtil.getSession(smtp)), fill: (MimeMessage) -> Unit) {
         mail.setFrom("carl@example.test")
         mail.setRecipients(javax.mail.Message.RecipientType.TO, to)
         mail.subject = subject
@@ -259,7 +258,9 @@ class MailManagerTest {
 
     @Test
     fun anHtmlOnlyMailOpensWithItsBody() {
-        sendMail("anna@example.test", "Only HTML") { it.setContent("<p>An <b>HTML</b> body</p>", "text/html; charset=UTF-8") }
+        // without a Message-ID, as Python's smtplib sends it: the program finds it on the server by its UID
+        val noMessageId = object : MimeMessage(GreenMailUtil.getSession(smtp)) { override fun updateMessageID() {} }
+        sendMail("anna@example.test", "Only HTML", noMessageId) { it.setContent("<p>An <b>HTML</b> body</p>", "text/html; charset=UTF-8") }
         until("the mail arrives") { greenMail.receivedMessages.any { it.subject == "Only HTML" } }
         val stored = syncAndFind("Only HTML")!!
 
