@@ -150,6 +150,8 @@ class MailRepository {
             oldVersion = messages.findByLabelAndUid(label, uid)
         }
 
+        mailMessage.pk = (oldVersion?.pk ?: mailMessage.pk)
+
         // Don't save locally modified messages
         if (oldVersion != null) {
             if (oldVersion.needsUpload || oldVersion in synchronizedMessages) {
@@ -159,7 +161,6 @@ class MailRepository {
             }
         }
 
-        mailMessage.pk = (oldVersion?.pk ?: mailMessage.pk)
         mailMessage.fkMailAccount = mailAccount.pk
 
         if (oldVersion != null && !mailMessage.isContentDownloaded && oldVersion.isContentDownloaded) {
