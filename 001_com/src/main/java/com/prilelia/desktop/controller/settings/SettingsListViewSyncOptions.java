@@ -18,6 +18,7 @@ import com.sun.javafx.collections.ObservableListWrapper;
 import java.util.ArrayList;
 import java.util.ResourceBundle;
 
+import javafx.beans.property.BooleanProperty;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
@@ -25,6 +26,9 @@ import javafx.scene.control.Label;
 public class SettingsListViewSyncOptions extends BasePaneRowsVBox {
 
 	private LayoutContext layout;
+	/** Held here: PropertyUtils keeps its preference properties only weakly. */
+	private BooleanProperty pushSyncPreference;
+	private BooleanProperty startupSyncPreference;
 
 	public SettingsListViewSyncOptions(LayoutContext layoutContext) {
 		super(layoutContext.bundle);
@@ -65,7 +69,7 @@ public class SettingsListViewSyncOptions extends BasePaneRowsVBox {
 					optionPanel.addNodeAt(checkBox, null, 0);
 
 					CheckBox checkBoxPush = new CheckBox(bundle.getString("pushsync"));
-					checkBoxPush.selectedProperty().bindBidirectional(PropertyUtils.booleanPreference("syncquicksyncpush", false, false));
+					checkBoxPush.selectedProperty().bindBidirectional(pushSyncPreference = PropertyUtils.booleanPreference("syncquicksyncpush", false, false));
 					refreshPushSync(bundle, checkBoxPush, PropertyUtils.getBooleanPropertyOrDefault("syncquicksync", true) && PropertyUtils.getBooleanPropertyOrDefault("syncquicksyncpush", false));
 					optionPanel.addNodeAt(checkBoxPush, null, 0);
 					checkBoxPush.selectedProperty().addListener((observable, oldValue, newValue) -> {
@@ -93,7 +97,7 @@ public class SettingsListViewSyncOptions extends BasePaneRowsVBox {
 
 
 		CheckBox checkBox = new CheckBox(bundle.getString("autosync_startup"));
-		checkBox.selectedProperty().bindBidirectional(PropertyUtils.booleanPreference("autosyncstartup", true, false));
+		checkBox.selectedProperty().bindBidirectional(startupSyncPreference = PropertyUtils.booleanPreference("autosyncstartup", true, false));
 		paneRows.addNodeAt(checkBox, null, 0);
 
 		if(MailManager.INSTANCE.getMailStorage().hasPop3Accounts()) {
