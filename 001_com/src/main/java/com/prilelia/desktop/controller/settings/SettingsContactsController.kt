@@ -41,6 +41,6 @@ class SettingsContactsController : ProgramSettingsAware, Initializable {
         Show an account if it has the contacts scope or it is a Google Calendar account
      */
     private fun isContactAccount(account: Account): Boolean {
-        return (account._isHasContactsScope() || account.accountType==Account.AccountType.GOOGLE_CALENDAR || account.accountType==Account.AccountType.CARDDAV_CALENDAR)
+        return (account._isHasContactsScope() || account.accountType==Account.AccountType.GOOGLE_CALENDAR || account.accountType==Account.AccountType.CARDDAV_CALENDAR || account.accountType==Account.AccountType.EXCHANGE_EWS_CALENDAR)
     }
 }

@@ -5,6 +5,8 @@ import app.content.UiUtils
 import com.prilelia.android.ConvertTranslations
 import com.prilelia.desktop.controller.ExchangeContactSync
 import com.prilelia.desktop.controller.FolderIdHolder
+import com.prilelia.desktop.controller.settings.ContactAccountListCell
+import com.prilelia.desktop.controller.settings.SettingsContactsController
 import com.prilelia.desktop.foundation.FxThread
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.AccountManager
@@ -22,8 +24,11 @@ import com.prilelia.desktop.view.edit.MatchingContactSink
 import com.prilelia.desktop.view.modularlayout.LayoutContext
 import com.prilelia.stubs.ExchangeStub
 import java.util.ResourceBundle
+import javafx.beans.property.BooleanProperty
+import javafx.fxml.FXMLLoader
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Tag
 import org.junit.jupiter.api.Test
 
@@ -75,6 +80,26 @@ class ExchangeContactsTasksStandInTest {
         val found = ArrayList<String>()
         manager.collectMatchingContacts("anna", MatchingContactSink<String> { contact, list, _ -> list.add(contact.contact.displayName) }, found)
         assertEquals(listOf(ews.user), found)
+    }
+
+    /** Settings > Contacts lists the Exchange account, and its tick saves the account with contact sync on (what Controller.onSyncContacts asks). */
+    @Test
+    fun settingsContactsTurnsOnAnExchangeAccountsContactSync() {
+        val data = TestDatabase.openCalendarData(bundle)
+        val settings = LayoutContext(bundle, data, null)
+        AccountManager.addExchangeAccount(ews.user, ews.password, url, settings)
+        FxThread.runAndWait {
+            ContactManager.setInstance(ContactManager(settings))
+            val loader = FXMLLoader(SettingsContactsController::class.java.getResource("settings_contacts.fxml"), bundle)
+            loader.load<Any>()
+            val list = loader.getController<SettingsContactsController>().apply { setProgramSettings(settings) }.listViewAccounts
+            val cell = list.cellFactory.call(list) as ContactAccountListCell
+            cell.updateListView(list)
+            cell.updateIndex(0)
+            (cell.selectedStateCallback.call(cell.item) as BooleanProperty).set(true)
+        }
+        val account = data.getAccounts().single()
+        assertTrue(Database.getInstance().findByPk(account.pk, Account::class.java).isSyncContacts)
     }
 
     @Test
