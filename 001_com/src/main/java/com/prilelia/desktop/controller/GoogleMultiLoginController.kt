@@ -79,6 +79,7 @@ open class GoogleMultiLoginController(
         }
 
         if (googleLoginScopes.calendars || googleLoginScopes.contacts || googleLoginScopes.googleDrive) {
+            account.isSyncContacts = googleLoginScopes.contacts
             super.saveAccount(account)
         } else {
             AccountManager.getInstance(programSettings.bundle).removeAccount(account, programSettings.calendarData)

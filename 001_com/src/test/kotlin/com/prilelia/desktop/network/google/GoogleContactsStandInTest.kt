@@ -2,7 +2,11 @@ package com.prilelia.desktop.network.google
 
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.prilelia.desktop.TestFx
+import com.prilelia.desktop.controller.GoogleMultiLoginController
+import com.prilelia.desktop.foundation.CalendarActionsManager
+import com.prilelia.desktop.foundation.EmojiHandler
 import com.prilelia.desktop.foundation.FxThread
+import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.AccountManager
 import com.prilelia.desktop.model.db.Contact
 import com.prilelia.desktop.network.StandIns
@@ -14,13 +18,18 @@ import com.prilelia.desktop.persistency.TestDatabase
 import com.prilelia.desktop.view.contacts.ContactDetails
 import com.prilelia.desktop.view.contacts.SyncContactsProgressView
 import com.prilelia.desktop.view.modularlayout.LayoutContext
+import com.prilelia.stubs.GoogleOAuthStub
 import com.prilelia.stubs.GooglePeopleStub
 import com.prilelia.stubs.MAPPER
+import javafx.application.Platform
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Tag
 import org.junit.jupiter.api.Test
+import java.lang.reflect.Proxy
 import java.util.ResourceBundle
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 
 /**
  * A Google account's contacts synced by ContactsSync as Controller.onSyncContacts runs it (upload, then download)
@@ -67,5 +76,22 @@ class GoogleContactsStandInTest {
         FxThread.runAndWait {}
         assertEquals(setOf("Ada Lovelace", "Charles Babbage"), manager.contacts.map { it.fullName }.toSet())
         assertEquals(people.people.keys, manager.contacts.map { it.identifier }.toSet())
+    }
+
+    /** The setup wizard's Google sign-in with Contacts ticked (as SetupController.onNext starts it) saves the account with contact sync on. */
+    @Test
+    fun theWizardsContactsTickTurnsOnContactSync() {
+        val oauth = StandIns.server.stub<GoogleOAuthStub>()
+        val bundle = ResourceBundle.getBundle("bundles.lang")
+        val data = TestDatabase.openCalendarData(bundle)
+        val actions = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(CalendarActionsManager::class.java)) { _, _, _ -> null } as CalendarActionsManager
+        val saved = CompletableFuture<Unit>()
+        Platform.runLater {
+            GoogleMultiLoginController(Account().apply { accountType = Account.AccountType.GOOGLE_CALENDAR }, LayoutContext(bundle, data, actions),
+                Runnable { saved.complete(Unit) }, null, EmojiHandler(false, false, true, false, false), null)
+        }
+        saved.get(60, TimeUnit.SECONDS)
+        val account = Database.getInstance().findByPk(data.getAccounts().single().pk, Account::class.java)
+        assertEquals(oauth.email to true, account.username to account.isSyncContacts)
     }
 }
