@@ -239,7 +239,7 @@ open class IMAPSync(val mailAccount: MailAccount, val mailStorage: MailRepositor
 				ImapLabelSyncHandler(mailAccount, mailStorage.labels, syncParams))
 	}
 
-	private fun folderNameOf(label: MailLabel): String = label.label ?: label.name
+	fun folderNameOf(label: MailLabel): String = label.label ?: label.name
 
 	/**
 	 * Brings the messages of one folder in step: flags of known messages, new messages, removed messages.

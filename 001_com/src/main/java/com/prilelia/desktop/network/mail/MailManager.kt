@@ -34,6 +34,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.PriorityBlockingQueue
 import java.util.concurrent.TimeUnit
 import javax.mail.AuthenticationFailedException
+import javax.mail.Flags
 import javax.mail.Message
 import javax.mail.Session
 import javax.mail.UIDFolder
@@ -587,7 +588,8 @@ object MailManager {
 
     /**
      * Sends the message from the account: Exchange through EWS (the adapter's send, which pairs with
-     * [MailSyncAdapter.findParentMessage]), the other accounts over the account's SMTP server.
+     * [MailSyncAdapter.findParentMessage]), the other accounts over the account's SMTP server; an IMAP account
+     * that saves sent mails then appends the message to its Sent folder.
      */
     @JvmStatic
     fun send(account: MailAccount, message: MailMessage, original: MailMessage?) {
@@ -595,11 +597,17 @@ object MailManager {
         if (adapter is ExchangeMailAdapter) {
             adapter.findParentMessage(account, message, original, null)
         } else {
-            val transport = (adapter as? IMAPSync ?: IMAPSync(account, mailStorage, resourceBundle)).reconnectSmtp()
+            val sync = adapter as? IMAPSync ?: IMAPSync(account, mailStorage, resourceBundle)
+            val transport = sync.reconnectSmtp()
             try {
                 val mimeMessage = message.asJavaMailMessage(Session.getInstance(System.getProperties()))
                 mimeMessage.saveChanges()
                 transport.sendMessage(mimeMessage, mimeMessage.allRecipients.orEmpty())
+                if (account.accountType == MailAccountType.IMAP && account.isSaveSentMails) {
+                    mimeMessage.setFlag(Flags.Flag.SEEN, true)
+                    mailStorage.labels.getSortedLabels(account.pk).firstOrNull { it.isSentFolder }
+                            ?.let { sync.getIMAPStore2().getFolder(sync.folderNameOf(it)).appendMessages(arrayOf(mimeMessage)) }
+                }
             } finally {
                 transport.close()
             }

@@ -197,6 +197,28 @@ class MailManagerTest {
     }
 
     @Test
+    fun aSentMailIsSavedInTheSentFolderOnlyWhileTheAccountSavesSentMails() {
+        val store = greenMail.imap.createStore()
+        store.connect("anna", "secret")
+        store.getFolder("SENT").create(Folder.HOLDS_MESSAGES)
+        MailManager.syncMails(null, MailSyncOptions(false, false)) // the account's folders
+        fun question(subject: String) = MailMessage().also { it.fkMailAccount = account.pk; it.mailFrom = "carl@example.test"; it.subject = subject }
+
+        MailManager.sendQuickReply(question("Keep a copy"), "<p>Kept</p>")
+        account.isSaveSentMails = false // as Settings > Emails saves the check box
+        MailManager.mailStorage.accountStore.save(account)
+        MailManager.sendQuickReply(question("No copy"), "<p>Not kept</p>")
+        account.isSaveSentMails = true
+        MailManager.mailStorage.accountStore.save(account)
+
+        val sent = store.getFolder("SENT")
+        sent.open(Folder.READ_ONLY)
+        val subjects = sent.messages.map { it.subject }
+        store.close()
+        assertTrue("Re: Keep a copy" in subjects && "Re: No copy" !in subjects, subjects.toString())
+    }
+
+    @Test
     fun markingAsReadReachesTheServer() {
         GreenMailUtil.sendTextEmail("anna@example.test", "dora@example.test", "Read me", "Unread so far", smtp)
         assertTrue(greenMail.waitForIncomingEmail(5000, 1))
