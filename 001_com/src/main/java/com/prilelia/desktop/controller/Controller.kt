@@ -1237,7 +1237,7 @@ class Controller : Initializable {
         fc.title = resourceBundle!!.getString("emlfile")
         fc.extensionFilters.add(ExtensionFilter(resourceBundle!!.getString("emlfile") + " (*.eml)", "*.eml"))
         val f =
-            fc.showOpenDialog(buttonEditLayout!!.scene.window)
+            fc.showOpenDialog(modularLayout!!.scene.window)
         if (f != null) {
             EmlFileImporter.importEmlFile(f, calendarActionsManager)
         }
