@@ -10,5 +10,7 @@ fi
 running() { lpstat -r 2>/dev/null | grep -q "scheduler is running"; }
 running || cupsd
 for i in $(seq 30); do running && break; sleep 1; done
-lpadmin -p PDF -E -v cups-pdf:/ -P /usr/share/ppd/cups-pdf/CUPS-PDF_opt.ppd
+# Java asks for a cover page where it cannot reach CUPS over IPP (e.g. in a network namespace), and cups-pdf writes
+# only the first document of a job: cupsSingleFile runs it once per document, so the job's PDF is its last, the view.
+lpadmin -p PDF -E -v cups-pdf:/ -P <(sed '/^\*PCFileName/a *cupsSingleFile: True' /usr/share/ppd/cups-pdf/CUPS-PDF_opt.ppd)
 lpadmin -d PDF
