@@ -86,7 +86,6 @@ public class SnoozeController implements Initializable {
         if (windowClosedListener != null) {
             windowClosedListener.run();
         }
-        actionsManager.toggleSidebar();
     }
 
     public void setCalendarData(CalendarDataManager calendarData) {

@@ -14,6 +14,7 @@ import java.util.ResourceBundle
 import javafx.scene.control.Button
 import javafx.scene.layout.FlowPane
 import javafx.stage.Window
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -23,12 +24,20 @@ import org.junit.jupiter.api.Test
  */
 class SnoozeControllerTest {
 
+    private val bundle = ResourceBundle.getBundle("bundles/lang")
+    private val data = TestDatabase.openCalendarData(bundle)
+    private val controller = TestFx.controller(bundle, data).apply { reminderManager = ReminderScheduler(bundle, data) }
+
+    /** The snooze window for the reminders, and its first preset button (1 minute) pressed. */
+    private fun snoozeForOneMinute(notifications: List<NotificationItem>) = onFxThread {
+        SnoozeController.show(notifications, data, controller.calendarActionsManager, bundle, null, null,
+            LayoutContext(bundle, data, controller.calendarActionsManager))
+        val snoozeWindow = Window.getWindows().last()
+        ((snoozeWindow.scene.root.lookup("FlowPane") as FlowPane).children[0] as Button).fire()
+    }
+
     @Test
     fun aSnoozedReminderComesBackWhenTheSnoozeEnds() {
-        val bundle = ResourceBundle.getBundle("bundles/lang")
-        val data = TestDatabase.openCalendarData(bundle)
-        val controller = TestFx.controller(bundle, data)
-        controller.reminderManager = ReminderScheduler(bundle, data)
         // The reminder listener of Controller.initialize
         data.notificationsManager.changeNotifier.addListener { types ->
             if (types[0] != ChangeType.DISMISS) {
@@ -36,12 +45,7 @@ class SnoozeControllerTest {
             }
         }
 
-        onFxThread {
-            SnoozeController.show(listOf(NotificationItem("Dentist", "testnotification", 0, false)), data,
-                controller.calendarActionsManager, bundle, null, null, LayoutContext(bundle, data, controller.calendarActionsManager))
-            val snoozeWindow = Window.getWindows().last()
-            ((snoozeWindow.scene.root.lookup("FlowPane") as FlowPane).children[0] as Button).fire()
-        }
+        snoozeForOneMinute(listOf(NotificationItem("Dentist", "testnotification", 0, false)))
         // The snooze of one minute ends sooner: 20 s, after the check is armed (15 s after the change)
         val snoozed = RowConfig.loadSnoozedReminders().single()
         snoozed.firedate = Date(System.currentTimeMillis() + 20000)
@@ -52,5 +56,15 @@ class SnoozeControllerTest {
             Thread.sleep(500)
         }
         assertTrue(data.notificationsManager.getNotifications().any { it.intentPk == "testnotification" })
+    }
+
+    /** Snooze on one of two shown reminders takes only that one off: the other stays shown. */
+    @Test
+    fun snoozingOneOfTwoRemindersLeavesTheOtherShown() {
+        val dentist = NotificationItem("Dentist", "testnotification", 0, false)
+        data.notificationsManager.addNotifications(listOf(dentist, NotificationItem("Standup", "standup", 0, false)))
+
+        snoozeForOneMinute(listOf(dentist))
+        assertEquals(listOf("standup"), data.notificationsManager.getNotifications().map { it.intentPk })
     }
 }
