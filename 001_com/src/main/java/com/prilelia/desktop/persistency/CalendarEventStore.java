@@ -23,6 +23,7 @@ import com.prilelia.desktop.model.db.Attachment;
 import com.prilelia.desktop.model.db.Attendee;
 import com.prilelia.desktop.model.db.Calendar;
 import com.prilelia.desktop.model.db.Calendar.CalendarType;
+import com.prilelia.desktop.model.db.CalendarFolder;
 import com.prilelia.desktop.model.db.CalendarReminder;
 import com.prilelia.desktop.model.db.Event;
 import com.prilelia.desktop.model.db.GoogleCalendarDefaultReminder;
@@ -239,6 +240,13 @@ public abstract class CalendarEventStore implements DateContext {
     Database.getInstance().deleteWhere("fkCalendar NOT IN (SELECT pk FROM Calendar)", CalendarReminder.class, null);
     Database.getInstance().deleteWhere("fkCalendar NOT IN (SELECT pk FROM Calendar)", GoogleCalendarDefaultReminder.class, null);
     AccountCleanupUtils.clearOrphanedData(resourceBundle);
+    // the calendar goes from its folder with it
+    for (CalendarFolder folder : ((CalendarDataManager) this).folderStore.getItems()) {
+      if (folder.getCalendarPksSet().contains(calendar.getPk())) {
+        folder.removeCalendar(calendar);
+        ((CalendarDataManager) this).addFolder(folder);
+      }
+    }
     getCalendars().remove(calendar);
     updateCalendarLookups();
   }

@@ -4,7 +4,9 @@ import com.prilelia.desktop.controller.SetupController
 import com.prilelia.desktop.foundation.FxThread
 import com.prilelia.desktop.model.Downloadconfig
 import com.prilelia.desktop.model.db.Calendar
+import com.prilelia.desktop.model.db.CalendarFolder
 import com.prilelia.desktop.model.db.Event
+import com.prilelia.desktop.network.contacts.ContactManager
 import com.prilelia.desktop.persistency.Database
 import com.prilelia.desktop.persistency.TestDatabase
 import com.prilelia.desktop.view.CalendarTreeItem
@@ -63,6 +65,16 @@ class LocalAccountTest {
 
         FxThread.runAndWait { CalendarTreeItem(calendar, data.accounts.single(), layout).isSelected = false }
         assertEquals(emptyList<String>(), data.getEventsForDay(day.time).map { it.title })
+    }
+
+    /** A calendar in a folder, deleted: it goes from the folder too, also from the folder a restart reads. */
+    @Test
+    fun aDeletedCalendarGoesFromItsFolder() {
+        val calendar = localCalendar()
+        ContactManager.setInstance(ContactManager(layout)) // as the main window's start does; deleting cleans up its caches
+        data.addFolder(CalendarFolder().apply { name = "Folder"; addCalendar(calendar) })
+        data.deleteCalendar(calendar)
+        assertEquals(emptySet<Int>(), Database.getInstance().selectWhere(CalendarFolder::class.java, "1=1", null).single().calendarPksSet)
     }
 
     /** The setup wizard's design page with no account yet makes the Local account; New event writes into its calendar. */
