@@ -94,7 +94,7 @@ class SyncController(private val programSettings: LayoutContext) {
                                 getExchangeEwsManager(account).onEventsFetched(programSettings, toUpload)
                             } else if (account.accountType == com.prilelia.desktop.model.db.Account.AccountType.EXCHANGE_GRAPHAPI_CALENDAR) {
                                 getExchangeGraphManager(account).onEventsFetched(programSettings, toUpload)
-                            } else {
+                            } else if (account.accountType == com.prilelia.desktop.model.db.Account.AccountType.GOOGLE_CALENDAR) {
                                 syncManager.uploadChangedEvents(account, toUpload)
                             }
                         } catch (e: Exception) {
