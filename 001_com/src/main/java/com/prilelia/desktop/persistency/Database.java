@@ -279,6 +279,9 @@ public class Database {
 							}
 						}
 					}
+					if (entity instanceof LoadListener) {
+						((LoadListener) entity).hasLoaded();
+					}
 					consumer.accept(entity);
 				}
 			}

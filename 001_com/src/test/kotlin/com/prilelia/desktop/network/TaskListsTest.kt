@@ -1,12 +1,16 @@
 package com.prilelia.desktop.network
 
+import app.content.UiUtils
+import com.prilelia.desktop.TestFx
 import com.prilelia.desktop.controller.AppUtils
+import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.foundation.FxThread
 import com.prilelia.desktop.model.db.GTasksList
 import com.prilelia.desktop.persistency.CalendarDataManager
 import com.prilelia.desktop.persistency.Database
 import com.prilelia.desktop.persistency.TestDatabase
 import com.prilelia.desktop.view.modularlayout.LayoutContext
+import com.prilelia.desktop.view.tasks.TaskListManageView
 import java.util.ResourceBundle
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -18,7 +22,10 @@ class TaskListsTest {
     private val bundle = ResourceBundle.getBundle("bundles.lang")
 
     @AfterEach
-    fun tearDown() = Database.getInstance().close3()
+    fun tearDown() {
+        Database.getInstance().close3()
+        CalendarDataManager.instance = null
+    }
 
     /** The task lists as a new start of the program loads them (their lists are merged on the FX thread). */
     private fun restart(): TaskSyncManager {
@@ -54,5 +61,19 @@ class TaskListsTest {
         FxThread.runAndWait { again.getAccountByPk(list.fkAccount)!!.get_tasksManager().deleteTaskList(list) }
         assertEquals(0, again.taskLists.size)
         assertEquals(0, restart().taskLists.size)
+    }
+
+    @Test
+    fun manageListsShowsTheNameAndColourOfAListLoadedAfterARestart() {
+        TestFx.start()
+        TestDatabase.openCalendarData(bundle)
+        FxThread.runAndWait { AppUtils.addLocalTaskList(LayoutContext(bundle, CalendarDataManager.getInstance(bundle, null), null)) }
+        val list = list(restart())
+        // a row of Tasks > Manage lists (TaskView.onManageLists)
+        FxThread.runAndWait {
+            val row = TaskListManageView(list, LayoutContext(bundle, CalendarDataManager.getInstance(bundle, null), null))
+            assertEquals(listOf(bundle.getString("local"), DialogUtils.toColor(UiUtils.toOpaqueArgb(25, 134, 191))),
+                listOf(row.labelTaskList.text, row.colorPickerTaskList.value))
+        }
     }
 }
