@@ -6,6 +6,7 @@ import com.prilelia.common.tasks.events.TaskSyncException;
 import com.prilelia.desktop.foundation.BadRequestException;
 import com.prilelia.desktop.foundation.LabeledPart;
 import com.prilelia.desktop.foundation.NotAuthorizedException;
+import com.prilelia.desktop.foundation.Utils;
 import com.prilelia.desktop.model.db.GTasksList;
 import com.prilelia.desktop.model.db.GTasksTask;
 import com.prilelia.desktop.model.db.TasksAccount;
@@ -117,6 +118,7 @@ public final class GoogleTasksService implements TasksService {
 				// create it
 				GTasksList newList = new GTasksList(list.title, list.id,
 						this.networkContext, account.getPk(), list.updated);
+				Utils.assignTaskListColor(newList, account.get_tasksManager().getTaskLists().size());
 				
 				Database.getInstance().save(newList);
 				account.get_tasksManager().addTaskList(newList);

@@ -2,6 +2,7 @@ package com.prilelia.desktop.persistency.tasks;
 
 import com.prilelia.common.formatting.ListSyncCallback;
 import com.prilelia.desktop.foundation.ContactTextUtils;
+import com.prilelia.desktop.foundation.Utils;
 import com.prilelia.desktop.model.db.GTasksList;
 import com.prilelia.desktop.network.tasks.TaskListInfo;
 import com.prilelia.desktop.persistency.Database;
@@ -96,6 +97,7 @@ final class TaskListSyncCallback implements ListSyncCallback {
 		}
 		final GTasksList tasksList = new GTasksList(taskName, taskListInfo.identifier, owner, owner.account.getPk(), taskListInfo.updated);
 		tasksList.setGetctag(taskListInfo.ctag);
+		Utils.assignTaskListColor(tasksList, owner.taskLists.size());
 		Database.getInstance().save(tasksList);
 		
 		owner.addTaskList(tasksList);

@@ -5,6 +5,7 @@ import com.prilelia.common.formatting.DateContext
 import com.prilelia.common.http.OkHttpHelper
 import com.prilelia.common.tasks.events.TaskChangeListener
 import com.prilelia.common.tasks.events.TaskSyncException
+import com.prilelia.desktop.foundation.Utils
 import com.prilelia.desktop.model.removeTaggedValues
 import com.prilelia.desktop.model.db.GTasksList
 import com.prilelia.desktop.model.db.GTasksTask
@@ -291,6 +292,7 @@ class ToodledoTasksSynchronizer(listener: TaskChangeListener?, account: TasksAcc
         taskList.setFkAccount(account.pk)
         taskList.setName(folder.name)
         taskList.setIdentifier(folder.id.toString() + "")
+        Utils.assignTaskListColor(taskList, taskLists.size)
         return taskList
     }
 

@@ -699,7 +699,9 @@ public class TaskView extends DefaultCalendarView implements TaskEditListener {
             Button addListButton = new Button(layoutContext.bundle.getString("newlist"));
             addListButton.setOnAction(event1 -> {
                 DialogUtils.openDialog("New list", "/com/prilelia/desktop/controller/edittasklist.fxml", layoutContext, (EditTaskListController controller) -> {
-                    controller.setTaskList(new GTasksList());
+                    GTasksList taskList = new GTasksList();
+                    Utils.assignTaskListColor(taskList, taskLists.size());
+                    controller.setTaskList(taskList);
                 }, true);
             });
             manageListsStage = DialogUtils.showNodeDialog(resourceBundle.getString("tasklists"),
