@@ -671,7 +671,7 @@ class TaskEditView(
                 e.printStackTrace()
             }
         }
-        if (task.fkTasksList != oldPk) {
+        if (task.identifier != null && task.fkTasksList != oldPk) {
             calendarData.getNetworkService().moveTask(calendarData.getNetworkService().findTaskList(oldPk), task, null, 0)
         } else {
             calendarData.getNetworkService().saveTask(task)

@@ -4,6 +4,7 @@ import app.content.UiUtils
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.prilelia.android.ConvertTranslations
 import com.prilelia.desktop.TestFx
+import com.prilelia.desktop.foundation.CalendarActionsManager
 import com.prilelia.desktop.foundation.FxThread
 import com.prilelia.desktop.model.db.GTasksList
 import com.prilelia.desktop.model.db.GTasksTask
@@ -14,13 +15,18 @@ import com.prilelia.desktop.persistency.CalendarDataManager
 import com.prilelia.desktop.persistency.Database
 import com.prilelia.desktop.persistency.TestDatabase
 import com.prilelia.desktop.view.modularlayout.LayoutContext
+import com.prilelia.desktop.view.tasks.TaskEditView
+import com.prilelia.desktop.view.tasks.TaskListComboBox
 import com.prilelia.stubs.GoogleOAuthStub
 import com.prilelia.stubs.GoogleTasksStub
 import com.prilelia.stubs.MAPPER
+import javafx.scene.Node
+import javafx.scene.Parent
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Tag
 import org.junit.jupiter.api.Test
+import java.lang.reflect.Proxy
 import java.util.Date
 import java.util.ResourceBundle
 
@@ -76,5 +82,22 @@ class GoogleTasksStandInTest {
         sync()
         val workOnStub = stub.lists.values.single { it.path("title").textValue() == "Work" }
         assertEquals(listOf("Write the report"), stub.tasks[workOnStub.path("id").textValue()]!!.map { it.path("title").textValue() })
+
+        // New task (CalendarActionsImpl.newTask stores it with its due date), its list changed in the task editor before Save (TaskEditView.onSave)
+        val plumber = GTasksTask()
+        plumber.setName("Call plumber")
+        plumber.setFkTasksList(local("Shopping").pk, local("Shopping"))
+        plumber.setDueDate(Date())
+        val actions = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(CalendarActionsManager::class.java)) { _, _, _ -> null } as CalendarActionsManager
+        fun nodes(node: Node): List<Node> = listOf(node) + ((node as? Parent)?.childrenUnmodifiable?.flatMap { nodes(it) } ?: emptyList())
+        FxThread.runAndWait {
+            val editor = TaskEditView(plumber, LayoutContext(bundle, data, actions), null)
+            nodes(editor).filterIsInstance<TaskListComboBox>().single().value = local("Work")
+            editor.onSave()
+        }
+        sync()
+        assertEquals(1, Database.getInstance().selectWhere(GTasksTask::class.java, "1=1", null).count { it.name == "Call plumber" })
+        assertEquals(listOf("Work"), stub.tasks.filterValues { list -> list.any { it.path("title").textValue() == "Call plumber" && !it.path("deleted").asBoolean() } }
+            .keys.map { stub.lists[it]!!.path("title").textValue() })
     }
 }
