@@ -49,6 +49,7 @@ class ToodledoTasksSynchronizer(listener: TaskChangeListener?, account: TasksAcc
     override fun getTaskListEntries(c: UiUtils<*>?, translations: ConvertTranslations?): List<TaskListEntry2?>? {
         getUserName()
         val folders2: MutableList<ToodledoFolder> = tc.getFolders()
+        folders2.add(ToodledoFolder(-1, "Toodledo"))
         syncFolders(folders2)
         val result: MutableList<TaskListEntry2?> = ArrayList<TaskListEntry2?>()
         for (list: GTasksList? in taskLists) {
@@ -273,8 +274,10 @@ class ToodledoTasksSynchronizer(listener: TaskChangeListener?, account: TasksAcc
                     break
                 }
             }
-            if (!found) {
-                updateTaskList(taskList)
+            if (!found && !StringUtils.isBlank(taskList.identifier)) {
+                taskLists.remove(taskList)
+                Database.getInstance().deleteEntity(taskList)
+                Database.getInstance().deleteWhere<GTasksTask>("fkTasksList=" + taskList.getPk(), GTasksTask::class.java, null)
             }
         }
 

@@ -100,5 +100,11 @@ class ToodledoStandInTest {
         sync()
         assertEquals(setOf("Edited in the program"), onStub().keys)
         assertEquals(listOf("Edited in the program"), tasks.getTaskLists().flatMap { it.get_tasks() }.map { it.name })
+
+        // the folder deleted on Toodledo; no list is left to be sent as a folder edit, nor the "-1" list of the tasks without folder
+        stub.folders.remove(home.identifier!!.toInt())
+        sync()
+        assertEquals(setOf("Work", "Toodledo"), tasks.getTaskLists().map { it.name }.toSet())
+        assertEquals(emptyList<String>(), Database.getInstance().selectWhere(GTasksList::class.java, "modified=true", null).map { it.name })
     }
 }
