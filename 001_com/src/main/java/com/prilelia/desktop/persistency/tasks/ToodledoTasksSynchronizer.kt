@@ -5,6 +5,7 @@ import com.prilelia.common.formatting.DateContext
 import com.prilelia.common.http.OkHttpHelper
 import com.prilelia.common.tasks.events.TaskChangeListener
 import com.prilelia.common.tasks.events.TaskSyncException
+import com.prilelia.desktop.foundation.Utils
 import com.prilelia.desktop.model.removeTaggedValues
 import com.prilelia.desktop.model.db.GTasksList
 import com.prilelia.desktop.model.db.GTasksTask
@@ -48,6 +49,7 @@ class ToodledoTasksSynchronizer(listener: TaskChangeListener?, account: TasksAcc
     override fun getTaskListEntries(c: UiUtils<*>?, translations: ConvertTranslations?): List<TaskListEntry2?>? {
         getUserName()
         val folders2: MutableList<ToodledoFolder> = tc.getFolders()
+        folders2.add(ToodledoFolder(-1, "Toodledo"))
         syncFolders(folders2)
         val result: MutableList<TaskListEntry2?> = ArrayList<TaskListEntry2?>()
         for (list: GTasksList? in taskLists) {
@@ -272,8 +274,10 @@ class ToodledoTasksSynchronizer(listener: TaskChangeListener?, account: TasksAcc
                     break
                 }
             }
-            if (!found) {
-                updateTaskList(taskList)
+            if (!found && !StringUtils.isBlank(taskList.identifier)) {
+                taskLists.remove(taskList)
+                Database.getInstance().deleteEntity(taskList)
+                Database.getInstance().deleteWhere<GTasksTask>("fkTasksList=" + taskList.getPk(), GTasksTask::class.java, null)
             }
         }
 
@@ -291,6 +295,7 @@ class ToodledoTasksSynchronizer(listener: TaskChangeListener?, account: TasksAcc
         taskList.setFkAccount(account.pk)
         taskList.setName(folder.name)
         taskList.setIdentifier(folder.id.toString() + "")
+        Utils.assignTaskListColor(taskList, taskLists.size)
         return taskList
     }
 
