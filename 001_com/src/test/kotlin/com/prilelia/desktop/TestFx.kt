@@ -1,11 +1,17 @@
 package com.prilelia.desktop
 
 import com.prilelia.desktop.controller.Controller
+import com.prilelia.desktop.model.db.mails.MailMessage
+import com.prilelia.desktop.model.db.mails.MailThread2
 import com.prilelia.desktop.persistency.CalendarDataManager
+import com.prilelia.desktop.view.mails.EmailView
+import com.prilelia.desktop.view.modularlayout.LayoutContext
 import java.util.ResourceBundle
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ThreadPoolExecutor
 import javafx.application.Platform
+import javafx.beans.property.SimpleObjectProperty
+import javafx.collections.FXCollections
 
 /** Starts the JavaFX thread once for the tests that need it (the program's own start does it in PrileLia). */
 object TestFx {
@@ -33,6 +39,15 @@ object TestFx {
         val done = CountDownLatch(1)
         Platform.runLater { try { action() } finally { done.countDown() } }
         done.await()
+    }
+
+    /** Opens the mail as CalendarActionsImpl opens one in its window, waits until the view shows [text]; @return what it shows. */
+    fun openMail(context: LayoutContext, message: MailMessage, text: String): String? {
+        lateinit var view: EmailView
+        onFxThread { view = EmailView(context, SimpleObjectProperty(MailThread2(FXCollections.observableArrayList(message), message)), EmailView.DisplayMode.ONLY_EMAIL, false) }
+        val until = System.currentTimeMillis() + 30000
+        while (!view.htmlContent.orEmpty().contains(text) && System.currentTimeMillis() < until) Thread.sleep(200)
+        return view.htmlContent
     }
 
     /** Waits until the JavaFX thread and the program's thread pool have run what a task sync left them (the lists' reload). */

@@ -324,7 +324,6 @@ class ExchangeMailAdapter(val mailAccount: MailAccount, private val mailStorage:
         val email = runOnService(BindEmailMessage(mailMessage, set)) as EmailMessage
 
         val mailMessage = MailConverter.toMailMessage(email, mailAccount, true)
-        mailStorage.storeMessage(mailAccount, mailMessage)
 
         return mailMessage;
     }

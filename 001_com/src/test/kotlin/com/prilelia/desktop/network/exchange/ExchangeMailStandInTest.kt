@@ -1,5 +1,6 @@
 package com.prilelia.desktop.network.exchange
 
+import com.prilelia.desktop.TestFx
 import com.prilelia.desktop.foundation.CalendarActionsManager
 import com.prilelia.desktop.model.db.AccountManager
 import com.prilelia.desktop.model.db.mails.MailMessage
@@ -27,21 +28,26 @@ class ExchangeMailStandInTest {
         Database.getInstance().close3()
     }
 
+    /** Adds the account as the Exchange mail dialog does (the host field takes the EWS URL); @return the main window's context. */
+    private fun addAccount(ews: ExchangeStub): LayoutContext {
+        val bundle = ResourceBundle.getBundle("bundles.lang")
+        val data = TestDatabase.openCalendarData(bundle)
+        val actions = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(CalendarActionsManager::class.java)) { _, _, _ -> null } as CalendarActionsManager
+        return LayoutContext(bundle, data, actions).also { AccountManager.addMailExchangeAccount(ews.user, ews.password, "https://mail.stubmail.example/EWS/Exchange.asmx", it) }
+    }
+
+    private fun stored(subject: String): MailMessage? {
+        MailManager.syncMails(null, MailSyncOptions(false, false))
+        return ArrayList(MailManager.mailStorage.messages.items).firstOrNull { it?.subject == subject }
+    }
+
     @Test
     fun receivesMarksReadAndSends() {
         val ews = StandIns.server.stub<ExchangeStub>()
         val box = ews.mailbox(ews.user)
         ews.insert(ews.user, "inbox", "<t:Message><t:Subject>Fetch me</t:Subject><t:Body BodyType=\"Text\">The body of the mail</t:Body>" +
                 "<t:From><t:Mailbox><t:Name>Bert</t:Name><t:EmailAddress>bert@stubmail.example</t:EmailAddress></t:Mailbox></t:From><t:IsRead>false</t:IsRead></t:Message>")
-        val bundle = ResourceBundle.getBundle("bundles.lang")
-        val data = TestDatabase.openCalendarData(bundle)
-        val actions = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(CalendarActionsManager::class.java)) { _, _, _ -> null } as CalendarActionsManager
-        // as the Exchange mail dialog adds it: the host field takes the EWS URL
-        AccountManager.addMailExchangeAccount(ews.user, ews.password, "https://mail.stubmail.example/EWS/Exchange.asmx", LayoutContext(bundle, data, actions))
-        fun stored(subject: String): MailMessage? {
-            MailManager.syncMails(null, MailSyncOptions(false, false))
-            return ArrayList(MailManager.mailStorage.messages.items).firstOrNull { it?.subject == subject }
-        }
+        addAccount(ews)
         fun onServer(subject: String, field: String) = synchronized(box) {
             box.items.values.filter { ExchangeStub.child(it, "Subject")?.textContent == subject }.map { box.folderOf(it) + ":" + ExchangeStub.child(it, field)?.textContent }
         }
@@ -61,5 +67,17 @@ class ExchangeMailStandInTest {
         MailManager.send(MailManager.mailStorage.accountStore.items.single(), mail, null)
         assertEquals(setOf("sentitems:true", "inbox:false"), onServer("Note to self", "IsRead").toSet())
         assertTrue(stored("Note to self") != null)
+    }
+
+    @Test
+    fun opensAMailWithItsBodyOnce() {
+        val ews = StandIns.server.stub<ExchangeStub>()
+        ews.insert(ews.user, "inbox", "<t:Message><t:Subject>Open me</t:Subject><t:Body BodyType=\"HTML\">&lt;p&gt;An &lt;b&gt;HTML&lt;/b&gt; body&lt;/p&gt;</t:Body></t:Message>")
+        TestFx.start()
+        val context = addAccount(ews)
+        val shown = TestFx.openMail(context, stored("Open me")!!, "An <b>HTML</b> body")
+        assertTrue(shown.orEmpty().contains("An <b>HTML</b> body"), shown)
+        stored("Open me")
+        assertEquals(1, ArrayList(MailManager.mailStorage.messages.items).count { it?.subject == "Open me" })
     }
 }
