@@ -4,7 +4,8 @@
 // the greeting, the capabilities, STARTTLS and the XOAUTH2 sign-in itself (each logged), signs in to GreenMail as the
 // token's user and hands every other command on. Gmail's FETCH items (X-GM-MSGID, X-GM-THRID, X-GM-LABELS), which
 // GreenMail lacks, are taken out of the commands and answered in each FETCH response: ids from the message's UID,
-// each message its own thread, no labels.
+// each message its own thread, no labels. The Gmail API answers a message (format=raw) by that id, in hex as the
+// program keeps it, from the token's user's folders.
 package com.prilelia.stubs
 
 import com.icegreen.greenmail.configuration.GreenMailConfiguration
@@ -20,9 +21,17 @@ import javax.net.ssl.SSLSocket
 import kotlin.concurrent.thread
 
 class GmailStub(private val oauth: GoogleOAuthStub) : Stub {
-    override val routes = listOf<String>()
+    override val routes = listOf("www.googleapis.com/gmail/v1/users/me/messages/")
 
-    override fun handle(call: Call) = call.respond(404)
+    /** GET messages/<id>: the message whose UID is the id (hex) in a folder of the token's user, its MIME text in "raw". */
+    override fun handle(call: Call) {
+        val user = greenMail.managers.userManager.getUserByEmail(oauth.user(call) ?: return)
+        val id = call.path.substringAfterLast('/')
+        val message = id.toLongOrNull(16)?.let { uid -> user?.let { greenMail.managers.imapHostManager.listMailboxes(it, "*") }.orEmpty()
+            .firstNotNullOfOrNull { it.getMessage(uid) } } ?: return call.respond(404)
+        val raw = java.io.ByteArrayOutputStream().also { message.mimeMessage.writeTo(it) }.toByteArray()
+        call.json(mapOf("id" to id, "threadId" to id, "raw" to Base64.getUrlEncoder().encodeToString(raw)))
+    }
 
     /** GreenMail's SMTP: a mail sent here (e.g. GreenMailUtil.sendTextEmail) is delivered to the user. */
     val smtp = ServerSetup(ServerSocket(0).use { it.localPort }, "127.0.0.1", ServerSetup.PROTOCOL_SMTP)
