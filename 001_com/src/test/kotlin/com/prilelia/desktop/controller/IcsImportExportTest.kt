@@ -14,8 +14,12 @@ import com.prilelia.desktop.persistency.icsimport.ICSEventParser
 import com.prilelia.desktop.view.modularlayout.LayoutContext
 import javafx.application.Platform
 import javafx.fxml.FXMLLoader
+import javafx.scene.control.Button
+import javafx.stage.Stage
+import javafx.stage.Window
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -108,6 +112,29 @@ class IcsImportExportTest {
         TestFx.onFxThread { undo.buttonDelete.scene.window.hide() }
         assertEquals(2, events)
         assertTrue(buttonBottom <= windowHeight, "Delete from calendar at $buttonBottom, window $windowHeight high")
+    }
+
+    @Test
+    fun anIcsFileTheProgramIsAskedToOpenIsImportedWithTheImportDialogsImportButton() {
+        val file = File.createTempFile("open", ".ics").apply { deleteOnExit() }
+        file.writeText("BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nUID:one@test\r\nSUMMARY:Dentist\r\nDTSTART:20260105T090000Z\r\nDTEND:20260105T100000Z\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n")
+        // as PrileLia's start, or the local server for a second start, hands the file to the main window
+        Controller.openFile = file.path
+        TestFx.controller(bundle, data).handleOpenRequests()
+        var import: Button? = null
+        val end = System.currentTimeMillis() + 10000
+        while (import == null && System.currentTimeMillis() < end) {
+            TestFx.onFxThread { import = Window.getWindows().firstOrNull { (it as? Stage)?.title == bundle.getString("importics") }?.scene?.lookup("#buttonImport") as Button? }
+        }
+        assertFalse(import!!.isDisable)
+        TestFx.onFxThread { import!!.fire() }
+        var importing = true
+        while (importing && System.currentTimeMillis() < end + 10000) {
+            Thread.sleep(100)
+            // the dialog closes when the import is done
+            TestFx.onFxThread { importing = import!!.scene.window.isShowing }
+        }
+        assertEquals(listOf("Dentist"), db.selectWhereArgs(Event::class.java, "fkCalendar=?", calendar.pk).map { it.title })
     }
 
     @Test

@@ -109,6 +109,7 @@ public class ICSImportController implements ProgramSettingsAware2, Initializable
 		this.comboBoxCalendar.setButtonCell(calendarListCellCallback.call(null));
 		this.comboBoxCalendar.getSelectionModel().select(programSettings.database.getDefaultEditCalendar());
 		this.comboBoxCalendar.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> ICSImportController.this.updateImportButton());
+		this.labelFile.textProperty().addListener((observable, oldValue, newValue) -> ICSImportController.this.updateImportButton());
 		this.updateImportButton();
 	}
 	
