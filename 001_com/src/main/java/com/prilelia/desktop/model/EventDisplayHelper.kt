@@ -1268,7 +1268,7 @@ fun setupDragDrop(node: Node, itemView: DraggableEvent, context: LayoutContext) 
     node.onDragOver = javafx.event.EventHandler { event: DragEvent ->
         if (!PropertyUtils.getBooleanPropertyOrDefault("dragdrop", true)) return@EventHandler
         val preview = DragDropContainer.preview
-        if (preview is AttachmentDragPreview) {
+        if (preview is AttachmentDragPreview || event.dragboard.hasFiles() && context.database.getCalendarOf(itemView.simpleEvent).isSupportsAttachments) {
             event.acceptTransferModes(*TransferMode.ANY)
         } else {
             event.acceptTransferModes(*TransferMode.NONE)
