@@ -19,7 +19,7 @@ class AgendaFloatRedrawListener implements Redrawable {
         if (SingleAgendaFloatingView.floatAgendaStage != null) {
             if (PropertyUtils.getBooleanPropertyOrDefault("agendafloatwindow", false)) {
                 SingleAgendaFloatingView.floatAgendaStage.getScene().setFill(new Color(1.0, 1.0, 1.0,
-                        ((float) (10 - PropertyUtils.getIntegerProperty("monthfloatwindowtransp", 5))) / 10.0));
+                        ((float) (10 - PropertyUtils.getIntegerProperty("agendafloatwindowtransp", 5))) / 10.0));
             } else {
                 SingleAgendaFloatingView.floatAgendaStage.hide();
                 SingleAgendaFloatingView.floatAgendaStage = null;

@@ -720,7 +720,7 @@ class Controller : Initializable {
             Platform.runLater { this.onSyncAll(false, SyncType.SYNC_ON_STARTUP) }
         }
         agendaFloatWindowAction = AgendaFloatRedrawListener(this)
-        PropertyUtils.registerRedrawableForKeys(agendaFloatWindowAction, "agendafloatwindow")
+        PropertyUtils.registerRedrawableForKeys(agendaFloatWindowAction, "agendafloatwindow", "agendafloatwindowtransp")
         this.showFloatingAgenda()
         monthFloatWindowAction = MonthFloatRedrawListener(this)
         PropertyUtils.registerRedrawableForKeys(

@@ -11,7 +11,7 @@ import org.apache.commons.lang.StringUtils;
 /**
  * Returns calendars from the name.
  */
-final class CalendarStringConverter extends StringConverter<Calendar> {
+public final class CalendarStringConverter extends StringConverter<Calendar> {
 
 	private List<Calendar> calendars;
 
@@ -20,7 +20,7 @@ final class CalendarStringConverter extends StringConverter<Calendar> {
 	 * 
 	 * @param list
 	 */
-	CalendarStringConverter(List<Calendar> list) {
+	public CalendarStringConverter(List<Calendar> list) {
 		super();
 		this.calendars = list;
 	}

@@ -2,6 +2,7 @@ package com.prilelia.desktop.view.edit
 
 import com.prilelia.android.ConvertTranslations
 import com.prilelia.desktop.controller.AppUtils
+import com.prilelia.desktop.foundation.CalendarStringConverter
 import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.foundation.Utils
 import com.prilelia.desktop.model.LabeledFlag
@@ -109,6 +110,7 @@ open class EditView(
         calendarCombo.items.setAll(calendarData.calendars.filter { it.isWritable })
         calendarCombo.cellFactory = Utils.calendarCellFactory()
         calendarCombo.buttonCell = calendarCombo.cellFactory.call(null)
+        calendarCombo.converter = CalendarStringConverter(calendarCombo.items)
         calendarCombo.value = calendarData.getCalendarOf(event)
         calendarCombo.valueProperty().addListener { _, _, calendar ->
             if (calendar != null) {
