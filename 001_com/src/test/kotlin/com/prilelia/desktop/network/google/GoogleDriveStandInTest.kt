@@ -23,10 +23,12 @@ import java.util.Date
 import java.util.ResourceBundle
 import javafx.application.Platform
 import javafx.event.Event.fireEvent
+import javafx.scene.Scene
 import javafx.scene.control.ButtonType
 import javafx.scene.control.DialogPane
 import javafx.scene.input.ClipboardContent
 import javafx.scene.input.DragEvent
+import javafx.scene.input.Dragboard
 import javafx.scene.input.TransferMode
 import javafx.stage.Window
 import org.apache.http.entity.ByteArrayEntity
@@ -79,17 +81,20 @@ class GoogleDriveStandInTest {
         val event = Event().apply { title = "Review"; fkCalendar = calendar.pk; startTime = Date(1_767_603_600_000L); endTime = Date(1_767_607_200_000L) }
         db.save(event)
         val file = File.createTempFile("minutes", ".txt").apply { deleteOnExit(); writeText("Minutes") }
-        // a drag from the desktop: a dragboard that carries the file
-        val local = Toolkit.getToolkit().createLocalClipboard()
-        val dragboard = DragboardHelper.createDragboard(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(TKClipboard::class.java)) { _, m, a ->
-            if (m.name == "getTransferModes") TransferMode.ANY.toSet() else m.invoke(local, *(a ?: arrayOf())) } as TKClipboard)
-        dragboard.setContent(ClipboardContent().apply { putFiles(listOf(file)) })
         val actions = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(CalendarActionsManager::class.java)) { _, _, _ -> null } as CalendarActionsManager
         lateinit var view: DayViewSingleEvent
-        val over = DragEvent(DragEvent.DRAG_OVER, dragboard, 0.0, 0.0, 0.0, 0.0, TransferMode.COPY, null, null, null)
+        lateinit var dragboard: Dragboard
+        lateinit var over: DragEvent
         TestFx.onFxThread {
+            // a drag from the desktop: a dragboard that carries the file
+            val local = Toolkit.getToolkit().createLocalClipboard()
+            dragboard = DragboardHelper.createDragboard(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(TKClipboard::class.java)) { _, m, a ->
+                if (m.name == "getTransferModes") TransferMode.ANY.toSet() else m.invoke(local, *(a ?: arrayOf())) } as TKClipboard)
+            dragboard.setContent(ClipboardContent().apply { putFiles(listOf(file)) })
+            over = DragEvent(DragEvent.DRAG_OVER, dragboard, 0.0, 0.0, 0.0, 0.0, TransferMode.COPY, null, null, null)
             view = DayViewSingleEvent(actions, data, bundle, LayoutContext(bundle, data, actions))
             view.setEvent(event)
+            Scene(view) // the confirmation is owned by the view's window
             fireEvent(view, over)
         }
         assertTrue(over.isAccepted)
