@@ -200,6 +200,7 @@ public final class GoogleTasksService implements TasksService {
 	@SneakyThrows
 	public boolean saveTask(GTasksTask task, GTasksList mlist) throws TaskSyncException, NotFoundException {
 		Logger.getGlobal().info("Started save");
+		if (task.getIdentifier() == null && task.isDeleted()) return true; // never reached Google: nothing to send
 		
 		GTasksTask parent = null;
 		if (task.getParentId() != 0) {

@@ -99,5 +99,17 @@ class GoogleTasksStandInTest {
         assertEquals(1, Database.getInstance().selectWhere(GTasksTask::class.java, "1=1", null).count { it.name == "Call plumber" })
         assertEquals(listOf("Work"), stub.tasks.filterValues { list -> list.any { it.path("title").textValue() == "Call plumber" && !it.path("deleted").asBoolean() } }
             .keys.map { stub.lists[it]!!.path("title").textValue() })
+
+        // Delete (CalendarActionsImpl.deleteTask) of a task never uploaded sends nothing; of one uploaded, deletes it there
+        val sweep = GTasksTask()
+        sweep.setName("Sweep floor")
+        sweep.setNeedsUpload(true)
+        local("Work").addTask(sweep)
+        tasks.saveTask(sweep)
+        tasks.deleteTask(sweep)
+        tasks.deleteTask(local("Work").get_tasks().single { it.name == "Write the report" } as GTasksTask)
+        sync()
+        assertEquals(setOf("Milk", "Call plumber"), stub.tasks.values.flatten().filter { !it.path("deleted").asBoolean() }.map { it.path("title").textValue() }.toSet())
+        assertEquals(setOf("Milk", "Call plumber"), tasks.getTaskLists().flatMap { it.get_tasks() }.map { it.name }.toSet())
     }
 }
