@@ -129,7 +129,7 @@ public final class CalendarContextMenuFactory {
         var result = alert.showAndWait();
         if (result.isPresent() && result.get() == ButtonType.OK) {
           layoutContext.database.deleteCalendar(calendar);
-          layoutContext.database.reloadCalendarList(false);
+          layoutContext.database.refresh();
           layoutContext.database.notifyDaysChanged(new DayEntry[0]);
         }
       });

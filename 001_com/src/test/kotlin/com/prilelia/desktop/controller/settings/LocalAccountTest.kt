@@ -10,11 +10,17 @@ import com.prilelia.desktop.network.contacts.ContactManager
 import com.prilelia.desktop.persistency.Database
 import com.prilelia.desktop.persistency.TestDatabase
 import com.prilelia.desktop.view.CalendarTreeItem
+import com.prilelia.desktop.view.calendars.CalendarContextMenuFactory
 import com.prilelia.desktop.view.modularlayout.LayoutContext
 import java.util.GregorianCalendar
 import java.util.ResourceBundle
+import javafx.application.Platform
 import javafx.event.ActionEvent
 import javafx.fxml.FXMLLoader
+import javafx.scene.control.Button
+import javafx.scene.control.ButtonType
+import javafx.scene.control.DialogPane
+import javafx.stage.Window
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -45,6 +51,18 @@ class LocalAccountTest {
         return calendar
     }
 
+    /** An event from 9 to 10 on March 10, 2026 in the calendar, as the event editor saves it; @return that day. */
+    private fun saveEventOn(calendar: Calendar, title: String): java.util.Date {
+        val day = GregorianCalendar(data.timeZone).apply { clear(); set(2026, 2, 10) }
+        data.saveEvent(Event().apply {
+            fkCalendar = calendar.pk
+            this.title = title
+            startTime = (day.clone() as GregorianCalendar).apply { set(java.util.Calendar.HOUR_OF_DAY, 9) }.time
+            endTime = (day.clone() as GregorianCalendar).apply { set(java.util.Calendar.HOUR_OF_DAY, 10) }.time
+        })
+        return day.time
+    }
+
     @Test
     fun aLocalAccountIsVisibleWithTheCalendarAddedToIt() {
         localCalendar()
@@ -54,27 +72,28 @@ class LocalAccountTest {
     @Test
     fun hidingACalendarTakesItsEventsOutOfTheDay() {
         val calendar = localCalendar()
-        val day = GregorianCalendar(data.timeZone).apply { clear(); set(2026, 2, 10) }
-        data.saveEvent(Event().apply {
-            fkCalendar = calendar.pk
-            title = "Dentist"
-            startTime = (day.clone() as GregorianCalendar).apply { set(java.util.Calendar.HOUR_OF_DAY, 9) }.time
-            endTime = (day.clone() as GregorianCalendar).apply { set(java.util.Calendar.HOUR_OF_DAY, 10) }.time
-        })
-        assertEquals(listOf("Dentist"), data.getEventsForDay(day.time).map { it.title })
+        val day = saveEventOn(calendar, "Dentist")
+        assertEquals(listOf("Dentist"), data.getEventsForDay(day).map { it.title })
 
         FxThread.runAndWait { CalendarTreeItem(calendar, data.accounts.single(), layout).isSelected = false }
-        assertEquals(emptyList<String>(), data.getEventsForDay(day.time).map { it.title })
+        assertEquals(emptyList<String>(), data.getEventsForDay(day).map { it.title })
     }
 
-    /** A calendar in a folder, deleted: it goes from the folder too, also from the folder a restart reads. */
+    /** A calendar in a folder, deleted in its context menu: it goes from the folder (also the one a restart reads), its events from the day at once. */
     @Test
-    fun aDeletedCalendarGoesFromItsFolder() {
+    fun aDeletedCalendarGoesFromItsFolderAndItsEventsFromTheDay() {
         val calendar = localCalendar()
         ContactManager.setInstance(ContactManager(layout)) // as the main window's start does; deleting cleans up its caches
         data.addFolder(CalendarFolder().apply { name = "Folder"; addCalendar(calendar) })
-        data.deleteCalendar(calendar)
+        val day = saveEventOn(calendar, "Gym")
+        assertEquals(listOf("Gym"), data.getEventsForDay(day).map { it.title }) // the day as a view has shown it
+        Platform.runLater { CalendarContextMenuFactory(layout, null).createContextMenu(listOf(calendar)).items.single { it.text == bundle.getString("delete") }.fire() }
+        var ok: Button? = null
+        while (ok == null) FxThread.runAndWait { ok = Window.getWindows().firstNotNullOfOrNull { (it.scene?.root as? DialogPane)?.lookupButton(ButtonType.OK) as? Button } }
+        FxThread.runAndWait { ok!!.fire() }
+        FxThread.runAndWait { }
         assertEquals(emptySet<Int>(), Database.getInstance().selectWhere(CalendarFolder::class.java, "1=1", null).single().calendarPksSet)
+        assertEquals(emptyList<String>(), data.getEventsForDay(day).map { it.title })
     }
 
     /** The setup wizard's design page with no account yet makes the Local account; New event writes into its calendar. */
