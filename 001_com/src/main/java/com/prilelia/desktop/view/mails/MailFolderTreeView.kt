@@ -33,7 +33,7 @@ class MailFolderTreeView(programSettings: LayoutContext, baseSettings: NodeColor
     @FXML
     lateinit var treeViewMailFolders: TreeView<MailFolderItem>
 
-    private val reloadListener = InvalidationListener { Platform.runLater { reloadTree() } }
+    private lateinit var reloadListener: InvalidationListener // set in initialize(), which BasePane's constructor runs first
 
     override fun getXMLFilename(): String = "/com/prilelia/desktop/controller/mailfoldertreeview.fxml"
 
@@ -48,6 +48,7 @@ class MailFolderTreeView(programSettings: LayoutContext, baseSettings: NodeColor
         treeViewMailFolders.selectionModel.selectedItemProperty().addListener { _, _, selected ->
             selected?.value?.mailLabel?.let { programSettings.actions.selectMailFolder(it) }
         }
+        reloadListener = InvalidationListener { Platform.runLater { reloadTree() } }
         MailManager.getMailStorage().accountStore.items.addListener(WeakInvalidationListener(reloadListener))
         MailManager.getMailStorage().labels.items.addListener(WeakInvalidationListener(reloadListener))
         reloadTree()

@@ -12,7 +12,9 @@ import com.prilelia.desktop.foundation.CalendarActionsManager
 import com.prilelia.desktop.model.attachments.MailArchiveFiles
 import com.prilelia.desktop.model.db.mails.MailThread2
 import com.prilelia.desktop.persistency.CalendarDataManager
+import com.prilelia.desktop.model.db.NodeColorBinding
 import com.prilelia.desktop.view.mails.EmailView
+import com.prilelia.desktop.view.mails.MailFolderTreeView
 import com.prilelia.desktop.view.mails.MailComposerHelper
 import com.prilelia.desktop.view.mails.MailMessageContextMenu
 import com.prilelia.desktop.view.modularlayout.LayoutContext
@@ -177,6 +179,15 @@ class MailManagerTest {
         assertTrue(loaded.isContentDownloaded)
         assertTrue(loaded.bodyPlain.orEmpty().contains("The body of the mail") || loaded.bodyHtml.orEmpty().contains("The body of the mail"),
                 "body: " + loaded.bodyPlain + " / " + loaded.bodyHtml)
+    }
+
+    /** The layout's "Email folders" module (MailFolderTreeView, as the Controller registers it) lists the account with its folders. */
+    @Test
+    fun theEmailFoldersModuleShowsTheAccountWithItsFolders() {
+        MailManager.syncMails(null, MailSyncOptions(false, false))
+        val tree = onFx { MailFolderTreeView(context, NodeColorBinding(), null).treeViewMailFolders }
+        val accountItem = tree.root.children.single { it.value.mailAccount?.pk == account.pk }
+        assertTrue(accountItem.children.any { it.value.mailLabel!!.isInboxFolder })
     }
 
     @Test
