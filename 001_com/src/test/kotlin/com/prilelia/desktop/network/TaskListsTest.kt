@@ -3,15 +3,24 @@ package com.prilelia.desktop.network
 import app.content.UiUtils
 import com.prilelia.desktop.TestFx
 import com.prilelia.desktop.controller.AppUtils
+import com.prilelia.desktop.foundation.CalendarActionsManager
 import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.foundation.FxThread
 import com.prilelia.desktop.model.db.GTasksList
+import com.prilelia.desktop.model.db.GTasksTask
+import com.prilelia.desktop.model.db.NodeColorBinding
 import com.prilelia.desktop.persistency.CalendarDataManager
 import com.prilelia.desktop.persistency.Database
 import com.prilelia.desktop.persistency.TestDatabase
 import com.prilelia.desktop.view.modularlayout.LayoutContext
+import com.prilelia.desktop.view.tasks.ModuleTaskView
+import com.prilelia.desktop.view.tasks.TaskListEntry
 import com.prilelia.desktop.view.tasks.TaskListManageView
+import java.lang.reflect.Proxy
 import java.util.ResourceBundle
+import javafx.scene.Node
+import javafx.scene.Parent
+import javafx.scene.Scene
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -74,6 +83,26 @@ class TaskListsTest {
             val row = TaskListManageView(list, LayoutContext(bundle, CalendarDataManager.getInstance(bundle, null), null))
             assertEquals(listOf(bundle.getString("local"), DialogUtils.toColor(UiUtils.toOpaqueArgb(25, 134, 191))),
                 listOf(row.labelTaskList.text, row.colorPickerTaskList.value))
+        }
+    }
+
+    /** The layout's "Tasks" module (ModuleTaskView, as the Controller registers it) shows the tasks of the lists. */
+    @Test
+    fun theTasksModuleShowsTheTasks() {
+        TestFx.start()
+        val tasks = TestDatabase.openCalendarData(bundle).networkService
+        val actions = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(CalendarActionsManager::class.java)) { _, _, _ -> null } as CalendarActionsManager
+        val context = LayoutContext(bundle, CalendarDataManager.getInstance(bundle, null), actions)
+        FxThread.runAndWait { AppUtils.addLocalTaskList(context) }
+        val milk = GTasksTask()
+        milk.setName("Buy milk")
+        list(tasks).addTask(milk)
+        tasks.saveTask(milk)
+        fun nodes(node: Node): List<Node> = listOf(node) + ((node as? Parent)?.childrenUnmodifiable?.flatMap { nodes(it) } ?: emptyList())
+        FxThread.runAndWait {
+            val module = ModuleTaskView(context, NodeColorBinding(), null)
+            Scene(module).root.applyCss() // as shown in its pane: the skins of its scroll pane hold the entries
+            assertEquals(listOf("Buy milk"), nodes(module).filterIsInstance<TaskListEntry>().mapNotNull { it.task?.name }) // and the "Add task" entry
         }
     }
 }

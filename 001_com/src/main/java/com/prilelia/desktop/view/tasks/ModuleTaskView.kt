@@ -27,7 +27,7 @@ class ModuleTaskView(val programSettings: LayoutContext, private val baseSetting
         }
 
         calendarActionsManager = programSettings.actions
-        calendarData = programSettings.database
+        setCalendarData(programSettings.database)
     }
 
     override fun getSettingsString(): String? {
