@@ -174,6 +174,14 @@ class ExchangeStub(private val microsoft: MicrosoftOAuthStub) : Stub {
         "DeleteItem" -> elements(child(op, "ItemIds")!!).joinToString("") { id ->
             box.delete(id.getAttribute("Id"))?.let { success("DeleteItem", "") } ?: error("DeleteItem", "ErrorItemNotFound")
         }
+        "MoveItem" -> elements(child(op, "ItemIds")!!).joinToString("") { id ->
+            val item = box.items[id.getAttribute("Id")] ?: return@joinToString error("MoveItem", "ErrorItemNotFound")
+            // a moved item gets a new id, as in Exchange: deleted from its folder, new in the target folder
+            box.delete(id.getAttribute("Id"))
+            item.removeChild(child(item, "ItemId"))
+            box.save(item, folderId(box, elements(child(op, "ToFolderId")!!).first()))
+            success("MoveItem", "<m:Items><t:${item.localName}>${xml(child(item, "ItemId")!!)}</t:${item.localName}></m:Items>")
+        }
         "Subscribe" -> success("Subscribe", "<m:SubscriptionId>${UUID.randomUUID()}</m:SubscriptionId>")
         "GetUserConfiguration", "UpdateUserConfiguration", "CreateUserConfiguration" -> {
             val name = child(op, "UserConfigurationName", true)!!

@@ -77,6 +77,14 @@ class ExchangeContactsTasksStandInTest {
         sync.uploadContactChanges(ContactSyncChanges())
         assertEquals(setOf("Ada Lovelace", "Charles Babbage"), subjects("contacts", "DisplayName"))
 
+        // with the group the editor offers: saved, then moved into the group's folder; a second upload adds no copy
+        val group = manager.groupCache.items.single { it.fkAccount == account.pk && it.title == "Contacts" }
+        val lamarr = Contact().apply { givenName = "Hedy"; familyName = "Lamarr"; fullName = "Hedy Lamarr"; title = fullName; needsUpload = true; generateDisplayName() }
+        manager.saveContact(ContactDetails(lamarr, emptyList(), null, listOf(group), null, null, null, null, null, null, null), account)
+        repeat(2) { sync.uploadContactChanges(ContactSyncChanges()) }
+        assertEquals(1, ews.mailbox(ews.user).items.values.count { ExchangeStub.child(it, "DisplayName")?.textContent == "Hedy Lamarr" })
+        assertTrue(manager.contacts.none { it.needsUpload })
+
         val found = ArrayList<String>()
         manager.collectMatchingContacts("anna", MatchingContactSink<String> { contact, list, _ -> list.add(contact.contact.displayName) }, found)
         assertEquals(listOf(ews.user), found)
