@@ -1,10 +1,11 @@
 // Stands in for Exchange Web Services (EWS SOAP, as ews-java-api speaks it for Exchange2010_SP2): Office 365 at
 // outlook.office365.com/EWS/Exchange.asmx (Bearer tokens of the Microsoft sign-in stand-in) and an on-premises
 // Exchange at mail.stubmail.example/EWS/Exchange.asmx (Basic with the one user anna@stubmail.example / secret).
-// Each user has a mailbox in memory: the well-known folders, the items the program creates (kept as it sent them,
-// with the ids, change keys and times given here), their changes for SyncFolderItems, user configurations (the
-// category list), and the mails sent to a user of the stand-in delivered to that user's inbox. ResolveNames finds
-// the users of the stand-in and the contacts of the mailbox.
+// Each user has a mailbox in memory: the well-known folders and those the program creates, the items the program
+// creates (kept as it sent them, with their attachments and the ids, change keys and times given here; a moved item
+// gets a new id, as in Exchange), their changes for SyncFolderItems, user configurations (the category list), and
+// the mails sent to a user of the stand-in delivered to that user's inbox. ResolveNames finds the users of the
+// stand-in and the contacts of the mailbox.
 package com.prilelia.stubs
 
 import org.w3c.dom.Element
@@ -84,6 +85,13 @@ class ExchangeStub(private val microsoft: MicrosoftOAuthStub) : Stub {
         }
 
         fun delete(id: String) = items.remove(id)?.let { changes.add(folderOf(it) to id) }
+
+        /** Moves [item] into [folder] with a new id, as in Exchange: deleted from its folder, new in the target folder. */
+        fun move(item: Element, folder: String) {
+            delete(child(item, "ItemId")!!.getAttribute("Id"))
+            item.removeChild(child(item, "ItemId"))
+            save(item, folder)
+        }
     }
 
     fun mailbox(user: String) = mailboxes.getOrPut(user.lowercase()) { Mailbox(user.lowercase()) }
@@ -120,6 +128,22 @@ class ExchangeStub(private val microsoft: MicrosoftOAuthStub) : Stub {
             val found = box.folders.values.filter { if (deep) isBelow(box, it, parent) else it.parent == parent }
             success("FindFolder", "<m:RootFolder TotalItemsInView=\"${found.size}\" IncludesLastItemInRange=\"true\"><t:Folders>" +
                     found.joinToString("") { folderXml(box, it) } + "</t:Folders></m:RootFolder>")
+        }
+        "CreateFolder" -> elements(child(op, "Folders")!!).joinToString("") { folder ->
+            val parent = folderId(box, elements(child(op, "ParentFolderId")!!).first())
+            val created = box.folder(UUID.randomUUID().toString(), parent, child(folder, "DisplayName")!!.textContent, folder.localName,
+                    child(folder, "FolderClass")?.textContent ?: box.folders.values.first { it.type == folder.localName }.folderClass)
+            success("CreateFolder", "<m:Folders><t:${created.type}>${folderIdXml(created)}</t:${created.type}></m:Folders>")
+        }
+        "UpdateFolder" -> elements(child(op, "FolderChanges")!!).joinToString("") { change ->
+            val folder = box.folders[folderId(box, elements(change).first())] ?: return@joinToString error("UpdateFolder", "ErrorFolderNotFound")
+            child(change, "DisplayName", true)?.let { folder.name = it.textContent }
+            success("UpdateFolder", "<m:Folders><t:${folder.type}>${folderIdXml(folder)}</t:${folder.type}></m:Folders>")
+        }
+        "DeleteFolder" -> elements(child(op, "FolderIds")!!).joinToString("") { id ->
+            val folder = box.folders.remove(folderId(box, id)) ?: return@joinToString error("DeleteFolder", "ErrorFolderNotFound")
+            box.items.values.filter { box.folderOf(it) == folder.id }.map { child(it, "ItemId")!!.getAttribute("Id") }.forEach { box.delete(it) }
+            success("DeleteFolder", "")
         }
         "ConvertId" -> elements(child(op, "SourceIds")!!).joinToString("") { id ->
             success("ConvertId", "<m:AlternateId xsi:type=\"t:AlternateIdType\" Format=\"${op.getAttribute("DestinationFormat")}\" " +
@@ -176,11 +200,30 @@ class ExchangeStub(private val microsoft: MicrosoftOAuthStub) : Stub {
         }
         "MoveItem" -> elements(child(op, "ItemIds")!!).joinToString("") { id ->
             val item = box.items[id.getAttribute("Id")] ?: return@joinToString error("MoveItem", "ErrorItemNotFound")
-            // a moved item gets a new id, as in Exchange: deleted from its folder, new in the target folder
-            box.delete(id.getAttribute("Id"))
-            item.removeChild(child(item, "ItemId"))
-            box.save(item, folderId(box, elements(child(op, "ToFolderId")!!).first()))
+            box.move(item, folderId(box, elements(child(op, "ToFolderId")!!).first()))
             success("MoveItem", "<m:Items><t:${item.localName}>${xml(child(item, "ItemId")!!)}</t:${item.localName}></m:Items>")
+        }
+        "SendItem" -> elements(child(op, "ItemIds")!!).joinToString("") { id ->
+            val item = box.items[id.getAttribute("Id")] ?: return@joinToString error("SendItem", "ErrorItemNotFound")
+            if (op.getAttribute("SaveItemToFolder") == "true") box.move(item, child(op, "SavedItemFolderId")?.let { folderId(box, elements(it).first()) } ?: "sentitems")
+            else box.delete(id.getAttribute("Id"))
+            deliver(item)
+            success("SendItem", "")
+        }
+        "CreateAttachment" -> box.items[child(op, "ParentItemId")!!.getAttribute("Id")]?.let { item ->
+            val attachments = child(item, "Attachments") ?: item.appendChild(item.ownerDocument.createElementNS(T, "t:Attachments")) as Element
+            setChild(item, "HasAttachments", text = "true")
+            elements(child(op, "Attachments")!!).joinToString("") { attachment ->
+                val added = attachments.appendChild(item.ownerDocument.importNode(attachment, true)) as Element
+                setChild(added, "AttachmentId", mapOf("Id" to UUID.randomUUID().toString(), "RootItemId" to child(item, "ItemId")!!.getAttribute("Id"),
+                        "RootItemChangeKey" to child(item, "ItemId")!!.getAttribute("ChangeKey")))
+                success("CreateAttachment", "<m:Attachments><t:${added.localName}>${xml(child(added, "AttachmentId")!!)}</t:${added.localName}></m:Attachments>")
+            }
+        } ?: error("CreateAttachment", "ErrorItemNotFound")
+        "GetAttachment" -> elements(child(op, "AttachmentIds")!!).joinToString("") { id ->
+            box.items.values.flatMap { item -> child(item, "Attachments")?.let { elements(it) }.orEmpty() }
+                .firstOrNull { child(it, "AttachmentId")?.getAttribute("Id") == id.getAttribute("Id") }
+                ?.let { success("GetAttachment", "<m:Attachments>${xml(it)}</m:Attachments>") } ?: error("GetAttachment", "ErrorItemNotFound")
         }
         "Subscribe" -> success("Subscribe", "<m:SubscriptionId>${UUID.randomUUID()}</m:SubscriptionId>")
         "GetUserConfiguration", "UpdateUserConfiguration", "CreateUserConfiguration" -> {
@@ -265,7 +308,7 @@ class ExchangeStub(private val microsoft: MicrosoftOAuthStub) : Stub {
 
     private fun folderXml(box: Mailbox, folder: Folder): String {
         val inFolder = box.items.values.filter { box.folderOf(it) == folder.id }
-        return "<t:${folder.type}><t:FolderId Id=\"${folder.id}\" ChangeKey=\"${folder.id}\"/>" +
+        return "<t:${folder.type}>${folderIdXml(folder)}" +
                 (folder.parent?.let { "<t:ParentFolderId Id=\"$it\"/>" } ?: "") +
                 "<t:FolderClass>${folder.folderClass}</t:FolderClass><t:DisplayName>${folder.name}</t:DisplayName>" +
                 "<t:TotalCount>${inFolder.size}</t:TotalCount><t:ChildFolderCount>${box.folders.values.count { it.parent == folder.id }}</t:ChildFolderCount>" +
@@ -274,6 +317,8 @@ class ExchangeStub(private val microsoft: MicrosoftOAuthStub) : Stub {
                 (if (folder.type == "Folder") "<t:UnreadCount>${inFolder.count { child(it, "IsRead")?.textContent == "false" }}</t:UnreadCount>" else "") +
                 "</t:${folder.type}>"
     }
+
+    private fun folderIdXml(folder: Folder) = "<t:FolderId Id=\"${folder.id}\" ChangeKey=\"${folder.id}\"/>"
 
     private fun success(operation: String, content: String) =
         "<m:${operation}ResponseMessage ResponseClass=\"Success\"><m:ResponseCode>NoError</m:ResponseCode>$content</m:${operation}ResponseMessage>"
