@@ -11,6 +11,8 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ThreadPoolExecutor
 import javafx.application.Platform
 import javafx.beans.property.SimpleObjectProperty
+import javafx.scene.Node
+import javafx.scene.Parent
 import javafx.collections.FXCollections
 
 /** Starts the JavaFX thread once for the tests that need it (the program's own start does it in PrileLia). */
@@ -33,6 +35,9 @@ object TestFx {
         controller.calendarData = data
         return controller
     }
+
+    /** The node and every node below it. */
+    fun nodes(node: Node): List<Node> = listOf(node) + ((node as? Parent)?.childrenUnmodifiable?.flatMap { nodes(it) } ?: emptyList())
 
     /** Runs the action on the JavaFX thread and waits for it. */
     fun onFxThread(action: () -> Unit) {

@@ -18,8 +18,6 @@ import com.prilelia.desktop.view.tasks.TaskListEntry
 import com.prilelia.desktop.view.tasks.TaskListManageView
 import java.lang.reflect.Proxy
 import java.util.ResourceBundle
-import javafx.scene.Node
-import javafx.scene.Parent
 import javafx.scene.Scene
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -98,11 +96,10 @@ class TaskListsTest {
         milk.setName("Buy milk")
         list(tasks).addTask(milk)
         tasks.saveTask(milk)
-        fun nodes(node: Node): List<Node> = listOf(node) + ((node as? Parent)?.childrenUnmodifiable?.flatMap { nodes(it) } ?: emptyList())
         FxThread.runAndWait {
             val module = ModuleTaskView(context, NodeColorBinding(), null)
             Scene(module).root.applyCss() // as shown in its pane: the skins of its scroll pane hold the entries
-            assertEquals(listOf("Buy milk"), nodes(module).filterIsInstance<TaskListEntry>().mapNotNull { it.task?.name }) // and the "Add task" entry
+            assertEquals(listOf("Buy milk"), TestFx.nodes(module).filterIsInstance<TaskListEntry>().mapNotNull { it.task?.name }) // and the "Add task" entry
         }
     }
 }

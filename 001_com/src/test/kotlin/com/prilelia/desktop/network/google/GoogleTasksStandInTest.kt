@@ -20,8 +20,6 @@ import com.prilelia.desktop.view.tasks.TaskListComboBox
 import com.prilelia.stubs.GoogleOAuthStub
 import com.prilelia.stubs.GoogleTasksStub
 import com.prilelia.stubs.MAPPER
-import javafx.scene.Node
-import javafx.scene.Parent
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Tag
@@ -89,10 +87,9 @@ class GoogleTasksStandInTest {
         plumber.setFkTasksList(local("Shopping").pk, local("Shopping"))
         plumber.setDueDate(Date())
         val actions = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(CalendarActionsManager::class.java)) { _, _, _ -> null } as CalendarActionsManager
-        fun nodes(node: Node): List<Node> = listOf(node) + ((node as? Parent)?.childrenUnmodifiable?.flatMap { nodes(it) } ?: emptyList())
         FxThread.runAndWait {
             val editor = TaskEditView(plumber, LayoutContext(bundle, data, actions), null)
-            nodes(editor).filterIsInstance<TaskListComboBox>().single().value = local("Work")
+            TestFx.nodes(editor).filterIsInstance<TaskListComboBox>().single().value = local("Work")
             editor.onSave()
         }
         sync()

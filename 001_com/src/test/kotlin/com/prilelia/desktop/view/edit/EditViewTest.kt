@@ -19,7 +19,6 @@ import java.lang.reflect.Proxy
 import java.util.Date
 import java.util.ResourceBundle
 import javafx.scene.Node
-import javafx.scene.Parent
 import javafx.scene.control.Button
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -72,14 +71,12 @@ class EditViewTest {
 
     private fun at(day: Int, hour: Int): Date = data.calendar.apply { clear(); set(2026, 0, day, hour, 0) }.time
 
-    private fun nodes(node: Node): List<Node> = listOf(node) + ((node as? Parent)?.childrenUnmodifiable?.flatMap { nodes(it) } ?: emptyList())
-
     private fun isShownIn(view: EditView, node: Node) = generateSequence(node) { it.parent }.contains(view.vBoxEntries)
 
     @Test
     fun aWeeklyEventIsSavedWithItsRuleAndShownOnTheFollowingWeeks() {
         val event = saveInEditor("Choir") { view ->
-            val recurrence = nodes(view.vBoxEntries).filterIsInstance<RecurrencePane>().single()
+            val recurrence = TestFx.nodes(view.vBoxEntries).filterIsInstance<RecurrencePane>().single()
             recurrence.checkBoxRecurring.isSelected = true
             recurrence.comboBoxRecurrence.value = RecurrencePane.RecurrenceType.WEEKLY
         }
@@ -112,7 +109,7 @@ class EditViewTest {
     @Test
     fun anSmsNotificationRowShowsItsPhoneAndMessageFieldsWhichAreSaved() {
         val event = saveInEditor("Haircut") { view ->
-            nodes(view.vBoxEntries).filterIsInstance<Button>().first { it.text == bundle.getString("sms") }.fire()
+            TestFx.nodes(view.vBoxEntries).filterIsInstance<Button>().first { it.text == bundle.getString("sms") }.fire()
             val row = view.notificationRows.single().content
             assertTrue(isShownIn(view, row.tfPhone) && isShownIn(view, row.tfMessage))
             row.tfPhone.text = "+64 21 555 0100"
