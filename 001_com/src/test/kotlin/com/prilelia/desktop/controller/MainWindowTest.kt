@@ -7,6 +7,7 @@ import com.prilelia.desktop.persistency.Database
 import com.prilelia.desktop.persistency.TestDatabase
 import javafx.application.Platform
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Test
 import java.io.File
 import java.util.Locale
@@ -33,7 +34,9 @@ class MainWindowTest {
         val bundle = ResourceBundle.getBundle("bundles.lang")
         // the stand-in printer of stubs/cups-pdf-printer.sh writes each job as a PDF into ~/PDF
         val pdfs = File(System.getProperty("user.home"), "PDF")
-        val before = pdfs.list()?.size ?: 0
+        // a file new or rewritten since the start (cups-pdf may reuse the name of a file an earlier run left)
+        fun files() = pdfs.listFiles()?.associate { it.name to it.lastModified() } ?: emptyMap()
+        val before = files()
         val printed = CompletableFuture<Unit>()
         Platform.runLater {
             try {
@@ -47,8 +50,8 @@ class MainWindowTest {
         }
         printed.get()
         val end = System.currentTimeMillis() + 60000
-        while ((pdfs.list()?.size ?: 0) == before && System.currentTimeMillis() < end) Thread.sleep(500)
+        while (files() == before && System.currentTimeMillis() < end) Thread.sleep(500)
         Database.getInstance().close3()
-        assertEquals(before + 1, pdfs.list()?.size ?: 0)
+        assertNotEquals(before, files())
     }
 }
