@@ -1,11 +1,13 @@
 package com.prilelia.desktop
 
 import com.prilelia.desktop.controller.Controller
+import com.prilelia.desktop.foundation.CalendarActionsManager
 import com.prilelia.desktop.model.db.mails.MailMessage
 import com.prilelia.desktop.model.db.mails.MailThread2
 import com.prilelia.desktop.persistency.CalendarDataManager
 import com.prilelia.desktop.view.mails.EmailView
 import com.prilelia.desktop.view.modularlayout.LayoutContext
+import java.lang.reflect.Proxy
 import java.util.ResourceBundle
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ThreadPoolExecutor
@@ -35,6 +37,9 @@ object TestFx {
         controller.calendarData = data
         return controller
     }
+
+    /** Main window actions that do nothing, for the views these tests build without the window. */
+    val noActions = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(CalendarActionsManager::class.java)) { _, _, _ -> null } as CalendarActionsManager
 
     /** The node and every node below it. */
     fun nodes(node: Node): List<Node> = listOf(node) + ((node as? Parent)?.childrenUnmodifiable?.flatMap { nodes(it) } ?: emptyList())

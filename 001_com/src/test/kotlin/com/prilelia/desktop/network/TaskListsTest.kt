@@ -3,7 +3,6 @@ package com.prilelia.desktop.network
 import app.content.UiUtils
 import com.prilelia.desktop.TestFx
 import com.prilelia.desktop.controller.AppUtils
-import com.prilelia.desktop.foundation.CalendarActionsManager
 import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.foundation.FxThread
 import com.prilelia.desktop.model.db.GTasksList
@@ -16,7 +15,6 @@ import com.prilelia.desktop.view.modularlayout.LayoutContext
 import com.prilelia.desktop.view.tasks.ModuleTaskView
 import com.prilelia.desktop.view.tasks.TaskListEntry
 import com.prilelia.desktop.view.tasks.TaskListManageView
-import java.lang.reflect.Proxy
 import java.util.ResourceBundle
 import javafx.scene.Scene
 import org.junit.jupiter.api.AfterEach
@@ -89,7 +87,7 @@ class TaskListsTest {
     fun theTasksModuleShowsTheTasks() {
         TestFx.start()
         val tasks = TestDatabase.openCalendarData(bundle).networkService
-        val actions = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(CalendarActionsManager::class.java)) { _, _, _ -> null } as CalendarActionsManager
+        val actions = TestFx.noActions
         val context = LayoutContext(bundle, CalendarDataManager.getInstance(bundle, null), actions)
         FxThread.runAndWait { AppUtils.addLocalTaskList(context) }
         val milk = GTasksTask()

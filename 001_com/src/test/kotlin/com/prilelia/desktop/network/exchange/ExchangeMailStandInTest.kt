@@ -1,7 +1,6 @@
 package com.prilelia.desktop.network.exchange
 
 import com.prilelia.desktop.TestFx
-import com.prilelia.desktop.foundation.CalendarActionsManager
 import com.prilelia.desktop.model.db.AccountManager
 import com.prilelia.desktop.model.db.mails.MailMessage
 import com.prilelia.desktop.network.StandIns
@@ -11,7 +10,6 @@ import com.prilelia.desktop.persistency.Database
 import com.prilelia.desktop.persistency.TestDatabase
 import com.prilelia.desktop.view.modularlayout.LayoutContext
 import com.prilelia.stubs.ExchangeStub
-import java.lang.reflect.Proxy
 import java.util.ResourceBundle
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -32,7 +30,7 @@ class ExchangeMailStandInTest {
     private fun addAccount(ews: ExchangeStub): LayoutContext {
         val bundle = ResourceBundle.getBundle("bundles.lang")
         val data = TestDatabase.openCalendarData(bundle)
-        val actions = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(CalendarActionsManager::class.java)) { _, _, _ -> null } as CalendarActionsManager
+        val actions = TestFx.noActions
         return LayoutContext(bundle, data, actions).also { AccountManager.addMailExchangeAccount(ews.user, ews.password, "https://mail.stubmail.example/EWS/Exchange.asmx", it) }
     }
 

@@ -7,7 +7,6 @@ import com.prilelia.desktop.model.db.mails.MailAccount
 import com.prilelia.desktop.network.StandIns
 import com.prilelia.desktop.network.mail.MailManager
 import com.prilelia.desktop.persistency.TestDatabase
-import com.prilelia.desktop.foundation.CalendarActionsManager
 import com.prilelia.desktop.persistency.CalendarDataManager
 import com.prilelia.desktop.view.modularlayout.LayoutContext
 import com.prilelia.stubs.GmailStub
@@ -15,7 +14,6 @@ import com.prilelia.stubs.GoogleOAuthStub
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Tag
 import org.junit.jupiter.api.Test
-import java.lang.reflect.Proxy
 import java.util.Date
 import java.util.ResourceBundle
 
@@ -68,7 +66,7 @@ class GmailImapStandInTest {
 
         // the mail view loads the body through the Gmail API
         val bundle = ResourceBundle.getBundle("bundles.lang")
-        val actions = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(CalendarActionsManager::class.java)) { _, _, _ -> null } as CalendarActionsManager
+        val actions = TestFx.noActions
         val shown = TestFx.openMail(LayoutContext(bundle, CalendarDataManager.getInstance(bundle, null), actions), received, "An <b>HTML</b> body")
         assertTrue(shown.orEmpty().contains("An <b>HTML</b> body"), shown)
     }

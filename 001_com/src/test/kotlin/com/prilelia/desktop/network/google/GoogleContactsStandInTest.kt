@@ -3,7 +3,6 @@ package com.prilelia.desktop.network.google
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.prilelia.desktop.TestFx
 import com.prilelia.desktop.controller.GoogleMultiLoginController
-import com.prilelia.desktop.foundation.CalendarActionsManager
 import com.prilelia.desktop.foundation.EmojiHandler
 import com.prilelia.desktop.foundation.FxThread
 import com.prilelia.desktop.model.db.Account
@@ -26,7 +25,6 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Tag
 import org.junit.jupiter.api.Test
-import java.lang.reflect.Proxy
 import java.util.ResourceBundle
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
@@ -84,7 +82,7 @@ class GoogleContactsStandInTest {
         val oauth = StandIns.server.stub<GoogleOAuthStub>()
         val bundle = ResourceBundle.getBundle("bundles.lang")
         val data = TestDatabase.openCalendarData(bundle)
-        val actions = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(CalendarActionsManager::class.java)) { _, _, _ -> null } as CalendarActionsManager
+        val actions = TestFx.noActions
         val saved = CompletableFuture<Unit>()
         Platform.runLater {
             GoogleMultiLoginController(Account().apply { accountType = Account.AccountType.GOOGLE_CALENDAR }, LayoutContext(bundle, data, actions),

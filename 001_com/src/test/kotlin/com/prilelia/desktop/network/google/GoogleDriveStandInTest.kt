@@ -3,7 +3,6 @@ package com.prilelia.desktop.network.google
 import com.prilelia.android.ConvertTranslations
 import com.prilelia.desktop.TestFx
 import com.prilelia.desktop.controller.drive.GoogleDriveService
-import com.prilelia.desktop.foundation.CalendarActionsManager
 import com.prilelia.desktop.model.db.Attachment
 import com.prilelia.desktop.model.db.Calendar
 import com.prilelia.desktop.model.db.Event
@@ -81,7 +80,7 @@ class GoogleDriveStandInTest {
         val event = Event().apply { title = "Review"; fkCalendar = calendar.pk; startTime = Date(1_767_603_600_000L); endTime = Date(1_767_607_200_000L) }
         db.save(event)
         val file = File.createTempFile("minutes", ".txt").apply { deleteOnExit(); writeText("Minutes") }
-        val actions = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(CalendarActionsManager::class.java)) { _, _, _ -> null } as CalendarActionsManager
+        val actions = TestFx.noActions
         lateinit var view: DayViewSingleEvent
         lateinit var dragboard: Dragboard
         lateinit var over: DragEvent

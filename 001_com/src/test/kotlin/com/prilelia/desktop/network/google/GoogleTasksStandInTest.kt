@@ -4,7 +4,6 @@ import app.content.UiUtils
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.prilelia.android.ConvertTranslations
 import com.prilelia.desktop.TestFx
-import com.prilelia.desktop.foundation.CalendarActionsManager
 import com.prilelia.desktop.foundation.FxThread
 import com.prilelia.desktop.model.db.GTasksList
 import com.prilelia.desktop.model.db.GTasksTask
@@ -24,7 +23,6 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Tag
 import org.junit.jupiter.api.Test
-import java.lang.reflect.Proxy
 import java.util.Date
 import java.util.ResourceBundle
 
@@ -86,7 +84,7 @@ class GoogleTasksStandInTest {
         plumber.setName("Call plumber")
         plumber.setFkTasksList(local("Shopping").pk, local("Shopping"))
         plumber.setDueDate(Date())
-        val actions = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(CalendarActionsManager::class.java)) { _, _, _ -> null } as CalendarActionsManager
+        val actions = TestFx.noActions
         FxThread.runAndWait {
             val editor = TaskEditView(plumber, LayoutContext(bundle, data, actions), null)
             TestFx.nodes(editor).filterIsInstance<TaskListComboBox>().single().value = local("Work")

@@ -8,7 +8,6 @@ import com.prilelia.desktop.TestFx
 import com.prilelia.desktop.foundation.MailAuthException
 import com.prilelia.desktop.model.db.mails.MailAccount
 import com.prilelia.desktop.controller.AppUtils
-import com.prilelia.desktop.foundation.CalendarActionsManager
 import com.prilelia.desktop.model.attachments.MailArchiveFiles
 import com.prilelia.desktop.model.db.mails.MailThread2
 import com.prilelia.desktop.persistency.CalendarDataManager
@@ -42,7 +41,6 @@ import javafx.scene.control.TextInputControl
 import javafx.scene.web.HTMLEditor
 import javafx.stage.Stage
 import javafx.stage.Window
-import java.lang.reflect.Proxy
 import javax.activation.DataHandler
 import javax.mail.internet.MimeBodyPart
 import javax.mail.util.ByteArrayDataSource
@@ -63,7 +61,7 @@ class MailManagerTest {
     private val context by lazy {
         val bundle = ResourceBundle.getBundle("bundles.lang")
         LayoutContext(bundle, CalendarDataManager.getInstance(bundle, null),
-                Proxy.newProxyInstance(javaClass.classLoader, arrayOf(CalendarActionsManager::class.java)) { _, _, _ -> null } as CalendarActionsManager)
+                TestFx.noActions)
     }
 
     // as IMAPLoginController.onSignIn fills the account (the POP3 login likewise)

@@ -2,7 +2,6 @@ package com.prilelia.desktop.view.edit
 
 import com.prilelia.android.ConvertTranslations
 import com.prilelia.desktop.TestFx
-import com.prilelia.desktop.foundation.CalendarActionsManager
 import com.prilelia.desktop.foundation.FxThread
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.AccountManager
@@ -15,7 +14,6 @@ import com.prilelia.desktop.persistency.CalendarDataManager
 import com.prilelia.desktop.persistency.Database
 import com.prilelia.desktop.persistency.TestDatabase
 import com.prilelia.desktop.view.modularlayout.LayoutContext
-import java.lang.reflect.Proxy
 import java.util.Date
 import java.util.ResourceBundle
 import javafx.scene.Node
@@ -35,7 +33,7 @@ class EditViewTest {
     private lateinit var calendar: Calendar
 
     /** The main window's actions: on save the editor only asks them to redraw and to close it. */
-    private val actions = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(CalendarActionsManager::class.java)) { _, _, _ -> null } as CalendarActionsManager
+    private val actions = TestFx.noActions
 
     @BeforeEach
     fun setUp() {
