@@ -15,6 +15,10 @@ import javafx.application.Platform
 import javafx.beans.property.SimpleObjectProperty
 import javafx.scene.Node
 import javafx.scene.Parent
+import javafx.scene.control.Button
+import javafx.scene.control.ButtonType
+import javafx.scene.control.DialogPane
+import javafx.stage.Window
 import javafx.collections.FXCollections
 
 /** Starts the JavaFX thread once for the tests that need it (the program's own start does it in PrileLia). */
@@ -43,6 +47,14 @@ object TestFx {
 
     /** The node and every node below it. */
     fun nodes(node: Node): List<Node> = listOf(node) + ((node as? Parent)?.childrenUnmodifiable?.flatMap { nodes(it) } ?: emptyList())
+
+    /** Waits for a dialog with an OK button (a confirmation the program shows) and presses it. */
+    fun pressOk() {
+        var ok: Button? = null
+        while (ok == null) onFxThread { ok = Window.getWindows().firstNotNullOfOrNull { (it.scene?.root as? DialogPane)?.lookupButton(ButtonType.OK) as? Button } }
+        onFxThread { ok!!.fire() }
+        onFxThread { }
+    }
 
     /** Runs the action on the JavaFX thread and waits for it. */
     fun onFxThread(action: () -> Unit) {

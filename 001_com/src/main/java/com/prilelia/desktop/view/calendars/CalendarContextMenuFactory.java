@@ -110,6 +110,8 @@ public final class CalendarContextMenuFactory {
             GoogleCalendarSync googleCalendarSync = new GoogleCalendarSync(layoutContext.database, new ConvertTranslations(), layoutContext.bundle);
             googleCalendarSync.unsubscribeCalendar(calendar);
             layoutContext.database.deleteCalendar(calendar);
+            layoutContext.database.refresh();
+            layoutContext.database.notifyDaysChanged(new DayEntry[0]);
           } catch (IOException e) {
             e.printStackTrace();
             DialogUtils.showError("Unsubscribe", e);

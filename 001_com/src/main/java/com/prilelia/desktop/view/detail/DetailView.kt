@@ -115,7 +115,7 @@ class DetailView(
             layoutContext.actions.goToDate(event.startTime)
         })
         if (calendar != null) {
-            paneRows.addTextRow(bundle.getString("calendar"), calendar.displayName)
+            paneRows.addTextRow(bundle.getString("calendar"), calendar.displayTitle)
         }
         paneRows.addOptionalLinkRow(bundle.getString("edit_location"), event.location, null, EventHandler { Browser.openLocation(event.location) })
 

@@ -1,5 +1,6 @@
 package com.prilelia.desktop.controller.settings
 
+import com.prilelia.desktop.TestFx
 import com.prilelia.desktop.controller.SetupController
 import com.prilelia.desktop.foundation.FxThread
 import com.prilelia.desktop.model.Downloadconfig
@@ -11,16 +12,16 @@ import com.prilelia.desktop.persistency.Database
 import com.prilelia.desktop.persistency.TestDatabase
 import com.prilelia.desktop.view.CalendarTreeItem
 import com.prilelia.desktop.view.calendars.CalendarContextMenuFactory
+import com.prilelia.desktop.view.detail.DetailView
 import com.prilelia.desktop.view.modularlayout.LayoutContext
 import java.util.GregorianCalendar
 import java.util.ResourceBundle
 import javafx.application.Platform
+import javafx.beans.property.SimpleObjectProperty
 import javafx.event.ActionEvent
 import javafx.fxml.FXMLLoader
-import javafx.scene.control.Button
-import javafx.scene.control.ButtonType
-import javafx.scene.control.DialogPane
-import javafx.stage.Window
+import javafx.scene.control.Label
+import javafx.scene.paint.Color
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -88,15 +89,12 @@ class LocalAccountTest {
         val day = saveEventOn(calendar, "Gym")
         assertEquals(listOf("Gym"), data.getEventsForDay(day).map { it.title }) // the day as a view has shown it
         Platform.runLater { CalendarContextMenuFactory(layout, null).createContextMenu(listOf(calendar)).items.single { it.text == bundle.getString("delete") }.fire() }
-        var ok: Button? = null
-        while (ok == null) FxThread.runAndWait { ok = Window.getWindows().firstNotNullOfOrNull { (it.scene?.root as? DialogPane)?.lookupButton(ButtonType.OK) as? Button } }
-        FxThread.runAndWait { ok!!.fire() }
-        FxThread.runAndWait { }
+        TestFx.pressOk()
         assertEquals(emptySet<Int>(), Database.getInstance().selectWhere(CalendarFolder::class.java, "1=1", null).single().calendarPksSet)
         assertEquals(emptyList<String>(), data.getEventsForDay(day).map { it.title })
     }
 
-    /** The setup wizard's design page with no account yet makes the Local account; New event writes into its calendar. */
+    /** The setup wizard's design page with no account yet makes the Local account; New event writes into its calendar, whose name its details show. */
     @Test
     fun theWizardsLocalCalendarIsVisibleAndWritable() {
         data.calendars // loaded at the start, as the main window's views load them
@@ -110,5 +108,13 @@ class LocalAccountTest {
         }
         assertEquals("Local", data.defaultEditCalendar?.name)
         assertEquals(listOf("Local"), data.getVisibleCalendars(true).map { it.name })
+
+        val day = saveEventOn(data.defaultEditCalendar!!, "Dentist")
+        var labels = emptyList<String?>()
+        FxThread.runAndWait {
+            val details = DetailView(data.getEventsForDay(day).single(), layout, SimpleObjectProperty(day), Color.GRAY, SimpleObjectProperty(day))
+            labels = TestFx.nodes(details.vBoxEntries).filterIsInstance<Label>().map { it.text }
+        }
+        assertEquals("Local", labels[labels.indexOf(bundle.getString("calendar")) + 1])
     }
 }
