@@ -3,7 +3,7 @@
 // Exchange at mail.stubmail.example/EWS/Exchange.asmx (Basic with the one user anna@stubmail.example / secret).
 // Each user has a mailbox in memory: the well-known folders and those the program creates, the items the program
 // creates (kept as it sent them, with their attachments and the ids, change keys and times given here; a moved item
-// gets a new id, as in Exchange), their changes for SyncFolderItems, user configurations (the category list), and
+// gets a new id, as in Exchange), their changes for SyncFolderItems, user configurations (the category list), the out-of-office settings, and
 // the mails sent to a user of the stand-in delivered to that user's inbox. ResolveNames finds the users of the
 // stand-in and the contacts of the mailbox.
 package com.prilelia.stubs
@@ -39,6 +39,8 @@ class ExchangeStub(private val microsoft: MicrosoftOAuthStub) : Stub {
         val changes = ArrayList<Pair<String, String>>()
         /** The user configurations by "folder/name": their XmlData (base64). */
         val configurations = HashMap<String, String>()
+        /** The out-of-office settings as SetUserOofSettings last gave them (state, audience, duration, replies); none until then. */
+        var oofSettings: Element? = null
 
         init {
             folder("msgfolderroot", null, "Top of Information Store", "Folder", "IPF.Note")
@@ -111,6 +113,7 @@ class ExchangeStub(private val microsoft: MicrosoftOAuthStub) : Stub {
         val request = parse(call.body.inputStream()).documentElement
         val operation = elements(child(request, "Body")!!).first()
         if (operation.localName == "GetStreamingEvents") return stream(call, operation)
+        if (operation.localName.endsWith("UserOofSettingsRequest")) return call.respond(200, soap(oof(operation)).toByteArray(), "text/xml; charset=utf-8")
         val mailbox = mailbox(owner)
         val answer = synchronized(mailbox) { answer(mailbox, operation) }
         call.respond(200, envelope(operation.localName + "Response", answer).toByteArray(), "text/xml; charset=utf-8")
@@ -200,7 +203,9 @@ class ExchangeStub(private val microsoft: MicrosoftOAuthStub) : Stub {
         }
         "MoveItem" -> elements(child(op, "ItemIds")!!).joinToString("") { id ->
             val item = box.items[id.getAttribute("Id")] ?: return@joinToString error("MoveItem", "ErrorItemNotFound")
-            box.move(item, folderId(box, elements(child(op, "ToFolderId")!!).first()))
+            val target = folderId(box, elements(child(op, "ToFolderId")!!).first())
+            if (target !in box.folders) return@joinToString error("MoveItem", "ErrorFolderNotFound")
+            box.move(item, target)
             success("MoveItem", "<m:Items><t:${item.localName}>${xml(child(item, "ItemId")!!)}</t:${item.localName}></m:Items>")
         }
         "SendItem" -> elements(child(op, "ItemIds")!!).joinToString("") { id ->
@@ -249,6 +254,20 @@ class ExchangeStub(private val microsoft: MicrosoftOAuthStub) : Stub {
                         "<t:MailboxType>Mailbox</t:MailboxType></t:Mailbox><t:Contact><t:DisplayName>$name</t:DisplayName></t:Contact></t:Resolution>" } + "</m:ResolutionSet>")
         }
         else -> error(op.localName, "ErrorInvalidRequest")
+    }
+
+    /** Get/SetUserOofSettings of the mailbox the request names: Set keeps its settings, Get answers them (disabled, with no replies, until set). */
+    private fun oof(op: Element): String {
+        val box = mailbox(child(op, "Address", true)!!.textContent)
+        val response = op.localName.removeSuffix("Request") + "Response"
+        val settings = synchronized(box) {
+            child(op, "UserOofSettings")?.let { box.oofSettings = it }
+            box.oofSettings?.let { elements(it).joinToString("") { setting -> xml(setting) } } ?: ("<t:OofState>Disabled</t:OofState><t:ExternalAudience>All</t:ExternalAudience>" +
+                    "<t:Duration><t:StartTime>${Instant.now().truncatedTo(ChronoUnit.DAYS)}</t:StartTime><t:EndTime>${Instant.now().truncatedTo(ChronoUnit.DAYS).plus(1, ChronoUnit.DAYS)}</t:EndTime></t:Duration>" +
+                    "<t:InternalReply><t:Message/></t:InternalReply><t:ExternalReply><t:Message/></t:ExternalReply>")
+        }
+        return "<m:$response><m:ResponseMessage ResponseClass=\"Success\"><m:ResponseCode>NoError</m:ResponseCode></m:ResponseMessage>" +
+                (if (op.localName.startsWith("Get")) "<t:OofSettings>$settings</t:OofSettings><m:AllowExternalOof>All</m:AllowExternalOof>" else "") + "</m:$response>"
     }
 
     /** Holds the streaming connection of push notifications open for its time (no events are pushed), then closes it. */
@@ -327,9 +346,11 @@ class ExchangeStub(private val microsoft: MicrosoftOAuthStub) : Stub {
         "<m:${operation}ResponseMessage ResponseClass=\"Error\"><m:MessageText>$code</m:MessageText><m:ResponseCode>$code</m:ResponseCode>" +
                 "<m:DescriptiveLinkKey>0</m:DescriptiveLinkKey></m:${operation}ResponseMessage>"
 
-    private fun envelope(response: String, messages: String) = """<?xml version="1.0" encoding="utf-8"?>
+    private fun envelope(response: String, messages: String) = soap("<m:$response><m:ResponseMessages>$messages</m:ResponseMessages></m:$response>")
+
+    private fun soap(body: String) = """<?xml version="1.0" encoding="utf-8"?>
 <s:Envelope xmlns:s="http://schemas.xmlsoap.org/soap/envelope/" xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance"><s:Header><h:ServerVersionInfo MajorVersion="14" MinorVersion="2" MajorBuildNumber="0" MinorBuildNumber="0" Version="Exchange2010_SP2" xmlns:h="$T"/></s:Header>
-<s:Body xmlns:m="$M" xmlns:t="$T"><m:$response><m:ResponseMessages>$messages</m:ResponseMessages></m:$response></s:Body></s:Envelope>"""
+<s:Body xmlns:m="$M" xmlns:t="$T">$body</s:Body></s:Envelope>"""
 
     companion object {
         const val T = "http://schemas.microsoft.com/exchange/services/2006/types"

@@ -192,6 +192,7 @@ class ExchangeMailAdapter(val mailAccount: MailAccount, private val mailStorage:
     }
 
     override fun syncMails(view: SyncMailsProgressView?, syncParams: MailSyncOptions) {
+        uploadChanges()
         fullSync(view, syncParams)
     }
 

@@ -497,7 +497,7 @@ object MailManager {
             val accountMessages = byAccount.getList(accountPk) ?: continue
             val trash = mailStorage.labels.getSortedLabels(accountPk).firstOrNull { it.isTrashFolder }
             if (trash != null) {
-                moveMessagesToFolder(accountMessages, trash.name)
+                moveMessagesToFolder(accountMessages, "\\Trash")
             } else {
                 deleteNow(accountMessages)
             }

@@ -1,23 +1,35 @@
 package com.prilelia.desktop.network.exchange
 
 import com.prilelia.desktop.TestFx
+import com.prilelia.desktop.controller.OutOfOfficeExchangeController
+import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.model.db.AccountManager
 import com.prilelia.desktop.model.db.mails.MailMessage
 import com.prilelia.desktop.network.StandIns
 import com.prilelia.desktop.network.mail.MailManager
 import com.prilelia.desktop.network.mail.MailSyncOptions
+import com.prilelia.desktop.view.mails.MailMessageContextMenu
 import com.prilelia.desktop.persistency.Database
 import com.prilelia.desktop.persistency.TestDatabase
 import com.prilelia.desktop.view.modularlayout.LayoutContext
 import com.prilelia.stubs.ExchangeStub
+import java.time.LocalDateTime
 import java.util.ResourceBundle
+import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit
+import javafx.application.Platform
+import javafx.event.ActionEvent
+import javafx.scene.control.Button
+import javafx.stage.Stage
+import javafx.stage.Window
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Tag
 import org.junit.jupiter.api.Test
 
-/** The mail of an on-premises Exchange account through MailManager against the EWS stand-in: receive, read flag, send. */
+/** The mail of an on-premises Exchange account through MailManager against the EWS stand-in: receive, read flag, send, move, out of office. */
 @Tag("standins")
 class ExchangeMailStandInTest {
 
@@ -33,6 +45,8 @@ class ExchangeMailStandInTest {
         val actions = TestFx.noActions
         return LayoutContext(bundle, data, actions).also { AccountManager.addMailExchangeAccount(ews.user, ews.password, "https://mail.stubmail.example/EWS/Exchange.asmx", it) }
     }
+
+    private fun <T> onFx(action: () -> T): T = FutureTask(action).also { Platform.runLater(it) }.get(30, TimeUnit.SECONDS)
 
     private fun stored(subject: String): MailMessage? {
         MailManager.syncMails(null, MailSyncOptions(false, false))
@@ -62,7 +76,7 @@ class ExchangeMailStandInTest {
         mail.mailTo = ews.user
         mail.subject = "Note to self"
         mail.setBodyHtml("<p>Remember</p>")
-        MailManager.send(MailManager.mailStorage.accountStore.items.single(), mail, null)
+        MailManager.send(MailManager.mailStorage.accountStore.items.last(), mail, null)
         assertEquals(setOf("sentitems:true", "inbox:false"), onServer("Note to self", "IsRead").toSet())
         assertTrue(stored("Note to self") != null)
     }
@@ -77,5 +91,78 @@ class ExchangeMailStandInTest {
         assertTrue(shown.orEmpty().contains("An <b>HTML</b> body"), shown)
         stored("Open me")
         assertEquals(1, ArrayList(MailManager.mailStorage.messages.items).count { it?.subject == "Open me" })
+    }
+
+    /** The mail context menu's Move to folder, then its Trash: each moves the mail once on the server; the program's copy follows. */
+    @Test
+    fun moveToFolderAndTrashMoveTheMailOnTheServerOnce() {
+        val ews = StandIns.server.stub<ExchangeStub>()
+        val box = ews.mailbox(ews.user)
+        synchronized(box) { box.folder("projects-folder", "msgfolderroot", "Projects", "Folder", "IPF.Note") }
+        ews.insert(ews.user, "inbox", "<t:Message><t:Subject>Invoice December</t:Subject></t:Message>")
+        TestFx.start()
+        val context = addAccount(ews)
+        fun onServer() = synchronized(box) { box.items.filterValues { ExchangeStub.child(it, "Subject")?.textContent == "Invoice December" }.map { box.folderOf(it.value) + ":" + it.key } }
+        fun menu(item: String) = onFx { MailMessageContextMenu(context, listOf(stored("Invoice December")!!), Stage()).createMenu().items.first { it.text == context.bundle.getString(item) }.fire() }
+        fun awaitOnServer(folder: String): String {
+            val until = System.currentTimeMillis() + 30000
+            while (!onServer().single().startsWith("$folder:") && System.currentTimeMillis() < until) Thread.sleep(200)
+            return onServer().single()
+        }
+
+        // "Move to folder", then the folder's button in the dialog it opens
+        menu("movetofolder")
+        val button = onFx { Window.getWindows().flatMap { it.scene?.root?.lookupAll(".button").orEmpty() }.filterIsInstance<Button>().first { it.text == "Projects" } }
+        onFx { button.fire() }
+        val moved = awaitOnServer("projects-folder")
+
+        // a later sync moves nothing more; the program's copy has the new id, in Projects alone, with nothing left to upload
+        val again = stored("Invoice December")!!
+        assertEquals(listOf(moved), onServer())
+        assertEquals(moved, "projects-folder:" + again.mailId)
+        val labels = MailManager.mailStorage.labelMessages.getLabelToMessages(again.pk)
+        assertEquals(listOf("Projects"), labels.map { MailManager.mailStorage.labels.findLabelById(it.fkMailLabel)?.name })
+        assertTrue(!again.needsUpload && labels.none { it.needsUpload })
+
+        menu("trash")
+        val trashed = awaitOnServer("deleteditems")
+        stored("Invoice December")
+        assertEquals(listOf(trashed), onServer())
+    }
+
+    /** The account's "Configure out of office" dialog: unticked for a mailbox never set; what Save stores is what it shows when opened again. */
+    @Test
+    fun outOfOfficeIsSavedAndShownAgain() {
+        val ews = StandIns.server.stub<ExchangeStub>()
+        TestFx.start()
+        val context = addAccount(ews)
+        val account = MailManager.mailStorage.accountStore.items.last()
+        fun until(condition: () -> Boolean) {
+            val until = System.currentTimeMillis() + 30000
+            while (!onFx(condition) && System.currentTimeMillis() < until) Thread.sleep(200)
+        }
+        fun open(): OutOfOfficeExchangeController {
+            lateinit var controller: OutOfOfficeExchangeController
+            onFx { DialogUtils.openDialog<OutOfOfficeExchangeController>(account.name, "/com/prilelia/desktop/controller/oofexchange.fxml", context, { controller = it; it.account = account }, false) }
+            until { !controller.stackPaneProgress.isVisible }
+            return controller
+        }
+
+        val first = open()
+        assertFalse(onFx { first.checkSendAutomaticReply.isSelected || first.stackPaneProgress.isVisible })
+        val start = LocalDateTime.of(2026, 12, 23, 17, 0)
+        val end = LocalDateTime.of(2027, 1, 4, 8, 0)
+        onFx {
+            first.checkSendAutomaticReply.isSelected = true
+            first.dateStart.dateTimeValue = start
+            first.dateEnd.dateTimeValue = end
+            first.textAreaInternal.text = "Back on January 4"
+            first.textAreaExternal.text = "Away until January 4"
+            first.onSave(ActionEvent())
+        }
+        until { !first.dateStart.scene.window.isShowing }
+        val again = open()
+        assertEquals(listOf(true, start, end, "Back on January 4", "Away until January 4"), onFx { listOf(again.checkSendAutomaticReply.isSelected,
+                again.dateStart.dateTimeValue, again.dateEnd.dateTimeValue, again.textAreaInternal.text, again.textAreaExternal.text) })
     }
 }
