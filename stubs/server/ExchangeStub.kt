@@ -260,10 +260,11 @@ class ExchangeStub(private val microsoft: MicrosoftOAuthStub) : Stub {
     private fun oof(op: Element): String {
         val box = mailbox(child(op, "Address", true)!!.textContent)
         val response = op.localName.removeSuffix("Request") + "Response"
+        val today = Instant.now().truncatedTo(ChronoUnit.DAYS)
         val settings = synchronized(box) {
             child(op, "UserOofSettings")?.let { box.oofSettings = it }
             box.oofSettings?.let { elements(it).joinToString("") { setting -> xml(setting) } } ?: ("<t:OofState>Disabled</t:OofState><t:ExternalAudience>All</t:ExternalAudience>" +
-                    "<t:Duration><t:StartTime>${Instant.now().truncatedTo(ChronoUnit.DAYS)}</t:StartTime><t:EndTime>${Instant.now().truncatedTo(ChronoUnit.DAYS).plus(1, ChronoUnit.DAYS)}</t:EndTime></t:Duration>" +
+                    "<t:Duration><t:StartTime>$today</t:StartTime><t:EndTime>${today.plus(1, ChronoUnit.DAYS)}</t:EndTime></t:Duration>" +
                     "<t:InternalReply><t:Message/></t:InternalReply><t:ExternalReply><t:Message/></t:ExternalReply>")
         }
         return "<m:$response><m:ResponseMessage ResponseClass=\"Success\"><m:ResponseCode>NoError</m:ResponseCode></m:ResponseMessage>" +

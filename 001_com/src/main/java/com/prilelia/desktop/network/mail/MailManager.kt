@@ -495,8 +495,7 @@ object MailManager {
         val byAccount = groupMessagesByAccount(toTrash)
         for (accountPk in byAccount.keys()) {
             val accountMessages = byAccount.getList(accountPk) ?: continue
-            val trash = mailStorage.labels.getSortedLabels(accountPk).firstOrNull { it.isTrashFolder }
-            if (trash != null) {
+            if (mailStorage.labels.getSortedLabels(accountPk).any { it.isTrashFolder }) {
                 moveMessagesToFolder(accountMessages, "\\Trash")
             } else {
                 deleteNow(accountMessages)
