@@ -48,6 +48,12 @@ class ExchangeMailStandInTest {
 
     private fun <T> onFx(action: () -> T): T = FutureTask(action).also { Platform.runLater(it) }.get(30, TimeUnit.SECONDS)
 
+    /** Waits up to 30 s for the condition (the server's or the program's state that a background job changes). */
+    private fun until(condition: () -> Boolean) {
+        val until = System.currentTimeMillis() + 30000
+        while (!condition() && System.currentTimeMillis() < until) Thread.sleep(200)
+    }
+
     private fun stored(subject: String): MailMessage? {
         MailManager.syncMails(null, MailSyncOptions(false, false))
         return ArrayList(MailManager.mailStorage.messages.items).firstOrNull { it?.subject == subject }
@@ -68,8 +74,7 @@ class ExchangeMailStandInTest {
         assertTrue(!received.seen && received.mailFrom!!.contains("bert@stubmail.example"), received.mailFrom)
 
         MailManager.setMessagesSeen(listOf(received), true)
-        val until = System.currentTimeMillis() + 30000
-        while (onServer("Fetch me", "IsRead") != listOf("inbox:true") && System.currentTimeMillis() < until) Thread.sleep(200)
+        until { onServer("Fetch me", "IsRead") == listOf("inbox:true") }
         assertEquals(listOf("inbox:true"), onServer("Fetch me", "IsRead"))
 
         val mail = MailMessage()
@@ -105,8 +110,7 @@ class ExchangeMailStandInTest {
         fun onServer() = synchronized(box) { box.items.filterValues { ExchangeStub.child(it, "Subject")?.textContent == "Invoice December" }.map { box.folderOf(it.value) + ":" + it.key } }
         fun menu(item: String) = onFx { MailMessageContextMenu(context, listOf(stored("Invoice December")!!), Stage()).createMenu().items.first { it.text == context.bundle.getString(item) }.fire() }
         fun awaitOnServer(folder: String): String {
-            val until = System.currentTimeMillis() + 30000
-            while (!onServer().single().startsWith("$folder:") && System.currentTimeMillis() < until) Thread.sleep(200)
+            until { onServer().single().startsWith("$folder:") }
             return onServer().single()
         }
 
@@ -137,14 +141,10 @@ class ExchangeMailStandInTest {
         TestFx.start()
         val context = addAccount(ews)
         val account = MailManager.mailStorage.accountStore.items.last()
-        fun until(condition: () -> Boolean) {
-            val until = System.currentTimeMillis() + 30000
-            while (!onFx(condition) && System.currentTimeMillis() < until) Thread.sleep(200)
-        }
         fun open(): OutOfOfficeExchangeController {
             lateinit var controller: OutOfOfficeExchangeController
             onFx { DialogUtils.openDialog<OutOfOfficeExchangeController>(account.name, "/com/prilelia/desktop/controller/oofexchange.fxml", context, { controller = it; it.account = account }, false) }
-            until { !controller.stackPaneProgress.isVisible }
+            until { onFx { !controller.stackPaneProgress.isVisible } }
             return controller
         }
 
@@ -160,7 +160,7 @@ class ExchangeMailStandInTest {
             first.textAreaExternal.text = "Away until January 4"
             first.onSave(ActionEvent())
         }
-        until { !first.dateStart.scene.window.isShowing }
+        until { onFx { !first.dateStart.scene.window.isShowing } }
         val again = open()
         assertEquals(listOf(true, start, end, "Back on January 4", "Away until January 4"), onFx { listOf(again.checkSendAutomaticReply.isSelected,
                 again.dateStart.dateTimeValue, again.dateEnd.dateTimeValue, again.textAreaInternal.text, again.textAreaExternal.text) })
