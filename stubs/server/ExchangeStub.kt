@@ -256,15 +256,20 @@ class ExchangeStub(private val microsoft: MicrosoftOAuthStub) : Stub {
         else -> error(op.localName, "ErrorInvalidRequest")
     }
 
-    /** Get/SetUserOofSettings of the mailbox the request names: Set keeps its settings, Get answers them (disabled, with no replies, until set). */
+    /** Get/SetUserOofSettings of the mailbox the request names: Set keeps its settings, Get answers them (disabled, with no replies and the current day, until set). */
     private fun oof(op: Element): String {
         val box = mailbox(child(op, "Address", true)!!.textContent)
         val response = op.localName.removeSuffix("Request") + "Response"
         val today = Instant.now().truncatedTo(ChronoUnit.DAYS)
+        val duration = "<t:Duration><t:StartTime>$today</t:StartTime><t:EndTime>${today.plus(1, ChronoUnit.DAYS)}</t:EndTime></t:Duration>"
         val settings = synchronized(box) {
-            child(op, "UserOofSettings")?.let { box.oofSettings = it }
-            box.oofSettings?.let { elements(it).joinToString("") { setting -> xml(setting) } } ?: ("<t:OofState>Disabled</t:OofState><t:ExternalAudience>All</t:ExternalAudience>" +
-                    "<t:Duration><t:StartTime>$today</t:StartTime><t:EndTime>${today.plus(1, ChronoUnit.DAYS)}</t:EndTime></t:Duration>" +
+            child(op, "UserOofSettings")?.let { set ->
+                // As EWS: a Set without a time window keeps the last one, and a reply always has a Message.
+                if (child(set, "Duration") == null) set.appendChild(set.ownerDocument.importNode(box.oofSettings?.let { child(it, "Duration") } ?: fragment(duration).first(), true))
+                elements(set).filter { it.localName.endsWith("Reply") && child(it, "Message") == null }.forEach { it.appendChild(set.ownerDocument.createElementNS(T, "t:Message")) }
+                box.oofSettings = set
+            }
+            box.oofSettings?.let { elements(it).joinToString("") { setting -> xml(setting) } } ?: ("<t:OofState>Disabled</t:OofState><t:ExternalAudience>All</t:ExternalAudience>$duration" +
                     "<t:InternalReply><t:Message/></t:InternalReply><t:ExternalReply><t:Message/></t:ExternalReply>")
         }
         return "<m:$response><m:ResponseMessage ResponseClass=\"Success\"><m:ResponseCode>NoError</m:ResponseCode></m:ResponseMessage>" +

@@ -5,8 +5,8 @@ import com.prilelia.desktop.model.db.mails.MailMessage
 
 internal class MailLabelLinker(private val manager: MailManager, private val labelName: String) : (MailMessage, MutableList<MailMessage>, MutableList<MailLabelToMessage>) -> Unit {
     override fun invoke(mailMessage: MailMessage, messagesToSave: MutableList<MailMessage>, labelToMessagesToSave: MutableList<MailLabelToMessage>) {
-        var exchangeLabel = MailManager.getMailStorage().labels
-                .getOrCreateLabel(mailMessage.fkMailAccount, labelName, false, true)
+        var exchangeLabel = MailManager.getMailStorage().labels.getSortedLabels(mailMessage.fkMailAccount).firstOrNull { it.label == labelName }
+                ?: MailManager.getMailStorage().labels.getOrCreateLabel(mailMessage.fkMailAccount, labelName, false, true)
 
         if (exchangeLabel == null) {
             exchangeLabel = MailManager.getMailStorage().labels

@@ -453,7 +453,7 @@ object MailManager {
     }
 
     /**
-     * Moves the messages into the folder with the name, here and then on the server.
+     * Moves the messages into the folder with the key (else the name), here and then on the server.
      */
     @JvmStatic
     fun moveMessagesToFolder(messages: List<MailMessage>, labelName: String) {

@@ -114,7 +114,7 @@ class MailFolderTreeView(programSettings: LayoutContext, baseSettings: NodeColor
         val label = item?.mailLabel ?: return
         val preview = DragDropContainer.preview
         if (preview is MailDragPreview) {
-            MailManager.moveMessagesToFolder(ArrayList(preview.messages), label.name)
+            MailManager.moveMessagesToFolder(ArrayList(preview.messages), label.label)
             DragDropContainer.preview = null
             event.isDropCompleted = true
         }

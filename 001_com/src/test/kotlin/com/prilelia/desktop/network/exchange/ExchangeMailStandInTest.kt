@@ -3,11 +3,16 @@ package com.prilelia.desktop.network.exchange
 import com.prilelia.desktop.TestFx
 import com.prilelia.desktop.controller.OutOfOfficeExchangeController
 import com.prilelia.desktop.foundation.DialogUtils
+import com.prilelia.desktop.foundation.DragDropContainer
+import com.prilelia.desktop.foundation.MailDragPreview
 import com.prilelia.desktop.model.db.AccountManager
+import com.prilelia.desktop.model.db.NodeColorBinding
 import com.prilelia.desktop.model.db.mails.MailMessage
 import com.prilelia.desktop.network.StandIns
 import com.prilelia.desktop.network.mail.MailManager
 import com.prilelia.desktop.network.mail.MailSyncOptions
+import com.prilelia.desktop.view.mails.MailFolderItem
+import com.prilelia.desktop.view.mails.MailFolderTreeView
 import com.prilelia.desktop.view.mails.MailMessageContextMenu
 import com.prilelia.desktop.persistency.Database
 import com.prilelia.desktop.persistency.TestDatabase
@@ -20,6 +25,8 @@ import java.util.concurrent.TimeUnit
 import javafx.application.Platform
 import javafx.event.ActionEvent
 import javafx.scene.control.Button
+import javafx.scene.input.DragEvent
+import javafx.scene.input.TransferMode
 import javafx.stage.Stage
 import javafx.stage.Window
 import org.junit.jupiter.api.AfterEach
@@ -98,12 +105,12 @@ class ExchangeMailStandInTest {
         assertEquals(1, ArrayList(MailManager.mailStorage.messages.items).count { it?.subject == "Open me" })
     }
 
-    /** The mail context menu's Move to folder, then its Trash: each moves the mail once on the server; the program's copy follows. */
+    /** The mail context menu's Move to folder, a drop on a folder of the Email folders module, then the menu's Trash: each moves the mail once on the server; the program's copy follows. */
     @Test
     fun moveToFolderAndTrashMoveTheMailOnTheServerOnce() {
         val ews = StandIns.server.stub<ExchangeStub>()
         val box = ews.mailbox(ews.user)
-        synchronized(box) { box.folder("projects-folder", "msgfolderroot", "Projects", "Folder", "IPF.Note") }
+        synchronized(box) { listOf("Projects", "Later").forEach { box.folder(it.lowercase() + "-folder", "msgfolderroot", it, "Folder", "IPF.Note") } }
         ews.insert(ews.user, "inbox", "<t:Message><t:Subject>Invoice December</t:Subject></t:Message>")
         TestFx.start()
         val context = addAccount(ews)
@@ -113,20 +120,31 @@ class ExchangeMailStandInTest {
             until { onServer().single().startsWith("$folder:") }
             return onServer().single()
         }
+        /** A later sync moves nothing more; the program's copy has the new id, in the one folder of that name alone, with nothing left to upload. */
+        fun assertMovedOnce(name: String): MailMessage {
+            val moved = awaitOnServer(name.lowercase() + "-folder")
+            val again = stored("Invoice December")!!
+            assertEquals(listOf(moved), onServer())
+            assertEquals(moved, name.lowercase() + "-folder:" + again.mailId)
+            val labels = MailManager.mailStorage.labelMessages.getLabelToMessages(again.pk)
+            assertEquals(listOf(name), labels.map { MailManager.mailStorage.labels.findLabelById(it.fkMailLabel)?.name })
+            assertEquals(1, MailManager.mailStorage.labels.getSortedLabels(again.fkMailAccount).count { it.name == name })
+            assertTrue(!again.needsUpload && labels.none { it.needsUpload })
+            return again
+        }
 
         // "Move to folder", then the folder's button in the dialog it opens
         menu("movetofolder")
         val button = onFx { Window.getWindows().flatMap { it.scene?.root?.lookupAll(".button").orEmpty() }.filterIsInstance<Button>().first { it.text == "Projects" } }
         onFx { button.fire() }
-        val moved = awaitOnServer("projects-folder")
+        val again = assertMovedOnce("Projects")
 
-        // a later sync moves nothing more; the program's copy has the new id, in Projects alone, with nothing left to upload
-        val again = stored("Invoice December")!!
-        assertEquals(listOf(moved), onServer())
-        assertEquals(moved, "projects-folder:" + again.mailId)
-        val labels = MailManager.mailStorage.labelMessages.getLabelToMessages(again.pk)
-        assertEquals(listOf("Projects"), labels.map { MailManager.mailStorage.labels.findLabelById(it.fkMailLabel)?.name })
-        assertTrue(!again.needsUpload && labels.none { it.needsUpload })
+        // dragged from the mail list and dropped on "Later" in the Email folders module
+        val later = MailManager.mailStorage.labels.getSortedLabels(again.fkMailAccount).first { it.name == "Later" }
+        DragDropContainer.preview = MailDragPreview(listOf(again))
+        onFx { MailFolderTreeView(context, NodeColorBinding(), null).onDropped(DragEvent(DragEvent.DRAG_DROPPED, null, 0.0, 0.0, 0.0, 0.0,
+                TransferMode.MOVE, null, null, null), MailFolderItem(later, MailManager.mailStorage.accountStore.getByPk(again.fkMailAccount))) }
+        assertMovedOnce("Later")
 
         menu("trash")
         val trashed = awaitOnServer("deleteditems")
@@ -134,7 +152,7 @@ class ExchangeMailStandInTest {
         assertEquals(listOf(trashed), onServer())
     }
 
-    /** The account's "Configure out of office" dialog: unticked for a mailbox never set; what Save stores is what it shows when opened again. */
+    /** The account's "Configure out of office" dialog: unticked for a mailbox never set; what Save stores, ticked or not, is what it shows when opened again. */
     @Test
     fun outOfOfficeIsSavedAndShownAgain() {
         val ews = StandIns.server.stub<ExchangeStub>()
@@ -161,8 +179,18 @@ class ExchangeMailStandInTest {
             first.onSave(ActionEvent())
         }
         until { onFx { !first.dateStart.scene.window.isShowing } }
+        fun shown(dialog: OutOfOfficeExchangeController) = onFx { listOf(dialog.checkSendAutomaticReply.isSelected,
+                dialog.dateStart.dateTimeValue, dialog.dateEnd.dateTimeValue, dialog.textAreaInternal.text.orEmpty(), dialog.textAreaExternal.text.orEmpty()) }
         val again = open()
-        assertEquals(listOf(true, start, end, "Back on January 4", "Away until January 4"), onFx { listOf(again.checkSendAutomaticReply.isSelected,
-                again.dateStart.dateTimeValue, again.dateEnd.dateTimeValue, again.textAreaInternal.text, again.textAreaExternal.text) })
+        assertEquals(listOf(true, start, end, "Back on January 4", "Away until January 4"), shown(again))
+
+        // unticked (no time window is sent) and an empty internal reply (no message is sent): the last dates and the texts stay
+        onFx {
+            again.checkSendAutomaticReply.isSelected = false
+            again.textAreaInternal.text = ""
+            again.onSave(ActionEvent())
+        }
+        until { onFx { !again.dateStart.scene.window.isShowing } }
+        assertEquals(listOf(false, start, end, "", "Away until January 4"), shown(open()))
     }
 }
