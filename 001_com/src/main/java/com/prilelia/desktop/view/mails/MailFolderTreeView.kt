@@ -109,11 +109,11 @@ class MailFolderTreeView(programSettings: LayoutContext, baseSettings: NodeColor
         }
     }
 
-    /** Moves the mails dragged from the mail list into the folder they were dropped on. */
+    /** Moves the mails dragged from the mail list into the folder they were dropped on, if it is of their account. */
     fun onDropped(event: DragEvent, item: MailFolderItem?) {
         val label = item?.mailLabel ?: return
         val preview = DragDropContainer.preview
-        if (preview is MailDragPreview) {
+        if (preview is MailDragPreview && preview.messages.all { it.fkMailAccount == label.fkMailAccount }) {
             MailManager.moveMessagesToFolder(ArrayList(preview.messages), label.label)
             DragDropContainer.preview = null
             event.isDropCompleted = true

@@ -7,6 +7,8 @@ import com.prilelia.desktop.foundation.DragDropContainer
 import com.prilelia.desktop.foundation.MailDragPreview
 import com.prilelia.desktop.model.db.AccountManager
 import com.prilelia.desktop.model.db.NodeColorBinding
+import com.prilelia.desktop.model.db.mails.MailAccount
+import com.prilelia.desktop.model.db.mails.MailLabel
 import com.prilelia.desktop.model.db.mails.MailMessage
 import com.prilelia.desktop.network.StandIns
 import com.prilelia.desktop.network.mail.MailManager
@@ -105,7 +107,7 @@ class ExchangeMailStandInTest {
         assertEquals(1, ArrayList(MailManager.mailStorage.messages.items).count { it?.subject == "Open me" })
     }
 
-    /** The mail context menu's Move to folder, a drop on a folder of the Email folders module, then the menu's Trash: each moves the mail once on the server; the program's copy follows. */
+    /** The mail context menu's Move to folder, a drop on a folder of the Email folders module (on another account's folder it changes nothing), then the menu's Trash: each moves the mail once on the server; the program's copy follows. */
     @Test
     fun moveToFolderAndTrashMoveTheMailOnTheServerOnce() {
         val ews = StandIns.server.stub<ExchangeStub>()
@@ -140,11 +142,21 @@ class ExchangeMailStandInTest {
         val again = assertMovedOnce("Projects")
 
         // dragged from the mail list and dropped on "Later" in the Email folders module
-        val later = MailManager.mailStorage.labels.getSortedLabels(again.fkMailAccount).first { it.name == "Later" }
-        DragDropContainer.preview = MailDragPreview(listOf(again))
-        onFx { MailFolderTreeView(context, NodeColorBinding(), null).onDropped(DragEvent(DragEvent.DRAG_DROPPED, null, 0.0, 0.0, 0.0, 0.0,
-                TransferMode.MOVE, null, null, null), MailFolderItem(later, MailManager.mailStorage.accountStore.getByPk(again.fkMailAccount))) }
+        fun drop(mail: MailMessage, label: MailLabel) {
+            DragDropContainer.preview = MailDragPreview(listOf(mail))
+            onFx { MailFolderTreeView(context, NodeColorBinding(), null).onDropped(DragEvent(DragEvent.DRAG_DROPPED, null, 0.0, 0.0, 0.0, 0.0,
+                    TransferMode.MOVE, null, null, null), MailFolderItem(label, MailManager.mailStorage.accountStore.getByPk(label.fkMailAccount))) }
+        }
+        drop(again, MailManager.mailStorage.labels.getSortedLabels(again.fkMailAccount).first { it.name == "Later" })
+        val later = assertMovedOnce("Later")
+
+        // dropped on "Projects" of another account: the mail and the folders stay as they were
+        val other = MailAccount().apply { name = "other"; accountType = MailAccount.MailAccountType.IMAP; setSync(false) }
+        MailManager.mailStorage.accountStore.save(other)
+        val folders = MailManager.mailStorage.labels.getSortedLabels(later.fkMailAccount).map { it.label }
+        drop(later, MailLabel(other.pk, "Projects", "Projects", MailLabel.LabelType.USER).also { MailManager.mailStorage.labels.addLabel(it) })
         assertMovedOnce("Later")
+        assertEquals(folders, MailManager.mailStorage.labels.getSortedLabels(later.fkMailAccount).map { it.label })
 
         menu("trash")
         val trashed = awaitOnServer("deleteditems")
