@@ -14,10 +14,12 @@ class LimitedList<T>(private val limit: Int = 30,
     }
 
     override fun add(index: Int, element: T) {
+        var position = index
         if (size >= limit) {
             removeAt(0)
+            if (position > 0) position--
         }
-        delegate.add(index, element)
+        delegate.add(position, element)
     }
 
     override fun addAll(elements: Collection<T>): Boolean {
@@ -26,7 +28,7 @@ class LimitedList<T>(private val limit: Int = 30,
             delegate.addAll(ArrayList(elements).subList(elements.size - limit, elements.size))
         } else {
             if (size > (limit - elements.size)) {
-                removeAll(subList(0, size - (limit - elements.size)))
+                subList(0, size - (limit - elements.size)).clear()
             }
             return delegate.addAll(elements)
         }
@@ -37,10 +39,13 @@ class LimitedList<T>(private val limit: Int = 30,
             clear()
             delegate.addAll(ArrayList(elements).subList(elements.size - limit, elements.size))
         } else {
+            var position = index
             if (size > (limit - elements.size)) {
-                removeAll(subList(0, size - (limit - elements.size)))
+                val count = size - (limit - elements.size)
+                subList(0, count).clear()
+                position -= minOf(position, count)
             }
-            delegate.addAll(index, elements)
+            delegate.addAll(position, elements)
         }
     }
 }
