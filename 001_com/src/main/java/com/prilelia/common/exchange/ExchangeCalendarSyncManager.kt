@@ -385,7 +385,11 @@ class ExchangeCalendarSyncManager(val calendarData: CalendarDataManager, val acc
         }
 
         if (event.isDeleted) {
-            setResponseType(event, appointment)
+            try {
+                setResponseType(event, appointment)
+            } catch (e: ServiceResponseException) {
+                e.printStackTrace()
+            }
             if (appointment.id != null) {
                 val deleteOnSync = AppSettings.getInt("syncexdelevents", 1)
 
@@ -513,6 +517,7 @@ class ExchangeCalendarSyncManager(val calendarData: CalendarDataManager, val acc
                 }
             } catch (e1: ServiceResponseException) {
                 e1.printStackTrace()
+                throw e1
             }
             event.exchangeResponseTypeToUpload = 0
         }
