@@ -92,6 +92,7 @@ object ExchangeCalendarUtils {
             val relativeYearlyPattern = recurrence as? Recurrence.RelativeYearlyPattern
             val builder = StringBuilder("RRULE:FREQ=YEARLY")
             val days = if (relativeYearlyPattern?.dayOfTheWeekIndex == DayOfTheWeekIndex.Last) -1 else (relativeYearlyPattern?.dayOfTheWeekIndex?.ordinal?.plus(1))
+            builder.append(";BYMONTH=${relativeYearlyPattern?.month?.ordinal?.plus(1)}")
             builder.append(";BYSETPOS=${days};BYDAY=${dayOfWeekCode(relativeYearlyPattern?.dayOfTheWeek)}")
             appendEnd(relativeYearlyPattern, builder, localMs, remoteMs)
             return builder.toString()
@@ -123,7 +124,7 @@ object ExchangeCalendarUtils {
                 builder.append(";UNTIL=${format.format(date)}")
             } else {
                 val occurrences = pattern.numberOfOccurrences
-                if (occurrences > 0) {
+                if (occurrences > 0 && !builder.contains(";COUNT=")) {
                     builder.append(";COUNT=${pattern.numberOfOccurrences}")
                 }
             }
@@ -202,7 +203,7 @@ object ExchangeCalendarUtils {
             }
         } else {
             val occurrences = pattern.range?.numberOfOccurrences ?: 0
-            if (occurrences > 0) {
+            if (occurrences > 0 && !builder.contains(";COUNT=")) {
                 builder.append(";COUNT=${pattern.range?.numberOfOccurrences}")
             }
         }
@@ -216,6 +217,9 @@ object ExchangeCalendarUtils {
         DayOfTheWeek.Friday -> "FR"
         DayOfTheWeek.Saturday -> "SA"
         DayOfTheWeek.Sunday -> "SU"
+        DayOfTheWeek.Day -> "MO,TU,WE,TH,FR,SA,SU"
+        DayOfTheWeek.Weekday -> "MO,TU,WE,TH,FR"
+        DayOfTheWeek.WeekendDay -> "SA,SU"
         else -> ""
     }
 
