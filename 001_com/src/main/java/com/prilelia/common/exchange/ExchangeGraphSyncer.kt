@@ -505,7 +505,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
                     val startCalendar = masterGraphEvent.start?.toCalendar()!!
                     startCalendar.timeZone = TimeZone.getTimeZone(timeZoneId) ?: TimeZone.getDefault()
                     val startTime = LocalTime.fromCalendarFields(startCalendar)
-                    Database.getInstance().execute("DELETE FROM event WHERE fkOrigEvent=? AND needsUpload=0", listOf(masterEvent.pk.toString()))
+                    Database.getInstance().execute("DELETE FROM event WHERE fkOrigEvent=? AND needsUpload=0 AND identifier IS NULL", listOf(masterEvent.pk.toString()))
                     do {
                         val occurrenceDate = occurrences!![index]!!.asLocalDate(origTimeZone)
                         if (date!! != occurrenceDate) {
@@ -639,8 +639,10 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
         if (eventGraph.type=="exception") {
             val mastereEvent = CalendarDataManager.findEventByIdentifier(calendar, eventGraph.seriesMasterId)
 
-            e.fkOrigEvent = mastereEvent.pk
-            e.fkOrigEventID = mastereEvent.identifier
+            if (mastereEvent != null) {
+                e.fkOrigEvent = mastereEvent.pk
+                e.fkOrigEventID = mastereEvent.identifier
+            }
 
             e.origStartTime = ExchangeCalendarUtils.parseUtcDateTime(eventGraph.originalStart)
         }
@@ -781,7 +783,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
                     if ((recurrence.pattern?.interval ?: 0) > 1) {
                         builder.append(";INTERVAL=" + recurrence.pattern?.interval)
                     }
-                    if (recurrence.range?.numberOfOccurrences != null) {
+                    if (recurrence.range?.type == "numbered" && recurrence.range?.numberOfOccurrences != null) {
                         builder.append(";COUNT=" + recurrence.range?.numberOfOccurrences)
                     }
                     val setPos = when (recurrence.pattern?.index) {
