@@ -120,7 +120,9 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
         synchronized(uploadLock) {
             if (!wifiEnforced) {
                 if (AppSettings.getBoolean("synconlywifi", false)) {
-                    OkHttpHelper.isEnabled()
+                    if (!OkHttpHelper.isEnabled()) {
+                        return
+                    }
                 }
             }
 
@@ -354,6 +356,7 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
                 } while (changes.moreChangesAvailable)
             } catch (e: Exception) {
                 e.printStackTrace()
+                continue
             }
 
             readTasks.reverse()
@@ -447,12 +450,17 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
         private fun importTaskList(taskList: GTasksList, readTasks: java.util.ArrayList<com.prilelia.desktop.model.db.GTasksTask>, importedTaskIdentifiers: HashSet<String>, owner: ExchangeTasksSync2) {
 
 
-            Database.getInstance().deleteWhere("fkTasksList=" + taskList.pk, GTasksTask::class.java, null);
+            Database.getInstance().deleteWhere("fkTasksList=" + taskList.pk + " AND (needsUpload IS NULL OR needsUpload<>" + DbValues.TRUE + ")", GTasksTask::class.java, null);
+            val keptIdentifiers = (Database.getInstance().selectWhereArgs(GTasksTask::class.java, "fkTasksList=?", taskList.pk.toString()) as List<GTasksTask>).mapNotNull { it.identifier }.toHashSet()
             Database.getInstance().deleteWhere("fkTask NOT IN (SELECT pk FROM GTasksTask)", GTasksTaskLink::class.java, null);
             taskList.tasks.clear();
             PrileLiaHelper.logInfo("PrileLia",  "Downloaded tasklist import " + taskList.name);
             var prevTaskPk = 0
             for (ptask2 in readTasks) {
+                if (keptIdentifiers.contains(ptask2.identifier)) {
+                    importedTaskIdentifiers.add(ptask2.identifier!!)
+                    continue
+                }
                 val presult = com.prilelia.desktop.model.db.GTasksTask()
 
                 presult.identifier = ptask2.identifier;
