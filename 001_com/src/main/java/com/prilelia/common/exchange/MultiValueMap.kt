@@ -62,6 +62,7 @@ open class MultiValueMap<K, V> {
             if (recurrence is Recurrence.DailyPattern) {
                 rec.freq = RecurrenceFreqType.DAILY;
                 rec.interval = recurrence.interval;
+                rec.countlimit = recurrence.numberOfOccurrences ?: 0;
             }
             if (recurrence is Recurrence.WeeklyPattern) {
                 rec.freq = RecurrenceFreqType.WEEKLY;
@@ -98,6 +99,7 @@ open class MultiValueMap<K, V> {
             if (recurrence is Recurrence.MonthlyPattern) {
                 rec.freq = RecurrenceFreqType.MONTHLY;
                 rec.interval = recurrence.interval;
+                rec.countlimit = recurrence.numberOfOccurrences ?: 0;
             }
             if (recurrence is Recurrence.YearlyPattern) {
                 rec.freq = RecurrenceFreqType.YEARLY;
