@@ -182,17 +182,19 @@ public final class OkHttpHelper {
 
 		String chars = " %$&+,/:;=?@<>#%";
 
-		for (char character : url.toCharArray()) {
+		for (int character : url.codePoints().toArray()) {
 			// special or non-ASCII char, need to encode in Hex
-			if (character > 0x80 || chars.indexOf(character) >= 0) {
-				encoded.append('%');
-				encoded.append(OkHttpHelper.hexDigit(character / 16));
-				encoded.append(OkHttpHelper.hexDigit(character % 16));
+			if (character >= 0x80 || chars.indexOf(character) >= 0) {
+				for (byte utf8Byte : new String(Character.toChars(character)).getBytes(StandardCharsets.UTF_8)) {
+					encoded.append('%');
+					encoded.append(OkHttpHelper.hexDigit((utf8Byte & 0xFF) / 16));
+					encoded.append(OkHttpHelper.hexDigit((utf8Byte & 0xFF) % 16));
+				}
 				continue;
 			}
 
 			// normal char
-			encoded.append(character);
+			encoded.appendCodePoint(character);
 		}
 
 		return encoded.toString();
