@@ -428,6 +428,7 @@ Subject: ${it.subject}
                 lastCharWasAt = false
             }
             else if (c == '@') {
+                output.append(c)
                 lastCharWasAt = true
             }
             else {
@@ -543,7 +544,7 @@ Subject: ${it.subject}
 
     // only the first three parts are considered
     fun joinNonBlank(separator: String, vararg text: String?): String?
-            = text.asList().subList(0, 3).filter { ! StringUtils.isBlank(it) }.joinToString(separator)
+            = text.asList().take(3).filter { ! StringUtils.isBlank(it) }.joinToString(separator)
 
     fun joinNonBlankList(separator: String, text: List<String>): String?
             = text.filter { ! StringUtils.isBlank(it) }.joinToString(separator)
@@ -553,14 +554,14 @@ Subject: ${it.subject}
 
     // only the first three parts are considered
     fun firstNonBlank(vararg text: String)
-            = text.asList().subList(0, 3).firstOrNull { ! StringUtils.isBlank(it) }
+            = text.asList().take(3).firstOrNull { ! StringUtils.isBlank(it) }
 
 
     @Throws(IOException::class)
     fun copyDirectoryExcluding(srcDir: File, dstDir: File, vararg excludeDirs: String) {
         srcDir.walkTopDown().forEach {
             val relativePath = it.canonicalPath.substring(srcDir.canonicalPath.length)
-            if (!relativePath.startsWith(File.separator + excludeDirs[0])) {
+            if (excludeDirs.none { relativePath.startsWith(File.separator + it) }) {
                 val dest = File(dstDir.canonicalPath +  relativePath)
                 Logger.getGlobal().info(dest.absolutePath)
 
@@ -614,7 +615,7 @@ Subject: ${it.subject}
 
     fun extractTags(text: String): TaggedText {
         val tags = mutableListOf<Pair<String, String>>()
-        val matcher = Pattern.compile("\\[([a-zA-Z]+):(.*)]").matcher(text)
+        val matcher = Pattern.compile("\\[([a-zA-Z]+):(.*?)]").matcher(text)
 
         while (matcher.find()) {
             tags.add(Pair(matcher.group(1), matcher.group(2)))
