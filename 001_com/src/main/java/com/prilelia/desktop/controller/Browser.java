@@ -16,6 +16,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.ResourceBundle;
 
@@ -274,7 +275,7 @@ public class Browser implements Initializable {
         } else {
             try {
                 openURLWithSystemBrowser(URI.create("mailto:" + extractAddress(saveEmail) + new URIBuilder().addParameter("subject", StringUtils.defaultString(subject)).addParameter("body", StringUtils.defaultString(body
-                )).build()));
+                )).build().toString().replace("+", "%20")));
             } catch (URISyntaxException exception) {
                 exception.printStackTrace();
             }
@@ -365,15 +366,17 @@ public class Browser implements Initializable {
     public static String encode(final String value) {
         StringBuilder result = new StringBuilder();
 
-        for (char ch : value.toCharArray()) {
-            char ch2 = ch;
-            char ch3 = ch2;
-            if (!(ch3 <= 128 && ch3 >= 0) || " %$&+,/:;=?@<>#%".indexOf(ch) >= 0) {
-                result.append('%');
-                result.append(toHexDigit(ch2 / 16));
-                result.append(toHexDigit(ch2 % 16));
+        for (int ch : value.codePoints().toArray()) {
+            int ch2 = ch;
+            int ch3 = ch2;
+            if (!(ch3 < 128 && ch3 >= 0) || " %$&+,/:;=?@<>#%".indexOf(ch) >= 0) {
+                for (byte b : new String(Character.toChars(ch2)).getBytes(StandardCharsets.UTF_8)) {
+                    result.append('%');
+                    result.append(toHexDigit((b & 0xFF) / 16));
+                    result.append(toHexDigit((b & 0xFF) % 16));
+                }
             } else {
-                result.append(ch);
+                result.append((char) ch);
             }
         }
 
