@@ -567,7 +567,11 @@ internal class CalendarActionsImpl(
             event.startTime = rpc.startDateTime
             event.endTime = rpc.endDateTime
             event.recurrence = rpc.createRecurrenceString(event, controller.calendarData!!)
+            event.setNeedsUpload(true)
             controller.calendarData!!.saveEvent(event)
+
+            controller.calendarData!!.notifyDaysChanged()
+            uploadChanges()
         } else if (type == EventType.WHOLE) {
             controller.calendarData!!.deleteEvent(event)
 
