@@ -65,6 +65,8 @@ class CalendarFolderController(programSettings: LayoutContext, calendarFolder: C
 
 		val textFieldCalBar = TextField()
 		textFieldCalBar.text = calendarFolder.calbarName
+		paneRows.addLabel(programSettings.bundle.getString("shortnameforcalendarselectionbar"))
+		paneRows.addNodeAt(textFieldCalBar, null, 0)
 
 		val buttonOk = Button(programSettings.bundle.getString("save"))
 		buttonOk.onAction = EventHandler { saveFolder(this, calendarFolder, programSettings, buttonOk, textFieldName, textFieldCalBar, it) }
