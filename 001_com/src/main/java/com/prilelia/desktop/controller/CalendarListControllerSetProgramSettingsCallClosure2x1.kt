@@ -9,6 +9,7 @@ import javafx.util.Callback
 class CalendarListControllerSetProgramSettingsCallClosure2x1 : CheckBoxListCell<Calendar>() {
 	override fun updateItem(item: Calendar?, empty: Boolean) {
 		text = if (empty) {
+			super.updateItem(item, empty)
 			""
 		} else {
 			val property = SimpleBooleanProperty(item?.soundindex == 0)
