@@ -374,6 +374,7 @@ class Controller : Initializable {
     private val syncThrottle = Debouncer(20000L, true)
     /** Held here: PropertyUtils keeps its preference properties only weakly. */
     private var pushSyncPreference: BooleanProperty? = null
+    private var proxyPreference: BooleanProperty? = null
     private var jumpToDialog: JumpToDialog? = null
     private var settingsStage: Stage? = null
     private val exchangeContactSyncManagers =
@@ -731,8 +732,8 @@ class Controller : Initializable {
 
         // Setup Proxy Changes
         ProxySettings.configureProxy()
-        PropertyUtils.booleanPreference("useproxy", false, false)
-            .addListener(ChangeListener { observable: ObservableValue<out Boolean>?, oldValue: Boolean, newValue: Boolean ->
+        proxyPreference = PropertyUtils.booleanPreference("useproxy", false, false)
+        proxyPreference!!.addListener(ChangeListener { observable: ObservableValue<out Boolean>?, oldValue: Boolean, newValue: Boolean ->
                 ProxySettings.configureProxy()
             })
 
