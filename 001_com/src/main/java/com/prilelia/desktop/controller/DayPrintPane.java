@@ -144,6 +144,7 @@ final class DayPrintPane implements RegionSupplier {
 			
 			applyCssGroup.applyCss();
 			applyCssGroup.layout();
+			hourHeightProperty.set((pageLayout.getPrintableHeight() * 2.0 - vBox.getHeight()) / hours);
 			
 			HBox timelinePane = new HBox();
 			TimelineView timelineView;
