@@ -215,6 +215,22 @@ public class EvernoteManager {
 					}
 				}
 
+				// Endgültig gelöschte Notizen entfernen
+				if (syncChunk.getExpungedNotes() != null) {
+					for (String guid : syncChunk.getExpungedNotes()) {
+						Event expungedEvent = Database.getInstance().selectFirst(Event.class,
+								"identifier=? AND fkCalendar IN (SELECT pk FROM Calendar WHERE fkAccount=?)",
+								Arrays.asList(guid, account.getPk()));
+						com.prilelia.desktop.model.db.Note expungedNote = Database.getInstance().selectFirst(com.prilelia.desktop.model.db.Note.class,
+										"identifier=? AND fkNoteBook IN (SELECT pk FROM NoteBook WHERE fkAccount=?)",
+										Arrays.asList(guid, account.getPk()));
+						if(expungedEvent != null)
+							Database.getInstance().deleteEntity(expungedEvent);
+						if(expungedNote != null)
+							Database.getInstance().deleteEntity(expungedNote);
+					}
+				}
+
 				account.setUrl(String.valueOf(syncChunk.getChunkHighUSN()));
 				account.setOauth2LastColorSyncDate(new Date());
 				AccountManager.getInstance(resourceBundle).addAccount(account);
