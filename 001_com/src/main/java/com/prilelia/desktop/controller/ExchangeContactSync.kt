@@ -289,7 +289,7 @@ class ExchangeContactSync(
         if (f1.organizations != null && f1.organizations!!.size > 1) {
             for (j in 1 until f1.organizations!!.size) {
                 val entry = f1.organizations!![j]
-                contact.companies.setString(j, entry.orgName)
+                contact.companies.add(entry.orgName)
             }
         }
 
