@@ -84,21 +84,28 @@ class ExchangeSubscription(
     }
 
     override fun subscriptionErrorDelegate(sender: Any, args: SubscriptionErrorEventArgs) {
-        try {
-            // Reconnect after the streaming connection was closed.
-            Logger.getGlobal().info("Exchange disconnect event")
-            Thread.sleep(1000)
-            UiUtils.printIfPresent(args.exception)
-            connection?.close()
-            connection = null
-            connect()
-        } catch (e: ServiceResponseException) {
-            e.printStackTrace()
-            if (e.response.errorCode === ServiceError.ErrorExceededSubscriptionCount) {
-                // Do nothing
+        var retry = true
+        while (retry) {
+            retry = false
+            try {
+                // Reconnect after the streaming connection was closed.
+                Logger.getGlobal().info("Exchange disconnect event")
+                Thread.sleep(1000)
+                UiUtils.printIfPresent(args.exception)
+                connection?.close()
+                connection = null
+                connect()
+            } catch (e: ServiceResponseException) {
+                e.printStackTrace()
+                if (e.response.errorCode === ServiceError.ErrorExceededSubscriptionCount) {
+                    // Do nothing
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                connection = null
+                Thread.sleep(60000)
+                retry = true
             }
-        } catch (e: Exception) {
-            e.printStackTrace()
         }
     }
 }
