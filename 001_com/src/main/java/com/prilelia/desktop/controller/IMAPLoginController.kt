@@ -170,6 +170,13 @@ class IMAPLoginController : ProgramSettingsAware2, Initializable {
     }
 
     fun onSignIn(event: ActionEvent) {
+        val imapPort = this.textFieldPort.text.toIntOrNull()
+        val smtpPort = this.textFieldSmtpPort.text.toIntOrNull()
+        if (imapPort == null || smtpPort == null) {
+            if (imapPort == null) this.textFieldPort.styleClass.add("error")
+            if (smtpPort == null) this.textFieldSmtpPort.styleClass.add("error")
+            return
+        }
         buttonSignIn.isDisable = true
 
         val ma = mailAccount ?: MailAccount()
@@ -180,12 +187,12 @@ class IMAPLoginController : ProgramSettingsAware2, Initializable {
         ma.username = this.textFieldUsername.text
         ma.setPassword(UiUtils<String>(), this.textFieldPassword.text)
         ma.imapHost = this.textFieldHost.text
-        ma.imapPort = this.textFieldPort.text.toInt()
+        ma.imapPort = imapPort
         ma.name = ma.username + "@" + ma.imapHost + ":" + ma.imapPort
         ma.accountType = MailAccountType.IMAP
 
         ma.smtpHost = this.textFieldSmtpHost.text
-        ma.smtpPort = this.textFieldSmtpPort.text.toInt()
+        ma.smtpPort = smtpPort
         ma.smtpUsername = this.textFieldSmtpUsername.text
         ma.smtpPassword = this.textFieldSmtpPassword.text
         ma.ignoreCertificateErrors = this.checkIgnoreCertificate.isSelected
