@@ -48,7 +48,7 @@ class MailStructureController : Initializable {
         }
 
     internal fun getNodesForContent(content: Part): TreeItem<LabeledPart> {
-        val currentNode = TreeItem(LabeledPart(content.contentType + " (" + content.getHeader("Content-Type").joinToString() + ")", content))
+        val currentNode = TreeItem(LabeledPart(content.contentType + " (" + (content.getHeader("Content-Type")?.joinToString() ?: "") + ")", content))
 
         try {
             (content.content as? MimeMultipart)?.also {
