@@ -46,7 +46,7 @@ class POP3SettingsController : ProgramSettingsAware2, Initializable {
     fun onSave(actionEvent: ActionEvent) {
         mailAccount?.also {
             it.isPop3deletemessages = checkboxDeleteMessages.isSelected
-            it.pop3deleteafterxdays = tfDeleteAfterDays.text.toInt()
+            it.pop3deleteafterxdays = tfDeleteAfterDays.text.trim().toIntOrNull() ?: it.pop3deleteafterxdays
             (MailManager.mailStorage.accountStore as NotifyingMailCache).save(it)
         }
         checkboxDeleteMessages.scene.window.hide()
