@@ -180,7 +180,7 @@ public class PrintController implements ProgramSettingsAware2, Initializable {
         this.programSettings = programSettings;
         this.calendarContext = programSettings.database;
 
-        if (programSettings.actions.selectedDateProperty().getValue() != null) {
+        if (programSettings.actions.selectedDateProperty() != null) {
             // Set the default date.
             if (programSettings.actions.selectedDateProperty().getValue() == null) {
                 programSettings.actions.selectedDateProperty().setValue(new Date());
