@@ -67,14 +67,16 @@ public class ProxySetupController implements Initializable {
      */
     public void onSave(ActionEvent event) {
         String host = tfHost.getText().trim();
-        int port = Integer.parseInt(tfPort.getText());
-        
-        try (Socket socket = new Socket(host, port)) {
-            // Connection check only.
-        } catch (IOException e) {
-            e.printStackTrace();
-            DialogUtils.showError("Cannot connect to \"" + host + "\" on port " + port + ".");
-            return;
+        if (checkUseProxy.isSelected()) {
+            int port = Integer.parseInt(tfPort.getText());
+
+            try (Socket socket = new Socket(host, port)) {
+                // Connection check only.
+            } catch (IOException e) {
+                e.printStackTrace();
+                DialogUtils.showError("Cannot connect to \"" + host + "\" on port " + port + ".");
+                return;
+            }
         }
 
         PropertyUtils.setBooleanValue("useproxy", checkUseProxy.isSelected());
