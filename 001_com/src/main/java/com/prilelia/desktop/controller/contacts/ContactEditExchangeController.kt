@@ -418,8 +418,11 @@ class ContactEditExchangeController : ProgramSettingsAware2, Initializable {
         this.websiteEntries, this.relationEntries);
         val contactDetails = contactWithSubobjects;
         val contact = contactDetails.contact;
-        contact.fullName = AppUtils.joinNonBlank(" ", contact.givenName, contact.additionalName, contact.familyName)
-        contact.displayName = contact.fullName
+        val joinedName = AppUtils.joinNonBlank(" ", contact.givenName, contact.additionalName, contact.familyName)
+        if (!StringUtils.isBlank(joinedName)) {
+            contact.fullName = joinedName
+            contact.displayName = contact.fullName
+        }
 
         var account: Account?;
         if(contactWithSubobjects.contact.fkAccount != 0) {
