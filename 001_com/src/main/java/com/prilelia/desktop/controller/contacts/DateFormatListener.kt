@@ -7,8 +7,8 @@ internal class DateFormatListener(
         private val callback: (String) -> Unit,
         private val pattern: String) : (Any?, Any?, Any?) -> Unit {
     override fun invoke(p1: Any?, p2: Any?, newValue: Any?) {
-        val date = newValue as LocalDate
-        val formatted = date.format(DateTimeFormatter.ofPattern(pattern))
+        val date = newValue as LocalDate?
+        val formatted = date?.format(DateTimeFormatter.ofPattern(pattern)) ?: ""
         callback(formatted)
     }
 }
