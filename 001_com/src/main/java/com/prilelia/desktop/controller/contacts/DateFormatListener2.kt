@@ -9,8 +9,8 @@ internal class DateFormatListener2(
 ) :
     (Any?, Any?, Any?) -> Unit {
     override fun invoke(p0: Any?, p1: Any?, p2: Any?) {
-        p2 as LocalDate
+        p2 as LocalDate?
         val formatter = DateTimeFormatter.ofPattern(pattern)
-        callback(p2.format(formatter))
+        callback(p2?.format(formatter))
     }
 }
