@@ -147,6 +147,9 @@ class EditKeywordController : ProgramSettingsAware2, Initializable {
         val keyword = this.keyword!!
         keyword.name = nameField.text
         keyword.fkCalendars = this.calendarIds.joinToString(";")
+        keyword.isSearchTitle = checkBoxTitle.isSelected
+        keyword.isSearchLocation = checkBoxLocation.isSelected
+        keyword.isSearchDescription = checkBoxDescription.isSelected
         if (keyword.pk != 0) {
             KeywordRegistry.refreshKeyword(keyword)
         } else {
