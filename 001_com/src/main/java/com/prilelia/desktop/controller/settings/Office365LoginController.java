@@ -25,7 +25,7 @@ final class Office365LoginController extends Office365BrowserLoginController {
                                     String loginHint,
                              Account account) {
 
-        super(programSettings, null, dialogWindow, null, null, null);
+        super(programSettings, onComplete, dialogWindow, null, progressPopup, loginHint);
         this.account=account;
 
     }
