@@ -80,6 +80,9 @@ public class SettingsAccountsController implements CalendarDataReceiver, Initial
 
         this.listViewAccounts.setOnMouseClicked(event -> {
             final Account account = listViewAccounts.getSelectionModel().getSelectedItem();
+            if (account == null) {
+                return;
+            }
             if (event.getClickCount() == 2) {
                 onEditAccount(account, null, programSettings, this.toolbar.getScene().getWindow());
             } else {
