@@ -168,6 +168,12 @@ public class SettingsBackupsController implements CalendarDataReceiver, Initiali
 					backup.file.delete();
 				} catch (IOException e) {
 					e.printStackTrace();
+					Alert alert3 = new Alert(AlertType.ERROR);
+					alert3.setTitle(bundle.getString("error"));
+					alert3.setHeaderText(bundle.getString("restorebackuperror"));
+					alert3.setContentText(e.getMessage());
+					alert3.getButtonTypes().setAll(new ButtonType(bundle.getString("OK")));
+					alert3.showAndWait();
 				}
 
 				System.exit(0);
