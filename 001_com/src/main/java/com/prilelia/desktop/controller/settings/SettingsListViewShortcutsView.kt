@@ -152,7 +152,7 @@ class SettingsListViewShortcutsView : ProgramSettingsAware2, Initializable {
 
     private fun deleteSelectedShortcuts(type: ButtonType) {
         if (type == ButtonType.OK) {
-            tableShortcuts.selectionModel.selectedItems.forEach {
+            tableShortcuts.selectionModel.selectedItems.toList().forEach {
                 ShortcutRegistry.deleteShortcut(it)
             }
         }
