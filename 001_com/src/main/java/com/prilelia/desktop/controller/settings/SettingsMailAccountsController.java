@@ -46,7 +46,7 @@ public class SettingsMailAccountsController implements CalendarDataReceiver, Pro
 
 		this.listViewAccounts.setNodeForItem(node -> {
 			MailAccountsListCell cellFactory = new MailAccountsListCell(this.programSettings,
-					() -> editAccount(this.listViewAccounts.getSelectionModel().getSelectedItem()));
+					() -> editAccount(node));
 			return cellFactory.createMailAccountNode(node);
 		});
 		this.listViewAccounts.setNodeMoved(this::updateSortOrder);
