@@ -132,7 +132,7 @@ open class SetupExchangeAccountController : ProgramSettingsAware2, Initializable
                         service.setUrl(URI.create(lastRedirectUrl))
                         service.findFolders(WellKnownFolderName.Calendar, FolderView(1))
 
-                        createAccountListener.createAccount(username, password, serverUrl)
+                        createAccountListener.createAccount(username, password, lastRedirectUrl!!)
                         onCloseWindow()
                         return
                     }
