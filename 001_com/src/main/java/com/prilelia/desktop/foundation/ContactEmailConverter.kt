@@ -16,7 +16,8 @@ internal class ContactEmailConverter : javafx.util.StringConverter<ContactEmail>
 
     override fun fromString(arg0: String?): ContactEmail? {
         ContactManager.getInstance()!!.contacts.forEach { contact ->
-            if (StringUtils.startsWith(arg0, StringUtils.defaultString(contact.displayName))) {
+            if (StringUtils.startsWith(arg0, StringUtils.defaultString(contact.displayName)) ||
+                StringUtils.startsWith(arg0, "\"" + StringUtils.defaultString(contact.displayName))) {
                 ContactManager.getInstance()!!.getEmailsForContact(contact).forEach { cem ->
                     if (StringUtils.equals(arg0, formatEmailWithName(cem, contact))) {
                         return cem
