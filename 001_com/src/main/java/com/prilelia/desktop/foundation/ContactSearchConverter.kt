@@ -10,5 +10,5 @@ internal class ContactSearchConverter : javafx.util.StringConverter<ContactDetai
         return list.getOrNull(0)
     }
 
-    override fun toString(contactDetails: ContactDetails): String? = contactDetails.contact.displayName
+    override fun toString(contactDetails: ContactDetails?): String? = contactDetails?.contact?.displayName
 }
