@@ -25,7 +25,7 @@ internal class ContactStringConverter(private val bundle: ResourceBundle) : Stri
 
     override fun fromString(s: String): ContactTarget? {
         for (contact in ContactManager.getInstance()!!.contacts) {
-            if (StringUtils.startsWith(s, StringUtils.defaultString(contact.displayName))) {
+            if (StringUtils.startsWith(StringUtils.removeStart(s, "\""), StringUtils.defaultString(contact.displayName))) {
                 for (email in ContactManager.getInstance()!!.getEmailsForContact(contact)) {
                     if (StringUtils.equals(s, formatContact(email, contact))) {
                         return ContactTarget(email)
@@ -47,7 +47,10 @@ internal class ContactStringConverter(private val bundle: ResourceBundle) : Stri
     }
 
     override fun toString(target: ContactTarget?): String? {
-        if (target!!.email != null) {
+        if (target == null) {
+            return ""
+        }
+        if (target.email != null) {
             val email = target.email
             val contact = email!!._fkContact ?: ContactManager.getInstance()!!.contactCache.getContact(email.fkContact)
             if (contact != null) {
