@@ -62,7 +62,7 @@ object ContactTextUtils {
                 val bstring = src?.substring(b.getRunStart(i), b.getRunLimit(i))
                 val rightToLeft = (b.getRunLevel(i) and 0x01) != 0
                 val add = if (rightToLeft) StringUtils.reverse(bstring) else bstring
-                sb.insert(0, add)
+                if (b.baseIsLeftToRight()) sb.append(add) else sb.insert(0, add)
             }
             out = sb.toString()
         }
@@ -245,8 +245,9 @@ object ContactTextUtils {
             when {
                 child is org.jsoup.nodes.TextNode -> {
                     val txt = child.text()
-                    val linkified = linkifyUrls(txt)
-                    if (!StringUtils.equals(txt, linkified)) {
+                    val escaped = StringUtils.replace(StringUtils.replace(StringUtils.replace(txt, "&", "&amp;"), "<", "&lt;"), ">", "&gt;")
+                    val linkified = linkifyUrls(escaped)
+                    if (!StringUtils.equals(escaped, linkified)) {
                         val fragment = com.prilelia.desktop.controller.AppUtils.parseHtml(linkified).body()
                         val parent = child.parentNode() as org.jsoup.nodes.Element
                         parent.insertChildren(child.siblingIndex(), fragment.childNodes())
@@ -338,7 +339,7 @@ object ContactTextUtils {
         query.split("&").dropLastWhile { it.isEmpty() }.forEach { param ->
             val kv = param.split("=", limit = 2)
             val k = java.net.URLDecoder.decode(kv[0], "UTF-8")
-            val v = java.net.URLDecoder.decode(kv[1], "UTF-8")
+            val v = java.net.URLDecoder.decode(kv.getOrElse(1) { "" }, "UTF-8")
             result[k] = v
         }
         return result
@@ -355,8 +356,8 @@ object ContactTextUtils {
         val result = mutableMapOf<String, String>()
         query.split("&").dropLastWhile { it.isEmpty() }.forEach { param ->
             val idx = param.indexOf("=")
-            val key = param.substring(0, idx)
-            val value = param.substring(idx + 1)
+            val key = if (idx < 0) param else param.substring(0, idx)
+            val value = if (idx < 0) "" else param.substring(idx + 1)
             result[key] = value
         }
         return result
