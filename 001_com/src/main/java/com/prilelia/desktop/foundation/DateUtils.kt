@@ -323,7 +323,7 @@ Disclaimer: You use PrileLia on your own risk. No guarantees are made.
         fun earliestAfter(minimumDate: Date, vararg dates: Date?): Date? {
             var returnDate: Date? = null
             // Only the first two dates are checked
-            for (i in 0 until 2) {
+            for (i in 0 until minOf(2, dates.size)) {
                 val d = dates[i]
                 if (d != null && d.after(minimumDate) && (returnDate == null || d.before(returnDate))) {
                     returnDate = d
