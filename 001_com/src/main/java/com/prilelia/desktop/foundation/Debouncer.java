@@ -38,7 +38,7 @@ public final class Debouncer {
 
     public final synchronized void debounce(@NotNull Runnable task, @Nullable Runnable then) {
         pendingTask = task;
-        followUpTask = null;
+        followUpTask = then;
         Date marker = new Date();
         if (runImmediately && running.size() == 0) {
             // Nothing running: run right away on a new thread
