@@ -80,7 +80,6 @@ public final class DragDropContainer {
                             final Date selectedStartTime = new Date(selectedEvent.getStartTime().getTime() + timeDiff);
 
                             if (moveOrCopy == MoveOrCopy.MOVE) {
-                                draggedEvent.setEndTime(new Date(selectedEvent.getStartTime().getTime() + eventLength * 60 * 1000));
                                 calendarDataManager.rescheduleEvent(selectedEvent, selectedStartTime, PropertyUtils.getBooleanPropertyOrDefault("dragdropsendsnotifications", false), false, null);
                             } else {
                                 calendarDataManager.moveEventToDate(selectedEvent, selectedStartTime);
