@@ -281,7 +281,7 @@ object HtmlTextFlowBuilder {
                     builder.append("\n")
                 }
                 builder.append("\n")
-                for ((idx, n) in node.childNodes().withIndex()) {
+                for ((idx, n) in node.childNodes().filterNot { it is TextNode && it.isBlank }.withIndex()) {
                     if (!builder.endsWithText("\n")) {
                         builder.append("\n")
                     }
@@ -302,7 +302,7 @@ object HtmlTextFlowBuilder {
                     builder.append("\n")
                 }
                 builder.append("\n")
-                for (n in node.childNodes()) {
+                for (n in node.childNodes().filterNot { it is TextNode && it.isBlank }) {
                     if (!builder.endsWithText("\n")) {
                         builder.append("\n")
                     }
