@@ -75,7 +75,7 @@ class ICSParts(icsString: String) {
     }
 
     fun toIcsString(): String {
-        return escapeLines(calendars.map { it.serialize() }.joinToString())
+        return escapeLines(calendars.map { it.serialize() }.joinToString("\n"))
     }
 
     companion object {
