@@ -22,5 +22,6 @@ final class IntegerSetProperty implements IntegerSetHolder {
     @Override
     public final void setIds(Set<Integer> ids) {
         PropertyUtils.setIntegerSetProperty(this.propertyName, ids);
+        this.set = ids;
     }
 }
