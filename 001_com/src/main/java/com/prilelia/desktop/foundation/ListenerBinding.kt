@@ -4,6 +4,10 @@ class ListenerBinding<T>(private val listener: ValueListener<T>, source: Listene
 
     private var source: ListenerRegistry<T>? = source
 
+    init {
+        source?.addWeakListener(listener)
+    }
+
     @Synchronized
     fun setSource(source: ListenerRegistry<T>?) {
         this.source?.removeListener(listener)
