@@ -28,7 +28,7 @@ public final class NotifyingObjectProperty<T> extends SimpleObjectProperty<T> {
 	}
 	
 	private void fireListeners() {
-		for (ChangeListener<? super T> l : listeners) {
+		for (ChangeListener<? super T> l : new ArrayList<>(listeners)) {
 			l.changed(this, getValue(), getValue());
 		}
 	}
@@ -39,6 +39,12 @@ public final class NotifyingObjectProperty<T> extends SimpleObjectProperty<T> {
 	public void addListener(ChangeListener<? super T> listener) {
 		super.addListener(listener);
 		listeners.add(listener);
+	}
+	
+	@Override
+	public void removeListener(ChangeListener<? super T> listener) {
+		super.removeListener(listener);
+		listeners.remove(listener);
 	}
 	
 	@Override
