@@ -31,4 +31,12 @@ class ProgressOutputStream(
             progress(bytesWritten)
         }
     }
+
+    override fun flush() {
+        outputStream.flush()
+    }
+
+    override fun close() {
+        outputStream.close()
+    }
 }
