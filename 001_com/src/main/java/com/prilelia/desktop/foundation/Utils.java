@@ -365,7 +365,7 @@ public final class Utils {
 	@NotNull
 	public static CheckComboBox<Calendar> bindCalendarCheckCombo(List<Calendar> calendars, String property, boolean isExclude, CheckComboBox<Calendar> checkComboBox) {
 		Set<Integer> checkSelec = new HashSet<>(PropertyUtils.getIntegerSetProperty(property, ""));
-		return fillCalendarCheckCombo(calendars, new CalendarIdSetAccessor(checkSelec, property), true, checkComboBox);
+		return fillCalendarCheckCombo(calendars, new CalendarIdSetAccessor(checkSelec, property), isExclude, checkComboBox);
 	}
 
 	private static CheckComboBox<Calendar> fillCalendarCheckCombo(List<Calendar> calendars, IntegerSetHolder integerSetHolder, boolean exclude, CheckComboBox<Calendar> combo) {
@@ -1223,7 +1223,9 @@ public final class Utils {
         	Utils.TextBlock textBlock = it.next();
         	try {
         		//Try creating a real URL.
-        		URI.create(text.substring(textBlock.start,textBlock.end));
+        		if (!URI.create(text.substring(textBlock.start,textBlock.end)).isAbsolute()) {
+        			throw new IllegalArgumentException("no scheme");
+        		}
         	} catch (IllegalArgumentException e) {
         		//Try adding a http:// scheme.
         		try {
