@@ -839,7 +839,7 @@ fun markEventCompleted(
         }
 
         if (cancelled) {
-            (null as Popup?)!!.show()
+            DialogUtils.showError(IllegalStateException("This occurrence of the recurring event could not be marked as completed."))
             return null
         }
     }
