@@ -10,20 +10,41 @@ import javafx.collections.ObservableList
 
 class ThreadSafeObservableList<T>(private val delegate: ObservableList<T>): ObservableList<T> by delegate {
 
+    private val listChangeWrappers = HashMap<ListChangeListener<in T>, MutableList<ListChangeListener<T>>>()
+    private val invalidationWrappers = HashMap<InvalidationListener, MutableList<InvalidationListener>>()
+
     override fun addListener(listener: ListChangeListener<in T>?) {
         if (listener != null) {
-            delegate.addListener(ListChangeListener { change ->
+            val wrapper = ListChangeListener<T> { change ->
                 forwardListChange(listener, change);
-            });
+            };
+            listChangeWrappers.getOrPut(listener) { mutableListOf() }.add(wrapper);
+            delegate.addListener(wrapper);
         }
+    }
+
+    override fun removeListener(listener: ListChangeListener<in T>?) {
+        if (listener == null) return;
+        val wrappers = listChangeWrappers[listener] ?: return;
+        delegate.removeListener(wrappers.removeAt(wrappers.size - 1));
+        if (wrappers.isEmpty()) listChangeWrappers.remove(listener);
     }
 
     override fun addListener(listener: InvalidationListener?) {
         if (listener != null) {
-            delegate.addListener(InvalidationListener { change ->
+            val wrapper = InvalidationListener { change ->
                 dispatchInvalidated(listener, change);
-            });
+            };
+            invalidationWrappers.getOrPut(listener) { mutableListOf() }.add(wrapper);
+            delegate.addListener(wrapper);
         }
+    }
+
+    override fun removeListener(listener: InvalidationListener?) {
+        if (listener == null) return;
+        val wrappers = invalidationWrappers[listener] ?: return;
+        delegate.removeListener(wrappers.removeAt(wrappers.size - 1));
+        if (wrappers.isEmpty()) invalidationWrappers.remove(listener);
     }
 
     private fun dispatchListChange(
@@ -34,7 +55,7 @@ class ThreadSafeObservableList<T>(private val delegate: ObservableList<T>): Obse
             wasRemoved: Boolean,
             removed: List<T>?
     ) {
-        if (wasAdded) {
+        if (wasAdded && !wasRemoved) {
             // Add change
             listener.onChanged(SimpleAddChange(from, to, this));
         }
