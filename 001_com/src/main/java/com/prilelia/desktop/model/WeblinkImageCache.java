@@ -148,7 +148,7 @@ public final class WeblinkImageCache {
         while (it.hasNext()) {
             CachedWeblinkImage img = it.next();
 
-            if (img.isSystemIcon() || img.isHiddenByUser()) {
+            if ((!includeSystemIcons && img.isSystemIcon()) || img.isHiddenByUser()) {
                 it.remove();
             }
         }
