@@ -263,7 +263,7 @@ public class Attendee extends BaseAttendee{
 				case NONE:
 					return MeetingResponseType.Unknown;
 				case INVITED:
-					return MeetingResponseType.Accept;
+					return MeetingResponseType.NoResponseReceived;
 			}
 			return MeetingResponseType.Unknown;
 		}
