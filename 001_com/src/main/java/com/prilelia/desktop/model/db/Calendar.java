@@ -209,6 +209,7 @@ public class Calendar implements ChannelWatchable, PrimaryKeyed {
         for (GoogleCalendarDefaultReminder gr: oldlist) {
             Database.getInstance().deleteEntity(gr);
         }
+        _googleCalendarDefaultReminders = null;
     }
 
     private Downloadconfig downloadconfig = Downloadconfig.GOOGLE_VISIBILITY;
