@@ -57,9 +57,9 @@ public class CustomerNotification implements PrimaryKeyed {
 			result.contactName = maxParts[2];
 			result.status = Status.values()[Integer.parseInt(maxParts[3])];
 			result.result = maxParts[4];
-			result.message = maxParts[5];
+			result.message = maxParts.length >= 7 ? StringUtils.join(maxParts, "|", 5, maxParts.length - 1) : maxParts[5];
 			if (maxParts.length>=7){
-				final String time=maxParts[6];
+				final String time=maxParts[maxParts.length - 1];
 				result.sentAt=StringUtils.isBlank(time)?null: new Date(Long.parseLong(time));
 			}
 			result.setEventPk(simpleEvent.getIntentPk(account, calendar));
@@ -219,7 +219,7 @@ public class CustomerNotification implements PrimaryKeyed {
 			}
 			final DateFormat timeformat = _db.getTimeFormat();
 			final DateFormat dateFormat = _db.getDateFormat();
-			result = StringUtils.replaceEachRepeatedly(StringUtils.defaultString(message), _KEYWORDS, new String[]{timeformat.format(simpleEvent.getStartTime()), dateFormat.format(simpleEvent.getStartTime()),
+			result = StringUtils.replaceEach(StringUtils.defaultString(message), _KEYWORDS, new String[]{timeformat.format(simpleEvent.getStartTime()), dateFormat.format(simpleEvent.getStartTime()),
 					simpleEvent.getDisplayTitle(_db), title, StringUtils.defaultString(contactName),
 					StringUtils.defaultString(simpleEvent.getLocation()), StringUtils.defaultString(simpleEvent.getDisplayComment())});
 		}
