@@ -1094,7 +1094,7 @@ public class Event extends SimpleEvent implements PrimaryKeyed, Cloneable {
     }
 
     public MeetingResponseType getExchangeMyResponseTypeAsEnum() {
-        if (exchangeMyResponseType == 0) {
+        if (exchangeMyResponseType == null || exchangeMyResponseType == 0) {
             return MeetingResponseType.Unknown;
         } else {
             return MeetingResponseType.values()[exchangeMyResponseType];
