@@ -777,8 +777,12 @@ public class GTasksList implements TaskList, PrimaryKeyed, LoadListener {
         if (_cached_macOSCompletedCount == null) {
             _cached_macOSCompletedCount = new CompletableFuture<>();
             CalendarDataManager.threadPool.submit(() -> {
-                MacCalendars macCalendars = MacCalendars.getInstance();
-                return _cached_macOSCompletedCount.complete(macCalendars.getNativeLibrary().getCompletedEkRemindersCount(Pointer.nativeValue(macCalendars.eventStore.getPeer()), getIdentifier()));
+                try {
+                    MacCalendars macCalendars = MacCalendars.getInstance();
+                    return _cached_macOSCompletedCount.complete(macCalendars.getNativeLibrary().getCompletedEkRemindersCount(Pointer.nativeValue(macCalendars.eventStore.getPeer()), getIdentifier()));
+                } catch (Throwable t) {
+                    return _cached_macOSCompletedCount.completeExceptionally(t);
+                }
             });
         }
         return _cached_macOSCompletedCount;
