@@ -262,10 +262,14 @@ open class GTasksTask : PrimaryKeyed, ExchangeCategoriesProvider, TaskItem, Clon
                 var newDate = compareCompleteDateAndSoOn
                 val c2 = dateContext.calendar
                 c2.setTime(compareCompleteDateAndSoOn)
-                c2.add(Calendar.DATE, (interval - 1) * 7)
+                var skipped = false
                 var i = 0
                 while (i++ < 100) {
                     c2.add(Calendar.DATE, 1)
+                    if (!skipped && c2.get(Calendar.DAY_OF_WEEK) == c2.getFirstDayOfWeek()) {
+                        c2.add(Calendar.DATE, (interval - 1) * 7)
+                        skipped = true
+                    }
                     if (recurrence.isActiveOnWeekday(c2.get(Calendar.DAY_OF_WEEK))) {
                         newDate = c2.getTime()
                         break
@@ -1007,7 +1011,7 @@ open class GTasksTask : PrimaryKeyed, ExchangeCategoriesProvider, TaskItem, Clon
 
                     // Add all the reminders after adaption
                     val reminderValuesAfterReschedule = ArrayList<Date>()
-                    for (currentReminder in reminderValues) {
+                    for (currentReminder in reminderValues.subList(0, reminderValues.size - extractTaggedValues("rm", getNote()).size)) {
                         reminderValuesAfterReschedule.add(dateContext.addDays(days, currentReminder))
                     }
 
@@ -1223,7 +1227,7 @@ open class GTasksTask : PrimaryKeyed, ExchangeCategoriesProvider, TaskItem, Clon
         }
         if (PropertyUtils.getBooleanPropertyOrDefault("tasksduetimereminders", false) && this.isHasDueTime()) {
             val now = dataManager.now
-            val dueDateTime = this.getDueDateAsDate(dataManager.timeZone)
+            val dueDateTime = this.getDueDateAndTimeAsDate(dataManager.timeZone)
             if (dueDateTime!!.before(now)) {
                 return true
             }
