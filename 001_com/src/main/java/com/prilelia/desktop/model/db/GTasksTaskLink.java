@@ -106,8 +106,7 @@ public class GTasksTaskLink implements PrimaryKeyed {
 
     public RemoteTaskList asLink() {
         final RemoteTaskList link = new RemoteTaskList();
-        link.updated = getLink();
-        link.href = getType();
+        link.href = getLink();
         link.name = getDescription();
         return link;
     }
