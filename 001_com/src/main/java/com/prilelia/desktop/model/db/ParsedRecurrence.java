@@ -914,6 +914,9 @@ public class ParsedRecurrence implements PrimaryKeyed, Cloneable {
 	}
 	public String get_exdateListAsString() {
 		StringBuilder sb = new StringBuilder();
+		if (get_exdateList() == null) {
+			return "";
+		}
 		for (TitledDate td : get_exdateList()) {
 			if (sb.length() > 0) {
 				sb.append(",");
@@ -982,7 +985,7 @@ public class ParsedRecurrence implements PrimaryKeyed, Cloneable {
 	}
 	
 	public int getFirstSelectedWeekday() {
-		for (int r = 0; r < 7; r++) {
+		for (int r = 1; r <= 7; r++) {
 			if (isActiveOnWeekday(r)) {
 				return r;
 			}
