@@ -343,7 +343,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable, Excha
 	public boolean isRemindersDifferFromGoogleDefaultReminders(CalendarDataManager caldm) {
 		if (!useGCReminders)
 			return true;
-		List<Reminder> reminders = this._cachedReminders != null ? this._cachedReminders : new ArrayList<Reminder>();
+		List<Reminder> reminders = this._cachedReminders != null ? new ArrayList<Reminder>(this._cachedReminders) : new ArrayList<Reminder>();
 		boolean hasrealreminders = false;
 		for (Reminder reminder : reminders) {
 			if (reminder.getPk() > 0)
