@@ -79,7 +79,7 @@ final class TaskCompletionProcessor implements TaskProcessor2 {
             updates.add(new TaskUpdate(TaskUpdate.Type.MODIFY, this.task,
                     this.task.getDueDateAsDate(persistence.getTimeZone())));
 			
-			persistence.getNetworkService().saveTask(this.task);
+			persistence.getNetworkService().saveTask(task);
         }
 	}
 
