@@ -662,10 +662,16 @@ public class TemplateEvent implements TemplateOrder, PrimaryKeyed, TemplatesApi 
 		set_fkCalendarName(calendar.getDisplayTitle());
 
 		if (fkPrevFolder > 0) {
-			setPrevSyncID(SyncIds.syncIdOf((SyncItem)parentSyncIdProvider.get()));
+			List<TemplateFolder> prevFolders = Database.getInstance().selectWhereArgs(TemplateFolder.class, "pk=?", fkPrevFolder);
+			if (!prevFolders.isEmpty()) {
+				setPrevSyncID(SyncIds.syncIdOf((SyncItem)(Object)prevFolders.get(0)));
+			}
 		}
 		if (fkPrevEvent > 0) {
-			setPrevSyncID(SyncIds.syncIdOf((SyncItem)parentSyncIdProvider.get()));
+			List<TemplateEvent> prevEvents = Database.getInstance().selectWhereArgs(TemplateEvent.class, "pk=?", fkPrevEvent);
+			if (!prevEvents.isEmpty()) {
+				setPrevSyncID(SyncIds.syncIdOf((SyncItem)(Object)prevEvents.get(0)));
+			}
 		}
 
 		ObjectNode node = new ObjectMapper().convertValue(this, ObjectNode.class);
