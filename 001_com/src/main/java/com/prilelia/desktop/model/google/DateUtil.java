@@ -96,7 +96,9 @@ public class DateUtil {
         }
 
         SimpleDateFormat df = alldayEvent ? getDateAlldayFormat() : getDateWithTimeFormatWrite();
-        df.setTimeZone(LabeledPart.parseTimeZone(timeZoneString));
+        if (alldayEvent) {
+            df.setTimeZone(LabeledPart.parseTimeZone(timeZoneString));
+        }
         return df.format(date);
     }
 
