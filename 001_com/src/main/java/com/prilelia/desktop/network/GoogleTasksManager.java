@@ -248,7 +248,7 @@ public class GoogleTasksManager implements TasksSyncService {
 		
 		if (!force && PropertyUtils.getBooleanPropertyOrDefault("synconlywifi", false)) {
 			// network check for the Wi-Fi-only setting
-			OkHttpHelper.isEnabled();
+			if (!OkHttpHelper.isEnabled()) return;
 		}
 		
 		PrileLiaHelper.printInfo("Tasks: upload lists started");
@@ -302,6 +302,7 @@ public class GoogleTasksManager implements TasksSyncService {
 					
 					} catch (TaskSyncException e) {
 						e.printStackTrace();
+						break; // keep needsUpload set, so the task is sent on the next sync
 					} catch (NotFoundException e) {
 						e.printStackTrace();
 					}
@@ -694,7 +695,7 @@ public class GoogleTasksManager implements TasksSyncService {
 			boolean force, final @Nullable SyncListener uiListener, LayoutContext layoutContext) {
 		if (!force && PropertyUtils.getBooleanPropertyOrDefault("synconlywifi", false)) {
 			// network check for the Wi-Fi-only setting
-			OkHttpHelper.isEnabled();
+			if (!OkHttpHelper.isEnabled()) return;
 		}
 		
 			// Google Tasks
