@@ -121,12 +121,13 @@ public final class TaskSyncManager implements TasksListSource, TaskChangeListene
     }
 
     public synchronized final void syncAccounts(final UiUtils uiUtils, boolean storeInDatabase, final ConvertTranslations translations, @Nullable final SyncListener syncListener, final LayoutContext layoutContext, @NotNull SyncType syncType) {
+        final boolean dueForSync = syncType!=SyncType.SYNC_TIMED || Utils.isDueForSync("lastgsynct", false);
         for (TasksAccount account: new ArrayList<>(accounts.getItems())) {
             if (!account.isVisible() || account.getAccountType() == TasksAccount.TasksAccountType.LOCAL) {
                 continue;
             }
 
-            if (syncType==SyncType.SYNC_TIMED && !Utils.isDueForSync("lastgsynct", false)) {
+            if (!dueForSync) {
                 continue;
             }
 
@@ -516,7 +517,7 @@ public final class TaskSyncManager implements TasksListSource, TaskChangeListene
     }
 
     public final void moveTask(final TaskList oldList, final GTasksTask change, final GTasksTask overList, int indentation) {
-        onTaskChanged(change, null, 0, oldList, getTasksList(change.getFkTasksList()), false);
+        onTaskChanged(change, overList, indentation, oldList, getTasksList(change.getFkTasksList()), false);
     }
 
     @Override
