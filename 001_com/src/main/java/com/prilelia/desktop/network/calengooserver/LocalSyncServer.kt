@@ -41,6 +41,8 @@ class LocalSyncServer(private val programSettings: LayoutContext) {
 
     private var localServer: BroadcastDiscovery? = null
     private var serverHolder: HttpsServerHolder? = null
+    private val accountsListener = ListChangeListener<Any?> { obj -> onAccountsChanged(obj) }
+    private val tasksListener = ListChangeListener<Any?> { obj -> onTasksChanged(obj) }
 
     var enabled: Boolean = false
         set(value) {
@@ -135,13 +137,15 @@ class LocalSyncServer(private val programSettings: LayoutContext) {
                             ex.printStackTrace()
                         }
                         this.serverHolder = serverHolder
-                        programSettings.calendarData.accounts.addListener(ListChangeListener { obj -> onAccountsChanged(obj) })
-                        programSettings.calendarData.networkService.accounts.items.addListener(ListChangeListener { obj -> onTasksChanged(obj) })
+                        programSettings.calendarData.accounts.addListener(accountsListener)
+                        programSettings.calendarData.networkService.accounts.items.addListener(tasksListener)
                         registerAccountContexts()
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
                 } else {
+                    programSettings.calendarData.accounts.removeListener(accountsListener)
+                    programSettings.calendarData.networkService.accounts.items.removeListener(tasksListener)
                     localServer?.stopListening()
                     localServer = null
                     serverHolder?.server?.stop(3)
