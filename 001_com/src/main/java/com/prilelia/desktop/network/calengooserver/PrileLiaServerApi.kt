@@ -166,7 +166,7 @@ object PrileLiaServerApi {
 			loadAccountId()
 		}.subscribeOn(Schedulers.io())
 				.observeOn(JavaFxScheduler.platform())
-				.subscribe(::ConnectedDevicesSubscriber)
+				.subscribe(::ConnectedDevicesSubscriber, { ex -> DialogUtils.showError(Exception(ex)) })
 	}
 
 	fun openAccountInBrowser(resources: ResourceBundle) {
