@@ -117,7 +117,7 @@ class SyncHttpHandler: HttpRequestHandler {
             return ""
         } catch (e: Exception) {
             e.printStackTrace()
-            return ""
+            throw e
         }
     }
 }
