@@ -669,9 +669,10 @@ class CardDavContactsSync(private val username: String,
             val events = mutableListOf<ContactEvent>()
             card.anniversaries?.forEach {
                 // Other events are ignored
+                val date = it.date ?: return@forEach
                 val e = com.prilelia.desktop.model.db.ContactEvent()
                 e.rel = "anniversary"
-                e.whenEvent = SimpleDateFormat("yyyy-MM-dd").format(it.date)
+                e.whenEvent = SimpleDateFormat("yyyy-MM-dd").format(date)
                 events.add(e)
             }
 
