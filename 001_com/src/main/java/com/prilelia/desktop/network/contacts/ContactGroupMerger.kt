@@ -29,7 +29,7 @@ class ContactGroupMerger(private val group: ContactGroup) : ListSyncCallback<Str
     override fun onRemoved(inDb: Contact) {
         val id = inDb.identifier
         ContactManager.findContactByIdentifier(id)?.also { contact ->
-            for (contactInGroup in ContactManager.getInstance()!!.contactGroupLinks.getBatch(contact.pk)) {
+            for (contactInGroup in ContactManager.getInstance()!!.contactGroupLinks.getBatch(contact.pk).filter { it.fkContactGroup == group.pk }) {
                 (ContactManager.getInstance()!!.contactGroupLinks).removeSubobject(contactInGroup)
             }
         }
