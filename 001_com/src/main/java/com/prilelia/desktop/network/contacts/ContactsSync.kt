@@ -371,6 +371,8 @@ class ContactsSync(val account: Account,
                         value = contactWithSubobjects.contact.content
                         contentType = contactWithSubobjects.contact.contentType ?: "CONTENT_TYPE_UNSPECIFIED"
                     })
+                } else {
+                    uploadedGoogleSyncPerson.biographies = null
                 }
 
                 uploadedGoogleSyncPerson.organizations = contactWithSubobjects.organizations?.map {
