@@ -44,7 +44,6 @@ class EventSync(private val contact: Contact)
      */
     override fun matches(received: Event, inDb: ContactEvent): Boolean {
         return StringUtils.equals(received.date?.asISOString(), inDb.whenEvent) &&
-                StringUtils.equals(received.type, inDb.label) &&
-                StringUtils.equals(received.formattedType, inDb.rel)
+                StringUtils.equals(received.type, inDb.rel)
     }
 }
