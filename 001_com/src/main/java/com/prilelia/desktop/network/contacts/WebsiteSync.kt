@@ -24,20 +24,20 @@ class WebsiteSync(private val contact: Contact)
         val contactWebsite = ContactWebsite()
         contactWebsite.fkContact = contact.pk
         copyWebsiteFields(received, contactWebsite)
-        ContactManager.getInstance()!!.websites.removeSubobject(contactWebsite)
+        ContactManager.getInstance()!!.websites.addSubobject(contactWebsite)
     }
     /**
      * Update existing website.
      */
     override fun onUpdated(received: Url, inDb: ContactWebsite) {
         copyWebsiteFields(received, inDb)
-        ContactManager.getInstance()!!.websites.removeSubobject(inDb)
+        ContactManager.getInstance()!!.websites.addSubobject(inDb)
     }
     /**
      * Removes entry only locally.
      */
     override fun onRemoved(inDb: ContactWebsite) {
-        ContactManager.getInstance()!!.websites.addSubobject(inDb)
+        ContactManager.getInstance()!!.websites.removeSubobject(inDb)
     }
     /**
      * Compares a local website with google ones.
