@@ -49,8 +49,8 @@ class BroadcastDiscovery(port: Int) {
 
   fun broadcast(jsonText: String) {
     jsonTexts.add(jsonText)
-    if (jsonTexts.size > 1) {
-      // The socket bound by the first call answers with each text
+    if (listenerThread != null) {
+      // The socket already bound answers with each text
       return
     }
     val socket = DatagramSocket(this.port).apply {
