@@ -101,7 +101,7 @@ object GMailApi {
         var pageToken: String? = null
 
         do {
-            pageToken?.let { uri.addParameter("pageToken", it) }
+            pageToken?.let { uri.setParameter("pageToken", it) }
             val body = OkHttpHelper.getBody(uri.build().toString(), "Bearer $accessToken")
             val page = OkHttpHelper.parseJson(body, type)
 
