@@ -156,6 +156,7 @@ class GmailSyncAdapter(
         }
 
         val downloadedIds = ArrayList<String>()
+        var fetchFailed = false
 
         val historyList = GMailApi.listHistory(token, history, 500)
 
@@ -205,6 +206,7 @@ class GmailSyncAdapter(
                             }
                         } catch (ex: IOException) {
                             ex.printStackTrace()
+                            if (ex.message != "HTTP 404 not found") fetchFailed = true
                         }
                     }
                 }
@@ -221,7 +223,7 @@ class GmailSyncAdapter(
                 val message = mailStorage.messages.findByMessageId(
                     mailAccount.pk,
                     historyMessage.message?.id
-                )!!
+                ) ?: continue
 
                 mailStorage.labelMessages.syncLabels(
                     message,
@@ -238,7 +240,7 @@ class GmailSyncAdapter(
                 val message = mailStorage.messages.findByMessageId(
                     mailAccount.pk,
                     historyMessage.message?.id
-                )!!
+                ) ?: continue
 
                 mailStorage.labelMessages.syncLabels(
                     message,
@@ -251,7 +253,9 @@ class GmailSyncAdapter(
             }
         }
 
-        mailAccount.historyId = historyList.historyId
+        if (!fetchFailed) {
+            mailAccount.historyId = historyList.historyId
+        }
 
         mailStorage.accountStore.save(mailAccount)
 
