@@ -49,16 +49,26 @@ internal class FolderIdleTask(
 
 			folder.open(javax.mail.Folder.READ_ONLY)
 		} catch (meException: MessagingException) {
-			while (true) {
+			while (!Thread.currentThread().isInterrupted) {
 				try {
 					folder = sync.getOpenFolder(folderName) as IMAPFolder
 					return
 				} catch (e: MessagingException) {
 					Logger.getGlobal().info(e.localizedMessage)
-					com.prilelia.desktop.foundation.Utils.sleepQuietly(60 * 1000L)
+					try {
+						Thread.sleep(60 * 1000L)
+					} catch (ie: InterruptedException) {
+						Thread.currentThread().interrupt()
+						return
+					}
 				} catch (e: IOException) {
 					e.printStackTrace()
-					com.prilelia.desktop.foundation.Utils.sleepQuietly(60 * 1000L)
+					try {
+						Thread.sleep(60 * 1000L)
+					} catch (ie: InterruptedException) {
+						Thread.currentThread().interrupt()
+						return
+					}
 				}
 
 			}
