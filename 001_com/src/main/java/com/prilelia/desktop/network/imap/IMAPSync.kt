@@ -108,7 +108,7 @@ open class IMAPSync(val mailAccount: MailAccount, val mailStorage: MailRepositor
 			socketFactory.isTrustAllHosts = trustAll
 			props["mail.imaps.ssl.socketFactory"] = socketFactory
 		} else if (!ssl) {
-			props["mail.imap.starttls.enable"] = trustAll
+			props["mail.imap.starttls.enable"] = "true"
 		}
 		return Session.getInstance(props, null)
 	}
@@ -168,14 +168,14 @@ open class IMAPSync(val mailAccount: MailAccount, val mailStorage: MailRepositor
 					GmailSyncAdapter.getAccessToken(mailAccount), mailAccount.ignoreCertificateErrors, bundle)
 		}
 		val props = Properties()
-		props["mail.smtp.auth"] = "true"
-		props["mail.smtp.starttls.enable"] = "true"
-		props["mail.smtp.timeout"] = "30000"
-		props["mail.smtp.connectiontimeout"] = "30000"
-		if (mailAccount.ignoreCertificateErrors) {
-			props["mail.smtp.ssl.trust"] = "*"
-		}
 		val protocol = if (mailAccount.smtpPort == 465) "smtps" else "smtp"
+		props["mail.$protocol.auth"] = "true"
+		props["mail.$protocol.starttls.enable"] = "true"
+		props["mail.$protocol.timeout"] = "30000"
+		props["mail.$protocol.connectiontimeout"] = "30000"
+		if (mailAccount.ignoreCertificateErrors) {
+			props["mail.$protocol.ssl.trust"] = "*"
+		}
 		val transport = Session.getInstance(props).getTransport(protocol)
 		transport.connect(mailAccount.smtpHost, mailAccount.smtpPort,
 				mailAccount.smtpUsername ?: mailAccount.username,
