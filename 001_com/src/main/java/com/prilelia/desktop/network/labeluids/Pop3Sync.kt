@@ -26,6 +26,7 @@ import de.schlichtherle.truezip.file.TVFS
 import java.io.ByteArrayOutputStream
 import java.util.Calendar
 import java.util.Date
+import java.util.Properties
 import java.util.ResourceBundle
 import java.util.logging.Logger
 import javafx.beans.property.BooleanProperty
@@ -58,7 +59,7 @@ class Pop3Sync(
     }
 
     override fun createSession(insecure: Boolean, ssl: Boolean, trustAll: Boolean): Session {
-        val props = System.getProperties()
+        val props = System.getProperties().clone() as Properties
         if (ssl) {
             props.setProperty("mail.store.protocol", "pop3s")
         } else {
@@ -71,7 +72,7 @@ class Pop3Sync(
             socketFactory.isTrustAllHosts = trustAll
             props["mail.pop3s.ssl.socketFactory"] = socketFactory
         } else if (!ssl) {
-            props["mail.pop3.starttls.enable"] = trustAll
+            props["mail.pop3.starttls.enable"] = "true"
         }
         val session = Session.getInstance(props, null)
         session.debug = trustAll
