@@ -37,9 +37,9 @@ class MailLabelStore(
 
     fun findLabelByName(accountId: Int, name: String, createMissing: Boolean): MailLabel? {
         return if (name.startsWith('\\')) {
-            mailLabelsUtilsCache.getOrCreateLabel(accountId, name.substring(1), true, true)
+            mailLabelsUtilsCache.getOrCreateLabel(accountId, name.substring(1), createMissing, true)
         } else {
-            mailLabelsUtilsCache.getOrCreateLabel(accountId, name, true, false)
+            mailLabelsUtilsCache.getOrCreateLabel(accountId, name, createMissing, false)
         }
     }
 
