@@ -67,7 +67,7 @@ class MailMessageCache(private val mailObjectsCache: EntityCache<MailMessage>,
         if (mailId == null) return emptyList()
         synchronized(items) {
             return items.filter {
-                StringUtils.equals(it.mailId, mailId)
+                (accountId == null || it.fkMailAccount == accountId) && StringUtils.equals(it.mailId, mailId)
             }.toList()
         }
     }
