@@ -88,6 +88,7 @@ public final class CalDavClient {
 			return null;
 		}
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		factory.setNamespaceAware(true);
 		Document document = factory.newDocumentBuilder().parse(new InputSource(new StringReader(response)));
 		Node node = document;
