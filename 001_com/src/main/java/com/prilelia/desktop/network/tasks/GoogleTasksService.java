@@ -319,7 +319,8 @@ public final class GoogleTasksService implements TasksService {
 			Tasks.Task newTask = new Tasks.Task(task, null);
 			newTask.id = null;
 			Tasks.Task addedTask = this.httpClient.createTask(mlist.getIdentifier(), newTask);
-			this.httpClient.deleteTask(mlist.getIdentifier(), task.getIdentifier());
+			GTasksList oldList = (GTasksList) Database.getInstance().findByPk(task.getOldfkTasksList(), GTasksList.class);
+			this.httpClient.deleteTask(oldList != null ? oldList.getIdentifier() : task.getSourcelist(), task.getIdentifier());
 			
 			task.setIdentifier(addedTask.id);
 			
