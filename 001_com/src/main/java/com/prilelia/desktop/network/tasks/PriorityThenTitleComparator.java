@@ -34,10 +34,10 @@ final class PriorityThenTitleComparator implements Comparator {
 		} else {
 			// priorité 0 (aucune) après toutes les autres
 			if(prio1==0){
-				prio1 = 6;
+				return 1;
 			}
 			if(prio2==0){
-				prio2 = 6;
+				return -1;
 			}
 			if(prio1<prio2){
 				return -1;
