@@ -74,6 +74,8 @@ final class TaskListPropfindHandler extends DefaultHandler {
             } else if (localName.equals("response")) {
                 this.href = null;
                 this.displayName = null;
+                this.ctag = null;
+                this.syncToken = null;
                 this.isCollection = false;
                 this.isCalendar = false;
                 this.inPropstat = false;
