@@ -23,10 +23,10 @@ open class TaskUtils(
     companion object {
         @JvmStatic
         fun sortTasks(items: MutableList<TaskItem>, order: ViewType, calendarDataManager: CalendarDataManager, removeCompletedTasks: Boolean, removeDueAfterTasks: Boolean) {
-            if (order == ViewType.SORT_DUEDATE || order == ViewType.SORT_DUEDATE_REVERSE || order == ViewType.SORT_DUEDATE_REMINDER) {
+            if (order == ViewType.SORT_DUEDATE || order == ViewType.SORT_DUEDATE_REVERSE || order == ViewType.SORT_DUEDATE_REMINDER || order == ViewType.SORT_DUEDATE_REMINDER_PRIORITY) {
                 val dueDateComparator = TaskSortComparator(calendarDataManager,
                         order != ViewType.SORT_DUEDATE_REVERSE,
-                        false,
+                        order == ViewType.SORT_DUEDATE_REMINDER_PRIORITY,
                         order == ViewType.SORT_DUEDATE_REMINDER || order == ViewType.SORT_DUEDATE_REMINDER_PRIORITY,
                         order == ViewType.SORT_COMPLETED_NODUEDATE)
                 if (order == ViewType.SORT_DUEDATE_REMINDER) {
