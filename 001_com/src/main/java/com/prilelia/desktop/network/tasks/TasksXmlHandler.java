@@ -42,6 +42,7 @@ public final class TasksXmlHandler extends DefaultHandler {
             	if (this.currentTask != null) {
             		this.currentTask.setUrl(this.lastHref);
             		this.tasks.add(this.currentTask);
+            		this.currentTask = null;
             	}
             }
 		} else if (StringUtils.equals(uri, "urn:ietf:params:xml:ns:caldav")) {
