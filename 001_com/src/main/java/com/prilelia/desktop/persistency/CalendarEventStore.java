@@ -1052,7 +1052,7 @@ public abstract class CalendarEventStore implements DateContext {
       java.util.Calendar limit = null;
       if (parsed.getCountlimit() != 0) {
         limit = (java.util.Calendar) tempStartCalendar.clone();
-        limit.add(java.util.Calendar.MONTH, parsed.getCountlimit());
+        limit.add(java.util.Calendar.MONTH, parsed.getInterval() > 1 ? parsed.getInterval() * (parsed.getCountlimit() - 1) + 1 : parsed.getCountlimit());
       }
 
       if ((parsed.getCountlimit() == 0) || (startTime.before(limit.getTime()))) {
@@ -1199,7 +1199,7 @@ public abstract class CalendarEventStore implements DateContext {
 
     if (parsed.getCountlimit() != 0) {
       limit = (java.util.Calendar) tempStartCalendar.clone();
-      limit.add(java.util.Calendar.YEAR, parsed.getCountlimit());
+      limit.add(java.util.Calendar.YEAR, parsed.getInterval() > 1 ? parsed.getInterval() * (parsed.getCountlimit() - 1) + 1 : parsed.getCountlimit());
     }
     if ((parsed.getCountlimit() == 0) || (startTime.before(limit.getTime()))) {
       if (parsed.getMonthWeek() == 0
@@ -1277,7 +1277,7 @@ public abstract class CalendarEventStore implements DateContext {
         int days = calendar.getActualMaximum(java.util.Calendar.DAY_OF_MONTH);
         do {
           first = first + 7;
-        } while (first + 7 < days);
+        } while (first + 7 <= days);
         int dayOfMonth = first + (monthWeek + 1) * 7;
         calendar.set(java.util.Calendar.DAY_OF_MONTH, dayOfMonth);
       } else {
