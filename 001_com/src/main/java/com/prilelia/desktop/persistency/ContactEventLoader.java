@@ -8,6 +8,7 @@ import com.prilelia.desktop.model.db.SimpleEvent;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
+import java.time.MonthDay;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -62,10 +63,10 @@ public final class ContactEventLoader {
 		String value = birthday;
 		if (birthday.startsWith("--")) {
 			Calendar calendar = dataManager.getCalendar();
-			return LocalDate.parse(calendar.get(Calendar.YEAR) + value.substring(1)).format(DateTimeFormatter.ofPattern("MMMM dd"));
+			return MonthDay.parse(value).format(DateTimeFormatter.ofPattern("MMMM dd"));
 		} else if (value.startsWith("null-")) {
 			Calendar calendar = dataManager.getCalendar();
-			return LocalDate.parse(calendar.get(Calendar.YEAR) + value.substring(4)).format(DateTimeFormatter.ofPattern("MMMM dd"));
+			return MonthDay.parse("-" + value.substring(4)).format(DateTimeFormatter.ofPattern("MMMM dd"));
 		} else {
 			return LocalDate.parse(value).format(DateUtils.getDateFormatLong());
 		}
@@ -79,9 +80,9 @@ public final class ContactEventLoader {
 		var value = birthday;
 		if (birthday.startsWith("--")) {
 			dataManager.getCalendar();
-			value = "1900" + value.substring(1);
+			return MonthDay.parse(value).atYear(1900);
 		} else if (value.startsWith("null-")) {
-			value = "1900" + value.substring(4);
+			return MonthDay.parse("-" + value.substring(4)).atYear(1900);
 		}
 		return LocalDate.parse(value);
 	}
