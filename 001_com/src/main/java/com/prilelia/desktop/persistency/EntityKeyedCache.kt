@@ -18,14 +18,14 @@ class EntityKeyedCache<T: PrimaryKeyed, KEY>(private val clazz: Class<T>,
     fun put(obj: T) {
         if (obj.pk == 0) {
             addObject(obj)
-            insert(obj)
+            synchronized(keyMap) { keyMap.add(keySelector(obj), obj) }
         } else {
             updateObject(obj)
             synchronized(keyMap) {
                 val key = keySelector(obj)
                 val list = keyMap.getList(key)
                 if (list == null || !list.contains(obj)) {
-                    val equalKey = list?.firstOrNull { keySelector(it) == key }
+                    val equalKey = list?.firstOrNull { it.pk == obj.pk }
                     if (equalKey != null) {
                         list?.apply {
                             set(indexOf(equalKey), obj)
