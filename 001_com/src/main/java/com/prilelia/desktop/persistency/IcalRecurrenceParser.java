@@ -53,6 +53,7 @@ public class IcalRecurrenceParser  {
 	@SneakyThrows
 	public final ParsedRecurrence parse2(final String in, final DateContext usecal, Date defaultStart,
 	                                     Date defaultEnd) throws ParseException {
+		synchronized (IcalRecurrenceParser.class) {
 		ParsedRecurrence erg;
 		if (PropertyUtils.getBooleanPropertyOrDefault("alldaygmt", false)) {
 			dateFormat.setTimeZone(LabeledPart.parseTimeZone("gmt"));
@@ -97,12 +98,14 @@ public class IcalRecurrenceParser  {
 		}
 
 		return erg;
+		}
 	}
 
 
 	@SneakyThrows
 	public final boolean parseLine(final DateContext usecal, final ParsedRecurrence erg, boolean ignoreSection,
 			LineContent iline, TimeZone overrideTimeZone) {
+		synchronized (IcalRecurrenceParser.class) {
 		if ("BEGIN".equals(iline.name) && "VTIMEZONE".equals(iline.value)) {
 			ignoreSection = true;
 		} else if ("END".equals(iline.name) && "VTIMEZONE".equals(iline.value)) {
@@ -148,7 +151,7 @@ public class IcalRecurrenceParser  {
 				// Form: P1DT2H
 				if (iline.value.charAt(0)=='P') {
 					DurationParser p=new DurationParser(iline.value);
-					erg.setEndDateTime(p.applyTo(usecal.getCalendar(), erg.getStartDateTime()));
+					erg.setEndDateTime(p.applyTo(usecal != null ? usecal.getCalendar() : Calendar.getInstance(), erg.getStartDateTime()));
 
 					erg.setEndTz(erg.getStartTz());
 					erg.setEndHasTime(erg.isStartHasTime());
@@ -327,7 +330,7 @@ public class IcalRecurrenceParser  {
 
 				List<DateSpan> dates = new ArrayList<DateSpan>();
 				String value = iline.properties.get("VALUE");
-				if (value != null && value.equals("DATE") || value == null && iline.value != null) { // DATE
+				if (value != null && (value.equals("DATE") || value.equals("DATE-TIME")) || value == null && iline.value != null) { // DATE or DATE-TIME
 					StringTokenizer btok2 = new StringTokenizer(iline.value, ",");
 					if (erg.getStartTz() != null) {
 						dateTimeFormat.setTimeZone(resolveZone(erg.getStartTz(), overrideTimeZone));
@@ -377,6 +380,7 @@ public class IcalRecurrenceParser  {
 			}
 		}
 		return ignoreSection;
+		}
 	}
 
 
@@ -406,6 +410,7 @@ public class IcalRecurrenceParser  {
 
 
 	public final Date parseDateValue(LineContent lnc, final TimeZone tz) throws ParseException {
+		synchronized (IcalRecurrenceParser.class) {
 		final String tzid=mapZoneName(lnc.properties.get("TZID"));
 
 		boolean hasTz=lnc.value.indexOf("T")>0;
@@ -425,6 +430,7 @@ public class IcalRecurrenceParser  {
 		}
 
 		return sfmt.parse(lnc.value);
+		}
 	}
 
 	protected static TimeZone resolveZone(final String tzid, final TimeZone tz) {
@@ -478,7 +484,7 @@ public class IcalRecurrenceParser  {
      * @param date  Date to be formatted
      * @return the formatted UTC datetime
      */
-    public static String format(Date date) {
+    public static synchronized String format(Date date) {
         return utcDateTimeFormat.format(date);
     }
 
