@@ -56,7 +56,12 @@ open class ObservableDbList<T : PrimaryKeyed> : EntityCache<T> {
             synchronized(items) {
                 if (!items.contains(obj)) {
                     items.find { it.pk == obj.pk }?.let {
-                        items.set(items.indexOf(it), obj)
+                        loading = true
+                        try {
+                            items.set(items.indexOf(it), obj)
+                        } finally {
+                            loading = false
+                        }
                     }
                 }
             }
