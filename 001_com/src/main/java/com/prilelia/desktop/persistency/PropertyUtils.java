@@ -300,7 +300,7 @@ public class PropertyUtils {
     public static IntegerProperty integerPreference(final String preferenceKey,
                                                     final int defaultValue) {
         final IntPreferenceProperty property =
-                new IntPreferenceProperty(preferenceKey, 10);
+                new IntPreferenceProperty(preferenceKey, defaultValue);
         property.addListener((observable, oldValue, newValue) -> {
             PropertyUtils.setIntegerProperty(preferenceKey, newValue.intValue());
         });
