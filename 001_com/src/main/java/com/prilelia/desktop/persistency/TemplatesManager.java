@@ -245,7 +245,7 @@ public class TemplatesManager {
 			return;
 		}
 		if (underOrder instanceof TemplateFolder) {
-			if (rightOrder.getFkPrevFolder() == ((TemplateFolder)underOrder).pk) {
+			if (rightOrder.getFkParentFolder() == ((TemplateFolder)underOrder).pk && findFollowingOrder(rightOrder) == null) {
 				return;
 			}
 		} else if (underOrder instanceof TemplateEvent && rightOrder.getFkPrevEvent() == ((TemplateEvent)underOrder).pk) {
@@ -301,6 +301,9 @@ public class TemplatesManager {
 			linkOrder(underOrder, rightOrder);
 		} else {
 			// Add the event as a first element.
+			if (!canMoveOrder(rightOrder, underOrder)) {
+				return;
+			}
 			TemplateFolder parentFolder = getFolderByPk(underOrder.getFkParentFolder());
 			List<TemplateOrder> orders = getChildOrders(parentFolder);
 			
