@@ -222,7 +222,7 @@ public class ICSEventParser extends IcsFileParser {
                }
 
                exception.setiCalUID(this.valueOrMissing((LineContent)properties.getFirst("UID")).value);
-               exception.setTransparency("OPAQUE".equals(this.valueOrBlank((LineContent)properties.getFirst("TRANSP")).value) ? TransparencyType.OPAQUE : TransparencyType.TRANSPARENT);
+               exception.setTransparency("TRANSPARENT".equals(this.valueOrBlank((LineContent)properties.getFirst("TRANSP")).value) ? TransparencyType.TRANSPARENT : TransparencyType.OPAQUE);
                exception.setLocation(this.valueOrMissing((LineContent)properties.getFirst("LOCATION")).value);
                exception.setComment(this.valueOrMissing((LineContent)properties.getFirst("DESCRIPTION")).value);
                exception.setDeleted(StringUtils.equals(properties.getFirst("STATUS") != null ? ((LineContent)properties.getFirst("STATUS")).value : "", "CANCELLED"));
