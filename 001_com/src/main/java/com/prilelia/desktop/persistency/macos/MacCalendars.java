@@ -242,7 +242,7 @@ public final class MacCalendars {
 				return occurrence;
 			}
 		}
-		return first;
+		return null;
 	}
 
 	/** Writes the event into its macOS calendar. */
@@ -262,7 +262,9 @@ public final class MacCalendars {
 		macEvent.send("setAllDay:", event.isAllday());
 		macEvent.send("setStartDate:", nsDate(event.getStartTime()));
 		macEvent.send("setEndDate:", nsDate(event.getEndTime()));
-		eventStore.send("saveEvent:span:commit:error:", macEvent, EK_SPAN_THIS_EVENT, Boolean.TRUE, null);
+		if (!eventStore.sendBoolean("saveEvent:span:commit:error:", macEvent, EK_SPAN_THIS_EVENT, Boolean.TRUE, null)) {
+			throw new IllegalStateException("The event could not be saved in its macOS calendar");
+		}
 		event.set_androidId(macEvent.sendString("eventIdentifier"));
 	}
 
