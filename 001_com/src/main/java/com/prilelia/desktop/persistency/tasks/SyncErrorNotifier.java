@@ -4,6 +4,7 @@ import com.prilelia.android.ConvertTranslations;
 
 import java.io.IOException;
 
+import javax.swing.JOptionPane;
 import javax.swing.Popup;
 
 /**
@@ -24,8 +25,7 @@ final class SyncErrorNotifier implements Runnable {
 
 	@Override
 	public final void run() {
-		exception.getLocalizedMessage();
-		((Popup) null).show();
+		JOptionPane.showMessageDialog(null, exception.getLocalizedMessage());
 	}
 
 }
