@@ -127,7 +127,7 @@ final class TaskListImporter implements Runnable {
 		for (final Iterator it = new ArrayList(taskList.get_tasks()).iterator(); it
 				.hasNext();) {
 			final GTasksTask task = (GTasksTask)it.next();
-			if (task.get_relatedTo() == null) {
+			if (StringUtils.isBlank(task.get_relatedTo())) {
 				topLevelTasks.add(task);
 			}
 		}
@@ -155,6 +155,8 @@ final class TaskListImporter implements Runnable {
 			}
 
 		} while (repeat);
+		// keep tasks whose parent is not in this list
+		topLevelTasks.addAll(childTasks);
 
 		// delete old list, add it again in right order and fix prevTask.
 		taskList.get_tasks().clear();
