@@ -65,7 +65,7 @@ class ToodledoTasksSynchronizer(listener: TaskChangeListener?, account: TasksAcc
     override fun uploadChanges(c: UiUtils<*>?, translations: ConvertTranslations?, account: TasksAccount, manual: Boolean, databaseTimeZone: TimeZone?) {
         synchronized(uploadLock) {
             if (!manual && PropertyUtils.getBooleanPropertyOrDefault("synconlywifi", false)) {
-                OkHttpHelper.isEnabled()
+                if (!OkHttpHelper.isEnabled()) return
             }
             var userSynced: Boolean = false
             var hasChanges: Boolean = false
@@ -129,6 +129,7 @@ class ToodledoTasksSynchronizer(listener: TaskChangeListener?, account: TasksAcc
                         }
                     } catch (e: TaskSyncException) {
                         e.printStackTrace()
+                        continue
                     }
 
                     // Was the task changed while it was being uploaded? Then upload it again.
@@ -189,6 +190,8 @@ class ToodledoTasksSynchronizer(listener: TaskChangeListener?, account: TasksAcc
                 total = result2.get(0).total
                 result2.removeAt(0)
                 result.addAll(result2)
+            } else {
+                return
             }
             loaded = loaded + 1000
         } while (loaded < total)
