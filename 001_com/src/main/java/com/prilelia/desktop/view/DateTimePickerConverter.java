@@ -35,11 +35,12 @@ final class DateTimePickerConverter extends StringConverter<LocalDate> {
 				picker.setValue(LocalDate.from(picker.formatter.parse(content)));
 			}
 		} catch (DateTimeParseException e) {
+			LocalDateTime current = picker.dateTimeValue.get();
 			try {
-				picker.dateTimeValue.set(LocalDateTime.of(LocalDate.of(picker.dateTimeValue.get().getYear(), picker.dateTimeValue
-						.get().getMonth(), picker.dateTimeValue.get().getDayOfMonth()), LocalTime.parse(content)));
+				LocalDate date = current != null ? current.toLocalDate() : LocalDate.now();
+				picker.dateTimeValue.set(LocalDateTime.of(date, LocalTime.parse(content)));
 			} catch (DateTimeParseException e1) {
-				LocalTime lt = picker.dateTimeValue.get().toLocalTime();
+				LocalTime lt = current != null ? current.toLocalTime() : LocalTime.MIDNIGHT;
 				picker.dateTimeValue.set(LocalDate.parse(content).atTime(lt.getHour(), lt.getMinute()));
 			}
 		}
