@@ -108,7 +108,7 @@ class MultiAutocompleteField(val hBox: HBox, val textField: TextField, val progr
                     addAddressChip(address.toString())
                 }
                 if (commaIndex < input.length) {
-                    input = input.substring(commaIndex + 1)
+                    input = input.substring(commaIndex)
                     commaIndex = 0
                     // Next entry
                     continue
@@ -192,6 +192,7 @@ class MultiAutocompleteField(val hBox: HBox, val textField: TextField, val progr
 
 
     private fun onContactEmailSelected(contactEmail: ContactEmail) {
+        addAddressChip(ContactTextUtils.contactEmailStringConverter().toString(contactEmail))
         addContactEmail(contactEmail)
     }
 
