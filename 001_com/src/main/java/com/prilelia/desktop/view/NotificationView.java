@@ -133,11 +133,13 @@ public class NotificationView extends BaseControlVBox {
 
             Utils.addChild(anchorPaneEvent, new AgendaViewTextEventView(calendarEvent, repository, actionsManager, now, repository.addDays(1, now), compact, titleFont, resourceBundle, Color.WHITE, true, true, new DescriptionStyle(0, descriptionFont, null), layoutContext));
 
-            this.titleFont = PropertyUtils.fontPreference("rempoptitle", "12:0");
-            this.titleFont.addListener(new WeakChangeListener<>(fontListener));
+            if (this.titleFont == null) {
+                this.titleFont = PropertyUtils.fontPreference("rempoptitle", "12:0");
+                this.titleFont.addListener(new WeakChangeListener<>(fontListener));
 
-            this.descriptionFont = PropertyUtils.fontPreference("rempopdescription", "14:0");
-            this.descriptionFont.addListener(new WeakChangeListener<>(fontListener));
+                this.descriptionFont = PropertyUtils.fontPreference("rempopdescription", "14:0");
+                this.descriptionFont.addListener(new WeakChangeListener<>(fontListener));
+            }
         }
         else if (task != null) {
             Utils.addChild(anchorPaneEvent, new UnindentedTaskListEntry(task, new LayoutContext(resourceBundle, repository, actionsManager)));
