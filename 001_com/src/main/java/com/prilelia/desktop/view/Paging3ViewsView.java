@@ -91,9 +91,9 @@ public abstract class Paging3ViewsView<T extends Region & CalendarView> extends 
 
 	@Override
 	public void reloadData(TaskFilter... filters) {
-        ((CalendarDisplay) previousView).reloadData();
-        ((CalendarDisplay) nextView).reloadData();
-        ((CalendarDisplay) currentView).reloadData();
+        ((CalendarDisplay) previousView).reloadData(filters);
+        ((CalendarDisplay) nextView).reloadData(filters);
+        ((CalendarDisplay) currentView).reloadData(filters);
 	}
 
 }
