@@ -15,7 +15,7 @@ public class PopupButton {
             Node contentNode = provider.getContent();
             contentNode.getStyleClass().add("popup-window");
             popup.getContent().add(contentNode);
-            Point2D point = button.localToScene(0.0, 0.0);
+            Point2D point = button.localToScreen(0.0, 0.0);
             popup.show(button, point.getX(), point.getY());
         });
     }
