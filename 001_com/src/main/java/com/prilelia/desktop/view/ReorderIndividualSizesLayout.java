@@ -104,7 +104,7 @@ public abstract class ReorderIndividualSizesLayout extends ReorderLayout {
 		for(int index2=0;index2<todayIndex;index2++) {
 			Region c = (Region)orderedChildren.get(index2);
 			if(c.isManaged()) {
-				todayIndexOffset += c.getHeight();
+				todayIndexOffset += orientation == Orientation.HORIZONTAL ? c.getWidth() : c.getHeight();
 			}
 		}
 		
