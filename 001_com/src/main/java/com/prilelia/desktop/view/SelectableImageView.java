@@ -33,7 +33,9 @@ public class SelectableImageView extends Pane {
                 selectionBorder.setFill(Color.TRANSPARENT);
                 selectionBorder.setStroke(Color.BLACK);
                 selectionBorder.setStrokeWidth(2);
-                getChildren().add(selectionBorder);
+                if (getChildren().size() == 1) {
+                    getChildren().add(selectionBorder);
+                }
             } else {
                 if (getChildren().size() > 1) {
                     getChildren().remove(1);
