@@ -254,7 +254,9 @@ public class TextEventView extends TextItemView implements DraggableEvent {
             checkBox.selectedProperty().addListener((observable, oldValue, newValue) -> {
                 if (newValue != EventDisplayHelper.hasCompletedMarker(event.getTitle())) {
                     EventDisplayHelper.markEventCompleted(dataManager, event, newValue, true, new ConvertTranslations());
-                    actionsManager.redraw();
+                    if (actionsManager != null) {
+                        actionsManager.redraw();
+                    }
                 }
             });
             checkBox.setSelected(EventDisplayHelper.hasCompletedMarker(event.getTitle()));
