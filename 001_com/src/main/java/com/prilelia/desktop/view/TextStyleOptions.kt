@@ -13,7 +13,7 @@ class TextStyleOptions {
 		isShowLocation = showLocation
 	}
 
-	constructor(showLocation: Boolean, font: Font?, color: Int?) : this(true) {
+	constructor(showLocation: Boolean, font: Font?, color: Int?) : this(showLocation) {
 		this.font = font
 		this.color = color
 	}
