@@ -79,6 +79,8 @@ public class VideoView extends BaseControl {
             playMedia(media);
         } catch (Exception e) {
             e.printStackTrace();
+            showError(resourceBundle.getString("pleasecheckyourinternetconnection")
+                    + " (" + e.toString() + ")");
         }
     }
 
