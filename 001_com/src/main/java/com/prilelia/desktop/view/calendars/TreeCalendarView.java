@@ -146,7 +146,7 @@ public class TreeCalendarView extends ModuleBasePane {
 				contextMenu.getItems().add(new MenuItem(programSettings.bundle.getString("cancel")));
 				contextMenu.show(treeCalendars, e.getScreenX(), e.getScreenY());
 
-			} else {
+			} else if (treeCalendars.getSelectionModel().getSelectedItem() instanceof AccountDialogHost) {
 				ContextMenu contextMenu = new ContextMenu();
 
 				AccountDialogHost account = (AccountDialogHost) treeCalendars.getSelectionModel().getSelectedItem();
