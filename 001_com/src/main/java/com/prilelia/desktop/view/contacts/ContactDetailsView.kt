@@ -351,8 +351,8 @@ open class ContactDetailsView(private val entry: ContactDetails, private val con
                 if (!StringUtils.isBlank(address.region)) {
                     sb.append(address.region).append("\n")
                 }
-                if (!StringUtils.isBlank(address.city)) {
-                    sb.append(address.city).append("\n")
+                if (!StringUtils.isBlank(address.country)) {
+                    sb.append(address.country).append("\n")
                 }
                 sb.toString()
             }
