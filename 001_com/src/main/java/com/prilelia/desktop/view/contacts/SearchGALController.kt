@@ -39,7 +39,7 @@ class SearchGALController : Initializable {
 
 
         listViewContacts.selectionModel.selectedItemProperty().addListener { observable, oldValue, newValue ->
-            contactSelectedListener.contactSelected(newValue)
+            if (newValue != null) contactSelectedListener.contactSelected(newValue)
         }
 
         // Custom cells for the contact list
@@ -61,7 +61,7 @@ class SearchGALController : Initializable {
                 .observeOn(JavaFxScheduler.platform())
                 .subscribe { t1, t2 ->
                     if (t1 != null)
-                        contactSelectedListener.contactSelected(t1.firstOrNull())
+                        listViewContacts.items.setAll(t1)
                     progressIndicatorContacts.isVisible = false
                 }
     }
