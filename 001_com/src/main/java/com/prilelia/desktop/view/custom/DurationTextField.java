@@ -80,9 +80,13 @@ public class DurationTextField extends ComboBox<String> {
                     .replaceAll("[^0-9].*$","")) * 60 * 24 - 1);
         } else {
             String[] tokens = value.split(":");
-            int hours = Integer.parseInt(tokens[0]);
-            int minutes = Integer.parseInt(tokens[1]);
-            durationInMinutes.set(hours * 60 + minutes);
+            try {
+                int hours = Integer.parseInt(tokens[0]);
+                int minutes = Integer.parseInt(tokens[1]);
+                durationInMinutes.set(hours * 60 + minutes);
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                // not a 00:00 value, keep the previous duration
+            }
         }
     }
 
