@@ -357,7 +357,7 @@ public final class OptionPanelBuilder {
 
         VBox vbox = new VBox(5.0);
 
-        int selected = PropertyUtils.getIntegerProperty(preference, 0);
+        int selected = PropertyUtils.getIntegerProperty(preference, defaultValue);
         int counter = 0;
         for (RadioOption option : options) {
             final RadioButton button = new RadioButton(option.label);
@@ -371,7 +371,7 @@ public final class OptionPanelBuilder {
 
             VBox buttonBody = new VBox(5.0);
             buttonBody.setPadding(new Insets(0.0, 0.0, 0.0, 10.0));
-            buttonBody.visibleProperty().bind(PropertyUtils.intBackedBooleanPreference(preference, 0, index));
+            buttonBody.visibleProperty().bind(PropertyUtils.intBackedBooleanPreference(preference, defaultValue, index));
             buttonBody.managedProperty().bind(buttonBody.visibleProperty());
             vbox.getChildren().add(buttonBody);
             buttonItems.add(buttonBody);
