@@ -41,7 +41,9 @@ public class VBoxWithScrollPanes extends VBox {
                     scrollPane.setFitToWidth(true);
                     scrollPane.setMaxHeight(getHeight() / 3);
                     Insets margins = VBox.getMargin(wrappedNode);
-                    VBox.setMargin(scrollPane, new Insets(margins.getTop(), margins.getRight(), margins.getBottom(), margins.getLeft()));
+                    if (margins != null) {
+                        VBox.setMargin(scrollPane, new Insets(margins.getTop(), margins.getRight(), margins.getBottom(), margins.getLeft()));
+                    }
 
                     // set ScrollPane instead of node
                     int nodeIndex = getChildren().indexOf(wrappedNode);
