@@ -158,6 +158,11 @@ public class DayView extends DefaultCalendarView implements DateViewable, Calend
 	private final ListChangeListener<EditingEventWrapper> dataChangeListener = change -> reloadData();
 
 	/**
+	 * The recurrence change listener.
+	 */
+	private DayViewChangeListener recurrenceChangeListener;
+
+	/**
 	 * The key handler.
 	 */
 	private final EventHandler<KeyEvent> keyHandler = event -> {
@@ -203,7 +208,7 @@ public class DayView extends DefaultCalendarView implements DateViewable, Calend
 	 * @param addSidebarPane The layout context.
 	 */
 	public DayView(ResourceBundle resourceBundle, LayoutContext addSidebarPane) {
-		super(null, null);
+		super(resourceBundle, null);
 		this.resourceBundle = resourceBundle;
 		this.modularLayout = addSidebarPane;
 		initLayout();
@@ -493,7 +498,8 @@ public class DayView extends DefaultCalendarView implements DateViewable, Calend
 		this.dayViewTimedBackground.setCalendarData(calendarData);
 		this.allDayEventsController.dataStore = calendarData;
 		calendarData.downloadManager.editingEvents.addListener(new WeakListChangeListener<>(this.dataChangeListener));
-		calendarData.downloadManager.recurrenceListeners.addListener(new WeakChangeObserver(new DayViewChangeListener(this)));
+		this.recurrenceChangeListener = new DayViewChangeListener(this);
+		calendarData.downloadManager.recurrenceListeners.addListener(new WeakChangeObserver(this.recurrenceChangeListener));
 	}
 
 	@Override
@@ -505,7 +511,7 @@ public class DayView extends DefaultCalendarView implements DateViewable, Calend
 	@Override
 	public void modifyStartDateOfNewEvent(NewEventData calEvent) {
 		super.modifyStartDateOfNewEvent(calEvent);
-		Date date = this.displayedDate;
+		Date date = this.displayedDate != null ? this.displayedDate : this.startDate.get();
 		if (calEvent.syncStartDate != null && calEvent.syncEndDate != null) {
 			long duration = calEvent.syncEndDate.getTime() - calEvent.syncStartDate.getTime();
 			calEvent.setSyncStartDate(this.calendarData.getEventsInRange(date, calEvent.syncStartDate));
