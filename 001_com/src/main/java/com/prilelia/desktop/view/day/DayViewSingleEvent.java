@@ -165,6 +165,7 @@ public class DayViewSingleEvent extends Region implements DraggableEvent {
 
     public void setEvent(SimpleEvent e) {
         event = e;
+        selected = calendarData.isSelected((CalendarItem) e);
 
         rebuildContents(e);
 
