@@ -24,7 +24,7 @@ class EmbeddedDayView(bundle: ResourceBundle?, layout: ReorderLayout?, cellFacto
         children.setAll(vbox {
             prefHeight = 400.0
             addClass("calendarview", "dayview")
-            stylesheets.add("@main.css")
+            stylesheets.add(DayView::class.java.getResource("/com/prilelia/desktop/controller/main.css").toExternalForm())
             anchorpaneConstraints {
                 leftAnchor = 0
                 rightAnchor = 0
