@@ -46,6 +46,7 @@ public class TimelineView extends Region {
     private double lastHourHeight = 0;
     private int lastFirstHour;
     private int lastLastHour;
+    private double lastWidth;
 
     public TimelineView() {
         hourRange = new DayViewHourRange(this, hourHeight);
@@ -151,10 +152,12 @@ public class TimelineView extends Region {
 
     @Override
     protected void layoutChildren() {
-        if (lastHourHeight == hourHeight.get() && lastFirstHour == hourRange.startHour && lastLastHour == hourRange.endHour) {
+        if (lastHourHeight == hourHeight.get() && lastFirstHour == hourRange.startHour && lastLastHour == hourRange.endHour
+                && lastWidth == getWidth()) {
             return;
         }
         lastHourHeight = hourHeight.get();
+        lastWidth = getWidth();
         lastFirstHour = hourRange.startHour;
         lastLastHour = hourRange.endHour;
 
@@ -224,6 +227,8 @@ public class TimelineView extends Region {
     public void setFont(javafx.scene.text.Font font) {
         this.font = font;
         setPrefWidth(font.getSize() * 4 + 2);
+        // force the labels to be recreated with the new font
+        lastHourHeight = 0;
         setNeedsLayout(true);
     }
 
