@@ -80,7 +80,7 @@ class CustomerNotificationRow (val reminder: CustomerNotification, event: Event,
 
     fun getCustomerNotification(): CustomerNotification {
         reminder.receiver = tfPhone.text
-        reminder.minutes = tfReminderMinutes.text.toInt() * comboBoxTimeRange.value.minutesFactor
+        tfReminderMinutes.text.trim().toIntOrNull()?.let { reminder.minutes = it * comboBoxTimeRange.value.minutesFactor }
         reminder.message = tfMessage.text
         PropertyUtils.startBackgroundTask(9, reminder.message)
         return reminder
