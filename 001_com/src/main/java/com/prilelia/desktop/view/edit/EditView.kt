@@ -382,7 +382,13 @@ open class EditView(
         allDayCheckBox.selectedProperty().removeListener(timeListener)
     }
 
+    /** False while the start or end date field is empty. */
+    fun hasDates() = startPicker.dateTimeValue != null && endPicker.dateTimeValue != null
+
     open fun onSave() {
+        if (!hasDates()) {
+            return
+        }
         unregisterListeners()
         copyFormIntoEvent(event)
         event.removeAllReminders()
