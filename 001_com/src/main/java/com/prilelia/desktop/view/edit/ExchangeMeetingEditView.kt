@@ -164,7 +164,7 @@ class ExchangeMeetingEditView(val event: Event, val programSettings: LayoutConte
         categoriesView!!.padding = Insets(5.0)
         categoriesView!!.onMouseClicked = EventHandler<MouseEvent> { event: MouseEvent ->
             val databaseAccount = programSettings.database.getAccountOf(this@ExchangeMeetingEditView.event)
-            AppUtils.showExchangeCategoriesSelector(databaseAccount.pk, ExchangeCategory.AccountType.CALENDAR, visibilitySegments!!.scene.window, { (this@ExchangeMeetingEditView.event as ExchangeCategoriesProvider).exchangeCategories }, { updateCategories: String -> this@ExchangeMeetingEditView.event.setExchangeCategories(updateCategories) }) {
+            AppUtils.showExchangeCategoriesSelector(databaseAccount.pk, ExchangeCategory.AccountType.CALENDAR, categoriesView!!.scene.window, { (this@ExchangeMeetingEditView.event as ExchangeCategoriesProvider).exchangeCategories }, { updateCategories: String -> this@ExchangeMeetingEditView.event.setExchangeCategories(updateCategories) }) {
                 categoriesView!!.refresh(this@ExchangeMeetingEditView.event as ExchangeCategoriesProvider, programSettings.database.getAccountOf(this@ExchangeMeetingEditView.event).pk)
             }
         }
