@@ -67,7 +67,8 @@ public class HistoryController implements Initializable {
     }
 
     public void onHistoryEntrySelected(MouseEvent mouseEvent) {
-        if (mouseEvent.getButton() == MouseButton.PRIMARY && !mouseEvent.isShiftDown() && !mouseEvent.isControlDown() && !mouseEvent.isMetaDown() && !mouseEvent.isAltDown()) {
+        if (mouseEvent.getButton() == MouseButton.PRIMARY && !mouseEvent.isShiftDown() && !mouseEvent.isControlDown() && !mouseEvent.isMetaDown() && !mouseEvent.isAltDown()
+                && listViewHistory.getSelectionModel().getSelectedItem() != null) {
             historyListener.historyEntrySelected(listViewHistory.getSelectionModel().getSelectedItem());
             new Thread(() -> Platform.runLater(() -> listViewHistory.getScene().getWindow().hide())).start();
         }
