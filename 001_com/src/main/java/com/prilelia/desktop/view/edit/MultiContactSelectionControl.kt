@@ -53,7 +53,7 @@ open class MultiContactSelectionControl<T, U>(@JvmField var programSettings: Lay
 
     fun getItems() : List<T> {
         val result: ArrayList<T> = ArrayList()
-        this.attendeesTextFields.forEach { result.add(it.first as T) }
+        this.attendeesTextFields.forEach { (it.first as T?)?.let { first -> result.add(first) } }
         return result
     }
 
@@ -97,8 +97,8 @@ open class MultiContactSelectionControl<T, U>(@JvmField var programSettings: Lay
                 val row = control.createRow(displayText, true, null)
                 val entry = AttendeeEntry<T, U>(row.textField, row.typeCombo.selectionModel.selectedItemProperty())
                 entry.second = value
-                control.attendeesTextFields.add(entry)
-                control.layout.addNodeBefore(row.textField, control.emptyRow)
+                control.attendeesTextFields.add(control.attendeesTextFields.size - 1, entry)
+                control.layout.addNodeBefore(row, control.emptyRow)
             }
         }
     }
