@@ -295,6 +295,9 @@ public class RecurrencePane extends VBox {
         int weekdayWithinMonth = -1;
 
         Calendar untilDatetime = null;
+        if (recurrenceData.getUntilDate() == null) {
+            return;
+        }
         if (recurrenceData.getUntilDate() != null) {
             untilDatetime = calendarSettings.getCalendar();
             untilDatetime.setTime(recurrenceData.getUntilDate());
