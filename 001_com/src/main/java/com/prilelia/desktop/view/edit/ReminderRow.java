@@ -156,11 +156,13 @@ public class ReminderRow extends HBox {
 		reminder.setHours(0);
 		reminder.setMinutes(0);
 		
+		Integer value = amountBox.getValue();
+		int amount = value == null ? 0 : value;
 		switch (unitBox.getValue()) {
-		case MINUTES: reminder.setMinutes(amountBox.getValue()); break;
-		case HOURS:	reminder.setHours(amountBox.getValue()); break;
-		case DAYS: reminder.setDays(amountBox.getValue()); break;
-		case WEEKS:	reminder.setDays(amountBox.getValue() * 7); break;
+		case MINUTES: reminder.setMinutes(amount); break;
+		case HOURS:	reminder.setHours(amount); break;
+		case DAYS: reminder.setDays(amount); break;
+		case WEEKS:	reminder.setDays(amount * 7); break;
 		}
 		
 		reminder.setMethod(methodBox.getValue());
