@@ -114,7 +114,7 @@ public class EvernoteDetailsView extends BaseControlVBox
 	        
 	        Document document = AppUtils.INSTANCE.parseXml(noteContent);
 	        NodeList list = document.getElementsByTagName("en-media");
-	        for (int i = 0; i < list.getLength(); i++) 
+	        for (int i = list.getLength() - 1; i >= 0; i--) 
 	        {
 	            Node node = list.item(i);
 	
