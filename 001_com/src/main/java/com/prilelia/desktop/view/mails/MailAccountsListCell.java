@@ -47,6 +47,7 @@ public class MailAccountsListCell extends ListCell<MailAccount> {
     private LayoutContext context;
     private SignInListener signInListener;
     private ChangeListener<String> nameListener;
+    private SimpleBooleanProperty boundSyncProperty;
 
     // ***************************************
     // Constructors
@@ -123,7 +124,11 @@ public class MailAccountsListCell extends ListCell<MailAccount> {
             MailManager.instance.getMailStorage().messagesChangedNotifier.notifyListeners();
         });
 
+        if (boundSyncProperty != null) {
+            checkBoxAccount.selectedProperty().unbindBidirectional(boundSyncProperty);
+        }
         checkBoxAccount.selectedProperty().bindBidirectional(syncProperty);
+        boundSyncProperty = syncProperty;
 
         buttonSettings.setOnMouseClicked(mouseEvent -> MailComposerHelper.INSTANCE.openAccountSettings(account, context));
 
