@@ -62,7 +62,7 @@ object MailComposerHelper {
                 recipients.addAll(InternetAddress.parse(mail.mailCc))
             }
             // Add original recipients, but remove own addresses.
-            recipients.addAll(InternetAddress.parse(mail.mailTo).filter { address ->
+            recipients.addAll(InternetAddress.parse(mail.mailTo.orEmpty()).filter { address ->
                 val senderAddresses = MailManager.getMailStorage().senderAddresses.senderAddresses.filter {
                     it.fkMailAccount == mail.fkMailAccount && StringUtils.equalsIgnoreCase(InternetAddress(it.emailaddress).address, address.address)
                 }
