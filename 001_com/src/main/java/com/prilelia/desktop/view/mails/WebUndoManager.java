@@ -32,8 +32,8 @@ public class WebUndoManager {
         if (lastFragment != null && StringUtils.equals(lastFragment.getHtmlText(), htmlText)) {
             return;
         }
-        if (position >= 0 && position < undoStack.size() - 1) {
-            undoStack.removeAll(undoStack.subList(position + 1, undoStack.size() - 1));
+        if (position >= -1 && position < undoStack.size() - 2) {
+            undoStack.subList(position + 2, undoStack.size()).clear();
         }
 
         undoStack.add(new HtmlFragment(htmlText, cursorPosition));
@@ -60,7 +60,7 @@ public class WebUndoManager {
      */
     @Nullable
     public HtmlFragment getRedoText() {
-        if (position >= 0 && position < undoStack.size() - 2) {
+        if (position >= -1 && position < undoStack.size() - 2) {
             position++;
             return undoStack.get(position + 1);
         }
