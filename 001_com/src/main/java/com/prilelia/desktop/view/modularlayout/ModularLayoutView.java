@@ -100,6 +100,7 @@ public class ModularLayoutView extends AnchorPane {
             } catch (Exception ex2) {
                 ex2.printStackTrace();
             }
+            return;
         }
 
         setLeftAnchor(node, 0d);
