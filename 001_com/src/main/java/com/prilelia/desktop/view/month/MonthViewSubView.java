@@ -65,6 +65,16 @@ public class MonthViewSubView extends EqualSizesLayout implements DateViewable, 
      */
     private List<Node> overlayNodes = new ArrayList<>();
 
+    /**
+     * Removes the position listeners registered for the current overlay views.
+     */
+    private final List<Runnable> overlayListenerRemovals = new ArrayList<>();
+
+    /**
+     * Width listener of the latest render.
+     */
+    private ChangeListener<Number> widthListener;
+
     private LayoutContext context;
 
     public MonthViewSubView(LayoutContext context, Pane parent) {
@@ -404,9 +414,13 @@ public class MonthViewSubView extends EqualSizesLayout implements DateViewable, 
             }
 
             layoutOverlays(eventFill, new ArrayList<>(finishedEventFill), eventFillMap);
-            widthProperty().addListener((observable, oldValue, newValue) -> {
+            if (widthListener != null) {
+                widthProperty().removeListener(widthListener);
+            }
+            widthListener = (observable, oldValue, newValue) -> {
                 layoutOverlays(eventFill, new ArrayList<>(finishedEventFill), eventFillMap);
-            });
+            };
+            widthProperty().addListener(widthListener);
         });
     }
 
@@ -476,9 +490,13 @@ public class MonthViewSubView extends EqualSizesLayout implements DateViewable, 
                 event.overflowview.setLayoutY(getParent().sceneToLocal(textView.localToScene(0, 0)).getY());
                 layoutInArea(event.overflowview, getWidth() / 7d * event.rowIndex + 3 + 1, getParent().sceneToLocal(textView.localToScene(0, 0)).getY(), getWidth() / 7d * event.columnIndex - 3 - 3 - 2, 50, 0, null, false, false, HPos.LEFT, VPos.TOP, true);
             };
-            event.view.layoutYProperty().addListener(numberChangeListener);
-            if (event.view.getParent() != null) {
-                event.view.getParent().layoutYProperty().addListener(numberChangeListener);
+            final Node eventView = event.view;
+            eventView.layoutYProperty().addListener(numberChangeListener);
+            overlayListenerRemovals.add(() -> eventView.layoutYProperty().removeListener(numberChangeListener));
+            final Node eventViewParent = eventView.getParent();
+            if (eventViewParent != null) {
+                eventViewParent.layoutYProperty().addListener(numberChangeListener);
+                overlayListenerRemovals.add(() -> eventViewParent.layoutYProperty().removeListener(numberChangeListener));
             }
         }
     }
@@ -486,6 +504,8 @@ public class MonthViewSubView extends EqualSizesLayout implements DateViewable, 
     private void removeOverlays() {
         ((MonthViewSubViewWithOverlay) getParent()).getChildren().removeAll(overlayNodes);
         overlayNodes.clear();
+        overlayListenerRemovals.forEach(Runnable::run);
+        overlayListenerRemovals.clear();
     }
 
     private List<EventViewEntry> collectSpanningEvents(List<List<CalendarItem>> allEvents, Map<Integer, EventViewEntry> eventFill, int i, List<CalendarItem> items) {
