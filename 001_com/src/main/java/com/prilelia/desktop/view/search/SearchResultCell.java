@@ -25,6 +25,7 @@ final class SearchResultCell extends ListCell<SearchResultItem>
     protected final void updateItem(SearchResultItem item, boolean empty)
     {
         super.updateItem(item, empty);
+        setGraphic(null);
         // load listview item preview
         if (!empty)
         {
