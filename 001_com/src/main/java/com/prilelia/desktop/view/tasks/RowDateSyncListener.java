@@ -32,6 +32,9 @@ final class RowDateSyncListener implements ChangeListener<LocalDateTime> {
     public final void changed(ObservableValue<? extends LocalDateTime> observable, LocalDateTime old, LocalDateTime next) {
         LocalDateTime oldDateTime = old;
         LocalDateTime newDateTime = next;
+        if (oldDateTime == null) {
+            return;
+        }
 
         // Iterate over each row and find the date
         for (Node node : new ArrayList<>(editView.reminderBox.getChildren())) {
