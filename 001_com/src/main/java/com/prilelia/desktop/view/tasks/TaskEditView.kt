@@ -487,7 +487,7 @@ class TaskEditView(
     private fun onSubtaskKeyTyped(box: HBox, event: KeyEvent) {
         if (event.character == "\r") {
             /* newline */
-            addSubtaskAt(subtasksContainer!!.container.children.indexOf(box) + 1)
+            addSubtaskAt(subtasksContainer!!.container.children.filtered { it.isVisible }.indexOf(box) + 1)
         }
     }
 
@@ -495,8 +495,10 @@ class TaskEditView(
         val newItem = TaskItem(false, "", "", false)
         val o = createSubtaskRow(newItem)
         if (index != null) {
+            val visibleRows = subtasksContainer!!.container.children.filtered { it.isVisible }
+            val nodeIndex = if (index < visibleRows.size) subtasksContainer!!.container.children.indexOf(visibleRows[index]) else subtasksContainer!!.container.children.size
             subtaskRows.add(index, newItem)
-            subtasksContainer!!.addNodeAt(o, index.toInt(), 0)
+            subtasksContainer!!.addNodeAt(o, nodeIndex, 0)
         } else {
             subtaskRows.add(newItem)
             subtasksContainer!!.addNode(o)
@@ -525,7 +527,7 @@ class TaskEditView(
             DialogUtils.setNodeVisible(box, false)
         }
         box.children.add(remove)
-        textField.setOnKeyTyped { e -> if (e.character == "\r") addSubtaskAt(subtasksContainer!!.container.children.indexOf(box) + 1) }
+        textField.setOnKeyTyped { e -> if (e.character == "\r") addChecklistRow() }
         return box
     }
 
@@ -791,7 +793,7 @@ class TaskEditView(
 
     private fun addEmailRow(message: MailMessage) {
         // Vor der neuen Zeile hinzufügen...
-        attachmentsBox!!.children.add(attachmentsBox!!.children.size - 2, RemoveableRow(EmailRow(message.messageId, layoutContext)))
+        attachmentsBox!!.children.add(attachmentsBox!!.children.indexOf(attachmentDropTarget), RemoveableRow(EmailRow(message.messageId, layoutContext)))
     }
 
     private fun addAttachmentFiles(list: List<File>) {
@@ -800,7 +802,7 @@ class TaskEditView(
             attachment.fileUrl = file.toURI().toString()
             attachment.title = file.name
             Platform.runLater(Runnable {
-                attachmentsBox!!.children.add(attachmentsBox!!.children.size - 2, RemoveableRow(AttachmentRow(attachment, resourceBundle)))
+                attachmentsBox!!.children.add(attachmentsBox!!.children.indexOf(attachmentDropTarget), RemoveableRow(AttachmentRow(attachment, resourceBundle)))
             })
         }
     }
