@@ -5,6 +5,6 @@ package com.prilelia.desktop.view.tasks
  */
 class TaskItem(var isCompleted: Boolean, var text: String, val taskPk: String, isModified: Boolean)
 {
-    // The passed flag is not used; a new item always starts unmodified.
-    var modified: Boolean = false
+    // A new item starts with the passed modified flag.
+    var modified: Boolean = isModified
 }
