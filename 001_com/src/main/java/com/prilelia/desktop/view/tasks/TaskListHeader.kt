@@ -237,7 +237,7 @@ class TaskListHeader(
     private fun onToggleMinimized(mouseEvent: MouseEvent) {
         // Delegate to the callback if one manages the minimized state, else store it on the list
         if (minimizedChangeListener != null) {
-            minimizedChangeListener.invoke(!taskList.isMinimized(), taskList as GTasksList)
+            minimizedChangeListener.invoke(!(minimizedPredicate?.invoke(taskList as GTasksList) ?: taskList.isMinimized()), taskList as GTasksList)
         } else {
             val gTasks = taskList as GTasksList
             gTasks.setMinimized(!taskList.isMinimized())
