@@ -106,9 +106,10 @@ class ExchangeTasksSync(tasksMustBeUpdatedListener: TaskChangeListener, tasksAcc
             }
             val checklistItems = received.associate { it.id to api.getChecklistItems(taskList.identifier, it.id!!).value.orEmpty() }
             Database.getInstance().runInTransaction {
-                Database.getInstance().deleteWhere("fkTasksList=" + taskList.pk, GTasksTask::class.java, null)
+                Database.getInstance().deleteWhere("fkTasksList=" + taskList.pk + " AND (needsUpload IS NULL OR needsUpload<>" + DbValues.TRUE + ")", GTasksTask::class.java, null)
+                val kept = (Database.getInstance().selectWhereArgs(GTasksTask::class.java, "fkTasksList=?", taskList.pk.toString()) as List<GTasksTask>).mapNotNull { it.identifier }.toSet()
                 var prevTaskPk = 0
-                for (graphTask in received) {
+                for (graphTask in received.filter { it.id !in kept }) {
                     val task = GTasksTask()
                     task.identifier = graphTask.id
                     task.setFkTasksList(taskList.pk, taskList)
