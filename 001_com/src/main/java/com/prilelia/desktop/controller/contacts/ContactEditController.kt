@@ -502,7 +502,7 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 				contact.additionalName,
 				contact.familyName
 			)
-			if (!fullNameOverridden) {
+			if (!fullNameOverridden && !fullName.isNullOrBlank()) {
 				contact.fullName = fullName
 			}
 			contact.title = contact.fullName
