@@ -32,5 +32,6 @@ final class CalendarIdSetAccessor implements IntegerSetHolder {
 	@Override
 	public void setIds(Set<Integer> set) {
 		PropertyUtils.setIntegerSetProperty(key, set);
+		this.ids = set;
 	}
 }
