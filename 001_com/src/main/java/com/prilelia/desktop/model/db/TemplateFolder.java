@@ -3,11 +3,14 @@ package com.prilelia.desktop.model.db;
 import com.prilelia.desktop.network.calengooserver.sync.SyncIds;
 import com.prilelia.desktop.network.calengooserver.sync.SyncItem;
 import com.prilelia.desktop.network.calengooserver.templates.TemplatesApi;
+import com.prilelia.desktop.persistency.Database;
 import com.prilelia.desktop.persistency.NotPersisted;
 import com.prilelia.desktop.view.modularlayout.LayoutContext;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.util.List;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -164,10 +167,16 @@ public class TemplateFolder implements TemplateOrder, PrimaryKeyed, TemplatesApi
         setParentSyncID(SyncIds.syncIdOf((SyncItem)parentSyncIdProvider.get()));
         setPrevSyncID(null);
         if (fkPrevFolder > 0) {
-            setPrevSyncID(SyncIds.syncIdOf((SyncItem)parentSyncIdProvider.get()));
+            List<TemplateFolder> prevFolders = Database.getInstance().selectWhereArgs(TemplateFolder.class, "pk=?", fkPrevFolder);
+            if (!prevFolders.isEmpty()) {
+                setPrevSyncID(SyncIds.syncIdOf((SyncItem)prevFolders.get(0)));
+            }
         }
         if (fkPrevEvent > 0) {
-            setPrevSyncID(SyncIds.syncIdOf((SyncItem)parentSyncIdProvider.get()));
+            List<TemplateEvent> prevEvents = Database.getInstance().selectWhereArgs(TemplateEvent.class, "pk=?", fkPrevEvent);
+            if (!prevEvents.isEmpty()) {
+                setPrevSyncID(SyncIds.syncIdOf((SyncItem)prevEvents.get(0)));
+            }
         }
 
         ObjectNode node = new ObjectMapper().convertValue(this, ObjectNode.class);
