@@ -116,6 +116,7 @@ class TasksSyncHandler(
 			}
 		} catch (e: Exception) {
 			e.printStackTrace()
+			throw e
 		}
 		return ""
 	}
