@@ -30,20 +30,20 @@ class EmailSync(private val contact: Contact)
         val contactEmail = ContactEmail()
         contactEmail.fkContact = contact.pk
         copyEmailFields(received, contactEmail)
-        ContactManager.getInstance()!!.emails.removeEmail(contactEmail)
+        ContactManager.getInstance()!!.emails.saveEmail(contactEmail)
     }
     /**
      * Update existing e-mail.
      */
     override fun onUpdated(received: EmailAddress, inDb: ContactEmail) {
         copyEmailFields(received, inDb)
-        ContactManager.getInstance()!!.emails.removeEmail(inDb)
+        ContactManager.getInstance()!!.emails.saveEmail(inDb)
     }
     /**
      * Removes entry only locally.
      */
     override fun onRemoved(inDb: ContactEmail) {
-        ContactManager.getInstance()!!.emails.saveEmail(inDb)
+        ContactManager.getInstance()!!.emails.removeEmail(inDb)
     }
     /**
      * Compares a local e-mail address with google ones.

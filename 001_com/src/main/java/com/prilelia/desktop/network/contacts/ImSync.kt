@@ -25,20 +25,20 @@ class ImSync(private val contact: Contact)
         val contactIM = ContactIM()
         contactIM.fkContact = contact.pk
         copyImFields(received, contactIM)
-        ContactManager.getInstance()!!.instantMessages.removeSubobject(contactIM)
+        ContactManager.getInstance()!!.instantMessages.addSubobject(contactIM)
     }
     /**
      * Update existing instant messaging entry.
      */
     override fun onUpdated(received: ImClient, inDb: ContactIM) {
         copyImFields(received, inDb)
-        ContactManager.getInstance()!!.instantMessages.removeSubobject(inDb)
+        ContactManager.getInstance()!!.instantMessages.addSubobject(inDb)
     }
     /**
      * Removes entry only locally.
      */
     override fun onRemoved(inDb: ContactIM) {
-        ContactManager.getInstance()!!.instantMessages.addSubobject(inDb)
+        ContactManager.getInstance()!!.instantMessages.removeSubobject(inDb)
     }
     /**
      * Compares a local instant messaging address with google ones.

@@ -37,7 +37,7 @@ class OrganizationSync(private val contact: Contact)
         val contactOrganization = ContactOrganization()
         contactOrganization.fkContact = contact.pk
         copyOrganizationFields(received, contactOrganization)
-        ContactManager.getInstance()!!.organizations.removeSubobject(contactOrganization)
+        ContactManager.getInstance()!!.organizations.addSubobject(contactOrganization)
     }
     /**
      * Update existing orgnaization.
@@ -47,13 +47,13 @@ class OrganizationSync(private val contact: Contact)
             inDb: ContactOrganization
     ) {
         copyOrganizationFields(received, inDb)
-        ContactManager.getInstance()!!.organizations.removeSubobject(inDb)
+        ContactManager.getInstance()!!.organizations.addSubobject(inDb)
     }
     /**
      * Removes entry only locally.
      */
     override fun onRemoved(inDb: ContactOrganization) {
-        ContactManager.getInstance()!!.organizations.addSubobject(inDb)
+        ContactManager.getInstance()!!.organizations.removeSubobject(inDb)
     }
     /**
      * Compares a local organization with google ones.
