@@ -25,7 +25,7 @@ internal class ContactEmailStringConverter : StringConverter<ContactEmail>()
     {
         for (contact in ContactManager.getInstance()!!.contacts)
         {
-            if (StringUtils.startsWith(email, StringUtils.defaultString(contact.displayName)))
+            if (StringUtils.startsWith(StringUtils.removeStart(email, "\""), StringUtils.defaultString(contact.displayName)))
             {
                 for (contactEmail in ContactManager.getInstance()!!.getEmailsForContact(contact))
                 {
