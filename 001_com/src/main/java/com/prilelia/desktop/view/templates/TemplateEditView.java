@@ -25,6 +25,9 @@ public class TemplateEditView extends EditView {
 
     @Override
     public void onSave() {
+        if (!hasDates()) {
+            return;
+        }
         unregisterListeners();
         super.copyFormIntoEvent(event);
         event.removeAllReminders();
