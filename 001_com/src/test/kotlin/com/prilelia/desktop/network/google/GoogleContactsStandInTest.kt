@@ -45,7 +45,9 @@ class GoogleContactsStandInTest {
     fun downloadsAndUploadsContactsAndStartsOverOnARefusedSyncToken() {
         TestFx.start()
         val people = StandIns.server.stub<GooglePeopleStub>()
-        people.addPerson(MAPPER.readTree("""{"names":[{"givenName":"Ada","familyName":"Lovelace"}]}""") as ObjectNode)
+        people.addPerson(MAPPER.readTree("""{"names":[{"givenName":"Ada","familyName":"Lovelace"}],"emailAddresses":[{"value":"ada@example.org","type":"home"}],
+            "urls":[{"value":"https://ada.example.org"}],"organizations":[{"name":"Analytical Engines","title":"Analyst"}],
+            "imClients":[{"username":"ada.lovelace","protocol":"skype"}]}""") as ObjectNode)
         val bundle = ResourceBundle.getBundle("bundles.lang")
         TestDatabase.open()
         val account = StandIns.googleAccount()
@@ -63,11 +65,21 @@ class GoogleContactsStandInTest {
         sync.syncContacts(bundle, ContactSyncChanges())
         FxThread.runAndWait {}
         assertEquals(listOf("Ada Lovelace"), manager.contacts.map { it.fullName })
+        // her e-mail address, website, organization and messenger, as the contact's details load them
+        fun adasDetails() = ContactDetails.createLoaded(manager.contacts.single { it.fullName == "Ada Lovelace" }).let {
+            listOf(it.emails!!.map { e -> e.address }, it.websites!!.map { w -> w.href }, it.organizations!!.map { o -> o.orgName }, it.instantMessengers!!.map { i -> i.address })
+        }
+        val adas = listOf(listOf("ada@example.org"), listOf("https://ada.example.org"), listOf("Analytical Engines"), listOf("ada.lovelace"))
+        assertEquals(adas, adasDetails())
 
         val babbage = Contact().apply { givenName = "Charles"; familyName = "Babbage"; fullName = "Charles Babbage"; title = fullName; needsUpload = true; generateDisplayName() }
         manager.saveContact(ContactDetails(babbage, emptyList(), null, emptyList(), null, null, null, null, null, null, null), account)
+        // Ada edited too: the upload takes her back as Google answers it, her details updated in place
+        manager.saveContact(ContactDetails.createLoaded(manager.contacts.single { it.fullName == "Ada Lovelace" }).apply { contact.nickname = "Countess"; contact.needsUpload = true }, account)
         sync.uploadChangedContacts(bundle, ContactSyncChanges())
         assertEquals(setOf("Ada Lovelace", "Charles Babbage"), people.people.values.map { it.path("names")[0].path("displayName").textValue() }.toSet())
+        FxThread.runAndWait {}
+        assertEquals(adas, adasDetails())
 
         account.contactsSyncToken = "unknown"
         sync.syncContacts(bundle, ContactSyncChanges())
