@@ -21,7 +21,9 @@ import com.prilelia.desktop.persistency.Database
 import com.prilelia.desktop.persistency.TestDatabase
 import com.prilelia.desktop.view.contacts.ContactDetails
 import com.prilelia.desktop.view.edit.MatchingContactSink
+import com.prilelia.desktop.view.SyncFinishHandler
 import com.prilelia.desktop.view.modularlayout.LayoutContext
+import com.prilelia.desktop.view.tasks.SyncTasksProgressView
 import com.prilelia.stubs.ExchangeStub
 import java.util.ResourceBundle
 import javafx.beans.property.BooleanProperty
@@ -133,5 +135,17 @@ class ExchangeContactsTasksStandInTest {
         tasks.saveTaskList(local())
         sync()
         assertEquals(setOf("Added in the list"), subjects("tasks", "Subject"))
+
+        // renamed while a sync runs, after its upload and before it reads the list again: kept for the next sync's upload
+        val renamedDuringTheSync = object : SyncTasksProgressView(context, SyncFinishHandler {}) {
+            override fun syncProgress(list: GTasksList) {
+                val task = local().get_tasks().single().apply { setName("Renamed during the sync"); setNeedsUpload(true) }
+                tasks.saveTask(task)
+            }
+        }
+        tasks.syncAccounts(UiUtils<Any>(), true, ConvertTranslations(), renamedDuringTheSync, context, SyncType.SYNC_MANUAL)
+        TestFx.settle()
+        sync()
+        assertEquals(setOf("Renamed during the sync"), subjects("tasks", "Subject"))
     }
 }
