@@ -178,6 +178,10 @@ class ExchangeStub(private val microsoft: MicrosoftOAuthStub) : Stub {
             box.items[id.getAttribute("Id")]?.let { success("GetItem", "<m:Items>${xml(it)}</m:Items>") } ?: error("GetItem", "ErrorItemNotFound")
         }
         "CreateItem" -> elements(child(op, "Items")!!).joinToString("") { item ->
+            // as Exchange, a response to a meeting that its organizer has cancelled is refused
+            val meeting = child(item, "ReferenceItemId")?.let { box.items[it.getAttribute("Id")] }
+            val response = mapOf("AcceptItem" to "Accept", "TentativelyAcceptItem" to "Tentative", "DeclineItem" to "Decline")[item.localName]
+            if (response != null && meeting != null && child(meeting, "IsCancelled")?.textContent == "true") return@joinToString error("CreateItem", "ErrorCalendarIsCancelledFor$response")
             val send = op.getAttribute("MessageDisposition").startsWith("Send")
             val saved = child(op, "SavedItemFolderId")?.let { folderId(box, elements(it).first()) }
             box.save(item, saved ?: if (send) "sentitems" else DEFAULT_FOLDERS[item.localName] ?: "drafts")

@@ -12,6 +12,8 @@ import com.prilelia.desktop.network.OAuthToken
 import com.prilelia.desktop.network.StandIns
 import com.prilelia.desktop.persistency.Database
 import com.prilelia.desktop.persistency.TestDatabase
+import com.prilelia.desktop.TestFx
+import com.prilelia.desktop.view.edit.ExchangeMeetingEditView
 import com.prilelia.desktop.view.modularlayout.LayoutContext
 import com.prilelia.stubs.ExchangeStub
 import com.prilelia.stubs.MicrosoftOAuthStub
@@ -20,6 +22,8 @@ import java.util.Date
 import java.util.ResourceBundle
 import java.util.concurrent.CountDownLatch
 import javafx.application.Platform
+import javafx.scene.control.ComboBox
+import microsoft.exchange.webservices.data.core.enumeration.property.MeetingResponseType
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Tag
 import org.junit.jupiter.api.Test
@@ -93,5 +97,22 @@ class ExchangeCalendarSyncManagerTest {
         db.save(uploaded)
         sync.onSyncResult(listener, settings)
         assertEquals(emptyList<String>(), subjects("calendar"))
+
+        // a meeting that its organizer has cancelled: Exchange refuses the acceptance, which stays to be sent, with the error shown
+        ews.insert(oauth.email, "work-folder", "<t:CalendarItem><t:Subject>Review</t:Subject><t:Start>2026-01-07T10:00:00Z</t:Start><t:End>2026-01-07T11:00:00Z</t:End>" +
+                "<t:IsMeeting>true</t:IsMeeting><t:IsCancelled>true</t:IsCancelled><t:MyResponseType>NoResponseReceived</t:MyResponseType><t:Organizer><t:Mailbox>" +
+                "<t:Name>Bob</t:Name><t:EmailAddress>bob@example.org</t:EmailAddress><t:RoutingType>SMTP</t:RoutingType></t:Mailbox></t:Organizer></t:CalendarItem>")
+        sync.onSyncResult(listener, settings)
+        val review = db.selectWhereArgs(Event::class.java, "fkCalendar=?", calendars["Work"]!!.pk).single { it.title == "Review" }
+        // accepted in the meeting's editor, as CalendarActionsImpl.showExchangeMeetingEditView shows it
+        TestFx.onFxThread {
+            val editor = ExchangeMeetingEditView(review, LayoutContext(bundle, data, TestFx.noActions), null)
+            val response = TestFx.nodes(editor).filterIsInstance<ComboBox<*>>().single { it.items.any { item -> item is ExchangeMeetingEditView.Response } }
+            (response as ComboBox<ExchangeMeetingEditView.Response>).selectionModel.select(ExchangeMeetingEditView.Response.YES)
+            editor.onSave()
+        }
+        sync.onSyncResult(listener, settings)
+        val refused = db.findByPk(review.pk, Event::class.java)!!
+        assertEquals(MeetingResponseType.Accept.ordinal to true, refused.exchangeResponseTypeToUpload to refused.isUploadError)
     }
 }
