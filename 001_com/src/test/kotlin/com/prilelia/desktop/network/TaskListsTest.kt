@@ -17,6 +17,7 @@ import com.prilelia.desktop.view.tasks.TaskListEntry
 import com.prilelia.desktop.view.tasks.TaskListManageView
 import java.util.ResourceBundle
 import javafx.scene.Scene
+import javafx.scene.control.CheckBox
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -99,5 +100,34 @@ class TaskListsTest {
             Scene(module).root.applyCss() // as shown in its pane: the skins of its scroll pane hold the entries
             assertEquals(listOf("Buy milk"), TestFx.nodes(module).filterIsInstance<TaskListEntry>().mapNotNull { it.task?.name }) // and the "Add task" entry
         }
+    }
+
+    /**
+     * Ticking a task in the Tasks module (its TaskListEntry's check box) completes its subtask and, as the task
+     * recurs every second week on Monday and Wednesday, moves it from Monday 6 May 2024 to Wednesday 8 May with its
+     * reminder still one hour before the due date; all of it is stored.
+     */
+    @Test
+    fun tickingARecurringTaskStoresItsCompletedSubtaskAndItsNextDueDate() {
+        val tasks = TestDatabase.openCalendarData(bundle).networkService
+        val context = LayoutContext(bundle, CalendarDataManager.getInstance(bundle, null), TestFx.noActions)
+        FxThread.runAndWait { AppUtils.addLocalTaskList(context) }
+        val note = "Every second week\n[rr:2;W;0;1010000]\n[rm:60]"
+        val parent = GTasksTask().apply { setName("Report"); setNote(note); setDueDate("20240506") }
+        list(tasks).addTask(parent)
+        tasks.saveTask(parent)
+        val subtask = GTasksTask().apply { setName("Draft"); setParentId(parent.pk) }
+        list(tasks).addTask(subtask)
+        tasks.saveTask(subtask)
+
+        FxThread.runAndWait {
+            val module = ModuleTaskView(context, NodeColorBinding(), null)
+            Scene(module).root.applyCss()
+            val entry = TestFx.nodes(module).filterIsInstance<TaskListEntry>().single { it.task?.name == "Report" }
+            TestFx.nodes(entry).filterIsInstance<CheckBox>().first().fire()
+        }
+
+        val stored = list(restart()).get_tasks().associateBy { it.name }
+        assertEquals(listOf(true, "20240508", note), listOf(stored["Draft"]?.isCompleted, stored["Report"]?.dueDate, stored["Report"]?.note))
     }
 }
