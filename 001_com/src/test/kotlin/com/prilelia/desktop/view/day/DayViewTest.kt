@@ -2,10 +2,12 @@ package com.prilelia.desktop.view.day
 
 import com.prilelia.desktop.TestFx.onFxThread
 import com.prilelia.desktop.controller.Controller
+import com.prilelia.desktop.foundation.FxThread
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.AccountManager
 import com.prilelia.desktop.model.db.Calendar
 import com.prilelia.desktop.model.db.Event
+import com.prilelia.desktop.network.NewEventData
 import com.prilelia.desktop.persistency.CalendarDataManager
 import com.prilelia.desktop.persistency.TestDatabase
 import com.prilelia.desktop.view.modularlayout.LayoutContext
@@ -25,11 +27,10 @@ import org.junit.jupiter.api.Test
  */
 class DayViewTest {
 
-    @Test
-    fun drawsTheSavedTimedAndAllDayEventsOfItsDay() {
-        val bundle = ResourceBundle.getBundle("bundles.lang")
-        val data = TestDatabase.openCalendarData(bundle)
-        // as the setup wizard makes the local account (SetupController)
+    private val bundle = ResourceBundle.getBundle("bundles.lang")
+
+    /** The calendar of a local account as the setup wizard makes it (SetupController). */
+    private fun localCalendar(data: CalendarDataManager): Calendar {
         val account = Account().apply { name = "Local"; accountType = Account.AccountType.LOCAL_CALENDAR; isVisible = true }
         AccountManager.getInstance(bundle).addAccount(account)
         onFxThread { }
@@ -38,18 +39,29 @@ class DayViewTest {
         calendar.fkAccount = account.pk
         calendar.isSelected = true
         data.addCalendar(calendar)
+        return calendar
+    }
+
+    /** The day view as Controller.onDayView and switchToCalendarView make it, set to [day]; on the FX thread. */
+    private fun dayView(data: CalendarDataManager, day: Date): DayView {
+        val actions = Controller().calendarActionsManager
+        val view = DayView(bundle, LayoutContext(bundle, data, actions))
+        view.setCalendarActionsManager(actions)
+        view.setCalendarData(data)
+        view.setStartDate(SimpleObjectProperty(day))
+        return view
+    }
+
+    @Test
+    fun drawsTheSavedTimedAndAllDayEventsOfItsDay() {
+        val data = TestDatabase.openCalendarData(bundle)
+        val calendar = localCalendar(data)
         val day = data.getTodayStart()
         save(data, calendar, "Dentist", Date(day.time + 14 * 3_600_000L), Date(day.time + 15 * 3_600_000L), false)
         save(data, calendar, "Holiday", day, data.addDays(1, day), true)
 
         lateinit var view: DayView
-        onFxThread {
-            val actions = Controller().calendarActionsManager
-            view = DayView(bundle, LayoutContext(bundle, data, actions))
-            view.setCalendarActionsManager(actions)
-            view.setCalendarData(data)
-            view.setStartDate(SimpleObjectProperty(day))
-        }
+        onFxThread { view = dayView(data, day) }
         var drawn = listOf<List<String>>()
         for (i in 1..100) {
             onFxThread { drawn = listOf(texts(view.dayViewLayout), texts(view.listViewAllday)) }
@@ -59,12 +71,45 @@ class DayViewTest {
         assertEquals(listOf(true, true), listOf(drawn[0].any { "Dentist" in it }, drawn[1].any { "Holiday" in it }), drawn.toString())
     }
 
-    private fun save(data: CalendarDataManager, calendar: Calendar, title: String, start: Date, end: Date, allDay: Boolean) {
+    /**
+     * The days the view loads (CalendarDataManager.getEventsForDay, as DayView.loadEventsForDate) show the occurrences
+     * of saved series: every second month and every second year three times from Monday 5 January 2026 (the third
+     * on 5 May 2026 and 5 January 2030), and yearly on the last Saturday of October, Saturday 31 October in 2026.
+     */
+    @Test
+    fun loadsTheOccurrencesOfMonthlyAndYearlySeriesOnTheirDays() {
+        val data = TestDatabase.openCalendarData(bundle)
+        val calendar = localCalendar(data)
+        val at = { year: Int, month: Int, day: Int, hour: Int -> data.calendar.apply { clear(); set(year, month - 1, day, hour, 0) }.time }
+        save(data, calendar, "Monthly", at(2026, 1, 5, 19), at(2026, 1, 5, 20), false, "RRULE:FREQ=MONTHLY;INTERVAL=2;COUNT=3")
+        save(data, calendar, "Yearly", at(2026, 1, 5, 9), at(2026, 1, 5, 10), false, "RRULE:FREQ=YEARLY;INTERVAL=2;COUNT=3")
+        // as a subscribed or synced calendar stores its series: with DTSTART and DTEND the rule is kept as it is
+        save(data, calendar, "Last Saturday", at(2025, 10, 25, 9), at(2025, 10, 25, 10), false,
+            "DTSTART:20251025T090000Z\nDTEND:20251025T100000Z\nRRULE:FREQ=YEARLY;BYMONTH=10;BYDAY=-1SA")
+
+        val days = listOf(at(2026, 3, 5, 0), at(2026, 5, 5, 0), at(2026, 7, 5, 0), at(2028, 1, 5, 0), at(2030, 1, 5, 0),
+            at(2032, 1, 5, 0), at(2026, 10, 24, 0), at(2026, 10, 31, 0))
+        assertEquals(listOf(listOf("Monthly"), listOf("Monthly"), listOf(), listOf("Yearly"), listOf("Yearly"), listOf(), listOf(), listOf("Last Saturday")),
+            days.map { day -> data.getEventsForDay(day).map { it.title } })
+    }
+
+    /** New event (Controller.onNewEvent) right after the view was set to a day, before it loaded it: the event starts on that day. */
+    @Test
+    fun aNewEventAsTheDayIsSetStartsOnThatDay() {
+        val data = TestDatabase.openCalendarData(bundle)
+        val at = { day: Int, hour: Int -> data.calendar.apply { clear(); set(2026, 0, day, hour, 0) }.time }
+        val newEvent = NewEventData().setSyncStartDate(at(5, 10)).setSyncEndDate(at(5, 11))
+        FxThread.runAndWait { dayView(data, at(7, 0)).modifyStartDateOfNewEvent(newEvent) }
+        assertEquals(listOf(at(7, 10), at(7, 11)), listOf(newEvent.syncStartDate, newEvent.syncEndDate))
+    }
+
+    private fun save(data: CalendarDataManager, calendar: Calendar, title: String, start: Date, end: Date, allDay: Boolean, recurrence: String? = null) {
         val event = Event()
         event.title = title
         event.startTime = start
         event.endTime = end
         event.isAllday = allDay
+        event.recurrence = recurrence
         event.fkCalendar = calendar.pk
         data.saveEvent(event)
     }
