@@ -18,6 +18,7 @@ import java.util.Date
 import java.util.ResourceBundle
 import javafx.scene.Node
 import javafx.scene.control.Button
+import javafx.scene.control.ComboBox
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -115,5 +116,24 @@ class EditViewTest {
         }
         assertEquals(listOf("+64 21 555 0100" to "See you tomorrow"),
             db.selectWhereArgs(CustomerNotification::class.java, "fkEvent=?", event.pk).map { it.receiver to it.message })
+    }
+
+    /** A new popup reminder whose amount box is cleared and an SMS notification whose minutes field is emptied: the event is saved with both. */
+    @Test
+    fun anEventIsSavedWithAReminderAndAnSmsNotificationWhoseAmountsAreEmpty() {
+        val event = saveInEditor("Dentist") { view ->
+            val buttons = TestFx.nodes(view.vBoxEntries).filterIsInstance<Button>()
+            buttons.first { it.text == bundle.getString("popup") }.fire()
+            val amount = TestFx.nodes(view.reminderRows.single()).filterIsInstance<ComboBox<*>>().first()
+            amount.editor.text = ""
+            amount.commitValue()
+            buttons.first { it.text == bundle.getString("sms") }.fire()
+            val row = view.notificationRows.single().content
+            row.tfPhone.text = "+64 21 555 0100"
+            row.tfReminderMinutes.text = ""
+        }
+        assertEquals(listOf("Dentist", listOf(0), listOf("+64 21 555 0100")), listOf(db.findByPk(event.pk, Event::class.java)?.title,
+            db.selectWhereArgs(Reminder::class.java, "fkEvent=?", event.pk).map { it.minutes },
+            db.selectWhereArgs(CustomerNotification::class.java, "fkEvent=?", event.pk).map { it.receiver }))
     }
 }
