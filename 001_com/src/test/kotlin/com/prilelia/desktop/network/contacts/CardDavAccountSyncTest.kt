@@ -21,6 +21,9 @@ import org.junit.jupiter.api.Test
 class CardDavAccountSyncTest {
 
     private val radicale = Radicale()
+    private val bundle = ResourceBundle.getBundle("bundles.lang")
+    private val settings = LayoutContext(bundle, null, null)
+    private lateinit var manager: ContactManager
 
     @AfterEach
     fun tearDown() {
@@ -28,38 +31,55 @@ class CardDavAccountSyncTest {
         Database.getInstance().close3()
     }
 
-    @Test
-    fun aCardDAVAccountsContactsSyncBothWays() {
+    /** The program's contacts at its start, and the Radicale account added as the account dialog adds it, on the FX thread. */
+    private fun addAccount(): Account {
         TestFx.start()
         TestDatabase.open()
-        val bundle = ResourceBundle.getBundle("bundles.lang")
-        val settings = LayoutContext(bundle, null, null)
         AccountManager.getInstance(bundle).reset()
-        lateinit var manager: ContactManager
         FxThread.runAndWait {
             manager = ContactManager(settings)
             ContactManager.setInstance(manager)
         }
-        radicale.request("PUT", "test/contacts/berta.vcf", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:berta\r\nFN:Berta Brook\r\nN:Brook;Berta;;;\r\nEND:VCARD\r\n")
-        // as the account dialog adds it, on the FX thread
         FxThread.runAndWait { AccountManager.addCardDAVAccount("test", "test", radicale.url + "test/", 1, false, settings, null) }
-        val account = AccountManager.getInstance(bundle).accounts.single()
-        FxThread.runAndWait {
-            manager.saveContact(ContactDetails(Contact().apply {
-                givenName = "Carl"; familyName = "Cole"; fullName = "Carl Cole"; title = fullName; needsUpload = true; generateDisplayName()
-            }, null, null, null, null, null, null, null, null, null, null), account)
-        }
+        return AccountManager.getInstance(bundle).accounts.single()
+    }
 
-        // as Controller.onSyncContacts does it for the accounts set to sync contacts
+    /** As Controller.onSyncContacts does it for the accounts set to sync contacts. */
+    private fun syncContacts() {
         for (synced in AccountManager.getInstance(bundle).accounts.filter { it.isSyncContacts && it.accountType == Account.AccountType.CARDDAV_CALENDAR }) {
             val sync = CardDavContactsSync(synced.username, synced.getPassword(UiUtils<Any>()), synced.url, synced.isIgnoreSSLHostProblems, settings, synced)
             sync.uploadLocalChanges(ContactSyncChanges())
             sync.syncDownChanges(ContactSyncChanges())
         }
         FxThread.runAndWait {}
+    }
+
+    @Test
+    fun aCardDAVAccountsContactsSyncBothWays() {
+        radicale.request("PUT", "test/contacts/berta.vcf", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:berta\r\nFN:Berta Brook\r\nN:Brook;Berta;;;\r\nEND:VCARD\r\n")
+        val account = addAccount()
+        FxThread.runAndWait {
+            manager.saveContact(ContactDetails(Contact().apply {
+                givenName = "Carl"; familyName = "Cole"; fullName = "Carl Cole"; title = fullName; needsUpload = true; generateDisplayName()
+            }, null, null, null, null, null, null, null, null, null, null), account)
+        }
+
+        syncContacts()
 
         assertEquals(setOf("Berta Brook", "Carl Cole"), manager.contacts.map { it.displayName }.toSet())
         val onServer = radicale.request("GET", "test/contacts/").second
         assertTrue(onServer.contains("FN:Carl Cole") && !onServer.contains("TITLE"), onServer)
+    }
+
+    /** A vCard 4.0 anniversary without a year has no full date; the address book is downloaded all the same. */
+    @Test
+    fun anAnniversaryWithoutYearDoesNotStopTheDownload() {
+        radicale.request("PUT", "test/contacts/berta.vcf", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:berta\r\nFN:Berta Brook\r\nN:Brook;Berta;;;\r\nEND:VCARD\r\n")
+        radicale.request("PUT", "test/contacts/dora.vcf", "BEGIN:VCARD\r\nVERSION:4.0\r\nUID:dora\r\nFN:Dora Dale\r\nN:Dale;Dora;;;\r\nANNIVERSARY:--0415\r\nEND:VCARD\r\n")
+        addAccount()
+
+        syncContacts()
+
+        assertEquals(setOf("Berta Brook", "Dora Dale"), manager.contacts.map { it.displayName }.toSet())
     }
 }
