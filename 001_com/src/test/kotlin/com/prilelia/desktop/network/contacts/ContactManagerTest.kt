@@ -1,25 +1,38 @@
 package com.prilelia.desktop.network.contacts
 
 import com.prilelia.desktop.TestFx
+import com.prilelia.desktop.controller.Controller
 import com.prilelia.desktop.foundation.FxThread
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.AccountManager
 import com.prilelia.desktop.model.db.Contact
 import com.prilelia.desktop.model.db.ContactEmail
+import com.prilelia.desktop.model.db.ContactEvent
 import com.prilelia.desktop.model.db.ContactGroup
 import com.prilelia.desktop.model.db.ContactImage
 import com.prilelia.desktop.model.db.ContactInGroup
 import com.prilelia.desktop.model.db.ContactPhoneNumber
 import com.prilelia.desktop.model.db.ContactStructuredPostalAddress
 import com.prilelia.desktop.model.db.NodeColorBinding
+import com.prilelia.desktop.persistency.CalendarDataManager
 import com.prilelia.desktop.persistency.Database
 import com.prilelia.desktop.persistency.TestDatabase
 import com.prilelia.desktop.view.contacts.ContactDetails
+import com.prilelia.desktop.view.contacts.ContactDetailsView
 import com.prilelia.desktop.view.contacts.ContactListView
 import com.prilelia.desktop.view.modularlayout.LayoutContext
+import java.time.Month
+import java.time.MonthDay
+import java.time.format.DateTimeFormatter
 import java.util.ResourceBundle
+import javafx.scene.Node
 import javafx.scene.Scene
+import javafx.scene.control.Button
+import javafx.scene.control.DatePicker
+import javafx.scene.control.Label
 import javafx.scene.control.ListCell
+import javafx.stage.Stage
+import javafx.stage.Window
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -68,6 +81,29 @@ class ContactManagerTest {
             null, null, null)
 
     private fun listed(group: ContactGroup) = manager.getContactsInGroupFlow(group).blockingFirst().toList()
+
+    /** The main window's Controller with the calendar data (and the accounts saved so far) that the program has at its start. */
+    private fun mainWindow(): Controller {
+        CalendarDataManager.instance = null
+        AccountManager.getInstance(bundle).reset()
+        return TestFx.controller(bundle, CalendarDataManager.getInstance(bundle, null))
+    }
+
+    /** The contact's details view as the contacts list shows it, then its Edit button; @return the view's texts and the editor's nodes. */
+    private fun showAndEdit(main: Controller, contact: Contact): Pair<List<String?>, List<Node>> {
+        lateinit var shown: List<String?>
+        lateinit var editor: List<Node>
+        FxThread.runAndWait {
+            val view = ContactDetailsView(contact, main.appContext)
+            shown = TestFx.nodes(view.vboxScrollpane.content).filterIsInstance<Label>().map { it.text }
+            view.buttonEdit.fire()
+            editor = TestFx.nodes(Window.getWindows().single { it.isShowing && (it as? Stage)?.title == contact.displayName }.scene.root)
+        }
+        return shown to editor
+    }
+
+    /** Presses the editor's Save. */
+    private fun save(editor: List<Node>) = FxThread.runAndWait { editor.filterIsInstance<Button>().single { it.text == bundle.getString("save") }.fire() }
 
     @Test
     fun aContactIsAddedFoundInItsGroupEditedAndDeleted() {
@@ -138,5 +174,45 @@ class ContactManagerTest {
         assertEquals(listOf("Berta Brook", "Carl Cole"), shownFor("").sorted())
         assertEquals(listOf("Berta Brook"), shownFor("berta"))
         assertEquals(emptyList<String>(), shownFor("zzz"))
+    }
+
+    /** A birthday without year on 29 February, as CardDAV and Google give it ("--02-29") and older versions stored it ("null-02-29"). */
+    @Test
+    fun aBirthdayWithoutYearOn29FebruaryIsShownAndEdited() {
+        val main = mainWindow()
+        for (birthday in listOf("--02-29", "null-02-29")) {
+            val contact = Contact().apply { givenName = "Dora"; familyName = "Dale"; fullName = "Dora Dale"; title = fullName; this.birthday = birthday; generateDisplayName() }
+            manager.saveContact(ContactDetails(contact, null, null, null, null, null, null, null, null, null, null), account)
+
+            val (shown, editor) = showAndEdit(main, contact)
+            assertEquals(MonthDay.of(2, 29).format(DateTimeFormatter.ofPattern("MMMM dd")), shown[shown.indexOf(bundle.getString("birthday")) + 1], birthday)
+            assertEquals(Month.FEBRUARY, editor.filterIsInstance<DatePicker>().single().value.month, birthday)
+            save(editor)
+            assertEquals(birthday, db.findByPk(contact.pk, Contact::class.java)!!.birthday)
+        }
+    }
+
+    /**
+     * A contact named only by its full name (a vCard with FN and no N) with an anniversary, edited in the editor of its
+     * account (CardDAV, Exchange): the anniversary's date is cleared, then saved.
+     */
+    @Test
+    fun theEditorKeepsAFullNameAloneAndClearsAnEventsDate() {
+        val exchange = Account().apply { name = "Exchange"; accountType = Account.AccountType.EXCHANGE_EWS_CALENDAR; isVisible = true; isSyncContacts = true }
+        db.save(exchange)
+        val main = mainWindow()
+        for (owner in listOf(account, exchange)) {
+            val contact = Contact().apply { fullName = "Ada Lovelace"; generateDisplayName() }
+            manager.saveContact(ContactDetails(contact, null, listOf(ContactEvent().apply { rel = "anniversary"; whenEvent = "2001-04-15" }),
+                null, null, null, null, null, null, null, null), owner)
+
+            val editor = showAndEdit(main, contact).second
+            FxThread.runAndWait { editor.filterIsInstance<DatePicker>().single { it.promptText == bundle.getString("when") }.value = null }
+            save(editor)
+
+            val saved = ContactDetails.createLoaded(db.findByPk(contact.pk, Contact::class.java)!!)
+            assertEquals(listOf("Ada Lovelace", "Ada Lovelace"), listOf(saved.contact.fullName, saved.contact.displayName), owner.name)
+            assertEquals(listOf(null), saved.events!!.map { it.whenEvent }, owner.name)
+        }
     }
 }
