@@ -270,6 +270,34 @@ class MailManagerTest {
         assertTrue(textOf(sent).contains("Composed body"))
     }
 
+    /**
+     * Reply and Reply all of the mail list open the composer with the addresses of the answered mail: a raw Reply-To
+     * list without a space after the comma, and a mail the account got only as Bcc (no To header).
+     */
+    @Test
+    fun repliesGoToTheAddressesOfTheAnsweredMail() {
+        fun reply(mail: MailMessage, replyAll: Boolean): List<String> {
+            onFx { MailComposerHelper.openReply(mail, context, replyAll) }
+            val stage = onFx { Window.getWindows().filterIsInstance<Stage>().last { it.title == context.bundle.getString("sendasemail") } }
+            until("the composer quotes the mail") { onFx { (stage.scene.lookup("#htmlEditor") as HTMLEditor).htmlText.contains(mail.bodyHtml!!) } }
+            onFx { (stage.scene.lookup("#buttonSend") as Button).fire() }
+            return awaitReceived("Re: " + mail.subject).getRecipients(javax.mail.Message.RecipientType.TO).map { (it as javax.mail.internet.InternetAddress).address }
+        }
+        fun mail(subject: String, fill: (MailMessage) -> Unit) = MailMessage().also {
+            it.fkMailAccount = account.pk
+            it.mailFrom = "Carl <carl@example.test>"
+            it.subject = subject
+            it.bodyHtml = "<p>Body of $subject</p>"
+            fill(it)
+        }
+
+        val withReplyTo = mail("Team dinner") { it.mailTo = "anna@example.test"; it.mailReplyTo = "dora@example.test,emil@example.test" }
+        assertEquals(listOf("dora@example.test", "emil@example.test"), reply(withReplyTo, false))
+
+        val bccOnly = mail("Blind copy") { it.mailCc = "dora@example.test" } // mailTo stays null
+        assertEquals(listOf("carl@example.test", "dora@example.test"), reply(bccOnly, true))
+    }
+
     @Test
     fun aRefusedLoginIsReportedAsMailAuthException() {
         val wrong = MailAccount()
