@@ -662,15 +662,15 @@ public class TemplateEvent implements TemplateOrder, PrimaryKeyed, TemplatesApi 
 		set_fkCalendarName(calendar.getDisplayTitle());
 
 		if (fkPrevFolder > 0) {
-			List<TemplateFolder> prevFolders = Database.getInstance().selectWhereArgs(TemplateFolder.class, "pk=?", fkPrevFolder);
-			if (!prevFolders.isEmpty()) {
-				setPrevSyncID(SyncIds.syncIdOf((SyncItem)(Object)prevFolders.get(0)));
+			TemplateFolder prevFolder = Database.getInstance().findByPk(fkPrevFolder, TemplateFolder.class);
+			if (prevFolder != null) {
+				setPrevSyncID(SyncIds.syncIdOf(prevFolder));
 			}
 		}
 		if (fkPrevEvent > 0) {
-			List<TemplateEvent> prevEvents = Database.getInstance().selectWhereArgs(TemplateEvent.class, "pk=?", fkPrevEvent);
-			if (!prevEvents.isEmpty()) {
-				setPrevSyncID(SyncIds.syncIdOf((SyncItem)(Object)prevEvents.get(0)));
+			TemplateEvent prevEvent = Database.getInstance().findByPk(fkPrevEvent, TemplateEvent.class);
+			if (prevEvent != null) {
+				setPrevSyncID(SyncIds.syncIdOf(prevEvent));
 			}
 		}
 

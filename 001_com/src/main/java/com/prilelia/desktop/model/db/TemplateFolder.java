@@ -10,8 +10,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.util.List;
-
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
@@ -167,15 +165,15 @@ public class TemplateFolder implements TemplateOrder, PrimaryKeyed, TemplatesApi
         setParentSyncID(SyncIds.syncIdOf((SyncItem)parentSyncIdProvider.get()));
         setPrevSyncID(null);
         if (fkPrevFolder > 0) {
-            List<TemplateFolder> prevFolders = Database.getInstance().selectWhereArgs(TemplateFolder.class, "pk=?", fkPrevFolder);
-            if (!prevFolders.isEmpty()) {
-                setPrevSyncID(SyncIds.syncIdOf((SyncItem)prevFolders.get(0)));
+            TemplateFolder prevFolder = Database.getInstance().findByPk(fkPrevFolder, TemplateFolder.class);
+            if (prevFolder != null) {
+                setPrevSyncID(SyncIds.syncIdOf(prevFolder));
             }
         }
         if (fkPrevEvent > 0) {
-            List<TemplateEvent> prevEvents = Database.getInstance().selectWhereArgs(TemplateEvent.class, "pk=?", fkPrevEvent);
-            if (!prevEvents.isEmpty()) {
-                setPrevSyncID(SyncIds.syncIdOf((SyncItem)prevEvents.get(0)));
+            TemplateEvent prevEvent = Database.getInstance().findByPk(fkPrevEvent, TemplateEvent.class);
+            if (prevEvent != null) {
+                setPrevSyncID(SyncIds.syncIdOf(prevEvent));
             }
         }
 

@@ -295,13 +295,12 @@ public class RecurrencePane extends VBox {
         int weekdayWithinMonth = -1;
 
         Calendar untilDatetime = null;
-        if (recurrenceData.getUntilDate() == null) {
-            return;
-        }
         if (recurrenceData.getUntilDate() != null) {
             untilDatetime = calendarSettings.getCalendar();
             untilDatetime.setTime(recurrenceData.getUntilDate());
             weekdayWithinMonth = (untilDatetime.get(Calendar.DATE) - 1) / 7 + 1;
+        } else {
+            return;
         }
 
         List<MonthRecurrenceOption> monthRecurrenceOptions = new ArrayList<MonthRecurrenceOption>();
