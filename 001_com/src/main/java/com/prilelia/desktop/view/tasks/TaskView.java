@@ -386,7 +386,8 @@ public class TaskView extends DefaultCalendarView implements TaskEditListener {
                                 dropIndent = lowestRelevantEntry.getTask().getIndent();
                             } else {
                                 TaskListEntry highestRelevantEntry = null;
-                                Node nextNode = this.entriesBox.getChildren().get(this.entriesBox.getChildren().indexOf(lowestRelevantEntry) + 1);
+                                int nextIndex = this.entriesBox.getChildren().indexOf(lowestRelevantEntry) + 1;
+                                Node nextNode = nextIndex < this.entriesBox.getChildren().size() ? this.entriesBox.getChildren().get(nextIndex) : null;
                                 if (nextNode instanceof TaskListEntry) {
                                     highestRelevantEntry = (TaskListEntry) nextNode;
                                     if (highestRelevantEntry == dragSourceEntry) {
@@ -404,7 +405,8 @@ public class TaskView extends DefaultCalendarView implements TaskEditListener {
                         taskListEntry.setDragOverVisualization(TaskListEntry.DragOverVisualizationType.ABOVE_TASK);
                         TaskListEntry highestRelevantEntry = taskListEntry;
                         TaskListEntry lowestRelevantEntry = null;
-                        Node nextNode = entriesBox.getChildren().get(this.entriesBox.getChildren().indexOf(highestRelevantEntry) - 1);
+                        int previousIndex = this.entriesBox.getChildren().indexOf(highestRelevantEntry) - 1;
+                        Node nextNode = previousIndex >= 0 ? entriesBox.getChildren().get(previousIndex) : null;
                         if (nextNode instanceof TaskListEntry) {
                             lowestRelevantEntry = (TaskListEntry) nextNode;
                         }
@@ -414,7 +416,9 @@ public class TaskView extends DefaultCalendarView implements TaskEditListener {
                         }
                         if (lowestRelevantEntry == dragSourceEntry) {
                             // If it's the drag source, we take the entry before the drag source
-                            lowestRelevantEntry = (TaskListEntry) entriesBox.getChildren().get(this.entriesBox.getChildren().indexOf(lowestRelevantEntry) - 1);
+                            int beforeSourceIndex = this.entriesBox.getChildren().indexOf(lowestRelevantEntry) - 1;
+                            Node beforeSourceNode = beforeSourceIndex >= 0 ? entriesBox.getChildren().get(beforeSourceIndex) : null;
+                            lowestRelevantEntry = beforeSourceNode instanceof TaskListEntry ? (TaskListEntry) beforeSourceNode : null;
                         }
                         double yPosition = nodeAtPosition.getLayoutY();
                         this.dropIndent = (highestRelevantEntry != null) ? computeIndentLevel(dragIndentOffset, lowestRelevantEntry != null ? lowestRelevantEntry.getTask().getIndent() : 0, highestRelevantEntry.getTask().getIndent()) : 0;
