@@ -42,6 +42,7 @@ class DragDropController<T>(treeCell: TreeCell<T>, dataSource: DragDropSource<T>
                     }
                 }
             } else if (type.canDropOnto) {
+                event.acceptTransferModes(*TransferMode.COPY_OR_MOVE)
                 pos = DragDropGraphic.Pos.ONTO
             } else {
                 event.acceptTransferModes(*TransferMode.NONE)
