@@ -87,7 +87,7 @@ final class TemplateTreeCell extends DragDropTreeCell {
 
         if (item.order instanceof TemplateFolder) {
             DragDropTreeCell source = (DragDropTreeCell)cell;
-            boolean canDrop = TemplatesManager.getInstance().canMoveOrder(((TemplateApplier)DragDropContainer.preview).templateOrder, ((TemplateTreeCell)source).item.order);
+            boolean canDrop = !(DragDropContainer.preview instanceof TemplateApplier) || TemplatesManager.getInstance().canMoveOrder(((TemplateApplier)DragDropContainer.preview).templateOrder, ((TemplateTreeCell)source).item.order);
             return new DropState(canDrop, canDrop, !nextIsChild);
         }
         else if (DragDropContainer.preview instanceof TemplateApplier) {
@@ -135,7 +135,9 @@ final class TemplateTreeCell extends DragDropTreeCell {
             }
 
             EventDispatcher dispatcher = getEventDispatcher();
-            this.setEventDispatcher(new DoubleClickDispatcher(owner, dispatcher));
+            if (!(dispatcher instanceof DoubleClickDispatcher)) {
+                this.setEventDispatcher(new DoubleClickDispatcher(owner, dispatcher));
+            }
         }
         return graphic;
     }
