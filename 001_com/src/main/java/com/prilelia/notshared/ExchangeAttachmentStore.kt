@@ -3,6 +3,7 @@ package com.prilelia.notshared
 import com.prilelia.android.ConvertTranslations
 import com.prilelia.desktop.foundation.Utils
 import java.io.File
+import java.util.UUID
 import org.apache.commons.lang.StringUtils
 
 open class ExchangeAttachmentStore {
@@ -12,7 +13,7 @@ open class ExchangeAttachmentStore {
     fun saveFileCopy(context: ConvertTranslations, file: File, defaultSuffix: String): File {
         val dir = getUploadDirectory(context)
         dir.mkdirs()
-        var filename = filePrefix + System.currentTimeMillis()
+        var filename = filePrefix + System.currentTimeMillis() + "_" + UUID.randomUUID()
 
         var suffix = StringUtils.substringAfterLast(file.name, ".")
         if (StringUtils.isBlank(suffix)) {
@@ -29,7 +30,7 @@ open class ExchangeAttachmentStore {
     fun saveBytes(context: ConvertTranslations, byteArray: ByteArray, filename: String): File {
         val dir = getUploadDirectory(context)
         dir.mkdirs()
-        var filename2 = filePrefix + System.currentTimeMillis()
+        var filename2 = filePrefix + System.currentTimeMillis() + "_" + UUID.randomUUID()
 
         var suffix = StringUtils.substringAfterLast(filename, ".")
         if (StringUtils.isBlank(suffix)) {
