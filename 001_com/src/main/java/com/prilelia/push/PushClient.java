@@ -35,8 +35,9 @@ public final class PushClient {
 
     public static synchronized void startReceiving(final MessageListener listener) {
         if (connection == null) {
-            connection = new PushConnection(tokenStore);
-            connection.connect("pushserver.example", 4998);
+            PushConnection newConnection = new PushConnection(tokenStore);
+            newConnection.connect("pushserver.example", 4998);
+            connection = newConnection;
 
             new Thread(() -> {
                 try {
