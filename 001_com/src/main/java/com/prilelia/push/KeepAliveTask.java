@@ -21,7 +21,7 @@ final class KeepAliveTask extends TimerTask {
           connection.messageSocket.send("{}");
         } catch (SocketException e) {
             try {
-                connection.close();
+                connection.messageSocket.socket.close();
                 connection.reconnectLoop(host, port);
             } catch (Exception e1) {
                 e1.printStackTrace();

@@ -19,6 +19,7 @@ public final class PushConnection {
     private int port;
 
     private Timer keepAliveTimer;
+    private volatile boolean closed;
 
     public PushConnection(PushTokenStorage tokenStore) {
         this.tokenStore = tokenStore;
@@ -27,6 +28,7 @@ public final class PushConnection {
     public final synchronized void connect(String host, int port) {
         try {
             if (!messageSocket.isConnected()) {
+                closed = false;
                 this.host = host;
                 this.port = port;
                 Socket socket = new Socket();
@@ -56,6 +58,9 @@ public final class PushConnection {
     protected final synchronized void reconnectLoop(final String host, final int port) throws InterruptedException {
         while (!messageSocket.isConnected()) {
             Thread.sleep(30_000);
+            if (closed) {
+                return;
+            }
             try {
                 connect(host, port);
             } catch (Exception e) {
@@ -70,8 +75,11 @@ public final class PushConnection {
     }
 
     public final void close() throws IOException {
+        closed = true;
         messageSocket.socket.close();
-        keepAliveTimer.cancel();
+        if (keepAliveTimer != null) {
+            keepAliveTimer.cancel();
+        }
     }
 
     public final JsonNode readMessage() {
@@ -87,6 +95,9 @@ public final class PushConnection {
                     e.printStackTrace();
                     throw e;
                 } catch (IOException e) {
+                    if (closed) {
+                        throw e;
+                    }
                     e.printStackTrace();
                     Thread.sleep(5000);
                     reconnectLoop(host, port);
