@@ -89,6 +89,10 @@ public class ICSImportController implements ProgramSettingsAware2, Initializable
 				});
 			} catch (IOException e) {
 				e.printStackTrace();
+				Platform.runLater(() -> {
+					progressDialog.dismiss();
+					DialogUtils.showError(e);
+				});
 			}
 		})).start();
 	}
