@@ -89,7 +89,7 @@ class SearchSQLUtil @JvmOverloads constructor(searchString: String, supportAndOr
             rContext.element().forEach{
                 commands += if (hasInverted) Command(CommandType.AND) else Command(CommandType.OR)
             }
-            val rList = rContext.element().map{R(null,Element(it.modifier()?.text,it.content().text_with_spaces()?.text ?: it.content().TEXT_WITHOUT_SPACES()?.text ?: ""),emptyList(),emptyList())}
+            val rList = rContext.element().map{R(null,Element(it.modifier()?.text,it.content()?.text_with_spaces()?.text ?: it.content()?.TEXT_WITHOUT_SPACES()?.text ?: ""),emptyList(),emptyList())}
             return R(rList.first(),null,commands,rList.subList(1,rList.size))
         }
 
