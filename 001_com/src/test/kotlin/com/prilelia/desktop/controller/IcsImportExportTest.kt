@@ -15,6 +15,7 @@ import com.prilelia.desktop.view.modularlayout.LayoutContext
 import javafx.application.Platform
 import javafx.fxml.FXMLLoader
 import javafx.scene.control.Button
+import javafx.scene.control.DialogPane
 import javafx.stage.Stage
 import javafx.stage.Window
 import org.junit.jupiter.api.AfterEach
@@ -114,11 +115,8 @@ class IcsImportExportTest {
         assertTrue(buttonBottom <= windowHeight, "Delete from calendar at $buttonBottom, window $windowHeight high")
     }
 
-    @Test
-    fun anIcsFileTheProgramIsAskedToOpenIsImportedWithTheImportDialogsImportButton() {
-        val file = File.createTempFile("open", ".ics").apply { deleteOnExit() }
-        file.writeText("BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nUID:one@test\r\nSUMMARY:Dentist\r\nDTSTART:20260105T090000Z\r\nDTEND:20260105T100000Z\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n")
-        // as PrileLia's start, or the local server for a second start, hands the file to the main window
+    /** Hands the file to the main window, as PrileLia's start, or the local server for a second start, does; @return the import dialog's Import button. */
+    private fun openImportDialog(file: File): Button {
         Controller.openFile = file.path
         TestFx.controller(bundle, data).handleOpenRequests()
         var import: Button? = null
@@ -126,6 +124,15 @@ class IcsImportExportTest {
         while (import == null && System.currentTimeMillis() < end) {
             TestFx.onFxThread { import = Window.getWindows().firstOrNull { (it as? Stage)?.title == bundle.getString("importics") }?.scene?.lookup("#buttonImport") as Button? }
         }
+        return import!!
+    }
+
+    @Test
+    fun anIcsFileTheProgramIsAskedToOpenIsImportedWithTheImportDialogsImportButton() {
+        val file = File.createTempFile("open", ".ics").apply { deleteOnExit() }
+        file.writeText("BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nUID:one@test\r\nSUMMARY:Dentist\r\nDTSTART:20260105T090000Z\r\nDTEND:20260105T100000Z\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n")
+        val import: Button? = openImportDialog(file)
+        val end = System.currentTimeMillis() + 10000
         assertFalse(import!!.isDisable)
         TestFx.onFxThread { import!!.fire() }
         var importing = true
@@ -135,6 +142,27 @@ class IcsImportExportTest {
             TestFx.onFxThread { importing = import!!.scene.window.isShowing }
         }
         assertEquals(listOf("Dentist"), db.selectWhereArgs(Event::class.java, "fkCalendar=?", calendar.pk).map { it.title })
+    }
+
+    @Test
+    fun aFileThatCannotBeReadClosesTheProgressAndShowsTheError() {
+        val file = File.createTempFile("gone", ".ics")
+        val import = openImportDialog(file)
+        file.delete()
+        TestFx.onFxThread { import.fire() }
+        var error: String? = null
+        var waiting = true
+        val end = System.currentTimeMillis() + 10000
+        while ((error == null || waiting) && System.currentTimeMillis() < end) {
+            Thread.sleep(100)
+            TestFx.onFxThread {
+                error = Window.getWindows().map { it.scene.root }.filterIsInstance<DialogPane>().firstOrNull()?.contentText
+                waiting = Window.getWindows().any { (it as? Stage)?.title == "Please wait" && it.isShowing }
+            }
+        }
+        TestFx.onFxThread { Window.getWindows().toList().forEach { it.hide() } }
+        assertFalse(waiting)
+        assertTrue(error!!.contains(file.name), error)
     }
 
     @Test
