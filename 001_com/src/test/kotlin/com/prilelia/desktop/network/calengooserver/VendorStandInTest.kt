@@ -12,6 +12,7 @@ import com.prilelia.push.PushClient
 import com.prilelia.stubs.AppServerStub
 import com.prilelia.stubs.LicenseStub
 import com.prilelia.stubs.PushServerStub
+import java.net.ConnectException
 import java.util.ResourceBundle
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -24,6 +25,7 @@ import javafx.stage.Window
 import org.codehaus.jackson.JsonNode
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Tag
 import org.junit.jupiter.api.Test
@@ -69,6 +71,10 @@ class VendorStandInTest {
     fun pushedFramesReachTheListener() {
         val push = StandIns.server.stub<PushServerStub>()
         val received = LinkedBlockingQueue<JsonNode>()
+        // a first start that finds no server keeps no later one from connecting
+        push.stop()
+        assertThrows(ConnectException::class.java) { PushClient.startReceiving { received.add(it) } }
+        push.start()
         PushClient.startReceiving { received.add(it) }
         try {
             val clientId = PropertyUtils.getProperty("syncquicksyncpushtoken")
