@@ -55,22 +55,15 @@ internal class FolderIdleTask(
 					return
 				} catch (e: MessagingException) {
 					Logger.getGlobal().info(e.localizedMessage)
-					try {
-						Thread.sleep(60 * 1000L)
-					} catch (ie: InterruptedException) {
-						Thread.currentThread().interrupt()
-						return
-					}
 				} catch (e: IOException) {
 					e.printStackTrace()
-					try {
-						Thread.sleep(60 * 1000L)
-					} catch (ie: InterruptedException) {
-						Thread.currentThread().interrupt()
-						return
-					}
 				}
-
+				try {
+					Thread.sleep(60 * 1000L)
+				} catch (ie: InterruptedException) {
+					Thread.currentThread().interrupt()
+					return
+				}
 			}
 		}
 	}
