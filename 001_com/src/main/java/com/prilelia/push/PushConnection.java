@@ -28,7 +28,6 @@ public final class PushConnection {
     public final synchronized void connect(String host, int port) {
         try {
             if (!messageSocket.isConnected()) {
-                closed = false;
                 this.host = host;
                 this.port = port;
                 Socket socket = new Socket();
