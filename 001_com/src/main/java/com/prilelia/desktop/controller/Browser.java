@@ -1,5 +1,6 @@
 package com.prilelia.desktop.controller;
 
+import com.prilelia.common.http.OkHttpHelper;
 import com.prilelia.desktop.foundation.ContactTextUtils;
 import com.prilelia.desktop.foundation.DialogUtils;
 import com.prilelia.desktop.model.db.Attachment;
@@ -16,7 +17,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.ResourceBundle;
 
@@ -364,31 +364,7 @@ public class Browser implements Initializable {
      * @return encoded value.
      */
     public static String encode(final String value) {
-        StringBuilder result = new StringBuilder();
-
-        for (int ch : value.codePoints().toArray()) {
-            int ch2 = ch;
-            int ch3 = ch2;
-            if (!(ch3 < 128 && ch3 >= 0) || " %$&+,/:;=?@<>#%".indexOf(ch) >= 0) {
-                for (byte b : new String(Character.toChars(ch2)).getBytes(StandardCharsets.UTF_8)) {
-                    result.append('%');
-                    result.append(toHexDigit((b & 0xFF) / 16));
-                    result.append(toHexDigit((b & 0xFF) % 16));
-                }
-            } else {
-                result.append((char) ch);
-            }
-        }
-
-        return result.toString();
-    }
-
-    /**
-     * @param digit 0-15.
-     * @return hex digit.
-     */
-    private static char toHexDigit(final int digit) {
-        return (char) (digit < 10 ? ('0' + digit) : ('A' + digit - 10));
+        return OkHttpHelper.urlEncode(value);
     }
 
     /**
