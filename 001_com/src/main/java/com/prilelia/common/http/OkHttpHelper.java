@@ -58,7 +58,7 @@ public final class OkHttpHelper {
 		Response response = client.newCall(buildRequest(url, authorization).build()).execute();
 		if (response.code() == 404) {
 			response.close();
-			throw new IOException("HTTP 404 not found");
+			throw new HttpStatusException("HTTP 404 not found", 404);
 		}
 		if (!response.isSuccessful()) {
 			response.close();

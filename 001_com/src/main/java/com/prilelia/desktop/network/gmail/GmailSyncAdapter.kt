@@ -3,6 +3,7 @@ package com.prilelia.desktop.network.gmail
 import app.content.UiUtils
 import com.prilelia.common.formatting.ListSyncCallback
 import com.prilelia.common.formatting.ListSyncer
+import com.prilelia.common.http.HttpStatusException
 import com.prilelia.desktop.model.db.mails.MailAccount
 import com.prilelia.desktop.model.db.mails.MailAlias
 import com.prilelia.desktop.model.db.mails.MailLabel
@@ -206,7 +207,7 @@ class GmailSyncAdapter(
                             }
                         } catch (ex: IOException) {
                             ex.printStackTrace()
-                            if (ex.message != "HTTP 404 not found") fetchFailed = true
+                            if ((ex as? HttpStatusException)?.statusCode != 404) fetchFailed = true
                         }
                     }
                 }
