@@ -23,10 +23,9 @@ final class AttendeeRequirementMapper implements AttendeeTypeResolver<Attendee>
 	@Override
 	public final RequiredType requiredTypeOf(Attendee item)
 	{
-		Attendee itemat = (Attendee) item;
-		if (itemat.getRelationSubType() != null)
+		if (item.getRelationSubType() != null)
 		{
-			switch (itemat.getRelationSubType())
+			switch (item.getRelationSubType())
 			{
 				case REQUIRED:
 					return RequiredType.REQUIRED;

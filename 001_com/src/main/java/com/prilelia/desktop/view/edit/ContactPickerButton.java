@@ -1,7 +1,6 @@
 package com.prilelia.desktop.view.edit;
 
 import com.prilelia.desktop.model.EventDisplayHelper;
-import com.prilelia.desktop.model.db.Contact;
 import com.prilelia.desktop.model.db.NodeColorBinding;
 import com.prilelia.desktop.foundation.DialogUtils;
 import com.prilelia.desktop.view.contacts.ContactListView;
@@ -40,16 +39,16 @@ public final class ContactPickerButton {
 	}
 
 	public final void showContactDialog() {
-		final ContactListView cl = new ContactListView(layout,
+		final ContactListView contactListView = new ContactListView(layout,
 				new NodeColorBinding());
-		cl.listViewContacts.getSelectionModel().getSelectedItems()
+		contactListView.listViewContacts.getSelectionModel().getSelectedItems()
 				.addListener((ListChangeListener) c -> {
-					cl.listViewContacts.getScene().getWindow().hide();
-					listener.contactSelected((Contact) cl.listViewContacts
+					contactListView.listViewContacts.getScene().getWindow().hide();
+					listener.contactSelected(contactListView.listViewContacts
 							.getSelectionModel().getSelectedItem());
 
 				});
-		DialogUtils.showNodeDialog(layout.bundle.getString("contacts"), cl, 400, 600, true, null, null);
-		Platform.runLater(() -> cl.tfSearch.requestFocus());
+		DialogUtils.showNodeDialog(layout.bundle.getString("contacts"), contactListView, 400, 600, true, null, null);
+		Platform.runLater(() -> contactListView.tfSearch.requestFocus());
 	}
 }

@@ -4,7 +4,6 @@ import java.util.ResourceBundle;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.TextField;
-import javafx.scene.effect.ColorAdjust;
 import javafx.scene.layout.HBox;
 
 import com.prilelia.desktop.foundation.DialogUtils;
@@ -17,7 +16,7 @@ public final class HistoryButton {
     public HistoryButton(TextField field, int category, ResourceBundle bundle) {
         Button button = new Button();
 
-        button.setGraphic(EventDisplayHelper.createIcon("history.png", (ColorAdjust) null));
+        button.setGraphic(EventDisplayHelper.createIcon("history.png", null));
         button.setOnAction(new HistoryButtonHandler(this, bundle, category, field));
         this.box = DialogUtils.wrapWithButton(field, button);
     }

@@ -33,7 +33,6 @@ final class HistoryButtonHandler implements EventHandler<ActionEvent> {
             HistoryController controller = loader.getController();
             controller.setCategory(this.category);
 
-            TextField field = this.field;
             controller.setHistoryListener(history -> field.setText(history.getText()));
 
             Stage stage = new Stage();

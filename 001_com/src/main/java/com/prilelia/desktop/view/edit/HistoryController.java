@@ -1,7 +1,6 @@
 package com.prilelia.desktop.view.edit;
 
 import com.prilelia.desktop.foundation.DialogUtils;
-import com.prilelia.desktop.foundation.OptionSelectionListener;
 import com.prilelia.desktop.foundation.Utils;
 import com.prilelia.desktop.model.db.History;
 import com.prilelia.desktop.persistency.Database;
@@ -56,7 +55,7 @@ public class HistoryController implements Initializable {
     }
 
     public void onSort(ActionEvent actionEvent) {
-        DialogUtils.showOptionDialog((OptionSelectionListener) index -> {
+        DialogUtils.showOptionDialog(index -> {
             PropertyUtils.setIntegerProperty("historysortorder" + category, index);
             setCategory(category);
         }, new String[]{bundle.getString("historySortOptions0"), bundle.getString("historySortOptions1")});
@@ -92,17 +91,17 @@ public class HistoryController implements Initializable {
     public void setCategory(int category) {
         this.category = category;
 
-        int s = PropertyUtils.getIntegerProperty("historysortorder" + category, 0);
-        String what;
-        switch (s) {
+        int sortOrder = PropertyUtils.getIntegerProperty("historysortorder" + category, 0);
+        String orderBy;
+        switch (sortOrder) {
             case 1:
-                what = "ORDER BY text ASC";
+                orderBy = "ORDER BY text ASC";
                 break;
             default:
-                what = "ORDER BY pk DESC";
+                orderBy = "ORDER BY pk DESC";
                 break;
         }
-        List<History> history = Database.getInstance().selectWhereArgs(History.class, "category=? " + what, category);
+        List<History> history = Database.getInstance().selectWhereArgs(History.class, "category=? " + orderBy, category);
         listViewHistory.setItems(new ObservableListWrapper<>(history));
         listViewHistory.setCellFactory(new HistoryCellFactory(this));
         labelNoHistory.setVisible(history.size() == 0);

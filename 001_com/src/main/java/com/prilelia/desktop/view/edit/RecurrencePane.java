@@ -24,7 +24,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.ResourceBundle;
 
-import javafx.beans.InvalidationListener;
 import javafx.beans.Observable;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
@@ -142,7 +141,7 @@ public class RecurrencePane extends VBox {
             ParsePosition parsePosition = new ParsePosition(0);
             Number object = integerDecimalFormat.parse(t.getControlNewText(), parsePosition);
 
-            if (object == null || ((ParsePosition) parsePosition).getIndex() < t.getControlNewText().length()) {
+            if (object == null || parsePosition.getIndex() < t.getControlNewText().length()) {
                 return null;
             } else {
                 return t;
@@ -157,7 +156,7 @@ public class RecurrencePane extends VBox {
         untilDatePicker.setMaxWidth(Double.MAX_VALUE);
         gridRecurring.getChildren().add(untilDatePicker);
 
-        untilButtons.selectedButtonProperty().addListener((ChangeListener<ToggleButtonWithItem<RecurrenceUntilType>>) (ObservableValue<? extends ToggleButtonWithItem<RecurrenceUntilType>> ov, ToggleButtonWithItem<RecurrenceUntilType> old_toggle, ToggleButtonWithItem<RecurrenceUntilType> new_toggle) -> {
+        untilButtons.selectedButtonProperty().addListener((ObservableValue<? extends ToggleButtonWithItem<RecurrenceUntilType>> ov, ToggleButtonWithItem<RecurrenceUntilType> old_toggle, ToggleButtonWithItem<RecurrenceUntilType> new_toggle) -> {
             switch (new_toggle.getItem()) {
                 case UNLIMITED:
                     untilCountField.setVisible(false);
@@ -191,7 +190,7 @@ public class RecurrencePane extends VBox {
             int weekday = (i + calendarSettings.getFirstDayOfWeekSetting() - 1) % 7;
 
             CheckBox checkBox = new CheckBox(DateFormatSymbols.getInstance().getShortWeekdays()[weekday + 1]);
-            checkBox.selectedProperty().addListener((InvalidationListener) (Observable o) -> {
+            checkBox.selectedProperty().addListener((Observable o) -> {
                 fireChangeListeners();
             });
 
@@ -214,7 +213,7 @@ public class RecurrencePane extends VBox {
         });
 
         checkBoxRecurring.setSelected(recurrence);
-        checkBoxRecurring.selectedProperty().addListener((ChangeListener<Boolean>) (ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> {
+        checkBoxRecurring.selectedProperty().addListener((ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> {
             applyRecurringState(newValue);
         });
 
@@ -470,7 +469,7 @@ public class RecurrencePane extends VBox {
             }
         }
 
-        ToggleButtonWithItem<RecurrenceUntilType> selectedButton = ((ToggleButtonWithItem) untilButtons.getSelectedButton());
+        ToggleButtonWithItem<RecurrenceUntilType> selectedButton = untilButtons.getSelectedButton();
         switch (selectedButton.getItem()) {
             case UNLIMITED:
                 break;
@@ -478,7 +477,7 @@ public class RecurrencePane extends VBox {
                 if (untilDatePicker.getValue() == null) {
                     untilDatePicker.setValue(LocalDate.from(Instant.ofEpochMilli(calendarSettings.addDays(10, recurrenceData.getUntilDate()).getTime()).atZone(calendarSettings.getTimeZone().toZoneId())));
                 }
-                Date until = Date.from(((LocalDate) untilDatePicker.valueProperty().get()).atTime(23, 59, 59).atZone(ZoneId.systemDefault()).toInstant());
+                Date until = Date.from(untilDatePicker.valueProperty().get().atTime(23, 59, 59).atZone(ZoneId.systemDefault()).toInstant());
                 if (until.before(recurrenceData.getUntilDate())) {
                     until = calendarSettings.addDays(1, recurrenceData.getUntilDate());
                 }
