@@ -31,11 +31,11 @@ final class AddCustomerNotificationHandler implements EventHandler<ActionEvent>
 	@Override
 	public final void handle(ActionEvent event)
 	{
-		final CustomerNotification newCn = new CustomerNotification();
-		final CustomerNotificationRow newCnr = new CustomerNotificationRow(newCn, this.event, this.session, this.bundle, this.editView.layoutContext);
-		final RemoveableRow<CustomerNotificationRow> newCnrr = new RemoveableRow<>(newCnr);
-		this.editView.notificationRows.add(newCnrr);
-		this.editView.paneRows.addNodeBefore(newCnrr, this.container);
+		final CustomerNotification notification = new CustomerNotification();
+		final CustomerNotificationRow notificationRow = new CustomerNotificationRow(notification, this.event, this.session, this.bundle, this.editView.layoutContext);
+		final RemoveableRow<CustomerNotificationRow> removableRow = new RemoveableRow<>(notificationRow);
+		this.editView.notificationRows.add(removableRow);
+		this.editView.paneRows.addNodeBefore(removableRow, this.container);
 	}
 
 }

@@ -32,11 +32,11 @@ final class AddReminderHandler implements EventHandler<ActionEvent>
 
 	public final void addReminder()
 	{
-		final Reminder r = new Reminder();
-		r.setMethod(this.method);
-		final ReminderRow rr = new ReminderRow(r, this.event, this.session, this.bundle);
-		this.editView.reminderRows.add(rr);
-		this.editView.paneRows.addNodeBefore(rr, this.container);
+		final Reminder reminder = new Reminder();
+		reminder.setMethod(this.method);
+		final ReminderRow reminderRow = new ReminderRow(reminder, this.event, this.session, this.bundle);
+		this.editView.reminderRows.add(reminderRow);
+		this.editView.paneRows.addNodeBefore(reminderRow, this.container);
 	}
 
 	@Override
