@@ -18,10 +18,10 @@ final class SearchCellFactory implements Callback<ListView<SearchResultItem>, Li
      */
     final LayoutContext layout;
 
-    SearchCellFactory(SearchView v, LayoutContext l)
+    SearchCellFactory(SearchView view, LayoutContext layout)
     {
-        this.view = v;
-        this.layout = l;
+        this.view = view;
+        this.layout = layout;
     }
 
     @Override

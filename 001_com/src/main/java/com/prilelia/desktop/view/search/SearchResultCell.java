@@ -16,9 +16,9 @@ final class SearchResultCell extends ListCell<SearchResultItem>
 {
     private SearchCellFactory factory;
 
-    SearchResultCell(SearchCellFactory c)
+    SearchResultCell(SearchCellFactory factory)
     {
-        this.factory = c;
+        this.factory = factory;
     }
 
     @Override
@@ -29,19 +29,19 @@ final class SearchResultCell extends ListCell<SearchResultItem>
         // load listview item preview
         if (!empty)
         {
-            CalendarItem c;
-            if ((c = item.event) instanceof SimpleEvent)
+            CalendarItem c = item.event;
+            if (c instanceof SimpleEvent)
             {
                 // calendar entry
                 SimpleEvent event = (SimpleEvent) c;
-                Font f = PropertyUtils.getFontProperty("agendafonttitle", "14:0");
-                setGraphic(TextEventViewFactory.createEventView(event, this.factory.view.calendarActionsManager, null, null, f, this.factory.layout));
+                Font titleFont = PropertyUtils.getFontProperty("agendafonttitle", "14:0");
+                setGraphic(TextEventViewFactory.createEventView(event, this.factory.view.calendarActionsManager, null, null, titleFont, this.factory.layout));
             }
             else if (c instanceof GTasksTask)
             {
                 // task entry
-                TaskListEntry v = new TaskListEntry((TaskItem) c, false, this.factory.layout, null, true, true, false, false, 0, this.factory.layout.database.getNetworkService().getAccountForTask((TaskItem) c), true);
-                setGraphic(v);
+                TaskListEntry taskEntry = new TaskListEntry((TaskItem) c, false, this.factory.layout, null, true, true, false, false, 0, this.factory.layout.database.getNetworkService().getAccountForTask((TaskItem) c), true);
+                setGraphic(taskEntry);
             }
         }
         // bind the cell width for word wrapping

@@ -132,10 +132,8 @@ public class SearchView extends DefaultCalendarView implements CalendarDataListe
 
             this.results = results;
 
-            // copy variables to reuse them in the lambda
+            // copy the results to reuse them in the lambda
             List<CalendarItem> finalResults = results;
-            LayoutContext finalLayout = layout;
-            SearchView v = this;
 
             // update gui
             Platform.runLater(() ->
@@ -144,13 +142,13 @@ public class SearchView extends DefaultCalendarView implements CalendarDataListe
                 // show either result view or not-found hint
                 if (finalResults.size() > 0)
                 {
-                    TimeZone timeZone1 = calendarData.getTimeZone();
-                    List<SearchResultItem> results1 = new ArrayList<>();
+                    TimeZone resultTimeZone = calendarData.getTimeZone();
+                    List<SearchResultItem> resultItems = new ArrayList<>();
 
                     borderPane.setCenter(resultList);
 
                     // add print button to toolbar
-                    Button printButton = new Button(finalLayout.bundle.getString("print"));
+                    Button printButton = new Button(layout.bundle.getString("print"));
                     printButton.setOnAction(event ->
                     {
                         DialogUtils.openDialog(this.layout.bundle.getString("print"), "/com/prilelia/desktop/controller/print.fxml", this.layout, o ->
@@ -161,19 +159,19 @@ public class SearchView extends DefaultCalendarView implements CalendarDataListe
                             controller.events = resultList.getItems().stream().map(item -> item.event).collect(Collectors.toList());
                             Date startDate = null, endDate = null;
 
-                            TimeZone timeZone11 = calendarData.getTimeZone();
+                            TimeZone printTimeZone = calendarData.getTimeZone();
                             for (CalendarItem e : controller.events)
                             {
-                                Date d1;
-                                if ((d1 = e.getDate(timeZone11)) != null)
+                                Date eventDate = e.getDate(printTimeZone);
+                                if (eventDate != null)
                                 {
-                                    if (startDate == null || startDate.after(d1))
+                                    if (startDate == null || startDate.after(eventDate))
                                     {
-                                        startDate = calendarData.adjustDate(d1);
+                                        startDate = calendarData.adjustDate(eventDate);
                                     }
-                                    if (endDate == null || endDate.before(d1))
+                                    if (endDate == null || endDate.before(eventDate))
                                     {
-                                        endDate = calendarData.adjustDate(d1);
+                                        endDate = calendarData.adjustDate(eventDate);
                                     }
                                 }
                             }
@@ -194,17 +192,17 @@ public class SearchView extends DefaultCalendarView implements CalendarDataListe
 
                     if (hasExchangeCategories(finalResults))
                     {
-                        var exchangeCategoriesButton = new Button(finalLayout.bundle.getString("exchangecategories"));
+                        var exchangeCategoriesButton = new Button(layout.bundle.getString("exchangecategories"));
 
                         exchangeCategoriesButton.setOnAction(event ->
                         {
-                            AppUtils.showExchangeCategoriesSelector(null, ExchangeCategory.AccountType.CALENDAR, v.getScene().getWindow(),
+                            AppUtils.showExchangeCategoriesSelector(null, ExchangeCategory.AccountType.CALENDAR, getScene().getWindow(),
                                     () -> exchangeCategoryFilter, text ->
                                     {
                                         exchangeCategoryFilter = text;
 
                                         return Unit.INSTANCE;
-                                    }, () -> v.loadResults(v.query, v.layout));
+                                    }, () -> loadResults(this.query, this.layout));
                         });
 
                         toolBar.getItems().add(exchangeCategoriesButton);
@@ -216,24 +214,24 @@ public class SearchView extends DefaultCalendarView implements CalendarDataListe
                         for (CalendarItem e : finalResults)
                         {
                             if (onlyFutureEvents &&
-                                    (e.getDate(timeZone1) == null ||
-                                            !e.getDate(timeZone1).after(new Date())))
+                                    (e.getDate(resultTimeZone) == null ||
+                                            !e.getDate(resultTimeZone).after(new Date())))
                             {
                                 continue;
                             }
-                            results1.add(new SearchResultItem(e));
+                            resultItems.add(new SearchResultItem(e));
                         }
                     }
 
                     if (PropertyUtils.getBooleanPropertyOrDefault("searchreverse", false))
                     {
-                        Collections.reverse(results1);
+                        Collections.reverse(resultItems);
                     }
-                    resultList.setItems(new ObservableListWrapper<>(results1));
+                    resultList.setItems(new ObservableListWrapper<>(resultItems));
                 }
                 else
                 {
-                    Label label = new Label(finalLayout.bundle.getString("notfound"));
+                    Label label = new Label(layout.bundle.getString("notfound"));
                     label.getStyleClass().add("emptylisthint");
                     label.setAlignment(Pos.CENTER);
                     borderPane.setCenter(label);
@@ -374,9 +372,9 @@ public class SearchView extends DefaultCalendarView implements CalendarDataListe
             if (event.isRecurring())
             {
                 boolean found = false;
-                for (SimpleEvent event1 : calendarData.getEventsForDay(calendarData.adjustDate(event.getStartTime())))
+                for (SimpleEvent dayEvent : calendarData.getEventsForDay(calendarData.adjustDate(event.getStartTime())))
                 {
-                    if (event1.pk == event.pk || event1.getFkOrigEvent() == event.pk)
+                    if (dayEvent.pk == event.pk || dayEvent.getFkOrigEvent() == event.pk)
                     {
                         found = true;
                         break;
