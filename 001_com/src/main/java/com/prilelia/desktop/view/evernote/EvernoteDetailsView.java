@@ -3,7 +3,6 @@ package com.prilelia.desktop.view.evernote;
 import com.prilelia.desktop.controller.AppUtils;
 import com.prilelia.desktop.controller.Browser;
 import com.prilelia.desktop.controller.EvernoteManager;
-import com.prilelia.desktop.controller.NoteLinks;
 import com.prilelia.desktop.foundation.DialogUtils;
 import com.prilelia.desktop.model.db.NoteBook;
 import com.prilelia.desktop.view.custom.BaseControlVBox;
@@ -94,8 +93,7 @@ public class EvernoteDetailsView extends BaseControlVBox
 		.subscribeOn(Schedulers.io())
 		.doOnError(throwable -> Platform.runLater(() -> webviewNote.getEngine().loadContent("Error: " + throwable.getLocalizedMessage())))
 		.observeOn(JavaFxScheduler.platform())
-		.subscribe(value -> {
-			NoteLinks noteLinks = value;
+		.subscribe(noteLinks -> {
 			progressIndicator.setVisible(false);
 			evernoteUrl = noteLinks.viewUri;
 			editUrl = noteLinks.linkUri;

@@ -53,7 +53,7 @@ public class EvernoteListView extends ModuleBasePane
 		comboBoxNoteBooks.valueProperty().addListener((observable, o, selectedNotebook) -> 
 		{
 			PropertyUtils.setIntegerProperty("evnoteselgroup", selectedNotebook.getPk());
-			FilteredList<Note> flilteredNotes = new FilteredList <Note>
+			FilteredList<Note> filteredNotes = new FilteredList <Note>
 						(EvernoteManager.getInstance().getNotes(selectedNotebook), p -> true);
 			
 			tfSearch.textProperty().addListener(obs -> 
@@ -61,17 +61,17 @@ public class EvernoteListView extends ModuleBasePane
                 String filter = StringUtils.trim(tfSearch.getText());
                 if (filter == null || filter.length() == 0) 
                 {
-                	flilteredNotes.setPredicate(p -> true);
+                	filteredNotes.setPredicate(p -> true);
                 }
                 else 
                 {
-                	flilteredNotes.setPredicate(note -> 
+                	filteredNotes.setPredicate(note -> 
 	                                StringUtils.containsIgnoreCase(note.getTitle(), 
 	                                                             filter));   
 	            }
             });
 			
-			listViewNotes.setItems(flilteredNotes);
+			listViewNotes.setItems(filteredNotes);
 			listViewNotes.setCellFactory(n -> new NoteListCell(this));
 			Label label = new Label(programSettings.bundle.getString("searchnoentriesfound"));
 			label.getStyleClass().add("emptylisthint");
@@ -106,13 +106,13 @@ public class EvernoteListView extends ModuleBasePane
 		AccountManager accountManager = AccountManager.getInstance(layoutContext.bundle);
 		
 		StackPane placeholder = new StackPane();
-		LabelWithListener w = new LabelWithListener(new AccountTypeLabel(accountManager, Account.AccountType.EVERNOTE, 
+		LabelWithListener placeholderLabel = new LabelWithListener(new AccountTypeLabel(accountManager, Account.AccountType.EVERNOTE, 
 				layoutContext.bundle.getString("noevernotenotes"),
 				layoutContext.bundle.getString("noevernoteaccounts")));
-		w.setWrapText(true);
-		w.setMaxWidth(200.0);
-		accountManager.accounts.addListener(new WeakListChangeListener(w));
-		placeholder.getChildren().add(w);
+		placeholderLabel.setWrapText(true);
+		placeholderLabel.setMaxWidth(200.0);
+		accountManager.accounts.addListener(new WeakListChangeListener(placeholderLabel));
+		placeholder.getChildren().add(placeholderLabel);
 		this.listViewNotes.setPlaceholder(placeholder);
 		
 	}

@@ -6,18 +6,18 @@ import javafx.scene.control.ListCell;
 
 final class NoteBookListCell extends ListCell<NoteBook> {
 
-    private NoteBookCellFactory listView;
+    private NoteBookCellFactory factory;
 
-    NoteBookListCell(NoteBookCellFactory listView) {
+    NoteBookListCell(NoteBookCellFactory factory) {
         super();
-        this.listView = listView;
+        this.factory = factory;
     }
 
     @Override
-    protected final void updateItem(NoteBook noteBook, boolean b) {
-        super.updateItem(noteBook, b);
+    protected final void updateItem(NoteBook noteBook, boolean empty) {
+        super.updateItem(noteBook, empty);
 
-        if (b) {
+        if (empty) {
             setText("");
         } else {
             setText(noteBook.getTitle());

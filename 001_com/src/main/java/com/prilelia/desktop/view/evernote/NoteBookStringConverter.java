@@ -23,11 +23,11 @@ final class NoteBookStringConverter extends StringConverter<NoteBook>
 	{
 		Optional <NoteBook> notebook = EvernoteManager.getInstance().notebooks
 				.stream()
-				.filter(t -> StringUtils.equals(((NoteBook) t).getTitle(), string))
+				.filter(t -> StringUtils.equals(t.getTitle(), string))
 				.findAny();
 		if (notebook.isPresent())
 		{
-			return ((NoteBook) notebook.get());
+			return notebook.get();
 		}
 		else
 		{
@@ -38,7 +38,6 @@ final class NoteBookStringConverter extends StringConverter<NoteBook>
 	@Override
 	public final String toString(final NoteBook notebook)
 	{
-		NoteBook nb = (NoteBook) notebook;
-		return (nb == null) ? "" : StringUtils.defaultString(nb.getTitle());
+		return (notebook == null) ? "" : StringUtils.defaultString(notebook.getTitle());
 	}
 }

@@ -14,10 +14,10 @@ final class NoteListCell extends ListCell<Note> {
     }
 
     @Override
-    protected final void updateItem(Note note, boolean b) {
-        super.updateItem(note, b);
+    protected final void updateItem(Note note, boolean empty) {
+        super.updateItem(note, empty);
 
-        if (b || note == null) {
+        if (empty || note == null) {
             setText(null);
             setGraphic(null);
         } else {
