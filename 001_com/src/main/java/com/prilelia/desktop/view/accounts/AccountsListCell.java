@@ -5,7 +5,6 @@ import com.prilelia.desktop.controller.Controller;
 import com.prilelia.desktop.foundation.DialogUtils;
 import com.prilelia.desktop.model.db.Account;
 import com.prilelia.desktop.model.db.AccountManager;
-import com.prilelia.desktop.network.calengooserver.LocalSyncServer;
 import com.prilelia.desktop.network.TimestampedFile;
 import com.prilelia.desktop.persistency.Database;
 import com.prilelia.desktop.view.modularlayout.LayoutContext;
@@ -14,7 +13,6 @@ import java.io.IOException;
 import java.text.DateFormat;
 import java.util.ResourceBundle;
 
-import javafx.beans.value.ChangeListener;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.control.CheckBox;
@@ -45,9 +43,7 @@ public class AccountsListCell extends ListCell<Account> {
     }
 
     @Override
-    protected void updateItem(Account value, boolean empty) {
-        Account item;
-        item = (Account)value;
+    protected void updateItem(Account item, boolean empty) {
         super.updateItem(item, empty);
         if (!empty && item != null) {
             this.account = item;
@@ -61,8 +57,8 @@ public class AccountsListCell extends ListCell<Account> {
                     e.printStackTrace();
                 }
 
-                this.checkBoxAccount.selectedProperty().addListener((ChangeListener)((c, o, n) -> {
-                    boolean checkBoxChecked = (Boolean)n;
+                this.checkBoxAccount.selectedProperty().addListener((observable, oldValue, newValue) -> {
+                    boolean checkBoxChecked = newValue;
                     this.updateStrikethrough();
                     if (this.account.isVisible() != checkBoxChecked) {
                         this.account.setVisible(checkBoxChecked);
@@ -72,16 +68,13 @@ public class AccountsListCell extends ListCell<Account> {
                         this.layout.database.notifyDaysChanged(new DayEntry[0]);
                     }
 
-                }));
+                });
             }
 
             this.labelName.setText(item.getDisplayName());
-            String sync;
             if (item.getAccountType() == Account.AccountType.LOCAL_SYNC) {
-                LocalSyncServer localSyncServer = Controller.localSyncServer;
-                int port = localSyncServer.port;
-                sync = this.resourceBundle.getString(item.getAccountType().getResName()) + " " + "https://" + TimestampedFile.localAddress() + ":" + port + "/account" + item.getPk();
-                this.labelType.setText(sync);
+                int port = Controller.localSyncServer.port;
+                this.labelType.setText(this.resourceBundle.getString(item.getAccountType().getResName()) + " " + "https://" + TimestampedFile.localAddress() + ":" + port + "/account" + item.getPk());
             } else {
                 this.labelType.setText(this.resourceBundle.getString(item.getAccountType().getResName()));
             }

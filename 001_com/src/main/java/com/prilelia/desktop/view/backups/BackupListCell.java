@@ -58,16 +58,16 @@ public class BackupListCell extends ListCell<TimestampedFile> {
          this.buttonCheck.setOnAction((event) -> {
             try {
                Database.verifyDatabase(backup);
-               Alert alert;
-               (alert = new Alert(Alert.AlertType.INFORMATION)).setTitle(this.bundle.getString("information"));
+               Alert alert = new Alert(Alert.AlertType.INFORMATION);
+               alert.setTitle(this.bundle.getString("information"));
                alert.setHeaderText(this.bundle.getString("backupvalid"));
                ButtonType okButton = new ButtonType(this.bundle.getString("OK"));
                alert.getButtonTypes().setAll(new ButtonType[]{okButton});
                alert.showAndWait();
             } catch (SQLException e) {
                e.printStackTrace();
-               Alert errorAlert;
-               (errorAlert = new Alert(Alert.AlertType.ERROR)).setTitle(this.bundle.getString("error"));
+               Alert errorAlert = new Alert(Alert.AlertType.ERROR);
+               errorAlert.setTitle(this.bundle.getString("error"));
                errorAlert.setHeaderText(ContactTextUtils.formatMessage(this.bundle.getString("cannotopenbackup"), new Object[]{e.toString()}));
                ButtonType okButton = new ButtonType(this.bundle.getString("OK"));
                errorAlert.getButtonTypes().setAll(new ButtonType[]{okButton});

@@ -24,9 +24,8 @@ final class ContactGroupListUpdater implements Consumer<ObservableList<Contact>>
 
     @Override
     public final void accept(ObservableList<Contact> contacts){
-        ContactGroupListUpdater tThis = this;
-        if (view.comboBoxContactGroup.getValue() == tThis.group) {
-            tThis.view.updatePlaceholder();
+        if (view.comboBoxContactGroup.getValue() == group) {
+            view.updatePlaceholder();
 
             int sortMode = PropertyUtils.getIntegerProperty("contactsort", 0);
             // sort is applied before filtering
@@ -45,13 +44,13 @@ final class ContactGroupListUpdater implements Consumer<ObservableList<Contact>>
             }
 
             // filter contacts to show
-            tThis.view.filteredContacts = new FilteredList<>(displayContacts, contact -> !contact.deleted);
+            view.filteredContacts = new FilteredList<>(displayContacts, contact -> !contact.deleted);
 
-            tThis.view.updateFilter();
+            view.updateFilter();
 
-            tThis.view.listViewContacts.setItems(tThis.view.filteredContacts);
+            view.listViewContacts.setItems(view.filteredContacts);
 
-            tThis.view.listViewContacts.setCellFactory(listView -> new ContactCellRenderer());
+            view.listViewContacts.setCellFactory(listView -> new ContactCellRenderer());
 
         }
 

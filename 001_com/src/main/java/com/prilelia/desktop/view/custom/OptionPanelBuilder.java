@@ -23,7 +23,6 @@ import javafx.scene.control.Label;
 import javafx.scene.control.ProgressIndicator;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.ToggleGroup;
-import javafx.scene.effect.ColorAdjust;
 import javafx.scene.input.KeyCodeCombination;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Background;
@@ -177,7 +176,7 @@ public final class OptionPanelBuilder {
         hbox.getChildren().add(valueLabel);
 
         if (addStar) {
-            hbox.getChildren().add(EventDisplayHelper.createIcon("star.png", (ColorAdjust) null));
+            hbox.getChildren().add(EventDisplayHelper.createIcon("star.png", null));
         }
 
         if (listener != null) {

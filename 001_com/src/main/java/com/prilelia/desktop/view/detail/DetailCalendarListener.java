@@ -2,7 +2,6 @@ package com.prilelia.desktop.view.detail;
 
 import com.prilelia.desktop.model.db.Calendar;
 import com.prilelia.desktop.model.db.Event;
-import com.prilelia.desktop.model.db.SimpleEvent;
 import com.prilelia.desktop.persistency.CalendarDataListener;
 import com.prilelia.desktop.persistency.CalendarDataManager;
 import com.prilelia.desktop.view.modularlayout.LayoutContext;
@@ -37,18 +36,18 @@ final class DetailCalendarListener implements CalendarDataListener {
 	@Override
 	public final void calendarDataChanged() {
 		if (!view.dirty) {
-			Calendar calendar = view.calendarData.getCalendarOf((SimpleEvent) view.event);
+			Calendar calendar = view.calendarData.getCalendarOf(view.event);
 			if (calendar != null) {
-				final Event event1;
+				final Event eventByUid;
 				if (!StringUtils.isEmpty(view.event.getIdentifier())) {
-					event1 = CalendarDataManager.findEventByUid(view.event.getIdentifier(),
+					eventByUid = CalendarDataManager.findEventByUid(view.event.getIdentifier(),
 							calendar);
 				} else {
 					// Without an identifier the event is looked up by its primary key below.
-					event1 = null;
+					eventByUid = null;
 				}
-				Event newEvent = event1;
-				if (event1 == null) {
+				Event newEvent = eventByUid;
+				if (eventByUid == null) {
 					newEvent = view.calendarData
 							.getEventByPk(view.event.getPk());
 				}
@@ -63,8 +62,6 @@ final class DetailCalendarListener implements CalendarDataListener {
 						try {
 							view.event = view.calendarData
 									.resolveEventWithComment(newEvent);
-							final LayoutContext localLayoutContext = layout;
-							final SimpleObjectProperty localPaneProperty = paneProperty;
 							Platform.runLater(() -> {
 								// Remove everything except for the first child.
 								List<Node> firstChild = new ArrayList<Node>(
@@ -72,7 +69,7 @@ final class DetailCalendarListener implements CalendarDataListener {
 								view.vBoxEntries.getChildren().setAll(firstChild);
 								view.vBoxEntries.getChildren().add(view.hBoxButtons);
 								view.vBoxEntries.getChildren().add(view.hBoxButtons2);
-								view.buildContent(view.event, localLayoutContext, localPaneProperty);
+								view.buildContent(view.event, layout, paneProperty);
 							});
 						} catch (ParseException e) {
 							e.printStackTrace();

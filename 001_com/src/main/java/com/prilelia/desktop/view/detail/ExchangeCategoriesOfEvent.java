@@ -27,10 +27,10 @@ public class ExchangeCategoriesOfEvent extends FlowPane {
 	}
 	
 	public void refresh(ExchangeCategoriesProvider event, int calendarAccountId) {
-		List<String> mergedCategoriesStrings2 = MimeTypes.splitAndDecode(event.getExchangeCategories());
+		List<String> categoryNames = MimeTypes.splitAndDecode(event.getExchangeCategories());
 		this.getChildren().clear();
-		for (String string : mergedCategoriesStrings2) {
-			this.getChildren().add(new ExchangeCategoryLabel(string, calendarAccountId));
+		for (String categoryName : categoryNames) {
+			this.getChildren().add(new ExchangeCategoryLabel(categoryName, calendarAccountId));
 		}
 		if (this.showNoCategoryHint && this.getChildren().size() == 0) {
 			this.getChildren().add(new Label(this.resources.bundle.getString("nocategoriesselected")));
