@@ -34,7 +34,7 @@ public class AttachmentInfoController implements Initializable {
         labelCID.setText(attachment.cid);
         labelMimeType.setText(attachment.mimeType);
         labelContentDisposition.setText(attachment.contentDisposition);
-        labelSize.setText(ContactTextUtils.formatFileSize((long) attachment.data.length));
+        labelSize.setText(ContactTextUtils.formatFileSize(attachment.data.length));
     }
 
 

@@ -21,15 +21,15 @@ final class DateTableCell extends MailMessageBaseTableCellWithListener {
         if (!empty) {
 
             Font normalFont = item.seen ? AppUtils.createLightFont(getFont().getSize()) : AppUtils.createBoldFont(getFont().getSize());
-            String s = this.layoutContext.database.formatDateTime(item.internalDate);
+            String formattedDate = this.layoutContext.database.formatDateTime(item.internalDate);
             boolean anyMatch = MailManager.getMailStorage().labelMessages.getMessageLabels(item).stream().anyMatch(MailLabel::isTrashFolder);
             if (!anyMatch) {
                 setFont(normalFont);
-                setText(s);
+                setText(formattedDate);
                 setGraphic(null);
             } else {
                 setText(null);
-                Label label = new Label(s);
+                Label label = new Label(formattedDate);
                 label.setFont(normalFont);
                 label.getStyleClass().add("strikethrough");
                 setGraphic(label);

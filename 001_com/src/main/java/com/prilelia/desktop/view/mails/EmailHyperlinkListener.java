@@ -23,11 +23,11 @@ final class EmailHyperlinkListener implements HyperlinkListener {
     @Override
     public final void hyperlinkUpdate(HyperlinkEvent e) {
         HyperlinkEvent.EventType eventType = e.getEventType();
-        String urlS = StringUtils.trim(e.getDescription());
+        String url = StringUtils.trim(e.getDescription());
 
 
         if (eventType.equals(HyperlinkEvent.EventType.ACTIVATED)) {
-            Browser.openURLWithSystemBrowserOrMailComposer(URI.create(AppUtils.escapeUrlPipes(urlS)), layoutContext);
+            Browser.openURLWithSystemBrowserOrMailComposer(URI.create(AppUtils.escapeUrlPipes(url)), layoutContext);
         } else if (eventType.equals(HyperlinkEvent.EventType.ENTERED)) {
         } else if (eventType.equals(HyperlinkEvent.EventType.EXITED)) {
         }

@@ -61,11 +61,10 @@ final class LinkHoverListener implements EventListener {
     private void showTooltip(Object listener, final String finalHoverLink, final Point startHoverLocation) {
         Logger.getGlobal().info("Mouse checkHover hyperlink");
 
-        final WebView _webView = webView;
         Platform.runLater(() -> {
-            Point wv = MouseInfo.getPointerInfo().getLocation();
+            Point pointerLocation = MouseInfo.getPointerInfo().getLocation();
 
-            final double distance = startHoverLocation.distance(wv);
+            final double distance = startHoverLocation.distance(pointerLocation);
 
             if (distance < 15) {
                 if (manager.tooltip != null) {
@@ -84,20 +83,20 @@ final class LinkHoverListener implements EventListener {
                 target.setMouseTransparent(true);
                 target.setFocusTraversable(false);
                 target.setManaged(true);
-                final Parent parent = _webView.getParent();
+                final Parent parent = webView.getParent();
 
-                final Point2D point2D = parent.screenToLocal(wv.x, wv.y);
+                final Point2D point2D = parent.screenToLocal(pointerLocation.x, pointerLocation.y);
 
                 final double top = Math.max(0, point2D.getY() - 20);
                 target.setPadding(new Insets(top, 0, 0, Math.max(0, Math.min(
-                        point2D.getX(), _webView.getWidth() - DialogUtils.textWidth(textLabel.getFont(), textLabel.getText()) - 20))));
-                ((Pane) _webView.getParent()).getChildren().add(target);
+                        point2D.getX(), webView.getWidth() - DialogUtils.textWidth(textLabel.getFont(), textLabel.getText()) - 20))));
+                ((Pane) webView.getParent()).getChildren().add(target);
 
                 manager.tooltipBox = target;
             } else {
                 // Mouse has moved: check again later from the current position while the hover is pending
                 if (manager.hoverPending) {
-                    TimerScheduler.scheduleDelayed(listener, () -> showTooltip(listener, finalHoverLink, wv), 1000L);
+                    TimerScheduler.scheduleDelayed(listener, () -> showTooltip(listener, finalHoverLink, pointerLocation), 1000L);
                 }
             }
         });

@@ -46,9 +46,9 @@ public final class LinkHoverManager {
         };
 
         final Document doc = webView.getEngine().getDocument();
-        final NodeList lista = doc.getElementsByTagName("a");
-        for (int i = 0; i < lista.getLength(); i++) {
-            final EventTarget et = (EventTarget) lista.item(i);
+        final NodeList links = doc.getElementsByTagName("a");
+        for (int i = 0; i < links.getLength(); i++) {
+            final EventTarget et = (EventTarget) links.item(i);
             et.addEventListener("mouseover", foreverMouseHoverListener, false);
             et.addEventListener("mouseout", onMouseOutListener, false);
         }

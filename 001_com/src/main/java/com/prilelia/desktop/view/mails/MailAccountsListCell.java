@@ -118,7 +118,7 @@ public class MailAccountsListCell extends ListCell<MailAccount> {
 
         final SimpleBooleanProperty syncProperty = new SimpleBooleanProperty(account.isSync());
 
-        syncProperty.addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+        syncProperty.addListener((observable, oldValue, newValue) -> {
             account.setSync(newValue);
             MailManager.instance.getMailStorage().accountStore.save(account);
             MailManager.instance.getMailStorage().messagesChangedNotifier.notifyListeners();

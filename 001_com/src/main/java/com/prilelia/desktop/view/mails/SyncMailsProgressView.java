@@ -7,7 +7,6 @@ import com.prilelia.desktop.view.custom.OptionPanelBuilder;
 import com.prilelia.desktop.view.modularlayout.LayoutContext;
 
 import javafx.application.Platform;
-import javafx.beans.value.ChangeListener;
 import javafx.scene.control.Label;
 import javafx.scene.layout.VBox;
 
@@ -33,7 +32,7 @@ public class SyncMailsProgressView extends BasePaneRowsVBox {
         messagePane = new OptionPanelBuilder(vBox);
 
         // Scroll always to the bottom
-        vBox.heightProperty().addListener((ChangeListener<Number>) (observable, oldValue, newValue) -> vboxScrollpane.setVvalue(1.0));
+        vBox.heightProperty().addListener((observable, oldValue, newValue) -> vboxScrollpane.setVvalue(1.0));
     }
 
     public void addMessage(String message) {
