@@ -11,6 +11,7 @@ import javafx.scene.control.ContextMenu
 import javafx.scene.control.MenuItem
 import javafx.scene.control.SeparatorMenuItem
 import javafx.scene.input.ContextMenuEvent
+import javax.mail.Folder
 
 internal class FolderTreeContextMenuHandler<in T : Event>(
         private val treeView: MailFolderTreeView,
@@ -35,7 +36,7 @@ internal class FolderTreeContextMenuHandler<in T : Event>(
         val label = selItem.value.mailLabel
         if (label != null) {
             val menuItems = mutableListOf<MenuItem>()
-            if (label.folderType and 2 != 0) {
+            if (label.folderType and Folder.HOLDS_FOLDERS != 0) {
                 menuItems.addAll(arrayOf(
                         MenuItem(bundle.getString("addfolder")).apply {
                             setOnAction { addFolderToLabel(treeView, label, it) }
