@@ -2,7 +2,6 @@ package com.prilelia.desktop.view.mails
 
 import com.prilelia.desktop.model.db.Event
 import com.prilelia.desktop.network.NewEventData
-import com.prilelia.desktop.persistency.CalendarEventStore
 import com.prilelia.desktop.persistency.icsimport.ICSParser
 import com.prilelia.desktop.view.SearchAgendaViewTextEventView
 import com.prilelia.desktop.view.custom.OptionPanelBuilder
@@ -18,23 +17,23 @@ class CalendarInvitationPane(bodyHtml: String, programSettings: LayoutContext) :
     companion object {
 
         private fun saveInvitation(invitation: ICSParser.ICSEventInfo, programSettings: LayoutContext, e: ActionEvent) {
-            val r = NewEventData()
+            val eventData = NewEventData()
 
-            r.accountName = invitation.summary
-            r.calendarId = invitation.location
-            r.updatedNote = invitation.description
-            r.syncStartDate = invitation.startDateTime
-            r.syncEndDate = invitation.endDateTime
+            eventData.accountName = invitation.summary
+            eventData.calendarId = invitation.location
+            eventData.updatedNote = invitation.description
+            eventData.syncStartDate = invitation.startDateTime
+            eventData.syncEndDate = invitation.endDateTime
 
             programSettings.calendarActionsManager
-                .createEvent(null, r)
+                .createEvent(null, eventData)
 
         }
 
     }
 
     init {
-        val parsedInvitation = ICSParser().parse(bodyHtml, programSettings.database as CalendarEventStore)
+        val parsedInvitation = ICSParser().parse(bodyHtml, programSettings.database)
 
         val simpleEvent = Event().also {
             it.title = parsedInvitation.summary

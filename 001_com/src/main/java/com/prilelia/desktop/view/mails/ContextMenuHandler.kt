@@ -11,12 +11,11 @@ internal class ContextMenuHandler internal constructor(private val listView: Mai
         val settings = listView.programSettings
         val selectedItems = listView.listViewMails.selectionModel.selectedItems
         val window = listView.listViewMails.scene.window
-        val contextmenu = MailMessageContextMenu(
+        val menu = MailMessageContextMenu(
             settings, selectedItems, window,
             listView.comboLabel.selectionModel.selectedItem
         ).createMenu()
 
-        val menu = contextmenu
         menu.show(listView.listView, event.screenX, event.screenY)
         event.consume()
     }

@@ -12,10 +12,9 @@ internal class FolderChangeHandler internal constructor(private val listView: Ma
     override fun invoke(changeType: MailFolderChangeType, label: MailLabel) {
         when (changeType) {
             MailFolderChangeType.MESSAGE_COUNT -> {
-                val l = listView
                 TimerScheduler.scheduleDelayed(
-                    l,
-                    Runnable { this.refreshList(l) },
+                    listView,
+                    Runnable { this.refreshList(listView) },
                     1000L
                 )
             }
@@ -30,8 +29,8 @@ internal class FolderChangeHandler internal constructor(private val listView: Ma
         }
     }
 
-    private fun refreshList(l: MailListView) {
-        l.onRefresh(null)
+    private fun refreshList(listView: MailListView) {
+        listView.onRefresh(null)
     }
 
     private fun reloadFolder(label: MailLabel) {

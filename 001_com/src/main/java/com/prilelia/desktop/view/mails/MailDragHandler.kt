@@ -12,7 +12,6 @@ import javafx.scene.Scene
 import javafx.scene.input.ClipboardContent
 import javafx.scene.input.MouseEvent
 import javafx.scene.input.TransferMode
-import javafx.scene.layout.Pane
 import unnamed.PrileLiaHelper
 
 internal class MailDragHandler internal constructor(
@@ -29,25 +28,25 @@ internal class MailDragHandler internal constructor(
 
         // render a list item of the first dragged message as drag image
         val view = MailListViewItemFactory.createItem(programSettings, true)
-        val container1 = view.first as MailListViewItem
+        val item = view.first
 
-        container1.setData(mailMessage, MailManager.getMailStorage().labelMessages.getMessageLabels(mailMessage), programSettings, MailThread(), mailMessage.fkMailAccount)
+        item.setData(mailMessage, MailManager.getMailStorage().labelMessages.getMessageLabels(mailMessage), programSettings, MailThread(), mailMessage.fkMailAccount)
 
-        val pane1 = view.second as Pane
-        pane1.maxWidth = 300.0
-        pane1.maxHeight = 100.0
+        val pane = view.second
+        pane.maxWidth = 300.0
+        pane.maxHeight = 100.0
 
-        Scene(pane1, 300.0, 100.0)
-        pane1.layout()
+        Scene(pane, 300.0, 100.0)
+        pane.layout()
 
-        val image = PrileLiaHelper.snapshotRegion(pane1, 0.0)
+        val image = PrileLiaHelper.snapshotRegion(pane, 0.0)
 
 
         val dragboard = listView.startDragAndDrop(*TransferMode.ANY)
         dragboard.dragView = image
         val currentNode: Any = image
         if (DragDropContainer.draggedNode !== currentNode) {
-            DragDropContainer.draggedNode = pane1
+            DragDropContainer.draggedNode = pane
             DragDropContainer.targetPane = null
             DragDropContainer.dragOffset = null
         }
@@ -55,11 +54,11 @@ internal class MailDragHandler internal constructor(
         DragDropContainer.preview = MailDragPreview(selection)
 
         val content = ClipboardContent()
-        val stringToStringMap = selection
+        val subjects = selection
             .map { it.subject }
             .joinToString(",")
-        content.putString(stringToStringMap)
-        content.put(DragDropContainer.prileliaDataFormat, stringToStringMap)
+        content.putString(subjects)
+        content.put(DragDropContainer.prileliaDataFormat, subjects)
         dragboard.setContent(content)
 
         event.consume()

@@ -6,8 +6,7 @@ import com.prilelia.desktop.view.SelectionListener2
 
 class MailItemSelectionAdapter(private val controller: MailChooserController) : SelectionListener2<MailMessage> {
     override fun onSelect(obj: MailMessage, autoSearchListView: FilterableListView<MailMessage>) {
-        val message = obj as MailMessage
-        controller.selectionListener?.selected(message)
+        controller.selectionListener?.selected(obj)
         controller.listViewMails.scene.window.hide()
     }
 }

@@ -12,7 +12,6 @@ import com.prilelia.desktop.model.db.mails.MailThread
 import com.prilelia.desktop.network.mail.MailManager
 import com.prilelia.desktop.network.mail.MailRepository
 import com.prilelia.desktop.network.mail.StringPair
-import com.prilelia.desktop.persistency.CalendarEventStore
 import com.prilelia.desktop.persistency.PropertyUtils
 import com.prilelia.desktop.view.modularlayout.LayoutContext
 import java.net.URL
@@ -266,7 +265,7 @@ public open class MailListViewItem : Initializable {
             labelDateTime.text = "" +
                     layoutSettings?.database?.dateFormat?.format(date) +
                     " " +
-                    (layoutSettings?.database as CalendarEventStore?)?.getTimeFormat()?.format(date)
+                    layoutSettings?.database?.getTimeFormat()?.format(date)
         } else
             labelDateTime.text = ""
     }

@@ -5,7 +5,6 @@ import com.prilelia.desktop.view.ItemTextProvider
 
 class MailMessageStringConverter : ItemTextProvider<MailMessage> {
     override fun toText(obj: MailMessage): String {
-        val message = obj as MailMessage
-        return message.mailFrom + ' ' + message.subject
+        return obj.mailFrom + ' ' + obj.subject
     }
 }

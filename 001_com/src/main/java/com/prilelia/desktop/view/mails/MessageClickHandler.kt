@@ -15,22 +15,20 @@ internal class MessageClickHandler internal constructor(private val listView: Ma
         var event = event as MouseEvent
         if (event.button == MouseButton.PRIMARY && !event.isShiftDown && !event.isAltDown && !event.isMetaDown && !event.isControlDown) {
             val message = listView.listViewMails.selectionModel.selectedItem as MailMessage? ?: return
-            val mailListView: MailListView = listView
-            val messageFinal = message
             if (event.clickCount == 1) {
                 val thread = MailThread2(
-                    FXCollections.singletonObservableList(messageFinal),
-                    messageFinal
+                    FXCollections.singletonObservableList(message),
+                    message
                 )
 
-                mailListView.programSettings.actions.openMailThread(thread, mailListView, true)
+                listView.programSettings.actions.openMailThread(thread, listView, true)
             } else if (event.clickCount == 2) {
-                val settings = mailListView.programSettings!!
+                val settings = listView.programSettings!!
                 val actions: CalendarActionsManager = settings.actions!!
                 actions.openMailThreadWindow(
                     MailThread2(
-                        FXCollections.singletonObservableList(messageFinal),
-                        messageFinal
+                        FXCollections.singletonObservableList(message),
+                        message
                     )
                 )
             }
