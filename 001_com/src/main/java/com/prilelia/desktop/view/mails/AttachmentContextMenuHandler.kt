@@ -15,28 +15,28 @@ import org.apache.commons.lang.StringUtils
 
 class AttachmentContextMenuHandler(private val attachments: AttachmentListHandler) : EventHandler<Event> {
     private fun menuItem(text: String, callback: (ActionEvent) -> Unit): MenuItem {
-        val i = MenuItem(text)
-        i.setOnAction { callback(it) }
-        return i
+        val item = MenuItem(text)
+        item.setOnAction { callback(it) }
+        return item
     }
 
     override fun handle(event: Event) {
         val menuEvent = event as ContextMenuEvent
         val menu = ContextMenu()
         if(attachments.selection.getSelectedAttachments().size == 1) {
-            var isImageOrAudio = false
+            var canOpen = false
             val attachment = attachments.selection.getSelectedAttachment()!!
             val mimeType = ContentType(attachment.mimeType).baseType
             val lowercaseMimeType = mimeType.lowercase(Locale.getDefault())
             val mimeMainType = lowercaseMimeType.substringBefore("/")
             when(mimeMainType) {
-                "text", "image", "video" -> isImageOrAudio = true
+                "text", "image", "video" -> canOpen = true
             }
             when(lowercaseMimeType) {
                 "application/pdf",
                 "application/vndms-excel",
                 "application/vnd.ms-excel",
-                "application/x-ini" -> isImageOrAudio = true
+                "application/x-ini" -> canOpen = true
             }
 
             val ext = StringUtils.substringAfterLast(attachments.selection.getSelectedAttachment()!!.findFilename(), ".")?.lowercase(Locale.getDefault())
@@ -45,10 +45,10 @@ class AttachmentContextMenuHandler(private val attachments: AttachmentListHandle
                 "jpeg",
                 "ics",
                 "pdf",
-                "mp4" -> isImageOrAudio = true
+                "mp4" -> canOpen = true
             }
 
-            if(isImageOrAudio) {
+            if(canOpen) {
                 menu.items += menuItem(attachments.programSettings.bundle.getString("open")) {
                     attachments.openAttachment()
                 }

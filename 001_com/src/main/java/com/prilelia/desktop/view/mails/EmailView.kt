@@ -754,8 +754,8 @@ class EmailView(settings: LayoutContext, threadValue: ObservableValue<MailThread
         paneGoogleDel.minWidth = Double.NEGATIVE_INFINITY
         val acc = MailManager.mailStorage.accountStore.getByPk(currentMessage!!.fkMailAccount)
         if (acc != null && (acc.accountType == MailAccount.MailAccountType.GOOGLE || acc.accountType == MailAccount.MailAccountType.GOOGLE_IMAP)) {
-            val mailLabels1 = MailManager.mailStorage.labelMessages.getMessageLabels(currentMessage)
-            if (AppUtils.hasInboxLabel(mailLabels1)) {
+            val currentMessageLabels = MailManager.mailStorage.labelMessages.getMessageLabels(currentMessage)
+            if (AppUtils.hasInboxLabel(currentMessageLabels)) {
                 val archBtn = Button(programSettings.bundle.getString("archive"))
                 archBtn.setOnAction { onArchive() }
                 paneGoogleDel.children.add(archBtn)
@@ -770,9 +770,9 @@ class EmailView(settings: LayoutContext, threadValue: ObservableValue<MailThread
         }
 
         if (PropertyUtils.getBooleanPropertyOrDefault("emailvdelbutton", false)!!) {
-            val endgueltlBtn = Button(programSettings.bundle.getString("delete"))
-            endgueltlBtn.setOnAction{ onDeleteCurrent() }
-            paneGoogleDel.children.add(endgueltlBtn)
+            val deleteBtn = Button(programSettings.bundle.getString("delete"))
+            deleteBtn.setOnAction{ onDeleteCurrent() }
+            paneGoogleDel.children.add(deleteBtn)
         }
 
         if (paneGoogleDel.children.size > 0) {
@@ -885,9 +885,9 @@ class EmailView(settings: LayoutContext, threadValue: ObservableValue<MailThread
                 tableViewEmails.selectionModel.select(message)
                 tableViewEmails.scrollTo(message)
             } ?: run {
-                val i = tableViewEmails.items.size - 1
-                tableViewEmails.scrollTo(i)
-                tableViewEmails.selectionModel.select(i)
+                val lastIndex = tableViewEmails.items.size - 1
+                tableViewEmails.scrollTo(lastIndex)
+                tableViewEmails.selectionModel.select(lastIndex)
             }
 
         }

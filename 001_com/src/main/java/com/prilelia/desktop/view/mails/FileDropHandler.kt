@@ -26,9 +26,9 @@ class FileDropHandler(private val composer: MailComposerView) : EventHandler<Eve
 		/**
 		 * images and text files go into the editor, other files become attachments
 		 */
-		private fun importDroppedFiles(lf: List<File>, composer: MailComposerView) {
+		private fun importDroppedFiles(files: List<File>, composer: MailComposerView) {
 
-			lf.filter { f -> !f.isDirectory }.forEach { f ->
+			files.filter { f -> !f.isDirectory }.forEach { f ->
 				val type = URLConnection.getFileNameMap().getContentTypeFor(f.name)
 				when {
 					StringUtils.startsWith(type, "image/") -> {

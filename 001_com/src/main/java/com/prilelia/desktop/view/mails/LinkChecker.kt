@@ -14,12 +14,12 @@ class LinkChecker(private val brokenLinks: ArrayList<InvalidUrlResult>) : Functi
 		val urlString = linkElement.attr("href")
 		if (urlString.startsWith("http:") || urlString.startsWith("https:")) {
 			try {
-				val t1: Response = OkHttpHelper.getClient().newCall(Request.Builder().url(urlString).head().build()).execute()
-				val result: Response = if (!t1.isSuccessful) {
-					t1.close()
+				val headResponse: Response = OkHttpHelper.getClient().newCall(Request.Builder().url(urlString).head().build()).execute()
+				val result: Response = if (!headResponse.isSuccessful) {
+					headResponse.close()
 					(OkHttpHelper.getClient().newCall(Request.Builder().url(urlString).build()).execute())
 				} else {
-					t1
+					headResponse
 				}
 				if (!result.isSuccessful) {
 					brokenLinks.add(InvalidUrlResult(urlString, result.code(), result.message()))

@@ -73,8 +73,8 @@ object MailComposerHelper {
                 }
             })
 
-            val recipients2 = AppUtils.copyAddresses(recipients)
-            val to = InternetAddress.toString(recipients2.toTypedArray())
+            val copiedRecipients = AppUtils.copyAddresses(recipients)
+            val to = InternetAddress.toString(copiedRecipients.toTypedArray())
             view.multiAutocompleteFieldTo.setText(to)
         }
     }

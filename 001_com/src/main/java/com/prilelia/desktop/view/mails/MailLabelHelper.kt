@@ -24,8 +24,8 @@ object MailLabelHelper {
         val labels = MailManager.getMailStorage().labels.getSortedLabels(message.fkMailAccount)
 
         DialogUtils.showOptionDialog(
-            OptionSelectionListener { i1 ->
-                this@MailLabelHelper.applyLabelToMessages(labels, mails, i1)
+            OptionSelectionListener { labelIndex ->
+                this@MailLabelHelper.applyLabelToMessages(labels, mails, labelIndex)
             }, MailLabelCreator(programSettings, message), owner, owner,
             *{
                 val labelNames = Array(labels.size, { "" })

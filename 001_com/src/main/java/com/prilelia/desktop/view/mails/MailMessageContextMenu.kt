@@ -142,10 +142,10 @@ class MailMessageContextMenu constructor(private val programSettings: LayoutCont
 
         private fun redownloadMessages(self: MailMessageContextMenu, event: ActionEvent) {
             for (message in self.selectedEmails) {
-                val message1 = MailManager.loadImapMessage(message)
+                val loadedMessage = MailManager.loadImapMessage(message)
 
                 val account = MailManager.mailStorage.accountStore.getByPk(message.fkMailAccount)
-                MailManager.downloadMessage(account!!, message1, true, true, true, self.label!!)
+                MailManager.downloadMessage(account!!, loadedMessage, true, true, true, self.label!!)
             }
         }
 
@@ -198,8 +198,8 @@ class MailMessageContextMenu constructor(private val programSettings: LayoutCont
   }
 
     // Moves the mails into the chosen folder: every other label except "All" is removed and the target label is added.
-    private fun applyLabel(options: ObservableList<MailLabel>, i1: Int, mails: List<MailMessage>) {
-      val label = options[i1]
+    private fun applyLabel(options: ObservableList<MailLabel>, labelIndex: Int, mails: List<MailMessage>) {
+      val label = options[labelIndex]
       val allMail = MailManager.mailStorage.labels.getOrCreateLabel(mails[0].fkMailAccount, "All", false, true)
       for (message in mails) {
           var change = false
@@ -256,9 +256,9 @@ class MailMessageContextMenu constructor(private val programSettings: LayoutCont
       }
     }
 
-    private fun submitLabelChange(options: ObservableList<MailLabel>, mails: List<MailMessage>, i1: Int) {
+    private fun submitLabelChange(options: ObservableList<MailLabel>, mails: List<MailMessage>, labelIndex: Int) {
         MailManager.executor.submit {
-            applyLabel(options, i1, mails)
+            applyLabel(options, labelIndex, mails)
         }
     }
 

@@ -9,9 +9,9 @@ import javafx.scene.input.MouseEvent
 class MailSeenToggleHandler(private val item: MailListViewItem) : EventHandler<Event> {
     private fun syncSeen(msg: MailMessage) {
         val seenLastValue = msg.seen
-        MailManager.getMailStorage().accountStore.getByPk(msg.fkMailAccount)!!.let { mA ->
+        MailManager.getMailStorage().accountStore.getByPk(msg.fkMailAccount)!!.let { account ->
             MailManager.getSyncAdapterFor(
-                mA
+                account
             ).setRead(msg, seenLastValue)
             msg.needsUpload = false
             MailManager.getMailStorage().messages.save(msg)
