@@ -248,18 +248,18 @@ open class ContactDetailsView(private val entry: ContactDetails, private val con
             if (contact.content.startsWith("<html>")) {
                 val key = bundle.getString("notes")
                 val contentNodeHandler = CopyableNodeHandler(null, vboxScrollpane, contact.content, bundle)
-                val hBox2 = HBox(5.0)
-                hBox2.children += Label(key).apply {
+                val notesRow = HBox(5.0)
+                notesRow.children += Label(key).apply {
                     minWidth = 100.0
                 }
                 val webView = WebView()
                 webView.engine.isJavaScriptEnabled = false
                 webView.engine.loadContent(contact.content)
                 webView.maxWidth = MAX_WIDTH_CONTENT.toDouble()
-                hBox2.children += webView
+                notesRow.children += webView
                 webView.cursor = Cursor.HAND
                 webView.setOnMouseClicked(contentNodeHandler)
-                paneRows.addNodeAt(hBox2, null, 0)
+                paneRows.addNodeAt(notesRow, null, 0)
             } else {
                 paneRows.addKeyValueRow(
                     bundle.getString("notes"),

@@ -268,13 +268,13 @@ open class ContactListView(layoutContext: LayoutContext, binding: NodeColorBindi
     }
 
     fun updateFilter() {
-        val q = StringUtils.trim(tfSearch.text)
-        if (q == null || q.isEmpty()) {
+        val query = StringUtils.trim(tfSearch.text)
+        if (query == null || query.isEmpty()) {
             filteredContacts!!.setPredicate { true }
             return
         }
 
-        val words = ContactTextUtils.splitQuotedWords(q)
+        val words = ContactTextUtils.splitQuotedWords(query)
         if (words.size <= 0) {
             filteredContacts!!.setPredicate { true }
             return
@@ -284,33 +284,33 @@ open class ContactListView(layoutContext: LayoutContext, binding: NodeColorBindi
         val searchAddress = PropertyUtils.getBooleanPropertyOrDefault("contactssearchaddress", false)
         val searchPhone = PropertyUtils.getBooleanPropertyOrDefault("contactssearchphone", false)
         val searchNotes = PropertyUtils.getBooleanPropertyOrDefault("contactssearchnotes", false)
-        filteredContacts!!.setPredicate { con ->
-            val b = StringBuilder(StringUtils.defaultString(con.displayName))
+        filteredContacts!!.setPredicate { contact ->
+            val searchText = StringBuilder(StringUtils.defaultString(contact.displayName))
             // Search for the nick name
 
-            if (StringUtils.isNotBlank(con.nickname)) {
-                b.append(";").append(con.nickname)
+            if (StringUtils.isNotBlank(contact.nickname)) {
+                searchText.append(";").append(contact.nickname)
             }
             if (searchAddress) {
-                ContactManager.getInstance()!!.getPostalAddressesForContact(con).forEach { address ->
-                    b.append(";").append(address.formattedAddress)
+                ContactManager.getInstance()!!.getPostalAddressesForContact(contact).forEach { address ->
+                    searchText.append(";").append(address.formattedAddress)
                 }
             }
             if (searchPhone) {
-                ContactManager.getInstance()!!.phoneNumbers.getForContact(con).forEach { phone ->
-                    b.append(";").append(phone.text)
+                ContactManager.getInstance()!!.phoneNumbers.getForContact(contact).forEach { phone ->
+                    searchText.append(";").append(phone.text)
                 }
             }
             if (searchNotes) {
-                b.append(";").append(StringUtils.defaultString(con.content))
+                searchText.append(";").append(StringUtils.defaultString(contact.content))
             }
 
             when {
                 // Check for each item the values.
-                if (matchAll) matchesAll(b.toString(), words) else matchesAny(b.toString(), words) -> true
+                if (matchAll) matchesAll(searchText.toString(), words) else matchesAny(searchText.toString(), words) -> true
                 // Search the organization
-                ContactManager.getInstance()!!.organizations.findByContact(con).any { ele ->
-                    if (matchAll) matchesAll(ele.orgName, words) else matchesAny(ele.orgName, words)
+                ContactManager.getInstance()!!.organizations.findByContact(contact).any { organization ->
+                    if (matchAll) matchesAll(organization.orgName, words) else matchesAny(organization.orgName, words)
                 } -> true
                 else -> false
             }

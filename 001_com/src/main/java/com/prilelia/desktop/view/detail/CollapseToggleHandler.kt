@@ -14,7 +14,6 @@ internal class CollapseToggleHandler<T : Event>(private val item: ConferenceDeta
         val me: MouseEvent = event as MouseEvent
         item.collapsed = !item.collapsed
         me.consume()
-        val item = this.item
         Platform.runLater {
             rebuildItem(item)
         }

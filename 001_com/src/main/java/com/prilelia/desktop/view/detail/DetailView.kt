@@ -120,7 +120,7 @@ class DetailView(
         paneRows.addOptionalLinkRow(bundle.getString("edit_location"), event.location, null, EventHandler { Browser.openLocation(event.location) })
 
         if (event is ExchangeCategoriesProvider && calendar != null) {
-            paneRows.addNode(ExchangeCategoriesOfEvent(event as ExchangeCategoriesProvider, calendar.fkAccount, layoutContext, false))
+            paneRows.addNode(ExchangeCategoriesOfEvent(event, calendar.fkAccount, layoutContext, false))
         }
 
         val comment = event.getCommentWithoutEventTasks(event.displayComment)

@@ -2,7 +2,6 @@ package com.prilelia.desktop.view.edit
 
 import com.prilelia.desktop.model.db.BaseReminder
 import com.prilelia.desktop.model.db.Reminder
-import com.prilelia.desktop.model.db.SimpleEvent
 import java.util.ResourceBundle
 import javafx.event.ActionEvent
 import javafx.event.EventHandler
@@ -14,7 +13,7 @@ class AddReminderHandler2(private val view: ExchangeMeetingEditView, private val
     override fun handle(actionEvent: ActionEvent?) {
         val reminder = Reminder()
         reminder.method = BaseReminder.ReminderMethod.POPUP
-        val row = ReminderRow(reminder, view.event as SimpleEvent, view.programSettings.dataManager, resources)
+        val row = ReminderRow(reminder, view.event, view.programSettings.dataManager, resources)
         view.reminderRows.add(row)
         view.paneRows.addNodeBefore(row, view.rowAddReminder)
     }

@@ -7,7 +7,6 @@ import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.foundation.ResultCallback
 import com.prilelia.desktop.model.getEventColor
 import com.prilelia.desktop.model.db.Event
-import com.prilelia.desktop.model.db.ExchangeCategoriesProvider
 import com.prilelia.desktop.model.db.ExchangeCategory
 import com.prilelia.desktop.model.db.SimpleEvent
 import com.prilelia.desktop.persistency.PropertyUtils
@@ -160,12 +159,12 @@ class ExchangeMeetingEditView(val event: Event, val programSettings: LayoutConte
         paneRows.addSpacer(8)
 
         // Kategorien
-        categoriesView = ExchangeCategoriesOfEvent(event as ExchangeCategoriesProvider, calendar.fkAccount, programSettings, true)
+        categoriesView = ExchangeCategoriesOfEvent(event, calendar.fkAccount, programSettings, true)
         categoriesView!!.padding = Insets(5.0)
         categoriesView!!.onMouseClicked = EventHandler<MouseEvent> { event: MouseEvent ->
             val databaseAccount = programSettings.database.getAccountOf(this@ExchangeMeetingEditView.event)
-            AppUtils.showExchangeCategoriesSelector(databaseAccount.pk, ExchangeCategory.AccountType.CALENDAR, categoriesView!!.scene.window, { (this@ExchangeMeetingEditView.event as ExchangeCategoriesProvider).exchangeCategories }, { updateCategories: String -> this@ExchangeMeetingEditView.event.setExchangeCategories(updateCategories) }) {
-                categoriesView!!.refresh(this@ExchangeMeetingEditView.event as ExchangeCategoriesProvider, programSettings.database.getAccountOf(this@ExchangeMeetingEditView.event).pk)
+            AppUtils.showExchangeCategoriesSelector(databaseAccount.pk, ExchangeCategory.AccountType.CALENDAR, categoriesView!!.scene.window, { this@ExchangeMeetingEditView.event.exchangeCategories }, { updateCategories: String -> this@ExchangeMeetingEditView.event.setExchangeCategories(updateCategories) }) {
+                categoriesView!!.refresh(this@ExchangeMeetingEditView.event, programSettings.database.getAccountOf(this@ExchangeMeetingEditView.event).pk)
             }
         }
         paneRows.addNode(categoriesView)

@@ -144,7 +144,7 @@ class TextAreaWithHTML(programSettings: LayoutContext) : TabPane() {
 
     fun insertAtCursor(text: String) {
         if (selectionModel.selectedItem === htmlTab) {
-            executeScript2("""
+            executeScript("""
 (function insertText() {
     var sel, range;
 
@@ -175,7 +175,7 @@ class TextAreaWithHTML(programSettings: LayoutContext) : TabPane() {
         }
     }
 
-    private fun executeScript2(script: String): String? {
+    private fun executeScript(script: String): String? {
         try {
             val webView = htmlEditor.lookup("WebView") as WebView
 
