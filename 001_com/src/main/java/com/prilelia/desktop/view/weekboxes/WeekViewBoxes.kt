@@ -193,11 +193,11 @@ open class WeekViewBoxes(programSettings: LayoutContext, startDate: ObjectProper
 
 
 
-    private fun createSingleDayView(i: Int, i1: Int): MonthViewsSubViewSingleDay {
+    private fun createSingleDayView(column: Int, row: Int): MonthViewsSubViewSingleDay {
         val style = WeekViewBoxesStyle(this)
-        val format = WeekTitleFormat(i, i1)
+        val format = WeekTitleFormat(column, row)
         val singleDayView = MonthViewsSubViewSingleDay(programSettings, this, MonthViewsSubViewSingleDayHeader(programSettings, style, format,
-                if (currentDayTwoColTop && i == 0 && i1 == 0) 1f else 2f),
+                if (currentDayTwoColTop && column == 0 && row == 0) 1f else 2f),
                 style,
                 !embeddedMode, { onDayDoubleClicked(it) }
         )
@@ -205,7 +205,7 @@ open class WeekViewBoxes(programSettings: LayoutContext, startDate: ObjectProper
         if (PropertyUtils.getBooleanPropertyOrDefault("weekbgbox", false)) {
             singleDayView.styleClass.add("weekview-boxes-transparent")
         }
-        singleDayViews += SingleDayWithCoordinates(i, i1, singleDayView)
+        singleDayViews += SingleDayWithCoordinates(column, row, singleDayView)
         return singleDayView
     }
 
@@ -227,9 +227,9 @@ open class WeekViewBoxes(programSettings: LayoutContext, startDate: ObjectProper
                 false) &&
                 !PropertyUtils.getBooleanPropertyOrDefault("weekappendlocationsepline", false)
         singleDayViews.forEach { singleDayView ->
-            val startDate1 = getDateForCell(singleDayView.positionX, singleDayView.positionY)
+            val dayDate = getDateForCell(singleDayView.positionX, singleDayView.positionY)
             Thread {
-                loadDayEventsAndTasks(startDate1, singleDayView, includeLocation)
+                loadDayEventsAndTasks(dayDate, singleDayView, includeLocation)
             }.start()
         }
     }
@@ -311,9 +311,9 @@ open class WeekViewBoxes(programSettings: LayoutContext, startDate: ObjectProper
             when (PropertyUtils.getIntegerProperty("weekopendoubleclickview", 0)) {
                 5 -> {
                     val actions = programSettings.actions
-                    val r = NewEventData()
-                    r.syncStartDate = date
-                    actions.createEvent(null, r)
+                    val eventData = NewEventData()
+                    eventData.syncStartDate = date
+                    actions.createEvent(null, eventData)
                 }
                 1 -> programSettings.actions.switchView(date, CalendarActionsManager.ViewType.MONTH)
                 2 -> programSettings.actions.switchView(date, CalendarActionsManager.ViewType.AGENDA)
