@@ -20,14 +20,14 @@ final class AgendaDateHeader extends VBox {
       this.dates = dates;
       this.dateLabel = new MyLabel();
       this.dateLabel.setFont(Font.font(24.0D));
-      this.dateLabel.setMaxWidth(1.7976931348623157E308D);
+      this.dateLabel.setMaxWidth(Double.MAX_VALUE);
       this.dateLabel.setAlignment(Pos.CENTER);
       this.dateLabel.setTextAlignment(TextAlignment.CENTER);
       this.dateLabel.getStyleClass().add("date");
       this.getChildren().add(this.dateLabel);
       this.weekdayLabel = new MyLabel();
       this.weekdayLabel.setFont(Font.font(16.0D));
-      this.weekdayLabel.setMaxWidth(1.7976931348623157E308D);
+      this.weekdayLabel.setMaxWidth(Double.MAX_VALUE);
       this.weekdayLabel.setAlignment(Pos.CENTER);
       this.weekdayLabel.setTextAlignment(TextAlignment.CENTER);
       this.weekdayLabel.getStyleClass().add("weekday");
