@@ -12,20 +12,18 @@ import javafx.scene.control.Label;
 final class CurrentTimeLabelUpdater implements Runnable {
    private CurrentTimeRow row;
    private Label label;
-   private CalendarDataManager clockSetting;
+   private CalendarDataManager calendarData;
 
-   CurrentTimeLabelUpdater(CurrentTimeRow row, Label label, CalendarDataManager clockSetting) {
+   CurrentTimeLabelUpdater(CurrentTimeRow row, Label label, CalendarDataManager calendarData) {
       this.row = row;
       this.label = label;
-      this.clockSetting = clockSetting;
+      this.calendarData = calendarData;
    }
 
    @Override
    public final void run() {
-      Label timeLabel = this.label;
-      CalendarDataManager dataManager = this.clockSetting;
       Platform.runLater(() -> {
-         timeLabel.setText(CalendarEventStore.createTimeFormat(dataManager.getTimeZone()).format(dataManager.getNow()));
+         this.label.setText(CalendarEventStore.createTimeFormat(this.calendarData.getTimeZone()).format(this.calendarData.getNow()));
          // schedule the next update at the start of the next minute
          TimerScheduler.scheduleAt(this.row, this.row.timeUpdater, new Date(new Date().getTime() / 60000L * 60000L + 60000L));
       });
