@@ -25,7 +25,6 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.effect.ColorAdjust;
 import javafx.scene.input.ClipboardContent;
 import javafx.scene.input.Dragboard;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.input.TransferMode;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
@@ -141,27 +140,23 @@ public class TextEventView extends TextItemView implements DraggableEvent {
         // Setup the click listener with single- and double-click.
         if (calendarActionsManager != null) {
             setOnMouseClicked(new SingleDoubleClickHandler(mouseEvent -> {
-                final MouseEvent me = (MouseEvent)mouseEvent;
-
                 // Open with single click.
                 if (event.isSelectable()) {
-                    if (me.isShiftDown()) {
+                    if (mouseEvent.isShiftDown()) {
                         calendarActionsManager.copyEvent(event);
                     } else {
-                        calendarActionsManager.openEvent(event, DialogUtils.isPlainClick(me));
+                        calendarActionsManager.openEvent(event, DialogUtils.isPlainClick(mouseEvent));
                     }
                 }
 
-                me.consume();
+                mouseEvent.consume();
             }, mouseEvent -> {
-                final MouseEvent me = (MouseEvent)mouseEvent;
-
                 // Edit with double-click.
                 if (event.isSelectable() && dataManager.isEventWritable(event)) {
                     calendarActionsManager.editEvent(dataManager.resolveEvent(event));
                 }
 
-                me.consume();
+                mouseEvent.consume();
             }));
 
             DialogUtils.installContextMenu(this, resourceBundle, calendarActionsManager, dataManager,
@@ -170,7 +165,6 @@ public class TextEventView extends TextItemView implements DraggableEvent {
             // Make draggable.
             if (dataManager.isEventWritable(event) && event.isDraggable()) {
                 setOnDragDetected(mouseEvent -> {
-                    final MouseEvent me = mouseEvent;
                     if (PropertyUtils.getBooleanPropertyOrDefault("dragdrop", true)) {
                         final Dragboard db = startDragAndDrop(TransferMode.ANY);
 
@@ -192,7 +186,7 @@ public class TextEventView extends TextItemView implements DraggableEvent {
                         db.setContent(content);
                         DragDropContainer.draggedEvent = event;
 
-                        me.consume();
+                        mouseEvent.consume();
                     }
                 });
 
@@ -307,7 +301,7 @@ public class TextEventView extends TextItemView implements DraggableEvent {
             region.setStyle("-fx-fill: #" + DialogUtils.colorToHex(fontColor));
         }
 
-        Node titleNode = (Node) region;
+        Node titleNode = region;
 
         // Row with the calendar dot, the icons and the title.
         final HBox timeAndComments = new HBox();
