@@ -7,7 +7,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import javafx.application.Platform;
-import javafx.scene.Node;
 
 /**
  * Updates the indicator line position.
@@ -31,7 +30,7 @@ final class IndicatorUpdateTask extends TimerTask {
 		int timeOnY = layout.getYForTime(calendar, layout.calendarData.getNow());
 		Platform.runLater(() -> layout.redLine.setLayoutY(timeOnY));
 		System.out.println("Time on y: " + timeOnY);
-		if (!Utils.isAttachedToScene((Node) layout)) {
+		if (!Utils.isAttachedToScene(layout)) {
 			timer.cancel();
 		}
 	}
