@@ -95,8 +95,7 @@ final class TemplateTreeCell extends DragDropTreeCell {
             boolean canDrop = TemplatesManager.getInstance().canMoveOrder(((TemplateApplier)DragDropContainer.preview).templateOrder, ((TemplateTreeCell)source).item.order);
             return new DropState(false, canDrop, canDrop);
         }
-        DropState s = new DropState(false, true, true);
-        return s;
+        return new DropState(false, true, true);
     }
 
     @Override
@@ -106,8 +105,7 @@ final class TemplateTreeCell extends DragDropTreeCell {
         Node graphic = null;
         if (!empty) {
             if (item.order instanceof TemplateFolder) {
-                HBox box = new HBox(4, (Node)(EventDisplayHelper.createUnadjustedIcon("templatefolder.png")), (Node)(new Label(((TemplateFolder) item.order).getName())));
-                graphic = box;
+                graphic = new HBox(4, EventDisplayHelper.createUnadjustedIcon("templatefolder.png"), new Label(((TemplateFolder) item.order).getName()));
             }
             else if (item.order instanceof TemplateEvent) {
                 String title = ((TemplateEvent) item.order).getTitle();
@@ -130,8 +128,7 @@ final class TemplateTreeCell extends DragDropTreeCell {
                     }
                 }
 
-                HBox box = new HBox(4, (Node)(EventDisplayHelper.createUnadjustedIcon("template.png")), (Node)(new Label(title)));
-                graphic = box;
+                graphic = new HBox(4, EventDisplayHelper.createUnadjustedIcon("template.png"), new Label(title));
             }
 
             EventDispatcher dispatcher = getEventDispatcher();

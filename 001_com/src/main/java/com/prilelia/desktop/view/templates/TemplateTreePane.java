@@ -129,8 +129,7 @@ public final class TemplateTreePane implements ChangeObserver2 {
         var present = alert.showAndWait();
         if (present.isPresent() && present.get() == okButton) {
             List<TemplateOrder> orders = new ArrayList<>();
-            for (var obj : treeView.getSelectionModel().getSelectedItems()) {
-                TreeItem<TemplateItemValue> item = (TreeItem<TemplateItemValue>) obj;
+            for (TreeItem<TemplateItemValue> item : treeView.getSelectionModel().getSelectedItems()) {
                 orders.add(item.getValue().order);
             }
 
@@ -203,8 +202,7 @@ public final class TemplateTreePane implements ChangeObserver2 {
     }
 
     private TreeItem<TemplateItemValue> createTreeItem(@NotNull TemplateOrder order) {
-        TreeItem<TemplateItemValue> treeItem = new TreeItem<>(new TemplateItemValue(this, order));
-        return treeItem;
+        return new TreeItem<>(new TemplateItemValue(this, order));
     }
 
     @Override

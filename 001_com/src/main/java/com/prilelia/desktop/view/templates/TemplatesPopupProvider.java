@@ -25,8 +25,7 @@ final class TemplatesPopupProvider implements OwnerWindowProvider {
 
     @Override
     public final Region getRegion() {
-        Region root = new TemplatesTreeViewController(settings, new NodeColorBinding());
-        return root;
+        return new TemplatesTreeViewController(settings, new NodeColorBinding());
     }
 
     @Override
