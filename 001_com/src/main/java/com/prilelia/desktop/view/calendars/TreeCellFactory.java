@@ -19,8 +19,7 @@ final class TreeCellFactory implements Callback<TreeView<String>,TreeCell<String
 
   @Override
   public final TreeCell<String> call(TreeView<String> param) {
-    var cell = new CalendarTreeCell(this);
-    return cell;
+    return new CalendarTreeCell(this);
   }
   
 }
