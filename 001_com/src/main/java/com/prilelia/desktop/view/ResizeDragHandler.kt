@@ -8,12 +8,12 @@ import javafx.scene.input.MouseEvent
 internal class ResizeDragHandler(private val area: ResizableTextArea) : EventHandler<Event> {
 
     override fun handle(event: Event) {
-        val event2 = event as MouseEvent
+        val mouseEvent = event as MouseEvent
 
         if (area.dragStartPoint == null || area.dragStartSize == null) {
             return
         }
-        val currentPoint = Point2D(event2.screenX, event2.screenY)
+        val currentPoint = Point2D(mouseEvent.screenX, mouseEvent.screenY)
         if (area.changeWidth) {
             area.textArea.minWidth = Math.max(30.0, area.dragStartSize!!.x + currentPoint.x - area.dragStartPoint!!.x)
             area.textArea.maxWidth = area.textArea.minWidth

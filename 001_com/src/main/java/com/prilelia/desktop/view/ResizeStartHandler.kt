@@ -8,8 +8,8 @@ import javafx.scene.input.MouseEvent
 internal class ResizeStartHandler(private val area: ResizableTextArea) : EventHandler<Event> {
 
     override fun handle(event: Event) {
-        val event2 = event as MouseEvent
-        area.dragStartPoint = Point2D(event2.screenX, event2.screenY)
+        val mouseEvent = event as MouseEvent
+        area.dragStartPoint = Point2D(mouseEvent.screenX, mouseEvent.screenY)
         area.dragStartSize = Point2D(area.textArea.width, area.textArea.height)
     }
 
