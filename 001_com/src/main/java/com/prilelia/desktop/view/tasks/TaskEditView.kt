@@ -226,8 +226,8 @@ class TaskEditView(
 
         paneRows.addLabel(bundle.getString("tasklist"))
         taskListBox = TaskListComboBox(calendarData)
-        val taskList1 = calendarData.getNetworkService().findTaskList(task.fkTasksList)
-        taskListBox!!.value = taskList1
+        val taskList = calendarData.getNetworkService().findTaskList(task.fkTasksList)
+        taskListBox!!.value = taskList
         taskListBox!!.selectionModel.selectedItemProperty().addListener { observable, oldValue, newValue ->
             Platform.runLater {
                 val currPriority: Int = priorityButtons!!.getSelectedButton().item!!
@@ -235,15 +235,15 @@ class TaskEditView(
                 selectPriority(currPriority)
                 val account = calendarData.getNetworkService().getAccountByPk((taskListBox!!.selectionModel.selectedItem as TaskList).fkAccount)
                 if (account != null) {
-                    val exchanger = account.accountType == TasksAccountType.EXCHANGE_GRAPH_API
-                    val exchanger2 = account.accountType == TasksAccountType.EXCHANGE
-                    DialogUtils.setNodeVisible(categoriesView, exchanger2 || exchanger)
+                    val isExchangeGraph = account.accountType == TasksAccountType.EXCHANGE_GRAPH_API
+                    val isExchange = account.accountType == TasksAccountType.EXCHANGE
+                    DialogUtils.setNodeVisible(categoriesView, isExchange || isExchangeGraph)
                 }
             }
         }
         paneRows.addNode(taskListBox)
 
-        val categories = ExchangeCategoriesOfEvent(task, taskList1.fkAccount, layoutContext, true)
+        val categories = ExchangeCategoriesOfEvent(task, taskList.fkAccount, layoutContext, true)
         categoriesView = categories
         categories.padding = Insets(5.0)
         categories.setOnMouseClicked {
@@ -251,11 +251,11 @@ class TaskEditView(
                     AccountType.TASKS, titleField!!.scene.window, { task.exchangeCategories.orEmpty() },
                     { task.exchangeCategories = it }) { categoriesView!!.refresh(task, calendarData.getNetworkService().getAccountForTask(task)!!.pk) }
         }
-        val account = calendarData.getNetworkService().getAccountByPk(taskList1.fkAccount)
+        val account = calendarData.getNetworkService().getAccountByPk(taskList.fkAccount)
         if (account != null) {
-            val exchanger = account.accountType == TasksAccountType.EXCHANGE
-            val exchanger2 = account.accountType == TasksAccountType.EXCHANGE_GRAPH_API
-            DialogUtils.setNodeVisible(categories, exchanger || exchanger2)
+            val isExchange = account.accountType == TasksAccountType.EXCHANGE
+            val isExchangeGraph = account.accountType == TasksAccountType.EXCHANGE_GRAPH_API
+            DialogUtils.setNodeVisible(categories, isExchange || isExchangeGraph)
         }
         paneRows.addNode(categories)
 
@@ -355,19 +355,19 @@ class TaskEditView(
             subSubpanel.addBoldLabel("Google Links")
             subSubpanel.addNode(subContainer)
 
-            val subSubpanel2 = OptionPanelBuilder(subContainer)
-            linksContainer = subSubpanel2
+            val linksPanel = OptionPanelBuilder(subContainer)
+            linksContainer = linksPanel
             for (link in task.getLinks()!!) {
                 if (StringUtils.startsWith(link!!.link, "https://mail.google.com/mail/#all/") && StringUtils.equals(link.type, "email")) {
                     val element = GoogleTaskLinkView(layoutContext, link)
                     element.onMouseClicked = EventHandler { openLinkedMail(link) }
-                    subSubpanel2.addNode(element)
+                    linksPanel.addNode(element)
                 }
             }
         }
 
-        val account2 = calendarData.getNetworkService().getAccountForTask(task)
-        if (account2 != null && account2.accountType.isSupportsSubTasks) {
+        val taskAccount = calendarData.getNetworkService().getAccountForTask(task)
+        if (taskAccount != null && taskAccount.accountType.isSupportsSubTasks) {
             paneRows.addHeading(bundle.getString("subtasks"))
 
             currentContainer = VBox(5.0)
@@ -382,7 +382,7 @@ class TaskEditView(
             paneRows.addButton(bundle.getString("newtask")) { addSubtaskAt(null) }
         }
 
-        if (account2!!.accountType == TasksAccountType.EXCHANGE_GRAPH_API) {
+        if (taskAccount!!.accountType == TasksAccountType.EXCHANGE_GRAPH_API) {
             paneRows.addHeading(bundle.getString("subtasks"))
 
             currentContainer = VBox(5.0)
@@ -741,9 +741,9 @@ class TaskEditView(
             val dtr = elem as RemoveableRow<*>
             if (!dtr.isDeleted) {
                 val picker = dtr.content as DateTimeHBox
-                val temp = Reminder()
-                temp.setAbsoluteTime(Date.from(picker.dateTimePicker.dateTimeValue.atZone(ZoneId.systemDefault()).toInstant()))
-                reminders.add(temp)
+                val reminder = Reminder()
+                reminder.setAbsoluteTime(Date.from(picker.dateTimePicker.dateTimeValue.atZone(ZoneId.systemDefault()).toInstant()))
+                reminders.add(reminder)
             }
         }
         return reminders
