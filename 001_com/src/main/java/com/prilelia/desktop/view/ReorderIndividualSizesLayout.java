@@ -101,8 +101,8 @@ public abstract class ReorderIndividualSizesLayout extends ReorderLayout {
 			return;
 		
 		int todayIndexOffset = 0;
-		for(int index2=0;index2<todayIndex;index2++) {
-			Region c = (Region)orderedChildren.get(index2);
+		for(int index=0;index<todayIndex;index++) {
+			Region c = (Region)orderedChildren.get(index);
 			if(c.isManaged()) {
 				todayIndexOffset += orientation == Orientation.HORIZONTAL ? c.getWidth() : c.getHeight();
 			}

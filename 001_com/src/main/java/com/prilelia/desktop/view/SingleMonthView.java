@@ -28,11 +28,11 @@ public class SingleMonthView extends YearViewsSubViewSingleMonth implements Redr
 	protected CalendarActionsManager actionsManager2;
 	private final CalendarDataListener dataListener;
 	private NodeColorBinding baseSettings;
-	private ObjectProperty<Date> startDateProperty2;
+	private ObjectProperty<Date> startDateProperty;
 
 	public SingleMonthView(LayoutContext layoutContext, ObjectProperty<Date> startDateProperty, NodeColorBinding baseSettings) {
 		super(layoutContext);
-		this.startDateProperty2 = startDateProperty;
+		this.startDateProperty = startDateProperty;
 		calendarData = layoutContext.database;
 		actionsManager2 = layoutContext.actions;
 		this.baseSettings = baseSettings;
@@ -54,7 +54,7 @@ public class SingleMonthView extends YearViewsSubViewSingleMonth implements Redr
 		Calendar cal = calendarData.getCalendar();
 		cal.setTime(value);
 		cal.set(Calendar.DATE, 1);
-		setStartDate(cal.getTime(), startDateProperty2);
+		setStartDate(cal.getTime(), startDateProperty);
 	}
 
 	@Override
@@ -122,7 +122,7 @@ public class SingleMonthView extends YearViewsSubViewSingleMonth implements Redr
 		Calendar cal = calendarData.getCalendar();
 		cal.setTime(getStartDate());
 		cal.add(Calendar.MONTH, val);
-		setStartDate(cal.getTime(), startDateProperty2);
+		setStartDate(cal.getTime(), startDateProperty);
 	}
 
 	@Override
