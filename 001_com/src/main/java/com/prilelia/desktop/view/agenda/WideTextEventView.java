@@ -93,11 +93,11 @@ public class WideTextEventView extends TextEventView implements TimedObject {
                 timeHBox.setAlignment(Pos.BASELINE_RIGHT);
                 timeHBox.setPadding(new Insets(0, 7, 0, 0));
                 if (beginDate != null && endDate != null && !isAlwaysDisplayDateOrTime()) {
-                    Date beginDate2 = event.getStartTime();
-                    if (beginDate2.before(beginDate)) {
-                        beginDate2 = beginDate;
+                    Date startTime = event.getStartTime();
+                    if (startTime.before(beginDate)) {
+                        startTime = beginDate;
                     }
-                    Label labelBegin = createTimeLabel(timecolor, fontTime, width, df.format(beginDate2));
+                    Label labelBegin = createTimeLabel(timecolor, fontTime, width, df.format(startTime));
                     timeHBox.getChildren().add(labelBegin);
                     if (showEndTime) {
                         Label labelDash = new Label(" - ");
