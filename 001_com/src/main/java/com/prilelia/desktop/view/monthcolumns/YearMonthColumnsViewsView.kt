@@ -22,8 +22,7 @@ class YearMonthColumnsViewsView(startDate: ObjectProperty<Date>,
         var showNew = true
         val size = if (orientation == Orientation.HORIZONTAL) width else height
         if (size > 0) {
-            for (v in getFullyVisibleViews()) {
-                val view = v as YearMonthColumnsViewSingleMonth?
+            for (view in getFullyVisibleViews()) {
                 if (view != null) {
                     if (view.showsDate(newValue)) {
                         showNew = false
@@ -40,8 +39,8 @@ class YearMonthColumnsViewsView(startDate: ObjectProperty<Date>,
     override fun createHBox(viewcount: Int): ReorderLayout {
         return object: ReorderLayout(200, orientation, 3) {
             override fun itemHasBeenMovedToPosition(item: Node?, pos: Int) {
-                val om = item as YearMonthColumnsViewSingleMonth
-                om.setStartDate(SimpleObjectProperty(getStartDateForRow(startDate.get(), pos)))
+                val monthView = item as YearMonthColumnsViewSingleMonth
+                monthView.setStartDate(SimpleObjectProperty(getStartDateForRow(startDate.get(), pos)))
             }
 
             override fun shiftRight(node: Node?) {
