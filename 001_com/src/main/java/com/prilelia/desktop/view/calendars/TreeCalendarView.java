@@ -202,8 +202,8 @@ public class TreeCalendarView extends ModuleBasePane {
 		});
 
 		comboBoxDisplayMode.setItems(FXCollections.observableArrayList(programSettings.bundle.getString("separatebyaccounts"), programSettings.bundle.getString("allcalendarsinonelist")));
-		comboBoxDisplayMode.getSelectionModel().select(settings.get("displayMode") != null ? settings.get("displayMode").getIntValue() : IntNode.valueOf(0).getIntValue());
-		comboBoxDisplayMode.getSelectionModel().selectedIndexProperty().addListener((observableValue, aNumber, t1) -> {
+		comboBoxDisplayMode.getSelectionModel().select(settings.get("displayMode") != null ? settings.get("displayMode").getIntValue() : 0);
+		comboBoxDisplayMode.getSelectionModel().selectedIndexProperty().addListener((observableValue, oldIndex, newIndex) -> {
 			populateTree(node);
 			saveModuleSettings();
 		});
@@ -222,8 +222,8 @@ public class TreeCalendarView extends ModuleBasePane {
 				CalendarFolderTreeItem folderTreeItem = new CalendarFolderTreeItem(folder, programSettings);
 				folderTreeItem.setExpanded(folder.isExpanded());
 
-				folderTreeItem.expandedProperty().addListener((observableValue, aBoolean, t1) -> {
-					folder.setExpanded(t1);
+				folderTreeItem.expandedProperty().addListener((observableValue, wasExpanded, expanded) -> {
+					folder.setExpanded(expanded);
 					programSettings.database.addFolder(folder);
 				});
 				node.getChildren().add(folderTreeItem);
@@ -244,15 +244,15 @@ public class TreeCalendarView extends ModuleBasePane {
 			if (comboBoxDisplayMode.getSelectionModel().getSelectedIndex() == 0) {
 				for (Account account : new ArrayList<>(programSettings.database.getAccounts())) {
 					AccountDialogHost accountTreeItem = new AccountDialogHost(account, programSettings.database);
-					accountTreeItem.expandedProperty().addListener((observableValue, aBoolean, t1) -> {
-						if (t1) {
+					accountTreeItem.expandedProperty().addListener((observableValue, wasExpanded, expanded) -> {
+						if (expanded) {
 							expandedAccountPks.add(account.getPk());
 						} else {
 							expandedAccountPks.remove(account.getPk());
 						}
 					});
-					accountTreeItem.selectedProperty().addListener((observableValue, aBoolean, t1) -> {
-						if (t1) {
+					accountTreeItem.selectedProperty().addListener((observableValue, wasSelected, selected) -> {
+						if (selected) {
 							expandedAccountPks.add(account.getPk());
 						}
 					});
