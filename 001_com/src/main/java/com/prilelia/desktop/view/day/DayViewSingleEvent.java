@@ -185,7 +185,7 @@ public class DayViewSingleEvent extends Region implements DraggableEvent {
         Color daycolor = DialogUtils.toColor(PropertyUtils.getColorProperty("colordaytext", -1));
 
         container.getChildren().clear();
-        Integer hoursPropertyValue = PropertyUtils.getIntegerProperty("dayhours", Integer.valueOf(12));
+        Integer hoursPropertyValue = PropertyUtils.getIntegerProperty("dayhours", 12);
         String time = EventDisplayHelper.formatTimeLabel(e, calendarData, null, null, "", false, false, hoursPropertyValue.intValue());
         textLabel = new MyLabel(time);
 
@@ -222,7 +222,7 @@ public class DayViewSingleEvent extends Region implements DraggableEvent {
 
         boolean hasCompletedMarker;
         if (hasCompletedMarker = EventDisplayHelper.hasCompletedMarker(e.getTitle())) {
-            switch (PropertyUtils.getIntegerProperty("displaycompletedevents", Integer.valueOf(1))) {
+            switch (PropertyUtils.getIntegerProperty("displaycompletedevents", 1)) {
                 case 0:
                     // leave
                     break;
@@ -231,7 +231,7 @@ public class DayViewSingleEvent extends Region implements DraggableEvent {
                     // fade
                     container.setOpacity(
                             1 - PropertyUtils.getIntegerProperty("agendafadepasttr",
-                                    Integer.valueOf(5)) * 0.1);
+                                    5) * 0.1);
                     break;
 
                 case 2:

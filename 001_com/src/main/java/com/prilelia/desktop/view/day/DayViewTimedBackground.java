@@ -82,7 +82,7 @@ public class DayViewTimedBackground extends Region implements CalendarDataListen
             getChildren().add(rectangle1);
         }
 
-        int minuteIntervalIdx = PropertyUtils.getIntegerProperty("minuteintervallines", Integer.valueOf(2)) + 2;
+        int minuteIntervalIdx = PropertyUtils.getIntegerProperty("minuteintervallines", 2) + 2;
         int minuteIntervalId;
         switch (minuteIntervalIdx) {
             case 0:
@@ -124,13 +124,13 @@ public class DayViewTimedBackground extends Region implements CalendarDataListen
 
         final boolean verLin = PropertyUtils.getBooleanPropertyOrDefault("dayverlin", false);
         if (verLin) {
-            final int daySeparatorSize = PropertyUtils.getIntegerProperty("daysepwidth", Integer.valueOf(1));
+            final int daySeparatorSize = PropertyUtils.getIntegerProperty("daysepwidth", 1);
             Line line = new Line(getWidth() - Math.ceil(daySeparatorSize / 2.d), 0, getWidth() - Math
                     .ceil(daySeparatorSize / 2.d), getHeight() - 1);
             final Line verticalLine = line;
             line.setStroke(Color.gray(0.666));
             verticalLine.setStrokeWidth(daySeparatorSize);
-            final int daysepcolorInt = PropertyUtils.getIntegerProperty("daysepcolor", Integer.valueOf(0));
+            final int daysepcolorInt = PropertyUtils.getIntegerProperty("daysepcolor", 0);
 
             if (daysepcolorInt == 0) {
                 // default

@@ -28,7 +28,7 @@ public class TimelineView extends Region {
     private final Redrawable calendarListener;
     private DayViewHourRange hourRange;
 
-    private SimpleDoubleProperty hourHeight = new SimpleDoubleProperty(PropertyUtils.getIntegerProperty("dayhourheight", Integer.valueOf(60)).intValue());
+    private SimpleDoubleProperty hourHeight = new SimpleDoubleProperty(PropertyUtils.getIntegerProperty("dayhourheight", 60).intValue());
 
     //Parameter for resizing the labels by dragging.
     public double startY = Double.MIN_VALUE;
@@ -87,7 +87,7 @@ public class TimelineView extends Region {
 
         calendarListener = () -> {
             int hourHeightRedrawable;
-            if ((hourHeightRedrawable = PropertyUtils.getIntegerProperty("dayhourheight", Integer.valueOf(60)).intValue()) != hourHeight.intValue()) {
+            if ((hourHeightRedrawable = PropertyUtils.getIntegerProperty("dayhourheight", 60).intValue()) != hourHeight.intValue()) {
                 hourHeight.set(hourHeightRedrawable);
                 applyDrag(null, true);
             }
