@@ -86,9 +86,9 @@ public class TimelineView extends Region {
         PropertyUtils.registerRedrawableForKeys(timeFormatListener, "maintenanceforcetimeformat");
 
         calendarListener = () -> {
-            int hourHeightRedrawable;
-            if ((hourHeightRedrawable = PropertyUtils.getIntegerProperty("dayhourheight", 60).intValue()) != hourHeight.intValue()) {
-                hourHeight.set(hourHeightRedrawable);
+            int newHourHeight;
+            if ((newHourHeight = PropertyUtils.getIntegerProperty("dayhourheight", 60).intValue()) != hourHeight.intValue()) {
+                hourHeight.set(newHourHeight);
                 applyDrag(null, true);
             }
         };
