@@ -247,7 +247,7 @@ class TaskEditView(
         categoriesView = categories
         categories.padding = Insets(5.0)
         categories.setOnMouseClicked {
-            AppUtils.showExchangeCategoriesSelector(Integer.valueOf((taskListBox!!.selectionModel.selectedItem as TaskList).fkAccount),
+            AppUtils.showExchangeCategoriesSelector((taskListBox!!.selectionModel.selectedItem as TaskList).fkAccount,
                     AccountType.TASKS, titleField!!.scene.window, { task.exchangeCategories.orEmpty() },
                     { task.exchangeCategories = it }) { categoriesView!!.refresh(task, calendarData.getNetworkService().getAccountForTask(task)!!.pk) }
         }
@@ -412,7 +412,7 @@ class TaskEditView(
 
     private fun addChecklistRow() {
         val newItem = GraphCheckListItem()
-        newItem.isChecked = java.lang.Boolean.valueOf(false)
+        newItem.isChecked = false
         val o = createChecklistRow(newItem)
         checklistItems.add(newItem)
         subtasksContainer!!.addNode(o)
