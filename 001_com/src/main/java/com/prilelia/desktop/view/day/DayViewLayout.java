@@ -206,18 +206,13 @@ public class DayViewLayout extends Pane implements TimeToYMapper {
         if (events != null) {
             for (SimpleEvent event : events) {
                 if (!event.isAllday()) {
-                    final SimpleEvent eventAlias1 = event;
                     final DayViewSingleEvent eventView = new DayViewSingleEvent(manager, this.calendarData, layoutContext.bundle, layoutContext);
                     eventView.setEvent(event);
-                    final DayViewSingleEvent view = eventView;
-                    final SimpleEvent eventAlias3 = eventAlias1;
-                    final DayViewLayout layout = this;
                     
                     final EventHandler<MouseEvent> startDragHandler = givenEvent -> {
-                        MouseEvent event1 = givenEvent;
-                        Dragboard dragboard = view.startDragAndDrop(TransferMode.ANY);
+                        Dragboard dragboard = eventView.startDragAndDrop(TransferMode.ANY);
                         // snapshot the event view as drag image
-                        Image image = PrileLiaHelper.snapshotRegionWidth(view, 0, view.getWidth());
+                        Image image = PrileLiaHelper.snapshotRegionWidth(eventView, 0, eventView.getWidth());
 
                         final CalendarDataManager dataManager = calendarData;
                         // if multiple events are selected, show a number overlay
@@ -242,54 +237,54 @@ public class DayViewLayout extends Pane implements TimeToYMapper {
                         }
                         dragboard.setDragView(image);
                         ClipboardContent content = new ClipboardContent();
-                        content.putString(StringUtils.defaultString(view.getEvent().getTitle()));
-                        content.put(DragDropContainer.prileliaDataFormat, StringUtils.defaultString(view.getEvent().getTitle()));
+                        content.putString(StringUtils.defaultString(eventView.getEvent().getTitle()));
+                        content.put(DragDropContainer.prileliaDataFormat, StringUtils.defaultString(eventView.getEvent().getTitle()));
                         dragboard.setContent(content);
 
-                        DragDropContainer.draggedEvent = view.getEvent();
-                        DragDropContainer.dragCallback = () -> view.setDragging(false);
+                        DragDropContainer.draggedEvent = eventView.getEvent();
+                        DragDropContainer.dragCallback = () -> eventView.setDragging(false);
 
                         // consume event to prevent layout from dragging
-                        event1.consume();
+                        givenEvent.consume();
                         
-                        if (DragDropContainer.draggedNode != view) {
-                            DragDropContainer.draggedNode = view;
-                            DragDropContainer.targetPane = (Pane) view.getParent();
-                            DragDropContainer.insertIndex = ((Pane) view.getParent()).getChildren().indexOf(view);
+                        if (DragDropContainer.draggedNode != eventView) {
+                            DragDropContainer.draggedNode = eventView;
+                            DragDropContainer.targetPane = (Pane) eventView.getParent();
+                            DragDropContainer.insertIndex = ((Pane) eventView.getParent()).getChildren().indexOf(eventView);
 
                             // remember the original node position
-                            DragDropContainer.dragOffset = new Point2D(view.getLayoutX(), view.getLayoutY());
+                            DragDropContainer.dragOffset = new Point2D(eventView.getLayoutX(), eventView.getLayoutY());
                             
-                            DragDropContainer.preview = view.getEvent().createDragDropContainer();
+                            DragDropContainer.preview = eventView.getEvent().createDragDropContainer();
                         }
                       
-                        view.setDragging(true);
+                        eventView.setDragging(true);
                         // prevent dragging again while dragging
-                        EventHandler<? super MouseEvent> onDragDetected = view.getOnDragDetected();
-                        view.setOnDragDetected(null);
+                        EventHandler<? super MouseEvent> onDragDetected = eventView.getOnDragDetected();
+                        eventView.setOnDragDetected(null);
 
                         Region region = DragDropContainer.draggedNode;
 
                         region.setMinHeight(region.getHeight());
 
                         // install the resize handle with the previous drag handler
-                        RegionResizeHandle.install(view, onDragDetected, (float) (hourHeight.get() / 2), (float) (hourHeight.get() / 2));
+                        RegionResizeHandle.install(eventView, onDragDetected, (float) (hourHeight.get() / 2), (float) (hourHeight.get() / 2));
                     };
                     
                     // set drag & drop to start the drag from the single event
-                    if (eventAlias3 instanceof EditingEvent) {
-                        RegionResizeHandle regionResizeHandle = RegionResizeHandle.install(eventView, startDragHandler, (float) (layout.hourHeight.get() / 2), (float) (layout.hourHeight.get() / 2));
+                    if (event instanceof EditingEvent) {
+                        RegionResizeHandle regionResizeHandle = RegionResizeHandle.install(eventView, startDragHandler, (float) (hourHeight.get() / 2), (float) (hourHeight.get() / 2));
                         
-                        regionResizeHandle.listener = new DurationSnapListener(layout, eventView, eventAlias3);
-                    } else if (layout.calendarData.isEventWritable(eventAlias3)
-                            && eventAlias3.isDraggable()
+                        regionResizeHandle.listener = new DurationSnapListener(this, eventView, event);
+                    } else if (calendarData.isEventWritable(event)
+                            && event.isDraggable()
                             && PropertyUtils.getBooleanPropertyOrDefault("dragdrop", true)) {
 
                         eventView.setOnDragDetected(startDragHandler);
                     }
 
                     // make sure to add editable (current event) to the top
-                    if (eventAlias1 instanceof EditingEvent) {
+                    if (event instanceof EditingEvent) {
                         editableEventViews .add(eventView);
 
                     } else {
