@@ -26,26 +26,25 @@ final class TaskUpdateListener implements ValueListener<TaskFilter> {
 
     @Override
     public void changed(TaskFilter[] value) {
-        final TaskUpdateListener self = this;
         if (value.length == 0) {
-            taskView.debouncer.debounce(() -> Platform.runLater(self.taskView::reloadTaskData), null);
+            taskView.debouncer.debounce(() -> Platform.runLater(taskView::reloadTaskData), null);
         } else {
             final boolean showNotes = PropertyUtils.getBooleanPropertyOrDefault("tasksshownotestasklist", true);
             for (TaskFilter update : value) {
                 if (update instanceof TaskUpdate && ((TaskUpdate) update).hasTaskListOverride()) {
-                    self.taskView.reloadTaskData();
+                    taskView.reloadTaskData();
                     break;
                 } else if (update instanceof TaskUpdate && ((TaskUpdate) update).type == TaskUpdate.Type.MODIFY) {
                     // Update the existing entries of this task
-                    self.taskView.entriesBox.getChildren().filtered(node -> {
+                    taskView.entriesBox.getChildren().filtered(node -> {
                         if (node instanceof TaskListEntry && update.isInTaskList(((TaskListEntry) node))) {
                             return true;
                         } else {
                             return false;
                         }
-                    }).forEach(new TaskEntryUpdater(self, update, showNotes));
+                    }).forEach(new TaskEntryUpdater(this, update, showNotes));
                 } else {
-                    self.taskView.reloadTaskData();
+                    taskView.reloadTaskData();
                     break;
                 }
             }
