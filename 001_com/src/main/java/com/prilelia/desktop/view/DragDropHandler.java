@@ -108,45 +108,44 @@ public final class DragDropHandler<T extends Pane & DateViewable> implements
 
 	@Override
 	public final void handle(DragEvent t) {
-		DragDropHandler<T> that = this;
-		Date dayDate = that.dayView.getStartDate();
+		Date dayDate = dayView.getStartDate();
 
 		if (DragDropContainer.preview instanceof DefaultDragPreview) {
 			DragDropContainer.draggedNode
-					.setLayoutX(that.overlayPaneRef.get().localToScreen(0, 0).getX() - that.calendarPaneRef.get().localToScreen(0, 0).getX());
+					.setLayoutX(overlayPaneRef.get().localToScreen(0, 0).getX() - calendarPaneRef.get().localToScreen(0, 0).getX());
 
-			double y = t.getY() + that.overlayPaneRef.get().localToScreen(0, 0).getY()
-					- that.calendarPaneRef.get().localToScreen(0, 0).getY();
+			double y = t.getY() + overlayPaneRef.get().localToScreen(0, 0).getY()
+					- calendarPaneRef.get().localToScreen(0, 0).getY();
 			DragDropContainer.draggedNode.setLayoutY(y);
 
 			if (((DefaultDragPreview) DragDropContainer.preview).isDropMenuEnabled()) {
 				DialogUtils.removeFromParent(DragDropContainer.draggedNode);
 				DragDropContainer.draggedNode.setManaged(false);
-				that.calendarPaneRef.get().getChildren().add(DragDropContainer.draggedNode);
+				calendarPaneRef.get().getChildren().add(DragDropContainer.draggedNode);
 			}
 
 			// Keep the dragged event's time of day, but move it to this view's date.
 			if (DragDropContainer.draggedEvent != null) {
-				Calendar c = that.dataStore.getCalendar();
-				c.setTime(that.dayView.getStartDate());
-				Calendar e = that.dataStore.getCalendar();
-				e.setTime(DragDropContainer.draggedEvent.getStartTime());
-				e.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE));
-				dayDate = e.getTime();
+				Calendar dayCalendar = dataStore.getCalendar();
+				dayCalendar.setTime(dayView.getStartDate());
+				Calendar eventCalendar = dataStore.getCalendar();
+				eventCalendar.setTime(DragDropContainer.draggedEvent.getStartTime());
+				eventCalendar.set(dayCalendar.get(Calendar.YEAR), dayCalendar.get(Calendar.MONTH), dayCalendar.get(Calendar.DATE));
+				dayDate = eventCalendar.getTime();
 			}
 
 			((DefaultDragPreview) DragDropContainer.preview).handleDragDropped(t, dayDate,
-					that.dataStore, that.dayView,
-					that.calendarPaneRef, that.overlayPaneRef, that.actionsManager,
-					that.bundle, new DragDurationProvider(that));
+					dataStore, dayView,
+					calendarPaneRef, overlayPaneRef, actionsManager,
+					bundle, new DragDurationProvider(this));
 		} else if (TaskDragData.draggedTask != null) {
-			that.handleDrop(dayDate, TaskDragData.draggedTask, t);
+			handleDrop(dayDate, TaskDragData.draggedTask, t);
 			TaskDragData.draggedTask = null;
 		} else if (t.getGestureSource() instanceof TaskView2) {
 			TaskView2 taskView = (TaskView2)t.getGestureSource();
-			that.handleDrop(dayDate, taskView.getTask(), t);
+			handleDrop(dayDate, taskView.getTask(), t);
 		} else {
-			that.actionsManager.createEvent(
+			actionsManager.createEvent(
 				DragDropContainer.preview,
 				new NewEventData().setSyncStartDate(dayDate).setForceSync(true)
 			);
