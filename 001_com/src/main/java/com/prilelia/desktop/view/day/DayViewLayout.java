@@ -53,7 +53,6 @@ import javafx.scene.canvas.GraphicsContext;
 import javafx.scene.control.Label;
 import javafx.scene.image.Image;
 import javafx.scene.input.ClipboardContent;
-import javafx.scene.input.DragEvent;
 import javafx.scene.input.Dragboard;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
@@ -124,8 +123,7 @@ public class DayViewLayout extends Pane implements TimeToYMapper {
         hourRange = new DayViewHourRange(this, hourHeight);
 
         // setup drag & drop
-        setOnDragDropped(givenEvent -> {
-            DragEvent event = givenEvent;
+        setOnDragDropped(event -> {
             Logger.getGlobal().info("onDragDropped TransferMode: " + event.getTransferMode());
 
             int minuteInterval = EventDisplayHelper.getReminderMinutes("minuteintervaldragdrop", 1);
@@ -298,8 +296,7 @@ public class DayViewLayout extends Pane implements TimeToYMapper {
         Platform.runLater(() -> getChildren().setAll(eventViews));
         
         // setup double click listener (if the user is not double clicking an event)
-        setOnMouseClicked(given -> {
-            MouseEvent event = given;
+        setOnMouseClicked(event -> {
             if (event.getButton() == MouseButton.PRIMARY && event.getClickCount() == 2
                     && !(Utils.findChildAt(DayViewLayout.this, event.getX(), event.getY()) instanceof DayViewSingleEvent)) {
 
