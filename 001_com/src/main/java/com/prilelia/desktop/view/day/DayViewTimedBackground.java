@@ -125,10 +125,9 @@ public class DayViewTimedBackground extends Region implements CalendarDataListen
         final boolean verLin = PropertyUtils.getBooleanPropertyOrDefault("dayverlin", false);
         if (verLin) {
             final int daySeparatorSize = PropertyUtils.getIntegerProperty("daysepwidth", 1);
-            Line line = new Line(getWidth() - Math.ceil(daySeparatorSize / 2.d), 0, getWidth() - Math
+            final Line verticalLine = new Line(getWidth() - Math.ceil(daySeparatorSize / 2.d), 0, getWidth() - Math
                     .ceil(daySeparatorSize / 2.d), getHeight() - 1);
-            final Line verticalLine = line;
-            line.setStroke(Color.gray(0.666));
+            verticalLine.setStroke(Color.gray(0.666));
             verticalLine.setStrokeWidth(daySeparatorSize);
             final int daysepcolorInt = PropertyUtils.getIntegerProperty("daysepcolor", 0);
 
