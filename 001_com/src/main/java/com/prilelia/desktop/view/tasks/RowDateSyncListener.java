@@ -29,9 +29,7 @@ final class RowDateSyncListener implements ChangeListener<LocalDateTime> {
     }
 
     @Override
-    public final void changed(ObservableValue<? extends LocalDateTime> observable, LocalDateTime old, LocalDateTime next) {
-        LocalDateTime oldDateTime = old;
-        LocalDateTime newDateTime = next;
+    public final void changed(ObservableValue<? extends LocalDateTime> observable, LocalDateTime oldDateTime, LocalDateTime newDateTime) {
         if (oldDateTime == null) {
             return;
         }

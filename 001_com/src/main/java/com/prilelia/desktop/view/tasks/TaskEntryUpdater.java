@@ -25,16 +25,15 @@ final class TaskEntryUpdater implements Consumer<Node> {
 
     @Override
     public void accept(Node node) {
-        TaskEntryUpdater self = this;
-        int i = self.listener.taskView.entriesBox.getChildren().indexOf(node);
+        int i = listener.taskView.entriesBox.getChildren().indexOf(node);
         final TaskItem task = ((TaskUpdate) update).task;
         Logger.getGlobal().info("setNeedsUpload=" + task.isNeedsUpload());
         if (task.isCompleted() && PropertyUtils.getBooleanPropertyOrDefault("taskshidecompleted", false) && PropertyUtils.getBooleanPropertyOrDefault("taskshidecompletedimmediately", false)) {
-            self.listener.taskView.entriesBox.getChildren().remove(node);
-        } else if (PropertyUtils.getBooleanPropertyOrDefault("taskshidefuture", false) && task.isHasDueDate() && task.getDueDateAsDate(self.listener.settings.getTimeZone()).after(self.listener.settings.addDays(1, self.listener.settings.getTodayStart()))) {
-            self.listener.taskView.entriesBox.getChildren().remove(node);
+            listener.taskView.entriesBox.getChildren().remove(node);
+        } else if (PropertyUtils.getBooleanPropertyOrDefault("taskshidefuture", false) && task.isHasDueDate() && task.getDueDateAsDate(listener.settings.getTimeZone()).after(listener.settings.addDays(1, listener.settings.getTodayStart()))) {
+            listener.taskView.entriesBox.getChildren().remove(node);
         } else {
-            self.listener.taskView.entriesBox.getChildren().set(i, new TaskListEntry(task, false, self.listener.taskView.layoutContext, null, showNotes, true, false, ((TaskUtils.ViewType) self.listener.taskView.viewTypeProperty.get()).isIndentTasks(), 0, self.listener.taskView.layoutContext.database.getNetworkService().getAccountForTask(task), true));
+            listener.taskView.entriesBox.getChildren().set(i, new TaskListEntry(task, false, listener.taskView.layoutContext, null, showNotes, true, false, ((TaskUtils.ViewType) listener.taskView.viewTypeProperty.get()).isIndentTasks(), 0, listener.taskView.layoutContext.database.getNetworkService().getAccountForTask(task), true));
         }
     }
 
