@@ -117,14 +117,13 @@ public class ModularLayoutView extends AnchorPane {
     public void createDragDropButtonsForViewRegistryIn(ToolBar toolbar) {
         for (String id : viewsRegistry.order) {
             ModuleFactory moduleFactory = viewsRegistry.factories.get(id);
-            String viewId = id;
 
             Button button = new Button(viewsRegistry.labels.get(id));
             button.setOnDragDetected((MouseEvent event) -> {
                 Dragboard db = button.startDragAndDrop(TransferMode.ANY);
 
                 Node view = moduleFactory.createView("", new NodeColorBinding());
-                draggedModule = new ModuleLeaf<>(this, viewId, view);
+                draggedModule = new ModuleLeaf<>(this, id, view);
 
                 String nodeName = ((ModuleContent) view).getNodeName(programSettings);
                 db.setDragView(DialogUtils.createDragImage(nodeName, 200, 100));
@@ -137,7 +136,7 @@ public class ModularLayoutView extends AnchorPane {
             });
 
             usedUniqueViews.addListener((SetChangeListener.Change<? extends String> change) -> {
-                button.setDisable(usedUniqueViews.contains(viewId));
+                button.setDisable(usedUniqueViews.contains(id));
             });
 
             toolbar.getItems().add(button);
