@@ -114,10 +114,10 @@ class YearMonthColumnsViewSingleMonth(val programSettings : LayoutContext) : Anc
 	}
 
 	fun showsDate(newValue: Date?): Boolean {
-		val st = startDate?.get()
-		val end = calendarData
-		if (newValue == null || st == null || end == null) return false
-		return !newValue.before(st) && !newValue.after(end.addMonths(1, st))
+		val monthStart = startDate?.get()
+		val currentCalendarData = calendarData
+		if (newValue == null || monthStart == null || currentCalendarData == null) return false
+		return !newValue.before(monthStart) && !newValue.after(currentCalendarData.addMonths(1, monthStart))
 	}
 
 	/**
