@@ -34,8 +34,6 @@ class TaskListManageView(val taskList : GTasksList, val programSettings : Layout
      */
     fun onColorSelected(event: ActionEvent)
     {
-        val programSettings = programSettings
-        val taskList = taskList
         taskList.setColor(DialogUtils.colorToInt(colorPickerTaskList.value))
         programSettings.database.networkService.saveTaskList(taskList)
     }
