@@ -217,7 +217,7 @@ object AppUtils {
             return null
         }
         return list.map {
-            val attachment = it.clone() as MailAttachment
+            val attachment = it.clone()
             attachment.pk = 0 // attachments don't share a PK with the original
             attachment
         }

@@ -51,7 +51,7 @@ class EditTaskListController : ProgramSettingsAware2, Initializable {
         }
 
     private fun refreshMacOsSource() {
-        val visible = (comboBoxAccount.selectionModel.selectedItem as TasksAccount?)?.accountType ==
+        val visible = comboBoxAccount.selectionModel.selectedItem?.accountType ==
                 TasksAccount.TasksAccountType.MACOS
         if (visible) {
             val choices = MacCalendars.getInstance().getSources()
@@ -94,14 +94,13 @@ class EditTaskListController : ProgramSettingsAware2, Initializable {
     fun onCreate(event: ActionEvent) {
         this.taskList?.let {taskList ->
             // Get the selected task account.
-            val account = comboBoxAccount.selectionModel.selectedItem as TasksAccount? ?: return@let
+            val account = comboBoxAccount.selectionModel.selectedItem ?: return@let
 
             val isNew = taskList.pk == 0
 
             if (isNew) {
                 taskList.fkAccount = account.pk
-                taskList.`_ekSourceIdentifier` = (comboBoxMacOSSource.selectionModel.selectedItem
-                        as SourceTitle?)?.sourceIdentifier
+                taskList.`_ekSourceIdentifier` = comboBoxMacOSSource.selectionModel.selectedItem?.sourceIdentifier
             }
 
             taskList.name = textFieldListName.text

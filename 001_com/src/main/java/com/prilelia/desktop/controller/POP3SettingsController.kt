@@ -3,7 +3,6 @@ package com.prilelia.desktop.controller
 import com.prilelia.desktop.model.ProgramSettingsHolder
 import com.prilelia.desktop.model.db.mails.MailAccount
 import com.prilelia.desktop.network.mail.MailManager
-import com.prilelia.desktop.network.mail.NotifyingMailCache
 import com.prilelia.desktop.view.modularlayout.LayoutContext
 import java.net.URL
 import java.util.ResourceBundle
@@ -47,7 +46,7 @@ class POP3SettingsController : ProgramSettingsAware2, Initializable {
         mailAccount?.also {
             it.isPop3deletemessages = checkboxDeleteMessages.isSelected
             it.pop3deleteafterxdays = tfDeleteAfterDays.text.trim().toIntOrNull() ?: it.pop3deleteafterxdays
-            (MailManager.mailStorage.accountStore as NotifyingMailCache).save(it)
+            MailManager.mailStorage.accountStore.save(it)
         }
         checkboxDeleteMessages.scene.window.hide()
     }

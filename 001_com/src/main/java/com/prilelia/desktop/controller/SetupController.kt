@@ -21,7 +21,6 @@ import javafx.fxml.Initializable
 import javafx.scene.control.Button
 import javafx.scene.control.CheckBox
 import javafx.scene.control.Label
-import javafx.scene.control.TextField
 import javafx.scene.layout.FlowPane
 import javafx.scene.layout.Pane
 import javafx.scene.layout.VBox
@@ -182,7 +181,7 @@ class SetupController : Initializable, ProgramSettingsAware2 {
                     val exchange = SetupControllerOnLoginExchangeClosure(this)
                     exchange.setProgramSettings(getProgramSettings())
                     exchange.tfUsername = setupFirstAccountFragmentController.tfUsernameExchange
-                    exchange.tfPassword = setupFirstAccountFragmentController.tfPasswordExchange as TextField
+                    exchange.tfPassword = setupFirstAccountFragmentController.tfPasswordExchange
                     exchange.tfServerURL = setupFirstAccountFragmentController.tfServerURL
                     exchange.checkManualServer = setupFirstAccountFragmentController.checkManualServerExchange
                     exchange.createAccountListener = ExchangeLoginCallback(this)
