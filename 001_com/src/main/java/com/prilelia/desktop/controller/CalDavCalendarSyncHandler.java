@@ -14,81 +14,81 @@ import org.jetbrains.annotations.NotNull;
 
 class CalDavCalendarSyncHandler implements ListSyncCallback {
 
-    private CalDavSyncer controller;
+    private CalDavSyncer syncer;
     private int[] calendarIndexes;
     private List createdCalendars;
 
-    CalDavCalendarSyncHandler(CalDavSyncer controller, int[] calendarIndexes, List createdCalendars) {
-        this.controller = controller;
+    CalDavCalendarSyncHandler(CalDavSyncer syncer, int[] calendarIndexes, List createdCalendars) {
+        this.syncer = syncer;
         this.calendarIndexes = calendarIndexes;
         this.createdCalendars = createdCalendars;
     }
 
     @Override
     public boolean matches(@NotNull Object e1, @NotNull Object e2) {
-        CalDavCalendarEntry e1c = (CalDavCalendarEntry)e1;
-        Calendar e2c = (Calendar)e2;
-        return StringUtils.equals(e1c.url, e2c.getIdurl());
+        CalDavCalendarEntry serverEntry = (CalDavCalendarEntry)e1;
+        Calendar calendar = (Calendar)e2;
+        return StringUtils.equals(serverEntry.url, calendar.getIdurl());
 
     }
 
     @Override
     public void onRemoved(@NotNull Object e) {
-        Calendar c2 = (Calendar)e;
-        controller.dataStore.deleteCalendar(c2);
+        Calendar calendar = (Calendar)e;
+        syncer.dataStore.deleteCalendar(calendar);
     }
 
     @Override
     public void onUpdated(@NotNull Object e1, @NotNull Object e2) {
-        CalDavCalendarEntry e1c = (CalDavCalendarEntry)e1;
-        Calendar c2 = (Calendar)e2;
+        CalDavCalendarEntry serverEntry = (CalDavCalendarEntry)e1;
+        Calendar calendar = (Calendar)e2;
 
         // a missing or changed sync token means the calendar's events have to be synced
-        if (StringUtils.isBlank(e1c.syncToken) || !StringUtils.equals(e1c.syncToken, c2.getSyncToken())) {
-            this.createdCalendars.add(c2);
+        if (StringUtils.isBlank(serverEntry.syncToken) || !StringUtils.equals(serverEntry.syncToken, calendar.getSyncToken())) {
+            this.createdCalendars.add(calendar);
         }
 
-        applyServerData(e1c, c2);
+        applyServerData(serverEntry, calendar);
 
 
-        controller.dataStore.updateCalendar(c2);
+        syncer.dataStore.updateCalendar(calendar);
     }
 
-    private void applyServerData(@NotNull CalDavCalendarEntry e1c, Calendar c2) {
-        c2.setName(e1c.name);
-        c2.setIdurl(e1c.url);
-        c2.setFkAccount(controller.account.pk);
-        c2.setCalendarType(Calendar.CalendarType.CALDAV);
-        c2._newCalDAVSyncToken = e1c.syncToken;
-        if (c2.getTimezone() == null) {
-            c2.setTimezone(controller.dataStore.getTimeZone().getID());
+    private void applyServerData(@NotNull CalDavCalendarEntry serverEntry, Calendar calendar) {
+        calendar.setName(serverEntry.name);
+        calendar.setIdurl(serverEntry.url);
+        calendar.setFkAccount(syncer.account.pk);
+        calendar.setCalendarType(Calendar.CalendarType.CALDAV);
+        calendar._newCalDAVSyncToken = serverEntry.syncToken;
+        if (calendar.getTimezone() == null) {
+            calendar.setTimezone(syncer.dataStore.getTimeZone().getID());
         }
-        if (! StringUtils.isBlank(e1c.color)) {
-            int ic = UiUtils.parseHexColor(e1c.color);
-            c2.setOrigColorR(UiUtils.red(ic));
-            c2.setOrigColorG(UiUtils.green(ic));
-            c2.setOrigColorB(ic & 0xff);
-            if (! c2.isCustomColor()) {
-                c2.setColorR(c2.getOrigColorR());
-                c2.setColorG(c2.getOrigColorG());
-                c2.setColorB(c2.getOrigColorB());
+        if (! StringUtils.isBlank(serverEntry.color)) {
+            int color = UiUtils.parseHexColor(serverEntry.color);
+            calendar.setOrigColorR(UiUtils.red(color));
+            calendar.setOrigColorG(UiUtils.green(color));
+            calendar.setOrigColorB(color & 0xff);
+            if (! calendar.isCustomColor()) {
+                calendar.setColorR(calendar.getOrigColorR());
+                calendar.setColorG(calendar.getOrigColorG());
+                calendar.setColorB(calendar.getOrigColorB());
             }
         }
     }
 
     @Override
     public void onAdded(@NotNull Object e) {
-        CalDavCalendarEntry e1c = (CalDavCalendarEntry)e;
-        Calendar c2 = new Calendar();
-        c2.setDownloadconfig(Downloadconfig.DOWNLOAD_VISIBLE);
-        c2.setAccesslevel(Calendar.Accesslevel.OWNER);
-        applyServerData(e1c, c2);
+        CalDavCalendarEntry serverEntry = (CalDavCalendarEntry)e;
+        Calendar calendar = new Calendar();
+        calendar.setDownloadconfig(Downloadconfig.DOWNLOAD_VISIBLE);
+        calendar.setAccesslevel(Calendar.Accesslevel.OWNER);
+        applyServerData(serverEntry, calendar);
 
 
-        if (StringUtils.isBlank(e1c.color)) {
-            Utils.assignCalendarColor(c2, calendarIndexes[0]++);
+        if (StringUtils.isBlank(serverEntry.color)) {
+            Utils.assignCalendarColor(calendar, calendarIndexes[0]++);
         }
-        controller.dataStore.addCalendar(c2);
-        createdCalendars.add(c2);
+        syncer.dataStore.addCalendar(calendar);
+        createdCalendars.add(calendar);
     }
 }
