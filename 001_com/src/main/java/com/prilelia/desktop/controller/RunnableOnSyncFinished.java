@@ -16,8 +16,8 @@ class RunnableOnSyncFinished extends BaseDialogController {
     }
 
     @Override
-    public void syncFinished(boolean syncSuccessful, String displayName, boolean refreshTable, Exception exception,
-            boolean allEventsDeleted, Object calendar, DayEntry... days) {
+    public void syncFinished(boolean success, String message, boolean refreshView, Exception exception,
+            boolean fullResync, Object syncObject, DayEntry... days) {
         this.controller.syncManager.removeListener(this);
 this.run.run();
     }

@@ -14,12 +14,12 @@ final class SyncProgressListener extends BaseDialogController {
     }
 
     @Override
-    public final void syncStarted(String preferredCalendarType, SyncType syncType) {
+    public final void syncStarted(String accountName, SyncType syncType) {
         indicator.setVisible(true);
     }
 
     @Override
-    public final void syncFinished(boolean b, String preferredCalendarType, boolean b2, Exception e, boolean b3, Object o, DayEntry... dayEntry) {
+    public final void syncFinished(boolean success, String message, boolean refreshView, Exception exception, boolean fullResync, Object syncObject, DayEntry... days) {
         indicator.setVisible(false);
     }
 }
