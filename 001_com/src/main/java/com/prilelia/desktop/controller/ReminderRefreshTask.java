@@ -30,8 +30,7 @@ final class ReminderRefreshTask implements Runnable {
         boolean showEvenIfEmpty = showIfEmpty;
 
         Platform.runLater(() -> {
-            CalendarDataManager calendarData1 = controller.calendarData;
-            List<NotificationItem> items = calendarData1.notificationsManager.getNotifications();
+            List<NotificationItem> items = controller.calendarData.notificationsManager.getNotifications();
             items.forEach(item -> {
                 Logger.getGlobal().info("Active notification for " + item.intentPk);
             });

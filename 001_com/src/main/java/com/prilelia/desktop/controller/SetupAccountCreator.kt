@@ -5,8 +5,7 @@ import com.prilelia.desktop.network.SyncType
 
 class SetupAccountCreator internal constructor(private val controller: SetupController) : AccountEntryCallback {
     override fun submit(email: String, password: String, url: String, i: Int, flag: Boolean) {
-        val resources = controller.resources
-        AccountManager.getInstance(resources)
+        AccountManager.getInstance(controller.resources)
         AccountManager.addCalDAVAccount(
             email,
             password,
@@ -16,8 +15,7 @@ class SetupAccountCreator internal constructor(private val controller: SetupCont
             controller.getProgramSettings(),
             controller.setupFirstAccountFragmentController.comboBoxAccountType.selectionModel.selectedItem
         )
-        val resources2 = controller.resources
-        AccountManager.getInstance(resources2)
+        AccountManager.getInstance(controller.resources)
         AccountManager.addCalDAVTasksAccount(
             email, password, url, i, controller.getProgramSettings(), flag,
             controller.setupFirstAccountFragmentController.comboBoxAccountType.selectionModel.selectedItem
