@@ -12,13 +12,13 @@ internal object AddressFormatter : Function1<InternetAddress, CharSequence> {
         val personal = t.personal;
         return if (personal != null) {
             // If it contains a comma, @ or ", we need to add quotes:
-            val s = StringUtils.trim(AppUtils.decodeMimeWord(personal));
-            val personal2 = if (s.startsWith("\"") && s.endsWith("\"") && s.length >= 2) s.substring(1, s.length-1) else s
-            val s2 = personal2.replace("\"", "\\\"")
-            val name = if (s2.contains(",") || s2.contains("@") || StringUtils.contains(s2, "\"")) {
-                "\"$s2\""
+            val decoded = StringUtils.trim(AppUtils.decodeMimeWord(personal));
+            val unquoted = if (decoded.startsWith("\"") && decoded.endsWith("\"") && decoded.length >= 2) decoded.substring(1, decoded.length-1) else decoded
+            val escaped = unquoted.replace("\"", "\\\"")
+            val name = if (escaped.contains(",") || escaped.contains("@") || StringUtils.contains(escaped, "\"")) {
+                "\"$escaped\""
             } else {
-                s2
+                escaped
             }
             "$name <${t.address}>"
         } else {

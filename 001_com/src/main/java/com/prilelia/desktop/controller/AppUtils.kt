@@ -684,21 +684,21 @@ Subject: ${it.subject}
 
     @JvmStatic
     fun exportCsv(contacts: List<Contact>, programSettings: LayoutContext) {
-        val fileChooserDialog2 = FileChooserDialog()
-        fileChooserDialog2.lastDirectoryKey = "contactssavecsvdir"
-        fileChooserDialog2.setDialogTitle(programSettings.bundle.getString("save"))
-        fileChooserDialog2.fileChooser.extensionFilters.add(
+        val fileChooserDialog = FileChooserDialog()
+        fileChooserDialog.lastDirectoryKey = "contactssavecsvdir"
+        fileChooserDialog.setDialogTitle(programSettings.bundle.getString("save"))
+        fileChooserDialog.fileChooser.extensionFilters.add(
             FileChooser.ExtensionFilter(
                 programSettings.bundle.getString("csvfile") + " (*.csv)",
                 "*.csv"
             )
         )
-        var file2 = fileChooserDialog2.saveFile(null)
-        if (file2 != null) {
+        var file = fileChooserDialog.saveFile(null)
+        if (file != null) {
             try {
-                val writer2 = PrintWriter(file2, "utf-8")
+                val writer = PrintWriter(file, "utf-8")
 
-                writer2.println("First Name,Middle Name,Last Name,Title,Suffix,Web Page,Birthday,Location,Street,Postcode,City,Region,Subregion,Notes,E-mail Address,E-mail Address 2,E-mail Address 3,Phone 1,Phone 2,Phone 3")
+                writer.println("First Name,Middle Name,Last Name,Title,Suffix,Web Page,Birthday,Location,Street,Postcode,City,Region,Subregion,Notes,E-mail Address,E-mail Address 2,E-mail Address 3,Phone 1,Phone 2,Phone 3")
 
                 contacts.forEach {
                     val details = ContactDetails.createLazy(it)
@@ -725,9 +725,9 @@ Subject: ${it.subject}
                         .append(escapeCsvField(details.phoneNumbers?.getOrNull(1)?.text)).append(',')
                         .append(escapeCsvField(details.phoneNumbers?.getOrNull(2)?.text))
 
-                    writer2.println(line.toString())
+                    writer.println(line.toString())
                 }
-                writer2.close()
+                writer.close()
             }
             catch (e: IOException) {
                 e.printStackTrace()

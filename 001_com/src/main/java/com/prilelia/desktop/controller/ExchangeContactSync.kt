@@ -264,41 +264,41 @@ class ExchangeContactSync(
         }
     }
 
-    private fun fillExchangeContact(f1: ContactDetails, element: microsoft.exchange.webservices.data.core.service.item.Contact): microsoft.exchange.webservices.data.core.service.item.Contact {
+    private fun fillExchangeContact(details: ContactDetails, element: microsoft.exchange.webservices.data.core.service.item.Contact): microsoft.exchange.webservices.data.core.service.item.Contact {
         var contact = element
-        contact.displayName = f1.contact.displayName
-        contact.givenName = f1.contact.givenName
-        contact.surname = f1.contact.familyName
-        contact.middleName = f1.contact.additionalName
-        contact.fileAs = f1.contact.fileAs
-        contact.birthday = if (StringUtils.isBlank(f1.contact.birthday)) null else parseDateFromString(programSettings.calendarData, f1.contact.birthday)
-        contact.assistantName = f1.relations?.find { it.rel == "assistant" }?.text
-        contact.nickName = f1.contact.nickname
-        contact.body = MessageBody.getMessageBodyFromText(f1.contact.content ?: "")
-        if (f1.contact.title != null) {
-            contact.setExtendedProperty(sourceIdProperty, f1.contact.title)
+        contact.displayName = details.contact.displayName
+        contact.givenName = details.contact.givenName
+        contact.surname = details.contact.familyName
+        contact.middleName = details.contact.additionalName
+        contact.fileAs = details.contact.fileAs
+        contact.birthday = if (StringUtils.isBlank(details.contact.birthday)) null else parseDateFromString(programSettings.calendarData, details.contact.birthday)
+        contact.assistantName = details.relations?.find { it.rel == "assistant" }?.text
+        contact.nickName = details.contact.nickname
+        contact.body = MessageBody.getMessageBodyFromText(details.contact.content ?: "")
+        if (details.contact.title != null) {
+            contact.setExtendedProperty(sourceIdProperty, details.contact.title)
         } else {
             contact.removeExtendedProperty(sourceIdProperty)
         }
-        contact.generation = f1.contact.nameSuffix
-        contact.jobTitle = f1.organizations?.getOrNull(0)?.orgJobDescription
-        contact.companyName = f1.organizations?.getOrNull(0)?.orgName
-        contact.department = f1.organizations?.getOrNull(0)?.orgDepartment
+        contact.generation = details.contact.nameSuffix
+        contact.jobTitle = details.organizations?.getOrNull(0)?.orgJobDescription
+        contact.companyName = details.organizations?.getOrNull(0)?.orgName
+        contact.department = details.organizations?.getOrNull(0)?.orgDepartment
 
         contact.companies.clearList()
-        if (f1.organizations != null && f1.organizations!!.size > 1) {
-            for (j in 1 until f1.organizations!!.size) {
-                val entry = f1.organizations!![j]
+        if (details.organizations != null && details.organizations!!.size > 1) {
+            for (j in 1 until details.organizations!!.size) {
+                val entry = details.organizations!![j]
                 contact.companies.add(entry.orgName)
             }
         }
 
-        contact.emailAddresses.setEmailAddress(EmailAddressKey.EmailAddress1, f1.emails?.getOrNull(0)?.asEmailAddress())
-        contact.emailAddresses.setEmailAddress(EmailAddressKey.EmailAddress2, f1.emails?.getOrNull(1)?.asEmailAddress())
-        contact.emailAddresses.setEmailAddress(EmailAddressKey.EmailAddress3, f1.emails?.getOrNull(2)?.asEmailAddress())
+        contact.emailAddresses.setEmailAddress(EmailAddressKey.EmailAddress1, details.emails?.getOrNull(0)?.asEmailAddress())
+        contact.emailAddresses.setEmailAddress(EmailAddressKey.EmailAddress2, details.emails?.getOrNull(1)?.asEmailAddress())
+        contact.emailAddresses.setEmailAddress(EmailAddressKey.EmailAddress3, details.emails?.getOrNull(2)?.asEmailAddress())
 
         applyEachKey(
-                list = f1.phoneNumbers,
+                list = details.phoneNumbers,
                 listKeyToCommonKey = mapOf(
                         PhoneNumberKey.BusinessPhone to PhoneNumberKey.BusinessPhone2,
                         PhoneNumberKey.HomePhone to PhoneNumberKey.HomePhone2
@@ -309,7 +309,7 @@ class ExchangeContactSync(
         )
 
         applyEachKey(
-                list = f1.postalAddresses,
+                list = details.postalAddresses,
                 listKeyToCommonKey = emptyMap(),
                 fromCommonKey = { it.physicalAddressKey },
                 toEachKey = { key: PhysicalAddressKey, address -> contact.physicalAddresses.setPhysicalAddress(key, address?.asPhysicalAddressEntry()) },
@@ -317,23 +317,23 @@ class ExchangeContactSync(
         )
 
         contact.imAddresses.setImAddressKey(ImAddressKey.ImAddress1, null)
-        contact.imAddresses.setImAddressKey(ImAddressKey.ImAddress1, f1.instantMessengers?.getOrNull(0)?.address)
+        contact.imAddresses.setImAddressKey(ImAddressKey.ImAddress1, details.instantMessengers?.getOrNull(0)?.address)
         contact.imAddresses.setImAddressKey(ImAddressKey.ImAddress2, null)
-        contact.imAddresses.setImAddressKey(ImAddressKey.ImAddress2, f1.instantMessengers?.getOrNull(1)?.address)
+        contact.imAddresses.setImAddressKey(ImAddressKey.ImAddress2, details.instantMessengers?.getOrNull(1)?.address)
         contact.imAddresses.setImAddressKey(ImAddressKey.ImAddress3, null)
-        contact.imAddresses.setImAddressKey(ImAddressKey.ImAddress3, f1.instantMessengers?.getOrNull(2)?.address)
+        contact.imAddresses.setImAddressKey(ImAddressKey.ImAddress3, details.instantMessengers?.getOrNull(2)?.address)
 
         //Child relations
         contact.children.clearList()
-        for (r: ContactRelation in (f1.relations
+        for (r: ContactRelation in (details.relations
                 ?.asSequence()?.filter { it.rel == "child" }.orEmpty())) {
             contact.children.add(r.text)
         }
-        contact.spouseName = f1.relations?.filter { it.rel == "spouse" }?.map { it.text }?.firstOrNull()
+        contact.spouseName = details.relations?.filter { it.rel == "spouse" }?.map { it.text }?.firstOrNull()
 
         var sourceId: String? = null
         var businessPage: String? = null
-        for (website: ContactWebsite in (f1.websites.orEmpty())) {
+        for (website: ContactWebsite in (details.websites.orEmpty())) {
             if (website.rel == "home") {
                 sourceId = website.href
             } else if (website.rel == "work") {
@@ -344,13 +344,13 @@ class ExchangeContactSync(
         contact.businessHomePage = businessPage
 
         contact.weddingAnniversary = null
-        for (event: ContactEvent in (f1.events.orEmpty())) {
+        for (event: ContactEvent in (details.events.orEmpty())) {
             if (event.rel == "anniversary") {
                 contact.weddingAnniversary = parseDateFromString(programSettings.calendarData, event.whenEvent)
             }
         }
 
-        val group = f1.groups?.getOrNull(0)
+        val group = details.groups?.getOrNull(0)
         if (group != null) {
             //Save to assign id
             if (contact.id == null) {
@@ -369,7 +369,7 @@ class ExchangeContactSync(
 
         }
 
-        val contactImage = ContactManager.getPhotoImage(f1.contact)
+        val contactImage = ContactManager.getPhotoImage(details.contact)
         if (contactImage != null && contactImage.needsUpload) {
             contact.load(PropertySet(ContactSchema.Attachments))
             contact.attachments.filter {
