@@ -13,10 +13,10 @@ final class ICSImportProgressListener implements ParseListener {
 	private ICSImportController controller;
 
 	ICSImportProgressListener(ICSImportController icsImportController,
-			int[] counts2, ProgressDialog progressDialog2) {
+			int[] counts, ProgressDialog progressDialog) {
 		this.controller = icsImportController;
-		this.counts = counts2;
-		this.progressDialog = progressDialog2;
+		this.counts = counts;
+		this.progressDialog = progressDialog;
 	}
 
 	@Override

@@ -142,9 +142,9 @@ public class SetupCalDAVAccountController implements ProgramSettingsAware2, Init
         String user = tfUsername.getText();
         String password = tfPassword.getText();
 
-        String domain = user;
-        if (domain.indexOf('@') >= 0) {
-            domain = domain.substring(0, domain.indexOf('@'));
+        String userLocalPart = user;
+        if (userLocalPart.indexOf('@') >= 0) {
+            userLocalPart = userLocalPart.substring(0, userLocalPart.indexOf('@'));
         }
 
 
@@ -152,7 +152,7 @@ public class SetupCalDAVAccountController implements ProgramSettingsAware2, Init
         List<String> urls = new ArrayList<>();
         switch (accountOptions) {
             case YAHOO:
-                urls.add("https://caldav.calendar.yahoo.com/dav/" + domain + "/Calendar/");
+                urls.add("https://caldav.calendar.yahoo.com/dav/" + userLocalPart + "/Calendar/");
                 break;
             case FRUUX:
                 urls.add("https://dav.fruux.com/calendars/" + user + "/");
@@ -180,13 +180,13 @@ public class SetupCalDAVAccountController implements ProgramSettingsAware2, Init
                 }
                 break;
             case BAIKAL: {
-                String domain1 = tfCalDAVURL.getText();
+                String serverUrl = tfCalDAVURL.getText();
                 List<String> urlPrefixes = new ArrayList<>();
-                if (StringUtils.startsWith(domain1, "https://") || StringUtils.startsWith(domain1, "http://")) {
-                    urlPrefixes.add(domain1);
+                if (StringUtils.startsWith(serverUrl, "https://") || StringUtils.startsWith(serverUrl, "http://")) {
+                    urlPrefixes.add(serverUrl);
                 } else {
-                    urlPrefixes.add("https://" + domain1);
-                    urlPrefixes.add("http://" + domain1);
+                    urlPrefixes.add("https://" + serverUrl);
+                    urlPrefixes.add("http://" + serverUrl);
                 }
                 for (String prefix : urlPrefixes) {
                     urls.add(prefix + "/cal.php/calendars/" + user);
@@ -197,46 +197,46 @@ public class SetupCalDAVAccountController implements ProgramSettingsAware2, Init
             }
             break;
             case OWNCLOUD: {
-                String domain1 = tfCalDAVURL.getText();
+                String serverUrl = tfCalDAVURL.getText();
                 List<String> urlPrefixes = new ArrayList<>();
-                if (StringUtils.startsWith(domain1, "https://") || StringUtils.startsWith(domain1, "http://")) {
-                    urlPrefixes.add(domain1);
+                if (StringUtils.startsWith(serverUrl, "https://") || StringUtils.startsWith(serverUrl, "http://")) {
+                    urlPrefixes.add(serverUrl);
                 } else {
-                    urlPrefixes.add("https://" + domain1);
-                    urlPrefixes.add("http://" + domain1);
+                    urlPrefixes.add("https://" + serverUrl);
+                    urlPrefixes.add("http://" + serverUrl);
                 }
                 for (String prefix : urlPrefixes) {
-                    urls.add(prefix + "/remote.php/caldav/calendars/" + domain + "/");
-                    urls.add(prefix + "/owncloud/remote.php/caldav/calendars/" + domain + "/");
+                    urls.add(prefix + "/remote.php/caldav/calendars/" + userLocalPart + "/");
+                    urls.add(prefix + "/owncloud/remote.php/caldav/calendars/" + userLocalPart + "/");
                     urls.add(prefix);
                 }
                 ignoreSSLHostError = checkIgnoreSSLHostErrors.isSelected();
             }
             break;
             case NEXTCLOUD: {
-                String domain1 = tfCalDAVURL.getText().trim();
+                String serverUrl = tfCalDAVURL.getText().trim();
                 List<String> urlPrefixes = new ArrayList<>();
-                if (StringUtils.startsWith(domain1, "https://") || StringUtils.startsWith(domain1, "http://")) {
-                    urlPrefixes.add(domain1);
+                if (StringUtils.startsWith(serverUrl, "https://") || StringUtils.startsWith(serverUrl, "http://")) {
+                    urlPrefixes.add(serverUrl);
                 } else {
-                    urlPrefixes.add("https://" + domain1);
-                    urlPrefixes.add("http://" + domain1);
+                    urlPrefixes.add("https://" + serverUrl);
+                    urlPrefixes.add("http://" + serverUrl);
                 }
                 for (String prefix : urlPrefixes) {
-                    urls.add(prefix + "/remote.php/dav/calendars/" + domain + "/");
-                    urls.add(prefix + "/nextcloud/remote.php/dav/calendars/" + domain + "/");
+                    urls.add(prefix + "/remote.php/dav/calendars/" + userLocalPart + "/");
+                    urls.add(prefix + "/nextcloud/remote.php/dav/calendars/" + userLocalPart + "/");
                     urls.add(prefix);
-                    urls.add(prefix + "/remote.php/caldav/calendars/" + domain + "/");
+                    urls.add(prefix + "/remote.php/caldav/calendars/" + userLocalPart + "/");
                 }
                 ignoreSSLHostError = checkIgnoreSSLHostErrors.isSelected();
             }
             break;
             default: {
-                String domain1 = tfCalDAVURL.getText();
-                if (!isValidUrl(domain1)) {
-                    domain1 = "https://" + domain1;
+                String serverUrl = tfCalDAVURL.getText();
+                if (!isValidUrl(serverUrl)) {
+                    serverUrl = "https://" + serverUrl;
                 }
-                urls.add(domain1);
+                urls.add(serverUrl);
                 ignoreSSLHostError = checkIgnoreSSLHostErrors.isSelected();
             }
         }
@@ -257,7 +257,7 @@ public class SetupCalDAVAccountController implements ProgramSettingsAware2, Init
                 }
                 continue;
             }
-            String url0 = url;
+            String originalUrl = url;
             CalDavClient client = new CalDavClient(user, password, url, TasksAccount.TasksAccountSubType.NONE, ignoreSSLHostError, programSettings.database);
             String xmlnamespaces = "xmlns:d=\"DAV:\" xmlns:c=\"urn:ietf:params:xml:ns:caldav\"";
             try {
@@ -298,7 +298,7 @@ public class SetupCalDAVAccountController implements ProgramSettingsAware2, Init
                 }
                 if (cals.size() == 0) {
                     // Revert to the original url.
-                    url = url0;
+                    url = originalUrl;
                     client.url = url;
 
                     caltype = 0;
