@@ -367,7 +367,7 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 		otherText: String? = null,
 		setOtherText: ((String) -> Unit)? = null
 	): ComboBox<String> {
-		val text1 =
+		val shownText =
 			text ?: otherLabel
 		val optionsByName =
 			mutableMapOf<String, String>().apply {
@@ -377,10 +377,10 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 			}
 		return ComboBox(ObservableListWrapper(availableOptions.toList())).apply {
 			isEditable = editable || otherLabel != null
-			if (otherLabel != null && text1 == otherLabel && !otherText.isNullOrBlank()) {
+			if (otherLabel != null && shownText == otherLabel && !otherText.isNullOrBlank()) {
 				value = otherText
 			} else {
-				value = text1
+				value = shownText
 			}
 			valueProperty().addListener(
 				ChoiceChangeListener(

@@ -459,7 +459,7 @@ class ContactEditExchangeController : ProgramSettingsAware2, Initializable {
     }
 
     fun getRelComboBox(label: String, text: String?, availableOptions: Set<String>, textForOption: (String) -> String, setText: (String?) -> Unit, editable: Boolean = false, otherLabel: String? = null, otherText: String? = null, setOtherText: ((String) -> Unit)? = null): ComboBox<String> {
-        val text2 = if(text == null) otherLabel else text;
+        val shownText = if(text == null) otherLabel else text;
         var displayTextToOptionMap = availableOptions.associateBy {
             textForOption(it);
         };
@@ -467,10 +467,10 @@ class ContactEditExchangeController : ProgramSettingsAware2, Initializable {
         return ComboBox(ObservableListWrapper(availableOptions.toList())).also {
             val hasOtherOption = otherLabel != null;
             it.isEditable = editable || hasOtherOption;
-            if(hasOtherOption && text2 == otherLabel && !StringUtils.isBlank(otherText)) {
+            if(hasOtherOption && shownText == otherLabel && !StringUtils.isBlank(otherText)) {
                 it.value = (otherText);
             } else {
-                it.value = (text2);
+                it.value = (shownText);
             }
 
             val valueListener = ChoiceChangeListener(hasOtherOption, displayTextToOptionMap, setText, availableOptions, otherLabel.orEmpty(), setOtherText)

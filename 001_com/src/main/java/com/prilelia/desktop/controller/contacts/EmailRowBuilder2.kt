@@ -8,7 +8,7 @@ import javafx.scene.layout.Pane
 internal class EmailRowBuilder2(private val controller: ContactEditCardDAVController) :
     (ContactEmail) -> Pane {
     override fun invoke(contactEmail: ContactEmail): Pane {
-        val p = controller
+        val pane = controller
             .createLabelEditGridPane(controller.firstColWidth - 31)
         val email = controller.getResourceString("email")
         val rel = controller.getResourceString("rel")
@@ -27,7 +27,7 @@ internal class EmailRowBuilder2(private val controller: ContactEditCardDAVContro
             controller.getTextField(contactEmail.address, SetEmailAddressAction(contactEmail))
                 .withPrompt(controller.getResourceString("emailaddress"))
         val hbox = ContactEditController.createRow(emailCombo, emailAddress)
-        p.addLabeledEntry(email, hbox)
-        return p
+        pane.addLabeledEntry(email, hbox)
+        return pane
     }
 }

@@ -8,11 +8,11 @@ import javafx.scene.layout.Pane
 
 internal class IMRowBuilder(private val controller: ContactEditController) : (ContactIM) -> Pane {
     override fun invoke(contactIM: ContactIM): Pane {
-        val p = controller
+        val pane = controller
             .createLabelEditGridPane(controller.firstColWidth - 31)
-        val im = controller.getResourceString("primary")
+        val primaryLabel = controller.getResourceString("primary")
         val primary: Node = controller.getCheckBox(
-            im,
+            primaryLabel,
             contactIM.prim,
             controller.selectedIM,
             contactIM,
@@ -42,11 +42,11 @@ internal class IMRowBuilder(private val controller: ContactEditController) : (Co
         val imAddress = controller.getTextField(contactIM.address, IMAddressSetter(contactIM))
             .withPrompt(controller.getResourceString("address"))
         val hbox = ContactEditController.createRow(primary, imCombo, protocolCombo, imAddress)
-        p.addLabeledEntry("IM", hbox)
+        pane.addLabeledEntry("IM", hbox)
 
         if (contactIM.prim) {
             controller.selectedIM.set(contactIM)
         }
-        return p
+        return pane
     }
 }

@@ -31,15 +31,15 @@ internal class ImageContextMenuHandler(
         val e = event as ContextMenuEvent
         val contextMenu = ContextMenu()
 
-        val item1 = MenuItem(controller.getResourceString("remove"))
-        item1.onAction = EventHandler<ActionEvent> { event: ActionEvent ->
+        val removeItem = MenuItem(controller.getResourceString("remove"))
+        removeItem.onAction = EventHandler<ActionEvent> { event: ActionEvent ->
             clearImage(
                 controller,
                 imageView,
                 event
             )
         }
-        contextMenu.items.add(item1)
+        contextMenu.items.add(removeItem)
         contextMenu.items.add(SeparatorMenuItem())
         contextMenu.items.add(MenuItem(controller.getResourceString("cancel")))
         contextMenu.show(imageView as Node, e.screenX, e.screenY)
