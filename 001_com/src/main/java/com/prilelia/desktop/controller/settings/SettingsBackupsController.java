@@ -67,10 +67,10 @@ public class SettingsBackupsController implements CalendarDataReceiver, Initiali
 		this.buttonDeleteBackup.disableProperty().bind(Bindings.isEmpty(this.listViewBackups.getSelectionModel().getSelectedItems()));
 		this.buttonRestoreBackup.disableProperty().bind(Bindings.isEmpty(this.listViewBackups.getSelectionModel().getSelectedItems()));
 
-		Pane s = new Pane();
-		s.setPrefSize(15, 0);
-		HBox.setHgrow(s, Priority.ALWAYS);
-		this.toolbar.getItems().add(s);
+		Pane spacer = new Pane();
+		spacer.setPrefSize(15, 0);
+		HBox.setHgrow(spacer, Priority.ALWAYS);
+		this.toolbar.getItems().add(spacer);
 	}
 
 	private void refreshBackups() {
@@ -136,12 +136,12 @@ public class SettingsBackupsController implements CalendarDataReceiver, Initiali
 		if (result.isPresent() && result.get() == restore){
 			try{
 				if (!Database.canConnect(backup)) {
-					Alert alert2 = new Alert(AlertType.ERROR	);
-					alert2.setTitle(bundle.getString("error"));
-					alert2.setHeaderText(bundle.getString("restorebackuperror"));
+					Alert errorAlert = new Alert(AlertType.ERROR	);
+					errorAlert.setTitle(bundle.getString("error"));
+					errorAlert.setHeaderText(bundle.getString("restorebackuperror"));
 					ButtonType close = new ButtonType(bundle.getString("cancel"));
-					alert2.getButtonTypes().setAll(close);
-					alert2.showAndWait();
+					errorAlert.getButtonTypes().setAll(close);
+					errorAlert.showAndWait();
 					return;
 				}
 
@@ -168,12 +168,12 @@ public class SettingsBackupsController implements CalendarDataReceiver, Initiali
 					backup.file.delete();
 				} catch (IOException e) {
 					e.printStackTrace();
-					Alert alert3 = new Alert(AlertType.ERROR);
-					alert3.setTitle(bundle.getString("error"));
-					alert3.setHeaderText(bundle.getString("restorebackuperror"));
-					alert3.setContentText(e.getMessage());
-					alert3.getButtonTypes().setAll(new ButtonType(bundle.getString("OK")));
-					alert3.showAndWait();
+					Alert errorAlert = new Alert(AlertType.ERROR);
+					errorAlert.setTitle(bundle.getString("error"));
+					errorAlert.setHeaderText(bundle.getString("restorebackuperror"));
+					errorAlert.setContentText(e.getMessage());
+					errorAlert.getButtonTypes().setAll(new ButtonType(bundle.getString("OK")));
+					errorAlert.showAndWait();
 				}
 
 				System.exit(0);

@@ -42,11 +42,11 @@ public class SettingsReminders extends BasePaneRowsVBox {
 
         var buttonEdit = new Button(messages.getString("edit_reminder_add"));
         buttonEdit.setOnAction(a -> {
-            ReminderRegistry r2 = ReminderRegistry.getInstance();
-            Reminder r = new Reminder();
-            r.setFkEvent(0);
-            Database.getInstance().save(r);
-            r2.reminders.add(r);
+            ReminderRegistry registry = ReminderRegistry.getInstance();
+            Reminder reminder = new Reminder();
+            reminder.setFkEvent(0);
+            Database.getInstance().save(reminder);
+            registry.reminders.add(reminder);
         });
         paneRows.addNodeAt(buttonEdit, null, 0);
         reminderListListener = a -> {
@@ -88,9 +88,9 @@ public class SettingsReminders extends BasePaneRowsVBox {
                         .append(r.event != null ? r.event.getTitle() : (r.task != null ? r.task.getName() : r.snoozed != null ? r.snoozed.getAlertbody() : "?"))
                         .append("\n");
             });
-            TextArea x2 = new TextArea(b.toString());
+            TextArea textArea = new TextArea(b.toString());
 
-            DialogUtils.showNodeDialog(messages.getString("upcomingreminders"), x2, true, getScene().getWindow());
+            DialogUtils.showNodeDialog(messages.getString("upcomingreminders"), textArea, true, getScene().getWindow());
         });
     }
 
@@ -99,13 +99,13 @@ public class SettingsReminders extends BasePaneRowsVBox {
         for (Reminder reminder : ReminderRegistry.getInstance().reminders) {
             var reminderRow = new ReminderRow(reminder, null, calendarData, messages)
                     .setDeletedListener(r -> {
-                        ReminderRegistry r2 = ReminderRegistry.getInstance();
+                        ReminderRegistry registry = ReminderRegistry.getInstance();
                         Database.getInstance().deleteEntity(r);
-                        r2.reminders.remove(r);
+                        registry.reminders.remove(r);
                     })
                     .setChangedListener(r -> {
-                        ReminderRegistry r2 = ReminderRegistry.getInstance();
-                        assert r2.reminders.contains(r);
+                        ReminderRegistry registry = ReminderRegistry.getInstance();
+                        assert registry.reminders.contains(r);
                         Database.getInstance().save(r);
                     });
             reminderBox.getChildren().add(reminderRow);
