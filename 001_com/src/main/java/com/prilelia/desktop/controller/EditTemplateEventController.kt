@@ -41,10 +41,10 @@ class EditTemplateEventController: ProgramSettingsAware, Initializable {
     override fun initialize(location: URL, resources: ResourceBundle) {
         pr = OptionPanelBuilder(vBoxEntries)
 
-        val buttonPostpone = Button("Save")
-        buttonPostpone.isDefaultButton = true
-        buttonPostpone.onAction = EventHandler { event -> onSave(this, event) }
-        hBoxButtons!!.children.add(buttonPostpone)
+        val buttonSave = Button("Save")
+        buttonSave.isDefaultButton = true
+        buttonSave.onAction = EventHandler { event -> onSave(this, event) }
+        hBoxButtons!!.children.add(buttonSave)
 
         val buttonEdit = Button("Edit")
         buttonEdit.onAction = EventHandler { event -> onEdit(this, event) }
@@ -67,77 +67,77 @@ class EditTemplateEventController: ProgramSettingsAware, Initializable {
 
         pr!!.addBoldLabel(bundle.getString("templatespleasechoosewhichfieldsshouldbereplaced"))
 
-        var s = bundle.getString("usetitle")
-        addCheckBoxSection(s, { getUseTitle(templateEvent) }, { b -> setUseTitle(templateEvent, b) })
+        var label = bundle.getString("usetitle")
+        addCheckBoxSection(label, { getUseTitle(templateEvent) }, { b -> setUseTitle(templateEvent, b) })
 
         pr!!.addPlainLabel(templateEvent!!.title)
 
-        s = bundle.getString("usestarttime")
-        addCheckBoxSection(s, { getUseStartTime(templateEvent) }, { b -> setUseStartTime(templateEvent, b) })
+        label = bundle.getString("usestarttime")
+        addCheckBoxSection(label, { getUseStartTime(templateEvent) }, { b -> setUseStartTime(templateEvent, b) })
 
         pr!!.addPlainLabel(eventDateFormat.format(templateEvent.startTime))
 
-        s = bundle.getString("useduration")
-        addCheckBoxSection(s, { getUseDuration(templateEvent) }, { b -> setUseDuration(templateEvent, b) })
+        label = bundle.getString("useduration")
+        addCheckBoxSection(label, { getUseDuration(templateEvent) }, { b -> setUseDuration(templateEvent, b) })
 
         pr!!.addPlainLabel("${templateEvent.durationInMinutes} ${bundle.getString("minutes")}")
 
-        s = bundle.getString("uselocation")
-        addCheckBoxSection(s, { getUseLocation(templateEvent) }, { b -> setUseLocation(templateEvent, b) })
+        label = bundle.getString("uselocation")
+        addCheckBoxSection(label, { getUseLocation(templateEvent) }, { b -> setUseLocation(templateEvent, b) })
 
         pr!!.addPlainLabel(templateEvent.location)
 
-        s = bundle.getString("usecalendar")
-        addCheckBoxSection(s, { getUseFkCalendar(templateEvent) }, { b -> setUseFkCalendar(templateEvent, b) })
+        label = bundle.getString("usecalendar")
+        addCheckBoxSection(label, { getUseFkCalendar(templateEvent) }, { b -> setUseFkCalendar(templateEvent, b) })
 
         pr!!.addPlainLabel(db.getCalendarByPk(templateEvent.fkCalendar)?.displayTitle ?: "")
 
-        s = bundle.getString("usereminders")
-        addCheckBoxSection(s, { getUseReminders(templateEvent) }, { b -> setUseReminders(templateEvent, b) })
+        label = bundle.getString("usereminders")
+        addCheckBoxSection(label, { getUseReminders(templateEvent) }, { b -> setUseReminders(templateEvent, b) })
 
         for (reminder in templateEvent.reminders) {
             pr!!.addPlainLabel(reminder.toString())
         }
 
-        s = bundle.getString("userecurrence")
-        addCheckBoxSection(s, { getUseRecurrence(templateEvent) }, { b -> setUseRecurrence(templateEvent, b) })
+        label = bundle.getString("userecurrence")
+        addCheckBoxSection(label, { getUseRecurrence(templateEvent) }, { b -> setUseRecurrence(templateEvent, b) })
 
         if (templateEvent._parsedRecurrence != null) {
             pr!!.addPlainLabel(templateEvent._parsedRecurrence!!.getAsText(ConvertTranslations(), db, true, bundle))
         }
 
-        s = bundle.getString("usedescription")
-        addCheckBoxSection(s, { getUseComment(templateEvent) }, { b -> setUseComment(templateEvent, b) })
+        label = bundle.getString("usedescription")
+        addCheckBoxSection(label, { getUseComment(templateEvent) }, { b -> setUseComment(templateEvent, b) })
 
         pr!!.addPlainLabel(templateEvent.comment)
 
-        s = bundle.getString("useattendees")
-        addCheckBoxSection(s, { getUseAttendees(templateEvent) }, { b -> setUseAttendees(templateEvent, b) })
+        label = bundle.getString("useattendees")
+        addCheckBoxSection(label, { getUseAttendees(templateEvent) }, { b -> setUseAttendees(templateEvent, b) })
 
         for (attendee in templateEvent.attendees) {
             pr!!.addPlainLabel(attendee.email)
         }
 
-        s = bundle.getString("useprivacy")
-        addCheckBoxSection(s, { getUseVisibility(templateEvent) }, { b -> setUseVisibility(templateEvent, b)})
+        label = bundle.getString("useprivacy")
+        addCheckBoxSection(label, { getUseVisibility(templateEvent) }, { b -> setUseVisibility(templateEvent, b)})
 
         pr!!.addPlainLabel(templateEvent.visibility.name)
 
-        s = bundle.getString("useshowmeas")
-        addCheckBoxSection(s, { getUseTransparency(templateEvent) }, { b -> setUseTransparency(templateEvent, b)})
+        label = bundle.getString("useshowmeas")
+        addCheckBoxSection(label, { getUseTransparency(templateEvent) }, { b -> setUseTransparency(templateEvent, b)})
 
         pr!!.addPlainLabel(templateEvent.transparency.name)
 
-        s = bundle.getString("useicon")
-        addCheckBoxSection(s, { getUseIcon(templateEvent) }, { b -> setUseIcon(templateEvent, b) })
+        label = bundle.getString("useicon")
+        addCheckBoxSection(label, { getUseIcon(templateEvent) }, { b -> setUseIcon(templateEvent, b) })
 
         val icon = Utils.iconView(templateEvent.iconWeblink, null, 0)
 
         pr!!.addNodeAt(icon, null, 0)
     }
 
-    private fun addCheckBoxSection(s: String, b: CheckSource, e: CheckTarget) {
-        val checkbox = pr!!.addCheckBox(s, b, e)
+    private fun addCheckBoxSection(label: String, source: CheckSource, target: CheckTarget) {
+        val checkbox = pr!!.addCheckBox(label, source, target)
         checkbox.styleClass.add("templateCheckboxHeader")
         checkbox.maxWidth = Double.MAX_VALUE
     }
