@@ -807,7 +807,7 @@ class ExchangeCalendarSyncManager(val calendarData: CalendarDataManager, val acc
             val exceptionEvent = Database.getInstance().selectFirst(Event::class.java, "fkOrigEvent=? AND origStartTime=?",
                     listOf(event.pk.toString(), DateFormats.toDatabase(info.originalStart)))
             if (exceptionEvent != null) {
-                calendarData.deleteSingleEvent(exceptionEvent as Event, true, true)
+                calendarData.deleteSingleEvent(exceptionEvent, true, true)
             }
         }
 

@@ -9,16 +9,14 @@ class ExchangeCategorySyncCallback : ListSyncCallback<ExchangeCategory, Exchange
     }
 
     override fun onUpdated(received: ExchangeCategory, inDb: ExchangeCategory) {
-        val e = received as ExchangeCategory
-        val i = inDb as ExchangeCategory
-        i.colorCode = e.colorCode
-        i.keyboardShortcut = e.keyboardShortcut
-        i.name = e.name
-        ExchangeCalendarSyncManager.exchangeCategories.save(i)
+        inDb.colorCode = received.colorCode
+        inDb.keyboardShortcut = received.keyboardShortcut
+        inDb.name = received.name
+        ExchangeCalendarSyncManager.exchangeCategories.save(inDb)
     }
 
     override fun onAdded(received: ExchangeCategory) {
-        ExchangeCalendarSyncManager.exchangeCategories.items.add(received as ExchangeCategory)
+        ExchangeCalendarSyncManager.exchangeCategories.items.add(received)
     }
 
     override fun matches(received: ExchangeCategory, inDb: ExchangeCategory): Boolean {

@@ -510,7 +510,7 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
                         val occurrenceDate = occurrences!![index]!!.asLocalDate(origTimeZone)
                         if (date!! != occurrenceDate) {
                             val occurrenceStart = date.toDateTime(startTime, DateTimeZone.forID(timeZoneId))
-                            val existingException = Database.getInstance().selectFirst(Event::class.java, "fkOrigEvent=? AND starttime=?", listOf(masterEvent.pk.toString(), occurrenceStart)) as Event?
+                            val existingException = Database.getInstance().selectFirst(Event::class.java, "fkOrigEvent=? AND starttime=?", listOf(masterEvent.pk.toString(), occurrenceStart))
                             if (existingException == null) {
                                 val deletedException = Event()
                                 deletedException.fkCalendar = masterEvent.fkCalendar

@@ -273,7 +273,7 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
                         UiUtils.printIfPresent(e)
                     }
 
-                    if (StringUtils.equals((Database.getInstance().findByPk(ptask2.pk, GTasksTask::class.java)!! as GTasksTask).lastmodified, lupd)) {
+                    if (StringUtils.equals(Database.getInstance().findByPk(ptask2.pk, GTasksTask::class.java)!!.lastmodified, lupd)) {
                         ptask2.isNeedsUpload = false
                         Database.getInstance().save(ptask2)
                     }
