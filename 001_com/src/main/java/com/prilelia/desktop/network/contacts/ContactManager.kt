@@ -133,8 +133,7 @@ class ContactManager(internal val programSettings: LayoutContext) {
         if (selectedItem._isMacOSGroup) {
             MacCalendars.getInstance()
             AccountManager.getInstance(programSettings.resourceBundle).reset()
-            @Suppress("UNCHECKED_CAST")
-            return ObservableListWrapper(MacCalendars.getContacts()) as ObservableListBase<Contact>
+            return ObservableListWrapper(MacCalendars.getContacts())
         }
         var result: FilteredList<Contact>? = null
         FxThread.runAndWait {

@@ -4,7 +4,6 @@ import app.content.UiUtils
 import com.prilelia.common.formatting.ListSyncer
 import com.prilelia.desktop.model.db.mails.MailLabel
 import com.prilelia.desktop.network.mail.MailManager
-import com.prilelia.desktop.network.mail.NotifyingMailCache
 import microsoft.exchange.webservices.data.core.ExchangeService
 import microsoft.exchange.webservices.data.core.PropertySet
 import microsoft.exchange.webservices.data.core.enumeration.misc.error.ServiceError
@@ -82,7 +81,7 @@ internal class FolderSyncTask(private val sync: ExchangeMailAdapter) : (Any?) ->
             if (toBeRemovedMailboxes.size > 0) {
                 shared.removeAll(toBeRemovedMailboxes)
                 sync.mailAccount.setExchangeSharedCalendars(shared.joinToString(separator = ","))
-                (MailManager.getMailStorage().accountStore as NotifyingMailCache).save(sync.mailAccount)
+                MailManager.getMailStorage().accountStore.save(sync.mailAccount)
             }
         }
         ListSyncer.syncLists(labels, MailManager.getMailStorage().labels.getSortedLabels(sync.mailAccount.pk),

@@ -89,7 +89,7 @@ class LocalSyncEvent(var identifier: String? = null,
 
       if (fkOrigEventID != null) {
           val origEvent = Database.getInstance().selectFirst(Event::class.java, "identifier=? AND fkCalendar=?",
-              listOf(fkOrigEventID.toString(), event.fkCalendar.toString())) as Event?
+              listOf(fkOrigEventID.toString(), event.fkCalendar.toString()))
           if (origEvent != null) {
               event.fkOrigEvent = origEvent.pk
           }
