@@ -24,7 +24,7 @@ object EventErrorAlert {
         val manager = programSettings.calendarActionsManager
         alert.graphic = SearchAgendaViewTextEventView(simpleEvent, manager, null, null, null, programSettings as LayoutContext)
         alert.showAndWait()
-        (programSettings as LayoutContext).actions.editEvent(event)
+        programSettings.actions.editEvent(event)
     }
 
 }
