@@ -259,10 +259,10 @@ class ExchangeCalendarSyncManager(val calendarData: CalendarDataManager, val acc
                 appointment.start = event.startTime
                 appointment.end = event.endTime ?: event.startTime
                 if (event.isAllday) {
-                    val calendar2 = calendarData.addDays(1, event.startTime)
+                    val dayAfterStart = calendarData.addDays(1, event.startTime)
 
-                    if (appointment.end.before(calendar2)) {
-                        appointment.end = calendar2
+                    if (appointment.end.before(dayAfterStart)) {
+                        appointment.end = dayAfterStart
                     }
                 }
             }

@@ -608,12 +608,12 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
      * Processes an event item fetched from the server.
      * @param eventGraph the fetched event.
      * @param calendar calendar.
-     * @param i1 showing the current status.
+     * @param progressListener showing the current status.
      */
     private fun processRemoteEvent(
         eventGraph: GraphEvent,
         calendar: Calendar,
-        i1: SyncProgressListener?
+        progressListener: SyncProgressListener?
     ) {
         if(eventGraph.type == "occurrence")
         {
@@ -947,8 +947,8 @@ class ExchangeGraphSyncer(val calendarData: CalendarDataManager, val account: Ac
         updateEventFlags(e, (programSettings as CalendarSettings).context, calendarData)
         Database.getInstance().save(e)
         Log.logMessage("Received event of " + calendar.name + ": " + e.title)
-        if (i1 != null) {
-            i1.syncProgress(e)
+        if (progressListener != null) {
+            progressListener.syncProgress(e)
         }
     }
 

@@ -129,19 +129,19 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
             var uploadTaskLists = false;
             synchronized(this) {
 
-                for (tasksListsList in taskLists) {
-                    if (tasksListsList.fkAccount == account.pk) {
-                        if (StringUtils.isBlank(tasksListsList.identifier)) {
+                for (taskList in taskLists) {
+                    if (taskList.fkAccount == account.pk) {
+                        if (StringUtils.isBlank(taskList.identifier)) {
                             // Create the list on the server
-                            tasksListsList.isModified = false
-                            Database.getInstance().save(tasksListsList)
+                            taskList.isModified = false
+                            Database.getInstance().save(taskList)
                             val folder = TasksFolder(exchangeConnection.exchangeService)
-                            folder.displayName = tasksListsList.name
+                            folder.displayName = taskList.name
                             exchangeConnection.exchangeService.createFolder(folder, FolderId.getFolderIdFromWellKnownFolderName(WellKnownFolderName.Tasks))
-                            tasksListsList.identifier = folder.id.uniqueId
-                            Database.getInstance().save(tasksListsList)
+                            taskList.identifier = folder.id.uniqueId
+                            Database.getInstance().save(taskList)
                             uploadTaskLists = true;
-                        } else if (tasksListsList.isModified) {
+                        } else if (taskList.isModified) {
                             // Renamed lists are not uploaded
                         }
                     }
@@ -170,22 +170,22 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
                 uploadTaskLists = true;
             }
 
-            for (ptask2 in modifiedTasks) {
+            for (modifiedTask in modifiedTasks) {
                 try {
-                    val lupd = ptask2.lastmodified
+                    val lastModified = modifiedTask.lastmodified
                     try {
 
-                        val ptaskslist = findTaskList(ptask2.fkTasksList)
+                        val taskList = findTaskList(modifiedTask.fkTasksList)
 
-                        if (ptaskslist != null) {
+                        if (taskList != null) {
                             var exchangeTask : Task? = null
                             try {
-                                exchangeTask = if (ptask2.identifier != null) {
-                                    val now = Task.bind(exchangeConnection.exchangeService, ItemId.getItemIdFromString(ptask2.identifier))
+                                exchangeTask = if (modifiedTask.identifier != null) {
+                                    val boundTask = Task.bind(exchangeConnection.exchangeService, ItemId.getItemIdFromString(modifiedTask.identifier))
                                     val propertySet = PropertySet(BasePropertySet.FirstClassProperties, AppointmentSchema.Body)
                                     propertySet.requestedBodyType = BodyType.HTML
-                                    now.load(propertySet)
-                                    now
+                                    boundTask.load(propertySet)
+                                    boundTask
                                 }
                                 else {
                                     Task(exchangeConnection.exchangeService)
@@ -198,23 +198,23 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
                             }
 
 
-                            if (ptask2.isDeleted) {
+                            if (modifiedTask.isDeleted) {
                                 // Delete
                                 if (exchangeTask!!.id != null) {
                                     exchangeTask.delete(DeleteMode.SoftDelete)
                                 }
                             }
                             else {
-                                exchangeTask!!.subject = ptask2.name
+                                exchangeTask!!.subject = modifiedTask.name
 
-                                val notetext = removeTaggedValues("rm", removeTaggedValues("r", StringUtils.trim(ptask2.note)))
-                                val isHtml = ptask2.isHtml
+                                val notetext = removeTaggedValues("rm", removeTaggedValues("r", StringUtils.trim(modifiedTask.note)))
+                                val isHtml = modifiedTask.isHtml
 
 
                                 exchangeTask.body = MessageBody(if (isHtml) BodyType.HTML else BodyType.Text,  notetext ?: "")
 
 
-                                val dueDateRaw = ptask2.getDueDateAsDate(TimeZone.getDefault())
+                                val dueDateRaw = modifiedTask.getDueDateAsDate(TimeZone.getDefault())
                                 if (dueDateRaw != null) {
                                     val cal = calendarData.calendar
                                     cal.setTime(dueDateRaw)
@@ -223,9 +223,9 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
                                 } else {
                                     exchangeTask.dueDate = null
                                 }
-                                exchangeTask.startDate = ptask2.getDtstartDateAsDate(calendarData.timeZone)
-                                exchangeTask.percentComplete = if (ptask2.isCompleted) 100.0 else 0.0
-                                val priority = ptask2.priority
+                                exchangeTask.startDate = modifiedTask.getDtstartDateAsDate(calendarData.timeZone)
+                                exchangeTask.percentComplete = if (modifiedTask.isCompleted) 100.0 else 0.0
+                                val priority = modifiedTask.priority
                                 var importance = Importance.Normal
                                 if (priority > 0) {
                                     if (priority <= 1) {
@@ -236,8 +236,8 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
                                 }
 
                                 exchangeTask.importance = importance
-                                if (ptask2.exchangeCategories != null) {
-                                    exchangeTask.categories = StringList(MimeTypes.splitAndDecode(StringUtils.defaultString(ptask2.exchangeCategories)))
+                                if (modifiedTask.exchangeCategories != null) {
+                                    exchangeTask.categories = StringList(MimeTypes.splitAndDecode(StringUtils.defaultString(modifiedTask.exchangeCategories)))
                                 }
 
                                 if (Layout.rowHeight >= 21) {
@@ -245,7 +245,7 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
                                 }
 
                                 // Set the reminder if present
-                                val reminders = ptask2.getRawReminders(calendarData.timeZone, calendarData, false, calendarData.calendar)
+                                val reminders = modifiedTask.getRawReminders(calendarData.timeZone, calendarData, false, calendarData.calendar)
                                 exchangeTask.isReminderSet = reminders != null && !reminders.isEmpty()
                                 if (reminders != null) {
                                     if (reminders.isNotEmpty()) {
@@ -261,10 +261,10 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
                                     exchangeTask.updateTask(ConflictResolutionMode.AutoResolve)
                                 }
                                 else {
-                                    val navFolderId = toFolderId(ptaskslist.identifier)
+                                    val navFolderId = toFolderId(taskList.identifier)
 
                                     exchangeTask.save(navFolderId)
-                                    ptask2.identifier = exchangeTask.id.getUniqueId()
+                                    modifiedTask.identifier = exchangeTask.id.getUniqueId()
                                 }
                             }
                         }
@@ -273,9 +273,9 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
                         UiUtils.printIfPresent(e)
                     }
 
-                    if (StringUtils.equals(Database.getInstance().findByPk(ptask2.pk, GTasksTask::class.java)!!.lastmodified, lupd)) {
-                        ptask2.isNeedsUpload = false
-                        Database.getInstance().save(ptask2)
+                    if (StringUtils.equals(Database.getInstance().findByPk(modifiedTask.pk, GTasksTask::class.java)!!.lastmodified, lastModified)) {
+                        modifiedTask.isNeedsUpload = false
+                        Database.getInstance().save(modifiedTask)
                     }
 
                 } catch (ioe: IOException) {
@@ -289,11 +289,11 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
 
             // Check for deleted lists
             synchronized(this) {
-                val dl2 = Database.getInstance().selectWhereArgs(GTasksList::class.java, "deleted=" + DbValues.TRUE + " AND fkAccount=?", account.pk.toString()) as List<GTasksList>
-                if (!dl2.isEmpty()) {
+                val deletedLists = Database.getInstance().selectWhereArgs(GTasksList::class.java, "deleted=" + DbValues.TRUE + " AND fkAccount=?", account.pk.toString()) as List<GTasksList>
+                if (!deletedLists.isEmpty()) {
                     uploadTaskLists = true;
                 }
-                for (list in dl2) {
+                for (list in deletedLists) {
                     if (list.identifier != null) {
                         exchangeConnection.exchangeService.deleteFolder(toFolderId(list.identifier),  DeleteMode.SoftDelete)
                     }
@@ -395,10 +395,10 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
         ptask.exchangeCategories = DayEntry.joinEncoded(task.categories)
 
         if (task.recurrence != null) {
-            val r = MultiValueMap.toParsedRecurrence(task.recurrence)
+            val parsedRecurrence = MultiValueMap.toParsedRecurrence(task.recurrence)
 
             val rtext = StringBuilder()
-            TaskUtils.appendRecurrenceRule(r, calendarData, rtext);
+            TaskUtils.appendRecurrenceRule(parsedRecurrence, calendarData, rtext);
             ptask.note = ptask.note + rtext;
         }
 
@@ -423,20 +423,20 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
     }
 
     override fun syncTaskList(contentResolver: UiUtils<*>, context: ConvertTranslations, taskList: TaskList?): Boolean {
-        forEachTask{ p -> if (taskList == null || p.fkTasksList == taskList.pk){
-            if (p.isCompleted){
-                val childrens = p.get_thistaskslist()!!.getArrayWithChildrenOf(p);
-                var isrec = true;
-                for (child in childrens){
+        forEachTask{ task -> if (taskList == null || task.fkTasksList == taskList.pk){
+            if (task.isCompleted){
+                val children = task.get_thistaskslist()!!.getArrayWithChildrenOf(task);
+                var allChildrenCompleted = true;
+                for (child in children){
                     if (!child.isCompleted){
-                        isrec = false;
+                        allChildrenCompleted = false;
                         break;
                     }
                 }
-                if (isrec){
-                    p.isDeleted = true;
-                    p.isNeedsUpload = true;
-                    Database.getInstance().save(p);
+                if (allChildrenCompleted){
+                    task.isDeleted = true;
+                    task.isNeedsUpload = true;
+                    Database.getInstance().save(task);
                 }
             }
         }}
@@ -456,40 +456,40 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
             taskList.tasks.clear();
             PrileLiaHelper.logInfo("PrileLia",  "Downloaded tasklist import " + taskList.name);
             var prevTaskPk = 0
-            for (ptask2 in readTasks) {
-                if (keptIdentifiers.contains(ptask2.identifier)) {
-                    importedTaskIdentifiers.add(ptask2.identifier!!)
+            for (readTask in readTasks) {
+                if (keptIdentifiers.contains(readTask.identifier)) {
+                    importedTaskIdentifiers.add(readTask.identifier!!)
                     continue
                 }
-                val presult = com.prilelia.desktop.model.db.GTasksTask()
+                val newTask = com.prilelia.desktop.model.db.GTasksTask()
 
-                presult.identifier = ptask2.identifier;
-                presult.setFkTasksList(taskList.pk, taskList);
-                presult.name = ptask2.name
-                presult.note = ptask2.note
+                newTask.identifier = readTask.identifier;
+                newTask.setFkTasksList(taskList.pk, taskList);
+                newTask.name = readTask.name
+                newTask.note = readTask.note
 
-                presult.setCompleted(ptask2.isCompleted);
+                newTask.setCompleted(readTask.isCompleted);
 
-                presult.isHtml = ptask2.isHtml;
-                presult.priority = ptask2.priority
-                presult.dueDate = ptask2.dueDate
-                presult.setDtstart(ptask2.getDtstart())
-                presult.isHasDueTime = ptask2.isHasDueTime
-                presult.dueHour = ptask2.dueHour
-                presult.dueMinute = ptask2.dueMinute
+                newTask.isHtml = readTask.isHtml;
+                newTask.priority = readTask.priority
+                newTask.dueDate = readTask.dueDate
+                newTask.setDtstart(readTask.getDtstart())
+                newTask.isHasDueTime = readTask.isHasDueTime
+                newTask.dueHour = readTask.dueHour
+                newTask.dueMinute = readTask.dueMinute
 
-                presult.set_relatedTo(ptask2.get_relatedTo())
+                newTask.set_relatedTo(readTask.get_relatedTo())
 
-                presult.setTitle(ptask2.getTitle())
-                presult.url = ptask2.url
+                newTask.setTitle(readTask.getTitle())
+                newTask.url = readTask.url
 
-                presult.exchangeCategories = ptask2.exchangeCategories
+                newTask.exchangeCategories = readTask.exchangeCategories
 
-                presult.prevTaskPk = prevTaskPk;
-                Database.getInstance().save(presult)
-                prevTaskPk = presult.pk
-                taskList.addTask(presult)
-                importedTaskIdentifiers.add(ptask2.identifier!!)
+                newTask.prevTaskPk = prevTaskPk;
+                Database.getInstance().save(newTask)
+                prevTaskPk = newTask.pk
+                taskList.addTask(newTask)
+                importedTaskIdentifiers.add(readTask.identifier!!)
 
 
             }
@@ -502,36 +502,33 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
 
             // fill the parentId fields, the parent can only be in the import
             val importedTasks = ArrayList(taskList._tasks)
-            for (ctask in importedTasks) {
-                var ptask = ctask
-                if (!StringUtils.isBlank(ptask.get_relatedTo())) {
+            for (task in importedTasks) {
+                if (!StringUtils.isBlank(task.get_relatedTo())) {
                     var parent: GTasksTask? = null
 
-                    for (ctask2 in importedTasks) {
-                        var ptask2 = ctask2
-                        if (StringUtils.equals(ptask2.identifier, ptask.get_relatedTo())) {
-                            parent = ptask2
+                    for (candidate in importedTasks) {
+                        if (StringUtils.equals(candidate.identifier, task.get_relatedTo())) {
+                            parent = candidate
                             break
                         }
                     }
 
                     if (parent != null) {
-                        ptask.parentId = parent.pk
-                        Database.getInstance().save(ptask)
+                        task.parentId = parent.pk
+                        Database.getInstance().save(task)
 
                         // Move the task in the array
-                        taskList._tasks.remove(ptask)
-                        taskList._tasks.add(taskList._tasks.indexOf(parent) + 1, ptask)
+                        taskList._tasks.remove(task)
+                        taskList._tasks.add(taskList._tasks.indexOf(parent) + 1, task)
                     }
                 }
             }
 
             // Delete tasks that are no longer on the server
-            for (ctask in ArrayList<GTasksTask>(taskList._tasks)) {
-                var p = ctask
-                if ((!StringUtils.isBlank(p.identifier) && !importedTaskIdentifiers.contains(p.identifier))
-                        || (p.identifier == null && !p.isNeedsUpload)) {
-                    Database.getInstance().deleteEntity(p)
+            for (task in ArrayList<GTasksTask>(taskList._tasks)) {
+                if ((!StringUtils.isBlank(task.identifier) && !importedTaskIdentifiers.contains(task.identifier))
+                        || (task.identifier == null && !task.isNeedsUpload)) {
+                    Database.getInstance().deleteEntity(task)
                 }
             }
 
@@ -539,26 +536,26 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
             // Fix the sorting
             val parents = ArrayList<GTasksTask>()
             val children = MultiValueMap<String, GTasksTask>()
-            for (ptask2 in taskList._tasks) {
-                if (ptask2.get_relatedTo() != null) {
-                    children.add(ptask2.get_relatedTo()!!, ptask2)
+            for (task in taskList._tasks) {
+                if (task.get_relatedTo() != null) {
+                    children.add(task.get_relatedTo()!!, task)
                 } else {
-                    parents.add(ptask2)
+                    parents.add(task)
                 }
             }
-            var p = 0
+            var index = 0
             val size = parents.size
-            while (p < size) {
-                val ptask = parents[p]
-                if (ptask.get_relatedTo() != null && children.containsKey(ptask.get_relatedTo()!!)) {
-                    var p3 = 1
-                    val c = children.getList(ptask.get_relatedTo())
-                    for (ptask2 in c!!) {
-                        parents.add(p + p3, ptask2)
-                        p3++
+            while (index < size) {
+                val task = parents[index]
+                if (task.get_relatedTo() != null && children.containsKey(task.get_relatedTo()!!)) {
+                    var offset = 1
+                    val childTasks = children.getList(task.get_relatedTo())
+                    for (child in childTasks!!) {
+                        parents.add(index + offset, child)
+                        offset++
                     }
                 }
-                p++
+                index++
             }
 
 
