@@ -396,8 +396,8 @@ public class GoogleTasksManager implements TasksSyncService {
 	public final void forEachTask(TaskProcessor2 processor) {
 		List<GTasksList> lists = new ArrayList<GTasksList>(taskLists);
 		for (GTasksList list : lists) {
-			List<GTasksTask> tasks2 = new ArrayList<GTasksTask>(list.get_tasks());
-			for (GTasksTask task : tasks2) {
+			List<GTasksTask> tasks = new ArrayList<GTasksTask>(list.get_tasks());
+			for (GTasksTask task : tasks) {
 
 				processor.process(task);
 			}
@@ -408,12 +408,12 @@ public class GoogleTasksManager implements TasksSyncService {
 		List<GTasksList> lists = new ArrayList<GTasksList>(taskLists);
 		for (GTasksList list : lists) {
 			if (list.getFkAccount() == account.getPk()) {
-				List<GTasksTask> tasks1;
+				List<GTasksTask> tasks;
 				synchronized(list.get_tasks()) {
-					tasks1 = new ArrayList<GTasksTask>(list.get_tasks());
+					tasks = new ArrayList<GTasksTask>(list.get_tasks());
 				}
 				// process the copy outside the lock
-				for (GTasksTask task : tasks1) {
+				for (GTasksTask task : tasks) {
 
 
 					processor.process(task);
@@ -450,30 +450,30 @@ public class GoogleTasksManager implements TasksSyncService {
 	@Override
 	public final List<? extends TaskItem> getTasksForDate(Date date, TimeZone zone, CalendarDataManager calendarDataManager) {
 
-		Date date2 = date != null ? date : epochDate;
+		Date day = date != null ? date : epochDate;
 		
 		Map<Date, List<TaskItem>> tbd = tasksByDate;
 		if (tbd == null) {
 			tbd = new HashMap<Date, List<TaskItem>>();
 			forEachTask(new TaskDueDateGrouper(this, zone, tbd));
 			List<GTasksTask> recTasks = new ArrayList<GTasksTask>();
-			forEachTask(task2->{
-				if (!task2.isCompleted() && task2.isRecurring()) {
-					recTasks.add(task2);
+			forEachTask(task->{
+				if (!task.isCompleted() && task.isRecurring()) {
+					recTasks.add(task);
 				}
 			});
 			tasksByDate = tbd;
 			recurringTasks  = recTasks;
 		}
 		
-		List<TaskItem> list = tbd.get(date2);
+		List<TaskItem> list = tbd.get(day);
 		if (list == null) {
 			list = new ArrayList<TaskItem>();
 		}
 		
 		if (PropertyUtils.getBooleanPropertyOrDefault("tasksrecfuture", false) && recurringTasks.size() > 0) {
 			list = new ArrayList<>(list);
-			Date dueDate = date2;
+			Date dueDate = day;
 			List<TaskItem> results = list;
 			for (GTasksTask rt : recurringTasks) {
 				Date taskDueDate = rt.getDueDateAsDate(zone);

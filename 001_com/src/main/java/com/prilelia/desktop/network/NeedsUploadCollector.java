@@ -8,9 +8,9 @@ final class NeedsUploadCollector implements TaskProcessor2 {
 	private GoogleTasksManager manager;
 	private List collected;
 
-	NeedsUploadCollector(GoogleTasksManager manager1, List list1) {
-		manager = manager1;
-		collected = list1;
+	NeedsUploadCollector(GoogleTasksManager manager, List collected) {
+		this.manager = manager;
+		this.collected = collected;
 	}
 
 	@Override

@@ -8,8 +8,8 @@ final class RecurringTaskCompleter implements TaskProcessor2 {
 	private GoogleTasksManager manager;
 	private DateContext settings;
 
-	RecurringTaskCompleter(GoogleTasksManager manager1, DateContext context) {
-		manager = manager1;
+	RecurringTaskCompleter(GoogleTasksManager manager, DateContext context) {
+		this.manager = manager;
 		settings = context;
 	}
 

@@ -11,10 +11,10 @@ final class SyncRunnable implements Runnable {
 	private ConvertTranslations translations;
 	private TimeZone zone;
 
-	SyncRunnable(GoogleTasksManager manager1, UiUtils uiUtils, ConvertTranslations translations1, TimeZone timeZone) {
-		manager = manager1;
+	SyncRunnable(GoogleTasksManager manager, UiUtils uiUtils, ConvertTranslations translations, TimeZone timeZone) {
+		this.manager = manager;
 		callback = uiUtils;
-		translations = translations1;
+		this.translations = translations;
 		zone = timeZone;
 	}
 

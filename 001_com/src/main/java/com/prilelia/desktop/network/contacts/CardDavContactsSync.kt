@@ -66,10 +66,10 @@ class CardDavContactsSync(private val username: String,
         if (a != null) {
             val contactManager = ContactManager.getInstance()!!
             val dbGroups = contactManager.groupCache.items
-            val m = mutableMapOf<String, ContactGroup>()
+            val groupsByIdentifier = mutableMapOf<String, ContactGroup>()
             dbGroups.forEach {
                 if (it.fkAccount == a.pk) {
-                    m.set(it.getIdentifier(), it)
+                    groupsByIdentifier.set(it.getIdentifier(), it)
                 }
             }
 
@@ -80,7 +80,7 @@ class CardDavContactsSync(private val username: String,
 
                 changes = true
                 val cd = ContactDetails.createLoaded(it)
-                this.uploadContact(cd, m)
+                this.uploadContact(cd, groupsByIdentifier)
             }
         }
 
@@ -373,13 +373,13 @@ class CardDavContactsSync(private val username: String,
 
     private fun sendPropfind(path: String, props: String, depth: Int): String? {
 
-        var a = path
-        if (!a.startsWith("https://")) {
-            a = this.baseUrl + path
+        var requestUrl = path
+        if (!requestUrl.startsWith("https://")) {
+            requestUrl = this.baseUrl + path
         }
 
         return this.createConnection(
-            a, this.trustAll, this.username, this.password)
+            requestUrl, this.trustAll, this.username, this.password)
             .addHeader("Depth", depth.toString())
             .addHeader("User-Agent", "CG/1.0")
             .propfind("application/xml; charset=utf-8",

@@ -121,7 +121,7 @@ class ExchangeMailAdapter(val mailAccount: MailAccount, private val mailStorage:
 
     fun importMessage(message: EmailMessage, label: MailLabel): MailMessage {
         val existing = MailManager.getMailStorage().messages.findByMailId(mailAccount.pk, message.id.uniqueId)
-        val message2 =
+        val imported =
                 if (existing == null) {
                     // create
                     val newMessage = MailConverter.toMailMessage(message, mailAccount, false)
@@ -143,9 +143,9 @@ class ExchangeMailAdapter(val mailAccount: MailAccount, private val mailStorage:
                     existing
                 }
 
-        message2.mailType = if (message is MeetingCancellation) Type.MEETING_CANCELLATION else Type.MAIL
+        imported.mailType = if (message is MeetingCancellation) Type.MEETING_CANCELLATION else Type.MAIL
 
-        return message2
+        return imported
     }
 
     @Synchronized
@@ -409,12 +409,12 @@ class ExchangeMailAdapter(val mailAccount: MailAccount, private val mailStorage:
     fun archiveMessages(messages: List<MailMessage>) {
         // move to archive
         AppUtils.findMailLabel(mailAccount.archiveFolderPkAndLabel, mailAccount)?.let { folder ->
-            val folder2 = Folder.bind(connection.exchangeService, FolderId(folder.label))
+            val archiveFolder = Folder.bind(connection.exchangeService, FolderId(folder.label))
             for (message in messages) {
-                val message = EmailMessage.bind(connection.exchangeService, ItemId.getItemIdFromString(message.mailId))
-                if (message != null) {
+                val emailMessage = EmailMessage.bind(connection.exchangeService, ItemId.getItemIdFromString(message.mailId))
+                if (emailMessage != null) {
                     try {
-                        if (message.move(folder2.id) == null) {
+                        if (emailMessage.move(archiveFolder.id) == null) {
                             Logger.getGlobal().severe("Move email failed")
                         }
                     }

@@ -17,20 +17,20 @@ internal class MessageFlagSync(
 	override fun invoke(message: javax.mail.Message) {
 		try {
 			val uid = (folder as javax.mail.UIDFolder).getUID(message)
-			val h = pendingByUid.remove(uid)
-			if (h != null) {
+			val pendingRef = pendingByUid.remove(uid)
+			if (pendingRef != null) {
 				// The message is already in the local database.
-				val message1 = sync.mailStorage.messages.getByPk(h.messagePk)
-				if (message1 != null) {
+				val storedMessage = sync.mailStorage.messages.getByPk(pendingRef.messagePk)
+				if (storedMessage != null) {
 					try {
 						// Update the message flags, and store the mail in the database.
-						if (message1.setFlagsFrom(message.flags)) {
-							sync.mailStorage.messages.save(message1)
+						if (storedMessage.setFlagsFrom(message.flags)) {
+							sync.mailStorage.messages.save(storedMessage)
 						} else {
 							// The flags are unchanged, only check the labels.
 							if (message is GmailMessage) {
-								if (message1.setLabelsFrom(message, sync.mailAccount, folder)) {
-									sync.mailStorage.messages.save(message1)
+								if (storedMessage.setLabelsFrom(message, sync.mailAccount, folder)) {
+									sync.mailStorage.messages.save(storedMessage)
 								}
 							}
 						}

@@ -100,9 +100,9 @@ class Pop3Sync(
                 var mailLabel: MailLabel? = null
                 Logger.getGlobal().info("Label")
                 val labels = mailStorage.labels
-                val inbox2 = labels.getOrCreateLabel(mailAccount.pk, "INBOX", true, false)
-                if (inbox2 != null) {
-                    mailLabel = inbox2
+                val inboxLabel = labels.getOrCreateLabel(mailAccount.pk, "INBOX", true, false)
+                if (inboxLabel != null) {
+                    mailLabel = inboxLabel
                 }
 
                 Logger.getGlobal().info("Existing emails")

@@ -57,10 +57,10 @@ class SyncHttpHandler: HttpRequestHandler {
                         if (StringUtils.isBlank(e.identifier)) {
                             e.identifier = "ID" + Math.random() + System.currentTimeMillis()
                             if (e.isRecurring) {
-                                for (e2 in allEvents) {
-                                    if (e2.fkOrigEvent == e.pk) {
-                                        e2.fkOrigEventID = e.identifier
-                                        Database.getInstance().save(e2)
+                                for (exceptionEvent in allEvents) {
+                                    if (exceptionEvent.fkOrigEvent == e.pk) {
+                                        exceptionEvent.fkOrigEventID = e.identifier
+                                        Database.getInstance().save(exceptionEvent)
                                     }
                                 }
                             }
