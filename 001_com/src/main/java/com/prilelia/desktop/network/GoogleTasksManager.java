@@ -549,8 +549,7 @@ public class GoogleTasksManager implements TasksSyncService {
 			e.printStackTrace();
 			e.printStackTrace();
 		}
-		List<TaskListEntry2> tles = apiClient.downloadLists(account);
-		return tles;
+		return apiClient.downloadLists(account);
 	}
 	
 	protected void copyIdentifierFromDb(GTasksTask t) {

@@ -324,9 +324,7 @@ class ExchangeMailAdapter(val mailAccount: MailAccount, private val mailStorage:
 
         val email = runOnService(BindEmailMessage(mailMessage, set)) as EmailMessage
 
-        val mailMessage = MailConverter.toMailMessage(email, mailAccount, true)
-
-        return mailMessage;
+        return MailConverter.toMailMessage(email, mailAccount, true)
     }
 
     override fun exportMessage(mailMessage: MailMessage, outputStream: OutputStream) {

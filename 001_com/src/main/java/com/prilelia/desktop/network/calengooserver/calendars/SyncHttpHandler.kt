@@ -47,8 +47,7 @@ class SyncHttpHandler: HttpRequestHandler {
 
                     val mapper = ObjectMapper()
                     val eventsResponse = CalendarsSyncResult(allCalendars.map { c -> LocalSyncCalendar(c) }.toMutableList())
-                    val json = mapper.writeValueAsString(eventsResponse)
-                    return json
+                    return mapper.writeValueAsString(eventsResponse)
                 } else if ("events" == action) {
                     val calendar = programSettings.database.findCalendarByIdUrl(parameters["calendarId"], listOf(account))
 
@@ -80,8 +79,7 @@ class SyncHttpHandler: HttpRequestHandler {
                     val mapper = ObjectMapper()
                     mapper.setSerializationInclusion(JsonInclude.Include.NON_NULL)
                     val eventsResponse = EventsSyncResult(allEvents.map { e -> LocalSyncEvent(e, null, this@SyncHttpHandler.programSettings.database) })
-                    val json = mapper.writeValueAsString(eventsResponse)
-                    return json
+                    return mapper.writeValueAsString(eventsResponse)
                 } else {
                     return "You can connect the Android version of PrileLia to this server to sync calendars and events."
                 }
