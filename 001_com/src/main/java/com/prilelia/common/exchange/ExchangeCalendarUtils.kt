@@ -137,8 +137,7 @@ object ExchangeCalendarUtils {
             return null
         }
         val sif = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH)
-        val date = sif.parse(str)
-        return date
+        return sif.parse(str)
     }
 
     fun parseUtcDateTime(str: String?): Date? {
@@ -147,8 +146,7 @@ object ExchangeCalendarUtils {
         }
         val sif = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH)
         sif.timeZone = TimeZone.getTimeZone("gmt")
-        val date = sif.parse(str)
-        return date
+        return sif.parse(str)
     }
 
     fun parseDateTimeWithMillis(str: String?): Date? {

@@ -239,8 +239,7 @@ public final class OkHttpHelper {
 			builder.sslSocketFactory(sslSocketFactory, (X509TrustManager)trustAllCerts[0]);
 			builder.hostnameVerifier(new AcceptAllHostnameVerifier());
 
-			OkHttpClient okHttpClient = builder.build();
-			return okHttpClient;
+			return builder.build();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
