@@ -88,8 +88,7 @@ public final class PushConnection {
                     String message = messageSocket.receive();
                     sendConfirmation();
 
-                    JsonNode tree = mapper.readTree(message);
-                    return tree;
+                    return mapper.readTree(message);
                 } catch (JsonParseException e) {
                     e.printStackTrace();
                     throw e;
