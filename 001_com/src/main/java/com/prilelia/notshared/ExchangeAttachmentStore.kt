@@ -30,15 +30,15 @@ open class ExchangeAttachmentStore {
     fun saveBytes(context: ConvertTranslations, byteArray: ByteArray, filename: String): File {
         val dir = getUploadDirectory(context)
         dir.mkdirs()
-        var filename2 = filePrefix + System.currentTimeMillis() + "_" + UUID.randomUUID()
+        var targetName = filePrefix + System.currentTimeMillis() + "_" + UUID.randomUUID()
 
         var suffix = StringUtils.substringAfterLast(filename, ".")
         if (StringUtils.isBlank(suffix)) {
             suffix = "dat"
         }
-        filename2 += "." + suffix
+        targetName += "." + suffix
 
-        val target = File(dir, filename2)
+        val target = File(dir, targetName)
         target.writeBytes(byteArray)
 
         return target
