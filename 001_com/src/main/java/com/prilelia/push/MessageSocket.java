@@ -30,7 +30,7 @@ public final class MessageSocket {
 
 
     public final String receive() throws IOException, InterruptedException {
-        byte[] messsageInteger = new byte[Integer.BYTES];
+        byte[] lengthBytes = new byte[Integer.BYTES];
 
         byte[] messageBytes;
         synchronized (readLock) {
@@ -38,8 +38,8 @@ public final class MessageSocket {
             while (inputStream.available() < Integer.BYTES) {
                 Thread.sleep(1000);
             }
-            inputStream.read(messsageInteger);
-            int length = ByteBuffer.wrap(messsageInteger).getInt(0);
+            inputStream.read(lengthBytes);
+            int length = ByteBuffer.wrap(lengthBytes).getInt(0);
 
             messageBytes = new byte[length];
             // read() may return fewer bytes than requested, so keep reading until the message is complete
