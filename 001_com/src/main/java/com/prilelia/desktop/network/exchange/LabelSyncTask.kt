@@ -22,15 +22,12 @@ internal class LabelSyncTask(
 ) : (Any?) -> kotlin.Unit {
 
     override fun invoke(it: Any?) {
-        val nativeLabel = it as MailLabel
-        progressView?.addMessage(gmailApi.resourceBundle?.getString("sync") + ": " + nativeLabel.name)
+        val label = it as MailLabel
+        progressView?.addMessage(gmailApi.resourceBundle?.getString("sync") + ": " + label.name)
 
         val exchangeService = gmailApi.exchangeService
-        var syncOption = syncContext.syncLabel
         var syncState: String? = null
-        val label: MailLabel
 
-        label = nativeLabel
         syncState = label.syncState
         var mails = ArrayList<MailMessage>()
 
