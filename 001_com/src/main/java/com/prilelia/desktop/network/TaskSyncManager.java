@@ -159,8 +159,8 @@ public final class TaskSyncManager implements TasksListSource, TaskChangeListene
                     syncListener.syncProgressMsg("Error: "+e.getLocalizedMessage());
                 }
                 if (e instanceof HttpStatusException) {
-                    HttpStatusException f = (HttpStatusException) e;
-                    if (f.getStatusCode()==401) {
+                    HttpStatusException statusException = (HttpStatusException) e;
+                    if (statusException.getStatusCode()==401) {
                         if (syncListener!=null) {
                             syncListener.wrongPassword(account);
                         }
@@ -486,14 +486,13 @@ public final class TaskSyncManager implements TasksListSource, TaskChangeListene
 
     @Nullable
     public final TasksAccount getAccountByPk(final int pk) {
-        TasksAccount a = null;
         for (TasksAccount account: new ArrayList<>(getAccounts())) {
             if (account.getPk()==pk) {
                 return account;
             }
         }
 
-        return a;
+        return null;
     }
 
 
