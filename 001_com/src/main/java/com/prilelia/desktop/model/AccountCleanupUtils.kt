@@ -99,20 +99,20 @@ object AccountCleanupUtils {
 
     fun selectEnclosingTab(node2: Node) {
         var node = node2;
-        var node3 = node2;
-        var node4 = node2;
+        var child = node2;
+        var grandchild = node2;
         var parent = node.parent;
         while ( parent != null ) {
             if (parent is TabPane) {
                 for (tab in parent.tabs) {
-                    if (tab.content == node4) {
+                    if (tab.content == grandchild) {
                         parent.selectionModel.select(tab)
                         break;
                     }
                 }
             }
-            node4 = node3;
-            node3 = node;
+            grandchild = child;
+            child = node;
 
             node = parent;
             parent = node.parent;

@@ -27,9 +27,9 @@ public final class NotificationsManager {
   public ListenerRegistry<NotificationsManager.ChangeType> changeNotifier = new ListenerRegistry<NotificationsManager.ChangeType>();
 
   private void saveNotification(NotificationItem notification) {
-    SavedNotification a = new SavedNotification(notification);
-    Database.getInstance().deleteWhereArgs("eventPk=?", SavedNotification.class, a.getEventPk());
-    Database.getInstance().save(a);
+    SavedNotification saved = new SavedNotification(notification);
+    Database.getInstance().deleteWhereArgs("eventPk=?", SavedNotification.class, saved.getEventPk());
+    Database.getInstance().save(saved);
     Logger.getGlobal().info("Added SavedNotification for " + notification.intentPk);
     changeNotifier.fireChanged(new NotificationsManager.ChangeType[] {NotificationsManager.ChangeType.NEWREMINDER});
   }
@@ -50,11 +50,10 @@ public final class NotificationsManager {
     }
 
     if (h instanceof SnoozedReminder) {
-      String s = h.getEventPk();
-      NotificationsManager m = this;
-      Database.getInstance().deleteWhereArgs("eventPk=?", SnoozedReminder.class, s);
-      Database.getInstance().save(new ReminderLog(ReminderLog.ReminderLogType.SNOOZE_REMOVE, s, "(nm) Removed snoozed reminder", new Date(), null, 0));
-      m.changeNotifier.fireChanged(new NotificationsManager.ChangeType[] {NotificationsManager.ChangeType.DISMISS});
+      String eventPk = h.getEventPk();
+      Database.getInstance().deleteWhereArgs("eventPk=?", SnoozedReminder.class, eventPk);
+      Database.getInstance().save(new ReminderLog(ReminderLog.ReminderLogType.SNOOZE_REMOVE, eventPk, "(nm) Removed snoozed reminder", new Date(), null, 0));
+      changeNotifier.fireChanged(new NotificationsManager.ChangeType[] {NotificationsManager.ChangeType.DISMISS});
 
     }
 
@@ -64,18 +63,18 @@ public final class NotificationsManager {
 
   public final void cleanUpNotifications() {
     boolean removeOldNotifications = PropertyUtils.getBooleanPropertyOrDefault("remautodispastev", false);
-    Date ft = this.calendarData.getNow();
+    Date now = this.calendarData.getNow();
 
-    List<EventPkHolder> given1 = new ArrayList<EventPkHolder>();
-    given1.addAll(Database.getInstance().selectWhere(SavedNotification.class, "1=1", null));
-    given1.addAll(Database.getInstance().selectWhere(SnoozedReminder.class, "1=1", null));
-    for (EventPkHolder h : given1) {
+    List<EventPkHolder> holders = new ArrayList<EventPkHolder>();
+    holders.addAll(Database.getInstance().selectWhere(SavedNotification.class, "1=1", null));
+    holders.addAll(Database.getInstance().selectWhere(SnoozedReminder.class, "1=1", null));
+    for (EventPkHolder h : holders) {
       try {
         boolean dismiss = false;
         Event e = this.calendarData.getEventByUrl(h.getEventPk());
         if (e != null) {
           dismiss = true;
-          if (e.isDeleted() || (removeOldNotifications && e.getEndTime().before(ft))) {
+          if (e.isDeleted() || (removeOldNotifications && e.getEndTime().before(now))) {
             this.removeNotification(h);
             Database.getInstance().save(new ReminderLog(h instanceof SavedNotification ? ReminderLog.ReminderLogType.DISMISSED : ReminderLog.ReminderLogType.SNOOZE_REMOVE, h.getEventPk(), "Event was deleted and notification will be removed", new Date(), null, 0));
           }

@@ -16,8 +16,8 @@ final class MailLabelChecker implements ListSyncCallback {
 
     @Override
     public final void onRemoved(Object removed) {
-        MailLabel next = (MailLabel) removed;
-        if (!next.isAllMailsFolder()) {
+        MailLabel label = (MailLabel) removed;
+        if (!label.isAllMailsFolder()) {
             flags[0] = true;
             return;
         }
@@ -25,9 +25,9 @@ final class MailLabelChecker implements ListSyncCallback {
 
     @Override
     public final boolean matches(@org.jetbrains.annotations.NotNull Object previous, @org.jetbrains.annotations.NotNull Object next) {
-        MailLabel newItem = (MailLabel) previous;
-        MailLabel oldItem = (MailLabel) next;
-        return StringUtils.equals(newItem.name, oldItem.name);
+        MailLabel previousLabel = (MailLabel) previous;
+        MailLabel nextLabel = (MailLabel) next;
+        return StringUtils.equals(previousLabel.name, nextLabel.name);
     }
 
     @Override
@@ -36,8 +36,8 @@ final class MailLabelChecker implements ListSyncCallback {
 
     @Override
     public final void onAdded(Object added) {
-        MailLabel next = (MailLabel) added;
-        if (!next.isAllMailsFolder()) {
+        MailLabel label = (MailLabel) added;
+        if (!label.isAllMailsFolder()) {
             flags[0] = true;
             return;
         }
