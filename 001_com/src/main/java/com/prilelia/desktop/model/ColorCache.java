@@ -31,7 +31,7 @@ public final class ColorCache {
         Database database = Database.getInstance();
         List<ColorEntry> entries =
                 database.selectWhere(ColorEntry.class, "1=1",
-                        (List) null);
+                        null);
         for (ColorEntry entry : entries) {
             AccountColors accountColors =
                     colors.get(entry.getFkAccount());

@@ -61,7 +61,7 @@ public final class WeblinkImageCache {
         List<CachedWeblinkImage> images =
                 Database.getInstance().selectWhere(CachedWeblinkImage.class,
                         "1=1",
-                        (List) null);
+                        null);
         for (CachedWeblinkImage img : images) {
             imagesByUrl.put(img.getUrl(), img);
         }

@@ -582,8 +582,7 @@ open class GTasksTask : PrimaryKeyed, ExchangeCategoriesProvider, TaskItem, Clon
 
     fun moveTaskBehindTask(certifiedPredecessor: TaskItem?, newParentId: Int, oldTaskList: GTasksList?, newTaskList: GTasksList?) {
         if (certifiedPredecessor is GTasksTask) {
-            val exchangePredecessor = certifiedPredecessor as GTasksTask?
-            taskList!!.get_googleTasksManager().getUpdateListener().onTaskChanged(this, exchangePredecessor, newParentId, oldTaskList, newTaskList, false)
+            taskList!!.get_googleTasksManager().getUpdateListener().onTaskChanged(this, certifiedPredecessor, newParentId, oldTaskList, newTaskList, false)
         }
     }
 
@@ -1135,7 +1134,7 @@ open class GTasksTask : PrimaryKeyed, ExchangeCategoriesProvider, TaskItem, Clon
                     val shortDateFormat = dateContext.shortDateFormat
                     try {
                         recurrence.setUntilHasTime(false)
-                        recurrence.setUntilDatetime(shortDateFormat.parse(values[0] as String))
+                        recurrence.setUntilDatetime(shortDateFormat.parse(values[0]))
                     } catch (e: ParseException) {
                         e.printStackTrace()
                     }

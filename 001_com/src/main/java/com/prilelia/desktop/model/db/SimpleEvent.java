@@ -420,7 +420,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable, Excha
 					if (this.isMacEvent()) {
 						this._cachedReminders = this.loadAndroidReminders(converttranslations, caldm);
 					} else if (this.getPk() > 0) {
-						this._cachedReminders = Database.getInstance().selectWhere(Reminder.class, "fkEvent="+this.getPk(), (List) null);
+						this._cachedReminders = Database.getInstance().selectWhere(Reminder.class, "fkEvent="+this.getPk(), null);
 					} else {
 						this._cachedReminders = new ArrayList<Reminder>();
 					}
@@ -523,7 +523,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable, Excha
 			if (this.isMacEvent()) {
 				this._cachedAttendees = this.loadAndroidAttendees(converttranslations, caldm);
 			} else if (this.getPk() > 0) {
-				this._cachedAttendees = Database.getInstance().selectWhere(Attendee.class, "fkEvent="+this.getPk(), (List) null);
+				this._cachedAttendees = Database.getInstance().selectWhere(Attendee.class, "fkEvent="+this.getPk(), null);
 			} else {
 				this._cachedAttendees = new ArrayList<Attendee>();
 			}
@@ -560,7 +560,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable, Excha
 			if (this.isMacEvent()) {
 				this._cachedAttachments = new ArrayList<Attachment>();
 			} else {
-				this._cachedAttachments = Database.getInstance().selectWhere(Attachment.class, "fkEvent="+this.getPk()+" AND deleted=FALSE", (List) null);
+				this._cachedAttachments = Database.getInstance().selectWhere(Attachment.class, "fkEvent="+this.getPk()+" AND deleted=FALSE", null);
 			}
 		}
 		return this._cachedAttachments;
@@ -571,7 +571,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable, Excha
 	 */
 	public List<Attachment> get_AttachmentsIncludingDeleted() {
 		if (this.getPk() > 0) {
-			return Database.getInstance().selectWhere(Attachment.class, "fkEvent="+this.getPk(), (List) null);			
+			return Database.getInstance().selectWhere(Attachment.class, "fkEvent="+this.getPk(), null);			
 		} else {
 			return getAttachments();
 		}
@@ -582,7 +582,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable, Excha
 	 */
 	public void clearAttachmentsFromDB() {
 		if (this.getPk() > 0) {
-			Database.getInstance().deleteWhere("fkEvent="+this.getPk(), Attachment.class, (List) null);
+			Database.getInstance().deleteWhere("fkEvent="+this.getPk(), Attachment.class, null);
 		}
 	}	
 	
@@ -1168,10 +1168,10 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable, Excha
 	 */
 	public String getIconURL(CalendarDataManager caldm) {
 		String iconlink = this.weblink;
-		if (iconlink == null && PropertyUtils.getBooleanPropertyOrDefault("eventscompleteable", false) && (PropertyUtils.getIntegerProperty("displaycompletedevents", Integer.valueOf(1)).intValue() == 4 && EventDisplayHelper.hasCompletedMarker(this.getTitle()))) {
+		if (iconlink == null && PropertyUtils.getBooleanPropertyOrDefault("eventscompleteable", false) && (PropertyUtils.getIntegerProperty("displaycompletedevents", 1) == 4 && EventDisplayHelper.hasCompletedMarker(this.getTitle()))) {
 			iconlink = PropertyUtils.getPropertyOrDefault("displaycompletedeventsicon", "http://www.app.example/icons/CheckGreen.png");
 		}
-		if (iconlink == null && caldm != null && EventDisplayHelper.isFreeEvent(this, caldm.getCalendarOf(this)) && (PropertyUtils.getIntegerProperty("freeeventdisplay", Integer.valueOf(0)).intValue() == 3)) {
+		if (iconlink == null && caldm != null && EventDisplayHelper.isFreeEvent(this, caldm.getCalendarOf(this)) && (PropertyUtils.getIntegerProperty("freeeventdisplay", 0) == 3)) {
 			iconlink = PropertyUtils.getPropertyOrDefault("displayfreeeventsicon", "http://www.app.example/icons/GreenButton.png");
 		}
 		// icon for the whole calendar
@@ -1380,7 +1380,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable, Excha
 	 * @param caldm CalendarDataManager.
 	 */
 	public void setCompleted(boolean a, CalendarDataManager caldm) {
-		if (PropertyUtils.getIntegerProperty("displaycompletedevents", Integer.valueOf(1)).intValue() == 4) {
+		if (PropertyUtils.getIntegerProperty("displaycompletedevents", 1) == 4) {
 			// set the icon, except for Android calendars
 	        Calendar cal = caldm.getCalendarOf(this);
 	        if (cal.getCalendarType() != Calendar.CalendarType.ANDROID) {
@@ -1511,7 +1511,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable, Excha
 	
 	public void removeAllReminders() {
 		if (this.getPk() > 0) {
-			Database.getInstance().deleteWhere("fkEvent=?", Reminder.class, Collections.singletonList((Object) this.getPk()));
+			Database.getInstance().deleteWhere("fkEvent=?", Reminder.class, Collections.singletonList(this.getPk()));
 		}
 		this._cachedReminders = new ArrayList<Reminder>();
 	}
@@ -1932,9 +1932,9 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable, Excha
 			this.clearCustomerNotifications();
 			
 			List<String> cn = ContactTextUtils.extractBracketTags("CN", comment);
-			for (String string2 : cn) {
+			for (String tag : cn) {
 				Calendar calendarOf = calendarDataManager.getCalendarOf(this);
-				CustomerNotification customerNotification = CustomerNotification.buildFromString(string2, this, calendarOf, calendarDataManager.getAccountOfCalendar(calendarOf));
+				CustomerNotification customerNotification = CustomerNotification.buildFromString(tag, this, calendarOf, calendarDataManager.getAccountOfCalendar(calendarOf));
 				this.addCustomerNotification(customerNotification);
 				customerNotificationsFound = true;
 			}

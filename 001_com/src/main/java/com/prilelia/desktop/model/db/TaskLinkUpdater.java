@@ -19,8 +19,8 @@ final class TaskLinkUpdater implements Runnable {
         Iterator iterator = this.links.iterator();
 
         while(iterator.hasNext()) {
-            GTasksTaskLink link;
-            (link = (GTasksTaskLink)iterator.next()).setFkTask(this.task.getPk());
+            GTasksTaskLink link = (GTasksTaskLink)iterator.next();
+            link.setFkTask(this.task.getPk());
             Database.getInstance().save(link);
         }
 
