@@ -21,7 +21,7 @@ final class BirthdaySyncTask implements Runnable {
    }
 
    public final void run() {
-      Database.getInstance().deleteWhere("1=1", Birthday.class, (List)null);
+      Database.getInstance().deleteWhere("1=1", Birthday.class, null);
       Iterator iterator = this.birthdays.iterator();
 
       SimpleEvent event;

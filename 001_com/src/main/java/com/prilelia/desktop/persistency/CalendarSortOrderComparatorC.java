@@ -15,6 +15,6 @@ final class CalendarSortOrderComparatorC implements Comparator {
    public final int compare(Object first, Object second) {
       Calendar calendar1 = (Calendar)first;
       Calendar calendar2 = (Calendar)second;
-      return (new Integer(calendar1.getSortOrder())).compareTo(Integer.valueOf(calendar2.getSortOrder()));
+      return Integer.compare(calendar1.getSortOrder(), calendar2.getSortOrder());
    }
 }

@@ -27,7 +27,7 @@ final class CategoryHistoryTask implements Runnable {
 
         // delete old entries, keeping the newest 99
         Database.getInstance().deleteWhere("category=" + category + " AND pk NOT IN (" +
-                "SELECT pk FROM History WHERE category=" + category + " ORDER BY pk DESC FETCH FIRST 99 ROWS ONLY)", History.class, (List) null);
+                "SELECT pk FROM History WHERE category=" + category + " ORDER BY pk DESC FETCH FIRST 99 ROWS ONLY)", History.class, null);
 
         // insert entry
         History entry = new History();

@@ -21,11 +21,11 @@ import org.jetbrains.annotations.Nullable;
 public final class ContactEventLoader {
 
 	public final List<SimpleEvent> getBirthdayEvents(CalendarDataManager dataManager){
-		var contacts = Database.getInstance().selectWhere(Contact.class, "birthday IS NOT NULL AND birthday <> ''", (List) null);
+		var contacts = Database.getInstance().selectWhere(Contact.class, "birthday IS NOT NULL AND birthday <> ''", null);
 		var format = new SimpleDateFormat("yyyy-MM-dd");
 		format.setTimeZone(dataManager.getTimeZone());
 		var events = new ArrayList<SimpleEvent>();
-		for (Contact contact : (List<Contact>) contacts) {
+		for (Contact contact : contacts) {
 			var event = new SimpleEvent();
 			event.setTitle(contact.displayName);
 			var date = parseEventDate(format, contact.birthday);
@@ -92,7 +92,7 @@ public final class ContactEventLoader {
 	}
 
 	List<SimpleEvent> getContactEventsByRelation(CalendarDataManager dataManager, String relation) {
-		List<ContactEvent> contactEvents = Database.getInstance().selectWhere(ContactEvent.class, "rel='" + relation + "'", (List) null);
+		List<ContactEvent> contactEvents = Database.getInstance().selectWhere(ContactEvent.class, "rel='" + relation + "'", null);
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 		format.setTimeZone(dataManager.getTimeZone());
 		var events = new ArrayList<SimpleEvent>();

@@ -28,14 +28,14 @@ final class EventDisplayComparator implements Comparator {
 
       boolean orderAllDay = PropertyUtils.getBooleanPropertyOrDefault("orderallday", false);
       if(result == 0 && !orderAllDay) {
-         result = new Integer(this.store.getSortOrderOf(event1)).compareTo(Integer.valueOf(this.store.getSortOrderOf(event2)));
+         result = Integer.compare(this.store.getSortOrderOf(event1), this.store.getSortOrderOf(event2));
          if(result == 0) {
-            result = (new Integer(event1.getFkCalendar())).compareTo(Integer.valueOf(event2.getFkCalendar()));
+            result = Integer.compare(event1.getFkCalendar(), event2.getFkCalendar());
          }
       }
 
       if(result == 0) {
-         result = event1.getDisplayTitle((CalendarDataManager)null).compareTo(event2.getDisplayTitle((CalendarDataManager)null));
+         result = event1.getDisplayTitle(null).compareTo(event2.getDisplayTitle(null));
       }
 
       return result;

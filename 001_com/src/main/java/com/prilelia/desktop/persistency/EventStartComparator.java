@@ -16,7 +16,6 @@ final class EventStartComparator implements Comparator {
    public final int compare(Object first, Object second) {
       SimpleEvent event1 = (SimpleEvent)first;
       SimpleEvent event2 = (SimpleEvent)second;
-      Date noDate = null;
       Date start;
       if(event1 != null) {
          start = event1.getStartTime();
@@ -37,7 +36,7 @@ final class EventStartComparator implements Comparator {
       if(event2 != null) {
          start = event2.getStartTime();
       } else {
-         start = noDate;
+         start = null;
       }
 
       if(start == null && event2.get_parsedRecurrence() != null) {
@@ -52,7 +51,7 @@ final class EventStartComparator implements Comparator {
       int result;
       result = start1.compareTo(start2);
       if(result == 0) {
-         result = event1.getDisplayTitle((CalendarDataManager)null).compareTo(event2.getDisplayTitle((CalendarDataManager)null));
+         result = event1.getDisplayTitle(null).compareTo(event2.getDisplayTitle(null));
       }
 
       return result;

@@ -14,11 +14,11 @@ public final class Point2DPreference implements SizePersist {
 
     @Override
     public final Point2D getSize() {
-        String depth;
-        if ((depth = PropertyUtils.getProperty(key)) == null) {
+        String stored;
+        if ((stored = PropertyUtils.getProperty(key)) == null) {
             return null;
         } else {
-            String[] spl = depth.split(";");
+            String[] spl = stored.split(";");
             return new Point2D(Double.parseDouble(spl[0]), Double.parseDouble(spl[1]));
         }
     }

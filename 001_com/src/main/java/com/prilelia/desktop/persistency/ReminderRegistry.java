@@ -3,8 +3,6 @@ package com.prilelia.desktop.persistency;
 import com.prilelia.desktop.model.db.Reminder;
 import com.sun.javafx.collections.ObservableListWrapper;
 
-import java.util.List;
-
 import javafx.collections.ObservableList;
 
 /**
@@ -24,7 +22,7 @@ public class ReminderRegistry {
     private ReminderRegistry() {
         final Database database = Database.getInstance();
         this.reminders = new ObservableListWrapper(
-                database.selectWhere(Reminder.class, "fkEvent=0", (List) null));
+                database.selectWhere(Reminder.class, "fkEvent=0", null));
     }
 
     public static ReminderRegistry getInstance() {

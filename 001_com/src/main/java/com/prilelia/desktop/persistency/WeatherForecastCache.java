@@ -70,7 +70,7 @@ public class WeatherForecastCache {
                     "http://api.openweathermap.org/data/2.5/forecast/daily?cnt=16&units=" + (metric ? "metric" : "imperial") + "&lang=" + locale + "&APPID=YOUR_OPENWEATHERMAP_APPID&" + queryType :
                     "http://api.openweathermap.org/data/2.5/forecast?units=" + (metric ? "metric" : "imperial") + "&lang=" + locale + "&APPID=YOUR_OPENWEATHERMAP_APPID&" + queryType;
 
-                String json = OkHttpHelper.getBody(httpQuery, (String) null);
+                String json = OkHttpHelper.getBody(httpQuery, null);
                 if (json==null || json.length()<=0) {
                     return null;
                 }
