@@ -797,7 +797,7 @@ public final class DialogUtils {
         });
     }
 
-    // used by foundation / app.content (r3a)
+    // used by foundation / app.content
     /**
      * Shows the nodes one under the other in a window owned by the given one; a click on a node closes the
      * window and hands the node to the listener.
@@ -927,7 +927,7 @@ public final class DialogUtils {
         return label;
     }
 
-    // used by the calendar/task views and model (s2h5)
+    // used by the calendar/task views and model
     /** Sets the looked-up colour {@code -fx-<colorName>} of the node's style to {@code #hexColor}. */
     public static void applyColorStyle(Node node, String hexColor, String colorName) {
         node.setStyle("-fx-" + colorName + ": #" + hexColor + ";");
