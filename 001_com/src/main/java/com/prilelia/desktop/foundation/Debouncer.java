@@ -67,8 +67,8 @@ public final class Debouncer {
         }
         Date lastRun = this.lastRun;
         running.add(marker);
-        DebounceTask marker2 = new DebounceTask(this, lastRun, marker);
-        timer.schedule(marker2, delayMillis);
+        DebounceTask debounceTask = new DebounceTask(this, lastRun, marker);
+        timer.schedule(debounceTask, delayMillis);
         if (scheduledTask != null) {
             scheduledTask.cancel();
             synchronized (this) {
@@ -76,7 +76,7 @@ public final class Debouncer {
             }
             timer.purge();
         }
-        scheduledTask = marker2;
+        scheduledTask = debounceTask;
         scheduledMarker = marker;
     }
 }

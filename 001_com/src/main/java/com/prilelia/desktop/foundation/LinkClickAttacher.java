@@ -24,9 +24,9 @@ public final class LinkClickAttacher implements ChangeListener {
 
     @Override
     public final void changed(ObservableValue observableValue, Object oldState, Object newState) {
-        Worker.State newState1 = (Worker.State) newState;
-        Logger.getGlobal().info("newState "+newState1.name());
-        if (newState1 == Worker.State.SUCCEEDED) {
+        Worker.State state = (Worker.State) newState;
+        Logger.getGlobal().info("newState "+state.name());
+        if (state == Worker.State.SUCCEEDED) {
             EventListener listener = new LinkClickHandler(this);
             Document doc = this.webView.getEngine().getDocument();
             NodeList nodeList = doc.getElementsByTagName("a");

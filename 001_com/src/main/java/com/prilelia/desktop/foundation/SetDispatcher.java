@@ -25,9 +25,8 @@ public abstract class SetDispatcher<T, T2> {
         synchronized (this.strongItems) {
             strongCopied = new ArrayList(this.strongItems);
         }
-        ArrayList strongList = (ArrayList)strongCopied;
-        for (Object aStrongList : strongList) {
-            dispatch((T) aStrongList, arg);
+        for (Object listener : strongCopied) {
+            dispatch((T) listener, arg);
         }
         List<T> fromWeakRefs = new ArrayList();
         synchronized (this.weakItems) {
@@ -42,8 +41,8 @@ public abstract class SetDispatcher<T, T2> {
                 }
             }
         }
-        for (T stronkRef : fromWeakRefs) {
-            dispatch(stronkRef, arg);
+        for (T listener : fromWeakRefs) {
+            dispatch(listener, arg);
         }
     }
 }

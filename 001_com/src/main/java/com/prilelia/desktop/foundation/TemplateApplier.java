@@ -16,18 +16,18 @@ import javafx.scene.image.Image;
 public final class TemplateApplier extends DragPreview {
 	public TemplateOrder templateOrder;
 	private Image image;
-	private CalendarDataManager settings;
+	private CalendarDataManager dataManager;
 
 	public TemplateApplier(TemplateOrder templateOrder, Image image, CalendarDataManager dataManager) {
 		this.templateOrder = templateOrder;
 		this.image = image;
-		this.settings = dataManager;
+		this.dataManager = dataManager;
 	}
 
 	@Override
 	public final void applyToEvent(Event event, ResourceBundle bundle, boolean keepTimes) {
 		if(this.templateOrder instanceof TemplateEvent) {
-			((TemplateEvent)this.templateOrder).writeDataIntoEvent(event, false, this.settings);
+			((TemplateEvent)this.templateOrder).writeDataIntoEvent(event, false, this.dataManager);
 		} else if(this.templateOrder instanceof TemplateFolder) {
 			TemplateFolder folder = (TemplateFolder)this.templateOrder;
 
@@ -37,12 +37,12 @@ public final class TemplateApplier extends DragPreview {
 					continue;
 				}
 
-				TemplateEvent event1 = (TemplateEvent)order;
-				event1.writeDataIntoEvent(event, false, this.settings);
+				TemplateEvent templateEvent = (TemplateEvent)order;
+				templateEvent.writeDataIntoEvent(event, false, this.dataManager);
 
 				if (!keepTimes && folder.isLinkedEvents()) {
-					event1.writeOnlyStartTimeIntoEvent(event, this.settings);
-					event1.writeOnlyDurationIntoEvent(event, this.settings);
+					templateEvent.writeOnlyStartTimeIntoEvent(event, this.dataManager);
+					templateEvent.writeOnlyDurationIntoEvent(event, this.dataManager);
 				}
 
 				break;

@@ -1367,7 +1367,7 @@ public final class Utils {
 	}
 
 	public static String toPlainText(String html) {
-		return OkHttpHelper.getBody(html, (String) null);
+		return OkHttpHelper.getBody(html, null);
 	}
 
 	@SneakyThrows
