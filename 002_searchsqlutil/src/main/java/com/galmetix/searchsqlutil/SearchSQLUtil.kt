@@ -141,8 +141,7 @@ class SearchSQLUtil @JvmOverloads constructor(searchString: String, supportAndOr
             sb.append(command.commandType.sql + " (" + sqlLikeText.sql + ") ")
             params += sqlLikeText.params
         }
-        val s = sb.toString()
-        return SQLCommand(s.trim(),params)
+        return SQLCommand(sb.toString().trim(),params)
     }
 
     private fun getLikeText(text: String) = "%${text.replace('\'', ' ')}%"
