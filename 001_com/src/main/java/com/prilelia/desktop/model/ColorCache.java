@@ -55,8 +55,7 @@ public final class ColorCache {
         }
         AccountColors colors = colorsByAccount.get(accountId);
         if (colors != null) {
-            ColorEntry col = colors.primaryEntries.get(colorId);
-            return col;
+            return colors.primaryEntries.get(colorId);
         } else {
             return null;
         }
@@ -68,8 +67,7 @@ public final class ColorCache {
         }
         AccountColors colors = colorsByAccount.get(accountId);
         if (colors != null) {
-            ColorEntry col = colors.secondaryEntries.get(colorId);
-            return col;
+            return colors.secondaryEntries.get(colorId);
         } else {
             return null;
         }

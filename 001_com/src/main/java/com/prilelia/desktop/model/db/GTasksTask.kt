@@ -822,18 +822,18 @@ open class GTasksTask : PrimaryKeyed, ExchangeCategoriesProvider, TaskItem, Clon
                                 c.time = date
                             } catch (e3_1: ParseException) {
                                 try {
-                                    val s1 = StringUtils.substringBefore(stringNow, " ")
-                                    val s2 = StringUtils.substringAfter(stringNow, " ")
-                                    val t2 = StringUtils.substringBefore(s2, ";")
+                                    val datePart = StringUtils.substringBefore(stringNow, " ")
+                                    val afterDate = StringUtils.substringAfter(stringNow, " ")
+                                    val timePart = StringUtils.substringBefore(afterDate, ";")
 
-                                    val d1 = ContactTextUtils.parseDateLenient(s1, shortDateFormat)
+                                    val day = ContactTextUtils.parseDateLenient(datePart, shortDateFormat)
                                     c.timeZone = timeZone
-                                    c.time = d1
+                                    c.time = day
 
-                                    val cT2 = GregorianCalendar(timeZoneGMT)
-                                    cT2.time = timeFormat.parse(t2)
-                                    c[Calendar.HOUR_OF_DAY] = cT2[Calendar.HOUR_OF_DAY]
-                                    c[Calendar.MINUTE] = cT2[Calendar.MINUTE]
+                                    val timeOfDay = GregorianCalendar(timeZoneGMT)
+                                    timeOfDay.time = timeFormat.parse(timePart)
+                                    c[Calendar.HOUR_OF_DAY] = timeOfDay[Calendar.HOUR_OF_DAY]
+                                    c[Calendar.MINUTE] = timeOfDay[Calendar.MINUTE]
                                 } catch (e3: ParseException) {
                                     if (stringNow.contains(",")) {
                                         // Add the time to the date
@@ -843,9 +843,9 @@ open class GTasksTask : PrimaryKeyed, ExchangeCategoriesProvider, TaskItem, Clon
                                         }
                                         val dDate = shortDateFormat.parse(parts[0])
                                         val dTime = timeFormat.parse(parts[1].trim { it <= ' ' })
-                                        val d1 = Date(dDate.time + dTime.time)
+                                        val dateTime = Date(dDate.time + dTime.time)
                                         c.timeZone = timeZone
-                                        c.time = d1
+                                        c.time = dateTime
                                     } else {
                                         throw e3
                                     }

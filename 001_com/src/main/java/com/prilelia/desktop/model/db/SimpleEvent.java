@@ -458,8 +458,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable, Excha
 	
 	public List<Reminder> loadAndroidReminders(ConvertTranslations converttranslations, CalendarEventStore caldmar) {
 
-		final ArrayList<Reminder> l = new ArrayList<Reminder>();
-		return l;
+		return new ArrayList<Reminder>();
 
 	}
 
@@ -608,8 +607,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable, Excha
 	
 	public List<Attendee> loadAndroidAttendees(ConvertTranslations converttranslations, CalendarEventStore caldmar) {
 	
-		final ArrayList<Attendee> l = new ArrayList<Attendee>();
-		return l;
+		return new ArrayList<Attendee>();
 	}
 
 	/**
@@ -1233,8 +1231,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable, Excha
 			if (i >= 0 && j >= 0 && j-i-7 == 6) {
 				String co = this.comment.substring(i+7, j);
 				try {
-            		int parseInt = UiUtils.parseHexColor("#"+co.toUpperCase());
-            		return parseInt;
+            		return UiUtils.parseHexColor("#"+co.toUpperCase());
 				} catch (NumberFormatException e) {
 				}
 			}
