@@ -165,8 +165,7 @@ object ContactTextUtils {
     fun formatMessage(pattern: String, vararg args: Any?): String {
         val pattern2 = pattern.replace("'", "''")
         val formatter = java.text.MessageFormat(pattern2)
-        val result = formatter.format(args)
-        return result
+        return formatter.format(args)
     }
 
     fun taskListToText(taskList: TaskList, viewType: TaskUtils.ViewType, b: CalendarDataManager): String {
@@ -272,11 +271,11 @@ object ContactTextUtils {
 
     fun emailSearchFactory(r: LayoutContext): Callback<SearchRequest<ContactTarget>, Collection<ContactTarget>> {
         blankEmail.displayName = r.bundle.getString("searchexchangegal")
-        return Callback { arg0 ->
+        return Callback { request ->
             val list = ContactManager.getInstance()!!.searchSuggestions<ContactTarget>(
-                arg0.query(),
+                request.query(),
                 {f, contactTargets, search ->
-                    if (!StringUtils.isBlank(arg0.query())) {
+                    if (!StringUtils.isBlank(request.query())) {
                         val searchLower = search.lowercase(Locale.getDefault())
                         val fittingContact = StringUtils.defaultString(f.contact.displayName).lowercase(Locale.getDefault()).contains(searchLower)
                         for (email in Utils.nullToEmpty(f.emails)) {
@@ -286,11 +285,11 @@ object ContactTextUtils {
                         }
                     }
                 },
-                arg0.results(),
-                arg0,
+                request.results(),
+                request,
                 blankEmailEntry)
-            if (!StringUtils.isBlank(arg0.query())) {
-                val searchLower = arg0.query().lowercase(Locale.getDefault())
+            if (!StringUtils.isBlank(request.query())) {
+                val searchLower = request.query().lowercase(Locale.getDefault())
                 ContactManager.getInstance()!!.groupCache.items.stream().filter {
                     StringUtils.defaultString(it.title).lowercase(Locale.getDefault()).contains(searchLower)
                 }.forEach {
@@ -304,16 +303,16 @@ object ContactTextUtils {
 
     fun contactSearchFactory(r: LayoutContext): Callback<SearchRequest<ContactDetails>, Collection<ContactDetails>> {
         blankContact.contact.displayName = r.bundle.getString("searchexchangegal")
-        return Callback { arg0 ->
+        return Callback { request ->
             ContactManager.getInstance()!!.searchSuggestions(
-                arg0.query(),
+                request.query(),
                 { f, contactTargets, search ->
                     if (StringUtils.defaultString(f.contact.displayName).lowercase(Locale.getDefault()).contains(search)) {
                         contactTargets.add(f)
                     }
                 },
-                arg0.results(),
-                arg0,
+                request.results(),
+                request,
                 blankContact)
         }
 
