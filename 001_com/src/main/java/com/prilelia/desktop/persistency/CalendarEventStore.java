@@ -1505,8 +1505,7 @@ public abstract class CalendarEventStore implements DateContext {
       return null;
     }
     getCalendars();
-    Calendar calendar = getCalendarByPk(e.getFkCalendar());
-    return calendar;
+    return getCalendarByPk(e.getFkCalendar());
   }
 
   /**
@@ -2888,8 +2887,7 @@ public abstract class CalendarEventStore implements DateContext {
     c.setTime(date);
     DateUtils.clearTimeOfDay(c);
     c.set(java.util.Calendar.DATE, 1);
-    Date result = c.getTime();
-    return result;
+    return c.getTime();
   }
 
   /**
@@ -2909,20 +2907,20 @@ public abstract class CalendarEventStore implements DateContext {
       boolean show = true;
       int days = EventDisplayHelper.getDoneMarkerNumber(event.getTitle());
       if (days > 0) {
-        Date date1 = event.getStartTime();
+        Date eventStart = event.getStartTime();
         java.util.Calendar cal = new GregorianCalendar();
         cal.setTime(date);
         DateUtils.clearTimeOfDay(cal);
         long offset = cal.get(java.util.Calendar.ZONE_OFFSET) + cal.get(java.util.Calendar.DST_OFFSET);
-        long now = (long) Math.floor((cal.getTime().getTime() + offset) / 86400000d);
+        long dateDay = (long) Math.floor((cal.getTime().getTime() + offset) / 86400000d);
 
         java.util.Calendar cal2 = new GregorianCalendar();
-        cal2.setTime(date1);
+        cal2.setTime(eventStart);
         DateUtils.clearTimeOfDay(cal2);
         cal2.set(java.util.Calendar.HOUR_OF_DAY, 12);
         long offsetEvent = cal2.get(java.util.Calendar.ZONE_OFFSET) + cal2.get(java.util.Calendar.DST_OFFSET);
-        long neww = (long) Math.floor((cal2.getTime().getTime() + offsetEvent) / 86400000d);
-        int diff = (int) (neww - now) + 1;
+        long eventDay = (long) Math.floor((cal2.getTime().getTime() + offsetEvent) / 86400000d);
+        int diff = (int) (eventDay - dateDay) + 1;
         if (diff - 1 > days) {
           show = false;
         }

@@ -50,21 +50,21 @@ final class TaskListImporter implements Runnable {
 
 		for (final Iterator it = remoteTasks.iterator(); it.hasNext();) {
 			// copy each downloaded task into a new local task
-			final GTasksTask tmpTask = (GTasksTask)it.next();
+			final GTasksTask remoteTask = (GTasksTask)it.next();
 			GTasksTask task = new GTasksTask();
-			task.setIdentifier(tmpTask.getIdentifier());
+			task.setIdentifier(remoteTask.getIdentifier());
 			task.setFkTasksList(taskList.getPk(), taskList);
-			task.setName(tmpTask.getName());
-			task.setNote(tmpTask.getNote());
-			task.setCompleted(tmpTask.isCompleted());
-			task.setPriority(tmpTask.getPriority());
-			task.setDueDate(tmpTask.getDueDate());
-			task.setHasDueTime(tmpTask.isHasDueTime());
-			task.setDueHour(tmpTask.getDueHour());
-			task.setDueMinute(tmpTask.getDueMinute());
-			task.set_relatedTo(tmpTask.get_relatedTo());
-            task.setTitle(tmpTask.getTitle());
-            task.setUrl(tmpTask.getUrl());
+			task.setName(remoteTask.getName());
+			task.setNote(remoteTask.getNote());
+			task.setCompleted(remoteTask.isCompleted());
+			task.setPriority(remoteTask.getPriority());
+			task.setDueDate(remoteTask.getDueDate());
+			task.setHasDueTime(remoteTask.isHasDueTime());
+			task.setDueHour(remoteTask.getDueHour());
+			task.setDueMinute(remoteTask.getDueMinute());
+			task.set_relatedTo(remoteTask.get_relatedTo());
+            task.setTitle(remoteTask.getTitle());
+            task.setUrl(remoteTask.getUrl());
 
 			// Fix the Previous Task ids.
 			task.setPrevTaskPk(prevPk);
@@ -72,7 +72,7 @@ final class TaskListImporter implements Runnable {
 			prevPk = task.getPk();
 
 			taskList.addTask(task);
-			importedIdentifiers.add(tmpTask.getIdentifier());
+			importedIdentifiers.add(remoteTask.getIdentifier());
 		}
 		// Rearrange the subtasks.
 		final List tasksCopy = new ArrayList(taskList.get_tasks());
