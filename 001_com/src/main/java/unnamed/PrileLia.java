@@ -741,7 +741,7 @@ public class PrileLia extends Application {
 		UpdateManager.timer.cancel();
 		// Cancel all timers.
 		TimerScheduler.cancelAll();
-		Database.getInstance().close3();
+		Database.getInstance().close();
 		
 		(new Timer()).schedule(new ExitTask(this), 1000);
 	}

@@ -13,7 +13,7 @@ public final class PushClient {
     private static final PushTokenStorage tokenStore = new PushTokenStore();
     private static   PushConnection connection;
 
-    public static void start2() {
+    public static void start() {
         connection = new PushConnection(tokenStore);
         connection.connect("pushserver.example", 4998);
     }
@@ -22,7 +22,7 @@ public final class PushClient {
         return connection != null && connection.isConnected();
     }
 
-    public static void connect2(ConnectionErrorListener listener) {
+    public static void connect(ConnectionErrorListener listener) {
         try {
             AsynchronousSocketChannel clientSocket = AsynchronousSocketChannel.open();
             clientSocket.connect(new InetSocketAddress("pushserver.example", 4998), null,

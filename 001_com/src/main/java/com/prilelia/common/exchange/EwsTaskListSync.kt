@@ -23,7 +23,7 @@ class EwsTaskListSync(
     }
 
     override fun onRemoved(inDb: GTasksList) {
-        ExchangeTasksSync2.getLists2(source).remove(inDb);
+        ExchangeTasksSync2.getLists(source).remove(inDb);
         Database.getInstance().deleteEntity(inDb)
     }
 

@@ -134,7 +134,7 @@ class ExchangeTasksSync(tasksMustBeUpdatedListener: TaskChangeListener, tasksAcc
         }
 
         @JvmStatic
-        fun getLists2(k1: ExchangeTasksSync): ObservableList<GTasksList> {
+        fun getLists(k1: ExchangeTasksSync): ObservableList<GTasksList> {
             return k1.taskLists
         }
     }

@@ -572,7 +572,7 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
             return k1.account;
         }
         @JvmStatic
-        fun getLists2(k1: ExchangeTasksSync2): ObservableList<GTasksList>{
+        fun getLists(k1: ExchangeTasksSync2): ObservableList<GTasksList>{
             return k1.taskLists;
         }
     }

@@ -23,7 +23,7 @@ class GraphTaskListSync(
     }
 
     override fun onRemoved(inDb: GTasksList) {
-        ExchangeTasksSync.getLists2(source).remove(inDb);
+        ExchangeTasksSync.getLists(source).remove(inDb);
         Database.getInstance().deleteEntity(inDb)
     }
 

@@ -63,7 +63,7 @@ class EditTemplateEventController: ProgramSettingsAware, Initializable {
 
         val eventDateFormat = CalendarEventStore.createTimeFormat(programSettings!!.calendarData.timeZone)
 
-        pr!!.clear2()
+        pr!!.clear()
 
         pr!!.addBoldLabel(bundle.getString("templatespleasechoosewhichfieldsshouldbereplaced"))
 

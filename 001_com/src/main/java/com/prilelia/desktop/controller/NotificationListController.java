@@ -76,7 +76,7 @@ public class NotificationListController implements ValueListener<ChangeType>, In
 			this.notesToDisplay = notes;
 			// Erstmal alle vorhandenen Views entfernen.
 			
-			entryContainer.clear2();
+			entryContainer.clear();
 
 			if(notesToDisplay.size() == 0) {
 				labelNoActiveReminders.setVisible(true);

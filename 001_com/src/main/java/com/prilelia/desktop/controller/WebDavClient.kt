@@ -69,7 +69,7 @@ open class WebDavClient(private val url: String) {
     }
 
     @Throws(java.io.IOException::class)
-    fun put2(body: RequestBody): String? {
+    fun put(body: RequestBody): String? {
         val request = newRequestBuilder().put(body).url(url).build()
 
         val response: Response

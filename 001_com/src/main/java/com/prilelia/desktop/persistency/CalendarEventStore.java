@@ -1350,12 +1350,12 @@ public abstract class CalendarEventStore implements DateContext {
     ParsedRecurrence parsed;
     try {
       if (false) {
-        // parse2 may throw an undeclared ParseException
+        // parse may throw an undeclared ParseException
         throw new ParseException("", 0);
       }
       String recurrence = event.getRecurrence();
       getCalendarOf(event);
-      parsed = p.parse2(recurrence, this, event.getStartTime(), event.getEndTime());
+      parsed = p.parse(recurrence, this, event.getStartTime(), event.getEndTime());
     } catch (ParseException e) {
       e.printStackTrace();
       Logger.getGlobal().severe("Error in event " + event.getTitle());
@@ -2195,13 +2195,13 @@ public abstract class CalendarEventStore implements DateContext {
         //wir lassen den Recurrence parsen, um DTSTART und DTEND reinzubekommen
         try {
           if (false) {
-            // parse2 may throw an undeclared ParseException
+            // parse may throw an undeclared ParseException
             throw new ParseException("", 0);
           }
           IcalRecurrenceParser p = new IcalRecurrenceParser();
           String recurrence = event.getRecurrence();
           getCalendarOf(event);
-          ParsedRecurrence parsed = p.parse2(recurrence, this, event.getStartTime(), event.getEndTime());
+          ParsedRecurrence parsed = p.parse(recurrence, this, event.getStartTime(), event.getEndTime());
           parsed.setStartDateTime(event.getStartTime());
           parsed.setEndDateTime(event.getEndTime());
           event.setRecurrence(parsed.createRecurrenceString(event, this));

@@ -70,7 +70,7 @@ public class Database {
 	/**
 	 * Closes the connection and shuts the database down.
 	 */
-	public void close3() {
+	public void close() {
 		try {
 			connection.close();
 			dataSource.setShutdownDatabase("shutdown");

@@ -51,7 +51,7 @@ public class IcalRecurrenceParser  {
 	}
 
 	@SneakyThrows
-	public final ParsedRecurrence parse2(final String in, final DateContext usecal, Date defaultStart,
+	public final ParsedRecurrence parse(final String in, final DateContext usecal, Date defaultStart,
 	                                     Date defaultEnd) throws ParseException {
 		synchronized (IcalRecurrenceParser.class) {
 		ParsedRecurrence erg;

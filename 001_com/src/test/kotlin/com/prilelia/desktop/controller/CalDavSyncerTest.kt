@@ -34,7 +34,7 @@ class CalDavSyncerTest {
     @AfterEach
     fun tearDown() {
         server.stop(0)
-        Database.getInstance().close3()
+        Database.getInstance().close()
     }
 
     @Test

@@ -26,7 +26,7 @@ class EvernoteStandInTest {
 
     @AfterEach
     fun tearDown() {
-        Database.getInstance().close3()
+        Database.getInstance().close()
     }
 
     @Test

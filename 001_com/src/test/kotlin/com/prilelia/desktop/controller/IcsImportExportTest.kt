@@ -63,7 +63,7 @@ class IcsImportExportTest {
     }
 
     @AfterEach
-    fun tearDown() = Database.getInstance().close3()
+    fun tearDown() = Database.getInstance().close()
 
     private fun import(events: String): File {
         val file = File.createTempFile("import", ".ics")

@@ -51,7 +51,7 @@ class MainWindowTest {
         printed.get()
         val end = System.currentTimeMillis() + 60000
         while (files() == before && System.currentTimeMillis() < end) Thread.sleep(500)
-        Database.getInstance().close3()
+        Database.getInstance().close()
         assertNotEquals(before, files())
     }
 }

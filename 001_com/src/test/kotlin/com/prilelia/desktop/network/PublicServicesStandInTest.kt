@@ -64,7 +64,7 @@ class PublicServicesStandInTest {
 
     @AfterEach
     fun tearDown() {
-        Database.getInstance().close3()
+        Database.getInstance().close()
     }
 
     @Test

@@ -29,7 +29,7 @@ class TaskListsTest {
 
     @AfterEach
     fun tearDown() {
-        Database.getInstance().close3()
+        Database.getInstance().close()
         CalendarDataManager.instance = null
     }
 

@@ -31,7 +31,7 @@ class WebcalImporterTest {
     @AfterEach
     fun tearDown() {
         server.stop(0)
-        Database.getInstance().close3()
+        Database.getInstance().close()
     }
 
     @Test

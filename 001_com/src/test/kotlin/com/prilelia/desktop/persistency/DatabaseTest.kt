@@ -29,7 +29,7 @@ class DatabaseTest {
     fun setUp() = open(true)
 
     @AfterEach
-    fun tearDown() = db.close3()
+    fun tearDown() = db.close()
 
     @Test
     fun storesReadsUpdatesAndDeletesAnAccountAndKeepsASettingOverAReopen() {
@@ -55,7 +55,7 @@ class DatabaseTest {
         // A setting as PropertyUtils.setProperty stores it and loadCache reads it.
         db.save(DbProperty("dbTimezone", "UTC"))
         db.execute("UPDATE DbProperty SET value=? WHERE name=?", listOf("Europe/Berlin", "dbTimezone"))
-        db.close3()
+        db.close()
         open(false)
         assertEquals(listOf("Europe/Berlin"), db.selectWhere(DbProperty::class.java, "name=?", listOf("dbTimezone")).map { it.value })
     }

@@ -35,7 +35,7 @@ public class SettingsListViewEmailsView extends BasePaneRowsVBox {
             return;
         }
 
-        this.paneRows.clear2();
+        this.paneRows.clear();
         this.paneRows.addSectionHeader(resourceBundle.getString("emails"));
         this.paneRows.addNodeAt(
                 Utils.colorPicker(this.resourceBundle.getString("header"), "emailcolheader", PropertyUtils.darkGreyColor),

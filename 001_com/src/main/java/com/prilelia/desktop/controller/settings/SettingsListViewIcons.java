@@ -43,7 +43,7 @@ public class SettingsListViewIcons extends BasePaneRowsVBox {
 
 	protected void populate() {
 
-		paneRows.clear2();
+		paneRows.clear();
 
 		paneRows.addSectionHeader(bundle.getString("general"));
 		paneRows.addActionButton(bundle.getString("downloadgoogleicons"), this::downloadGoogleCalendarIcons);

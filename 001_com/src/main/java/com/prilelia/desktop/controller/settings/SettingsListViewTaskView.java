@@ -34,7 +34,7 @@ public class SettingsListViewTaskView  extends BasePaneRowsVBox {
 			return;
 		}
 		
-		paneRows.clear2();
+		paneRows.clear();
 
 		paneRows.addSectionHeader(bundle.getString("tasks"));
 

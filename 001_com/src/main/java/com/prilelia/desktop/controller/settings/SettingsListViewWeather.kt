@@ -37,7 +37,7 @@ class SettingsListViewWeather(val resourceBundle: ResourceBundle, val calendarDa
     }
 
     private fun buildLayout() {
-        paneRows.clear2()
+        paneRows.clear()
         paneRows.addSectionHeader(resourceBundle.getString("edit_location"))
 
         val hbox = HBox(5.0, Label(resourceBundle.getString("city")), cityField, searchButton)

@@ -31,7 +31,7 @@ public class SettingsListViewYearView extends BasePaneRowsVBox {
             return;
         }
 
-        paneRows.clear2();
+        paneRows.clear();
 
         paneRows.addSectionHeader(bundle.getString("events"));
         paneRows.addNodeAt(

@@ -884,7 +884,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable, Excha
       		if (recurrence == null && !StringUtils.isBlank(this.getRecurrence()) && this.getRecurrence().contains("YEARLY")) {
       			IcalRecurrenceParser iicalRecurrenceParser = new IcalRecurrenceParser();
       			try {
-					recurrence = iicalRecurrenceParser.parse2(this.getRecurrence(), caldm, this.getStartTime(), this.getEndTime());
+					recurrence = iicalRecurrenceParser.parse(this.getRecurrence(), caldm, this.getStartTime(), this.getEndTime());
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}

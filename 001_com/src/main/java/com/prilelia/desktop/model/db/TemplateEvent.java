@@ -201,7 +201,7 @@ public class TemplateEvent implements TemplateOrder, PrimaryKeyed, TemplatesApi 
 				dataManager.getCalendarByPk(fkCalendar);
 				Date newEndDate = new Date(startTime.getTime()+(long)durationInMinutes*60L*1000L);
 				try {
-					ParsedRecurrence r = new IcalRecurrenceParser().parse2(recurrence, dataManager, startTime, newEndDate);
+					ParsedRecurrence r = new IcalRecurrenceParser().parse(recurrence, dataManager, startTime, newEndDate);
                     if (r.getUntilDatetime()!=null) {
                         if (r.getStartDateTime() != null) {
                             int daysSinceStart = Days.daysBetween(new DateTime(r.getStartDateTime(), DateTimeZone.forTimeZone(dataManager.getTimeZone())), new DateTime(event.getStartTime(), DateTimeZone.forTimeZone(dataManager.getTimeZone()))).getDays();

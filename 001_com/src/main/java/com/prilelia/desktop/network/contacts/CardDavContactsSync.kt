@@ -159,7 +159,7 @@ class CardDavContactsSync(private val username: String,
                             val requestBody = RequestBody.create(mediaType, Ezvcard
                                 .write(card).version(VCardVersion.V3_0).go())
 
-                            connection.put2(requestBody)
+                            connection.put(requestBody)
                             contactWithSubobjects.contact.needsUpload = false
 
                             val contactManager = ContactManager.getInstance()!!
@@ -233,7 +233,7 @@ class CardDavContactsSync(private val username: String,
         val requestBody = RequestBody.create(mediaType, Ezvcard.write(card).prodId(false)
             .version(VCardVersion.V3_0).go())
 
-        connection.put2(requestBody)
+        connection.put(requestBody)
         contactWithSubobjects.contact.needsUpload = false
 
         Platform.runLater {

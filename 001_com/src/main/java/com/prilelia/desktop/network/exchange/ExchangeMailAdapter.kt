@@ -384,7 +384,7 @@ class ExchangeMailAdapter(val mailAccount: MailAccount, private val mailStorage:
         uploadChanges()
     }
 
-    override fun close2() {
+    override fun close() {
         // EWS requests hold no connection open between them
     }
 

@@ -117,7 +117,7 @@ class GmailSyncAdapter(
         TODO("not implemented")
     }
 
-    override fun close2() {
+    override fun close() {
         TODO("not implemented")
     }
 

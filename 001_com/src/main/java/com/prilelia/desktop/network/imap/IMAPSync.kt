@@ -157,7 +157,7 @@ open class IMAPSync(val mailAccount: MailAccount, val mailStorage: MailRepositor
 		}
 	}
 
-	fun getIMAPStore2(): Store = getStore(null)
+	fun getIMAPStore(): Store = getStore(null)
 
 	/**
 	 * Connects the SMTP transport of the account.
@@ -187,7 +187,7 @@ open class IMAPSync(val mailAccount: MailAccount, val mailStorage: MailRepositor
 	 * Returns the folder with the name, opened (read-only unless [write]).
 	 */
 	fun getOpenFolder(folderName: String, write: Boolean = false): Folder {
-		val folder = getIMAPStore2().getFolder(folderName)
+		val folder = getIMAPStore().getFolder(folderName)
 		val mode = if (write) Folder.READ_WRITE else Folder.READ_ONLY
 		if (folder.isOpen && folder.mode != mode) {
 			folder.close(false)
@@ -234,7 +234,7 @@ open class IMAPSync(val mailAccount: MailAccount, val mailStorage: MailRepositor
 	 * Syncs the list of folders of the account into its labels.
 	 */
 	open fun syncFolders(syncParams: MailSyncOptions) {
-		val folders = getIMAPStore2().defaultFolder.list("*").map { FolderEntry(it.fullName, it) }
+		val folders = getIMAPStore().defaultFolder.list("*").map { FolderEntry(it.fullName, it) }
 		ListSyncer.syncLists(folders, ArrayList(mailStorage.labels.getSortedLabels(mailAccount.pk)),
 				ImapLabelSyncHandler(mailAccount, mailStorage.labels, syncParams))
 	}
@@ -418,7 +418,7 @@ open class IMAPSync(val mailAccount: MailAccount, val mailStorage: MailRepositor
 		val folder = getOpenFolder(fromFolder, true)
 		try {
 			val serverMessage = serverMessage(message, folder) ?: return
-			folder.copyMessages(arrayOf(serverMessage), getIMAPStore2().getFolder(toFolder))
+			folder.copyMessages(arrayOf(serverMessage), getIMAPStore().getFolder(toFolder))
 			serverMessage.setFlag(Flags.Flag.DELETED, true)
 		} finally {
 			folder.close(true)
@@ -461,7 +461,7 @@ open class IMAPSync(val mailAccount: MailAccount, val mailStorage: MailRepositor
 	 * Creates the folder of the label on the server.
 	 */
 	override fun saveLabel(label: MailLabel) {
-		val folder = getIMAPStore2().getFolder(folderNameOf(label))
+		val folder = getIMAPStore().getFolder(folderNameOf(label))
 		if (!folder.exists() && !folder.create(Folder.HOLDS_MESSAGES)) {
 			throw FolderCreationException(label.name, mailAccount)
 		}
@@ -482,7 +482,7 @@ open class IMAPSync(val mailAccount: MailAccount, val mailStorage: MailRepositor
 				val target = mailStorage.labels.findLabelById(link.fkMailLabel) ?: continue
 				val folder = getOpenFolder(folderNameOf(source))
 				try {
-					serverMessage(message, folder)?.let { link.mailUid = (folder as IMAPFolder).copyUIDMessages(arrayOf(it), getIMAPStore2().getFolder(folderNameOf(target)))?.firstOrNull()?.uid ?: link.mailUid }
+					serverMessage(message, folder)?.let { link.mailUid = (folder as IMAPFolder).copyUIDMessages(arrayOf(it), getIMAPStore().getFolder(folderNameOf(target)))?.firstOrNull()?.uid ?: link.mailUid }
 				} finally {
 					folder.close(false)
 				}
@@ -517,7 +517,7 @@ open class IMAPSync(val mailAccount: MailAccount, val mailStorage: MailRepositor
 	}
 
 	override fun deleteLabel(label: MailLabel) {
-		val folder = getIMAPStore2().getFolder(folderNameOf(label))
+		val folder = getIMAPStore().getFolder(folderNameOf(label))
 		if (folder.exists()) {
 			folder.delete(true)
 		}
@@ -534,14 +534,14 @@ open class IMAPSync(val mailAccount: MailAccount, val mailStorage: MailRepositor
 		val terms = arrayListOf<SearchTerm>(FromStringTerm(address), RecipientStringTerm(Message.RecipientType.TO, address))
 		val folders = mailStorage.labels.getSortedLabels(mailAccount.pk).filter { it.isInboxFolder || it.isSentFolder }
 		for (label in folders) {
-			val folder = getIMAPStore2().getFolder(folderNameOf(label))
+			val folder = getIMAPStore().getFolder(folderNameOf(label))
 			folder.open(Folder.READ_ONLY)
 			LoadAndCloseFolder(loadedIgnoreAttachments, this, 0, ArrayList(), folder, terms, callback ?: {}, progressListener)()
 		}
 	}
 
 	override fun getLabel(name: String): MailLabel {
-		val folder = getIMAPStore2().getFolder(name)
+		val folder = getIMAPStore().getFolder(name)
 		if (!folder.exists()) {
 			folder.create(Folder.HOLDS_MESSAGES)
 		}
@@ -549,8 +549,8 @@ open class IMAPSync(val mailAccount: MailAccount, val mailStorage: MailRepositor
 	}
 
 	override fun renameLabel(label: MailLabel, newName: String) {
-		val folder = getIMAPStore2().getFolder(folderNameOf(label))
-		if (!folder.renameTo(getIMAPStore2().getFolder(newName))) {
+		val folder = getIMAPStore().getFolder(folderNameOf(label))
+		if (!folder.renameTo(getIMAPStore().getFolder(newName))) {
 			throw FolderCreationException(newName, mailAccount)
 		}
 		label.label = newName
@@ -562,7 +562,7 @@ open class IMAPSync(val mailAccount: MailAccount, val mailStorage: MailRepositor
 		label ?: return
 		val folder = getOpenFolder(folderOf(mailItem))
 		try {
-			serverMessage(mailItem, folder)?.let { folder.copyMessages(arrayOf(it), getIMAPStore2().getFolder(folderNameOf(label))) }
+			serverMessage(mailItem, folder)?.let { folder.copyMessages(arrayOf(it), getIMAPStore().getFolder(folderNameOf(label))) }
 		} finally {
 			folder.close(false)
 		}
@@ -575,7 +575,7 @@ open class IMAPSync(val mailAccount: MailAccount, val mailStorage: MailRepositor
 	/**
 	 * Ends the connection.
 	 */
-	override fun close2() {
+	override fun close() {
 		synchronized(keepAliveThreads) {
 			keepAliveThreads.forEach { it.thread.interrupt() }
 			keepAliveThreads.clear()

@@ -90,7 +90,7 @@ class Pop3Sync(
                 Logger.getGlobal().info("POP3 sync start")
                 MailManager.syncRegistry.register(this)
                 val deleteMessages = mailAccount.isPop3deletemessages && mailAccount.pop3deleteafterxdays >= 0
-                val inbox = getIMAPStore2().getFolder("INBOX")
+                val inbox = getIMAPStore().getFolder("INBOX")
                 if (deleteMessages) {
                     inbox.open(Folder.READ_WRITE)
                 } else {
@@ -214,7 +214,7 @@ class Pop3Sync(
         }
     }
 
-    override fun close2() {
+    override fun close() {
         val messages = mailStorage.messages.messagesOf(mailAccount)
         messages.forEach {
             if (it.deleted) {

@@ -605,7 +605,7 @@ object MailManager {
                 if (account.accountType == MailAccountType.IMAP && account.isSaveSentMails) {
                     mimeMessage.setFlag(Flags.Flag.SEEN, true)
                     mailStorage.labels.getSortedLabels(account.pk).firstOrNull { it.isSentFolder }
-                            ?.let { sync.getIMAPStore2().getFolder(sync.folderNameOf(it)).appendMessages(arrayOf(mimeMessage)) }
+                            ?.let { sync.getIMAPStore().getFolder(sync.folderNameOf(it)).appendMessages(arrayOf(mimeMessage)) }
                 }
             } finally {
                 transport.close()

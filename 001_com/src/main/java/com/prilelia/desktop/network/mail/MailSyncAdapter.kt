@@ -41,6 +41,6 @@ interface MailSyncAdapter {
     fun setRead(messages: List<MailMessage>, setTrue: Boolean)
     fun addLabel(mailItem: MailMessage, label: MailLabel?)
     fun removeLabel(mailItem: MailMessage, label: MailLabel)
-    fun close2()
+    fun close()
 
 }

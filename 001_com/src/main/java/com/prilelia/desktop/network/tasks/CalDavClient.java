@@ -190,7 +190,7 @@ public final class CalDavClient {
 			Database.getInstance().deleteWhere("pk=" + event.getPk(), Event.class, null);
 			return;
 		}
-		client(eventUrl).put2(RequestBody.create(MediaType.parse("text/calendar; charset=utf-8"), toIcs(event, uid)));
+		client(eventUrl).put(RequestBody.create(MediaType.parse("text/calendar; charset=utf-8"), toIcs(event, uid)));
 		event.setIdentifier(URI.create(eventUrl).getRawPath());
 		event.setNeedsUpload(false);
 		Database.getInstance().save(event);

@@ -145,7 +145,7 @@ public final class CalDavTaskSync extends GoogleTasksManager {
 					if (task.getUrl() == null) {
 						task.setUrl(StringUtils.removeEnd(list.getIdentifier(), "/") + "/" + task.getIdentifier() + ".ics");
 					}
-					http(task.getUrl()).put2(RequestBody.create(MediaType.parse("text/calendar; charset=utf-8"), toIcs(task, list)));
+					http(task.getUrl()).put(RequestBody.create(MediaType.parse("text/calendar; charset=utf-8"), toIcs(task, list)));
 					task.setNeedsUpload(false);
 					Database.getInstance().save(task);
 				} catch (IOException e) {

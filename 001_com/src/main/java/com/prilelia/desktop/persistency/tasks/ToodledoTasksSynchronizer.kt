@@ -229,7 +229,7 @@ class ToodledoTasksSynchronizer(listener: TaskChangeListener?, account: TasksAcc
                 UiUtils.logMessage("Downloading repeating Toodledo Task " + task.id + "/" + task.repeat)
                 val parser: IcalRecurrenceParser = IcalRecurrenceParser()
                 try {
-                    val r: ParsedRecurrence = parser.parse2("RRULE:" + task.repeat, rc, null, null)
+                    val r: ParsedRecurrence = parser.parse("RRULE:" + task.repeat, rc, null, null)
                     val note: String? = removeTaggedValues("rr", newTask.getNote())
                     val sb: StringBuilder = StringBuilder(note)
                     TaskUtils.appendRecurrenceRule(r, rc!!, sb)

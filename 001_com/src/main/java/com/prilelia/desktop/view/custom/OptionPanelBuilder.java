@@ -189,7 +189,7 @@ public final class OptionPanelBuilder {
     }
 
     // clears the container
-    public final void clear2() {
+    public final void clear() {
         container.getChildren().clear();
     }
 

@@ -38,7 +38,7 @@ class ConferenceDetailViewItem(
                 )
             ) as List<EntryPoints>
 
-        paneRows.clear2()
+        paneRows.clear()
         val icon = createAdjustedIcon(
             if (collapsed) "icons_taskexpand.png" else "taskcollapse.png", null, 32
         )

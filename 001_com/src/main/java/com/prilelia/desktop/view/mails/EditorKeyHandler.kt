@@ -14,7 +14,7 @@ internal class EditorKeyHandler<T: Event>(private val editor: HtmlMailEditor, pr
 
     override fun handle(event: T) {
         (event as KeyEvent).let {
-            if ((it.code == KeyCode.ENTER) && !HtmlMailEditor.queryCommandState2(editor,"insertUnorderedList") && !HtmlMailEditor.queryCommandState2(editor,"insertOrderedList")) {
+            if ((it.code == KeyCode.ENTER) && !HtmlMailEditor.queryCommandState(editor,"insertUnorderedList") && !HtmlMailEditor.queryCommandState(editor,"insertOrderedList")) {
                 HtmlMailEditor.execCommandOn(editor, "outdent")
 
                 editor.lookupValue(editor.getEncapsulateBrScript)

@@ -32,10 +32,10 @@ class FileDropHandler(private val composer: MailComposerView) : EventHandler<Eve
 				val type = URLConnection.getFileNameMap().getContentTypeFor(f.name)
 				when {
 					StringUtils.startsWith(type, "image/") -> {
-						composer.htmlMailEditor.insertImage2(f)
+						composer.htmlMailEditor.insertImage(f)
 					}
 					StringUtils.startsWith(type, "text/") -> {
-						composer.htmlMailEditor.insertText2(f.readText())
+						composer.htmlMailEditor.insertText(f.readText())
 					}
 					else -> {
 						composer.listViewAttachmentsObject.addFiles(listOf(f))

@@ -227,13 +227,13 @@ class HtmlMailEditor(val htmlEditor: HTMLEditor, private val textStyle: TextStyl
         imageButton.onAction = EventHandler {
             val chooser = FileChooserDialog()
             chooser.fileChooser.extensionFilters.add(FileChooser.ExtensionFilter("Images", "*.png", "*.jpg", "*.jpeg", "*.gif"))
-            chooser.openFile(htmlEditor.scene.window)?.let { insertImage2(it) }
+            chooser.openFile(htmlEditor.scene.window)?.let { insertImage(it) }
         }
         toolBar.items.addAll(linkButton, imageButton)
     }
 
     /** Inserts an image file; larger images can be scaled down first. */
-    fun insertImage2(file: File) {
+    fun insertImage(file: File) {
         val tmpFile = File.createTempFile("mailimage", "." + file.extension)
         tmpFile.deleteOnExit()
         FileUtils.copyFile(file, tmpFile)
@@ -256,11 +256,11 @@ class HtmlMailEditor(val htmlEditor: HTMLEditor, private val textStyle: TextStyl
         return true
     }
 
-    fun insertText2(text: String) {
+    fun insertText(text: String) {
         storeValue("insertText", text)
     }
 
-    fun insertEmoji2(emoji: com.uz.emojione.Emoji) {
+    fun insertEmoji(emoji: com.uz.emojione.Emoji) {
         storeValue("insertText", emoji.unicode)
     }
 
@@ -279,7 +279,7 @@ class HtmlMailEditor(val htmlEditor: HTMLEditor, private val textStyle: TextStyl
         fun isLoaded(editor: HtmlMailEditor): Boolean = editor.loaded
 
         @JvmStatic
-        fun queryCommandState2(editor: HtmlMailEditor, command: String): Boolean =
+        fun queryCommandState(editor: HtmlMailEditor, command: String): Boolean =
             editor.lookupValue("document.queryCommandState('" + editor.escape(command) + "')") == "true"
 
         @JvmStatic
@@ -319,7 +319,7 @@ class HtmlMailEditor(val htmlEditor: HTMLEditor, private val textStyle: TextStyl
 
         /** Puts the cursor at the text offset an undo position recorded. */
         @JvmStatic
-        fun restoreRangePosition2(editor: HtmlMailEditor, startOffset: String) {
+        fun restoreRangePosition(editor: HtmlMailEditor, startOffset: String) {
             editor.lookupValue("""
 (function restoreCursor() {
     var remaining = ${startOffset.toIntOrNull() ?: 0};

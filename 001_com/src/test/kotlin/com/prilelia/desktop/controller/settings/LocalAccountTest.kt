@@ -34,7 +34,7 @@ class LocalAccountTest {
     private val layout = LayoutContext(bundle, data, null)
 
     @AfterEach
-    fun tearDown() = Database.getInstance().close3()
+    fun tearDown() = Database.getInstance().close()
 
     /** The local account and a calendar made in it, as TreeCalendarView makes it and CalendarSettingsController saves it. */
     private fun localCalendar(): Calendar {

@@ -43,7 +43,7 @@ class VendorStandInTest {
 
     @AfterEach
     fun tearDown() {
-        Database.getInstance().close3()
+        Database.getInstance().close()
     }
 
     @Test

@@ -28,7 +28,7 @@ class CardDavAccountSyncTest {
     @AfterEach
     fun tearDown() {
         radicale.close()
-        Database.getInstance().close3()
+        Database.getInstance().close()
     }
 
     /** The program's contacts at its start, and the Radicale account added as the account dialog adds it, on the FX thread. */

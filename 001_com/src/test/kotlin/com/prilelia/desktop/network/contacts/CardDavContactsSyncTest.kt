@@ -47,7 +47,7 @@ class CardDavContactsSyncTest {
     @AfterEach
     fun tearDown() {
         server.stop(0)
-        db.close3()
+        db.close()
     }
 
     /** Discovery (principal, home set, address books), PUT of a vCard and the addressbook-multiget REPORT. */

@@ -69,7 +69,7 @@ class ContactManagerTest {
     }
 
     @AfterEach
-    fun tearDown() = db.close3()
+    fun tearDown() = db.close()
 
     /** What the contact editor's onSave hands to the manager. */
     private fun details(contact: Contact, email: String, phone: String, town: String, group: ContactGroup) =

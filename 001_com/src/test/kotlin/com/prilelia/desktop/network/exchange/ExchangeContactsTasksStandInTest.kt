@@ -51,7 +51,7 @@ class ExchangeContactsTasksStandInTest {
 
     @AfterEach
     fun tearDown() {
-        Database.getInstance().close3()
+        Database.getInstance().close()
     }
 
     @Test

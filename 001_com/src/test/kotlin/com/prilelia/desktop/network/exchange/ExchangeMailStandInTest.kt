@@ -44,7 +44,7 @@ class ExchangeMailStandInTest {
 
     @AfterEach
     fun tearDown() {
-        Database.getInstance().close3()
+        Database.getInstance().close()
     }
 
     /** Adds the account as the Exchange mail dialog does (the host field takes the EWS URL); @return the main window's context. */

@@ -31,7 +31,7 @@ class GoogleCalendarStandInTest {
 
     @AfterEach
     fun tearDown() {
-        Database.getInstance().close3()
+        Database.getInstance().close()
     }
 
     @Test

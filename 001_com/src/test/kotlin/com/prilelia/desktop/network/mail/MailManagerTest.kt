@@ -103,7 +103,7 @@ class MailManagerTest {
 
     @AfterAll
     fun stop() {
-        MailManager.getSyncAdapterFor(account).close2()
+        MailManager.getSyncAdapterFor(account).close()
         greenMail.stop()
     }
 

@@ -28,7 +28,7 @@ class GraphCalendarStandInTest {
 
     @AfterEach
     fun tearDown() {
-        Database.getInstance().close3()
+        Database.getInstance().close()
         CalendarDataManager.instance = null // the next test starts with its own accounts
     }
 

@@ -32,7 +32,7 @@ class GraphToDoStandInTest {
 
     @AfterEach
     fun tearDown() {
-        Database.getInstance().close3()
+        Database.getInstance().close()
         CalendarDataManager.instance = null // the next test starts with its own accounts
     }
 

@@ -37,7 +37,7 @@ class CalDavTaskSyncTest {
     @AfterEach
     fun tearDown() {
         radicale.close()
-        Database.getInstance().close3()
+        Database.getInstance().close()
     }
 
     @Test

@@ -36,7 +36,7 @@ class ToodledoStandInTest {
 
     @AfterEach
     fun tearDown() {
-        Database.getInstance().close3()
+        Database.getInstance().close()
     }
 
     private fun open() = LayoutContext(bundle, TestDatabase.openCalendarData(bundle), null)

@@ -50,7 +50,7 @@ class EditViewTest {
     }
 
     @AfterEach
-    fun tearDown() = db.close3()
+    fun tearDown() = db.close()
 
     /** A new event on Monday 5 January 2026, 19:00-20:00 in the calendar's time zone; the editor is filled in, then saved. */
     private fun saveInEditor(title: String, prepare: (Event) -> Unit = {}, fill: (EditView) -> Unit): Event {

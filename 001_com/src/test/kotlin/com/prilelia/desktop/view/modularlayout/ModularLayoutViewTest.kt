@@ -30,7 +30,7 @@ class ModularLayoutViewTest {
             saved.mainModule.addChild(ModuleLeaf<Node>(saved, kind, saved.viewsRegistry.createView(kind, null, NodeColorBinding())))
         }
         saved.saveLayoutIntoDatabase()
-        Database.getInstance().close3()
+        Database.getInstance().close()
         TestDatabase.open(name, false)
 
         val loaded = layoutView()

@@ -56,7 +56,7 @@ class TemplateTreeCellTest {
             assertEquals(listOf("Dentist"), TemplatesManager.getInstance().events.map { it.title })
             assertEquals(listOf(0), db.selectWhere(TemplateEvent::class.java, "1=1", null).map { it.fkPrevEvent })
         } finally {
-            db.close3()
+            db.close()
         }
     }
 }
