@@ -97,7 +97,7 @@ public final class ContactInputRow extends HBox {
             currentText = textField.getText();
 
             // typing into the last row appends a new empty row below it
-            if (MultiContactSelectionControl.access$500(parent, textField) == parent.attendeesTextFields.size() - 1) {
+            if (MultiContactSelectionControl.indexOfTextField(parent, textField) == parent.attendeesTextFields.size() - 1) {
                 if (!StringUtils.isBlank(newValue)) {
                     DialogUtils.setNodeVisible(progressButton, true);
 
@@ -114,14 +114,14 @@ public final class ContactInputRow extends HBox {
         });
         textField.setOnKeyPressed(event -> {
             if (event.getCode() == KeyCode.ENTER) {
-                int index = MultiContactSelectionControl.access$500(parent, textField);
+                int index = MultiContactSelectionControl.indexOfTextField(parent, textField);
                 if (index < parent.attendeesTextFields.size() - 1) {
                     ((AttendeeEntry) parent.attendeesTextFields.get(index + 1)).textField.requestFocus();
                 }
             }
         });
         textField.focusedProperty().addListener((observableValue, oldValue, newValue) -> {
-            if (!newValue && StringUtils.isBlank(textField.getText()) && MultiContactSelectionControl.access$500(parent, textField) != parent.attendeesTextFields.size() - 1) {
+            if (!newValue && StringUtils.isBlank(textField.getText()) && MultiContactSelectionControl.indexOfTextField(parent, textField) != parent.attendeesTextFields.size() - 1) {
                 removeSelf();
             }
         });
@@ -133,7 +133,7 @@ public final class ContactInputRow extends HBox {
             if (DragDropContainer.preview instanceof ContactDragPreview) {
                 ContactDragPreview preview = (ContactDragPreview) DragDropContainer.preview;
                 for (ContactDetails details : preview.contacts) {
-                    MultiContactSelectionControl.access$900(parent, details);
+                    MultiContactSelectionControl.addContact(parent, details);
                 }
             }
             event.consume();
@@ -196,18 +196,18 @@ public final class ContactInputRow extends HBox {
 
         DialogUtils.setNodeVisible(progressButton, showTypeCombo);
 
-        minusButton.setVisible(MultiContactSelectionControl.access$500(parent, textField) != parent.attendeesTextFields.size() - 1);
-        parent.attendeesTextFields.addListener((ListChangeListener<AttendeeEntry<Object, Object>>) change -> minusButton.setVisible(MultiContactSelectionControl.access$500(parent, textField) != parent.attendeesTextFields.size() - 1));
+        minusButton.setVisible(MultiContactSelectionControl.indexOfTextField(parent, textField) != parent.attendeesTextFields.size() - 1);
+        parent.attendeesTextFields.addListener((ListChangeListener<AttendeeEntry<Object, Object>>) change -> minusButton.setVisible(MultiContactSelectionControl.indexOfTextField(parent, textField) != parent.attendeesTextFields.size() - 1));
     }
 
     private void removeSelf() {
-        parent.attendeesTextFields.remove(MultiContactSelectionControl.access$500(parent, textField));
+        parent.attendeesTextFields.remove(MultiContactSelectionControl.indexOfTextField(parent, textField));
         parent.layout.removeNode(this);
         parent.hasEntriesProperty.set(parent.attendeesTextFields.size() > 1);
     }
 
     protected final void selectContact(Object object) {
-        ((AttendeeEntry) parent.attendeesTextFields.get(MultiContactSelectionControl.access$500(parent, textField))).second = object;
+        ((AttendeeEntry) parent.attendeesTextFields.get(MultiContactSelectionControl.indexOfTextField(parent, textField))).second = object;
         if (parent.stringFactory != null) {
             parent.stringFactory.contactSelected(object);
         }

@@ -73,7 +73,7 @@ open class MultiContactSelectionControl<T, U>(@JvmField var programSettings: Lay
 
         // Index of the entry whose text field is the given one, or -1 if there is none.
         @JvmStatic
-        fun <T, U> `access$500`(control: MultiContactSelectionControl<T, U>, field: TextField): Int {
+        fun <T, U> indexOfTextField(control: MultiContactSelectionControl<T, U>, field: TextField): Int {
             for (i in 0 until control.attendeesTextFields.size) {
                 if (control.attendeesTextFields[i].textField === field) {
                     return i
@@ -84,7 +84,7 @@ open class MultiContactSelectionControl<T, U>(@JvmField var programSettings: Lay
 
         // Adds a row for the given contact unless an existing row already matches it.
         @JvmStatic
-        fun <T, U> `access$900`(control: MultiContactSelectionControl<T, U>, contact: ContactDetails) {
+        fun <T, U> addContact(control: MultiContactSelectionControl<T, U>, contact: ContactDetails) {
             val value = control.contactMatcher.toItem(contact)
             if (value != null) {
                 val displayText = control.stringConverter.toString(value)
