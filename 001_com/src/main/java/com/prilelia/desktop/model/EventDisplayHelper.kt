@@ -569,7 +569,7 @@ fun getEventColor(event: SimpleEvent, honorEventColors: Boolean, calendar: com.p
     if (PrileLiaHelper.isGenSpecialColumn && Controller.controllerWindow != null &&
         Controller.controllerWindow!!.calendarData != null
     ) {
-        if (simpleEvent.isUnanweredByThisUser(calendar, null, Controller.controllerWindow!!.calendarData)) {
+        if (simpleEvent.isUnansweredByThisUser(calendar, null, Controller.controllerWindow!!.calendarData)) {
             return PropertyUtils.getColorProperty("genspecoluncol", -65536)
         }
     }

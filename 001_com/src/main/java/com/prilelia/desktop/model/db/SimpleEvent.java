@@ -1774,7 +1774,7 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable, Excha
 		return isDeclinedByThisUser(selfCalendar, converttranslations, caldm, Attendee.StatusType.DECLINED);
 	}
 
-	public boolean isUnanweredByThisUser(final Calendar selfCalendar, final ConvertTranslations converttranslations, final CalendarDataManager caldm) {
+	public boolean isUnansweredByThisUser(final Calendar selfCalendar, final ConvertTranslations converttranslations, final CalendarDataManager caldm) {
 		return isDeclinedByThisUser(selfCalendar, converttranslations, caldm, Attendee.StatusType.INVITED);
 	}
 
