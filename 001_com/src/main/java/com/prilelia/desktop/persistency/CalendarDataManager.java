@@ -137,7 +137,7 @@ public final class CalendarDataManager extends CalendarEventStore implements Dat
     eventUpdater.fireChanged(eventCopy);
   }
 
-  public ObservableList<CalendarFolder> loadRecurringEvents() {
+  public ObservableList<CalendarFolder> getCalendarFolders() {
     return folderStore.getItems();
   }
 
@@ -472,7 +472,7 @@ public final class CalendarDataManager extends CalendarEventStore implements Dat
 
 
 
-  public boolean getWeekNumberOf(Calendar calendar) {
+  public boolean isCalendarFiltered(Calendar calendar) {
     if (calendarSelectionVisible && getFilterCalendarKeys().size() > 0 && getFilterCalendarKeys().contains(getCalendarFilterKey(calendar))) {
       return true;
     }

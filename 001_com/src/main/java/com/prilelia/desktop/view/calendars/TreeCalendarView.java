@@ -208,7 +208,7 @@ public class TreeCalendarView extends ModuleBasePane {
 			saveModuleSettings();
 		});
 
-		programSettings.database.loadRecurringEvents().addListener((ListChangeListener<? super CalendarFolder>) c -> {
+		programSettings.database.getCalendarFolders().addListener((ListChangeListener<? super CalendarFolder>) c -> {
 			populateTree(node);
 		});
 	}
@@ -218,7 +218,7 @@ public class TreeCalendarView extends ModuleBasePane {
 		Platform.runLater(() -> {
 			node.getChildren().clear();
 			Set<String> calendarsInFolders = new HashSet<String>();
-			for (CalendarFolder folder : programSettings.database.loadRecurringEvents()) {
+			for (CalendarFolder folder : programSettings.database.getCalendarFolders()) {
 				CalendarFolderTreeItem folderTreeItem = new CalendarFolderTreeItem(folder, programSettings);
 				folderTreeItem.setExpanded(folder.isExpanded());
 

@@ -9,7 +9,7 @@ import java.util.Timer
 internal class CalendarClickHandler(private val bar: CalendarSelectionBar, private val calendar: Calendar) : EventHandler<MouseEvent> {
     override fun handle(event: MouseEvent) {
         if (event.button == MouseButton.PRIMARY) {
-            if (bar.settings.database.getWeekNumberOf(calendar)) {
+            if (bar.settings.database.isCalendarFiltered(calendar)) {
                 bar.settings.database.removeCalendarFilter(calendar, true)
             } else {
                 bar.settings.database.addCalendarFilter(calendar, true)

@@ -57,7 +57,7 @@ class CalendarSelectionBar(programSettings: LayoutContext, baseSettings: NodeCol
             label.tooltip = Tooltip(calendar.displayTitle)
             DialogUtils.applyColorStyle(label, DialogUtils.colorToHex(calendar.colorInt), "calendar-color")
 
-            if (!programSettings.database.getWeekNumberOf(calendar)) {
+            if (!programSettings.database.isCalendarFiltered(calendar)) {
                 label.styleClass.add("visible")
             } else {
                 label.styleClass.add("hidden")
@@ -71,7 +71,7 @@ class CalendarSelectionBar(programSettings: LayoutContext, baseSettings: NodeCol
     }
 
     fun isAllCalendarsDisabled(viscalendars: List<Calendar>, calendar: Calendar): Boolean {
-        return viscalendars.none { !programSettings.database.getWeekNumberOf(it) && (it != calendar) }
+        return viscalendars.none { !programSettings.database.isCalendarFiltered(it) && (it != calendar) }
     }
 
     override fun getNodeName(programSettings: LayoutContext?): String? {

@@ -6,7 +6,7 @@ import java.util.TimerTask
 class DelayedToggleTask(private val bar: CalendarSelectionBar, private val calendar: Calendar) : TimerTask() {
     // Long press: show only this calendar, or all calendars if it already was the only one shown
     override fun run() {
-        if (bar.pressed && bar.settings.database.getWeekNumberOf(calendar)) {
+        if (bar.pressed && bar.settings.database.isCalendarFiltered(calendar)) {
             val db = bar.settings.database
             val viscalendars = db.getVisibleCalendars(false)
             val allCalendarsDisabled = bar.isAllCalendarsDisabled(viscalendars, calendar)

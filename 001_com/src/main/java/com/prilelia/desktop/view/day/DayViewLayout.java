@@ -425,7 +425,7 @@ public class DayViewLayout extends Pane implements TimeToYMapper {
 
         if (fixedCols) {
             for (com.prilelia.desktop.model.db.Calendar cal : dataManagerPar.getVisibleCalendars()) {
-                if (!dataManagerPar.getWeekNumberOf(cal)) {
+                if (!dataManagerPar.isCalendarFiltered(cal)) {
                     EventColumnGroup columnGroup = new EventColumnGroup();
                     columnGroup.columnCount = cal.getPk();
                     columnGroups.add(columnGroup);

@@ -274,7 +274,7 @@ public class SearchView extends DefaultCalendarView implements CalendarDataListe
                 if (c instanceof SimpleEvent)
                 {
                     Calendar cal = calendarData.getCalendarOf((SimpleEvent) c);
-                    if (cal != null && cal.isVisible() && !this.calendarData.getWeekNumberOf(cal))
+                    if (cal != null && cal.isVisible() && !this.calendarData.isCalendarFiltered(cal))
                     {
                         // remove events of hidden accounts
                         Account acct = calendarData.getAccountOf((SimpleEvent) c);
