@@ -703,19 +703,19 @@ internal class CalendarActionsImpl(
 
     override fun createEvent(colVal: DragPreview?, data: NewEventData) {
         val event = Event()
-        if (data.syncStartDate != null) {
-            event.startTime = data.syncStartDate!!
+        if (data.startDate != null) {
+            event.startTime = data.startDate!!
             event.endTime =
-                Date(data.syncStartDate!!.time + PropertyUtils.getIntegerProperty("editdefaultduration", 60)!! * 60 * 1000L)
+                Date(data.startDate!!.time + PropertyUtils.getIntegerProperty("editdefaultduration", 60)!! * 60 * 1000L)
         } else {
             event.startTime = controller.calendarData!!.startOfDayCalendar(controller.calendarData!!.now)
             event.endTime =
                 Date(event.startTime.time + PropertyUtils.getIntegerProperty("editdefaultduration", 60)!! * 60 * 1000L)
         }
-        if (data.syncEndDate != null) {
-            event.endTime = data.syncEndDate!!
+        if (data.endDate != null) {
+            event.endTime = data.endDate!!
         }
-        var allday = data.forceSync
+        var allday = data.allDay
         val defaultAllday = PropertyUtils.getEnumPropertyOrDefault(EditListDefaultAlldayList.values(), "editdefallday", 0)
         if (defaultAllday === EditListDefaultAlldayList.ALWAYS_ALL_DAY) {
             allday = true
@@ -728,9 +728,9 @@ internal class CalendarActionsImpl(
             event.endTime = controller.calendarData!!.adjustDate(event.endTime)
         }
         event.setAllday(allday)
-        event.title = data.accountName
-        event.location = data.calendarId
-        event.comment = data.updatedNote
+        event.title = data.title
+        event.location = data.location
+        event.comment = data.note
         event.setFkCalendar(controller.calendarData!!.defaultEditCalendar.pk)
 
         for (reminder in ReminderRegistry.getInstance().reminders) {
@@ -742,7 +742,7 @@ internal class CalendarActionsImpl(
         }
 
         if (colVal != null) {
-            colVal.applyToEvent(event, controller.resourceBundle!!, data.fullSync)
+            colVal.applyToEvent(event, controller.resourceBundle!!, data.keepTimes)
         }
 
         if (colVal is TemplateApplier && PropertyUtils.getBooleanPropertyOrDefault("tmplinsim", false)) {

@@ -1441,19 +1441,19 @@ class Controller : Initializable {
     fun onNewEvent(event: ActionEvent?) {
         val times = getDefaultNewEventTimes()
 
-        val maybeNewEvent = NewEventData().setSyncStartDate(times.startDate).setSyncEndDate(times.endDate)
+        val maybeNewEvent = NewEventData().setStartDate(times.startDate).setEndDate(times.endDate)
 
         val fulldayvalue = PropertyUtils.getEnumPropertyOrDefault(EditListDefaultAlldayList.values(),
             "editdefallday", 0)
         currentlyVisibleCalendarViews[0].modifyStartDateOfNewEvent(maybeNewEvent)
         if (fulldayvalue == EditListDefaultAlldayList.ALWAYS_ALL_DAY) {
-            maybeNewEvent.setForceSync(true)
+            maybeNewEvent.setAllDay(true)
         } else if (fulldayvalue == EditListDefaultAlldayList.ALWAYS_TIMED) {
-            if (maybeNewEvent.forceSync) {
-                maybeNewEvent.setForceSync(false)
-                maybeNewEvent.setSyncStartDate(calendarData!!.startOfDayCalendar(maybeNewEvent.syncStartDate))
-                maybeNewEvent.setSyncEndDate(Date(
-                    maybeNewEvent.syncStartDate.time
+            if (maybeNewEvent.allDay) {
+                maybeNewEvent.setAllDay(false)
+                maybeNewEvent.setStartDate(calendarData!!.startOfDayCalendar(maybeNewEvent.startDate))
+                maybeNewEvent.setEndDate(Date(
+                    maybeNewEvent.startDate.time
                         + 1000L * 60 * PropertyUtils.getIntegerProperty("editdefaultduration", 60)))
             }
         }
@@ -1478,10 +1478,10 @@ class Controller : Initializable {
 
     fun onNewTask(event: ActionEvent?) {
         val times = getDefaultNewEventTimes()
-        val maybeNewEvent = NewEventData().setSyncStartDate(times.startDate).setSyncEndDate(times.endDate)
+        val maybeNewEvent = NewEventData().setStartDate(times.startDate).setEndDate(times.endDate)
 
         currentlyVisibleCalendarViews[0].modifyStartDateOfNewEvent(maybeNewEvent)
-        calendarActionsManager.newTask(null, maybeNewEvent.syncStartDate)
+        calendarActionsManager.newTask(null, maybeNewEvent.startDate)
     }
 
     fun onDayView(button: ToggleButton) {

@@ -64,11 +64,11 @@ class QuickAddDialog : ProgramSettingsAware2, Initializable {
 
             val parsedEvent = om.readValue(rootNode, ParsedQuickAddEvent::class.java)
 
-            val template = NewEventData().setAccountName(parsedEvent.title).setCalendarId(parsedEvent.location)
+            val template = NewEventData().setTitle(parsedEvent.title).setLocation(parsedEvent.location)
 
             if (parsedEvent.startTime != 0L) {
 
-                template.setSyncStartDate(Date(parsedEvent.startTime * 1000))
+                template.setStartDate(Date(parsedEvent.startTime * 1000))
 
             }
 

@@ -8,54 +8,54 @@ import java.util.Date;
  */
 public class NewEventData {
 	/** Start of the new event. */
-	public Date syncStartDate;
+	public Date startDate;
 	/** End of the new event. */
-	public Date syncEndDate;
+	public Date endDate;
 	/** The new event is all-day. */
-	public boolean forceSync;
+	public boolean allDay;
 	/** An applied template keeps the times given here. */
-	public boolean fullSync;
+	public boolean keepTimes;
 	/** Title of the new event. */
-	public String accountName;
+	public String title;
 	/** Location of the new event. */
-	public String calendarId;
+	public String location;
 	/** Note of the new event. */
-	public String updatedNote;
+	public String note;
 	/** Runs once the new event is saved. */
 	public Runnable callback;
 
-	public NewEventData setSyncStartDate(Date start) {
-		syncStartDate = start;
+	public NewEventData setStartDate(Date start) {
+		startDate = start;
 		return this;
 	}
 
-	public NewEventData setSyncEndDate(Date end) {
-		syncEndDate = end;
+	public NewEventData setEndDate(Date end) {
+		endDate = end;
 		return this;
 	}
 
-	public NewEventData setForceSync(boolean allDay) {
-		forceSync = allDay;
+	public NewEventData setAllDay(boolean allDay) {
+		this.allDay = allDay;
 		return this;
 	}
 
-	public NewEventData enableFullSync(boolean keepTimes) {
-		fullSync = keepTimes;
+	public NewEventData setKeepTimes(boolean keepTimes) {
+		this.keepTimes = keepTimes;
 		return this;
 	}
 
-	public NewEventData setAccountName(String title) {
-		accountName = title;
+	public NewEventData setTitle(String title) {
+		this.title = title;
 		return this;
 	}
 
-	public NewEventData setCalendarId(String location) {
-		calendarId = location;
+	public NewEventData setLocation(String location) {
+		this.location = location;
 		return this;
 	}
 
-	public NewEventData setUpdatedNote(String note) {
-		updatedNote = note;
+	public NewEventData setNote(String note) {
+		this.note = note;
 		return this;
 	}
 

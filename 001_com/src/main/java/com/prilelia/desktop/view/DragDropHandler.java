@@ -147,7 +147,7 @@ public final class DragDropHandler<T extends Pane & DateViewable> implements
 		} else {
 			actionsManager.createEvent(
 				DragDropContainer.preview,
-				new NewEventData().setSyncStartDate(dayDate).setForceSync(true)
+				new NewEventData().setStartDate(dayDate).setAllDay(true)
 			);
 		}
 

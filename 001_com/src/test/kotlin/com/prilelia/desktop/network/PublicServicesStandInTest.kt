@@ -116,7 +116,7 @@ class PublicServicesStandInTest {
         assertEquals(listOf(
             Triple("Lunch with Anna", "Cafe Luna", LocalDate.now(zone).plusDays(1).atTime(12, 30).atZone(zone)),
             Triple("Dinner", "Pizza Roma", ZonedDateTime.of(2027, 3, 5, 19, 0, 0, 0, zone))),
-            created.map { Triple(it.accountName, it.calendarId, it.syncStartDate.toInstant().atZone(zone)) })
+            created.map { Triple(it.title, it.location, it.startDate.toInstant().atZone(zone)) })
     }
 
     @Test

@@ -133,15 +133,15 @@ public class AgendaView extends DefaultCalendarView implements MultiselectCalend
 			time = calendarData.startOfDayCalendar(calendarData.getNow());
 		}
 
-		if (r.syncStartDate == null || r.syncEndDate == null) {
-			r.syncStartDate = time;
-			r.syncEndDate = new Date(time.getTime() +
+		if (r.startDate == null || r.endDate == null) {
+			r.startDate = time;
+			r.endDate = new Date(time.getTime() +
 					PropertyUtils.getIntegerProperty("editdefaultduration", 60) * 60L * 1000L);
-			r.forceSync = true;
+			r.allDay = true;
 		} else {
-			long dur = r.syncEndDate.getTime() - r.syncStartDate.getTime();
-			r.setSyncStartDate(calendarData.getEventsInRange(time, r.syncStartDate));
-			r.setSyncEndDate(new Date(r.syncStartDate.getTime() + dur));
+			long dur = r.endDate.getTime() - r.startDate.getTime();
+			r.setStartDate(calendarData.getEventsInRange(time, r.startDate));
+			r.setEndDate(new Date(r.startDate.getTime() + dur));
 		}
 	}
 

@@ -111,7 +111,7 @@ class DayHeaderDate: Pane(), DateViewable {
     init {
         setOnMouseClicked {
             if (it.clickCount == 2) {
-                calendarActionsManager!!.createEvent(null, NewEventData().setSyncStartDate(startDate!!.get()).setForceSync(true))
+                calendarActionsManager!!.createEvent(null, NewEventData().setStartDate(startDate!!.get()).setAllDay(true))
             }
         }
 

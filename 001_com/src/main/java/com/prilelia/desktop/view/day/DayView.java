@@ -512,15 +512,15 @@ public class DayView extends DefaultCalendarView implements DateViewable, Calend
 	public void modifyStartDateOfNewEvent(NewEventData calEvent) {
 		super.modifyStartDateOfNewEvent(calEvent);
 		Date date = this.displayedDate != null ? this.displayedDate : this.startDate.get();
-		if (calEvent.syncStartDate != null && calEvent.syncEndDate != null) {
-			long duration = calEvent.syncEndDate.getTime() - calEvent.syncStartDate.getTime();
-			calEvent.setSyncStartDate(this.calendarData.getEventsInRange(date, calEvent.syncStartDate));
-			calEvent.enableFullSync(true);
-			calEvent.setSyncEndDate(new Date(calEvent.syncStartDate.getTime() + duration));
+		if (calEvent.startDate != null && calEvent.endDate != null) {
+			long duration = calEvent.endDate.getTime() - calEvent.startDate.getTime();
+			calEvent.setStartDate(this.calendarData.getEventsInRange(date, calEvent.startDate));
+			calEvent.setKeepTimes(true);
+			calEvent.setEndDate(new Date(calEvent.startDate.getTime() + duration));
 		} else {
-			calEvent.syncStartDate = date;
-			calEvent.syncEndDate = new Date(date.getTime() + (PropertyUtils.getIntegerProperty("editdefaultduration", 60) * 60L * 1000L));
-			calEvent.forceSync = true;
+			calEvent.startDate = date;
+			calEvent.endDate = new Date(date.getTime() + (PropertyUtils.getIntegerProperty("editdefaultduration", 60) * 60L * 1000L));
+			calEvent.allDay = true;
 		}
 	}
 

@@ -171,7 +171,7 @@ public class DayViewLayout extends Pane implements TimeToYMapper {
                 DialogUtils.moveTaskToDate(date, ((TaskView2) event.getGestureSource()).getTask(), calendarData, actionsManager);
             } else {
                 // other drops are passed on to the actions manager
-                actionsManager.createEvent(DragDropContainer.preview, new NewEventData().setSyncStartDate(date).enableFullSync(true));
+                actionsManager.createEvent(DragDropContainer.preview, new NewEventData().setStartDate(date).setKeepTimes(true));
             }
             event.consume();
         });

@@ -19,11 +19,11 @@ class CalendarInvitationPane(bodyHtml: String, programSettings: LayoutContext) :
         private fun saveInvitation(invitation: ICSParser.ICSEventInfo, programSettings: LayoutContext, e: ActionEvent) {
             val eventData = NewEventData()
 
-            eventData.accountName = invitation.summary
-            eventData.calendarId = invitation.location
-            eventData.updatedNote = invitation.description
-            eventData.syncStartDate = invitation.startDateTime
-            eventData.syncEndDate = invitation.endDateTime
+            eventData.title = invitation.summary
+            eventData.location = invitation.location
+            eventData.note = invitation.description
+            eventData.startDate = invitation.startDateTime
+            eventData.endDate = invitation.endDateTime
 
             programSettings.calendarActionsManager
                 .createEvent(null, eventData)

@@ -178,17 +178,17 @@ public class MonthView extends DefaultCalendarView implements Redrawable {
 
     if (verticalScrollable.get()) {
       if (viewContext.actions.selectedDayProperty().get() != null) {
-        request.setSyncStartDate(viewContext.actions.selectedDayProperty().get());
-        request.setSyncEndDate(calendarData.addDays(1,
-            request.syncStartDate));
-        request.forceSync = true;
+        request.setStartDate(viewContext.actions.selectedDayProperty().get());
+        request.setEndDate(calendarData.addDays(1,
+            request.startDate));
+        request.allDay = true;
       }
 
     } else if (verticalViews != null && verticalViews.selectedDay != null && verticalViews.selectedDay.get() != null) {
-      request.setSyncStartDate(verticalViews.selectedDay.get());
-      request.setSyncEndDate(calendarData.addDays(1,
-          request.syncStartDate));
-      request.forceSync = true;
+      request.setStartDate(verticalViews.selectedDay.get());
+      request.setEndDate(calendarData.addDays(1,
+          request.startDate));
+      request.allDay = true;
     }
   }
 

@@ -110,7 +110,7 @@ public class MonthViewSubView extends EqualSizesLayout implements DateViewable, 
                             case 5:
                                 // New event
                                 final NewEventData eventPopup = new NewEventData();
-                                eventPopup.syncStartDate = d;
+                                eventPopup.startDate = d;
                                 context.actions.createEvent(null, eventPopup);
                                 break;
                         }

@@ -127,7 +127,7 @@ public class MonthViewsSubViewSingleDayHeader extends HBox {
     weekNumberLabel = new Label();
     getChildren().add(weekNumberLabel);
     weekNumberLabel.setOnMouseClicked(event -> {
-      layoutContext.actions.createEvent(null, new NewEventData().setSyncStartDate(date).setForceSync(true));
+      layoutContext.actions.createEvent(null, new NewEventData().setStartDate(date).setAllDay(true));
       event.consume();
     });
   }

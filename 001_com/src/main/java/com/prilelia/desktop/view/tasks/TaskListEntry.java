@@ -224,11 +224,11 @@ public class TaskListEntry extends HBox {
                     Date rdate = task.getDueDateAsDate(layoutContext.database.getTimeZone());
 
                     NewEventData request = new NewEventData()
-                            .setAccountName(task.getName())
-                            .setUpdatedNote(task.getNote())
-                            .setForceSync(true)
-                            .setSyncStartDate(rdate)
-                            .setSyncEndDate(rdate)
+                            .setTitle(task.getName())
+                            .setNote(task.getNote())
+                            .setAllDay(true)
+                            .setStartDate(rdate)
+                            .setEndDate(rdate)
                             .setCallback(() -> layoutContext.actions.deleteTask((GTasksTask) task));
                     layoutContext.actions.createEvent(null, request);
                 });
@@ -238,11 +238,11 @@ public class TaskListEntry extends HBox {
                     Date rdate = task.getDueDateAsDate(layoutContext.database.getTimeZone());
 
                     NewEventData request = new NewEventData()
-                            .setAccountName(task.getName())
-                            .setUpdatedNote(task.getNote())
-                            .setForceSync(true)
-                            .setSyncStartDate(rdate)
-                            .setSyncEndDate(rdate);
+                            .setTitle(task.getName())
+                            .setNote(task.getNote())
+                            .setAllDay(true)
+                            .setStartDate(rdate)
+                            .setEndDate(rdate);
                     layoutContext.actions.createEvent(null, request);
                 });
 

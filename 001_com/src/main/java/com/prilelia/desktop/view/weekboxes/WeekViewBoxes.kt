@@ -275,9 +275,9 @@ open class WeekViewBoxes(programSettings: LayoutContext, startDate: ObjectProper
         val startDate = selectedDays
                 .map { weekday -> weekday.monthViewsSubViewSingleDay.startDate }.firstOrNull()
         if (startDate != null) {
-            eventCreationParameters.setSyncStartDate(startDate)
-            eventCreationParameters.setSyncEndDate(calendarData.addDays(1, eventCreationParameters.syncStartDate))
-            eventCreationParameters.forceSync = true
+            eventCreationParameters.setStartDate(startDate)
+            eventCreationParameters.setEndDate(calendarData.addDays(1, eventCreationParameters.startDate))
+            eventCreationParameters.allDay = true
         }
     }
 
@@ -312,7 +312,7 @@ open class WeekViewBoxes(programSettings: LayoutContext, startDate: ObjectProper
                 5 -> {
                     val actions = programSettings.actions
                     val eventData = NewEventData()
-                    eventData.syncStartDate = date
+                    eventData.startDate = date
                     actions.createEvent(null, eventData)
                 }
                 1 -> programSettings.actions.switchView(date, CalendarActionsManager.ViewType.MONTH)

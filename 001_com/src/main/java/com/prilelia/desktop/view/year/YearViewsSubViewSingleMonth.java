@@ -365,7 +365,7 @@ public class YearViewsSubViewSingleMonth extends VBox {
                         region.setOnMousePressed((mouseEvent) -> {
                             if (mouseEvent.getClickCount() == 2) {
                                 NewEventData repeatingResource = new NewEventData();
-                                repeatingResource.syncStartDate = date;
+                                repeatingResource.startDate = date;
                                 actionsManager.createEvent(null, repeatingResource);
                             } else {
                                 onDayClicked(date);

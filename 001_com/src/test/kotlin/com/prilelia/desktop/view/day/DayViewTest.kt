@@ -98,9 +98,9 @@ class DayViewTest {
     fun aNewEventAsTheDayIsSetStartsOnThatDay() {
         val data = TestDatabase.openCalendarData(bundle)
         val at = { day: Int, hour: Int -> data.calendar.apply { clear(); set(2026, 0, day, hour, 0) }.time }
-        val newEvent = NewEventData().setSyncStartDate(at(5, 10)).setSyncEndDate(at(5, 11))
+        val newEvent = NewEventData().setStartDate(at(5, 10)).setEndDate(at(5, 11))
         FxThread.runAndWait { dayView(data, at(7, 0)).modifyStartDateOfNewEvent(newEvent) }
-        assertEquals(listOf(at(7, 10), at(7, 11)), listOf(newEvent.syncStartDate, newEvent.syncEndDate))
+        assertEquals(listOf(at(7, 10), at(7, 11)), listOf(newEvent.startDate, newEvent.endDate))
     }
 
     private fun save(data: CalendarDataManager, calendar: Calendar, title: String, start: Date, end: Date, allDay: Boolean, recurrence: String? = null) {
