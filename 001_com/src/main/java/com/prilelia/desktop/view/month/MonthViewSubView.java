@@ -109,9 +109,9 @@ public class MonthViewSubView extends EqualSizesLayout implements DateViewable, 
                                 break;
                             case 5:
                                 // New event
-                                final NewEventData eventPopup = new NewEventData();
-                                eventPopup.startDate = d;
-                                context.actions.createEvent(null, eventPopup);
+                                final NewEventData newEvent = new NewEventData();
+                                newEvent.startDate = d;
+                                context.actions.createEvent(null, newEvent);
                                 break;
                         }
                     });

@@ -364,9 +364,9 @@ public class YearViewsSubViewSingleMonth extends VBox {
                         Date date = dateStart.getTime();
                         region.setOnMousePressed((mouseEvent) -> {
                             if (mouseEvent.getClickCount() == 2) {
-                                NewEventData repeatingResource = new NewEventData();
-                                repeatingResource.startDate = date;
-                                actionsManager.createEvent(null, repeatingResource);
+                                NewEventData newEvent = new NewEventData();
+                                newEvent.startDate = date;
+                                actionsManager.createEvent(null, newEvent);
                             } else {
                                 onDayClicked(date);
                             }
