@@ -7,10 +7,10 @@ import com.prilelia.desktop.view.month.MonthDayLabelFormat
 import java.util.Calendar
 import java.util.Date
 
-class WeekTitleFormat internal constructor(private val weekIndex: Int, private val dayIndex: Int) : MonthDayLabelFormat {
+class WeekTitleFormat internal constructor(private val column: Int, private val row: Int) : MonthDayLabelFormat {
 
     override fun formatLabel(cal: Calendar, startDate: Date, calendarData: CalendarDataManager): String {
-        return if (weekIndex == 0 && dayIndex == 0) {
+        return if (column == 0 && row == 0) {
             val dateFormatWithMonth = calendarData.createDateFormat("dd EEEE (MMMM yyyy)", ConvertTranslations())
             dateFormatWithMonth.format(startDate)
         } else {
