@@ -36,11 +36,11 @@ import org.jetbrains.annotations.Nullable;
 
 public class WideTextEventView extends TextEventView implements TimedObject {
 
-    public WideTextEventView(SimpleEvent event, CalendarDataManager calendarDataM, CalendarActionsManager f, boolean showAllDayBar, boolean showTimedBar, Date beginDate, Date endDate, boolean showPassedRemainingTime, Font font, ResourceBundle bundle, boolean showEndTime, boolean showStatusIcons, boolean showTimeAndIcon, boolean locationEnabled, boolean commentEnabled, LayoutContext layoutContext) {
+    public WideTextEventView(SimpleEvent event, CalendarDataManager calendarDataM, CalendarActionsManager actionsManager, boolean showAllDayBar, boolean showTimedBar, Date beginDate, Date endDate, boolean showPassedRemainingTime, Font font, ResourceBundle bundle, boolean showEndTime, boolean showStatusIcons, boolean showTimeAndIcon, boolean locationEnabled, boolean commentEnabled, LayoutContext layoutContext) {
         super(
                 event,
                 calendarDataM,
-                f,
+                actionsManager,
                 showAllDayBar,
                 showTimedBar,
                 beginDate,
@@ -129,7 +129,7 @@ public class WideTextEventView extends TextEventView implements TimedObject {
             checkbox.selectedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
                 if (newValue != EventDisplayHelper.hasCompletedMarker(event.getTitle())) {
                     EventDisplayHelper.markEventCompleted(calendarDataM, event, newValue, true, new ConvertTranslations());
-                    f.redraw();
+                    actionsManager.redraw();
                 }
             });
             checkbox.setSelected(EventDisplayHelper.hasCompletedMarker(event.getTitle()));
@@ -251,7 +251,7 @@ public class WideTextEventView extends TextEventView implements TimedObject {
     }
 
     @Override
-    public final void addLabelsToVBox(SimpleEvent event, CalendarDataManager calendarDataM, VBox vbox, Date beginDate, Date endDate, boolean showTimeAndIcon, Color textcolor, Font font, int maxLength, boolean showEndTime, boolean showStatusIcons, DescriptionStyle description, TextStyleOptions descriptionOptions, CalendarActionsManager f) {
+    public final void addLabelsToVBox(SimpleEvent event, CalendarDataManager calendarDataM, VBox vbox, Date beginDate, Date endDate, boolean showTimeAndIcon, Color textcolor, Font font, int maxLength, boolean showEndTime, boolean showStatusIcons, DescriptionStyle description, TextStyleOptions descriptionOptions, CalendarActionsManager actionsManager) {
     }
 
     @Nullable
