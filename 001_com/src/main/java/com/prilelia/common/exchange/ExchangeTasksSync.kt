@@ -129,13 +129,13 @@ class ExchangeTasksSync(tasksMustBeUpdatedListener: TaskChangeListener, tasksAcc
 
     companion object {
         @JvmStatic
-        fun getTasksAccount(k1: ExchangeTasksSync): TasksAccount {
-            return k1.account
+        fun getTasksAccount(sync: ExchangeTasksSync): TasksAccount {
+            return sync.account
         }
 
         @JvmStatic
-        fun getLists(k1: ExchangeTasksSync): ObservableList<GTasksList> {
-            return k1.taskLists
+        fun getLists(sync: ExchangeTasksSync): ObservableList<GTasksList> {
+            return sync.taskLists
         }
     }
 }

@@ -568,12 +568,12 @@ class ExchangeTasksSync2 : GoogleTasksManager, ExchangeConnection  {
 
 
         @JvmStatic
-        fun getTasksAccount(k1: ExchangeTasksSync2): TasksAccount{
-            return k1.account;
+        fun getTasksAccount(sync: ExchangeTasksSync2): TasksAccount{
+            return sync.account;
         }
         @JvmStatic
-        fun getLists(k1: ExchangeTasksSync2): ObservableList<GTasksList>{
-            return k1.taskLists;
+        fun getLists(sync: ExchangeTasksSync2): ObservableList<GTasksList>{
+            return sync.taskLists;
         }
     }
 }
