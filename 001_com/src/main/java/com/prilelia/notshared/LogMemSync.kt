@@ -67,9 +67,9 @@ open class LogMemSync {
     private var nextRunMillis: Long = 0
 
     // Runs the action at most once per l milliseconds.
-    open fun runThrottled(l: Long, action: () -> Unit) {
+    open fun runThrottled(intervalMillis: Long, action: () -> Unit) {
         if (System.currentTimeMillis() > nextRunMillis) {
-            nextRunMillis = System.currentTimeMillis() + l
+            nextRunMillis = System.currentTimeMillis() + intervalMillis
             action()
         }
     }
