@@ -7,6 +7,6 @@ import javafx.util.Callback
 
 class CalendarListCellFactory internal constructor() : Callback<ListView<Calendar>, ListCell<Calendar>> {
     override fun call(param: ListView<Calendar>): ListCell<Calendar> {
-        return CalendarListControllerSetProgramSettingsCallClosure2x1()
+        return CalendarSoundListCell()
     }
 }

@@ -6,7 +6,7 @@ import javafx.beans.value.ChangeListener
 import javafx.scene.control.cell.CheckBoxListCell
 import javafx.util.Callback
 
-class CalendarListControllerSetProgramSettingsCallClosure2x1 : CheckBoxListCell<Calendar>() {
+class CalendarSoundListCell : CheckBoxListCell<Calendar>() {
 	override fun updateItem(item: Calendar?, empty: Boolean) {
 		text = if (empty) {
 			super.updateItem(item, empty)
