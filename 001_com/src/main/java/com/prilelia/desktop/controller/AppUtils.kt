@@ -815,7 +815,7 @@ Subject: ${it.subject}
             category.fkAccount == fkAccount && category.accountType == accountType
         }
         list.setCellFactory {
-            KotlinUtilsShowExchangeCategoriesColorSelectorClosure2x1(programSettings)
+            CategoryColorPickerListCell(programSettings)
         }
         DialogUtils.showNodeDialog("Categories", list, window, window)
     }

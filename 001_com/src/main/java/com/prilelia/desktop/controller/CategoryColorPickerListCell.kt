@@ -11,7 +11,7 @@ import javafx.scene.control.ListCell
 /**
  * A category with a color picker; a picked color becomes the category's custom color.
  */
-class KotlinUtilsShowExchangeCategoriesColorSelectorClosure2x1(private val programSettings: LayoutContext) : ListCell<ExchangeCategory>() {
+class CategoryColorPickerListCell(private val programSettings: LayoutContext) : ListCell<ExchangeCategory>() {
 
     override fun updateItem(item: ExchangeCategory?, empty: Boolean) {
         super.updateItem(item, empty)
