@@ -798,7 +798,7 @@ Subject: ${it.subject}
             matches
         }
         list.setCellFactory {
-            KotlinUtilsShowExchangeCategoriesSelectorClosure2x1(getExchangeCategories, setExchangeCategories, dataChangedListener)
+            CategoryCheckBoxListCell(getExchangeCategories, setExchangeCategories, dataChangedListener)
         }
         DialogUtils.showNodeDialog("Categories", list, window, window)
     }

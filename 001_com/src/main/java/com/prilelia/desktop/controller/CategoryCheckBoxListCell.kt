@@ -7,7 +7,7 @@ import javafx.beans.value.ObservableValue
 import javafx.scene.control.cell.CheckBoxListCell
 import javafx.util.Callback
 
-class KotlinUtilsShowExchangeCategoriesSelectorClosure2x1(private val exchangeCategoriesGetter: () -> String, private val exchangeCategoriesSetter: (String) -> Unit,
+class CategoryCheckBoxListCell(private val exchangeCategoriesGetter: () -> String, private val exchangeCategoriesSetter: (String) -> Unit,
                                        private val dataChangedCallback: Runnable
 )
     : CheckBoxListCell<ExchangeCategory>() {
