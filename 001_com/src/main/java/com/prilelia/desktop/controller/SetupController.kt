@@ -178,7 +178,7 @@ class SetupController : Initializable, ProgramSettingsAware2 {
                         refreshPanes()
                     }
                 } else if (setupFirstAccountFragmentController.radioExchange.isSelected) {
-                    val exchange = SetupControllerOnLoginExchangeClosure(this)
+                    val exchange = SetupWizardExchangeAccountController(this)
                     exchange.setProgramSettings(getProgramSettings())
                     exchange.tfUsername = setupFirstAccountFragmentController.tfUsernameExchange
                     exchange.tfPassword = setupFirstAccountFragmentController.tfPasswordExchange

@@ -2,7 +2,7 @@ package com.prilelia.desktop.controller
 
 import com.prilelia.desktop.controller.settings.SetupExchangeAccountController
 
-class SetupControllerOnLoginExchangeClosure(private val setupController: SetupController) :
+class SetupWizardExchangeAccountController(private val setupController: SetupController) :
         SetupExchangeAccountController() {
     override fun onCloseWindow() {
         setupController.visiblePane = SetupController.VisiblePane.DESIGN
