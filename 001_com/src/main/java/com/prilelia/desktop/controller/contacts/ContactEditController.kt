@@ -584,7 +584,7 @@ open class ContactEditController: ProgramSettingsAware2, Initializable {
 		}
 
 		private fun createComboCell(textForOption: (String) -> String, view: ListView<String>): ListCell<String> {
-			return ContactEditControllerGetRelComboBoxComboBoxClosure1x2x1(textForOption)
+			return RelComboBoxListCell(textForOption)
 		}
 
 		private fun createHGrowTextField(givenName: String?): TextField {
