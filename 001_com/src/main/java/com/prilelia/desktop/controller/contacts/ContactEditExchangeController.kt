@@ -476,7 +476,7 @@ class ContactEditExchangeController : ProgramSettingsAware2, Initializable {
             val valueListener = ChoiceChangeListener(hasOtherOption, displayTextToOptionMap, setText, availableOptions, otherLabel.orEmpty(), setOtherText)
             it.valueProperty().addListener(ChangeListener { observable, oldValue, newValue -> valueListener(observable, oldValue, newValue) });
 
-            it.setCellFactory { ContactEditExchangeControllerGetRelComboBoxComboBoxClosure1x2x1(textForOption) };
+            it.setCellFactory { ExchangeRelComboBoxListCell(textForOption) };
 
             it.converter = SetAwareStringConverter(availableOptions, textForOption);
         };

@@ -2,7 +2,7 @@ package com.prilelia.desktop.controller.contacts
 
 import javafx.scene.control.ListCell
 
-class ContactEditExchangeControllerGetRelComboBoxComboBoxClosure1x2x1 internal constructor(
+class ExchangeRelComboBoxListCell internal constructor(
     private val labelFunction: (String) -> String) : ListCell<String>() {
 
   override fun updateItem(item: String?, empty: Boolean) {
