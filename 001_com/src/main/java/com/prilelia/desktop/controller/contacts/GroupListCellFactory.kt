@@ -8,6 +8,6 @@ import javafx.util.Callback
 class GroupListCellFactory : Callback<ListView<ContactGroup>, ListCell<ContactGroup>>
 {
     override fun call(listView: ListView<ContactGroup>?): ListCell<ContactGroup> {
-        return ContactEditExchangeControllerCreateGroupsSectionCallClosure1x2x1()
+        return GroupListCell()
     }
 }

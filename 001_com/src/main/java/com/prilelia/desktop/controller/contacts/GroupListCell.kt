@@ -3,7 +3,7 @@ package com.prilelia.desktop.controller.contacts
 import com.prilelia.desktop.model.db.ContactGroup
 import javafx.scene.control.ListCell
 
-class ContactEditExchangeControllerCreateGroupsSectionCallClosure1x2x1 internal constructor() : ListCell<ContactGroup>() {
+class GroupListCell internal constructor() : ListCell<ContactGroup>() {
 
   override fun updateItem(item: ContactGroup?, empty: Boolean) {
     super.updateItem(item, empty)
