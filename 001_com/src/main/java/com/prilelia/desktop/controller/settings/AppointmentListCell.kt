@@ -8,7 +8,7 @@ import microsoft.exchange.webservices.data.core.service.item.Appointment
  * Cell for displaying a single Exchange EWS appointment. It shows the start time and the
  * title.
  */
-class DebugExchangeOnSearchCallClosure1x1 internal constructor(): ListCell<Appointment>() {
+class AppointmentListCell internal constructor(): ListCell<Appointment>() {
 	override fun updateItem(item: Appointment?, empty: Boolean) {
 		super.updateItem(item, empty)
 		if (empty) {
