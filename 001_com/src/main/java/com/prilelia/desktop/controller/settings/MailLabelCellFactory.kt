@@ -9,5 +9,5 @@ import javafx.util.Callback
  * Cells of the hidden labels list: a check box per mail label.
  */
 internal class MailLabelCellFactory : Callback<ListView<MailLabel>, ListCell<MailLabel>> {
-    override fun call(listView: ListView<MailLabel>?): ListCell<MailLabel> = HiddenLabelsControllerInitializeCallClosure1x1()
+    override fun call(listView: ListView<MailLabel>?): ListCell<MailLabel> = HiddenLabelListCell()
 }

@@ -3,7 +3,7 @@ package com.prilelia.desktop.controller.settings
 import com.prilelia.desktop.model.db.mails.MailLabel
 import javafx.scene.control.cell.CheckBoxListCell
 
-class HiddenLabelsControllerInitializeCallClosure1x1 internal constructor(): CheckBoxListCell<MailLabel>() {
+class HiddenLabelListCell internal constructor(): CheckBoxListCell<MailLabel>() {
     override fun updateItem(item: MailLabel?, empty: Boolean) {
         if (empty) {
             text = ""
