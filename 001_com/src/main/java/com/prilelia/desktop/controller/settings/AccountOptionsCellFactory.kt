@@ -10,6 +10,6 @@ class AccountOptionsCellFactory internal constructor() :
     Callback<ListView<AccountOptions>, ListCell<AccountOptions>> {
 
     override fun call(param: ListView<AccountOptions>?): ListCell<AccountOptions> {
-        return SetupFirstAccountFragmentControllerInitializeCallClosure2x1()
+        return AccountOptionsListCell()
     }
 }
