@@ -114,7 +114,7 @@ class LocationSearchDialog: ProgramSettingsAware2, Initializable {
     }
 
     private fun showSearchResults(newResultRows: java.util.ArrayList<NamedType>) {
-        this.listViewResults.setCellFactory { LocationSearchDialogOnSearchCallClosure1x1x1x1() }
+        this.listViewResults.setCellFactory { LocationResultCell() }
         this.listViewResults.items = FXCollections.observableList(newResultRows)
         this.listViewResults.selectionModel.selectedItemProperty().addListener { value, h, h1 -> onResultSelected(value, h, h1) }
     }

@@ -4,7 +4,7 @@ import javafx.scene.control.ListCell
 import javafx.scene.layout.VBox
 import javafx.scene.text.Text
 
-class LocationSearchDialogOnSearchCallClosure1x1x1x1 internal constructor() : ListCell<NamedType>() {
+class LocationResultCell internal constructor() : ListCell<NamedType>() {
 
     override fun updateItem(h: NamedType?, empty: Boolean) {
         super.updateItem(h, empty)
