@@ -28,7 +28,7 @@ class InvalidURLsDialog(invalidURLs: ArrayList<InvalidUrlResult>, programSetting
     }
 
     private fun createInvalidUrlCell(param: ListView<InvalidUrlResult>): ListCell<InvalidUrlResult> {
-        return InvalidURLsDialogClosure1x1x1()
+        return InvalidUrlListCell()
     }
 
 }

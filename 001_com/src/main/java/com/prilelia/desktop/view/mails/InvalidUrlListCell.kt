@@ -4,7 +4,7 @@ import javafx.scene.control.Label
 import javafx.scene.control.ListCell
 import javafx.scene.layout.VBox
 
-class InvalidURLsDialogClosure1x1x1 internal constructor() : ListCell<InvalidUrlResult>() {
+class InvalidUrlListCell internal constructor() : ListCell<InvalidUrlResult>() {
 
     override fun updateItem(item: InvalidUrlResult?, empty: Boolean) {
         super.updateItem(item, empty)
