@@ -108,7 +108,7 @@ class MailComposerView : ProgramSettingsAware2 {
 
         comboPriority.items = FXCollections.observableArrayList(*EmailPriority.values())
         comboPriority.cellFactory = PriorityCellFactory(bundle)
-        comboPriority.buttonCell = MailComposerViewGetPriorityCellFactoryCallClosure1x1(bundle)
+        comboPriority.buttonCell = PriorityListCell(bundle)
         comboPriority.value = EmailPriority.DEFAULT
 
         htmlEditor.addEventFilter(DragEvent.DRAG_OVER, DragOverAcceptHandler)

@@ -11,7 +11,7 @@ class PriorityCellFactory(
 	: Callback<ListView<EmailPriority>, ListCell<EmailPriority>> {
 
 	override fun call(param: ListView<EmailPriority>?): ListCell<EmailPriority> {
-		return MailComposerViewGetPriorityCellFactoryCallClosure1x1(bundle)
+		return PriorityListCell(bundle)
 	}
 
 }

@@ -4,7 +4,7 @@ import com.prilelia.desktop.foundation.mails.EmailPriority
 import java.util.ResourceBundle
 import javafx.scene.control.ListCell
 
-class MailComposerViewGetPriorityCellFactoryCallClosure1x1(private val bundle: ResourceBundle) : ListCell<EmailPriority>() {
+class PriorityListCell(private val bundle: ResourceBundle) : ListCell<EmailPriority>() {
     override fun updateItem(item: EmailPriority?, empty: Boolean) {
         super.updateItem(item, empty)
 
