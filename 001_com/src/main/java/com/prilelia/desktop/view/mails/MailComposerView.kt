@@ -101,8 +101,8 @@ class MailComposerView : ProgramSettingsAware2 {
 
         @Suppress("UNCHECKED_CAST")
         comboFrom.items = MailManager.getMailStorage().senderAddresses.senderAddresses as ObservableList<MailSenderAddress?>
-        comboFrom.setCellFactory { MailComposerViewInitAfterProgramSettingsHasBeenSetClosure2x1() }
-        comboFrom.buttonCell = MailComposerViewInitAfterProgramSettingsHasBeenSetClosure2x1()
+        comboFrom.setCellFactory { SenderAddressListCell() }
+        comboFrom.buttonCell = SenderAddressListCell()
         val signatureUpdater = SignatureUpdater(this)
         comboFrom.valueProperty().addListener(ChangeListener { observable, oldValue, newValue -> signatureUpdater(observable, oldValue, newValue) })
 

@@ -12,7 +12,7 @@ import javafx.scene.layout.Priority
 import javafx.scene.paint.Color
 import javafx.scene.text.Font
 
-class MailComposerViewInitAfterProgramSettingsHasBeenSetClosure2x1 : ListCell<MailSenderAddress?>() {
+class SenderAddressListCell : ListCell<MailSenderAddress?>() {
 
     override fun updateItem(item: MailSenderAddress?, empty: Boolean) {
         super.updateItem(item, empty)
