@@ -4,7 +4,7 @@ import com.prilelia.desktop.foundation.DialogUtils
 import javafx.event.EventHandler
 import javafx.scene.input.DragEvent
 
-class DragEnterHandler(private val cell: MailFolderTreeViewInitializeCallClosure1x1) : EventHandler<DragEvent> {
+class DragEnterHandler(private val cell: MailFolderTreeCell) : EventHandler<DragEvent> {
   override fun handle(event: DragEvent) {
     DialogUtils.toggleStyleClass(true, "dropbackgroundcolor", cell)
       event.consume()

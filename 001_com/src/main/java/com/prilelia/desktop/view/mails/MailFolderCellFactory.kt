@@ -8,7 +8,7 @@ class MailFolderCellFactory(private val view: MailFolderTreeView): Callback<Tree
 
   override fun call(param: TreeView<MailFolderItem>?): TreeCell<MailFolderItem> {
 
-    return MailFolderTreeViewInitializeCallClosure1x1(view)
+    return MailFolderTreeCell(view)
   }
 
 }

@@ -10,7 +10,7 @@ import javafx.scene.control.TreeCell
 import javafx.scene.image.ImageView
 import org.apache.commons.lang.StringUtils
 
-class MailFolderTreeViewInitializeCallClosure1x1(private val view: MailFolderTreeView) : TreeCell<MailFolderItem>() {
+class MailFolderTreeCell(private val view: MailFolderTreeView) : TreeCell<MailFolderItem>() {
 
     private var label: MailLabel? = null
 
@@ -74,7 +74,7 @@ class MailFolderTreeViewInitializeCallClosure1x1(private val view: MailFolderTre
     }
 
     companion object {
-        private fun refreshOnLabelChange(cell: MailFolderTreeViewInitializeCallClosure1x1, view: MailFolderTreeView, observableValue: ObservableValue<out Number>, old: Number, new: Number) {
+        private fun refreshOnLabelChange(cell: MailFolderTreeCell, view: MailFolderTreeView, observableValue: ObservableValue<out Number>, old: Number, new: Number) {
             if (cell.label != null) {
                 view.treeViewMailFolders.refresh()
             }
