@@ -33,6 +33,6 @@ object MailLabelComboHelper {
     }
 
     private fun createLabelCell(param: ListView<MailLabel>): ListCell<MailLabel> {
-        return MailListViewCompanionSetupComboLabelClosure1x1()
+        return MailLabelListCell()
     }
 }

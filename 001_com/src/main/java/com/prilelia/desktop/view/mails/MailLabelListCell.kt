@@ -4,7 +4,7 @@ import com.prilelia.desktop.model.db.mails.MailLabel
 import com.prilelia.desktop.network.mail.MailManager
 import javafx.scene.control.ListCell
 
-class MailListViewCompanionSetupComboLabelClosure1x1 : ListCell<MailLabel>() {
+class MailLabelListCell : ListCell<MailLabel>() {
 
 	override fun updateItem(item: MailLabel?, empty: Boolean) {
 		super.updateItem(item, empty)
