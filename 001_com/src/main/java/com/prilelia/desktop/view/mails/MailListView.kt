@@ -321,7 +321,7 @@ class MailListView(programSettings: LayoutContext, baseSettings: NodeColorBindin
 
         displayStyleCombobox.items = ObservableListWrapper(listOf(DisplayStyle.THREADS, DisplayStyle.MESSAGES))
 
-        displayStyleCombobox.setCellFactory { MailListViewInitializeClosure3x1(this) }
+        displayStyleCombobox.setCellFactory { DisplayStyleListCell(this) }
 
         displayStyleCombobox.selectionModel.select(PropertyUtils.getIntegerProperty("emaildisstyle", 1))
         displayStyleCombobox.selectionModel.selectedItemProperty().addListener(DisplayStylePersister(this)::invoke)

@@ -2,7 +2,7 @@ package com.prilelia.desktop.view.mails
 
 import javafx.scene.control.ListCell
 
-class MailListViewInitializeClosure3x1(private val listView: MailListView) : ListCell<MailListView.DisplayStyle>() {
+class DisplayStyleListCell(private val listView: MailListView) : ListCell<MailListView.DisplayStyle>() {
 
 	override fun updateItem(style: MailListView.DisplayStyle?, empty: Boolean) {
 		super.updateItem(style, empty)
