@@ -423,7 +423,7 @@ class MailListView(programSettings: LayoutContext, baseSettings: NodeColorBindin
             DisplayStyle.THREADS -> {
                 DialogUtils.setNodeVisible(listViewMails, false)
                 DialogUtils.setNodeVisible(listView, true)
-                listView.setCellFactory { MailListViewReloadListClosure1x1(this) }
+                listView.setCellFactory { MailThreadListCell(this) }
                 listView.items = MailManager.mailStorage.threads.items
             }
             DisplayStyle.MESSAGES -> {

@@ -10,7 +10,7 @@ import javafx.fxml.FXMLLoader
 import javafx.scene.control.ListCell
 import javafx.scene.layout.Pane
 
-class MailListViewReloadListClosure1x1(private val listView: MailListView) : ListCell<MailThread>() {
+class MailThreadListCell(private val listView: MailListView) : ListCell<MailThread>() {
 
 	override fun updateItem(thread: MailThread?, empty: Boolean) {
 		super.updateItem(thread, empty)
