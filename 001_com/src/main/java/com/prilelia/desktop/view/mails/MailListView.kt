@@ -429,7 +429,7 @@ class MailListView(programSettings: LayoutContext, baseSettings: NodeColorBindin
             DisplayStyle.MESSAGES -> {
                 DialogUtils.setNodeVisible(listViewMails, true)
                 DialogUtils.setNodeVisible(listView, false)
-                listViewMails.setCellFactory { MailListViewReloadListClosure2x1(this) }
+                listViewMails.setCellFactory { MailMessageListCell(this) }
                 loadMailsForFolder(comboLabel.selectionModel.selectedItem)
             }
         }

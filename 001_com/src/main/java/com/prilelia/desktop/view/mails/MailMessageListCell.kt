@@ -12,7 +12,7 @@ import javafx.scene.control.ListCell
 import javafx.scene.layout.Pane
 import java.util.Calendar
 
-class MailListViewReloadListClosure2x1(private val listView: MailListView) : ListCell<MailMessage>() {
+class MailMessageListCell(private val listView: MailListView) : ListCell<MailMessage>() {
 
 	init {
 		prefWidthProperty().bind(listView.listViewMails.widthProperty().subtract(16))
