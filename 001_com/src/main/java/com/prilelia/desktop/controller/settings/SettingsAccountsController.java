@@ -94,39 +94,34 @@ public class SettingsAccountsController implements CalendarDataReceiver, Initial
                 if (account.getAccountType() != Account.AccountType.MAC_CALENDAR) {
                     final MenuItem menuItem;
                     (menuItem = new MenuItem(this.programSettings.bundle.getString("rename"))).setOnAction(event1 -> {
-                        final Account account1 = account;
-                        final SettingsAccountsController controller = this;
                         DialogUtils.openDialog(bundle.getString("rename"),
                                 "/com/prilelia/desktop/controller/renameaccount.fxml",
-                                controller.programSettings,
+                                this.programSettings,
                                 o -> {
                                     final RenameAccountController rnameController = (RenameAccountController) o;
-                                    rnameController.setAccount(account1);
-                                }, true, controller.toolbar.getScene().getWindow());
+                                    rnameController.setAccount(account);
+                                }, true, this.toolbar.getScene().getWindow());
                     });
                     contextMenu.getItems().add(menuItem);
                 }
 
                 if (account._isHasContactsScope()) {
-                    final MenuItem menuItem2;
-                    (menuItem2 = new MenuItem(this.programSettings.bundle.getString("redownloadcontacts"))).setOnAction(event12 -> {
-                        final Account account1 = account;
-                        final SettingsAccountsController controller = this;
-                        ContactsHelper helper = ContactsHelper.INSTANCE;
-                        ContactsHelper.resetContactsSync(account1, controller.programSettings);
+                    final MenuItem redownloadContactsItem;
+                    (redownloadContactsItem = new MenuItem(this.programSettings.bundle.getString("redownloadcontacts"))).setOnAction(event12 -> {
+                        ContactsHelper.resetContactsSync(account, this.programSettings);
                     });
-                    contextMenu.getItems().add(menuItem2);
+                    contextMenu.getItems().add(redownloadContactsItem);
                 }
 
                 if (account.getAccountType().isDirectlySyncedCalendarsAccount()) {
-                    final MenuItem menuItem3;
-                    (menuItem3 = new MenuItem(this.programSettings.bundle.getString("redownloadcalendars"))).setOnAction(event13 -> {
+                    final MenuItem redownloadCalendarsItem;
+                    (redownloadCalendarsItem = new MenuItem(this.programSettings.bundle.getString("redownloadcalendars"))).setOnAction(event13 -> {
                         UiHelper.showConfirmation("Do you really want to erase and re-download all calendars?", null, null, null, () -> new Thread(() -> {
                             calendarDataStore.getCalendarsOfAccount(account).forEach(calendarDataStore::deleteCalendar);
                             Platform.runLater(() -> this.programSettings.actions.startSync(true, SyncType.SYNC_MANUAL));
                         }).start());
                     });
-                    contextMenu.getItems().add(menuItem3);
+                    contextMenu.getItems().add(redownloadCalendarsItem);
                 }
 
                 if (account.getAccountType() == Account.AccountType.EXCHANGE_EWS_CALENDAR) {
@@ -136,30 +131,28 @@ public class SettingsAccountsController implements CalendarDataReceiver, Initial
                     });
                     contextMenu.getItems().add(menuItem);
 
-                    final MenuItem menuItem4;
-                    (menuItem4 = new MenuItem(this.programSettings.bundle.getString("exchangecategories"))).setOnAction(event15 -> {
-                        final Account account1 = account;
-                        final SettingsAccountsController controller = this;
-                        AppUtils.showExchangeCategoriesColorSelector(account1.pk, ExchangeCategory.AccountType.CALENDAR, controller.toolbar.getScene().getWindow(), controller.programSettings);
+                    final MenuItem exchangeCategoriesItem;
+                    (exchangeCategoriesItem = new MenuItem(this.programSettings.bundle.getString("exchangecategories"))).setOnAction(event15 -> {
+                        AppUtils.showExchangeCategoriesColorSelector(account.pk, ExchangeCategory.AccountType.CALENDAR, this.toolbar.getScene().getWindow(), this.programSettings);
                     });
-                    contextMenu.getItems().add(menuItem4);
+                    contextMenu.getItems().add(exchangeCategoriesItem);
                 }
 
                 if (account.getAccountType() == Account.AccountType.LOCAL_SYNC) {
-                    final MenuItem menuItem5 = new MenuItem(this.programSettings.bundle.getString("copytoclipboard"));
+                    final MenuItem copyAddressItem = new MenuItem(this.programSettings.bundle.getString("copytoclipboard"));
                     LocalSyncServer localSync = Controller.localSyncServer;
                     int port = localSync.port;
-                    menuItem5.setOnAction(actionEvent -> {
+                    copyAddressItem.setOnAction(actionEvent -> {
                         String localAddress = "https://" + TimestampedFile.localAddress() + ":" + port + "/account" + account.getPk();
                         DialogUtils.copyToClipboard(localAddress);
                     });
-                    contextMenu.getItems().add(menuItem5);
+                    contextMenu.getItems().add(copyAddressItem);
                 }
 
                 if (account.getAccountType() != Account.AccountType.MAC_CALENDAR) {
-                    final MenuItem menuItem6;
-                    (menuItem6 = new MenuItem(this.programSettings.bundle.getString("delete"))).setOnAction(event16 -> onDeleteAccount(null));
-                    contextMenu.getItems().add(menuItem6);
+                    final MenuItem deleteItem;
+                    (deleteItem = new MenuItem(this.programSettings.bundle.getString("delete"))).setOnAction(event16 -> onDeleteAccount(null));
+                    contextMenu.getItems().add(deleteItem);
                 }
 
                 if (contextMenu.getItems().size() > 0) {
@@ -271,13 +264,11 @@ public class SettingsAccountsController implements CalendarDataReceiver, Initial
         }
 
         if (account.getAccountType() == Account.AccountType.LOCAL_SYNC) {
-            final Account account1 = account;
-            final LayoutContext layout2 = layout;
-            DialogUtils.openDialog(layout.bundle.getString("localsyncaccount"), "/com/prilelia/desktop/controller/setuplocalsyncaccount.fxml", layout2, controller -> {
-                ((SetupLocalSyncAccountController) controller).setPassword(account1.getPassword(null));
+            DialogUtils.openDialog(layout.bundle.getString("localsyncaccount"), "/com/prilelia/desktop/controller/setuplocalsyncaccount.fxml", layout, controller -> {
+                ((SetupLocalSyncAccountController) controller).setPassword(account.getPassword(null));
                 ((SetupLocalSyncAccountController) controller).runOnSave = password -> {
-                    account1.setPassword(null, password);
-                    AccountManager.getInstance(layout2.bundle).addAccount(account1);
+                    account.setPassword(null, password);
+                    AccountManager.getInstance(layout.bundle).addAccount(account);
                 };
             }, true);
         }
