@@ -4,7 +4,6 @@ import com.prilelia.desktop.foundation.EmojiHandler
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.TasksAccount
 import com.prilelia.desktop.model.db.TasksAccount.TasksAccountType
-import com.prilelia.desktop.model.db.mails.MailAccount
 import com.prilelia.desktop.model.db.mails.MailAccount.MailAccountType
 import com.prilelia.desktop.network.mail.MailManager
 import com.prilelia.desktop.view.modularlayout.LayoutContext
@@ -31,7 +30,6 @@ class GoogleMultiEditExistingLoginController(account: Account, programSettings: 
         val mails = mailManager.mailStorage.accountStore
 
         val gm = mails.items.filterNotNull().filter{
-            it as MailAccount
             (it.accountType == MailAccountType.GOOGLE_IMAP || it.accountType == MailAccountType.GOOGLE) && it.username == account.username
         }
         if (gm.isNotEmpty()) {
@@ -66,7 +64,6 @@ class GoogleMultiEditExistingLoginController(account: Account, programSettings: 
             val mails = mailManager.mailStorage.accountStore
 
             val gm = mails.items.filterNotNull().filter{
-                it as MailAccount
                 (it.accountType == MailAccountType.GOOGLE_IMAP || it.accountType == MailAccountType.GOOGLE) && it.username == account.username
             }
             for (accToUpdate in gm) {
