@@ -6,6 +6,8 @@ import org.apache.commons.lang3.text.translate.AggregateTranslator
 import org.apache.commons.lang3.text.translate.EntityArrays
 import org.apache.commons.lang3.text.translate.LookupTranslator
 import org.apache.commons.lang3.text.translate.NumericEntityUnescaper
+import java.io.StringWriter
+import java.io.Writer
 
 open class EmojiHandler(val calendars: Boolean, tasks: Boolean, val contacts: Boolean, email: Boolean, val googleDrive: Boolean) {
 
@@ -30,7 +32,15 @@ open class EmojiHandler(val calendars: Boolean, tasks: Boolean, val contacts: Bo
             val aggregatorUnescapeHTML = AggregateTranslator(
                     LookupTranslator(*EntityArrays.ISO8859_1_UNESCAPE()),
                     LookupTranslator(*EntityArrays.HTML40_EXTENDED_UNESCAPE()),
-                    NumericEntityUnescaper()
+                    object : NumericEntityUnescaper() {
+                        // Escaped markup characters stay escaped: escaped text must not turn into markup
+                        override fun translate(input: CharSequence, index: Int, out: Writer): Int {
+                            val unescaped = StringWriter()
+                            val consumed = super.translate(input, index, unescaped)
+                            out.write(if (unescaped.toString() in setOf("<", ">", "&", "\"", "'")) input.substring(index, index + consumed) else unescaped.toString())
+                            return consumed
+                        }
+                    }
             )
             val s2 = aggregatorUnescapeHTML.translate(s)
             var currentContextInSource = EmojiHandler.HtmlParserState.TEXT

@@ -319,13 +319,15 @@ class MailManagerTest {
     fun anHtmlOnlyMailOpensWithItsBody() {
         // without a Message-ID, as Python's smtplib sends it: the program finds it on the server by its UID
         val noMessageId = object : MimeMessage(GreenMailUtil.getSession(smtp)) { override fun updateMessageID() {} }
-        sendMail("anna@example.test", "Only HTML", noMessageId) { it.setContent("<p>An <b>HTML</b> body</p>", "text/html; charset=UTF-8") }
+        sendMail("anna@example.test", "Only HTML", noMessageId) { it.setContent("<p>An <b>HTML</b> body about &#60;i&#62;tags&#60;/i&#62;</p>", "text/html; charset=UTF-8") }
         until("the mail arrives") { greenMail.receivedMessages.any { it.subject == "Only HTML" } }
         val stored = syncAndFind("Only HTML")!!
 
         // as CalendarActionsImpl opens a mail in its window
         val view = onFx { EmailView(context, SimpleObjectProperty(MailThread2(FXCollections.observableArrayList(stored), stored)), EmailView.DisplayMode.ONLY_EMAIL, false) }
         until("the mail view shows the body") { onFx { view.htmlContent.orEmpty().contains("An <b>HTML</b> body") } }
+        // escaped markup is shown as text
+        assertTrue(onFx { view.htmlContent.orEmpty() }.contains("about &lt;i&gt;tags&lt;/i&gt;"), view.htmlContent)
     }
 
     @Test
