@@ -51,12 +51,14 @@ public final class AutoSyncTask implements Runnable {
     }
 
     /**
-     * Starts a timed sync on the JavaFX application thread and schedules the next one.
+     * Starts a timed sync on the JavaFX application thread, if automatic sync is on, and schedules the next one.
      */
     public final void run() {
         System.out.printf("Autosync at " + new Date());
 
-        Platform.runLater(() ->  layout.actions.startSync(false, SyncType.SYNC_TIMED));
+        if (PropertyUtils.getBooleanPropertyOrDefault("autosync", true)) {
+            Platform.runLater(() ->  layout.actions.startSync(false, SyncType.SYNC_TIMED));
+        }
 
         // Reschedule for next sync
         scheduleNextSync();
