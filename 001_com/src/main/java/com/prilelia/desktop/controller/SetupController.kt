@@ -15,6 +15,7 @@ import com.prilelia.desktop.view.modularlayout.LayoutContext
 import java.net.URL
 import java.util.ResourceBundle
 import java.util.Timer
+import javafx.application.Platform
 import javafx.event.ActionEvent
 import javafx.fxml.FXML
 import javafx.fxml.Initializable
@@ -301,7 +302,8 @@ class SetupController : Initializable, ProgramSettingsAware2 {
     }
 
     private fun updateProxyVisibility(setupController: SetupController) {
-        setupController.proxySetup.isVisible = !AppUtils.isInternetAvailable()
+        val internetAvailable = AppUtils.isInternetAvailable()
+        Platform.runLater { setupController.proxySetup.isVisible = !internetAvailable }
     }
 
     private fun showDesignPane(setupController: SetupController) {

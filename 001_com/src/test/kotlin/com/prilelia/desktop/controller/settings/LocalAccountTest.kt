@@ -9,11 +9,13 @@ import com.prilelia.desktop.model.db.CalendarFolder
 import com.prilelia.desktop.model.db.Event
 import com.prilelia.desktop.network.contacts.ContactManager
 import com.prilelia.desktop.persistency.Database
+import com.prilelia.desktop.persistency.PropertyUtils
 import com.prilelia.desktop.persistency.TestDatabase
 import com.prilelia.desktop.view.CalendarTreeItem
 import com.prilelia.desktop.view.calendars.CalendarContextMenuFactory
 import com.prilelia.desktop.view.detail.DetailView
 import com.prilelia.desktop.view.modularlayout.LayoutContext
+import java.net.ServerSocket
 import java.util.GregorianCalendar
 import java.util.ResourceBundle
 import javafx.application.Platform
@@ -24,6 +26,8 @@ import javafx.scene.control.Label
 import javafx.scene.paint.Color
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 /** Settings > Accounts > Add account > Local account, then the calendars list's "Add new calendar" on it and its check box. */
@@ -116,5 +120,32 @@ class LocalAccountTest {
             labels = TestFx.nodes(details.vBoxEntries).filterIsInstance<Label>().map { it.text }
         }
         assertEquals("Local", labels[labels.indexOf(bundle.getString("calendar")) + 1])
+    }
+
+    /** The wizard's work in the background (the internet check, offline here through a proxy that refuses, and the Next button's delay) shows on the JavaFX thread. */
+    @Test
+    fun theWizardShowsItsBackgroundWorkOnTheFxThread() {
+        try {
+            PropertyUtils.setBooleanProperty("useproxy", true)
+            PropertyUtils.setProperty("proxyhost", "127.0.0.1")
+            PropertyUtils.setIntegerProperty("proxyport", ServerSocket(0).use { it.localPort })
+            val offFxThread = ArrayList<String>()
+            lateinit var setup: SetupController
+            FxThread.runAndWait {
+                val loader = FXMLLoader(SetupController::class.java.getResource("/com/prilelia/desktop/controller/setup.fxml"), bundle)
+                loader.load<Any>()
+                setup = loader.getController()
+                assertFalse(setup.proxySetup.isVisible)
+                assertTrue(setup.buttonNext.isDisable)
+                setup.proxySetup.visibleProperty().addListener { _ -> if (!Platform.isFxApplicationThread()) offFxThread.add("proxy setup") }
+                setup.buttonNext.disableProperty().addListener { _ -> if (!Platform.isFxApplicationThread()) offFxThread.add("next") }
+            }
+            val until = System.currentTimeMillis() + 30000
+            while (!(setup.proxySetup.isVisible && !setup.buttonNext.isDisable) && System.currentTimeMillis() < until) Thread.sleep(100)
+            assertTrue(setup.proxySetup.isVisible && !setup.buttonNext.isDisable)
+            assertEquals(emptyList<String>(), offFxThread)
+        } finally {
+            PropertyUtils.setBooleanProperty("useproxy", false) // the settings' cache outlives this test's database
+        }
     }
 }
