@@ -114,10 +114,10 @@ public final class ReminderScheduler {
         });
         List<SnoozedReminder> srs = RowConfig.loadSnoozedReminders();
         for (SnoozedReminder sr : srs) {
+            if (sink != null) {
+                sink.onSnoozedReminder(sr.getFiredate(), sr);
+            }
             if (sr.getFiredate().after(startTime) && sr.getFiredate().before(nextReminder[0])) {
-                if (sink != null) {
-                    sink.onSnoozedReminder(sr.getFiredate(), sr);
-                }
                 nextReminder[0] = sr.getFiredate();
             }
         }

@@ -67,4 +67,13 @@ class SnoozeControllerTest {
         snoozeForOneMinute(listOf(dentist))
         assertEquals(listOf("standup"), data.notificationsManager.getNotifications().map { it.intentPk })
     }
+
+    /** The upcoming reminders (CalendarActionsImpl asks the main window's ReminderScheduler) list every snoozed reminder still to come. */
+    @Test
+    fun upcomingRemindersListEverySnoozedReminder() {
+        snoozeForOneMinute(listOf(NotificationItem("Dentist", "testnotification", 0, false), NotificationItem("Standup", "standup", 0, false)))
+
+        val upcoming = controller.reminderManager!!.getUpcomingReminders(data)
+        assertEquals(listOf("standup", "testnotification"), upcoming.map { it.snoozed.eventPk }.sorted())
+    }
 }
