@@ -1,6 +1,7 @@
 package com.prilelia.desktop.controller
 
 import com.prilelia.desktop.TestFx
+import com.prilelia.desktop.controller.settings.SystemSSLTest
 import com.prilelia.desktop.network.OAuthToken
 import com.prilelia.desktop.network.StandIns
 import com.prilelia.desktop.view.modularlayout.LayoutContext
@@ -9,6 +10,7 @@ import javafx.application.Platform
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Tag
 import org.junit.jupiter.api.Test
+import java.net.InetAddress
 import java.util.ResourceBundle
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
@@ -39,5 +41,20 @@ class GoogleSignInStandInTest {
         assertEquals(oauth.email, email)
         assertEquals("Bearer", token.tokenType)
         assertEquals(3600, token.expiresIn)
+    }
+
+    /** Settings > System's "Google SSL Test" (SettingsSystem) shows the certificates of the connection, on the JavaFX thread. */
+    @Test
+    fun theGoogleSslTestShowsTheConnectionsCertificates() {
+        StandIns.server
+        TestFx.start()
+        val shown = CompletableFuture<Pair<Boolean, String>>()
+        lateinit var sslTest: SystemSSLTest
+        TestFx.onFxThread { sslTest = SystemSSLTest() }
+        sslTest.textProperty().addListener { _, _, text -> shown.complete(Platform.isFxApplicationThread() to text.substringBefore("\n")) }
+
+        sslTest.checkSSLConnection(InetAddress.getByName("accounts.google.com"))
+
+        assertEquals(true to "SSL connection:", shown.get(30, TimeUnit.SECONDS))
     }
 }

@@ -12,6 +12,7 @@ import java.security.cert.CertificateException
 import java.security.cert.PKIXParameters
 import java.security.cert.X509Certificate
 
+import javafx.application.Platform
 import javafx.scene.control.TextArea
 
 import javax.net.ssl.HandshakeCompletedEvent
@@ -59,7 +60,7 @@ class SystemSSLTest : TextArea() {
         } catch (e: InvalidAlgorithmParameterException) {
         } catch (e: IOException) {
         }
-        textArea.text = builder.toString()
+        Platform.runLater { textArea.text = builder.toString() }
     }
 
     private fun connectAndHandshake(item: InetAddress, textArea: SystemSSLTest) {
@@ -72,7 +73,7 @@ class SystemSSLTest : TextArea() {
             sslsocket.startHandshake()
         } catch (e: Exception) {
             e.printStackTrace()
-            textArea.text = e.localizedMessage
+            Platform.runLater { textArea.text = e.localizedMessage }
         }
     }
 }
