@@ -1714,8 +1714,7 @@ public final class CalendarDataManager extends CalendarEventStore implements Dat
             String calendarIdurl = calendar.getIdurl();
             deletedOccurrence.get_androidId();
 
-            // The master event of a Mac occurrence is not looked up here.
-            Event masterEvent = null;
+            Event masterEvent = MacCalendars.getInstance().findEventByUrl(deletedOccurrence.get_androidId(), null, this, accountPk, calendarIdurl);
             masterEvent.set_parsedRecurrence(this.parseRecurrence(masterEvent));
             masterEvent.get_parsedRecurrence().addExdate(new TitledDate(true, null, deletedOccurrence.getStartTime()));
             this.saveEvent(masterEvent);
