@@ -328,7 +328,7 @@ public class IcalRecurrenceParser  {
 					diff = end.getTime() - erg.getStartDateTime().getTime();
 				}
 
-				List<DateSpan> dates = new ArrayList<DateSpan>();
+				List<DateSpan> dates = erg.get_occurrenceList() != null ? erg.get_occurrenceList() : new ArrayList<DateSpan>();
 				String value = iline.properties.get("VALUE");
 				if (value != null && (value.equals("DATE") || value.equals("DATE-TIME")) || value == null && iline.value != null) { // DATE or DATE-TIME
 					StringTokenizer btok2 = new StringTokenizer(iline.value, ",");

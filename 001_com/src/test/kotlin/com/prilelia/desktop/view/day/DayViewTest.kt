@@ -74,7 +74,8 @@ class DayViewTest {
     /**
      * The days the view loads (CalendarDataManager.getEventsForDay, as DayView.loadEventsForDate) show the occurrences
      * of saved series: every second month and every second year three times from Monday 5 January 2026 (the third
-     * on 5 May 2026 and 5 January 2030), and yearly on the last Saturday of October, Saturday 31 October in 2026.
+     * on 5 May 2026 and 5 January 2030), yearly on the last Saturday of October, Saturday 31 October in 2026, and on
+     * the added dates of each RDATE line.
      */
     @Test
     fun loadsTheOccurrencesOfMonthlyAndYearlySeriesOnTheirDays() {
@@ -86,11 +87,15 @@ class DayViewTest {
         // as a subscribed or synced calendar stores its series: with DTSTART and DTEND the rule is kept as it is
         save(data, calendar, "Last Saturday", at(2025, 10, 25, 9), at(2025, 10, 25, 10), false,
             "DTSTART:20251025T090000Z\nDTEND:20251025T100000Z\nRRULE:FREQ=YEARLY;BYMONTH=10;BYDAY=-1SA")
+        save(data, calendar, "Added dates", at(2026, 2, 1, 9), at(2026, 2, 1, 10), false,
+            "DTSTART:20260201T090000Z\nDTEND:20260201T100000Z\nRDATE:20260203T090000Z\nRDATE:20260205T090000Z")
 
         val days = listOf(at(2026, 3, 5, 0), at(2026, 5, 5, 0), at(2026, 7, 5, 0), at(2028, 1, 5, 0), at(2030, 1, 5, 0),
             at(2032, 1, 5, 0), at(2026, 10, 24, 0), at(2026, 10, 31, 0))
         assertEquals(listOf(listOf("Monthly"), listOf("Monthly"), listOf(), listOf("Yearly"), listOf("Yearly"), listOf(), listOf(), listOf("Last Saturday")),
             days.map { day -> data.getEventsForDay(day).map { it.title } })
+
+        assertEquals(listOf(listOf("Added dates"), listOf("Added dates")), listOf(at(2026, 2, 3, 0), at(2026, 2, 5, 0)).map { day -> data.getEventsForDay(day).map { it.title } })
     }
 
     /** New event (Controller.onNewEvent) right after the view was set to a day, before it loaded it: the event starts on that day. */
