@@ -14,6 +14,7 @@ class LabelWatchers(private val changeDetectedListener: (MailFolderChangeType, M
                     existingWatcher.mailLabel.name,
                     existingWatcher.watcherInterface)
         }
+        watchers.clear()
         currentLabel = label
 
         if (label != null) {

@@ -10,9 +10,11 @@ import com.prilelia.desktop.model.db.mails.MailAccount
 import com.prilelia.desktop.controller.AppUtils
 import com.prilelia.desktop.model.attachments.MailArchiveFiles
 import com.prilelia.desktop.model.db.mails.MailThread2
+import com.prilelia.desktop.network.imap.IMAPSync
 import com.prilelia.desktop.persistency.CalendarDataManager
 import com.prilelia.desktop.model.db.NodeColorBinding
 import com.prilelia.desktop.view.mails.EmailView
+import com.prilelia.desktop.view.mails.LabelWatchers
 import com.prilelia.desktop.view.mails.MailFolderTreeView
 import com.prilelia.desktop.view.mails.MailComposerHelper
 import com.prilelia.desktop.view.mails.MailMessageContextMenu
@@ -412,5 +414,23 @@ class MailManagerTest {
         assertTrue(greenMail.receivedMessages.any { it.subject == "Concert" }, "the other mail stays")
         MailManager.syncMails(null, MailSyncOptions(false, false))
         assertTrue(ArrayList(MailManager.mailStorage.messages.items).none { it?.subject == "Picnic" }, "no local copy stays")
+    }
+
+    /** Switching the mail list between folders (MailListView's LabelWatchers) keeps only the shown folder watched on the server. */
+    @Test
+    fun switchingFoldersWatchesOnlyTheShownFolder() {
+        val store = greenMail.imap.createStore()
+        store.connect("anna", "secret")
+        listOf("Alpha", "Beta").forEach { store.getFolder(it).create(Folder.HOLDS_MESSAGES) }
+        store.close()
+        MailManager.syncMails(null, MailSyncOptions(false, false)) // the account's folders
+        val labels = MailManager.mailStorage.labels.getSortedLabels(account.pk)
+        val watchers = LabelWatchers { _, _ -> }
+
+        listOf("INBOX", "Alpha", "Beta").forEach { name -> watchers.watchLabel(labels.first { it.name == name }) }
+
+        val imap = MailManager.getSyncAdapterFor(account) as IMAPSync
+        assertEquals(listOf("Beta"), synchronized(imap.keepAliveThreads) { imap.keepAliveThreads.map { it.folderName } })
+        watchers.watchLabel(null)
     }
 }
