@@ -37,6 +37,10 @@ class MailMessageCache(
                     function
             )
         }
-        items.setAll(buffer)
+        synchronized(items) {
+            loading = true
+            items.setAll(buffer)
+            loading = false
+        }
     }
 }

@@ -12,6 +12,8 @@ import com.prilelia.desktop.model.attachments.MailArchiveFiles
 import com.prilelia.desktop.model.db.mails.MailThread2
 import com.prilelia.desktop.network.imap.IMAPSync
 import com.prilelia.desktop.persistency.CalendarDataManager
+import com.prilelia.desktop.persistency.Database
+import com.prilelia.desktop.persistency.MailMessageCache
 import com.prilelia.desktop.model.db.NodeColorBinding
 import com.prilelia.desktop.view.mails.EmailView
 import com.prilelia.desktop.view.mails.LabelWatchers
@@ -432,5 +434,17 @@ class MailManagerTest {
         val imap = MailManager.getSyncAdapterFor(account) as IMAPSync
         assertEquals(listOf("Beta"), synchronized(imap.keepAliveThreads) { imap.keepAliveThreads.map { it.folderName } })
         watchers.watchLabel(null)
+    }
+
+    /** A reload of the stored messages (the list MailRepository keeps) hands no message to the add or remove handlers. */
+    @Test
+    fun reloadingTheMessageListLeavesTheStoredMessagesAlone() {
+        Database.getInstance().save(MailMessage().also { it.fkMailAccount = account.pk; it.subject = "Stored" })
+        val handled = ArrayList<String?>()
+        val messages = MailMessageCache(MailMessage::class.java, null, { handled.add("added " + it.subject) }, { handled.add("removed " + it.subject) })
+
+        messages.reload()
+
+        assertEquals(emptyList<String>(), handled)
     }
 }
