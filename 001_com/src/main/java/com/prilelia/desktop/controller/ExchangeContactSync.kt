@@ -276,9 +276,9 @@ class ExchangeContactSync(
         contact.nickName = details.contact.nickname
         contact.body = MessageBody.getMessageBodyFromText(details.contact.content ?: "")
         if (details.contact.title != null) {
-            contact.setExtendedProperty(sourceIdProperty, details.contact.title)
+            contact.setExtendedProperty(syncTagProperty, details.contact.title)
         } else {
-            contact.removeExtendedProperty(sourceIdProperty)
+            contact.removeExtendedProperty(syncTagProperty)
         }
         contact.generation = details.contact.nameSuffix
         contact.jobTitle = details.organizations?.getOrNull(0)?.orgJobDescription

@@ -78,6 +78,11 @@ class ExchangeContactsTasksStandInTest {
         manager.saveContact(ContactDetails(babbage, emptyList(), null, emptyList(), null, null, null, null, null, null, null), account)
         sync.uploadContactChanges(ContactSyncChanges())
         assertEquals(setOf("Ada Lovelace", "Charles Babbage"), subjects("contacts", "DisplayName"))
+        // the title goes up as the display name prefix (MAPI tag 0x3A45), which Exchange shows as the contact's title
+        val uploaded = ews.mailbox(ews.user).items.values.single { ExchangeStub.child(it, "DisplayName")?.textContent == "Charles Babbage" }
+        val properties = uploaded.getElementsByTagNameNS("*", "ExtendedProperty").let { list -> (0 until list.length).map { list.item(it) as org.w3c.dom.Element } }
+        assertEquals(listOf(0x3A45 to "Charles Babbage"), properties.map {
+            Integer.decode(ExchangeStub.child(it, "ExtendedFieldURI")!!.getAttribute("PropertyTag")) to ExchangeStub.child(it, "Value")!!.textContent })
 
         // with the group the editor offers: saved, then moved into the group's folder; a second upload adds no copy
         val group = manager.groupCache.items.single { it.fkAccount == account.pk && it.title == "Contacts" }
