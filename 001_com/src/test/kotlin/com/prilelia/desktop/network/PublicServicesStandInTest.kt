@@ -70,12 +70,17 @@ class PublicServicesStandInTest {
     @Test
     fun weatherPageFindsACityAndTheDaysGetItsForecast() {
         open()
+        var cityAfterTheClick: String? = null
         TestFx.onFxThread {
             val page = SettingsListViewWeather(bundle, data)
             Scene(page).root.applyCss() // the settings pane's rows are in a scroll pane
             (page.lookup(".text-field") as TextField).text = "Berl"
             (page.lookupAll(".button").first { (it as Button).text == bundle.getString("search") } as Button).fire()
+            cityAfterTheClick = PropertyUtils.getProperty("weathercity")
         }
+        assertEquals(null, cityAfterTheClick, "the search runs in the background, the window goes on")
+        awaitValue { PropertyUtils.getProperty("weathercity") }
+        TestFx.onFxThread {} // the city is chosen on the JavaFX thread
         assertEquals("Berlin" to "2950159", PropertyUtils.getProperty("weathercity") to PropertyUtils.getProperty("weathercityid"))
         val today = WeatherEventSync.findWeatherForDate(Date())!!
         assertTrue(today.min < today.max && today.description.isNotEmpty() && today.icon.startsWith("http://openweathermap.org/img/w/"))

@@ -13,6 +13,7 @@ import com.prilelia.desktop.persistency.PropertyUtils
 import com.prilelia.desktop.view.custom.BasePaneRowsVBox
 import com.prilelia.desktop.view.custom.OptionPanelBuilder
 import java.util.ResourceBundle
+import javafx.application.Platform
 import javafx.event.ActionEvent
 import javafx.event.EventHandler
 import javafx.geometry.Pos
@@ -126,44 +127,48 @@ class SettingsListViewWeather(val resourceBundle: ResourceBundle, val calendarDa
         val request = Request.Builder()
         val url = HttpUrl.parse("https://weather-search.example/OpenWeatherMapCitySearch/rest/search")!!.newBuilder()
             .addQueryParameter("q", cityField.text + '%').build()
-        val response = client.newCall(request.url(url).build()).execute()
-        if (response.isSuccessful) {
-            val objectMapper = ObjectMapper()
-            val result = ArrayList<OpenWeatherMapCity>()
-            val cities = objectMapper.readTree(response.body()?.byteStream()).get("cities")
-            if (cities != null) {
-                for (i in 0 until cities.size()) {
-                    val cityData = cities.get(i)
-                    val cityId = cityData.get("cityId").valueAsLong
-                    val name = cityData.get("name").textValue
-                    val country = cityData.get("country").textValue
-                    result.add(
-                        OpenWeatherMapCity(
-                            cityId,
-                            name,
-                            country,
-                            cityData.get("coord_lon").doubleValue,
-                            cityData.get("coord_lat").doubleValue
+        Thread {
+            val response = client.newCall(request.url(url).build()).execute()
+            if (response.isSuccessful) {
+                val objectMapper = ObjectMapper()
+                val result = ArrayList<OpenWeatherMapCity>()
+                val cities = objectMapper.readTree(response.body()?.byteStream()).get("cities")
+                if (cities != null) {
+                    for (i in 0 until cities.size()) {
+                        val cityData = cities.get(i)
+                        val cityId = cityData.get("cityId").valueAsLong
+                        val name = cityData.get("name").textValue
+                        val country = cityData.get("country").textValue
+                        result.add(
+                            OpenWeatherMapCity(
+                                cityId,
+                                name,
+                                country,
+                                cityData.get("coord_lon").doubleValue,
+                                cityData.get("coord_lat").doubleValue
+                            )
                         )
-                    )
+                    }
+                }
+                Platform.runLater {
+                    if (result.size > 1) {
+                        val optionStrings = ArrayList<String?>()
+                        for (city in result) {
+                            optionStrings += city.name + ", " + city.country + " (" + city.lat + ", " + city.lon + ')'
+                        }
+                        DialogUtils.showOptionDialog(OptionSelectionListener
+                        { i: Int -> this.selectCityAt(result, i) }, null, scene.window, scene.window,
+                            *optionStrings.toTypedArray<String?>())
+                    } else if (result.size == 1) {
+                        selectCity(result[0])
+                    } else {
+                        val alert = Alert(Alert.AlertType.ERROR)
+                        alert.contentText = "City not found"
+                        alert.show()
+                    }
                 }
             }
-            if (result.size > 1) {
-                val optionStrings = ArrayList<String?>()
-                for (city in result) {
-                    optionStrings += city.name + ", " + city.country + " (" + city.lat + ", " + city.lon + ')'
-                }
-                DialogUtils.showOptionDialog(OptionSelectionListener
-                { i: Int -> this.selectCityAt(result, i) }, null, scene.window, scene.window,
-                    *optionStrings.toTypedArray<String?>())
-            } else if (result.size == 1) {
-                selectCity(result[0])
-            } else {
-                val alert = Alert(Alert.AlertType.ERROR)
-                alert.contentText = "City not found"
-                alert.show()
-            }
-        }
+        }.start()
     }
 
     private fun onEventsToggled() {
