@@ -37,7 +37,10 @@ internal class FolderIdleTask(
 			synchronized(sync.keepAliveThreads) {
 				sync.keepAliveThreads.remove(listenerEntry)
 			}
-
+			// the stopped watch gives its folder's connection back
+			if (folder.isOpen) {
+				folder.close(false)
+			}
 		}
 	}
 

@@ -16,6 +16,7 @@ import com.prilelia.desktop.persistency.Database
 import com.prilelia.desktop.persistency.MailMessageCache
 import com.prilelia.desktop.model.db.NodeColorBinding
 import com.prilelia.desktop.view.mails.EmailView
+import com.prilelia.desktop.view.mails.FolderChangeListener
 import com.prilelia.desktop.view.mails.LabelWatchers
 import com.prilelia.desktop.view.mails.MailFolderTreeView
 import com.prilelia.desktop.view.mails.MailComposerHelper
@@ -52,6 +53,9 @@ import javax.mail.internet.MimeMessage
 import javax.mail.internet.MimeMultipart
 import javax.mail.Flags
 import javax.mail.Folder
+import javax.mail.event.MessageChangedEvent
+import javax.mail.event.MessageCountEvent
+import com.sun.mail.imap.IMAPFolder
 
 /** The mail jobs as the Controller and the mail view run them through MailManager, against GreenMail on loopback. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -434,6 +438,17 @@ class MailManagerTest {
         val imap = MailManager.getSyncAdapterFor(account) as IMAPSync
         assertEquals(listOf("Beta"), synchronized(imap.keepAliveThreads) { imap.keepAliveThreads.map { it.folderName } })
         watchers.watchLabel(null)
+
+        // a stopped watch closes its folder, which gives the connection back
+        val watched = ArrayList<IMAPFolder>()
+        val listener = object : FolderChangeListener {
+            override fun setFolder(folder: IMAPFolder?) { watched.add(folder!!) }
+            override fun messageChanged(e: MessageChangedEvent?) {}
+            override fun messagesAdded(e: MessageCountEvent?) {}
+            override fun messagesRemoved(e: MessageCountEvent?) {}
+        }
+        repeat(2) { imap.syncLabel("Alpha", listener) }
+        until("the stopped watch closes its folder") { !watched.single().isOpen }
     }
 
     /** A reload of the stored messages (the list MailRepository keeps) hands no message to the add or remove handlers. */
