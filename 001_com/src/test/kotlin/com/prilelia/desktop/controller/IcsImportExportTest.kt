@@ -95,6 +95,8 @@ class IcsImportExportTest {
                 LayoutContext(bundle, data, Controller().calendarActionsManager),
                 { c: UndoICSImportController -> c.selectCalendar(calendar); undo = c }, false)
             undo.labelFile.text = file.path
+            // also by title and time, which finds the events a second time
+            undo.checkSearchTimeTitle.isSelected = true
             undo.onCheckSearchTimeTitleChanged(null)
         }
         var events = 0

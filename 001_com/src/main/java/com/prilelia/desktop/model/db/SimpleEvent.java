@@ -1824,6 +1824,16 @@ public class SimpleEvent implements PrimaryKeyed, CalendarItem, Cloneable, Excha
     	return super.equals(obj);
     }
 
+	@Override
+    public int hashCode() {
+		if (this.getPk() > 0) {
+			return Integer.hashCode(this.getPk());
+		} else if (this.get_androidId() != null) {
+			return this.get_androidId().hashCode();
+		}
+    	return super.hashCode();
+    }
+
 	/**
 	 * True if the event is before the given time. Can be used for agenda events and reminders.
 	 * @param allday True to compare only the start time.
