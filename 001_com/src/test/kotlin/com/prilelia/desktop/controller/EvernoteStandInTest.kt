@@ -10,7 +10,10 @@ import com.prilelia.desktop.persistency.Database
 import com.prilelia.desktop.persistency.TestDatabase
 import com.prilelia.desktop.view.modularlayout.LayoutContext
 import com.prilelia.stubs.EvernoteStub
+import com.prilelia.desktop.view.evernote.EvernoteDetailsView
 import javafx.application.Platform
+import javafx.scene.Scene
+import javafx.stage.Stage
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Tag
@@ -62,5 +65,15 @@ class EvernoteStandInTest {
         EvernoteManager.updateNote(plan, LayoutContext(bundle, null, null), EvernoteManager.getNoteBook(plan))
         assertEquals("Plan 2027", stub.notes[work.guid]!!.title)
         assertEquals(true, "Milestones and dates" in stub.notes[work.guid]!!.content)
+
+        // the note's window (EvernoteDetailsView) saves its edited text with its markup
+        lateinit var view: EvernoteDetailsView
+        FxThread.runAndWait { view = EvernoteDetailsView(plan, LayoutContext(bundle, data, null), EvernoteManager.getNoteBook(plan), true); Stage().apply { scene = Scene(view) }.show() }
+        val end = System.currentTimeMillis() + 30000
+        var loading = true
+        while (loading && System.currentTimeMillis() < end) FxThread.runAndWait { loading = view.progressIndicator.isVisible }
+        FxThread.runAndWait { view.tfTitle.text = "Plan 2027"; view.htmlEditor.htmlText = "<p>Milestones <b>and dates</b></p>"; view.onSave(null) }
+        while ("<b>and dates</b>" !in stub.notes[work.guid]!!.content && System.currentTimeMillis() < end) Thread.sleep(100)
+        assertEquals(true, "<b>and dates</b>" in stub.notes[work.guid]!!.content, stub.notes[work.guid]!!.content)
     }
 }

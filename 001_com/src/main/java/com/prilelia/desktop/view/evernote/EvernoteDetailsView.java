@@ -188,13 +188,20 @@ public class EvernoteDetailsView extends BaseControlVBox
 	{
 		progressIndicator.setVisible(true);
 		
-		String htmlBodyContent = AppUtils.INSTANCE.parseHtml(htmlEditor.getHtmlText()).body().html();
+		org.jsoup.nodes.Document htmlDocument = AppUtils.INSTANCE.parseHtml(htmlEditor.getHtmlText());
+		htmlDocument.outputSettings().syntax(org.jsoup.nodes.Document.OutputSettings.Syntax.xml);
+		String htmlBodyContent = htmlDocument.body().html();
 		
 		try 
 		{
 			Document document = AppUtils.INSTANCE.parseXml(noteContent);
 			Node newContent = document.getElementsByTagName("en-note").item(0);
-			newContent.setTextContent(htmlBodyContent);
+			newContent.setTextContent(null);
+			Node editedContent = AppUtils.INSTANCE.parseXml("<en-note>" + htmlBodyContent + "</en-note>").getDocumentElement();
+			for (Node child = editedContent.getFirstChild(); child != null; child = child.getNextSibling()) 
+			{
+				newContent.appendChild(document.importNode(child, true));
+			}
 			this.note.setTitle(tfTitle.getText());
 			this.note.setContent(AppUtils.INSTANCE.domToString(new DOMSource(document), 
 																"http://xml.evernote.com/pub/enml2.dtd"));
