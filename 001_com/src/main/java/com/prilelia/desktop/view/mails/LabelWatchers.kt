@@ -20,7 +20,7 @@ class LabelWatchers(private val changeDetectedListener: (MailFolderChangeType, M
         if (label != null) {
             for (actual in MailRepository.labelsFor(label)) {
                 MailManager.getMailStorage().accountStore.getByPk(actual.fkMailAccount)?.let { account ->
-                    val watcher = MailFolderListener(account, actual)
+                    val watcher = MailFolderListener(account, actual, changeDetectedListener)
                     MailManager.syncFolder(account, actual, watcher)
                     watchers.add(LabelWatcher(actual, account, watcher))
                 }

@@ -8,7 +8,8 @@ import com.sun.mail.imap.IMAPFolder
 import javax.mail.event.MessageChangedEvent
 import javax.mail.event.MessageCountEvent
 
-class MailFolderListener(private val selectedAccount: MailAccount, private val selectedFolder: MailLabel): FolderChangeListener {
+class MailFolderListener(private val selectedAccount: MailAccount, private val selectedFolder: MailLabel,
+                         private val changeDetectedListener: (MailFolderChangeType, MailLabel) -> Unit): FolderChangeListener {
     private var folder: IMAPFolder? = null
 
     override fun setFolder(folder: IMAPFolder?) {
@@ -18,6 +19,7 @@ class MailFolderListener(private val selectedAccount: MailAccount, private val s
     override fun messagesRemoved(e: MessageCountEvent?) {
         try {
             MailManager.updateImapLabels(selectedAccount, e?.messages, selectedFolder, folder)
+            changeDetectedListener(MailFolderChangeType.MESSAGE_COUNT, selectedFolder)
         } catch (ex: Exception) {
             // Resync the folder in the background if the update failed.
             Thread {
@@ -28,6 +30,7 @@ class MailFolderListener(private val selectedAccount: MailAccount, private val s
 
     override fun messagesAdded(e: MessageCountEvent?) {
         MailManager.addLoadedMessages(selectedAccount, e?.messages, selectedFolder)
+        changeDetectedListener(MailFolderChangeType.MESSAGE_COUNT, selectedFolder)
     }
 
     override fun messageChanged(e: MessageChangedEvent) {
@@ -35,6 +38,7 @@ class MailFolderListener(private val selectedAccount: MailAccount, private val s
         val flags = changeType == MessageChangedEvent.FLAGS_CHANGED
         val labels = changeType == MessageChangedEvent.ENVELOPE_CHANGED
         MailManager.reloadImapMessage(selectedAccount, e.message, flags, labels, false, selectedFolder)
+        changeDetectedListener(MailFolderChangeType.MESSAGE_FLAGS, selectedFolder)
     }
 
     private fun reconnectFolder(listener: MailFolderListener) {

@@ -17,7 +17,9 @@ import com.prilelia.desktop.persistency.MailMessageCache
 import com.prilelia.desktop.model.db.NodeColorBinding
 import com.prilelia.desktop.view.mails.EmailView
 import com.prilelia.desktop.view.mails.FolderChangeListener
+import com.prilelia.desktop.view.mails.LabelWatcher
 import com.prilelia.desktop.view.mails.LabelWatchers
+import com.prilelia.desktop.view.mails.MailFolderListener
 import com.prilelia.desktop.view.mails.MailFolderTreeView
 import com.prilelia.desktop.view.mails.MailComposerHelper
 import com.prilelia.desktop.view.mails.MailMessageContextMenu
@@ -449,6 +451,25 @@ class MailManagerTest {
         }
         repeat(2) { imap.syncLabel("Alpha", listener) }
         until("the stopped watch closes its folder") { !watched.single().isOpen }
+    }
+
+    /** The mail list's folder watch (MailListView's LabelWatchers) tells the list of a new mail in the shown folder. */
+    @Test
+    fun theWatchedFolderTellsTheListOfANewMail() {
+        MailManager.syncMails(null, MailSyncOptions(false, false)) // the account's folders
+        val changes = ArrayList<String>()
+        val watchers = LabelWatchers { type, label -> synchronized(changes) { changes.add("$type ${label.name}") } }
+        watchers.watchLabel(MailManager.mailStorage.labels.getSortedLabels(account.pk).first { it.name == "INBOX" })
+        try {
+            GreenMailUtil.sendTextEmail("anna@example.test", "dora@example.test", "While watched", "New", smtp)
+            // the watched folder asks the server for news, as FolderIdleTask's NOOP does
+            val watcher = (LabelWatchers::class.java.getDeclaredField("watchers").apply { isAccessible = true }.get(watchers) as List<*>).single()
+            val folder = MailFolderListener::class.java.getDeclaredField("folder").apply { isAccessible = true }
+                    .get((watcher as LabelWatcher).watcherInterface) as IMAPFolder
+            until("the watch tells of the new mail") { folder.messageCount; synchronized(changes) { "MESSAGE_COUNT INBOX" in changes } }
+        } finally {
+            watchers.watchLabel(null)
+        }
     }
 
     /** A reload of the stored messages (the list MailRepository keeps) hands no message to the add or remove handlers. */
