@@ -6,6 +6,7 @@ import com.prilelia.desktop.view.modularlayout.LayoutContext
 import java.util.Calendar
 import java.util.Date
 import javafx.beans.property.ObjectProperty
+import javafx.beans.property.SimpleObjectProperty
 import javafx.geometry.Orientation
 
 /**
@@ -20,7 +21,11 @@ class YearMonthColumnsViewSingleYear(startDate : ObjectProperty<Date>, programSe
 		for (c in 0..11){
 			cal.set(Calendar.DATE, 1)
 			cal.set(Calendar.MONTH, c)
-			children.add(YearMonthColumnsViewSingleMonth(programSettings))
+			children.add(YearMonthColumnsViewSingleMonth(programSettings).apply {
+				setCalendarData(programSettings.database)
+				setCalendarActionsManager(programSettings.calendarActionsManager)
+				setStartDate(SimpleObjectProperty(cal.time))
+			})
 		}
 	}
 }
