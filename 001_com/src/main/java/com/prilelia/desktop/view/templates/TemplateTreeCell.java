@@ -31,7 +31,7 @@ final class TemplateTreeCell extends DragDropTreeCell {
 
     @Override
     public final void handleDrop(@NotNull DragDropGraphic.Pos position, @NotNull DragEvent value) {
-        if (DragDropContainer.preview instanceof TemplateApplier) {
+        if (DragDropContainer.preview instanceof TemplateApplier && item != null) {
             TemplateApplier templateApplier = (TemplateApplier) DragDropContainer.preview;
             if (position == DragDropGraphic.Pos.ABOVE) {
                 TemplatesManager.getInstance().moveOrderAfter(templateApplier.templateOrder, item.order);

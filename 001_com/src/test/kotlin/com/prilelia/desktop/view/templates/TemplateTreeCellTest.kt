@@ -4,6 +4,7 @@ import com.prilelia.desktop.TestFx
 import com.prilelia.desktop.foundation.DefaultDragPreview
 import com.prilelia.desktop.foundation.DragDropContainer
 import com.prilelia.desktop.foundation.FxThread
+import com.prilelia.desktop.foundation.TemplateApplier
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.AccountManager
 import com.prilelia.desktop.model.db.Calendar
@@ -41,8 +42,9 @@ class TemplateTreeCellTest {
         data.saveEvent(event)
         TemplatesManager.getInstance().reload()
         try {
+            lateinit var pane: TemplateTreePane
             FxThread.runAndWait {
-                val pane = TemplateTreePane(TreeView(), LayoutContext(bundle, data, null))
+                pane = TemplateTreePane(TreeView(), LayoutContext(bundle, data, null))
                 // the event's box in the view it is dragged from
                 val view = Pane(Region())
                 DragDropContainer.draggedNode = view.children[0] as Region
@@ -55,6 +57,14 @@ class TemplateTreeCellTest {
             }
             assertEquals(listOf("Dentist"), TemplatesManager.getInstance().events.map { it.title })
             assertEquals(listOf(0), db.selectWhere(TemplateEvent::class.java, "1=1", null).map { it.fkPrevEvent })
+
+            // the template dragged in the list onto that empty room stays where it is
+            FxThread.runAndWait {
+                DragDropContainer.preview = TemplateApplier(TemplatesManager.getInstance().events.single(), null, data)
+                TemplateTreeCell(pane).handleDrop(DragDropGraphic.Pos.NONE,
+                    DragEvent(DragEvent.DRAG_DROPPED, null, 0.0, 0.0, 0.0, 0.0, null, null, null, null))
+            }
+            assertEquals(listOf("Dentist"), TemplatesManager.getInstance().events.map { it.title })
         } finally {
             db.close()
         }
